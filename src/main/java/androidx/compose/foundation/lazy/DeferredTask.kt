@@ -1,0 +1,474 @@
+package androidx.compose.foundation.lazy
+
+import app.trust.ClipboardStateTransform
+import app.trust.ContactClipboardKeyStore
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.util.Base64
+import androidx.compose.foundation.contextmenu.c_2
+import androidx.compose.foundation.pager.LazyLayoutPagerKt
+import androidx.compose.foundation.relocation.BringIntoViewResponderNode
+import androidx.compose.runtime.Anchor
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SlotWriter
+import androidx.compose.runtime.State
+import androidx.compose.runtime.changelist.OperationErrorContext
+import androidx.compose.runtime.changelist.OperationKt
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.lifecycle.t0_2
+import c3.StartupTask
+import com.google.firebase.messaging.q_2
+import com.google.gson.JsonObject
+import com.pritabex.app.MainActivity
+import com.pritabex.app.R
+import com.pritabex.app.data.model.ClipboardLatestResponse
+import com.pritabex.app.data.model.ClipboardRecentEvent
+import com.pritabex.app.data.model.ManualTransferDto
+import com.pritabex.app.data.repository.ApprovalRecord
+import com.pritabex.app.data.repository.BatchRepository
+import com.pritabex.app.data.repository.ClipboardSelection
+import com.pritabex.app.data.repository.ContactKeyRepository
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.FileApprovalRepository
+import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.FileRepository
+import com.pritabex.app.data.repository.IllegalStateMessageException
+import com.pritabex.app.data.repository.OwnedTransfer
+import com.pritabex.app.data.repository.OwnerToken
+import com.pritabex.app.data.repository.RepositoryLambda
+import com.pritabex.app.service.NotificationActionWorker
+import com.pritabex.app.service.SyncForegroundService
+import com.pritabex.app.service.SyncWorker
+import d7.Contact
+import app.transfer.TransferNotifier
+import app.clipboard.AccountPresentation
+import app.clipboard.ClipboardUiState
+import app.clipboard.ContactClipboardViewModel
+import app.clipboard.OwnedClipboardItem
+import app.clipboard.RecentLoad
+import l0.NotificationBuilder
+import l0.NotificationPoster
+import m0.ContextExecutors
+import m0.FileUris
+import app.ui.remotefiles.Analytics
+import app.auth.Account
+import app.auth.AuthSessionSnapshot
+import app.auth.ClipMismatchException
+import app.auth.ClipboardImagesKt
+import app.auth.SessionUtilsKt
+import app.auth.TokenStore
+import app.data.support.Failure
+import app.data.support.Result2
+import app.data.support.Retry
+import t2.Base64Encoder
+import w7.CoroutineJob
+import w7.CoroutineLauncher
+import w7.JobKey
+import java.io.File
+import java.net.URLConnection
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+
+/**
+ * Packs three untyped arguments and a kind code into one no-argument function. The kind fixes what
+ * first, second and third must be, and a wrong type throws ClassCastException when invoked.
+ */
+class DeferredTask(
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val kind: Int
+) : () -> Any? {
+  /**
+   * The result depends on the kind: Unit for most, Boolean for 10, 11, 25, 27 and 28, a session
+   * for 8 and 12, and a nullable size for 16.
+   */
+  public override fun invoke(): Any? {
+    return when (kind) {
+      0 -> LazyListItemProviderKt.b(first as State<*>, second as LazyListState, third as LazyItemScopeImpl)
+      1 -> LazyLayoutPagerKt.c(first as State<*>, second as State<*>, third as Function0<*>)
+      2 -> BringIntoViewResponderNode.a(first as BringIntoViewResponderNode, second as LayoutCoordinates, third as Function0<*>)
+      3 -> OperationKt.a(first as Anchor, second as SlotWriter, third as OperationErrorContext)
+      4 -> {
+        val context: CoroutineContext = first as CoroutineContext
+        val repository: DeviceRepository = second as DeviceRepository
+        val token: AuthSessionSnapshot? = third as AuthSessionSnapshot?
+        CoroutineLauncher.ensureActive(context)
+        val session: AuthSessionSnapshot? = repository.session
+        // The cached devices are published only while the current session has the same credentials
+        // as the snapshot taken earlier. Otherwise the list is emptied so one account's devices
+        // never show under another.
+        repository.folderIds.setValue(if (session != null && session.sameCredentials(token)) repository.cachedDeviceDao.getAllForRefresh() else emptyList())
+        Unit
+      }
+      5 -> {
+        val repository: FileRepository = first as FileRepository
+        val transfers: List<*> = second as List<*>
+        val owner: Account = third as Account
+        // Every offer is tagged with the account it was loaded for.
+        val offers = transfers.map { OwnedTransfer(it as ManualTransferDto, owner) }
+        repository.offers.updateState(null, offers)
+        repository.cacheFlow.updateState(null, false)
+        repository.errorState.setValue(null)
+        repository.lastError.set(null)
+        Unit
+      }
+      6 -> {
+        val repository: FileRepository = first as FileRepository
+        val account: String = second as String
+        // Only the exception's class name is recorded, not its message.
+        repository.recordRetry(account, (third as Exception).javaClass.simpleName)
+        Unit
+      }
+      7 -> {
+        val repository: FileRepository = first as FileRepository
+        val account: String = second as String
+        val session: AuthSessionSnapshot = third as AuthSessionSnapshot
+        repository.appConfig.setAccountEnabled(account, true)
+        Analytics.track(repository.context, account, true, SessionUtilsKt.toSessionKey(session))
+        Unit
+      }
+      8 -> {
+        val repository: FileRepository = first as FileRepository
+        val account: Account = second as Account
+        val expectedOwner: String = third as String
+        val session: TokenStore = repository.session
+        session.requireIdentity(account)
+        val authSessionSnapshot: AuthSessionSnapshot = session.currentAuthSession()
+        // If the session changed to another owner between the identity check and this read, the
+        // work is abandoned with ClipMismatchException.
+        if (FileEntry2.ownerOf(authSessionSnapshot) != expectedOwner) throw ClipMismatchException()
+        authSessionSnapshot
+      }
+      9 -> {
+        val repository: FileRepository = first as FileRepository
+        val account: String = second as String
+        val devices: List<*> = third as List<*>
+        // A result that arrives after the active device changed is dropped and the list is
+        // emptied.
+        repository.devices.setValue(if (repository.activeDeviceId != account) emptyList<Any?>() else devices)
+        Unit
+      }
+      10 -> {
+        val store: FileEntry2 = first as FileEntry2
+        val beforeClear: Function0<*> = second as Function0<*>
+        val afterClear: Function0<*> = third as Function0<*>
+        val prefs: SharedPreferences = store.prefs
+        // The owner is read before resetLocalState, so it is still known when the block marker is
+        // written.
+        val owner: String? = store.currentOwner() ?: prefs.getString("active-owner", null)
+        val appContext: Context = store.context.applicationContext
+        val executor = ContextExecutors.getMainExecutor(appContext)
+        executor.execute(StartupTask(appContext, executor, RepositoryLambda(10), 3))
+        FileEntry2.resetLocalState(store)
+        // The block marker is committed synchronously and checked before any table is cleared. If
+        // the commit fails, check throws and the database stays intact. The fresh UUID generation
+        // makes tokens from earlier blocks stale.
+        if (owner != null) check(prefs.edit().putString("blocked-owner", owner).putString("blocked-owner-generation", UUID.randomUUID().toString()).commit())
+        beforeClear.invoke()
+        // beforeClear and afterClear run on either side of clearAllTables, in that order.
+        store.database.clearAllTables()
+        afterClear.invoke()
+        true
+      }
+      11 -> {
+        val store: FileEntry2 = first as FileEntry2
+        val session: AuthSessionSnapshot = second as AuthSessionSnapshot
+        val token: OwnerToken = third as OwnerToken
+        val owner: String? = FileEntry2.ownerOf(session)
+        val prefs: SharedPreferences = store.prefs
+        // All five conditions must hold. A session with no owner, a token for another owner, or an
+        // older generation all leave the block in place.
+        val unblocked: Boolean = owner != null && token.owner == owner && prefs.getString("active-owner", null) == owner && prefs.getString("blocked-owner", null) == owner && prefs.getString("blocked-owner-generation", null) == token.generation
+        if (unblocked) check(prefs.edit().remove("blocked-owner").remove("blocked-owner-generation").commit())
+        unblocked
+      }
+      12 -> {
+        val repository: BatchRepository = first as BatchRepository
+        val selection: ClipboardSelection = second as ClipboardSelection
+        val expectedAccount: Account? = third as Account?
+        val session: TokenStore = repository.session
+        // The selection changes before the identity check, so it has already changed even if
+        // requireIdentity fails. A null expectedAccount skips the check.
+        repository.clipboards.select(selection)
+        if (expectedAccount != null) session.requireIdentity(expectedAccount)
+        session.currentAuthSession()
+      }
+      13 -> {
+        val repository: FileApprovalRepository = first as FileApprovalRepository
+        val approval: ApprovalRecord = second as ApprovalRecord
+        val approvalJson: JsonObject = third as JsonObject
+        val prefsResult = repository.loadPrefs()
+        val blockedKeys: MutableSet<String> = repository.blockedStorageKeys
+        val prefs: SharedPreferences = prefsResult.getOrThrow()
+        val storageKey: String = approval.storageKey
+        // The old value is kept so a failed write can be undone. If there was none, writing null
+        // back removes the key.
+        val previous: String? = prefs.getString(storageKey, null)
+        if (!prefs.edit().putString(storageKey, approvalJson.toString()).commit()) {
+          blockedKeys.add(storageKey)
+          // Try to put the previous value back; the key stays blocked unless that succeeds.
+          val restored = runCatching { prefs.edit().putString(storageKey, previous).commit() }
+          if (restored.getOrDefault(false)) blockedKeys.remove(storageKey)
+          // This throws even after a successful restore. Only the blocked mark differs.
+          throw IllegalStateMessageException("File approval could not be saved. Retry keeps the existing request.")
+        }
+        Unit
+      }
+      14 -> {
+        val repository: ContactKeyRepository = first as ContactKeyRepository
+        (repository.keyStoreProvider.get() as ContactClipboardKeyStore).acquireKeySet(second as String, third as String)
+      }
+      15 -> (first as ContentResolver).update(second as Uri, third as ContentValues, null, null)
+      16 -> {
+        val resolver: ContentResolver = second as ContentResolver
+        val uri: Uri = third as Uri
+        // Returns null when the query gives no cursor, the column is missing, there are no rows or
+        // the size is null. The cursor is always closed.
+        resolver.query(uri, arrayOf("_size"), null, null, null)?.use { cursor ->
+          val columnIndex: Int = cursor.getColumnIndex("_size")
+          if (columnIndex >= 0 && cursor.moveToFirst() && !cursor.isNull(columnIndex)) cursor.getLong(columnIndex) else null
+        }
+      }
+      17 -> {
+        val notifier: TransferNotifier = first as TransferNotifier
+        val id: String = second as String
+        val file: File = third as File
+        val context: Context = notifier.context
+        if (notifier.notificationsEnabled()) {
+          val uri: Uri = FileUris.getUriForFile(context, context.packageName + ".fileprovider", file)
+          // Names with no known type fall back to a generic binary type.
+          val mimeType: String = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+          // Flag 1 grants the receiving app read access to the provider URI.
+          val openIntent: Intent = Intent("android.intent.action.VIEW").also { it.setDataAndType(uri, mimeType); it.addFlags(1) }
+          val shareIntent: Intent = Intent("android.intent.action.SEND").also { it.setType(mimeType); it.putExtra("android.intent.extra.STREAM", uri); it.addFlags(1) }
+          val publicBuilder = NotificationBuilder(context, "new_files")
+          publicBuilder.notification.icon = android.R.drawable.stat_sys_download_done
+          publicBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_file_ready))
+          publicBuilder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_saved_here))
+          // This copy has the same text and no actions. Because visibility is 0, it is the version
+          // that can be shown in place of the full one.
+          val publicNotification: Notification = publicBuilder.build()
+          val builder = NotificationBuilder(context, "new_files")
+          builder.notification.icon = android.R.drawable.stat_sys_download_done
+          builder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_file_ready))
+          builder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_saved_here))
+          builder.setFlag(16, true)
+          // The base request code and its +1 and +2 variants keep the three pending intents for
+          // one file separate.
+          builder.contentIntent = notifier.createActivityPendingIntent(openIntent, id.hashCode())
+          builder.addAction(0, context.getString(R.string.notif_action_open), notifier.createActivityPendingIntent(openIntent, id.hashCode() + 1))
+          val shareTitle: String = context.getString(R.string.notif_action_share)
+          val chooser: Intent = Intent.createChooser(shareIntent, context.getString(R.string.notif_share_file))
+          builder.addAction(0, shareTitle, notifier.createActivityPendingIntent(chooser, id.hashCode() + 2))
+          builder.visibility = 0
+          builder.publicVersion = publicNotification
+          val done: Notification = builder.build()
+          notifier.postNotificationSafely(Base64Encoder.encode("file_ready", id), done)
+        }
+        Unit
+      }
+      18 -> {
+        val outcome: Ref.ObjectRef<Any?> = first as Ref.ObjectRef<Any?>
+        val worker: NotificationActionWorker = second as NotificationActionWorker
+        val id: String = third as String
+        val result: Result2 = if (worker.actionRunner.runPending()) {
+          Result2.success()
+        } else if (worker.workerParams.runAttemptCount >= 2) {
+          worker.failureReporter.report(id)
+          Failure()
+        } else {
+          Retry()
+        }
+        outcome.element = result
+        Unit
+      }
+      19 -> SyncForegroundService.withLeaseCheck(first as String, second as AuthSessionSnapshot, third as Function1<in () -> String, Unit>)
+      20 -> {
+        val scope: CoroutineContext = first as CoroutineContext
+        val worker: SyncWorker = second as SyncWorker
+        val fileIds: List<*> = third as List<*>
+        // A cancelled run returns before marking files or recording a delivery.
+        CoroutineLauncher.ensureActive(scope)
+        val tokenStore: TokenStore = worker.tokenStore
+        val context: Context = worker.appContext
+        if (tokenStore.isAutoDownloadEnabled()) io.sentry.config.a_2.G(context, tokenStore.isWifiOnlyTransfers())
+        val unseen = fileIds.filter { id ->
+          val notified: Set<String> = tokenStore.getPrefs().getStringSet("notified_incoming_files", emptySet()) ?: emptySet()
+          !notified.contains(id as String)
+        }
+        if (!unseen.isEmpty()) {
+          val suppress: Any? = worker.workerParams.inputData.values.get("suppress_arrival_notification")
+          // Only a Boolean true suppresses the notice. A missing or non-Boolean value still
+          // notifies.
+          if (!(if (suppress is Boolean) suppress else false)) {
+            val newFileCount: Int = unseen.size
+            val notificationPoster = NotificationPoster(context)
+            if (notificationPoster.notificationManager.areNotificationsEnabled()) {
+              val intent: Intent = Intent(context, MainActivity::class.java).putExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION", "files")
+              val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592)
+              // For example, 1 gives "A file was sent to you" and 3 gives "3 files were sent to
+              // you".
+              val title: String = if (newFileCount == 1) "A file was sent to you" else "$newFileCount files were sent to you"
+              val publicBuilder = NotificationBuilder(context, "new_files")
+              publicBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(title)
+              publicBuilder.contentText = NotificationBuilder.limitCharSequenceLength("Open PritaBex to view")
+              publicBuilder.notification.icon = android.R.drawable.stat_notify_sync
+              val publicNotification: Notification = publicBuilder.build()
+              val builder = NotificationBuilder(context, "new_files")
+              builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title)
+              builder.contentText = NotificationBuilder.limitCharSequenceLength("Tap to view in PritaBex")
+              builder.notification.icon = android.R.drawable.stat_notify_sync
+              builder.setFlag(16, true)
+              builder.contentIntent = pendingIntent
+              builder.visibility = 0
+              builder.publicVersion = publicNotification
+              val notification: Notification = builder.build()
+              try {
+                // The fixed id 2001 makes each new arrival notice replace the previous one.
+                notificationPoster.notify(2001, notification)
+              } catch (e: SecurityException) {
+                // Posting fails without notification permission; the files are still marked as notified.
+              }
+            }
+            // Unseen ids are recorded even when notifications are disabled or posting failed, so
+            // the same files are never announced twice.
+            unseen.forEach { id -> tokenStore.addToStringSetCapped("notified_incoming_files", id as String) }
+          }
+        }
+        // Both delivery markers are written only after the run got past the cancellation check.
+        tokenStore.getPrefs().edit().putLong("last_background_delivery_at", System.currentTimeMillis()).apply()
+        tokenStore.getPrefs().edit().putBoolean("last_background_delivery_succeeded", true).apply()
+        Unit
+      }
+      21 -> {
+        val context: Context = first as Context
+        val item: OwnedClipboardItem = second as OwnedClipboardItem
+        val clipboardItem: ClipboardRecentEvent = item.event
+        val owner: Account = item.owner
+        val viewModel: ContactClipboardViewModel = third as ContactClipboardViewModel
+        var image: q_2? = null
+        try {
+          val payloadBase64: String? = clipboardItem.payloadBase64
+          if (payloadBase64 != null) {
+            val id: Long = clipboardItem.id
+            val bytes: ByteArray = Base64.decode(payloadBase64, 0)
+            // A null payload or a failed decode leaves image null.
+            image = ClipboardImagesKt.stageImage(context, id, bytes)
+          }
+        } catch (e: Exception) {
+          // An undecodable payload is reported as unavailable below.
+        }
+        if (image == null) {
+          viewModel.reportError(owner, "Clipboard image is unavailable")
+        } else {
+          val started: Ref.BooleanRef = Ref.BooleanRef()
+          try {
+            // If runForOwner returns false, the owner changed and the staged image is released at
+            // once.
+            if (!viewModel.runForOwner(owner, DeferredTask(image, context, started, 23))) image.a()
+          } catch (exception: CancellationException) {
+            // The image is released only if the chooser never started, because a started share may
+            // still read it. Cancellation is rethrown after that cleanup.
+            if (!started.element) image.a()
+            throw exception
+          } catch (t: Exception) {
+            if (!started.element) image.a()
+            viewModel.reportError(owner, "Could not share this image")
+          }
+        }
+        Unit
+      }
+      22 -> {
+        (first as Ref.ObjectRef<Any?>).element = ClipboardImagesKt.copyToClipboard(second as Context, third as q_2)
+        Unit
+      }
+      23 -> {
+        val image: q_2 = first as q_2
+        val context: Context = second as Context
+        val started: Ref.BooleanRef = third as Ref.BooleanRef
+        val uri: Uri = image.c(context)
+        val shareIntent: Intent = Intent("android.intent.action.SEND").also { it.setType("image/png"); it.putExtra("android.intent.extra.STREAM", uri); it.addFlags(1) }
+        val chooser: Intent = Intent.createChooser(shareIntent, "Share clipboard image")
+        // This is set before startActivity, so if starting throws, the caller treats the image as
+        // handed over and keeps it.
+        started.element = true
+        context.startActivity(chooser)
+        Unit
+      }
+      24 -> {
+        val viewModel: ContactClipboardViewModel = first as ContactClipboardViewModel
+        val latest: ClipboardLatestResponse = second as ClipboardLatestResponse
+        val owner: Account = third as Account
+        val id: Long = latest.id
+        viewModel.updateForOwner(owner, ClipboardStateTransform(id, 1))
+        Unit
+      }
+      25 -> {
+        val viewModel: ContactClipboardViewModel = first as ContactClipboardViewModel
+        val owner: Account = second as Account
+        val transform: Function1<Any?, Any?> = third as Function1<Any?, Any?>
+        val job: CoroutineJob? = t0_2.i(viewModel).b.get(JobKey.INSTANCE) as CoroutineJob?
+        if (job == null || !job.isActive) return false
+        if (!viewModel.isCurrentOwner(owner)) return false
+        val uiState = viewModel.uiState
+        // When the pending session belongs to another owner, a fresh presentation for this owner
+        // replaces it before the transform runs.
+        if (viewModel.pendingSession?.owner != owner) {
+          viewModel.pendingSession = AccountPresentation(owner, ClipboardUiState())
+          viewModel.postState(uiState.getValue() as ClipboardUiState)
+        }
+        // The transform is applied to the current uiState value, not to the pending presentation.
+        val updated: ClipboardUiState = transform.invoke(uiState.getValue()) as ClipboardUiState
+        viewModel.pendingSession = AccountPresentation(owner, updated)
+        viewModel.postState(updated)
+        true
+      }
+      26 -> {
+        (first as Ref.ObjectRef<Any?>).element = (second as c_2).invoke(third as Uri)
+        Unit
+      }
+      27 -> {
+        val viewModel: ContactClipboardViewModel = first as ContactClipboardViewModel
+        val load: RecentLoad = second as RecentLoad
+        val block: Function0<*> = third as Function0<*>
+        // A load that is no longer the pending send, or whose owner changed, is dropped and the
+        // result is false.
+        if (viewModel.pendingSend != load) return false
+        if (!viewModel.isCurrentOwner(load.owner)) return false
+        block.invoke()
+        true
+      }
+      28 -> {
+        val viewModel: ContactClipboardViewModel = first as ContactClipboardViewModel
+        val owner: Account = second as Account
+        val block: Function0<*> = third as Function0<*>
+        val job: CoroutineJob? = t0_2.i(viewModel).b.get(JobKey.INSTANCE) as CoroutineJob?
+        if (job == null || !job.isActive) return false
+        if (!viewModel.isCurrentOwner(owner)) return false
+        // The block runs only while the job is active, the owner is current and the pending
+        // session is this owner's.
+        if (viewModel.pendingSession?.owner != owner) return false
+        block.invoke()
+        true
+      }
+      else -> {
+        val callback: Function2<Any?, Any?, Any?> = first as Function2<Any?, Any?, Any?>
+        val contact: Contact = second as Contact
+        val state: MutableState<*> = third as MutableState<*>
+        val trimmed: String = (state.value as String).trim()
+        // Input that is empty after trimming is passed as null.
+        callback.invoke(contact.deviceId, trimmed.ifEmpty { null })
+        Unit
+      }
+    }
+  }
+}

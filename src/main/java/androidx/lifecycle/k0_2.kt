@@ -1,0 +1,596 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "ClassName")
+
+package androidx.lifecycle
+
+import android.content.ClipData
+import android.content.Context
+import android.net.Uri
+import androidx.compose.animation.core.SeekableTransitionState
+import androidx.compose.animation.core.Transition
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.tween
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.State
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.workers.ConstraintTrackingWorker
+import auth.AuthContext
+import app.auth.AuthSessionSnapshot
+import auth.ClipCapture
+import auth.ClipCaptureResult
+import app.auth.ClipMismatchException
+import app.auth.ErrorMessages
+import auth.RawClipCapture
+import auth.Session
+import auth.toSessionKey
+import capture.CapturedClip
+import capture.ForegroundUpdateTask
+import clipboard.CaptureClipTask
+import clipboard.ClipboardUiState
+import clipboard.ClipboardViewModel
+import clipboard.HandleRefreshTask
+import clipboard.PendingOffer
+import com.pritabex.app.R
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.clipboard.ManualTransferE2eState
+import com.pritabex.app.data.model.CancelDeviceJoinRequest
+import com.pritabex.app.data.repository.BatchRepository
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.data.repository.ClipboardSender
+import com.pritabex.app.data.repository.E2eIdentity
+import com.pritabex.app.data.repository.FileRepository
+import com.pritabex.app.data.repository.FolderTask
+import com.pritabex.app.data.repository.InboxSyncAction
+import com.pritabex.app.data.repository.ManualTransferE2eRepository
+import com.pritabex.app.data.repository.OutboxListener
+import com.pritabex.app.data.repository.OutboxProgressCallback
+import com.pritabex.app.data.repository.OutboxStore
+import com.pritabex.app.data.repository.OutboxUploadTask
+import com.pritabex.app.data.repository.ProfileRepository
+import com.pritabex.app.data.repository.RefreshRequest
+import com.pritabex.app.data.repository.SendClipTask
+import com.pritabex.app.data.repository.SendFailure
+import com.pritabex.app.data.repository.SendResult
+import files.DevEntry
+import app.ui.files.FilesCallback
+import files.FilesViewModel
+import files.ImportFileTask
+import app.ui.files.JoinInvite
+import files.MembershipCallback
+import home.HomeViewModel
+import app.join.JoinUiState
+import app.join.JoinViewModel
+import model.Profile
+import profile.ProfileLoaded
+import profile.ProfileLoader
+import profile.ProfileReducer
+import profile.ProfileState
+import retrofit2.Response
+import telemetry.SentryAction
+import text.TokenFormat
+import java.io.File
+import java.io.IOException
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.jvm.internal.SuspendLambda
+
+/**
+ * One suspend lambda type serves many unrelated bodies, chosen by caseId. The receiver, element,
+ * extra and captured fields hold each body's inputs, and what each field means differs from case
+ * to case.
+ */
+class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+    @JvmField
+    var label = 0
+
+    @JvmField
+    val caseId: Int
+
+    @JvmField
+    val captured: Any?
+
+    @JvmField
+    var extra: Any? = null
+
+    @JvmField
+    var receiver: Any? = null
+
+    @JvmField
+    var element: Any? = null
+
+    constructor(mutex: e8.d_2, function: Function2<*, *, *>, continuation: Continuation<Any?>?) : super(2, continuation) {
+        caseId = 0
+        captured = mutex
+        extra = function
+    }
+
+    constructor(viewModel: ClipboardViewModel, request: RefreshRequest, continuation: Continuation<Any?>?) : super(2, continuation) {
+        caseId = 9
+        extra = viewModel
+        captured = request
+    }
+
+    constructor(loader: ProfileLoader, continuation: Continuation<Any?>?) : super(2, continuation) {
+        caseId = 13
+        captured = loader
+    }
+
+    constructor(
+        receiver: Any?,
+        element: Any?,
+        extra: Any?,
+        captured: Any?,
+        continuation: Continuation<Any?>?,
+        caseId: Int,
+    ) : super(2, continuation) {
+        this.caseId = caseId
+        this.receiver = receiver
+        this.element = element
+        this.extra = extra
+        this.captured = captured
+    }
+
+    constructor(
+        element: Any?,
+        extra: Any?,
+        captured: Any?,
+        continuation: Continuation<Any?>?,
+        caseId: Int,
+    ) : super(2, continuation) {
+        this.caseId = caseId
+        this.element = element
+        this.extra = extra
+        this.captured = captured
+    }
+
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        when (label) {
+            0 -> {
+                result.getOrThrow()
+                label = 1
+                // The case body runs as a nested coroutine that resumes this lambda once it completes.
+                return this::runCase.startCoroutineUninterceptedOrReturn(this)
+            }
+            // On resumption the result carries runCase's return value, or rethrows its failure.
+            1 -> return result.getOrThrow()
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        }
+    }
+
+    private suspend fun runCase(): Any? {
+        when (caseId) {
+            0 -> {
+                val mutex = captured as e8.d_2
+                val block = extra
+                // The lock is taken before the try, so a failed acquisition never reaches the
+                // release in the finally block.
+                suspendCoroutineUninterceptedOrReturn<Any?> { mutex.d(it) }
+                try {
+                    suspendCoroutineUninterceptedOrReturn<Any?> { w7.a0_2.c(a8.f_2(block, null, 3), it) }
+                } finally {
+                    // The lock is released in finally, so a failing or cancelled block still frees
+                    // it.
+                    mutex.f(null)
+                }
+                return Unit
+            }
+            1 -> {
+                val spec = element as WorkSpec
+                val worker = receiver as s2.y_2
+                val foregroundInfoFuture = worker.a()
+                val foregroundInfo = suspendCoroutineUninterceptedOrReturn<Any?> {
+                    // A worker marked important must supply ForegroundInfo. A null result fails
+                    // with the worker's class name.
+                    t2.f0.a(foregroundInfoFuture, worker, it)
+                } as s2.q_2?
+                    ?: throw IllegalStateException(
+                        "Worker was marked important (" + spec.workerClassName +
+                            ") but did not provide ForegroundInfo"
+                    )
+                s2.z.d().a(c3.o_2.a, "Updating notification for " + spec.workerClassName)
+                val updater = extra as c3.p_2
+                val context = captured as Context
+                val id: UUID = worker.b.a
+                val update = s2.t.a(
+                    updater.a.a,
+                    "setForegroundAsync",
+                    ForegroundUpdateTask(1, updater, id, foregroundInfo, context)
+                )
+                // This waits on setForegroundAsync until the notification update completes.
+                return suspendCoroutineUninterceptedOrReturn<Any?> { g4.a_2.h(update, it) }
+            }
+            2 -> {
+                val session = receiver as Session
+                val expected = element as Session?
+                if (expected != null && session != expected) throw ClipMismatchException()
+                // The Long may be null and is passed through unchanged.
+                return (extra as ClipboardRepository).fetchLatest(session, captured as Long?)
+            }
+            3 -> {
+                val key = element as AuthSessionSnapshot
+                // The receiver session must match the snapshot's session key, or the file is not
+                // resolved.
+                if ((receiver as Session) != toSessionKey(key)) throw ClipMismatchException()
+                return (extra as FileRepository).resolveIncomingFile(captured as String, key)
+            }
+            4 -> {
+                val items = element as List<*>
+                val repository = extra as BatchRepository
+                val listener = captured as OutboxListener
+                val written = runCatching {
+                    val dir = File(repository.context.filesDir, "manual-outbox")
+                    (OutboxStore.write(
+                        dir,
+                        items,
+                        OutboxProgressCallback(repository, listener, 5),
+                        OutboxUploadTask(repository, null, 3)
+                    ) as Number).toInt()
+                }
+                // A failed write reports the whole batch as pending.
+                return written.getOrDefault(items.size)
+            }
+            5 -> {
+                val repository = element as ManualTransferE2eRepository
+                val identity: E2eIdentity = repository.loadLifetimeState(false)
+                val state: ManualTransferE2eState = repository.loadE2eState(identity, false)
+                val inboxId = extra as String
+                // The work runs under a key of "inbox:" plus the inbox id. Identity and state are
+                // loaded before the locked action runs.
+                return repository.runLocked(
+                    identity,
+                    "inbox:$inboxId",
+                    InboxSyncAction(repository, identity, inboxId, state, captured as File, null, 1)
+                )
+            }
+            6 -> {
+                val cancel = receiver as suspend (String, CancelDeviceJoinRequest) -> Any?
+                val token = (element as String).replace("-", "")
+                val cancelBody = CancelDeviceJoinRequest(extra as String, captured as String)
+                return cancel(token, cancelBody)
+            }
+            7 -> {
+                val tracker = receiver as f3.b_2
+                val spec = element as WorkSpec
+                val stopReason = suspendCoroutineUninterceptedOrReturn<Any?> { e3.h_2.a(tracker, spec, it) } as Number
+                (extra as AtomicInteger).set(stopReason.toInt())
+                (captured as r4.a_2).cancel(true)
+                return Unit
+            }
+            8 -> {
+                val worker = receiver as ConstraintTrackingWorker
+                val delegate = element as s2.y_2
+                val tracker = extra as f3.b_2
+                val spec = captured as WorkSpec
+                return suspendCoroutineUninterceptedOrReturn<Any?> {
+                    ConstraintTrackingWorker.d(worker, delegate, tracker, spec, it)
+                }
+            }
+            9 -> {
+                val viewModel = extra as ClipboardViewModel
+                suspendCoroutineUninterceptedOrReturn<Any?> {
+                    w7.d0.p(d8.d_2.b, HandleRefreshTask(viewModel, captured as RefreshRequest, null, 0), it)
+                }
+                // With no current session the refresh ends after the refresh task, without loading
+                // history.
+                val session = viewModel.sessionStore.current() ?: return Unit
+                // History is applied only while the session is still the active one.
+                if (!viewModel.isActiveSession(session)) return Unit
+                val state = viewModel.uiState.value as ClipboardUiState
+                val history = suspendCoroutineUninterceptedOrReturn<Any?> {
+                    w7.d0.p(d8.d_2.b, q_2(viewModel, null, 6), it)
+                }
+                viewModel.updateState(state.copy(history = history as List<Nothing>))
+                return Unit
+            }
+            10 -> return captureClipboard()
+            11 -> {
+                val session = element as Session
+                val viewModel = receiver as ClipboardViewModel
+                if (!viewModel.isActiveSession(session)) {
+                    // A session switch before sending yields a "session_changed" failure, and
+                    // nothing is sent.
+                    return SendFailure("session_changed", false)
+                }
+                val sender: ClipboardSender = viewModel.clipboardSender
+                val clip = extra as CapturedClip
+                val text = captured as String
+                return suspendCoroutineUninterceptedOrReturn<Any?> {
+                    w7.d0.p(d8.d_2.b, SendClipTask(sender, session, text, clip, null), it)
+                } as SendResult
+            }
+            12 -> {
+                val hostState = receiver as SnackbarHostState
+                // The State holds a function, and its current value turns extra into the shown
+                // text.
+                val message = ((element as State<*>).value as (Any?) -> String)(extra)
+                // With an indefinite duration the snackbar stays until it is dismissed or its
+                // action is taken.
+                return hostState.showSnackbar(message, captured as String?, duration = SnackbarDuration.Indefinite)
+            }
+            13 -> {
+                val loader = captured as ProfileLoader
+                val state = loader.state
+                val current = state.value as ProfileState
+                val repository: ProfileRepository = loader.repository
+                val userId = repository.currentUserId()
+                // With no signed-in user the reducer still runs, with a null profile.
+                val profile = if (userId == null) null else repository.loadProfile(userId)
+                state.j(ProfileReducer.reduce(current, ProfileLoaded(profile as Profile?)))
+                // Listeners are notified only after the new state is written.
+                loader.notifyChanged()
+                return Unit
+            }
+            14 -> {
+                val message = (element as State<*>).value as String?
+                if (message != null) {
+                    val hostState = extra as SnackbarHostState
+                    val viewModel = captured as HomeViewModel
+                    // A message with no known description is shown as is. The error is cleared
+                    // after showSnackbar returns.
+                    hostState.showSnackbar(ErrorMessages.describe(message) ?: message)
+                    viewModel.errorMessage.j(null)
+                }
+                return Unit
+            }
+            15 -> {
+                val dev = element as DevEntry
+                val viewModel = receiver as FilesViewModel
+                try {
+                    viewModel.runSuspend(dev, FolderTask(viewModel, extra as String, captured as Session, dev, null, 7))
+                } finally {
+                    // The callback runs even when the folder task fails or is cancelled.
+                    viewModel.runWithLock(dev, FilesCallback(viewModel, 14))
+                }
+                return Unit
+            }
+            16 -> {
+                val invite = element as JoinInvite
+                val auth = invite.auth
+                val viewModel = receiver as FilesViewModel
+                val operations = viewModel.operations
+                try {
+                    operations.begin(auth)
+                    val file = viewModel.fileRepository.downloadFile(invite.id, auth) ?: return Unit
+                    val importTask = ImportFileTask(viewModel, invite, extra as Context, captured as Uri, file, null, 0)
+                    // The import runs only when the download returned a file. A null file ends the
+                    // case without finish.
+                    suspendCoroutineUninterceptedOrReturn<Any?> { w7.d0.p(d8.d_2.b, importTask, it) }
+                    operations.finish(auth, FilesCallback(viewModel, 15))
+                } catch (e: CancellationException) {
+                    // Cancellation is rethrown so the coroutine still stops.
+                    throw e
+                } catch (e: Exception) {
+                    // A failure is reported and finished only if the operation is still tracked.
+                    if (operations.find(auth) != null) {
+                        io.sentry.k4_2.i(SentryAction(3))
+                        operations.finish(auth, FilesCallback(viewModel, 16))
+                    }
+                }
+                return Unit
+            }
+            17 -> {
+                val context = receiver as AuthContext
+                val viewModel = element as JoinViewModel
+                val operations = viewModel.operations
+                try {
+                    val snapshot = context.snapshot
+                    val factory: IssuerBoundApiFactory = viewModel.apiFactory
+                    // A missing issuer throws here and is handled by the catch below like any
+                    // request failure.
+                    val issuer = snapshot.issuer ?: throw IOException("auth_relay_required")
+                    val api: PritaBexApi = factory.create(issuer, snapshot, true, context)
+                    val response: Response<*> = api.acceptFolderMembership(extra as String, captured as String)
+                    operations.complete(context, MembershipCallback(2, response, viewModel))
+                } catch (e: Exception) {
+                    // Errors for an operation that is no longer active are dropped.
+                    if (!operations.isActive(context)) return Unit
+                    val uiState = viewModel.uiState
+                    val updated = (uiState.value as JoinUiState).copy(
+                        statusMessage = viewModel.context.getString(R.string.join_err_activation_waiting)
+                    )
+                    uiState.k(null, updated)
+                }
+                return Unit
+            }
+            18 -> {
+                val target = extra as r1.i_2
+                val transitionState = element as SeekableTransitionState<r1.i_2>
+                val scope = receiver as w7.z
+                // If the state is not already at the target, it animates there. Otherwise the seek
+                // progress is rewound to zero.
+                if (transitionState.currentState != target) {
+                    transitionState.animateTo(target)
+                } else {
+                    // This converts nanoseconds to milliseconds. The rewind time scales with
+                    // progress: with a 300 ms transition at fraction 0.4, a 120 ms tween moves the
+                    // fraction from 0.4 back to 0.
+                    val totalDuration = (captured as Transition<*>).totalDurationNanos / 1000000
+                    val fraction = transitionState.fraction
+                    val spec = tween<Float>((transitionState.fraction * totalDuration).toInt())
+                    animate(
+                        fraction,
+                        0.0f,
+                        animationSpec = spec,
+                        block = s1.y_2(scope, transitionState, target) as (Float, Float) -> Unit
+                    )
+                }
+                return Unit
+            }
+            19 -> {
+                val target = extra as z7.l1_2
+                // Only ordinals 0 and 2 act; any other value does nothing.
+                when ((receiver as z7.a1_2).ordinal) {
+                    0 -> suspendCoroutineUninterceptedOrReturn<Any?> { (element as z7.h_2).collect(target, it) }
+                    2 -> {
+                        if (captured === z7.l_2.c) {
+                            target.a()
+                        } else {
+                            target.j(captured)
+                        }
+                    }
+                }
+                return Unit
+            }
+            else -> {
+                val upstream = element as z7.h_2
+                val target = extra as z7.l1_2
+                val started = receiver as z7.c1_2
+                if (started === z7.b1_2.a) {
+                    suspendCoroutineUninterceptedOrReturn<Any?> { upstream.collect(target, it) }
+                    return Unit
+                }
+                // When started is neither of the two checked values, each of its commands is
+                // handled by a case 19 lambda.
+                if (started !== z7.b1_2.b) {
+                    val commands = z7.l_2.h(started.a(target.h()))
+                    // The case 19 lambda gets upstream as element, target as extra and the same
+                    // captured value. Each command from started arrives as its receiver.
+                    val onCommand = k0_2(upstream, target, captured, null, 19)
+                    suspendCoroutineUninterceptedOrReturn<Any?> { z7.l_2.g(commands, onCommand, it) }
+                    return Unit
+                }
+                val subscriptions = target.h()
+                suspendCoroutineUninterceptedOrReturn<Any?> { z7.l_2.l(subscriptions, z7.m0_2(2, null), it) }
+                suspendCoroutineUninterceptedOrReturn<Any?> { upstream.collect(target, it) }
+                return Unit
+            }
+        }
+    }
+
+    /**
+     * The session is checked before and after the capture, because capturing suspends and the user
+     * may switch sessions in between.
+     */
+    private suspend fun captureClipboard(): Any? {
+        val clip = captured as ClipData?
+        val session = element as Session
+        val viewModel = receiver as ClipboardViewModel
+        try {
+            if (!viewModel.isActiveSession(session)) return Unit
+            val result = suspendCoroutineUninterceptedOrReturn<Any?> {
+                w7.d0.p(d8.d_2.b, CaptureClipTask(extra as Context, clip, null, 1), it)
+            } as Result<Any?>
+            val stillActive = viewModel.isActiveSession(session)
+            val uiState = viewModel.uiState
+            if (!stillActive) {
+                // The session changed while capturing, so the captured data is released unused.
+                val capture = result.getOrNull()
+                (capture as? RawClipCapture)?.let { it.data.v() }
+                (capture as? ClipCapture)?.clip?.close()
+                return Unit
+            }
+            val failure = result.exceptionOrNull()
+            if (failure == null) {
+                // A result of any other type throws a ClassCastException, which lands in the
+                // read-failure handler below.
+                when (val capture = result.getOrNull() as ClipCaptureResult) {
+                    is RawClipCapture -> viewModel.sendRaw(capture.data)
+                    is ClipCapture -> {
+                        // Only small, non-sensitive clips are sent inline, and use closes the clip
+                        // afterwards. All others become a pending offer.
+                        if (!capture.clip.isLarge() && !capture.isSensitive) {
+                            capture.clip.use { viewModel.sendInline(it.payload) }
+                        } else {
+                            // The pending offer is tied to the session that captured it.
+                            viewModel.pendingSession = session
+                            viewModel.setPendingOffer(PendingOffer(capture.clip))
+                            val offerId = ClipboardViewModel.newOfferId()
+                            // Sensitive offers get the wrapped form of the new id.
+                            viewModel.offerId = if (capture.isSensitive) TokenFormat.wrap(offerId) else offerId
+                            viewModel.onOfferPrepared()
+                            viewModel.updateState(
+                                (uiState.value as ClipboardUiState).copy(isSensitive = capture.isSensitive)
+                            )
+                        }
+                    }
+                }
+            } else {
+                // An empty or absent clipboard is an expected case: it gets its own message and is
+                // not reported.
+                val nothingToSend = clip == null || clip.itemCount == 0
+                val message = if (nothingToSend) {
+                    viewModel.context.getString(R.string.clipboard_nothing_to_send)
+                } else {
+                    "Clipboard format could not be captured safely. Copy a supported selection and try again. [clipboard_capture_failed]"
+                }
+                if (!nothingToSend) {
+                    try {
+                        io.sentry.k4_2.i(com.google.firebase.messaging.k0_2(failure, 4))
+                    } catch (e: Exception) {
+                        // Reporting is best effort.
+                    }
+                }
+                viewModel.showError(message)
+                viewModel.updateState((uiState.value as ClipboardUiState).copy(errorMessage = message))
+            }
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown, not turned into a read-failure message.
+            throw e
+        } catch (e: Exception) {
+            val stillActive = viewModel.isActiveSession(session)
+            val uiState = viewModel.uiState
+            // The read-failure message is shown only if the session is still active.
+            if (stillActive) {
+                viewModel.updateState(
+                    (uiState.value as ClipboardUiState).copy(
+                        statusMessage = "Could not read the clipboard. Copy the item again and retry. [clipboard_read_failed]",
+                        errorMessage = "Could not read the clipboard. Copy the item again and retry. [clipboard_read_failed]",
+                    )
+                )
+            }
+        } finally {
+            // isCapturing is cleared on every exit path, but only while the session is still
+            // active.
+            if (viewModel.isActiveSession(session)) {
+                viewModel.updateState((viewModel.uiState.value as ClipboardUiState).copy(isCapturing = false))
+            }
+        }
+        return Unit
+    }
+
+    /**
+     * Cases 2, 3, 4, 18 and 19 take the invocation's first argument as their receiver, while the
+     * other cases keep the receiver copied from this instance and ignore the argument. A case that
+     * reads receiver from the argument must be listed with the also-assignment here. Any caseId
+     * not listed is rebuilt as 20, which runs the final branch of runCase.
+     */
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        val continuation = completion as Continuation<Any?>
+        val created = when (caseId) {
+            0 -> k0_2(captured as e8.d_2, extra as Function2<*, *, *>, continuation)
+            1 -> k0_2(receiver, element, extra, captured, continuation, 1)
+            2 -> k0_2(element, extra, captured, continuation, 2).also { it.receiver = value }
+            3 -> k0_2(element, extra, captured, continuation, 3).also { it.receiver = value }
+            4 -> k0_2(element, extra, captured, continuation, 4).also { it.receiver = value }
+            5 -> k0_2(element, extra, captured, continuation, 5)
+            6 -> k0_2(receiver, element, extra, captured, continuation, 6)
+            7 -> k0_2(receiver, element, extra, captured, continuation, 7)
+            8 -> k0_2(receiver, element, extra, captured, continuation, 8)
+            9 -> k0_2(extra as ClipboardViewModel, captured as RefreshRequest, continuation)
+            10 -> k0_2(receiver, element, extra, captured, continuation, 10)
+            11 -> k0_2(receiver, element, extra, captured, continuation, 11)
+            12 -> k0_2(receiver, element, extra, captured, continuation, 12)
+            13 -> k0_2(captured as ProfileLoader, continuation)
+            14 -> k0_2(element, extra, captured, continuation, 14)
+            15 -> k0_2(receiver, element, extra, captured, continuation, 15)
+            16 -> k0_2(receiver, element, extra, captured, continuation, 16)
+            17 -> k0_2(receiver, element, extra, captured, continuation, 17)
+            18 -> k0_2(element, extra, captured, continuation, 18).also { it.receiver = value }
+            19 -> k0_2(element, extra, captured, continuation, 19).also { it.receiver = value }
+            else -> k0_2(receiver, element, extra, captured, continuation, 20)
+        }
+        return created as Continuation<Unit>
+    }
+
+    /**
+     * Each call builds a fresh instance through create, so label starts at 0 and the fields of
+     * this instance are never resumed twice.
+     */
+    override fun invoke(p1: Any?, p2: Any?): Any? =
+        (create(p1, p2 as Continuation<*>) as k0_2).invokeSuspend(Result.success(Unit))
+}

@@ -1,0 +1,272 @@
+package app.async
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.State
+import app.auth.AuthSessionSnapshot
+import app.auth.ClipBodyFailure
+import app.auth.ClipBodySuccess
+import app.auth.ClipBodyUnavailable
+import app.auth.ErrorMessages
+import app.auth.JournalResult
+import app.clipboard.ContactClipboardViewModel
+import app.join.JoinViewModel
+import app.trust.TaskAction
+import app.ui.actions.FileActionTask
+import app.ui.compose.DeviceViewModel
+import app.ui.files.ContactsUiState
+import app.ui.files.ContentState
+import app.ui.files.FilesActionLambda
+import app.ui.files.FilesCallback
+import app.ui.files.FilesViewModel
+import app.ui.files.RequestRunner
+import app.ui.files.StatusCallback
+import app.ui.savedclips.ClipEditorState
+import app.ui.savedclips.RetrySaveTask
+import app.ui.savedclips.SavedClipsViewModel
+import com.pritabex.app.R
+import com.pritabex.app.PritaBexApp
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.repository.HandoffStatus
+import com.pritabex.app.data.repository.JoinRequestBlock
+import com.pritabex.app.data.repository.ManualTransferE2eCoroutine
+import com.pritabex.app.data.repository.ResumeBatchesBlock
+import com.pritabex.app.data.repository.SyncJob
+import com.pritabex.app.service.ManualTransferWorker
+import com.pritabex.app.service.PritaBexMessagingService
+import io.sentry.h0
+import io.sentry.k4_2
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
+
+/**
+ * One suspend action per [kind]; [input] is a second captured value for some kinds,
+ * the others receive the value passed to [run].
+ */
+class SuspendAction(
+    private val kind: Int,
+    private val input: Any?,
+    private val captured: Any,
+) {
+    /**
+     * For these kinds input is null and only the value passed to run is used.
+     */
+    constructor(captured: Any, kind: Int) : this(kind, null, captured)
+
+    /**
+     * The State is stored, and its value is read only when run is called, so the latest lambda is
+     * the one invoked.
+     */
+    constructor(state: State<*>, input: Any?) : this(7, input, state)
+
+    suspend fun run(scope: Any?): Any? = when (kind) {
+        0 -> with(captured as ContactsComposables) { (scope as ProducerScope<Any?>).produceInto() }
+        1 -> with(captured as ContactRepairAction) { (scope as FlowCollector<Any?>).collectInto() }
+        2 -> (captured as FlowCollector<Any?>).emit(scope)
+        3 -> (captured as suspend (Any?) -> Unit)(scope)
+        4 -> {
+            val worker = captured as ManualTransferWorker
+            val batchRepository = worker.batchRepository
+            val token = batchRepository.tokenStore.current()
+            val localResume = withContext(Dispatchers.IO, ResumeBatchesBlock(batchRepository, token, null))
+            if (!localResume.batchesSucceeded) {
+                s2.x.a()
+            } else {
+                val syncComplete = withContext(Dispatchers.IO, SyncJob(worker.fileRepository, null))
+                // The first call runs when local batches fail, and also when they succeed, single
+                // transfers are allowed and sync completes.
+                if (localResume.allowSingleTransfers && syncComplete) {
+                    s2.x.a()
+                } else {
+                    s2.v_2()
+                }
+            }
+        }
+        5 -> {
+            (input as PritaBexMessagingService).pushTokenRegistrar.registerToken(captured as String, null)
+            Unit
+        }
+        6 -> {
+            val viewModel = captured as ContactClipboardViewModel
+            // A failed invite resolution is swallowed so that the contact refresh below still
+            // runs.
+            runCatching { viewModel.contactRepository.resolveInvite(Instant.now().toString()) }
+            viewModel.contactRepository.refreshContacts()
+        }
+        7 -> ((captured as State<*>).value as suspend (Any?) -> Unit)(input)
+        8 -> {
+            val gate = captured as HandoffStatus
+            val token = gate.request
+            val viewModel = input as DeviceViewModel
+            val repository = viewModel.deviceRepository
+            try {
+                repository.markReviewed(gate)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // The message is set only while the token is still pending, so a request already
+                // handled or replaced elsewhere stays silent.
+                if (repository.isPending(token)) {
+                    viewModel.message.value =
+                        "The approval code could not be saved as reviewed. It was kept for retry."
+                }
+            } finally {
+                // Clear the pending approval only while it is still the one handled here.
+                if (repository.isPending(token)) viewModel.pendingApproval.value = null
+            }
+            Unit
+        }
+        9 -> {
+            val device = captured as CachedDevice
+            val viewModel = input as DeviceViewModel
+            val repository = viewModel.deviceRepository
+            if (repository.revokeDevice(device.deviceId)) {
+                // The ids are copied to a mutable set, so the removal does not touch the current
+                // value until the store update.
+                val deviceIds = repository.deviceIds.value.toMutableSet()
+                deviceIds.remove(device.deviceId)
+                repository.deviceIdStore.update(TaskAction(10, deviceIds, repository))
+                viewModel.refresh()
+                viewModel.message.value = "${device.deviceName ?: "Device"} revoked"
+            } else {
+                viewModel.message.value = "Could not revoke this device"
+            }
+            Unit
+        }
+        10 -> {
+            // A null input leaves the list where it is.
+            if ((input as String?) != null) (captured as LazyListState).animateScrollToItem(0)
+            Unit
+        }
+        11 -> {
+            val prepared = captured as AuthSessionSnapshot
+            val viewModel = input as FilesViewModel
+            val sessionStore = viewModel.sessionStore
+            // The session is marked pending before the transfer; if the transfer throws, complete
+            // is never reached and the mark stays.
+            sessionStore.markPending(prepared)
+            withContext(Dispatchers.IO, ManualTransferE2eCoroutine(prepared, viewModel.fileRepository, null, 5))
+            sessionStore.complete(prepared, FilesActionLambda(viewModel, 28))
+            Unit
+        }
+        12 -> {
+            val snapshot = captured as ContactsUiState
+            val viewModel = input as FilesViewModel
+            try {
+                FilesViewModel.runAction(viewModel, snapshot, FileActionTask(viewModel, snapshot, null, 2))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                FilesViewModel.handleFailure(viewModel, snapshot, FilesCallback(viewModel, 12))
+            } finally {
+                // Runs after success, failure or cancellation, so the item always leaves its
+                // in-progress state.
+                viewModel.updateItem(snapshot, ContentState(7))
+            }
+            Unit
+        }
+        13 -> {
+            val request = input as JournalResult
+            RequestRunner.execute(
+                request.id,
+                request.host,
+                request.code,
+                JoinRequestBlock(captured as JoinViewModel, request, null, 1),
+                StatusCallback(11),
+            )
+            Unit
+        }
+        14 -> {
+            val message = captured as String
+            (input as SnackbarHostState).showSnackbar(ErrorMessages.describe(message) ?: message)
+            Unit
+        }
+        15 -> {
+            val state = captured as ClipEditorState
+            val viewModel = input as SavedClipsViewModel
+            val uiState = viewModel.uiState
+            // Success closes the editor and refreshes, unavailable starts a retry task, and
+            // failure only shows the message.
+            val result = viewModel.clipRepository.saveClip(state.id, state.title, state.text, state.pinned, state.sensitive)
+            when (result) {
+                is ClipBodySuccess -> {
+                    uiState.value = uiState.value.copy(
+                        editor = null,
+                        message = viewModel.context.getString(R.string.saved_saved),
+                    )
+                    viewModel.refresh()
+                }
+                is ClipBodyUnavailable -> SavedClipsViewModel.launchTask(viewModel, RetrySaveTask(viewModel, null))
+                is ClipBodyFailure -> uiState.value = uiState.value.copy(message = result.message)
+            }
+            Unit
+        }
+        16 -> {
+            val clipId = captured as String
+            val viewModel = input as SavedClipsViewModel
+            // 120_000 ms is two minutes. If the coroutine is cancelled during this wait, the clip
+            // stays revealed and its job entry is left in place.
+            delay(120_000)
+            viewModel.uiState.value = viewModel.uiState.value.let { s ->
+                s.copy(
+                    revealed = s.revealed - clipId,
+                    detailClip = s.detailClip?.takeIf { it.id != clipId },
+                    detailBody = s.detailBody.takeIf { s.detailClip?.id != clipId },
+                )
+            }
+            viewModel.revealJobs.remove(clipId)
+            Unit
+        }
+        17 -> {
+            val timeout = (input as x2.e_2).b
+            // The timeout comes from input and is used both for the wait and in the log text.
+            delay(timeout)
+            s2.z.d().a(
+                x2.k.a,
+                "NetworkRequestConstraintController didn't receive neither  onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after $timeout ms",
+            )
+            (captured as y7.r_2).j(x2.b_2(7))
+            Unit
+        }
+        18 -> {
+            val producer = scope as ProducerScope<Any?>
+            val controller = captured as y2.b_2
+            val listener = y2.a_2(controller, producer)
+            val tracker = controller.a
+            // A listener that is already registered makes add return false, so it is neither
+            // counted nor sent the current state again.
+            synchronized(tracker.c) {
+                if ((tracker.d as LinkedHashSet<Any?>).add(listener)) {
+                    // The first listener reads the initial state and starts tracking.
+                    if ((tracker.d as LinkedHashSet<Any?>).size == 1) {
+                        tracker.e = tracker.c()
+                        s2.z.d().a(z2.e_2.a, tracker.javaClass.simpleName + ": initial state = " + tracker.e)
+                        tracker.e()
+                    }
+                    // Every newly added listener gets the current state at once, including the
+                    // first, which gets the value just read.
+                    listener.a(tracker.e)
+                }
+            }
+            // Suspends until the producer's channel closes, then runs the handler built from the
+            // controller and this listener.
+            producer.awaitClose(c3.b_2(8, controller, listener))
+        }
+        else -> {
+            // Waits 500 ms, then reports an analytics init failure rather than throwing it.
+            delay(500)
+            val app = captured as PritaBexApp
+            runCatching { app.initializeAnalytics() }.exceptionOrNull()?.let { error ->
+                k4_2.c().u(IllegalStateException("analytics_init_failed: ${error.message}", error), h0())
+            }
+            Unit
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package app.auth
+
+data class DeviceLabelInput(val deviceId: String, val name: String?, val platform: String?)

@@ -1,0 +1,13 @@
+/*
+ * Clip payload wrapping a text bundle and whether rich content was discarded; toString shows both.
+ */
+package app.auth
+
+import app.trust.TextBundle
+
+internal data class RichText(
+    val bundle: TextBundle,
+    val richWasDiscarded: Boolean
+) : ClipPayload {
+    override fun toString(): String = "Text(bundle=$bundle, richWasDiscarded=$richWasDiscarded)"
+}

@@ -1,0 +1,29 @@
+package app.auth
+
+import android.util.Log
+import com.google.firebase.messaging.p_2
+import io.sentry.k4_2
+import java.util.concurrent.ConcurrentHashMap
+
+internal object SecureStore {
+    /** One warning per failing store, per process. */
+    private val warnedStores = ConcurrentHashMap.newKeySet<String>()
+
+    fun reportWarmFailure(store: String, error: Throwable) {
+        val key = "secure-store-warm-failed-$store"
+        if (!warnedStores.add(key)) return
+        runCatching {
+            Log.w("PritaBex/SecureStore", "[$store] open failed: ${error.javaClass.simpleName}")
+            k4_2.i(p_2(key, store, error))
+        }
+    }
+
+    /**
+     * Runs the open lambda of a secure store and reports its failure, whether it throws or
+     * returns a failed Result.
+     */
+    fun openWithReport(store: String, open: () -> Result<*>?) {
+        runCatching(open).onFailure { reportWarmFailure(store, it) }
+            .onSuccess { it?.onFailure { cause -> reportWarmFailure(store, cause) } }
+    }
+}

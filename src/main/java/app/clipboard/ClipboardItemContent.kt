@@ -1,0 +1,67 @@
+package app.clipboard
+
+import android.os.Build
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.model.BrowseEntry
+import com.pritabex.app.data.model.ClipboardLatestResponse
+
+@Composable
+fun LazyItemScope.ClipboardItemContent(
+    item: ClipboardLatestResponse,
+    knownDevices: List<CachedDevice>,
+    onCopy: () -> Unit,
+    onConfirmDelete: () -> Unit,
+) {
+    val origin = item.originDeviceId
+    val originPlatform = item.originPlatform
+    // Prefer the known device's name; fall back to the origin platform when the name is missing or blank.
+    val originDeviceName = knownDevices.firstOrNull { origin != null && it.deviceId == origin }?.deviceName
+        ?.ifBlank { null }
+        ?: originPlatform?.ifBlank { null }
+    // originDeviceName is null when neither the device name nor the platform is non-blank.
+    PendingClipboardCard(item, originDeviceName, onCopy, onConfirmDelete)
+}
+
+@Composable
+fun ColumnScope.ClipboardItemOverflow(
+    entry: BrowseEntry,
+    menuEntry: MutableState<BrowseEntry?>,
+    onCopy: (BrowseEntry) -> Unit,
+    onOpen: (BrowseEntry) -> Unit,
+    onShare: (BrowseEntry) -> Unit,
+) {
+    // Each item clears menuEntry before running its callback, so the menu closes whether or not
+    // the callback returns normally.
+    DropdownMenuItem(
+        text = { },
+        onClick = {
+            menuEntry.value = null
+            onCopy(entry)
+        },
+        leadingIcon = { },
+    )
+    DropdownMenuItem(
+        text = { },
+        onClick = {
+            menuEntry.value = null
+            onOpen(entry)
+        },
+        leadingIcon = { },
+    )
+    // Share is offered only on API 29 (Q) and above.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        DropdownMenuItem(
+            text = { },
+            onClick = {
+                menuEntry.value = null
+                onShare(entry)
+            },
+            leadingIcon = { },
+        )
+    }
+}

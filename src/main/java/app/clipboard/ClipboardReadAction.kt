@@ -1,0 +1,55 @@
+package app.clipboard
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.lifecycle.k0_2
+import androidx.lifecycle.viewModelScope
+import com.pritabex.app.data.repository.ClipboardSendLambda
+import kotlinx.coroutines.launch
+
+class ClipboardReadAction(
+    private val caseIndex: Int,
+    private val context: Context,
+    private val viewModel: ContactClipboardViewModel
+) : () -> Unit {
+    override fun invoke() {
+        when (caseIndex) {
+            0 -> {
+                // The clipboard is read before the busy check, so this snapshot is what gets
+                // passed to the launched send.
+                val clip = (context.getSystemService("clipboard") as?
+                    ClipboardManager)?.primaryClip
+                val state = viewModel.uiState
+                // While a send is in progress, a repeated tap returns here and changes nothing.
+                if (isBusy(state.value)) return
+                // Without a current identity the tap is dropped silently, and the UI state stays
+                // untouched.
+                val ownerHint = viewModel.tokenStore.currentIdentity() ?: return
+                viewModel.postState(state.value.copy(errorMessage = null, sending = true, statusMessage = null))
+                viewModel.viewModelScope.launch(
+                    block = k0_2(viewModel, ownerHint, context, clip, null, 10)
+                )
+            }
+            else -> {
+                val clip = (context.getSystemService("clipboard") as? ClipboardManager)?.primaryClip
+                val storeAccessor = viewModel.tokenStore
+                val state = viewModel.uiState
+                if (isBusy(state.value)) return
+                // The generation advances before the session check, so a tap rejected for having
+                // no session still bumps it.
+                viewModel.generation += 1
+                val g = viewModel.generation
+                if (!storeAccessor.hasSession()) {
+                    viewModel.showError("Not connected — check your invite link")
+                    return
+                }
+                val ownerHint = storeAccessor.currentIdentity() ?: return
+                // Only contactSending is set here, while the other branch sets sending.
+                viewModel.postState(state.value.copy(errorMessage = null, statusMessage = null, contactSending = true))
+                viewModel.viewModelScope.launch(
+                    block = ClipboardSendLambda(viewModel, ownerHint, g, context, clip, null)
+                )
+            }
+        }
+    }
+}

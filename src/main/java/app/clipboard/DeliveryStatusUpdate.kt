@@ -1,0 +1,27 @@
+package app.clipboard
+
+import kotlin.jvm.functions.Function1
+
+internal class DeliveryStatusUpdate(
+    private val pending: Boolean,
+    private val offerId: Long,
+    private val format: String?,
+    private val richEnabled: Boolean
+) : Function1<ClipboardUiState, ClipboardUiState> {
+    /**
+     * Both branches set copySuccess; richFormat keeps format only when it is "rich" or richEnabled
+     * is true, otherwise null.
+     */
+    override fun invoke(state: ClipboardUiState) = (
+        if (pending) {
+            state.dropStaleLatest(offerId).copy(copySuccess = true)
+        } else {
+            state.copy(
+                errorMessage = "Clipboard delivery confirmation is pending; retrying.",
+                copySuccess = true
+            )
+        }
+        ).copy(
+        richFormat = format?.takeIf { it == "rich" || richEnabled }
+    )
+}

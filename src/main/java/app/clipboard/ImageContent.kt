@@ -1,0 +1,8 @@
+package app.clipboard
+
+internal data class ImageContent(val pngBytes: ByteArray) : ClipboardEvent {
+    /**
+     * Lists the byte values, because the array's default toString shows only its identity.
+     */
+    override fun toString(): String = "Image(pngBytes=" + pngBytes.contentToString() + ")"
+}

@@ -1,0 +1,12 @@
+package app.clipboard
+
+import app.auth.Account
+import com.pritabex.app.data.model.ClipboardRecentEvent
+
+/**
+ * Pairs a recent clipboard event with the account it belongs to.
+ */
+private data class OwnedClipboardItem(
+    val owner: Account,
+    val item: ClipboardRecentEvent,
+)

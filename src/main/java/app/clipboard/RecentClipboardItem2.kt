@@ -1,0 +1,47 @@
+package app.clipboard
+
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.pritabex.app.R
+import com.pritabex.app.data.repository.ImportKind
+import com.pritabex.app.ui.components.SecureShareDraftsCard
+
+/**
+ * This adds a single lazy-list item, so the notice and both cards scroll together as one row.
+ */
+fun LazyListScope.RecentClipboardItem2(viewModel: ClipboardViewModel, context: Context, uiState: State<ClipboardUiState>) {
+    item {
+        Column {
+            // The error notice sits above the offers card, and the card still renders under it.
+            if (uiState.value.contactClipboardListUnavailable) {
+                Text(stringResource(R.string.contact_clipboard_list_unavailable), modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.error)
+            }
+            ContactClipboardOffersCard(
+                offers = uiState.value.contactClipboardOffers,
+                isTransferring = uiState.value.isContactTransferring,
+                pendingAckOfferIds = uiState.value.pendingContactAckOfferIds,
+                unknownApplyOfferIds = uiState.value.contactApplyUnknownOfferIds,
+                dismissedOfferIds = uiState.value.dismissedContactClipboardOfferIds,
+                onApply = { context.copyContactClipboardOffer(it) },
+                onDelete = { context.deleteContactClipboardOffer(it) },
+                onDismiss = { viewModel.dismissContactClipboardOffer(it) },
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+            )
+            // Only Text and Image imports reach this card, and every other ImportKind is filtered
+            // out here.
+            SecureShareDraftsCard(
+                drafts = uiState.value.secureShareImports.filter { it.kind == ImportKind.Text || it.kind == ImportKind.Image },
+                onDelete = viewModel::deleteSecureShareImport,
+                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+            )
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Value-style state carrying a count. Two Restoring instances are equal exactly when their counts
+ * match, and the hash is the count itself.
+ */
+package app.clipboard;
+
+import app.util.ComposeNodeHelper;
+
+public final class Restoring implements ClipboardActions {
+    public final int count;
+
+    public Restoring(int count) {
+        this.count = count;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Restoring)) return false;
+        Restoring other = (Restoring) o;
+        return count == other.count;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Integer.hashCode(count);
+    }
+
+    @Override
+    public final String toString() {
+        // The text is built by ComposeNodeHelper.format from the count and the two surrounding
+        // string pieces.
+        return ComposeNodeHelper.format(count, "Restoring(count=", ")");
+    }
+}

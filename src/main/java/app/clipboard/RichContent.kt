@@ -1,0 +1,10 @@
+package app.clipboard
+
+import app.trust.ClipboardSnapshot
+
+internal data class RichContent(val bundle: ClipboardSnapshot) : ClipboardEvent {
+    /**
+     * Uses the snapshot's own toString, in the same format as ImageContent.
+     */
+    override fun toString(): String = "Rich(bundle=" + bundle + ")"
+}

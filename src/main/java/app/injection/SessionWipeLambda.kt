@@ -1,0 +1,87 @@
+package app.injection
+
+import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.t0_2
+import com.pritabex.app.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import session.SessionWipedException
+import widget.WidgetRefresher
+import z7.l_2
+import z7.v_2
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.util.concurrent.CancellationException
+
+class SessionWipeLambda(
+    private val caseIndex: Int,
+    private val activity: MainActivity
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        when (caseIndex) {
+            0 -> {
+                try {
+                    val snapshot = activity.tokenStore.snapshot()
+                    withContext(Dispatchers.Main.immediate) {
+                        activity.applySessionSnapshot(snapshot)
+                    }
+                } catch (e: Exception) {
+                    // Cancellation is rethrown so a cancelled coroutine ends without being shown
+                    // as a load error.
+                    if (e is CancellationException) throw e
+                    // Reports the load failure on the main thread.
+                    withContext(Dispatchers.Main.immediate) {
+                        StartupLambda(0, activity)()
+                    }
+                }
+            }
+            1 -> {
+                l_2.g(v_2(activity.tokenStore.noticeFlow, 1)) { message ->
+                    activity.onNotice(message)
+                }
+            }
+            2 -> t0_2.j(activity) { SessionWipeLambda(1, activity)(this) }
+            3 -> t0_2.j(activity) { StartupRetryLoop(activity)(this) }
+            else -> {
+                val tokenStore = activity.tokenStore
+                // Wipes the local session and reports whether the new epoch could be persisted.
+                val success = synchronized(tokenStore.lock) {
+                    // ushr 1 clears the sign bit and coerceIn rules out 0, so the epoch is always
+                    // between 1 and Long.MAX_VALUE - 2; a raw 0 becomes 1.
+                    val epoch = (SecureRandom().nextLong() ushr 1).coerceIn(1L, 9223372036854775805L)
+                    // Listeners and job keys are copied first, so the callbacks and cancellations
+                    // iterate over copies rather than the live collections.
+                    tokenStore.wipeListeners.toList().forEach { it() }
+                    tokenStore.sessionEpoch = epoch
+                    tokenStore.sessionGeneration.value = tokenStore.sessionGeneration.value + 1L
+                    tokenStore.activeJobs.keys.toList().forEach { it.cancel(SessionWipedException()) }
+                    tokenStore.activeJobs.clear()
+                    // Notification and key-entry failures are swallowed so the rest of the wipe
+                    // still runs.
+                    runCatching {
+                        NotificationManagerCompat.from(tokenStore.appContext).cancelAll()
+                    }
+                    WidgetRefresher.refresh(tokenStore.appContext)
+                    tokenStore.cachedPrefs = null
+                    tokenStore.appContext.deleteSharedPreferences("pritabex_secure_prefs")
+                    tokenStore.appContext.deleteSharedPreferences("pritabex_device_key_prefs")
+                    runCatching {
+                        val keyStore = KeyStore.getInstance("AndroidKeyStore")
+                        keyStore.load(null)
+                        keyStore.deleteEntry("_androidx_security_master_key_")
+                    }
+                    runCatching {
+                        // commit() returning false fails check, so success is false and the token
+                        // cache is left as it is.
+                        check(tokenStore.openSecurePrefs().edit().putLong("clipboard_session_epoch", epoch).commit())
+                        tokenStore.tokenCache.update(null)
+                    }.isSuccess
+                }
+                withContext(Dispatchers.Main.immediate) {
+                    activity.onLocalSessionReset(success)
+                }
+            }
+        }
+    }
+}

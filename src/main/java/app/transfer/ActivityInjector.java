@@ -1,0 +1,22 @@
+package app.transfer;
+
+import com.pritabex.app.MainActivity;
+import com.pritabex.app.service.NotificationCopyActivity;
+import com.pritabex.app.service.PasteToPritaBexActivity;
+import com.pritabex.app.service.ShareReceiverActivity;
+import com.pritabex.app.widget.CopyClipActivity;
+
+import com.pritabex.app.analytics.log.BaseComponentActivity;
+import com.pritabex.app.lifecycle.ContextReadyListener;
+
+/** Context-available listener that runs Hilt injection for the activity selected by kind. */
+public final class ActivityInjector implements ContextReadyListener {
+    private final int kind; private final BaseComponentActivity activity;
+    public ActivityInjector(BaseComponentActivity activity, int kind) { this.kind = kind; this.activity = activity; }
+    /**
+     * The context argument is ignored, and the captured activity is cast by kind. A kind that does
+     * not match the activity's class throws ClassCastException, and any kind above 3 selects
+     * MainActivity.
+     */
+    @Override public void onContextReady(BaseComponentActivity context) { switch (kind) { case 0: ((NotificationCopyActivity) activity).inject(); break; case 1: ((PasteToPritaBexActivity) activity).inject(); break; case 2: ((ShareReceiverActivity) activity).inject(); break; case 3: ((CopyClipActivity) activity).inject(); break; default: ((MainActivity) activity).inject(); break; } }
+}

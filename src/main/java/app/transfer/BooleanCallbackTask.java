@@ -1,0 +1,11 @@
+package app.transfer;
+
+/**
+ * Passes the captured boolean to the callback each time it runs.
+ */
+public final class BooleanCallbackTask implements Runnable {
+    private final boolean value;
+    private final ContactKeyCallback callback;
+    public BooleanCallbackTask(ContactKeyCallback callback, boolean value) { this.callback = callback; this.value = value; }
+    @Override public void run() { callback.invoke(value); }
+}

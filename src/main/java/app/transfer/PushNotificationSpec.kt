@@ -1,0 +1,15 @@
+package app.transfer
+
+/**
+ * One push notification; copy and save actions are off unless set.
+ */
+internal data class PushNotificationSpec(
+    val eventType: String,
+    val eventId: String,
+    val title: String,
+    val body: String,
+    val destination: String,
+    val channelId: String,
+    val canCopy: Boolean = false,
+    val canSave: Boolean = false,
+)

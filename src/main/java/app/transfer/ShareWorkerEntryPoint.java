@@ -1,0 +1,3 @@
+package app.transfer;
+
+public interface ShareWorkerEntryPoint extends androidx.hilt.work.c_2 {}

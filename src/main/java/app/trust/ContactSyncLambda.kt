@@ -1,0 +1,510 @@
+package app.trust
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+import androidx.work.impl.foreground.SystemForegroundService
+
+import com.pritabex.app.R
+import com.pritabex.app.data.api.ErrorReportAction
+import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.model.ClipboardLatestResponse
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
+import com.pritabex.app.data.model.PendingJoinRequestsResponse
+import com.pritabex.app.data.repository.ApiHolder
+import com.pritabex.app.data.repository.ApprovalResult
+import com.pritabex.app.data.repository.ClipSyncHost
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.data.repository.ContactGrantHolder
+import com.pritabex.app.data.repository.ContactGrantRepository
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.DownloadTarget
+import com.pritabex.app.data.repository.FileDownloadAction
+import com.pritabex.app.data.repository.IllegalStateMessageException
+import com.pritabex.app.data.repository.RepositoryAction
+import com.pritabex.app.data.repository.VerifiedDeviceGrant
+import com.pritabex.app.service.NotificationActionReceiver
+import com.pritabex.app.util.OwnedIncomingFileProvider
+
+import app.auth.Account
+import app.auth.AuthSessionSnapshot
+import app.auth.ClipboardOps
+import app.auth.ScopeEntry
+import app.async.SuspendAction
+import app.clipboard.ClipboardLoad
+import app.clipboard.ClipboardViewModel
+import app.clipboard.writeClipboard
+import io.sentry.k4_2
+
+import java.security.MessageDigest
+import java.util.ArrayList
+import java.util.UUID
+
+import app.ui.files.FilesViewModel
+import app.ui.files.FilesViewModelLambda
+import app.ui.files.HandoffStatus
+import app.ui.files.LaunchGate
+import app.ui.files.PendingHandoff
+import app.ui.files.setShown
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+
+import retrofit2.Response
+
+/**
+ * Function0 whose body is picked by [caseIndex] and runs on the four captured values.
+ */
+class ContactSyncLambda(
+	val caseIndex: Int,
+	val arg1: Any?,
+	val arg2: Any?,
+	val arg3: Any?,
+	val arg4: Any?,
+) : () -> Any? {
+	/**
+	 * This argument order differs from the primary constructor. The context lands in arg3 and the
+	 * repo in arg1, which is where cases 3 and 4 read them.
+	 */
+	constructor(context: CoroutineContext, repo: DeviceRepository, arg2: Any?, arg4: Any?, caseIndex: Int) :
+		this(caseIndex, repo, arg2, context, arg4)
+
+	/**
+	 * Always builds case 13, with the report flag stored last in arg4.
+	 */
+	constructor(reportSent: Ref.BooleanRef, result: ApprovalResult, viewModel: FilesViewModel, error: Exception) :
+		this(13, result, viewModel, error, reportSent)
+
+	/**
+	 * Each case casts the captured values to fixed types, so a mismatched argument order fails
+	 * here with ClassCastException. Any index outside 0 to 16 runs the file query branch.
+	 */
+	override fun invoke(): Any? = when (caseIndex) {
+		0 -> {
+			val viewModel = arg1 as RepositoryAction
+			val owner = arg2 as ApprovalRequest
+			val append = arg3 as CoroutineContext
+			val inFlight = arg4 as Ref.BooleanRef
+			viewModel.invoke(owner.subject, CaseFunction0(append, 1), ContextFlagLambda(0, append, inFlight))
+		}
+		1 -> {
+			val updater = arg1 as c3.p_2
+			val id = arg2 as UUID
+			val info = arg3 as s2.q_2
+			val context = arg4 as Context
+			val idStr = id.toString()
+			val workSpec = updater.c.getWorkSpec(idStr)
+			// A missing spec, or one whose state check passes, is rejected, because the foreground
+			// move must land before the worker reports its result.
+			if (workSpec == null || workSpec.state.a()) {
+				throw IllegalStateException(
+					"Calls to setForegroundAsync() must complete before a ListenableWorker"
+							+ " signals completion of work by returning an instance of "
+							+ "Result."
+				)
+			} else {
+				val processor = updater.b
+				// Moving the entry from g to f happens under processor.k, so no other holder of
+				// that lock sees it in both maps or in neither.
+				synchronized(processor.k) {
+					s2.z.d()
+						.e(t2.d_2.l, "Moving WorkSpec ($idStr) to the foreground")
+					val started = processor.g.remove(idStr) as t2.e0?
+					if (started != null) {
+						// The wake lock is created and acquired only for the first foreground
+						// move, while processor.a is still unset.
+						if (processor.a == null) {
+							val wakeLock =
+								c3.m_2.a(processor.b, "ProcessorForegroundLck")
+							processor.a = wakeLock
+							wakeLock.acquire()
+						}
+						processor.f[idStr] = started
+						val intent = a3.b_2.a(
+							processor.b,
+							io.sentry.config.a_2.r(started.a),
+							info
+						)
+						processor.b.startForegroundService(intent)
+					}
+				}
+				// The notify intent goes out even when nothing was removed from g above.
+				val ids = io.sentry.config.a_2.r(workSpec)
+				val intent = Intent(context, SystemForegroundService::class.java)
+				intent.action = "ACTION_NOTIFY"
+				intent.putExtra("KEY_NOTIFICATION_ID", info.a)
+				intent.putExtra("KEY_FOREGROUND_SERVICE_TYPE", info.b)
+				intent.putExtra("KEY_NOTIFICATION", info.c)
+				intent.putExtra("KEY_WORKSPEC_ID", ids.a)
+				intent.putExtra("KEY_GENERATION", ids.b)
+				context.startService(intent)
+				null
+			}
+		}
+		// This is a compare-and-replace. It yields targetScope only if the entry still equals
+		// owner and the replace succeeds, and null otherwise.
+		2 -> {
+			val repo = arg1 as ClipboardRepository
+			val scopeForCarrier = arg2 as Account
+			val owner = arg3 as ScopeEntry
+			val targetScope = arg4 as ScopeEntry
+			(if (repo.scopeStore.currentEntry(scopeForCarrier) == owner && repo.scopeStore.replaceEntry(scopeForCarrier, targetScope)) targetScope else null)
+		}
+		3 -> {
+			val signal = arg3 as CoroutineContext
+			val repo = arg1 as DeviceRepository
+			val httpResponse = arg2 as Response<*>
+			val session = arg4 as AuthSessionSnapshot
+			w7.d0.e(signal)
+			val approvals = repo.pendingRequests
+			// A missing body is treated as an empty request list.
+			val bodyRequests = httpResponse.body() as PendingJoinRequestsResponse?
+			val requests =
+				bodyRequests?.requests ?: emptyList()
+			val requesterDeviceId = session.deviceId
+			// With no device id on the session, every request is kept. Otherwise the requests this
+			// device itself made are dropped.
+			val markedRequests = if (requesterDeviceId.isNullOrBlank()) {
+				requests
+			} else {
+				requests.filter { request ->
+					request.joiningDeviceId != requesterDeviceId
+				}
+			}
+			approvals.j(markedRequests)
+			Unit
+		}
+		4 -> {
+			val signal = arg3 as CoroutineContext
+			val repo = arg1 as DeviceRepository
+			val session = arg2 as AuthSessionSnapshot
+			@Suppress("UNCHECKED_CAST")
+			val trustedDevices = arg4 as ArrayList<CachedDevice>
+			w7.d0.e(signal)
+			val generationAtStart = repo.lastSession
+			val connectionGenerationChanged = generationAtStart != null && generationAtStart.differsFrom(session)
+			val (previousDevices, refreshedDevices) = repo.deviceDao.replaceAndReadForRefresh(
+				trustedDevices
+			)
+			repo.lastSession = session
+			repo.devices.j(refreshedDevices)
+			// For duplicate device ids, associateBy keeps the last device.
+			if (connectionGenerationChanged) previousDevices.associateBy { it.deviceId } else emptyMap()
+		}
+		// Returns true when the work is stale: the value was rejected, the host stopped, the key
+		// changed, or the account is no longer current.
+		5 -> {
+			val repo = arg1 as ClipSyncHost
+			val rejection = arg2 as String
+			val reconcileCause = arg3 as String
+			val currentScope = arg4 as Account
+			(repo.rejectionTracker.isRejected(rejection) || repo.isStopped() || reconcileCause != repo.keyTracker.currentKey() || !repo.accountStore.isCurrent(currentScope))
+		}
+		6 -> {
+			val holder = arg1 as ApiHolder
+			val relayDomain = arg2 as String
+			val participantId = arg3 as String
+			val staleHash = arg4 as ByteArray
+			val store = holder.custodyStore
+			val relay = store.session?.lookupRelay(relayDomain)
+			// The exclusion check, the read and any discard all run under one lock, so they act on
+			// the same stored record.
+			synchronized(ContactCustodyStore.lock) {
+				if (!ContactCustodyStore.excludedKeys.contains(store.keyPrefix + ContactCustodyStore.keyFor(relayDomain, participantId))
+					&& store.canAccess(relayDomain, participantId, relay)
+				) {
+					val reader = store.openReader(relayDomain, participantId)
+					val record = reader.readRecord()
+					// With no stored record, keys are not loaded, and noRecord supplies the
+					// result.
+					var result = if (record != null) reader.loadKeys(record) else CustodyRecordReader.noRecord()
+					val keySet = result.keySet
+					// Local keys whose public hash equals the stale hash are not handed out.
+					if (result.status == KeyLoadStatus.Ready && keySet != null
+						&& MessageDigest.isEqual(keySet.publicKeySet.hash(), staleHash)
+					) {
+						// If the stale keys were removed, the result is Missing. If removal
+						// failed, it is Unavailable.
+						result = if (store.discardKeys(relayDomain, participantId)) {
+							KeyLoadResult(KeyLoadStatus.Missing, null, null)
+						} else {
+							KeyLoadResult(KeyLoadStatus.Unavailable, null, null)
+						}
+					}
+					result
+				} else {
+					KeyLoadResult(KeyLoadStatus.Unavailable, null, null)
+				}
+			}
+		}
+		7 -> {
+			val request = arg1 as ContactGrantRepository
+			val session = arg2 as ContactGrantHolder
+			val grant = arg3 as PreparedContactDeviceGrant
+			val response = arg4 as ContactClipboardDeviceGrantResponse
+			val callback = request.verifiedGrants
+			val account = session.account
+			// Validate every field of the grant and check its envelope digest before publishing it.
+			val grantingKey = HexCodec.decode(response.grantingDevicePublicKey, 80, 160)
+			CustodyEncoding.requirePublicKey(grantingKey)
+			val joiningKey = HexCodec.decode(response.joiningDevicePublicKey, 80, 160)
+			CustodyEncoding.requirePublicKey(joiningKey)
+			// The key-set hash and the envelope digest must decode to exactly 32 bytes, and the
+			// nonce to 12.
+			val keySetHash = CustodyEncoding.decodeFixed(32, response.keySetHash)
+			val nonce = CustodyEncoding.decodeFixed(12, response.nonce)
+			val ciphertext = HexCodec.decode(response.ciphertext, 97, 1024)
+			// The domain must already be in normalized form; it is compared as given, not
+			// rewritten.
+			require(response.relayDomain == CustodyEncoding.normalizeDomain(response.relayDomain))
+			require(response.grantEpoch > 0L)
+			require(!response.grantingDeviceId.isBlank() && response.grantingDeviceId.length <= 128)
+			require(!response.joiningDeviceId.isBlank() && response.joiningDeviceId.length <= 128)
+			// The tag and the field order are part of the digested bytes. Reordering or renaming
+			// any of them makes every digest check fail.
+			val header = CustodyEncoding.frame(
+				"acmesync-contact-device-grant-v1",
+				CustodyEncoding.encodeText(response.relayDomain),
+				CustodyEncoding.encodeId(response.ownerParticipantId),
+				CustodyEncoding.encodeId(response.joinRequestId),
+				CustodyEncoding.encodeText(response.grantingDeviceId),
+				CustodyEncoding.encodeBytes(grantingKey),
+				CustodyEncoding.encodeText(response.joiningDeviceId),
+				CustodyEncoding.encodeBytes(joiningKey)
+			)
+			// Any failed require throws IllegalArgumentException, so a grant that fails a check is
+			// never published.
+			require(
+				MessageDigest.isEqual(
+					CustodyEncoding.digest(
+						CustodyEncoding.frame(
+							"acmesync-contact-custody-carrier-v1",
+							header,
+							CustodyEncoding.encodeLong(response.grantEpoch),
+							keySetHash,
+							nonce,
+							ciphertext
+						)
+					),
+					CustodyEncoding.decodeFixed(32, response.envelopeDigest)
+				)
+			)
+			// This runs only after every check has passed. The grant carries the header as hex.
+			callback.k(
+				null,
+				VerifiedDeviceGrant(account, grant, CustodyEncoding.toHex(header))
+			)
+			Unit
+		}
+		8 -> {
+			run {
+				val receiver = arg1 as NotificationActionReceiver
+				val context = arg2 as Context
+				val intent = arg3 as Intent
+				val sessionAtStart = arg4 as Account?
+				receiver.handleAction(context, intent, sessionAtStart)
+			}
+		}
+		9 -> {
+			run {
+				@Suppress("UNCHECKED_CAST")
+				val loaded = arg1 as Ref.ObjectRef<Any?>
+				val context = arg2 as Context
+				val message = arg3 as String
+				val type = arg4 as String
+				loaded.element =
+					ClipboardOps.loadClip(context, message, type)
+			}
+		}
+		10 -> {
+			run {
+				val context = arg1 as Context
+				val account = arg2 as ClipboardViewModel
+				val scope = arg3 as Account
+				val latest = arg4 as ClipboardLatestResponse
+				writeClipboard(
+					context,
+					account,
+					scope,
+					latest.id,
+					latest.contentType,
+					latest.text,
+					latest.sanitizedHtml,
+					latest.payloadBase64,
+					latest.encrypted,
+					latest.richFormatExpected,
+					true
+				)
+				Unit
+			}
+		}
+		11 -> {
+			run {
+				val loaded = arg1 as ClipboardLoad
+				val viewModel = arg2 as ClipboardViewModel
+				val oldScope = arg3 as Account
+				val latest = arg4 as List<*>
+				// The selected account is switched only while a request is pending.
+				if (loaded.pendingRequest != null) {
+					viewModel.selectedAccount = oldScope
+				}
+				viewModel.runForAccount(
+					oldScope,
+					androidx.compose.foundation.text.o0_2(6, loaded, viewModel, oldScope, latest)
+				)
+				Unit
+			}
+		}
+		12 -> {
+			run {
+				val account = arg1 as FilesViewModel
+				val context = arg2 as Context
+				@Suppress("UNCHECKED_CAST")
+				val savingId = arg3 as MutableState<Account?>
+				@Suppress("UNCHECKED_CAST")
+				val timerState = arg4 as MutableState<Boolean>
+				val session = account.session
+				val scope = session.currentAccount()
+				// Without a signed-in account, only a message is shown: no transfer starts and the
+				// timer state is left unchanged.
+				if (scope == null) account.showMessage(
+					context.getString(R.string.files_msg_sign_in)
+				)
+				else {
+					savingId.value = scope
+					val callback = FilesViewModelLambda(account, 12)
+					val handoffJob = session.beginTransfer(
+						FileDownloadAction(account, scope, true, "contacts", callback, 2)
+					) as PendingHandoff?
+					if (handoffJob != null) {
+						w7.d0.l(
+							androidx.lifecycle.t0_2.i(account),
+							null,
+							null,
+							SuspendAction(account, handoffJob, null, 12),
+							3
+						)
+					}
+					// This is set even when no handoff was returned.
+					setShown(timerState, true)
+				}
+				Unit
+			}
+		}
+		13 -> {
+			run {
+				val diagnosticsReportSent = arg4 as Ref.BooleanRef
+				val transferResult = arg1 as ApprovalResult
+				val viewModel = arg2 as FilesViewModel
+				val error = arg3 as Exception
+				// A report goes out only when both flags hold. A failure to report is swallowed so
+				// the message below is still set.
+				if (diagnosticsReportSent.element && transferResult.phoneApproved) {
+					val reportName = (error as? ManualTransferException)?.reportName
+						?: error.javaClass.simpleName
+					try {
+						k4_2.i(ErrorReportAction(reportName, 16))
+					} catch (_: Exception) {
+					}
+				}
+				// The message is chosen in this order: approved with the report flag set, then the
+				// report flag alone, then the exception's own message, then a fixed fallback.
+				val sendResult = if (diagnosticsReportSent.element
+					&& transferResult.phoneApproved
+				) {
+					"This phone was approved, but receive setup did not finish. Tap Set up contact files to retry."
+				} else if (diagnosticsReportSent.element) {
+					"File keys were imported safely, but receive setup did not finish. Tap Set up contact files to retry."
+				} else {
+					(error as? IllegalStateMessageException)?.message?.let { message ->
+						if (message
+							== "Existing file keys differ. Review them on the device that holds them."
+						) {
+							// Only the keys-differ message records the refused request and raises
+							// the flag and the notice.
+							viewModel.refusedRequest = transferResult.request
+							viewModel.keysDiffer.k(null, true)
+							val notice = viewModel.appContext.getString(
+								R.string.files_own_security_keys_differ
+							)
+							viewModel.showNotice(
+								notice,
+								"refused",
+								true
+							)
+							viewModel.appContext.getString(
+								R.string.files_own_security_keys_differ
+							)
+						} else message
+					} ?: "File approval could not be verified. Existing keys were preserved. Refresh to retry."
+				}
+				viewModel.approvalMessage.k(null, sendResult)
+				Unit
+			}
+		}
+		14 -> {
+			run {
+				val viewModel = arg2 as FilesViewModel
+				val context = arg3 as Context
+				val uri = arg4 as Uri
+				// A failure to persist the permission is ignored, and the name falls back to
+				// "file".
+				runCatching {
+					context.contentResolver.takePersistableUriPermission(
+						uri,
+						Intent.FLAG_GRANT_READ_URI_PERMISSION
+					)
+				}
+				viewModel.displayName(context, uri) ?: "file"
+			}
+		}
+		15 -> {
+			run {
+				val viewModel = arg1 as FilesViewModel
+				val failure = arg2 as Exception
+				val failedTarget = arg3 as Ref.ObjectRef<*>
+				val attachment = arg4 as Ref.ObjectRef<*>
+				viewModel.onDownloadFailed(
+					failure,
+					failedTarget.element as DownloadTarget?,
+					attachment.element as String?
+				)
+				Unit
+			}
+		}
+		16 -> {
+			run {
+				val launch = arg1 as LaunchGate
+				@Suppress("UNCHECKED_CAST")
+				val fail = arg2 as (String) -> Unit
+				@Suppress("UNCHECKED_CAST")
+				val finishWelcome = arg3 as () -> Unit
+				@Suppress("UNCHECKED_CAST")
+				val proceed = arg4 as () -> Unit
+				// Nothing proceeds unless attempt returns true. When the tracker shows Completed,
+				// the welcome finishes before proceed runs.
+				if (launch.attempt(
+						HandoffStatus.CopyFailed,
+						fail,
+					)
+				) {
+					if (launch.tracker.status.value == HandoffStatus.Completed) finishWelcome()
+					proceed()
+				}
+			}
+		}
+		else -> run {
+			run {
+				val collectionIndex = arg1 as Uri
+				val provider = arg2 as OwnedIncomingFileProvider
+				val sink = arg3 as String
+				@Suppress("UNCHECKED_CAST")
+				val encrypted = arg4 as Array<String>
+				OwnedIncomingFileProvider.queryFile(collectionIndex, provider, sink, encrypted)
+			}
+		}
+	}
+}

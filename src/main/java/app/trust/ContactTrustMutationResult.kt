@@ -1,0 +1,6 @@
+package app.trust
+
+/**
+ * Pairs a trust mutation with a contact trust record.
+ */
+data class ContactTrustMutationResult(val mutation: ContactTrustMutation, val record: ContactTrustRecord)

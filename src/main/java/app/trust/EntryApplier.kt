@@ -1,0 +1,29 @@
+package app.trust
+
+/**
+ * Moves a WriteStarted entry that has no receipt to Applied and records format 1 or 2.
+ */
+private class EntryApplier(
+    private val version: Int,
+    private val unixTimeMs: Long,
+) : (ClipboardCaptureState) -> ClipboardCaptureState {
+    override fun invoke(current: ClipboardCaptureState): ClipboardCaptureState {
+        // The timestamp is clamped so it never goes backwards, as in EntryReadier.
+        val observedAt = maxOf(current.updatedAtUnixMs, unixTimeMs)
+        current.validate()
+        require(current.state ==
+            ContactClipboardJournalState.WriteStarted &&
+            current.receiptSignature == null)
+        require(version in 1..2 &&
+            observedAt >= current.updatedAtUnixMs)
+        val next = current.copy(
+            state = ContactClipboardJournalState.Applied,
+            revision = Math.addExact(current.revision, 1),
+            updatedAtUnixMs = observedAt,
+            appliedFormat = version,
+        )
+        // The result is checked before it is returned.
+        next.validate()
+        return next
+    }
+}

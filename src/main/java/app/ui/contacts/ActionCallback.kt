@@ -1,0 +1,36 @@
+package app.ui.contacts
+
+import androidx.lifecycle.viewModelScope
+import app.model.CompletedOutcome
+import com.pritabex.app.data.repository.ContactInviteFailure
+import com.pritabex.app.data.repository.CreateInviteSuccess
+import kotlinx.coroutines.launch
+
+/** Creates a contact invite and publishes it, or the failure that stopped it. */
+internal fun ContactsViewModel.createInvite() {
+    viewModelScope.launch {
+        // Clears any earlier error so a failed attempt does not outlive a new one.
+        errorState.value = null
+        when (val created = repository.createInvite()) {
+            is CreateInviteSuccess -> {
+                createdInvite.value = created.invite
+            }
+            is ContactInviteFailure -> {
+                // The failure's invite field may be null.
+                val failure = created.invite
+                // CompletedOutcome goes to handleFailure, and any other non-null value becomes the
+                // error. A null value leaves the error cleared.
+                if (failure is CompletedOutcome) {
+                    handleFailure(failure)
+                } else if (failure != null) {
+                    errorState.value = failure
+                }
+            }
+        }
+    }
+}
+
+/** Lets the keyset store notify its committers in the background. */
+internal fun ContactsViewModel.notifyKeysetCommitters() {
+    viewModelScope.launch { keysetStore.notifyCommitters() }
+}

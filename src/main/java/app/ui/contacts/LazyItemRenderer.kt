@@ -1,0 +1,63 @@
+package app.ui.contacts
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import app.clipboard.DeferredAction
+import app.contacts.SharedFolder
+import app.ui.remotefiles.FileList
+import app.ui.remotefiles.RemoteFilesUi
+import app.ui.remote.RemoteFilesViewModel
+import app.ui.theme.Spacing
+import com.pritabex.app.data.model.RemoteDeviceInfo
+
+/**
+ * kind 0 treats items as SharedFolder and both args as String callbacks. Any other kind expects
+ * RemoteDeviceInfo, RemoteFilesViewModel and FileList. Casts are unchecked, so a mismatch fails at
+ * render, not construction.
+ */
+class LazyItemRenderer(
+    private val items: List<Any>,
+    private val primaryArg: Any,
+    private val secondaryArg: Any,
+    private val kind: Int,
+) {
+    @Composable
+    fun LazyItemScope.Render(index: Int) {
+        when (kind) {
+            0 -> {
+                @Suppress("UNCHECKED_CAST")
+                val listStrategy = primaryArg as (String) -> Unit
+                @Suppress("UNCHECKED_CAST")
+                val remoteStrategy = secondaryArg as (String) -> Unit
+                SharedFolderRow(
+                    folder = items[index] as SharedFolder,
+                    onAccept = listStrategy,
+                    onDecline = remoteStrategy,
+                )
+            }
+            else -> {
+                val remoteVm = primaryArg as RemoteFilesViewModel
+                val paneKind = secondaryArg as FileList
+                val device = items[index] as RemoteDeviceInfo
+                // A device that cannot be browsed remotely gets a null action.
+                val browseAction = if (device.canBrowseRemotely) {
+                    DeferredAction(
+                        kind = 1,
+                        viewModel = remoteVm,
+                        device = device,
+                        paneKind = paneKind,
+                    )
+                } else {
+                    null
+                }
+                RemoteFilesUi.deviceRow(
+                    device = device,
+                    action = browseAction,
+                    modifier = Modifier.padding(bottom = Spacing.itemGap),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui.files
+
+import android.content.Context
+import com.pritabex.app.data.repository.FileDownloadAction
+import app.transfer.ForegroundTransferLease
+import app.auth.AuthSessionSnapshot
+import kotlin.jvm.internal.Ref
+import java.io.File
+
+internal suspend fun fileFetchCoroutine(viewModel: FilesViewModel, owner: AuthSessionSnapshot, context: Context?, downloadLeaseRef: Ref.ObjectRef<ForegroundTransferLease?>, fileName: String, fileId: String, onFileReady: (File) -> Unit) {
+    // Checks the session first, so a stale owner fails before any lease is taken or file read.
+    viewModel.tokenStore.requireCurrentAuthSession(owner)
+    // Without a context no lease is taken and the ref keeps its old value.
+    if (context != null) {
+        // Acquire the foreground download lease within the owner's session
+        downloadLeaseRef.element = viewModel.tokenStore.withAuthSession(owner, FileDownloadAction(owner, fileName, false, viewModel.tokenStore, context, 1)) as ForegroundTransferLease
+    }
+    val file = viewModel.fileRepository.runIoBlock(fileId, owner)
+    viewModel.tokenStore.withAuthSession(owner) { onFileReady(file) }
+}

@@ -1,0 +1,43 @@
+package app.ui.files
+
+import android.content.Context
+import app.transfer.ForegroundTransferLease
+import com.pritabex.app.service.SyncForegroundService
+import kotlin.jvm.internal.Ref
+
+class ProgressUpdater(
+    private val leaseRef: Ref.ObjectRef<ForegroundTransferLease?>,
+    private val context: Context?,
+    private val viewModel: FilesViewModel,
+    private val mode: Int,
+) : (Float) -> Unit {
+    override fun invoke(progress: Float) {
+        when (mode) {
+            0 -> {
+                // Progress is a fraction turned into a truncated percent, e.g. 0.456 gives 45.
+                // With no lease nothing happens; with a lease, context must be non-null.
+                leaseRef.element?.let {
+                    SyncForegroundService.releaseLeaseFrom(
+                        context = context!!,
+                        store = viewModel.tokenStore,
+                        lease = it,
+                        percent = (progress * 100).toInt(),
+                    )
+                }
+            }
+
+            else -> {
+                // Same as mode 0.
+                val p = (progress * 100).toInt()
+                leaseRef.element?.let {
+                    SyncForegroundService.releaseLeaseFrom(
+                        context = context!!,
+                        store = viewModel.tokenStore,
+                        lease = it,
+                        percent = p,
+                    )
+                }
+            }
+        }
+    }
+}

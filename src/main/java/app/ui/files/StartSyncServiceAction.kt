@@ -1,0 +1,21 @@
+package app.ui.files
+
+import android.content.Context
+import app.auth.AuthSessionSnapshot
+import app.transfer.ForegroundTransferLease
+import com.pritabex.app.service.SyncForegroundService
+import kotlin.jvm.internal.Ref
+
+internal class StartSyncServiceAction(
+  private val context: Context?,
+  private val request: AuthSessionSnapshot,
+  private val tag: String,
+  private val resultRef: Ref.ObjectRef<ForegroundTransferLease?>,
+  private val viewModel: FilesViewModel,
+) : () -> Unit {
+  override fun invoke() {
+    // The lease goes into resultRef so a StopSyncServiceAction sharing that ref can release it.
+    // Throws if context is null.
+    resultRef.element = SyncForegroundService.acquireLease(context!!, viewModel.tokenStore, request, tag)
+  }
+}

@@ -1,0 +1,41 @@
+package app.ui.remotefiles;
+
+import androidx.compose.material.icons.Icons;
+import androidx.compose.material.icons.filled.CloseKt;
+import androidx.compose.material3.IconKt;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+import androidx.compose.ui.res.StringResources_androidKt;
+
+import com.pritabex.app.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Stateless content for the cancel-download button, shared as one instance.
+ */
+public final class CloseIconLambda implements Function2 {
+    public static final CloseIconLambda INSTANCE = new CloseIconLambda();
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        Composer composer = (Composer) obj;
+        int intValue = ((Number) obj2).intValue();
+        // Skip when the changed bits report no change (value 2) and the composer allows skipping.
+        if ((intValue & 3) != 2 || !composer.getSkipping()) {
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(-2040944454, intValue, -1, "com.pritabex.app.ui.remotefiles.ComposableSingletons$RemoteFilesScreenKt.lambda-11.<anonymous> (RemoteFilesScreen.kt:848)");
+            }
+            // The label comes from remote_cancel_download so screen readers can announce the
+            // button.
+            IconKt.Icon_ww6aTOc(CloseKt.getClose(Icons.INSTANCE.getDefault()), StringResources_androidKt.stringResource(R.string.remote_cancel_download, composer, 0), null, 0L, composer, 0, 12);
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
+            }
+        } else {
+            composer.skipToGroupEnd();
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,63 @@
+package app.ui.remotefiles
+
+import android.content.Context
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import com.pritabex.app.data.model.RemoteDeviceInfo
+import layout.LayoutSpec
+import java.io.File
+
+/**
+ * Holds the remote-files screen state and callbacks so the body can be rendered by calling the
+ * instance with the scaffold padding.
+ */
+class RemoteFilesScaffoldContent(
+    private val viewModel: RemoteFilesViewModel,
+    private val actionToken: BrowseTarget?,
+    private val isRefreshing: State<Boolean>,
+    private val onAction: (FileAction) -> Unit,
+    private val repository: LayoutSpec,
+    private val uiState: State<ContentState>,
+    private val pendingFile: MutableState<File?>,
+    private val context: Context,
+    private val onOpenFile: (File) -> Unit,
+    private val selectedDevice: State<RemoteDeviceInfo?>,
+    private val isLoading: MutableState<Boolean>,
+    private val errorMessage: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke(padding: PaddingValues) {
+        // Reading isRefreshing.value here makes the indicator follow that state; a pull refreshes
+        // the current folder using actionToken, which may be null.
+        PullToRefreshBox(
+            isRefreshing = isRefreshing.value,
+            onRefresh = { viewModel.refreshCurrentFolder(actionToken) },
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .testTag("screen_remote"),
+        ) {
+            // A new content object is built on every recomposition and invoked at once, so it
+            // always sees the current state holders.
+            RemoteFilesPullRefreshContent(
+                onAction = onAction,
+                viewModel = viewModel,
+                repository = repository,
+                uiState = uiState,
+                pendingFile = pendingFile,
+                context = context,
+                onOpenFile = onOpenFile,
+                selectedDevice = selectedDevice,
+                isLoading = isLoading,
+                errorMessage = errorMessage,
+            )()
+        }
+    }
+}

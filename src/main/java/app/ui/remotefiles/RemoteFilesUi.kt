@@ -1,0 +1,484 @@
+package app.ui.remotefiles
+
+import android.content.Context
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Computer
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.DesktopWindows
+import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.DevicesOther
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Laptop
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.PhoneIphone
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SuggestionChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.hilt.navigation.compose.hiltViewModel
+import app.ui.components.PritaBexHeaderScrollEdgeDivider
+import app.ui.components.PritaBexHeroCard
+import app.ui.components.PritaBexScreenHeader
+import layout.LayoutSpec
+import app.ui.theme.AppColors
+import app.ui.theme.Dimens
+import app.ui.theme.Radius
+import com.pritabex.app.R
+import com.pritabex.app.data.model.RemoteDeviceInfo
+import com.pritabex.app.data.model.RemoteFileEntry
+import com.pritabex.app.data.repository.Failure
+import com.pritabex.app.data.repository.ListOutcome
+import com.pritabex.app.data.repository.Success
+import kotlinx.coroutines.launch
+
+// Normalized (name, platform) pair used to hide offline duplicates of browsable devices
+private fun RemoteDeviceInfo.deviceKey(): Pair<String, String>? {
+    // Names are trimmed and lowercased, so " Laptop" and "laptop" give the same key; a blank or
+    // missing name gives no key at all.
+    val name = deviceName?.trim()?.lowercase() ?: return null
+    if (name.isEmpty()) return null
+    // A missing platform becomes "", so ("pc", "") and ("pc", "windows") are different keys.
+    val p = platform?.trim()?.lowercase().orEmpty()
+    return name to p
+}
+
+/**
+ * A failed lookup carries only its error; the device list is empty and the other fields are null.
+ */
+fun remoteFilesUiState(outcome: ListOutcome<List<RemoteDeviceInfo>>): RemoteFilesUiState = when (outcome) {
+    is Success -> DeviceList(outcome.value, null)
+    is Failure -> ErrorState(outcome.error, null, emptyList(), null)
+}
+
+@Composable
+fun RemoteBrowseSetupCard(
+    expanded: Boolean,
+    onExpandedChange: (Boolean) -> Unit,
+    modifier: Modifier,
+) {
+    PritaBexHeroCard(modifier = modifier) {
+        Row(
+            modifier = Modifier.fillMaxWidth().clickable { onExpandedChange(!expanded) },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = stringResource(R.string.remote_setup_title),
+                modifier = Modifier.weight(1f),
+                style = MaterialTheme.typography.titleSmall,
+            )
+            Icon(if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore, contentDescription = null)
+        }
+        if (expanded) {
+            Text(text = stringResource(R.string.remote_setup_hint), style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout: LayoutSpec) {
+    val state by viewModel.ui.collectAsState()
+    val section = state.section
+    val error by viewModel.error.collectAsState()
+    val transfer by viewModel.transfer.collectAsState()
+    val context = LocalContext.current
+    val snackbarHostState = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    // The preferences handle is remembered so it isn't looked up again on each recomposition. The
+    // help panel's expanded state is read once, and every toggle is written back with apply, which
+    // saves asynchronously.
+    val preferences = remember { context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
+    var helpExpanded by remember {
+        mutableStateOf(preferences.getBoolean(KEY_REMOTE_HELP_EXPANDED, false))
+    }
+    // Holds the entries of the last FileList shown; it is kept after the state leaves FileList.
+    var entries by remember { mutableStateOf(emptyList<RemoteFileEntry>()) }
+    val onHelpExpandedChange: (Boolean) -> Unit = { expanded ->
+        helpExpanded = expanded
+        preferences.edit().putBoolean(KEY_REMOTE_HELP_EXPANDED, expanded).apply()
+    }
+
+    // Runs once each time this screen enters composition, not on recomposition.
+    LaunchedEffect(Unit) { viewModel.onSessionChanged() }
+
+    var pendingShareDownload by remember { mutableStateOf<RemoteFileEntry?>(null) }
+
+    // Reruns on every state change. Only a FileList refreshes entries or the pending share; other
+    // states leave both as they were.
+    LaunchedEffect(state) {
+        val fileList = state as? FileList ?: return@LaunchedEffect
+        entries = fileList.entries
+        val pending = pendingShareDownload ?: return@LaunchedEffect
+        // Once the shared file is no longer in the current listing (for example after opening
+        // another folder), its row stops showing the cancel button.
+        if (fileList.entries.none { it.path == pending.path }) {
+            pendingShareDownload = null
+        }
+    }
+
+    val showMessage: (String) -> Unit = { message ->
+        scope.launch { snackbarHostState.showSnackbar(message) }
+    }
+
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbarHostState) },
+    ) { paddingValues ->
+        Box(modifier = Modifier.padding(paddingValues).fillMaxSize()) {
+            // Any other state draws nothing beneath the scaffold.
+            when (val s = state) {
+                is DeviceList -> DeviceListContent(
+                    devices = s.devices,
+                    helpExpanded = helpExpanded,
+                    onHelpExpandedChange = onHelpExpandedChange,
+                    onDeviceClick = { device -> viewModel.openFiles(device) },
+                )
+                is FileList -> FileListContent(
+                    state = s,
+                    activePath = pendingShareDownload?.path,
+                    onCancel = { viewModel.cancelDownload() },
+                    onEntryClick = { entry -> viewModel.openEntry(entry) },
+                    onBack = { viewModel.back() },
+                    onOpen = { entry -> viewModel.openFile(entry) },
+                    onDownload = { entry -> viewModel.download(entry) },
+                    onShare = { entry ->
+                        pendingShareDownload = entry
+                        viewModel.download(entry)
+                    },
+                )
+                is ErrorState -> Text(
+                    text = s.error,
+                    modifier = Modifier.align(Alignment.Center).padding(32.dp),
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                else -> Unit
+            }
+        }
+    }
+}
+
+@Composable
+private fun BreadcrumbBar(
+    deviceLabel: String,
+    breadcrumbs: List<RemoteBreadcrumb>,
+    onBack: () -> Unit,
+    showHeaderEdge: Boolean,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.Default.ArrowBack, stringResource(R.string.remote_back))
+        }
+        Spacer(modifier = Modifier.width(4.dp))
+        // Tapping the device chip goes back, the same as the arrow button.
+        SuggestionChip(
+            onClick = onBack,
+            label = { Text(deviceLabel) },
+            icon = { Icon(Icons.Default.Devices, contentDescription = null) },
+        )
+        // Each crumb is preceded by a separator, so the device chip reads as the first segment of
+        // the path.
+        for (crumb in breadcrumbs) {
+            Text(
+                text = " / ",
+                color = MaterialTheme.colorScheme.outline,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Text(
+                text = crumb.label,
+                color = MaterialTheme.colorScheme.primary,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+    }
+    // Drawn under the breadcrumb bar, so it shows even when a folder is empty.
+    PritaBexHeaderScrollEdgeDivider(showHeaderEdge, Modifier.testTag("remote_files_header_scroll_edge"))
+}
+
+@Composable
+private fun DeviceListContent(
+    devices: List<RemoteDeviceInfo>,
+    helpExpanded: Boolean,
+    onHelpExpandedChange: (Boolean) -> Unit,
+    onDeviceClick: (RemoteDeviceInfo) -> Unit,
+) {
+    val browsable = devices.filter { it.canBrowseRemotely }
+    val browsableKeys = browsable.mapNotNull { it.deviceKey() }.toSet()
+    // A device is listed as unreachable unless a browsable device shares its key. A null key makes
+    // the let yield null, and null != false is true, so devices with no usable name are always
+    // kept. Example: browsable ("laptop", "linux") hides an offline "Laptop"/"linux", but not
+    // "Laptop" with no platform.
+    val notOnSameWifi = devices.filter {
+        !it.canBrowseRemotely && it.deviceKey()?.let { k -> k !in browsableKeys } != false
+    }
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        PritaBexScreenHeader(
+            stringResource(R.string.remote_title),
+            Modifier.padding(horizontal = Dimens.headerHorizontal, vertical = Dimens.headerVertical),
+            stringResource(R.string.remote_subtitle),
+        )
+        if (devices.isEmpty()) {
+            // Weight fills the space left below the header, which keeps the empty message centred
+            // in that space.
+            Box(modifier = Modifier.fillMaxSize().weight(1f), contentAlignment = Alignment.Center) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Icon(
+                        Icons.Default.DevicesOther,
+                        contentDescription = null,
+                        modifier = Modifier.size(64.dp),
+                        tint = AppColors.muted,
+                    )
+                    Spacer(modifier = Modifier.height(16.dp))
+                    Text(text = stringResource(R.string.remote_no_devices), style = MaterialTheme.typography.titleMedium)
+                    Text(
+                        text = stringResource(R.string.remote_no_devices_hint),
+                        color = AppColors.muted,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+            }
+            // With no devices, neither the scroll divider nor the list is composed.
+            return@Column
+        }
+        // derivedStateOf is remembered once, so it reads the current device count through this
+        // updated state rather than the value captured on first composition.
+        val hasDevices by rememberUpdatedState(devices.isNotEmpty())
+        val listState = rememberLazyListState()
+        // The header divider appears only after the list has scrolled away from its very top.
+        val showHeaderEdge by remember {
+            derivedStateOf {
+                (listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0) && hasDevices
+            }
+        }
+        PritaBexHeaderScrollEdgeDivider(showHeaderEdge, Modifier.testTag("remote_devices_header_scroll_edge"))
+        LazyColumn(modifier = Modifier.fillMaxSize().weight(1f), state = listState) {
+            // The setup help appears when at least one device can't be browsed, or when none can,
+            // even if every device is offline.
+            if (notOnSameWifi.isNotEmpty() || browsable.isEmpty()) {
+                item {
+                    RemoteBrowseSetupCard(
+                        helpExpanded,
+                        onHelpExpandedChange,
+                        Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+                    )
+                }
+            }
+            items(browsable) { device ->
+                DeviceRow(device = device, onClick = { onDeviceClick(device) })
+            }
+            items(notOnSameWifi) { device ->
+                DeviceRow(device = device, onClick = null)
+            }
+        }
+    }
+}
+
+@Composable
+private fun DeviceRow(
+    device: RemoteDeviceInfo,
+    onClick: (() -> Unit)?,
+    modifier: Modifier = Modifier,
+) {
+    var isFocused by remember { mutableStateOf(false) }
+
+    // Platform is matched after lowercasing only; null or unrecognized values get the generic
+    // device icon.
+    val icon = when (device.platform?.lowercase()) {
+        "android" -> Icons.Default.PhoneAndroid
+        "ios" -> Icons.Default.PhoneIphone
+        "mac", "macos" -> Icons.Default.Laptop
+        "linux" -> Icons.Default.Computer
+        "windows" -> Icons.Default.DesktopWindows
+        else -> Icons.Default.Devices
+    }
+    // Rows without a click handler are the unreachable devices, so they show no folder icon.
+    val trailing: (@Composable () -> Unit)? = if (onClick != null) {
+        { Icon(Icons.Default.FolderOpen, contentDescription = null) }
+    } else {
+        null
+    }
+
+    // Only clickable rows take focus. The border is always drawn and only turns transparent when
+    // unfocused, so the row's size doesn't change when focus moves.
+    val clickModifier = if (onClick != null) {
+        modifier.fillMaxWidth()
+            .combinedClickable(onLongClick = {}, onClick = onClick)
+            .onFocusChanged { f -> isFocused = f.hasFocus }
+            .border(
+                width = 2.dp,
+                color = if (isFocused) MaterialTheme.colorScheme.primary else Color.Transparent,
+                shape = RoundedCornerShape(Radius.item),
+            )
+    } else {
+        modifier.fillMaxWidth()
+    }
+
+    ListItem(
+        headlineContent = { Text(device.deviceName ?: "") },
+        modifier = clickModifier,
+        supportingContent = { Text(device.platform.orEmpty()) },
+        leadingContent = { Icon(icon, contentDescription = device.deviceName) },
+        trailingContent = trailing,
+    )
+}
+
+@Composable
+private fun FileListContent(
+    state: FileList,
+    activePath: String?,
+    onCancel: () -> Unit,
+    onEntryClick: (RemoteFileEntry) -> Unit,
+    onBack: () -> Unit,
+    onOpen: (RemoteFileEntry) -> Unit,
+    onDownload: (RemoteFileEntry) -> Unit,
+    onShare: (RemoteFileEntry) -> Unit,
+) {
+    val device = state.originDevice
+    val hasEntries by rememberUpdatedState(state.entries.isNotEmpty())
+    val listState = rememberLazyListState()
+    val showHeaderEdge by remember {
+        derivedStateOf {
+            (listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0) && hasEntries
+        }
+    }
+    Column(modifier = Modifier.fillMaxSize()) {
+        PritaBexScreenHeader(
+            stringResource(R.string.remote_files_title),
+            Modifier.padding(horizontal = Dimens.headerHorizontal, vertical = Dimens.headerVertical),
+            stringResource(
+                R.string.remote_files_subtitle,
+                device.deviceName ?: stringResource(R.string.remote_this_device),
+            ),
+        )
+        BreadcrumbBar(
+            device.deviceName ?: stringResource(R.string.remote_device),
+            state.breadcrumbs,
+            onBack,
+            showHeaderEdge,
+        )
+        if (state.entries.isEmpty()) {
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Icon(
+                        Icons.Default.FolderOpen,
+                        contentDescription = null,
+                        modifier = Modifier.size(64.dp),
+                        tint = MaterialTheme.colorScheme.outlineVariant,
+                    )
+                    Spacer(modifier = Modifier.height(16.dp))
+                    Text(
+                        text = if (state.breadcrumbs.isEmpty()) {
+                            stringResource(R.string.remote_no_files)
+                        } else {
+                            stringResource(R.string.remote_empty_folder)
+                        },
+                        modifier = Modifier.padding(horizontal = 32.dp),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+            }
+            // Returns before the list is built; the header and breadcrumb bar stay visible.
+            return
+        }
+        LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
+            items(state.entries) { entry ->
+                ListItem(
+                    headlineContent = { Text(entry.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                    modifier = Modifier.fillMaxWidth().clickable { onEntryClick(entry) },
+                    leadingContent = {
+                        Icon(
+                            if (entry.isDirectory) Icons.Default.Folder else Icons.Default.Description,
+                            contentDescription = null,
+                        )
+                    },
+                    trailingContent = if (entry.isDirectory) {
+                        null
+                    } else {
+                        {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                // Only the entry being shared shows cancel in place of download,
+                                // because activePath is the pending share's path. A plain download
+                                // keeps the download button.
+                                if (entry.path == activePath) {
+                                    IconButton(onClick = onCancel) {
+                                        Icon(Icons.Default.Close, contentDescription = null)
+                                    }
+                                } else {
+                                    IconButton(onClick = { onDownload(entry) }) {
+                                        Icon(Icons.Default.Download, contentDescription = null)
+                                    }
+                                }
+                                IconButton(onClick = { onOpen(entry) }) {
+                                    Icon(Icons.Default.Visibility, contentDescription = null)
+                                }
+                                IconButton(onClick = { onShare(entry) }) {
+                                    Icon(Icons.Default.Share, contentDescription = null)
+                                }
+                            }
+                        }
+                    },
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The file name and key together identify the stored help choice; renaming either one drops the
+ * saved value.
+ */
+private const val PREFS_NAME = "pritabex_ui_preferences"
+private const val KEY_REMOTE_HELP_EXPANDED = "remote_help_expanded"

@@ -1,0 +1,18 @@
+package app.ui.savedclips
+
+/**
+ * Clip shown in the editor.
+ */
+data class ClipEditorState(
+    val id: String?,
+    val title: String,
+    val body: String,
+    val isProtected: Boolean,
+    val isFavorite: Boolean,
+) {
+    /**
+     * Lists all five fields, including the full body.
+     */
+    override fun toString(): String =
+        "ClipEditor(id=$id, title=$title, body=$body, isProtected=$isProtected, isFavorite=$isFavorite)"
+}

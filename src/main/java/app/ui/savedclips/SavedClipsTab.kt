@@ -1,0 +1,369 @@
+package app.ui.savedclips
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Build
+import android.os.PersistableBundle
+import android.widget.Toast
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import com.pritabex.app.R
+import com.pritabex.app.data.db.SavedClip
+
+@Composable
+fun ClipEditorDialog(
+    editor: ClipEditorState,
+    onUpdate: ((ClipEditorState) -> ClipEditorState) -> Unit,
+    onSave: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Protected text starts hidden.
+    val textVisible = remember { mutableStateOf(!editor.isProtected) }
+    // Only a protected clip needs a body; an unprotected clip with blank text can still be saved,
+    // and only the protected case disables Save and flags the field.
+    val bodyMissing = editor.isProtected && editor.text.isBlank()
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onSave, enabled = !bodyMissing) {
+                Text(stringResource(R.string.clip_edit_save))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                Text(stringResource(R.string.clip_edit_cancel))
+            }
+        },
+        title = { Text(stringResource(R.string.clip_edit_title)) },
+        text = {
+            Column {
+                OutlinedTextField(
+                    value = editor.text,
+                    onValueChange = { value -> onUpdate { it.copy(text = value) } },
+                    isError = bodyMissing,
+                    visualTransformation = if (textVisible.value) VisualTransformation.None
+                    else PasswordVisualTransformation(),
+                    trailingIcon = {
+                        IconButton(onClick = { textVisible.value = !textVisible.value }) {
+                            Icon(
+                                if (textVisible.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
+                                null,
+                            )
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+        },
+    )
+}
+
+@Composable
+fun SavedClipDetailDialog(
+    clip: SavedClip,
+    body: String,
+    onCopy: () -> Unit,
+    onClose: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(onClick = onCopy) {
+                Text(stringResource(R.string.clip_copy))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onClose) {
+                Text(stringResource(R.string.clip_close))
+            }
+        },
+        title = { Text(clip.title) },
+        text = { Text(body) },
+    )
+}
+
+@Composable
+fun SavedClipItem(
+    clip: SavedClip,
+    revealedText: String?,
+    onClick: () -> Unit,
+    onToggleReveal: () -> Unit,
+    onCopy: () -> Unit,
+    onEdit: () -> Unit,
+    onShare: () -> Unit,
+    onToggleProtection: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    // The menu state belongs to this row and is never shared between items.
+    var menuExpanded by remember { mutableStateOf(false) }
+    ListItem(
+        headlineContent = { Text(clip.title, maxLines = 1) },
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
+        supportingContent = { Text(revealedText ?: "••••••", maxLines = 2) },
+        leadingContent = {
+            if (clip.isProtected) Icon(Icons.Filled.Lock, null)
+        },
+        trailingContent = {
+            Row {
+                IconButton(onClick = onToggleReveal) {
+                    // The icon shows the action available, so a hidden clip offers Visibility.
+                    Icon(if (revealedText == null) Icons.Filled.Visibility else Icons.Filled.VisibilityOff, null)
+                }
+                Box {
+                    IconButton(onClick = { menuExpanded = true }) {
+                        Icon(Icons.Filled.MoreVert, null)
+                    }
+                    DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.clip_copy)) },
+                            onClick = { menuExpanded = false; onCopy() },
+                        )
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.clip_edit)) },
+                            onClick = { menuExpanded = false; onEdit() },
+                        )
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.clip_share)) },
+                            onClick = { menuExpanded = false; onShare() },
+                        )
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.clip_protect)) },
+                            onClick = { menuExpanded = false; onToggleProtection() },
+                        )
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.clip_delete)) },
+                            onClick = { menuExpanded = false; onDelete() },
+                        )
+                    }
+                }
+            }
+        },
+    )
+}
+
+@Composable
+fun SavedClipsTab(viewModel: SavedClipsViewModel, listState: LazyListState) {
+    val uiState by viewModel.uiState.collectAsState()
+    val context = LocalContext.current
+    val snackbar = remember { SnackbarHostState() }
+
+    // This refreshes once when the tab first enters composition, not on every recomposition.
+    LaunchedEffect(Unit) { viewModel.refresh() }
+    // This runs when the tab leaves composition, so whatever clearEphemeral drops does not outlive
+    // the tab.
+    DisposableEffect(Unit) { onDispose { viewModel.clearEphemeral() } }
+
+    // Prompt for authentication while an action is pending.
+    LaunchedEffect(uiState.authPending) {
+        // The effect reruns whenever authPending changes, but only the switch to true prompts.
+        // While it stays true, recomposition does not show a second prompt.
+        if (!uiState.authPending) return@LaunchedEffect
+        authenticate(
+            context = context,
+            title = context.getString(R.string.biometric_title),
+            subtitle = context.getString(R.string.biometric_subtitle),
+            onSuccess = { viewModel.onAuthSuccess() },
+            onFail = { viewModel.clearAuthPending() },
+        )
+    }
+    // The message is cleared only after the snackbar has been shown and closed. Setting the same
+    // string again before that does not change the key, so it is not shown twice.
+    LaunchedEffect(uiState.message) {
+        uiState.message?.let { snackbar.showSnackbar(it); viewModel.clearMessage() }
+    }
+
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbar) },
+        floatingActionButton = {
+            ExtendedFloatingActionButton(
+                onClick = { viewModel.startCreate() },
+                icon = { Icon(Icons.Filled.Add, null) },
+                text = { Text(stringResource(R.string.clip_add)) },
+            )
+        },
+    ) { padding ->
+        Column(modifier = Modifier.padding(padding).fillMaxSize()) {
+            // Dismissable warning card.
+            var warnDismissed by remember { mutableStateOf(false) }
+            // This flag lives only in composition. The card comes back whenever the tab is
+            // composed again.
+            if (!warnDismissed) {
+                Card(
+                    colors = CardDefaults.cardColors(
+                        containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+                    ),
+                    modifier = Modifier.fillMaxWidth().padding(12.dp),
+                ) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text(
+                            stringResource(R.string.save_warning_title),
+                            style = MaterialTheme.typography.titleSmall,
+                            fontWeight = FontWeight.Bold,
+                        )
+                        Text(stringResource(R.string.save_warning_body), style = MaterialTheme.typography.bodySmall)
+                        TextButton(onClick = { warnDismissed = true }) {
+                            Text(stringResource(R.string.save_warning_ok))
+                        }
+                    }
+                }
+            }
+
+            if (uiState.clips.isEmpty()) {
+                Text(
+                    stringResource(R.string.clip_empty),
+                    modifier = Modifier.padding(32.dp),
+                )
+            } else {
+                LazyColumn(state = listState) {
+                    // The stable id key keeps each row's menu state with its clip when the list
+                    // changes. Ids must be unique, because LazyColumn rejects duplicate keys. When
+                    // shareText returns null, copy and share do nothing. A copy is flagged
+                    // sensitive only for a protected clip. Sharing is skipped when the context is
+                    // not an Activity.
+                    items(uiState.clips, key = { it.id }) { clip ->
+                        SavedClipItem(
+                            clip = clip,
+                            revealedText = uiState.revealed[clip.id],
+                            onClick = { viewModel.requestOpen(clip) },
+                            onToggleReveal = { viewModel.requestToggleReveal(clip) },
+                            onCopy = {
+                                viewModel.shareText(clip)?.let { text ->
+                                    copyToClipboard(context, text, clip.isProtected)
+                                }
+                            },
+                            onEdit = { viewModel.requestEdit(clip) },
+                            onShare = {
+                                viewModel.shareText(clip)?.let { text ->
+                                    (context as? Activity)?.presentShareSheet(text)
+                                }
+                            },
+                            onToggleProtection = { viewModel.requestToggleProtection(clip) },
+                            onDelete = { viewModel.requestDelete(clip) },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // The editor dialog stays open for as long as the state holds an editor. Only the view model's
+    // save or dismiss can close it.
+    uiState.editor?.let { editor ->
+        ClipEditorDialog(
+            editor = editor,
+            onUpdate = viewModel::updateEditor,
+            onSave = viewModel::saveEditor,
+            onDismiss = viewModel::dismissEditor,
+        )
+    }
+
+    // Protected clips get a different confirmation text. The delete itself goes through the view
+    // model.
+    uiState.confirmDelete?.let { clip ->
+        AlertDialog(
+            onDismissRequest = { viewModel.cancelDelete() },
+            title = { Text(stringResource(R.string.clip_delete_title)) },
+            text = {
+                Text(
+                    if (clip.isProtected) stringResource(R.string.clip_delete_protected_text)
+                    else stringResource(R.string.clip_delete_text),
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = { viewModel.confirmDelete() }) {
+                    Text(stringResource(R.string.clip_delete_confirm))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { viewModel.cancelDelete() }) {
+                    Text(stringResource(R.string.clip_edit_cancel))
+                }
+            },
+        )
+    }
+
+    val detailClip = uiState.detailClip
+    val detailBody = uiState.detailBody
+    // Both values must be non-null for the dialog to show. The local vals let them smart-cast.
+    if (detailClip != null && detailBody != null) {
+        // A copy from the detail dialog is always marked sensitive, whether or not the clip is
+        // protected. The dialog closes before the toast is shown.
+        SavedClipDetailDialog(
+            clip = detailClip,
+            body = detailBody,
+            onCopy = {
+                copyToClipboard(context, detailBody, true)
+                viewModel.closeDetail()
+                Toast.makeText(
+                    context,
+                    context.getString(R.string.copied),
+                    Toast.LENGTH_SHORT,
+                ).show()
+            },
+            onClose = { viewModel.closeDetail() },
+        )
+    }
+}
+
+fun copyToClipboard(context: Context, text: String, sensitive: Boolean) {
+    val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val data = ClipData.newPlainText("PritaBex", text)
+    // On API 33+ a sensitive clip is hidden from the system clipboard preview.
+    if (sensitive && Build.VERSION.SDK_INT >= 33) {
+        // The literal key matches ClipDescription.EXTRA_IS_SENSITIVE, which exists only from API
+        // 33. Below that the clip is copied without the flag.
+        data.description.extras = PersistableBundle().apply {
+            putBoolean("android.content.extra.IS_SENSITIVE", true)
+        }
+    }
+    // The extras have to be set before this call, because they are read when the clip is placed.
+    manager.setPrimaryClip(data)
+}

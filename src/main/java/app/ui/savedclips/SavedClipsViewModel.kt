@@ -1,0 +1,173 @@
+package app.ui.savedclips
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.pritabex.app.R
+import com.pritabex.app.data.db.SavedClip
+import com.pritabex.app.data.repository.SavedClipStore
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/**
+ * State and actions for the saved clips tab.
+ */
+@HiltViewModel
+class SavedClipsViewModel @Inject constructor(
+    private val repository: SavedClipStore,
+    @ApplicationContext private val appContext: Context,
+) : ViewModel() {
+
+    /** Work held back until the user has authenticated. */
+    private var pendingAction: (suspend () -> Unit)? = null
+
+    private val mutableUiState = MutableStateFlow(
+        SavedClipsUiState(emptyList(), emptyMap(), null, null, null, false, null, null)
+    )
+    val uiState: StateFlow<SavedClipsUiState> = mutableUiState
+
+    /** Running re-hide timers, keyed by clip id. */
+    private val activeJobs: MutableMap<String, Job> = LinkedHashMap()
+
+    /** Holds [action] in [pendingAction] and asks the UI for authentication. */
+    private fun setPendingAction(action: suspend () -> Unit) {
+        pendingAction = action
+        // Only one action is held at a time. A later request replaces an earlier one that has not
+        // run yet.
+        mutableUiState.value = mutableUiState.value.copy(authRequested = true)
+    }
+
+    /** Restarts the timer that hides a revealed clip again. */
+    private fun scheduleRelock(clipId: String) {
+        // Cancel any earlier timer for this clip first. Otherwise an older timer could hide the
+        // body before the new minute is up, and only one timer per clip stays in activeJobs.
+        activeJobs.remove(clipId)?.cancel()
+        activeJobs[clipId] = viewModelScope.launch {
+            // A revealed body stays in decryptedBodies for 60 seconds (60_000 ms) after its last
+            // reveal. Then hideClip drops it again.
+            delay(60_000L)
+            hideClip(clipId)
+        }
+    }
+
+    /** Dismisses the delete confirmation without deleting. */
+    fun cancelDelete() {
+        mutableUiState.value = mutableUiState.value.copy(confirmDelete = null)
+    }
+
+    /**
+     * Copies a clip's resolved (plaintext) body to the system clipboard.
+     *
+     * A protected clip whose body is not decrypted yet is only copied
+     * after the user has authenticated.
+     *
+     * @param clip The clip whose body should be copied.
+     * @param writeToClipboard Called with the body once it is readable.
+     */
+    fun copyToClipboard(clip: SavedClip, writeToClipboard: suspend (String) -> Unit) {
+        viewModelScope.launch {
+            if (!clip.isProtected) {
+                writeToClipboard(clip.content)
+                return@launch
+            }
+            // Reuse plaintext that is already revealed, so copying again while the relock timer
+            // runs needs no new authentication.
+            val body = uiState.value.decryptedBodies[clip.id]
+            if (body != null) {
+                writeToClipboard(body)
+            } else {
+                setPendingAction {
+                    // If decrypt returns null, nothing is revealed and nothing is copied.
+                    repository.decrypt(clip)?.let { plain ->
+                        mutableUiState.value = mutableUiState.value.copy(
+                            decryptedBodies = mutableUiState.value.decryptedBodies + (clip.id to plain)
+                        )
+                        // Copying also reveals the body, so it starts the same one-minute relock
+                        // as any reveal.
+                        scheduleRelock(clip.id)
+                        writeToClipboard(plain)
+                    }
+                }
+            }
+        }
+    }
+
+    /** Hides a revealed clip's plaintext again and stops its timer. */
+    fun hideClip(clipId: String) {
+        // When the timer itself calls this, cancelling its own job does not stop the state update
+        // below, because no suspension point follows.
+        activeJobs.remove(clipId)?.cancel()
+        mutableUiState.value = mutableUiState.value.copy(
+            decryptedBodies = mutableUiState.value.decryptedBodies - clipId
+        )
+    }
+
+    /** Confirms and performs the pending deletion. */
+    fun confirmDelete() {
+        viewModelScope.launch {
+            // With no deletion awaiting confirmation, the call does nothing.
+            val clip = mutableUiState.value.confirmDelete ?: return@launch
+            // Drop any revealed plaintext and its timer before the clip itself is removed.
+            hideClip(clip.id)
+            repository.removeClip(clip)
+            mutableUiState.value = mutableUiState.value.copy(confirmDelete = null)
+        }
+    }
+
+    /** Opens the editor for a new clip, pre-filled with [initialText]. */
+    fun createClip(initialText: String?) {
+        mutableUiState.value = mutableUiState.value.copy(
+            editor = ClipEditorState(
+                clipId = null,
+                title = "",
+                body = initialText ?: "",
+                isProtected = false,
+                isFavorite = false,
+            )
+        )
+    }
+
+    /** Saves the editor draft after checking its required fields. */
+    fun saveDraft() {
+        val editor = mutableUiState.value.editor ?: return
+        // The checks run in order, so a protected clip with a blank title reports that even if its
+        // body is empty. A whitespace-only title fails, but only an empty body fails, so a
+        // whitespace-only body is saved.
+        when {
+            editor.isProtected && editor.title.isBlank() -> {
+                mutableUiState.value = mutableUiState.value.copy(
+                    message = appContext.getString(
+                        R.string.saved_protected_title_required
+                    )
+                )
+                return
+            }
+            editor.body.isEmpty() -> {
+                mutableUiState.value = mutableUiState.value.copy(
+                    message = appContext.getString(
+                        R.string.saved_content_required
+                    )
+                )
+                return
+            }
+            else -> Unit
+        }
+        viewModelScope.launch {
+            repository.saveClip(
+                id = editor.clipId,
+                title = editor.title,
+                content = editor.body,
+                isProtected = editor.isProtected,
+                isFavorite = editor.isFavorite,
+            )
+            // The editor closes only after saveClip returns.
+            mutableUiState.value = mutableUiState.value.copy(editor = null)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.pritabex.app.data.model
+
+data class ClipboardLatestResponse(
+    val id: Long,
+    val originPlatform: String?,
+    val originDeviceId: String?,
+    val contentType: String?,
+    val text: String?,
+    val payloadBase64: String?,
+    val createdAtUtc: String?,
+    val encrypted: Boolean = false,
+    val clientEventId: String? = null,
+    val keyVersion: Int = 0,
+    @Transient
+    val sanitizedHtml: String? = null,
+    @Transient
+    val richFormatExpected: Boolean = false,
+)

@@ -1,0 +1,16 @@
+package com.pritabex.app.data.model
+
+/**
+ * explicitOwnerIntent defaults to true, so callers omitting it still send true.
+ */
+data class ContactClipboardKeySetPutRequest(
+    val relayDomain: String,
+    val participantId: String,
+    val keySetId: String,
+    val receivePublicKey: String,
+    val signingPublicKey: String,
+    val selfSignature: String,
+    val expectedDirectoryRevision: Long,
+    val expectedGrantEpoch: Long,
+    val explicitOwnerIntent: Boolean = true,
+)

@@ -1,0 +1,8 @@
+package com.pritabex.app.data.model
+
+/**
+ * The single byte limit is a Long, so values above 2 GiB fit.
+ */
+data class ShareLinkUploadLimitsResponse(
+    val maxUploadBytes: Long
+)

@@ -1,0 +1,37 @@
+package com.pritabex.app.data.repository;
+
+import app.auth.Account;
+import app.auth.ScopeEntry;
+import kotlin.jvm.functions.Function0;
+
+public final class CachedWriteState implements Function0 {
+
+    public final int caseIndex;
+    public final ClipboardRepository owner;
+    public final Account key;
+
+
+    public CachedWriteState(ClipboardRepository clipboardRepository, Account account, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.owner = clipboardRepository;
+        this.key = account;
+    }
+
+    @Override
+    public Object invoke() {
+        switch (this.caseIndex) {
+
+            // Returns the pending publish entry's payload, or null when tokenStore has none for
+            // this account.
+            case 0: {
+                ScopeEntry scopeEntry = owner.tokenStore.pendingPublishFor(key);
+                return scopeEntry != null ? scopeEntry.payload : null;
+            }
+            // Any other index returns tokenStore.stateFor(key) directly.
+            default:
+                return owner.tokenStore.stateFor(key);
+        }
+    }
+
+
+}

@@ -1,0 +1,242 @@
+package com.pritabex.app.data.repository
+
+import android.content.ClipboardManager
+import com.pritabex.app.data.model.ContactClipboardClaimRequest
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import codec.ClipboardCodec
+import coroutines.TaskContexts
+import coroutines.TaskDispatchers
+import crypto.EnvelopeCrypto
+import envelope.OfferEnvelopes
+import journal.JournalKeys
+import session.SessionChangedException
+import app.trust.ApprovalCrypto
+import app.trust.ClipboardPolicy
+import trust.ClipboardWriteCommitted
+import trust.ClipboardWriteFailed
+import trust.ClipboardWriteUnverified
+import app.trust.ContactClipboardApplyJournalEntry
+import app.trust.ContactClipboardJournalState
+import trust.ContactClipboardJournalStatus
+import app.trust.SecureStoreFactory
+import io.sentry.k4_2
+import androidx.compose.animation.core.p_2
+import androidx.compose.ui.graphics.colorspace.a_2
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+
+internal suspend fun runContactClipboardContinuation(
+    response: ContactClipboardOfferResponse,
+    host: ClipboardHost,
+    sender: Boolean,
+    policy: ClipboardPolicy,
+    secureStore: SecureStoreFactory,
+    clipboardManager: ClipboardManager,
+): ContactClipboardApplyResult {
+    // Only formats 1 and 2 are handled.
+    if (response.format != 1 && response.format != 2) {
+        // inFlight is set only on the first unsupported offer and is cleared once a supported
+        // format arrives, so the call below runs once per such stretch.
+        if (host.inFlight.compareAndSet(false, true)) {
+            k4_2.i(a_2(25))
+        }
+        return host.failureWithoutRetry("upgrade_required")
+    }
+    host.inFlight.set(false)
+    val token = host.tokenStore.current() ?: return host.failureWithoutRetry("session_unavailable")
+    return try {
+        val readiness = host.security().ensureReady()
+        if (readiness is ContactClipboardFailure) {
+            return host.failureOf(readiness.reason, readiness.retryable)
+        }
+        val snapshot = when (val trust = host.resolveContactKeys(response.senderParticipantId, sender)) {
+            is ContactClipboardFailure -> return host.failureOf(trust.reason, trust.retryable)
+            is ContactClipboardSuccess -> trust.value
+        }
+        host.tokenStore.ensureCurrent(token)
+        val localKeySet = snapshot.localKeySet ?: return host.failureWithoutRetry("local_key_unavailable")
+        val scope = snapshot.scope
+        val remoteKeySet = snapshot.remoteKeySet ?: return host.failureWithoutRetry("contact_keyset_missing")
+        // The offer must come from this contact and be addressed to the local participant.
+        if (response.recipientParticipantId != scope.localParticipantId || response.senderParticipantId != scope.remoteParticipantId) {
+            return host.failureWithoutRetry("offer_binding_invalid")
+        }
+        val envelopeDigest = ApprovalCrypto.decodeFixedLength(32, response.envelopeDigest)
+        val loaded = host.journal.load(host.keyOf(response))
+        if (loaded.status == ContactClipboardJournalStatus.Unavailable) {
+            return host.failureWithoutRetry("journal_unavailable")
+        }
+        val entry = Ref.ObjectRef<ContactClipboardApplyJournalEntry>()
+        // A new entry gets a fresh applyAttemptId. An existing entry keeps its id, so retries
+        // present the same attempt to the server.
+        entry.element = loaded.entry ?: host.journal.create(
+            ContactClipboardApplyJournalEntry(
+                response.relayDomain,
+                response.recipientParticipantId,
+                response.offerId,
+                UUID.randomUUID().toString(),
+                envelopeDigest,
+                System.currentTimeMillis(),
+            )
+        ).committedEntry(null) ?: return host.failureWithoutRetry("journal_unavailable")
+        // An entry already stored under this key for a different envelope digest means the offer
+        // changed since it was journaled.
+        if (!entry.element.envelopeDigest.contentEquals(envelopeDigest)) {
+            return host.failureWithoutRetry("offer_changed")
+        }
+        val current = entry.element
+        // WriteStarted means an earlier clipboard write began but its result was never recorded,
+        // so repeating it could apply the content twice; the run stops here and is not retried.
+        if (current.state == ContactClipboardJournalState.WriteStarted) {
+            return host.failureWithoutRetry("apply_outcome_unknown")
+        }
+        // Acked entries are finished, so the journal entry is cleared and success is reported
+        // without writing again.
+        if (current.state == ContactClipboardJournalState.Acked) {
+            host.journal.clear(JournalKeys.entryKey(current))
+            return ContactClipboardApplySuccess(
+                ContactClipboardApplied(response, "already applied", entry.element.format ?: response.format)
+            )
+        }
+        if (current.state == ContactClipboardJournalState.Applied) {
+            return host.resumeApplied(token, host.reconcileApplied(current), response, localKeySet)
+        }
+        var offer: ContactClipboardOfferResponse
+        // A claim token already stored in the journal lets the offer be downloaded without claiming it again.
+        var claimToken: ByteArray? = current.claimToken
+        if (claimToken != null) {
+            // With a stored claim token, the fields of the incoming response are what the envelope
+            // is rebuilt from.
+            offer = response
+        } else {
+            val claim = try {
+                host.api.claimContactClipboardOffer(
+                    response.offerId,
+                    ContactClipboardClaimRequest(entry.element.applyAttemptId, response.revision, response.envelopeDigest)
+                )
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                return host.failureOf("network_unavailable", true)
+            }
+            // After each network await, the session token captured at the start is checked again
+            // before its result is used.
+            host.tokenStore.ensureCurrent(token)
+            if (!claim.isSuccessful || claim.body() == null) {
+                return host.failureOf(host.errorReason(claim), claim.code() in ClipboardHost.retryableStatusCodes)
+            }
+            val claimed = claim.body()!!
+            val claimedOffer = claimed.offer
+            if (claimedOffer.offerId != response.offerId ||
+                claimedOffer.relayDomain != response.relayDomain ||
+                claimedOffer.envelopeDigest != response.envelopeDigest ||
+                claimedOffer.senderParticipantId != response.senderParticipantId ||
+                claimedOffer.recipientParticipantId != response.recipientParticipantId
+            ) {
+                return host.failureWithoutRetry("offer_changed")
+            }
+            val contentMatches = claimedOffer.senderKeySetHash == response.senderKeySetHash &&
+                claimedOffer.recipientKeySetHash == response.recipientKeySetHash &&
+                claimedOffer.createdAtUnixMs == response.createdAtUnixMs &&
+                claimedOffer.expiresAtUnixMs == response.expiresAtUnixMs &&
+                claimedOffer.format == response.format &&
+                claimedOffer.bundleLength == response.bundleLength &&
+                claimedOffer.ephemeralPublicKey == response.ephemeralPublicKey &&
+                claimedOffer.contentNonce == response.contentNonce &&
+                claimedOffer.contentDigest == response.contentDigest &&
+                claimedOffer.wrapNonce == response.wrapNonce &&
+                claimedOffer.wrappedKey == response.wrappedKey &&
+                claimedOffer.senderSignature == response.senderSignature &&
+                claimedOffer.ciphertextLength == response.ciphertextLength
+            val claimDeadlineUnixMs = claimedOffer.claim?.claimDeadlineUnixMs
+            // The claim must name this apply attempt, still be unreceipted, carry a strictly
+            // higher revision, repeat every content field of the original offer, and have a
+            // deadline that both copies agree on and that has not passed.
+            if (claimed.applyAttemptId != entry.element.applyAttemptId ||
+                claimedOffer.claim?.applyAttemptId != entry.element.applyAttemptId ||
+                claimedOffer.state != "claimed" ||
+                claimedOffer.receipt != null ||
+                claimedOffer.revision <= response.revision ||
+                !contentMatches ||
+                claimDeadlineUnixMs == null ||
+                claimDeadlineUnixMs != claimed.claimDeadlineUnixMs ||
+                claimed.claimDeadlineUnixMs <= System.currentTimeMillis()
+            ) {
+                return host.failureWithoutRetry("claim_binding_invalid")
+            }
+            offer = claimedOffer
+            claimToken = ApprovalCrypto.decodeFixedLength(32, claimed.claimToken)
+            // The claim token is committed to the journal before downloading, so a later run takes
+            // the stored-token path and does not claim again. The entry version guards against a
+            // concurrent update.
+            entry.element = host.journal.recordClaim(JournalKeys.entryKey(entry.element), entry.element.version, claimToken)
+                .committedEntry(null) ?: return host.failureWithoutRetry("journal_unavailable")
+        }
+        val download = try {
+            host.api.downloadContactClipboardContent(
+                response.offerId,
+                entry.element.applyAttemptId,
+                Base64.getUrlEncoder().withoutPadding().encodeToString(requireNotNull(claimToken))
+            )
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            return host.failureOf("network_unavailable", true)
+        }
+        host.tokenStore.ensureCurrent(token)
+        val body = download.body()
+        if (!download.isSuccessful || body == null) {
+            return host.failureOf(host.errorReason(download), download.code() in ClipboardHost.retryableStatusCodes)
+        }
+        val bytes = body.byteStream().use { EnvelopeCrypto.readAllBytes(it) }
+        val decrypted = EnvelopeCrypto.open(OfferEnvelopes.build(offer, bytes), remoteKeySet, localKeySet)
+        // The try begins right after decryption, so the plaintext is wiped on every exit,
+        // including early returns and thrown errors.
+        try {
+            val payload = ClipboardCodec.parseBundle(decrypted.plaintext)
+            // Ready is committed before the clipboard is touched. Taking the max keeps
+            // updatedAtUnixMs from moving backwards if the clock is set back: stored 1000 and now
+            // 900 gives 1000.
+            entry.element = host.journal.transition(
+                JournalKeys.entryKey(entry.element),
+                entry.element.version,
+                ContactClipboardJournalState.Ready,
+                Math.max(entry.element.updatedAtUnixMs, System.currentTimeMillis())
+            ).committedEntry(ContactClipboardJournalState.Ready) ?: return host.failureWithoutRetry("journal_unavailable")
+            host.tokenStore.update(token, p_2(14))
+            val outcome = TaskContexts.runWithin(
+                TaskDispatchers.main().immediate(),
+                ContactClipboardWriteTask(entry, payload, host, token, secureStore, policy, clipboardManager, null)
+            )
+            when (outcome) {
+                is ClipboardWriteCommitted -> {
+                    entry.element = outcome.entry
+                    // A committed write counts only if the entry reached Applied.
+                    val applied = entry.element.takeIf { it.state == ContactClipboardJournalState.Applied }
+                        ?: return host.failureWithoutRetry("apply_not_committed")
+                    entry.element = applied
+                    host.completeApplied(token, applied, offer, localKeySet, decrypted.contentType, policy)
+                }
+                is ClipboardWriteUnverified -> host.unconfirmedSuccess(response, decrypted.contentType, outcome.detail)
+                is ClipboardWriteFailed -> if (outcome.reason == "clipboard_readback_mismatch") {
+                    host.failureWithoutRetry("clipboard_readback_mismatch")
+                } else {
+                    host.failureOf(outcome.reason, outcome.retryable)
+                }
+            }
+        } finally {
+            // Wipe the decrypted clipboard content once it has been handled.
+            decrypted.plaintext.v()
+        }
+    } catch (e: SessionChangedException) {
+        host.failureWithoutRetry("session_changed")
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // Any other exception, including a bad decode or decryption failure, ends as invalid_offer
+        // without retry.
+        host.failureWithoutRetry("invalid_offer")
+    }
+}

@@ -1,0 +1,353 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import android.content.SharedPreferences
+import checks.ResponseBodyCheck
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import com.pritabex.app.data.api.ErrorReportAction
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantMutationResponse
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantPutRequest
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantWire
+import com.pritabex.app.data.model.ContactClipboardKeySetResponse
+import com.pritabex.app.data.model.MeQuotaResponse
+import com.pritabex.app.data.model.MyDevicesResponse
+import com.pritabex.app.data.model.PendingJoinRequest
+import app.trust.ApprovalCrypto
+import app.trust.ContactClipboardKeyStore
+import app.trust.DeviceGrantStore
+import contactkeys.LocalKeySetState
+import dagger.hilt.android.qualifiers.ApplicationContext
+import io.sentry.k4_2
+import app.join.AppHelpers
+import recovery.KeySetRecovery
+import app.auth.Account
+import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+
+import javax.inject.Inject
+import javax.inject.Provider
+
+import kotlin.coroutines.coroutineContext
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+
+import retrofit2.Response
+
+class ContactGrantRepository @Inject constructor(
+    private val tokens: EncryptedSessionStore,
+    private val devices: Provider<DeviceKeyStore>,
+    private val custody: Provider<ContactClipboardKeyStore>,
+    private val apiFactory: IssuerBoundApiFactory,
+    @ApplicationContext context: Context,
+) {
+    private val readStorage = AndroidResourceAction(context, 0)
+    private val commitStorage = ContextAction(context, 0)
+    private val mutex = Mutex()
+    private val inFlight = ConcurrentHashMap<String, DeviceGrantStore>()
+    private val stateFlow = MutableStateFlow<Any?>(null)
+    val currentState: StateFlow<Any?> = stateFlow
+
+    init { tokens.addListener(ContactGrantRepository_Listener(this)) }
+
+    private val reportedErrors = ConcurrentHashMap.newKeySet<String>()
+
+
+    suspend fun approveJoinRequest(account: Account, request: PendingJoinRequest, confirmation: String): Boolean =
+        withContext(Dispatchers.IO) {
+            val grant = prepareGrant(account)
+            // Throws IllegalStateException unless the joining device is listed and unrevoked, and
+            // its key matches the request.
+            check(isDeviceApproved(grant, request))
+            // A null key set ends the approval with false.
+            val keySet = awaitApproval(grant) ?: return@withContext false
+            // The store is used only inside tokens.withAccount for this account.
+            val prepared = withPrepared(grant) { store -> store.prepare(request, confirmation, keySet) }
+            approveDeviceGrant(grant, prepared, keySet)
+        }
+
+
+    private suspend fun ContactGrantRepository.awaitApproval(grant: ApprovalKeyState): ContactClipboardKeySetResponse? {
+        return when (val outcome = fetchAndApprove(grant)) {
+            DeviceApprovedOutcome -> null
+            DeviceDeniedOutcome -> {
+                reportOnce("not_completed")
+                throw KeyApprovalException(
+                    "Your contact encryption keys need recovery before this device can send " +
+                        "them. Open Files to restore contact keys, or approve on a device that holds them.",
+                )
+            }
+            is RecoveredKeyOutcome -> outcome.value
+        }
+    }
+
+
+    private suspend fun ContactGrantRepository.isDeviceApproved(grant: ApprovalKeyState, request: PendingJoinRequest): Boolean {
+        val session = tokens.currentAuthSession()
+        val account = grant.account
+        // The live session must match the account's user, device and generation, or this throws.
+        check(
+            session.userId == account.userId &&
+                session.deviceId == account.deviceId &&
+                session.generation == account.generation,
+        )
+        val response: MyDevicesResponse = requestOrThrow(grant) { grant.api.getMyDevices(session) }
+        // Revoked devices are skipped, and the first matching device id is used.
+        val device = response.devices.firstOrNull { !it.isRevoked && it.deviceId == request.joiningDeviceId }
+        // A blank key is treated as absent, so it never matches.
+        val publicKey = device?.e2ePublicKey?.takeIf(String::isNotBlank)
+        return publicKey != null && publicKey == request.joiningE2ePublicKey
+    }
+
+
+    private suspend fun ContactGrantRepository.approveDeviceGrant(grant: ApprovalKeyState, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse): Boolean {
+        val account = grant.account
+        // Throws IllegalArgumentException if the stored public key is not valid Base64.
+        val e2ePublicKey = Base64.getDecoder().decode(grant.publicKey)
+        prepared.validateOwner(account.userId, grant.owner, account.deviceId, e2ePublicKey)
+        // When the directory has moved on, nothing is sent, and the callback receives the prepared
+        // grant.
+        return if (prepared.matchesDirectory(AppHelpers.publicKeySetOf(response), response.directoryRevision, response.grantEpoch)) {
+            putDeviceGrant(grant, prepared, response)
+            true
+        } else {
+            verifyPrepared(grant)
+            tokens.withAccount(grant.account, ApprovalCallback(this, grant, prepared, 0))
+            false
+        }
+    }
+
+
+    private fun ContactGrantRepository.prepareGrant(account: Account): ApprovalKeyState {
+        val store = tokens
+        store.requireIdentity(account)
+        val accountDeviceId = account.deviceId
+        val currentAuthSession = store.currentAuthSession()
+        check(
+            currentAuthSession.userId == account.userId &&
+                currentAuthSession.deviceId == accountDeviceId &&
+                currentAuthSession.generation == account.generation,
+        )
+        val issuer = requireNotNull(currentAuthSession.issuer)
+        val relayDomain = ApprovalCrypto.relayDomainOf(issuer)
+        // Fails if no verified key pair is stored. Only the first component, the public key, is
+        // used.
+        val (publicKey) = requireNotNull(devices.get().loadVerifiedKeyPair())
+        // One approval store per relay domain, user, device and device key.
+        val suffix = Base64.getUrlEncoder().withoutPadding().encodeToString(
+            ApprovalCrypto.digest(ApprovalCrypto.frame("pritabex-device-grant-approval-store-v1", ApprovalCrypto.encodeField(relayDomain), ApprovalCrypto.encodeField(account.userId), ApprovalCrypto.encodeField(accountDeviceId), ApprovalCrypto.encodeField(publicKey))),
+        )
+        // The same DeviceGrantStore is reused for every call with this suffix. Its read and commit
+        // are bound to that suffix.
+        val grantStore = inFlight.getOrPut(suffix) { DeviceGrantStore({ readStorage(suffix) }, { value -> commitStorage(suffix, value) }) }
+        return ApprovalKeyState(account, relayDomain, publicKey, apiFactory.create(issuer, currentAuthSession, true), grantStore)
+    }
+
+
+    private suspend fun ContactGrantRepository.verifyPrepared(grant: ApprovalKeyState) {
+        // Cancellation is honoured before any identity or key check runs.
+        coroutineContext.ensureActive()
+        tokens.requireIdentity(grant.account)
+        // The device key must still be the one the store suffix was derived from.
+        check(devices.get().loadVerifiedKeyPair()?.first == grant.publicKey)
+    }
+
+
+    private suspend fun ContactGrantRepository.fetchAndApprove(grant: ApprovalKeyState): ApprovalOutcome {
+        val me: MeQuotaResponse = requestOrThrow(grant) { grant.api.getMeQuota(grant.account) }
+        check(me.userId == grant.account.userId)
+        // This call is not made through requestOrThrow, because a failed response is still
+        // inspected for rekey_required.
+        var response = grant.api.getContactClipboardOwnKeySet(account = grant.account)
+        verifyPrepared(grant)
+        // A rekey is signalled either by a success body in state "rekey_required" or by a small
+        // 409 error body.
+        if (response.body()?.state == "rekey_required" ||
+            (response.code() == 409 && response.errorBody()?.use { body ->
+                // Only small error bodies are inspected.
+                val source = body.source()
+                // Asking for 1025 bytes tells a body of at most 1024 bytes apart from a larger
+                // one. A 1024-byte body is read whole, while a 2000-byte body buffers at least
+                // 1025 bytes, fails the size test and is never parsed.
+                source.request(1025L)
+                source.buffer.size <= 1024L && ResponseBodyCheck.isRekeyRequired(source.buffer.readUtf8())
+            } == true)
+        ) {
+            val recovered = try {
+                runApproval(grant, me)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                reportOnce("threw_" + e.javaClass.simpleName)
+                throw e
+            }
+            if (!recovered) {
+                // The unread error body is closed before returning.
+                if (!response.isSuccessful) response.errorBody()?.close()
+                return DeviceDeniedOutcome
+            }
+            // The key set is fetched again after a successful recovery.
+            response = grant.api.getContactClipboardOwnKeySet(account = grant.account)
+            verifyPrepared(grant)
+        }
+        // use closes the error body on every path, and the body is null on success.
+        return response.errorBody().use { errorBody ->
+            verifyPrepared(grant)
+            if (response.code() == 404) {
+                if (errorBody != null) {
+                    val source = errorBody.source()
+                    source.request(1025L)
+                    if (source.buffer.size <= 1024L && ResponseBodyCheck.isKeySetMissing(source.buffer.readUtf8())) {
+                        val local = custody.get().loadLocalKeySet(grant.owner, ResponseBodyCheck.participantIdFor(grant.account.userId, me, null))
+                        // A 404 counts only when the server says the key set is missing and
+                        // custody holds no local key set either. Any other local state fails the
+                        // check.
+                        try {
+                            check(local.state == LocalKeySetState.Missing && local.keySet == null)
+                        } finally {
+                            // Wipe any private key material that was loaded.
+                            local.keySet?.let {
+                                it.receivePrivatePkcs8.fill(0)
+                                it.signingPrivatePkcs8.fill(0)
+                            }
+                        }
+                        // awaitApproval maps this outcome to null, so approveJoinRequest returns
+                        // false without sending a grant.
+                        return DeviceApprovedOutcome
+                    }
+                }
+                // Every other 404, including a missing or oversized body, is an error.
+                throw IllegalStateException("Check failed.")
+            }
+            check(response.isSuccessful)
+            val keySet = requireNotNull(response.body())
+            val publicKeySet = AppHelpers.publicKeySetOf(keySet)
+            // Revision and epoch must be positive, and the key set must belong to this relay
+            // domain and participant.
+            check(
+                keySet.state == "current" &&
+                    keySet.directoryRevision > 0L &&
+                    keySet.grantEpoch > 0L &&
+                    publicKeySet.relayDomain == grant.owner &&
+                    publicKeySet.participantId == ResponseBodyCheck.participantIdFor(grant.account.userId, me, publicKeySet.participantId),
+            )
+            RecoveredKeyOutcome(keySet)
+        }
+    }
+
+
+    private suspend fun ContactGrantRepository.putDeviceGrant(grant: ApprovalKeyState, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse) {
+        val account = grant.account
+        val e2ePublicKey = Base64.getDecoder().decode(grant.publicKey)
+        prepared.validateOwner(account.userId, grant.owner, account.deviceId, e2ePublicKey)
+        check(prepared.matchesDirectory(AppHelpers.publicKeySetOf(response), response.directoryRevision, response.grantEpoch))
+        val deviceGrant = prepared.grant
+        verifyPrepared(grant)
+        val response2 = grant.api.putContactClipboardDeviceGrant(
+            deviceGrant.joinRequestId,
+            ContactClipboardDeviceGrantPutRequest(
+                prepared.expectedDirectoryRevision,
+                true,
+                ContactClipboardDeviceGrantWire(
+                    deviceGrant.relayDomain, deviceGrant.ownerParticipantId, deviceGrant.joinRequestId,
+                    deviceGrant.grantingDeviceId, deviceGrant.grantingDevicePublicKey, deviceGrant.joiningDeviceId,
+                    deviceGrant.joiningDevicePublicKey, deviceGrant.grantEpoch, deviceGrant.keySetHash,
+                    deviceGrant.nonce, deviceGrant.ciphertext,
+                ),
+            ),
+            grant.account,
+        )
+        if (response2.isSuccessful) {
+            val accepted: ContactClipboardDeviceGrantMutationResponse = requireNotNull(response2.body())
+            // "unchanged" is accepted with "created", so a repeated PUT of the same grant still
+            // succeeds. The echoed ids, epoch and hash must all match what was sent.
+            check(accepted.status in setOf("created", "unchanged") && accepted.joinRequestId == deviceGrant.joinRequestId && accepted.targetDeviceId == deviceGrant.joiningDeviceId && accepted.grantEpoch == deviceGrant.grantEpoch && accepted.keySetHash == deviceGrant.keySetHash)
+            verifyPrepared(grant)
+            tokens.withAccount(grant.account) { grant.store.markApproved(prepared, deviceGrant) }
+            return
+        }
+        // Error bodies over 1024 bytes become "", so the JSON parse below fails and the generic
+        // retry error is thrown.
+        val body = response2.errorBody()?.use { errorBody ->
+            val source = errorBody.source()
+            source.request(1025L)
+            if (source.buffer.size <= 1024L) source.buffer.readUtf8() else ""
+        }.orEmpty()
+        verifyPrepared(grant)
+        // Only a 404 whose reasonCode is the string "requester_revoked" drops the prepared
+        // approval. Any other failure keeps it for a retry.
+        if (response2.code() == 404 && runCatching { JsonParser.parseString(body).asJsonObject["reasonCode"]?.takeIf(JsonElement::isJsonPrimitive)?.asString == "requester_revoked" }.getOrDefault(false)) {
+            tokens.withAccount(grant.account, ApprovalCallback(grant, prepared, this))
+            // A reporting failure is ignored so that the message below is what the caller sees.
+            try {
+                k4_2.i(ReportAction(2))
+            } catch (e: Exception) {
+            }
+            throw IllegalStateException("That device request was removed. Its prepared approval was dropped.")
+        }
+        throw IllegalStateException("Device approval could not be confirmed. The prepared keys were kept. Retry from Devices.")
+    }
+
+
+    private fun ContactGrantRepository.reportOnce(reason: String) {
+        // Each reason is reported at most once per repository instance. add returns false for a
+        // repeat.
+        if (reportedErrors.add(reason)) {
+            try {
+                k4_2.i(ErrorReportAction(reason, 9))
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+
+    private suspend fun <T : Any> requestOrThrow(grant: ApprovalKeyState, call: suspend () -> Response<T>): T {
+        // Identity and device key are checked both before and after the network call.
+        verifyPrepared(grant)
+        val response = call()
+        // The error body is closed before verifyPrepared, so it cannot stay open if that check
+        // throws.
+        if (!response.isSuccessful) response.errorBody()?.close()
+        verifyPrepared(grant)
+        if (!response.isSuccessful) {
+            throw IllegalStateException("Device approval could not be confirmed. The prepared keys were kept. Retry from Devices.")
+        }
+        return requireNotNull(response.body())
+    }
+
+
+    private suspend fun ContactGrantRepository.runApproval(grant: ApprovalKeyState, me: MeQuotaResponse): Boolean {
+        return KeySetRecovery.recoverOwnKeySet(
+            grant.api,
+            grant.account,
+            grant.owner,
+            me,
+            { verifyPrepared(grant) },
+            { reason: String -> reportOnce(reason) },
+            { participantId: String -> custody.get().loadLocalKeySet(grant.owner, participantId) },
+            { block -> withPrepared(grant, block) },
+        )
+    }
+
+
+    private fun <A> ContactGrantRepository.withPrepared(grant: ApprovalKeyState, function: (DeviceGrantStore) -> A): A {
+        val account = grant.account
+        return tokens.withAccount(account) { function(grant.store) }
+    }
+
+    companion object {
+        @Volatile
+        var preferences: SharedPreferences? = null
+    }
+}

@@ -1,0 +1,265 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.lifecycle.viewModelScope
+import com.pritabex.app.R
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
+import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
+import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
+import com.pritabex.app.data.model.ContactClipboardKeySetResponse
+import com.pritabex.app.data.model.PendingJoinRequest
+import app.trust.ContactKeyCustody
+import app.trust.EcKeyCodec
+import com.pritabex.app.trust.JoinRequestIds
+import app.trust.ManualTransferCrypto
+import app.ui.files.FilesActionLambda
+import app.ui.files.FilesViewModel
+import app.ui.files.ShareLinkPickerSelection
+import com.pritabex.app.ui.share.dismissSelection
+import com.pritabex.app.ui.share.recorderIsActiveHost
+import com.pritabex.app.util.OwnedIncomingFileProvider
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.security.Signature
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.launch
+
+/**
+ * Arguments are positional and cast per kind, so a wrong type or order throws ClassCastException.
+ * Kind 0 seals a device grant, kind 1 confirms a share link and any other kind forwards a file
+ * query.
+ */
+class DeclineAction(
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    private val fourth: Any?,
+    private val fifth: Any?,
+    private val sixth: Any?,
+    private val kind: Int,
+) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        0 -> {
+            val relayScope = first as RelayScope
+            val keySet = second as ContactClipboardKeySetResponse
+            val localKeySet = third as ContactClipboardLocalKeySet
+            val joinRequestId = fourth as String
+            val grantingPrivateKey = fifth as ByteArray
+            val request = sixth as PendingJoinRequest
+            val scope = relayScope.owner.accountId
+            val directoryRevision = (keySet.directoryRevision)
+            val pritaBexApi = relayScope.owner.deviceId
+            val publicKeyBytes = Base64.getDecoder().decode(relayScope.publicKey)
+            val grantingPrivate = ContactKeyCustody.decodePrivateKey(grantingPrivateKey)
+            val joiningDeviceId = request.joiningDeviceId
+            val decoder = Base64.getDecoder()
+            // A join request without a joining public key fails here with IllegalStateException
+            // before any crypto runs.
+            val joiningPublicBytes = decoder.decode(checkNotNull(request.joiningE2ePublicKey))
+            val grantEpoch = (keySet.grantEpoch)
+            // This is a 96-bit GCM nonce, drawn fresh for every grant so a nonce is never reused.
+            val nonce = ByteArray(12)
+            SecureRandom().nextBytes(nonce)
+
+            localKeySet.publicKeySet.validate()
+            localKeySet.validatePrivateKeyBinding()
+            val canonicalRequestId = JoinRequestIds.normalize(joinRequestId)
+            // A non-positive epoch is rejected here and again when the wire form is checked.
+            require(grantEpoch > 0L)
+            // Both device ids must be non-blank and at most 128 characters, and a device cannot
+            // grant to itself.
+            require(
+                !pritaBexApi.isBlank() && pritaBexApi.length <= 128 && !joiningDeviceId.isBlank() &&
+                    joiningDeviceId.length <= 128 && pritaBexApi != joiningDeviceId,
+            )
+            val grantingPublic = ContactKeyCustody.decodePublicKey(publicKeyBytes)
+            val joiningPublic = ContactKeyCustody.decodePublicKey(joiningPublicBytes)
+            val grantTranscript = ContactKeyCustody.transcript(
+                "pritabex-contact-device-grant-v1",
+                ContactKeyCustody.textField(localKeySet.publicKeySet.relayDomain),
+                ContactKeyCustody.idField(localKeySet.publicKeySet.participantId),
+                ContactKeyCustody.idField(canonicalRequestId),
+                ContactKeyCustody.textField(pritaBexApi),
+                ContactKeyCustody.bytesField(publicKeyBytes),
+                ContactKeyCustody.textField(joiningDeviceId),
+                ContactKeyCustody.bytesField(joiningPublicBytes),
+            )
+            // Sign and verify locally to make sure the private key belongs to the granting public key.
+            val signer = Signature.getInstance("SHA256withECDSA")
+            signer.initSign(grantingPrivate)
+            signer.update(grantTranscript)
+            val signature = signer.sign()
+            val verifier = Signature.getInstance("SHA256withECDSA")
+            verifier.initVerify(grantingPublic)
+            verifier.update(grantTranscript)
+            // The signature only proves the key pair matches; it is not put into the wire
+            // response.
+            require(verifier.verify(signature))
+
+            val keySetHash = localKeySet.publicKeySet.hash()
+            // The AAD binds the ciphertext to the grant transcript, epoch and key-set hash, so
+            // changing any of them makes decryption fail.
+            val aad = ContactKeyCustody.transcript(
+                "pritabex-contact-custody-aad-v1",
+                grantTranscript,
+                ContactKeyCustody.longField(grantEpoch),
+                keySetHash,
+            )
+            val sharedSecret = ContactKeyCustody.agree(grantingPrivate, joiningPublic)
+            // These start as null so the finally block wipes only the buffers that were actually
+            // created.
+            var wrapKey: ByteArray? = null
+            var receiveKeyBytes: ByteArray? = null
+            var signingKeyBytes: ByteArray? = null
+            var plaintext: ByteArray? = null
+            try {
+                // The wrap key comes from HKDF over the ECDH secret, salted with the SHA-256 of
+                // the AAD, which ties it to this grant.
+                wrapKey = ContactKeyCustody.hkdf(
+                    sharedSecret,
+                    ContactKeyCustody.sha256(aad),
+                    ContactKeyCustody.textField("pritabex-contact-custody-v1"),
+                )
+                receiveKeyBytes = EcKeyCodec.encodePrivateKey(localKeySet.receivePrivateKey())
+                signingKeyBytes = EcKeyCodec.encodePrivateKey(localKeySet.signingPrivateKey())
+                plaintext = ContactKeyCustody.transcript(
+                    "pritabex-contact-custody-plaintext-v1",
+                    receiveKeyBytes,
+                    signingKeyBytes,
+                    ContactKeyCustody.bytesField(localKeySet.publicKeySet.canonicalBytes()),
+                )
+                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(wrapKey, "AES"), GCMParameterSpec(128, nonce))
+                cipher.updateAAD(aad)
+                val ciphertext = cipher.doFinal(plaintext)
+                // The digest also covers the nonce and ciphertext, so a receiver can check the
+                // whole carrier before decrypting.
+                val envelopeDigest = ContactKeyCustody.sha256(
+                    ContactKeyCustody.transcript(
+                        "pritabex-contact-custody-carrier-v1",
+                        grantTranscript,
+                        ContactKeyCustody.longField(grantEpoch),
+                        keySetHash,
+                        nonce,
+                        ciphertext,
+                    ),
+                )
+                val wire = ContactClipboardDeviceGrantResponse(
+                    localKeySet.publicKeySet.relayDomain,
+                    localKeySet.publicKeySet.participantId,
+                    canonicalRequestId,
+                    pritaBexApi,
+                    EcKeyCodec.b64(publicKeyBytes),
+                    joiningDeviceId,
+                    EcKeyCodec.b64(joiningPublicBytes),
+                    grantEpoch,
+                    EcKeyCodec.b64(keySetHash),
+                    EcKeyCodec.b64(nonce),
+                    EcKeyCodec.b64(ciphertext),
+                    EcKeyCodec.b64(envelopeDigest),
+                    null,
+                )
+
+                // Check the wire form the same way a receiving device would.
+                val wireGrantingPublic = ManualTransferCrypto.decodeBounded(wire.grantingDevicePublicKey, 80, 160)
+                ContactKeyCustody.decodePublicKey(wireGrantingPublic)
+                val wireJoiningPublic = ManualTransferCrypto.decodeBounded(wire.joiningDevicePublicKey, 80, 160)
+                ContactKeyCustody.decodePublicKey(wireJoiningPublic)
+                // The key-set hash must decode to exactly 32 bytes and the nonce to exactly 12.
+                val wireKeySetHash = ContactKeyCustody.decodeFixed(32, wire.keySetHash)
+                val wireNonce = ContactKeyCustody.decodeFixed(12, wire.nonce)
+                val wireCiphertext = ManualTransferCrypto.decodeBounded(wire.ciphertext, 97, 1024)
+                // The relay domain must already be in normalized form.
+                require(wire.relayDomain == ContactKeyCustody.normalizeRelayDomain(wire.relayDomain))
+                require(wire.grantEpoch > 0L)
+                require(!wire.grantingDeviceId.isBlank() && wire.grantingDeviceId.length <= 128)
+                require(!wire.joiningDeviceId.isBlank() && wire.joiningDeviceId.length <= 128)
+                // The digest is rebuilt from wire fields alone and compared in constant time. A
+                // mismatch in any field throws, so no grant is returned.
+                require(
+                    MessageDigest.isEqual(
+                        ContactKeyCustody.sha256(
+                            ContactKeyCustody.transcript(
+                                "pritabex-contact-custody-carrier-v1",
+                                ContactKeyCustody.transcript(
+                                    "pritabex-contact-device-grant-v1",
+                                    ContactKeyCustody.textField(wire.relayDomain),
+                                    ContactKeyCustody.idField(wire.ownerParticipantId),
+                                    ContactKeyCustody.idField(wire.joinRequestId),
+                                    ContactKeyCustody.textField(wire.grantingDeviceId),
+                                    ContactKeyCustody.bytesField(wireGrantingPublic),
+                                    ContactKeyCustody.textField(wire.joiningDeviceId),
+                                    ContactKeyCustody.bytesField(wireJoiningPublic),
+                                ),
+                                ContactKeyCustody.longField(wire.grantEpoch),
+                                wireKeySetHash,
+                                wireNonce,
+                                wireCiphertext,
+                            ),
+                        ),
+                        ContactKeyCustody.decodeFixed(32, wire.envelopeDigest),
+                    ),
+                )
+                PreparedContactDeviceGrant(1, scope, directoryRevision, wire)
+            } finally {
+                // Wipe key material whether or not sealing succeeded.
+                sharedSecret.fill(0)
+                wrapKey?.fill(0)
+                receiveKeyBytes?.fill(0)
+                signingKeyBytes?.fill(0)
+                plaintext?.fill(0)
+            }
+        }
+        1 -> {
+            val selection = first as ShareLinkPickerSelection
+            val vm = second as FilesViewModel
+            val context = third as Context
+            val selectionState = fourth as MutableState<ShareLinkPickerSelection?>
+            val daysInput = fifth as State<String>
+            val downloadsInput = sixth as State<String>
+            val current = selectionState.value
+            val mounted = vm.tokenStore.currentIdentity()
+            val epoch = (vm.syncState.epoch.value)
+            // A selection is acted on only if it is still the current one and its host is active
+            // for the current identity and sync epoch.
+            val selected = selection.takeIf { it == current && recorderIsActiveHost(it.episode, mounted, epoch) }
+            val days = daysInput.value.toIntOrNull()
+            val downloads = downloadsInput.value.toIntOrNull()
+            // Days must be 1 through 8760. Blank or non-numeric downloads input becomes null and
+            // passes; a number must be positive.
+            if (selected != null && days != null && days in 1..8760 && (downloads == null || downloads > 0)) {
+                // The picker is dismissed before the action is claimed, so it closes even when the
+                // claim is refused.
+                selectionState.value = dismissSelection(selection, selectionState.value)
+                val uri = selected.source
+                val episode = selected.episode
+                val account = episode.account
+                // The claim is keyed by episode id. A null guard means it was refused, and nothing
+                // is launched.
+                val guard = vm.claimAction(account, "createShareLink:" + episode.id, FilesActionLambda(vm, 5))
+                if (guard != null) {
+                    vm.viewModelScope.launch {
+                        vm.publishShareLink(guard, account, uri, days, downloads, context)
+                    }
+                }
+            } else if (selected == null) {
+                // A stale or inactive selection is only dismissed, with no message.
+                selectionState.value = dismissSelection(selection, selectionState.value)
+            } else vm.showMessage(context.getString(R.string.files_msg_bad_link_limits))
+            Unit
+        }
+        else -> (first as OwnedIncomingFileProvider).queryOwnedFile(
+            second as Uri,
+            third as Array<String>?,
+            fourth as String?,
+            fifth as Array<String>?,
+            sixth as String?,
+        )
+    }
+}

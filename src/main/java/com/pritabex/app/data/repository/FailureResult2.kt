@@ -1,0 +1,6 @@
+package com.pritabex.app.data.repository
+
+/**
+ * As a data class, two failures are equal when both the code and the retryable flag match.
+ */
+data class Failure(val code: String, val retryable: Boolean) : ListResult

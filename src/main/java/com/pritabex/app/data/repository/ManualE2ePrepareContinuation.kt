@@ -1,0 +1,235 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
+import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
+import e2e.ManualE2eCrypto
+import e2e.ManualE2eException
+import java.io.File
+import util.SecureStrings
+
+internal suspend fun ManualTransferE2eRepository.prepareSend(
+    fileId: String,
+    recipientDeviceId: String,
+    recipientUserId: String,
+    fileName: String,
+    mimeType: String,
+    plaintextSize: Int,
+    file: File,
+): ManualTransferPreparedEnvelope {
+    // A malformed fileId is rejected here, before any preflight request is sent.
+    val identity = establishSession(false)
+    val profileState = loadLifetimeState(identity, false)
+    ManualE2eCrypto.requireValidId(fileId)
+    // The lifetime preflight endpoint is used only when the 30d7d profile is selected locally;
+    // every other selection uses the plain preflight.
+    val preflightResponse = if (profileState.selectedLifetimeProfile == "manual-v1-lifetime-30d7d-v1") {
+        api.manualE2eLifetimePreflight(
+            recipientDeviceId,
+            recipientUserId,
+            "manual-v1-lifetime-30d7d-v1",
+        )
+    } else {
+        api.manualE2ePreflight(
+            recipientDeviceId,
+            recipientUserId,
+        )
+    }
+    // A recipient is expected in the response only for the 30d7d profile, and the preflight must
+    // not resolve to the sender's own device.
+    val preflight = parseValidatedBody(
+        response = preflightResponse,
+        identity = identity,
+        type = ManualTransferE2ePreflight::class.java,
+        operation = "preflight",
+        expectRecipient = profileState.selectedLifetimeProfile == "manual-v1-lifetime-30d7d-v1",
+        allowOwnDevice = false,
+    )
+    val selectedProfile = profileState.selectedLifetimeProfile
+    val now = ManualTransferE2eRepository.nowEpochSeconds()
+    val preflightProfile = preflight.selectedLifetimeProfile
+    ManualE2eCrypto.ensure(
+        "manual_e2e_lifetime_profile_invalid",
+        preflightProfile == null ||
+            preflightProfile == "manual-v1-lifetime-7d1d" ||
+            preflightProfile == "manual-v1-lifetime-30d7d-v1" ||
+            preflightProfile == "manual-v1-own-original-30d7d",
+    )
+    // The server may report a profile only if the client asked for 30d7d. A null means the older
+    // response shape.
+    ManualE2eCrypto.ensure(
+        "manual_e2e_lifetime_profile_invalid",
+        preflightProfile == null || selectedProfile == "manual-v1-lifetime-30d7d-v1",
+    )
+    // File keys live for 7 days, or 1 day under the legacy profile.
+    var keyLifetimeSeconds = 604800L
+    // Own-device path: the profile is own-original, or it is null with a device id and a device
+    // cert spanning exactly 30 days (2592000 s). Everything else goes to the lifetime or legacy
+    // checks.
+    if (preflightProfile != "manual-v1-own-original-30d7d" &&
+        (preflightProfile != null || recipientDeviceId.isEmpty() ||
+            preflight.device.let { it == null || it.expiresAt - it.issuedAt != 2592000L })
+    ) {
+        if (preflightProfile == "manual-v1-lifetime-30d7d-v1") {
+            // A device target needs a lifetime registration whose extended device matches the
+            // top-level cert. An account target needs the account, legacy account and lifetime
+            // support.
+            if (recipientDeviceId.isNotEmpty()) {
+                val lifetimeRegistration = preflight.lifetimeRegistration
+                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                ManualE2eCrypto.ensure(
+                    "manual_e2e_lifetime_profile_invalid",
+                    preflight.device == lifetimeRegistration.extended.device &&
+                        preflight.account == null &&
+                        preflight.accountLifetimeSupport == null &&
+                        preflight.legacyAccount == null,
+                )
+                val extendedDevice = lifetimeRegistration.extended.device
+                lifetimeRegistration.lifetimeSupport.verify(
+                    preflight.recipient,
+                    preflight.relay,
+                    preflight.recipientUserId ?: "",
+                    recipientDeviceId,
+                    ManualE2eCrypto.fixedLengthKey(65, extendedDevice.publicKey),
+                    extendedDevice.keyRevision,
+                    ManualTransferE2eRegistration(lifetimeRegistration.device, lifetimeRegistration.account),
+                    lifetimeRegistration.extended,
+                    now,
+                )
+            } else {
+                ManualE2eCrypto.ensure(
+                    "manual_e2e_lifetime_profile_invalid",
+                    preflight.lifetimeRegistration == null && preflight.device == null,
+                )
+                val accountLifetimeSupport = preflight.accountLifetimeSupport
+                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                val recipient = preflight.recipient
+                val relay = preflight.relay
+                val legacyAccount = preflight.legacyAccount
+                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                val account = preflight.account
+                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                accountLifetimeSupport.verify(recipient, relay, legacyAccount, account, now)
+            }
+        } else {
+            // Legacy path: no lifetime data, and any cert spans at most 7 days (604800 s). Keys
+            // then last 86400 s.
+            ManualE2eCrypto.ensure(
+                "manual_e2e_lifetime_profile_invalid",
+                preflight.lifetimeRegistration == null &&
+                    preflight.accountLifetimeSupport == null &&
+                    preflight.legacyAccount == null &&
+                    preflight.device.let { it == null || it.expiresAt - it.issuedAt <= 604800L } &&
+                    preflight.account.let { it == null || it.expiresAt - it.issuedAt <= 604800L },
+            )
+            keyLifetimeSeconds = 86400L
+        }
+    } else {
+        // Transfer to one of the sender's own devices under the same root.
+        val cert = preflight.device ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+        ManualE2eCrypto.ensure(
+            "manual_e2e_lifetime_profile_invalid",
+            recipientDeviceId.isNotEmpty() &&
+                cert.deviceId == recipientDeviceId &&
+                cert.epoch == preflight.recipient.epoch &&
+                cert.expiresAt - cert.issuedAt == 2592000L &&
+                preflight.sender.participantId == preflight.recipient.participantId &&
+                preflight.sender.keySetHash == preflight.recipient.keySetHash &&
+                preflight.sender.epoch == preflight.recipient.epoch &&
+                preflight.account == null &&
+                preflight.lifetimeRegistration == null &&
+                preflight.accountLifetimeSupport == null &&
+                preflight.legacyAccount == null,
+        )
+        cert.verify(preflight.recipient.publicKeySet(preflight.relay), now)
+    }
+    val localKeySet = getLocalKeySet(identity)
+    // Any relay mismatch or protocol version other than 1 is reported as a required upgrade.
+    ManualE2eCrypto.ensure(
+        "manual_e2e_relay_upgrade_required",
+        preflight.protocolVersion == 1 && preflight.relay == identity.relayIdentityHash,
+    )
+    // An empty recipientUserId means sending to the sender's own account, so the preflight must
+    // name that account.
+    if (recipientUserId.isEmpty()) {
+        ManualE2eCrypto.ensure(
+            "manual_e2e_wrong_recipient",
+            preflight.recipientUserId == identity.account.userId,
+        )
+    }
+    ManualTransferE2eRepository.bindRootKeySet(identity, preflight.sender, localKeySet.publicKeySet)
+    withEpochLock(identity, preflight.sender)
+    val recipientKeySet = if (recipientUserId.isEmpty()) {
+        localKeySet.publicKeySet
+    } else {
+        fetchContactKeySet(identity, preflight.recipient.participantId)
+    }
+    if (recipientUserId.isNotEmpty()) {
+        // The user id comparison is constant-time.
+        ManualE2eCrypto.ensure(
+            "manual_e2e_wrong_recipient",
+            SecureStrings.constantTimeEquals(recipientUserId, preflight.recipientUserId),
+        )
+    }
+    ManualTransferE2eRepository.bindRootKeySet(identity, preflight.recipient, recipientKeySet)
+    withEpochLock(identity, preflight.recipient)
+    val recipientKeyAgreement: ByteArray
+    val recipientDeviceEpoch: Long
+    // For a device target, the agreement key and revision come from the device cert. For an
+    // account target, they come from the account receive key with revision 0.
+    if (recipientDeviceId.isNotEmpty()) {
+        val cert = preflight.device ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
+        cert.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
+        ManualE2eCrypto.ensure(
+            "manual_e2e_wrong_recipient",
+            cert.deviceId == recipientDeviceId &&
+                cert.epoch == preflight.recipient.epoch,
+        )
+        recipientKeyAgreement = ManualE2eCrypto.fixedLengthKey(65, cert.publicKey)
+        recipientDeviceEpoch = cert.keyRevision
+    } else {
+        val capability = preflight.account ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
+        capability.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
+        ManualE2eCrypto.ensure("manual_e2e_key_changed", capability.epoch == preflight.recipient.epoch)
+        recipientKeyAgreement = recipientKeySet.receivePublicKey
+        recipientDeviceEpoch = 0L
+    }
+    // The name is trimmed once, so the manifest hash and the prepared envelope carry the same
+    // name.
+    val trimmedName = fileName.trim()
+    // The manifest is a positional JSON array. Order, the null slot and every value are hashed, so
+    // any change alters the fingerprint.
+    val manifest = gson.toJson(
+        listOf<Any?>(
+            identity.relayIdentityHash,
+            identity.senderParticipantId,
+            identity.deviceId,
+            fileId,
+            trimmedName,
+            recipientDeviceId,
+            recipientUserId,
+            null,
+            mimeType,
+            plaintextSize,
+        ),
+    )
+    val manifestBytes = manifest.toByteArray(Charsets.UTF_8)
+    val hash = ManualTransferE2eRepository.fingerprint(manifestBytes)
+    // Locking on the fileId keeps concurrent prepares of the same file from interleaving.
+    return withFileLock(identity, "prepare:$fileId") {
+        prepareLocked(
+            identity,
+            fileId,
+            localKeySet,
+            hash,
+            preflight,
+            recipientKeyAgreement,
+            recipientDeviceEpoch,
+            keyLifetimeSeconds,
+            file,
+            recipientDeviceId,
+            mimeType,
+            plaintextSize,
+            trimmedName,
+        )
+    }
+}

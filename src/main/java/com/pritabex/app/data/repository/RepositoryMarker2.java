@@ -1,0 +1,4 @@
+package com.pritabex.app.data.repository;
+
+// empty
+public interface RepositoryMarker2 {}

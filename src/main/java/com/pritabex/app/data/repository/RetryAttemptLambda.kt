@@ -1,0 +1,14 @@
+package com.pritabex.app.data.repository
+
+import auth.SyncSession
+
+internal suspend fun ClipSyncHost.runRetryAttempt(
+    attempt: Int,
+    key: String,
+    session: SyncSession,
+    label: String,
+) {
+    // Retries are grouped under key, and every retry runs syncAttempt with the same attempt and
+    // label.
+    cacheManager.runWithRetry(key) { syncAttempt(attempt, label, session) }
+}

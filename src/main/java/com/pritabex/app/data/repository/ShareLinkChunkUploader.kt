@@ -1,0 +1,34 @@
+package com.pritabex.app.data.repository
+
+import app.auth.Session
+import app.encoding.Base64Encoder
+import java.security.MessageDigest
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Response
+
+private class ShareLinkChunkUploader(
+        private val repository: ShareLinkRepository,
+        private val session: Session,
+        private val uploadId: String,
+        private val index: Int,
+        private val bytes: ByteArray,
+    ) {
+        /**
+         * The session is validated both before and after the call. A session change during the
+         * upload therefore surfaces here rather than returning the response.
+         */
+        suspend operator fun invoke(): Response<Unit> {
+            repository.validateSession(session)
+            val response =
+                repository.api.uploadShareLinkChunk(
+                    uploadId,
+                    index,
+                    bytes.toRequestBody("application/octet-stream".toMediaType()),
+                    Base64Encoder.encode(MessageDigest.getInstance("SHA-256").digest(bytes)),
+                    session,
+                )
+            repository.validateSession(session)
+            return response
+        }
+    }

@@ -1,0 +1,16 @@
+package com.pritabex.app.service;
+
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.internal.GeneratedEntryPoint;
+
+/**
+ * Hilt calls this to inject NotificationCopyActivity's fields from the activity component.
+ */
+@GeneratedEntryPoint
+@InstallIn({ActivityComponent.class})
+@OriginatingElement(topLevelClass = NotificationCopyActivity.class)
+public interface NotificationCopyActivity_GeneratedInjector {
+    void injectNotificationCopyActivity(NotificationCopyActivity notificationCopyActivity);
+}

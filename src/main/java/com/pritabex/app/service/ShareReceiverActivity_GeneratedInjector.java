@@ -1,0 +1,16 @@
+package com.pritabex.app.service;
+
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.codegen.OriginatingElement;
+import dagger.hilt.internal.GeneratedEntryPoint;
+
+/**
+ * Hilt calls this to inject ShareReceiverActivity's fields from the activity component.
+ */
+@GeneratedEntryPoint
+@InstallIn({ActivityComponent.class})
+@OriginatingElement(topLevelClass = ShareReceiverActivity.class)
+public interface ShareReceiverActivity_GeneratedInjector {
+    void injectShareReceiverActivity(ShareReceiverActivity shareReceiverActivity);
+}
