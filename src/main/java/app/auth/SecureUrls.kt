@@ -12,7 +12,7 @@ internal object SecureUrls {
     /** Hosts that may use plain http. */
     private val allowedHosts = setOf(
         "localhost",
-        "",
+        "127.0.0.1",
         "::1",
         "10.0.2.2", // Android emulator -> host loopback.
     )
@@ -31,9 +31,9 @@ internal object SecureUrls {
 
     /** Trim, parse, and normalize a server URL, or null when it is missing/invalid/insecure. */
     fun normalizeUrl(value: String?): String? {
-        val raw = value?.trim()?.trimEnd(*charArrayOf())?.takeIf { it.isNotBlank() } ?: return null
+        val raw = value?.trim()?.trimEnd('/')?.takeIf { it.isNotBlank() } ?: return null
         val parsed = raw.toHttpUrlOrNull() ?: return null
         if (!isAllowedUrl(parsed)) return null
-        return parsed.toString().trimEnd(*charArrayOf())
+        return parsed.toString().trimEnd('/')
     }
 }

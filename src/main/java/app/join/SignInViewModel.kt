@@ -240,7 +240,7 @@ class SignInViewModel @Inject constructor(
         retryCallback = callback
         val stored = session.session
         val storedServerUrl = stored.serverUrl
-        val sameServer = storedServerUrl?.trimEnd(*charArrayOf()) == serverUrl.trimEnd(*charArrayOf())
+        val sameServer = storedServerUrl?.trimEnd('/') == serverUrl.trimEnd('/')
         val device = request.device
         // A session stored for another server gets a fresh device id here.
         val deviceId = if (!sameServer && !storedServerUrl.isNullOrBlank()) {

@@ -13,7 +13,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  */
 @Throws(IOException::class)
 fun resolveDynamicBaseUrl(originalUrl: HttpUrl, storedUrl: String?): HttpUrl {
-  val stored = storedUrl?.trimEnd(*charArrayOf())?.toHttpUrlOrNull()
+  val stored = storedUrl?.trimEnd('/')?.toHttpUrlOrNull()
   if (!storedUrl.isNullOrBlank() && (stored == null || !SecureUrls.isAllowedUrl(stored))) {
     throw IOException("Configured server endpoint is not allowed")
   }

@@ -32,7 +32,7 @@ constructor(private val tokenStore: EncryptedSessionStore) : Interceptor {
     val stored = tagged?.sessionId ?: if (account != null) account.serverUrl else session.sessionId
     return chain.proceed(
       request.newBuilder()
-        .url(resolveDynamicBaseUrl(request.url, stored?.trimEnd(*charArrayOf())))
+        .url(resolveDynamicBaseUrl(request.url, stored?.trimEnd('/')))
         .tag(AuthSessionSnapshot::class.java, session)
         .build(),
     )

@@ -46,7 +46,7 @@ class IssuerBoundApiFactory @Inject constructor(
       .addInterceptor(authInterceptor)
       .build()
     return Retrofit.Builder()
-      .baseUrl("${serverUrl.trimEnd(*charArrayOf())}/")
+      .baseUrl("${serverUrl.trimEnd('/')}/")
       .client(client)
       .addConverterFactory(GsonConverterFactory.create())
       .build()

@@ -1,0 +1,12 @@
+/*
+ * The signed-in identity that a job runs under: user id, device id, session epoch and the
+ * server (relay) address. Two values are the same identity only when all four agree.
+ */
+package app.auth
+
+data class Account(
+    val id: String,
+    val device: String,
+    val epoch: Long,
+    val relay: String,
+)
