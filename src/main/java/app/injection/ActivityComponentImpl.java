@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Activity component implementation. Every injected value is read from AppGraph's providers, and
+ * Activity component implementation. Every injected value is read from AppComponentImpl's providers, and
  * nothing is constructed here.
  */
 public final class ActivityComponentImpl extends MainActivityComponent {
@@ -44,11 +44,11 @@ public final class ActivityComponentImpl extends MainActivityComponent {
    */
   public final ActivityComponentImpl self = this;
 
-  public final AppGraph singletonComponent;
+  public final AppComponentImpl singletonComponent;
 
   public final ActivityRetainedComponentImpl activityRetainedComponent;
 
-  public ActivityComponentImpl(AppGraph singletonComponent,
+  public ActivityComponentImpl(AppComponentImpl singletonComponent,
       ActivityRetainedComponentImpl activityRetainedComponent) {
     this.singletonComponent = singletonComponent;
     this.activityRetainedComponent = activityRetainedComponent;
@@ -56,7 +56,7 @@ public final class ActivityComponentImpl extends MainActivityComponent {
 
   @Override
   public void injectMainActivity(MainActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     // Each injector assigns the activity's fields directly. Fields not listed for an activity are
     // left as the activity set them.
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
@@ -65,21 +65,21 @@ public final class ActivityComponentImpl extends MainActivityComponent {
 
   @Override
   public void injectNotificationCopyActivity(NotificationCopyActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
   }
 
   @Override
   public void injectPasteToPritaBexActivity(PasteToPritaBexActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
   }
 
   @Override
   public void injectShareReceiverActivity(ShareReceiverActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.fileRepository = (FileRepository) singletonComponent.fileRepositoryProvider.get();
     activity.batchRepository = (BatchRepository) singletonComponent.batchRepositoryProvider.get();
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
@@ -90,7 +90,7 @@ public final class ActivityComponentImpl extends MainActivityComponent {
 
   @Override
   public void injectCopyClipActivity(CopyClipActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
   }

@@ -5,20 +5,20 @@ import builders.ComponentBuilder;
 import dagger.hilt.android.ActivityRetainedLifecycle;
 import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
 
-import di.CachingProvider;
-import di.ValueProvider;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Provider;
 
 public final class ActivityRetainedComponentImpl extends ActivityRetainedEntryPoints {
   public final ActivityRetainedComponentImpl self = this;
 
-  public final AppGraph singletonComponent;
+  public final AppComponentImpl singletonComponent;
 
-  public final ValueProvider lifecycleProvider;
+  public final Provider lifecycleProvider;
 
-  public ActivityRetainedComponentImpl(AppGraph singletonComponent) {
+  public ActivityRetainedComponentImpl(AppComponentImpl singletonComponent) {
     this.singletonComponent = singletonComponent;
     // The provider is built per component, so each retained component holds its own wrapper.
-    this.lifecycleProvider = CachingProvider.wrap(new ActivityRetainedLifecycleProvider());
+    this.lifecycleProvider = DoubleCheck.provider(new ActivityRetainedLifecycleProvider());
   }
 
   @Override

@@ -12,6 +12,9 @@ import com.pritabex.app.service.NotificationActionReceiver;
 import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
 import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
 import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import java.util.Collections;
 import java.util.Map;
@@ -20,10 +23,6 @@ import java.util.Set;
 import app.auth.EncryptedSessionStore;
 import app.auth.SecureStoreWarmer;
 import app.builders.ComponentBuilderImpl;
-import app.data.support.ClipboardSupport;
-import app.providers.DoubleCheck;
-import app.providers.Provider;
-import app.util.ConcatHelper;
 
 /**
  * Application-wide component: one Provider field per binding, all assigned in the constructor and
@@ -35,98 +34,98 @@ public final class AppComponentImpl extends ApplicationEntryPoints {
      * component.
      */
     public final AppComponentImpl appComponentImpl = this;
-    public final ApplicationContextModule contextModule;
+    public final ApplicationContextModule applicationContextModule;
     public final Provider tokenStoreProvider;
-    public final Provider deviceRepositoryProvider;
+    public final Provider dynamicBaseUrlInterceptorProvider;
     public final Provider authInterceptorProvider;
-    public final Provider fileRepositoryProvider;
-    public final Provider batchRepositoryProvider;
-    public final Provider resolverProvider;
-    public final Provider notificationCenterProvider;
-    public final Provider transferStateProvider;
-    public final Provider appDatabaseProvider;
-    public final Provider pushTokenRegistrarProvider;
+    public final Provider okHttpClientProvider;
+    public final Provider retrofitProvider;
+    public final Provider pritaBexApiProvider;
     public final Provider deviceKeyStoreProvider;
-    public final Provider outboxDaoProvider;
-    public final Provider securityServicesProvider;
-    public final Provider fileApprovalProvider;
-    public final Provider journalProvider;
-    public final Provider clipboardStateProvider;
+    public final Provider contactClipboardKeyStoreProvider;
+    public final Provider appDatabaseProvider;
+    public final Provider contactTrustRepositoryProvider;
+    public final Provider contactClipboardSecurityProvider;
+    public final Provider manualTransferE2eRepositoryProvider;
+    public final Provider fileEntry2Provider;
+    public final Provider clipboardRepository2Provider;
+    public final Provider transferNotifierProvider;
+    public final Provider fileRepositoryProvider;
     public final Provider autoDownloadWorkerProvider;
-    public final Provider clipboardSupportProvider;
+    public final Provider batchRepositoryProvider;
     public final Provider manualTransferWorkerProvider;
     public final Provider notificationActionWorkerProvider;
-    public final Provider trustProvider;
-    public final Provider deviceLinkProvider;
-    public final Provider contactsRepositoryProvider;
-    public final Provider settingsRepositoryProvider;
+    public final Provider contactGrantRepositoryProvider;
+    public final Provider clipboardCryptoRepositoryProvider;
+    public final Provider deviceRepositoryProvider;
+    public final Provider pushTokenRegistrarProvider;
     public final Provider syncWorkerProvider;
     public final Provider clipboardRepositoryProvider;
     public final Provider verifiedPushWorkerProvider;
-    public final Provider sessionStoreProvider;
-    public final Provider clipboardStoreProvider;
+    public final Provider applyJournalStoreProvider;
+    public final Provider fileApprovalRepositoryProvider;
     public final Provider secureStoreWarmerProvider;
-    public final Provider cryptoManagerProvider;
-    public final Provider remoteFilesProvider;
-    public final Provider fileHandoffProvider;
-    public final Provider remoteFilesControllerProvider;
-    public final Provider clipEditorProvider;
-    public final Provider deviceLinkControllerProvider;
-    public final Provider notificationCoordinatorProvider;
-    public final Provider contactsDatabaseProvider;
-    public final Provider contactRepairProvider;
-    public final Provider savedClipsRepositoryProvider;
+    public final Provider secureShareImportStoreProvider;
+    public final Provider contactsApiProvider;
+    public final Provider contactRepositoryProvider;
+    public final Provider contactClipboardRepositoryProvider;
+    public final Provider e2eKeyStoreProvider;
+    public final Provider shareLinkRepositoryProvider;
+    public final Provider remoteBrowseRepositoryProvider;
+    public final Provider protectedClipKeysProvider;
+    public final Provider savedClipStoreProvider;
+    public final Provider ownDeviceSignOutRevocationProvider;
 
     /**
-     * Integer ids 0 to 39 each appear exactly once across the createProvider and
+     * Integer ids 0 to 39 each appear exactly once across the
      * SwitchingProvider(this, id, 0) calls, and they do not follow field order. Keep every id
      * unique when adding a binding.
      */
     public AppComponentImpl(ApplicationContextModule applicationContextModuleParam) {
-        this.contextModule = applicationContextModuleParam;
-        this.tokenStoreProvider = ConcatHelper.createProvider(this, 6);
-        this.deviceRepositoryProvider = ConcatHelper.createProvider(this, 5);
-        this.authInterceptorProvider = ConcatHelper.createProvider(this, 7);
-        this.fileRepositoryProvider = ConcatHelper.createProvider(this, 4);
-        this.batchRepositoryProvider = ConcatHelper.createProvider(this, 3);
-        this.resolverProvider = ConcatHelper.createProvider(this, 2);
-        this.notificationCenterProvider = ConcatHelper.createProvider(this, 9);
-        this.transferStateProvider = ConcatHelper.createProvider(this, 11);
-        this.appDatabaseProvider = ConcatHelper.createProvider(this, 13);
-        this.pushTokenRegistrarProvider = ConcatHelper.createProvider(this, 12);
-        this.deviceKeyStoreProvider = ConcatHelper.createProvider(this, 10);
-        this.outboxDaoProvider = ConcatHelper.createProvider(this, 8);
-        this.securityServicesProvider = ConcatHelper.createProvider(this, 14);
-        this.fileApprovalProvider = ConcatHelper.createProvider(this, 15);
-        this.journalProvider = ConcatHelper.createProvider(this, 16);
-        this.clipboardStateProvider = ConcatHelper.createProvider(this, 1);
+        this.applicationContextModule = applicationContextModuleParam;
+        this.tokenStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 6, 0));
+        this.dynamicBaseUrlInterceptorProvider = DoubleCheck.provider(new SwitchingProvider(this, 5, 0));
+        this.authInterceptorProvider = DoubleCheck.provider(new SwitchingProvider(this, 7, 0));
+        this.okHttpClientProvider = DoubleCheck.provider(new SwitchingProvider(this, 4, 0));
+        this.retrofitProvider = DoubleCheck.provider(new SwitchingProvider(this, 3, 0));
+        this.pritaBexApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 2, 0));
+        this.deviceKeyStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 9, 0));
+        this.contactClipboardKeyStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 11, 0));
+        this.appDatabaseProvider = DoubleCheck.provider(new SwitchingProvider(this, 13, 0));
+        this.contactTrustRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 12, 0));
+        this.contactClipboardSecurityProvider = DoubleCheck.provider(new SwitchingProvider(this, 10, 0));
+        this.manualTransferE2eRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 8, 0));
+        this.fileEntry2Provider = DoubleCheck.provider(new SwitchingProvider(this, 14, 0));
+        this.clipboardRepository2Provider = DoubleCheck.provider(new SwitchingProvider(this, 15, 0));
+        this.transferNotifierProvider = DoubleCheck.provider(new SwitchingProvider(this, 16, 0));
+        this.fileRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 1, 0));
         // Worker bindings use SwitchingProvider with a second argument of 0 and are wrapped in
         // DoubleCheck.provider. ViewModelComponentBuilderImpl uses 1 instead, with its ids
         // restarting at 0.
         this.autoDownloadWorkerProvider = DoubleCheck.provider(new SwitchingProvider(this, 0, 0));
-        this.clipboardSupportProvider = ConcatHelper.createProvider(this, 18);
+        this.batchRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 18, 0));
         this.manualTransferWorkerProvider = DoubleCheck.provider(new SwitchingProvider(this, 17, 0));
         this.notificationActionWorkerProvider = DoubleCheck.provider(new SwitchingProvider(this, 19, 0));
-        this.trustProvider = ConcatHelper.createProvider(this, 22);
-        this.deviceLinkProvider = ConcatHelper.createProvider(this, 23);
-        this.contactsRepositoryProvider = ConcatHelper.createProvider(this, 21);
-        this.settingsRepositoryProvider = ConcatHelper.createProvider(this, 24);
+        this.contactGrantRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 22, 0));
+        this.clipboardCryptoRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 23, 0));
+        this.deviceRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 21, 0));
+        this.pushTokenRegistrarProvider = DoubleCheck.provider(new SwitchingProvider(this, 24, 0));
         this.syncWorkerProvider = DoubleCheck.provider(new SwitchingProvider(this, 20, 0));
-        this.clipboardRepositoryProvider = ConcatHelper.createProvider(this, 26);
+        this.clipboardRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 26, 0));
         this.verifiedPushWorkerProvider = DoubleCheck.provider(new SwitchingProvider(this, 25, 0));
-        this.sessionStoreProvider = ConcatHelper.createProvider(this, 28);
-        this.clipboardStoreProvider = ConcatHelper.createProvider(this, 29);
-        this.secureStoreWarmerProvider = ConcatHelper.createProvider(this, 27);
-        this.cryptoManagerProvider = ConcatHelper.createProvider(this, 30);
-        this.remoteFilesProvider = ConcatHelper.createProvider(this, 32);
-        this.fileHandoffProvider = ConcatHelper.createProvider(this, 31);
-        this.remoteFilesControllerProvider = ConcatHelper.createProvider(this, 33);
-        this.clipEditorProvider = ConcatHelper.createProvider(this, 35);
-        this.deviceLinkControllerProvider = ConcatHelper.createProvider(this, 34);
-        this.notificationCoordinatorProvider = ConcatHelper.createProvider(this, 36);
-        this.contactsDatabaseProvider = ConcatHelper.createProvider(this, 38);
-        this.contactRepairProvider = ConcatHelper.createProvider(this, 37);
-        this.savedClipsRepositoryProvider = ConcatHelper.createProvider(this, 39);
+        this.applyJournalStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 28, 0));
+        this.fileApprovalRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 29, 0));
+        this.secureStoreWarmerProvider = DoubleCheck.provider(new SwitchingProvider(this, 27, 0));
+        this.secureShareImportStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 30, 0));
+        this.contactsApiProvider = DoubleCheck.provider(new SwitchingProvider(this, 32, 0));
+        this.contactRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 31, 0));
+        this.contactClipboardRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 33, 0));
+        this.e2eKeyStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 35, 0));
+        this.shareLinkRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 34, 0));
+        this.remoteBrowseRepositoryProvider = DoubleCheck.provider(new SwitchingProvider(this, 36, 0));
+        this.protectedClipKeysProvider = DoubleCheck.provider(new SwitchingProvider(this, 38, 0));
+        this.savedClipStoreProvider = DoubleCheck.provider(new SwitchingProvider(this, 37, 0));
+        this.ownDeviceSignOutRevocationProvider = DoubleCheck.provider(new SwitchingProvider(this, 39, 0));
     }
 
     /**
@@ -140,11 +139,11 @@ public final class AppComponentImpl extends ApplicationEntryPoints {
 
     /**
      * Calls AppModule.provideOutboxDao on every call instead of reading outboxDaoProvider. The
-     * result passes ClipboardSupport.checkProvidesNotNull before it is returned.
+     * result passes Preconditions.checkNotNullFromProvides before it is returned.
      */
-    public final OutboxDao getOutboxDao() {
+    public final OutboxDao outboxDao() {
         OutboxDao provideOutboxDao = AppModule.INSTANCE.provideOutboxDao((AppDatabase) this.appDatabaseProvider.get());
-        ClipboardSupport.checkProvidesNotNull(provideOutboxDao);
+        Preconditions.checkNotNullFromProvides(provideOutboxDao);
         return provideOutboxDao;
     }
 
@@ -167,7 +166,7 @@ public final class AppComponentImpl extends ApplicationEntryPoints {
     @Override
     public final void injectPritaBexApp(PritaBexApp pritaBexApp) {
         // worker class name -> provider of its factory
-        Map workers = new androidx.room.x(5).a;
+        Map workers = new java.util.LinkedHashMap(5);
         // Keys are fully qualified class names held as strings, so moving or renaming a worker
         // class means changing its key here. Map.put replaces the value for a repeated key, so
         // each key must stay distinct.
@@ -178,7 +177,7 @@ public final class AppComponentImpl extends ApplicationEntryPoints {
         workers.put("com.pritabex.app.service.VerifiedPushWorker", this.verifiedPushWorkerProvider);
         // Five entries are always added, so the EMPTY_MAP branch is never taken here. Callers
         // receive a read-only view.
-        pritaBexApp.workerFactory = androidx.hilt.work.d_2.a(workers.isEmpty() ? Collections.EMPTY_MAP
+        pritaBexApp.workerFactory = androidx.hilt.work.WorkerFactoryModule_ProvideFactoryFactory.provideFactory(workers.isEmpty() ? Collections.EMPTY_MAP
                 : Collections.unmodifiableMap(workers));
         // The token store and the warmer are assigned after workerFactory, from the same shared
         // providers the other entry points use.

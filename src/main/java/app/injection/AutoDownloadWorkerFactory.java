@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.data.support.DelegatedWorker;
+import androidx.work.ListenableWorker;
 import app.transfer.SyncWorkerEntryPoint;
 import app.transfer.TransferNotifier;
 import app.auth.EncryptedSessionStore;
@@ -17,14 +17,14 @@ public final class AutoDownloadWorkerFactory implements SyncWorkerEntryPoint {
      * Held so that every create call reads the component's providers at that moment, not at
      * construction.
      */
-    public final AppComponent container;
+    public final SwitchingProvider container;
 
-    public AutoDownloadWorkerFactory(final AppComponent container) {
+    public AutoDownloadWorkerFactory(final SwitchingProvider container) {
         this.container = container;
     }
 
     @Override
-    public DelegatedWorker create(
+    public ListenableWorker create(
             final Context appContext, final WorkerParameters params) {
         // Each provider is queried per worker, so a worker gets whatever instance the provider
         // hands out when WorkManager asks for it.

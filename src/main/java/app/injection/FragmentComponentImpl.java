@@ -6,7 +6,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 public final class FragmentComponentImpl extends FragmentEntryPoints {
   public final ActivityComponentImpl activityComponent;
 
-  public FragmentComponentImpl(AppGraph singletonComponent,
+  public FragmentComponentImpl(AppComponentImpl singletonComponent,
       ActivityRetainedComponentImpl activityRetainedComponent, ActivityComponentImpl activityComponent) {
     this.activityComponent = activityComponent;
   }

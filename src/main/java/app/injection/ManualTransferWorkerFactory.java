@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.data.support.DelegatedWorker;
-import app.transfer.ManualTransferWorkerEntryPoint;
+import androidx.work.ListenableWorker;
+import app.transfer.UploadWorkerEntryPoint;
 import app.auth.EncryptedSessionStore;
 import com.pritabex.app.data.repository.BatchRepository;
 import com.pritabex.app.data.repository.FileRepository;
@@ -15,19 +15,19 @@ import com.pritabex.app.service.ManualTransferWorker;
  * Worker factory creating ManualTransferWorker with FileRepository, BatchRepository and
  * EncryptedSessionStore from the app component.
  */
-public final class ManualTransferWorkerFactory implements ManualTransferWorkerEntryPoint {
+public final class ManualTransferWorkerFactory implements UploadWorkerEntryPoint {
     /**
      * Kept so dependencies are resolved when each worker is created rather than when the factory
      * is built.
      */
-    public final AppComponent container;
+    public final SwitchingProvider container;
 
-    public ManualTransferWorkerFactory(final AppComponent container) {
+    public ManualTransferWorkerFactory(final SwitchingProvider container) {
         this.container = container;
     }
 
     @Override
-    public DelegatedWorker create(
+    public ListenableWorker create(
             final Context appContext, final WorkerParameters params) {
         // Provider results are cast because the component exposes them untyped; a wrong binding
         // fails here with ClassCastException.

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.data.support.DelegatedWorker;
-import app.transfer.NotificationActionWorkerEntryPoint;
+import androidx.work.ListenableWorker;
+import app.transfer.CleanupWorkerEntryPoint;
 import app.transfer.TransferNotifier;
 import app.auth.EncryptedSessionStore;
 import com.pritabex.app.data.repository.FileRepository;
@@ -13,18 +13,18 @@ import com.pritabex.app.service.NotificationActionWorker;
 
 /** Worker factory creating NotificationActionWorker with its dependencies from the app component. */
 public final class NotificationActionWorkerFactory
-        implements NotificationActionWorkerEntryPoint {
+        implements CleanupWorkerEntryPoint {
     /**
      * Component reference used on each create call to pull fresh provider results.
      */
-    public final AppComponent container;
+    public final SwitchingProvider container;
 
-    public NotificationActionWorkerFactory(final AppComponent container) {
+    public NotificationActionWorkerFactory(final SwitchingProvider container) {
         this.container = container;
     }
 
     @Override
-    public DelegatedWorker create(
+    public ListenableWorker create(
             final Context appContext, final WorkerParameters params) {
         // Provider results are cast because the component exposes them untyped; a mismatched
         // binding fails at this point.

@@ -20,9 +20,9 @@ public final class ServiceComponentImpl implements SyncForegroundService_Generat
     PritaBexMessagingService_GeneratedInjector,
     ServiceComponent,
     GeneratedComponent {
-  public final AppGraph singletonComponent;
+  public final AppComponentImpl singletonComponent;
 
-  public ServiceComponentImpl(AppGraph singletonComponent) {
+  public ServiceComponentImpl(AppComponentImpl singletonComponent) {
     this.singletonComponent = singletonComponent;
   }
 
@@ -34,11 +34,11 @@ public final class ServiceComponentImpl implements SyncForegroundService_Generat
 
   @Override
   public void injectPritaBexMessagingService(PritaBexMessagingService service) {
-    AppGraph singletonComponent = this.singletonComponent;
-    // All three fields are filled from AppGraph providers at injection time, so the service must
+    AppComponentImpl singletonComponent = this.singletonComponent;
+    // All three fields are filled from AppComponentImpl providers at injection time, so the service must
     // not read them before injection has run.
     service.pushTokenRegistrar = (PushTokenRegistrar) singletonComponent.pushTokenRegistrarProvider.get();
-    service.notificationCenter = (TransferNotifier) singletonComponent.notificationCenterProvider.get();
+    service.notificationCenter = (TransferNotifier) singletonComponent.transferNotifierProvider.get();
     service.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
   }
 }

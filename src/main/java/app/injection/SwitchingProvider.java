@@ -9,8 +9,6 @@ import app.auth.EncryptedSessionStore;
 import app.auth.ProtectedClipKeys;
 import app.auth.SecurityServices;
 
-import checks.NullChecks;
-
 import clipboard.ClipboardViewModel;
 
 import com.pritabex.app.data.api.AuthInterceptor;
@@ -63,8 +61,9 @@ import app.join.SignInViewModel;
 
 import okhttp3.OkHttpClient;
 
-import provision.ComponentProvider;
-import provision.LazyInstance;
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 
 import remotefiles.RemoteFilesViewModel;
 
@@ -82,7 +81,7 @@ import app.trust.ContactClipboardKeyStore;
 import app.trust.ContactTrustRepository;
 
 /** Builds the component's bindings by id; group 0 holds the singletons, any other group the view models. */
-public final class SwitchingProvider implements ComponentProvider {
+public final class SwitchingProvider implements dagger.internal.Provider {
     /**
      * Picks the branch in get(): 0 selects the application-wide bindings and any other value
      * selects the view models. Ids overlap between the two branches (id 0 is
@@ -144,17 +143,17 @@ public final class SwitchingProvider implements ComponentProvider {
                                 AppModule module = AppModule.INSTANCE;
                                 // DAOs come from AppModule methods that take the database, not
                                 // from provider fields, so they are looked up again on every
-                                // get(). Only module results go through NullChecks.checkProvided;
+                                // get(). Only module results go through Preconditions.checkNotNullFromProvides;
                                 // a value from `new` can never be null.
                                 CachedFileDao cachedFileDao = module.provideCachedFileDao(database);
-                                NullChecks.checkProvided(cachedFileDao);
+                                Preconditions.checkNotNullFromProvides(cachedFileDao);
                                 CachedDeviceDao cachedDeviceDao = module.provideCachedDeviceDao((AppDatabase) component.appDatabaseProvider.get());
-                                NullChecks.checkProvided(cachedDeviceDao);
+                                Preconditions.checkNotNullFromProvides(cachedDeviceDao);
                                 // outboxDao() is a component method, not a provider field, and is
                                 // called once per consumer; the BatchRepository case calls it
                                 // twice.
                                 OutboxDao outboxDao = component.outboxDao();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 FileEntry2 fileEntry2 = (FileEntry2) component.fileEntry2Provider.get();
                                 ClipboardRepository2 clipboardRepository2 = (ClipboardRepository2) component.clipboardRepository2Provider.get();
                                 TransferNotifier transferNotifier = (TransferNotifier) component.transferNotifierProvider.get();
@@ -174,14 +173,14 @@ public final class SwitchingProvider implements ComponentProvider {
                                 // on it.
                                 Retrofit retrofit = (Retrofit) component.retrofitProvider.get();
                                 instance = AppModule.INSTANCE.provideApi(retrofit);
-                                NullChecks.checkProvided(instance);
+                                Preconditions.checkNotNullFromProvides(instance);
                                 break;
                             }
                         case 3:
                             {
                                 OkHttpClient client = (OkHttpClient) component.okHttpClientProvider.get();
                                 instance = AppModule.INSTANCE.provideRetrofit(client);
-                                NullChecks.checkProvided(instance);
+                                Preconditions.checkNotNullFromProvides(instance);
                                 break;
                             }
                         case 4:
@@ -192,12 +191,12 @@ public final class SwitchingProvider implements ComponentProvider {
                                 DynamicBaseUrlInterceptor baseUrlInterceptor = (DynamicBaseUrlInterceptor) component.dynamicBaseUrlInterceptorProvider.get();
                                 AuthInterceptor authInterceptor = (AuthInterceptor) component.authInterceptorProvider.get();
                                 instance = AppModule.INSTANCE.provideOkHttpClient(baseUrlInterceptor, authInterceptor);
-                                NullChecks.checkProvided(instance);
+                                Preconditions.checkNotNullFromProvides(instance);
                                 break;
                             }
                         case 5:
                             {
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 instance = new DynamicBaseUrlInterceptor(sessionStore);
                                 break;
                             }
@@ -214,14 +213,14 @@ public final class SwitchingProvider implements ComponentProvider {
                             }
                         case 7:
                             {
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 instance = new AuthInterceptor(sessionStore);
                                 break;
                             }
                         case 8:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 // ManualTransferE2eRepository needs ContactClipboardSecurity, and
                                 // building a ContactClipboardSecurity in this class also requires
                                 // ContactClipboardKeyStore and ContactTrustRepository. Those two
@@ -244,7 +243,7 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 10:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 ContactClipboardKeyStore contactClipboardKeyStore = (ContactClipboardKeyStore) component.contactClipboardKeyStoreProvider.get();
                                 ContactTrustRepository contactTrustRepository = (ContactTrustRepository) component.contactTrustRepositoryProvider.get();
                                 instance = new ContactClipboardSecurity(api, sessionStore, contactClipboardKeyStore, contactTrustRepository);
@@ -254,7 +253,7 @@ public final class SwitchingProvider implements ComponentProvider {
                             {
                                 Object companion = ContactClipboardKeyStore.Companion;
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 // ContactClipboardKeyStore takes the session store as well as
                                 // Context, so it cannot be created before EncryptedSessionStore.
                                 instance = new ContactClipboardKeyStore(context, sessionStore);
@@ -277,20 +276,20 @@ public final class SwitchingProvider implements ComponentProvider {
                                 // class is derived from it through an AppModule method, so a
                                 // change to its schema or construction reaches all of them.
                                 instance = AppModule.INSTANCE.provideDatabase(context);
-                                NullChecks.checkProvided(instance);
+                                Preconditions.checkNotNullFromProvides(instance);
                                 break;
                             }
                         case 14:
                             {
                                 OutboxDao outboxDao = component.outboxDao();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                                 instance = new FileEntry2(outboxDao, sessionStore, context);
                                 break;
                             }
                         case 15:
                             {
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 FileEntry2 fileEntry2 = (FileEntry2) component.fileEntry2Provider.get();
                                 instance = new ClipboardRepository2(sessionStore, fileEntry2);
                                 break;
@@ -298,12 +297,12 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 16:
                             {
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 instance = new TransferNotifier(context, sessionStore);
                                 break;
                             }
                         case 17:
-                            instance = new NotificationActionWorkerFactory(this);
+                            instance = new ManualTransferWorkerFactory(this);
                             break;
                         case 18:
                             {
@@ -315,7 +314,7 @@ public final class SwitchingProvider implements ComponentProvider {
                                 PritaBexApi api = (PritaBexApi) apiProvider.get();
                                 ManualTransferE2eRepository manualTransferE2eRepository = (ManualTransferE2eRepository) component.manualTransferE2eRepositoryProvider.get();
                                 OutboxDao outboxDao = component.outboxDao();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 // BatchRepository2 is constructed inline, not taken from a
                                 // provider field, so every BatchRepository gets a BatchRepository2
                                 // of its own. Its api, E2E repository, outbox DAO, FileEntry2,
@@ -326,7 +325,7 @@ public final class SwitchingProvider implements ComponentProvider {
                                 ManualTransferE2eRepository batchManualTransferE2eRepository = (ManualTransferE2eRepository) component.manualTransferE2eRepositoryProvider.get();
                                 OutboxDao batchOutboxDao = component.outboxDao();
                                 FileEntry2 batchFileEntry2 = (FileEntry2) component.fileEntry2Provider.get();
-                                EncryptedSessionStore batchSessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore batchSessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 Context batchContext = ApplicationContextModule_ProvideContextFactory.provideContext(contextModule);
                                 BatchRepository2 batchRepository2 = new BatchRepository2(batchApi, batchManualTransferE2eRepository, batchOutboxDao, batchFileEntry2, batchSessionStore, batchContext);
                                 FileEntry2 fileEntry2 = (FileEntry2) component.fileEntry2Provider.get();
@@ -336,20 +335,20 @@ public final class SwitchingProvider implements ComponentProvider {
                                 break;
                             }
                         case 19:
-                            instance = new SyncWorkerFactory(this);
+                            instance = new NotificationActionWorkerFactory(this);
                             break;
                         case 20:
-                            instance = new VerifiedPushWorkerFactory(this);
+                            instance = new SyncWorkerFactory(this);
                             break;
                         case 21:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
                                 AppDatabase database = (AppDatabase) component.appDatabaseProvider.get();
                                 CachedDeviceDao cachedDeviceDao = AppModule.INSTANCE.provideCachedDeviceDao(database);
-                                NullChecks.checkProvided(cachedDeviceDao);
+                                Preconditions.checkNotNullFromProvides(cachedDeviceDao);
                                 OutboxDao outboxDao = component.outboxDao();
                                 TransferNotifier transferNotifier = (TransferNotifier) component.transferNotifierProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 // IssuerBoundApiFactory comes from a static helper on
                                 // AppComponentImpl rather than a provider field. It is called
                                 // again for each binding that needs it: DeviceRepository,
@@ -359,20 +358,20 @@ public final class SwitchingProvider implements ComponentProvider {
                                 // over as providers, so neither is built when DeviceRepository is.
                                 // Each one is created only when DeviceRepository calls get() on
                                 // it.
-                                ComponentProvider contactGrantRepositoryProvider = component.contactGrantRepositoryProvider;
-                                ComponentProvider clipboardCryptoRepositoryProvider = component.clipboardCryptoRepositoryProvider;
+                                Provider contactGrantRepositoryProvider = component.contactGrantRepositoryProvider;
+                                Provider clipboardCryptoRepositoryProvider = component.clipboardCryptoRepositoryProvider;
                                 instance = new DeviceRepository(api, cachedDeviceDao, outboxDao, transferNotifier, sessionStore, factory, contactGrantRepositoryProvider, clipboardCryptoRepositoryProvider);
                                 break;
                             }
                         case 22:
                             {
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 // Both key stores are likewise passed as providers and resolved
                                 // only when ContactGrantRepository asks. FileApprovalRepository
                                 // and ClipboardCryptoRepository instead receive the key stores as
                                 // finished objects.
-                                ComponentProvider deviceKeyStoreProvider = component.deviceKeyStoreProvider;
-                                ComponentProvider contactClipboardKeyStoreProvider = component.contactClipboardKeyStoreProvider;
+                                Provider deviceKeyStoreProvider = component.deviceKeyStoreProvider;
+                                Provider contactClipboardKeyStoreProvider = component.contactClipboardKeyStoreProvider;
                                 IssuerBoundApiFactory factory = AppComponentImpl.issuerBoundApiFactory(component);
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                                 instance = new ContactGrantRepository(sessionStore, deviceKeyStoreProvider, contactClipboardKeyStoreProvider, factory, context);
@@ -381,7 +380,7 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 23:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 DeviceKeyStore deviceKeyStore = (DeviceKeyStore) component.deviceKeyStoreProvider.get();
                                 instance = new ClipboardCryptoRepository(api, sessionStore, deviceKeyStore);
                                 break;
@@ -389,32 +388,32 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 24:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 instance = new PushTokenRegistrar(api, sessionStore);
                                 break;
                             }
                         case 25:
-                            instance = new ClipboardWorkerFactory(this);
+                            instance = new VerifiedPushWorkerFactory(this);
                             break;
                         case 26:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 ClipboardCryptoRepository clipboardCryptoRepository = (ClipboardCryptoRepository) component.clipboardCryptoRepositoryProvider.get();
                                 instance = new ClipboardRepository(api, sessionStore, clipboardCryptoRepository);
                                 break;
                             }
                         case 27:
                             {
-                                // LazyInstance.from wraps each provider without calling get(), so
+                                // DoubleCheck.lazy wraps each provider without calling get(), so
                                 // constructing SecurityServices builds none of the five services.
                                 // A failure in any of them appears only when SecurityServices
                                 // first uses it.
-                                LazyInstance deviceKeyStore = LazyInstance.from(component.deviceKeyStoreProvider);
-                                LazyInstance contactClipboardKeyStore = LazyInstance.from(component.contactClipboardKeyStoreProvider);
-                                LazyInstance contactTrustRepository = LazyInstance.from(component.contactTrustRepositoryProvider);
-                                LazyInstance applyJournalStore = LazyInstance.from(component.applyJournalStoreProvider);
-                                LazyInstance fileApprovalRepository = LazyInstance.from(component.fileApprovalRepositoryProvider);
+                                Lazy deviceKeyStore = DoubleCheck.lazy(component.deviceKeyStoreProvider);
+                                Lazy contactClipboardKeyStore = DoubleCheck.lazy(component.contactClipboardKeyStoreProvider);
+                                Lazy contactTrustRepository = DoubleCheck.lazy(component.contactTrustRepositoryProvider);
+                                Lazy applyJournalStore = DoubleCheck.lazy(component.applyJournalStoreProvider);
+                                Lazy fileApprovalRepository = DoubleCheck.lazy(component.fileApprovalRepositoryProvider);
                                 instance = new SecurityServices(deviceKeyStore, contactClipboardKeyStore, contactTrustRepository, applyJournalStore, fileApprovalRepository);
                                 break;
                             }
@@ -428,7 +427,7 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 29:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 DeviceKeyStore deviceKeyStore = (DeviceKeyStore) component.deviceKeyStoreProvider.get();
                                 ContactClipboardKeyStore contactClipboardKeyStore = (ContactClipboardKeyStore) component.contactClipboardKeyStoreProvider.get();
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
@@ -437,7 +436,7 @@ public final class SwitchingProvider implements ComponentProvider {
                             }
                         case 30:
                             {
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                                 instance = new SecureShareImportStore(context, sessionStore);
                                 break;
@@ -450,8 +449,8 @@ public final class SwitchingProvider implements ComponentProvider {
                                 ContactsApi contactsApi = (ContactsApi) component.contactsApiProvider.get();
                                 AppDatabase database = (AppDatabase) component.appDatabaseProvider.get();
                                 ContactsDao contactsDao = AppModule.INSTANCE.provideContactsDao(database);
-                                NullChecks.checkProvided(contactsDao);
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                Preconditions.checkNotNullFromProvides(contactsDao);
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 DeviceKeyStore deviceKeyStore = (DeviceKeyStore) component.deviceKeyStoreProvider.get();
                                 instance = new ContactRepository(contactsApi, contactsDao, sessionStore, deviceKeyStore);
                                 break;
@@ -460,18 +459,18 @@ public final class SwitchingProvider implements ComponentProvider {
                             {
                                 Retrofit retrofit = (Retrofit) component.retrofitProvider.get();
                                 instance = AppModule.INSTANCE.provideContactsApi(retrofit);
-                                NullChecks.checkProvided(instance);
+                                Preconditions.checkNotNullFromProvides(instance);
                                 break;
                             }
                         case 33:
                             {
                                 Object companion = ContactClipboardRepository.Companion;
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 ContactClipboardSecurity contactClipboardSecurity = (ContactClipboardSecurity) component.contactClipboardSecurityProvider.get();
                                 // ApplyJournalStore is resolved directly here, while
                                 // SecurityServices reaches the same binding only through a
-                                // LazyInstance.
+                                // lazy wrapper.
                                 ApplyJournalStore applyJournalStore = (ApplyJournalStore) component.applyJournalStoreProvider.get();
                                 instance = new ContactClipboardRepository(api, sessionStore, contactClipboardSecurity, applyJournalStore);
                                 break;
@@ -479,10 +478,10 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 34:
                             {
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 AppDatabase database = (AppDatabase) component.appDatabaseProvider.get();
                                 ShareLinkUploadIntentDao uploadIntentDao = AppModule.INSTANCE.provideShareLinkUploadIntentDao(database);
-                                NullChecks.checkProvided(uploadIntentDao);
+                                Preconditions.checkNotNullFromProvides(uploadIntentDao);
                                 // Of the bindings built in this class, only ShareLinkRepository
                                 // takes E2eKeyStore. The transfer and contact code paths use
                                 // DeviceKeyStore and ContactClipboardKeyStore instead.
@@ -501,7 +500,7 @@ public final class SwitchingProvider implements ComponentProvider {
                             {
                                 Object companion = RemoteBrowseRepository.Companion;
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
                                 instance = new RemoteBrowseRepository(api, sessionStore, context);
                                 break;
@@ -510,7 +509,7 @@ public final class SwitchingProvider implements ComponentProvider {
                             {
                                 AppDatabase database = (AppDatabase) component.appDatabaseProvider.get();
                                 SavedClipDao savedClipDao = AppModule.INSTANCE.provideSavedClipDao(database);
-                                NullChecks.checkProvided(savedClipDao);
+                                Preconditions.checkNotNullFromProvides(savedClipDao);
                                 // ProtectedClipKeys is built with no arguments, so the saved-clip
                                 // store depends on neither the session store nor Context through
                                 // it.
@@ -523,7 +522,7 @@ public final class SwitchingProvider implements ComponentProvider {
                             break;
                         case 39:
                             {
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 instance = new OwnDeviceSignOutRevocation(sessionStore);
                                 break;
                             }
@@ -544,7 +543,7 @@ public final class SwitchingProvider implements ComponentProvider {
                             {
                                 ClipboardRepository clipboardRepository = (ClipboardRepository) component.clipboardRepositoryProvider.get();
                                 DeviceRepository deviceRepository = (DeviceRepository) component.deviceRepositoryProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 SecureShareImportStore secureShareImportStore = (SecureShareImportStore) component.secureShareImportStoreProvider.get();
                                 ContactRepository contactRepository = (ContactRepository) component.contactRepositoryProvider.get();
                                 ContactClipboardSecurity contactClipboardSecurity = (ContactClipboardSecurity) component.contactClipboardSecurityProvider.get();
@@ -574,7 +573,7 @@ public final class SwitchingProvider implements ComponentProvider {
                                 BatchRepository batchRepository = (BatchRepository) component.batchRepositoryProvider.get();
                                 DeviceRepository deviceRepository = (DeviceRepository) component.deviceRepositoryProvider.get();
                                 ContactRepository contactRepository = (ContactRepository) component.contactRepositoryProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 FileApprovalRepository fileApprovalRepository = (FileApprovalRepository) component.fileApprovalRepositoryProvider.get();
                                 SecureShareImportStore secureShareImportStore = (SecureShareImportStore) component.secureShareImportStoreProvider.get();
                                 ShareLinkRepository shareLinkRepository = (ShareLinkRepository) component.shareLinkRepositoryProvider.get();
@@ -588,7 +587,7 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 4:
                             {
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 DeviceKeyStore deviceKeyStore = (DeviceKeyStore) component.deviceKeyStoreProvider.get();
                                 IssuerBoundApiFactory factory = AppComponentImpl.issuerBoundApiFactory(component);
                                 viewModel = new JoinViewModel(context, sessionStore, deviceKeyStore, factory);
@@ -597,7 +596,7 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 5:
                             {
                                 RemoteBrowseRepository remoteBrowseRepository = (RemoteBrowseRepository) component.remoteBrowseRepositoryProvider.get();
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 viewModel = new RemoteFilesViewModel(remoteBrowseRepository, sessionStore);
                                 break;
                             }
@@ -611,7 +610,7 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 7:
                             {
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 AppDatabase database = (AppDatabase) component.appDatabaseProvider.get();
                                 FileRepository fileRepository = (FileRepository) component.fileRepositoryProvider.get();
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
@@ -628,7 +627,7 @@ public final class SwitchingProvider implements ComponentProvider {
                         case 8:
                             {
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
-                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.encryptedSessionStoreProvider.get();
+                                EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 DeviceKeyStore deviceKeyStore = (DeviceKeyStore) component.deviceKeyStoreProvider.get();
                                 viewModel = new SignInViewModel(context, sessionStore, deviceKeyStore);
                                 break;

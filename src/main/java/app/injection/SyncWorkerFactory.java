@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.data.support.DelegatedWorker;
+import androidx.work.ListenableWorker;
 import app.transfer.ExportWorkerEntryPoint;
 import app.transfer.PushTokenRegistrar;
 import app.auth.EncryptedSessionStore;
@@ -17,14 +17,14 @@ public final class SyncWorkerFactory implements ExportWorkerEntryPoint {
     /**
      * Component reference read on every create call, not at construction.
      */
-    public final AppComponent container;
+    public final SwitchingProvider container;
 
-    public SyncWorkerFactory(final AppComponent container) {
+    public SyncWorkerFactory(final SwitchingProvider container) {
         this.container = container;
     }
 
     @Override
-    public DelegatedWorker create(
+    public ListenableWorker create(
             final Context appContext, final WorkerParameters params) {
         // Each provider result is cast because the component exposes them untyped; a mismatched
         // binding throws ClassCastException.

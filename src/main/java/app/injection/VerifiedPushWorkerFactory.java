@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.work.WorkerParameters;
 
-import app.data.support.DelegatedWorker;
+import androidx.work.ListenableWorker;
 import app.transfer.IncomingTransferResolver;
 import app.transfer.ShareWorkerEntryPoint;
 import app.transfer.TransferNotifier;
 import app.auth.EncryptedSessionStore;
-import app.data.support.ClipboardSupport;
+import dagger.internal.Preconditions;
 import com.pritabex.app.data.db.AppDatabase;
 import com.pritabex.app.data.db.CachedFileDao;
 import com.pritabex.app.data.repository.ClipboardRepository;
@@ -22,14 +22,14 @@ public final class VerifiedPushWorkerFactory implements ShareWorkerEntryPoint {
     /**
      * Component reference read on every create call.
      */
-    public final AppComponent container;
+    public final SwitchingProvider container;
 
-    public VerifiedPushWorkerFactory(final AppComponent container) {
+    public VerifiedPushWorkerFactory(final SwitchingProvider container) {
         this.container = container;
     }
 
     @Override
-    public DelegatedWorker create(
+    public ListenableWorker create(
             final Context appContext, final WorkerParameters params) {
         final AppComponentImpl component = this.container.component;
         // The session store provider is queried twice, once for the worker and once for the
@@ -48,7 +48,7 @@ public final class VerifiedPushWorkerFactory implements ShareWorkerEntryPoint {
                 AppModule.INSTANCE.provideCachedFileDao(
                         ((AppDatabase) component.appDatabaseProvider.get()));
         // The provided DAO must not be null
-        ClipboardSupport.checkNotNull(cachedFileDao);
+        Preconditions.checkNotNullFromProvides(cachedFileDao);
         // The resolver is built fresh for each worker, so it shares no state between workers
         // beyond what its injected dependencies hold.
         return new VerifiedPushWorker(

@@ -1,3 +1,3 @@
 package app.transfer;
 
-public interface CleanupWorkerEntryPoint extends androidx.hilt.work.c_2 {}
+public interface CleanupWorkerEntryPoint extends androidx.hilt.work.WorkerAssistedFactory {}

@@ -1,3 +1,3 @@
 package app.transfer;
 
-public interface ExportWorkerEntryPoint extends androidx.hilt.work.c_2 {}
+public interface ExportWorkerEntryPoint extends androidx.hilt.work.WorkerAssistedFactory {}

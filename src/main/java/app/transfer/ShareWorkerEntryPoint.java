@@ -1,3 +1,3 @@
 package app.transfer;
 
-public interface ShareWorkerEntryPoint extends androidx.hilt.work.c_2 {}
+public interface ShareWorkerEntryPoint extends androidx.hilt.work.WorkerAssistedFactory {}

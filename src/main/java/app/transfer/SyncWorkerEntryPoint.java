@@ -1,6 +1,6 @@
 package app.transfer;
 
 /**
- * Declares no members; everything comes from c_2.
+ * Declares no members; everything comes from WorkerAssistedFactory.
  */
-public interface SyncWorkerEntryPoint extends androidx.hilt.work.c_2 {}
+public interface SyncWorkerEntryPoint extends androidx.hilt.work.WorkerAssistedFactory {}

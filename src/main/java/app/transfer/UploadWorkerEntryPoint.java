@@ -1,6 +1,6 @@
 package app.transfer;
 
 /**
- * Adds nothing beyond c_2; it exists only as a type.
+ * Adds nothing beyond WorkerAssistedFactory; it exists only as a type.
  */
-public interface UploadWorkerEntryPoint extends androidx.hilt.work.c_2 {}
+public interface UploadWorkerEntryPoint extends androidx.hilt.work.WorkerAssistedFactory {}
