@@ -28,7 +28,7 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
-import di.ClassNameKeyMap;
+import dagger.internal.LazyClassKeyMap;
 
 import java.util.Collections;
 import java.util.Map;
@@ -110,25 +110,24 @@ public final class ActivityComponentImpl extends MainActivityComponent {
   @Override
   public FragmentComponentBuilder fragmentComponentBuilder() {
     // The builder receives the singleton, retained and activity components, in that order.
-    com.google.firebase.messaging.z builder = new com.google.firebase.messaging.z();
-    builder.a_3 = singletonComponent;
-    builder.b = activityRetainedComponent;
-    builder.c = self;
+    FragmentComponentBuilderImpl builder = new FragmentComponentBuilderImpl();
+    builder.singletonComponent = singletonComponent;
+    builder.activityRetainedComponent = activityRetainedComponent;
+    builder.activityComponent = self;
     return builder;
   }
 
   @Override
   public ViewComponentBuilder viewComponentBuilder() {
     // Returns a new instance on every call.
-    return new androidx.core.view.y_2();
+    return new ViewComponentBuilderImpl();
   }
 
   @Override
   public Map getViewModelKeys() {
     // Nine keys are put below, matching the 9 passed here.
-    androidx.room.x keysBuilder = new androidx.room.x(9);
     Boolean clipboardKey = ClipboardViewModel_HiltModules$KeyModule.provide();
-    Map keys = keysBuilder.a;
+    Map keys = new java.util.LinkedHashMap(9);
     // Each key string is paired with the value from its view model's KeyModule. Map keys are
     // unique, so reusing a string would silently replace the earlier entry.
     keys.put("g7.w2", clipboardKey);
@@ -143,6 +142,6 @@ public final class ActivityComponentImpl extends MainActivityComponent {
     // An empty map yields the shared empty map; otherwise a read-only view wraps it, so callers
     // cannot add or remove keys.
     Map map = keys.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(keys);
-    return new ClassNameKeyMap(map);
+    return LazyClassKeyMap.of(map);
   }
 }

@@ -23,6 +23,7 @@ import java.util.Set;
 import app.auth.EncryptedSessionStore;
 import app.auth.SecureStoreWarmer;
 import app.builders.ComponentBuilderImpl;
+import app.builders.ServiceComponentBuilderImpl;
 
 /**
  * Application-wide component: one Provider field per binding, all assigned in the constructor and
@@ -187,14 +188,13 @@ public final class AppComponentImpl extends ApplicationEntryPoints {
 
     @Override
     public final ActivityRetainedComponentBuilder retainedComponentBuilder() {
-        // Retained and service builders share one builder class, and both are tied to this same
-        // application component.
+        // Retained and service builders are both tied to this same application component.
         return new ComponentBuilderImpl(this.appComponentImpl);
     }
 
     @Override
     public final ServiceComponentBuilder serviceComponentBuilder() {
-        return new ComponentBuilderImpl(this.appComponentImpl);
+        return new ServiceComponentBuilderImpl(this.appComponentImpl);
     }
 
     @Override

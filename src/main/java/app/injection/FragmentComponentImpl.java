@@ -14,7 +14,7 @@ public final class FragmentComponentImpl extends FragmentEntryPoints {
   @Override
   public ViewWithFragmentComponentBuilder viewWithFragmentComponentBuilder() {
     // Returns a new builder instance on every call.
-    return new androidx.core.view.y_2();
+    return new ViewComponentBuilderImpl();
   }
 
   @Override

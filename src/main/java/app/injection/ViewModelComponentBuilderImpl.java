@@ -1,7 +1,8 @@
 package app.injection;
 
 import androidx.lifecycle.SavedStateHandle;
-import app.data.support.ClipboardSupport;
+
+import dagger.internal.Preconditions;
 
 import dagger.hilt.android.ViewModelLifecycle;
 import dagger.hilt.android.components.ViewModelComponent;
@@ -38,10 +39,10 @@ public final class ViewModelComponentBuilderImpl implements ViewModelComponentBu
 
     @Override
     public final ViewModelComponent build() {
-        // Both setters must be called before build(). Each field is checked by requireProvided
+        // Both setters must be called before build(). Each field is checked by checkBuilderRequirement
         // before any provider is made.
-        ClipboardSupport.requireProvided(SavedStateHandle.class, this.savedStateHandle);
-        ClipboardSupport.requireProvided(ViewModelLifecycle.class, this.viewModelLifecycle);
+        Preconditions.checkBuilderRequirement(this.savedStateHandle, SavedStateHandle.class);
+        Preconditions.checkBuilderRequirement(this.viewModelLifecycle, ViewModelLifecycle.class);
         ViewModelMapModule viewModelMapModule = new ViewModelMapModule();
         // Ids 0 to 8 with mode 1 overlap the application's ids, but the mode argument keeps them
         // apart. These are new SwitchingProvider objects on every build.

@@ -3,7 +3,7 @@ package app.injection;
 import java.util.Collections;
 import java.util.Map;
 
-import app.providers.MapFactory;
+import dagger.internal.LazyClassKeyMap;
 
 /**
  * Holds the nine providers that ViewModelComponentBuilderImpl.build() assigns. Every field is null
@@ -27,9 +27,8 @@ public final class ViewModelMapModule extends ViewModelEntryPoints {
 
     @Override
     public final Map getHiltViewModelMap() {
-        androidx.room.x mapBuilder = new androidx.room.x(9);
         SwitchingProvider switchingProvider = this.viewModelProvider1;
-        Map viewModels = mapBuilder.a;
+        Map viewModels = new java.util.LinkedHashMap(9);
         // Keys must stay distinct, because Map.put on a repeated key would silently replace the
         // earlier provider.
         viewModels.put("g7.w2", switchingProvider);
@@ -42,8 +41,8 @@ public final class ViewModelMapModule extends ViewModelEntryPoints {
         viewModels.put("o7.b2", this.viewModelProvider8);
         viewModels.put("l7.r0", this.viewModelProvider9);
         // The map always has nine entries here, so callers get a read-only view wrapped in a new
-        // MapFactory on each call.
+        // LazyClassKeyMap on each call.
         Map map = viewModels.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(viewModels);
-        return new MapFactory(map);
+        return LazyClassKeyMap.of(map);
     }
 }
