@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase;
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
-import sqlite.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * Executes one of the parameterless statements of {@link ClearTablesDao} in a transaction.
+ * Executes one of the parameterless statements of {@link OutboxDaoImpl} in a transaction.
  * The last variant returns the affected row count.
  */
 public final class ClearTableCallable implements Callable {
@@ -17,9 +17,9 @@ public final class ClearTableCallable implements Callable {
      * uses deleteStatement.
      */
     public final int kind;
-    public final ClearTablesDao dao;
+    public final OutboxDaoImpl dao;
 
-    public ClearTableCallable(ClearTablesDao dao, int kind) {
+    public ClearTableCallable(OutboxDaoImpl dao, int kind) {
         this.kind = kind;
         this.dao = dao;
     }
@@ -28,11 +28,11 @@ public final class ClearTableCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                androidx.room.k0_2 clearStatement = this.dao.clearStatement;
+                ContactCacheQueries clearStatement = this.dao.clearStatement;
                 RoomDatabase database = this.dao.database;
                 // The bound statement is obtained before the transaction begins. The outer finally
                 // passes it to l() even if beginTransaction or the update throws.
-                BoundStatement boundStatement = clearStatement.a();
+                SupportSQLiteStatement boundStatement = clearStatement.acquire();
                 Unit unit;
                 try {
                     database.beginTransaction();
@@ -47,14 +47,14 @@ public final class ClearTableCallable implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    clearStatement.l(boundStatement);
+                    clearStatement.release(boundStatement);
                 }
                 return unit;
             }
             case 1: {
-                androidx.room.k0_2 resetStatement = this.dao.resetStatement;
+                ContactCacheQueries resetStatement = this.dao.resetStatement;
                 RoomDatabase database = this.dao.database;
-                BoundStatement boundStatement = resetStatement.a();
+                SupportSQLiteStatement boundStatement = resetStatement.acquire();
                 Unit unit;
                 try {
                     database.beginTransaction();
@@ -66,14 +66,14 @@ public final class ClearTableCallable implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    resetStatement.l(boundStatement);
+                    resetStatement.release(boundStatement);
                 }
                 return unit;
             }
             default: {
-                androidx.room.k0_2 deleteStatement = this.dao.deleteStatement;
+                ContactCacheQueries deleteStatement = this.dao.deleteStatement;
                 RoomDatabase database = this.dao.database;
-                BoundStatement boundStatement = deleteStatement.a();
+                SupportSQLiteStatement boundStatement = deleteStatement.acquire();
                 Integer count;
                 try {
                     database.beginTransaction();
@@ -86,7 +86,7 @@ public final class ClearTableCallable implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    deleteStatement.l(boundStatement);
+                    deleteStatement.release(boundStatement);
                 }
                 return count;
             }

@@ -126,7 +126,7 @@ public final class ClipboardCallbackLambda implements Callable<Object> {
       _stringBuilder.append("UPDATE outbox_items SET errorMessage = NULL WHERE errorMessage IN (");
       final List<String> _inputSize = (List<String>) errorMessage;
       final int _size = _inputSize.size();
-      io.sentry.config.a_2.c(_stringBuilder, _size);
+      androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _size);
       _stringBuilder.append(")");
       // Matches either 'batch:%:<bundleId>:%<localPath>:<attempt>' through LIKE, or exactly
       // 'batch:pending:<bundleId>:<localPath>:<attempt>:fresh'. Example: b1, p and 2 give the

@@ -2,8 +2,8 @@ package app.data.dao;
 
 import android.database.Cursor;
 
-import app.cache.FutureAwaiter;
-import cursors.PlatformLabels;
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.CachedContact;
@@ -24,14 +24,14 @@ public final class ContactLoader implements Callable {
      * falls through to the snapshot-metadata query.
      */
     public final int kind;
-    public final ContactDao_Impl dao;
+    public final ContactsDaoImpl dao;
     /**
      * Every branch calls i() on this statement in its finally block, after the cursor is closed,
      * whether mapping succeeded or threw.
      */
-    public final androidx.room.f0 statement;
+    public final androidx.room.RoomSQLiteQuery statement;
 
-    public ContactLoader(ContactDao_Impl dao, androidx.room.f0 statement, int kind) {
+    public ContactLoader(ContactsDaoImpl dao, androidx.room.RoomSQLiteQuery statement, int kind) {
         this.kind = kind;
         this.dao = dao;
         this.statement = statement;
@@ -43,22 +43,22 @@ public final class ContactLoader implements Callable {
             case 0: {
                 // The query runs before the try, so if the query itself throws, neither close()
                 // nor i() is reached.
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.dao.database, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.dao.database, this.statement, false, null);
                 ArrayList list;
                 try {
                     // Column positions are looked up once by name, before the row loop. The loop
                     // then reads by index, and the mapping does not depend on the column order of
                     // the SELECT.
-                    int ownerAccountIdIndex = PlatformLabels.columnIndex(cursor, "ownerAccountId");
-                    int contactUserIdIndex = PlatformLabels.columnIndex(cursor, "contactUserId");
-                    int displayNameIndex = PlatformLabels.columnIndex(cursor, "displayName");
-                    int nicknameIndex = PlatformLabels.columnIndex(cursor, "nickname");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int createdAtUtcIndex = PlatformLabels.columnIndex(cursor, "createdAtUtc");
-                    int acceptedAtUtcIndex = PlatformLabels.columnIndex(cursor, "acceptedAtUtc");
-                    int revisionIndex = PlatformLabels.columnIndex(cursor, "revision");
-                    int presenceStateIndex = PlatformLabels.columnIndex(cursor, "presenceState");
-                    int lastSeenBucketIndex = PlatformLabels.columnIndex(cursor, "lastSeenBucket");
+                    int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    int contactUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contactUserId");
+                    int displayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "displayName");
+                    int nicknameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    int acceptedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "acceptedAtUtc");
+                    int revisionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "revision");
+                    int presenceStateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "presenceState");
+                    int lastSeenBucketIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastSeenBucket");
                     // The list is presized to the row count. A result with no rows gives an empty
                     // list, not null.
                     list = new ArrayList(cursor.getCount());
@@ -86,24 +86,24 @@ public final class ContactLoader implements Callable {
                     // This runs on both success and exception: the cursor is closed first, then
                     // i() is called on the statement.
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return list;
             }
             case 1: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.dao.database, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.dao.database, this.statement, false, null);
                 CachedContact cachedContact;
                 try {
-                    int ownerAccountIdIndex = PlatformLabels.columnIndex(cursor, "ownerAccountId");
-                    int contactUserIdIndex = PlatformLabels.columnIndex(cursor, "contactUserId");
-                    int displayNameIndex = PlatformLabels.columnIndex(cursor, "displayName");
-                    int nicknameIndex = PlatformLabels.columnIndex(cursor, "nickname");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int createdAtUtcIndex = PlatformLabels.columnIndex(cursor, "createdAtUtc");
-                    int acceptedAtUtcIndex = PlatformLabels.columnIndex(cursor, "acceptedAtUtc");
-                    int revisionIndex = PlatformLabels.columnIndex(cursor, "revision");
-                    int presenceStateIndex = PlatformLabels.columnIndex(cursor, "presenceState");
-                    int lastSeenBucketIndex = PlatformLabels.columnIndex(cursor, "lastSeenBucket");
+                    int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    int contactUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contactUserId");
+                    int displayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "displayName");
+                    int nicknameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "nickname");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    int acceptedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "acceptedAtUtc");
+                    int revisionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "revision");
+                    int presenceStateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "presenceState");
+                    int lastSeenBucketIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastSeenBucket");
                     cachedContact = null;
                     // Only the first row is mapped and any further rows are ignored. With no rows,
                     // moveToFirst returns false and cachedContact stays null.
@@ -122,22 +122,22 @@ public final class ContactLoader implements Callable {
                     }
                 } finally {
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return cachedContact;
             }
             case 2: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.dao.database, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.dao.database, this.statement, false, null);
                 ArrayList list;
                 try {
-                    int ownerAccountIdIndex = PlatformLabels.columnIndex(cursor, "ownerAccountId");
-                    int idIndex = PlatformLabels.columnIndex(cursor, "id");
-                    int directionIndex = PlatformLabels.columnIndex(cursor, "direction");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int counterpartUserIdIndex = PlatformLabels.columnIndex(cursor, "counterpartUserId");
-                    int counterpartDisplayNameIndex = PlatformLabels.columnIndex(cursor, "counterpartDisplayName");
-                    int createdAtUtcIndex = PlatformLabels.columnIndex(cursor, "createdAtUtc");
-                    int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
+                    int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int directionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "direction");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int counterpartUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "counterpartUserId");
+                    int counterpartDisplayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "counterpartDisplayName");
+                    int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
                     // The list is presized to the row count; an empty result gives an empty list.
                     list = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -156,21 +156,21 @@ public final class ContactLoader implements Callable {
                     }
                 } finally {
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return list;
             }
             case 3: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.dao.database, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.dao.database, this.statement, false, null);
                 ArrayList list;
                 try {
-                    int ownerAccountIdIndex = PlatformLabels.columnIndex(cursor, "ownerAccountId");
-                    int folderIdIndex = PlatformLabels.columnIndex(cursor, "folderId");
-                    int displayNameIndex = PlatformLabels.columnIndex(cursor, "displayName");
-                    int roleIndex = PlatformLabels.columnIndex(cursor, "role");
-                    int membershipStatusIndex = PlatformLabels.columnIndex(cursor, "membershipStatus");
-                    int isOwnerIndex = PlatformLabels.columnIndex(cursor, "isOwner");
-                    int joinedAtUtcIndex = PlatformLabels.columnIndex(cursor, "joinedAtUtc");
+                    int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    int folderIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "folderId");
+                    int displayNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "displayName");
+                    int roleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "role");
+                    int membershipStatusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "membershipStatus");
+                    int isOwnerIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isOwner");
+                    int joinedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "joinedAtUtc");
                     list = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String ownerAccountId = cursor.getString(ownerAccountIdIndex);
@@ -186,22 +186,22 @@ public final class ContactLoader implements Callable {
                     }
                 } finally {
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return list;
             }
             default: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.dao.database, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.dao.database, this.statement, false, null);
                 ContactSnapshotMeta contactSnapshotMeta;
                 try {
-                    int ownerAccountIdIndex = PlatformLabels.columnIndex(cursor, "ownerAccountId");
-                    int snapshotRevisionIndex = PlatformLabels.columnIndex(cursor, "snapshotRevision");
-                    int generatedAtUtcIndex = PlatformLabels.columnIndex(cursor, "generatedAtUtc");
-                    int fetchedAtUtcIndex = PlatformLabels.columnIndex(cursor, "fetchedAtUtc");
-                    int canCreateInvitationIndex = PlatformLabels.columnIndex(cursor, "canCreateInvitation");
-                    int canRemoveContactIndex = PlatformLabels.columnIndex(cursor, "canRemoveContact");
-                    int canRenameContactIndex = PlatformLabels.columnIndex(cursor, "canRenameContact");
-                    int canShareFolderIndex = PlatformLabels.columnIndex(cursor, "canShareFolder");
+                    int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    int snapshotRevisionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "snapshotRevision");
+                    int generatedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "generatedAtUtc");
+                    int fetchedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fetchedAtUtc");
+                    int canCreateInvitationIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canCreateInvitation");
+                    int canRemoveContactIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canRemoveContact");
+                    int canRenameContactIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canRenameContact");
+                    int canShareFolderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "canShareFolder");
                     // Only the first row is mapped. An empty result takes the else branch and
                     // returns null.
                     if (cursor.moveToFirst()) {
@@ -221,7 +221,7 @@ public final class ContactLoader implements Callable {
                     }
                 } finally {
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return contactSnapshotMeta;
             }

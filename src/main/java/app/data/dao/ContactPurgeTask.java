@@ -17,11 +17,11 @@ import kotlin.Unit;
 public final class ContactPurgeTask implements Callable<Unit> {
   public final int variant;
 
-  public final CacheDaoImpl owner;
+  public final ContactsDaoImpl owner;
 
   public final String accountId;
 
-  public ContactPurgeTask(CacheDaoImpl $owner, String $accountId, int variant) {
+  public ContactPurgeTask(ContactsDaoImpl $owner, String $accountId, int variant) {
     this.variant = variant;
     this.owner = $owner;
     this.accountId = $accountId;
@@ -37,7 +37,7 @@ public final class ContactPurgeTask implements Callable<Unit> {
       case 0: {
         // Each field must hold a ContactCacheQueries, or the cast throws ClassCastException before
         // anything is acquired or bound.
-        _stmtPool = (ContactCacheQueries) owner.backendRegistry;
+        _stmtPool = owner.deleteContactsStatement;
         final RoomDatabase _db;
         _db = (AppDatabase_Impl) owner.database;
         final SupportSQLiteStatement _stmt = _stmtPool.acquire();
@@ -61,7 +61,7 @@ public final class ContactPurgeTask implements Callable<Unit> {
         }
       }
       case 1: {
-        _stmtPool = (ContactCacheQueries) owner.eventRepository;
+        _stmtPool = owner.deleteInvitationsStatement;
         final RoomDatabase _db_1;
         _db_1 = (AppDatabase_Impl) owner.database;
         final SupportSQLiteStatement _stmt_1 = _stmtPool.acquire();
@@ -81,7 +81,7 @@ public final class ContactPurgeTask implements Callable<Unit> {
         }
       }
       case 2: {
-        _stmtPool = (ContactCacheQueries) owner.scheduler;
+        _stmtPool = owner.deleteFoldersStatement;
         final RoomDatabase _db_2;
         _db_2 = (AppDatabase_Impl) owner.database;
         final SupportSQLiteStatement _stmt_2 = _stmtPool.acquire();
@@ -101,7 +101,7 @@ public final class ContactPurgeTask implements Callable<Unit> {
         }
       }
       default: {
-        _stmtPool = (ContactCacheQueries) owner.executor;
+        _stmtPool = owner.deleteMetaStatement;
         final RoomDatabase _db_3;
         _db_3 = (AppDatabase_Impl) owner.database;
         final SupportSQLiteStatement _stmt_3 = _stmtPool.acquire();

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import androidx.room.RoomSQLiteQuery;
-import app.cache.FutureAwaiter;
-import labels.PlatformLabels;
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
 
 /**
  * Reads cached device rows through a Room query. Variant 0 returns every row as a list of
@@ -19,9 +19,9 @@ import labels.PlatformLabels;
 public final class DeviceQueryCall implements Callable {
     public final int variant;
     public final RoomSQLiteQuery sqlQuery;
-    public final app.clipboard.codec.ClipboardExecutors source;
+    public final CachedDeviceDaoImpl source;
 
-    public DeviceQueryCall(app.clipboard.codec.ClipboardExecutors clipboardExecutors, RoomSQLiteQuery roomQuery, int i) {
+    public DeviceQueryCall(CachedDeviceDaoImpl clipboardExecutors, RoomSQLiteQuery roomQuery, int i) {
         this.variant = i;
         this.source = clipboardExecutors;
         this.sqlQuery = roomQuery;
@@ -36,20 +36,20 @@ public final class DeviceQueryCall implements Callable {
             case 0:
                 AppDatabase_Impl database = (AppDatabase_Impl) this.source.database;
                 RoomSQLiteQuery roomQuery = this.sqlQuery;
-                Cursor query = FutureAwaiter.query(database, roomQuery, false);
+                Cursor query = DBUtil.query(database, roomQuery, false, null);
                 try {
                     // Indexes are resolved by column name once, before any row is read. The
                     // mapping therefore does not depend on the column order in the SELECT.
-                    int deviceIdIndex = PlatformLabels.getColumnIndexOrThrow(query, "deviceId");
-                    int deviceNameIndex = PlatformLabels.getColumnIndexOrThrow(query, "deviceName");
-                    int platformIndex = PlatformLabels.getColumnIndexOrThrow(query, "platform");
-                    int lastSeenIndex = PlatformLabels.getColumnIndexOrThrow(query, "lastSeenAtUtc");
-                    int revokedIndex = PlatformLabels.getColumnIndexOrThrow(query, "isRevoked");
-                    int currentDeviceIndex = PlatformLabels.getColumnIndexOrThrow(query, "isCurrentDevice");
-                    int onlineIndex = PlatformLabels.getColumnIndexOrThrow(query, "isOnline");
-                    int clipboardEnabledIndex = PlatformLabels.getColumnIndexOrThrow(query, "clipboardEnabled");
-                    int e2eSupportedIndex = PlatformLabels.getColumnIndexOrThrow(query, "e2eSupported");
-                    int clipboardE2eIndex = PlatformLabels.getColumnIndexOrThrow(query, "clipboardE2eSupported");
+                    int deviceIdIndex = CursorUtil.getColumnIndexOrThrow(query, "deviceId");
+                    int deviceNameIndex = CursorUtil.getColumnIndexOrThrow(query, "deviceName");
+                    int platformIndex = CursorUtil.getColumnIndexOrThrow(query, "platform");
+                    int lastSeenIndex = CursorUtil.getColumnIndexOrThrow(query, "lastSeenAtUtc");
+                    int revokedIndex = CursorUtil.getColumnIndexOrThrow(query, "isRevoked");
+                    int currentDeviceIndex = CursorUtil.getColumnIndexOrThrow(query, "isCurrentDevice");
+                    int onlineIndex = CursorUtil.getColumnIndexOrThrow(query, "isOnline");
+                    int clipboardEnabledIndex = CursorUtil.getColumnIndexOrThrow(query, "clipboardEnabled");
+                    int e2eSupportedIndex = CursorUtil.getColumnIndexOrThrow(query, "e2eSupported");
+                    int clipboardE2eIndex = CursorUtil.getColumnIndexOrThrow(query, "clipboardE2eSupported");
                     // The list is presized to the row count. An empty result gives an empty list,
                     // never null.
                     ArrayList arrayList = new ArrayList(query.getCount());
@@ -75,19 +75,19 @@ public final class DeviceQueryCall implements Callable {
             default:
                 AppDatabase_Impl database2 = (AppDatabase_Impl) this.source.database;
                 RoomSQLiteQuery roomQuery2 = this.sqlQuery;
-                Cursor query2 = FutureAwaiter.query(database2, roomQuery2, false);
+                Cursor query2 = DBUtil.query(database2, roomQuery2, false, null);
                 try {
                     Object result;
-                    int deviceIdIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "deviceId");
-                    int deviceNameIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "deviceName");
-                    int platformIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "platform");
-                    int lastSeenIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "lastSeenAtUtc");
-                    int revokedIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "isRevoked");
-                    int currentDeviceIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "isCurrentDevice");
-                    int onlineIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "isOnline");
-                    int clipboardEnabledIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "clipboardEnabled");
-                    int e2eSupportedIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "e2eSupported");
-                    int clipboardE2eIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "clipboardE2eSupported");
+                    int deviceIdIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "deviceId");
+                    int deviceNameIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "deviceName");
+                    int platformIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "platform");
+                    int lastSeenIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "lastSeenAtUtc");
+                    int revokedIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "isRevoked");
+                    int currentDeviceIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "isCurrentDevice");
+                    int onlineIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "isOnline");
+                    int clipboardEnabledIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "clipboardEnabled");
+                    int e2eSupportedIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "e2eSupported");
+                    int clipboardE2eIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "clipboardE2eSupported");
                     // Only the first row is mapped and any further rows are ignored. With no rows
                     // the result is null.
                     if (query2.moveToFirst()) {

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import androidx.room.RoomSQLiteQuery;
-import app.cache.FutureAwaiter;
-import labels.PlatformLabels;
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
 
 /**
  * Runs a Room query over cached files, and variant chooses the result shape. Variants 0 and 3 map
@@ -21,9 +21,9 @@ import labels.PlatformLabels;
 public final class FileQueryCall implements Callable {
     public final int variant;
     public final RoomSQLiteQuery sqlQuery;
-    public final CacheDaoImpl dao;
+    public final CachedFileDaoImpl dao;
 
-    public FileQueryCall(CacheDaoImpl cacheDaoImpl, RoomSQLiteQuery roomQuery, int i) {
+    public FileQueryCall(CachedFileDaoImpl cacheDaoImpl, RoomSQLiteQuery roomQuery, int i) {
         this.variant = i;
         this.dao = cacheDaoImpl;
         this.sqlQuery = roomQuery;
@@ -41,26 +41,26 @@ public final class FileQueryCall implements Callable {
             case 0:
                 AppDatabase_Impl database = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery = this.sqlQuery;
-                Cursor query = FutureAwaiter.query(database, roomQuery, false);
+                Cursor query = DBUtil.query(database, roomQuery, false, null);
                 try {
                     // All fifteen indexes are resolved by column name before any row is read, so
                     // the mapping does not depend on the SELECT column order. Variants 1 and 3
                     // repeat the same lookups.
-                    int idIndex = PlatformLabels.getColumnIndexOrThrow(query, "id");
-                    int relativePathIndex = PlatformLabels.getColumnIndexOrThrow(query, "relativePath");
-                    int originalFileNameIndex = PlatformLabels.getColumnIndexOrThrow(query, "originalFileName");
-                    int sizeIndex = PlatformLabels.getColumnIndexOrThrow(query, "size");
-                    int contentHashIndex = PlatformLabels.getColumnIndexOrThrow(query, "contentHash");
-                    int versionIndex = PlatformLabels.getColumnIndexOrThrow(query, "version");
-                    int uploadedAtIndex = PlatformLabels.getColumnIndexOrThrow(query, "uploadedAtUtc");
-                    int deletedIndex = PlatformLabels.getColumnIndexOrThrow(query, "isDeleted");
-                    int folderIdIndex = PlatformLabels.getColumnIndexOrThrow(query, "folderId");
-                    int downloadedIndex = PlatformLabels.getColumnIndexOrThrow(query, "isDownloaded");
-                    int localPathIndex = PlatformLabels.getColumnIndexOrThrow(query, "localPath");
-                    int newIndex = PlatformLabels.getColumnIndexOrThrow(query, "isNew");
-                    int dismissedIndex = PlatformLabels.getColumnIndexOrThrow(query, "locallyDismissed");
-                    int ownerScopeIndex = PlatformLabels.getColumnIndexOrThrow(query, "ownerScope");
-                    int receiverIndex = PlatformLabels.getColumnIndexOrThrow(query, "receiverDeviceId");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(query, "id");
+                    int relativePathIndex = CursorUtil.getColumnIndexOrThrow(query, "relativePath");
+                    int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(query, "originalFileName");
+                    int sizeIndex = CursorUtil.getColumnIndexOrThrow(query, "size");
+                    int contentHashIndex = CursorUtil.getColumnIndexOrThrow(query, "contentHash");
+                    int versionIndex = CursorUtil.getColumnIndexOrThrow(query, "version");
+                    int uploadedAtIndex = CursorUtil.getColumnIndexOrThrow(query, "uploadedAtUtc");
+                    int deletedIndex = CursorUtil.getColumnIndexOrThrow(query, "isDeleted");
+                    int folderIdIndex = CursorUtil.getColumnIndexOrThrow(query, "folderId");
+                    int downloadedIndex = CursorUtil.getColumnIndexOrThrow(query, "isDownloaded");
+                    int localPathIndex = CursorUtil.getColumnIndexOrThrow(query, "localPath");
+                    int newIndex = CursorUtil.getColumnIndexOrThrow(query, "isNew");
+                    int dismissedIndex = CursorUtil.getColumnIndexOrThrow(query, "locallyDismissed");
+                    int ownerScopeIndex = CursorUtil.getColumnIndexOrThrow(query, "ownerScope");
+                    int receiverIndex = CursorUtil.getColumnIndexOrThrow(query, "receiverDeviceId");
                     // The list is presized to the row count. An empty result yields an empty list,
                     // never null.
                     ArrayList arrayList = new ArrayList(query.getCount());
@@ -102,23 +102,23 @@ public final class FileQueryCall implements Callable {
             case 1:
                 AppDatabase_Impl database2 = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery2 = this.sqlQuery;
-                Cursor query2 = FutureAwaiter.query(database2, roomQuery2, false);
+                Cursor query2 = DBUtil.query(database2, roomQuery2, false, null);
                 try {
-                    int idIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "id");
-                    int relativePathIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "relativePath");
-                    int originalFileNameIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "originalFileName");
-                    int sizeIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "size");
-                    int contentHashIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "contentHash");
-                    int versionIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "version");
-                    int uploadedAtIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "uploadedAtUtc");
-                    int deletedIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "isDeleted");
-                    int folderIdIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "folderId");
-                    int downloadedIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "isDownloaded");
-                    int localPathIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "localPath");
-                    int newIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "isNew");
-                    int dismissedIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "locallyDismissed");
-                    int ownerScopeIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "ownerScope");
-                    int receiverIndex2 = PlatformLabels.getColumnIndexOrThrow(query2, "receiverDeviceId");
+                    int idIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "id");
+                    int relativePathIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "relativePath");
+                    int originalFileNameIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "originalFileName");
+                    int sizeIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "size");
+                    int contentHashIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "contentHash");
+                    int versionIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "version");
+                    int uploadedAtIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "uploadedAtUtc");
+                    int deletedIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "isDeleted");
+                    int folderIdIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "folderId");
+                    int downloadedIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "isDownloaded");
+                    int localPathIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "localPath");
+                    int newIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "isNew");
+                    int dismissedIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "locallyDismissed");
+                    int ownerScopeIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "ownerScope");
+                    int receiverIndex2 = CursorUtil.getColumnIndexOrThrow(query2, "receiverDeviceId");
                     // Only the first row is mapped and extra rows are ignored. With no rows the
                     // method returns null.
                     if (query2.moveToFirst()) {
@@ -151,7 +151,7 @@ public final class FileQueryCall implements Callable {
             case 2:
                 AppDatabase_Impl database3 = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery3 = this.sqlQuery;
-                Cursor query3 = FutureAwaiter.query(database3, roomQuery3, false);
+                Cursor query3 = DBUtil.query(database3, roomQuery3, false, null);
                 try {
                     ArrayList arrayList2 = new ArrayList(query3.getCount());
                     while (query3.moveToNext()) {
@@ -167,23 +167,23 @@ public final class FileQueryCall implements Callable {
             case 3:
                 AppDatabase_Impl database4 = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery4 = this.sqlQuery;
-                Cursor query4 = FutureAwaiter.query(database4, roomQuery4, false);
+                Cursor query4 = DBUtil.query(database4, roomQuery4, false, null);
                 try {
-                    int idIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "id");
-                    int relativePathIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "relativePath");
-                    int originalFileNameIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "originalFileName");
-                    int sizeIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "size");
-                    int contentHashIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "contentHash");
-                    int versionIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "version");
-                    int uploadedAtIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "uploadedAtUtc");
-                    int deletedIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "isDeleted");
-                    int folderIdIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "folderId");
-                    int downloadedIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "isDownloaded");
-                    int localPathIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "localPath");
-                    int newIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "isNew");
-                    int dismissedIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "locallyDismissed");
-                    int ownerScopeIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "ownerScope");
-                    int receiverIndex3 = PlatformLabels.getColumnIndexOrThrow(query4, "receiverDeviceId");
+                    int idIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "id");
+                    int relativePathIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "relativePath");
+                    int originalFileNameIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "originalFileName");
+                    int sizeIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "size");
+                    int contentHashIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "contentHash");
+                    int versionIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "version");
+                    int uploadedAtIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "uploadedAtUtc");
+                    int deletedIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "isDeleted");
+                    int folderIdIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "folderId");
+                    int downloadedIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "isDownloaded");
+                    int localPathIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "localPath");
+                    int newIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "isNew");
+                    int dismissedIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "locallyDismissed");
+                    int ownerScopeIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "ownerScope");
+                    int receiverIndex3 = CursorUtil.getColumnIndexOrThrow(query4, "receiverDeviceId");
                     ArrayList arrayList3 = new ArrayList(query4.getCount());
                     // This uses the same row mapping as variant 0 but with its own index lookups.
                     // A change to one mapping must be mirrored in the other two.
@@ -217,7 +217,7 @@ public final class FileQueryCall implements Callable {
             case 4:
                 AppDatabase_Impl database5 = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery5 = this.sqlQuery;
-                Cursor query5 = FutureAwaiter.query(database5, roomQuery5, false);
+                Cursor query5 = DBUtil.query(database5, roomQuery5, false, null);
                 try {
                     // An empty result returns 0 rather than null. A caller therefore cannot tell
                     // "no row" from a stored zero.
@@ -232,7 +232,7 @@ public final class FileQueryCall implements Callable {
             case 5:
                 AppDatabase_Impl database6 = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery6 = this.sqlQuery;
-                Cursor query6 = FutureAwaiter.query(database6, roomQuery6, false);
+                Cursor query6 = DBUtil.query(database6, roomQuery6, false, null);
                 try {
                     // This is identical to variant 4. The two differ only in the RoomSQLiteQuery
                     // passed to the constructor.
@@ -247,7 +247,7 @@ public final class FileQueryCall implements Callable {
             case 6:
                 AppDatabase_Impl database7 = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery7 = this.sqlQuery;
-                Cursor query7 = FutureAwaiter.query(database7, roomQuery7, false);
+                Cursor query7 = DBUtil.query(database7, roomQuery7, false, null);
                 try {
                     ArrayList arrayList4 = new ArrayList(query7.getCount());
                     while (query7.moveToNext()) {
@@ -263,7 +263,7 @@ public final class FileQueryCall implements Callable {
             default:
                 AppDatabase_Impl database8 = (AppDatabase_Impl) this.dao.database;
                 RoomSQLiteQuery roomQuery8 = this.sqlQuery;
-                Cursor query8 = FutureAwaiter.query(database8, roomQuery8, false);
+                Cursor query8 = DBUtil.query(database8, roomQuery8, false, null);
                 try {
                     ArrayList arrayList5 = new ArrayList(query8.getCount());
                     while (query8.moveToNext()) {

@@ -15,11 +15,11 @@ import kotlin.Unit;
 public final class JoinUiState implements Callable<Unit> {
   public final int variant;
 
-  public final CacheDaoImpl owner;
+  public final ContactsDaoImpl owner;
 
   public final List items;
 
-  public JoinUiState(CacheDaoImpl $owner, List $items, int variant) {
+  public JoinUiState(ContactsDaoImpl $owner, List $items, int variant) {
     this.variant = variant;
     this.owner = $owner;
     this.items = $items;
@@ -35,7 +35,7 @@ public final class JoinUiState implements Callable<Unit> {
       _db = (AppDatabase_Impl) owner.database;
       _db.beginTransaction();
       try {
-        ((io.sentry.internal.debugmeta.c_2) owner.eventStoreAdapter).Z(items);
+        owner.contactUpsertAdapter.upsert(items);
         _db.setTransactionSuccessful();
         return Unit.INSTANCE;
       } finally {
@@ -46,7 +46,7 @@ public final class JoinUiState implements Callable<Unit> {
       _db = (AppDatabase_Impl) owner.database;
       _db.beginTransaction();
       try {
-        ((io.sentry.internal.debugmeta.c_2) owner.eventStore).Z(items);
+        owner.invitationUpsertAdapter.upsert(items);
         _db.setTransactionSuccessful();
         return Unit.INSTANCE;
       } finally {
@@ -58,7 +58,7 @@ public final class JoinUiState implements Callable<Unit> {
       _db = (AppDatabase_Impl) owner.database;
       _db.beginTransaction();
       try {
-        ((io.sentry.internal.debugmeta.c_2) owner.wallClock).Z(items);
+        owner.folderUpsertAdapter.upsert(items);
         _db.setTransactionSuccessful();
         return Unit.INSTANCE;
       } finally {

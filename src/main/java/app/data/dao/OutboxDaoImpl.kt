@@ -1,141 +1,186 @@
 package app.data.dao
 
 import android.os.CancellationSignal
-import app.util.PlatformLabels
-import app.cache.FutureAwaiter
-import app.data.support.ClipboardSupport
-import app.data.helper.InsertAdapter
-import app.data.helper.UpdateAdapter
-import app.data.helper.UpsertRowTask
+import androidx.room.CoroutinesRoom
+import androidx.room.EntityDeletionOrUpdateAdapter
+import androidx.room.EntityInsertionAdapter
+import androidx.room.EntityUpsertionAdapter
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
+import androidx.room.withTransaction
+import androidx.sqlite.db.SupportSQLiteStatement
 import com.pritabex.app.data.db.AppDatabase_Impl
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
-import app.flow.ClipboardFlow
+import java.util.concurrent.Callable
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Reads and writes the outbox_items table. Suspending members hand their work to shared helpers.
  * The three ForSessionExit members run synchronously on the calling thread instead.
  */
-class OutboxDaoImpl(val database: AppDatabase_Impl) : OutboxDao {
+class OutboxDaoImpl(@JvmField val database: AppDatabase_Impl) : OutboxDao {
 
-    // Shared statements, named after the statement kind each one is built with
-    val statementKind11 = OutboxStatement(database, 11)
-    val statementKind12 = OutboxStatement(database, 12)
-    val statementKind13 = OutboxStatement(database, 13)
-    val statementKind14 = OutboxStatement(database, 14)
+    // Shared statements, named as the callables that run them read them
+    @JvmField val batchAdapter = ContactCacheQueries(database, 11)
+    @JvmField val batchItemAdapter = ContactCacheQueries(database, 12)
+    @JvmField val batchHoldAdapter = ContactCacheQueries(database, 13)
+    @JvmField val batchDismissAdapter = ContactCacheQueries(database, 14)
     /**
      * Used by quarantineForSessionExit. Its statement takes three bound values, in the order
      * batchId, reason, fileRecordId.
      */
-    val localPathAdapter = OutboxStatement(database, 15)
-    val statementKind16 = OutboxStatement(database, 16)
-    val statementKind17 = OutboxStatement(database, 17)
-    val statementKind18 = OutboxStatement(database, 18)
-    val statementKind19 = OutboxStatement(database, 19)
-    val statementKind5 = OutboxStatement(database, 5)
-    val statementKind6 = OutboxStatement(database, 6)
-    val statementKind7 = OutboxStatement(database, 7)
-    val statementKind8 = OutboxStatement(database, 8)
-    val statementKind9 = OutboxStatement(database, 9)
-    val statementKind10 = OutboxStatement(database, 10)
-    val upsertAdapter = io.sentry.internal.debugmeta.c_2(InsertAdapter(database, 15), UpdateAdapter(database, 7))
+    @JvmField val localPathAdapter = ContactCacheQueries(database, 15)
+    @JvmField val statusAdapter = ContactCacheQueries(database, 16)
+    @JvmField val bundleAdapter = ContactCacheQueries(database, 17)
+    @JvmField val transferAdapter = ContactCacheQueries(database, 18)
+    @JvmField val outcomeAdapter = ContactCacheQueries(database, 19)
+    @JvmField val fileAdapter = ContactCacheQueries(database, 5)
+    @JvmField val queueAdapter = ContactCacheQueries(database, 6)
+    @JvmField val historyAdapter = ContactCacheQueries(database, 7)
+    @JvmField val clearStatement = ContactCacheQueries(database, 8)
+    @JvmField val resetStatement = ContactCacheQueries(database, 9)
+    @JvmField val deleteStatement = ContactCacheQueries(database, 10)
+    val upsertAdapter = EntityUpsertionAdapter(
+        object : EntityInsertionAdapter<OutboxItem>(database) {
+            override fun createQuery() =
+                "INSERT INTO `outbox_items` (`fileRecordId`,`relativePath`,`originalFileName`,`sizeBytes`,`uploadedAtUtc`,`ackCount`,`deviceCount`,`status`,`bundleId`,`targetDeviceId`,`targetRecipientUserId`,`localPath`,`progressPercent`,`errorMessage`,`targetDeviceName`,`deliveredAtUtc`,`sourceUri`,`locallyDismissed`,`expiresAtUtc`,`relayOutcome`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+            override fun bind(statement: SupportSQLiteStatement, entity: OutboxItem) = bindItem(statement, entity)
+        },
+        object : EntityDeletionOrUpdateAdapter<OutboxItem>(database) {
+            override fun createQuery() =
+                "UPDATE `outbox_items` SET `fileRecordId` = ?,`relativePath` = ?,`originalFileName` = ?,`sizeBytes` = ?,`uploadedAtUtc` = ?,`ackCount` = ?,`deviceCount` = ?,`status` = ?,`bundleId` = ?,`targetDeviceId` = ?,`targetRecipientUserId` = ?,`localPath` = ?,`progressPercent` = ?,`errorMessage` = ?,`targetDeviceName` = ?,`deliveredAtUtc` = ?,`sourceUri` = ?,`locallyDismissed` = ?,`expiresAtUtc` = ?,`relayOutcome` = ? WHERE `fileRecordId` = ?"
+
+            override fun bind(statement: SupportSQLiteStatement, entity: OutboxItem) {
+                bindItem(statement, entity)
+                statement.bindString(21, entity.fileRecordId)
+            }
+        },
+    )
+
+    private fun bindItem(statement: SupportSQLiteStatement, entity: OutboxItem) {
+        statement.bindString(1, entity.fileRecordId)
+        bindNullable(statement, 2, entity.relativePath)
+        bindNullable(statement, 3, entity.originalFileName)
+        statement.bindLong(4, entity.sizeBytes)
+        bindNullable(statement, 5, entity.uploadedAtUtc)
+        statement.bindLong(6, entity.ackCount.toLong())
+        statement.bindLong(7, entity.deviceCount.toLong())
+        statement.bindString(8, entity.status)
+        bindNullable(statement, 9, entity.bundleId)
+        bindNullable(statement, 10, entity.targetDeviceId)
+        bindNullable(statement, 11, entity.targetRecipientUserId)
+        bindNullable(statement, 12, entity.localPath)
+        statement.bindLong(13, entity.progressPercent.toLong())
+        bindNullable(statement, 14, entity.errorMessage)
+        bindNullable(statement, 15, entity.targetDeviceName)
+        bindNullable(statement, 16, entity.deliveredAtUtc)
+        bindNullable(statement, 17, entity.sourceUri)
+        statement.bindLong(18, if (entity.locallyDismissed) 1L else 0L)
+        bindNullable(statement, 19, entity.expiresAtUtc)
+        statement.bindString(20, entity.relayOutcome)
+    }
+
+    private fun bindNullable(statement: SupportSQLiteStatement, index: Int, value: String?) {
+        if (value == null) statement.bindNull(index) else statement.bindString(index, value)
+    }
 
     override suspend fun applyBatchManifestV2(
         bundleId: String, batchId: String, attempt: Int, itemIds: List<String>,
         block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, CachedWriteState(this, bundleId, batchId, attempt, itemIds, block, 0))
+        return database.withTransaction { super<OutboxDao>.applyBatchManifestV2(bundleId, batchId, attempt, itemIds, block) }
     }
 
     override suspend fun applyRecoveredBatchHistory(
         bundleId: String, visibleManifest: List<String>, hiddenManifest: List<String>,
         targetIds: List<String>, block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, ActionScope(this, bundleId, visibleManifest, hiddenManifest, targetIds, block, 1))
+        return database.withTransaction { super<OutboxDao>.applyRecoveredBatchHistory(bundleId, visibleManifest, hiddenManifest, targetIds, block) }
     }
 
     override suspend fun clearBatchHoldIfCurrent(
         bundleId: String, holdBundleId: String, attempt: Int,
         ids: List<String>, block: () -> Unit
     ): Boolean {
-        // This uses the same task type as applyBatchManifestV2. Only the trailing 1 versus 0 tells
-        // the two calls apart.
-        return androidx.room.c0.a(database, CachedWriteState(this, bundleId, holdBundleId, attempt, ids, block, 1))
+        return database.withTransaction { super<OutboxDao>.clearBatchHoldIfCurrent(bundleId, holdBundleId, attempt, ids, block) }
     }
 
     override suspend fun clearBatchHoldMessage(
         triggerId: String, newError: String, attempt: Int, ids: List<String>
-    ): Boolean {
-        return ClipboardSupport.executeSuspendingTransaction(database, OutboxErrorClearTask(this, ids, triggerId, newError, attempt))
+    ): Int {
+        return CoroutinesRoom.execute(database, true, ClipboardCallbackLambda(this, ids, triggerId, newError, attempt)) as Int
     }
 
-    override suspend fun clearLocalPath(id: String): Boolean {
+    override suspend fun clearLocalPath(id: String): Int {
         // SessionUpdater is shared with deleteBundle, markExpiredByExpiry and delete. The trailing
         // number is what tells these four calls apart, so no two may pass the same value.
-        return ClipboardSupport.executeSuspendingTransaction(database, SessionUpdater(this, id, 1))
+        return CoroutinesRoom.execute(database, true, SessionUpdater(this, id, 1)) as Int
     }
 
     override suspend fun consumeFreshBatchAdmission(
         bundleId: String, freshError: String, attempt: Int,
         block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, OutboxWriteAction(this, bundleId, freshError, attempt, block))
+        return database.withTransaction { super<OutboxDao>.consumeFreshBatchAdmission(bundleId, freshError, attempt, block) }
     }
 
     override suspend fun countWaitingForDevice(deviceId: String): Int {
         // This filter is shared with getWaitingTransferIds. Change both together, or the count and
         // the id list will disagree.
-        val sqLiteStatement = androidx.room.f0.h(1, "SELECT COUNT(*) FROM outbox_items WHERE targetDeviceId = ? AND status = 'sent' AND deliveredAtUtc IS NULL")
-        sqLiteStatement.m(1, deviceId)
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 10))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM outbox_items WHERE targetDeviceId = ? AND status = 'sent' AND deliveredAtUtc IS NULL", 1)
+        sqLiteStatement.bindString(1, deviceId)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 10)) as Int
     }
 
     override suspend fun delete(id: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, SessionUpdater(this, id, 3))
+        CoroutinesRoom.execute(database, true, SessionUpdater(this, id, 3))
     }
 
     override suspend fun deleteAll() {
         // deleteRemoteHistory and dismissTerminalHistory use the same task type. Only the trailing
         // 0, 1 or 2 separates the three.
-        ClipboardSupport.executeSuspendingTransaction(database, ClearTableCallable(this, 0))
+        CoroutinesRoom.execute(database, true, ClearTableCallable(this, 0))
     }
 
     override suspend fun deleteBundle(bundleId: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, SessionUpdater(this, bundleId, 0))
+        CoroutinesRoom.execute(database, true, SessionUpdater(this, bundleId, 0))
     }
 
     override suspend fun deleteFreshCanceledBatch(
         bundleId: String, ids: List<String>,
         block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, ContinuationLambda(this, bundleId, ids, block))
+        return database.withTransaction { super<OutboxDao>.deleteFreshCanceledBatch(bundleId, ids, block) }
     }
 
     override suspend fun deleteRemoteHistory() {
-        ClipboardSupport.executeSuspendingTransaction(database, ClearTableCallable(this, 1))
+        CoroutinesRoom.execute(database, true, ClearTableCallable(this, 1))
     }
 
     override suspend fun dismissCompletedHistory(): Int {
-        return androidx.room.c0.a(database, androidx.compose.foundation.contextmenu.c_2(this, 5))
+        return database.withTransaction { super<OutboxDao>.dismissCompletedHistory() }
     }
 
     override suspend fun dismissTerminalHistory() {
-        ClipboardSupport.executeSuspendingTransaction(database, ClearTableCallable(this, 2))
+        CoroutinesRoom.execute(database, true, ClearTableCallable(this, 2))
     }
 
     override suspend fun getAll(): List<OutboxItem> {
         // Dismissed rows are hidden and the newest upload comes first. SQLite sorts NULL as
         // smallest, so rows with no uploadedAtUtc come last here. observeAll uses the same query
         // text, so keep the two identical.
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT * FROM outbox_items WHERE locallyDismissed = 0 ORDER BY uploadedAtUtc DESC")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 0))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE locallyDismissed = 0 ORDER BY uploadedAtUtc DESC", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 0)) as List<OutboxItem>
     }
 
     override suspend fun getAllBatchItems(): List<OutboxItem> {
         // This includes dismissed rows, unlike getVisibleBatchNamespaceItems. LIKE does prefix
         // matching here, and SQLite's LIKE ignores ASCII case by default.
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT * FROM outbox_items WHERE bundleId LIKE 'batch:%'")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 6))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE bundleId LIKE 'batch:%'", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 6)) as List<OutboxItem>
     }
 
     /**
@@ -143,30 +188,30 @@ class OutboxDaoImpl(val database: AppDatabase_Impl) : OutboxDao {
      * a suspending transaction, where blocking on the database could deadlock.
      */
     override fun getAllForSessionExit(): List<OutboxItem> {
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT * FROM outbox_items")
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items", 0)
         database.assertNotSuspendingTransaction()
-        val cursor = FutureAwaiter.L(database, sqLiteStatement, false)
+        val cursor = query(database, sqLiteStatement, false, null)
         try {
-            val fileRecordIdIndex = PlatformLabels.F(cursor, "fileRecordId")
-            val relativePathIndex = PlatformLabels.F(cursor, "relativePath")
-            val originalFileNameIndex = PlatformLabels.F(cursor, "originalFileName")
-            val sizeBytesIndex = PlatformLabels.F(cursor, "sizeBytes")
-            val uploadedAtUtcIndex = PlatformLabels.F(cursor, "uploadedAtUtc")
-            val ackCountIndex = PlatformLabels.F(cursor, "ackCount")
-            val deviceCountIndex = PlatformLabels.F(cursor, "deviceCount")
-            val statusIndex = PlatformLabels.F(cursor, "status")
-            val bundleIdIndex = PlatformLabels.F(cursor, "bundleId")
-            val targetDeviceIdIndex = PlatformLabels.F(cursor, "targetDeviceId")
-            val targetRecipientUserIdIndex = PlatformLabels.F(cursor, "targetRecipientUserId")
-            val localPathIndex = PlatformLabels.F(cursor, "localPath")
-            val progressPercentIndex = PlatformLabels.F(cursor, "progressPercent")
-            val errorMessageIndex = PlatformLabels.F(cursor, "errorMessage")
-            val targetDeviceNameIndex = PlatformLabels.F(cursor, "targetDeviceName")
-            val deliveredAtUtcIndex = PlatformLabels.F(cursor, "deliveredAtUtc")
-            val sourceUriIndex = PlatformLabels.F(cursor, "sourceUri")
-            val locallyDismissedIndex = PlatformLabels.F(cursor, "locallyDismissed")
-            val expiresAtUtcIndex = PlatformLabels.F(cursor, "expiresAtUtc")
-            val relayOutcomeIndex = PlatformLabels.F(cursor, "relayOutcome")
+            val fileRecordIdIndex = getColumnIndexOrThrow(cursor, "fileRecordId")
+            val relativePathIndex = getColumnIndexOrThrow(cursor, "relativePath")
+            val originalFileNameIndex = getColumnIndexOrThrow(cursor, "originalFileName")
+            val sizeBytesIndex = getColumnIndexOrThrow(cursor, "sizeBytes")
+            val uploadedAtUtcIndex = getColumnIndexOrThrow(cursor, "uploadedAtUtc")
+            val ackCountIndex = getColumnIndexOrThrow(cursor, "ackCount")
+            val deviceCountIndex = getColumnIndexOrThrow(cursor, "deviceCount")
+            val statusIndex = getColumnIndexOrThrow(cursor, "status")
+            val bundleIdIndex = getColumnIndexOrThrow(cursor, "bundleId")
+            val targetDeviceIdIndex = getColumnIndexOrThrow(cursor, "targetDeviceId")
+            val targetRecipientUserIdIndex = getColumnIndexOrThrow(cursor, "targetRecipientUserId")
+            val localPathIndex = getColumnIndexOrThrow(cursor, "localPath")
+            val progressPercentIndex = getColumnIndexOrThrow(cursor, "progressPercent")
+            val errorMessageIndex = getColumnIndexOrThrow(cursor, "errorMessage")
+            val targetDeviceNameIndex = getColumnIndexOrThrow(cursor, "targetDeviceName")
+            val deliveredAtUtcIndex = getColumnIndexOrThrow(cursor, "deliveredAtUtc")
+            val sourceUriIndex = getColumnIndexOrThrow(cursor, "sourceUri")
+            val locallyDismissedIndex = getColumnIndexOrThrow(cursor, "locallyDismissed")
+            val expiresAtUtcIndex = getColumnIndexOrThrow(cursor, "expiresAtUtc")
+            val relayOutcomeIndex = getColumnIndexOrThrow(cursor, "relayOutcome")
             // The list is presized to the row count. An empty table yields an empty list, never
             // null.
             val arrayList = ArrayList<OutboxItem>(cursor.count)
@@ -203,53 +248,53 @@ class OutboxDaoImpl(val database: AppDatabase_Impl) : OutboxDao {
             // This runs on both normal return and exception, so the cursor is closed even when a
             // read throws.
             cursor.close()
-            sqLiteStatement.i()
+            sqLiteStatement.release()
         }
     }
 
     override suspend fun getAllIncludingDismissed(): List<OutboxItem> {
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT * FROM outbox_items")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 7))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 7)) as List<OutboxItem>
     }
 
     override suspend fun getByBundleId(bundleId: String): List<OutboxItem> {
-        val sqLiteStatement = androidx.room.f0.h(1, "SELECT * FROM outbox_items WHERE bundleId = ? ORDER BY uploadedAtUtc ASC")
-        sqLiteStatement.m(1, bundleId)
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 9))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE bundleId = ? ORDER BY uploadedAtUtc ASC", 1)
+        sqLiteStatement.bindString(1, bundleId)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 9)) as List<OutboxItem>
     }
 
     override suspend fun getById(id: String): OutboxItem? {
-        val sqLiteStatement = androidx.room.f0.h(1, "SELECT * FROM outbox_items WHERE fileRecordId = ?")
-        sqLiteStatement.m(1, id)
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 2))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE fileRecordId = ?", 1)
+        sqLiteStatement.bindString(1, id)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 2)) as OutboxItem?
     }
 
     override fun getByIdForSessionExit(id: String): OutboxItem? {
-        val sqLiteStatement = androidx.room.f0.h(1, "SELECT * FROM outbox_items WHERE fileRecordId = ?")
-        sqLiteStatement.m(1, id)
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE fileRecordId = ?", 1)
+        sqLiteStatement.bindString(1, id)
         database.assertNotSuspendingTransaction()
-        val cursor = FutureAwaiter.L(database, sqLiteStatement, false)
+        val cursor = query(database, sqLiteStatement, false, null)
         try {
-            val fileRecordIdIndex = PlatformLabels.F(cursor, "fileRecordId")
-            val relativePathIndex = PlatformLabels.F(cursor, "relativePath")
-            val originalFileNameIndex = PlatformLabels.F(cursor, "originalFileName")
-            val sizeBytesIndex = PlatformLabels.F(cursor, "sizeBytes")
-            val uploadedAtUtcIndex = PlatformLabels.F(cursor, "uploadedAtUtc")
-            val ackCountIndex = PlatformLabels.F(cursor, "ackCount")
-            val deviceCountIndex = PlatformLabels.F(cursor, "deviceCount")
-            val statusIndex = PlatformLabels.F(cursor, "status")
-            val bundleIdIndex = PlatformLabels.F(cursor, "bundleId")
-            val targetDeviceIdIndex = PlatformLabels.F(cursor, "targetDeviceId")
-            val targetRecipientUserIdIndex = PlatformLabels.F(cursor, "targetRecipientUserId")
-            val localPathIndex = PlatformLabels.F(cursor, "localPath")
-            val progressPercentIndex = PlatformLabels.F(cursor, "progressPercent")
-            val errorMessageIndex = PlatformLabels.F(cursor, "errorMessage")
-            val targetDeviceNameIndex = PlatformLabels.F(cursor, "targetDeviceName")
-            val deliveredAtUtcIndex = PlatformLabels.F(cursor, "deliveredAtUtc")
-            val sourceUriIndex = PlatformLabels.F(cursor, "sourceUri")
-            val locallyDismissedIndex = PlatformLabels.F(cursor, "locallyDismissed")
-            val expiresAtUtcIndex = PlatformLabels.F(cursor, "expiresAtUtc")
-            val relayOutcomeIndex = PlatformLabels.F(cursor, "relayOutcome")
+            val fileRecordIdIndex = getColumnIndexOrThrow(cursor, "fileRecordId")
+            val relativePathIndex = getColumnIndexOrThrow(cursor, "relativePath")
+            val originalFileNameIndex = getColumnIndexOrThrow(cursor, "originalFileName")
+            val sizeBytesIndex = getColumnIndexOrThrow(cursor, "sizeBytes")
+            val uploadedAtUtcIndex = getColumnIndexOrThrow(cursor, "uploadedAtUtc")
+            val ackCountIndex = getColumnIndexOrThrow(cursor, "ackCount")
+            val deviceCountIndex = getColumnIndexOrThrow(cursor, "deviceCount")
+            val statusIndex = getColumnIndexOrThrow(cursor, "status")
+            val bundleIdIndex = getColumnIndexOrThrow(cursor, "bundleId")
+            val targetDeviceIdIndex = getColumnIndexOrThrow(cursor, "targetDeviceId")
+            val targetRecipientUserIdIndex = getColumnIndexOrThrow(cursor, "targetRecipientUserId")
+            val localPathIndex = getColumnIndexOrThrow(cursor, "localPath")
+            val progressPercentIndex = getColumnIndexOrThrow(cursor, "progressPercent")
+            val errorMessageIndex = getColumnIndexOrThrow(cursor, "errorMessage")
+            val targetDeviceNameIndex = getColumnIndexOrThrow(cursor, "targetDeviceName")
+            val deliveredAtUtcIndex = getColumnIndexOrThrow(cursor, "deliveredAtUtc")
+            val sourceUriIndex = getColumnIndexOrThrow(cursor, "sourceUri")
+            val locallyDismissedIndex = getColumnIndexOrThrow(cursor, "locallyDismissed")
+            val expiresAtUtcIndex = getColumnIndexOrThrow(cursor, "expiresAtUtc")
+            val relayOutcomeIndex = getColumnIndexOrThrow(cursor, "relayOutcome")
             // moveToFirst is false on an empty result, so an unknown id returns null. Only the
             // first row is read, and any later rows are ignored.
             return if (cursor.moveToFirst()) {
@@ -272,104 +317,104 @@ class OutboxDaoImpl(val database: AppDatabase_Impl) : OutboxDao {
                 val string13 = if (cursor.isNull(sourceUriIndex)) null else cursor.getString(sourceUriIndex)
                 val z = cursor.getInt(locallyDismissedIndex) != 0
                 val string14 = if (cursor.isNull(expiresAtUtcIndex)) null else cursor.getString(expiresAtUtcIndex)
-                val string15: String? = cursor.getString(relayOutcomeIndex)
+                val string15: String = cursor.getString(relayOutcomeIndex)
                 OutboxItem(string, string2, string3, iLongValue, string4, iInt, iInt2, string5, string6, string7, string8, string9, iInt3, string10, string11, string12, string13, z, string14, string15)
             } else {
                 null
             }
         } finally {
             cursor.close()
-            sqLiteStatement.i()
+            sqLiteStatement.release()
         }
     }
 
     override suspend fun getLocalPaths(): List<String> {
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT localPath FROM outbox_items WHERE localPath IS NOT NULL")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 8))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT localPath FROM outbox_items WHERE localPath IS NOT NULL", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 8)) as List<String>
     }
 
     override suspend fun getPending(): List<OutboxItem> {
         // Only queued or uploading rows that still have a local file are returned. A row whose
         // localPath was cleared is skipped even if its status is still queued. Results are ordered
         // oldest upload first.
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND localPath IS NOT NULL AND status IN ('queued', 'uploading') ORDER BY uploadedAtUtc ASC")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 3))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND localPath IS NOT NULL AND status IN ('queued', 'uploading') ORDER BY uploadedAtUtc ASC", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 3)) as List<OutboxItem>
     }
 
     override suspend fun getPendingBatchItems(): List<OutboxItem> {
         // The four batch prefixes are listed explicitly. A bundleId starting with any other
         // 'batch:' state is not returned here, though getAllBatchItems still sees it.
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND (bundleId LIKE 'batch:pending:%' OR bundleId LIKE 'batch:ready:%' OR bundleId LIKE 'batch:canceling:%' OR bundleId LIKE 'batch:failing:%') ORDER BY uploadedAtUtc ASC")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 4))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND (bundleId LIKE 'batch:pending:%' OR bundleId LIKE 'batch:ready:%' OR bundleId LIKE 'batch:canceling:%' OR bundleId LIKE 'batch:failing:%') ORDER BY uploadedAtUtc ASC", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 4)) as List<OutboxItem>
     }
 
     override suspend fun getSentManualTransferIds(): List<String> {
         // A manual transfer here is a sent row with a device or recipient target. At most 100 ids
         // are returned, oldest first. With 150 matching rows, the 50 newest are left for a later
         // call.
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT fileRecordId FROM outbox_items WHERE locallyDismissed = 0 AND status = 'sent' AND (targetDeviceId IS NOT NULL OR targetRecipientUserId IS NOT NULL) ORDER BY uploadedAtUtc ASC LIMIT 100")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 12))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT fileRecordId FROM outbox_items WHERE locallyDismissed = 0 AND status = 'sent' AND (targetDeviceId IS NOT NULL OR targetRecipientUserId IS NOT NULL) ORDER BY uploadedAtUtc ASC LIMIT 100", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 12)) as List<String>
     }
 
     override suspend fun getTerminalLocalPaths(): List<String> {
         // There is no locallyDismissed filter, so dismissed terminal rows still report their
         // paths.
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT localPath FROM outbox_items WHERE localPath IS NOT NULL AND status IN ('failed', 'canceled', 'expired')")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 13))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT localPath FROM outbox_items WHERE localPath IS NOT NULL AND status IN ('failed', 'canceled', 'expired')", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 13)) as List<String>
     }
 
     override suspend fun getVisibleBatchNamespaceItems(): List<OutboxItem> {
-        val sqLiteStatement = androidx.room.f0.h(0, "SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND bundleId LIKE 'batch:%'")
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 5))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE locallyDismissed = 0 AND bundleId LIKE 'batch:%'", 0)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 5)) as List<OutboxItem>
     }
 
     override suspend fun getWaitingTransferIds(deviceId: String): List<String> {
         // This must keep the same filter as countWaitingForDevice.
-        val sqLiteStatement = androidx.room.f0.h(1, "SELECT fileRecordId FROM outbox_items WHERE targetDeviceId = ? AND status = 'sent' AND deliveredAtUtc IS NULL")
-        sqLiteStatement.m(1, deviceId)
-        return ClipboardSupport.executeInTransaction(database, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 11))
+        val sqLiteStatement = RoomSQLiteQuery.acquire("SELECT fileRecordId FROM outbox_items WHERE targetDeviceId = ? AND status = 'sent' AND deliveredAtUtc IS NULL", 1)
+        sqLiteStatement.bindString(1, deviceId)
+        return CoroutinesRoom.execute(database, false, CancellationSignal(), OutboxQueryCallable(this, sqLiteStatement, 11)) as List<String>
     }
 
     override suspend fun markExpiredByExpiry(id: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, SessionUpdater(this, id, 2))
+        CoroutinesRoom.execute(database, true, SessionUpdater(this, id, 2))
     }
 
     override suspend fun mergeBatchRelayOutcomes(
         outcomes: List<String>, bundleId: String, block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, ContinuationLambda(this, outcomes, bundleId, block))
+        return database.withTransaction { super<OutboxDao>.mergeBatchRelayOutcomes(outcomes, bundleId, block) }
     }
 
     override suspend fun mergeRelayOutcome(queueItemId: String, relayOutcome: String) {
         // replaceBundleId, updateBatchHoldMessage and resolveInFlightRelayOutcome use the same
         // task type. The leading 0 to 3 alone distinguishes the four calls.
-        ClipboardSupport.executeSuspendingTransaction(database, SavedClipTask(2, this, relayOutcome, queueItemId))
+        CoroutinesRoom.execute(database, true, SendError(2, this, relayOutcome, queueItemId))
     }
 
-    override fun observeAll(): ClipboardFlow<List<OutboxItem>> {
+    override fun observeAll(): Flow<List<OutboxItem>> {
         // The table list names outbox_items, the only table this query reads. A query that reads
         // another table would need that table added.
-        return ClipboardSupport.createRoomFlow(database, false, arrayOf("outbox_items"), OutboxQueryCallable(this, androidx.room.f0.h(0, "SELECT * FROM outbox_items WHERE locallyDismissed = 0 ORDER BY uploadedAtUtc DESC"), 1))
+        return CoroutinesRoom.createFlow(database, false, arrayOf("outbox_items"), OutboxQueryCallable(this, RoomSQLiteQuery.acquire("SELECT * FROM outbox_items WHERE locallyDismissed = 0 ORDER BY uploadedAtUtc DESC", 0), 1)) as Flow<List<OutboxItem>>
     }
 
     override suspend fun quarantineBatchItem(fileRecordId: String, bundleId: String, reason: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, StringRowUpdateCall(bundleId, reason, fileRecordId, 1, this))
+        CoroutinesRoom.execute(database, true, StringRowUpdateCall(bundleId, reason, fileRecordId, 1, this))
     }
 
     override fun quarantineForSessionExit(fileRecordId: String, batchId: String?, reason: String): Int {
         database.assertNotSuspendingTransaction()
-        val sQLiteStatement = localPathAdapter.a()
+        val sQLiteStatement = localPathAdapter.acquire()
         // The binds must match the statement's placeholder order: batchId, reason, fileRecordId. A
         // null batchId takes its own branch, while reason and fileRecordId are always non-null.
-        if (batchId == null) sQLiteStatement.h0(1) else sQLiteStatement.m(1, batchId)
-        sQLiteStatement.m(2, reason)
-        sQLiteStatement.m(3, fileRecordId)
+        if (batchId == null) sQLiteStatement.bindNull(1) else sQLiteStatement.bindString(1, batchId)
+        sQLiteStatement.bindString(2, reason)
+        sQLiteStatement.bindString(3, fileRecordId)
         try {
             // setTransactionSuccessful runs only after the statement returns. If the statement
             // throws, endTransaction runs without it and the write is rolled back.
             database.beginTransaction()
             try {
-                val iq = sQLiteStatement.q()
+                val iq = sQLiteStatement.executeUpdateDelete()
                 database.setTransactionSuccessful()
                 // The count is returned from inside the try, but endTransaction still runs before
                 // the caller sees it.
@@ -379,7 +424,7 @@ class OutboxDaoImpl(val database: AppDatabase_Impl) : OutboxDao {
             }
         } finally {
             // The outer finally hands the statement back even if beginTransaction itself throws.
-            localPathAdapter.l(sQLiteStatement)
+            localPathAdapter.release(sQLiteStatement)
         }
     }
 
@@ -387,100 +432,102 @@ class OutboxDaoImpl(val database: AppDatabase_Impl) : OutboxDao {
         bundleId: String, newError: String, newState: List<String>, visible: Boolean,
         block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, androidx.compose.foundation.text.u0_2(this, bundleId, newError, newState, visible, block))
+        return database.withTransaction { super<OutboxDao>.recoverTerminalBatch(bundleId, newError, newState, visible, block) }
     }
 
     override suspend fun replaceBundleId(id: String, newBundleId: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, SavedClipTask(0, this, newBundleId, id))
+        CoroutinesRoom.execute(database, true, SendError(0, this, newBundleId, id))
     }
 
     override suspend fun replaceItemIfBundleMatches(bundleId: String, staleError: String, item: OutboxItem): Boolean {
-        return androidx.room.c0.a(
-            database,
-            OutboxMutation(this, bundleId, staleError, item, 0)
-        )
+        return database.withTransaction { super<OutboxDao>.replaceItemIfBundleMatches(bundleId, staleError, item) }
     }
 
-    /**
-     * This uses the same task type as replaceItemIfBundleMatches. Only the trailing 1 versus 0
-     * separates them.
-     */
     override suspend fun replaceQueuedSingleTransfer(oldFileRecordId: String, errorMsg: String, item: OutboxItem): Boolean {
-        return androidx.room.c0.a(
-            database,
-            OutboxMutation(this, oldFileRecordId, errorMsg, item, 1)
-        )
+        return database.withTransaction { super<OutboxDao>.replaceQueuedSingleTransfer(oldFileRecordId, errorMsg, item) }
     }
 
     override suspend fun requestBatchCancellation(
         bundleId: String, staleError: String, receiveChannel: List<String>,
         block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, androidx.compose.foundation.text.input.internal.a_2(this, bundleId, staleError, receiveChannel, block, 1))
+        return database.withTransaction { super<OutboxDao>.requestBatchCancellation(bundleId, staleError, receiveChannel, block) }
     }
 
     override suspend fun resolveInFlightRelayOutcome(queueItemId: String, relayOutcome: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, SavedClipTask(3, this, relayOutcome, queueItemId))
+        CoroutinesRoom.execute(database, true, SendError(3, this, relayOutcome, queueItemId))
     }
 
     override suspend fun restartRejectedBatch(
         bundleId: String, ids: List<String>, runningState: List<String>,
         block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, androidx.compose.foundation.text.input.internal.a_2(this, bundleId, ids, runningState, block, 2))
+        return database.withTransaction { super<OutboxDao>.restartRejectedBatch(bundleId, ids, runningState, block) }
     }
 
     override suspend fun transitionBundleState(
         oldBundleId: String, argsJson: String, attempt: Int, methodName: String,
         newState: Int, newBundleId: String
     ): Int {
-        return androidx.room.c0.a(database, TransitionTask(this, oldBundleId, argsJson, attempt, methodName, newState, newBundleId))
+        return database.withTransaction { super<OutboxDao>.transitionBundleState(oldBundleId, argsJson, attempt, methodName, newState, newBundleId) }
     }
 
     override suspend fun updateActiveTransferProgress(fileRecordId: String, progressPercent: Int) {
-        androidx.room.c0.a(database, androidx.compose.foundation.d0(
-            this, fileRecordId, progressPercent, 4
-        ))
+        database.withTransaction { super<OutboxDao>.updateActiveTransferProgress(fileRecordId, progressPercent) }
     }
 
     override suspend fun updateBatchHoldIfCurrent(
         bundleId: String, currentError: String, block: () -> Unit
     ): Boolean {
-        return androidx.room.c0.a(database, androidx.compose.foundation.text.o0_2(4, this, bundleId, currentError, block))
+        return database.withTransaction { super<OutboxDao>.updateBatchHoldIfCurrent(bundleId, currentError, block) }
     }
 
     override suspend fun updateBatchHoldMessage(itemId: String, newError: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, SavedClipTask(1, this, newError, itemId))
+        CoroutinesRoom.execute(database, true, SendError(1, this, newError, itemId))
     }
 
     override suspend fun updateBundleTransferState(bundleId: String, status: String, progressPercent: Int, batchId: String) {
         // updateTransferState passes the same arguments. Only the trailing 1 versus 0 separates
         // the two calls.
-        ClipboardSupport.executeSuspendingTransaction(database, OutboxErrorClearTask(this, status, progressPercent, batchId, bundleId, 1))
+        CoroutinesRoom.execute(database, true, ClipboardCallbackLambda(this, status, progressPercent, batchId, bundleId, 1))
     }
 
     override suspend fun updateStatus(
         bundleId: String, status: String, progressPercent: Int
     ) {
-        ClipboardSupport.executeSuspendingTransaction(database, OutboxTask(progressPercent, this, status, bundleId))
+        CoroutinesRoom.execute(database, true, Callable {
+            val statement = batchHoldAdapter.acquire()
+            statement.bindString(1, status)
+            statement.bindLong(2, progressPercent.toLong())
+            statement.bindString(3, bundleId)
+            try {
+                database.beginTransaction()
+                try {
+                    statement.executeUpdateDelete()
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+            } finally {
+                batchHoldAdapter.release(statement)
+            }
+        })
     }
 
     override suspend fun updateTransferState(bundleId: String, status: String, progressPercent: Int, batchId: String) {
-        ClipboardSupport.executeSuspendingTransaction(database, OutboxErrorClearTask(this, status, progressPercent, batchId, bundleId, 0))
+        CoroutinesRoom.execute(database, true, ClipboardCallbackLambda(this, status, progressPercent, batchId, bundleId, 0))
     }
 
     override suspend fun upsert(item: OutboxItem) {
-        // upsertAll uses the same task type. The leading 16 versus 15 separates the single-item
-        // and list forms.
-        androidx.room.c0.a(database, androidx.compose.animation.core.f_2(16, this, item))
+        CoroutinesRoom.execute(database, true, Callable { upsertAdapter.upsert(item) })
     }
 
     override suspend fun upsertAll(items: List<OutboxItem>) {
-        androidx.room.c0.a(database, androidx.compose.animation.core.f_2(15, this, items))
+        CoroutinesRoom.execute(database, true, Callable { upsertAdapter.upsert(items) })
     }
 
     override suspend fun upsertRow(item: OutboxItem) {
-        ClipboardSupport.executeSuspendingTransaction(database, UpsertRowTask(11, this, item))
+        CoroutinesRoom.execute(database, true, Callable { upsertAdapter.upsert(item) })
     }
 
 }

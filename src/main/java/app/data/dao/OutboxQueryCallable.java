@@ -3,8 +3,8 @@ package app.data.dao;
 import android.database.Cursor;
 
 import androidx.room.RoomSQLiteQuery;
-import app.cache.FutureAwaiter;
-import app.util.PlatformLabels;
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
 import com.pritabex.app.data.db.OutboxItem;
 
 import java.util.ArrayList;
@@ -40,30 +40,30 @@ public final class OutboxQueryCallable implements Callable {
      * Same row mapping as kind 0 in call(); reached through kind 5.
      */
     private final Object loadOutboxItems() {
-        Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+        Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             // Column positions are looked up once, before the loop, and reused for every row. A
             // column renamed in the query must be renamed in these lookups too.
-            int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-            int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-            int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-            int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-            int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-            int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-            int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-            int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-            int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-            int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-            int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-            int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-            int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-            int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-            int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-            int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-            int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-            int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-            int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-            int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+            int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+            int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+            int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+            int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+            int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+            int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+            int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+            int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+            int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+            int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+            int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+            int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+            int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+            int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+            int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+            int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+            int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+            int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
             // Capacity comes from the row count, so the list is not regrown while filling. An
             // empty result still yields an empty list, never null.
             ArrayList arrayList = new ArrayList(cursor.getCount());
@@ -91,28 +91,28 @@ public final class OutboxQueryCallable implements Callable {
      * Same row mapping as kind 0 in call(); reached through kind 7.
      */
     private final Object loadOutboxItemsAll() {
-        Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+        Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
-            int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-            int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-            int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-            int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-            int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-            int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-            int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-            int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-            int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-            int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-            int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-            int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-            int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-            int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-            int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-            int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-            int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-            int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-            int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-            int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+            int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+            int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+            int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+            int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+            int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+            int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+            int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+            int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+            int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+            int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+            int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+            int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+            int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+            int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+            int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+            int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+            int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+            int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 arrayList.add(new OutboxItem(cursor.getString(fileRecordIdIndex), cursor.isNull(relativePathIndex) ? null : cursor.getString(relativePathIndex), cursor.isNull(originalFileNameIndex) ? null : cursor.getString(originalFileNameIndex), cursor.getLong(sizeBytesIndex), cursor.isNull(uploadedAtUtcIndex) ? null : cursor.getString(uploadedAtUtcIndex), cursor.getInt(ackCountIndex), cursor.getInt(deviceCountIndex), cursor.getString(statusIndex), cursor.isNull(bundleIdIndex) ? null : cursor.getString(bundleIdIndex), cursor.isNull(targetDeviceIdIndex) ? null : cursor.getString(targetDeviceIdIndex), cursor.isNull(targetRecipientUserIdIndex) ? null : cursor.getString(targetRecipientUserIdIndex), cursor.isNull(localPathIndex) ? null : cursor.getString(localPathIndex), cursor.getInt(progressPercentIndex), cursor.isNull(errorMessageIndex) ? null : cursor.getString(errorMessageIndex), cursor.isNull(targetDeviceNameIndex) ? null : cursor.getString(targetDeviceNameIndex), cursor.isNull(deliveredAtUtcIndex) ? null : cursor.getString(deliveredAtUtcIndex), cursor.isNull(sourceUriIndex) ? null : cursor.getString(sourceUriIndex), cursor.getInt(locallyDismissedIndex) != 0, cursor.isNull(expiresAtUtcIndex) ? null : cursor.getString(expiresAtUtcIndex), cursor.getString(relayOutcomeIndex)));
@@ -128,28 +128,28 @@ public final class OutboxQueryCallable implements Callable {
      * Same row mapping as kind 0 in call(); reached through kind 6.
      */
     private final Object loadOutboxItemsBatch() {
-        Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+        Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
-            int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-            int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-            int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-            int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-            int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-            int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-            int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-            int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-            int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-            int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-            int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-            int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-            int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-            int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-            int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-            int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-            int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-            int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-            int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-            int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+            int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+            int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+            int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+            int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+            int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+            int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+            int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+            int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+            int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+            int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+            int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+            int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+            int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+            int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+            int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+            int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+            int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+            int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 arrayList.add(new OutboxItem(cursor.getString(fileRecordIdIndex), cursor.isNull(relativePathIndex) ? null : cursor.getString(relativePathIndex), cursor.isNull(originalFileNameIndex) ? null : cursor.getString(originalFileNameIndex), cursor.getLong(sizeBytesIndex), cursor.isNull(uploadedAtUtcIndex) ? null : cursor.getString(uploadedAtUtcIndex), cursor.getInt(ackCountIndex), cursor.getInt(deviceCountIndex), cursor.getString(statusIndex), cursor.isNull(bundleIdIndex) ? null : cursor.getString(bundleIdIndex), cursor.isNull(targetDeviceIdIndex) ? null : cursor.getString(targetDeviceIdIndex), cursor.isNull(targetRecipientUserIdIndex) ? null : cursor.getString(targetRecipientUserIdIndex), cursor.isNull(localPathIndex) ? null : cursor.getString(localPathIndex), cursor.getInt(progressPercentIndex), cursor.isNull(errorMessageIndex) ? null : cursor.getString(errorMessageIndex), cursor.isNull(targetDeviceNameIndex) ? null : cursor.getString(targetDeviceNameIndex), cursor.isNull(deliveredAtUtcIndex) ? null : cursor.getString(deliveredAtUtcIndex), cursor.isNull(sourceUriIndex) ? null : cursor.getString(sourceUriIndex), cursor.getInt(locallyDismissedIndex) != 0, cursor.isNull(expiresAtUtcIndex) ? null : cursor.getString(expiresAtUtcIndex), cursor.getString(relayOutcomeIndex)));
@@ -165,28 +165,28 @@ public final class OutboxQueryCallable implements Callable {
      * Same row mapping as kind 0 in call(); reached through kind 9.
      */
     private final Object loadOutboxItemsCopy() {
-        Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+        Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
-            int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-            int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-            int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-            int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-            int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-            int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-            int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-            int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-            int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-            int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-            int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-            int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-            int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-            int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-            int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-            int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-            int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-            int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-            int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-            int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+            int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+            int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+            int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+            int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+            int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+            int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+            int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+            int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+            int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+            int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+            int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+            int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+            int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+            int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+            int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+            int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+            int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+            int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+            int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+            int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 arrayList.add(new OutboxItem(cursor.getString(fileRecordIdIndex), cursor.isNull(relativePathIndex) ? null : cursor.getString(relativePathIndex), cursor.isNull(originalFileNameIndex) ? null : cursor.getString(originalFileNameIndex), cursor.getLong(sizeBytesIndex), cursor.isNull(uploadedAtUtcIndex) ? null : cursor.getString(uploadedAtUtcIndex), cursor.getInt(ackCountIndex), cursor.getInt(deviceCountIndex), cursor.getString(statusIndex), cursor.isNull(bundleIdIndex) ? null : cursor.getString(bundleIdIndex), cursor.isNull(targetDeviceIdIndex) ? null : cursor.getString(targetDeviceIdIndex), cursor.isNull(targetRecipientUserIdIndex) ? null : cursor.getString(targetRecipientUserIdIndex), cursor.isNull(localPathIndex) ? null : cursor.getString(localPathIndex), cursor.getInt(progressPercentIndex), cursor.isNull(errorMessageIndex) ? null : cursor.getString(errorMessageIndex), cursor.isNull(targetDeviceNameIndex) ? null : cursor.getString(targetDeviceNameIndex), cursor.isNull(deliveredAtUtcIndex) ? null : cursor.getString(deliveredAtUtcIndex), cursor.isNull(sourceUriIndex) ? null : cursor.getString(sourceUriIndex), cursor.getInt(locallyDismissedIndex) != 0, cursor.isNull(expiresAtUtcIndex) ? null : cursor.getString(expiresAtUtcIndex), cursor.getString(relayOutcomeIndex)));
@@ -202,7 +202,7 @@ public final class OutboxQueryCallable implements Callable {
      * Same string-column read as the default branch of call(); reached through kind 8.
      */
     private final Object loadStringColumn() {
-        Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+        Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -221,7 +221,7 @@ public final class OutboxQueryCallable implements Callable {
      * Same string-column read as the default branch of call(); reached through kind 11.
      */
     private final Object loadStringColumnSecond() {
-        Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+        Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -238,7 +238,7 @@ public final class OutboxQueryCallable implements Callable {
      * Same string-column read as the default branch of call(); reached through kind 12.
      */
     private final Object loadStringColumnThird() {
-        Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+        Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
         try {
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
@@ -259,28 +259,28 @@ public final class OutboxQueryCallable implements Callable {
         // so for any kind except 1, call() should run only once per instance.
         switch (this.kind) {
             case 0: {
-                Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
-                    int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-                    int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-                    int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-                    int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-                    int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-                    int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-                    int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-                    int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-                    int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-                    int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-                    int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-                    int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-                    int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-                    int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-                    int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-                    int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-                    int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-                    int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+                    int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+                    int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+                    int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+                    int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+                    int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+                    int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+                    int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+                    int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+                    int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+                    int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+                    int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+                    int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new OutboxItem(cursor.getString(fileRecordIdIndex), cursor.isNull(relativePathIndex) ? null : cursor.getString(relativePathIndex), cursor.isNull(originalFileNameIndex) ? null : cursor.getString(originalFileNameIndex), cursor.getLong(sizeBytesIndex), cursor.isNull(uploadedAtUtcIndex) ? null : cursor.getString(uploadedAtUtcIndex), cursor.getInt(ackCountIndex), cursor.getInt(deviceCountIndex), cursor.getString(statusIndex), cursor.isNull(bundleIdIndex) ? null : cursor.getString(bundleIdIndex), cursor.isNull(targetDeviceIdIndex) ? null : cursor.getString(targetDeviceIdIndex), cursor.isNull(targetRecipientUserIdIndex) ? null : cursor.getString(targetRecipientUserIdIndex), cursor.isNull(localPathIndex) ? null : cursor.getString(localPathIndex), cursor.getInt(progressPercentIndex), cursor.isNull(errorMessageIndex) ? null : cursor.getString(errorMessageIndex), cursor.isNull(targetDeviceNameIndex) ? null : cursor.getString(targetDeviceNameIndex), cursor.isNull(deliveredAtUtcIndex) ? null : cursor.getString(deliveredAtUtcIndex), cursor.isNull(sourceUriIndex) ? null : cursor.getString(sourceUriIndex), cursor.getInt(locallyDismissedIndex) != 0, cursor.isNull(expiresAtUtcIndex) ? null : cursor.getString(expiresAtUtcIndex), cursor.getString(relayOutcomeIndex)));
@@ -293,28 +293,28 @@ public final class OutboxQueryCallable implements Callable {
             }
             case 1: {
                 // The query stays acquired here; it is released in finalize().
-                Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
-                    int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-                    int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-                    int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-                    int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-                    int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-                    int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-                    int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-                    int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-                    int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-                    int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-                    int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-                    int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-                    int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-                    int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-                    int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-                    int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-                    int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-                    int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+                    int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+                    int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+                    int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+                    int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+                    int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+                    int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+                    int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+                    int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+                    int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+                    int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+                    int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+                    int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new OutboxItem(cursor.getString(fileRecordIdIndex), cursor.isNull(relativePathIndex) ? null : cursor.getString(relativePathIndex), cursor.isNull(originalFileNameIndex) ? null : cursor.getString(originalFileNameIndex), cursor.getLong(sizeBytesIndex), cursor.isNull(uploadedAtUtcIndex) ? null : cursor.getString(uploadedAtUtcIndex), cursor.getInt(ackCountIndex), cursor.getInt(deviceCountIndex), cursor.getString(statusIndex), cursor.isNull(bundleIdIndex) ? null : cursor.getString(bundleIdIndex), cursor.isNull(targetDeviceIdIndex) ? null : cursor.getString(targetDeviceIdIndex), cursor.isNull(targetRecipientUserIdIndex) ? null : cursor.getString(targetRecipientUserIdIndex), cursor.isNull(localPathIndex) ? null : cursor.getString(localPathIndex), cursor.getInt(progressPercentIndex), cursor.isNull(errorMessageIndex) ? null : cursor.getString(errorMessageIndex), cursor.isNull(targetDeviceNameIndex) ? null : cursor.getString(targetDeviceNameIndex), cursor.isNull(deliveredAtUtcIndex) ? null : cursor.getString(deliveredAtUtcIndex), cursor.isNull(sourceUriIndex) ? null : cursor.getString(sourceUriIndex), cursor.getInt(locallyDismissedIndex) != 0, cursor.isNull(expiresAtUtcIndex) ? null : cursor.getString(expiresAtUtcIndex), cursor.getString(relayOutcomeIndex)));
@@ -327,28 +327,28 @@ public final class OutboxQueryCallable implements Callable {
                 }
             }
             case 2: {
-                Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
-                    int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-                    int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-                    int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-                    int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-                    int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-                    int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-                    int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-                    int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-                    int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-                    int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-                    int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-                    int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-                    int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-                    int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-                    int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-                    int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-                    int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-                    int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+                    int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+                    int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+                    int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+                    int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+                    int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+                    int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+                    int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+                    int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+                    int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+                    int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+                    int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+                    int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                     OutboxItem outboxItem = null;
                     // Only the first row is read and any extra rows are ignored. With no rows this
                     // branch returns null, so callers must handle a missing item.
@@ -362,28 +362,28 @@ public final class OutboxQueryCallable implements Callable {
                 }
             }
             case 3: {
-                Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
-                    int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-                    int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-                    int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-                    int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-                    int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-                    int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-                    int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-                    int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-                    int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-                    int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-                    int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-                    int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-                    int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-                    int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-                    int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-                    int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-                    int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-                    int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+                    int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+                    int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+                    int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+                    int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+                    int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+                    int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+                    int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+                    int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+                    int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+                    int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+                    int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+                    int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new OutboxItem(cursor.getString(fileRecordIdIndex), cursor.isNull(relativePathIndex) ? null : cursor.getString(relativePathIndex), cursor.isNull(originalFileNameIndex) ? null : cursor.getString(originalFileNameIndex), cursor.getLong(sizeBytesIndex), cursor.isNull(uploadedAtUtcIndex) ? null : cursor.getString(uploadedAtUtcIndex), cursor.getInt(ackCountIndex), cursor.getInt(deviceCountIndex), cursor.getString(statusIndex), cursor.isNull(bundleIdIndex) ? null : cursor.getString(bundleIdIndex), cursor.isNull(targetDeviceIdIndex) ? null : cursor.getString(targetDeviceIdIndex), cursor.isNull(targetRecipientUserIdIndex) ? null : cursor.getString(targetRecipientUserIdIndex), cursor.isNull(localPathIndex) ? null : cursor.getString(localPathIndex), cursor.getInt(progressPercentIndex), cursor.isNull(errorMessageIndex) ? null : cursor.getString(errorMessageIndex), cursor.isNull(targetDeviceNameIndex) ? null : cursor.getString(targetDeviceNameIndex), cursor.isNull(deliveredAtUtcIndex) ? null : cursor.getString(deliveredAtUtcIndex), cursor.isNull(sourceUriIndex) ? null : cursor.getString(sourceUriIndex), cursor.getInt(locallyDismissedIndex) != 0, cursor.isNull(expiresAtUtcIndex) ? null : cursor.getString(expiresAtUtcIndex), cursor.getString(relayOutcomeIndex)));
@@ -395,28 +395,28 @@ public final class OutboxQueryCallable implements Callable {
                 }
             }
             case 4: {
-                Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
-                    int fileRecordIdIndex = PlatformLabels.columnIndex(cursor, "fileRecordId");
-                    int relativePathIndex = PlatformLabels.columnIndex(cursor, "relativePath");
-                    int originalFileNameIndex = PlatformLabels.columnIndex(cursor, "originalFileName");
-                    int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-                    int uploadedAtUtcIndex = PlatformLabels.columnIndex(cursor, "uploadedAtUtc");
-                    int ackCountIndex = PlatformLabels.columnIndex(cursor, "ackCount");
-                    int deviceCountIndex = PlatformLabels.columnIndex(cursor, "deviceCount");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int bundleIdIndex = PlatformLabels.columnIndex(cursor, "bundleId");
-                    int targetDeviceIdIndex = PlatformLabels.columnIndex(cursor, "targetDeviceId");
-                    int targetRecipientUserIdIndex = PlatformLabels.columnIndex(cursor, "targetRecipientUserId");
-                    int localPathIndex = PlatformLabels.columnIndex(cursor, "localPath");
-                    int progressPercentIndex = PlatformLabels.columnIndex(cursor, "progressPercent");
-                    int errorMessageIndex = PlatformLabels.columnIndex(cursor, "errorMessage");
-                    int targetDeviceNameIndex = PlatformLabels.columnIndex(cursor, "targetDeviceName");
-                    int deliveredAtUtcIndex = PlatformLabels.columnIndex(cursor, "deliveredAtUtc");
-                    int sourceUriIndex = PlatformLabels.columnIndex(cursor, "sourceUri");
-                    int locallyDismissedIndex = PlatformLabels.columnIndex(cursor, "locallyDismissed");
-                    int expiresAtUtcIndex = PlatformLabels.columnIndex(cursor, "expiresAtUtc");
-                    int relayOutcomeIndex = PlatformLabels.columnIndex(cursor, "relayOutcome");
+                    int fileRecordIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileRecordId");
+                    int relativePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relativePath");
+                    int originalFileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "originalFileName");
+                    int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    int uploadedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadedAtUtc");
+                    int ackCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ackCount");
+                    int deviceCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deviceCount");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int bundleIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bundleId");
+                    int targetDeviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceId");
+                    int targetRecipientUserIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetRecipientUserId");
+                    int localPathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "localPath");
+                    int progressPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "progressPercent");
+                    int errorMessageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "errorMessage");
+                    int targetDeviceNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "targetDeviceName");
+                    int deliveredAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "deliveredAtUtc");
+                    int sourceUriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sourceUri");
+                    int locallyDismissedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "locallyDismissed");
+                    int expiresAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresAtUtc");
+                    int relayOutcomeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "relayOutcome");
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new OutboxItem(cursor.getString(fileRecordIdIndex), cursor.isNull(relativePathIndex) ? null : cursor.getString(relativePathIndex), cursor.isNull(originalFileNameIndex) ? null : cursor.getString(originalFileNameIndex), cursor.getLong(sizeBytesIndex), cursor.isNull(uploadedAtUtcIndex) ? null : cursor.getString(uploadedAtUtcIndex), cursor.getInt(ackCountIndex), cursor.getInt(deviceCountIndex), cursor.getString(statusIndex), cursor.isNull(bundleIdIndex) ? null : cursor.getString(bundleIdIndex), cursor.isNull(targetDeviceIdIndex) ? null : cursor.getString(targetDeviceIdIndex), cursor.isNull(targetRecipientUserIdIndex) ? null : cursor.getString(targetRecipientUserIdIndex), cursor.isNull(localPathIndex) ? null : cursor.getString(localPathIndex), cursor.getInt(progressPercentIndex), cursor.isNull(errorMessageIndex) ? null : cursor.getString(errorMessageIndex), cursor.isNull(targetDeviceNameIndex) ? null : cursor.getString(targetDeviceNameIndex), cursor.isNull(deliveredAtUtcIndex) ? null : cursor.getString(deliveredAtUtcIndex), cursor.isNull(sourceUriIndex) ? null : cursor.getString(sourceUriIndex), cursor.getInt(locallyDismissedIndex) != 0, cursor.isNull(expiresAtUtcIndex) ? null : cursor.getString(expiresAtUtcIndex), cursor.getString(relayOutcomeIndex)));
@@ -442,7 +442,7 @@ public final class OutboxQueryCallable implements Callable {
             case 9:
                 return loadOutboxItemsCopy();
             case 10: {
-                Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
                     // An empty result counts as 0 rather than null. Only column 0 of the first row
                     // is read.
@@ -459,7 +459,7 @@ public final class OutboxQueryCallable implements Callable {
             // Any kind without its own case lands here, including negative values and values above
             // 12.
             default: {
-                Cursor cursor = FutureAwaiter.query(this.dao.database, this.query, false);
+                Cursor cursor = DBUtil.query(this.dao.database, this.query, false, null);
                 try {
                     ArrayList arrayList = new ArrayList(cursor.getCount());
                     while (cursor.moveToNext()) {

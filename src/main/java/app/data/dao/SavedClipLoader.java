@@ -2,10 +2,9 @@ package app.data.dao;
 
 import android.database.Cursor;
 
-import app.cache.FutureAwaiter;
-import cursors.PlatformLabels;
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
 
-import com.google.crypto.tink.internal.r_2;
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.SavedClip;
 
@@ -18,10 +17,10 @@ public final class SavedClipLoader implements Callable {
      * 0 loads every matching row as a list. Any other value maps only the first row.
      */
     public final int kind;
-    public final r_2 dao;
-    public final androidx.room.f0 statement;
+    public final SavedClipDaoImpl dao;
+    public final androidx.room.RoomSQLiteQuery statement;
 
-    public SavedClipLoader(r_2 dao, androidx.room.f0 statement, int kind) {
+    public SavedClipLoader(SavedClipDaoImpl dao, androidx.room.RoomSQLiteQuery statement, int kind) {
         this.kind = kind;
         this.dao = dao;
         this.statement = statement;
@@ -31,20 +30,20 @@ public final class SavedClipLoader implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.dao.a, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.dao.database, this.statement, false, null);
                 ArrayList list;
                 try {
                     // Column positions are looked up once by name before any row is read, so the
                     // mapping does not depend on the order of the SELECT columns.
-                    int idIndex = PlatformLabels.columnIndex(cursor, "id");
-                    int titleIndex = PlatformLabels.columnIndex(cursor, "title");
-                    int plainBodyIndex = PlatformLabels.columnIndex(cursor, "plainBody");
-                    int encryptedBodyIndex = PlatformLabels.columnIndex(cursor, "encryptedBody");
-                    int isProtectedIndex = PlatformLabels.columnIndex(cursor, "isProtected");
-                    int isFavoriteIndex = PlatformLabels.columnIndex(cursor, "isFavorite");
-                    int createdAtUtcIndex = PlatformLabels.columnIndex(cursor, "createdAtUtc");
-                    int lastUsedAtUtcIndex = PlatformLabels.columnIndex(cursor, "lastUsedAtUtc");
-                    int useCountIndex = PlatformLabels.columnIndex(cursor, "useCount");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                    int plainBodyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plainBody");
+                    int encryptedBodyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedBody");
+                    int isProtectedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isProtected");
+                    int isFavoriteIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isFavorite");
+                    int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    int lastUsedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastUsedAtUtc");
+                    int useCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "useCount");
                     // The list is presized to the row count. With no rows, the result is an empty
                     // list, not null.
                     list = new ArrayList(cursor.getCount());
@@ -68,23 +67,23 @@ public final class SavedClipLoader implements Callable {
                     // This runs on success and on exception: the cursor is closed, then i() is
                     // called on the statement.
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return list;
             }
             default: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.dao.a, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.dao.database, this.statement, false, null);
                 SavedClip savedClip;
                 try {
-                    int idIndex = PlatformLabels.columnIndex(cursor, "id");
-                    int titleIndex = PlatformLabels.columnIndex(cursor, "title");
-                    int plainBodyIndex = PlatformLabels.columnIndex(cursor, "plainBody");
-                    int encryptedBodyIndex = PlatformLabels.columnIndex(cursor, "encryptedBody");
-                    int isProtectedIndex = PlatformLabels.columnIndex(cursor, "isProtected");
-                    int isFavoriteIndex = PlatformLabels.columnIndex(cursor, "isFavorite");
-                    int createdAtUtcIndex = PlatformLabels.columnIndex(cursor, "createdAtUtc");
-                    int lastUsedAtUtcIndex = PlatformLabels.columnIndex(cursor, "lastUsedAtUtc");
-                    int useCountIndex = PlatformLabels.columnIndex(cursor, "useCount");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+                    int plainBodyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plainBody");
+                    int encryptedBodyIndex = CursorUtil.getColumnIndexOrThrow(cursor, "encryptedBody");
+                    int isProtectedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isProtected");
+                    int isFavoriteIndex = CursorUtil.getColumnIndexOrThrow(cursor, "isFavorite");
+                    int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    int lastUsedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastUsedAtUtc");
+                    int useCountIndex = CursorUtil.getColumnIndexOrThrow(cursor, "useCount");
                     savedClip = null;
                     // Only the first row is mapped. With no rows, moveToFirst returns false and
                     // savedClip stays null.
@@ -102,7 +101,7 @@ public final class SavedClipLoader implements Callable {
                     }
                 } finally {
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return savedClip;
             }

@@ -7,14 +7,14 @@ import com.pritabex.app.data.db.AppDatabase_Impl;
 
 import java.util.concurrent.Callable;
 
-import statements.SharedUpdateStatement;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Binds five values to the holder's shared update statement and runs it inside a transaction,
  * returning the number of changed rows.
  */
 public final class ScopedRevisionUpdate implements Callable<Integer> {
-  public final com.google.firebase.messaging.z holder;
+  public final ContactClipboardApplyJournalDaoImpl holder;
 
   public final String scopeId;
 
@@ -26,7 +26,7 @@ public final class ScopedRevisionUpdate implements Callable<Integer> {
 
   public final long updatedAtUtc;
 
-  public ScopedRevisionUpdate(com.google.firebase.messaging.z $holder, String $scopeId,
+  public ScopedRevisionUpdate(ContactClipboardApplyJournalDaoImpl $holder, String $scopeId,
       long $revision, String $markerHash, String $payload, long $updatedAtUtc) {
     this.holder = $holder;
     this.scopeId = $scopeId;
@@ -38,10 +38,10 @@ public final class ScopedRevisionUpdate implements Callable<Integer> {
 
   @Override
   public Integer call() {
-    SharedUpdateStatement _stmtPool;
-    _stmtPool = (SharedUpdateStatement) holder.c;
+    SharedSQLiteStatement _stmtPool;
+    _stmtPool = holder.updateStatement;
     RoomDatabase _db;
-    _db = (AppDatabase_Impl) holder.a_3;
+    _db = holder.database;
     // The statement is borrowed from the shared pool. The outer finally returns it only after the
     // transaction has ended, so it is never handed out again while still executing.
     final SupportSQLiteStatement _stmt = _stmtPool.acquire();

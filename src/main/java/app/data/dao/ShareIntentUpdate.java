@@ -4,7 +4,6 @@ import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.clipboard.codec.ClipboardExecutors;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
@@ -15,7 +14,7 @@ import java.util.concurrent.Callable;
  * returning the number of changed rows.
  */
 public final class ShareIntentUpdate implements Callable<Integer> {
-  public final ClipboardExecutors owner;
+  public final ContactClipboardTrustDaoImpl owner;
 
   public final String operationId;
 
@@ -29,7 +28,7 @@ public final class ShareIntentUpdate implements Callable<Integer> {
 
   public final long totalChunks;
 
-  public ShareIntentUpdate(ClipboardExecutors $owner, String $operationId,
+  public ShareIntentUpdate(ContactClipboardTrustDaoImpl $owner, String $operationId,
       String $ownerAccountId, long $chunkSizeBytes, String $uploadId, String $lastError,
       long $totalChunks) {
     this.owner = $owner;
@@ -44,7 +43,7 @@ public final class ShareIntentUpdate implements Callable<Integer> {
   @Override
   public Integer call() {
     SharedSQLiteStatement _stmtPool;
-    _stmtPool = (ContactCacheQueries) owner.updateStatement;
+    _stmtPool = owner.updateStatement;
     RoomDatabase _db;
     _db = (AppDatabase_Impl) owner.database;
     // Borrowed from the owner's pooled statement. The outer finally returns it only after the

@@ -2,9 +2,8 @@ package app.data.dao;
 
 import android.database.Cursor;
 
-import app.cache.FutureAwaiter;
-import app.clipboard.codec.UploadIntentStore;
-import cursors.PlatformLabels;
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
 
 import com.pritabex.app.data.db.AppDatabase_Impl;
 import com.pritabex.app.data.db.ShareLinkUploadIntent;
@@ -19,10 +18,10 @@ public final class ShareLinkUploadIntentLoader implements Callable {
      * when nothing matches.
      */
     public final int kind;
-    public final UploadIntentStore store;
-    public final androidx.room.f0 statement;
+    public final ShareLinkUploadIntentDaoImpl store;
+    public final androidx.room.RoomSQLiteQuery statement;
 
-    public ShareLinkUploadIntentLoader(UploadIntentStore store, androidx.room.f0 statement, int kind) {
+    public ShareLinkUploadIntentLoader(ShareLinkUploadIntentDaoImpl store, androidx.room.RoomSQLiteQuery statement, int kind) {
         this.kind = kind;
         this.store = store;
         this.statement = statement;
@@ -32,26 +31,26 @@ public final class ShareLinkUploadIntentLoader implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.store.owner, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.store.database, this.statement, false, null);
                 ShareLinkUploadIntent shareLinkUploadIntent;
                 try {
                     // All fifteen column positions are looked up once by name, before the row is
                     // read.
-                    int operationIdIndex = PlatformLabels.columnIndex(cursor, "operationId");
-                    int ownerAccountIdIndex = PlatformLabels.columnIndex(cursor, "ownerAccountId");
-                    int contentHashIndex = PlatformLabels.columnIndex(cursor, "contentHash");
-                    int fileNameIndex = PlatformLabels.columnIndex(cursor, "fileName");
-                    int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-                    int expiresInHoursIndex = PlatformLabels.columnIndex(cursor, "expiresInHours");
-                    int maxDownloadsIndex = PlatformLabels.columnIndex(cursor, "maxDownloads");
-                    int recipientEmailIndex = PlatformLabels.columnIndex(cursor, "recipientEmail");
-                    int uploadIdIndex = PlatformLabels.columnIndex(cursor, "uploadId");
-                    int chunkSizeBytesIndex = PlatformLabels.columnIndex(cursor, "chunkSizeBytes");
-                    int totalChunksIndex = PlatformLabels.columnIndex(cursor, "totalChunks");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int createdAtUtcIndex = PlatformLabels.columnIndex(cursor, "createdAtUtc");
-                    int updatedAtUtcIndex = PlatformLabels.columnIndex(cursor, "updatedAtUtc");
-                    int lastErrorIndex = PlatformLabels.columnIndex(cursor, "lastError");
+                    int operationIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "operationId");
+                    int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    int contentHashIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contentHash");
+                    int fileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileName");
+                    int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    int expiresInHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresInHours");
+                    int maxDownloadsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "maxDownloads");
+                    int recipientEmailIndex = CursorUtil.getColumnIndexOrThrow(cursor, "recipientEmail");
+                    int uploadIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadId");
+                    int chunkSizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "chunkSizeBytes");
+                    int totalChunksIndex = CursorUtil.getColumnIndexOrThrow(cursor, "totalChunks");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    int updatedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAtUtc");
+                    int lastErrorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastError");
                     shareLinkUploadIntent = null;
                     // Only the first row is mapped and any further rows are ignored. With no rows,
                     // the result stays null.
@@ -87,29 +86,29 @@ public final class ShareLinkUploadIntentLoader implements Callable {
                     // This runs on success and on exception: the cursor is closed first, then i()
                     // is called on the statement.
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return shareLinkUploadIntent;
             }
             default: {
-                Cursor cursor = FutureAwaiter.query((AppDatabase_Impl) this.store.owner, this.statement, false);
+                Cursor cursor = DBUtil.query((AppDatabase_Impl) this.store.database, this.statement, false, null);
                 ArrayList list;
                 try {
-                    int operationIdIndex = PlatformLabels.columnIndex(cursor, "operationId");
-                    int ownerAccountIdIndex = PlatformLabels.columnIndex(cursor, "ownerAccountId");
-                    int contentHashIndex = PlatformLabels.columnIndex(cursor, "contentHash");
-                    int fileNameIndex = PlatformLabels.columnIndex(cursor, "fileName");
-                    int sizeBytesIndex = PlatformLabels.columnIndex(cursor, "sizeBytes");
-                    int expiresInHoursIndex = PlatformLabels.columnIndex(cursor, "expiresInHours");
-                    int maxDownloadsIndex = PlatformLabels.columnIndex(cursor, "maxDownloads");
-                    int recipientEmailIndex = PlatformLabels.columnIndex(cursor, "recipientEmail");
-                    int uploadIdIndex = PlatformLabels.columnIndex(cursor, "uploadId");
-                    int chunkSizeBytesIndex = PlatformLabels.columnIndex(cursor, "chunkSizeBytes");
-                    int totalChunksIndex = PlatformLabels.columnIndex(cursor, "totalChunks");
-                    int statusIndex = PlatformLabels.columnIndex(cursor, "status");
-                    int createdAtUtcIndex = PlatformLabels.columnIndex(cursor, "createdAtUtc");
-                    int updatedAtUtcIndex = PlatformLabels.columnIndex(cursor, "updatedAtUtc");
-                    int lastErrorIndex = PlatformLabels.columnIndex(cursor, "lastError");
+                    int operationIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "operationId");
+                    int ownerAccountIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ownerAccountId");
+                    int contentHashIndex = CursorUtil.getColumnIndexOrThrow(cursor, "contentHash");
+                    int fileNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "fileName");
+                    int sizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sizeBytes");
+                    int expiresInHoursIndex = CursorUtil.getColumnIndexOrThrow(cursor, "expiresInHours");
+                    int maxDownloadsIndex = CursorUtil.getColumnIndexOrThrow(cursor, "maxDownloads");
+                    int recipientEmailIndex = CursorUtil.getColumnIndexOrThrow(cursor, "recipientEmail");
+                    int uploadIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "uploadId");
+                    int chunkSizeBytesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "chunkSizeBytes");
+                    int totalChunksIndex = CursorUtil.getColumnIndexOrThrow(cursor, "totalChunks");
+                    int statusIndex = CursorUtil.getColumnIndexOrThrow(cursor, "status");
+                    int createdAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "createdAtUtc");
+                    int updatedAtUtcIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updatedAtUtc");
+                    int lastErrorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastError");
                     // The list is presized to the row count. A result with no rows gives an empty
                     // list, not null.
                     list = new ArrayList(cursor.getCount());
@@ -135,7 +134,7 @@ public final class ShareLinkUploadIntentLoader implements Callable {
                     }
                 } finally {
                     cursor.close();
-                    this.statement.i();
+                    this.statement.release();
                 }
                 return list;
             }

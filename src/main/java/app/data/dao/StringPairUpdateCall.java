@@ -5,19 +5,19 @@ import com.pritabex.app.data.db.AppDatabase_Impl;
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
-import sqlite.SqlStatement;
-import statements.StatementPoolImpl;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Binds two strings as parameters 1 and 2 and runs one of four pooled statements on the same
- * CacheDaoImpl inside a transaction, returning Unit. Variants 0, 1 and 2 use the eventRepository,
+ * CachedFileDaoImpl inside a transaction, returning Unit. Variants 0, 1 and 2 use the eventRepository,
  * scheduler and eventStore pools. Any other value uses wallClock.
  */
 public final class StringPairUpdateCall implements Callable {
     public final int variant;
     public final String first;
     public final String second;
-    public final CacheDaoImpl dao;
+    public final CachedFileDaoImpl dao;
 
     @Override
     public final Object call() {
@@ -26,12 +26,12 @@ public final class StringPairUpdateCall implements Callable {
         Unit unitResult = null;
         switch (kind) {
             case 0:
-                CacheDaoImpl cacheDaoImpl = this.dao;
-                // The DAO field is cast to StatementPoolImpl whatever its declared type. A field
+                CachedFileDaoImpl cacheDaoImpl = this.dao;
+                // The DAO field is cast to SharedSQLiteStatement whatever its declared type. A field
                 // holding anything else fails here with ClassCastException.
-                StatementPoolImpl pool = (StatementPoolImpl) cacheDaoImpl.eventRepository;
+                SharedSQLiteStatement pool = cacheDaoImpl.markSeenStatement;
                 AppDatabase_Impl db = (AppDatabase_Impl) cacheDaoImpl.database;
-                SqlStatement statement = pool.acquire();
+                SupportSQLiteStatement statement = pool.acquire();
                 // Every branch follows the same order: acquire, bind, begin, update, mark
                 // successful, end the transaction, then release. The statement stays held until
                 // the transaction is closed.
@@ -54,10 +54,10 @@ public final class StringPairUpdateCall implements Callable {
                     pool.release(statement);
                 }
             case 1:
-                CacheDaoImpl cacheDaoImpl2 = this.dao;
-                StatementPoolImpl pool2 = (StatementPoolImpl) cacheDaoImpl2.scheduler;
+                CachedFileDaoImpl cacheDaoImpl2 = this.dao;
+                SharedSQLiteStatement pool2 = cacheDaoImpl2.markLocallyDismissedStatement;
                 AppDatabase_Impl db2 = (AppDatabase_Impl) cacheDaoImpl2.database;
-                SqlStatement statement2 = pool2.acquire();
+                SupportSQLiteStatement statement2 = pool2.acquire();
                 statement2.bindString(1, this.first);
                 statement2.bindString(2, this.second);
                 try {
@@ -75,10 +75,10 @@ public final class StringPairUpdateCall implements Callable {
                     pool2.release(statement2);
                 }
             case 2:
-                CacheDaoImpl cacheDaoImpl3 = this.dao;
-                StatementPoolImpl pool3 = (StatementPoolImpl) cacheDaoImpl3.eventStore;
+                CachedFileDaoImpl cacheDaoImpl3 = this.dao;
+                SharedSQLiteStatement pool3 = cacheDaoImpl3.markLocalCopyMissingStatement;
                 AppDatabase_Impl db3 = (AppDatabase_Impl) cacheDaoImpl3.database;
-                SqlStatement statement3 = pool3.acquire();
+                SupportSQLiteStatement statement3 = pool3.acquire();
                 statement3.bindString(1, this.first);
                 statement3.bindString(2, this.second);
                 try {
@@ -98,10 +98,10 @@ public final class StringPairUpdateCall implements Callable {
             // Any variant value other than 0, 1 or 2 reaches this branch, including negative
             // values.
             default:
-                CacheDaoImpl cacheDaoImpl4 = this.dao;
-                StatementPoolImpl pool4 = (StatementPoolImpl) cacheDaoImpl4.wallClock;
+                CachedFileDaoImpl cacheDaoImpl4 = this.dao;
+                SharedSQLiteStatement pool4 = cacheDaoImpl4.deleteStatement;
                 AppDatabase_Impl db4 = (AppDatabase_Impl) cacheDaoImpl4.database;
-                SqlStatement statement4 = pool4.acquire();
+                SupportSQLiteStatement statement4 = pool4.acquire();
                 statement4.bindString(1, this.first);
                 statement4.bindString(2, this.second);
                 try {
@@ -125,7 +125,7 @@ public final class StringPairUpdateCall implements Callable {
      * Constructor parameters come in the order dao, first, second, variant, which is not the order
      * the fields are declared in.
      */
-    public StringPairUpdateCall(CacheDaoImpl cacheDaoImpl, String str, String str2, int i) {
+    public StringPairUpdateCall(CachedFileDaoImpl cacheDaoImpl, String str, String str2, int i) {
         this.variant = i;
         this.dao = cacheDaoImpl;
         this.first = str;

@@ -7,8 +7,8 @@ import java.util.concurrent.Callable;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 import kotlin.Unit;
-import sqlite.SqlStatement;
-import statements.StatementPoolImpl;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Binds three strings to a pooled three-parameter statement and runs it in a transaction. Variant
@@ -36,10 +36,10 @@ public final class StringRowUpdateCall implements Callable {
         Unit unitResult = null;
         switch (kind) {
             case 0:
-                CacheDaoImpl cacheDaoImpl = (CacheDaoImpl) this.target;
-                StatementPoolImpl pool = (StatementPoolImpl) cacheDaoImpl.tripleUpdateStatement;
+                CachedFileDaoImpl cacheDaoImpl = (CachedFileDaoImpl) this.target;
+                SharedSQLiteStatement pool = cacheDaoImpl.markDownloadedStatement;
                 AppDatabase_Impl db = (AppDatabase_Impl) cacheDaoImpl.database;
-                SqlStatement statement = pool.acquire();
+                SupportSQLiteStatement statement = pool.acquire();
                 // Parameters are 1-based and are bound in the order first, second, third. The SQL
                 // placeholders must match that order.
                 statement.bindString(1, this.first);
@@ -63,7 +63,7 @@ public final class StringRowUpdateCall implements Callable {
                 OutboxDaoImpl outboxDaoImpl = (OutboxDaoImpl) this.target;
                 SharedSQLiteStatement pool2 = outboxDaoImpl.localPathAdapter;
                 RoomDatabase db2 = outboxDaoImpl.database;
-                SqlStatement statement2 = pool2.acquire();
+                SupportSQLiteStatement statement2 = pool2.acquire();
                 // In this branch only the first value may be null, and it is bound as SQL NULL.
                 // Parameters 2 and 3 are always bound as strings.
                 if (this.first == null) {

@@ -2,25 +2,23 @@ package app.data.dao;
 
 import androidx.room.RoomDatabase;
 
-import app.clipboard.codec.UploadIntentStore;
 
-import com.google.crypto.tink.internal.r_2;
 import com.pritabex.app.data.db.AppDatabase_Impl;
 
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
-import sqlite.BoundStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Binds two strings to a shared statement of the given DAO and executes it in a transaction.
- * Kind 0 uses an {@link r_2} target and returns {@link Unit}; otherwise an {@link UploadIntentStore}
+ * Kind 0 uses an {@link SavedClipDaoImpl} target and returns {@link Unit}; otherwise an {@link ShareLinkUploadIntentDaoImpl}
  * target is used and the affected row count is returned.
  */
 public final class StringUpdateCallable implements Callable {
     public final int kind;
     /**
-     * Its type depends on kind: r_2 for 0, UploadIntentStore for any other value. A mismatch fails
+     * Its type depends on kind: SavedClipDaoImpl for 0, ShareLinkUploadIntentDaoImpl for any other value. A mismatch fails
      * with ClassCastException in call().
      */
     public final Object target;
@@ -42,10 +40,10 @@ public final class StringUpdateCallable implements Callable {
     public final Object call() {
         switch (this.kind) {
             case 0: {
-                r_2 dao = (r_2) this.target;
-                androidx.room.k0_2 sharedStatement = (DaoStatement) dao.b;
-                RoomDatabase database = (AppDatabase_Impl) dao.a;
-                BoundStatement boundStatement = sharedStatement.a();
+                SavedClipDaoImpl dao = (SavedClipDaoImpl) this.target;
+                androidx.room.SharedSQLiteStatement sharedStatement = dao.markUsedStatement;
+                RoomDatabase database = dao.database;
+                SupportSQLiteStatement boundStatement = sharedStatement.acquire();
                 // The first constructor string binds to placeholder 1 and the second to
                 // placeholder 2, so swapping the arguments swaps the parameters.
                 boundStatement.bindString(1, this.nickname);
@@ -63,15 +61,15 @@ public final class StringUpdateCallable implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    sharedStatement.l(boundStatement);
+                    sharedStatement.release(boundStatement);
                 }
                 return unit;
             }
             default: {
-                UploadIntentStore uploadIntentStore = (UploadIntentStore) this.target;
-                androidx.room.k0_2 sharedStatement = (DaoStatement) uploadIntentStore.state;
-                RoomDatabase database = (AppDatabase_Impl) uploadIntentStore.owner;
-                BoundStatement boundStatement = sharedStatement.a();
+                ShareLinkUploadIntentDaoImpl uploadIntentStore = (ShareLinkUploadIntentDaoImpl) this.target;
+                androidx.room.SharedSQLiteStatement sharedStatement = uploadIntentStore.deleteStatement;
+                RoomDatabase database = uploadIntentStore.database;
+                SupportSQLiteStatement boundStatement = sharedStatement.acquire();
                 boundStatement.bindString(1, this.nickname);
                 boundStatement.bindString(2, this.minRevision);
                 Integer count;
@@ -86,7 +84,7 @@ public final class StringUpdateCallable implements Callable {
                         database.endTransaction();
                     }
                 } finally {
-                    sharedStatement.l(boundStatement);
+                    sharedStatement.release(boundStatement);
                 }
                 return count;
             }

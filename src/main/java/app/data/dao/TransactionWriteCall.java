@@ -5,13 +5,13 @@ import com.pritabex.app.data.db.AppDatabase_Impl;
 import java.util.concurrent.Callable;
 
 import kotlin.Unit;
-import sqlite.SqlStatement;
-import statements.StatementPoolImpl;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Runs one update or delete statement that takes no parameters inside a database transaction and
  * returns Unit. variant picks the target type and its pooled statement: 0 uses ClipboardExecutors,
- * 1 uses CacheDaoImpl, and any other value uses r_2.
+ * 1 uses CacheDaoImpl, and any other value uses SavedClipDaoImpl.
  */
 public final class TransactionWriteCall implements Callable {
     public final int variant;
@@ -24,12 +24,12 @@ public final class TransactionWriteCall implements Callable {
         Unit unitValue = Unit.INSTANCE;
         switch (kind) {
             case 0:
-                app.clipboard.codec.ClipboardExecutors clipboardExecutors = (app.clipboard.codec.ClipboardExecutors) this.target;
-                StatementPoolImpl pool = (StatementPoolImpl) clipboardExecutors.statementPool;
+                CachedDeviceDaoImpl clipboardExecutors = (CachedDeviceDaoImpl) this.target;
+                SharedSQLiteStatement pool = clipboardExecutors.deleteAllStatement;
                 AppDatabase_Impl db = (AppDatabase_Impl) clipboardExecutors.database;
                 // The statement is acquired before the transaction. It is released in the outer
                 // finally, so it goes back to the pool even when the update or the commit throws.
-                SqlStatement statement = pool.acquire();
+                SupportSQLiteStatement statement = pool.acquire();
                 try {
                     db.beginTransaction();
                     try {
@@ -46,10 +46,10 @@ public final class TransactionWriteCall implements Callable {
                     pool.release(statement);
                 }
             case 1:
-                CacheDaoImpl cacheDaoImpl = (CacheDaoImpl) this.target;
-                StatementPoolImpl pool2 = (StatementPoolImpl) cacheDaoImpl.uptimeClock;
+                CachedFileDaoImpl cacheDaoImpl = (CachedFileDaoImpl) this.target;
+                SharedSQLiteStatement pool2 = cacheDaoImpl.deleteAllStatement;
                 AppDatabase_Impl db2 = (AppDatabase_Impl) cacheDaoImpl.database;
-                SqlStatement statement2 = pool2.acquire();
+                SupportSQLiteStatement statement2 = pool2.acquire();
                 try {
                     db2.beginTransaction();
                     try {
@@ -63,13 +63,13 @@ public final class TransactionWriteCall implements Callable {
                 } finally {
                     pool2.release(statement2);
                 }
-            // Every variant other than 0 or 1 lands here, so target must then be an r_2 or the
+            // Every variant other than 0 or 1 lands here, so target must then be an SavedClipDaoImpl or the
             // cast throws ClassCastException.
             default:
-                com.google.crypto.tink.internal.r_2 contactCacheWrite = (com.google.crypto.tink.internal.r_2) this.target;
-                ContactCacheQueries queries = (ContactCacheQueries) contactCacheWrite.e;
-                AppDatabase_Impl db3 = (AppDatabase_Impl) contactCacheWrite.a;
-                SqlStatement statement3 = queries.acquire();
+                SavedClipDaoImpl contactCacheWrite = (SavedClipDaoImpl) this.target;
+                ContactCacheQueries queries = contactCacheWrite.deleteAllStatement;
+                AppDatabase_Impl db3 = contactCacheWrite.database;
+                SupportSQLiteStatement statement3 = queries.acquire();
                 try {
                     db3.beginTransaction();
                     try {

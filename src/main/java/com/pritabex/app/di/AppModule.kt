@@ -1,6 +1,7 @@
 package com.pritabex.app.di
 
 import android.content.Context
+import androidx.room.Room
 import androidx.room.migration.Migration
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.ContactsApi
@@ -18,7 +19,6 @@ import dagger.Provides
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
-import databases.DatabaseBuilders
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import migrations.Migration1To2
@@ -76,7 +76,7 @@ object AppModule {
     @Singleton
     fun provideDatabase(@ApplicationContext context: Context): AppDatabase {
         // Changing the file name would open a new, empty database instead of the existing one.
-        val builder = DatabaseBuilders.databaseBuilder(context, AppDatabase::class.java, "pritabex.db")
+        val builder = Room.databaseBuilder(context, AppDatabase::class.java, "pritabex.db")
         // Every step from 1 to 15 is registered so an install at any earlier version upgrades one
         // version at a time. A new schema version needs its own step here, whose start matches the
         // previous step's end.

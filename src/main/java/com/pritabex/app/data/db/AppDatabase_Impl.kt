@@ -7,27 +7,25 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
-import app.clipboard.codec.ClipboardExecutors
-import app.clipboard.codec.UploadIntentStore
-import dao.AppDatabaseOpenDelegate
-import app.data.dao.CacheDaoImpl
+import app.data.dao.CachedDeviceDaoImpl
+import app.data.dao.CachedFileDaoImpl
+import app.data.dao.ContactClipboardApplyJournalDaoImpl
+import app.data.dao.ContactClipboardTrustDaoImpl
+import app.data.dao.ContactsDaoImpl
 import app.data.dao.OutboxDaoImpl
-import session.DevicesScreenLabels
-import session.DatabaseAdapter
-import com.google.crypto.tink.internal.RemoteFileHandoffAction
-import com.google.firebase.messaging.ClipEditorRetryLambda
+import app.data.dao.SavedClipDaoImpl
+import app.data.dao.ShareLinkUploadIntentDaoImpl
 
 /**
- * Each DAO is built on first use and reused for the life of this database instance. The same class
- * backs several DAOs and differs only in its integer argument.
+ * Each DAO is built on first use and reused for the life of this database instance.
  */
 class AppDatabase_Impl : AppDatabase() {
   private val _cachedFileDao: Lazy<CachedFileDao> = lazy {
-    CacheDaoImpl(this, 0)
+    CachedFileDaoImpl(this)
   }
 
   private val _cachedDeviceDao: Lazy<CachedDeviceDao> = lazy {
-    ClipboardExecutors(this, 3)
+    CachedDeviceDaoImpl(this)
   }
 
   private val _outboxDao: Lazy<OutboxDao> = lazy {
@@ -35,32 +33,30 @@ class AppDatabase_Impl : AppDatabase() {
   }
 
   private val _savedClipDao: Lazy<SavedClipDao> = lazy {
-    RemoteFileHandoffAction(this)
+    SavedClipDaoImpl(this)
   }
 
   private val _contactsDao: Lazy<ContactsDao> = lazy {
-    CacheDaoImpl(this, 1)
+    ContactsDaoImpl(this)
   }
 
   private val _contactClipboardTrustDao: Lazy<ContactClipboardTrustDao> = lazy {
-    ClipboardExecutors(this, 4)
+    ContactClipboardTrustDaoImpl(this)
   }
 
   private val _contactClipboardApplyJournalDao: Lazy<ContactClipboardApplyJournalDao> = lazy {
-    // All four fields are assigned inside the lazy block, so callers never see a half-configured
-    // instance.
-    ClipEditorRetryLambda().also { it.database = this; it.databaseAdapter = DatabaseAdapter(this, 9); it.primaryLabels = DevicesScreenLabels(this, 28); it.secondaryLabels = DevicesScreenLabels(this, 29) }
+    ContactClipboardApplyJournalDaoImpl(this)
   }
 
   private val _shareLinkUploadIntentDao: Lazy<ShareLinkUploadIntentDao> = lazy {
-    UploadIntentStore(this)
+    ShareLinkUploadIntentDaoImpl(this)
   }
 
   override fun createOpenHelper(config: DatabaseConfiguration): SupportSQLiteOpenHelper {
     // Room compares these hashes with the ones stored in an existing database when it opens. They
     // must change together with the schema.
     val _openCallback: SupportSQLiteOpenHelper.Callback = RoomOpenHelper(config, AppDatabaseOpenDelegate(this),
-        "d2078dc2d06c35e7b299b1d902f2130c", "e8edca84f0ec753512be5e75a215de65")
+        IDENTITY_HASH, "e8edca84f0ec753512be5e75a215de65")
     val _sqliteConfig: SupportSQLiteOpenHelper.Configuration =
         SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).noBackupDirectory(false).build()
     return config.sqliteOpenHelperFactory.create(_sqliteConfig)
@@ -149,4 +145,22 @@ class AppDatabase_Impl : AppDatabase() {
   override fun contactClipboardApplyJournalDao(): ContactClipboardApplyJournalDao = _contactClipboardApplyJournalDao.value
 
   override fun shareLinkUploadIntentDao(): ShareLinkUploadIntentDao = _shareLinkUploadIntentDao.value
+
+  internal fun dispatchCreate(db: SupportSQLiteDatabase) {
+    mCallbacks?.forEach { it.onCreate(db) }
+  }
+
+  internal fun dispatchOpen(db: SupportSQLiteDatabase) {
+    mDatabase = db
+    internalInitInvalidationTracker(db)
+    mCallbacks?.forEach { it.onOpen(db) }
+  }
+
+  internal fun dispatchDestructiveMigration(db: SupportSQLiteDatabase) {
+    mCallbacks?.forEach { it.onDestructiveMigration(db) }
+  }
+
+  companion object {
+    const val IDENTITY_HASH = "d2078dc2d06c35e7b299b1d902f2130c"
+  }
 }

@@ -34,6 +34,15 @@ interface CachedDeviceDao {
     fun deleteAllForRefresh()
 
     /**
+     * Devices absent from the new list disappear; both steps run in one transaction.
+     */
+    @Transaction
+    suspend fun replaceAll(devices: List<CachedDevice>) {
+        deleteAll()
+        upsertAll(devices)
+    }
+
+    /**
      * All four steps run in one transaction, so the before/after snapshots are consistent and
      * devices absent from the new list disappear.
      */

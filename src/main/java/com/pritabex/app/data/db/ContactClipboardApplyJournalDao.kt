@@ -7,10 +7,10 @@ import androidx.room.Query
 
 @Dao
 interface ContactClipboardApplyJournalDao {
-    @Query("SELECT * FROM contacts_clipboard_apply_journal WHERE operation_id = :operationId")
+    @Query("SELECT * FROM contact_clipboard_apply_journal WHERE operation_id = :operationId")
     suspend fun get(operationId: String): ContactClipboardApplyJournalEntity?
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(row: ContactClipboardApplyJournalEntity): Long
 
     /**
@@ -18,7 +18,7 @@ interface ContactClipboardApplyJournalDao {
      * expectedRevision, so nothing was written.
      */
     @Query(
-        "UPDATE contacts_clipboard_apply_journal " +
+        "UPDATE contact_clipboard_apply_journal " +
         "SET payload = :payload, revision = :revision, mac = :mac " +
         "WHERE operation_id = :operationId AND revision = :expectedRevision",
     )
@@ -30,6 +30,6 @@ interface ContactClipboardApplyJournalDao {
         mac: String,
     ): Int
 
-    @Query("DELETE FROM contacts_clipboard_apply_journal WHERE operation_id = :operationId")
+    @Query("DELETE FROM contact_clipboard_apply_journal WHERE operation_id = :operationId")
     suspend fun delete(operationId: String): Int
 }

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * One row per operationId; revision changes only through updateIfRevision's compare-and-set.
  */
-@Entity(tableName = "contacts_clipboard_apply_journal")
+@Entity(tableName = "contact_clipboard_apply_journal")
 data class ContactClipboardApplyJournalEntity(
     @PrimaryKey @ColumnInfo(name = "operation_id") val operationId: String,
     val payload: String,

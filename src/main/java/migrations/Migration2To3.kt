@@ -1,0 +1,8 @@
+package migrations
+
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+
+class Migration2To3(startVersion: Int, endVersion: Int) : Migration(startVersion, endVersion) {
+    override fun migrate(db: SupportSQLiteDatabase) = Version15Schema.apply(db)
+}
