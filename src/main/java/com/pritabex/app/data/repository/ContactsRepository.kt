@@ -292,7 +292,7 @@ class ContactsRepository(
             accountId = requestAccount,
             snapshotRevision = snapshotResult.snapshotRevision ?:0L,
             generatedAtUtc = snapshotResult.generatedAtUtc ?: "",
-            source = source,
+            fetchedAtUtc = source,
             canCreateInvitation = snapshotResult.allowedActions?.canCreateInvitation ?: false,
             canRemoveContact = snapshotResult.allowedActions?.canRemoveContact ?: false,
             canRenameContact = snapshotResult.allowedActions?.canRenameContact ?: false,

@@ -75,7 +75,7 @@ class SavedClipStore(
                 plainBody = null,
                 encryptedBody = blob,
                 isProtected = true,
-                isPinned = pinned,
+                isFavorite = pinned,
                 createdAtUtc = existing?.createdAtUtc ?: now,
                 lastUsedAtUtc = existing?.lastUsedAtUtc,
                 useCount = existing?.useCount ?: 0
@@ -98,7 +98,7 @@ class SavedClipStore(
                 plainBody = content,
                 encryptedBody = null,
                 isProtected = false,
-                isPinned = pinned,
+                isFavorite = pinned,
                 createdAtUtc = existing?.createdAtUtc ?: now,
                 lastUsedAtUtc = existing?.lastUsedAtUtc,
                 useCount = existing?.useCount ?: 0
