@@ -4,7 +4,9 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import migrations.Migration1To2
 import migrations.Migration2To3
 import migrations.Migration3To4
@@ -145,6 +147,37 @@ class AppDatabaseTest {
         assertEquals(-1L, journal.insert(row.copy(payload = "q")))
         assertEquals(1, journal.updateIfRevision("op", 1L, "p2", 2L, "m2"))
         assertEquals(row.copy(payload = "p2", revision = 2L, mac = "m2"), journal.get("op"))
+    }
+
+    @Test
+    fun shareLinkIntentIsFoundActiveUntilDeleted() = runBlocking {
+        val dao = open().shareLinkUploadIntentDao()
+        val intent = ShareLinkUploadIntent(
+            "op1", "https://relay.example", "hash", "a.pdf", 10L, 24, null, null, null, null, null,
+            "created", "2026-01-01T00:00:00Z", "2026-01-01T00:00:00Z", null,
+        )
+        dao.upsert(intent)
+        assertEquals(intent, dao.findActive("https://relay.example", "hash", "a.pdf", 10L, 24, null, null))
+        assertNull(dao.findActive("https://relay.example", "hash", "a.pdf", 10L, 24, 5, null))
+        assertEquals(1, dao.markUploading("op1", "https://relay.example", "up1", 4L, 3, "2026-01-01T00:01:00Z"))
+        assertEquals(
+            listOf(intent.copy(uploadId = "up1", chunkSizeBytes = 4L, totalChunks = 3, status = "uploading", updatedAtUtc = "2026-01-01T00:01:00Z")),
+            dao.listActiveForAccount("https://relay.example", 33),
+        )
+        assertEquals(1, dao.delete("op1", "https://relay.example"))
+        assertEquals(emptyList<ShareLinkUploadIntent>(), dao.listActiveForAccount("https://relay.example", 33))
+    }
+
+    @Test
+    fun sessionClearKeepsContactSecurityAndFullClearWipesIt() = runBlocking {
+        val db = open()
+        db.outboxDao().upsert(outboxItem("a", null))
+        db.contactClipboardApplyJournalDao().insert(ContactClipboardApplyJournalEntity("op", "p", 1L, "m"))
+        withContext(Dispatchers.IO) { db.clearSessionCachesPreservingContactSecurity() }
+        assertNull(db.outboxDao().getById("a"))
+        assertEquals(1L, db.contactClipboardApplyJournalDao().get("op")!!.revision)
+        withContext(Dispatchers.IO) { db.clearAllTables() }
+        assertNull(db.contactClipboardApplyJournalDao().get("op"))
     }
 
     @Test
