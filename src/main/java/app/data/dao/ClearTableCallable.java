@@ -31,7 +31,7 @@ public final class ClearTableCallable implements Callable {
                 ContactCacheQueries clearStatement = this.dao.clearStatement;
                 RoomDatabase database = this.dao.database;
                 // The bound statement is obtained before the transaction begins. The outer finally
-                // passes it to l() even if beginTransaction or the update throws.
+                // passes it to release() even if beginTransaction or the update throws.
                 SupportSQLiteStatement boundStatement = clearStatement.acquire();
                 Unit unit;
                 try {

@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Binds two strings to a shared statement of the given DAO and executes it in a transaction.
- * Kind 0 uses an {@link SavedClipDaoImpl} target and returns {@link Unit}; otherwise an {@link ShareLinkUploadIntentDaoImpl}
+ * Kind 0 uses a {@link SavedClipDaoImpl} target and returns {@link Unit}; otherwise a {@link ShareLinkUploadIntentDaoImpl}
  * target is used and the affected row count is returned.
  */
 public final class StringUpdateCallable implements Callable {

@@ -10,8 +10,8 @@ import androidx.room.SharedSQLiteStatement;
 
 /**
  * Runs one update or delete statement that takes no parameters inside a database transaction and
- * returns Unit. variant picks the target type and its pooled statement: 0 uses ClipboardExecutors,
- * 1 uses CacheDaoImpl, and any other value uses SavedClipDaoImpl.
+ * returns Unit. variant picks the target type and its pooled statement: 0 uses CachedDeviceDaoImpl,
+ * 1 uses CachedFileDaoImpl, and any other value uses SavedClipDaoImpl.
  */
 public final class TransactionWriteCall implements Callable {
     public final int variant;
