@@ -1,26 +1,26 @@
 /*
- * Immutable snapshot of a session's tokens, ids, scope and expiry; toString hides every value.
+ * Immutable snapshot of a session's server, ids, tokens and epoch; toString hides every value.
  */
 package app.auth
 
 data class AuthSessionSnapshot(
-    val sessionId: String?,
+    val serverUrl: String?,
+    val userId: String?,
+    val deviceId: String?,
+    val folderId: String?,
     val accessToken: String?,
     val refreshToken: String?,
-    val deviceId: String?,
-    val userId: String?,
-    val scope: String?,
-    val expiresAt: Long,
+    val epoch: Long,
 ) {
     /**
-     * Ignores userId and scope, so snapshots differing only there count as the same credentials.
+     * Ignores userId and folderId, so snapshots differing only there count as the same credentials.
      */
     fun sameCredentials(other: AuthSessionSnapshot): Boolean =
-        sessionId == other.sessionId &&
+        serverUrl == other.serverUrl &&
             accessToken == other.accessToken &&
             refreshToken == other.refreshToken &&
             deviceId == other.deviceId &&
-            expiresAt == other.expiresAt
+            epoch == other.epoch
 
     override fun toString(): String = "AuthSessionSnapshot(redacted)"
 }

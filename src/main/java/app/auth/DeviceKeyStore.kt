@@ -2,18 +2,18 @@ package app.auth
 
 import android.content.Context
 import app.trust.ApprovalCrypto
-import app.trust.SecureStoreFactory
+import app.trust.deviceKeyPreferences
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 
 class DeviceKeyStore(context: Context) {
-    private val prefs = lazy { SecureStoreFactory.create(context, "device_keys") }
+    private val prefs = lazy { deviceKeyPreferences(context) }
 
     fun getOrCreateKeyPair(): Pair<String, String> {
-        val algorithm = ""
-        val curve = ""
+        val algorithm = "EC"
+        val curve = "secp256r1"
         val privateKeyName = "device_ec_private"
         val publicKeyName = "device_ec_public"
         val storedPublicKey = prefs.value.getString(publicKeyName, null)
@@ -45,7 +45,7 @@ class DeviceKeyStore(context: Context) {
             SecureStore.reportWarmFailure("device-key", error)
             throw IllegalStateException("Device key store unavailable", error)
         }
-        val signatureAlgorithm = ""
+        val signatureAlgorithm = "SHA256withECDSA"
         val bindingDomain = "pritabex-existing-device-key-binding-v1"
         val encodedPublicKey = pair.first
         val encodedPrivateKey = pair.second

@@ -10,10 +10,9 @@ import com.pritabex.app.data.repository.DeviceInfoProvider
 import app.trust.ApprovalCrypto
 import app.trust.ManualTransferCrypto
 import app.ui.files.AppUtils
-import com.pritabex.app.widget.RecentClipsWidgetProvider
+import widget.WidgetProjection
 import config.ScopeRecorderConfig
-import io.sentry.internal.debugmeta.c_2
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -31,7 +30,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class EncryptedSessionStore(
     context: Context,
 ) {
-    private val appContext = context.applicationContext
+    @JvmField val appContext: Context = context.applicationContext
     private val lock = Any()
     @Volatile private var cachedPrefs: SharedPreferences? = null
     /**
@@ -52,12 +51,13 @@ class EncryptedSessionStore(
 
     private val listeners = mutableListOf<() -> Unit>()
 
-    private val scopeRecorder: c_2 =
+    val scopeRecorder: KeyScopeRecorder =
         run {
             val recorderConfig = ScopeRecorderConfig()
             // Device info is built lazily, only on first use.
-            recorderConfig.deviceInfo = lazy { DeviceInfoProvider(appContext) }
-            c_2(recorderConfig)
+            @Suppress("UNCHECKED_CAST")
+            recorderConfig.deviceInfo = lazy(DeviceInfoProvider(this, 2) as () -> SharedPreferences)
+            KeyScopeRecorder(recorderConfig)
         }
 
     /**
@@ -205,12 +205,12 @@ class EncryptedSessionStore(
         }
     }
 
-    private companion object {
+    companion object {
         /**
          * This set is in the companion object, so each report key is sent at most once per process
          * across all instances.
          */
-        private val reportedErrors = Collections.synchronizedSet(mutableSetOf<String>())
+        val reportedErrors = Collections.synchronizedSet(mutableSetOf<String>())
     }
 
     val prefs: SharedPreferences
@@ -271,7 +271,7 @@ class EncryptedSessionStore(
             // completes.
             NotificationManagerCompat.from(appContext).cancelAll()
         }
-        RecentClipsWidgetProvider.clearWidgets(appContext)
+        WidgetProjection.clearWidgets(appContext)
         cachedSessionEpoch = newEpoch
         // This counts rotations, starting at 0 with +1 each time. It is not the stored epoch,
         // which is random.
@@ -331,7 +331,7 @@ class EncryptedSessionStore(
     fun reportRevokedKeyScopeFailure(session: AuthSessionSnapshot) {
         // An exception counts the same as a false result.
         val recorded = runCatching {
-            scopeRecorder.Q(
+            scopeRecorder.recordRevokedKeyScope(
                 session.serverUrl.orEmpty(),
                 session.userId.orEmpty(),
                 session.deviceId.orEmpty(),
@@ -342,7 +342,7 @@ class EncryptedSessionStore(
         ) {
             try {
                 // Errors from reporting are swallowed so session invalidation still proceeds.
-                k4_2.i(ErrorReportAction("android_revoked_key_scope_record_failed", 22))
+                Sentry.withScope(ErrorReportAction("android_revoked_key_scope_record_failed", 22))
             } catch (e: Exception) {
             }
         }
@@ -553,7 +553,7 @@ class EncryptedSessionStore(
             require(
                 accessToken.isNotBlank() && refreshToken.isNotBlank() && folderId.isNotBlank()
             ) { "Complete session is required" }
-            require(ServerUrlPolicy.isSecureUrl(serverUrl)) { "serverUrl is required and must be permitted" }
+            require(SecureUrls.isSecureUrl(serverUrl)) { "serverUrl is required and must be permitted" }
             val requestId =
                 approvedDeviceKeyGrant?.let {
                     require(it.devicePublicKey.isNotBlank())
@@ -925,7 +925,7 @@ class EncryptedSessionStore(
     fun clearNotificationsIfSignedOut() {
         synchronized(lock) {
             if (readIdentity() == null) {
-                RecentClipsWidgetProvider.clearWidgets(appContext)
+                WidgetProjection.clearWidgets(appContext)
             }
         }
     }
@@ -936,10 +936,10 @@ class EncryptedSessionStore(
         // result is discarded.
         prefs.all
         synchronized(lock) {
-            RecentClipsWidgetProvider.clearWidgets(appContext)
+            WidgetProjection.clearWidgets(appContext)
         }
         // This runs outside the lock and after the widgets are cleared above.
-        RecentClipsWidgetProvider.refreshWidgets(appContext)
+        WidgetProjection.refreshWidgets(appContext)
         val message = prefs.getString("session_invalidation_notice", null)
         noticeState.value = message
         return StartupSnapshot(hasSession, pendingDeviceLink, message)

@@ -14,9 +14,8 @@ import androidx.annotation.StringRes
 
 import com.pritabex.app.R
 
-import io.sentry.e_2
-import io.sentry.g4_2
-import io.sentry.k4_2
+import io.sentry.Breadcrumb
+import io.sentry.Sentry
 
 import java.net.UnknownHostException
 import java.util.concurrent.ConcurrentHashMap
@@ -135,7 +134,7 @@ internal object ErrorMessages {
         // Failures in logging or the breadcrumb are swallowed and do not reach the caller.
         runCatching {
             Log.w("SampleApp/Error", "[$where] ${detail.orEmpty()}")
-            k4_2.c().i(e_2().apply { e = "[$where] ${detail.orEmpty()}" })
+            Sentry.addBreadcrumb(Breadcrumb().apply { message = "[$where] ${detail.orEmpty()}" })
         }
         if (kind == ErrorKind.GENERIC || kind == ErrorKind.SERVER) {
             val batchMarker = "mobile-user-facing-error-${kind.name.lowercase()}-$where"
@@ -144,7 +143,13 @@ internal object ErrorMessages {
             // fails.
             if (reportedErrors.add(batchMarker)) {
                 runCatching {
-                    k4_2.i(g4_2(batchMarker, where, tag, kind))
+                    Sentry.withScope { scope ->
+                        scope.setFingerprint(listOf(batchMarker))
+                        scope.setTag("where", where)
+                        scope.setTag("error_tag", tag)
+                        scope.setTag("error_kind", kind.name.lowercase())
+                        Sentry.captureMessage(batchMarker)
+                    }
                 }
             }
         }

@@ -1,8 +1,7 @@
 package app.auth
 
 import android.util.Log
-import com.google.firebase.messaging.p_2
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.ConcurrentHashMap
 
 internal object SecureStore {
@@ -14,7 +13,11 @@ internal object SecureStore {
         if (!warnedStores.add(key)) return
         runCatching {
             Log.w("PritaBex/SecureStore", "[$store] open failed: ${error.javaClass.simpleName}")
-            k4_2.i(p_2(key, store, error))
+            Sentry.withScope { scope ->
+                scope.setFingerprint(listOf(key))
+                scope.setTag("secure_store", store)
+                Sentry.captureException(error)
+            }
         }
     }
 

@@ -1,10 +1,10 @@
 /*
- * Groups a session snapshot with an optional account result and issue time.
+ * Groups a session snapshot with the pending device link and the generation it was issued at.
  */
 package app.auth
 
 class SessionHolder(
     val session: AuthSessionSnapshot,
-    val account: JournalResult?,
+    val account: PendingRequest?,
     val issuedAt: Long,
 )

@@ -90,7 +90,7 @@ internal fun SignInScreen(
 }
 
 internal fun isSessionUsable(serverUrl: String, deviceId: String, session: AuthSessionSnapshot): Boolean =
-    session.sessionId?.trimEnd('/') == serverUrl.trimEnd('/') &&
+    session.serverUrl?.trimEnd('/') == serverUrl.trimEnd('/') &&
             session.refreshToken == deviceId &&
             !session.userId.isNullOrBlank() &&
             !session.scope.isNullOrBlank()

@@ -97,7 +97,7 @@ class PritaBexMessagingService : FirebaseMessagingService() {
     // Verified follow-up work is enqueued only for incoming_clip and incoming_file with a
     // non-blank id.
     if (verifiedSession != null) {
-      val relay = verifiedSession.sessionId
+      val relay = verifiedSession.serverUrl
       val pushEventId = payload["event_id"].orEmpty()
       if (setOf("incoming_clip", "incoming_file").contains(eventType) && pushEventId.isNotBlank()) {
         val constraints = Constraints.Builder()
@@ -110,20 +110,20 @@ class PritaBexMessagingService : FirebaseMessagingService() {
               "verified_push_type" to eventType,
               "verified_push_event" to pushEventId,
               "verified_push_relay" to relay,
-              "verified_push_account" to verifiedSession.accessToken,
-              "verified_push_device" to verifiedSession.refreshToken,
-              "verified_push_folder" to verifiedSession.deviceId,
-              "verified_push_epoch" to verifiedSession.expiresAt
+              "verified_push_account" to verifiedSession.userId,
+              "verified_push_device" to verifiedSession.deviceId,
+              "verified_push_folder" to verifiedSession.folderId,
+              "verified_push_epoch" to verifiedSession.epoch
             )
           )
           .build()
         // Unique work name from the session and the event, so a repeated push is enqueued once
         val workKey = listOf(
           relay.orEmpty(),
-          verifiedSession.accessToken.orEmpty(),
-          verifiedSession.refreshToken.orEmpty(),
+          verifiedSession.userId.orEmpty(),
           verifiedSession.deviceId.orEmpty(),
-          verifiedSession.expiresAt.toString(),
+          verifiedSession.folderId.orEmpty(),
+          verifiedSession.epoch.toString(),
           eventType,
           pushEventId
         ).joinToString("") { "${it.length}:$it" }
