@@ -21,8 +21,8 @@ import auth.ClipCaptureResult
 import app.auth.ClipMismatchException
 import app.auth.ErrorMessages
 import auth.RawClipCapture
-import auth.Session
-import auth.toSessionKey
+import app.auth.Account
+import app.auth.toSessionKey
 import capture.CapturedClip
 import capture.ForegroundUpdateTask
 import clipboard.CaptureClipTask
@@ -205,8 +205,8 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return suspendCoroutineUninterceptedOrReturn<Any?> { g4.a_2.h(update, it) }
             }
             2 -> {
-                val session = receiver as Session
-                val expected = element as Session?
+                val session = receiver as Account
+                val expected = element as Account?
                 if (expected != null && session != expected) throw ClipMismatchException()
                 // The Long may be null and is passed through unchanged.
                 return (extra as ClipboardRepository).fetchLatest(session, captured as Long?)
@@ -215,7 +215,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val key = element as AuthSessionSnapshot
                 // The receiver session must match the snapshot's session key, or the file is not
                 // resolved.
-                if ((receiver as Session) != toSessionKey(key)) throw ClipMismatchException()
+                if ((receiver as Account) != key.toSessionKey()) throw ClipMismatchException()
                 return (extra as FileRepository).resolveIncomingFile(captured as String, key)
             }
             4 -> {
@@ -277,7 +277,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // With no current session the refresh ends after the refresh task, without loading
                 // history.
-                val session = viewModel.sessionStore.current() ?: return Unit
+                val session = viewModel.sessionStore.currentIdentity() ?: return Unit
                 // History is applied only while the session is still the active one.
                 if (!viewModel.isActiveSession(session)) return Unit
                 val state = viewModel.uiState.value as ClipboardUiState
@@ -289,7 +289,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             10 -> return captureClipboard()
             11 -> {
-                val session = element as Session
+                val session = element as Account
                 val viewModel = receiver as ClipboardViewModel
                 if (!viewModel.isActiveSession(session)) {
                     // A session switch before sending yields a "session_changed" failure, and
@@ -341,7 +341,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val dev = element as DevEntry
                 val viewModel = receiver as FilesViewModel
                 try {
-                    viewModel.runSuspend(dev, FolderTask(viewModel, extra as String, captured as Session, dev, null, 7))
+                    viewModel.runSuspend(dev, FolderTask(viewModel, extra as String, captured as Account, dev, null, 7))
                 } finally {
                     // The callback runs even when the folder task fails or is cancelled.
                     viewModel.runWithLock(dev, FilesCallback(viewModel, 14))
@@ -468,7 +468,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     private suspend fun captureClipboard(): Any? {
         val clip = captured as ClipData?
-        val session = element as Session
+        val session = element as Account
         val viewModel = receiver as ClipboardViewModel
         try {
             if (!viewModel.isActiveSession(session)) return Unit

@@ -18,7 +18,7 @@ import app.auth.ClipBodySuccess
 import app.auth.ClipBodyUnavailable
 import app.auth.ClipMismatchException
 import app.auth.ErrorMessages
-import app.auth.accountOf
+import app.auth.toSessionKey
 import app.clipboard.ActionSuspendLambda
 import app.clipboard.ClipboardUiState
 import app.clipboard.ClipboardViewModel
@@ -234,7 +234,7 @@ internal class BackgroundTaskLambda(
 
     private suspend fun runCase10(input: Any?): Any? {
         // Same guard against the snapshot's account. On a mismatch the block never runs.
-        if (input as Account != accountOf(capturedB as AuthSessionSnapshot)) throw ClipMismatchException()
+        if (input as Account != (capturedB as AuthSessionSnapshot).toSessionKey()) throw ClipMismatchException()
         val block = capturedC as suspend () -> Any?
         return block()
     }
@@ -289,7 +289,7 @@ internal class BackgroundTaskLambda(
         val worker = capturedC as SyncWorker
         val sessionStore = worker.sessionStore
         val syncController = worker.syncController
-        if (input as Account != accountOf(session)) throw ClipMismatchException()
+        if (input as Account != session.toSessionKey()) throw ClipMismatchException()
         // Each step is preceded by ensureSyncActive, so a cancelled worker stops before the next
         // step instead of after the whole run, and the session is touched while the sync is still
         // running.

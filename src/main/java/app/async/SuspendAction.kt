@@ -74,7 +74,7 @@ class SuspendAction(
         4 -> {
             val worker = captured as ManualTransferWorker
             val batchRepository = worker.batchRepository
-            val token = batchRepository.tokenStore.current()
+            val token = batchRepository.tokenStore.currentIdentity()
             val localResume = withContext(Dispatchers.IO, ResumeBatchesBlock(batchRepository, token, null))
             if (!localResume.batchesSucceeded) {
                 s2.x.a()

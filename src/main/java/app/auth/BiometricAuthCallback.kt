@@ -3,18 +3,18 @@
  */
 package app.auth
 
-import app.biometric.StateChangeEvent
-import app.coroutines.SuspendContinuation
-import app.data.support.ClipboardSupport
+import androidx.biometric.BiometricPrompt
+import kotlinx.coroutines.CancellableContinuation
 
-internal class BiometricAuthCallback(private val continuation: SuspendContinuation<Boolean>) :
-    ClipboardSupport(0) {
-    override fun onAuthenticationSucceeded(result: StateChangeEvent) {
+internal class BiometricAuthCallback(private val continuation: CancellableContinuation<Boolean>) :
+    BiometricPrompt.AuthenticationCallback() {
+    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
         // Checking isActive keeps a finished or cancelled continuation from being resumed.
         if (continuation.isActive) continuation.resumeWith(Result.success(true))
     }
 
     override fun onAuthenticationError(
+        errorCode: Int,
         errString: CharSequence,
     ) {
         // Errors resume with false rather than throwing.

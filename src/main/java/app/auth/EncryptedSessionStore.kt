@@ -31,12 +31,12 @@ class EncryptedSessionStore(
     context: Context,
 ) {
     @JvmField val appContext: Context = context.applicationContext
-    private val lock = Any()
-    @Volatile private var cachedPrefs: SharedPreferences? = null
+    val lock = Any()
+    @Volatile var cachedPrefs: SharedPreferences? = null
     /**
      * Null means there is no invalidation notice to show.
      */
-    private val noticeState = MutableStateFlow<String?>(null)
+    val noticeState = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = noticeState.asStateFlow()
     /**
      * This is guarded by lock. Advancing it invalidates every outstanding SessionHolder.
@@ -45,11 +45,11 @@ class EncryptedSessionStore(
     /**
      * This is guarded by lock. It maps each job holding an identity to its reference count.
      */
-    private val jobReferences = linkedMapOf<Job, Int>()
-    private val epochState = MutableStateFlow(0L)
+    val jobReferences = linkedMapOf<Job, Int>()
+    val epochState = MutableStateFlow(0L)
     val epoch: StateFlow<Long> = epochState.asStateFlow()
 
-    private val listeners = mutableListOf<() -> Unit>()
+    val listeners = mutableListOf<() -> Unit>()
 
     val scopeRecorder: KeyScopeRecorder =
         run {
@@ -236,7 +236,7 @@ class EncryptedSessionStore(
             }
         }
 
-    @Volatile private var cachedSessionEpoch: Long? = null
+    @Volatile var cachedSessionEpoch: Long? = null
 
     val sessionEpoch: Long
         get() {

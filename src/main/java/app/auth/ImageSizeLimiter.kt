@@ -1,13 +1,12 @@
 package app.auth
 
 import android.graphics.ImageDecoder
-import androidx.core.view.q1_2
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 private class ImageSizeLimiter : ImageDecoder.OnHeaderDecodedListener {
     override fun onHeaderDecoded(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, source: ImageDecoder.Source) {
-        q1_2.o(decoder)
+        decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
         val sourcePixels = info.size.width.toLong() * info.size.height.toLong()
 
         // Downscale images above 12 megapixels, keeping the aspect ratio.

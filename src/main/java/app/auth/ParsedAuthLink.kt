@@ -3,7 +3,7 @@
  */
 package app.auth
 
-internal data class ParsedAuthLink(
+data class ParsedAuthLink(
     val authId: String,
     val secret: String,
     val serverUrl: String?,

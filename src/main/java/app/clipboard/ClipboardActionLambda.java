@@ -49,7 +49,7 @@ public final class ClipboardActionLambda implements Function0 {
                 // Yields the account only while the view-model scope is active and a session
                 // exists. Otherwise it returns null, so callers stop after the view model is
                 // cleared or the session ends.
-                return (job != null && job.isActive() && tokenStore.hasSession()) ? tokenStore.currentIdentity() : null;
+                return (job != null && job.isActive() && tokenStore.getHasSession()) ? tokenStore.currentIdentity() : null;
             }
             case 4: {
                 ClipboardViewModel viewModel = this.this$0;
@@ -80,7 +80,7 @@ public final class ClipboardActionLambda implements Function0 {
                     // Throttle of one account per 15000 ms. With the last value at 100000 and now
                     // at 110000, the gap is 10000, so it returns null. A sequence of 0 lets the
                     // first call through.
-                    if (currentTimeMillis - sequence >= 15000 && tokenStore.hasSession()) {
+                    if (currentTimeMillis - sequence >= 15000 && tokenStore.getHasSession()) {
                         Account account = tokenStore.currentIdentity();
                         if (account != null) {
                             // The timestamp advances only when an account is actually returned, so
@@ -115,7 +115,7 @@ public final class ClipboardActionLambda implements Function0 {
                 CoroutineScope scope = ViewModelKt.getViewModelScope(viewModel);
                 EncryptedSessionStore tokenStore = viewModel.tokenStore;
                 Job job = scope.getCoroutineContext().get(Job.Key);
-                if (job != null && job.isActive() && tokenStore.hasSession()) {
+                if (job != null && job.isActive() && tokenStore.getHasSession()) {
                     Account account = tokenStore.currentIdentity();
                     if (account != null) {
                         viewModel.updateForOwner(account, new RepositoryLambda(17));

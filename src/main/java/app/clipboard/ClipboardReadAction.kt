@@ -39,7 +39,7 @@ class ClipboardReadAction(
                 // no session still bumps it.
                 viewModel.generation += 1
                 val g = viewModel.generation
-                if (!storeAccessor.hasSession()) {
+                if (!storeAccessor.hasSession) {
                     viewModel.showError("Not connected — check your invite link")
                     return
                 }

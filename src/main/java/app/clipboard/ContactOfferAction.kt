@@ -11,7 +11,7 @@ internal fun ClipboardViewModel.ownerCheckAction(account: Account): () -> Boolea
 
 /** Clears the pending contact-offer load flag if [captured] is still the signed-in account. */
 internal fun ClipboardViewModel.clearPendingContactOffersLoadAction(captured: Account): () -> Unit = {
-    val current = tokenStore.currentAccount()
+    val current = tokenStore.currentIdentity()
     uiState.update { state ->
         if (captured == current) state.copy(pendingContactOffersLoad = false) else state
     }

@@ -39,7 +39,7 @@ internal class RecentEventAction(
         1 -> {
             // The background task starts only if the check run through runExclusive returns true.
             // Any non-Boolean result fails the cast.
-            if (viewModel.tokenStore.runExclusive(
+            if (viewModel.tokenStore.runLocked(
                     ownerLoop = RecentEventAction(
                         viewModel = viewModel,
                         owner = owner,

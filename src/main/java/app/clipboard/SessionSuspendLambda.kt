@@ -18,7 +18,7 @@ internal class SessionSuspendLambda(
     override suspend fun invoke(scope: CoroutineScope) {
         // A null result from runExclusive means nothing to load, and the body returns before any
         // update runs.
-        val request = viewModel.tokenStore.runExclusive(
+        val request = viewModel.tokenStore.runLocked(
             ownerLoop = ContactOfferAction(
                 viewModel = viewModel,
                 owner = owner,

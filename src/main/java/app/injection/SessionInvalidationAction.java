@@ -36,8 +36,8 @@ public final class SessionInvalidationAction implements Function0 {
                     EncryptedSessionStore tokenStore = activity.getTokenStore();
                     // The notice is removed both from preferences and from the live state holder,
                     // so neither copy keeps it.
-                    tokenStore.getPreferences().edit().remove("session_invalidation_notice").apply();
-                    tokenStore.sessionInvalidationNotice.setValue(null);
+                    tokenStore.getPrefs().edit().remove("session_invalidation_notice").apply();
+                    tokenStore.getNoticeState().setValue(null);
                     // The same TRUE goes to the local logged-out state and to the startup login
                     // state, keeping the two in step.
                     Boolean loggedOut = Boolean.TRUE;
@@ -57,8 +57,8 @@ public final class SessionInvalidationAction implements Function0 {
                 {
                     MainActivity activity = this.activity;
                     EncryptedSessionStore tokenStore = activity.getTokenStore();
-                    tokenStore.getPreferences().edit().remove("session_invalidation_notice").apply();
-                    tokenStore.sessionInvalidationNotice.setValue(null);
+                    tokenStore.getPrefs().edit().remove("session_invalidation_notice").apply();
+                    tokenStore.getNoticeState().setValue(null);
                     Boolean loggedOut = Boolean.TRUE;
                     this.loggedOutState.setValue(loggedOut);
                     MutableStateHolder loginState = (MutableStateHolder) activity.startupLoginState;

@@ -37,7 +37,7 @@ class SessionWipeLambda(
                 }
             }
             1 -> {
-                l_2.g(v_2(activity.tokenStore.noticeFlow, 1)) { message ->
+                l_2.g(v_2(activity.tokenStore.notice, 1)) { message ->
                     activity.onNotice(message)
                 }
             }
@@ -52,11 +52,11 @@ class SessionWipeLambda(
                     val epoch = (SecureRandom().nextLong() ushr 1).coerceIn(1L, 9223372036854775805L)
                     // Listeners and job keys are copied first, so the callbacks and cancellations
                     // iterate over copies rather than the live collections.
-                    tokenStore.wipeListeners.toList().forEach { it() }
-                    tokenStore.sessionEpoch = epoch
-                    tokenStore.sessionGeneration.value = tokenStore.sessionGeneration.value + 1L
-                    tokenStore.activeJobs.keys.toList().forEach { it.cancel(SessionWipedException()) }
-                    tokenStore.activeJobs.clear()
+                    tokenStore.listeners.toList().forEach { it() }
+                    tokenStore.cachedSessionEpoch = epoch
+                    tokenStore.epochState.value = tokenStore.epochState.value + 1L
+                    tokenStore.jobReferences.keys.toList().forEach { it.cancel(SessionWipedException()) }
+                    tokenStore.jobReferences.clear()
                     // Notification and key-entry failures are swallowed so the rest of the wipe
                     // still runs.
                     runCatching {
@@ -74,7 +74,7 @@ class SessionWipeLambda(
                     runCatching {
                         // commit() returning false fails check, so success is false and the token
                         // cache is left as it is.
-                        check(tokenStore.openSecurePrefs().edit().putLong("clipboard_session_epoch", epoch).commit())
+                        check(tokenStore.prefs.edit().putLong("clipboard_session_epoch", epoch).commit())
                         tokenStore.tokenCache.update(null)
                     }.isSuccess
                 }

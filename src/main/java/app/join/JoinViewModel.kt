@@ -111,7 +111,7 @@ class JoinViewModel @Inject constructor(
         }
         // Only a full link carries an origin. A bare invite code falls back to the stored server.
         val linkOrigin = if (link != null) originOf(input) else null
-        val storedServer = tokenStore.lastServerUrl()
+        val storedServer = tokenStore.serverUrl
         // Prefer the link's own server, then the stored one, then the default.
         val server = SecureUrls.normalizeOrigin(linkOrigin)
             ?: SecureUrls.normalizeOrigin(storedServer)

@@ -87,7 +87,7 @@ class SignInLambda private constructor(
                     val session = s.currentSession
                     if (session != null) {
                         try {
-                            s.tokenStore.withAuthSession(session, MultiActionRunner(8, session, action))
+                            s.tokenStore.runIfCurrentAuthSession(session, MultiActionRunner(8, session, action))
                         } catch (_: ClipMismatchException) {
                         }
                     }

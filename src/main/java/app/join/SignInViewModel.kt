@@ -60,7 +60,7 @@ class SignInViewModel @Inject constructor(
 
     fun resolveServerUrl(): String {
         val inMemoryServerUrl = serverUrl
-        val persistedServerUrl = tokenStore.getServerUrl()
+        val persistedServerUrl = tokenStore.serverUrl
         return (SecureUrls.normalizeUrl(inMemoryServerUrl)
             ?: SecureUrls.normalizeUrl(persistedServerUrl)
             ?: "https://service.example")

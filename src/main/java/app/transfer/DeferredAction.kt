@@ -66,8 +66,8 @@ class DeferredAction(
             val now = System.currentTimeMillis()
             // The delivery time is recorded and success is set to false. Both are written as
             // separate asynchronous edits.
-            tokenStore.preferences().edit().putLong("last_background_delivery_at", now).apply()
-            tokenStore.preferences().edit().putBoolean("last_background_delivery_succeeded", false).apply()
+            tokenStore.prefs.edit().putLong("last_background_delivery_at", now).apply()
+            tokenStore.prefs.edit().putBoolean("last_background_delivery_succeeded", false).apply()
             Unit
         }
         2 -> {

@@ -22,7 +22,7 @@ object ForegroundLeases {
         owner: AuthSessionSnapshot,
         fileName: String
     ): ForegroundTransferLease {
-        return tokenStore.withAuthSession(
+        return tokenStore.runIfCurrentAuthSession(
             owner,
             FileDownloadAction(owner, fileName, true, tokenStore, context, 1)
         )
@@ -48,7 +48,7 @@ object ForegroundLeases {
         // This uses the session active now, which may differ from the one that acquired the lease.
         val owner = tokenStore.currentAuthSession()
         try {
-            tokenStore.withAuthSession(owner, RecoverOwnKeySetState(lease, owner, context, value))
+            tokenStore.runIfCurrentAuthSession(owner, RecoverOwnKeySetState(lease, owner, context, value))
         } catch (_: ClipMismatchException) {
             // Ignored when the active session no longer matches.
         }

@@ -2,8 +2,8 @@ package app.transfer
 
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
-import com.pritabex.app.auth.sessionFingerprint
-import com.pritabex.app.auth.toSessionKey
+import app.auth.sessionFingerprint
+import app.auth.toSessionKey
 import com.pritabex.app.data.db.CachedFileDao
 import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.data.repository.FileRepository

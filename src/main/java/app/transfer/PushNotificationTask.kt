@@ -32,12 +32,12 @@ class PushNotificationTask(
                 // The key is account, event type and event id, e.g. "a1:incoming_clip:42". The
                 // same event for another account gets its own key.
                 val notificationKey = "${owner.accountId}:${spec.eventType}:${spec.eventId}"
-                if (tokenStore.isEventHandled(notificationKey)) {
+                if (tokenStore.isPushEventHandled(notificationKey)) {
                     return Unit
                 }
                 // If the kind 1 notification for this event was already posted, the generic one is
                 // not posted over it.
-                if (tokenStore.isEventHandled("verified:$notificationKey")) return Unit
+                if (tokenStore.isPushEventHandled("verified:$notificationKey")) return Unit
                 val pendingIntent =
                     TransferNotifier.contentIntent(
                         this,
@@ -65,7 +65,7 @@ class PushNotificationTask(
                 // The event is marked handled only if posting succeeded, so a failed post can be
                 // tried again.
                 if (postNotificationSafely(id, notification)) {
-                    tokenStore.addToStringSet(
+                    tokenStore.addToStringSetCapped(
                         "handled_push_events",
                         notificationKey,
                     )
@@ -80,7 +80,7 @@ class PushNotificationTask(
                     // It can therefore post after a generic notification for the same event, and
                     // it uses the same notification id.
                     val verifiedKey = "verified:${owner.accountId}:$eventType:${spec.eventId}"
-                    if (!tokenStore.isEventHandled(verifiedKey)) {
+                    if (!tokenStore.isPushEventHandled(verifiedKey)) {
                         // The nested task has kind 2, so its result is the built Notification that
                         // the cast expects.
                         val notification =
@@ -92,7 +92,7 @@ class PushNotificationTask(
                         // notifications or an already handled event return false without posting.
                         posted = postNotificationSafely(Base64Encoder.notificationId(eventType, spec.eventId), notification)
                         if (posted) {
-                            tokenStore.addToStringSet(
+                            tokenStore.addToStringSetCapped(
                                 "handled_push_events",
                                 verifiedKey,
                             )
@@ -108,7 +108,7 @@ class PushNotificationTask(
             else -> with(handler) {
                 val eventType = spec.eventType
                 // Content is hidden when the preference has never been set.
-                val hideContent = tokenStore.preferences().getBoolean("hide_notification_content", true)
+                val hideContent = tokenStore.prefs.getBoolean("hide_notification_content", true)
                 // Hidden content replaces the title and text of clip and file events with generic wording.
                 val text =
                     if (!hideContent) {

@@ -9,8 +9,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import auth.Account
 import app.auth.EncryptedSessionStore
-import auth.sessionFingerprint
-import auth.validSession
+import app.auth.sessionFingerprint
+import app.auth.validSession
 import com.pritabex.app.MainActivity
 import com.pritabex.app.R
 import com.pritabex.app.service.NotificationActionReceiver
@@ -141,15 +141,15 @@ class TransferNotifier(
 
     fun saveIncomingFile(file: File, eventId: String) {
         // With no valid session or fingerprint, nothing happens.
-        val token = validSession(tokenStore) ?: return
-        val fingerprint = sessionFingerprint(token) ?: return
+        val token = tokenStore.validSession() ?: return
+        val fingerprint = token.sessionFingerprint() ?: return
         val directory = File(context.filesDir, "incoming/$fingerprint").canonicalFile
         // The canonical path resolves ".." segments and symlinks, so the prefix check applies to
         // where the file really is.
         val candidate = file.canonicalPath
         // Only files inside this session's incoming directory are handled.
         if (candidate.startsWith(directory.path + File.separator)) {
-            tokenStore.withAuthSession(token) {
+            tokenStore.runIfCurrentAuthSession(token) {
                 // The notification is cancelled only when the path is an existing regular file.
                 if (file.isFile) cancelTransferNotification(eventId)
             }

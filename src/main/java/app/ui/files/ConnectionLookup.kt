@@ -12,18 +12,18 @@ class ConnectionLookup(
     override fun invoke(): Any? {
         when (mode) {
             0 -> {
-                val session = validSession(viewModel.tokenStore)
+                val session = viewModel.tokenStore.validSession()
                 // Yields the session only when its key equals expectedAccount; a missing session
                 // or a different account gives null.
                 return session.takeIf {
-                    session != null && toSessionKey(session) == expectedAccount
+                    session != null && session.toSessionKey() == expectedAccount
                 }
             }
 
             1 -> {
-                val session = validSession(viewModel.tokenStore)
+                val session = viewModel.tokenStore.validSession()
                 if (session != null) {
-                    val account = toSessionKey(session)
+                    val account = session.toSessionKey()
                     // A null expectedAccount accepts whichever account the session belongs to.
                     if (expectedAccount == null || account == expectedAccount) {
                         val request = viewModel.getOrCreateRequest(account, "send", FilesActionLambda(viewModel, 14))
@@ -37,9 +37,9 @@ class ConnectionLookup(
 
             else -> {
                 // Same check as mode 0.
-                val session = validSession(viewModel.tokenStore)
+                val session = viewModel.tokenStore.validSession()
                 return session.takeIf {
-                    session != null && toSessionKey(session) == expectedAccount
+                    session != null && session.toSessionKey() == expectedAccount
                 }
             }
         }

@@ -35,7 +35,7 @@ class CopyFileJob(
                 // chunk.
                 tokenStore.requireCurrentAuthSession(target.account)
                 // A null stream from openOutputStream becomes an IOException.
-                val stream = (tokenStore.withAuthSession(target.account) {
+                val stream = (tokenStore.runIfCurrentAuthSession(target.account) {
                     context.contentResolver.openOutputStream(uri)
                 } as OutputStream?) ?: throw IOException("Could not open destination")
                 stream.use { os ->
@@ -50,7 +50,7 @@ class CopyFileJob(
                             // A negative count marks end of file; an empty source writes nothing.
                             if (bytesRead < 0)
                                 break
-                            tokenStore.withAuthSession(target.account) {
+                            tokenStore.runIfCurrentAuthSession(target.account) {
                                 // Writes only bytesRead bytes since the last read can fill part of
                                 // the buffer, e.g. a 20000-byte file goes as 8192, 8192, 3616.
                                 os.write(buffer, 0, bytesRead)

@@ -44,7 +44,7 @@ private class FileClickHandler(
                 val requestId = p1 as String
                 pendingState.value = null
                 val viewModel = owner
-                val session = viewModel.tokenStore.currentAccount()
+                val session = viewModel.tokenStore.currentIdentity()
                 if (session != null) {
                     // Cancel is enqueued only when beginAction returns an action; a null result
                     // sends nothing.

@@ -13,8 +13,8 @@ internal suspend fun fileFetchCoroutine(viewModel: FilesViewModel, owner: AuthSe
     // Without a context no lease is taken and the ref keeps its old value.
     if (context != null) {
         // Acquire the foreground download lease within the owner's session
-        downloadLeaseRef.element = viewModel.tokenStore.withAuthSession(owner, FileDownloadAction(owner, fileName, false, viewModel.tokenStore, context, 1)) as ForegroundTransferLease
+        downloadLeaseRef.element = viewModel.tokenStore.runIfCurrentAuthSession(owner, FileDownloadAction(owner, fileName, false, viewModel.tokenStore, context, 1)) as ForegroundTransferLease
     }
     val file = viewModel.fileRepository.runIoBlock(fileId, owner)
-    viewModel.tokenStore.withAuthSession(owner) { onFileReady(file) }
+    viewModel.tokenStore.runIfCurrentAuthSession(owner) { onFileReady(file) }
 }

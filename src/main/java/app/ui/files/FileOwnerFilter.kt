@@ -16,7 +16,7 @@ class FileOwnerFilter(
                 // expectedAccount.
                 val f = arg as CachedFile
                 val identity = viewModel.getFileIdentity(f.id, f.ownerScope)
-                val session = identity?.account?.let { toSessionKey(it) }
+                val session = identity?.account?.let { it.toSessionKey() }
                 return session == expectedAccount
             }
 

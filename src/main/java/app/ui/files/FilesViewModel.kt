@@ -260,7 +260,7 @@ class FilesViewModel @Inject constructor(
     /** Binds [fileId] to the current valid session, or null when the session does not match [ownerScope]. */
     fun fileIdentityFor(fileId: String, ownerScope: String): BoundFileIdentity? {
         val snapshot = tokenStore.validSession()
-        if (snapshot == null || sessionFingerprint(snapshot) != ownerScope) return null
+        if (snapshot == null || snapshot.sessionFingerprint() != ownerScope) return null
         return BoundFileIdentity(fileId, snapshot)
     }
 
@@ -274,7 +274,7 @@ class FilesViewModel @Inject constructor(
         val snapshot = tokenStore.validSession()
         // With a null ownerAuthority only a valid session is needed. Because && binds tighter than
         // ||, the fingerprint is compared only when an authority is given.
-        if (snapshot == null || ownerAuthority != null && sessionFingerprint(snapshot) != ownerAuthority) return
+        if (snapshot == null || ownerAuthority != null && snapshot.sessionFingerprint() != ownerAuthority) return
         // Only the application context reaches the job, so a shorter-lived context passed in is
         // not kept alive by it.
         val context = appContext?.applicationContext

@@ -61,7 +61,7 @@ import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
 import app.auth.ClipboardImagesKt
-import app.auth.SessionUtilsKt
+import app.auth.toSessionKey
 import app.auth.TokenStore
 import app.data.support.Failure
 import app.data.support.Result2
@@ -133,7 +133,7 @@ class DeferredTask(
         val account: String = second as String
         val session: AuthSessionSnapshot = third as AuthSessionSnapshot
         repository.appConfig.setAccountEnabled(account, true)
-        Analytics.track(repository.context, account, true, SessionUtilsKt.toSessionKey(session))
+        Analytics.track(repository.context, account, true, session.toSessionKey())
         Unit
       }
       8 -> {
@@ -302,7 +302,7 @@ class DeferredTask(
         val context: Context = worker.appContext
         if (tokenStore.isAutoDownloadEnabled()) io.sentry.config.a_2.G(context, tokenStore.isWifiOnlyTransfers())
         val unseen = fileIds.filter { id ->
-          val notified: Set<String> = tokenStore.getPrefs().getStringSet("notified_incoming_files", emptySet()) ?: emptySet()
+          val notified: Set<String> = tokenStore.prefs.getStringSet("notified_incoming_files", emptySet()) ?: emptySet()
           !notified.contains(id as String)
         }
         if (!unseen.isEmpty()) {
@@ -345,8 +345,8 @@ class DeferredTask(
           }
         }
         // Both delivery markers are written only after the run got past the cancellation check.
-        tokenStore.getPrefs().edit().putLong("last_background_delivery_at", System.currentTimeMillis()).apply()
-        tokenStore.getPrefs().edit().putBoolean("last_background_delivery_succeeded", true).apply()
+        tokenStore.prefs.edit().putLong("last_background_delivery_at", System.currentTimeMillis()).apply()
+        tokenStore.prefs.edit().putBoolean("last_background_delivery_succeeded", true).apply()
         Unit
       }
       21 -> {

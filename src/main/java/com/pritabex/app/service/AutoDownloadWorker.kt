@@ -5,7 +5,7 @@ import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.auth.EncryptedSessionStore
-import auth.validSession
+import app.auth.validSession
 import com.pritabex.app.data.repository.FileRepository
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
@@ -23,7 +23,7 @@ class AutoDownloadWorker @AssistedInject constructor(
     override suspend fun doWork(): Result {
         // Being logged out or having auto-download off counts as success, so WorkManager does not
         // schedule retries that could not help.
-        if (!tokenStore.hasSession() || !tokenStore.isAutoDownloadEnabled) {
+        if (!tokenStore.hasSession || !tokenStore.isAutoDownloadEnabled) {
             return Result.success()
         }
         val session = tokenStore.validSession() ?: return Result.success()

@@ -13,7 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.t0_2
 import app.async.BackgroundTaskLambda
 import app.auth.EncryptedSessionStore
-import auth.validSession
+import app.auth.validSession
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.BatchRepository
@@ -170,7 +170,7 @@ class ShareReceiverActivity : TransferActivityBase() {
         ScreenSetup.apply(this)
 
         // The session is checked before the intent is read, so nothing is parsed without one.
-        if (tokenStore.hasSession().not()) {
+        if (tokenStore.hasSession.not()) {
             Toast.makeText(this, R.string.share_set_up_first, Toast.LENGTH_SHORT).show()
             finish(); return
         }

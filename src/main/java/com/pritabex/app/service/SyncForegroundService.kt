@@ -142,7 +142,7 @@ class SyncForegroundService : Service() {
             .build()
 
         // If the preference was never set, it defaults to true, so file names stay hidden.
-        val hideContent = tokenStore.preferences().getBoolean("hide_notification_content", true)
+        val hideContent = tokenStore.prefs.getBoolean("hide_notification_content", true)
         val titleText = if (hideContent) {
             title
         } else if (isUpload) {
@@ -264,7 +264,7 @@ class SyncForegroundService : Service() {
      * this start is stopped.
      */
     private fun rejectQueuedForegroundStart(startId: Int) {
-        val currentSession = tokenStore.currentSession()
+        val currentSession = tokenStore.currentIdentity()
         val active = runtime.active
         if (active != null) {
             val owner = currentSession.toServiceOwner()
@@ -307,9 +307,9 @@ class SyncForegroundService : Service() {
      * whatever the registry reports for this operation and owner.
      */
     private fun withCurrentLease(operationId: String, block: (ForegroundTransferLease) -> Unit): Boolean {
-        val currentSession = tokenStore.currentSession()
+        val currentSession = tokenStore.currentIdentity()
         return try {
-            tokenStore.withSession(currentSession) {
+            tokenStore.runIfIdentity(currentSession) {
                 leases.withCurrent(operationId, currentSession.toServiceOwner(), block)
             }
         } catch (e: StaleSessionException) {

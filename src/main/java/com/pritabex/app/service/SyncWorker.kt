@@ -5,7 +5,7 @@ import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.auth.EncryptedSessionStore
-import com.pritabex.app.auth.validSession
+import app.auth.validSession
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.FileRepository
 import app.transfer.PushTokenRegistrar

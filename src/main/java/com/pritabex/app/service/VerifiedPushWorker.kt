@@ -6,7 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
-import auth.toSessionKey
+import app.auth.toSessionKey
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import io.sentry.Sentry
@@ -53,7 +53,7 @@ class VerifiedPushWorker @AssistedInject constructor(
         mapOf("event_type" to type, "event_id" to event)
       ) ?: return Result.success()
       // The session is checked again after the resolve call and before notifying.
-      tokenStore.requireCurrentSession(session)
+      tokenStore.requireCurrentAuthSession(session)
       notificationCenter.verifyOwnerSpec(session.toSessionKey(), spec)
       Result.success()
     } catch (cancel: CancellationException) {

@@ -22,7 +22,7 @@ class OwnDeviceSignOutRevocation @Inject constructor(private val tokenStore: Enc
   internal fun revoke(leaving: AuthSessionSnapshot): String {
     // A synchronous commit tells whether the stored sign-out reached disk.
     val durable = synchronized(tokenStore.lock) {
-      runCatching { tokenStore.preferences().edit().commit() }.getOrDefault(false)
+      runCatching { tokenStore.prefs.edit().commit() }.getOrDefault(false)
     }
     if (!durable) {
       report("sign_out_not_durable")

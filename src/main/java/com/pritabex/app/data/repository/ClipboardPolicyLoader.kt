@@ -4,7 +4,7 @@ import com.pritabex.app.data.model.ClipboardE2ePolicyResponse
 import connectivity.ConnectivityMonitor
 import java.util.concurrent.CancellationException
 import retrofit2.Response
-import session.Session
+import app.auth.Account
 
 internal abstract class ClipboardPolicyLoader private constructor() {
 
@@ -12,7 +12,7 @@ internal abstract class ClipboardPolicyLoader private constructor() {
         val fallbackStatusCodes = setOf(404, 405, 501)
 
         suspend fun fetchPolicy(
-            identity: Session,
+            identity: Account,
             cache: ConnectivityMonitor,
             nowMillis: Long,
             sessionValid: () -> Boolean,

@@ -69,14 +69,14 @@ class ClipboardRepository(
     }
 
     suspend fun loadRecentEvents(count: Int = 10, session: Account? = null): ClipboardHistory {
-        val history = tokenStore.withSession { current ->
+        val history = tokenStore.withCurrentSession { current ->
             fetchRecent(session ?: current, count, throwOnFailure = false)
         }
         return history ?: ClipboardHistory(emptyList(), emptyList())
     }
 
     suspend fun loadRecentStrict(count: Int, session: Account?): ClipboardHistory {
-        val history = tokenStore.withSession { current ->
+        val history = tokenStore.withCurrentSession { current ->
             fetchRecent(session ?: current, count, throwOnFailure = true)
         }
         return history ?: throw ClipMismatchException()
@@ -91,19 +91,19 @@ class ClipboardRepository(
      */
     private suspend fun fetchRecent(session: Account, count: Int, throwOnFailure: Boolean): ClipboardHistory {
         return try {
-            if (!tokenStore.isSessionCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
+            if (!tokenStore.isIdentityCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
             // The count is clamped to 1..10, so 0 becomes 1 and 50 becomes 10.
             val response = api.clipboardRecent(count.coerceIn(1, 10), true, accountAuth = session)
-            if (!tokenStore.isSessionCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
+            if (!tokenStore.isIdentityCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
             if (!response.isSuccessful) {
                 if (throwOnFailure) throw ClipboardRecentHttpException(response.code())
                 return ClipboardHistory(emptyList(), emptyList())
             }
             val body = response.body() ?: return ClipboardHistory(emptyList(), emptyList())
             val key = cryptoManager.prepareKeyState()
-            if (key == null || !ClipboardSyncRules.sameIdentity(session, key.identity) || !tokenStore.isSessionCurrent(session)) {
+            if (key == null || !ClipboardSyncRules.sameIdentity(session, key.identity) || !tokenStore.isIdentityCurrent(session)) {
                 if (throwOnFailure) {
-                    if (!tokenStore.isSessionCurrent(session)) throw ClipMismatchException()
+                    if (!tokenStore.isIdentityCurrent(session)) throw ClipMismatchException()
                     throw IllegalStateException("Clipboard crypto unavailable or session generation mismatch")
                 }
                 return ClipboardHistory(emptyList(), emptyList())
@@ -113,7 +113,7 @@ class ClipboardRepository(
             // Only events with saveToHistory explicitly false are skipped. Null counts as saved.
             for (curEvent in body.events.filter { i -> i.saveToHistory != false }) {
                 val decrypted = cryptoManager.decryptRecentEvent(curEvent, key)
-                if (!tokenStore.isSessionCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
+                if (!tokenStore.isIdentityCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
                 events.add(decrypted)
             }
             ClipboardHistory(events, body.applies)
@@ -126,11 +126,11 @@ class ClipboardRepository(
     }
 
     suspend fun reportSkipped(eventId: Long, reason: String, session: Account): Boolean {
-        return tokenStore.withSession { markSkipped(session, eventId, reason) } ?: false
+        return tokenStore.withCurrentSession { markSkipped(session, eventId, reason) } ?: false
     }
 
     suspend fun markSkipped(session: Account, eventId: Long, reason: String): Boolean = try {
-        if (!tokenStore.isSessionCurrent(session)) {
+        if (!tokenStore.isIdentityCurrent(session)) {
             false
         } else {
             val response = api.clipboardSkipped(
@@ -142,7 +142,7 @@ class ClipboardRepository(
                 session
             )
             // A session replaced during the request reports false even if the server accepted it.
-            if (tokenStore.isSessionCurrent(session)) response.isSuccessful else false
+            if (tokenStore.isIdentityCurrent(session)) response.isSuccessful else false
         }
     } catch (e: CancellationException) {
         throw e
@@ -152,19 +152,19 @@ class ClipboardRepository(
 
     suspend fun fetchLatest(session: Account, since: Long?): ClipboardPollResult? {
         replayPendingAcks(session)
-        if (!tokenStore.isSessionCurrent(session)) return null
+        if (!tokenStore.isIdentityCurrent(session)) return null
         val state = cryptoManager.prepareKeyState()
-        if (state == null || !ClipboardSyncRules.sameIdentity(session, state.identity) || !tokenStore.isSessionCurrent(session)) return null
+        if (state == null || !ClipboardSyncRules.sameIdentity(session, state.identity) || !tokenStore.isIdentityCurrent(session)) return null
 
         val fetched = api.clipboardLatest(since, session)
         // 204 means nothing new. Unlike the other calls here, any other HTTP failure throws.
-        if (!tokenStore.isSessionCurrent(session) || fetched.code() == 204) return null
+        if (!tokenStore.isIdentityCurrent(session) || fetched.code() == 204) return null
         if (!fetched.isSuccessful) {
             throw IOException("Clipboard poll failed: HTTP ${fetched.code()}")
         }
         val body = fetched.body() ?: return null
         val calculatedAction = cryptoManager.decryptLatest(body, state)
-        if (!tokenStore.isSessionCurrent(session)) return null
+        if (!tokenStore.isIdentityCurrent(session)) return null
         // The second flag is set when decryption reports KeyNotHeld. The third is set when it
         // reports Invalid, or when an unencrypted body has neither text nor payload.
         return ClipboardPollResult(
@@ -176,10 +176,10 @@ class ClipboardRepository(
     }
 
     suspend fun publishWithRetry(session: Account, request: ClipboardPublishRequest): Response<*>? {
-        if (!tokenStore.isSessionCurrent(session)) return null
+        if (!tokenStore.isIdentityCurrent(session)) return null
         val firstTryResponse = api.clipboardPublish(request)
 
-        if (!tokenStore.isSessionCurrent(session)) return null
+        if (!tokenStore.isIdentityCurrent(session)) return null
         // The plain-text retry applies only to an encrypted "text/plain" publish with a positive
         // key version, a sealed text, a sealed rich payload and a clientEventId containing
         // "~tb-rich-v1", rejected with one of RICH_RETRY_CODES. Any other response is returned
@@ -209,17 +209,17 @@ class ClipboardRepository(
             // nothing is resent and null is returned.
             synchronized(tokenStore.lock) {
                 if (tokenStore.readIdentity() == session) {
-                    val current = tokenStore.pendingPublish()
+                    val current = tokenStore.readPendingPublish()
                     if (current != null && current.clientEventId == clientEventId &&
                         current.contentType == "text/plain" &&
                         current.payloadBase64 == expectedRichPayloadBase64 && current.encrypted &&
                         current.keyVersion > 0 && current.relayBinding == session.relayBinding) {
-                        val editor = tokenStore.getPrefs().edit()
+                        val editor = tokenStore.prefs.edit()
                         downgraded = EncryptedSessionStore.putPendingPublish(editor, current.copy(payloadBase64 = null)).commit()
                     }
                 }
             }
-            if (downgraded && tokenStore.isSessionCurrent(session)) {
+            if (downgraded && tokenStore.isIdentityCurrent(session)) {
                 return api.clipboardPublish(request.copy(payloadBase64 = null))
             }
         }
@@ -244,7 +244,7 @@ class ClipboardRepository(
             recipients.map { ClipboardRecipientDelivery(it, DeliveryStatus.Pending, null, null) }
         val result = withTimeoutOrNull(15000L) {
             repeat(attempts) { attempt ->
-                if (!tokenStore.isSessionCurrent(session)) return@withTimeoutOrNull null
+                if (!tokenStore.isIdentityCurrent(session)) return@withTimeoutOrNull null
                 val response = api.clipboardDeliveries(eventId, session)
                 val reported = response.body()
                 if (response.isSuccessful && reported != null) {
@@ -279,7 +279,7 @@ class ClipboardRepository(
         // Attempts are clamped to 1..24 and the poll interval to 0..1000 ms.
         val maxTries = attempts.coerceIn(1, 24)
         val cappedPollMs = pollMs.coerceIn(0L, 1000L)
-        return tokenStore.withSession { current ->
+        return tokenStore.withCurrentSession { current ->
             collectDeliveries(current, eventId, clean, maxTries, cappedPollMs)
         } ?: DeliveryResult(status = DeliveryStatus.Unconfirmed, rows = clean.map { ClipboardRecipientDelivery(it, DeliveryStatus.Unconfirmed, null, null) })
     }
@@ -289,16 +289,16 @@ class ClipboardRepository(
             // The id matches either as given or in its uuidFromHex form, and only for a session
             // that is still current.
             if ((it.clientEventId == clientEventId || it.clientEventId == ClipboardSupport.uuidFromHex(clientEventId)) &&
-                tokenStore.isSessionCurrent(it.account)) it else null
+                tokenStore.isIdentityCurrent(it.account)) it else null
         }
         return publish?.let { DeliveryStatusPollingLambda(it.message, it.status, it.retryable) }
     }
 
     fun clearMatching(cId: String?) {
         if (cId == null) return
-        val pending = tokenStore.pendingPublish() ?: return
+        val pending = tokenStore.readPendingPublish() ?: return
         if (pending.clientEventId != cId && pending.clientEventId != ClipboardSupport.uuidFromHex(cId)) return
-        tokenStore.currentIdentity()?.let { account -> tokenStore.clearPendingPublish(account, pending.clientEventId) }
+        tokenStore.currentIdentity()?.let { account -> tokenStore.clearPendingPublishIfMatch(account, pending.clientEventId) }
     }
 
     /**
@@ -350,7 +350,7 @@ class ClipboardRepository(
                             )
                             return tokenStore.withIdentityLock(identity) {
                                 if (tokenStore.pendingPublishFor(identity) == pending &&
-                                    tokenStore.savePendingPublish(identity, rewrapped)) rewrapped else null
+                                    tokenStore.commitPendingPublish(identity, rewrapped)) rewrapped else null
                             } as PendingPublish?
                         }
                     }
@@ -361,7 +361,7 @@ class ClipboardRepository(
     }
 
     suspend fun acknowledgeApplied(eventId: Long, device: String, kind: String?, session: Account): Boolean {
-        return tokenStore.withSession { sendAck(eventId, device, kind, session) } ?: false
+        return tokenStore.withCurrentSession { sendAck(eventId, device, kind, session) } ?: false
     }
 
     /**
@@ -370,15 +370,15 @@ class ClipboardRepository(
      */
     suspend fun sendAck(id: Long, device: String, kind: String?, session: Account): Boolean {
         return try {
-            if (!tokenStore.isSessionCurrent(session)) return false
+            if (!tokenStore.isIdentityCurrent(session)) return false
             val reply = api.clipboardApplied(
                 ClipboardAppliedRequest(id, deviceId = session.deviceId, sourceDeviceId = device, kind = kind),
                 session
             )
-            if (!tokenStore.isSessionCurrent(session)) {
+            if (!tokenStore.isIdentityCurrent(session)) {
                 false
             } else if (reply.isSuccessful) {
-                tokenStore.removePendingAck(
+                tokenStore.acknowledgeClipboard(
                     session,
                     PendingAck(session.accountId, session.deviceId, id, device.trim(), session.relayBinding, kind)
                 )
@@ -392,7 +392,7 @@ class ClipboardRepository(
      * "a|d|42|src|<b64>|rich".
      */
     suspend fun replayPendingAcks(session: Account) {
-        val logs = tokenStore.getPrefs()
+        val logs = tokenStore.prefs
             .getStringSet(PENDING_ACKS_KEY, emptySet())
             .orEmpty()
             .mapNotNull { raw ->
@@ -410,7 +410,7 @@ class ClipboardRepository(
         // Only acks for this account, device and relay binding are sent, and replay stops as soon
         // as the session changes.
         logs.forEach { a ->
-            if (!tokenStore.isSessionCurrent(session)) return
+            if (!tokenStore.isIdentityCurrent(session)) return
             if (a.accountId == session.accountId && a.deviceId == session.deviceId && a.relayBinding == session.relayBinding) {
                 sendAck(a.eventId, a.sourceDeviceId, a.kind, session)
             }
@@ -425,18 +425,18 @@ class ClipboardRepository(
             clientEventId != null && clientEventId != pending.clientEventId) {
             return KeyResult(null, PublishStatus.TransientFailure)
         }
-        if (!tokenStore.isSessionCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
+        if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
         // A pending publish with a different relay binding, or one that is not encrypted, is
         // discarded rather than sent. Other mismatches leave it stored.
         if (pending.relayBinding != session.relayBinding) {
-            tokenStore.clearPendingPublish(session, pending.clientEventId)
+            tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
             return KeyResult(
                 null, PublishStatus.TransientFailure, pending.clientEventId,
                 reason = "legacy_relay_binding_missing", discarded = true
             )
         }
         if (!pending.encrypted || pending.keyVersion <= 0) {
-            tokenStore.clearPendingPublish(session, pending.clientEventId)
+            tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
             return KeyResult(
                 null, PublishStatus.TransientFailure, pending.clientEventId,
                 reason = "legacy_plaintext_blocked", discarded = true
@@ -452,19 +452,19 @@ class ClipboardRepository(
                     )
                 pending = rewrapped
             }
-            if (!tokenStore.isSessionCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
+            if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
             // The flag is reset before each send so that the next failure is reported again.
             sentryReported.set(false)
             val request = PublishRequests.fromPending(pending)
             val response = publishWithRetry(session, request)
                 ?: return KeyResult(null, PublishStatus.TransientFailure)
-            if (!tokenStore.isSessionCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
+            if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
             val result = ClipboardSyncRules.toPublishStatus(response)
                 .copy(clientEventId = pending.clientEventId, recipientDeviceIds = pending.recipientDeviceIds)
             // A terminally disabled publish is dropped. Other results leave the pending publish
             // for a later retry.
             if (result.status == PublishStatus.TerminalDisabled) {
-                tokenStore.clearPendingPublish(session, pending.clientEventId)
+                tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
             }
             result
         } catch (e: CancellationException) {
@@ -495,7 +495,7 @@ class ClipboardRepository(
                 return null
             }
             val identity = keyRef.identity
-            if (!tokenStore.isSessionCurrent(identity) || identity.generation != s.generation) return null
+            if (!tokenStore.isIdentityCurrent(identity) || identity.generation != s.generation) return null
             if (identity.deviceId != s.deviceId) return null
             if (identity.accountId != s.accountId) return null
 
@@ -508,7 +508,7 @@ class ClipboardRepository(
             val ready = PublishGuard.awaitPrevious(
                 targetId,
                 { tokenStore.pendingPublishFor(identity) },
-                { tokenStore.isSessionCurrent(identity) },
+                { tokenStore.isIdentityCurrent(identity) },
                 { pendingId: String -> retryPendingPublish(pendingId, identity).also { previousResult = it } },
                 androidx.compose.animation.core.f_2(17, this, identity)
             )
@@ -595,7 +595,7 @@ class ClipboardRepository(
                 )
                 // The publish is persisted before it is sent so that retryPendingPublish can
                 // resend it after a failure or interruption. If saving fails, nothing is sent.
-                val stored = tokenStore.savePendingPublish(
+                val stored = tokenStore.commitPendingPublish(
                     identity,
                     PendingPublish(
                         keyRef.accountId, identity.deviceId, targetId, mediaType, request.text,
@@ -605,19 +605,19 @@ class ClipboardRepository(
                 if (!stored) return null
             }
 
-            if (!tokenStore.isSessionCurrent(identity)) return null
+            if (!tokenStore.isIdentityCurrent(identity)) return null
             if (request.encrypted != true || (request.keyVersion ?: 0) <= 0) {
                 transientFailure(identity, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.SessionUnavailable)
                 return null
             }
             sentryReported.set(false)
             val response = publishWithRetry(identity, request) ?: return null
-            if (!tokenStore.isSessionCurrent(identity)) return null
+            if (!tokenStore.isIdentityCurrent(identity)) return null
             val result = ClipboardSyncRules.toPublishStatus(response)
             // Only TerminalDisabled drops the pending publish. Other failures keep it for a later
             // retry.
             if (result.status == PublishStatus.TerminalDisabled) {
-                tokenStore.clearPendingPublish(identity, targetId)
+                tokenStore.clearPendingPublishIfMatch(identity, targetId)
             }
             lastError = if (result.published != null) {
                 null
@@ -668,16 +668,16 @@ class ClipboardRepository(
      */
     suspend fun awaitTimeout(timeoutMs: Long, s: Account): Boolean {
         if (timeoutMs <= 0L) return false
-        return tokenStore.withSession {
+        return tokenStore.withCurrentSession {
             val step = 250L
             var wait = timeoutMs
             while (wait > 0) {
-                if (!tokenStore.isSessionCurrent(s)) return@withSession false
+                if (!tokenStore.isIdentityCurrent(s)) return@withCurrentSession false
                 val w = wait.coerceAtMost(step)
                 delay(w)
                 wait -= w
             }
-            tokenStore.isSessionCurrent(s)
+            tokenStore.isIdentityCurrent(s)
         } ?: false
     }
 

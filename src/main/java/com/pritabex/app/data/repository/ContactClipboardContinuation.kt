@@ -45,7 +45,7 @@ internal suspend fun runContactClipboardContinuation(
         return host.failureWithoutRetry("upgrade_required")
     }
     host.inFlight.set(false)
-    val token = host.tokenStore.current() ?: return host.failureWithoutRetry("session_unavailable")
+    val token = host.tokenStore.currentIdentity() ?: return host.failureWithoutRetry("session_unavailable")
     return try {
         val readiness = host.security().ensureReady()
         if (readiness is ContactClipboardFailure) {
@@ -55,7 +55,7 @@ internal suspend fun runContactClipboardContinuation(
             is ContactClipboardFailure -> return host.failureOf(trust.reason, trust.retryable)
             is ContactClipboardSuccess -> trust.value
         }
-        host.tokenStore.ensureCurrent(token)
+        host.tokenStore.requireIdentity(token)
         val localKeySet = snapshot.localKeySet ?: return host.failureWithoutRetry("local_key_unavailable")
         val scope = snapshot.scope
         val remoteKeySet = snapshot.remoteKeySet ?: return host.failureWithoutRetry("contact_keyset_missing")
@@ -123,7 +123,7 @@ internal suspend fun runContactClipboardContinuation(
             }
             // After each network await, the session token captured at the start is checked again
             // before its result is used.
-            host.tokenStore.ensureCurrent(token)
+            host.tokenStore.requireIdentity(token)
             if (!claim.isSuccessful || claim.body() == null) {
                 return host.failureOf(host.errorReason(claim), claim.code() in ClipboardHost.retryableStatusCodes)
             }
@@ -185,7 +185,7 @@ internal suspend fun runContactClipboardContinuation(
         } catch (e: Exception) {
             return host.failureOf("network_unavailable", true)
         }
-        host.tokenStore.ensureCurrent(token)
+        host.tokenStore.requireIdentity(token)
         val body = download.body()
         if (!download.isSuccessful || body == null) {
             return host.failureOf(host.errorReason(download), download.code() in ClipboardHost.retryableStatusCodes)

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import app.auth.EncryptedSessionStore
-import auth.Session
+import app.auth.Account
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
@@ -49,7 +49,7 @@ class ContactClipboardKeyRepository(
      * Participant resolved for one session. It is reused only when the session matches and no
      * participant id came with the response.
      */
-    private val cachedParticipant = AtomicReference<Pair<Session, String>?>(null)
+    private val cachedParticipant = AtomicReference<Pair<Account, String>?>(null)
     /**
      * Limits the identity_proof_unavailable report to once per repository instance.
      */
@@ -59,7 +59,7 @@ class ContactClipboardKeyRepository(
      * Keyed by the incoming flag. Holds the session whose offer-load failure was last reported, so
      * repeated failures in one session report once.
      */
-    private val lastSessionByFlag = mutableMapOf<Boolean, Session>()
+    private val lastSessionByFlag = mutableMapOf<Boolean, Account>()
 
     suspend fun syncOwnKeySet(): ContactClipboardSecurityOperation {
         val session = tokenStore.currentIdentity()
@@ -73,13 +73,13 @@ class ContactClipboardKeyRepository(
         }
         // Each await is followed by a session check, so a response to a request made under an
         // earlier session is never used.
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         val resolution =
             resolveParticipant(peek.takeIf { it.isSuccessful }?.body()?.participantId, session)
         val participant = (resolution as? ResolvedParticipant)?.participant
             ?: return resolution.asFailure()
         val relay = runCatching {
-            ClipboardCodec.encodeRelay(tokenStore.getServerUrl().orEmpty())
+            ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty())
         }.getOrNull()
         if (relay != null) {
             val previous = custody.loadPreviousKeySet(relay, participant).status
@@ -99,7 +99,7 @@ class ContactClipboardKeyRepository(
         }
         val localKeySetResult: ContactClipboardSecurityOperation = runCatching {
             ClipboardCodec.encodeRelay(
-                tokenStore.getServerUrl().orEmpty(),
+                tokenStore.serverUrl.orEmpty(),
             )
         }.map { encodedRelay ->
             var state = custody.loadPreviousKeySet(encodedRelay, participant)
@@ -178,7 +178,7 @@ class ContactClipboardKeyRepository(
         } catch (_: Exception) {
             return FailureResult("network_unavailable", retryable = true)
         }
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         // The server's echo must hash to the key set that was sent. A parse failure becomes
         // invalid_keyset.
         return if (response.isSuccessful && response.body() != null) {
@@ -195,12 +195,12 @@ class ContactClipboardKeyRepository(
      * checked against the local one.
      */
     suspend fun ensureOwnKeySet(
-        session: Session,
+        session: Account,
         participantId: String,
         createIfMissing: Boolean,
     ): ContactClipboardSecurityOperation {
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
-        val relay = runCatching { ClipboardCodec.encodeRelay(tokenStore.getServerUrl().orEmpty()) }
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
+        val relay = runCatching { ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty()) }
             .getOrElse { return FailureResult("invalid_relay") }
         val existing = try {
             api.getContactClipboardOwnKeySet()
@@ -209,7 +209,7 @@ class ContactClipboardKeyRepository(
         } catch (_: Exception) {
             return FailureResult("network_unavailable", retryable = true)
         }
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         if (existing.isSuccessful) {
             // Any remote state other than current needs manual approval rather than a local
             // decision.
@@ -248,7 +248,7 @@ class ContactClipboardKeyRepository(
         }
         // The local store was read after the last check, so the session is checked again before
         // publishing.
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         val bound = runCatching { keySet.validatePrivateKeyBinding() }.isSuccess
         if (!bound ||
             keySet.publicKeySet.relayDomain != relay ||
@@ -278,7 +278,7 @@ class ContactClipboardKeyRepository(
         } catch (_: Exception) {
             return FailureResult("network_unavailable", retryable = true)
         }
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         // The echo must be current, in the same relay and participant, and hash-equal to what was
         // sent.
         val published = runCatching { response.body()?.toPublicKeySet() }.getOrNull()
@@ -306,10 +306,10 @@ class ContactClipboardKeyRepository(
         while (true) {
             // Cancellation is checked before and after each page so a long walk stops promptly.
             coroutineContext.ensureActive()
-            if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+            if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
             val result = runWithSession { api.getContactClipboardOffers(incoming, pageSize, cursor) }
             coroutineContext.ensureActive()
-            if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+            if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
             val page = when (result) {
                 is ServiceSuccess<*> -> result.value as ContactClipboardOfferPageResponse
                 is FailureResult -> {
@@ -350,7 +350,7 @@ class ContactClipboardKeyRepository(
     suspend fun loadContactKeySet(participantId: String): ContactClipboardSecurityOperation {
         val session = tokenStore.currentIdentity()
             ?: return FailureResult("session_unavailable")
-        val relay = runCatching { ClipboardCodec.encodeRelay(tokenStore.getServerUrl().orEmpty()) }
+        val relay = runCatching { ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty()) }
             .getOrElse { return FailureResult("invalid_relay") }
         val resolution = resolveParticipant(null, session)
         val normalizedLocal = (resolution as? ResolvedParticipant)?.participant
@@ -382,7 +382,7 @@ class ContactClipboardKeyRepository(
         } catch (_: Exception) {
             return FailureResult("network_unavailable", retryable = true)
         }
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         // 404 is tested before isSuccessful so a missing contact key set gets its own reason.
         if (response.code() == 404) return FailureResult("contact_keyset_missing")
         if (!response.isSuccessful) return response.toFailure()
@@ -396,7 +396,7 @@ class ContactClipboardKeyRepository(
             return FailureResult("invalid_keyset")
         }
         val trust = trustStore.loadTrust(scope)
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         // With no trust record, the remote key becomes the first-use candidate at revision 0. With
         // trust unavailable there is no candidate, so refresh and loadTrustedState return
         // keyset_missing.
@@ -432,7 +432,7 @@ class ContactClipboardKeyRepository(
             trustedRecord.revision,
             ContactClipboardUpdater(trustedRecord.revision, remote),
         )
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         recordOrNull(scope, updated.status)?.let { return it }
         val record = updated.record
             ?: return recordFailure(scope, "trust_unavailable")
@@ -503,7 +503,7 @@ class ContactClipboardKeyRepository(
      * Returns null when there is nothing to resume. Unverifiable or unexpected server state throws
      * through error, check, checkNotNull or requireIdentity instead of returning a failure.
      */
-    suspend fun fetchKeySetSnapshot(session: Session): KeySetSnapshot? {
+    suspend fun fetchKeySetSnapshot(session: Account): KeySetSnapshot? {
         tokenStore.requireIdentity(session)
         val response = api.getContactClipboardOwnKeySet(peek = true, session = session)
         tokenStore.requireIdentity(session)
@@ -527,7 +527,7 @@ class ContactClipboardKeyRepository(
         if (!response.isSuccessful) error("File security could not be verified. Existing keys were preserved.")
         val body = checkNotNull(response.body())
         if (body.state !in setOf("current", "rekey_required")) error("File security needs review.")
-        val relay = ClipboardCodec.encodeRelay(tokenStore.getServerUrl().orEmpty())
+        val relay = ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty())
         val remoteKeySet = body.toPublicKeySet()
         check(remoteKeySet.relayDomain == relay)
         // A current key set can be resumed only when a prepared repair holds exactly the published
@@ -581,11 +581,11 @@ class ContactClipboardKeyRepository(
     }
 
     suspend fun reconcileOwnKeySet(
-        session: Session,
+        session: Account,
         boundGeneration: KeySetSnapshot?,
     ): ContactClipboardSecurityOperation {
         val relay = runCatching {
-            ClipboardCodec.encodeRelay(tokenStore.getServerUrl().orEmpty())
+            ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty())
         }.getOrElse { return FailureResult("invalid_relay") }
         // A bound snapshot's participant is used as is. Otherwise it is resolved for the session.
         val participant =
@@ -613,7 +613,7 @@ class ContactClipboardKeyRepository(
         } catch (_: Exception) {
             return FailureResult("network_unavailable", retryable = true)
         }
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         // A bound snapshot must still match the server in state, revision, grant epoch and hash.
         // Otherwise the repair would act on a generation it was not confirmed for.
         if (boundGeneration != null) {
@@ -727,7 +727,7 @@ class ContactClipboardKeyRepository(
             } catch (_: Exception) {
                 return FailureResult("network_unavailable", retryable = true)
             }
-            if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+            if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
             remote = reset.body() ?: return reset.toFailure()
             action = ParticipantIds.repairActionFor(
                 remote!!.state,
@@ -773,7 +773,7 @@ class ContactClipboardKeyRepository(
         } catch (_: Exception) {
             return FailureResult("network_unavailable", retryable = true)
         }
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         // acquireKeySet runs only after the server echoes a key set with the same hash as the one
         // sent. The local commit therefore never gets ahead of the published key.
         return if (response.body() != null) {
@@ -795,7 +795,7 @@ class ContactClipboardKeyRepository(
 
     private suspend fun resolveParticipant(
         responseParticipant: String?,
-        session: Session,
+        session: Account,
     ): ConfigProvider {
         // The cache is skipped when the response names a participant, so that id is always
         // normalized fresh.
@@ -821,7 +821,7 @@ class ContactClipboardKeyRepository(
         } else {
             null
         }
-        val isCurrent = tokenStore.isCurrentSession(session)
+        val isCurrent = tokenStore.isIdentityCurrent(session)
         // No proof of the participant on a current session gives FallbackConfigProvider, and the
         // report is sent once.
         if (isCurrent && responseParticipant == null && metadata == null) {
@@ -877,7 +877,7 @@ class ContactClipboardKeyRepository(
         } catch (_: Exception) {
             return FailureResult("network_unavailable", retryable = true)
         }
-        if (!tokenStore.isCurrentSession(session)) return FailureResult("session_changed")
+        if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         // A successful response with a null body is mapped through toFailure like an error.
         return response.body()
             ?.takeIf { response.isSuccessful }
@@ -941,7 +941,7 @@ class ContactClipboardKeyRepository(
      * Session errors are never reported. Other failures report once per flag until the session
      * changes or a full walk succeeds.
      */
-    private fun notifyIfChanged(flag: Boolean, session: Session, failure: FailureResult) {
+    private fun notifyIfChanged(flag: Boolean, session: Account, failure: FailureResult) {
         if (failure.reason == "session_changed" || failure.reason == "session_unavailable") {
             return
         }

@@ -319,7 +319,7 @@ class ContactClipboardRepository(
         // The session is checked before anything is sent, so a receipt is never posted after the
         // account has changed.
         try {
-            tokenStore.requireActiveSession(session)
+            tokenStore.requireIdentity(session)
         } catch (_: SessionChangedException) {
             return pending(
                 offer = offer,
@@ -381,7 +381,7 @@ class ContactClipboardRepository(
         // The session is re-checked after the network call. On a switch the entry stays Applied,
         // so the confirmation can be retried later. Only SessionChangedException is caught here.
         try {
-            tokenStore.requireActiveSession(session)
+            tokenStore.requireIdentity(session)
         } catch (_: SessionChangedException) {
             return pending(
                 offer = offer,

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import app.auth.ClipMismatchException
-import auth.Session
+import app.auth.Account
 import clipboard.ClipboardCodec
 import clipboard.ClipboardKeyParams
 import clipboard.ClipboardOffer
@@ -18,7 +18,7 @@ import java.util.concurrent.CancellationException
 
 private class CreateContactClipboardOfferSuspend(
     private val repository: ContactClipboardRepository,
-    private val expectedSession: Session,
+    private val expectedSession: Account,
     private val contactId: String,
     private val keyParams: ClipboardKeyParams
 ) {
@@ -29,7 +29,7 @@ private class CreateContactClipboardOfferSuspend(
     private var clipboardOffer: ClipboardOffer? = null
 
     suspend operator fun invoke(): ContactClipboardSecurityOperation {
-        val session = repository.tokenStore.currentSession()
+        val session = repository.tokenStore.currentIdentity()
             ?: return ContactClipboardFailure("session_unavailable", false)
         // A session other than the expected one aborts before any key material is loaded.
         if (session != expectedSession) return ContactClipboardFailure("session_changed", false)
@@ -89,7 +89,7 @@ private class CreateContactClipboardOfferSuspend(
         }
     }
 
-    private fun <T> handleResponse(session: Session, response: Response<T>): ContactClipboardSecurityOperation {
+    private fun <T> handleResponse(session: Account, response: Response<T>): ContactClipboardSecurityOperation {
         repository.tokenStore.commitSession(session)
         val body = response.body()
         if (response.isSuccessful && body != null) {

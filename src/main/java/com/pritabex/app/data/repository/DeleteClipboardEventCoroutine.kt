@@ -23,11 +23,11 @@ internal suspend fun ClipboardRepository.deleteClipboardEvent(
     // A mismatched expected account returns false before any network request is made.
     if (expectedSession != null && session != expectedSession) return false
     return try {
-        if (!tokenStore.isCurrentAccount(session)) return false
+        if (!tokenStore.isIdentityCurrent(session)) return false
         val response = api.deleteClipboardEvent(eventId, session)
         // Checked again after the request because the current account can change while it is
         // suspended; the response is then ignored.
-        if (!tokenStore.isCurrentAccount(session)) return false
+        if (!tokenStore.isIdentityCurrent(session)) return false
         response.isSuccessful
     } catch (cancelled: CancellationException) {
         // Rethrown so that coroutine cancellation still propagates instead of being reported as

@@ -76,7 +76,7 @@ class DeviceRepository(
 
     fun ensureSessionActive(context: CoroutineContext, session: AuthSessionSnapshot) {
         context.ensureActive()
-        tokenStore.requireCurrentSession(session)
+        tokenStore.requireCurrentAuthSession(session)
     }
 
     suspend fun applyGrantApproval(approval: GrantApproval) {
@@ -107,7 +107,7 @@ class DeviceRepository(
         } catch (e: Exception) {
             emptyList()
         }
-        tokenStore.requireSameSession(session)
+        tokenStore.requireAuthSession(session)
         // The session's own folder is used when the server lists it. Otherwise the first listed
         // folder is used, and the session folder is used when the list is empty or the fetch
         // failed.
@@ -130,7 +130,7 @@ class DeviceRepository(
             wrappedFolderKeyNonce = envelope?.nonce,
         )
         val response = api.createAccountScopeInvite(request)
-        tokenStore.requireSameSession(session)
+        tokenStore.requireAuthSession(session)
         val body = response.body()
         return if (response.isSuccessful && body != null) {
             Result.success(body.toDeviceLinkResponse(envelope?.secret))
@@ -195,7 +195,7 @@ class DeviceRepository(
                 Pair(tokenStore.deviceName, tokenStore.folderKeyBase64)
             }
             val response = boundApi.createDeviceLink()
-            tokenStore.requireSameSession(session)
+            tokenStore.requireAuthSession(session)
             val link = if (response.isSuccessful && response.body() != null) {
                 response.body()!!
             } else if (response.code() != 409) {
@@ -218,7 +218,7 @@ class DeviceRepository(
         grantLabel: String?,
     ): DeviceJoinOutcome {
         try {
-            tokenStore.requireCurrentOwner(owner)
+            tokenStore.requireIdentity(owner)
             // When the grant repository handles the approval, the server approve call is skipped.
             if (approve && grantApprovals.get().approveJoinRequest(owner, request, grantLabel)) {
                 tokenStore.withOwner(owner) {
@@ -237,7 +237,7 @@ class DeviceRepository(
                 // response is released either way.
                 response.errorBody()?.close()
             }
-            tokenStore.requireCurrentOwner(owner)
+            tokenStore.requireIdentity(owner)
             if (!response.isSuccessful) {
                 val code = response.code()
                 // A 404 or 409 means the request is already gone. It is removed locally and
@@ -279,7 +279,7 @@ class DeviceRepository(
         if (currentDeviceId == null || currentDeviceId.isBlank()) return
         val context = coroutineContext
         ensureSessionActive(context, session)
-        tokenStore.withSession(session) { context.ensureActive() }
+        tokenStore.runIfCurrentAuthSession(session) { context.ensureActive() }
         try {
             val response = api.getMyDevices(session = session)
             if (!response.isSuccessful) {
@@ -329,7 +329,7 @@ class DeviceRepository(
                         emptyList()
                     }
                     ensureSessionActive(context, session)
-                    tokenStore.withSession(session) {
+                    tokenStore.runIfCurrentAuthSession(session) {
                         context.ensureActive()
                         notificationCenter.onDeviceOnlineChanged(device, hasWaitingTransfers, waitingTransferIds)
                     }
@@ -354,14 +354,14 @@ class DeviceRepository(
         val context = coroutineContext
         try {
             context.ensureActive()
-            val owner = tokenStore.withSession(session) { tokenStore.currentOwner() }
+            val owner = tokenStore.runIfCurrentAuthSession(session) { tokenStore.currentOwner() }
             val response = api.getPendingDeviceJoinRequests(owner, session)
             if (!response.isSuccessful) {
                 response.errorBody()?.close()
             }
             context.ensureActive()
             if (response.isSuccessful) {
-                tokenStore.withSession(session) {
+                tokenStore.runIfCurrentAuthSession(session) {
                     context.ensureActive()
                     // A null body clears the pending list.
                     pendingJoinRequestsState.value = response.body().orEmpty()
@@ -369,12 +369,12 @@ class DeviceRepository(
             } else {
                 // On failure the pending list is left unchanged, and only the session is
                 // rechecked.
-                tokenStore.requireCurrentSession(session)
+                tokenStore.requireCurrentAuthSession(session)
             }
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
-            tokenStore.requireCurrentSession(session)
+            tokenStore.requireCurrentAuthSession(session)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import app.auth.Session
+import app.auth.Account
 
 private class EmptyHistoryContent(
         private val repository: ManualTransferEmptyHistoryWorker,
@@ -8,7 +8,7 @@ private class EmptyHistoryContent(
         private val label: String,
         private val text: String,
         private val entries: List<*>,
-        private val session: Session,
+        private val session: Account,
         private val payload: ByteArray,
     ) {
         /** Runs the history step inside the repository's session store. */

@@ -308,14 +308,14 @@ class ManualTransferE2eCoroutine private constructor(
         val failed = ArrayList<CachedFile>()
         for (fileId in repository.cachedFileDao.getPendingDownloadIds(userKey)) {
             // The session is rechecked before each file, so a change stops the loop by throwing.
-            sessionStore.requireCurrent(session)
+            sessionStore.requireCurrentAuthSession(session)
             val cached = withContext(Dispatchers.IO, CachedFileLookup(session, repository, fileId)) ?: continue
             val downloaded = try {
                 repository.downloadToCache(fileId, session)
             } catch (e: CacheDownloadException) {
                 continue
             }
-            sessionStore.requireCurrent(session)
+            sessionStore.requireCurrentAuthSession(session)
             // A null download counts as failed unless sync was paused in the meantime.
             if (downloaded == null) {
                 if (!repository.isSyncPaused()) {
@@ -431,7 +431,7 @@ class ManualTransferE2eCoroutine private constructor(
         repository.cacheMutex.withLock {
             repository.syncCache(userKey, session)
             // The session is confirmed after the sync and before anything is dismissed.
-            repository.sessionStore.requireCurrent(session)
+            repository.sessionStore.requireCurrentAuthSession(session)
             repository.cachedFileDao.dismissAll(userKey)
             repository.refreshOutbox(session)
         }
@@ -443,7 +443,7 @@ class ManualTransferE2eCoroutine private constructor(
         val repository = fourth as FileRepository
         // The count is 0 when sync is off or the session has no user key.
         return repository.outboxMutex.withLock {
-            repository.sessionStore.requireCurrent(session)
+            repository.sessionStore.requireCurrentAuthSession(session)
             if (!repository.canSync()) {
                 return@withLock 0
             }

@@ -9,7 +9,7 @@ import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
-import com.pritabex.app.auth.sessionFingerprint
+import app.auth.sessionFingerprint
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.BrowseRequestBody
 import com.pritabex.app.data.model.BrowseStatus
@@ -389,7 +389,7 @@ class RemoteBrowseRepository(
         action: () -> T,
     ): T =
         try {
-            tokenStore.withAuthSession(expectedSession, action)
+            tokenStore.runIfCurrentAuthSession(expectedSession, action)
         } catch (e: ClipMismatchException) {
             Analytics.logEvent("remote_browse_session_stale")
             throw e

@@ -15,7 +15,7 @@ import descriptors.DescriptorBuilder
 import serialization.TypeMatch
 import serialization.FallbackSerializer
 import serializers.SerializerFactory
-import session.Session
+import app.auth.Account
 import app.transfer.BackgroundTask
 import transfer.FlushCallback
 import app.transfer.ShareQueueDispatcher
@@ -108,7 +108,7 @@ class RepositoryLambda(val selector: Int) :
         28 -> { val saved = p1 as List<*>
                 // Expects exactly 6 entries: session fields at 0-3, then 4 and 5. Another size or
                 // any failed cast yields null instead of throwing.
-                if (saved.size == 6) runCatching<ShareLinkPickerEpisode> { ShareLinkPickerEpisode(Session(saved[0] as String, saved[1] as String, saved[2] as Long, saved[3] as String), saved[4] as Long, saved[5] as String) }.getOrNull() else null }
+                if (saved.size == 6) runCatching<ShareLinkPickerEpisode> { ShareLinkPickerEpisode(Account(saved[0] as String, saved[1] as String, saved[2] as Long, saved[3] as String), saved[4] as Long, saved[5] as String) }.getOrNull() else null }
         else -> { (p1 as SemanticsPropertyReceiver).testTagsAsResourceId = true
                 Unit }
     }

@@ -1,11 +1,11 @@
 package com.pritabex.app.data.repository
 
-import auth.SyncSession
+import app.auth.Account
 
 internal suspend fun ClipSyncHost.runRetryAttempt(
     attempt: Int,
     key: String,
-    session: SyncSession,
+    session: Account,
     label: String,
 ) {
     // Retries are grouped under key, and every retry runs syncAttempt with the same attempt and

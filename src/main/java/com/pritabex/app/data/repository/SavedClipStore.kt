@@ -45,7 +45,7 @@ class SavedClipStore(
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 // No IV is passed in, so the cipher generates a fresh one on every save.
                 // readClipBody reads that IV back from the first 12 bytes of the blob.
-                cipher.init(Cipher.ENCRYPT_MODE, ProtectedClipKeys.getOrCreateKey())
+                cipher.init(Cipher.ENCRYPT_MODE, crypto.getOrCreateKey())
                 val body = cipher.doFinal(content.toByteArray(Charsets.UTF_8))
                 // doFinal appends the GCM tag to the ciphertext. For example, 5 bytes of content
                 // give 12 + 5 + 16 = 33 bytes, which is 44 Base64 characters.
@@ -55,7 +55,7 @@ class SavedClipStore(
             } catch (e: KeyPermanentlyInvalidatedException) {
                 // The invalidated key cannot be used again. Once it is deleted, blobs already
                 // encrypted under it cannot be decrypted.
-                ProtectedClipKeys.deleteKey()
+                crypto.deleteKey()
                 ClipBodyFailure("Screen lock changed \u2014 this protected clip can no longer be decrypted")
             } catch (e: InvalidAlgorithmParameterException) {
                 ClipBodyFailure("Set up a screen lock to use protected clips")
@@ -133,7 +133,7 @@ class SavedClipStore(
         } catch (e: UserNotAuthenticatedException) {
             ClipBodyUnavailable
         } catch (e: KeyPermanentlyInvalidatedException) {
-            ProtectedClipKeys.deleteKey()
+            crypto.deleteKey()
             ClipBodyFailure("Screen lock changed \u2014 this protected clip can no longer be decrypted")
         } catch (e: InvalidAlgorithmParameterException) {
             ClipBodyFailure("Set up a screen lock to use protected clips")

@@ -1,6 +1,6 @@
 package com.pritabex.app.data.repository
 
-import app.auth.Session
+import app.auth.Account
 import app.encoding.Base64Encoder
 import java.security.MessageDigest
 import okhttp3.MediaType.Companion.toMediaType
@@ -9,7 +9,7 @@ import retrofit2.Response
 
 private class ShareLinkChunkUploader(
         private val repository: ShareLinkRepository,
-        private val session: Session,
+        private val session: Account,
         private val uploadId: String,
         private val index: Int,
         private val bytes: ByteArray,

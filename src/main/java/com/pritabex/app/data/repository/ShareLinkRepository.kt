@@ -115,7 +115,7 @@ class ShareLinkRepository(
 
     /** Revokes one link and forgets its local upload intent and key. */
     suspend fun revokeShareLink(token: String): Result<Unit> = try {
-        val owner = tokenStore.currentAccount()
+        val owner = tokenStore.currentIdentity()
             ?: throw ShareLinksException("Sign in before revoking a share link")
         validateSession(owner)
         // Looked up before the revoke call because the matching intent is needed afterwards to

@@ -63,7 +63,7 @@ internal class ShareLinkUploadAction(
                 )
             }
             // The size reported now must still match the size that was measured.
-            val currentSize: Long? = tokenStore.withSession(session) {
+            val currentSize: Long? = tokenStore.runIfIdentity(session) {
                 repository.queryReportedSize(contentResolver, fileUri)
             }
             // A null size means none is reported now, and the check is skipped.
@@ -155,7 +155,7 @@ internal class ShareLinkUploadAction(
             if (completed != null) {
                 // The link is remembered before the intent and keys are removed, so an
                 // interruption between the two leaves the intent in place for a retry.
-                tokenStore.withSession(session) {
+                tokenStore.runIfIdentity(session) {
                     repository.rememberLink(serverUrl, completed, safeName, sizeResult)
                 }
                 repository.requireActiveSession(session)
@@ -251,7 +251,7 @@ internal class ShareLinkUploadAction(
                 plaintextBytes,
                 progressCallback,
             )
-            tokenStore.withSession(session) {
+            tokenStore.runIfIdentity(session) {
                 repository.rememberLink(serverUrl, entry, safeName, sizeResult)
             }
             repository.requireActiveSession(session)

@@ -2,10 +2,10 @@ package com.pritabex.app.data.repository
 
 import java.util.concurrent.CancellationException
 import mapping.toShareLink
-import session.Session
+import app.auth.Account
 
 internal class ShareLinksFetchLambda(private val limit: Int, private val repository: ShareLinkRepository) {
-    suspend operator fun invoke(identity: Session): Result<List<ShareLink>> = try {
+    suspend operator fun invoke(identity: Account): Result<List<ShareLink>> = try {
             repository.validateSession(identity)
             // The limit is clamped to 1..100 before it is sent.
             val response = repository.api.getShareLinks(limit.coerceIn(1, 100), identity)

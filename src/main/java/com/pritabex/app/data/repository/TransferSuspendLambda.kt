@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import actions.DeviceTasks
 import app.ui.files.MultiActionRunner
-import auth.AccountId
+import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import auth.SessionChangedException
 import com.pritabex.app.data.db.OutboxItem
@@ -59,7 +59,7 @@ internal suspend fun refreshCacheLocked(
  */
 internal suspend fun prepareBatch(
     account: AccountScope,
-    expectedAccount: AccountId?,
+    expectedAccount: Account?,
     repository: BatchTransferRepository,
     files: List<SelectedFile>,
     recipientDeviceId: String,
@@ -144,7 +144,7 @@ internal suspend fun prepareBatch(
  */
 internal suspend fun acceptManualTransfer(
     repository: ManualTransferE2eRepository,
-    expectedAccount: AccountId,
+    expectedAccount: Account,
     displayedSender: String,
     displayedFileName: String,
     transferId: String,
