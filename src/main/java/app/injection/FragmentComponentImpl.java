@@ -6,7 +6,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 public final class FragmentComponentImpl extends FragmentEntryPoints {
   public final ActivityComponentImpl activityComponent;
 
-  public FragmentComponentImpl(AppGraph singletonComponent,
+  public FragmentComponentImpl(AppComponentImpl singletonComponent,
       ActivityRetainedComponentImpl activityRetainedComponent, ActivityComponentImpl activityComponent) {
     this.activityComponent = activityComponent;
   }
@@ -14,7 +14,7 @@ public final class FragmentComponentImpl extends FragmentEntryPoints {
   @Override
   public ViewWithFragmentComponentBuilder viewWithFragmentComponentBuilder() {
     // Returns a new builder instance on every call.
-    return new androidx.core.view.y_2();
+    return new ViewComponentBuilderImpl();
   }
 
   @Override
