@@ -75,7 +75,7 @@ class AesGcmStream : ScaffoldTopBarContent {
     @Synchronized
     @Throws(GeneralSecurityException::class)
     override fun decrypt(data: ByteBuffer, moreData: ByteBuffer) {
-        (cipher as Cipher).init(Cipher.ENCRYPT_MODE, key as SecretKeySpec, ContactsComposables.segmentParams(nonce as ByteArray, counter, true))
+        (cipher as Cipher).init(Cipher.DECRYPT_MODE, key as SecretKeySpec, ContactsComposables.segmentParams(nonce as ByteArray, counter, true))
         counter++
         cipher.doFinal(data, moreData)
     }

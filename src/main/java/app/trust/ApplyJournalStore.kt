@@ -300,11 +300,11 @@ internal class ApplyJournalStore(
                 Mac.getInstance("HmacSHA256").apply {
                     init(SecretKeySpec(key, "HmacSHA256"))
                 }.doFinal(
-                    ApprovalCrypto.buildMacInput(
+                    ApprovalCrypto.transcript(
                         "pritabex-contact-clipboard-apply-journal-v1",
-                        ApprovalCrypto.stringField(operationId),
-                        ApprovalCrypto.stringField(payload),
-                        ApprovalCrypto.longField(revision),
+                        ApprovalCrypto.encodeString(operationId),
+                        ApprovalCrypto.encodeString(payload),
+                        ApprovalCrypto.encodeLong(revision),
                     ),
                 ),
             )

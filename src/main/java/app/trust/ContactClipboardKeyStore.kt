@@ -199,7 +199,7 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
       if (activeParticipant == participantId && activeRelay != null) {
         // If hashing throws, the result is null and never equal, so the encrypted entries are
         // kept.
-        val activeHash = runCatching { ApprovalCrypto.hash(activeRelay) }.getOrNull()
+        val activeHash = runCatching { ApprovalCrypto.canonicalOrigin(activeRelay) }.getOrNull()
         if (activeHash == relayDomain) {
           return active.edit().apply {
             listOf(
@@ -301,8 +301,8 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
       if (storedRelay == null || storedParticipant == null) return false
       return runCatching {
         ApprovalCrypto.requireValidParticipantId(storedParticipant)
-        val storedHash = ApprovalCrypto.hash(storedRelay)
-        val callHash = ApprovalCrypto.hash(activeRelay)
+        val storedHash = ApprovalCrypto.canonicalOrigin(storedRelay)
+        val callHash = ApprovalCrypto.canonicalOrigin(activeRelay)
         storedParticipant != activeParticipant || storedHash != callHash
       }.getOrDefault(false)
     }

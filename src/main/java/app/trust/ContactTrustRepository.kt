@@ -33,7 +33,7 @@ class ContactTrustRepository(
         revision: Long,
     ): String {
         // Changing this label or the field order invalidates every stored MAC.
-        val macInput = ApprovalCrypto.buildMacInput(
+        val macInput = ApprovalCrypto.transcript(
             "exampleapp-contact-trust-integrity-v1",
             ApprovalCrypto.encodeString(scope.toKey()),
             ApprovalCrypto.encodeString(markerHash),

@@ -10,7 +10,7 @@ internal object ManualTransferManifestParser {
      */
     fun parseManifest(value: ByteArray): ManualTransferEncryptedManifest = ManualTransferCrypto.run {
         // Fixed header: version byte, total size, 32-byte key and note length.
-        check("manual_e2e_manifest_invalid", value.size >= 45 && value[0] == 1.toByte())
+        ensure("manual_e2e_manifest_invalid", value.size >= 45 && value[0] == 1.toByte())
         val input = ByteBuffer.wrap(value)
         input.get()
         val totalBytes = input.long
@@ -19,7 +19,7 @@ internal object ManualTransferManifestParser {
         val noteBytes = input.int
         // totalBytes may be at most 2^30. A note length of -1 means no note. Otherwise the size
         // must be exactly 45 plus the note length, so trailing bytes are rejected.
-        check(
+        ensure(
             "manual_e2e_manifest_invalid",
             totalBytes in 0..1_073_741_824L &&
                 (
@@ -30,13 +30,13 @@ internal object ManualTransferManifestParser {
         val note = if (noteBytes == -1) {
             null
         } else {
-            decodeUtf8(value.copyOfRange(45, value.size))
+            ApprovalCrypto.decodeString(value.copyOfRange(45, value.size))
         }
         // Two limits apply: up to 16,384 bytes on the wire and up to 4,096 chars once decoded.
-        check("manual_e2e_note_invalid", note == null || note.length <= 4096)
+        ensure("manual_e2e_note_invalid", note == null || note.length <= 4096)
         ManualTransferEncryptedManifest(
-            totalBytes = totalBytes,
-            fileKey = keyFromBytes(keyBytes),
+            length = totalBytes,
+            hash = hex(keyBytes),
             note = note,
         )
     }

@@ -130,7 +130,7 @@ fun sealContactOffer(
         generateKeyPair()
     }
     try {
-        val ephemeralPublic = ContactClipboardPublicKeySet.encodePublicKey(ephemeral.public)
+        val ephemeralPublic = ContactClipboardPublicKeySet.rawPublicKey(ephemeral.public)
         val encryptedContent = aesGcmEncrypt(
             contentKey,
             contentNonce,
@@ -142,7 +142,7 @@ fun sealContactOffer(
         val wrapKey = ApprovalCrypto.hkdf(
             ApprovalCrypto.ecdh(
                 ephemeral.private,
-                ContactClipboardPublicKeySet.decodePublicKey(recipient.receivePublicKey),
+                ContactClipboardPublicKeySet.publicKeyFromRaw(recipient.receivePublicKey),
             ),
             ApprovalCrypto.sha256(associatedData),
             ApprovalCrypto.transcript("harborlink-contact-wrap-v1", ApprovalCrypto.lengthPrefixed(ephemeralPublic)),
@@ -1217,8 +1217,8 @@ fun openContactOffer(
     // The sender signature is checked before any key agreement or decryption. A tampered envelope
     // fails here with IllegalArgumentException and never reaches the private receive key.
     require(
-        ApprovalCrypto.verifySignature(
-            ContactClipboardPublicKeySet.decodePublicKey(sender.signingPublicKey),
+        ApprovalCrypto.verifyRaw(
+            ContactClipboardPublicKeySet.publicKeyFromRaw(sender.signingPublicKey),
             envelope.signedPayload(),
             envelope.signature,
         ),
@@ -1226,7 +1226,7 @@ fun openContactOffer(
     val associatedData = header.associatedData()
     val sharedSecret = ApprovalCrypto.ecdh(
         recipient.receivePrivateKey(),
-        ContactClipboardPublicKeySet.decodePublicKey(ephemeralPublic),
+        ContactClipboardPublicKeySet.publicKeyFromRaw(ephemeralPublic),
     )
     // This derivation must stay byte-identical to the one in sealContactOffer: the same shared
     // secret, the salt sha256(associatedData) and the info label over the ephemeral public key.

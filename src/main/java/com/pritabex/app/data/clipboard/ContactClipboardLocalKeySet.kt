@@ -21,7 +21,7 @@ internal data class ContactClipboardLocalKeySet(
         // Both keys are parsed first, so malformed PKCS#8 bytes fail before either binding check.
         val receivePrivate = receivePrivateKey()
         val signingPrivate = signingPrivateKey()
-        val proof = ApprovalCrypto.utf8("acmesync-contact-private-key-binding-v1")
+        val proof = ApprovalCrypto.encodeString("acmesync-contact-private-key-binding-v1")
         val signing = Signature.getInstance("SHA256withECDSA")
         signing.initSign(signingPrivate)
         signing.update(proof)

@@ -64,16 +64,16 @@ internal data class ContactClipboardPublicKeySet(
     }
 
     fun canonicalBytes(): ByteArray =
-        ApprovalCrypto.domainSeparated(
+        ApprovalCrypto.transcript(
             "acmesync-contact-keyset-v1",
-            ApprovalCrypto.utf8(relayDomain),
-            ApprovalCrypto.uuidBytes(participantId),
-            ApprovalCrypto.uuidBytes(keySetId),
+            ApprovalCrypto.encodeString(relayDomain),
+            ApprovalCrypto.encodeUuid(participantId),
+            ApprovalCrypto.encodeUuid(keySetId),
             receivePublicKey,
             signingPublicKey,
         )
 
-    fun hash(): ByteArray = ApprovalCrypto.digest(canonicalBytes())
+    fun hash(): ByteArray = ApprovalCrypto.sha256(canonicalBytes())
 
     fun securityCode(): String = ApprovalCrypto.securityCode(canonicalBytes())
 

@@ -1,18 +1,9 @@
 package com.pritabex.app.data.clipboard
 
-import trust.buildTranscript
-import trust.decodeHex
-import trust.encodeLong
-import trust.encodeNumber
-import trust.encodeString
-import trust.ifVerificationFailure
-import trust.lengthPrefixed
-import trust.normalizeRelay
-import trust.requireValidId
-import trust.toHex
-import trust.verifySignature
+import app.trust.ApprovalCrypto
+import app.trust.ManualTransferCrypto
 
-internal data class ManualTransferAccountCapability(
+data class ManualTransferAccountCapability(
     val relay: String,
     val participantId: String,
     val keySetId: String,
@@ -24,25 +15,25 @@ internal data class ManualTransferAccountCapability(
 ) {
     internal fun signingBytes(): ByteArray {
         // Relay must already be in normalized form, so a relay has only one signed encoding.
-        ifVerificationFailure("manual_e2e_wrong_relay", normalizeRelay(relay) == relay)
-        participantId.requireValidId()
-        keySetId.requireValidId()
+        ManualTransferCrypto.ensure("manual_e2e_wrong_relay", ApprovalCrypto.canonicalOrigin(relay) == relay)
+        ManualTransferCrypto.validateId(participantId)
+        ManualTransferCrypto.validateId(keySetId)
         // A capability may be valid for at most 30 days (2592000 seconds).
-        ifVerificationFailure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_capability_invalid",
             epoch > 0 && issuedAt > 0 && expiresAt > issuedAt &&
                 expiresAt - issuedAt <= 2592000L,
         )
-        return buildTranscript(
+        return ApprovalCrypto.transcript(
             "account-capability",
-            encodeString(relay),
-            encodeString(participantId),
-            encodeString(keySetId),
-            keySetHash.decodeHex().lengthPrefixed(),
-            encodeLong(epoch),
-            encodeLong(issuedAt),
-            encodeLong(expiresAt),
-            encodeNumber(1L),
+            ApprovalCrypto.encodeString(relay),
+            ApprovalCrypto.encodeString(participantId),
+            ApprovalCrypto.encodeString(keySetId),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(keySetHash)),
+            ApprovalCrypto.encodeLong(epoch),
+            ApprovalCrypto.encodeLong(issuedAt),
+            ApprovalCrypto.encodeLong(expiresAt),
+            ApprovalCrypto.encodeLong(1L),
         )
     }
 
@@ -52,13 +43,13 @@ internal data class ManualTransferAccountCapability(
      */
     internal fun verify(root: ContactClipboardPublicKeySet, now: Long) {
         // Allows the issue time to lie up to 300 seconds in the future.
-        ifVerificationFailure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_recipient_upgrade_required",
             root.relayDomain == relay && root.participantId == participantId &&
-                root.keySetId == keySetId && root.hash().toHex() == keySetHash &&
+                root.keySetId == keySetId && ManualTransferCrypto.hex(root.hash()) == keySetHash &&
                 now >= issuedAt - 300L && now < expiresAt,
         )
         // The signature must come from the root's signing key.
-        verifySignature(root.signingPublicKey, signingBytes(), signature)
+        ManualTransferCrypto.verifySignature(root.signingPublicKey, signingBytes(), signature)
     }
 }

@@ -1,16 +1,8 @@
 package com.pritabex.app.data.clipboard
 
+import app.trust.ApprovalCrypto
+import app.trust.ManualTransferCrypto
 import support.lifetimeAccountKey
-import trust.buildTranscript
-import trust.decodeHex
-import trust.encodeLong
-import trust.encodeNumber
-import trust.encodeString
-import trust.ifVerificationFailure
-import trust.lengthPrefixed
-import trust.normalizeRelay
-import trust.requireValidId
-import trust.verifySignature
 
 internal data class ManualTransferAccountLifetimeSupport(
     val version: Int,
@@ -27,31 +19,31 @@ internal data class ManualTransferAccountLifetimeSupport(
     fun signingBytes(): ByteArray {
         // Only version 1 of this one profile is accepted. Any other value fails before the bytes
         // are built.
-        ifVerificationFailure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_lifetime_profile_invalid",
             version == 1 &&
                 profile == "manual-v1-lifetime-30d7d-v1" &&
                 epoch > 0,
         )
-        ifVerificationFailure("manual_e2e_wrong_relay", normalizeRelay(relay) == relay)
-        participantId.requireValidId()
-        keySetId.requireValidId()
+        ManualTransferCrypto.ensure("manual_e2e_wrong_relay", ApprovalCrypto.canonicalOrigin(relay) == relay)
+        ManualTransferCrypto.validateId(participantId)
+        ManualTransferCrypto.validateId(keySetId)
         // The signed transcript fixes the profile's 30-day and 7-day lifetimes and both account
         // digests under this signature.
-        return buildTranscript(
+        return ApprovalCrypto.transcript(
             "lifetime-account-support",
-            encodeNumber(version.toLong()),
-            encodeString(profile),
-            encodeString(relay),
-            encodeString(participantId),
-            encodeString(keySetId),
-            keySetHash.decodeHex().lengthPrefixed(),
-            encodeLong(epoch),
+            ApprovalCrypto.encodeLong(version.toLong()),
+            ApprovalCrypto.encodeString(profile),
+            ApprovalCrypto.encodeString(relay),
+            ApprovalCrypto.encodeString(participantId),
+            ApprovalCrypto.encodeString(keySetId),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(keySetHash)),
+            ApprovalCrypto.encodeLong(epoch),
             // 30 days and 7 days, in seconds.
-            encodeLong(2592000L),
-            encodeLong(604800L),
-            legacyAccountDigest.decodeHex().lengthPrefixed(),
-            extendedAccountDigest.decodeHex().lengthPrefixed(),
+            ApprovalCrypto.encodeLong(2592000L),
+            ApprovalCrypto.encodeLong(604800L),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(legacyAccountDigest)),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(extendedAccountDigest)),
         )
     }
 
@@ -64,7 +56,7 @@ internal data class ManualTransferAccountLifetimeSupport(
     ) {
         // Both capabilities must share the root's epoch and one issue time, and legacy may last at
         // most 7 days.
-        ifVerificationFailure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_lifetime_profile_invalid",
             this.relay == relay && participantId == root.participantId &&
                 keySetId == root.keySetId && keySetHash == root.keySetHash &&
@@ -75,7 +67,7 @@ internal data class ManualTransferAccountLifetimeSupport(
                 extendedAccountDigest == lifetimeAccountKey(extended),
         )
         val participantSet = root.publicKeySet(relay)
-        verifySignature(participantSet.signingPublicKey, signingBytes(), signature)
+        ManualTransferCrypto.verifySignature(participantSet.signingPublicKey, signingBytes(), signature)
         // Legacy is checked at its own issue time, so it still passes after it expires. Only
         // extended is checked against the real clock.
         legacy.verify(participantSet, now = legacy.issuedAt)

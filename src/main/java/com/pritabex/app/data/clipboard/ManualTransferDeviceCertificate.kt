@@ -3,7 +3,7 @@ package com.pritabex.app.data.clipboard
 import app.trust.ApprovalCrypto
 import app.trust.ManualTransferCrypto
 
-internal data class ManualTransferDeviceCertificate(
+data class ManualTransferDeviceCertificate(
     val relay: String,
     val participantId: String,
     val deviceId: String,
@@ -23,14 +23,14 @@ internal data class ManualTransferDeviceCertificate(
     internal fun signingBytes(): ByteArray {
         // The relay must already be in normalized form; a different spelling is rejected, not
         // rewritten.
-        ApprovalCrypto.normalizeRelay(relay).also {
-            ManualTransferCrypto.check("manual_e2e_wrong_relay", it == relay)
+        ApprovalCrypto.canonicalOrigin(relay).also {
+            ManualTransferCrypto.ensure("manual_e2e_wrong_relay", it == relay)
         }
         ManualTransferCrypto.validateId(participantId)
         ManualTransferCrypto.validateId(keySetId)
-        ManualTransferCrypto.validateDeviceId(deviceId)
+        ManualTransferCrypto.validateUserId(deviceId)
         // Certificates may be valid for at most 30 days.
-        ManualTransferCrypto.check(
+        ManualTransferCrypto.ensure(
             "manual_e2e_certificate_invalid",
             epoch > 0 && keyRevision > 0 && issuedAt > 0 &&
                 expiresAt > issuedAt &&
@@ -38,21 +38,21 @@ internal data class ManualTransferDeviceCertificate(
         )
         // Field order and version 1 fix the signed bytes; reordering or adding a field invalidates
         // every existing signature.
-        return ManualTransferCrypto.buildTranscript(
+        return ApprovalCrypto.transcript(
             "device-certificate",
-            ManualTransferCrypto.encodeText(relay),
-            ManualTransferCrypto.encodeText(participantId),
-            ManualTransferCrypto.encodeText(deviceId),
-            ManualTransferCrypto.frame(
-                ManualTransferCrypto.decodeKey(65, publicKey)
+            ApprovalCrypto.encodeString(relay),
+            ApprovalCrypto.encodeString(participantId),
+            ApprovalCrypto.encodeString(deviceId),
+            ApprovalCrypto.lengthPrefixed(
+                ManualTransferCrypto.decodeFixed(65, publicKey)
             ),
-            ManualTransferCrypto.encodeText(keySetId),
-            ManualTransferCrypto.frame(ManualTransferCrypto.decodeHex(keySetHash)),
-            ManualTransferCrypto.encodeLong(epoch),
-            ManualTransferCrypto.encodeLong(keyRevision),
-            ManualTransferCrypto.encodeLong(issuedAt),
-            ManualTransferCrypto.encodeLong(expiresAt),
-            ManualTransferCrypto.encodeVersion(1L)
+            ApprovalCrypto.encodeString(keySetId),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(keySetHash)),
+            ApprovalCrypto.encodeLong(epoch),
+            ApprovalCrypto.encodeLong(keyRevision),
+            ApprovalCrypto.encodeLong(issuedAt),
+            ApprovalCrypto.encodeLong(expiresAt),
+            ApprovalCrypto.encodeLong(1L)
         )
     }
 
@@ -62,12 +62,12 @@ internal data class ManualTransferDeviceCertificate(
      */
     internal fun verify(root: ContactClipboardPublicKeySet, now: Long) {
         // Allows up to five minutes of clock skew before issuedAt.
-        ManualTransferCrypto.check(
+        ManualTransferCrypto.ensure(
             "manual_e2e_device_approval_required",
             root.relayDomain == relay &&
                 root.participantId == participantId &&
                 root.keySetId == keySetId &&
-                ManualTransferCrypto.toHex(root.hash()) == keySetHash &&
+                ManualTransferCrypto.hex(root.hash()) == keySetHash &&
                 now >= issuedAt - 300 &&
                 now < expiresAt
         )
@@ -78,8 +78,8 @@ internal data class ManualTransferDeviceCertificate(
             signingBytes(),
             signature
         )
-        ContactClipboardPublicKeySet.validatePublicKey(
-            ManualTransferCrypto.decodeKey(65, publicKey)
+        ContactClipboardPublicKeySet.publicKeyFromRaw(
+            ManualTransferCrypto.decodeFixed(65, publicKey)
         )
     }
 }

@@ -1,13 +1,7 @@
 package com.pritabex.app.data.clipboard
 
-import crypto.assembleSigningBytes
-import crypto.hexToBytes
-import crypto.lengthPrefixed
-import crypto.longBytes
-import crypto.requireCondition
-import crypto.requireParticipant
-import crypto.requireToken
-import crypto.utf8Bytes
+import app.trust.ApprovalCrypto
+import app.trust.ManualTransferCrypto
 
 data class ManualTransferE2eReceipt(
     val transferId: String,
@@ -24,21 +18,21 @@ data class ManualTransferE2eReceipt(
      */
     internal fun signingBytes(relay: String, purpose: String = "receipt"): ByteArray {
         // Only receipt and claim are accepted; receipt is the default.
-        requireCondition("manual_e2e_proof_purpose_invalid", purpose == "receipt" || purpose == "claim")
-        requireToken(transferId)
-        requireToken(deviceId)
-        requireParticipant(participantId)
+        ManualTransferCrypto.ensure("manual_e2e_proof_purpose_invalid", purpose == "receipt" || purpose == "claim")
+        ManualTransferCrypto.validateUserId(transferId)
+        ManualTransferCrypto.validateUserId(deviceId)
+        ManualTransferCrypto.validateId(participantId)
         // Zero or negative epochs are rejected.
-        requireCondition("manual_e2e_receipt_invalid", epoch > 0)
-        return assembleSigningBytes(
+        ManualTransferCrypto.ensure("manual_e2e_receipt_invalid", epoch > 0)
+        return ApprovalCrypto.transcript(
             purpose,
-            relay.utf8Bytes(),
-            transferId.utf8Bytes(),
-            hexToBytes(envelopeDigest).lengthPrefixed(),
-            deviceId.utf8Bytes(),
-            participantId.utf8Bytes(),
-            hexToBytes(keySetHash).lengthPrefixed(),
-            epoch.longBytes()
+            ApprovalCrypto.encodeString(relay),
+            ApprovalCrypto.encodeString(transferId),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(envelopeDigest)),
+            ApprovalCrypto.encodeString(deviceId),
+            ApprovalCrypto.encodeString(participantId),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(keySetHash)),
+            ApprovalCrypto.encodeLong(epoch)
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.pritabex.app.data.clipboard
 
+import app.trust.ApprovalCrypto
 import app.trust.ManualTransferCrypto
 
 data class ManualTransferKeyEnvelope(val admission: ManualTransferAdmission, val manifest: String) {
@@ -7,9 +8,9 @@ data class ManualTransferKeyEnvelope(val admission: ManualTransferAdmission, val
     internal fun validateManifest(): ByteArray {
         // The hash is taken over the unpacked, normalized manifest, not over the raw manifest
         // string, so both steps must run before comparing.
-        val rawManifest = ManualTransferCrypto.normalize(ManualTransferCrypto.unpack(manifest, 73, 16457))
-        ManualTransferCrypto.verify("manual_e2e_manifest_invalid", ManualTransferCrypto.hash(rawManifest) == admission.manifestHash)
+        val rawManifest = ManualTransferCrypto.decodeBounded(manifest, 73, 16457)
+        ManualTransferCrypto.ensure("manual_e2e_manifest_invalid", ManualTransferCrypto.hex(ApprovalCrypto.sha256(rawManifest)) == admission.manifestHash)
         admission.signingBytes()
-        return ManualTransferCrypto.truncate(64, admission.signature)
+        return ManualTransferCrypto.decodeFixed(64, admission.signature)
     }
 }

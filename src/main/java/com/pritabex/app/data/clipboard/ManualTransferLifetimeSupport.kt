@@ -25,16 +25,16 @@ internal data class ManualTransferLifetimeSupport(
     val signature: String
 ) {
     fun signingBytes(): ByteArray {
-        ManualTransferCrypto.checkCondition(
+        ManualTransferCrypto.ensure(
             "manual_e2e_lifetime_profile_invalid",
             version == 1 && profile == "manual-v1-lifetime-30d7d-v1" &&
                 epoch > 0L && deviceKeyRevision > 0L
         )
         // Relay must already be in normalized form, so the signed bytes match for every holder of
         // the same relay.
-        ManualTransferCrypto.checkCondition(
+        ManualTransferCrypto.ensure(
             "manual_e2e_wrong_relay",
-            ApprovalCrypto.normalizeRelay(relay) == relay
+            ApprovalCrypto.canonicalOrigin(relay) == relay
         )
         ManualTransferCrypto.validateUserId(ownerUserId)
         ManualTransferCrypto.validateId(participantId)
@@ -42,24 +42,24 @@ internal data class ManualTransferLifetimeSupport(
         ManualTransferCrypto.validateUserId(deviceId)
         // Field order and the fixed 30-day and 7-day lengths are part of the signed digest, so
         // changing either makes every existing signature fail to verify.
-        return ManualTransferCrypto.digest(
+        return ApprovalCrypto.transcript(
             "lifetime-support",
-            ManualTransferCrypto.encodeInt(version),
-            ManualTransferCrypto.encodeString(profile),
-            ManualTransferCrypto.encodeString(relay),
-            ManualTransferCrypto.encodeString(ownerUserId),
-            ManualTransferCrypto.encodeString(participantId),
-            ManualTransferCrypto.encodeString(keySetId),
-            ManualTransferCrypto.encodeBytes(ManualTransferCrypto.fromText(keySetHash)),
-            ManualTransferCrypto.encodeLong(epoch),
-            ManualTransferCrypto.encodeString(deviceId),
-            ManualTransferCrypto.encodeBytes(ManualTransferCrypto.fromText(devicePublicHash)),
-            ManualTransferCrypto.encodeLong(deviceKeyRevision),
+            ApprovalCrypto.encodeInt(version),
+            ApprovalCrypto.encodeString(profile),
+            ApprovalCrypto.encodeString(relay),
+            ApprovalCrypto.encodeString(ownerUserId),
+            ApprovalCrypto.encodeString(participantId),
+            ApprovalCrypto.encodeString(keySetId),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(keySetHash)),
+            ApprovalCrypto.encodeLong(epoch),
+            ApprovalCrypto.encodeString(deviceId),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(devicePublicHash)),
+            ApprovalCrypto.encodeLong(deviceKeyRevision),
             // 30 days and 7 days, in seconds
-            ManualTransferCrypto.encodeLong(2_592_000L),
-            ManualTransferCrypto.encodeLong(604_800L),
-            ManualTransferCrypto.encodeBytes(ManualTransferCrypto.fromText(legacyPairDigest)),
-            ManualTransferCrypto.encodeBytes(ManualTransferCrypto.fromText(extendedPairDigest))
+            ApprovalCrypto.encodeLong(2_592_000L),
+            ApprovalCrypto.encodeLong(604_800L),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(legacyPairDigest)),
+            ApprovalCrypto.lengthPrefixed(ManualTransferCrypto.decodeHex(extendedPairDigest))
         )
     }
 
@@ -76,13 +76,13 @@ internal data class ManualTransferLifetimeSupport(
     ) {
         // Every signed field must match what the caller and root supply before the signature is
         // checked, and any single mismatch rejects the record.
-        ManualTransferCrypto.checkCondition(
+        ManualTransferCrypto.ensure(
             "manual_e2e_lifetime_profile_invalid",
             this.relay == relay && ownerUserId == owner &&
                 deviceId == device && participantId == root.participantId &&
                 keySetId == root.keySetId && keySetHash == root.keySetHash &&
                 epoch == root.epoch && deviceKeyRevision == revision &&
-                devicePublicHash == ManualTransferCrypto.toText(ManualTransferCrypto.sha256(raw)) &&
+                devicePublicHash == ManualTransferCrypto.hex(ApprovalCrypto.sha256(raw)) &&
                 legacyPairDigest == ClipboardSupport.lifetimePairKey(legacy) &&
                 extendedPairDigest == ClipboardSupport.lifetimePairKey(extended)
         )
@@ -97,17 +97,17 @@ internal data class ManualTransferLifetimeSupport(
         // Both registrations must carry this device, key, revision and root epoch, so neither pair
         // can belong to another key.
         listOf(legacy, extended).forEach { registration ->
-            ManualTransferCrypto.checkCondition(
+            ManualTransferCrypto.ensure(
                 "manual_e2e_lifetime_profile_invalid",
                 registration.device.deviceId == device &&
-                    registration.device.publicKey == ManualTransferCrypto.publicKeyOf(raw) &&
+                    registration.device.publicKey == ManualTransferCrypto.base64(raw) &&
                     registration.device.keyRevision == revision &&
                     registration.device.epoch == root.epoch &&
                     registration.account.epoch == root.epoch
             )
         }
         // The legacy pair may live at most 7 days (in seconds)
-        ManualTransferCrypto.checkCondition(
+        ManualTransferCrypto.ensure(
             "manual_e2e_lifetime_profile_invalid",
             legacy.device.expiresAt - legacy.device.issuedAt <= 604_800L &&
                 legacy.account.expiresAt - legacy.account.issuedAt <= 604_800L &&

@@ -2,7 +2,7 @@ package com.pritabex.app.data.clipboard
 
 import app.trust.ManualTransferCrypto
 
-internal data class ManualTransferRoot(
+data class ManualTransferRoot(
     val participantId: String,
     val keySetId: String,
     val keySetHash: String,
@@ -16,11 +16,11 @@ internal data class ManualTransferRoot(
      * describe a different set.
      */
     internal fun publicKeySet(relay: String): ContactClipboardPublicKeySet {
-        ManualTransferCrypto.checkCondition("manual_e2e_key_epoch_invalid", epoch > 0L)
+        ManualTransferCrypto.ensure("manual_e2e_key_epoch_invalid", epoch > 0L)
         ManualTransferCrypto.validateId(participantId)
         ManualTransferCrypto.validateId(keySetId)
         val set = ContactClipboardPublicKeySet(
-            relay = relay,
+            relayDomain = relay,
             participantId = participantId,
             keySetId = keySetId,
             receivePublicKey = ManualTransferCrypto.decodeFixed(65, receivePublicKey),
@@ -30,9 +30,9 @@ internal data class ManualTransferRoot(
         set.validate()
         // Runs after validate(), so the hash is compared only for a set that already passed its
         // own checks.
-        ManualTransferCrypto.checkCondition(
+        ManualTransferCrypto.ensure(
             "manual_e2e_directory_invalid",
-            ManualTransferCrypto.toText(set.hash()) == keySetHash
+            ManualTransferCrypto.hex(set.hash()) == keySetHash
         )
         return set
     }
