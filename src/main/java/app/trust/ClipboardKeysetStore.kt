@@ -550,13 +550,13 @@ class ClipboardKeysetStore {
             validateKeySet(key, rejectLegacy = true)
             val record = readCustodyRecord() ?: return unavailableResult()
             val current = resolveRecord(record)
-            if (current.status == ApprovalState.Ready && MessageDigest.isEqual(
+            if (current.status == CustodyState.Ready && MessageDigest.isEqual(
                     current.keySet!!.publicKeySet.hash(), key.publicKeySet.hash()
                 )
             ) {
                 return current
             }
-            if (current.status != ApprovalState.Missing) return unavailableResult()
+            if (current.status != CustodyState.Missing) return unavailableResult()
             return writeCustodyRecord(record.copy(active = key))
         } catch (e: Exception) {
             return unavailableResult()
@@ -571,7 +571,7 @@ class ClipboardKeysetStore {
         // reports Missing rather than Unavailable.
         val key = (record.retained + listOfNotNull(record.active)).firstOrNull {
             MessageDigest.isEqual(it.publicKeySet.hash(), hash)
-        } ?: return ContactKeyCustodyLoadResult(ApprovalState.Missing, null, null)
+        } ?: return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
 
         return ContactKeyCustodyLoadResult(
             AppUtils.parseDeepLink(
@@ -605,7 +605,7 @@ class ClipboardKeysetStore {
         val current = resolveRecord(record).status
         // A repair may start only from a legacy alias, or from a ready key when an existing rekey
         // is being published.
-        if (current != ApprovalState.LegacyAlias && !(current == ApprovalState.Ready && publishExistingRekey)) {
+        if (current != CustodyState.LegacyAlias && !(current == CustodyState.Ready && publishExistingRekey)) {
             return unavailableResult()
         }
         val pending = generateKeySet()
@@ -639,8 +639,8 @@ class ClipboardKeysetStore {
                 key.publicKeySet.participantId,
             )
         ) {
-            ApprovalState.Ready -> key.publicKeySet.validate()
-            ApprovalState.LegacyAlias -> {
+            CustodyState.Ready -> key.publicKeySet.validate()
+            CustodyState.LegacyAlias -> {
                 require(!rejectLegacy)
                 key.publicKeySet.validateRetainedLegacyForRepair(relayDomain, participantId)
             }
@@ -656,12 +656,12 @@ class ClipboardKeysetStore {
         // until pending is cleared.
         record.pending?.let {
             return ContactKeyCustodyLoadResult(
-                ApprovalState.RepairPrepared,
+                CustodyState.RepairPrepared,
                 it,
                 record.repair,
             )
         }
-        val active = record.active ?: return ContactKeyCustodyLoadResult(ApprovalState.Missing, null, null)
+        val active = record.active ?: return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
         return ContactKeyCustodyLoadResult(
             AppUtils.parseDeepLink(
                 keysetName as String,
@@ -715,9 +715,9 @@ class ClipboardKeysetStore {
                 val retained = (scopeState as () -> List<ContactClipboardLocalKeySet>)()
                 val legacyKey = legacy.keySet
                 record = when (legacy.status) {
-                    ApprovalState.Missing -> ContactClipboardCustodyRecord()
+                    CustodyState.Missing -> ContactClipboardCustodyRecord()
 
-                    ApprovalState.Ready, ApprovalState.LegacyAlias -> {
+                    CustodyState.Ready, CustodyState.LegacyAlias -> {
                         val active = requireNotNull(legacyKey)
                         ContactClipboardCustodyRecord(
                             active = active,
@@ -729,13 +729,13 @@ class ClipboardKeysetStore {
                         )
                     }
 
-                    ApprovalState.RepairPrepared -> ContactClipboardCustodyRecord(
+                    CustodyState.RepairPrepared -> ContactClipboardCustodyRecord(
                         retained = retained,
                         pending = requireNotNull(legacyKey),
                         repair = requireNotNull(legacy.repairIntent),
                     )
 
-                    ApprovalState.Unavailable -> return null
+                    CustodyState.Unavailable -> return null
                 }
             }
             require(record.version == 3)
@@ -814,6 +814,6 @@ class ClipboardKeysetStore {
 
         @JvmStatic
         fun unavailableResult(): ContactKeyCustodyLoadResult =
-            ContactKeyCustodyLoadResult(ApprovalState.Unavailable, null, null)
+            ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
     }
 }

@@ -276,8 +276,8 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
       // Only Committed and Retained records are accepted, and each has its own validation. Any
       // other state is Unavailable.
       when (resolvedRelay) {
-        CustodyState.Committed -> publicKeys.validate()
-        CustodyState.Retained -> publicKeys.validateRetainedLegacyForRepair(relayDomain, participantId)
+        CustodyState.Ready -> publicKeys.validate()
+        CustodyState.LegacyAlias -> publicKeys.validateRetainedLegacyForRepair(relayDomain, participantId)
         else -> return@runCatching ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
       }
       val localPrivate = ContactClipboardLocalKeySet(publicKeys, receivePrivateBytes, signingPrivateBytes)

@@ -1,5 +1,6 @@
 package app.trust
 
+import app.clipboard.crypto.aesGcmDecrypt
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
@@ -12,7 +13,6 @@ import java.security.PrivateKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECParameterSpec
 import java.security.spec.ECPrivateKeySpec
-import java.util.Base64
 import java.util.UUID
 
 /**
@@ -28,37 +28,37 @@ internal class ContactKeyCustody(private val wire: ContactClipboardDeviceGrantRe
     private val grantDigest: ByteArray
     private val expectedEnvelopeDigest: ByteArray
     init {
-        granterPublicKey = decodeBase64Bounded(wire.grantingDevicePublicKey, 80, 160).also {
-            checkedPublicKey(it)
+        granterPublicKey = ApprovalCrypto.decodeBase64Bounded(wire.grantingDevicePublicKey, 80, 160).also {
+            ApprovalCrypto.publicKeyFromSpki(it)
         }
-        joinerPublicKey = decodeBase64Bounded(wire.joiningDevicePublicKey, 80, 160).also {
-            checkedPublicKey(it)
+        joinerPublicKey = ApprovalCrypto.decodeBase64Bounded(wire.joiningDevicePublicKey, 80, 160).also {
+            ApprovalCrypto.publicKeyFromSpki(it)
         }
-        keySetHash = decodeBase64Exact(32, wire.keySetHash)
-        nonce = decodeBase64Exact(12, wire.nonce)
-        ciphertext = decodeBase64Bounded(wire.ciphertext, 97, 1024)
+        keySetHash = ApprovalCrypto.decodeBase64Exact(32, wire.keySetHash)
+        nonce = ApprovalCrypto.decodeBase64Exact(12, wire.nonce)
+        ciphertext = ApprovalCrypto.decodeBase64Bounded(wire.ciphertext, 97, 1024)
         // The relay domain must already be normalized, so later plain equality checks compare
         // canonical values.
-        require(wire.relayDomain == normalizeDomain(wire.relayDomain) && wire.grantEpoch > 0)
+        require(wire.relayDomain == ApprovalCrypto.canonicalOrigin(wire.relayDomain) && wire.grantEpoch > 0)
         require(wire.grantingDeviceId.isNotBlank() && wire.grantingDeviceId.length <= 128)
         require(wire.joiningDeviceId.isNotBlank() && wire.joiningDeviceId.length <= 128)
         // Binds relay, owner, request and both devices with their keys; reused for the comparison
         // code and the decryption AAD.
-        grantDigest = frame(
-            "corvane-contact-device-grant-v1",
-            utf8Bytes(wire.relayDomain),
-            uuidBytes(wire.ownerParticipantId),
-            uuidBytes(wire.joinRequestId),
-            utf8Bytes(wire.grantingDeviceId),
-            encodeKey(granterPublicKey),
-            utf8Bytes(wire.joiningDeviceId),
-            encodeKey(joinerPublicKey),
+        grantDigest = ApprovalCrypto.transcript(
+            "pritabex-contact-device-grant-v1",
+            ApprovalCrypto.encodeString(wire.relayDomain),
+            ApprovalCrypto.encodeUuid(wire.ownerParticipantId),
+            ApprovalCrypto.encodeUuid(wire.joinRequestId),
+            ApprovalCrypto.encodeString(wire.grantingDeviceId),
+            ApprovalCrypto.lengthPrefixed(granterPublicKey),
+            ApprovalCrypto.encodeString(wire.joiningDeviceId),
+            ApprovalCrypto.lengthPrefixed(joinerPublicKey),
         )
-        expectedEnvelopeDigest = sha256(
-            frame(
-                "corvane-contact-custody-carrier-v1",
+        expectedEnvelopeDigest = ApprovalCrypto.sha256(
+            ApprovalCrypto.transcript(
+                "pritabex-contact-custody-carrier-v1",
                 grantDigest,
-                epochBytes(wire.grantEpoch),
+                ApprovalCrypto.encodeLong(wire.grantEpoch),
                 keySetHash,
                 nonce,
                 ciphertext,
@@ -66,7 +66,7 @@ internal class ContactKeyCustody(private val wire: ContactClipboardDeviceGrantRe
         )
         // Constant-time check that the sent digest covers exactly these decoded fields, epoch
         // included.
-        require(MessageDigest.isEqual(expectedEnvelopeDigest, decodeBase64Exact(32, wire.envelopeDigest)))
+        require(MessageDigest.isEqual(expectedEnvelopeDigest, ApprovalCrypto.decodeBase64Exact(32, wire.envelopeDigest)))
     }
 
     fun validateGrant(
@@ -108,14 +108,14 @@ internal class ContactKeyCustody(private val wire: ContactClipboardDeviceGrantRe
         require(
             MessageDigest.isEqual(
                 comparedCode.toByteArray(Charsets.US_ASCII),
-                comparisonCode(grantDigest).toByteArray(Charsets.US_ASCII),
+                ApprovalCrypto.securityCode(grantDigest).toByteArray(Charsets.US_ASCII),
             ),
         )
-        val sharedSecret = deriveSharedSecret(joiningPrivate, checkedPublicKey(granterPublicKey))
-        val aad = frame(
-            "corvane-contact-custody-aad-v1",
+        val sharedSecret = ApprovalCrypto.ecdh(joiningPrivate, ApprovalCrypto.publicKeyFromSpki(granterPublicKey))
+        val aad = ApprovalCrypto.transcript(
+            "pritabex-contact-custody-aad-v1",
             grantDigest,
-            epochBytes(wire.grantEpoch),
+            ApprovalCrypto.encodeLong(wire.grantEpoch),
             keySetHash,
         )
         // Nullable holders let the finally block wipe whichever buffers were created before a
@@ -127,14 +127,14 @@ internal class ContactKeyCustody(private val wire: ContactClipboardDeviceGrantRe
         var localIdentity: ByteArray? = null
         var agreement: ByteArray? = null
         try {
-            aes = deriveKey(sharedSecret, sha256(aad), utf8Bytes("corvane-contact-custody-v1"))
-            plaintext = decryptAesGcm(aes, nonce, ciphertext, aad)
+            aes = ApprovalCrypto.hkdf(sharedSecret, ApprovalCrypto.sha256(aad), ApprovalCrypto.encodeString("pritabex-contact-custody-v1"))
+            plaintext = aesGcmDecrypt(ciphertext.size - 16, aes, nonce, ciphertext, aad)
             // Plaintext layout: length-prefixed label, 32-byte identity scalar, 32-byte agreement
             // scalar, length-prefixed key set, nothing after.
             val buffer = ByteBuffer.wrap(plaintext)
             require(
                 readLengthPrefixed(buffer, 128).contentEquals(
-                    "corvane-contact-custody-plaintext-v1".toByteArray(Charsets.UTF_8),
+                    "pritabex-contact-custody-plaintext-v1".toByteArray(Charsets.UTF_8),
                 ),
             )
             // Guards both 32-byte reads, which would otherwise throw BufferUnderflowException.
@@ -178,14 +178,6 @@ internal class ContactKeyCustody(private val wire: ContactClipboardDeviceGrantRe
             return factory.generatePrivate(privateSpec).encoded
         }
 
-        private fun decodeBase64Bounded(value: String, minSize: Int, maxSize: Int): ByteArray {
-            // Rejects text longer than unpadded Base64 of maxSize bytes before decoding; for
-            // example, 160 bytes allows 214 characters.
-            require(value.length <= (maxSize * 4 + 2) / 3)
-            val decoded = Base64.getUrlDecoder().decode(value)
-            require(decoded.size in minSize..maxSize)
-            return decodeBase64Exact(decoded.size, value)
-        }
 
         private fun readLengthPrefixed(buffer: ByteBuffer, maxSize: Int): ByteArray {
             require(buffer.remaining() >= 4)

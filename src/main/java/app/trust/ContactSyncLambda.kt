@@ -223,20 +223,20 @@ class ContactSyncLambda(
 					var result = if (record != null) reader.loadKeys(record) else CustodyRecordReader.noRecord()
 					val keySet = result.keySet
 					// Local keys whose public hash equals the stale hash are not handed out.
-					if (result.status == KeyLoadStatus.Ready && keySet != null
+					if (result.status == CustodyState.Ready && keySet != null
 						&& MessageDigest.isEqual(keySet.publicKeySet.hash(), staleHash)
 					) {
 						// If the stale keys were removed, the result is Missing. If removal
 						// failed, it is Unavailable.
 						result = if (store.discardKeys(relayDomain, participantId)) {
-							KeyLoadResult(KeyLoadStatus.Missing, null, null)
+							ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
 						} else {
-							KeyLoadResult(KeyLoadStatus.Unavailable, null, null)
+							ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
 						}
 					}
 					result
 				} else {
-					KeyLoadResult(KeyLoadStatus.Unavailable, null, null)
+					ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
 				}
 			}
 		}
@@ -266,7 +266,7 @@ class ContactSyncLambda(
 			// The tag and the field order are part of the digested bytes. Reordering or renaming
 			// any of them makes every digest check fail.
 			val header = CustodyEncoding.frame(
-				"acmesync-contact-device-grant-v1",
+				"pritabex-contact-device-grant-v1",
 				CustodyEncoding.encodeText(response.relayDomain),
 				CustodyEncoding.encodeId(response.ownerParticipantId),
 				CustodyEncoding.encodeId(response.joinRequestId),
@@ -281,7 +281,7 @@ class ContactSyncLambda(
 				MessageDigest.isEqual(
 					CustodyEncoding.digest(
 						CustodyEncoding.frame(
-							"acmesync-contact-custody-carrier-v1",
+							"pritabex-contact-custody-carrier-v1",
 							header,
 							CustodyEncoding.encodeLong(response.grantEpoch),
 							keySetHash,

@@ -55,14 +55,14 @@ private class CustodyLoader(
     override fun invoke(): ContactKeyCustodyLoadResult {
         val preferences = self.protectedPreferences().getOrNull()
         var result = if (preferences == null) {
-            ContactKeyCustodyLoadResult(ContactKeyCustodyStatus.Unavailable, null, null)
+            ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
         } else {
             val prefix = ContactClipboardKeyStore.keyPrefix(relayDomain, participantId)
             val repairState = preferences.getString(prefix + "repair_state", null)
             // The repair state marks a stored record. Without it, none of the other fields are
             // read.
             if (repairState == null) {
-                ContactKeyCustodyLoadResult(ContactKeyCustodyStatus.Missing, null, null)
+                ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
             } else {
                 // A missing field (!!), bad Base64, bad number or failed check all land in the
                 // catch and yield Unavailable instead of propagating.
@@ -87,7 +87,7 @@ private class CustodyLoader(
                     // Private keys must match the stored public keys before the set is returned.
                     localKeySet.validatePrivateKeyBinding()
                     if (repairState == "ready") {
-                        ContactKeyCustodyLoadResult(ContactKeyCustodyStatus.Ready, localKeySet, null)
+                        ContactKeyCustodyLoadResult(CustodyState.Ready, localKeySet, null)
                     } else {
                         // Any repair state other than ready or prepared is rejected.
                         require(repairState == "prepared")
@@ -97,17 +97,17 @@ private class CustodyLoader(
                             preferences.getString(prefix + "repair_expected_epoch", null)!!.toLong(),
                             preferences.getBoolean(prefix + "repair_publish_existing_rekey", false),
                         )
-                        ContactKeyCustodyLoadResult(ContactKeyCustodyStatus.RepairPrepared, localKeySet, intent)
+                        ContactKeyCustodyLoadResult(CustodyState.RepairPrepared, localKeySet, intent)
                     }
                 } catch (e: Exception) {
-                    ContactKeyCustodyLoadResult(ContactKeyCustodyStatus.Unavailable, null, null)
+                    ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                 }
             }
         }
-        if (result.status == ContactKeyCustodyStatus.Missing) {
+        if (result.status == CustodyState.Missing) {
             val currentPreferences = self.protectedPreferences().getOrNull()
             result = if (currentPreferences == null) {
-                ContactKeyCustodyLoadResult(ContactKeyCustodyStatus.Unavailable, null, null)
+                ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
             } else {
                 // Leftover keys of this scope without a repair state mean the custody is damaged.
                 if (currentPreferences.all.keys.any {
@@ -115,7 +115,7 @@ private class CustodyLoader(
                     }
                 ) {
                     // Returns at once, skipping the retained key set lookup.
-                    return ContactKeyCustodyLoadResult(ContactKeyCustodyStatus.Unavailable, null, null)
+                    return ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                 }
                 // With no leftover keys, the retained lookup's result is returned, whatever its
                 // status.
@@ -137,7 +137,7 @@ private class RetainedKeySetLister(
 ) : () -> List<ContactClipboardLocalKeySet> {
     override fun invoke(): List<ContactClipboardLocalKeySet> {
         val result = self.readRetainedKeySet(relayDomain, participantId)
-        if (result.status == ContactKeyCustodyStatus.Unavailable) {
+        if (result.status == CustodyState.Unavailable) {
             throw IllegalStateException("Unreadable retained custody")
         }
         return listOfNotNull(result.keySet)

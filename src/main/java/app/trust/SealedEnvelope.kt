@@ -4,7 +4,7 @@ package app.trust
  * Envelope fields are kept as separate arrays. senderSignature signs every other field through
  * signedPayload.
  */
-internal class SealedEnvelope(
+class SealedEnvelope(
     val header: ClipboardHeader,
     val ephemeralPublicKey: ByteArray,
     val contentNonce: ByteArray,
@@ -18,14 +18,16 @@ internal class SealedEnvelope(
      * length-prefixed so bytes cannot shift from one field to the next.
      */
     fun signedPayload(): ByteArray =
-        hashWithTag(
-            "pritabex-contact-offer-signature-v1",
-            header.encode().lengthPrefixed(),
-            ephemeralPublicKey.lengthPrefixed(),
-            contentNonce.lengthPrefixed(),
-            contentCiphertext.prefixedContent(),
-            wrapNonce.lengthPrefixed(),
-            wrappedKey.lengthPrefixed(),
+        ApprovalCrypto.sha256(
+            ApprovalCrypto.transcript(
+                "pritabex-contact-offer-signature-v1",
+                ApprovalCrypto.lengthPrefixed(header.encode()),
+                ApprovalCrypto.lengthPrefixed(ephemeralPublicKey),
+                ApprovalCrypto.lengthPrefixed(contentNonce),
+                ApprovalCrypto.lengthPrefixed(contentCiphertext),
+                ApprovalCrypto.lengthPrefixed(wrapNonce),
+                ApprovalCrypto.lengthPrefixed(wrappedKey),
+            ),
         )
 
     fun validate() {

@@ -243,7 +243,7 @@ class TaskAction(
                 ) {
                     registry.entryFor(relayDomain, participantId).store(outbound)
                 } else {
-                    KeySetResult(KeySetStatus.Unavailable, null, null)
+                    ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                 }
             }
         }

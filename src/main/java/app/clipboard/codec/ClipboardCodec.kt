@@ -2,12 +2,16 @@ package app.clipboard.codec
 
 import android.text.Editable
 import android.text.Selection
-import app.contacts.ContactsLoaded
 import app.trust.ClipboardException
 import app.trust.ClipboardSnapshot
 import app.trust.HtmlClipboardUtil
-import d2.i_2
-import io.sentry.android.core.anr.f_2
+import android.view.inputmethod.InputConnection
+import androidx.emoji2.text.EmojiSpan
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import com.google.crypto.tink.subtle.EngineWrapper
+import io.sentry.android.core.anr.AnrStackTrace
+import io.sentry.cache.tape.ObjectQueue
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -24,24 +28,24 @@ import kotlin.math.max
 import kotlin.math.min
 import replay.LogSink
 
-class ClipboardCodec : n1.b_2, c2.c_2, LogSink, io.sentry.cache.tape.f_2, ContactsLoaded {
+class ClipboardCodec : EngineWrapper<KeyFactory>, SupportSQLiteOpenHelper.Factory, LogSink, ObjectQueue.Converter<AnrStackTrace> {
     override fun log(
         message: String,
     ): Unit = Unit
 
-    override fun b(
-        obj: Any,
+    override fun toStream(
+        obj: AnrStackTrace,
         out: OutputStream,
     ) {
-        val stream = obj as f_2
+        val stream = obj
         DataOutputStream(out).use { s ->
-            stream.a(s)
+            stream.serialize(s)
             s.flush()
             out.flush()
         }
     }
 
-    override fun e(bytes: ByteArray): Any? {
+    override fun from(bytes: ByteArray): AnrStackTrace? {
         val stream = ByteArrayInputStream(bytes)
         val s = DataInputStream(stream)
         return try {
@@ -62,28 +66,22 @@ class ClipboardCodec : n1.b_2, c2.c_2, LogSink, io.sentry.cache.tape.f_2, Contac
                     s.readInt()
                 )
             }
-            f_2(timestamp, frames)
+            AnrStackTrace(timestamp, frames)
         } catch (e: EOFException) {
             null
         }
     }
 
-    override fun c(
+    override fun getInstance(
         algorithm: String,
         provider: Provider?,
     ): KeyFactory =
         provider?.let { KeyFactory.getInstance(algorithm, it) } ?: KeyFactory.getInstance(algorithm)
 
-    override fun d(
-        configuration: c2.b_2,
-    ): c2.d_2 =
-        i_2(
-            configuration.a,
-            configuration.b,
-            configuration.c,
-            configuration.d,
-            configuration.e,
-        )
+    override fun create(
+        configuration: SupportSQLiteOpenHelper.Configuration,
+    ): SupportSQLiteOpenHelper =
+        FrameworkSQLiteOpenHelperFactory().create(configuration)
 
     companion object {
         var instance: ClipboardCodec? = null
@@ -130,9 +128,9 @@ class ClipboardCodec : n1.b_2, c2.c_2, LogSink, io.sentry.cache.tape.f_2, Contac
                 throw ClipboardException("Clipboard bundle exceeds the 1048576 byte canonical limit.")
             }
             return ClipboardSnapshot(
-                plainText = text,
-                sanitizedHtml = storedHtml,
-                canonicalBytes = canonicalBytes,
+                sourceLabel = text,
+                richText = storedHtml,
+                bundleBytes = canonicalBytes,
             )
         }
 
@@ -198,9 +196,9 @@ class ClipboardCodec : n1.b_2, c2.c_2, LogSink, io.sentry.cache.tape.f_2, Contac
                 }
             }
             return ClipboardSnapshot(
-                plainText = plainText,
-                sanitizedHtml = html,
-                canonicalBytes = canonicalBytes.copyOf(),
+                sourceLabel = plainText,
+                richText = html,
+                bundleBytes = canonicalBytes.copyOf(),
             )
         }
 
@@ -254,7 +252,7 @@ class ClipboardCodec : n1.b_2, c2.c_2, LogSink, io.sentry.cache.tape.f_2, Contac
         }
 
         fun deleteAroundCursor(
-            ic: f1.b_2,
+            ic: InputConnection,
             editable: Editable?,
             beforeLength: Int,
             afterLength: Int,
@@ -341,7 +339,7 @@ class ClipboardCodec : n1.b_2, c2.c_2, LogSink, io.sentry.cache.tape.f_2, Contac
             val spans = editable.getSpans(
                 newStart,
                 span,
-                d1.z::class.java
+                EmojiSpan::class.java
             )
             if (spans == null || spans.isEmpty()) return false
             var min = newStart

@@ -8,7 +8,7 @@ import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import javax.crypto.KeyAgreement
 
-internal data class ContactClipboardLocalKeySet(
+data class ContactClipboardLocalKeySet(
     val publicKeySet: ContactClipboardPublicKeySet,
     val receivePrivatePkcs8: ByteArray,
     val signingPrivatePkcs8: ByteArray,

@@ -4,7 +4,7 @@ import app.trust.ApprovalCrypto
 import java.security.PublicKey
 import java.util.UUID
 
-internal data class ContactClipboardPublicKeySet(
+data class ContactClipboardPublicKeySet(
     val relayDomain: String,
     val participantId: String,
     val keySetId: String,

@@ -56,7 +56,7 @@ data class PreparedContactDeviceGrant(
         require(grant.joiningDeviceId.isNotBlank() && grant.joiningDeviceId.length <= 128)
         // The envelope digest must equal the hash of the carrier built over the grant metadata and payload.
         val metadata = ApprovalCrypto.transcript(
-            "sampleapp-contact-device-grant-v1",
+            "pritabex-contact-device-grant-v1",
             ApprovalCrypto.encodeString(grant.relayDomain), ApprovalCrypto.encodeUuid(grant.ownerParticipantId),
             ApprovalCrypto.encodeUuid(grant.joinRequestId), ApprovalCrypto.encodeString(grant.grantingDeviceId),
             ApprovalCrypto.lengthPrefixed(grantingDevicePublicKey), ApprovalCrypto.encodeString(grant.joiningDeviceId),
@@ -64,7 +64,7 @@ data class PreparedContactDeviceGrant(
         )
         // The carrier binds the metadata digest to the epoch, key-set hash, nonce and ciphertext.
         // Changing any grant field therefore changes the expected envelope digest.
-        val carrier = ApprovalCrypto.transcript("sampleapp-contact-custody-carrier-v1", metadata, ApprovalCrypto.encodeLong(grant.grantEpoch), keySetHash, nonce, ciphertext)
+        val carrier = ApprovalCrypto.transcript("pritabex-contact-custody-carrier-v1", metadata, ApprovalCrypto.encodeLong(grant.grantEpoch), keySetHash, nonce, ciphertext)
         val expected = ApprovalCrypto.sha256(carrier)
         require(MessageDigest.isEqual(expected, ApprovalCrypto.decodeBase64Exact(32, grant.envelopeDigest)))
     }

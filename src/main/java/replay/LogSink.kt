@@ -1,0 +1,5 @@
+package replay
+
+interface LogSink {
+    fun log(message: String)
+}
