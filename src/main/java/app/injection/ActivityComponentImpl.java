@@ -28,13 +28,13 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
 
-import di.ClassNameKeyMap;
+import dagger.internal.LazyClassKeyMap;
 
 import java.util.Collections;
 import java.util.Map;
 
 /**
- * Activity component implementation. Every injected value is read from AppGraph's providers, and
+ * Activity component implementation. Every injected value is read from AppComponentImpl's providers, and
  * nothing is constructed here.
  */
 public final class ActivityComponentImpl extends MainActivityComponent {
@@ -44,11 +44,11 @@ public final class ActivityComponentImpl extends MainActivityComponent {
    */
   public final ActivityComponentImpl self = this;
 
-  public final AppGraph singletonComponent;
+  public final AppComponentImpl singletonComponent;
 
   public final ActivityRetainedComponentImpl activityRetainedComponent;
 
-  public ActivityComponentImpl(AppGraph singletonComponent,
+  public ActivityComponentImpl(AppComponentImpl singletonComponent,
       ActivityRetainedComponentImpl activityRetainedComponent) {
     this.singletonComponent = singletonComponent;
     this.activityRetainedComponent = activityRetainedComponent;
@@ -56,7 +56,7 @@ public final class ActivityComponentImpl extends MainActivityComponent {
 
   @Override
   public void injectMainActivity(MainActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     // Each injector assigns the activity's fields directly. Fields not listed for an activity are
     // left as the activity set them.
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
@@ -65,21 +65,21 @@ public final class ActivityComponentImpl extends MainActivityComponent {
 
   @Override
   public void injectNotificationCopyActivity(NotificationCopyActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
   }
 
   @Override
   public void injectPasteToPritaBexActivity(PasteToPritaBexActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
   }
 
   @Override
   public void injectShareReceiverActivity(ShareReceiverActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.fileRepository = (FileRepository) singletonComponent.fileRepositoryProvider.get();
     activity.batchRepository = (BatchRepository) singletonComponent.batchRepositoryProvider.get();
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
@@ -90,7 +90,7 @@ public final class ActivityComponentImpl extends MainActivityComponent {
 
   @Override
   public void injectCopyClipActivity(CopyClipActivity activity) {
-    AppGraph singletonComponent = this.singletonComponent;
+    AppComponentImpl singletonComponent = this.singletonComponent;
     activity.tokenStore = (EncryptedSessionStore) singletonComponent.tokenStoreProvider.get();
     activity.clipboardRepository = (ClipboardRepository) singletonComponent.clipboardRepositoryProvider.get();
   }
@@ -110,25 +110,24 @@ public final class ActivityComponentImpl extends MainActivityComponent {
   @Override
   public FragmentComponentBuilder fragmentComponentBuilder() {
     // The builder receives the singleton, retained and activity components, in that order.
-    com.google.firebase.messaging.z builder = new com.google.firebase.messaging.z();
-    builder.a_3 = singletonComponent;
-    builder.b = activityRetainedComponent;
-    builder.c = self;
+    FragmentComponentBuilderImpl builder = new FragmentComponentBuilderImpl();
+    builder.singletonComponent = singletonComponent;
+    builder.activityRetainedComponent = activityRetainedComponent;
+    builder.activityComponent = self;
     return builder;
   }
 
   @Override
   public ViewComponentBuilder viewComponentBuilder() {
     // Returns a new instance on every call.
-    return new androidx.core.view.y_2();
+    return new ViewComponentBuilderImpl();
   }
 
   @Override
   public Map getViewModelKeys() {
     // Nine keys are put below, matching the 9 passed here.
-    androidx.room.x keysBuilder = new androidx.room.x(9);
     Boolean clipboardKey = ClipboardViewModel_HiltModules$KeyModule.provide();
-    Map keys = keysBuilder.a;
+    Map keys = new java.util.LinkedHashMap(9);
     // Each key string is paired with the value from its view model's KeyModule. Map keys are
     // unique, so reusing a string would silently replace the earlier entry.
     keys.put("g7.w2", clipboardKey);
@@ -143,6 +142,6 @@ public final class ActivityComponentImpl extends MainActivityComponent {
     // An empty map yields the shared empty map; otherwise a read-only view wraps it, so callers
     // cannot add or remove keys.
     Map map = keys.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(keys);
-    return new ClassNameKeyMap(map);
+    return LazyClassKeyMap.of(map);
   }
 }
