@@ -15,7 +15,7 @@ data class ContactClipboardApplyJournalEntry(val relayDomain: String, val ownerP
      */
     fun advance(next: ContactClipboardJournalState, nowUnixMs: Long): ContactClipboardApplyJournalEntry { validate(); require(nowUnixMs >= updatedAtUnixMs) { "Contact clipboard journal time cannot move backwards." }; if (next == state) return this; require((state to next) in setOf(ContactClipboardJournalState.Claimed to ContactClipboardJournalState.Ready, ContactClipboardJournalState.Ready to ContactClipboardJournalState.WriteStarted, ContactClipboardJournalState.WriteStarted to ContactClipboardJournalState.Applied, ContactClipboardJournalState.Applied to ContactClipboardJournalState.Acked)) { "Contact clipboard journal transition is not allowed." }; return copy(state = (next), revision = Math.addExact(revision, 1L), updatedAtUnixMs = nowUnixMs) }
     fun validate() {
-        require(relayDomain.canonicalDomain()==relayDomain); requireCanonicalUuid(ownerParticipantId); requireCanonicalUuid(offerId); requireCanonicalUuid(applyAttemptId); require(envelopeDigest.size==32&&revision>=1L&&updatedAtUnixMs>=0L); require(claimToken==null||claimToken.size==32)
+        require(ApprovalCrypto.canonicalOrigin(relayDomain)==relayDomain); requireCanonicalUuid(ownerParticipantId); requireCanonicalUuid(offerId); requireCanonicalUuid(applyAttemptId); require(envelopeDigest.size==32&&revision>=1L&&updatedAtUnixMs>=0L); require(claimToken==null||claimToken.size==32)
         // A receipt signature and its applied time appear together. Key-set hash and signer key
         // appear together, and only with a signature. appliedFormat is set only in Applied or
         // Acked.

@@ -3,4 +3,4 @@ package app.trust
 /**
  * Pairs a trust mutation with a contact trust record.
  */
-data class ContactTrustMutationResult(val mutation: ContactTrustMutation, val record: ContactTrustRecord)
+data class ContactTrustMutationResult(val mutation: ChangeKind, val record: ContactTrustRecord)

@@ -8,7 +8,7 @@ data class ContactTrustScope(
     val remoteParticipantId: String,
 ) {
     init {
-        require(canonicalRelayDomain(relayDomain) == relayDomain)
+        require(ApprovalCrypto.canonicalOrigin(relayDomain) == relayDomain)
         val localId =
             UUID.fromString(localParticipantId).toString()
         val remoteId =

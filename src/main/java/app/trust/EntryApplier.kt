@@ -6,8 +6,8 @@ package app.trust
 private class EntryApplier(
     private val version: Int,
     private val unixTimeMs: Long,
-) : (ClipboardCaptureState) -> ClipboardCaptureState {
-    override fun invoke(current: ClipboardCaptureState): ClipboardCaptureState {
+) : (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry {
+    override fun invoke(current: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
         // The timestamp is clamped so it never goes backwards, as in EntryReadier.
         val observedAt = maxOf(current.updatedAtUnixMs, unixTimeMs)
         current.validate()

@@ -8,8 +8,8 @@ import app.clipboard.dropStaleLatest
  */
 private class EntryReadier(
     private val unixTimeMs: Long,
-) : (ClipboardCaptureState) -> ClipboardCaptureState {
-    override fun invoke(current: ClipboardCaptureState): ClipboardCaptureState {
+) : (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry {
+    override fun invoke(current: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
         // The timestamp never moves backwards: with updatedAt 1000 and clock 900, 1000 is kept.
         val observedAt = maxOf(current.updatedAtUnixMs, unixTimeMs)
         current.validate()

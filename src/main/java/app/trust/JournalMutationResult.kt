@@ -2,14 +2,14 @@ package app.trust
 
 data class ContactClipboardJournalMutationResult(
     val status: JournalStatus,
-    val entry: ClipboardCaptureState?,
+    val entry: ContactClipboardApplyJournalEntry?,
 ) {
     /**
      * Null unless status is Created, Updated or Unchanged and, when expected is given, the entry
      * is in that state.
      */
     fun requireEntry(expected: ContactClipboardJournalState? = null):
-        ClipboardCaptureState? {
+        ContactClipboardApplyJournalEntry? {
         val returned = entry
         return if (returned == null || status !in setOf(
                 JournalStatus.Created,

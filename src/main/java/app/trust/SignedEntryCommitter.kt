@@ -10,8 +10,8 @@ private class SignedEntryCommitter(
     private val keySetHash: ByteArray,
     private val signingKey: ByteArray,
     private val version: Int,
-) : (ClipboardCaptureState) -> ClipboardCaptureState {
-    override fun invoke(current: ClipboardCaptureState): ClipboardCaptureState {
+) : (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry {
+    override fun invoke(current: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
         val existingVersion = current.appliedFormat
         val signatureCopy = signature
         val keyHashCopy = keySetHash
