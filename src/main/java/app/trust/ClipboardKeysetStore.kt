@@ -732,7 +732,7 @@ class ClipboardKeysetStore {
                     CustodyState.RepairPrepared -> ContactClipboardCustodyRecord(
                         retained = retained,
                         pending = requireNotNull(legacyKey),
-                        repair = requireNotNull(legacy.repairIntent),
+                        repair = requireNotNull(legacy.repair),
                     )
 
                     CustodyState.Unavailable -> return null

@@ -18,7 +18,7 @@ import java.util.Base64
  * of the same name beside it. Every public entry point takes the shared lock and checks the
  * discarded and revoked state before any read.
  */
-class ContactClipboardKeyStore(context: Context, private val relayClient: EncryptedSessionStore?) {
+class ContactClipboardKeyStore(private val context: Context, internal val relayClient: EncryptedSessionStore?) {
   /**
    * Building the master key or opening the encrypted file can throw, so both happen inside
    * runCatching. A failure becomes a failed Result, which readKeySet reports as Unavailable.
@@ -44,13 +44,13 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
    * Prefixed to each key set id before the discardedKeys lookup, so entries are scoped to this
    * storage directory.
    */
-  private val storageDir: String = context.applicationContext.noBackupFilesDir.absolutePath
+  internal val storageDir: String = context.applicationContext.noBackupFilesDir.absolutePath
 
   /**
    * Returns true when there is no relay client or no recovery target. An exception from the
    * discard call counts as DiscardFailed, and only that outcome returns false.
    */
-  private fun discardRevokedKey(relay: String, participant: String, recovery: Pair<String, String>?): Boolean {
+  internal fun discardRevokedKey(relay: String, participant: String, recovery: Pair<String, String>?): Boolean {
     val store = relayClient ?: return true
     if (recovery == null) return true
     val outcome = runCatching {
@@ -150,7 +150,7 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
    * The previous callbacks call loadPreviousKeySet, which takes the lock again. JVM monitors are
    * reentrant, so this does not block when it runs from inside an already locked call.
    */
-  private fun createCustodyStore(relayDomain: String, participantId: String): ClipboardKeysetStore = ClipboardKeysetStore(
+  internal fun createCustodyStore(relayDomain: String, participantId: String): ClipboardKeysetStore = ClipboardKeysetStore(
     relay = relayDomain,
     participant = participantId,
     read = { readKeySet(relayDomain, participantId) },
@@ -224,7 +224,10 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
    */
   fun openPreferences(): Result<SharedPreferences> = fallbackPreferences
 
-  private fun readKeySet(relayDomain: String, participantId: String): ContactKeyCustodyLoadResult {
+  /** The encrypted custody file that holds the per-scope records. */
+  fun protectedPreferences(): Result<SharedPreferences> = createContactKeyCustodyPreferences(context)
+
+  internal fun readKeySet(relayDomain: String, participantId: String): ContactKeyCustodyLoadResult {
     val activePreferences = preferences.value.getOrNull() ?: return ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
     return runCatching {
       val activeRelay = activePreferences.getString("relay_domain", null)
@@ -267,9 +270,9 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
       val publicKeys = ContactClipboardPublicKeySet(
         relayDomain = activeRelay!!,
         participantId = activeParticipant,
-        keysetId = keysetId,
-        receivePublicRaw = Base64.getDecoder().decode(receive),
-        signingPublicRaw = Base64.getDecoder().decode(signing),
+        keySetId = keysetId,
+        receivePublicKey = Base64.getDecoder().decode(receive),
+        signingPublicKey = Base64.getDecoder().decode(signing),
         selfSignature = Base64.getDecoder().decode(signature),
       )
       val resolvedRelay = AppUtils.resolveRelay(relayDomain, participantId, activeRelay, activeParticipant)
@@ -290,8 +293,8 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
   }
 
   companion object {
-    private val lock = Any()
-    private val discardedKeys = mutableSetOf<String>()
+    internal val lock = Any()
+    internal val discardedKeys = mutableSetOf<String>()
 
     /**
      * Returns true only when both stored values are present, the stored participant id is valid,
@@ -311,7 +314,7 @@ class ContactClipboardKeyStore(context: Context, private val relayClient: Encryp
      * SHA-256 over "contact-clipboard-keyset-v2|relay|participant" in UTF-8, as lowercase hex with
      * two characters per byte. That gives "replacement." (12) + 64 + "." (1) = 77 characters.
      */
-    private fun keySetIdFor(relayDomain: String, participantId: String): String {
+    internal fun keySetIdFor(relayDomain: String, participantId: String): String {
       val encodedEntropy = MessageDigest.getInstance("SHA-256")
         .digest("contact-clipboard-keyset-v2|$relayDomain|$participantId".toByteArray(Charsets.UTF_8))
       return "replacement.${encodedEntropy.joinToString("") { "%02x".format(it) }}."

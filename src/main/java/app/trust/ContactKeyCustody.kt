@@ -25,7 +25,7 @@ internal class ContactKeyCustody(private val wire: ContactClipboardDeviceGrantRe
     private val keySetHash: ByteArray
     private val nonce: ByteArray
     private val ciphertext: ByteArray
-    private val grantDigest: ByteArray
+    val grantDigest: ByteArray
     private val expectedEnvelopeDigest: ByteArray
     init {
         granterPublicKey = ApprovalCrypto.decodeBase64Bounded(wire.grantingDevicePublicKey, 80, 160).also {

@@ -209,18 +209,18 @@ class ContactSyncLambda(
 			val participantId = arg3 as String
 			val staleHash = arg4 as ByteArray
 			val store = holder.custodyStore
-			val relay = store.session?.lookupRelay(relayDomain)
+			val relay = store.relayClient?.getRelayTarget(relayDomain)
 			// The exclusion check, the read and any discard all run under one lock, so they act on
 			// the same stored record.
-			synchronized(ContactCustodyStore.lock) {
-				if (!ContactCustodyStore.excludedKeys.contains(store.keyPrefix + ContactCustodyStore.keyFor(relayDomain, participantId))
-					&& store.canAccess(relayDomain, participantId, relay)
+			synchronized(ContactClipboardKeyStore.lock) {
+				if (!ContactClipboardKeyStore.discardedKeys.contains(store.storageDir + ContactClipboardKeyStore.keySetIdFor(relayDomain, participantId))
+					&& store.discardRevokedKey(relayDomain, participantId, relay)
 				) {
-					val reader = store.openReader(relayDomain, participantId)
-					val record = reader.readRecord()
+					val reader = store.createCustodyStore(relayDomain, participantId)
+					val record = reader.readCustodyRecord()
 					// With no stored record, keys are not loaded, and noRecord supplies the
 					// result.
-					var result = if (record != null) reader.loadKeys(record) else CustodyRecordReader.noRecord()
+					var result = if (record != null) reader.resolveRecord(record) else ClipboardKeysetStore.unavailableResult()
 					val keySet = result.keySet
 					// Local keys whose public hash equals the stale hash are not handed out.
 					if (result.status == CustodyState.Ready && keySet != null
@@ -228,7 +228,7 @@ class ContactSyncLambda(
 					) {
 						// If the stale keys were removed, the result is Missing. If removal
 						// failed, it is Unavailable.
-						result = if (store.discardKeys(relayDomain, participantId)) {
+						result = if (store.clearKeys(relayDomain, participantId)) {
 							ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
 						} else {
 							ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
@@ -248,54 +248,11 @@ class ContactSyncLambda(
 			val callback = request.verifiedGrants
 			val account = session.account
 			// Validate every field of the grant and check its envelope digest before publishing it.
-			val grantingKey = HexCodec.decode(response.grantingDevicePublicKey, 80, 160)
-			CustodyEncoding.requirePublicKey(grantingKey)
-			val joiningKey = HexCodec.decode(response.joiningDevicePublicKey, 80, 160)
-			CustodyEncoding.requirePublicKey(joiningKey)
-			// The key-set hash and the envelope digest must decode to exactly 32 bytes, and the
-			// nonce to 12.
-			val keySetHash = CustodyEncoding.decodeFixed(32, response.keySetHash)
-			val nonce = CustodyEncoding.decodeFixed(12, response.nonce)
-			val ciphertext = HexCodec.decode(response.ciphertext, 97, 1024)
-			// The domain must already be in normalized form; it is compared as given, not
-			// rewritten.
-			require(response.relayDomain == CustodyEncoding.normalizeDomain(response.relayDomain))
-			require(response.grantEpoch > 0L)
-			require(!response.grantingDeviceId.isBlank() && response.grantingDeviceId.length <= 128)
-			require(!response.joiningDeviceId.isBlank() && response.joiningDeviceId.length <= 128)
-			// The tag and the field order are part of the digested bytes. Reordering or renaming
-			// any of them makes every digest check fail.
-			val header = CustodyEncoding.frame(
-				"pritabex-contact-device-grant-v1",
-				CustodyEncoding.encodeText(response.relayDomain),
-				CustodyEncoding.encodeId(response.ownerParticipantId),
-				CustodyEncoding.encodeId(response.joinRequestId),
-				CustodyEncoding.encodeText(response.grantingDeviceId),
-				CustodyEncoding.encodeBytes(grantingKey),
-				CustodyEncoding.encodeText(response.joiningDeviceId),
-				CustodyEncoding.encodeBytes(joiningKey)
-			)
-			// Any failed require throws IllegalArgumentException, so a grant that fails a check is
-			// never published.
-			require(
-				MessageDigest.isEqual(
-					CustodyEncoding.digest(
-						CustodyEncoding.frame(
-							"pritabex-contact-custody-carrier-v1",
-							header,
-							CustodyEncoding.encodeLong(response.grantEpoch),
-							keySetHash,
-							nonce,
-							ciphertext
-						)
-					),
-					CustodyEncoding.decodeFixed(32, response.envelopeDigest)
-				)
-			)
+			val custody = ContactKeyCustody(response)
 			// This runs only after every check has passed. The grant carries the header as hex.
 			callback.k(
 				null,
-				VerifiedDeviceGrant(account, grant, CustodyEncoding.toHex(header))
+				VerifiedDeviceGrant(account, grant, custody.grantDigest.joinToString("", transform = ByteHexFormatter(3)))
 			)
 			Unit
 		}

@@ -55,25 +55,25 @@ import e.l_2
  * Stores an encoded custody record; keys whose write failed or threw are
  * remembered so they can be retried.
  */
-internal fun ContactKeyCustodyStore.writeCustodyRecord(
+internal fun ContactClipboardKeyStore.commitCustodyRecord(
     contactId: String,
     keyId: String,
     encoded: String,
 ): Boolean {
     // If the store cannot be opened, this throws before anything is added to failedRecordKeys, so
     // an unavailable store is never tracked as a failed write.
-    val failedRecordKeys = ContactKeyCustodyStore.failedRecordKeys
+    val failedRecordKeys = ContactClipboardKeyStore.discardedKeys
     val preferences =
-        preferences().getOrNull()
+        protectedPreferences().getOrNull()
             ?: throw IllegalStateException("Protected custody unavailable")
     // The tracked key is built from the namespace and the record prefix. It is not the stored
     // preference name, which appends "record_v3".
-    val trackedKey = f_2.m(namespace, ContactKeyCustodyStore.recordPrefix(contactId, keyId))
+    val trackedKey = storageDir + ContactClipboardKeyStore.keySetIdFor(contactId, keyId)
     val committed =
         try {
             preferences
                 .edit()
-                .putString(ContactKeyCustodyStore.recordPrefix(contactId, keyId) + "record_v3", encoded)
+                .putString(ContactClipboardKeyStore.keySetIdFor(contactId, keyId) + "record_v3", encoded)
                 .commit()
         } catch (throwable: Throwable) {
             failedRecordKeys.add(trackedKey)

@@ -27,7 +27,7 @@ private class CustodyRecordReader(
         val preferences = self.protectedPreferences().getOrNull()
         if (preferences != null) {
             val stored = preferences.getString(
-                ContactClipboardKeyStore.keyPrefix(relayDomain, participantId) + "record_v3",
+                ContactClipboardKeyStore.keySetIdFor(relayDomain, participantId) + "record_v3",
                 null,
             )
             if (stored != null) {
@@ -57,7 +57,7 @@ private class CustodyLoader(
         var result = if (preferences == null) {
             ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
         } else {
-            val prefix = ContactClipboardKeyStore.keyPrefix(relayDomain, participantId)
+            val prefix = ContactClipboardKeyStore.keySetIdFor(relayDomain, participantId)
             val repairState = preferences.getString(prefix + "repair_state", null)
             // The repair state marks a stored record. Without it, none of the other fields are
             // read.
@@ -111,7 +111,7 @@ private class CustodyLoader(
             } else {
                 // Leftover keys of this scope without a repair state mean the custody is damaged.
                 if (currentPreferences.all.keys.any {
-                        it.startsWith(ContactClipboardKeyStore.keyPrefix(relayDomain, participantId))
+                        it.startsWith(ContactClipboardKeyStore.keySetIdFor(relayDomain, participantId))
                     }
                 ) {
                     // Returns at once, skipping the retained key set lookup.

@@ -233,15 +233,15 @@ class TaskAction(
             val registry = start.keyRegistry
             val relayDomain = outbound.publicKeySet.relayDomain
             val participantId = outbound.publicKeySet.participantId
-            val sessions = registry.sessionStore
-            val pair = sessions?.relayKeyPair(relayDomain)
+            val sessions = registry.relayClient
+            val pair = sessions?.getRelayTarget(relayDomain)
             // Blocked or unusable relay/participant keys are reported as unavailable.
-            synchronized(LocalKeyRegistry.lock) {
-                if (!LocalKeyRegistry.blockedKeys.contains(
-                        registry.namespace + LocalKeyRegistry.keyFor(relayDomain, participantId),
-                    ) && registry.isUsable(relayDomain, participantId, pair)
+            synchronized(ContactClipboardKeyStore.lock) {
+                if (!ContactClipboardKeyStore.discardedKeys.contains(
+                        registry.storageDir + ContactClipboardKeyStore.keySetIdFor(relayDomain, participantId),
+                    ) && registry.discardRevokedKey(relayDomain, participantId, pair)
                 ) {
-                    registry.entryFor(relayDomain, participantId).store(outbound)
+                    registry.createCustodyStore(relayDomain, participantId).ensureKey(outbound)
                 } else {
                     ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                 }

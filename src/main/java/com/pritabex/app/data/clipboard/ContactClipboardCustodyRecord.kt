@@ -9,4 +9,5 @@ internal data class ContactClipboardCustodyRecord(
     val retained: List<ContactClipboardLocalKeySet> = emptyList(),
     val pending: ContactClipboardLocalKeySet? = null,
     val repair: ContactKeyRepairIntent? = null,
+    val pendingSince: Long? = null,
 )

@@ -3,7 +3,6 @@ package com.pritabex.app.data.clipboard
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
 import java.security.MessageDigest
 import java.util.Base64
-import app.trust.ApprovalCrypto
 import app.trust.ContactKeyCustody
 import app.clipboard.crypto.normalizeUuid
 
@@ -41,32 +40,8 @@ data class PreparedContactDeviceGrant(
         // Only schema version 1 is accepted. The owner id must be 1 to 256 characters, and the
         // revision must be positive.
         require(schemaVersion == 1 && ownerAccountId.isNotBlank() && ownerAccountId.length <= 256 && expectedDirectoryRevision > 0L)
-        val grantingDevicePublicKey = ApprovalCrypto.decodeBase64Bounded(grant.grantingDevicePublicKey, 80, 160).also(ApprovalCrypto::publicKeyFromSpki)
-        val joiningDevicePublicKey = ApprovalCrypto.decodeBase64Bounded(grant.joiningDevicePublicKey, 80, 160).also(ApprovalCrypto::publicKeyFromSpki)
-        // Exact sizes are required: a 32-byte key-set hash and a 12-byte nonce. The ciphertext
-        // must be 97 to 1024 bytes.
-        val keySetHash = ApprovalCrypto.decodeBase64Exact(32, grant.keySetHash)
-        val nonce = ApprovalCrypto.decodeBase64Exact(12, grant.nonce)
-        val ciphertext = ApprovalCrypto.decodeBase64Bounded(grant.ciphertext, 97, 1024)
-        val canonicalDomain = ApprovalCrypto.canonicalOrigin(grant.relayDomain)
-        // A relay domain that is not already in canonical form is rejected rather than normalized.
-        require(grant.relayDomain == canonicalDomain)
-        require(grant.grantEpoch > 0L)
-        require(grant.grantingDeviceId.isNotBlank() && grant.grantingDeviceId.length <= 128)
-        require(grant.joiningDeviceId.isNotBlank() && grant.joiningDeviceId.length <= 128)
-        // The envelope digest must equal the hash of the carrier built over the grant metadata and payload.
-        val metadata = ApprovalCrypto.transcript(
-            "pritabex-contact-device-grant-v1",
-            ApprovalCrypto.encodeString(grant.relayDomain), ApprovalCrypto.encodeUuid(grant.ownerParticipantId),
-            ApprovalCrypto.encodeUuid(grant.joinRequestId), ApprovalCrypto.encodeString(grant.grantingDeviceId),
-            ApprovalCrypto.lengthPrefixed(grantingDevicePublicKey), ApprovalCrypto.encodeString(grant.joiningDeviceId),
-            ApprovalCrypto.lengthPrefixed(joiningDevicePublicKey),
-        )
-        // The carrier binds the metadata digest to the epoch, key-set hash, nonce and ciphertext.
-        // Changing any grant field therefore changes the expected envelope digest.
-        val carrier = ApprovalCrypto.transcript("pritabex-contact-custody-carrier-v1", metadata, ApprovalCrypto.encodeLong(grant.grantEpoch), keySetHash, nonce, ciphertext)
-        val expected = ApprovalCrypto.sha256(carrier)
-        require(MessageDigest.isEqual(expected, ApprovalCrypto.decodeBase64Exact(32, grant.envelopeDigest)))
+        // Every grant field and the envelope digest are checked as the joining device checks them.
+        ContactKeyCustody(grant)
     }
 
     fun validateOwner(
