@@ -4,7 +4,7 @@ import app.trust.ApprovalCrypto
 import java.security.PublicKey
 import java.util.UUID
 
-internal data class ContactClipboardPublicKeySet(
+data class ContactClipboardPublicKeySet(
     val relayDomain: String,
     val participantId: String,
     val keySetId: String,
@@ -64,16 +64,16 @@ internal data class ContactClipboardPublicKeySet(
     }
 
     fun canonicalBytes(): ByteArray =
-        ApprovalCrypto.domainSeparated(
+        ApprovalCrypto.transcript(
             "acmesync-contact-keyset-v1",
-            ApprovalCrypto.utf8(relayDomain),
-            ApprovalCrypto.uuidBytes(participantId),
-            ApprovalCrypto.uuidBytes(keySetId),
+            ApprovalCrypto.encodeString(relayDomain),
+            ApprovalCrypto.encodeUuid(participantId),
+            ApprovalCrypto.encodeUuid(keySetId),
             receivePublicKey,
             signingPublicKey,
         )
 
-    fun hash(): ByteArray = ApprovalCrypto.digest(canonicalBytes())
+    fun hash(): ByteArray = ApprovalCrypto.sha256(canonicalBytes())
 
     fun securityCode(): String = ApprovalCrypto.securityCode(canonicalBytes())
 
