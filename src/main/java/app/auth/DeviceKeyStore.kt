@@ -51,10 +51,10 @@ class DeviceKeyStore(context: Context) {
         val encodedPrivateKey = pair.second
         return runCatching {
             val publicKeyBytes = Base64.getDecoder().decode(encodedPublicKey)
-            val publicKey = ApprovalCrypto.decodePublicKey(publicKeyBytes)
+            val publicKey = ApprovalCrypto.publicKeyFromSpki(publicKeyBytes)
             val privateKeyBytes = Base64.getDecoder().decode(encodedPrivateKey)
             try {
-                val privateKey = ApprovalCrypto.decodePrivateKey(privateKeyBytes)
+                val privateKey = ApprovalCrypto.privateKeyFromPkcs8(privateKeyBytes)
                 val challenge = bindingDomain.toByteArray(Charsets.UTF_8)
                 val signature = Signature.getInstance(signatureAlgorithm).apply {
                     initSign(privateKey)

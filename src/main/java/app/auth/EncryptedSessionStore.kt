@@ -8,7 +8,7 @@ import androidx.security.crypto.MasterKey
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.repository.DeviceInfoProvider
 import app.trust.ApprovalCrypto
-import app.trust.ManualTransferCrypto
+import app.clipboard.crypto.normalizeUuid
 import app.ui.files.AppUtils
 import widget.WidgetProjection
 import config.ScopeRecorderConfig
@@ -473,7 +473,7 @@ class EncryptedSessionStore(
             val sessionUserId = session.userId?.takeIf { it.isNotBlank() } ?: return@synchronized null
             val sessionDeviceId = session.deviceId?.takeIf { it.isNotBlank() } ?: return@synchronized null
             val origin =
-                runCatching { ApprovalCrypto.relayOrigin(session.serverUrl.orEmpty()) }.getOrNull()
+                runCatching { ApprovalCrypto.canonicalOrigin(session.serverUrl.orEmpty()) }.getOrNull()
             if (origin != null && origin == relayOrigin) {
                 sessionUserId to sessionDeviceId
             } else {
@@ -558,7 +558,7 @@ class EncryptedSessionStore(
                 approvedDeviceKeyGrant?.let {
                     require(it.devicePublicKey.isNotBlank())
                     UUID
-                        .fromString(ManualTransferCrypto.decodeRequestId(it.requestId))
+                        .fromString(normalizeUuid(it.requestId))
                         .takeIf { uuid -> uuid != UUID(0L, 0L) }
                         ?.toString()
                         ?: throw IllegalArgumentException("Failed requirement.")

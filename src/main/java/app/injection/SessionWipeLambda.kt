@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import session.SessionWipedException
-import widget.WidgetRefresher
+import widget.WidgetProjection
 import z7.l_2
 import z7.v_2
 import java.security.KeyStore
@@ -62,7 +62,7 @@ class SessionWipeLambda(
                     runCatching {
                         NotificationManagerCompat.from(tokenStore.appContext).cancelAll()
                     }
-                    WidgetRefresher.refresh(tokenStore.appContext)
+                    WidgetProjection.refreshWidgets(tokenStore.appContext)
                     tokenStore.cachedPrefs = null
                     tokenStore.appContext.deleteSharedPreferences("pritabex_secure_prefs")
                     tokenStore.appContext.deleteSharedPreferences("pritabex_device_key_prefs")
