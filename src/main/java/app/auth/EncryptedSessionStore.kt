@@ -8,12 +8,11 @@ import androidx.security.crypto.MasterKey
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.repository.DeviceInfoProvider
 import app.trust.ApprovalCrypto
-import app.trust.ManualTransferCrypto
+import app.clipboard.crypto.normalizeUuid
 import app.ui.files.AppUtils
-import com.pritabex.app.widget.RecentClipsWidgetProvider
+import widget.WidgetProjection
 import config.ScopeRecorderConfig
-import io.sentry.internal.debugmeta.c_2
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -31,13 +30,13 @@ import kotlinx.coroutines.flow.asStateFlow
 class EncryptedSessionStore(
     context: Context,
 ) {
-    private val appContext = context.applicationContext
-    private val lock = Any()
-    @Volatile private var cachedPrefs: SharedPreferences? = null
+    @JvmField val appContext: Context = context.applicationContext
+    val lock = Any()
+    @Volatile var cachedPrefs: SharedPreferences? = null
     /**
      * Null means there is no invalidation notice to show.
      */
-    private val noticeState = MutableStateFlow<String?>(null)
+    val noticeState = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = noticeState.asStateFlow()
     /**
      * This is guarded by lock. Advancing it invalidates every outstanding SessionHolder.
@@ -46,18 +45,19 @@ class EncryptedSessionStore(
     /**
      * This is guarded by lock. It maps each job holding an identity to its reference count.
      */
-    private val jobReferences = linkedMapOf<Job, Int>()
-    private val epochState = MutableStateFlow(0L)
+    val jobReferences = linkedMapOf<Job, Int>()
+    val epochState = MutableStateFlow(0L)
     val epoch: StateFlow<Long> = epochState.asStateFlow()
 
-    private val listeners = mutableListOf<() -> Unit>()
+    val listeners = mutableListOf<() -> Unit>()
 
-    private val scopeRecorder: c_2 =
+    val scopeRecorder: KeyScopeRecorder =
         run {
             val recorderConfig = ScopeRecorderConfig()
             // Device info is built lazily, only on first use.
-            recorderConfig.deviceInfo = lazy { DeviceInfoProvider(appContext) }
-            c_2(recorderConfig)
+            @Suppress("UNCHECKED_CAST")
+            recorderConfig.deviceInfo = lazy(DeviceInfoProvider(this, 2) as () -> SharedPreferences)
+            KeyScopeRecorder(recorderConfig)
         }
 
     /**
@@ -205,12 +205,12 @@ class EncryptedSessionStore(
         }
     }
 
-    private companion object {
+    companion object {
         /**
          * This set is in the companion object, so each report key is sent at most once per process
          * across all instances.
          */
-        private val reportedErrors = Collections.synchronizedSet(mutableSetOf<String>())
+        val reportedErrors = Collections.synchronizedSet(mutableSetOf<String>())
     }
 
     val prefs: SharedPreferences
@@ -236,7 +236,7 @@ class EncryptedSessionStore(
             }
         }
 
-    @Volatile private var cachedSessionEpoch: Long? = null
+    @Volatile var cachedSessionEpoch: Long? = null
 
     val sessionEpoch: Long
         get() {
@@ -271,7 +271,7 @@ class EncryptedSessionStore(
             // completes.
             NotificationManagerCompat.from(appContext).cancelAll()
         }
-        RecentClipsWidgetProvider.clearWidgets(appContext)
+        WidgetProjection.clearWidgets(appContext)
         cachedSessionEpoch = newEpoch
         // This counts rotations, starting at 0 with +1 each time. It is not the stored epoch,
         // which is random.
@@ -331,7 +331,7 @@ class EncryptedSessionStore(
     fun reportRevokedKeyScopeFailure(session: AuthSessionSnapshot) {
         // An exception counts the same as a false result.
         val recorded = runCatching {
-            scopeRecorder.Q(
+            scopeRecorder.recordRevokedKeyScope(
                 session.serverUrl.orEmpty(),
                 session.userId.orEmpty(),
                 session.deviceId.orEmpty(),
@@ -342,7 +342,7 @@ class EncryptedSessionStore(
         ) {
             try {
                 // Errors from reporting are swallowed so session invalidation still proceeds.
-                k4_2.i(ErrorReportAction("android_revoked_key_scope_record_failed", 22))
+                Sentry.withScope(ErrorReportAction("android_revoked_key_scope_record_failed", 22))
             } catch (e: Exception) {
             }
         }
@@ -473,7 +473,7 @@ class EncryptedSessionStore(
             val sessionUserId = session.userId?.takeIf { it.isNotBlank() } ?: return@synchronized null
             val sessionDeviceId = session.deviceId?.takeIf { it.isNotBlank() } ?: return@synchronized null
             val origin =
-                runCatching { ApprovalCrypto.relayOrigin(session.serverUrl.orEmpty()) }.getOrNull()
+                runCatching { ApprovalCrypto.canonicalOrigin(session.serverUrl.orEmpty()) }.getOrNull()
             if (origin != null && origin == relayOrigin) {
                 sessionUserId to sessionDeviceId
             } else {
@@ -553,12 +553,12 @@ class EncryptedSessionStore(
             require(
                 accessToken.isNotBlank() && refreshToken.isNotBlank() && folderId.isNotBlank()
             ) { "Complete session is required" }
-            require(ServerUrlPolicy.isSecureUrl(serverUrl)) { "serverUrl is required and must be permitted" }
+            require(SecureUrls.isSecureUrl(serverUrl)) { "serverUrl is required and must be permitted" }
             val requestId =
                 approvedDeviceKeyGrant?.let {
                     require(it.devicePublicKey.isNotBlank())
                     UUID
-                        .fromString(ManualTransferCrypto.decodeRequestId(it.requestId))
+                        .fromString(normalizeUuid(it.requestId))
                         .takeIf { uuid -> uuid != UUID(0L, 0L) }
                         ?.toString()
                         ?: throw IllegalArgumentException("Failed requirement.")
@@ -925,7 +925,7 @@ class EncryptedSessionStore(
     fun clearNotificationsIfSignedOut() {
         synchronized(lock) {
             if (readIdentity() == null) {
-                RecentClipsWidgetProvider.clearWidgets(appContext)
+                WidgetProjection.clearWidgets(appContext)
             }
         }
     }
@@ -936,10 +936,10 @@ class EncryptedSessionStore(
         // result is discarded.
         prefs.all
         synchronized(lock) {
-            RecentClipsWidgetProvider.clearWidgets(appContext)
+            WidgetProjection.clearWidgets(appContext)
         }
         // This runs outside the lock and after the widgets are cleared above.
-        RecentClipsWidgetProvider.refreshWidgets(appContext)
+        WidgetProjection.refreshWidgets(appContext)
         val message = prefs.getString("session_invalidation_notice", null)
         noticeState.value = message
         return StartupSnapshot(hasSession, pendingDeviceLink, message)
