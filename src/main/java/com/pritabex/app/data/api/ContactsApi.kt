@@ -1,12 +1,10 @@
 package com.pritabex.app.data.api
 
-import com.pritabex.app.data.api.dto.ConsumeContactInviteRequestDto
+import com.pritabex.app.data.api.dto.ConsumeContactInviteRequest
 import com.pritabex.app.data.api.dto.ConsumeContactInviteResponseDto
-import com.pritabex.app.data.api.dto.CreateContactInviteRequestDto
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 import com.pritabex.app.data.api.dto.MeContactsSnapshotDto
-import com.pritabex.app.data.api.dto.ResolveContactInviteCodeRequestDto
-import com.pritabex.app.data.api.dto.ResolveContactInviteRequestDto
+import com.pritabex.app.data.api.dto.ResolveContactInviteRequest
 import com.pritabex.app.data.api.dto.ResolveContactInviteResponseDto
 import com.pritabex.app.data.api.dto.SetContactNicknameRequestDto
 import retrofit2.Response
@@ -20,22 +18,22 @@ import retrofit2.http.Path
 interface ContactsApi {
   @POST("invites/create")
   suspend fun createContactInvite(
-    @Body body: CreateContactInviteRequestDto,
+    @Body body: Map<String, @JvmSuppressWildcards Any>,
   ): Response<CreateContactInviteResponseDto>
 
   @POST("invites/resolve")
   suspend fun resolveContactInvite(
-    @Body body: ResolveContactInviteRequestDto,
+    @Body body: ResolveContactInviteRequest,
   ): Response<ResolveContactInviteResponseDto>
 
   @POST("invites/resolve-code")
   suspend fun resolveContactInviteCode(
-    @Body body: ResolveContactInviteCodeRequestDto,
+    @Body body: ResolveContactInviteRequest,
   ): Response<ResolveContactInviteResponseDto>
 
   @POST("invites/consume")
   suspend fun consumeContactInvite(
-    @Body body: ConsumeContactInviteRequestDto,
+    @Body body: ConsumeContactInviteRequest,
   ): Response<ConsumeContactInviteResponseDto>
 
   @GET("me/contacts")

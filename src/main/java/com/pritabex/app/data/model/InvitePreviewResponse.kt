@@ -8,5 +8,6 @@ data class InvitePreviewResponse(
     val status: String,
     val folderDisplayName: String?,
     val createdByDeviceName: String?,
-    val expiresAtUtc: String?
+    val expiresAtUtc: String?,
+    val scope: String? = null,
 )

@@ -1,0 +1,3 @@
+package com.pritabex.app.data.model
+
+data class AccountDeleteOtpRequest(val email: String)

@@ -1,0 +1,3 @@
+package com.pritabex.app.data.model
+
+data class BillingCheckoutRequest(val plan: String = "pro")

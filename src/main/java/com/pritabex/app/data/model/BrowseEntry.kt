@@ -1,0 +1,9 @@
+package com.pritabex.app.data.model
+
+data class BrowseEntry(
+    val name: String,
+    val path: String,
+    val isDirectory: Boolean,
+    val sizeBytes: Long? = null,
+    val modifiedAtUtc: String? = null,
+)

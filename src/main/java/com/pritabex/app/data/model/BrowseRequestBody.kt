@@ -1,0 +1,3 @@
+package com.pritabex.app.data.model
+
+data class BrowseRequestBody(val folderId: String, val relativePath: String, val operation: String)

@@ -1,0 +1,3 @@
+package com.pritabex.app.data.model
+
+data class DeviceRenameRequest(val deviceName: String)

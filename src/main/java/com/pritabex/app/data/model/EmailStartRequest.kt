@@ -1,0 +1,3 @@
+package com.pritabex.app.data.model
+
+data class EmailStartRequest(val email: String)

@@ -1,0 +1,3 @@
+package com.pritabex.app.data.model
+
+data class MeQuotaResponse(val userId: String?, val participantId: String? = null)
