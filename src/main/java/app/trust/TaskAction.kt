@@ -113,7 +113,7 @@ class TaskAction(
         8 -> {
             val revocation = first as OwnDeviceSignOutRevocation
             val session = second as AuthSessionSnapshot
-            OwnDeviceSignOutRevocation.revokeSession(revocation, session)
+            revocation.revoke(session)
         }
 
         9 -> {

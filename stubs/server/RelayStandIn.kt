@@ -1,0 +1,749 @@
+/*
+ * Stand-in for the app's server (the relay), for tests and for running the app on this machine.
+ * A small working HTTP server on com.sun.net.httpserver and Gson that keeps all state in memory:
+ * accounts and devices, e-mail sign-in codes (written to its own log instead of mailed), tokens
+ * and refresh, device join requests and approval, clipboard events and deliveries, contact key
+ * sets and offers, chunked share-link uploads and downloads, contact transfers, contacts, invites
+ * and folders, push tokens and account deletion. Billing is not rebuilt: every account is on the
+ * free plan and checkout is unavailable. Paths are the ones PritaBexApi and ContactsApi name.
+ */
+package stubs.server
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
+  class User(val id: String, val email: String) {
+    val contacts = linkedMapOf<String, String?>() // contact user id to nickname
+    val blocked = mutableSetOf<String>()
+    var deleteCode: String? = null
+  }
+
+  class Device(val id: String, var userId: String, var name: String, val platform: String) {
+    var revoked = false
+    var clipboardEnabled = true
+    var e2ePublicKey: String? = null
+    var lastSeen = System.currentTimeMillis()
+    var pushToken: String? = null
+  }
+
+  class Token(val deviceId: String, val expiresAt: Long)
+
+  class Invite(val id: String, val scope: String, val userId: String, val deviceName: String, val folderId: String?) {
+    val shortCode = (100000 + random.nextInt(900000)).toString()
+    val expiresAt: Instant = Instant.now().plusSeconds(3600)
+    var status = "pending"
+  }
+
+  class JoinRequest(val id: String, val invite: Invite, val deviceId: String, val deviceName: String, val platform: String, val publicKey: String?) {
+    var status = "pending"
+    var grant: JsonObject? = null
+    val createdAt: Instant = Instant.now()
+  }
+
+  class Upload(val id: String, val userId: String, val activityId: String, val contentHash: String, val size: Long, val hours: Int, val maxDownloads: Int?) {
+    val chunks = sortedMapOf<Int, ByteArray>()
+    val total = ((size + CHUNK - 1) / CHUNK).toInt()
+  }
+
+  class Link(val token: String, val upload: Upload, val createdAt: Instant) {
+    var downloads = 0
+    var revokedAt: Instant? = null
+    val expiresAt: Instant = createdAt.plusSeconds(upload.hours * 3600L)
+  }
+
+  class Reply(val status: Int, val body: Any? = null, val headers: Map<String, String> = emptyMap())
+
+  inner class Call(val exchange: HttpExchange, val groups: List<String>, val device: Device?) {
+    val body: ByteArray = exchange.requestBody.readBytes()
+    val json: JsonObject by lazy { if (body.isEmpty()) JsonObject() else JsonParser.parseString(String(body)).asJsonObject }
+    val query: Map<String, String> =
+      exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+      }
+    val user: User get() = users.getValue(device!!.userId)
+    fun str(name: String): String? = json.get(name)?.takeUnless { it.isJsonNull }?.asString
+    fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
+  }
+
+  private class Route(val method: String, val pattern: Regex, val auth: Boolean, val handle: (RelayStandIn.Call) -> Reply)
+
+  private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+  private val gson: Gson = GsonBuilder().serializeNulls().create()
+  private val routes = mutableListOf<Route>()
+  val log = CopyOnWriteArrayList<String>()
+  val users = linkedMapOf<String, User>()
+  val devices = linkedMapOf<String, Device>()
+  private val emailCodes = mutableMapOf<String, String>()
+  private val accessTokens = mutableMapOf<String, Token>()
+  private val refreshTokens = mutableMapOf<String, String>()
+  private val folders = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val folderMembers = mutableMapOf<String, MutableMap<String, String>>() // folder to user to status
+  private val invites = linkedMapOf<String, Invite>()
+  private val joinRequests = linkedMapOf<String, JoinRequest>()
+  private val events = mutableListOf<MutableMap<String, Any?>>()
+  private val applies = mutableListOf<Map<String, Any?>>()
+  private val keySets = mutableMapOf<String, MutableMap<String, Any?>>()
+  private val directory = mutableMapOf<String, Pair<Long, Long>>() // participant to revision, grant epoch
+  private val offers = linkedMapOf<String, JsonObject>()
+  private val offerPayloads = mutableMapOf<String, ByteArray>()
+  private val claims = mutableMapOf<String, Pair<String, String>>() // offer to attempt, token
+  private val uploads = mutableMapOf<String, Upload>()
+  private val links = linkedMapOf<String, Link>()
+  private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val browseRequests = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val fileEvents = mutableListOf<Map<String, Any?>>()
+  private var nextEventId = 1L
+
+  val port: Int get() = http.address.port
+  val url: String get() = "http://localhost:$port"
+
+  fun start(): RelayStandIn {
+    http.createContext("/") { exchange -> synchronized(this) { serve(exchange) } }
+    http.executor = Executors.newCachedThreadPool()
+    http.start()
+    return this
+  }
+
+  fun stop() = http.stop(0)
+
+  /** The last e-mail code written to the log for this address. */
+  fun lastCode(email: String): String? = emailCodes[email.trim().lowercase()]
+
+  private fun note(line: String) {
+    log += line
+    println("[relay] $line")
+  }
+
+  private fun serve(exchange: HttpExchange) {
+    val path = exchange.requestURI.rawPath.trimStart('/')
+    val reply = try {
+      val matching = routes.filter { it.pattern.matches(path) }
+      val route = matching.firstOrNull { it.method == exchange.requestMethod }
+      if (route == null) {
+        Reply(if (matching.isEmpty()) 404 else 405, error("not_found"))
+      } else {
+        val device = bearer(exchange)
+        if (route.auth && device == null) {
+          exchange.requestBody.readBytes()
+          Reply(401, error("invalid_token"))
+        } else {
+          device?.lastSeen = System.currentTimeMillis()
+          val groups = route.pattern.matchEntire(path)!!.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }
+          route.handle(Call(exchange, groups, device))
+        }
+      }
+    } catch (e: Exception) {
+      Reply(400, error("bad_request: ${e.message}"))
+    }
+    val bytes = when (val body = reply.body) {
+      null -> null
+      is ByteArray -> body
+      else -> gson.toJson(body).toByteArray()
+    }
+    reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+    if (bytes != null && reply.status != 204) {
+      exchange.responseHeaders.add("Content-Type", if (reply.body is ByteArray) "application/octet-stream" else "application/json")
+      exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
+      exchange.responseBody.use { it.write(bytes) }
+    } else {
+      exchange.sendResponseHeaders(reply.status, -1)
+      exchange.close()
+    }
+  }
+
+  private fun bearer(exchange: HttpExchange): Device? {
+    val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim() ?: return null
+    val entry = accessTokens[token] ?: return null
+    if (entry.expiresAt < System.currentTimeMillis()) return null
+    return devices[entry.deviceId]?.takeUnless { it.revoked || it.userId !in users }
+  }
+
+  private fun route(method: String, path: String, auth: Boolean = true, handle: (Call) -> Reply) {
+    routes += Route(method, Regex(path.replace(Regex("\\{[a-zA-Z]+\\}"), "([^/]+)")), auth, handle)
+  }
+
+  private fun error(code: String, extra: Map<String, Any?> = emptyMap()) = mapOf("error" to code) + extra
+
+  private fun ok(body: Any?) = Reply(200, body)
+
+  private fun id() = UUID.randomUUID().toString().replace("-", "")
+
+  private fun secret(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
+
+  private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
+
+  private fun issueTokens(device: Device): Pair<String, String> {
+    refreshTokens.entries.removeIf { it.value == device.id }
+    val access = secret()
+    val refresh = secret()
+    accessTokens[access] = Token(device.id, System.currentTimeMillis() + accessTtlMs)
+    refreshTokens[refresh] = device.id
+    return access to refresh
+  }
+
+  private fun dropDevice(device: Device) {
+    device.revoked = true
+    accessTokens.entries.removeIf { it.value.deviceId == device.id }
+    refreshTokens.entries.removeIf { it.value == device.id }
+  }
+
+  private fun ownFolder(user: User): MutableMap<String, Any?> =
+    folders.values.firstOrNull { it["userId"] == user.id }
+      ?: mutableMapOf<String, Any?>("folderId" to id(), "userId" to user.id, "displayName" to "PritaBex", "defaultScope" to "account")
+        .also { folders[it["folderId"] as String] = it }
+
+  private fun deviceJson(d: Device) = mapOf(
+    "deviceId" to d.id, "deviceName" to d.name, "platform" to d.platform,
+    "lastSeenAtUtc" to Instant.ofEpochMilli(d.lastSeen).toString(), "isRevoked" to d.revoked,
+    "isOnline" to (System.currentTimeMillis() - d.lastSeen < 300_000), "clipboardEnabled" to d.clipboardEnabled,
+    "e2eSupported" to (d.e2ePublicKey != null), "clipboardE2eSupported" to (d.e2ePublicKey != null),
+    "clipboardE2eReady" to (d.e2ePublicKey != null), "e2ePublicKey" to d.e2ePublicKey,
+  )
+
+  private fun ownDevice(call: Call, deviceId: String): Device? = devices[deviceId]?.takeIf { it.userId == call.user.id && !it.revoked }
+
+  private fun linkJson(l: Link) = mapOf(
+    "id" to l.token, "token" to l.token, "fileName" to "upload", "sizeBytes" to l.upload.size,
+    "contentHash" to l.upload.contentHash, "maxDownloads" to l.upload.maxDownloads, "downloadCount" to l.downloads,
+    "createdAtUtc" to l.createdAt.toString(), "expiresAtUtc" to l.expiresAt.toString(), "recipientEmail" to null,
+    "revokedAtUtc" to l.revokedAt?.toString(), "encryptionVersion" to 1,
+  )
+
+  private fun findInvite(link: String?, code: String?): Invite? =
+    link?.let { Regex("[?&]invite=([^&]+)").find(it)?.groupValues?.get(1) }?.let(invites::get)
+      ?: code?.trim()?.let { c -> invites.values.firstOrNull { it.shortCode == c || it.id == c } }
+
+  private fun inviteStatus(invite: Invite) = if (invite.expiresAt.isBefore(Instant.now())) "expired" else invite.status
+
+  init {
+    // Sign-in and account
+    route("POST", "auth/email/start", auth = false) { c ->
+      val email = c.str("email")!!.trim().lowercase()
+      val code = (100000 + random.nextInt(900000)).toString()
+      emailCodes[email] = code
+      note("e-mail code for $email: $code")
+      Reply(202)
+    }
+    route("POST", "auth/email/verify", auth = false) { c ->
+      val email = c.str("email")?.trim()?.lowercase()
+      if (email == null || emailCodes[email] == null || emailCodes[email] != c.str("code")?.trim()) {
+        return@route Reply(400, error("invalid_code"))
+      }
+      emailCodes.remove(email)
+      val user = users.values.firstOrNull { it.email == email } ?: User(id(), email).also { users[it.id] = it }
+      ownFolder(user)
+      val info = c.json.getAsJsonObject("device")
+      val deviceId = info.get("deviceId").asString
+      val device = devices[deviceId]?.takeIf { it.userId == user.id && !it.revoked }
+        ?: Device(deviceId, user.id, info.get("deviceName").asString, "android").also { devices[it.id] = it }
+      info.get("encryptionPublicKey")?.takeUnless { it.isJsonNull }?.let { device.e2ePublicKey = it.asString }
+      val (access, refresh) = issueTokens(device)
+      ok(mapOf(
+        "userId" to user.id, "accessToken" to access, "accessTokenExpiresAtUtc" to Instant.now().plusMillis(accessTtlMs).toString(),
+        "refreshToken" to refresh, "refreshTokenExpiresAtUtc" to null,
+        "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to user.id, "accessToken" to access, "refreshToken" to refresh),
+      ))
+    }
+    route("POST", "auth/refresh", auth = false) { c ->
+      val device = refreshTokens[c.str("refreshToken")]?.let(devices::get)
+      if (device == null || device.revoked || device.id != c.str("deviceId")) return@route Reply(401, error("invalid_token"))
+      val (access, refresh) = issueTokens(device)
+      ok(mapOf("accessToken" to access, "refreshToken" to refresh, "deviceId" to device.id, "ownerUserId" to device.userId))
+    }
+    route("GET", "me/quota") { c -> ok(mapOf("userId" to c.user.id, "participantId" to c.user.id, "plan" to "free")) }
+    route("POST", "me/delete/otp") { c ->
+      if (!c.str("email").equals(c.user.email, ignoreCase = true)) return@route Reply(400, error("email_mismatch"))
+      c.user.deleteCode = (100000 + random.nextInt(900000)).toString()
+      note("account deletion code for ${c.user.email}: ${c.user.deleteCode}")
+      Reply(202)
+    }
+    route("POST", "me/delete/confirm") { c ->
+      val user = c.user
+      if (user.deleteCode == null || user.deleteCode != c.str("code")?.trim()) return@route Reply(400, error("invalid_code"))
+      devices.values.filter { it.userId == user.id }.forEach(::dropDevice)
+      users.remove(user.id)
+      users.values.forEach { it.contacts.remove(user.id) }
+      keySets.remove(user.id)
+      note("account ${user.email} deleted")
+      Reply(204)
+    }
+    route("POST", "push/token") { c ->
+      if (refreshTokens[c.header("X-Refresh-Token")] != c.device!!.id) return@route Reply(401, error("invalid_refresh_token"))
+      c.device.pushToken = c.str("token")
+      Reply(204)
+    }
+    route("POST", "billing/checkout") { Reply(503, error("billing_unavailable", mapOf("plan" to "free"))) }
+    route("POST", "billing/portal") { Reply(503, error("billing_unavailable", mapOf("plan" to "free"))) }
+
+    // Folders and invites
+    route("GET", "folders") { c ->
+      ok(folders.values.filter { it["userId"] == c.user.id || folderMembers[it["folderId"]]?.get(c.user.id) == "accepted" })
+    }
+    route("POST", "folders") { c ->
+      val folder = mutableMapOf<String, Any?>("folderId" to id(), "userId" to c.user.id, "displayName" to c.str("displayName"), "defaultScope" to "account")
+      folders[folder["folderId"] as String] = folder
+      ok(folder)
+    }
+    route("POST", "folders/{folderId}/members/{userId}/accept") { c -> memberStatus(c, "accepted") }
+    route("DELETE", "folders/{folderId}/members/{userId}") { c -> memberStatus(c, null) }
+    route("POST", "invites/preview") { c ->
+      val invite = invites[c.str("inviteId")] ?: return@route Reply(404, error("invite_not_found"))
+      ok(mapOf("inviteId" to invite.id, "status" to inviteStatus(invite), "folderDisplayName" to invite.folderId?.let { folders[it]?.get("displayName") },
+        "createdByDeviceName" to invite.deviceName, "expiresAtUtc" to invite.expiresAt.toString(), "scope" to invite.scope))
+    }
+    route("POST", "invites/account") { c ->
+      val invite = Invite(id(), "account", c.user.id, c.str("createdByDeviceName") ?: c.device!!.name, c.str("folderId") ?: ownFolder(c.user)["folderId"] as String)
+      invites[invite.id] = invite
+      ok(mapOf("inviteId" to invite.id, "expiresAtUtc" to invite.expiresAt.toString(), "joinUrl" to "$url/join?invite=${invite.id}"))
+    }
+    route("POST", "invites/create") { c ->
+      val invite = Invite(id(), "contact", c.user.id, c.device!!.name, null)
+      invites[invite.id] = invite
+      ok(mapOf("inviteId" to invite.id, "expiresAtUtc" to invite.expiresAt.toString(), "joinUrl" to "$url/join?invite=${invite.id}",
+        "shortCode" to invite.shortCode, "scope" to invite.scope))
+    }
+    route("POST", "invites/resolve") { c -> resolve(c) }
+    route("POST", "invites/resolve-code") { c -> resolve(c) }
+    route("POST", "invites/consume", auth = false) { c ->
+      val invite = findInvite(c.str("link"), c.str("invite") ?: c.str("code")) ?: invites[c.str("inviteId")]
+        ?: return@route Reply(404, error("invite_not_found"))
+      val status = inviteStatus(invite)
+      if (invite.scope == "contact") {
+        val user = c.device?.let { c.user } ?: return@route Reply(401, error("invalid_token"))
+        if (status != "pending" || invite.userId == user.id) return@route Reply(409, error(status))
+        invite.status = "consumed"
+        user.contacts.putIfAbsent(invite.userId, null)
+        users[invite.userId]?.contacts?.putIfAbsent(user.id, null)
+        return@route ok(mapOf("status" to "accepted", "inviteId" to invite.id, "replay" to false))
+      }
+      if (status != "pending") return@route Reply(409, error(status))
+      val request = JoinRequest(id(), invite, c.str("joiningDeviceId")!!, c.str("joiningDeviceName") ?: "Device",
+        c.str("joiningPlatform") ?: "android", c.str("joiningPublicKey"))
+      joinRequests[request.id] = request
+      ok(mapOf("status" to "pending", "inviteId" to invite.id, "joinRequestId" to request.id))
+    }
+    route("GET", "invites/join-requests/{joinRequestId}", auth = false) { c ->
+      val request = joinRequests[c.groups[0]] ?: return@route Reply(404, error("join_request_not_found"))
+      if (request.status != "approved") return@route ok(mapOf("status" to request.status))
+      val device = devices.getValue(request.deviceId)
+      val (access, refresh) = issueTokens(device)
+      request.status = "completed"
+      ok(mapOf("status" to "approved", "userId" to device.userId, "folderId" to request.invite.folderId,
+        "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to device.userId, "accessToken" to access, "refreshToken" to refresh),
+        "grant" to request.grant))
+    }
+
+    // Devices
+    route("GET", "devices") { c -> ok(mapOf("devices" to devices.values.filter { it.userId == c.user.id }.map(::deviceJson))) }
+    route("POST", "devices/link") { Reply(409, error("use_account_invite")) }
+    route("PUT", "devices/{deviceId}/name") { c ->
+      val device = ownDevice(c, c.groups[0]) ?: return@route Reply(404, error("device_not_found"))
+      device.name = c.str("deviceName")!!.trim()
+      Reply(204)
+    }
+    route("PUT", "devices/{deviceId}/clipboard") { c ->
+      val device = ownDevice(c, c.groups[0]) ?: return@route Reply(404, error("device_not_found"))
+      device.clipboardEnabled = c.json.get("enabled").asBoolean
+      Reply(204)
+    }
+    route("POST", "devices/{deviceId}/revoke") { c ->
+      val device = ownDevice(c, c.groups[0]) ?: return@route Reply(404, error("device_not_found"))
+      dropDevice(device)
+      note("device ${device.id} revoked: ${c.str("reason")}")
+      Reply(204)
+    }
+    route("PUT", "devices/me/e2e-key") { c ->
+      c.device!!.e2ePublicKey = c.str("publicKey")
+      ok(mapOf("deviceId" to c.device.id, "custodyProofRequired" to false))
+    }
+    route("GET", "devices/join-requests") { c ->
+      ok(joinRequests.values.filter { it.invite.userId == c.user.id && it.status == "pending" }.map {
+        mapOf("joinRequestId" to it.id, "joiningDeviceId" to it.deviceId, "joiningDeviceName" to it.deviceName,
+          "joiningPlatform" to it.platform, "createdAtUtc" to it.createdAt.toString(), "joiningE2ePublicKey" to it.publicKey)
+      })
+    }
+    route("POST", "devices/join-requests/{joinRequestId}/approve") { c -> resolveJoin(c, approve = true) }
+    route("POST", "devices/join-requests/{joinRequestId}/deny") { c -> resolveJoin(c, approve = false) }
+
+    // Clipboard between own devices
+    route("GET", "clipboard/e2e-policy") { c ->
+      val ready = devices.values.filter { it.userId == c.user.id && !it.revoked }.all { it.e2ePublicKey != null }
+      ok(mapOf("clipboardE2eEnabled" to ready, "allDevicesSupport" to ready, "keyVersion" to if (ready) 1 else 0))
+    }
+    route("GET", "clipboard/account-keys/{keyVersion}/envelope") { Reply(204) }
+    route("POST", "clipboard/account-keys/envelope/ack") { Reply(409, error("envelope_stale")) }
+    route("POST", "clipboard/publish") { c ->
+      val payload = c.str("payloadBase64")
+      if ((payload?.length ?: 0) > 4 * 1024 * 1024) return@route Reply(413, error("payload_too_large"))
+      val clientEventId = c.str("clientEventId")
+      val existing = events.firstOrNull { clientEventId != null && it["clientEventId"] == clientEventId && it["userId"] == c.user.id }
+      val event = existing ?: mutableMapOf<String, Any?>(
+        "id" to nextEventId++, "userId" to c.user.id, "originPlatform" to (c.str("originPlatform") ?: c.device!!.platform),
+        "originDeviceId" to c.device!!.id, "contentType" to (c.str("contentType") ?: "text/plain"), "text" to c.str("text"),
+        "payloadBase64" to payload, "createdAtUtc" to Instant.now().toString(), "encrypted" to (c.json.get("encrypted")?.takeUnless { it.isJsonNull }?.asBoolean ?: false),
+        "clientEventId" to clientEventId, "keyVersion" to (c.json.get("keyVersion")?.takeUnless { it.isJsonNull }?.asInt ?: 0),
+        "recipientDeviceIds" to (c.json.getAsJsonArray("recipientDeviceIds")?.map { it.asString } ?: emptyList<String>()),
+        "saveToHistory" to (c.json.get("saveToHistory")?.asBoolean ?: true),
+      ).also { events += it }
+      ok(mapOf("status" to if (existing != null) "duplicate" else "stored", "eventId" to event["id"], "savedAtUtc" to event["createdAtUtc"], "contentType" to event["contentType"]))
+    }
+    route("GET", "clipboard/latest") { c ->
+      val since = c.query["since"]?.toLongOrNull() ?: 0L
+      val event = visibleEvents(c).lastOrNull { (it["id"] as Long) > since && it["originDeviceId"] != c.device!!.id }
+        ?: return@route Reply(204)
+      ok(event - "userId" - "recipientDeviceIds" - "saveToHistory")
+    }
+    route("GET", "clipboard/recent") { c ->
+      val limit = (c.query["limit"]?.toIntOrNull() ?: 10).coerceIn(1, 10)
+      val recent = visibleEvents(c).filter { it["saveToHistory"] != false }.takeLast(limit).reversed().map {
+        val text = it["text"] as String?
+        it - "userId" + mapOf("textPreview" to text?.take(200), "textLength" to (text?.length ?: 0),
+          "payloadBase64Length" to ((it["payloadBase64"] as String?)?.length ?: 0))
+      }
+      val ids = recent.map { it["id"] }.toSet()
+      ok(mapOf("limit" to limit, "events" to recent,
+        "applies" to if (c.query["includeApplies"] == "true") applies.filter { it["eventId"] in ids } else emptyList()))
+    }
+    route("POST", "clipboard/applied") { c ->
+      val event = events.firstOrNull { it["id"] == c.json.get("eventId").asLong && it["userId"] == c.user.id }
+        ?: return@route Reply(404, error("event_not_found"))
+      applies += mapOf("eventId" to event["id"], "receiverPlatform" to c.device!!.platform, "receiverDeviceId" to c.device.id,
+        "contentType" to event["contentType"], "appliedAtUtc" to Instant.now().toString(),
+        "appliedFormat" to (c.str("kind") ?: c.str("appliedFormat")))
+      Reply(204)
+    }
+    route("POST", "clipboard/skipped") { c ->
+      events.firstOrNull { it["id"] == c.json.get("eventId").asLong && it["userId"] == c.user.id } ?: return@route Reply(404, error("event_not_found"))
+      note("event ${c.json.get("eventId")} skipped by ${c.device!!.id}: ${c.str("reason")}")
+      Reply(204)
+    }
+    route("GET", "clipboard/events/{eventId}/deliveries") { c ->
+      val event = events.firstOrNull { it["id"] == c.groups[0].toLong() && it["userId"] == c.user.id } ?: return@route Reply(404, error("event_not_found"))
+      ok(applies.filter { it["eventId"] == event["id"] }.map {
+        mapOf("deviceId" to it["receiverDeviceId"], "state" to "Delivered", "appliedAtUtc" to it["appliedAtUtc"], "appliedFormat" to it["appliedFormat"])
+      })
+    }
+    route("DELETE", "clipboard/events/{eventId}") { c ->
+      if (events.removeIf { it["id"] == c.groups[0].toLong() && it["userId"] == c.user.id }) Reply(204) else Reply(404, error("event_not_found"))
+    }
+
+    // Clipboard with contacts
+    route("GET", "contact-clipboard/keyset") { c -> keySets[c.user.id]?.let(::ok) ?: Reply(404, error("not_found")) }
+    route("PUT", "contact-clipboard/keyset") { c ->
+      val (revision, epoch) = directory[c.user.id] ?: (0L to 0L)
+      if (c.json.get("expectedDirectoryRevision").asLong != revision) return@route Reply(409, error("directory_revision_mismatch"))
+      val fields = listOf("relayDomain", "participantId", "keySetId", "receivePublicKey", "signingPublicKey", "selfSignature")
+      val set = fields.associateWith { c.str(it) }.toMutableMap<String, Any?>()
+      set["keySetHash"] = Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(fields.joinToString("\n") { c.str(it)!! }.toByteArray()))
+      set["directoryRevision"] = revision + 1
+      set["grantEpoch"] = maxOf(epoch, c.json.get("expectedGrantEpoch").asLong)
+      set["state"] = "active"
+      directory[c.user.id] = (revision + 1) to (set["grantEpoch"] as Long)
+      keySets[c.user.id] = set
+      ok(set)
+    }
+    route("POST", "contact-clipboard/keyset/reset") { c ->
+      val (revision, epoch) = directory[c.user.id] ?: (0L to 0L)
+      if (c.json.get("expectedDirectoryRevision").asLong != revision || c.json.get("expectedGrantEpoch").asLong != epoch) {
+        return@route Reply(409, error("directory_revision_mismatch"))
+      }
+      val set = keySets.remove(c.user.id) ?: return@route Reply(404, error("not_found"))
+      directory[c.user.id] = (revision + 1) to (epoch + 1)
+      ok(set + mapOf("directoryRevision" to revision + 1, "grantEpoch" to epoch + 1, "state" to "reset"))
+    }
+    route("GET", "contact-clipboard/keysets/{participantId}") { c ->
+      val other = c.groups[0]
+      if (other != c.user.id && other !in c.user.contacts) return@route Reply(404, error("not_found"))
+      keySets[other]?.let(::ok) ?: Reply(404, error("not_found"))
+    }
+    route("GET", "contact-clipboard/offers") { c ->
+      val incoming = c.query["incoming"] == "true"
+      val mine = offers.values.filter { it.get(if (incoming) "recipientParticipantId" else "senderParticipantId").asString == c.user.id }
+      val from = c.query["cursor"]?.toIntOrNull() ?: 0
+      val size = (c.query["pageSize"]?.toIntOrNull() ?: 20).coerceIn(1, 100)
+      ok(mapOf("items" to mine.drop(from).take(size), "nextCursor" to (from + size).takeIf { it < mine.size }?.toString()))
+    }
+    route("POST", "contact-clipboard/offers") { c ->
+      val parts = multipart(c)
+      val offer = JsonParser.parseString(String(parts.getValue("offer"))).asJsonObject
+      val recipient = offer.get("recipientParticipantId").asString
+      if (recipient !in c.user.contacts || c.user.id in (users[recipient]?.blocked ?: emptySet())) return@route Reply(403, error("not_a_contact"))
+      val offerId = id()
+      offer.addProperty("offerId", offerId)
+      offer.addProperty("senderParticipantId", c.user.id)
+      offer.addProperty("revision", 1L)
+      offer.addProperty("state", "pending")
+      offerPayloads[offerId] = parts.entries.first { it.key != "offer" }.value
+      offers[offerId] = offer
+      ok(offer)
+    }
+    route("POST", "contact-clipboard/offers/{offerId}/claim") { c ->
+      val offer = offers[c.groups[0]]?.takeIf { it.get("recipientParticipantId").asString == c.user.id }
+        ?: return@route Reply(404, error("offer_not_found"))
+      if (offer.get("revision").asLong != c.json.get("revision").asLong || offer.get("envelopeDigest")?.asString != c.str("envelopeDigest")) {
+        return@route Reply(409, error("offer_changed"))
+      }
+      val token = secret()
+      val deadline = System.currentTimeMillis() + 120_000
+      claims[c.groups[0]] = c.str("applyAttemptId")!! to token
+      offer.addProperty("state", "claimed")
+      offer.add("claim", gson.toJsonTree(mapOf("applyAttemptId" to c.str("applyAttemptId"), "claimDeadlineUnixMs" to deadline)))
+      ok(mapOf("offer" to offer, "claimToken" to token, "applyAttemptId" to c.str("applyAttemptId"), "claimDeadlineUnixMs" to deadline))
+    }
+    route("GET", "contact-clipboard/offers/{offerId}/content") { c ->
+      if (claims[c.groups[0]] != c.query["applyAttemptId"] to c.header("X-PritaBex-Claim-Token")) return@route Reply(403, error("claim_invalid"))
+      ok(offerPayloads.getValue(c.groups[0]))
+    }
+    route("POST", "contact-clipboard/offers/{offerId}/copied") { c ->
+      val offer = offers[c.groups[0]] ?: return@route Reply(404, error("offer_not_found"))
+      if (claims[c.groups[0]] != c.str("applyAttemptId") to c.str("claimToken")) return@route Reply(409, error("claim_invalid"))
+      offer.addProperty("state", "applied")
+      offer.addProperty("revision", offer.get("revision").asLong + 1)
+      offer.add("receipt", gson.toJsonTree(mapOf("applyAttemptId" to c.str("applyAttemptId"), "appliedAtUnixMs" to c.json.get("appliedAtUnixMs").asLong,
+        "signature" to c.str("receiptSignature")) + (c.json.get("appliedFormat")?.takeUnless { it.isJsonNull }?.let { mapOf("appliedFormat" to it.asInt) } ?: emptyMap())))
+      ok(offer)
+    }
+    route("PUT", "contact-clipboard/device-grants/{joinRequestId}") { c ->
+      val request = joinRequests[c.groups[0]]?.takeIf { it.invite.userId == c.user.id }
+        ?: return@route Reply(404, error("join_request_not_found"))
+      if (devices[request.deviceId]?.revoked == true || request.status == "denied") return@route Reply(404, mapOf("reasonCode" to "requester_revoked"))
+      val (revision, epoch) = directory[c.user.id] ?: (0L to 0L)
+      if (c.json.get("expectedDirectoryRevision").asLong != revision) return@route Reply(409, error("directory_revision_mismatch"))
+      val grant = c.json.getAsJsonObject("grant")
+      request.grant = grant
+      directory[c.user.id] = revision to maxOf(epoch, grant.get("grantEpoch").asLong)
+      ok(mapOf("status" to "stored", "joinRequestId" to request.id, "targetDeviceId" to request.deviceId,
+        "grantEpoch" to grant.get("grantEpoch").asLong, "keySetHash" to grant.get("keySetHash").asString))
+    }
+    route("GET", "contact-clipboard/device-grants/{joinRequestId}") { c ->
+      val request = joinRequests[c.groups[0]]?.takeIf { it.deviceId == c.device!!.id || it.invite.userId == c.user.id }
+      request?.grant?.let(::ok) ?: Reply(404, error("grant_not_found"))
+    }
+    route("POST", "contact-clipboard/device-grants/{joinRequestId}/complete") { c ->
+      val request = joinRequests[c.groups[0]]?.takeIf { it.deviceId == c.device!!.id } ?: return@route Reply(404, error("grant_not_found"))
+      val grant = request.grant ?: return@route Reply(404, error("grant_not_found"))
+      request.grant = null
+      ok(mapOf("status" to "completed", "joinRequestId" to request.id, "targetDeviceId" to request.deviceId,
+        "grantEpoch" to grant.get("grantEpoch").asLong, "keySetHash" to grant.get("keySetHash").asString))
+    }
+
+    // Files: contact transfers, remote browsing, file events
+    route("GET", "transfers/contact-offers") { c -> ok(transfers.values.filter { it["receiverUserId"] == c.user.id && it["status"] == "pending" }) }
+    route("POST", "transfers/{transferId}/accept") { c ->
+      val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
+      if (transfer["status"] != "pending") return@route Reply(409, error("transfer_not_pending"))
+      transfer["status"] = "accepted"
+      transfer["receipt"] = String(c.body)
+      ok(mapOf("status" to "accepted", "transferId" to c.groups[0]))
+    }
+    route("GET", "remote/devices") { c ->
+      val folder = folders[c.query["folderId"]]
+      if (folder == null || (folder["userId"] != c.user.id && folderMembers[folder["folderId"]]?.get(c.user.id) != "accepted")) {
+        return@route Reply(403, error("folder_access_denied"))
+      }
+      ok(mapOf("devices" to devices.values.filter { it.userId == folder["userId"] && it.id != c.device!!.id }.map {
+        mapOf("deviceId" to it.id, "deviceName" to it.name, "platform" to it.platform, "lastSeenAtUtc" to Instant.ofEpochMilli(it.lastSeen).toString(),
+          "isRevoked" to it.revoked, "isOnline" to (System.currentTimeMillis() - it.lastSeen < 300_000), "isBrowseOnline" to false)
+      }))
+    }
+    route("POST", "remote/devices/{deviceId}/browse") { c ->
+      ownDevice(c, c.groups[0]) ?: return@route Reply(404, error("device_not_found"))
+      val request = mutableMapOf<String, Any?>("requestId" to id(), "userId" to c.user.id, "deviceId" to c.groups[0], "status" to "pending",
+        "ok" to false, "error" to null, "entries" to null, "fileName" to null, "fileSizeBytes" to null, "expiresAtUtc" to Instant.now().plusSeconds(120).toString())
+      browseRequests[request["requestId"] as String] = request
+      ok(mapOf("requestId" to request["requestId"], "expiresAtUtc" to request["expiresAtUtc"]))
+    }
+    route("GET", "remote/browse/{requestId}") { c ->
+      val request = browseRequests[c.groups[0]]?.takeIf { it["userId"] == c.user.id && Instant.parse(it["expiresAtUtc"] as String).isAfter(Instant.now()) }
+        ?: return@route Reply(404, error("browse_request_expired"))
+      ok(request - "userId" - "deviceId" - "expiresAtUtc")
+    }
+    route("GET", "remote/browse/{requestId}/blob") { Reply(404, error("blob_not_ready")) }
+    route("GET", "remote/files/{browseFileId}") { Reply(404, error("file_not_found")) }
+    route("POST", "files/{fileId}/events") { c ->
+      fileEvents += mapOf("fileId" to c.groups[0], "deviceId" to c.device!!.id, "type" to c.str("type"), "relativePath" to c.str("relativePath"))
+      Reply(204)
+    }
+
+    // Share links
+    route("GET", "share-links") { c -> ok(userLinks(c).map(::linkJson)) }
+    route("GET", "share-links/summary") { c ->
+      ok(mapOf("links" to userLinks(c).map {
+        mapOf("id" to it.token, "fileName" to "upload", "sizeBytes" to it.upload.size, "createdAtUtc" to it.createdAt.toString(),
+          "expiresAtUtc" to it.expiresAt.toString(), "revokedAtUtc" to it.revokedAt?.toString())
+      }))
+    }
+    route("DELETE", "share-links/{token}") { c ->
+      val link = links[c.groups[0]]?.takeIf { it.upload.userId == c.user.id } ?: return@route Reply(404, error("link_not_found"))
+      val status = if (link.revokedAt != null) "already_revoked" else "revoked"
+      if (link.revokedAt == null) link.revokedAt = Instant.now()
+      ok(mapOf("id" to link.token, "status" to status))
+    }
+    route("GET", "share-links/lookup") { c ->
+      val link = links.values.lastOrNull { it.upload.userId == c.user.id && it.upload.activityId == c.query["activityId"] && it.revokedAt == null &&
+        it.upload.contentHash.equals(c.query["contentHash"], ignoreCase = true) } ?: return@route Reply(404, error("link_not_found"))
+      ok(mapOf("status" to "link-ready", "encryptionVersion" to 1, "activityId" to link.upload.activityId, "token" to link.token,
+        "contentHash" to link.upload.contentHash, "createdAtUtc" to link.createdAt.toString(), "expiresAtUtc" to link.expiresAt.toString(), "recipientEmail" to null))
+    }
+    route("POST", "share-links/uploads") { c ->
+      val size = c.query.getValue("sizeBytes").toLong()
+      if (size <= 0 || size > MAX_UPLOAD) return@route Reply(413, error("upload_too_large"))
+      val upload = Upload(id(), c.user.id, c.query.getValue("activityId"), c.query.getValue("contentHash"), size,
+        c.query["expiresInHours"]?.toIntOrNull() ?: 24, c.query["maxDownloads"]?.toIntOrNull())
+      uploads[upload.id] = upload
+      ok(mapOf("uploadId" to upload.id, "chunkSizeBytes" to CHUNK, "totalChunks" to upload.total))
+    }
+    route("PUT", "share-links/uploads/{uploadId}/chunks/{index}") { c ->
+      val upload = uploads[c.groups[0]]?.takeIf { it.userId == c.user.id } ?: return@route Reply(404, error("upload_not_found"))
+      val index = c.groups[1].toInt()
+      if (index !in 0 until upload.total) return@route Reply(400, error("chunk_out_of_range"))
+      c.header("X-Chunk-Sha256")?.let { expected ->
+        val digest = sha256(c.body)
+        val forms = setOf(Base64.getEncoder().encodeToString(digest), Base64.getUrlEncoder().withoutPadding().encodeToString(digest), digest.joinToString("") { "%02x".format(it) })
+        if (forms.none { it.equals(expected, ignoreCase = true) }) return@route Reply(400, error("chunk_hash_mismatch"))
+      }
+      upload.chunks[index] = c.body
+      Reply(204)
+    }
+    route("POST", "share-links/uploads/{uploadId}/complete") { c ->
+      val upload = uploads[c.groups[0]]?.takeIf { it.userId == c.user.id } ?: return@route Reply(404, error("upload_not_found"))
+      val missing = (0 until upload.total).filter { it !in upload.chunks }
+      if (missing.isNotEmpty()) return@route Reply(409, mapOf("missingChunks" to missing))
+      if (upload.chunks.values.sumOf { it.size.toLong() } != upload.size) return@route Reply(400, error("size_mismatch"))
+      val link = Link(secret(), upload, Instant.now())
+      links[link.token] = link
+      ok(linkJson(link))
+    }
+    route("GET", "s/{token}", auth = false) { c ->
+      val link = links[c.groups[0]] ?: return@route Reply(404, error("link_not_found"))
+      val max = link.upload.maxDownloads
+      if (link.revokedAt != null || link.expiresAt.isBefore(Instant.now()) || (max != null && link.downloads >= max)) return@route Reply(410, error("link_gone"))
+      link.downloads++
+      ok(link.upload.chunks.values.fold(ByteArray(0)) { a, b -> a + b })
+    }
+
+    // Contacts
+    route("GET", "me/contacts") { c ->
+      val user = c.user
+      val pending = invites.values.filter { it.scope == "contact" && it.userId == user.id && inviteStatus(it) == "pending" }
+      ok(mapOf(
+        "snapshotRevision" to (user.contacts.size + user.blocked.size).toLong(), "generatedAtUtc" to Instant.now().toString(),
+        "contacts" to user.contacts.filterKeys { it in users }.map { (id, nickname) ->
+          val online = devices.values.any { it.userId == id && !it.revoked && System.currentTimeMillis() - it.lastSeen < 300_000 }
+          mapOf("contactUserId" to id, "displayName" to users.getValue(id).email, "nickname" to nickname, "status" to "accepted",
+            "presence" to mapOf("state" to if (online) "online" else "offline", "lastSeenBucket" to null))
+        },
+        "incomingInvitations" to emptyList<Any>(),
+        "outgoingInvitations" to pending.map { mapOf("id" to it.id, "direction" to "outgoing", "status" to "pending", "createdAtUtc" to null, "expiresAtUtc" to it.expiresAt.toString()) },
+        "sharedFolders" to folderMembers.filterValues { user.id in it }.map { (folderId, members) ->
+          mapOf("folderId" to folderId, "displayName" to folders[folderId]?.get("displayName"), "role" to "member", "membershipStatus" to members[user.id], "isOwner" to false)
+        },
+        "allowedActions" to mapOf("canCreateInvitation" to true, "canRemoveContact" to true, "canRenameContact" to true, "canShareFolder" to true),
+      ))
+    }
+    route("PUT", "me/contacts/{contactUserId}/nickname") { c ->
+      if (c.groups[0] !in c.user.contacts) return@route Reply(404, error("contact_not_found"))
+      c.user.contacts[c.groups[0]] = c.str("nickname")?.trim()?.takeIf { it.isNotEmpty() }
+      Reply(204)
+    }
+    route("DELETE", "me/contacts/{contactUserId}") { c ->
+      if (c.groups[0] !in c.user.contacts) return@route Reply(404, error("contact_not_found"))
+      c.user.contacts.remove(c.groups[0])
+      users[c.groups[0]]?.contacts?.remove(c.user.id)
+      Reply(204)
+    }
+    route("POST", "me/contacts/{contactUserId}/block") { c ->
+      c.user.contacts.remove(c.groups[0])
+      users[c.groups[0]]?.contacts?.remove(c.user.id)
+      c.user.blocked += c.groups[0]
+      Reply(204)
+    }
+  }
+
+  private fun memberStatus(c: Call, status: String?): Reply {
+    val members = folderMembers[c.groups[0]]
+    if (c.groups[1] != c.user.id || members == null || c.user.id !in members) return Reply(404, error("membership_not_found"))
+    if (status == null) members.remove(c.user.id) else members[c.user.id] = status
+    return Reply(204)
+  }
+
+  private fun resolve(c: Call): Reply {
+    val invite = findInvite(c.str("link"), c.str("invite") ?: c.str("code")) ?: return Reply(404, error("invite_not_found"))
+    return ok(mapOf("status" to inviteStatus(invite), "scope" to invite.scope))
+  }
+
+  private fun resolveJoin(c: Call, approve: Boolean): Reply {
+    val request = joinRequests[c.groups[0]]?.takeIf { it.invite.userId == c.user.id } ?: return Reply(404, error("join_request_not_found"))
+    if (request.status != "pending") return Reply(409, error("already_resolved"))
+    request.status = if (approve) "approved" else "denied"
+    if (approve) {
+      request.invite.status = "consumed"
+      devices[request.deviceId] = Device(request.deviceId, c.user.id, request.deviceName, request.platform).also { it.e2ePublicKey = request.publicKey }
+    }
+    return Reply(204)
+  }
+
+  private fun visibleEvents(c: Call) = events.filter {
+    it["userId"] == c.user.id && c.device!!.clipboardEnabled &&
+      ((it["recipientDeviceIds"] as List<*>).isEmpty() || c.device.id in (it["recipientDeviceIds"] as List<*>) || it["originDeviceId"] == c.device.id)
+  }
+
+  private fun userLinks(c: Call): List<Link> {
+    val limit = (c.query["limit"]?.toIntOrNull() ?: 50).coerceIn(1, 100)
+    return links.values.filter { it.upload.userId == c.user.id }.takeLast(limit).reversed()
+  }
+
+  /** Splits a multipart/form-data body into its parts by name. */
+  private fun multipart(c: Call): Map<String, ByteArray> {
+    val boundary = ("--" + c.header("Content-Type")!!.substringAfter("boundary=").trim('"')).toByteArray()
+    val body = c.body
+    val parts = linkedMapOf<String, ByteArray>()
+    var start = indexOf(body, boundary, 0)
+    while (start >= 0) {
+      val headerStart = start + boundary.size + 2
+      val next = indexOf(body, boundary, headerStart)
+      if (next < 0) break
+      val headerEnd = indexOf(body, "\r\n\r\n".toByteArray(), headerStart)
+      val headers = String(body, headerStart, headerEnd - headerStart)
+      val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: "part${parts.size}"
+      parts[name] = body.copyOfRange(headerEnd + 4, next - 2)
+      start = next
+    }
+    return parts
+  }
+
+  private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
+    outer@ for (i in from..data.size - pattern.size) {
+      for (j in pattern.indices) if (data[i + j] != pattern[j]) continue@outer
+      return i
+    }
+    return -1
+  }
+
+  companion object {
+    const val CHUNK = 1024 * 1024L
+    const val MAX_UPLOAD = 512L * 1024 * 1024
+    private val random = SecureRandom()
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+      val server = RelayStandIn((args.firstOrNull() ?: System.getProperty("relay.port"))?.toInt() ?: 0).start()
+      println("Relay stand-in listening on ${server.url} (enter this address at sign-in)")
+    }
+  }
+}
