@@ -44,6 +44,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   class Token(val deviceId: String, val expiresAt: Long)
 
   class Invite(val id: String, val scope: String, val userId: String, val deviceName: String, val folderId: String?) {
+    var folderKey: Pair<String?, String?> = null to null
     val shortCode = (100000 + random.nextInt(900000)).toString()
     val expiresAt: Instant = Instant.now().plusSeconds(3600)
     var status = "pending"
@@ -308,6 +309,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
     route("POST", "invites/account") { c ->
       val invite = Invite(id(), "account", c.user.id, c.str("createdByDeviceName") ?: c.device!!.name, c.str("folderId") ?: ownFolder(c.user)["folderId"] as String)
+      invite.folderKey = c.str("e2eFolderKeyCiphertext") to c.str("e2eFolderKeyNonce")
       invites[invite.id] = invite
       ok(mapOf("inviteId" to invite.id, "expiresAtUtc" to invite.expiresAt.toString(), "joinUrl" to "$url/join?invite=${invite.id}"))
     }
@@ -345,6 +347,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       request.status = "completed"
       ok(mapOf("status" to "approved", "userId" to device.userId, "folderId" to request.invite.folderId,
         "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to device.userId, "accessToken" to access, "refreshToken" to refresh),
+        "e2eFolderKeyCiphertext" to request.invite.folderKey.first, "e2eFolderKeyNonce" to request.invite.folderKey.second,
         "grant" to request.grant))
     }
 
@@ -412,8 +415,8 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val limit = (c.query["limit"]?.toIntOrNull() ?: 10).coerceIn(1, 10)
       val recent = visibleEvents(c).filter { it["saveToHistory"] != false }.takeLast(limit).reversed().map {
         val text = it["text"] as String?
-        it - "userId" + mapOf("textPreview" to text?.take(200), "textLength" to (text?.length ?: 0),
-          "payloadBase64Length" to ((it["payloadBase64"] as String?)?.length ?: 0))
+        it - "userId" + mapOf("preview" to text?.take(200), "textLength" to (text?.length ?: 0),
+          "payloadSize" to ((it["payloadBase64"] as String?)?.length ?: 0))
       }
       val ids = recent.map { it["id"] }.toSet()
       ok(mapOf("limit" to limit, "events" to recent,
@@ -424,7 +427,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
         ?: return@route Reply(404, error("event_not_found"))
       applies += mapOf("eventId" to event["id"], "receiverPlatform" to c.device!!.platform, "receiverDeviceId" to c.device.id,
         "contentType" to event["contentType"], "appliedAtUtc" to Instant.now().toString(),
-        "appliedFormat" to (c.str("kind") ?: c.str("appliedFormat")))
+        "appliedFormat" to c.str("kind"))
       Reply(204)
     }
     route("POST", "clipboard/skipped") { c ->

@@ -31,10 +31,10 @@ class ClipboardActionHandler(
                     id = event.id,
                     contentType = event.contentType,
                     text = event.text,
-                    sanitizedHtml = event.sanitizedHtml,
+                    sanitizedHtml = event.richHtml,
                     payloadBase64 = event.payloadBase64,
                     encrypted = event.encrypted,
-                    richFormatExpected = event.richFormatExpected,
+                    richFormatExpected = event.isRich,
                     acknowledgeDelivery = false
                 )
             }

@@ -332,10 +332,10 @@ class ContactSyncLambda(
 					latest.id,
 					latest.contentType,
 					latest.text,
-					latest.sanitizedHtml,
+					latest.richHtml,
 					latest.payloadBase64,
 					latest.encrypted,
-					latest.richFormatExpected,
+					latest.isRich,
 					true
 				)
 				Unit

@@ -6,7 +6,8 @@ package com.pritabex.app.data.model
 data class ClipboardAppliedRequest(
     val eventId: Long,
     val receiverPlatform: String = "android",
-    val receiverDeviceId: String,
+    val deviceId: String,
+    val sourceDeviceId: String? = null,
     val contentType: String? = null,
-    val appliedFormat: String? = null,
+    val kind: String? = null,
 )

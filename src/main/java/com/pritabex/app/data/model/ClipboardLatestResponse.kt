@@ -12,7 +12,7 @@ data class ClipboardLatestResponse(
     val clientEventId: String? = null,
     val keyVersion: Int = 0,
     @Transient
-    val sanitizedHtml: String? = null,
+    val richHtml: String? = null,
     @Transient
-    val richFormatExpected: Boolean = false,
+    val isRich: Boolean = false,
 )

@@ -6,7 +6,7 @@ package com.pritabex.app.data.model
  */
 data class ClipboardPublishRequest(
     val originPlatform: String = "android",
-    val originDeviceId: String,
+    val deviceId: String,
     val contentType: String = "text/plain",
     val text: String? = null,
     val payloadBase64: String? = null,

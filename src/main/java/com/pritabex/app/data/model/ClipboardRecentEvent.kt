@@ -3,7 +3,7 @@ package com.pritabex.app.data.model
 import kotlin.jvm.Transient
 
 /**
- * sanitizedHtml and richFormatExpected are JVM-transient, so serializers that skip transient
+ * richHtml and isRich are JVM-transient, so serializers that skip transient
  * fields never send or read them.
  */
 data class ClipboardRecentEvent(
@@ -12,9 +12,9 @@ data class ClipboardRecentEvent(
     val originDeviceId: String?,
     val contentType: String?,
     val text: String?,
-    val textPreview: String?,
+    val preview: String?,
     val textLength: Int,
-    val payloadBase64Length: Int,
+    val payloadSize: Int,
     val createdAtUtc: String?,
     val payloadBase64: String? = null,
     val clientEventId: String? = null,
@@ -22,6 +22,6 @@ data class ClipboardRecentEvent(
     val recipientDeviceIds: List<String> = emptyList(),
     val saveToHistory: Boolean? = null,
     val encrypted: Boolean = false,
-    @Transient val sanitizedHtml: String? = null,
-    @Transient val richFormatExpected: Boolean = false
+    @Transient val richHtml: String? = null,
+    @Transient val isRich: Boolean = false
 )

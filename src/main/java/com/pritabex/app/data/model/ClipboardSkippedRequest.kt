@@ -6,6 +6,6 @@ package com.pritabex.app.data.model
 data class ClipboardSkippedRequest(
     val eventId: Long,
     val receiverPlatform: String = "android",
-    val receiverDeviceId: String,
+    val deviceId: String,
     val reason: String
 )

@@ -1,7 +1,7 @@
 package com.pritabex.app.data.model
 
 /**
- * explicitOwnerIntent defaults to true, so callers omitting it still send true.
+ * initialOfferAbsenceConfirmed defaults to true, so callers omitting it still send true.
  */
 data class ContactClipboardKeySetPutRequest(
     val relayDomain: String,
@@ -12,5 +12,5 @@ data class ContactClipboardKeySetPutRequest(
     val selfSignature: String,
     val expectedDirectoryRevision: Long,
     val expectedGrantEpoch: Long,
-    val explicitOwnerIntent: Boolean = true,
+    val initialOfferAbsenceConfirmed: Boolean = true,
 )

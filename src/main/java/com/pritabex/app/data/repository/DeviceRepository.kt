@@ -126,8 +126,8 @@ class DeviceRepository(
             targetFolderId,
             deviceId,
             name,
-            wrappedFolderKey = envelope?.wrappedKey,
-            wrappedFolderKeyNonce = envelope?.nonce,
+            e2eFolderKeyCiphertext = envelope?.wrappedKey,
+            e2eFolderKeyNonce = envelope?.nonce,
         )
         val response = api.createAccountScopeInvite(request)
         tokenStore.requireSameSession(session)

@@ -242,7 +242,7 @@ class RemoteBrowseRepository(
                     var bytesReceived = 0L
                     // A hash that is not exactly 64 hex characters is treated as absent, so it is
                     // never compared as if it were valid.
-                    val expectedSha256 = status.sha256?.takeIf { SHA256_HEX.matches(it) }
+                    val expectedSha256 = status.fileSha256?.takeIf { SHA256_HEX.matches(it) }
                     // Use an inner MessageDigest to verify integrity during the streaming download
                     val sha256Digest = MessageDigest.getInstance("SHA-256")
                     val blob = api.downloadBrowseBlob(requestId, session)

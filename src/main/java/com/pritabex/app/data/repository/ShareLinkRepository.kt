@@ -192,7 +192,7 @@ class ShareLinkRepository(
                         stream,
                         upload.uploadId,
                         upload.chunkSizeBytes,
-                        upload.chunkCount,
+                        upload.totalChunks,
                         encryptedSize,
                         encrypted.contentHash,
                         callback
@@ -204,7 +204,7 @@ class ShareLinkRepository(
                         upload.uploadId,
                         encrypted.file,
                         upload.chunkSizeBytes,
-                        upload.chunkCount,
+                        upload.totalChunks,
                         encryptedSize,
                         encrypted.contentHash,
                         encrypted.keyFragment,
