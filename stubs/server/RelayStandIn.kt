@@ -528,9 +528,10 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val (revision, epoch) = directory[c.user.id] ?: (0L to 0L)
       if (c.json.get("expectedDirectoryRevision").asLong != revision) return@route Reply(409, error("directory_revision_mismatch"))
       val grant = c.json.getAsJsonObject("grant")
+      val status = if (request.grant == grant) "unchanged" else "created"
       request.grant = grant
       directory[c.user.id] = revision to maxOf(epoch, grant.get("grantEpoch").asLong)
-      ok(mapOf("status" to "stored", "joinRequestId" to request.id, "targetDeviceId" to request.deviceId,
+      ok(mapOf("status" to status, "joinRequestId" to request.id, "targetDeviceId" to request.deviceId,
         "grantEpoch" to grant.get("grantEpoch").asLong, "keySetHash" to grant.get("keySetHash").asString))
     }
     route("GET", "contact-clipboard/device-grants/{joinRequestId}") { c ->

@@ -169,7 +169,7 @@ class ContactGrantRepository @Inject constructor(
         check(me.userId == grant.account.userId)
         // This call is not made through requestOrThrow, because a failed response is still
         // inspected for rekey_required.
-        var response = grant.api.getContactClipboardOwnKeySet(account = grant.account)
+        var response = grant.api.getContactClipboardOwnKeySet(session = grant.account)
         verifyPrepared(grant)
         // A rekey is signalled either by a success body in state "rekey_required" or by a small
         // 409 error body.
@@ -198,7 +198,7 @@ class ContactGrantRepository @Inject constructor(
                 return DeviceDeniedOutcome
             }
             // The key set is fetched again after a successful recovery.
-            response = grant.api.getContactClipboardOwnKeySet(account = grant.account)
+            response = grant.api.getContactClipboardOwnKeySet(session = grant.account)
             verifyPrepared(grant)
         }
         // use closes the error body on every path, and the body is null on success.
