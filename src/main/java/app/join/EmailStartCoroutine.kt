@@ -1,25 +1,24 @@
 package app.join
 
-import app.analytics.api.Analytics
 import app.auth.ErrorMessages
 import app.auth.SessionHolder
-import app.clipboard.crypto.logWithDefaults
+import com.posthog.PostHog
 import com.pritabex.app.R
 import com.pritabex.app.data.model.EmailStartRequest
-import coroutines.CoroutineScopeHolder
-import coroutines.JobKey
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal class EmailStartCoroutine(
     private val viewModel: SignInViewModel,
     private val serverUrl: String,
     private val job: SessionHolder,
     private val email: String,
-) {
+) : suspend (CoroutineScope) -> Unit {
 
-    suspend fun run(scope: CoroutineScopeHolder) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val app = viewModel.appContext
         val tokenStore = viewModel.tokenStore
-        val _state = viewModel.mutableState
+        val _state = viewModel._uiState
         try {
             val api = viewModel.createApi(serverUrl, session = job)
             val response = api.emailStart(EmailStartRequest(email))
@@ -27,28 +26,28 @@ internal class EmailStartCoroutine(
             // session is checked before the result is shown.
             tokenStore.requireOperation(job)
             if (response.isSuccessful || response.code() == 202) {
-                logWithDefaults(Analytics.tracker, "funnel_step", null, mapOf("step" to "email_start_submitted"))
-                // On success the entered code is reset to an empty string, while errors below set
-                // it to null.
+                PostHog.capture("funnel_step", properties = mapOf("step" to "email_start_submitted"))
+                // On success the entered code is reset to an empty string, and the form now asks
+                // for the code.
                 _state.value = _state.value.copy(
+                    isLoading = false,
                     status = app.getString(R.string.signin_status_code_emailed, email),
                     code = "",
-                    email = null,
-                    codeSent = false,
+                    codeSent = true,
                     codeFromAnotherDevice = false,
                 )
             } else {
                 _state.value = _state.value.copy(
+                    isLoading = false,
                     error = viewModel.errorMessage(response.code(), response.errorBody()?.string()),
-                    code = null,
                 )
             }
         } catch (e: Exception) {
             // Failures are shown only while this attempt is still the current operation.
             if (tokenStore.isOperationCurrent(job)) {
                 _state.value = _state.value.copy(
+                    isLoading = false,
                     error = ErrorMessages.throwableErrorMessage(app, e, "signin"),
-                    code = null,
                 )
             }
         } finally {
@@ -59,7 +58,7 @@ internal class EmailStartCoroutine(
             }
             // Compares with this coroutine's own job, so a newer sign-in job started meanwhile is
             // left in place.
-            if (viewModel.signInJob === scope.coroutineContext[JobKey]) {
+            if (viewModel.signInJob === scope.coroutineContext[Job]) {
                 viewModel.signInJob = null
             }
         }

@@ -1,8 +1,7 @@
 package app.join
 
-import app.analytics.api.Analytics
 import app.auth.ParsedAuthLink
-import app.clipboard.crypto.logWithDefaults
+import com.posthog.PostHog
 import com.pritabex.app.data.model.EmailVerifyRequest
 import com.pritabex.app.data.model.EmailVerifyResponse
 
@@ -15,7 +14,7 @@ internal class EmailVerifiedCallback(
     private val emailVerifyRequest: EmailVerifyRequest,
     private val emailVerifyResponse: EmailVerifyResponse,
     private val pendingSession: String,
-    private val signedInUser: ParsedAuthLink,
+    private val signedInUser: ParsedAuthLink?,
     private val accountId: String,
 ) : () -> Unit {
 
@@ -28,23 +27,23 @@ internal class EmailVerifiedCallback(
             userId = emailVerifyResponse.userId,
             accessToken = emailVerifyResponse.accessToken,
             refreshToken = emailVerifyResponse.refreshToken,
-            pendingSession = pendingSession,
+            folderId = pendingSession,
             email = emailVerifyRequest.email,
-            granted = true,
+            emailVerified = true,
         )
         // The signed-in link is kept in retryCallback after the session is saved.
         viewModel.retryCallback = signedInUser
         viewModel.linkSession = null
         viewModel.pendingCallback = null
         // A new operation starts only after the link session and pending callback are cleared.
-        viewModel.lastSession = tokenStore.beginOperation()
-        viewModel.busyFlag.value = true
+        viewModel.attemptSession = tokenStore.beginOperation()
+        viewModel._busy.value = true
         // The prefixes are added only when missing, so "123" becomes "dev_123" while "dev_123" is
         // kept as is. The account id works the same way with "acc_".
-        Analytics.client.identify(distinctId = if (deviceId.startsWith("dev_")) deviceId else "dev_${deviceId}", properties = mapOf(
+        PostHog.identify(distinctId = if (deviceId.startsWith("dev_")) deviceId else "dev_${deviceId}", userProperties = mapOf(
             "platform" to "android",
             "account_id" to if (accountId.startsWith("acc_")) accountId else "acc_${accountId}",
         ))
-        logWithDefaults(Analytics.tracker, "funnel_step", null, mapOf("step" to "email_verified"))
+        PostHog.capture("funnel_step", properties = mapOf("step" to "email_verified"))
     }
 }

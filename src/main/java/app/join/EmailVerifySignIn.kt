@@ -1,6 +1,9 @@
 package app.join
 
+import app.auth.ParsedAuthLink
+import com.posthog.PostHog
 import com.pritabex.app.data.model.EmailVerifyRequest
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlin.coroutines.coroutineContext
 
@@ -12,15 +15,15 @@ internal class EmailVerifySignIn(
     private val device: app.auth.SessionHolder,
     private val verifyRequest: Pair<String, String>?,
     private val validatedLink: EmailVerifyRequest,
-    private val originalRequest: app.auth.SignInOptions,
-) {
+    private val originalRequest: ParsedAuthLink?,
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Each await below is followed by requireOperation, so the token store is asked again whether
      * this sign-in still applies before its response changes any state.
      */
-    suspend fun run() {
+    override suspend fun invoke(scope: CoroutineScope) {
         val tokenStore = viewModel.tokenStore
-        val uiState = viewModel.uiState
+        val uiState = viewModel._uiState
         try {
             val deviceId = request.device.deviceId
             val tokens = viewModel.refreshTokens(serverUrl, deviceId, device)
@@ -43,19 +46,19 @@ internal class EmailVerifySignIn(
                 val signedInDeviceId = body.device?.deviceId ?: request.device.deviceId
                 val userId = body.userId
                 val authApi = viewModel.createApi(serverUrl, body.accessToken, signedInDeviceId, device)
-                val folderId = resolveFolderId(authApi, FolderLookupMode.SIGN_IN)
+                val folderId = ensureFolderId(authApi, ::reportSignInFolderFailure)
                 tokenStore.requireOperation(device)
                 // A null folder leaves the user signed in on the server but saves no session, so
                 // the user can try again.
                 if (folderId == null) {
                     uiState.value = uiState.value.copy(
-                        loading = false,
+                        isLoading = false,
                         error = "Signed in, but no folder is available yet — try again.",
                     )
                 } else {
-                    tokenStore.commitPendingPublish(
+                    tokenStore.runIfOperation(
                         device,
-                        SignInSessionSaveAction(
+                        EmailVerifiedCallback(
                             viewModel,
                             serverUrl,
                             signedInDeviceId,
@@ -68,35 +71,32 @@ internal class EmailVerifySignIn(
                     )
                 }
             } else {
-                k6.f_2.J.g("funnel_step", null, mapOf("step" to "email_verify_failed"), null)
+                PostHog.capture("funnel_step", properties = mapOf("step" to "email_verify_failed"))
                 val collectedBody = res.errorBody()?.string()
-                // A retryable error clears pendingVerify and sets busy. Any other error keeps
-                // pendingVerify so the same verification can be resent.
-                val retryable = isRetryableError(res.code(), collectedBody)
                 uiState.value = uiState.value.copy(
-                    loading = false,
-                    pendingVerify = if (retryable) null else uiState.value.pendingVerify,
+                    isLoading = false,
                     error = viewModel.errorMessage(res.code(), collectedBody),
-                    busy = retryable,
                 )
             }
         } catch (t: Exception) {
             // Only report the failure while this sign-in is still the active operation
-            if (tokenStore.isOperationActive(device)) {
+            if (tokenStore.isOperationCurrent(device)) {
                 uiState.value = uiState.value.copy(
-                    loading = false,
+                    isLoading = false,
                     error = app.auth.ErrorMessages.throwableErrorMessage(viewModel.appContext, t, "signin"),
                 )
             }
         } finally {
             // Identity checks ensure that a newer sign-in which has already taken over keeps its
             // session, callback and job.
-            if (viewModel.lastSession === device) {
-                viewModel.lastSession = null
+            if (viewModel.attemptSession === device) {
+                viewModel.attemptSession = null
                 viewModel.retryCallback = null
             }
             if (viewModel.signInJob === coroutineContext[Job]) {
                 viewModel.signInJob = null
+                // The sign-in job is over: a saved session now counts as complete.
+                viewModel._busy.value = false
             }
         }
     }

@@ -11,7 +11,7 @@ internal class OnboardingOperationInterceptor(
     private val operation: SessionHolder,
 ) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        if (!viewModel.repository.isSessionHolder(operation)) {
+        if (!viewModel.tokenStore.isOperationCurrent(operation)) {
             throw IOException("onboarding_operation_changed")
         }
         return chain.proceed(chain.request())

@@ -13,7 +13,6 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.analytics.log.AdaptedFunction
 import app.auth.AuthSessionSnapshot
 import app.auth.ParsedAuthLink
 import com.pritabex.app.data.model.AuthRefreshResponse
@@ -91,9 +90,9 @@ internal fun SignInScreen(
 
 internal fun isSessionUsable(serverUrl: String, deviceId: String, session: AuthSessionSnapshot): Boolean =
     session.serverUrl?.trimEnd('/') == serverUrl.trimEnd('/') &&
-            session.refreshToken == deviceId &&
+            session.deviceId == deviceId &&
             !session.userId.isNullOrBlank() &&
-            !session.scope.isNullOrBlank()
+            !session.refreshToken.isNullOrBlank()
 
 internal fun selectRotatedToken(
     previous: AuthSessionSnapshot,
@@ -119,8 +118,8 @@ internal fun resolveRefreshedToken(
     serverUrl: String,
     deviceId: String,
     response: AuthRefreshResponse?,
-    updateTokens: SessionUpdater,
-    captureCurrent: AdaptedFunction,
+    updateTokens: (AuthSessionSnapshot, String, String) -> AuthSessionSnapshot?,
+    captureCurrent: () -> AuthSessionSnapshot,
 ): String? {
     if (response != null) {
         if (response.deviceId != deviceId || response.ownerUserId != previous.userId ||

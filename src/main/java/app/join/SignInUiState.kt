@@ -1,6 +1,6 @@
 package app.join
 
-internal data class SignInUiState(
+data class SignInUiState(
     val email: String = "",
     val code: String = "",
     val deviceName: String,

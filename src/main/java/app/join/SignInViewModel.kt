@@ -10,11 +10,12 @@ import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
 import app.auth.ParsedAuthLink
 import app.auth.SecureUrls
+import app.auth.SessionHolder
+import app.auth.validSession
 import com.google.gson.JsonParser
 import com.pritabex.app.R
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.AuthRefreshRequest
-import com.pritabex.app.data.model.AuthRefreshResponse
 import com.pritabex.app.data.model.EmailVerifyDevice
 import com.pritabex.app.data.model.EmailVerifyRequest
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -28,7 +29,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
-import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -48,8 +48,8 @@ class SignInViewModel @Inject constructor(
     var signInJob: Job? = null
 
     var pendingCallback: ParsedAuthLink? = null
-    var linkSession: AuthSessionSnapshot? = null
-    var attemptSession: AuthSessionSnapshot? = null
+    var linkSession: SessionHolder? = null
+    var attemptSession: SessionHolder? = null
     var retryCallback: ParsedAuthLink? = null
 
     fun setEmail(email: String) {
@@ -72,8 +72,8 @@ class SignInViewModel @Inject constructor(
         return false
     }
 
-    fun createDeviceKey(): Result<Pair<ByteArray, ByteArray>> = try {
-        Result.success(deviceKeyStore.loadVerifiedKeyPair())
+    fun createDeviceKey(): Result<Pair<String, String>> = try {
+        Result.success(deviceKeyStore.loadVerifiedKeyPair() ?: deviceKeyStore.getOrCreateKeyPair())
     } catch (e: Exception) {
         _uiState.value = _uiState.value.copy(
             isLoading = false,
@@ -137,56 +137,45 @@ class SignInViewModel @Inject constructor(
     }
 
     fun clearErrors() {
-        tokenStore.runLocked {
-            val current = readAuthSession()
-            writeAuthSession(
-                current.copy(
-                    lastAuthResponse = "",
-                    lastPollResponse = "",
-                    resendInfo = "",
-                ),
-            )
-        }
+        _uiState.value = _uiState.value.copy(error = null)
     }
 
-    internal suspend fun refreshAuthSession(
-        accessToken: String,
-        refreshToken: String,
-        snapshot: AuthSessionSnapshot,
-    ): AuthSessionSnapshot? {
-        val session = snapshot.session
-        if (!shouldRefreshSession(accessToken, refreshToken, session)) return null
-        val sessionServerUrl = session.serverUrl ?: return null
+    /**
+     * The access token to send with a verify from a device that already holds a session on this
+     * server, refreshed first; null when there is no such session or the refresh fails.
+     */
+    internal suspend fun refreshTokens(serverUrl: String, deviceId: String, operation: SessionHolder): String? {
+        val session = operation.session
+        if (!isSessionUsable(serverUrl, deviceId, session)) return null
         return try {
-            val api = createApi(sessionServerUrl, null, null, snapshot)
-            val response: Response<AuthRefreshResponse> =
-                api.refreshToken(AuthRefreshRequest(refreshToken, session.scope!!))
+            val api = createApi(serverUrl, null, null, operation)
+            val response = api.refreshToken(AuthRefreshRequest(session.refreshToken!!, deviceId))
             val body = if (response.isSuccessful) response.body() else null
-            sessionAfterRefresh(
+            resolveRefreshedToken(
                 session,
-                accessToken,
-                refreshToken,
+                serverUrl,
+                deviceId,
                 body,
-                tokenStore::updateAuthTokensIfCurrent,
-                tokenStore::captureAuthSession,
+                { expected, access, refresh -> tokenStore.refreshTokens(access, refresh, expected) },
+                tokenStore::currentAuthSession,
             )
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            sessionAfterFailedRefresh(session, tokenStore.currentAuthSession(), accessToken, refreshToken)
+            selectRotatedToken(session, tokenStore.currentAuthSession(), serverUrl, deviceId)
         }
     }
 
     fun createApi(
         serverUrl: String,
-        accessToken: String?,
-        deviceProof: String?,
-        snapshot: AuthSessionSnapshot,
+        accessToken: String? = null,
+        deviceProof: String? = null,
+        session: SessionHolder,
     ): PritaBexApi {
         val builder = OkHttpClient.Builder()
         builder.followRedirects(false)
         builder.followSslRedirects(false)
-        builder.addInterceptor(SessionRefreshInterceptor(this, snapshot))
+        builder.addInterceptor(OnboardingOperationInterceptor(this, session))
         if (accessToken != null) {
             builder.addInterceptor(AuthHeaderInterceptor(accessToken, deviceProof))
         }
@@ -210,13 +199,13 @@ class SignInViewModel @Inject constructor(
         }
         if (isServerAllowed()) {
             val serverUrl = resolveServerUrl()
-            val session = tokenStore.captureAuthSession()
-            attemptSession = session
-            retryCallback = null
-            _uiState.value = value.copy(isLoading = true, emailSent = false, error = null)
+            val session = tokenStore.beginOperation()
+            linkSession = session
+            pendingCallback = null
+            _uiState.value = value.copy(isLoading = true, codeSent = false, error = null)
             signInJob = viewModelScope.launch(
                 start = CoroutineStart.LAZY,
-                block = EmailStartTask(this, serverUrl, session, email),
+                block = EmailStartCoroutine(this, serverUrl, session, email),
             ).also { it.start() }
         }
     }
@@ -224,18 +213,18 @@ class SignInViewModel @Inject constructor(
     fun onContinue(email: String) {
         if (_uiState.value.isLoading) return
         setEmail(email)
-        if (_uiState.value.awaitingCode) {
+        if (_uiState.value.codeSent) {
             verifyCode()
             return
         }
         sendEmailCode()
     }
 
-    fun verify(request: EmailVerifyRequest, callback: ParsedAuthLink?, keyPair: Pair<ByteArray, ByteArray>) {
+    fun verify(request: EmailVerifyRequest, callback: ParsedAuthLink?, keyPair: Pair<String, String>) {
         clearErrors()
         if (!isServerAllowed()) return
         val serverUrl = resolveServerUrl()
-        val session = tokenStore.captureAuthSession()
+        val session = tokenStore.beginOperation()
         attemptSession = session
         retryCallback = callback
         val stored = session.session
@@ -249,11 +238,30 @@ class SignInViewModel @Inject constructor(
             stored.deviceId ?: request.device.deviceId
         }
         val verifyRequest = request.copy(device = device.copy(deviceId = deviceId))
-        _uiState.value = _uiState.value.copy(isLoading = true, error = null, signedIn = false)
+        _uiState.value = _uiState.value.copy(isLoading = true, error = null)
         signInJob = viewModelScope.launch(
             start = CoroutineStart.LAZY,
-            block = EmailVerifyTask(this, serverUrl, verifyRequest, session, keyPair, request, callback),
+            block = EmailVerifySignIn(this, serverUrl, verifyRequest, session, keyPair, request, callback),
         ).also { it.start() }
+    }
+
+    fun isSessionUsable(): Boolean = tokenStore.validSession() != null
+
+    /** The sign-in attempt under way, or a new one when none is. */
+    fun onboardingOperation(): SessionHolder =
+        attemptSession ?: linkSession ?: tokenStore.beginOperation().also { linkSession = it }
+
+    /** Signs in with an auth deep link (id and secret instead of an e-mail code). */
+    fun applyDeepLink(link: ParsedAuthLink, operation: SessionHolder) {
+        if (!tokenStore.isOperationCurrent(operation)) return
+        link.serverUrl?.let { serverUrl = it.trimEnd('/') }
+        createDeviceKey().onSuccess { keyPair ->
+            verify(EmailVerifyRequest(authId = link.authId, secret = link.secret, device = buildDeviceInfo()), link, keyPair)
+        }
+    }
+
+    fun rebindEmailHint(hint: String?) {
+        if (!hint.isNullOrBlank() && _uiState.value.email.isBlank()) setEmail(hint)
     }
 
     fun verifyCode() {
@@ -275,3 +283,7 @@ class SignInViewModel @Inject constructor(
     }
 
 }
+
+/** The auth link when it names no server or a permitted one; null otherwise. */
+internal fun SessionHolder.safeDeepLinkOrNull(link: ParsedAuthLink?): ParsedAuthLink? =
+    link?.takeIf { it.serverUrl == null || SecureUrls.isSecureUrl(it.serverUrl) }
