@@ -51,6 +51,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   }
 
   class JoinRequest(val id: String, val invite: Invite, val deviceId: String, val deviceName: String, val platform: String, val publicKey: String?) {
+    val pollToken: String = UUID.randomUUID().toString()
     var status = "pending"
     var grant: JsonObject? = null
     val createdAt: Instant = Instant.now()
@@ -334,18 +335,20 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
         return@route ok(mapOf("status" to "accepted", "inviteId" to invite.id, "replay" to false))
       }
       if (status != "pending") return@route Reply(409, error(status))
-      val request = JoinRequest(id(), invite, c.str("joiningDeviceId")!!, c.str("joiningDeviceName") ?: "Device",
-        c.str("joiningPlatform") ?: "android", c.str("joiningPublicKey"))
+      val request = JoinRequest(UUID.randomUUID().toString(), invite, c.str("joiningDeviceId")!!, c.str("joiningDeviceName") ?: "Device",
+        c.str("joiningPlatform") ?: "android", c.str("joiningE2ePublicKey") ?: c.str("joiningPublicKey"))
       joinRequests[request.id] = request
-      ok(mapOf("status" to "pending", "inviteId" to invite.id, "joinRequestId" to request.id))
+      ok(mapOf("status" to "pending_approval", "inviteId" to invite.id, "joinRequestId" to request.id,
+        "pollToken" to request.pollToken, "folderId" to invite.folderId))
     }
     route("GET", "invites/join-requests/{joinRequestId}", auth = false) { c ->
-      val request = joinRequests[c.groups[0]] ?: return@route Reply(404, error("join_request_not_found"))
+      val request = joinRequests[c.groups[0]]?.takeIf { it.pollToken == c.header("X-Poll-Token") }
+        ?: return@route Reply(404, error("join_request_not_found"))
       if (request.status != "approved") return@route ok(mapOf("status" to request.status))
       val device = devices.getValue(request.deviceId)
       val (access, refresh) = issueTokens(device)
       request.status = "completed"
-      ok(mapOf("status" to "approved", "userId" to device.userId, "folderId" to request.invite.folderId,
+      ok(mapOf("status" to "approved", "userId" to device.userId, "folderId" to request.invite.folderId, "accountEmail" to users[device.userId]?.email,
         "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to device.userId, "accessToken" to access, "refreshToken" to refresh),
         "e2eFolderKeyCiphertext" to request.invite.folderKey.first, "e2eFolderKeyNonce" to request.invite.folderKey.second,
         "grant" to request.grant))

@@ -2,21 +2,18 @@ package app.join
 
 import android.os.Build
 import android.util.Log
-import app.analytics.api.Analytics
-import app.async.SuspendAction
 import app.auth.AuthSessionSnapshot
 import app.auth.ErrorMessages
 import app.auth.ParsedInvite
 import app.auth.PendingRequest
 import app.auth.SessionHolder
-import app.clipboard.crypto.logWithDefaults
+import com.posthog.PostHog
 import com.pritabex.app.R
 import com.pritabex.app.data.model.ConsumeInviteRequest
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
-class InviteJoinContinuation(
+internal class InviteJoinContinuation(
     private val repository: JoinViewModel,
     private val host: String,
     private val session: AuthSessionSnapshot,
@@ -24,7 +21,7 @@ class InviteJoinContinuation(
     private val transaction: SessionHolder,
     private val deviceSettings: JoinUiState,
     private val inviteLink: ParsedInvite?,
-    private val inviteToken: String
+    private val inviteToken: String?
 ) : suspend (CoroutineScope) -> Unit {
 
     /*
@@ -42,7 +39,7 @@ class InviteJoinContinuation(
             val keyPairStore = repository.deviceKeyStore
             // With a session, its refresh token is reused as the join request ID; otherwise a
             // random UUID is used with its dashes stripped (32 hex characters).
-            val joinRequestId = (if (hasSession) session.refreshToken else null)
+            val joinRequestId = (if (hasSession) session.deviceId else null)
                 ?: UUID.randomUUID().toString().replace("-", "")
             // A blank device name falls back to the hardware model.
             val deviceName = deviceSettings.deviceName.ifBlank { Build.MODEL }
@@ -64,14 +61,14 @@ class InviteJoinContinuation(
             )
             val response = inviteBE.consumeInvite(joinRequest)
 
-            val uiState = repository.uiState
+            val uiState = repository._uiState
             val store = repository.tokenStore
-            val context = repository.context
+            val context = repository.appContext
 
             // Runs after consumeInvite returns and before any state is written from the response.
             store.requireOperation(transaction)
             if (response.isSuccessful()) {
-                Analytics.tracker.logWithDefaults("funnel_step", data = mapOf("step" to "invite_joined"))
+                PostHog.capture("funnel_step", properties = mapOf("step" to "invite_joined"))
                 // A successful response is assumed to carry a body; a null body throws here and is
                 // reported through failWith.
                 val body = response.body()!!
@@ -91,11 +88,8 @@ class InviteJoinContinuation(
                     }
                     val pendingRequest = PendingRequest(
                             host, pendingRequestId, pollToken, pendingFolderId, joinRequestId, deviceName, inviteLink?.wrapSecret)
-                    // A null result launches no follow-up.
-                    val result = store.runIfOperation(transaction, RemoteFilesController(repository, pendingRequest, 1))
-                    if (result != null) {
-                        repository.scope.launch(block = SuspendAction(result, repository, null, 13))
-                    }
+                    // Stores the request and starts polling for its approval.
+                    store.runIfOperation(transaction, SignInAction(repository, pendingRequest, 1))
                 } else {
                     val folderId = body.folderId
                     val folderKeyCiphertext = body.e2eFolderKeyCiphertext
@@ -104,13 +98,13 @@ class InviteJoinContinuation(
                     // otherwise the response is reported as incomplete.
                     if (device != null && !folderId.isNullOrBlank()) {
                         val upssecret = inviteLink?.wrapSecret
-                        val folderKey = JoinViewModel.unwrapFolderKey(repository, folderKeyCiphertext, folderKeyNonce, upssecret, folderId)
+                        val folderKey = repository.unwrapFolderKey(folderKeyCiphertext, folderKeyNonce, upssecret, folderId)
                         // This flag is passed as notifyUser, so a pending membership is recorded
                         // for follow-up instead of starting sign-in.
                         val pendingMembership = body.membershipStatus.equals("pending", ignoreCase = true)
                         val snapshot = store.runIfOperation(transaction, SessionSaveAction2(repository, device, folderId, deviceName, host, folderKey, hasSession, pendingMembership))
                         if (pendingMembership) {
-                            repository.startJoin(folderId, device.userId, snapshot)
+                            repository.resumeJoinAfterSignIn(folderId, device.userId, snapshot as AuthSessionSnapshot)
                         }
                     } else {
                         uiState.value = uiState.value.copy(
@@ -137,7 +131,7 @@ class InviteJoinContinuation(
                         context.getString(R.string.join_err_failed)
                     }
                 }
-                Analytics.tracker.logWithDefaults("activation_failed", data = mapOf("cause" to "pairing_rejected"))
+                PostHog.capture("activation_failed", properties = mapOf("cause" to "pairing_rejected"))
                 uiState.value = uiState.value.copy(error = errorMessage, pendingMembershipFolderId = null)
             }
         } catch (e: Exception) {
@@ -149,8 +143,9 @@ class InviteJoinContinuation(
         // Errors from an attempt that is no longer the current operation are dropped, so they
         // never overwrite the UI state.
         if (!repository.tokenStore.isOperationCurrent(transaction)) return
-        repository.uiState.value = repository.uiState.value.copy(
-            error = ErrorMessages.throwableErrorMessage(repository.context, e, "join"),
+        repository._uiState.value = repository._uiState.value.copy(
+            isLoading = false,
+            error = ErrorMessages.throwableErrorMessage(repository.appContext, e, "join"),
             pendingMembershipFolderId = null
         )
     }

@@ -11,18 +11,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class JoinPollLambda(
-    private val viewModel: DeviceLinkController,
+internal class JoinPollLambda(
+    private val viewModel: JoinViewModel,
     private val deviceId: SessionHolder,
     private val credentials: PendingRequest,
-) {
-    suspend operator fun invoke(scope: CoroutineScope) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         val pairingFingerprint = withContext(Dispatchers.IO) {
-            DeviceLinkLambda(viewModel).invoke()
+            DeviceLinkLambda(viewModel, 2).invoke() as String
         }
 
         viewModel.tokenStore.requireOperation(deviceId)
-        viewModel.uiState.value = viewModel.uiState.value.copy(
+        viewModel._uiState.value = viewModel._uiState.value.copy(
             pairingFingerprint = pairingFingerprint,
         )
 
@@ -36,13 +36,13 @@ private class JoinPollLambda(
 
             try {
                 val response = viewModel.issuerBoundApiFactory.create(
-                    issuerUrl = credentials.issuerUrl,
+                    serverUrl = credentials.serverUrl,
                     session = deviceId.session,
-                    allowSelfSigned = false,
+                    authenticate = false,
                     operation = deviceId,
                 ).pollDeviceJoinRequest(
-                    relayUrl = credentials.relayUrl,
-                    joinRequestId = credentials.joinRequestId,
+                    pollToken = credentials.pollToken,
+                    joinRequestId = credentials.requestId,
                 )
                 // Re-checked after the network wait so that a superseded operation does not write
                 // UI state. Anything thrown here reaches the outer catch, which returns once the
@@ -66,8 +66,8 @@ private class JoinPollLambda(
                 // Status ordinal: 0 keeps polling, 1 carries the device tokens, 2 ends the request
                 when (FutureAwaiter.parseStatus(result.status).ordinal) {
                     0 -> {
-                        viewModel.uiState.value = viewModel.uiState.value.copy(
-                            approvalStatus = viewModel.context.getString(R.string.join_status_waiting_dots),
+                        viewModel._uiState.value = viewModel._uiState.value.copy(
+                            approvalStatus = viewModel.appContext.getString(R.string.join_status_waiting_dots),
                         )
                     }
 
@@ -81,19 +81,19 @@ private class JoinPollLambda(
                         }
 
                         try {
-                            viewModel.resolveAndJoin(
-                                deviceId = deviceId,
-                                request = credentials,
-                                folderId = result.folderId,
-                                accountEmail = result.accountEmail,
-                                deviceToken = token,
-                                folderKeyCiphertext = result.e2eFolderKeyCiphertext,
-                                folderKeyNonce = result.e2eFolderKeyNonce,
+                            viewModel.completeJoin(
+                                deviceId,
+                                credentials,
+                                result.folderId,
+                                result.accountEmail,
+                                token,
+                                result.e2eFolderKeyCiphertext,
+                                result.e2eFolderKeyNonce,
                             )
                         } catch (e: CancellationException) {
                             throw e
                         } catch (_: Exception) {
-                            viewModel.handleJoinFailure(deviceId)
+                            viewModel.abandonSession(deviceId)
                         }
                         // After an approval, polling stops whether the join succeeded or failed.
                         return
@@ -110,17 +110,17 @@ private class JoinPollLambda(
                 throw e
             } catch (_: Exception) {
                 if (!viewModel.tokenStore.isOperationCurrent(deviceId)) return
-                viewModel.uiState.value = viewModel.uiState.value.copy(
-                    approvalStatus = viewModel.context.getString(R.string.join_status_still_waiting_connect),
+                viewModel._uiState.value = viewModel._uiState.value.copy(
+                    approvalStatus = viewModel.appContext.getString(R.string.join_status_still_waiting_connect),
                 )
             }
         }
 
         // Reached only when all 320 attempts ended without a final status.
         viewModel.tokenStore.requireOperation(deviceId)
-        viewModel.uiState.value = viewModel.uiState.value.copy(
+        viewModel._uiState.value = viewModel._uiState.value.copy(
             waitingForDeviceApproval = true,
-            approvalStatus = viewModel.context.getString(R.string.join_status_still_waiting_open),
+            approvalStatus = viewModel.appContext.getString(R.string.join_status_still_waiting_open),
         )
     }
 }

@@ -8,7 +8,7 @@ data class JoinUiState(
     val error: String? = null,
     val pendingMembershipFolderId: String? = null,
     val pendingMembershipUserId: String? = null,
-    val inviteKind: ComposableLambdas? = null,
+    val inviteKind: InviteKind? = null,
     val isResolvingInviteKind: Boolean = false,
     val waitingForDeviceApproval: Boolean = false,
     val pairingFingerprint: String? = null,
@@ -33,3 +33,6 @@ data class JoinUiState(
         approvalStatus = null,
     )
 }
+
+/** What an invite joins: another device of the own account, a shared folder or a contact. */
+enum class InviteKind { AccountDevice, FolderShare, ContactInvite }

@@ -9,7 +9,7 @@ import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.model.DeviceTokenInfo
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.Base64
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -29,35 +29,34 @@ import app.auth.SessionHolder
 import app.auth.originOf
 import app.auth.parseLink
 import app.auth.validInviteCode
-import app.crypto.FolderKeyWrap
-import app.data.support.ClipboardSupport
-import app.diagnostics.SentryScopeAction
+import app.clipboard.crypto.decryptInviteEnvelope
+import com.pritabex.app.data.api.ErrorReportAction
 
 @HiltViewModel
 class JoinViewModel @Inject constructor(
-    @ApplicationContext private val appContext: Context,
-    private val tokenStore: EncryptedSessionStore,
-    private val deviceKeyStore: DeviceKeyStore,
-    private val issuerBoundApiFactory: IssuerBoundApiFactory,
+    @ApplicationContext internal val appContext: Context,
+    internal val tokenStore: EncryptedSessionStore,
+    internal val deviceKeyStore: DeviceKeyStore,
+    internal val issuerBoundApiFactory: IssuerBoundApiFactory,
 ) : ViewModel() {
 
     /**
      * The device name is set at construction, so the form shows it before the user types anything.
      */
-    private val _uiState = MutableStateFlow(JoinUiState(deviceName = ClipboardSupport.getDeviceDisplayName(appContext)))
+    internal val _uiState = MutableStateFlow(JoinUiState(deviceName = getDeviceDisplayName(appContext)))
     val uiState: StateFlow<JoinUiState> = _uiState
 
-    private val _isSigningIn = MutableStateFlow(false)
+    internal val _isSigningIn = MutableStateFlow(false)
     val isSigningIn: StateFlow<Boolean> = _isSigningIn
 
-    private var joinJob: Job? = null
+    internal var joinJob: Job? = null
 
-    private var isWaitingForApproval = false
+    internal var isWaitingForApproval = false
 
     // Account to resume the join with once sign-in has completed.
-    private var inviteType: AuthSessionSnapshot? = null
+    internal var inviteType: AuthSessionSnapshot? = null
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /**
      * Resumes a join only when an identity is present and the given account matches the current
@@ -71,11 +70,25 @@ class JoinViewModel @Inject constructor(
             )
             return
         }
-        val session = tokenStore.currentSession()
+        val session = tokenStore.beginOperation()
         // A null account never matches, so it ends in the sign-in-first error.
-        if (account != null && session.account.matches(account)) {
+        if (account != null && session.session.sameCredentials(account)) {
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
-            viewModelScope.launch(block = androidx.lifecycle.k0_2(session, this, code, identity, null, 17))
+            // Accepts the folder membership on the account's server.
+            viewModelScope.launch {
+                try {
+                    val api = issuerBoundApiFactory.create(account.serverUrl.orEmpty(), account, true, session)
+                    val response = api.acceptFolderMembership(code.orEmpty(), identity)
+                    tokenStore.requireOperation(session)
+                    if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code()}")
+                    _uiState.value = _uiState.value.copy(isLoading = false, pendingMembershipFolderId = null, pendingMembershipUserId = null)
+                    _isSigningIn.value = true
+                } catch (e: Exception) {
+                    // Errors for an operation that is no longer active are dropped.
+                    if (!tokenStore.isOperationCurrent(session)) return@launch
+                    _uiState.value = _uiState.value.copy(isLoading = false, error = appContext.getString(R.string.join_err_activation_waiting))
+                }
+            }
             return
         }
         _uiState.value = _uiState.value.copy(
@@ -86,9 +99,9 @@ class JoinViewModel @Inject constructor(
 
     fun join() {
         val value = _uiState.value
-        val code = value.pendingJoinCode
-        val input = value.linkInput
-        val identity = value.pendingIdentity
+        val code = value.pendingMembershipFolderId
+        val input = value.inviteLink
+        val identity = value.pendingMembershipUserId
         // A pending code plus identity take priority over whatever is in the link field.
         // inviteType may still be null here.
         if (!code.isNullOrBlank() && !identity.isNullOrBlank()) {
@@ -113,27 +126,27 @@ class JoinViewModel @Inject constructor(
         val linkOrigin = if (link != null) originOf(input) else null
         val storedServer = tokenStore.serverUrl
         // Prefer the link's own server, then the stored one, then the default.
-        val server = SecureUrls.normalizeOrigin(linkOrigin)
-            ?: SecureUrls.normalizeOrigin(storedServer)
+        val server = SecureUrls.normalizeUrl(linkOrigin)
+            ?: SecureUrls.normalizeUrl(storedServer)
             ?: "https://quillnest.example"
         _uiState.value = value.copy(isLoading = true, error = null)
-        val session = tokenStore.currentSession()
-        val account = session.account
-        val token = account.token
+        val session = tokenStore.beginOperation()
+        val account = session.session
+        val token = account.accessToken
         // Trailing slashes are trimmed only from the server side. A blank or missing token is
         // never treated as the same issuer.
-        val sameIssuer = !token.isNullOrBlank() && account.origin == server.trimEnd('/')
+        val sameIssuer = !token.isNullOrBlank() && account.serverUrl == server.trimEnd('/')
         viewModelScope.launch(
-            block = LinkJoinTask(this, server, account, sameIssuer, session, value, link, inviteCode, null),
+            block = InviteJoinContinuation(this, server, account, sameIssuer, session, value, link, inviteCode),
         )
     }
 
     fun startWaitingForApproval(pending: PendingRequest?) {
         // Cancels the previous poll before the stale check, so an early return still stops it.
         joinJob?.cancel()
-        val session = tokenStore.currentSession()
+        val session = tokenStore.beginOperation()
         // Polls only for the request the store currently holds; any other request is ignored.
-        if (session.pending != pending) {
+        if (pending == null || session.account != pending) {
             return
         }
         isWaitingForApproval = false
@@ -142,10 +155,9 @@ class JoinViewModel @Inject constructor(
             error = null,
             inviteKind = InviteKind.AccountDevice,
             waitingForDeviceApproval = true,
-            folderName = null,
             approvalStatus = appContext.getString(R.string.join_status_waiting),
         )
-        joinJob = viewModelScope.launch(block = ApprovalPollTask(this, session, pending, null))
+        joinJob = viewModelScope.launch(block = JoinPollLambda(this, session, pending))
     }
 
     internal suspend fun completeJoin(
@@ -158,30 +170,27 @@ class JoinViewModel @Inject constructor(
         joinSecret: String?,
     ) {
         // A blank override falls back to the pending request's display name.
-        val deviceName = nameOverride?.takeIf { it.isNotBlank() } ?: pending.displayName
-        val joinResult: String = withContext(
-            Dispatchers.IO,
-            JoinRequestTask(joinCode, pending, joinSecret, deviceName, null),
-        )
-        val deviceKey: String = withContext(Dispatchers.IO, DeviceKeyTask(this, null, 1))
+        val deviceName = nameOverride?.takeIf { it.isNotBlank() } ?: pending.folderId
+        val joinResult = withContext(Dispatchers.IO) { unwrapFolderKey(joinCode, joinSecret, pending.wrapSecret, deviceName) }
+        val deviceKey = withContext(Dispatchers.IO) { DeviceLinkLambda(this@JoinViewModel, 1)() } as String
         // This runs only after both IO steps return. An exception from either leaves the store
         // untouched.
-        tokenStore.update(
+        tokenStore.runIfOperation(
             session,
-            JoinCompletion(this, pending, tokenInfo, deviceName, folderKey, joinResult, deviceKey),
+            SessionSaveAction(this, pending, tokenInfo!!, deviceName, folderKey, joinResult, deviceKey),
         )
     }
 
     internal fun abandonSession(session: SessionHolder) {
         // Reporting errors are swallowed so session cleanup always runs.
         try {
-            k4_2.i(SentryScopeAction(9))
+            Sentry.withScope(ErrorReportAction("android_join_abandoned", 9))
         } catch (e: Exception) {
             // Reporting is best-effort.
         }
         // Checking isCurrent keeps a stale session from overwriting a newer one.
-        if (tokenStore.isCurrent(session)) {
-            tokenStore.update(session, SessionCallback(this, 0))
+        if (tokenStore.isOperationCurrent(session)) {
+            tokenStore.runIfOperation(session, AppComponent(this, 0))
         }
     }
 
@@ -218,7 +227,7 @@ class JoinViewModel @Inject constructor(
             return null
         }
         return try {
-            val key = FolderKeyWrap.unwrap(envelope, keyId ?: "", wrapSecret, associatedData)
+            val key = decryptInviteEnvelope(envelope, keyId ?: "", wrapSecret, associatedData ?: "")
             Base64.getEncoder().encodeToString(key)
         } catch (e: Exception) {
             Log.e(

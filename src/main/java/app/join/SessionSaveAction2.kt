@@ -31,19 +31,19 @@ class SessionSaveAction2(
             folderKey
         )
         // Read after saveSession so the returned snapshot reflects the session just saved.
-        val session = repository.tokenStore.currentSnapshot()
+        val session = repository.tokenStore.currentAuthSession()
 
         repository.inviteType = session
         // A pending membership records the folder and user for follow-up and clears any error;
         // otherwise sign-in is marked as in progress.
         if (notifyUser) {
-            repository.uiState.value = repository.uiState.value.copy(
+            repository._uiState.value = repository._uiState.value.copy(
                 error = null,
                 pendingMembershipFolderId = folderId,
                 pendingMembershipUserId = deviceInfo.userId
             )
         } else {
-            repository.signingInFlow.value = true
+            repository._isSigningIn.value = true
         }
         return session
     }

@@ -9,10 +9,10 @@ class SignInAction(
 ) : () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
-            0 -> return owner.apiFactory.create(link.serverUrl, owner.tokenStore.currentAuthSession(), false)
+            0 -> return owner.issuerBoundApiFactory.create(link.serverUrl, owner.tokenStore.currentAuthSession(), false)
             else -> {
                 val existing =
-                    owner.tokenStore.readPendingDeviceLink()?.takeIf { it.requestId != link.requestId }
+                    owner.tokenStore.pendingDeviceLink?.takeIf { it.requestId != link.requestId }
                 val store = owner.tokenStore
                 synchronized(store.lock) {
                     store.prefs.edit().putString("pending_device_link_server_url", link.serverUrl)

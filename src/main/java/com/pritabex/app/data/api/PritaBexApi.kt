@@ -33,6 +33,8 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResetRequest
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.ConsumeInviteResponse
 import com.pritabex.app.data.model.ContactTransferMutationResponse
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.model.CreateAccountScopeInviteResponse
@@ -40,6 +42,7 @@ import com.pritabex.app.data.model.CreateFolderRequest
 import com.pritabex.app.data.model.DeviceClipboardRequest
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
 import com.pritabex.app.data.model.DeviceE2eKeyResponse
+import com.pritabex.app.data.model.DeviceJoinPollResponse
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.DeviceRenameRequest
 import com.pritabex.app.data.model.DeviceRevokeRequest
@@ -144,6 +147,15 @@ interface PritaBexApi {
     @Body body: CreateAccountScopeInviteRequest,
     @Tag session: Account? = null,
   ): Response<CreateAccountScopeInviteResponse>
+
+  @POST("invites/consume")
+  suspend fun consumeInvite(@Body body: ConsumeInviteRequest): Response<ConsumeInviteResponse>
+
+  @GET("invites/join-requests/{joinRequestId}")
+  suspend fun pollDeviceJoinRequest(
+    @Header("X-Poll-Token") pollToken: String,
+    @Path("joinRequestId") joinRequestId: String,
+  ): Response<DeviceJoinPollResponse>
 
   // Devices
   @GET("devices")

@@ -1,0 +1,98 @@
+package app.join
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
+import com.pritabex.app.data.model.EmailStartRequest
+import com.pritabex.app.data.model.EmailVerifyDevice
+import com.pritabex.app.data.model.EmailVerifyRequest
+import com.pritabex.app.data.model.EmailVerifyResponse
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.server.RelayStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class JoinViewModelTest {
+    private val server = RelayStandIn(0).start()
+    private lateinit var store: EncryptedSessionStore
+    private lateinit var keys: DeviceKeyStore
+    private lateinit var vm: JoinViewModel
+
+    /** The approving device, signed in on the stand-in; its API sends its token. */
+    private lateinit var owner: EmailVerifyResponse
+    private lateinit var ownerApi: PritaBexApi
+
+    private fun api(token: String?): PritaBexApi =
+        Retrofit.Builder().baseUrl("${server.url}/")
+            .client(OkHttpClient.Builder().addInterceptor { chain ->
+                chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build())
+            }.build())
+            .addConverterFactory(GsonConverterFactory.create()).build().create(PritaBexApi::class.java)
+
+    @Before
+    fun setUp() = runBlocking {
+        AndroidKeyStoreStandIn.install()
+        val context: Context = ApplicationProvider.getApplicationContext()
+        store = EncryptedSessionStore(context)
+        keys = DeviceKeyStore(context)
+        vm = JoinViewModel(context, store, keys, IssuerBoundApiFactory(store, AuthInterceptor(store)))
+        api(null).emailStart(EmailStartRequest("ana@example.org"))
+        owner = api(null).emailVerify(EmailVerifyRequest("ana@example.org", server.lastCode("ana@example.org"),
+            device = EmailVerifyDevice("laptop", "Laptop"))).body()!!
+        ownerApi = api(owner.accessToken)
+        // This device was pointed at the stand-in before: a bare code joins on the stored server.
+        store.prefs.edit().putString("server_url", server.url).apply()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun joinByCode(): String {
+        val folderId = runBlocking { ownerApi.getFolders().body()!!.first().folderId!! }
+        val invite = runBlocking { ownerApi.createAccountScopeInvite(CreateAccountScopeInviteRequest(folderId, "laptop", "Laptop")).body()!! }
+        vm._uiState.value = vm.uiState.value.copy(inviteLink = invite.inviteId)
+        vm.join()
+        awaitMain { vm.uiState.value.waitingForDeviceApproval && vm.uiState.value.pairingFingerprint != null }
+        return runBlocking { ownerApi.getPendingDeviceJoinRequests(app.auth.Account("", "", 0, ""), store.currentAuthSession()).body()!!.single().joinRequestId }
+    }
+
+    @Test
+    fun joinByInviteCodeFinishesWithTheApprovedKeyGrant() {
+        val requestId = joinByCode()
+        runBlocking { assertTrue(ownerApi.approveDeviceJoinRequest(requestId, app.auth.Account("", "", 0, "")).isSuccessful) }
+        awaitMain { vm.isSigningIn.value }
+
+        val identity = store.currentIdentity()!!
+        assertEquals(owner.userId, identity.id)
+        assertEquals(server.url, identity.relay)
+        assertEquals(requestId, store.getApprovedGrantRequest(identity, keys.getStoredPublicKey()))
+        assertEquals(store.pendingDeviceLink, null)
+    }
+
+    @Test
+    fun deniedJoinEndsWaitingWithAnErrorAndNoSession() {
+        val requestId = joinByCode()
+        runBlocking { assertTrue(ownerApi.denyDeviceJoinRequest(requestId, app.auth.Account("", "", 0, "")).isSuccessful) }
+        awaitMain { !vm.uiState.value.waitingForDeviceApproval }
+
+        assertTrue(vm.uiState.value.error != null)
+        assertFalse(store.hasSession)
+        assertEquals(store.pendingDeviceLink, null)
+    }
+}
