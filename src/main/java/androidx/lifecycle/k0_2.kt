@@ -332,7 +332,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val viewModel = captured as HomeViewModel
                     // A message with no known description is shown as is. The error is cleared
                     // after showSnackbar returns.
-                    hostState.showSnackbar(ErrorMessages.describe(message) ?: message)
+                    hostState.showSnackbar(ErrorMessages.cleanMessage(message) ?: message)
                     viewModel.errorMessage.j(null)
                 }
                 return Unit

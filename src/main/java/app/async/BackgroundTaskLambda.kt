@@ -581,9 +581,9 @@ internal class BackgroundTaskLambda(
         val message = uiState.value.message
         if (message != null && !message.isBlank()) {
             val snackbarHostState = capturedA as SnackbarHostState
-            // A null from userMessage falls back to the raw message. The message is cleared only
+            // A null from cleanMessage falls back to the raw message. The message is cleared only
             // after the snackbar is dismissed.
-            snackbarHostState.showSnackbar(ErrorMessages.userMessage(message) ?: message)
+            snackbarHostState.showSnackbar(ErrorMessages.cleanMessage(message) ?: message)
             val state = (capturedB as SavedClipsViewModel).uiStateFlow
             state.value = state.value.copy(message = null)
         }

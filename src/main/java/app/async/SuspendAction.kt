@@ -185,7 +185,7 @@ class SuspendAction(
         }
         14 -> {
             val message = captured as String
-            (input as SnackbarHostState).showSnackbar(ErrorMessages.describe(message) ?: message)
+            (input as SnackbarHostState).showSnackbar(ErrorMessages.cleanMessage(message) ?: message)
             Unit
         }
         15 -> {

@@ -1,9 +1,9 @@
 /*
- * The approved key grant a new device receives with its session: its public key and the request.
+ * The approved key grant a new device receives with its session: the request and its public key.
  */
 package app.auth
 
 data class ApprovedDeviceKeyGrant(
-    val devicePublicKey: String,
     val requestId: String,
+    val devicePublicKey: String,
 )

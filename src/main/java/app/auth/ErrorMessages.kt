@@ -72,7 +72,7 @@ internal object ErrorMessages {
         if (kind != ErrorKind.GENERIC) return throwableErrorMessage(context, e, where)
         reportError(where, "${e.javaClass.simpleName}: ${e.message}", e.javaClass.simpleName, kind)
         // A message made only of status tags cleans to null, so the fallback string is shown.
-        return e.message.cleanMessage() ?: context.getString(fallbackRes)
+        return cleanMessage(e.message) ?: context.getString(fallbackRes)
     }
 
     /** Maps an exception to an [ErrorKind], looking at up to six links of its cause chain. */
@@ -197,9 +197,9 @@ internal object ErrorMessages {
     private val bareHttpStatus = Regex("""\s*[;,]?\s*\bHTTP[ :/]*\d{3}\b""")
 
     /** Strips HTTP status and machine-code tags from a message; null if nothing is left. */
-    fun String?.cleanMessage(): String? {
-        if (isNullOrBlank()) return null
-        var message: String = this
+    fun cleanMessage(text: String?): String? {
+        if (text.isNullOrBlank()) return null
+        var message: String = text
         // Each pass removes only the last trailing tag, so "Failed [quota_exceeded; HTTP 413]
         // [retry_later]" loses both tags over two passes.
         while (true) {

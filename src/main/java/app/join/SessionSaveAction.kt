@@ -16,14 +16,14 @@ internal class SessionSaveAction(
 ) : () -> Unit {
     override fun invoke() {
         val tokenStore = viewModel.tokenStore
-        val serverUrl = currentVerify.a
+        val serverUrl = currentVerify.serverUrl
         val userDeviceId = sessionUserName.deviceId
         // A blank device name from the server falls back to the one in the pending request.
-        val userDeviceName = if (sessionUserName.deviceName.isBlank()) currentVerify.f else sessionUserName.deviceName
+        val userDeviceName = if (sessionUserName.deviceName.isBlank()) currentVerify.deviceName else sessionUserName.deviceName
         val userId = sessionUserName.userId
         val accessToken = sessionUserName.accessToken
         val refreshToken = sessionUserName.refreshToken
-        val deviceKeyGrant = ApprovedDeviceKeyGrant(currentVerify.b, folderKey)
+        val deviceKeyGrant = ApprovedDeviceKeyGrant(currentVerify.requestId, folderKey)
         val folderId = folderId
         val folderName = selectedFolderName
         // Folder ownership is true only when a non-blank folder name was chosen.

@@ -20,7 +20,7 @@ internal fun FilesViewModel.onOwnSecurityCheckFailed(error: Throwable) {
 }
 
 internal fun FilesViewModel.onShareLinkCreateFailed(error: Throwable) {
-    errorMessage.value = ErrorMessages.forFailure(
+    errorMessage.value = ErrorMessages.throwableErrorMessageOrDefault(
         appContext,
         error,
         "share_link_create",
