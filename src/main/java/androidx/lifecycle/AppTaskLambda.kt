@@ -228,7 +228,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val invite = InviteLinks.parseInvite(uri)
                     if (invite != null) {
                         val linkServer = InviteLinks.serverUrlFromLink(uri.toString())
-                        val savedServer = sessionStore.serverUrl()
+                        val savedServer = sessionStore.serverUrl
                         // Server order: the link's server, then the saved one, then the fixed
                         // default.
                         val serverUrl = ServerUrls.normalize(linkServer)
@@ -236,7 +236,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                             ?: "https://service.example"
                         // A different link drops the pending sign-in and any running join.
                         if ((uiState.value as JoinUiState).link != uri.toString()) {
-                            sessionStore.clearPendingSignIn()
+                            sessionStore.clearPendingDeviceLink()
                             viewModel.joinJob?.cancel(null)
                             viewModel.joinJob = null
                             viewModel.linkChanged = true
@@ -265,7 +265,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // The joining flag is set before JoinLinkTask is launched with the current
                         // attempt.
                         uiState.k(null, (uiState.value as JoinUiState).copy(joining = true))
-                        val attempt = sessionStore.currentAttempt()
+                        val attempt = sessionStore.beginOperation()
                         w7.d0.l(t0_2.i(viewModel), null, null, JoinLinkTask(viewModel, serverUrl, attempt, invite, uri, null), 3)
                     }
                 }
@@ -279,9 +279,9 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val sessionStore = viewModel.sessionStore
                     // Skip links that already have a live attempt.
                     if ((!(viewModel.uiState.value as SignInUiState).awaitingEmail || viewModel.activeLink != link ||
-                            viewModel.activeAttempt.let { it == null || !sessionStore.isAttemptCurrent(it) }) &&
+                            viewModel.activeAttempt.let { it == null || !sessionStore.isOperationCurrent(it) }) &&
                         (!(viewModel.verifying.value as Boolean) || viewModel.retryLink != link ||
-                            viewModel.retryAttempt.let { it == null || !sessionStore.isAttemptCurrent(it) })
+                            viewModel.retryAttempt.let { it == null || !sessionStore.isOperationCurrent(it) })
                     ) {
                         // Pending work and the shown error are cleared before a new verification
                         // starts.
@@ -327,7 +327,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // A new code cancels pending work and clears the pending sign-in before
                         // the UI asks for the account email.
                         viewModel.cancelPending()
-                        viewModel.sessionStore.clearPendingSignIn()
+                        viewModel.sessionStore.clearPendingDeviceLink()
                         uiState.k(
                             null,
                             (uiState.value as SignInUiState).copy(

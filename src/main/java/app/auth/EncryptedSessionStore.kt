@@ -357,16 +357,16 @@ class EncryptedSessionStore(
         entry: ScopeEntry,
     ): SharedPreferences.Editor =
         editor
-            .putString("pending_clipboard_publish_account", entry.account)
-            .putString("pending_clipboard_publish_device", entry.device)
-            .putString("pending_clipboard_publish_id", entry.id)
-            .putString("pending_clipboard_publish_type", entry.type)
+            .putString("pending_clipboard_publish_account", entry.accountId)
+            .putString("pending_clipboard_publish_device", entry.deviceId)
+            .putString("pending_clipboard_publish_id", entry.clientEventId)
+            .putString("pending_clipboard_publish_type", entry.contentType)
             .putString("pending_clipboard_publish_text", entry.text)
-            .putString("pending_clipboard_publish_payload", entry.payload)
+            .putString("pending_clipboard_publish_payload", entry.payloadBase64)
             .putBoolean("pending_clipboard_publish_encrypted", entry.encrypted)
             .putInt("pending_clipboard_publish_key_version", entry.keyVersion)
-            .putStringSet("pending_clipboard_publish_recipients", entry.recipients)
-            .putString("pending_clipboard_publish_relay", entry.relay)
+            .putStringSet("pending_clipboard_publish_recipients", entry.recipientDeviceIds)
+            .putString("pending_clipboard_publish_relay", entry.relayBinding)
 
     fun removePendingPublish(editor: SharedPreferences.Editor): SharedPreferences.Editor =
         editor
@@ -395,6 +395,9 @@ class EncryptedSessionStore(
     fun getDeviceId(): String? = prefs.getString("device_id", null)
 
     fun getDeviceName(): String? = prefs.getString("device_name", null)
+
+    val folderKeyBase64: String?
+        get() = prefs.getString("folder_key_b64", null)
 
     val userId: String?
         get() = prefs.getString("user_id", null)
@@ -631,20 +634,20 @@ class EncryptedSessionStore(
     ): Boolean =
         synchronized(lock) {
             if (!matchesIdentity(identity) ||
-                ack.account != identity.id ||
-                ack.device != identity.device ||
-                ack.relay != identity.relay
+                ack.accountId != identity.id ||
+                ack.deviceId != identity.device ||
+                ack.relayBinding != identity.relay
             ) {
                 false
             } else {
                 val relay =
                     Base64.getEncoder().encodeToString(identity.relay.toByteArray(Charsets.UTF_8))
                 val legacy =
-                    "${ack.account}|${ack.device}|${ack.timestamp}|${ack.id}|$relay"
+                    "${ack.accountId}|${ack.deviceId}|${ack.eventId}|${ack.sourceDeviceId}|$relay"
                 // An ack may be stored with or without the trailing suffix field. Both forms are
-                // removed. For example, account "a", device "d", timestamp 5, id "i", encoded
-                // relay R and suffix "s" give "a|d|5|i|R" and "a|d|5|i|R|s".
-                val value = "$legacy|${ack.suffix.orEmpty()}"
+                // removed. For example, account "a", device "d", event 5, source device "i",
+                // encoded relay R and kind "s" give "a|d|5|i|R" and "a|d|5|i|R|s".
+                val value = "$legacy|${ack.kind.orEmpty()}"
                 val current = prefs.getStringSet("pending_clipboard_acks", emptySet()).orEmpty()
                 prefs
                     .edit()
@@ -669,9 +672,9 @@ class EncryptedSessionStore(
     ): Boolean =
         synchronized(lock) {
             if (readIdentity() != identity ||
-                value.account != identity.id ||
-                value.device != identity.device ||
-                value.relay != identity.relay
+                value.accountId != identity.id ||
+                value.deviceId != identity.device ||
+                value.relayBinding != identity.relay
             ) {
                 false
             } else {

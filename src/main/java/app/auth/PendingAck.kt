@@ -5,10 +5,10 @@
 package app.auth
 
 data class PendingAck(
-    val account: String,
-    val device: String,
-    val timestamp: Long,
-    val id: String,
-    val relay: String,
-    val suffix: String?,
+    val accountId: String,
+    val deviceId: String,
+    val eventId: Long,
+    val sourceDeviceId: String,
+    val relayBinding: String,
+    val kind: String?,
 )

@@ -4,14 +4,14 @@
 package app.auth
 
 data class ScopeEntry(
-    val account: String,
-    val device: String,
-    val id: String,
-    val type: String,
+    val accountId: String,
+    val deviceId: String,
+    val clientEventId: String,
+    val contentType: String,
     val text: String?,
-    val payload: String?,
+    val payloadBase64: String?,
     val encrypted: Boolean,
     val keyVersion: Int,
-    val recipients: Set<String>,
-    val relay: String?,
+    val recipientDeviceIds: Set<String>,
+    val relayBinding: String?,
 )

@@ -6,7 +6,7 @@ import com.pritabex.app.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import session.SessionWipedException
+import app.auth.ClipMismatchException
 import widget.WidgetProjection
 import z7.l_2
 import z7.v_2
@@ -55,7 +55,7 @@ class SessionWipeLambda(
                     tokenStore.listeners.toList().forEach { it() }
                     tokenStore.cachedSessionEpoch = epoch
                     tokenStore.epochState.value = tokenStore.epochState.value + 1L
-                    tokenStore.jobReferences.keys.toList().forEach { it.cancel(SessionWipedException()) }
+                    tokenStore.jobReferences.keys.toList().forEach { it.cancel(ClipMismatchException()) }
                     tokenStore.jobReferences.clear()
                     // Notification and key-entry failures are swallowed so the rest of the wipe
                     // still runs.

@@ -382,7 +382,7 @@ abstract class AppHelpers {
             val keySetResponse = ownResponse.body() ?: return false
             // Parse failures are swallowed and end the sync with false.
             val published = runCatching { m7.t.U(keySetResponse) }.getOrNull() ?: return false
-            val participantId = t2.s_2.X(session.accountId, quota, published.participantId)
+            val participantId = t2.s_2.X(session.id, quota, published.participantId)
             // The published set must belong to the expected relay domain and to the participant id
             // derived from the account and quota.
             if (published.relayDomain != expectedDomain || published.participantId != participantId) {

@@ -82,7 +82,7 @@ internal class EmailVerifySignIn(
             }
         } catch (t: Exception) {
             // Only report the failure while this sign-in is still the active operation
-            if (tokenStore.isOperationActive(device)) {
+            if (tokenStore.isOperationCurrent(device)) {
                 uiState.value = uiState.value.copy(
                     loading = false,
                     error = app.auth.ErrorMessages.throwableErrorMessage(viewModel.appContext, t, "signin"),

@@ -31,7 +31,7 @@ class SessionSaveAction2(
             folderKey
         )
         // Read after saveSession so the returned snapshot reflects the session just saved.
-        val session = repository.tokenStore.currentSnapshot()
+        val session = repository.tokenStore.currentAuthSession()
 
         repository.inviteType = session
         // A pending membership records the folder and user for follow-up and clears any error;

@@ -12,7 +12,7 @@ class SignInAction(
             0 -> return owner.apiFactory.create(link.serverUrl, owner.tokenStore.currentAuthSession(), false)
             else -> {
                 val existing =
-                    owner.tokenStore.readPendingDeviceLink()?.takeIf { it.requestId != link.requestId }
+                    owner.tokenStore.pendingDeviceLink?.takeIf { it.requestId != link.requestId }
                 val store = owner.tokenStore
                 synchronized(store.lock) {
                     store.prefs.edit().putString("pending_device_link_server_url", link.serverUrl)

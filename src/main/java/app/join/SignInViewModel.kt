@@ -210,7 +210,7 @@ class SignInViewModel @Inject constructor(
         }
         if (isServerAllowed()) {
             val serverUrl = resolveServerUrl()
-            val session = tokenStore.captureAuthSession()
+            val session = tokenStore.currentAuthSession()
             attemptSession = session
             retryCallback = null
             _uiState.value = value.copy(isLoading = true, emailSent = false, error = null)
@@ -235,7 +235,7 @@ class SignInViewModel @Inject constructor(
         clearErrors()
         if (!isServerAllowed()) return
         val serverUrl = resolveServerUrl()
-        val session = tokenStore.captureAuthSession()
+        val session = tokenStore.currentAuthSession()
         attemptSession = session
         retryCallback = callback
         val stored = session.session

@@ -56,7 +56,7 @@ internal class BillingCoroutine(
                 owner.state.value = owner.state.value.copy(
                     backgroundDeliveryStatus = deliveryStatus,
                     lastBackgroundDeliveryAt = owner.tokenStore.lastBackgroundDeliveryAt(),
-                    lastBackgroundDeliverySucceeded = owner.tokenStore.prefs()
+                    lastBackgroundDeliverySucceeded = owner.tokenStore.prefs
                         .getBoolean("last_background_delivery_succeeded", true)
                 )
             }

@@ -31,7 +31,7 @@ class PushNotificationTask(
                 if (!notificationsEnabled()) return Unit
                 // The key is account, event type and event id, e.g. "a1:incoming_clip:42". The
                 // same event for another account gets its own key.
-                val notificationKey = "${owner.accountId}:${spec.eventType}:${spec.eventId}"
+                val notificationKey = "${owner.id}:${spec.eventType}:${spec.eventId}"
                 if (tokenStore.isPushEventHandled(notificationKey)) {
                     return Unit
                 }
@@ -79,7 +79,7 @@ class PushNotificationTask(
                     // Kind 1 checks only the "verified:" key, e.g. "verified:a1:incoming_clip:42".
                     // It can therefore post after a generic notification for the same event, and
                     // it uses the same notification id.
-                    val verifiedKey = "verified:${owner.accountId}:$eventType:${spec.eventId}"
+                    val verifiedKey = "verified:${owner.id}:$eventType:${spec.eventId}"
                     if (!tokenStore.isPushEventHandled(verifiedKey)) {
                         // The nested task has kind 2, so its result is the built Notification that
                         // the cast expects.
@@ -169,7 +169,7 @@ class PushNotificationTask(
                         copyLabel,
                         activityPendingIntent(
                             TransferNotifier.withOwner(copyIntent, owner),
-                            "copy:${owner.accountId}:$clipId".hashCode(),
+                            "copy:${owner.id}:$clipId".hashCode(),
                         ),
                     )
                 }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import auth.Account
+import app.auth.Account
 import app.auth.EncryptedSessionStore
 import app.auth.sessionFingerprint
 import app.auth.validSession
@@ -98,7 +98,7 @@ class TransferNotifier(
     }
 
     fun showOwnerNotification(owner: Account, spec: PushNotificationSpec) {
-        tokenStore.withOwnerSession(owner) { spec.post(this, owner) }
+        tokenStore.runIfIdentity(owner) { spec.post(this, owner) }
     }
 
     fun showWaitingForDeviceNotification(transferId: String, deviceLabel: String?) {
@@ -222,15 +222,15 @@ class TransferNotifier(
             .authority("verified")
             .appendPath(owner.epoch.toString())
             .appendPath(owner.relay)
-            .appendPath(owner.accountId)
-            .appendPath(owner.deviceId)
+            .appendPath(owner.id)
+            .appendPath(owner.device)
             .appendPath(action)
             .appendPath(transferId)
             .build()
 
     private fun putOwnerExtras(intent: Intent, owner: Account): Intent =
-        intent.putExtra("action_owner_account", owner.accountId)
-            .putExtra("action_owner_device", owner.deviceId)
+        intent.putExtra("action_owner_account", owner.id)
+            .putExtra("action_owner_device", owner.device)
             .putExtra("action_owner_relay", owner.relay)
             .putExtra("action_owner_epoch", owner.epoch)
 

@@ -234,7 +234,7 @@ class TaskAction(
             val relayDomain = outbound.publicKeySet.relayDomain
             val participantId = outbound.publicKeySet.participantId
             val sessions = registry.relayClient
-            val pair = sessions?.getRelayTarget(relayDomain)
+            val pair = sessions?.identityForRelay(relayDomain)
             // Blocked or unusable relay/participant keys are reported as unavailable.
             synchronized(ContactClipboardKeyStore.lock) {
                 if (!ContactClipboardKeyStore.discardedKeys.contains(

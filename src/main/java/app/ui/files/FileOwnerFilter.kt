@@ -25,7 +25,7 @@ class FileOwnerFilter(
                 // cast throws.
                 @Suppress("UNCHECKED_CAST")
                 val callback = arg as () -> Any?
-                return viewModel.tokenStore.withIdentity(expectedAccount, callback) as Boolean
+                return viewModel.tokenStore.runIfIdentity(expectedAccount, callback) as Boolean
             }
         }
     }

@@ -303,7 +303,7 @@ class FilesViewModel @Inject constructor(
     }
 
     fun isOwner(owner: Account): Boolean {
-        return tokenStore.isOwner(owner)
+        return tokenStore.isIdentityCurrent(owner)
     }
 
     override fun onCleared() {

@@ -20,7 +20,7 @@ private class ShareLinkCreateLambda(
      */
     suspend operator fun invoke() {
         val recipient =
-            owner.tokenStore.withAccount(session) { requestContext ->
+            owner.tokenStore.runIfIdentity(session) { requestContext ->
                 owner.recipientForUpload(scope, context, uri, requestContext)
             }
 

@@ -164,7 +164,7 @@ class DeferredTask(
         val prefs: SharedPreferences = store.prefs
         // The owner is read before resetLocalState, so it is still known when the block marker is
         // written.
-        val owner: String? = store.currentOwner() ?: prefs.getString("active-owner", null)
+        val owner: String? = store.currentIdentity() ?: prefs.getString("active-owner", null)
         val appContext: Context = store.context.applicationContext
         val executor = ContextExecutors.getMainExecutor(appContext)
         executor.execute(StartupTask(appContext, executor, RepositoryLambda(10), 3))

@@ -85,10 +85,10 @@ class PritaBexMessagingService : FirebaseMessagingService() {
     // A notification is shown only when there is a current session key. It runs inside that
     // session, and a ClipMismatchException drops it silently.
     if (spec != null) {
-      val owner = sessionStore.currentSessionKey()
+      val owner = sessionStore.currentIdentity()
       if (owner != null) {
         try {
-          sessionStore.runForSession(owner) { notificationCenter.verifyOwnerSpec(owner, spec) }
+          sessionStore.runIfIdentity(owner) { notificationCenter.verifyOwnerSpec(owner, spec) }
         } catch (ignored: ClipMismatchException) {
           // The notification is skipped
         }

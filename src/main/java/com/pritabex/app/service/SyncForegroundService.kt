@@ -20,7 +20,7 @@ import androidx.work.WorkManager
 import com.pritabex.app.MainActivity
 import com.pritabex.app.R
 import app.auth.EncryptedSessionStore
-import com.pritabex.app.auth.StaleSessionException
+import app.auth.ClipMismatchException
 import com.pritabex.app.session.toServiceOwner
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
@@ -76,7 +76,7 @@ class SyncForegroundService : Service() {
         )
         // Attach under the session lock, taking locks in the same order as withRuntimeState
         // (session lock, then runtimeLock) so the two paths cannot deadlock.
-        tokenStore.withSessionLock { binding.attach() }
+        tokenStore.runLocked { binding.attach() }
         sessionBinding = binding
     }
 
@@ -298,7 +298,7 @@ class SyncForegroundService : Service() {
      * Every read or write of runtime.active goes through here, so it only changes while both locks
      * are held.
      */
-    private fun <T> withRuntimeState(block: () -> T): T = tokenStore.withSessionLock {
+    private fun <T> withRuntimeState(block: () -> T): T = tokenStore.runLocked {
         synchronized(runtimeLock) { block() }
     }
 
@@ -312,7 +312,7 @@ class SyncForegroundService : Service() {
             tokenStore.runIfIdentity(currentSession) {
                 leases.withCurrent(operationId, currentSession.toServiceOwner(), block)
             }
-        } catch (e: StaleSessionException) {
+        } catch (e: ClipMismatchException) {
             false
         }
     }

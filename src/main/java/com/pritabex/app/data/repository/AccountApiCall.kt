@@ -18,7 +18,7 @@ class AccountApiCall(
             // "Android".
             val baseFolder = prefs.getString("folder_id", null)?.takeIf(String::isNotBlank) ?: "account"
             deps.api.createAccountScopeInvite(
-                CreateAccountScopeInviteRequest(baseFolder, session.deviceId, deps.tokens.getDeviceName()?.takeIf(String::isNotBlank) ?: "Android"), session,
+                CreateAccountScopeInviteRequest(baseFolder, session.device, deps.tokens.getDeviceName()?.takeIf(String::isNotBlank) ?: "Android"), session,
             )
         }
         else -> deps.api.getMeQuota(session)

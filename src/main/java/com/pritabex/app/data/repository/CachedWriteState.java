@@ -25,7 +25,7 @@ public final class CachedWriteState implements Function0 {
             // this account.
             case 0: {
                 ScopeEntry scopeEntry = owner.tokenStore.pendingPublishFor(key);
-                return scopeEntry != null ? scopeEntry.payload : null;
+                return scopeEntry != null ? scopeEntry.getPayloadBase64() : null;
             }
             // Any other index returns tokenStore.stateFor(key) directly.
             default:

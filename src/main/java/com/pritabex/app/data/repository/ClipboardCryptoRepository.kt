@@ -318,7 +318,7 @@ class ClipboardCryptoRepository(
         val stored = synchronized(tokenStore.lock) {
             var committed = false
             if (tokenStore.currentIdentity() == identity &&
-                tokenStore.prefs().getString("account_key_owner", null) == identity.accountId &&
+                tokenStore.prefs.getString("account_key_owner", null) == identity.id &&
                 keyVersion > 0
             ) {
                 val candidate = try {
@@ -328,7 +328,7 @@ class ClipboardCryptoRepository(
                 }
                 if (candidate != null) {
                     val prefKey = "account_key_v$keyVersion"
-                    val current = tokenStore.prefs().getString(prefKey, null)?.let {
+                    val current = tokenStore.prefs.getString(prefKey, null)?.let {
                         try {
                             Base64.getDecoder().decode(it).takeIf { bytes -> bytes.size == 32 }
                         } catch (_: IllegalArgumentException) {
@@ -336,10 +336,10 @@ class ClipboardCryptoRepository(
                         }
                     }
                     committed = (current == null || MessageDigest.isEqual(current, candidate)) &&
-                        tokenStore.prefs().edit().putString(prefKey, encoded).commit() &&
+                        tokenStore.prefs.edit().putString(prefKey, encoded).commit() &&
                         tokenStore.currentIdentity() == identity &&
-                        tokenStore.prefs().getString("account_key_owner", null) == identity.accountId &&
-                        tokenStore.prefs().getString(prefKey, null) == encoded
+                        tokenStore.prefs.getString("account_key_owner", null) == identity.id &&
+                        tokenStore.prefs.getString(prefKey, null) == encoded
                 }
             }
             committed
@@ -388,7 +388,7 @@ class ClipboardCryptoRepository(
             // stored value still match.
             if (cacheMatches && cache != null && System.nanoTime() - cache.expiresAtNanos < 0L) {
                 val cachedKey = cache.keyBase64 ?: return@withLock null
-                val stillValid = tokenStore.prefs().getString("account_key_owner", null) == identity.accountId &&
+                val stillValid = tokenStore.prefs.getString("account_key_owner", null) == identity.id &&
                     tokenStore.getAccountKey(keyVersion) == cachedKey &&
                     tokenStore.isActive(identity)
                 return@withLock if (stillValid) cachedKey.decodeKeyBytes() else null
@@ -461,7 +461,7 @@ class ClipboardCryptoRepository(
         if (!tokenStore.isActive(identity) || keyVersion <= 0) return null
         // A stored key is trusted only while this account owns the key storage. If the session
         // ended after the read, it is zeroed and dropped.
-        if (tokenStore.prefs().getString("account_key_owner", null) == identity.accountId) {
+        if (tokenStore.prefs.getString("account_key_owner", null) == identity.id) {
             val stored = tokenStore.getAccountKey(keyVersion)?.decodeKeyBytes()
             if (stored != null) {
                 if (tokenStore.isActive(identity)) return stored
@@ -564,7 +564,7 @@ class ClipboardCryptoRepository(
         }
         // Plain payloads are only shown while E2E has never been enabled for this account.
         if (!context.e2eEnabled && context.keyVersion <= 0 && context.accountKey == null &&
-            !tokenStore.isE2eLatched(context.identity)
+            !tokenStore.isEndToEndRequired(context.identity)
         ) {
             return ClipboardContentType.Opened
         }
@@ -592,7 +592,7 @@ class ClipboardCryptoRepository(
         }
         // Read before claiming, so a change of owner clears the published device key, the cached
         // policy and the cached identity.
-        val previousOwner = tokenStore.prefs().getString("account_key_owner", null)
+        val previousOwner = tokenStore.prefs.getString("account_key_owner", null)
         val claimed = withContext(Dispatchers.IO) { tokenStore.claimAccountKeyOwner(identity) }
         if (!claimed) {
             return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
@@ -648,7 +648,7 @@ class ClipboardCryptoRepository(
                     val installationId = identity.installationId.ifBlank {
                         tokenStore.storedInstallationId() ?: ""
                     }
-                    CustodyProof.submit(api, installationId, identity.deviceId, keyPair)
+                    CustodyProof.submit(api, installationId, identity.device, keyPair)
                 } else {
                     false
                 }
@@ -679,7 +679,7 @@ class ClipboardCryptoRepository(
         if (!tokenStore.isActive(identity)) {
             return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
         }
-        val latched = tokenStore.isE2eLatched(identity)
+        val latched = tokenStore.isEndToEndRequired(identity)
         // Fleet support is checked first, so it takes priority over every other blocker.
         val blocker = when {
             !policy.allDevicesSupport -> AccountKeyStatus.FleetWaitingForEnablement
@@ -691,7 +691,7 @@ class ClipboardCryptoRepository(
             else -> null
         }
         if (!policy.clipboardE2eEnabled) {
-            if (policy.keyVersion == 0 && !tokenStore.isE2eLatched(identity)) {
+            if (policy.keyVersion == 0 && !tokenStore.isEndToEndRequired(identity)) {
                 // Plaintext-mode context: version 0, no key and E2E off, reported together with
                 // ClipboardEncryptionDisabled.
                 return DeviceLinkController(ClipboardKeyContext(identity, accountId, 0, null, false), blocker)
@@ -712,7 +712,7 @@ class ClipboardCryptoRepository(
         // Once E2E is on, remember it so plain payloads are no longer accepted.
         val latchedNow = synchronized(tokenStore.lock) {
             tokenStore.currentIdentity() == identity &&
-                tokenStore.prefs().edit().putBoolean(tokenStore.e2eLatchKey(identity.accountId), true).commit()
+                tokenStore.prefs.edit().putBoolean(tokenStore.accountKeyFlagName(identity.id), true).commit()
         }
         if (!latchedNow) {
             return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
@@ -733,7 +733,7 @@ class ClipboardCryptoRepository(
     private suspend fun verifyUserId(identity: Account): String? {
         if (!tokenStore.isActive(identity)) return null
         val now = System.currentTimeMillis()
-        val sameUser = identity.accountId == userId
+        val sameUser = identity.id == userId
         // Reuses the verified user id for 30 s, but only for the identity cached with it.
         if (cachedIdentity == identity && !userId.isNullOrBlank() && sameUser && now - userIdFetchedAtMillis < 30_000L) {
             return userId
@@ -750,7 +750,7 @@ class ClipboardCryptoRepository(
         val fetchedUserId = response.body()?.userId?.trim().orEmpty()
         // The server's user id must equal the session's account id exactly. A blank or different
         // id fails verification.
-        if (fetchedUserId.isBlank() || identity.accountId != fetchedUserId) return null
+        if (fetchedUserId.isBlank() || identity.id != fetchedUserId) return null
         // A different user invalidates the published device key and the cached policy.
         if (userId != fetchedUserId) {
             publishedDeviceKey = null
@@ -771,7 +771,7 @@ class ClipboardCryptoRepository(
         val ciphertext = envelope.ciphertext
         val nonce = envelope.nonce
         val devicePrivate = deviceKeyStore.encryptionKeyPair().second
-        val accountId = identity.accountId
+        val accountId = identity.id
 
         val wrappedKey = Base64.getDecoder().decode(ciphertext)
         val envelopeNonce = Base64.getDecoder().decode(nonce)
@@ -817,10 +817,10 @@ private fun accountKeyEnvelopeAad(
     keyVersion: Int,
     ephemeralPublicKey: String
 ): ByteArray {
-    val accountBytes = identity.accountId.toByteArray(Charsets.UTF_8)
+    val accountBytes = identity.id.toByteArray(Charsets.UTF_8)
     val versionBytes = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(keyVersion).array()
     val ephemeralBytes = ephemeralPublicKey.toByteArray(Charsets.UTF_8)
-    val deviceBytes = identity.deviceId.toByteArray(Charsets.UTF_8)
+    val deviceBytes = identity.device.toByteArray(Charsets.UTF_8)
     // Three single-byte separators plus the parts. For example, a 2-byte account, 4 version bytes,
     // a 10-byte ephemeral key and a 3-byte device id give 2+1+4+1+10+1+3 = 22 bytes.
     val buffer = ByteBuffer.allocate(

@@ -5,7 +5,7 @@ import app.auth.ClipMismatchException
 import auth.ClipboardCipher
 import app.auth.EncryptedSessionStore
 import app.auth.PendingAck
-import auth.PendingPublish
+import app.auth.ScopeEntry
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ClipboardAppliedRequest
 import com.pritabex.app.data.model.ClipboardPublishRequest
@@ -136,7 +136,7 @@ class ClipboardRepository(
             val response = api.clipboardSkipped(
                 ClipboardSkippedRequest(
                     eventId = eventId,
-                    deviceId = session.deviceId,
+                    deviceId = session.device,
                     reason = reason
                 ),
                 session
@@ -213,7 +213,7 @@ class ClipboardRepository(
                     if (current != null && current.clientEventId == clientEventId &&
                         current.contentType == "text/plain" &&
                         current.payloadBase64 == expectedRichPayloadBase64 && current.encrypted &&
-                        current.keyVersion > 0 && current.relayBinding == session.relayBinding) {
+                        current.keyVersion > 0 && current.relayBinding == session.relay) {
                         val editor = tokenStore.prefs.edit()
                         downgraded = EncryptedSessionStore.putPendingPublish(editor, current.copy(payloadBase64 = null)).commit()
                     }
@@ -308,11 +308,11 @@ class ClipboardRepository(
      * only if the stored entry still equals the pending publish that was read; otherwise null is
      * returned.
      */
-    fun rewrapPending(identity: Account, pending: PendingPublish, key: ClipboardKey?): PendingPublish? {
+    fun rewrapPending(identity: Account, pending: ScopeEntry, key: ClipboardKey?): ScopeEntry? {
         val text = pending.text
         val payload = pending.payloadBase64
         val contentType = pending.contentType
-        if (pending.accountId == identity.accountId && pending.deviceId == identity.deviceId) {
+        if (pending.accountId == identity.id && pending.deviceId == identity.device) {
             if (pending.encrypted) {
                 if (pending.keyVersion > 0) return pending
             } else if (key != null) {
@@ -348,10 +348,10 @@ class ClipboardRepository(
                                 encrypted = true,
                                 keyVersion = version
                             )
-                            return tokenStore.withIdentityLock(identity) {
+                            return tokenStore.runIfIdentity(identity) {
                                 if (tokenStore.pendingPublishFor(identity) == pending &&
                                     tokenStore.commitPendingPublish(identity, rewrapped)) rewrapped else null
-                            } as PendingPublish?
+                            } as ScopeEntry?
                         }
                     }
                 }
@@ -372,7 +372,7 @@ class ClipboardRepository(
         return try {
             if (!tokenStore.isIdentityCurrent(session)) return false
             val reply = api.clipboardApplied(
-                ClipboardAppliedRequest(id, deviceId = session.deviceId, sourceDeviceId = device, kind = kind),
+                ClipboardAppliedRequest(id, deviceId = session.device, sourceDeviceId = device, kind = kind),
                 session
             )
             if (!tokenStore.isIdentityCurrent(session)) {
@@ -380,7 +380,7 @@ class ClipboardRepository(
             } else if (reply.isSuccessful) {
                 tokenStore.acknowledgeClipboard(
                     session,
-                    PendingAck(session.accountId, session.deviceId, id, device.trim(), session.relayBinding, kind)
+                    PendingAck(session.id, session.device, id, device.trim(), session.relay, kind)
                 )
             } else false
         } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
@@ -411,7 +411,7 @@ class ClipboardRepository(
         // as the session changes.
         logs.forEach { a ->
             if (!tokenStore.isIdentityCurrent(session)) return
-            if (a.accountId == session.accountId && a.deviceId == session.deviceId && a.relayBinding == session.relayBinding) {
+            if (a.accountId == session.id && a.deviceId == session.device && a.relayBinding == session.relay) {
                 sendAck(a.eventId, a.sourceDeviceId, a.kind, session)
             }
         }
@@ -420,7 +420,7 @@ class ClipboardRepository(
     suspend fun retryPendingPublish(clientEventId: String?, session: Account): KeyResult {
         var pending = tokenStore.pendingPublishFor(session)
             ?: return KeyResult(null, PublishStatus.TransientFailure)
-        if (pending.accountId != session.accountId || pending.deviceId != session.deviceId ||
+        if (pending.accountId != session.id || pending.deviceId != session.device ||
             pending.recipientDeviceIds.isEmpty() ||
             clientEventId != null && clientEventId != pending.clientEventId) {
             return KeyResult(null, PublishStatus.TransientFailure)
@@ -428,7 +428,7 @@ class ClipboardRepository(
         if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
         // A pending publish with a different relay binding, or one that is not encrypted, is
         // discarded rather than sent. Other mismatches leave it stored.
-        if (pending.relayBinding != session.relayBinding) {
+        if (pending.relayBinding != session.relay) {
             tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
             return KeyResult(
                 null, PublishStatus.TransientFailure, pending.clientEventId,
@@ -495,9 +495,9 @@ class ClipboardRepository(
                 return null
             }
             val identity = keyRef.identity
-            if (!tokenStore.isIdentityCurrent(identity) || identity.generation != s.generation) return null
-            if (identity.deviceId != s.deviceId) return null
-            if (identity.accountId != s.accountId) return null
+            if (!tokenStore.isIdentityCurrent(identity) || identity.generation != s.epoch) return null
+            if (identity.deviceId != s.device) return null
+            if (identity.accountId != s.id) return null
 
             val initialExisting = tokenStore.pendingPublishFor(identity)
             if (initialExisting != null && initialExisting.accountId != identity.accountId) return null
@@ -597,7 +597,7 @@ class ClipboardRepository(
                 // resend it after a failure or interruption. If saving fails, nothing is sent.
                 val stored = tokenStore.commitPendingPublish(
                     identity,
-                    PendingPublish(
+                    ScopeEntry(
                         keyRef.accountId, identity.deviceId, targetId, mediaType, request.text,
                         request.payloadBase64, true, keyRef.version, recipients.toSet(), identity.relayBinding
                     )
@@ -652,7 +652,7 @@ class ClipboardRepository(
         val clean = recipients.map { it.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
         if (payload.isNotEmpty() && clean.isNotEmpty()) {
             val session = tokenStore.currentIdentity()
-            if (session != null && !clean.contains(session.deviceId)) {
+            if (session != null && !clean.contains(session.device)) {
                 // Publishes from this method run through sendGate.
                 return sendGate.runExclusive {
                     publishClipboard(session, contentType, payload, clean, clientEventId, richPayload)

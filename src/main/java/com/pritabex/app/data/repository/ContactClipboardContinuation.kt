@@ -9,7 +9,7 @@ import coroutines.TaskDispatchers
 import crypto.EnvelopeCrypto
 import envelope.OfferEnvelopes
 import journal.JournalKeys
-import session.SessionChangedException
+import app.auth.ClipMismatchException
 import app.trust.ApprovalCrypto
 import app.trust.ClipboardPolicy
 import trust.ClipboardWriteCommitted
@@ -230,7 +230,7 @@ internal suspend fun runContactClipboardContinuation(
             // Wipe the decrypted clipboard content once it has been handled.
             decrypted.plaintext.v()
         }
-    } catch (e: SessionChangedException) {
+    } catch (e: ClipMismatchException) {
         host.failureWithoutRetry("session_changed")
     } catch (e: CancellationException) {
         throw e

@@ -805,7 +805,7 @@ class ContactClipboardKeyRepository(
                 ?.takeIf { it.first == session }
                 ?.let { return ResolvedParticipant(it.second) }
         }
-        val self = ParticipantIds.normalize(tokenStore.getUserId())
+        val self = ParticipantIds.normalize(tokenStore.userId)
             ?: return PassthroughConfigProvider
         // The quota is fetched only when the response gave no participant. A failed or
         // unsuccessful fetch leaves metadata null.

@@ -7,7 +7,7 @@ import com.pritabex.app.data.model.ContactClipboardCopiedRequest
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import app.auth.EncryptedSessionStore
 import app.auth.Account
-import com.pritabex.app.auth.SessionChangedException
+import app.auth.ClipMismatchException
 import com.pritabex.app.clipboard.crypto.signClipboardApplyReceipt
 import com.pritabex.app.journal.journalKeyOf
 import app.trust.ApplyJournalStore
@@ -191,7 +191,7 @@ class ContactClipboardRepository(
                 allowTrustRepair = allowTrustRepair,
                 writePolicy = writePolicy,
             )
-        } catch (e: SessionChangedException) {
+        } catch (e: ClipMismatchException) {
             throw e
         } catch (e: CancellationException) {
             throw e
@@ -295,7 +295,7 @@ class ContactClipboardRepository(
                         retryable = allowTrustRepair,
                         reasonCode = "journal_unavailable",
                     )
-            } catch (_: SessionChangedException) {
+            } catch (_: ClipMismatchException) {
                 return pending(
                     offer = offer,
                     key = key,
@@ -320,7 +320,7 @@ class ContactClipboardRepository(
         // account has changed.
         try {
             tokenStore.requireIdentity(session)
-        } catch (_: SessionChangedException) {
+        } catch (_: ClipMismatchException) {
             return pending(
                 offer = offer,
                 key = key,
@@ -382,7 +382,7 @@ class ContactClipboardRepository(
         // so the confirmation can be retried later. Only SessionChangedException is caught here.
         try {
             tokenStore.requireIdentity(session)
-        } catch (_: SessionChangedException) {
+        } catch (_: ClipMismatchException) {
             return pending(
                 offer = offer,
                 key = key,

@@ -123,7 +123,7 @@ class ContactGrantRepository @Inject constructor(
             true
         } else {
             verifyPrepared(grant)
-            tokens.withAccount(grant.account, ApprovalCallback(this, grant, prepared, 0))
+            tokens.runIfIdentity(grant.account, ApprovalCallback(this, grant, prepared, 0))
             false
         }
     }
@@ -132,12 +132,12 @@ class ContactGrantRepository @Inject constructor(
     private fun ContactGrantRepository.prepareGrant(account: Account): ApprovalKeyState {
         val store = tokens
         store.requireIdentity(account)
-        val accountDeviceId = account.deviceId
+        val accountDeviceId = account.device
         val currentAuthSession = store.currentAuthSession()
         check(
-            currentAuthSession.userId == account.userId &&
+            currentAuthSession.userId == account.id &&
                 currentAuthSession.deviceId == accountDeviceId &&
-                currentAuthSession.generation == account.generation,
+                currentAuthSession.generation == account.epoch,
         )
         val issuer = requireNotNull(currentAuthSession.issuer)
         val relayDomain = ApprovalCrypto.relayDomainOf(issuer)
@@ -146,7 +146,7 @@ class ContactGrantRepository @Inject constructor(
         val (publicKey) = requireNotNull(devices.get().loadVerifiedKeyPair())
         // One approval store per relay domain, user, device and device key.
         val suffix = Base64.getUrlEncoder().withoutPadding().encodeToString(
-            ApprovalCrypto.digest(ApprovalCrypto.frame("pritabex-device-grant-approval-store-v1", ApprovalCrypto.encodeField(relayDomain), ApprovalCrypto.encodeField(account.userId), ApprovalCrypto.encodeField(accountDeviceId), ApprovalCrypto.encodeField(publicKey))),
+            ApprovalCrypto.digest(ApprovalCrypto.frame("pritabex-device-grant-approval-store-v1", ApprovalCrypto.encodeField(relayDomain), ApprovalCrypto.encodeField(account.id), ApprovalCrypto.encodeField(accountDeviceId), ApprovalCrypto.encodeField(publicKey))),
         )
         // The same DeviceGrantStore is reused for every call with this suffix. Its read and commit
         // are bound to that suffix.
@@ -274,7 +274,7 @@ class ContactGrantRepository @Inject constructor(
             // succeeds. The echoed ids, epoch and hash must all match what was sent.
             check(accepted.status in setOf("created", "unchanged") && accepted.joinRequestId == deviceGrant.joinRequestId && accepted.targetDeviceId == deviceGrant.joiningDeviceId && accepted.grantEpoch == deviceGrant.grantEpoch && accepted.keySetHash == deviceGrant.keySetHash)
             verifyPrepared(grant)
-            tokens.withAccount(grant.account) { grant.store.markApproved(prepared, deviceGrant) }
+            tokens.runIfIdentity(grant.account) { grant.store.markApproved(prepared, deviceGrant) }
             return
         }
         // Error bodies over 1024 bytes become "", so the JSON parse below fails and the generic
@@ -288,7 +288,7 @@ class ContactGrantRepository @Inject constructor(
         // Only a 404 whose reasonCode is the string "requester_revoked" drops the prepared
         // approval. Any other failure keeps it for a retry.
         if (response2.code() == 404 && runCatching { JsonParser.parseString(body).asJsonObject["reasonCode"]?.takeIf(JsonElement::isJsonPrimitive)?.asString == "requester_revoked" }.getOrDefault(false)) {
-            tokens.withAccount(grant.account, ApprovalCallback(grant, prepared, this))
+            tokens.runIfIdentity(grant.account, ApprovalCallback(grant, prepared, this))
             // A reporting failure is ignored so that the message below is what the caller sees.
             try {
                 k4_2.i(ReportAction(2))
@@ -343,7 +343,7 @@ class ContactGrantRepository @Inject constructor(
 
     private fun <A> ContactGrantRepository.withPrepared(grant: ApprovalKeyState, function: (DeviceGrantStore) -> A): A {
         val account = grant.account
-        return tokens.withAccount(account) { function(grant.store) }
+        return tokens.runIfIdentity(account) { function(grant.store) }
     }
 
     companion object {

@@ -40,7 +40,7 @@ private class CreateContactClipboardOfferSuspend(
                 is ClipboardState -> return repository.failureOf(result.status, result.repair)
                 is ClipboardSuccess -> result.state
             }
-            repository.tokenStore.commitSession(session)
+            repository.tokenStore.requireIdentity(session)
             val identity = snapshot.identity
             val local = snapshot.localKeySet ?: return ContactClipboardFailure("local_key_unavailable", false)
             val remote = snapshot.remoteKeySet ?: return ContactClipboardFailure("contact_keyset_missing", false)
@@ -90,7 +90,7 @@ private class CreateContactClipboardOfferSuspend(
     }
 
     private fun <T> handleResponse(session: Account, response: Response<T>): ContactClipboardSecurityOperation {
-        repository.tokenStore.commitSession(session)
+        repository.tokenStore.requireIdentity(session)
         val body = response.body()
         if (response.isSuccessful && body != null) {
             val encoder = Base64.getUrlEncoder().withoutPadding()

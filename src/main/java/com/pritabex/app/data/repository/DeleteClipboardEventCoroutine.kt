@@ -49,7 +49,7 @@ internal suspend fun NotificationCopyActivity.copyEventAndFinish(
     try {
         tokenStore.activate(session)
         // A null result from the authenticated block is treated the same as a mismatch.
-        tokenStore.runAuthenticated { copyEvent(session, eventId, scope) } ?: throw ClipMismatchException()
+        tokenStore.withCurrentSession { copyEvent(session, eventId, scope) } ?: throw ClipMismatchException()
     } catch (mismatch: ClipMismatchException) {
         // Ignored; the activity is closed below.
     } catch (cancelled: CancellationException) {

@@ -191,8 +191,8 @@ class DeviceRepository(
             val boundApi = issuerBoundApiFactory.create(issuer, session, true)
             // The name and folder key are read before the network call, under the session being
             // used.
-            val (deviceName, folderKeyBase64) = store.runWithAuthSession(session) {
-                Pair(tokenStore.deviceName, tokenStore.folderKeyBase64)
+            val (deviceName, folderKeyBase64) = store.runIfAuthSession(session) {
+                Pair(tokenStore.getDeviceName(), tokenStore.folderKeyBase64)
             }
             val response = boundApi.createDeviceLink()
             tokenStore.requireAuthSession(session)
@@ -205,7 +205,7 @@ class DeviceRepository(
                 // back to Result.failure.
                 createAccountScopeLink(boundApi, session, deviceName, folderKeyBase64).getOrThrow()
             }
-            store.runWithAuthSession(session) { Result.success(link) }
+            store.runIfAuthSession(session) { Result.success(link) }
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -221,7 +221,7 @@ class DeviceRepository(
             tokenStore.requireIdentity(owner)
             // When the grant repository handles the approval, the server approve call is skipped.
             if (approve && grantApprovals.get().approveJoinRequest(owner, request, grantLabel)) {
-                tokenStore.withOwner(owner) {
+                tokenStore.runIfIdentity(owner) {
                     pendingJoinRequestsState.value =
                         pendingJoinRequestsState.value.filterNot { it.joinRequestId == request.joinRequestId }
                 }
@@ -246,7 +246,7 @@ class DeviceRepository(
                     return DeviceJoinOutcome.Failed(null)
                 }
             }
-            tokenStore.withOwner(owner) {
+            tokenStore.runIfIdentity(owner) {
                 pendingJoinRequestsState.value =
                     pendingJoinRequestsState.value.filterNot { it.joinRequestId == request.joinRequestId }
             }
@@ -260,11 +260,11 @@ class DeviceRepository(
         }
     }
 
-    fun isCurrentOwner(owner: Account): Boolean = tokenStore.currentOwner() == owner
+    fun isCurrentOwner(owner: Account): Boolean = tokenStore.currentIdentity() == owner
 
     fun tryUpdateLink(link: LinkResult, action: (LinkResult) -> LinkResult?): Boolean =
         try {
-            tokenStore.runWithAuthSession(link.session) { action(link) }
+            tokenStore.runIfAuthSession(link.session) { action(link) }
             true
         } catch (e: IOException) {
             false
@@ -354,7 +354,7 @@ class DeviceRepository(
         val context = coroutineContext
         try {
             context.ensureActive()
-            val owner = tokenStore.runIfCurrentAuthSession(session) { tokenStore.currentOwner() }
+            val owner = tokenStore.runIfCurrentAuthSession(session) { tokenStore.currentIdentity() }
             val response = api.getPendingDeviceJoinRequests(owner, session)
             if (!response.isSuccessful) {
                 response.errorBody()?.close()

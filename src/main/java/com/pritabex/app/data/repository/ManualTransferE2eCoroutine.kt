@@ -1,7 +1,7 @@
 package com.pritabex.app.data.repository
 
 import app.auth.AuthSessionSnapshot
-import auth.SessionChangedException
+import app.auth.ClipMismatchException
 import auth.SessionIdentity
 import auth.SessionKeys
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
@@ -461,7 +461,7 @@ class ManualTransferE2eCoroutine private constructor(
             currentCoroutineContext().ensureActive()
             try {
                 store.sessionGate.runIfCurrent(session, StoreSessionCheck(store, session, 1)) as Boolean
-            } catch (e: SessionChangedException) {
+            } catch (e: ClipMismatchException) {
                 runCatching {
                     io.sentry.k4_2.i(androidx.compose.ui.graphics.colorspace.a_2(27))
                 }

@@ -344,7 +344,7 @@ class ManualTransferE2eRepository(
   /** Confirms the signed-in account against the relay and opens its local state scope. */
   suspend fun openScope(allowPendingApproval: Boolean): AccountDeviceScope {
     val session = tokens.currentSession() ?: throw ManualE2eException("manual_e2e_sign_in_required")
-    val relay = ApprovalCrypto.relayDomain(tokens.serverUrl() ?: "")
+    val relay = ApprovalCrypto.relayDomain(tokens.serverUrl ?: "")
     // 5xx, 408 and 429 are treated as transient (control_unavailable). Other failures mean the
     // identity is unavailable.
     val quotaResponse = api.getMeQuota()
@@ -589,7 +589,7 @@ class ManualTransferE2eRepository(
     tokens.requireActive(scope.session)
     ManualTransferCrypto.ensure(
         "manual_e2e_session_changed",
-        ApprovalCrypto.relayDomain(tokens.serverUrl() ?: "") == scope.relay)
+        ApprovalCrypto.relayDomain(tokens.serverUrl ?: "") == scope.relay)
   }
 
   suspend fun saveResponse(key: String, response: Response<ResponseBody>, file: File) {
@@ -633,7 +633,7 @@ class ManualTransferE2eRepository(
             if (pair == null) {
               false
             } else {
-              DeviceCustodyProof.submit(api, tokens.serverUrl() ?: "", scope.deviceId, pair)
+              DeviceCustodyProof.submit(api, tokens.serverUrl ?: "", scope.deviceId, pair)
             }
           }
           verifySession(scope)

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.ui.text.c_2
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
-import auth.SessionCancelledException
+import app.auth.ClipMismatchException
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -216,10 +216,10 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                 val session = items as ClipSyncHost
                 val files = session.cacheManager
                 val fileRecordId = helper as String
-                // If the cause is not a SessionCancelledException and the same owner is still
+                // If the cause is not a ClipMismatchException and the same owner is still
                 // current, the item is kept as a NotAttempted failure. Otherwise its data is
                 // discarded.
-                if (primary !is SessionCancelledException && token == files.currentOwner()) {
+                if (primary !is ClipMismatchException && token == files.currentOwner()) {
                     session.recordFailure(fileRecordId, context as File, token, false, RetryState.NotAttempted)
                     return Unit
                 }

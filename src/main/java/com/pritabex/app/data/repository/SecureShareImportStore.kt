@@ -35,11 +35,11 @@ class SecureShareImportStore(
     val secureRandom = SecureRandom()
 
     fun currentAccountScope(): ImportScope {
-        val userId = tokenStore.getUserId()?.trim().orEmpty()
+        val userId = tokenStore.userId?.trim().orEmpty()
         val deviceId = tokenStore.getDeviceId()?.trim().orEmpty()
         require(userId.isNotEmpty() && deviceId.isNotEmpty()) { "PritaBex account is not ready" }
         // The epoch is read under the token store's lock and is never below 1.
-        val generation = synchronized(tokenStore.lock) { tokenStore.getSessionEpoch() }.coerceAtLeast(1L)
+        val generation = synchronized(tokenStore.lock) { tokenStore.sessionEpoch }.coerceAtLeast(1L)
         return ImportScope("$userId|$deviceId", generation)
     }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 import app.auth.Account
-import session.AccountChangedException
+import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import util.Base64Encoder
 
@@ -358,7 +358,7 @@ class ShareLinkRepository(
 
     private suspend fun computeFileHash(account: Account, resolver: ContentResolver, uri: Uri): BatchSizeInfo {
         val digest = MessageDigest.getInstance("SHA-256")
-        val stream = tokenStore.runAsAccount(account) { resolver.openInputStream(uri) }
+        val stream = tokenStore.runIfIdentity(account) { resolver.openInputStream(uri) }
             ?: throw ShareLinksException("Could not read the selected file")
         var size = 0L
         stream.use {
@@ -452,11 +452,11 @@ class ShareLinkRepository(
 
     // Fails when the stored session no longer belongs to this account's server.
     private fun validateSession(account: Account) {
-        tokenStore.requireSession(account)
+        tokenStore.requireIdentity(account)
         // The stored URL is normalized but account.serverUrl is compared as is, so it must already
         // be normalized to match.
-        if (normalizeServerUrl(tokenStore.storedServerUrl()) != account.serverUrl) {
-            throw AccountChangedException()
+        if (normalizeServerUrl(tokenStore.serverUrl) != account.serverUrl) {
+            throw ClipMismatchException()
         }
     }
 
@@ -529,7 +529,7 @@ class ShareLinkRepository(
         if (token.isBlank()) return null
         validateSession(account)
         // Only the first 33 active intents for the account are searched.
-        val intents = uploadIntentDao.listActiveForAccount(account.accountId, 33)
+        val intents = uploadIntentDao.listActiveForAccount(account.id, 33)
         validateSession(account)
         // A timeout gives null, handled the same as no matching intent.
         val activityId = withTimeoutOrNull(5_000L) {

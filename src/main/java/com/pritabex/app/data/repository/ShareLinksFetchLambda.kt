@@ -12,7 +12,7 @@ internal class ShareLinksFetchLambda(private val limit: Int, private val reposit
             // The session is re-checked after the request, for each link and at the end, so a
             // change during the call becomes a failure.
             repository.validateSession(identity)
-            val accountId = identity.accountId
+            val accountId = identity.id
             if (!response.isSuccessful) {
                 // The error body is closed before throwing.
                 response.errorBody()?.close()

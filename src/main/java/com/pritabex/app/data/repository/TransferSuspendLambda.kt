@@ -4,7 +4,7 @@ import actions.DeviceTasks
 import app.ui.files.MultiActionRunner
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
-import auth.SessionChangedException
+import app.auth.ClipMismatchException
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.clipboard.ManualTransferE2eReceipt
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
@@ -48,7 +48,7 @@ internal suspend fun refreshCacheLocked(
         applied = cacheManager.lock.runLocked(session) {
             cacheManager.applyContactAction(contactAction, runner)
         }
-    } catch (_: SessionChangedException) {
+    } catch (_: ClipMismatchException) {
     }
     applied
 }
