@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.lifecycle.k0_2
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
-import app.auth.ClipboardSnapshot
+import app.trust.ClipboardSnapshot
 import app.clipboard.crypto.handleJoinInput
 import app.contacts.Contact
 import app.images.PendingImageCopy

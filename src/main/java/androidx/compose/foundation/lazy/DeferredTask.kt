@@ -62,7 +62,7 @@ import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
 import app.auth.ClipboardImagesKt
 import app.auth.toSessionKey
-import app.auth.TokenStore
+import app.auth.EncryptedSessionStore
 import app.data.support.Failure
 import app.data.support.Result2
 import app.data.support.Retry
@@ -140,7 +140,7 @@ class DeferredTask(
         val repository: FileRepository = first as FileRepository
         val account: Account = second as Account
         val expectedOwner: String = third as String
-        val session: TokenStore = repository.session
+        val session: EncryptedSessionStore = repository.session
         session.requireIdentity(account)
         val authSessionSnapshot: AuthSessionSnapshot = session.currentAuthSession()
         // If the session changed to another owner between the identity check and this read, the
@@ -195,7 +195,7 @@ class DeferredTask(
         val repository: BatchRepository = first as BatchRepository
         val selection: ClipboardSelection = second as ClipboardSelection
         val expectedAccount: Account? = third as Account?
-        val session: TokenStore = repository.session
+        val session: EncryptedSessionStore = repository.session
         // The selection changes before the identity check, so it has already changed even if
         // requireIdentity fails. A null expectedAccount skips the check.
         repository.clipboards.select(selection)
@@ -298,9 +298,9 @@ class DeferredTask(
         val fileIds: List<*> = third as List<*>
         // A cancelled run returns before marking files or recording a delivery.
         CoroutineLauncher.ensureActive(scope)
-        val tokenStore: TokenStore = worker.tokenStore
+        val tokenStore: EncryptedSessionStore = worker.tokenStore
         val context: Context = worker.appContext
-        if (tokenStore.isAutoDownloadEnabled()) io.sentry.config.a_2.G(context, tokenStore.isWifiOnlyTransfers())
+        if (tokenStore.isAutoDownloadEnabled) io.sentry.config.a_2.G(context, tokenStore.isWifiOnlyTransfers)
         val unseen = fileIds.filter { id ->
           val notified: Set<String> = tokenStore.prefs.getStringSet("notified_incoming_files", emptySet()) ?: emptySet()
           !notified.contains(id as String)
