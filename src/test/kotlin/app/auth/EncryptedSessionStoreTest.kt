@@ -50,6 +50,29 @@ class EncryptedSessionStoreTest {
         assertNull(store.currentAuthSession().accessToken)
     }
 
+    @Test(expected = IllegalArgumentException::class)
+    fun plainHttpServerOtherThanLoopbackIsRefused() {
+        store.saveSession(
+            "http://relay.example.org", "device-1", "Pixel", "user-1", "access-1", "refresh-1",
+            "folder-1", null, false,
+        )
+    }
+
+    @Test
+    fun pendingPublishIsKeptOnlyForItsOwnIdentity() {
+        save()
+        val identity = store.currentIdentity()!!
+        val entry = ScopeEntry(
+            "user-1", "device-1", "event-1", "text/plain", "hi", null, false, 0, setOf("device-2"),
+            identity.relay,
+        )
+        assertFalse(store.commitPendingPublish(identity.copy(device = "device-9"), entry))
+        assertTrue(store.commitPendingPublish(identity, entry))
+        assertEquals(entry, store.pendingPublishFor(identity))
+        store.clearPendingPublishIfMatch(identity, "event-1")
+        assertNull(store.readPendingPublish())
+    }
+
     @Test(expected = ClipMismatchException::class)
     fun staleIdentityIsRefused() {
         save()
