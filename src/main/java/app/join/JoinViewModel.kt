@@ -160,6 +160,17 @@ class JoinViewModel @Inject constructor(
         joinJob = viewModelScope.launch(block = JoinPollLambda(this, session, pending))
     }
 
+    /** An invite link opened from outside the app: it fills the form and joins. */
+    fun handleDeepLink(uri: android.net.Uri) {
+        _uiState.value = _uiState.value.copy(inviteLink = uri.toString(), openedFromLink = true)
+        join()
+    }
+
+    /** Resumes waiting for approval of a join request stored earlier. */
+    fun checkPairingStatus() {
+        viewModelScope.launch { DeviceLinkLambda(this@JoinViewModel, 0)() }
+    }
+
     internal suspend fun completeJoin(
         session: SessionHolder,
         pending: PendingRequest,

@@ -102,6 +102,7 @@ internal fun SignInContent(
                 Text(stringResource(if (state.codeFromAnotherDevice) R.string.signin_email_new_code_instead else R.string.signin_send_new_code))
             }
         }
+        onInviteLinkConsumed?.let { TextButton(onClick = it) { Text(stringResource(R.string.join_title)) } }
         onBack?.let { TextButton(onClick = it) { Text(stringResource(android.R.string.cancel)) } }
     }
 }

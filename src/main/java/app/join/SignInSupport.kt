@@ -27,6 +27,8 @@ internal fun SignInScreen(
     title: String? = null,
     subtitle: String? = null,
     emailHint: String? = null,
+    sessionNotice: String? = null,
+    pendingConnectCode: String? = null,
     viewModel: SignInViewModel = viewModel(),
 ) {
     val state by viewModel.uiState.collectAsState()
@@ -53,6 +55,11 @@ internal fun SignInScreen(
         viewModel.rebindEmailHint(emailHint)
     }
 
+    // A code from another device, entered on the join screen, is used with the account e-mail.
+    LaunchedEffect(pendingConnectCode) {
+        pendingConnectCode?.takeIf { it.isNotBlank() }?.let(viewModel::usePairingCode)
+    }
+
     LaunchedEffect(authBusy) {
         if (!authBusy && viewModel.isSessionUsable() && !signInCompletionNotified.value) {
             signInCompletionNotified.value = true
@@ -74,7 +81,7 @@ internal fun SignInScreen(
             padding = padding,
             title = title,
             inviteLink = prefilledInviteLink,
-            subtitle = subtitle,
+            subtitle = subtitle ?: sessionNotice,
             keyboardController = keyboardController,
             viewModel = viewModel,
             emailText = emailText,

@@ -264,6 +264,19 @@ class SignInViewModel @Inject constructor(
         if (!hint.isNullOrBlank() && _uiState.value.email.isBlank()) setEmail(hint)
     }
 
+    /** A sign-in code shown by another device: the form now asks for the account e-mail. */
+    fun usePairingCode(code: String) {
+        cancelSignIn()
+        _uiState.value = _uiState.value.copy(
+            code = code,
+            codeSent = true,
+            codeFromAnotherDevice = true,
+            status = appContext.getString(R.string.signin_status_enter_account_email),
+            error = null,
+            attemptEnded = false,
+        )
+    }
+
     fun verifyCode() {
         if (_uiState.value.isLoading) return
         val value = _uiState.value

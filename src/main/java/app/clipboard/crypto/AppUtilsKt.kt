@@ -408,47 +408,6 @@ fun DialogHost(dialogNavigator: s1.s_2) {
     }
 }
 
-@Composable
-fun JoinScreen(
-    deepLinkUri: Uri?,
-    onJoinComplete: () -> Unit,
-    onNavigateToSettings: (() -> Unit)?,
-    onNavigateToAuth: ((String) -> Unit)?,
-    onNavigateToOnboarding: ((String) -> Unit)?,
-    uiState: JoinViewModel = hiltViewModel(),
-) {
-    val state = uiState.state.collectAsState()
-    val paired by uiState.paired.collectAsState()
-    val keyboard = LocalSoftwareKeyboardController.current
-
-    // Handle deep link when it arrives
-    LaunchedEffect(deepLinkUri) {
-        deepLinkUri?.let { uiState.handleDeepLink(it) }
-    }
-
-    // Check pairing status on launch
-    LaunchedEffect(Unit) {
-        uiState.checkPairingStatus()
-    }
-
-    // Leave the screen once pairing completes
-    LaunchedEffect(paired) {
-        if (paired) onJoinComplete()
-    }
-
-    Scaffold(containerColor = AppColors.background) { padding ->
-        JoinContent(
-            padding = padding,
-            keyboard = keyboard,
-            state = state.value,
-            onJoinRoom = {
-                handleJoinInput(onNavigateToAuth, uiState, onNavigateToOnboarding, state)
-            },
-            onNavigateToSettings = onNavigateToSettings,
-        )
-    }
-}
-
 /**
  * Keeps [visibleList] in step with the lifecycle of the entries in [backStack].
  */
@@ -475,84 +434,6 @@ fun populateVisibleList(
                 visibleList.remove(entry)
             }
         }
-    }
-}
-
-fun handleJoinInput(
-    onNavigateToAuth: ((String) -> Unit)?,
-    uiState: JoinViewModel,
-    onNavigateToOnboarding: ((String) -> Unit)?,
-    state: State<JoinUiState>,
-) {
-    // Empty or blank input stays InvalidInput and ends in uiState.join().
-    val input = state.value.inviteLink?.trim() ?: ""
-    var parsed: Any = InvalidInput
-    if (input.isNotEmpty()) {
-        val candidate = input.trim()
-        val authApproval = when {
-            candidate.isEmpty() -> null
-            // App-scheme link: harborlink://auth?authId=...&s=...[&server=...]
-            candidate.startsWith("harborlink://") ->
-                if (candidate.substringAfter("://").substringBefore('?').substringBefore('#')
-                        .equals("auth", ignoreCase = true)
-                ) {
-                    val query = CommonUtils.parseQuery(candidate.substringAfter('?').substringBefore('#'))
-                    val authId = query["authId"]
-                    val secret = query["s"]
-                    if (authId != null && secret != null && authId.isNotEmpty() && secret.isNotEmpty()) {
-                        // A trailing slash on server is dropped, and a blank value becomes null.
-                        val server = query["server"]?.trimEnd('/')?.takeUnless { it.isBlank() }
-                        AuthApproval(authId, secret, server)
-                    } else {
-                        null
-                    }
-                } else {
-                    null
-                }
-            candidate.startsWith("http://") || candidate.startsWith("https://") ->
-                CommonUtils.parseWebAuthLink(candidate)
-            else -> null
-        }
-        // The precedence is auth link first, then invite, then six-digit code, then phrase. Input
-        // that matches several is treated as the earliest.
-        parsed = if (authApproval != null) {
-            AuthApprovalInput(authApproval)
-        } else {
-            val invite = JoinInputParser.parseInvite(input)
-            if (invite != null) {
-                InviteInput(invite)
-            } else {
-                // A bare six-digit pairing code may be typed with spaces or dashes.
-                val code = input.replace(" ", "").replace("-", "")
-                if (code.length == 6 && code.all { it in '0'..'9' }) {
-                    PairingCodeInput(code)
-                } else {
-                    JoinInputParser.parsePhrase(input)?.let { PhraseInput(it) } ?: InvalidInput
-                }
-            }
-        }
-    }
-    when (parsed) {
-        is AuthApprovalInput ->
-            if (onNavigateToAuth != null) {
-                // Reaching this branch means inviteLink was non-null and non-empty. The raw
-                // trimmed link is passed on, not the parsed approval.
-                onNavigateToAuth(state.value.inviteLink!!.trim())
-            } else {
-                uiState.join()
-            }
-
-        is PairingCodeInput ->
-            if (onNavigateToOnboarding != null) {
-                onNavigateToOnboarding(parsed.code)
-            } else {
-                val mutableState = uiState.mutableState
-                mutableState.value = mutableState.value.copy(
-                    error = uiState.appContext.getString(R.string.join_err_code_needs_signin),
-                )
-            }
-
-        else -> uiState.join()
     }
 }
 
