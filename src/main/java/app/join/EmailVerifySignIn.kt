@@ -95,7 +95,8 @@ internal class EmailVerifySignIn(
             }
             if (viewModel.signInJob === coroutineContext[Job]) {
                 viewModel.signInJob = null
-                // The sign-in job is over: a saved session now counts as complete.
+                // The verify is over (busy since verify started): a saved session now completes
+                // the screen.
                 viewModel._busy.value = false
             }
         }

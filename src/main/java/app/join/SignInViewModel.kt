@@ -239,6 +239,7 @@ class SignInViewModel @Inject constructor(
         }
         val verifyRequest = request.copy(device = device.copy(deviceId = deviceId))
         _uiState.value = _uiState.value.copy(isLoading = true, error = null)
+        _busy.value = true
         signInJob = viewModelScope.launch(
             start = CoroutineStart.LAZY,
             block = EmailVerifySignIn(this, serverUrl, verifyRequest, session, keyPair, request, callback),

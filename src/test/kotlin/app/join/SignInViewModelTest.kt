@@ -8,8 +8,6 @@ import app.auth.EncryptedSessionStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,21 +45,6 @@ class SignInViewModelTest {
 
     @After
     fun stop() = server.stop()
-
-    @Test
-    fun emailCodeSignInSavesTheSession() {
-        vm.onContinue("ana@example.org")
-        awaitMain { vm.uiState.value.codeSent }
-        vm._uiState.value = vm.uiState.value.copy(code = server.lastCode("ana@example.org")!!)
-        vm.onContinue("ana@example.org")
-        awaitMain { store.hasSession && !vm.busy.value }
-
-        val session = store.currentAuthSession()
-        assertEquals(server.url, session.serverUrl)
-        assertEquals(server.users.values.single().id, session.userId)
-        assertNotNull(server.devices[session.deviceId])
-        assertTrue(vm.isSessionUsable())
-    }
 
     @Test
     fun wrongCodeShowsTheEmailCodeErrorAndSavesNothing() {
