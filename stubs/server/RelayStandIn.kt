@@ -107,6 +107,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val links = linkedMapOf<String, Link>()
   private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
   private val browseRequests = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val browseListeners = mutableMapOf<String, Long>() // device id to the last time its browse listener asked
   private val fileEvents = mutableListOf<Map<String, Any?>>()
   private var nextEventId = 1L
 
@@ -562,13 +563,15 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       }
       ok(mapOf("devices" to devices.values.filter { it.userId == folder["userId"] && it.id != c.device!!.id }.map {
         mapOf("deviceId" to it.id, "deviceName" to it.name, "platform" to it.platform, "lastSeenAtUtc" to Instant.ofEpochMilli(it.lastSeen).toString(),
-          "isRevoked" to it.revoked, "isOnline" to (System.currentTimeMillis() - it.lastSeen < 300_000), "isBrowseOnline" to false)
+          "isRevoked" to it.revoked, "isOnline" to (System.currentTimeMillis() - it.lastSeen < 300_000),
+          "isBrowseOnline" to (System.currentTimeMillis() - (browseListeners[it.id] ?: 0L) < 60_000))
       }))
     }
     route("POST", "remote/devices/{deviceId}/browse") { c ->
       ownDevice(c, c.groups[0]) ?: return@route Reply(404, error("device_not_found"))
       val request = mutableMapOf<String, Any?>("requestId" to id(), "userId" to c.user.id, "deviceId" to c.groups[0], "status" to "pending",
-        "ok" to false, "error" to null, "entries" to null, "fileName" to null, "fileSizeBytes" to null, "expiresAtUtc" to Instant.now().plusSeconds(120).toString())
+        "ok" to false, "error" to null, "entries" to null, "fileName" to null, "fileSizeBytes" to null, "expiresAtUtc" to Instant.now().plusSeconds(120).toString(),
+        "folderId" to c.str("folderId"), "relativePath" to c.str("relativePath"), "operation" to c.str("operation"))
       browseRequests[request["requestId"] as String] = request
       ok(mapOf("requestId" to request["requestId"], "expiresAtUtc" to request["expiresAtUtc"]))
     }
@@ -576,6 +579,21 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val request = browseRequests[c.groups[0]]?.takeIf { it["userId"] == c.user.id && Instant.parse(it["expiresAtUtc"] as String).isAfter(Instant.now()) }
         ?: return@route Reply(404, error("browse_request_expired"))
       ok(request - "userId" - "deviceId" - "expiresAtUtc")
+    }
+    // The desktop's side: its browse listener takes the requests addressed to it and answers them.
+    route("GET", "remote/host/requests") { c ->
+      browseListeners[c.device!!.id] = System.currentTimeMillis()
+      ok(browseRequests.values.filter { it["deviceId"] == c.device.id && it["status"] == "pending" }
+        .map { mapOf("requestId" to it["requestId"], "folderId" to it["folderId"], "relativePath" to it["relativePath"], "operation" to it["operation"]) })
+    }
+    route("POST", "remote/browse/{requestId}/answer") { c ->
+      val request = browseRequests[c.groups[0]]?.takeIf { it["deviceId"] == c.device!!.id && it["status"] == "pending" }
+        ?: return@route Reply(404, error("browse_request_not_found"))
+      request["ok"] = c.json.get("ok")?.asBoolean ?: false
+      request["error"] = c.str("error")
+      request["entries"] = c.json.get("entries")?.takeIf { it.isJsonArray }?.let { gson.fromJson(it, List::class.java) }
+      request["status"] = "done"
+      Reply(204)
     }
     route("GET", "remote/browse/{requestId}/blob") { Reply(404, error("blob_not_ready")) }
     route("GET", "remote/files/{browseFileId}") { Reply(404, error("file_not_found")) }

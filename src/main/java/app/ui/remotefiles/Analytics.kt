@@ -1,11 +1,55 @@
 package app.ui.remotefiles
 
+import com.google.gson.JsonParser
 import io.sentry.Sentry
 import io.sentry.SentryLevel
+import java.io.File
 
 object Analytics {
     /** Reports a named failure that the caller otherwise swallows. */
     fun report(event: String) {
         Sentry.captureMessage(event, SentryLevel.WARNING)
+    }
+
+    /** The relay's error code from a JSON error body ({"error": ...} or {"code": ...}), if any. */
+    fun errorCode(rawError: String?): String? =
+        runCatching {
+            val json = JsonParser.parseString(rawError.orEmpty()).asJsonObject
+            (json.get("error") ?: json.get("code"))?.takeUnless { it.isJsonNull }?.asString
+        }.getOrNull()
+
+    fun forbiddenDevicesMessage(rawError: String?): String =
+        if (errorCode(rawError) == "folder_access_denied") {
+            "This account has no approved access to that computer's folder."
+        } else {
+            "Access to this computer was denied."
+        }
+
+    /** Text for a refused browse request or status poll. */
+    fun browseErrorMessage(status: Int, rawError: String?): String =
+        when (status) {
+            401 -> "Session expired. Sign in again before browsing this computer."
+            403 -> forbiddenDevicesMessage(rawError)
+            404 -> "This computer is no longer available. Refresh the device list."
+            else -> "The browse request failed (HTTP $status)"
+        }
+
+    fun deleteTempFile(file: File?) {
+        runCatching { file?.delete() }
+    }
+
+    /**
+     * Moves a verified temp download to [localName] (last path segment only) in the same folder,
+     * replacing an older copy, and returns the final file.
+     */
+    fun finalizeTempDownload(target: File, localName: String, mimeType: String): File {
+        val name = File(localName).name.takeIf { it.isNotBlank() && it != "." && it != ".." } ?: "download"
+        val destination = File(target.parentFile, name)
+        if (destination.exists()) destination.delete()
+        if (!target.renameTo(destination)) {
+            target.copyTo(destination, overwrite = true)
+            target.delete()
+        }
+        return destination
     }
 }

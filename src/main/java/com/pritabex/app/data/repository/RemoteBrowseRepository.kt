@@ -15,6 +15,7 @@ import com.pritabex.app.data.model.BrowseRequestBody
 import com.pritabex.app.data.model.BrowseStatus
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import app.ui.remotefiles.Analytics
+import com.pritabex.app.R
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
@@ -74,35 +75,35 @@ class RemoteBrowseRepository(
      * @return The outcome of the successful lookup, or the outcome of the direct lookup.
      * @throws ClipMismatchException if the authentication session rotates.
      */
-    suspend fun findAccessibleFolder(session: AuthSessionSnapshot): BrowseResult {
+    suspend fun findAccessibleFolder(session: AuthSessionSnapshot): TransferComponent {
         requireAuthSession(session)
         // requireAuthSession has already rejected a null or blank device ID, so this cannot throw.
         val clipDeviceId = requireNotNull(session.deviceId)
 
         val direct = fetchRemoteDevices(clipDeviceId, session)
-        if (direct is DevicesSuccess) {
+        if (direct is PrimaryTransferState) {
             cachedFolderId = CachedFolderIdBinding(clipDeviceId, session)
         }
-        // Success and non-denial failures stop here. Only DevicesDenied goes on to the folder
+        // Success and non-denial failures stop here. Only a denial goes on to the folder
         // scan.
-        if (direct !is DevicesDenied) return direct.value
+        if (direct !is SecondaryTransferState) return direct.repository
 
         // Direct lookup was denied — try each accessible folder (best-effort)
-        val folderIds = fetchFolderIds(session) ?: return direct.value
+        val folderIds = fetchFolderIds(session) ?: return direct.repository
         for (folderId in folderIds) {
             // The direct ID was already tried, and blank IDs cannot name a folder.
             if (folderId == clipDeviceId || folderId.isBlank()) continue
             val result = fetchRemoteDevices(folderId, session)
-            if (result is DevicesSuccess) {
+            if (result is PrimaryTransferState) {
                 cachedFolderId = CachedFolderIdBinding(folderId, session)
-                return result.value
+                return result.repository
             }
         }
 
         // No accessible folders found — do not cache, surface the original 403 message
         cachedFolderId = null
-        Analytics.logEvent("remote_browse_no_accessible_folder")
-        return direct.value
+        Analytics.report("remote_browse_no_accessible_folder")
+        return direct.repository
     }
 
     /**
@@ -137,7 +138,7 @@ class RemoteBrowseRepository(
     suspend fun fetchRemoteDevices(
         deviceId: String,
         session: AuthSessionSnapshot,
-    ): DevicesOutcome {
+    ): ServiceHolder {
         return try {
             val resp = api.getRemoteDevices(deviceId, session)
             try {
@@ -149,23 +150,23 @@ class RemoteBrowseRepository(
                         403 -> Analytics.forbiddenDevicesMessage(rawError)
                         else -> "Could not load devices (HTTP ${resp.code()})"
                     }
-                    val failure = BrowseFailure(msg)
+                    val failure = Failure(msg)
                     // Only a 403 with error code "folder_access_denied" counts as a denial that
                     // triggers the folder fallback. Every other failure is returned as is.
                     if (resp.code() == 403 &&
                         Analytics.errorCode(rawError) == "folder_access_denied"
                     ) {
-                        return DevicesDenied(failure)
+                        return SecondaryTransferState(failure)
                     }
                     return DevicesFailed(failure)
                 }
-                // Exclude revoked devices returned by the API
-                val ownClipCreds = session.refreshToken
-                DevicesSuccess(
+                // Exclude revoked devices and this device itself
+                val ownDeviceId = session.deviceId
+                PrimaryTransferState(
                     BrowseSuccess(
                         resp.body()?.devices
                             .orEmpty()
-                            .filter { !it.isRevoked && it.deviceId != ownClipCreds }
+                            .filter { !it.isRevoked && it.deviceId != ownDeviceId }
                     )
                 )
             } finally {
@@ -175,7 +176,7 @@ class RemoteBrowseRepository(
             throw e
         } catch (e: Exception) {
             DevicesFailed(
-                BrowseFailure(ErrorMessages.throwableErrorMessage(context, e, "remote_devices")),
+                Failure(ErrorMessages.throwableErrorMessage(context, e, "remote_devices")),
             )
         }
     }
@@ -190,11 +191,11 @@ class RemoteBrowseRepository(
         remotePath: String,
         localName: String,
         session: AuthSessionSnapshot,
-    ): BrowseResult {
+    ): TransferComponent {
         // Session invalidation must be checked before any network activity or connectivity inspection
         requireAuthSession(session)
-        if (tokenStore.isWifiOnlyTransfers()) {
-            val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        if (tokenStore.isWifiOnlyTransfers) {
+            val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
             val activeNetwork = connectivityManager.activeNetwork
             val capabilities = activeNetwork?.let(connectivityManager::getNetworkCapabilities)
             // If there is no active network, or its capabilities are unknown, it is treated as
@@ -202,7 +203,7 @@ class RemoteBrowseRepository(
             if (activeNetwork == null || capabilities == null ||
                 !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             ) {
-                return BrowseFailure("Waiting for Wi-Fi. You can allow mobile data in Settings.")
+                return Failure("Waiting for Wi-Fi. You can allow mobile data in Settings.")
             }
         }
         val result = requestBrowse(
@@ -213,14 +214,14 @@ class RemoteBrowseRepository(
             session = session,
         )
         val status = when (result) {
-            is BrowseFailure -> return result
-            is BrowseSuccess<*> -> result.value as BrowseStatus
+            is Failure -> return result
+            else -> (result as BrowseSuccess<*>).value as BrowseStatus
         }
-        if (!status.ok) return BrowseFailure(status.error ?: "The device rejected the request")
+        if (!status.ok) return Failure(status.error ?: "The device rejected the request")
         // Bound-check on the host-provided file size for integrity
         if (status.fileSizeBytes != null && status.fileSizeBytes < 0) {
-            Analytics.logEvent("remote_browse_download_size_invalid")
-            return BrowseFailure("The relay provided invalid file integrity metadata")
+            Analytics.report("remote_browse_download_size_invalid")
+            return Failure("The relay provided invalid file integrity metadata")
         }
         val requestId = status.requestId
         var downloadPath: File? = null
@@ -231,7 +232,7 @@ class RemoteBrowseRepository(
                     // session.
                     if (tokenStore.getDeviceId() == null) {
                         Analytics.deleteTempFile(downloadPath)
-                        return@withContext BrowseFailure("Please pair with PritaBex Desktop first")
+                        return@withContext Failure("Please pair with PritaBex Desktop first")
                     }
                     requireAuthSession(session)
                     val tempDir = File(context.cacheDir, "downloads").apply { mkdirs() }
@@ -273,7 +274,7 @@ class RemoteBrowseRepository(
                         // failure message depends on whether a usable expected hash was supplied.
                         if (!isFullFileTransfer(bytesReceived, status, expectedSha256, target, sha256Digest)) {
                             Analytics.deleteTempFile(target)
-                            return@runWithSession BrowseFailure(checksumFailureMessage(expectedSha256))
+                            return@runWithSession Failure(checksumFailureMessage(expectedSha256))
                         }
                         // Clearing the path before finalizing means finalizeTempDownload owns the
                         // file from here on. After this, the cancellation and I/O handlers no
@@ -283,16 +284,16 @@ class RemoteBrowseRepository(
                     }
                 } catch (e: ClipMismatchException) {
                     Analytics.deleteTempFile(downloadPath)
-                    BrowseFailure(e.message ?: "Session changed", e.code)
+                    Failure(e.message ?: "Session changed")
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: SecurityException) {
-                    BrowseFailure(ErrorMessages.storageAccessDenied)
+                    Failure(context.getString(R.string.error_storage))
                 } catch (e: java.io.IOException) {
                     Analytics.deleteTempFile(downloadPath)
-                    BrowseFailure(ErrorMessages.ioFailureMessage(context, e))
+                    Failure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse_download"))
                 } catch (e: Exception) {
-                    BrowseFailure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse_download"))
+                    Failure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse_download"))
                 }
             }
         } catch (e: CancellationException) {
@@ -313,11 +314,11 @@ class RemoteBrowseRepository(
         device: RemoteDeviceInfo,
         remotePath: String,
         session: AuthSessionSnapshot,
-    ): BrowseResult {
+    ): TransferComponent {
         requireAuthSession(session)
         val targetId = device.deviceId
         val result = listEntries(targetId, remotePath, session)
-        if (result is BrowseFailure) {
+        if (result is Failure) {
             val msg = result.message
             val hasNoApprovedRootsError = msg.startsWith("BROWSE_NO_APPROVED_ROOTS:") ||
                 msg.contains("no folders approved") ||
@@ -342,7 +343,7 @@ class RemoteBrowseRepository(
         deviceId: String,
         remotePath: String,
         session: AuthSessionSnapshot,
-    ): BrowseResult {
+    ): TransferComponent {
         val result = requestBrowse(
             deviceId = deviceId,
             path = remotePath,
@@ -351,10 +352,10 @@ class RemoteBrowseRepository(
             session = session,
         )
         val status = when (result) {
-            is BrowseFailure -> return result
-            is BrowseSuccess<*> -> result.value as BrowseStatus
+            is Failure -> return result
+            else -> (result as BrowseSuccess<*>).value as BrowseStatus
         }
-        if (!status.ok) return BrowseFailure(status.error ?: "The device rejected the request")
+        if (!status.ok) return Failure(status.error ?: "The device rejected the request")
         return BrowseSuccess(status.entries.orEmpty())
     }
 
@@ -375,7 +376,7 @@ class RemoteBrowseRepository(
             }
             tokenStore.requireCurrentAuthSession(expectedSession)
         } catch (e: ClipMismatchException) {
-            Analytics.logEvent("remote_browse_session_stale")
+            Analytics.report("remote_browse_session_stale")
             throw e
         }
     }
@@ -391,7 +392,7 @@ class RemoteBrowseRepository(
         try {
             tokenStore.runIfCurrentAuthSession(expectedSession, action)
         } catch (e: ClipMismatchException) {
-            Analytics.logEvent("remote_browse_session_stale")
+            Analytics.report("remote_browse_session_stale")
             throw e
         }
 
@@ -414,7 +415,7 @@ class RemoteBrowseRepository(
         operation: String,
         timeoutMs: Long,
         session: AuthSessionSnapshot,
-    ): BrowseResult {
+    ): TransferComponent {
         requireAuthSession(session)
         // A cached folder from a different session is ignored, and the request falls back to the
         // session's device ID.
@@ -434,7 +435,7 @@ class RemoteBrowseRepository(
                 requireAuthSession(session)
                 val body = response.body()
                 if (!response.isSuccessful || body == null) {
-                    return BrowseFailure(
+                    return Failure(
                         Analytics.browseErrorMessage(response.code(), response.errorBody()?.string())
                     )
                 }
@@ -448,7 +449,7 @@ class RemoteBrowseRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return BrowseFailure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse"))
+            return Failure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse"))
         }
         val requestDeviceId = requestId.requestId
         val startedAt = SystemClock.elapsedRealtime()
@@ -468,8 +469,8 @@ class RemoteBrowseRepository(
                     // 404, 401 and 403 end polling at once. Any other code, a missing body or a
                     // status other than "done" keeps polling until the timeout.
                     when (resp.code()) {
-                        404 -> return BrowseFailure("The request expired before the device answered")
-                        401, 403 -> return BrowseFailure(
+                        404 -> return Failure("The request expired before the device answered")
+                        401, 403 -> return Failure(
                             Analytics.browseErrorMessage(resp.code(), resp.errorBody()?.string())
                         )
                     }
@@ -496,8 +497,32 @@ class RemoteBrowseRepository(
             append("On the computer, check Remote access, the signed-in session and the folder status in Settings, then retry. ")
             append("An online device indicator alone does not confirm remote access.")
         }
-        return BrowseFailure(errorMsg)
+        return Failure(errorMsg)
     }
+
+    /**
+     * The download counts as whole only when the relay gave a usable hash that the received bytes
+     * match, and the byte count equals the declared size when one was given.
+     */
+    private fun isFullFileTransfer(
+        bytesReceived: Long,
+        status: BrowseStatus,
+        expectedSha256: String?,
+        target: File,
+        digest: MessageDigest,
+    ): Boolean {
+        if (expectedSha256 == null || !target.isFile) return false
+        if (status.fileSizeBytes != null && status.fileSizeBytes != bytesReceived) return false
+        val actual = digest.digest().joinToString("") { "%02x".format(it) }
+        return actual.equals(expectedSha256, ignoreCase = true)
+    }
+
+    private fun checksumFailureMessage(expectedSha256: String?): String =
+        if (expectedSha256 == null) {
+            "The relay did not provide file integrity metadata"
+        } else {
+            "The downloaded remote file failed its integrity check"
+        }
 
     private companion object {
         const val POLL_INTERVAL_MS = 750L
