@@ -681,19 +681,19 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     route("PUT", "me/contacts/{contactUserId}/nickname") { c ->
       if (c.groups[0] !in c.user.contacts) return@route Reply(404, error("contact_not_found"))
       c.user.contacts[c.groups[0]] = c.str("nickname")?.trim()?.takeIf { it.isNotEmpty() }
-      Reply(204)
+      ok(mapOf("contactUserId" to c.groups[0], "nickname" to c.user.contacts[c.groups[0]]))
     }
     route("DELETE", "me/contacts/{contactUserId}") { c ->
       if (c.groups[0] !in c.user.contacts) return@route Reply(404, error("contact_not_found"))
       c.user.contacts.remove(c.groups[0])
       users[c.groups[0]]?.contacts?.remove(c.user.id)
-      Reply(204)
+      ok(mapOf("contactUserId" to c.groups[0], "status" to "removed"))
     }
     route("POST", "me/contacts/{contactUserId}/block") { c ->
       c.user.contacts.remove(c.groups[0])
       users[c.groups[0]]?.contacts?.remove(c.user.id)
       c.user.blocked += c.groups[0]
-      Reply(204)
+      ok(mapOf("contactUserId" to c.groups[0], "status" to "blocked"))
     }
   }
 

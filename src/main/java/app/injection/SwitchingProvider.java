@@ -32,7 +32,7 @@ import com.pritabex.app.data.repository.ClipboardRepository2;
 import com.pritabex.app.data.repository.ContactClipboardRepository;
 import com.pritabex.app.data.repository.ContactClipboardSecurity;
 import com.pritabex.app.data.repository.ContactGrantRepository;
-import com.pritabex.app.data.repository.ContactRepository;
+import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
 import com.pritabex.app.data.repository.E2eKeyStore;
 import com.pritabex.app.data.repository.FileApprovalRepository;
@@ -452,7 +452,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                                 Preconditions.checkNotNullFromProvides(contactsDao);
                                 EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 DeviceKeyStore deviceKeyStore = (DeviceKeyStore) component.deviceKeyStoreProvider.get();
-                                instance = new ContactRepository(contactsApi, contactsDao, sessionStore, deviceKeyStore);
+                                instance = new ContactsRepository(contactsApi, contactsDao, sessionStore, deviceKeyStore);
                                 break;
                             }
                         case 32:
@@ -545,7 +545,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                                 DeviceRepository deviceRepository = (DeviceRepository) component.deviceRepositoryProvider.get();
                                 EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 SecureShareImportStore secureShareImportStore = (SecureShareImportStore) component.secureShareImportStoreProvider.get();
-                                ContactRepository contactRepository = (ContactRepository) component.contactRepositoryProvider.get();
+                                ContactsRepository contactRepository = (ContactsRepository) component.contactRepositoryProvider.get();
                                 ContactClipboardSecurity contactClipboardSecurity = (ContactClipboardSecurity) component.contactClipboardSecurityProvider.get();
                                 ContactClipboardRepository contactClipboardRepository = (ContactClipboardRepository) component.contactClipboardRepositoryProvider.get();
                                 // View models receive the application Context, not an Activity, so
@@ -557,7 +557,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                             }
                         case 1:
                             {
-                                ContactRepository contactRepository = (ContactRepository) component.contactRepositoryProvider.get();
+                                ContactsRepository contactRepository = (ContactsRepository) component.contactRepositoryProvider.get();
                                 viewModel = new ContactInviteViewModel(contactRepository);
                                 break;
                             }
@@ -572,7 +572,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                                 FileRepository fileRepository = (FileRepository) component.fileRepositoryProvider.get();
                                 BatchRepository batchRepository = (BatchRepository) component.batchRepositoryProvider.get();
                                 DeviceRepository deviceRepository = (DeviceRepository) component.deviceRepositoryProvider.get();
-                                ContactRepository contactRepository = (ContactRepository) component.contactRepositoryProvider.get();
+                                ContactsRepository contactRepository = (ContactsRepository) component.contactRepositoryProvider.get();
                                 EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 FileApprovalRepository fileApprovalRepository = (FileApprovalRepository) component.fileApprovalRepositoryProvider.get();
                                 SecureShareImportStore secureShareImportStore = (SecureShareImportStore) component.secureShareImportStoreProvider.get();

@@ -8,15 +8,15 @@ import com.pritabex.app.data.api.dto.SetContactNicknameRequestDto
  */
 internal class ContactApiSuspendCall(
     private val kind: Int,
-    private val repository: ContactRepository,
+    private val repository: ContactsRepository,
     private val contactId: String,
     private val payload: String?,
 ) {
     suspend fun call(): Any? {
         with(repository.api) {
             return when (kind) {
-                0 -> acceptFolderMembership(contactId, payload)
-                1 -> declineFolderMembership(contactId, payload)
+                0 -> acceptFolderMembership(contactId, requireNotNull(payload))
+                1 -> declineFolderMembership(contactId, requireNotNull(payload))
                 else -> setContactNickname(
                     contactId,
                     SetContactNicknameRequestDto(payload?.trim()),

@@ -2,8 +2,20 @@ package com.pritabex.app.data.repository
 
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
-import auth.parseLink
-import auth.validInviteCode
+import app.auth.parseLink
+import app.auth.validInviteCode
+import app.contacts.Contact
+import app.contacts.ContactAllowedActions
+import app.contacts.ContactInvitation
+import app.contacts.ContactPresence
+import app.contacts.ContactsSnapshot
+import app.contacts.InvitationDirection
+import app.contacts.InviteErrorReason
+import app.contacts.InviteFailure
+import app.contacts.SharedFolder
+import app.contacts.SharedFolderRole
+import app.contacts.filterContacts
+import app.contacts.toHttpError
 import com.pritabex.app.data.api.ContactsApi
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.api.dto.ConsumeContactInviteRequest
@@ -18,23 +30,7 @@ import com.pritabex.app.data.db.CachedContactFolder
 import com.pritabex.app.data.db.CachedContactInvitation
 import com.pritabex.app.data.db.ContactSnapshotMeta
 import com.pritabex.app.data.db.ContactsDao
-import app.join.AppHelpers
-import model.CompletedOutcome
-import model.Contact
-import model.ContactAllowedActions
-import model.ContactInvitation
-import model.ContactOutcome
-import model.ContactsSnapshot
-import model.FolderRole
-import model.InvitationDirection
-import model.InviteError
-import model.InviteFailureReason
-import model.NetworkError
-import model.Presence
-import model.RateLimitFailure
-import model.SharedFolder
-import model.UnexpectedFailure
-import network.toHttpError
+import io.sentry.Sentry
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
@@ -46,16 +42,16 @@ import kotlinx.coroutines.flow.asStateFlow
 import retrofit2.Response
 
 class ContactsRepository(
-    private val api: ContactsApi,
+    internal val api: ContactsApi,
     private val dao: ContactsDao,
     tokenStore: EncryptedSessionStore,
     deviceKeyStore: DeviceKeyStore,
 ) {
-    private val accountIdProvider: () -> String? = { tokenStore.accountId }
+    private val accountIdProvider: () -> String? = { tokenStore.userId }
     /**
      * The session is read on each call, so a change during a request is detected.
      */
-    private val inviteSessionProvider = { tokenStore.inviteSession }
+    private val inviteSessionProvider = { tokenStore.currentIdentity() }
     private val invitePublicKeyProvider: () -> String = { deviceKeyStore.getStoredPublicKey() }
     private val requestCounter = AtomicLong(0L)
 
@@ -69,7 +65,7 @@ class ContactsRepository(
         val accountId = currentAccountId()
         val snapshot = if (accountId == null) null else loadSnapshot(accountId)
         // The filter is applied on read. With no account the result is an empty list.
-        return AppHelpers.applyContactFilter(snapshot?.contacts ?: emptyList(), contactFilterState.value)
+        return filterContacts(snapshot?.contacts ?: emptyList(), contactFilterState.value)
     }
 
     suspend fun loadSnapshot(accountId: String): ContactsSnapshot? {
@@ -93,33 +89,33 @@ class ContactsRepository(
 
     suspend fun createInvite(): ContactInviteResult {
         val session = inviteSessionProvider.invoke()
-            ?: return ContactInviteFailure(CompletedOutcome)
+            ?: return ContactInviteFailure(InviteFailure.Unauthorized)
         // The session is compared before and after the call, and a changed session discards the
         // result.
         return when (val result = safeApiCall { api.createContactInvite(body = mapOf()) }) {
             is ApiSuccess -> if (inviteSessionProvider.invoke() != session)
-                ContactInviteFailure(CompletedOutcome)
+                ContactInviteFailure(InviteFailure.Unauthorized)
             else (result.body as CreateContactInviteResponseDto).let { invite ->
                 if (invite.scope.equals("contact", ignoreCase = true))
                     CreateInviteSuccess(invite)
-                else ContactInviteFailure(InviteError(InviteFailureReason.ServerTooOld))
+                else ContactInviteFailure(InviteFailure.RemoteError(InviteErrorReason.SERVER))
             }
             is ImportCallback -> ContactInviteFailure(
                 if (inviteSessionProvider.invoke() == session) result.mapInviteError()
-                else CompletedOutcome,
+                else InviteFailure.Unauthorized,
             )
         }
     }
 
     /**
      * Returns null on success. A missing session or a session that changed during a call yields
-     * CompletedOutcome.
+     * InviteFailure.Unauthorized.
      */
-    suspend fun resolveInvite(input: String): ContactOutcome? {
-        val session = inviteSessionProvider.invoke() ?: return CompletedOutcome
+    suspend fun resolveInvite(input: String): InviteFailure? {
+        val session = inviteSessionProvider.invoke() ?: return InviteFailure.Unauthorized
         val link = parseLink(input)
         val code = validInviteCode(input)
-        if (link == null && code == null) return InviteError(InviteFailureReason.Invalid)
+        if (link == null && code == null) return InviteFailure.RemoteError(InviteErrorReason.INVALID)
         // Results are dropped whenever the session changed while a call was running.
         val resolved = when (val result = if (link != null) {
             safeApiCall { api.resolveContactInvite(ResolveContactInviteRequest(link = link, invite = null)) }
@@ -127,27 +123,27 @@ class ContactsRepository(
             safeApiCall { api.resolveContactInvite(ResolveContactInviteRequest(link = null, invite = code)) }
         }) {
             is ApiSuccess -> if (inviteSessionProvider.invoke() == session) result.body as ResolveContactInviteResponseDto
-            else return CompletedOutcome
-            is ImportCallback -> return if (inviteSessionProvider.invoke() == session) result.mapInviteError() else CompletedOutcome
+            else return InviteFailure.Unauthorized
+            is ImportCallback -> return if (inviteSessionProvider.invoke() == session) result.mapInviteError() else InviteFailure.Unauthorized
         }
         val status = resolved.status.trim().lowercase()
         val scope = resolved.scope.equals("contact", ignoreCase = true)
         // With contact scope, "already_used" and "consumed" do not stop early; the consume call is
         // still made. Unknown statuses are Invalid.
-        val earlyFailure: ContactOutcome? = when (status) {
-            "expired" -> InviteError(InviteFailureReason.Expired)
-            "revoked", "invite_revoked" -> InviteError(InviteFailureReason.Revoked)
-            "already_used", "consumed" -> if (scope) null else InviteError(InviteFailureReason.NotContactInvite)
-            "pending", "ok" -> if (scope) null else InviteError(InviteFailureReason.NotContactInvite)
-            else -> InviteError(InviteFailureReason.Invalid)
+        val earlyFailure: InviteFailure? = when (status) {
+            "expired" -> InviteFailure.RemoteError(InviteErrorReason.EXPIRED)
+            "revoked", "invite_revoked" -> InviteFailure.RemoteError(InviteErrorReason.REVOKED)
+            "already_used", "consumed" -> if (scope) null else InviteFailure.RemoteError(InviteErrorReason.NOT_CONTACT)
+            "pending", "ok" -> if (scope) null else InviteFailure.RemoteError(InviteErrorReason.NOT_CONTACT)
+            else -> InviteFailure.RemoteError(InviteErrorReason.INVALID)
         }
         if (earlyFailure != null) return earlyFailure
         // A blank device key stops the flow before anything is consumed.
         val publicKey = invitePublicKeyProvider.invoke().trim()
-        if (publicKey.isEmpty()) return InviteError(InviteFailureReason.DeviceKeyUnavailable)
+        if (publicKey.isEmpty()) return InviteFailure.RemoteError(InviteErrorReason.KEY)
         // The session is checked again so that a consume call is not sent for a session that has
         // already changed.
-        if (inviteSessionProvider.invoke() != session) return CompletedOutcome
+        if (inviteSessionProvider.invoke() != session) return InviteFailure.Unauthorized
         val response = safeApiCall {
             api.consumeContactInvite(
                 ConsumeContactInviteRequest(link = link, invite = if (link == null) code else null, userPublicKey = publicKey),
@@ -155,7 +151,7 @@ class ContactsRepository(
         }
         return when (response) {
             is ApiSuccess -> {
-                if (inviteSessionProvider.invoke() != session) return CompletedOutcome
+                if (inviteSessionProvider.invoke() != session) return InviteFailure.Unauthorized
                 val consumed = response.body as ConsumeContactInviteResponseDto
                 // Statuses are compared case-insensitively. A null result means the invite was
                 // accepted.
@@ -163,15 +159,15 @@ class ContactsRepository(
                     consumed.status.equals("consumed", true) ||
                         consumed.status.equals("accepted", true) ||
                         consumed.status.equals("ok", true) -> null
-                    else -> InviteError(InviteFailureReason.Failed)
+                    else -> InviteFailure.RemoteError(InviteErrorReason.FAILED)
                 }
             }
-            is ImportCallback -> if (inviteSessionProvider.invoke() == session) response.mapInviteError() else CompletedOutcome
+            is ImportCallback -> if (inviteSessionProvider.invoke() == session) response.mapInviteError() else InviteFailure.Unauthorized
         }
     }
 
     suspend fun refreshContacts(source: String): ContactsOutcome<ContactsSnapshot> {
-        val requestAccount = currentAccountId() ?: return OfferButtonState(CompletedOutcome)
+        val requestAccount = currentAccountId() ?: return OfferButtonState(InviteFailure.Unauthorized)
         // Each refresh takes a number. Only the latest-numbered one may write the cache after its
         // fetch.
         val requestNumber = requestCounter.incrementAndGet()
@@ -183,14 +179,14 @@ class ContactsRepository(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: IOException) {
-                return OfferButtonState(NetworkError)
+                return OfferButtonState(InviteFailure.NetworkError)
             } catch (error: Exception) {
-                io.sentry.k4_2.i(ErrorReportAction(error::class.java.simpleName, 4))
-                return OfferButtonState(UnexpectedFailure(error::class.java.simpleName))
+                Sentry.withScope(ErrorReportAction(error::class.java.simpleName, 4))
+                return OfferButtonState(InviteFailure.Unexpected(error::class.java.simpleName))
             }
             if (currentCall.isSuccessful) {
                 // A successful response with no body is a failure and is not retried.
-                snapshotResult = currentCall.body() ?: return OfferButtonState(UnexpectedFailure("empty_body"))
+                snapshotResult = currentCall.body() ?: return OfferButtonState(InviteFailure.Unexpected("empty_body"))
                 break
             }
             val code = currentCall.code()
@@ -308,30 +304,30 @@ class ContactsRepository(
         // The snapshot is read back so the caller gets exactly what loadSnapshot will return
         // later.
         val snapshot =
-            loadSnapshot(requestAccount) ?: return OfferButtonState(UnexpectedFailure("cache_readback_failed"))
+            loadSnapshot(requestAccount) ?: return OfferButtonState(InviteFailure.Unexpected("cache_readback_failed"))
         return SyncSuccess(snapshot)
     }
 
-    suspend fun runAccountAction(block: suspend () -> Response<*>): ContactOutcome? {
-        val accountId = currentAccountId() ?: return CompletedOutcome
+    suspend fun runAccountAction(block: suspend () -> Response<*>): InviteFailure? {
+        val accountId = currentAccountId() ?: return InviteFailure.Unauthorized
         // Returns null on success. If the account changed during the call, the result is discarded
-        // as CompletedOutcome.
+        // as InviteFailure.Unauthorized.
         return when (val result = safeApiCall(block)) {
-            is ApiSuccess -> if (currentAccountId() == accountId) null else CompletedOutcome
-            is ImportCallback -> if (currentAccountId() == accountId) result.outcome else CompletedOutcome
+            is ApiSuccess -> if (currentAccountId() == accountId) null else InviteFailure.Unauthorized
+            is ImportCallback -> if (currentAccountId() == accountId) result.outcome else InviteFailure.Unauthorized
         }
     }
 
-    private suspend fun safeApiCall(block: suspend () -> retrofit2.Response<*>): RepositoryMarker2 {
+    private suspend fun safeApiCall(block: suspend () -> retrofit2.Response<*>): ContactsCallResult {
         val response = try {
             block()
         } catch (error: CancellationException) {
             throw error
         } catch (_: IOException) {
-            return ImportCallback(NetworkError, null, null)
+            return ImportCallback(InviteFailure.NetworkError, null, null)
         } catch (error: Exception) {
-            io.sentry.k4_2.i(ErrorReportAction(error::class.java.simpleName, 4))
-            return ImportCallback(UnexpectedFailure(error::class.java.simpleName), null, null)
+            Sentry.withScope(ErrorReportAction(error::class.java.simpleName, 4))
+            return ImportCallback(InviteFailure.Unexpected(error::class.java.simpleName), null, null)
         }
         // HTTP errors keep their status code and error body text for mapInviteError. Transport and
         // unexpected failures carry neither.
@@ -345,14 +341,14 @@ class ContactsRepository(
             }
             ImportCallback(response.code().toHttpError(), response.code(), errorText)
         } else {
-            ApiSuccess(response.body() ?: return ImportCallback(UnexpectedFailure("empty_body"), null, null))
+            ApiSuccess(response.body() ?: return ImportCallback(InviteFailure.Unexpected("empty_body"), null, null))
         }
     }
 
     companion object {
         private fun CachedContactInvitation.toInvitation() = ContactInvitation(
             id = id,
-            direction = if (direction == "incoming") InvitationDirection.Incoming else InvitationDirection.Outgoing,
+            direction = if (direction == "incoming") InvitationDirection.INCOMING else InvitationDirection.OUTGOING,
             status = status,
             counterpartUserId = counterpartUserId,
             counterpartDisplayName = counterpartDisplayName,
@@ -366,9 +362,9 @@ class ContactsRepository(
             nickname = nickname,
             revision = revision,
             presence = when (presenceState?.trim()?.lowercase()) {
-                "online" -> Presence.Online
-                "offline" -> Presence.Offline
-                else -> Presence.Unavailable
+                "online" -> ContactPresence.ONLINE
+                "offline" -> ContactPresence.OFFLINE
+                else -> ContactPresence.HIDDEN
             },
             lastSeenBucket = lastSeenBucket,
         )
@@ -377,10 +373,10 @@ class ContactsRepository(
             folderId = folderId,
             displayName = displayName,
             role = when (role?.trim()?.lowercase()) {
-                "viewer" -> FolderRole.Reader
-                "member" -> FolderRole.Editor
-                "owner" -> FolderRole.Owner
-                else -> FolderRole.Unknown
+                "viewer" -> SharedFolderRole.READER
+                "member" -> SharedFolderRole.EDITOR
+                "owner" -> SharedFolderRole.OWNER
+                else -> SharedFolderRole.UNKNOWN
             },
             membershipStatus = membershipStatus,
             isOwner = isOwner,
@@ -405,30 +401,30 @@ class ContactsRepository(
         }
 
         /**
-         * A null code means no HTTP response. Only NetworkError and CompletedOutcome pass through;
+         * A null code means no HTTP response. Only NetworkError and InviteFailure.Unauthorized pass through;
          * anything else becomes Failed.
          */
-        private fun ImportCallback.mapInviteError(): ContactOutcome = when (code) {
-            null -> if (outcome == NetworkError || outcome == CompletedOutcome) outcome else InviteError(InviteFailureReason.Failed)
-            // A 401 is reported like a session change, as CompletedOutcome.
-            401 -> CompletedOutcome
-            403 -> InviteError(InviteFailureReason.Forbidden)
-            404 -> InviteError(InviteFailureReason.Invalid)
-            429 -> RateLimitFailure
+        private fun ImportCallback.mapInviteError(): InviteFailure = when (code) {
+            null -> if (outcome == InviteFailure.NetworkError || outcome == InviteFailure.Unauthorized) outcome else InviteFailure.RemoteError(InviteErrorReason.FAILED)
+            // A 401 is reported like a session change, as InviteFailure.Unauthorized.
+            401 -> InviteFailure.Unauthorized
+            403 -> InviteFailure.RemoteError(InviteErrorReason.FORBIDDEN)
+            404 -> InviteFailure.RemoteError(InviteErrorReason.INVALID)
+            429 -> InviteFailure.RateLimited
             409 -> {
                 val body = message ?: ""
                 // The 409 body is matched by substring in this order, and the first match wins.
                 when {
-                    body.contains("already_used") -> InviteError(InviteFailureReason.AlreadyUsed)
-                    body.contains("invite_revoked") -> InviteError(InviteFailureReason.Revoked)
-                    body.contains("cannot_invite_yourself") -> InviteError(InviteFailureReason.OwnInvite)
-                    body.contains("contact_unavailable") -> InviteError(InviteFailureReason.Unavailable)
-                    body.contains("invite_scope_mismatch") -> InviteError(InviteFailureReason.NotContactInvite)
-                    body.contains("expired") -> InviteError(InviteFailureReason.Expired)
-                    else -> InviteError(InviteFailureReason.Invalid)
+                    body.contains("already_used") -> InviteFailure.RemoteError(InviteErrorReason.USED)
+                    body.contains("invite_revoked") -> InviteFailure.RemoteError(InviteErrorReason.REVOKED)
+                    body.contains("cannot_invite_yourself") -> InviteFailure.RemoteError(InviteErrorReason.OWN)
+                    body.contains("contact_unavailable") -> InviteFailure.RemoteError(InviteErrorReason.UNAVAILABLE)
+                    body.contains("invite_scope_mismatch") -> InviteFailure.RemoteError(InviteErrorReason.NOT_CONTACT)
+                    body.contains("expired") -> InviteFailure.RemoteError(InviteErrorReason.EXPIRED)
+                    else -> InviteFailure.RemoteError(InviteErrorReason.INVALID)
                 }
             }
-            else -> InviteError(InviteFailureReason.Failed)
+            else -> InviteFailure.RemoteError(InviteErrorReason.FAILED)
         }
     }
 }
