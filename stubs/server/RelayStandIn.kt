@@ -3,7 +3,7 @@
  * A small working HTTP server on com.sun.net.httpserver and Gson that keeps all state in memory:
  * accounts and devices, e-mail sign-in codes (written to its own log instead of mailed), tokens
  * and refresh, device join requests and approval, clipboard events and deliveries, contact key
- * sets and offers, chunked share-link uploads and downloads, contact transfers, contacts, invites
+ * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads, contact transfers, contacts, invites
  * and folders, push tokens and account deletion. Billing is not rebuilt: every account is on the
  * free plan and checkout is unavailable. Paths are the ones PritaBexApi and ContactsApi name.
  */
@@ -18,7 +18,17 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
 import java.security.MessageDigest
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
+import javax.crypto.KeyAgreement
+import javax.crypto.Mac
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -107,6 +117,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val links = linkedMapOf<String, Link>()
   private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
   private val browseRequests = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val accountKeys = mutableMapOf<String, ByteArray>() // user id to its account clipboard key
   private val browseListeners = mutableMapOf<String, Long>() // device id to the last time its browse listener asked
   private val fileEvents = mutableListOf<Map<String, Any?>>()
   private var nextEventId = 1L
@@ -188,6 +199,15 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private fun secret(): String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
 
   private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
+
+  private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+
+  /** HKDF-SHA256 with a 32-byte output. */
+  private fun hkdf(ikm: ByteArray, salt: ByteArray, info: ByteArray): ByteArray {
+    val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(salt, "HmacSHA256")) }
+    val prk = mac.doFinal(ikm)
+    return mac.run { init(SecretKeySpec(prk, "HmacSHA256")); update(info); update(1); doFinal() }
+  }
 
   private fun issueTokens(device: Device): Pair<String, String> {
     refreshTokens.entries.removeIf { it.value == device.id }
@@ -389,8 +409,42 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val ready = devices.values.filter { it.userId == c.user.id && !it.revoked }.all { it.e2ePublicKey != null }
       ok(mapOf("clipboardE2eEnabled" to ready, "allDevicesSupport" to ready, "keyVersion" to if (ready) 1 else 0))
     }
-    route("GET", "clipboard/account-keys/{keyVersion}/envelope") { Reply(204) }
-    route("POST", "clipboard/account-keys/envelope/ack") { Reply(409, error("envelope_stale")) }
+    // The account clipboard key (version 1) is kept here per account and handed to each device
+    // wrapped to its published E2E key: ECDH with a fresh ephemeral key, HKDF-SHA256 (salt the
+    // user id, info "pritabex-account-e2e-v1" and the version), AES-GCM over the account id,
+    // version, ephemeral key and device id.
+    route("GET", "clipboard/account-keys/{keyVersion}/envelope") { c ->
+      val version = c.groups[0].toInt()
+      val devicePublic = c.device!!.e2ePublicKey?.trim()
+      if (version != 1 || devicePublic == null) return@route Reply(204)
+      val accountKey = accountKeys.getOrPut(c.user.id) { ByteArray(32).also(random::nextBytes) }
+      val ephemeral = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+      val shared = KeyAgreement.getInstance("ECDH").run {
+        init(ephemeral.private)
+        doPhase(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(devicePublic))), true)
+        generateSecret()
+      }
+      val versionBytes = ByteBuffer.allocate(4).putInt(version).array()
+      val wrapping = hkdf(shared, c.user.id.toByteArray(), "pritabex-account-e2e-v1".toByteArray() + versionBytes)
+      val ephemeralB64 = Base64.getEncoder().encodeToString(ephemeral.public.encoded)
+      val nonce = ByteArray(12).also(random::nextBytes)
+      val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
+        init(Cipher.ENCRYPT_MODE, SecretKeySpec(wrapping, "AES"), GCMParameterSpec(128, nonce))
+        updateAAD(c.user.id.toByteArray() + 0x1F + versionBytes + 0x1F + ephemeralB64.toByteArray() + 0x1F + c.device.id.toByteArray())
+      }
+      val ciphertext = Base64.getEncoder().encodeToString(cipher.doFinal(accountKey))
+      val nonceB64 = Base64.getEncoder().encodeToString(nonce)
+      ok(mapOf("keyVersion" to version, "recipientPublicKeyRevision" to 1, "recipientPublicKeyFingerprint" to hex(sha256(devicePublic.toByteArray())),
+        "ephemeralPublicKey" to ephemeralB64, "ciphertext" to ciphertext, "nonce" to nonceB64,
+        "envelopeFingerprint" to hex(sha256(listOf(ephemeralB64, ciphertext, nonceB64).joinToString("\u001f").toByteArray()))))
+    }
+    route("POST", "clipboard/account-keys/envelope/ack") { c ->
+      val devicePublic = c.device!!.e2ePublicKey?.trim() ?: return@route Reply(409, error("envelope_stale"))
+      if (c.str("publicKeyFingerprint") != hex(sha256(devicePublic.toByteArray())) || c.user.id !in accountKeys) {
+        return@route Reply(409, error("envelope_stale"))
+      }
+      ok(mapOf("acknowledged" to true))
+    }
     route("POST", "clipboard/publish") { c ->
       val payload = c.str("payloadBase64")
       if ((payload?.length ?: 0) > 4 * 1024 * 1024) return@route Reply(413, error("payload_too_large"))

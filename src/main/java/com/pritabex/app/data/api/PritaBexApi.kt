@@ -211,6 +211,12 @@ interface PritaBexApi {
   @POST("clipboard/skipped")
   suspend fun clipboardSkipped(@Body body: ClipboardSkippedRequest, @Tag session: Account): Response<Unit>
 
+  @GET("clipboard/events/{eventId}/deliveries")
+  suspend fun clipboardDeliveries(
+    @Path("eventId") eventId: Long,
+    @Tag session: Account,
+  ): Response<List<com.pritabex.app.data.repository.ClipboardRecipientDelivery>>
+
   @DELETE("clipboard/events/{eventId}")
   suspend fun deleteClipboardEvent(@Path("eventId") eventId: Long, @Tag session: Account): Response<Unit>
 

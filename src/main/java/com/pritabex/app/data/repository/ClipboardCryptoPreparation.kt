@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 /**
  * Either field may be null, and this type enforces no combination of the two.
  */
-internal data class ClipboardCryptoPreparation(
-    val session: RemoteFilesController?,
+data class ClipboardCryptoPreparation(
+    val session: ClipboardCryptoSession?,
     val holdReason: AccountKeyStatus?,
 )

@@ -1,18 +1,18 @@
 package com.pritabex.app.data.repository
 
-import cache.ConnectivityMonitor
+import connectivity.ConnectivityMonitor
+import app.trust.ApprovalCrypto
+import io.sentry.Sentry
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.AccountKeyEnvelopeAckRequest
 import com.pritabex.app.data.model.AccountKeyEnvelopeResponse
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
-import crypto.Hkdf
 import richtext.ClipboardRichCodec
 import richtext.ClipboardRichContent
 import app.auth.Account
 import security.ClipboardCipher
-import security.CustodyProof
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 
@@ -115,17 +115,17 @@ class ClipboardCryptoRepository(
 
     suspend fun decryptLatest(
         response: ClipboardLatestResponse,
-        context: ClipboardKeyContext?
-    ): ClipboardCiphertextDecryption {
-        if (context != null && !tokenStore.isActive(context.identity)) {
-            return ClipboardCiphertextDecryption(response.redacted(), ClipboardContentType.KeyNotHeld)
+        context: ClipboardCryptoSession?
+    ): ClipboardLatestDecryptResult {
+        if (context != null && !tokenStore.isIdentityCurrent(context.identity)) {
+            return ClipboardLatestDecryptResult(response.redacted(), ClipboardContentType.KeyNotHeld)
         }
         if (!response.encrypted) {
             val status = plaintextStatus(context)
             // An unencrypted item never carries rich HTML. It is shown only when plaintext mode is
             // allowed, otherwise redacted.
             val shown = if (status == ClipboardContentType.Opened) response.copy(richHtml = null) else response.redacted()
-            return ClipboardCiphertextDecryption(shown, status)
+            return ClipboardLatestDecryptResult(shown, status)
         }
 
         // Ciphertext comes from text when that is non-blank, otherwise from payloadBase64.
@@ -141,18 +141,18 @@ class ClipboardCryptoRepository(
         )
         // Decryption suspends, so the session may have changed meanwhile. In that case any
         // plaintext is zeroed and the response is redacted instead of shown.
-        if (context != null && !tokenStore.isActive(context.identity)) {
+        if (context != null && !tokenStore.isIdentityCurrent(context.identity)) {
             decrypted.plaintext?.fill(0)
-            return ClipboardCiphertextDecryption(response.redacted(), ClipboardContentType.KeyNotHeld)
+            return ClipboardLatestDecryptResult(response.redacted(), ClipboardContentType.KeyNotHeld)
         }
         val plaintextBytes = decrypted.plaintext
         if (decrypted.status != ClipboardContentType.Opened || plaintextBytes == null) {
-            return ClipboardCiphertextDecryption(response.redacted(), decrypted.status)
+            return ClipboardLatestDecryptResult(response.redacted(), decrypted.status)
         }
         try {
             // Non-text content is returned as base64 of the decrypted bytes, marked unencrypted.
             if (!response.contentType.equals("text/plain", ignoreCase = true)) {
-                return ClipboardCiphertextDecryption(
+                return ClipboardLatestDecryptResult(
                     response.copy(
                         text = null,
                         payloadBase64 = Base64.getEncoder().encodeToString(plaintextBytes),
@@ -164,7 +164,7 @@ class ClipboardCryptoRepository(
             }
 
             val plaintext = plaintextBytes.decodeUtf8OrNull()
-                ?: return ClipboardCiphertextDecryption(response.redacted(), ClipboardContentType.Invalid)
+                ?: return ClipboardLatestDecryptResult(response.redacted(), ClipboardContentType.Invalid)
 
             // A rich payload travels in payloadBase64 next to the plain text.
             val payloadPresent = !response.payloadBase64.isNullOrBlank() && !response.text.isNullOrBlank()
@@ -184,7 +184,7 @@ class ClipboardCryptoRepository(
                 // the rich part could be opened.
                 val decoratorMarker = payloadPresent ||
                     response.clientEventId?.contains("~tb-rich-v1") == true
-                ClipboardCiphertextDecryption(
+                ClipboardLatestDecryptResult(
                     response.copy(
                         text = plaintext,
                         payloadBase64 = null,
@@ -202,8 +202,8 @@ class ClipboardCryptoRepository(
         }
     }
 
-    suspend fun decryptRecent(event: ClipboardRecentEvent, context: ClipboardKeyContext?): ClipboardRecentEvent {
-        if (context != null && !tokenStore.isActive(context.identity)) return event.redacted()
+    suspend fun decryptRecent(event: ClipboardRecentEvent, context: ClipboardCryptoSession?): ClipboardRecentEvent {
+        if (context != null && !tokenStore.isIdentityCurrent(context.identity)) return event.redacted()
         if (!event.encrypted) {
             return if (plaintextStatus(context) == ClipboardContentType.Opened) {
                 event.copy(richHtml = null)
@@ -221,7 +221,7 @@ class ClipboardCryptoRepository(
             context,
             "account-clipboard-sync-v1"
         )
-        if (context != null && !tokenStore.isActive(context.identity)) {
+        if (context != null && !tokenStore.isIdentityCurrent(context.identity)) {
             d.plaintext?.fill(0)
             return event.redacted()
         }
@@ -269,10 +269,10 @@ class ClipboardCryptoRepository(
         keyVersion: Int,
         publicKeyFingerprint: String
     ): ByteArray? {
-        if (keyVersion <= 0 || !tokenStore.isActive(identity)) return null
+        if (keyVersion <= 0 || !tokenStore.isIdentityCurrent(identity)) return null
         val response = api.getAccountKeyEnvelope(keyVersion)
         // A 204 means no envelope for this version. It returns null without reporting a failure.
-        if (!tokenStore.isActive(identity) || response.code() == 204) return null
+        if (!tokenStore.isIdentityCurrent(identity) || response.code() == 204) return null
         if (!response.isSuccessful) {
             reportFailure("fetch_rejected")
             return null
@@ -305,7 +305,7 @@ class ClipboardCryptoRepository(
             reportFailure("unwrap_failed")
             return null
         }
-        if (!tokenStore.isActive(identity)) return null
+        if (!tokenStore.isIdentityCurrent(identity)) return null
         val existing = tokenStore.getAccountKey(keyVersion)?.decodeKeyBytes()
         // Constant-time comparison. A different key already stored for this version is reported as
         // a conflict and never replaced.
@@ -318,7 +318,7 @@ class ClipboardCryptoRepository(
         val stored = synchronized(tokenStore.lock) {
             var committed = false
             if (tokenStore.currentIdentity() == identity &&
-                tokenStore.prefs().getString("account_key_owner", null) == identity.accountId &&
+                tokenStore.prefs.getString("account_key_owner", null) == identity.id &&
                 keyVersion > 0
             ) {
                 val candidate = try {
@@ -328,7 +328,7 @@ class ClipboardCryptoRepository(
                 }
                 if (candidate != null) {
                     val prefKey = "account_key_v$keyVersion"
-                    val current = tokenStore.prefs().getString(prefKey, null)?.let {
+                    val current = tokenStore.prefs.getString(prefKey, null)?.let {
                         try {
                             Base64.getDecoder().decode(it).takeIf { bytes -> bytes.size == 32 }
                         } catch (_: IllegalArgumentException) {
@@ -336,21 +336,21 @@ class ClipboardCryptoRepository(
                         }
                     }
                     committed = (current == null || MessageDigest.isEqual(current, candidate)) &&
-                        tokenStore.prefs().edit().putString(prefKey, encoded).commit() &&
+                        tokenStore.prefs.edit().putString(prefKey, encoded).commit() &&
                         tokenStore.currentIdentity() == identity &&
-                        tokenStore.prefs().getString("account_key_owner", null) == identity.accountId &&
-                        tokenStore.prefs().getString(prefKey, null) == encoded
+                        tokenStore.prefs.getString("account_key_owner", null) == identity.id &&
+                        tokenStore.prefs.getString(prefKey, null) == encoded
                 }
             }
             committed
         }
         if (!stored) {
-            if (tokenStore.isActive(identity)) {
+            if (tokenStore.isIdentityCurrent(identity)) {
                 reportFailure("store_failed")
             }
             return null
         }
-        if (!tokenStore.isActive(identity)) return null
+        if (!tokenStore.isIdentityCurrent(identity)) return null
         // The envelope is acknowledged only after the key is stored. The key is returned only when
         // the server confirms; a 409 is reported separately as stale. On any other outcome the
         // stored key stays in place, but this call returns null.
@@ -362,7 +362,7 @@ class ClipboardCryptoRepository(
                 envelope.recipientPublicKeyRevision
             )
         )
-        if (!tokenStore.isActive(identity)) return null
+        if (!tokenStore.isIdentityCurrent(identity)) return null
         if (ackResponse.isSuccessful && ackResponse.body()?.acknowledged == true) {
             return accountKey
         }
@@ -372,7 +372,7 @@ class ClipboardCryptoRepository(
 
     private suspend fun loadAccountKey(identity: Account, keyVersion: Int, devicePublicKey: String): ByteArray? =
         keyMutex.withLock {
-            if (!tokenStore.isActive(identity)) return@withLock null
+            if (!tokenStore.isIdentityCurrent(identity)) return@withLock null
             val fingerprint = devicePublicKey.trim().sha256Hex()
             val cache = keyCache
             val cacheMatches = cache != null && cache.identity == identity &&
@@ -388,9 +388,9 @@ class ClipboardCryptoRepository(
             // stored value still match.
             if (cacheMatches && cache != null && System.nanoTime() - cache.expiresAtNanos < 0L) {
                 val cachedKey = cache.keyBase64 ?: return@withLock null
-                val stillValid = tokenStore.prefs().getString("account_key_owner", null) == identity.accountId &&
+                val stillValid = tokenStore.prefs.getString("account_key_owner", null) == identity.id &&
                     tokenStore.getAccountKey(keyVersion) == cachedKey &&
-                    tokenStore.isActive(identity)
+                    tokenStore.isIdentityCurrent(identity)
                 return@withLock if (stillValid) cachedKey.decodeKeyBytes() else null
             }
             val key = try {
@@ -401,7 +401,7 @@ class ClipboardCryptoRepository(
                 reportFailure("request_failed")
                 null
             }
-            if (!tokenStore.isActive(identity)) return@withLock null
+            if (!tokenStore.isIdentityCurrent(identity)) return@withLock null
             // Successful lookups are reused longer than failed ones.
             keyCache = AccountKeyReadiness(
                 identity,
@@ -422,7 +422,7 @@ class ClipboardCryptoRepository(
         if (!fetchFailureReported) {
             fetchFailureReported = true
             try {
-                io.sentry.k4_2.i { scope -> scope.setTag("account_key_failure", reason) }
+                Sentry.configureScope { scope -> scope.setTag("account_key_failure", reason) }
             } catch (_: Exception) {
             }
         }
@@ -435,7 +435,7 @@ class ClipboardCryptoRepository(
         contentType: String?,
         originPlatform: String?,
         originDeviceId: String?,
-        context: ClipboardKeyContext?,
+        context: ClipboardCryptoSession?,
         hkdfInfo: String
     ): ClipboardCipherResult {
         // Missing ciphertext, a missing event id or a non-positive version is Invalid. A missing
@@ -458,24 +458,24 @@ class ClipboardCryptoRepository(
     }
 
     private suspend fun storedOrFetchedAccountKey(identity: Account, keyVersion: Int): ByteArray? {
-        if (!tokenStore.isActive(identity) || keyVersion <= 0) return null
+        if (!tokenStore.isIdentityCurrent(identity) || keyVersion <= 0) return null
         // A stored key is trusted only while this account owns the key storage. If the session
         // ended after the read, it is zeroed and dropped.
-        if (tokenStore.prefs().getString("account_key_owner", null) == identity.accountId) {
+        if (tokenStore.prefs.getString("account_key_owner", null) == identity.id) {
             val stored = tokenStore.getAccountKey(keyVersion)?.decodeKeyBytes()
             if (stored != null) {
-                if (tokenStore.isActive(identity)) return stored
+                if (tokenStore.isIdentityCurrent(identity)) return stored
                 stored.fill(0)
                 return null
             }
         }
-        if (!tokenStore.isActive(identity)) return null
+        if (!tokenStore.isIdentityCurrent(identity)) return null
         val devicePublicKey = try {
-            deviceKeyStore.publicKeyBase64()
+            deviceKeyStore.getStoredPublicKey()
         } catch (_: Exception) {
             return null
         }
-        if (!tokenStore.isActive(identity)) return null
+        if (!tokenStore.isIdentityCurrent(identity)) return null
         return loadAccountKey(identity, keyVersion, devicePublicKey)
     }
 
@@ -485,11 +485,11 @@ class ClipboardCryptoRepository(
         contentType: String?,
         originPlatform: String?,
         originDeviceId: String?,
-        context: ClipboardKeyContext,
+        context: ClipboardCryptoSession,
         hkdfInfo: String,
         keyBytes: ByteArray
     ): ClipboardCipherResult {
-        if (!tokenStore.isActive(context.identity)) {
+        if (!tokenStore.isIdentityCurrent(context.identity)) {
             return ClipboardCipherResult(ClipboardContentType.KeyNotHeld, null)
         }
         return try {
@@ -534,7 +534,7 @@ class ClipboardCryptoRepository(
         keyVersion: Int,
         originPlatform: String?,
         originDeviceId: String?,
-        context: ClipboardKeyContext?
+        context: ClipboardCryptoSession?
     ): ClipboardRichContent? {
         // The rich part is always opened as text/plain under its own label, so a sync payload
         // cannot be substituted for it.
@@ -558,44 +558,40 @@ class ClipboardCryptoRepository(
      * 0, no key is held, and the account was never latched. A null context gives KeyNotHeld; every
      * other case gives Invalid.
      */
-    private fun plaintextStatus(context: ClipboardKeyContext?): ClipboardContentType {
+    private fun plaintextStatus(context: ClipboardCryptoSession?): ClipboardContentType {
         if (context == null) {
             return ClipboardContentType.KeyNotHeld
         }
         // Plain payloads are only shown while E2E has never been enabled for this account.
         if (!context.e2eEnabled && context.keyVersion <= 0 && context.accountKey == null &&
-            !tokenStore.isE2eLatched(context.identity)
+            !tokenStore.isEndToEndRequired(context.identity)
         ) {
             return ClipboardContentType.Opened
         }
         return ClipboardContentType.Invalid
     }
 
-    suspend fun resolveKeyContext(): ClipboardKeyContext? = resolveKeyState().context
+    suspend fun resolveKeyContext(): ClipboardCryptoSession? = resolveKeyState().session
 
-    suspend fun resolveKeyState(): DeviceLinkController {
-        val identity = tokenStore.currentAuthSession()
-            ?: return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
-        try {
-            return prepareKeyState(identity)
-        } finally {
-            tokenStore.awaitPendingWrites()
-        }
+    suspend fun resolveKeyState(): ClipboardCryptoPreparation {
+        val identity = tokenStore.currentIdentity()
+            ?: return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
+        return prepareKeyState(identity)
     }
 
-    private suspend fun prepareKeyState(session: Account): DeviceLinkController {
+    private suspend fun prepareKeyState(session: Account): ClipboardCryptoPreparation {
         val accountId = verifyUserId(session)
-            ?: return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
-        val identity = session.copy(accountId = accountId)
-        if (!tokenStore.isActive(identity)) {
-            return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+            ?: return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
+        val identity = session.copy(id = accountId)
+        if (!tokenStore.isIdentityCurrent(identity)) {
+            return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
         }
         // Read before claiming, so a change of owner clears the published device key, the cached
         // policy and the cached identity.
-        val previousOwner = tokenStore.prefs().getString("account_key_owner", null)
+        val previousOwner = tokenStore.prefs.getString("account_key_owner", null)
         val claimed = withContext(Dispatchers.IO) { tokenStore.claimAccountKeyOwner(identity) }
         if (!claimed) {
-            return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+            return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
         }
         if (previousOwner != accountId) {
             publishedDeviceKey = null
@@ -603,28 +599,28 @@ class ClipboardCryptoRepository(
             cachedIdentity = null
         }
         val publicKey = try {
-            deviceKeyStore.publicKeyBase64()
+            deviceKeyStore.getStoredPublicKey()
         } catch (_: Exception) {
-            return DeviceLinkController(null, AccountKeyStatus.AccountKeyUnavailable)
+            return ClipboardCryptoPreparation(null, AccountKeyStatus.AccountKeyUnavailable)
         }
-        if (!tokenStore.isActive(identity)) {
-            return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+        if (!tokenStore.isIdentityCurrent(identity)) {
+            return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
         }
         // The device key is republished when it changed or the identity differs from the last
         // successful publish.
         if (publishedDeviceKey != publicKey || cachedIdentity != identity) {
-            if (!tokenStore.isActive(identity)) {
-                return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+            if (!tokenStore.isIdentityCurrent(identity)) {
+                return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
             }
             val response = try {
                 api.publishDeviceE2eKey(DeviceE2eKeyRequest(publicKey, true))
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
-                return DeviceLinkController(null, AccountKeyStatus.PolicyUnknown)
+                return ClipboardCryptoPreparation(null, AccountKeyStatus.PolicyUnknown)
             }
-            if (!tokenStore.isActive(identity)) {
-                return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+            if (!tokenStore.isIdentityCurrent(identity)) {
+                return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
             }
             if (!response.isSuccessful) {
                 val code = response.code()
@@ -632,31 +628,17 @@ class ClipboardCryptoRepository(
                     code == 401 -> AccountKeyStatus.SessionUnavailable
                     // 401 means the session is gone. The resolver's unsupported codes mean the
                     // relay does not negotiate E2E.
-                    code in ClipboardPolicyResolver.unsupportedStatusCodes -> AccountKeyStatus.RelayDoesNotNegotiate
+                    code in ClipboardPolicyLoader.fallbackStatusCodes -> AccountKeyStatus.RelayDoesNotNegotiate
                     else -> AccountKeyStatus.PolicyUnknown
                 }
-                return DeviceLinkController(null, status)
+                return ClipboardCryptoPreparation(null, status)
             }
-            // When a custody proof is required but no signing key pair is available, the publish
-            // is not recorded. The next call then publishes again, and policy resolution still
+            // When a custody proof is required the publish is not recorded (PritaBexApi names no
+            // custody-proof call), so the next call publishes again; policy resolution still
             // proceeds.
-            val published = if (response.body()?.custodyProofRequired == true) {
-                val keyPair = runCatching { deviceKeyStore.signingKeyPair() }.getOrNull()
-                if (keyPair != null) {
-                    // Falls back to the stored installation id, and to an empty string if none is
-                    // stored.
-                    val installationId = identity.installationId.ifBlank {
-                        tokenStore.storedInstallationId() ?: ""
-                    }
-                    CustodyProof.submit(api, installationId, identity.deviceId, keyPair)
-                } else {
-                    false
-                }
-            } else {
-                true
-            }
-            if (!tokenStore.isActive(identity)) {
-                return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+            val published = response.body()?.custodyProofRequired != true
+            if (!tokenStore.isIdentityCurrent(identity)) {
+                return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
             }
             if (published) {
                 publishedDeviceKey = publicKey
@@ -665,21 +647,21 @@ class ClipboardCryptoRepository(
         }
 
         val policy = when (
-            val result = ClipboardPolicyResolver.resolve(
+            val result = ClipboardPolicyLoader.fetchPolicy(
                 identity,
                 requestGate,
                 System.currentTimeMillis(),
-                { tokenStore.isActive(identity) },
+                { tokenStore.isIdentityCurrent(identity) },
                 { api.getClipboardE2ePolicy() }
             )
         ) {
-            is PolicyFetched -> result.policy
-            is PolicyFetchFailed -> return DeviceLinkController(null, result.status)
+            is Ready -> result.policy
+            else -> return ClipboardCryptoPreparation(null, (result as Held).reason)
         }
-        if (!tokenStore.isActive(identity)) {
-            return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+        if (!tokenStore.isIdentityCurrent(identity)) {
+            return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
         }
-        val latched = tokenStore.isE2eLatched(identity)
+        val latched = tokenStore.isEndToEndRequired(identity)
         // Fleet support is checked first, so it takes priority over every other blocker.
         val blocker = when {
             !policy.allDevicesSupport -> AccountKeyStatus.FleetWaitingForEnablement
@@ -691,54 +673,54 @@ class ClipboardCryptoRepository(
             else -> null
         }
         if (!policy.clipboardE2eEnabled) {
-            if (policy.keyVersion == 0 && !tokenStore.isE2eLatched(identity)) {
+            if (policy.keyVersion == 0 && !tokenStore.isEndToEndRequired(identity)) {
                 // Plaintext-mode context: version 0, no key and E2E off, reported together with
                 // ClipboardEncryptionDisabled.
-                return DeviceLinkController(ClipboardKeyContext(identity, accountId, 0, null, false), blocker)
+                return ClipboardCryptoPreparation(ClipboardCryptoSession(identity, accountId, 0, null, false), blocker)
             }
-            return DeviceLinkController(null, blocker ?: AccountKeyStatus.PolicyUnknown)
+            return ClipboardCryptoPreparation(null, blocker ?: AccountKeyStatus.PolicyUnknown)
         }
         if (!policy.allDevicesSupport) {
             // This context has E2E on but no key, so plaintext is rejected and ciphertext falls
             // back to stored or fetched keys.
-            return DeviceLinkController(
-                ClipboardKeyContext(identity, accountId, policy.keyVersion, null, true),
+            return ClipboardCryptoPreparation(
+                ClipboardCryptoSession(identity, accountId, policy.keyVersion, null, true),
                 blocker
             )
         }
         if (blocker != null) {
-            return DeviceLinkController(null, blocker)
+            return ClipboardCryptoPreparation(null, blocker)
         }
         // Once E2E is on, remember it so plain payloads are no longer accepted.
         val latchedNow = synchronized(tokenStore.lock) {
             tokenStore.currentIdentity() == identity &&
-                tokenStore.prefs().edit().putBoolean(tokenStore.e2eLatchKey(identity.accountId), true).commit()
+                tokenStore.prefs.edit().putBoolean(tokenStore.accountKeyFlagName(identity.id), true).commit()
         }
         if (!latchedNow) {
-            return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+            return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
         }
         val key = loadAccountKey(identity, policy.keyVersion, publicKey)
-        if (!tokenStore.isActive(identity)) {
+        if (!tokenStore.isIdentityCurrent(identity)) {
             key?.fill(0)
-            return DeviceLinkController(null, AccountKeyStatus.SessionUnavailable)
+            return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
         }
         // A missing key still returns a context, so each payload retries the stored or fetched
         // key.
-        return DeviceLinkController(
-            ClipboardKeyContext(identity, accountId, policy.keyVersion, key, true),
+        return ClipboardCryptoPreparation(
+            ClipboardCryptoSession(identity, accountId, policy.keyVersion, key, true),
             if (key == null) AccountKeyStatus.AccountKeyUnavailable else null
         )
     }
 
     private suspend fun verifyUserId(identity: Account): String? {
-        if (!tokenStore.isActive(identity)) return null
+        if (!tokenStore.isIdentityCurrent(identity)) return null
         val now = System.currentTimeMillis()
-        val sameUser = identity.accountId == userId
+        val sameUser = identity.id == userId
         // Reuses the verified user id for 30 s, but only for the identity cached with it.
         if (cachedIdentity == identity && !userId.isNullOrBlank() && sameUser && now - userIdFetchedAtMillis < 30_000L) {
             return userId
         }
-        if (!tokenStore.isActive(identity)) return null
+        if (!tokenStore.isIdentityCurrent(identity)) return null
         val response = try {
             api.getMeQuota()
         } catch (e: CancellationException) {
@@ -746,11 +728,11 @@ class ClipboardCryptoRepository(
         } catch (_: Exception) {
             return null
         }
-        if (!tokenStore.isActive(identity) || !response.isSuccessful) return null
+        if (!tokenStore.isIdentityCurrent(identity) || !response.isSuccessful) return null
         val fetchedUserId = response.body()?.userId?.trim().orEmpty()
         // The server's user id must equal the session's account id exactly. A blank or different
         // id fails verification.
-        if (fetchedUserId.isBlank() || identity.accountId != fetchedUserId) return null
+        if (fetchedUserId.isBlank() || identity.id != fetchedUserId) return null
         // A different user invalidates the published device key and the cached policy.
         if (userId != fetchedUserId) {
             publishedDeviceKey = null
@@ -758,7 +740,7 @@ class ClipboardCryptoRepository(
         }
         userId = fetchedUserId
         userIdFetchedAtMillis = now
-        cachedIdentity = identity.copy(accountId = fetchedUserId)
+        cachedIdentity = identity.copy(id = fetchedUserId)
         return fetchedUserId
     }
 
@@ -770,8 +752,8 @@ class ClipboardCryptoRepository(
         val ephemeralPublicKey = envelope.ephemeralPublicKey
         val ciphertext = envelope.ciphertext
         val nonce = envelope.nonce
-        val devicePrivate = deviceKeyStore.encryptionKeyPair().second
-        val accountId = identity.accountId
+        val devicePrivate = deviceKeyStore.getOrCreateKeyPair().second
+        val accountId = identity.id
 
         val wrappedKey = Base64.getDecoder().decode(ciphertext)
         val envelopeNonce = Base64.getDecoder().decode(nonce)
@@ -791,7 +773,7 @@ class ClipboardCryptoRepository(
         // version 3 gives 00 00 00 03. The account id bytes serve as the salt.
         val versionBytes = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(keyVersion).array()
         val info = "pritabex-account-e2e-v1".toByteArray(Charsets.UTF_8) + versionBytes
-        val wrappingKey = Hkdf.derive(shared, accountId.toByteArray(Charsets.UTF_8), info)
+        val wrappingKey = ApprovalCrypto.hkdf(shared, accountId.toByteArray(Charsets.UTF_8), info)
 
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(
@@ -817,10 +799,10 @@ private fun accountKeyEnvelopeAad(
     keyVersion: Int,
     ephemeralPublicKey: String
 ): ByteArray {
-    val accountBytes = identity.accountId.toByteArray(Charsets.UTF_8)
+    val accountBytes = identity.id.toByteArray(Charsets.UTF_8)
     val versionBytes = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(keyVersion).array()
     val ephemeralBytes = ephemeralPublicKey.toByteArray(Charsets.UTF_8)
-    val deviceBytes = identity.deviceId.toByteArray(Charsets.UTF_8)
+    val deviceBytes = identity.device.toByteArray(Charsets.UTF_8)
     // Three single-byte separators plus the parts. For example, a 2-byte account, 4 version bytes,
     // a 10-byte ephemeral key and a 3-byte device id give 2+1+4+1+10+1+3 = 22 bytes.
     val buffer = ByteBuffer.allocate(

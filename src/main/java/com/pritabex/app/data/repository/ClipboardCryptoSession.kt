@@ -1,10 +1,11 @@
 package com.pritabex.app.data.repository
 
-import identity.UserToken
+import app.auth.Account
+
 import java.util.Arrays
 
 class ClipboardCryptoSession(
-    val identity: UserToken,
+    val identity: Account,
     val accountId: String,
     val keyVersion: Int,
     val accountKey: ByteArray?,

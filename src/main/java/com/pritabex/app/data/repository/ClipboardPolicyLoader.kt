@@ -17,28 +17,28 @@ internal abstract class ClipboardPolicyLoader private constructor() {
             nowMillis: Long,
             sessionValid: () -> Boolean,
             fetcher: suspend () -> Response<ClipboardE2ePolicyResponse>,
-        ): PolicyLookup {
+        ): RepositoryMarker {
             // The session is checked before the cache is read, so an invalid session never
             // receives a cached policy.
-            if (!sessionValid()) return PolicyLookup.Held(AccountKeyStatus.SessionUnavailable)
+            if (!sessionValid()) return Held(AccountKeyStatus.SessionUnavailable)
             // A cached policy is reused for the same identity for up to 15 seconds.
             val cached = cache.cachedPolicy
                 ?.takeIf { entry -> entry.identity == identity && nowMillis >= entry.fetchedAtMillis }
                 ?.takeIf { entry -> nowMillis - entry.fetchedAtMillis < 15_000L }
-            cached?.policy?.let { policy -> return PolicyLookup.Ready(policy) }
+            cached?.policy?.let { policy -> return Ready(policy) }
 
             val response = try {
                 fetcher()
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                return PolicyLookup.Held(AccountKeyStatus.PolicyUnknown)
+                return Held(AccountKeyStatus.PolicyUnknown)
             }
             // The session is checked again because it may have ended while the fetch was
             // suspended.
-            if (!sessionValid()) return PolicyLookup.Held(AccountKeyStatus.SessionUnavailable)
+            if (!sessionValid()) return Held(AccountKeyStatus.SessionUnavailable)
             if (!response.isSuccessful) {
-                return PolicyLookup.Held(
+                return Held(
                     when (response.code()) {
                         // 404, 405 and 501 mean the relay has no policy endpoint. Any other
                         // failure code is PolicyUnknown.
@@ -48,11 +48,11 @@ internal abstract class ClipboardPolicyLoader private constructor() {
                     },
                 )
             }
-            val policy = response.body() ?: return PolicyLookup.Held(AccountKeyStatus.PolicyUnknown)
+            val policy = response.body() ?: return Held(AccountKeyStatus.PolicyUnknown)
             // Only successful responses with a body are cached.
             cache.cachedPolicy =
                 ClipboardPolicyCacheEntry(identity, policy, nowMillis)
-            return PolicyLookup.Ready(policy)
+            return Ready(policy)
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.pritabex.app.data.repository;
 
-import util.StringConcat;
 
 public final class ClipboardRecentHttpException extends IllegalStateException {
 
@@ -10,7 +9,7 @@ public final class ClipboardRecentHttpException extends IllegalStateException {
      * The status is kept as a field besides appearing in the message.
      */
     public ClipboardRecentHttpException(int statusCode) {
-        super(StringConcat.prefixed(statusCode, "clipboardRecent HTTP "));
+        super("clipboardRecent HTTP " + statusCode);
         this.statusCode = statusCode;
     }
 }

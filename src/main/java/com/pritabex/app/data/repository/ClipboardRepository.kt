@@ -2,10 +2,13 @@ package com.pritabex.app.data.repository
 
 import app.auth.Account
 import app.auth.ClipMismatchException
-import auth.ClipboardCipher
+import security.ClipboardCipher
 import app.auth.EncryptedSessionStore
 import app.auth.PendingAck
-import auth.PendingPublish
+import app.auth.ScopeEntry
+import com.pritabex.app.data.api.ErrorReportAction
+import io.sentry.Sentry
+import java.util.UUID
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ClipboardAppliedRequest
 import com.pritabex.app.data.model.ClipboardPublishRequest
@@ -23,7 +26,7 @@ import publish.PublishGuard
 import requests.PublishRequests
 import retrofit2.Response
 import app.trust.ClipboardSnapshot
-import rich.RichPayloadFormat
+import richtext.RichPayloadFormat
 import app.data.support.ClipboardSupport
 import sync.ClipboardSyncRules
 import telemetry.AppTelemetry
@@ -63,7 +66,7 @@ class ClipboardRepository(
         lastError = SendError(session, clientEventId, status.message(), status)
         // The call below runs at most once between resets of sentryReported.
         if (sentryReported.compareAndSet(false, true)) {
-            io.sentry.k4_2.i(androidx.compose.ui.graphics.colorspace.a_2(21))
+            Sentry.withScope(ErrorReportAction("clipboard_publish_key_unavailable", 21))
         }
         return KeyResult(null, PublishStatus.TransientFailure, clientEventId, recipients, status.reason, status)
     }
@@ -100,7 +103,7 @@ class ClipboardRepository(
                 return ClipboardHistory(emptyList(), emptyList())
             }
             val body = response.body() ?: return ClipboardHistory(emptyList(), emptyList())
-            val key = cryptoManager.prepareKeyState()
+            val key = cryptoManager.resolveKeyContext()
             if (key == null || !ClipboardSyncRules.sameIdentity(session, key.identity) || !tokenStore.isIdentityCurrent(session)) {
                 if (throwOnFailure) {
                     if (!tokenStore.isIdentityCurrent(session)) throw ClipMismatchException()
@@ -112,7 +115,7 @@ class ClipboardRepository(
             val events = ArrayList<ClipboardRecentEvent>()
             // Only events with saveToHistory explicitly false are skipped. Null counts as saved.
             for (curEvent in body.events.filter { i -> i.saveToHistory != false }) {
-                val decrypted = cryptoManager.decryptRecentEvent(curEvent, key)
+                val decrypted = cryptoManager.decryptRecent(curEvent, key)
                 if (!tokenStore.isIdentityCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
                 events.add(decrypted)
             }
@@ -136,7 +139,7 @@ class ClipboardRepository(
             val response = api.clipboardSkipped(
                 ClipboardSkippedRequest(
                     eventId = eventId,
-                    deviceId = session.deviceId,
+                    deviceId = session.device,
                     reason = reason
                 ),
                 session
@@ -153,7 +156,7 @@ class ClipboardRepository(
     suspend fun fetchLatest(session: Account, since: Long?): ClipboardPollResult? {
         replayPendingAcks(session)
         if (!tokenStore.isIdentityCurrent(session)) return null
-        val state = cryptoManager.prepareKeyState()
+        val state = cryptoManager.resolveKeyContext()
         if (state == null || !ClipboardSyncRules.sameIdentity(session, state.identity) || !tokenStore.isIdentityCurrent(session)) return null
 
         val fetched = api.clipboardLatest(since, session)
@@ -168,9 +171,9 @@ class ClipboardRepository(
         // The second flag is set when decryption reports KeyNotHeld. The third is set when it
         // reports Invalid, or when an unencrypted body has neither text nor payload.
         return ClipboardPollResult(
-            calculatedAction.response,
-            calculatedAction.outcome == ClipboardLatestDecryptResult.KeyNotHeld,
-            calculatedAction.outcome == ClipboardLatestDecryptResult.Invalid ||
+            calculatedAction.event,
+            calculatedAction.disposition == ClipboardContentType.KeyNotHeld,
+            calculatedAction.disposition == ClipboardContentType.Invalid ||
                 !body.encrypted && body.text.isNullOrBlank() && body.payloadBase64.isNullOrBlank()
         )
     }
@@ -195,11 +198,11 @@ class ClipboardRepository(
         // The downgrade goes ahead only while the stored pending publish still matches this
         // request, including the recipient set, so a pending item replaced in the meantime is
         // never altered.
-        if (pending != null && pending.clientEventId == request.clientEventId && pending.text == request.text &&
-            pending.payloadBase64 == request.payloadBase64 &&
-            pending.recipientDeviceIds == request.recipientDeviceIds?.toSet()) {
+        if (pending != null && pending.id == request.clientEventId && pending.text == request.text &&
+            pending.payload == request.payloadBase64 &&
+            pending.recipients == request.recipientDeviceIds?.toSet()) {
             firstTryResponse.errorBody()?.close()
-            val clientEventId = pending.clientEventId
+            val clientEventId = pending.id
             val expectedRichPayloadBase64 = request.payloadBase64!!
             // Drop the rich payload from the stored pending publish before resending plain text only.
             var downgraded = false
@@ -210,12 +213,12 @@ class ClipboardRepository(
             synchronized(tokenStore.lock) {
                 if (tokenStore.readIdentity() == session) {
                     val current = tokenStore.readPendingPublish()
-                    if (current != null && current.clientEventId == clientEventId &&
-                        current.contentType == "text/plain" &&
-                        current.payloadBase64 == expectedRichPayloadBase64 && current.encrypted &&
-                        current.keyVersion > 0 && current.relayBinding == session.relayBinding) {
+                    if (current != null && current.id == clientEventId &&
+                        current.type == "text/plain" &&
+                        current.payload == expectedRichPayloadBase64 && current.encrypted &&
+                        current.keyVersion > 0 && current.relay == session.relay) {
                         val editor = tokenStore.prefs.edit()
-                        downgraded = EncryptedSessionStore.putPendingPublish(editor, current.copy(payloadBase64 = null)).commit()
+                        downgraded = tokenStore.putPendingPublish(editor, current.copy(payload = null)).commit()
                     }
                 }
             }
@@ -297,8 +300,8 @@ class ClipboardRepository(
     fun clearMatching(cId: String?) {
         if (cId == null) return
         val pending = tokenStore.readPendingPublish() ?: return
-        if (pending.clientEventId != cId && pending.clientEventId != ClipboardSupport.uuidFromHex(cId)) return
-        tokenStore.currentIdentity()?.let { account -> tokenStore.clearPendingPublishIfMatch(account, pending.clientEventId) }
+        if (pending.id != cId && pending.id != ClipboardSupport.uuidFromHex(cId)) return
+        tokenStore.currentIdentity()?.let { account -> tokenStore.clearPendingPublishIfMatch(account, pending.id) }
     }
 
     /**
@@ -308,17 +311,17 @@ class ClipboardRepository(
      * only if the stored entry still equals the pending publish that was read; otherwise null is
      * returned.
      */
-    fun rewrapPending(identity: Account, pending: PendingPublish, key: ClipboardKey?): PendingPublish? {
+    fun rewrapPending(identity: Account, pending: ScopeEntry, key: ClipboardCryptoSession?): ScopeEntry? {
         val text = pending.text
-        val payload = pending.payloadBase64
-        val contentType = pending.contentType
-        if (pending.accountId == identity.accountId && pending.deviceId == identity.deviceId) {
+        val payload = pending.payload
+        val contentType = pending.type
+        if (pending.account == identity.id && pending.device == identity.device) {
             if (pending.encrypted) {
                 if (pending.keyVersion > 0) return pending
             } else if (key != null) {
-                val version = key.version
-                if (key.identity == identity && key.usable && version > 0) {
-                    val keyBytes = key.keyBytes
+                val version = key.keyVersion
+                if (key.identity == identity && key.e2eEnabled && version > 0) {
+                    val keyBytes = key.accountKey
                     if (keyBytes != null) {
                         val plain: ByteArray? = if (contentType == "text/plain") {
                             if (payload == null && text != null) text.toByteArray(Charsets.UTF_8) else null
@@ -330,8 +333,8 @@ class ClipboardRepository(
                         if (plain != null) {
                             val sealed = try {
                                 ClipboardCipher.encrypt(
-                                    plain, keyBytes, pending.accountId, pending.clientEventId,
-                                    pending.contentType, pending.deviceId, "account-clipboard-sync-v1"
+                                    plain, keyBytes, pending.account, pending.id,
+                                    pending.type, pending.device, "account-clipboard-sync-v1"
                                 )
                             } finally {
                                 // The plaintext copy is zeroed even when encryption throws.
@@ -344,14 +347,14 @@ class ClipboardRepository(
                             }
                             val rewrapped = pending.copy(
                                 text = if (contentType == "text/plain") encoded else null,
-                                payloadBase64 = if (contentType == "image/png") encoded else null,
+                                payload = if (contentType == "image/png") encoded else null,
                                 encrypted = true,
                                 keyVersion = version
                             )
-                            return tokenStore.withIdentityLock(identity) {
+                            return tokenStore.runIfIdentity(identity) {
                                 if (tokenStore.pendingPublishFor(identity) == pending &&
                                     tokenStore.commitPendingPublish(identity, rewrapped)) rewrapped else null
-                            } as PendingPublish?
+                            } as ScopeEntry?
                         }
                     }
                 }
@@ -372,7 +375,7 @@ class ClipboardRepository(
         return try {
             if (!tokenStore.isIdentityCurrent(session)) return false
             val reply = api.clipboardApplied(
-                ClipboardAppliedRequest(id, deviceId = session.deviceId, sourceDeviceId = device, kind = kind),
+                ClipboardAppliedRequest(id, deviceId = session.device, sourceDeviceId = device, kind = kind),
                 session
             )
             if (!tokenStore.isIdentityCurrent(session)) {
@@ -380,7 +383,7 @@ class ClipboardRepository(
             } else if (reply.isSuccessful) {
                 tokenStore.acknowledgeClipboard(
                     session,
-                    PendingAck(session.accountId, session.deviceId, id, device.trim(), session.relayBinding, kind)
+                    PendingAck(session.id, session.device, id, device.trim(), session.relay, kind)
                 )
             } else false
         } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
@@ -411,44 +414,44 @@ class ClipboardRepository(
         // as the session changes.
         logs.forEach { a ->
             if (!tokenStore.isIdentityCurrent(session)) return
-            if (a.accountId == session.accountId && a.deviceId == session.deviceId && a.relayBinding == session.relayBinding) {
-                sendAck(a.eventId, a.sourceDeviceId, a.kind, session)
+            if (a.account == session.id && a.device == session.device && a.relay == session.relay) {
+                sendAck(a.timestamp, a.id, a.suffix, session)
             }
         }
     }
 
-    suspend fun retryPendingPublish(clientEventId: String?, session: Account): KeyResult {
+    suspend fun retryScopeEntry(clientEventId: String?, session: Account): KeyResult {
         var pending = tokenStore.pendingPublishFor(session)
             ?: return KeyResult(null, PublishStatus.TransientFailure)
-        if (pending.accountId != session.accountId || pending.deviceId != session.deviceId ||
-            pending.recipientDeviceIds.isEmpty() ||
-            clientEventId != null && clientEventId != pending.clientEventId) {
+        if (pending.account != session.id || pending.device != session.device ||
+            pending.recipients.isEmpty() ||
+            clientEventId != null && clientEventId != pending.id) {
             return KeyResult(null, PublishStatus.TransientFailure)
         }
         if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
         // A pending publish with a different relay binding, or one that is not encrypted, is
         // discarded rather than sent. Other mismatches leave it stored.
-        if (pending.relayBinding != session.relayBinding) {
-            tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
+        if (pending.relay != session.relay) {
+            tokenStore.clearPendingPublishIfMatch(session, pending.id)
             return KeyResult(
-                null, PublishStatus.TransientFailure, pending.clientEventId,
+                null, PublishStatus.TransientFailure, pending.id,
                 reason = "legacy_relay_binding_missing", discarded = true
             )
         }
         if (!pending.encrypted || pending.keyVersion <= 0) {
-            tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
+            tokenStore.clearPendingPublishIfMatch(session, pending.id)
             return KeyResult(
-                null, PublishStatus.TransientFailure, pending.clientEventId,
+                null, PublishStatus.TransientFailure, pending.id,
                 reason = "legacy_plaintext_blocked", discarded = true
             )
         }
         return try {
             if (!(pending.encrypted && pending.keyVersion > 0)) {
-                val lookup = cryptoManager.getKeyState()
-                val rewrapped = rewrapPending(session, pending, lookup.key)
+                val lookup = cryptoManager.resolveKeyState()
+                val rewrapped = rewrapPending(session, pending, lookup.session)
                     ?: return transientFailure(
-                        session, pending.clientEventId, pending.recipientDeviceIds,
-                        lookup.status ?: AccountKeyStatus.SessionUnavailable
+                        session, pending.id, pending.recipients,
+                        lookup.holdReason ?: AccountKeyStatus.SessionUnavailable
                     )
                 pending = rewrapped
             }
@@ -460,11 +463,11 @@ class ClipboardRepository(
                 ?: return KeyResult(null, PublishStatus.TransientFailure)
             if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
             val result = ClipboardSyncRules.toPublishStatus(response)
-                .copy(clientEventId = pending.clientEventId, recipientDeviceIds = pending.recipientDeviceIds)
+                .copy(clientEventId = pending.id, recipientDeviceIds = pending.recipients)
             // A terminally disabled publish is dropped. Other results leave the pending publish
             // for a later retry.
             if (result.status == PublishStatus.TerminalDisabled) {
-                tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
+                tokenStore.clearPendingPublishIfMatch(session, pending.id)
             }
             result
         } catch (e: CancellationException) {
@@ -475,8 +478,7 @@ class ClipboardRepository(
     }
 
     suspend fun publishClipboard(s: Account, mediaType: String, body: ByteArray, recipients: List<String>, supplyId: String?, rich: String?): Any? {
-        val create = androidx.compose.animation.core.p_2(13)
-        val evId = supplyId?.trim()?.takeIf { it.isNotEmpty() } ?: create.invoke() as String
+        val evId = supplyId?.trim()?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
         // A rich text publish is sent under uuidFromHex(evId) rather than evId, which is why
         // currentPending and clearMatching accept either form.
         val targetId = if (mediaType == "text/plain" && !rich.isNullOrBlank()) ClipboardSupport.uuidFromHex(evId) else evId
@@ -489,19 +491,19 @@ class ClipboardRepository(
             AccountKeyStatus.SessionUnavailable
         )
         try {
-            val stData = cryptoManager.getKeyState()
-            val keyRef = stData.key ?: run {
-                transientFailure(s, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.SessionUnavailable)
+            val stData = cryptoManager.resolveKeyState()
+            val keyRef = stData.session ?: run {
+                transientFailure(s, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.SessionUnavailable)
                 return null
             }
             val identity = keyRef.identity
-            if (!tokenStore.isIdentityCurrent(identity) || identity.generation != s.generation) return null
-            if (identity.deviceId != s.deviceId) return null
-            if (identity.accountId != s.accountId) return null
+            if (!tokenStore.isIdentityCurrent(identity) || identity.epoch != s.epoch) return null
+            if (identity.device != s.device) return null
+            if (identity.id != s.id) return null
 
             val initialExisting = tokenStore.pendingPublishFor(identity)
-            if (initialExisting != null && initialExisting.accountId != identity.accountId) return null
-            if (initialExisting != null && initialExisting.deviceId != identity.deviceId) return null
+            if (initialExisting != null && initialExisting.account != identity.id) return null
+            if (initialExisting != null && initialExisting.device != identity.device) return null
 
             // An earlier unconfirmed publish must be settled before a new one is sent.
             var previousResult: KeyResult? = null
@@ -509,8 +511,8 @@ class ClipboardRepository(
                 targetId,
                 { tokenStore.pendingPublishFor(identity) },
                 { tokenStore.isIdentityCurrent(identity) },
-                { pendingId: String -> retryPendingPublish(pendingId, identity).also { previousResult = it } },
-                androidx.compose.animation.core.f_2(17, this, identity)
+                { pendingId: String -> retryScopeEntry(pendingId, identity).also { previousResult = it } },
+                { ms: Long -> awaitTimeout(ms, identity) }
             )
             if (!ready) {
                 val detail = previousResult?.let { PublishGuard.failureMessage(it) }
@@ -531,45 +533,45 @@ class ClipboardRepository(
             // and recipient set exactly. Any difference returns null and the stored entry is left
             // as it was.
             if (pending != null) {
-                if (!pending.encrypted || pending.accountId != keyRef.accountId) return null
-                if (pending.deviceId != identity.deviceId || pending.clientEventId != targetId) return null
-                if (pending.contentType != mediaType) return null
-                if (pending.recipientDeviceIds != recipients.toSet()) return null
+                if (!pending.encrypted || pending.account != keyRef.accountId) return null
+                if (pending.device != identity.device || pending.id != targetId) return null
+                if (pending.type != mediaType) return null
+                if (pending.recipients != recipients.toSet()) return null
                 val rewrapped = rewrapPending(identity, pending, keyRef) ?: run {
-                    transientFailure(identity, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.SessionUnavailable)
+                    transientFailure(identity, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.SessionUnavailable)
                     return null
                 }
                 request = ClipboardPublishRequest(
-                    deviceId = rewrapped.deviceId,
-                    contentType = rewrapped.contentType,
+                    deviceId = rewrapped.device,
+                    contentType = rewrapped.type,
                     text = rewrapped.text,
-                    payloadBase64 = rewrapped.payloadBase64,
+                    payloadBase64 = rewrapped.payload,
                     encrypted = true,
-                    clientEventId = rewrapped.clientEventId,
+                    clientEventId = rewrapped.id,
                     keyVersion = rewrapped.keyVersion,
-                    recipientDeviceIds = rewrapped.recipientDeviceIds.toList()
+                    recipientDeviceIds = rewrapped.recipients.toList()
                 )
             } else {
-                val candidateKey = keyRef.keyBytes
+                val candidateKey = keyRef.accountKey
                 // A new publish needs no key status, a usable key, a positive version and exactly
                 // 32 key bytes.
-                if (stData.status != null || !keyRef.usable || keyRef.version <= 0 || candidateKey == null || candidateKey.size != 32) {
-                    transientFailure(identity, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.AccountKeyUnavailable)
+                if (stData.holdReason != null || !keyRef.e2eEnabled || keyRef.keyVersion <= 0 || candidateKey == null || candidateKey.size != 32) {
+                    transientFailure(identity, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.AccountKeyUnavailable)
                     return null
                 }
-                val sealingKey = keyRef.keyBytes ?: run {
+                val sealingKey = keyRef.accountKey ?: run {
                     transientFailure(identity, targetId, recipients.toSet(), AccountKeyStatus.AccountKeyUnavailable)
                     return null
                 }
                 // The body and the rich bundle are sealed with the same key, account, event id and
                 // content type. They differ only in the final context string.
                 val sealed = ClipboardCipher.encrypt(
-                    body, sealingKey, keyRef.accountId, targetId, mediaType, identity.deviceId, "account-clipboard-sync-v1"
+                    body, sealingKey, keyRef.accountId, targetId, mediaType, identity.device, "account-clipboard-sync-v1"
                 )
                 val richSealed = if (mediaType == "text/plain" && rich != null && !rich.isBlank()) {
                     ClipboardCipher.encrypt(
                         rich.toByteArray(Charsets.UTF_8), sealingKey, keyRef.accountId, targetId, mediaType,
-                        identity.deviceId, "account-clipboard-rich-v1"
+                        identity.device, "account-clipboard-rich-v1"
                     )
                 } else {
                     null
@@ -584,22 +586,22 @@ class ClipboardRepository(
                     richSealed?.let { Base64.getEncoder().encodeToString(it) }
                 }
                 request = ClipboardPublishRequest(
-                    deviceId = identity.deviceId,
+                    deviceId = identity.device,
                     contentType = mediaType,
                     text = text,
                     payloadBase64 = payload,
                     encrypted = true,
                     clientEventId = targetId,
-                    keyVersion = keyRef.version,
+                    keyVersion = keyRef.keyVersion,
                     recipientDeviceIds = recipients
                 )
                 // The publish is persisted before it is sent so that retryPendingPublish can
                 // resend it after a failure or interruption. If saving fails, nothing is sent.
                 val stored = tokenStore.commitPendingPublish(
                     identity,
-                    PendingPublish(
-                        keyRef.accountId, identity.deviceId, targetId, mediaType, request.text,
-                        request.payloadBase64, true, keyRef.version, recipients.toSet(), identity.relayBinding
+                    ScopeEntry(
+                        keyRef.accountId, identity.device, targetId, mediaType, request.text,
+                        request.payloadBase64, true, keyRef.keyVersion, recipients.toSet(), identity.relay
                     )
                 )
                 if (!stored) return null
@@ -607,7 +609,7 @@ class ClipboardRepository(
 
             if (!tokenStore.isIdentityCurrent(identity)) return null
             if (request.encrypted != true || (request.keyVersion ?: 0) <= 0) {
-                transientFailure(identity, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.SessionUnavailable)
+                transientFailure(identity, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.SessionUnavailable)
                 return null
             }
             sentryReported.set(false)
@@ -652,7 +654,7 @@ class ClipboardRepository(
         val clean = recipients.map { it.trim() }.filter { it.isNotEmpty() }.distinct().sorted()
         if (payload.isNotEmpty() && clean.isNotEmpty()) {
             val session = tokenStore.currentIdentity()
-            if (session != null && !clean.contains(session.deviceId)) {
+            if (session != null && !clean.contains(session.device)) {
                 // Publishes from this method run through sendGate.
                 return sendGate.runExclusive {
                     publishClipboard(session, contentType, payload, clean, clientEventId, richPayload)
@@ -684,10 +686,10 @@ class ClipboardRepository(
     suspend fun publishRichBundle(pData: ClipboardSnapshot, r: Collection<String>, id: String?): Any? {
         // The plain richText is sent as the body. The framed bundle travels separately as the rich
         // payload.
-        val textMsg = pData.richText.toByteArray(Charsets.UTF_8)
-        val docStruct: String? = if (pData.hasRichText) {
-            if (!pData.hasRichText) throw IllegalArgumentException("A validated rich bundle is required.")
-            val bundleBytes = pData.toBytes()
+        val textMsg = pData.sourceLabel.toByteArray(Charsets.UTF_8)
+        val docStruct: String? = if (pData.hasRichText()) {
+            if (!pData.hasRichText()) throw IllegalArgumentException("A validated rich bundle is required.")
+            val bundleBytes = pData.copyBundleBytes()
             // The frame is RichPayloadFormat.HEADER followed by the bundle bytes. Both buffers are
             // zeroed once encoded.
             val framed = RichPayloadFormat.HEADER + bundleBytes

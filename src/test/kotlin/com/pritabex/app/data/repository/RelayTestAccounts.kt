@@ -1,6 +1,10 @@
 package com.pritabex.app.data.repository
 
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.ContactsApi
@@ -34,18 +38,30 @@ class RelayTestAccounts {
         retrofit { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
             .create(ContactsApi::class.java)
 
-    fun signIn(email: String, deviceId: String, name: String = deviceId): EmailVerifyResponse = runBlocking {
+    fun signIn(email: String, deviceId: String, name: String = deviceId, encryptionKey: String? = null): EmailVerifyResponse = runBlocking {
         val bare = retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java)
         bare.emailStart(EmailStartRequest(email))
-        bare.emailVerify(EmailVerifyRequest(email, server.lastCode(email)!!, device = EmailVerifyDevice(deviceId, name))).body()!!
+        val device = EmailVerifyDevice(deviceId, name, encryptionPublicKey = encryptionKey, supportsE2ee = encryptionKey != null)
+        bare.emailVerify(EmailVerifyRequest(email, server.lastCode(email)!!, device = device)).body()!!
     }
 
-    /** Signs the phone in and saves its session in the app's store, as sign-in does. */
-    fun phone(email: String = "ana@example.org", deviceId: String = "phone"): EncryptedSessionStore {
+    /** Another phone's storage: the app's preferences under their own names, in the same process. */
+    fun secondStorage(): Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
+        override fun getApplicationContext(): Context = this
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            super.getSharedPreferences("second_$name", mode)
+    }
+
+    /** Signs the phone in with its device key and saves its session in the app's store, as sign-in does. */
+    fun phone(
+        email: String = "ana@example.org",
+        deviceId: String = "phone",
+        context: Context = ApplicationProvider.getApplicationContext(),
+    ): EncryptedSessionStore {
         AndroidKeyStoreStandIn.install()
-        val signedIn = signIn(email, deviceId, "Pixel")
+        val signedIn = signIn(email, deviceId, "Pixel", DeviceKeyStore(context).getStoredPublicKey())
         val folderId = runBlocking { apiFor(signedIn.accessToken).getFolders().body()!!.first().folderId }
-        return EncryptedSessionStore(ApplicationProvider.getApplicationContext()).apply {
+        return EncryptedSessionStore(context).apply {
             saveSession(server.url, deviceId, "Pixel", signedIn.userId, signedIn.accessToken, signedIn.refreshToken, folderId, email, true)
         }
     }

@@ -1,0 +1,44 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ClipboardRepositoryTest {
+    private val relay = RelayTestAccounts()
+
+    @After
+    fun stop() = relay.server.stop()
+
+    private fun phone(deviceId: String, context: Context): Pair<app.auth.EncryptedSessionStore, ClipboardRepository> {
+        val store = relay.phone(deviceId = deviceId, context = context)
+        val api = relay.appApi(store)
+        return store to ClipboardRepository(api, store, ClipboardCryptoRepository(api, store, DeviceKeyStore(context)))
+    }
+
+    @Test
+    fun clipPublishedEncryptedOnOnePhoneIsReadAsLatestOnTheOtherAndReportedDelivered() = runBlocking {
+        val (_, phoneA) = phone("phone-a", ApplicationProvider.getApplicationContext())
+        val (storeB, phoneB) = phone("phone-b", relay.secondStorage())
+
+        val eventId = phoneA.sendEncrypted("text/plain", "hello from A".toByteArray(), listOf("phone-b"), null, null) as Long
+
+        val sessionB = storeB.currentIdentity()!!
+        val latest = phoneB.fetchLatest(sessionB, null)!!
+        assertEquals("hello from A", latest.event.text)
+        assertEquals("phone-a", latest.event.originDeviceId)
+        assertTrue(phoneB.acknowledgeApplied(latest.event.id, "phone-a", "plain", sessionB))
+
+        val delivery = phoneA.awaitDeliveries(eventId, listOf("phone-b"), 2, 10)
+        assertEquals(DeliveryStatus.Delivered, delivery.status)
+        assertEquals(listOf("phone-b"), delivery.rows.map { it.deviceId })
+    }
+}
