@@ -22,14 +22,14 @@ object PublishGuard {
     ): Boolean {
         repeat(ATTEMPTS) {
             val current = pending() ?: return isCurrent()
-            if (current.id == targetId) return isCurrent()
+            if (current.clientEventId == targetId) return isCurrent()
             if (!isCurrent()) return false
-            retry(current.id)
-            if (pending()?.id != current.id) return@repeat
+            retry(current.clientEventId)
+            if (pending()?.clientEventId != current.clientEventId) return@repeat
             if (!wait(WAIT_MS)) return false
         }
         val last = pending()
-        return isCurrent() && (last == null || last.id == targetId)
+        return isCurrent() && (last == null || last.clientEventId == targetId)
     }
 
     fun failureMessage(result: KeyResult): String =

@@ -7,13 +7,13 @@ object PublishRequests {
     /** The request that resends a stored pending publish as it was sealed. */
     fun fromPending(pending: ScopeEntry): ClipboardPublishRequest =
         ClipboardPublishRequest(
-            deviceId = pending.device,
-            contentType = pending.type,
+            deviceId = pending.deviceId,
+            contentType = pending.contentType,
             text = pending.text,
-            payloadBase64 = pending.payload,
+            payloadBase64 = pending.payloadBase64,
             encrypted = pending.encrypted,
-            clientEventId = pending.id,
+            clientEventId = pending.clientEventId,
             keyVersion = pending.keyVersion,
-            recipientDeviceIds = pending.recipients.toList(),
+            recipientDeviceIds = pending.recipientDeviceIds.toList(),
         )
 }

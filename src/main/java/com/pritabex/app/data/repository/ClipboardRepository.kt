@@ -198,11 +198,11 @@ class ClipboardRepository(
         // The downgrade goes ahead only while the stored pending publish still matches this
         // request, including the recipient set, so a pending item replaced in the meantime is
         // never altered.
-        if (pending != null && pending.id == request.clientEventId && pending.text == request.text &&
-            pending.payload == request.payloadBase64 &&
-            pending.recipients == request.recipientDeviceIds?.toSet()) {
+        if (pending != null && pending.clientEventId == request.clientEventId && pending.text == request.text &&
+            pending.payloadBase64 == request.payloadBase64 &&
+            pending.recipientDeviceIds == request.recipientDeviceIds?.toSet()) {
             firstTryResponse.errorBody()?.close()
-            val clientEventId = pending.id
+            val clientEventId = pending.clientEventId
             val expectedRichPayloadBase64 = request.payloadBase64!!
             // Drop the rich payload from the stored pending publish before resending plain text only.
             var downgraded = false
@@ -213,12 +213,12 @@ class ClipboardRepository(
             synchronized(tokenStore.lock) {
                 if (tokenStore.readIdentity() == session) {
                     val current = tokenStore.readPendingPublish()
-                    if (current != null && current.id == clientEventId &&
-                        current.type == "text/plain" &&
-                        current.payload == expectedRichPayloadBase64 && current.encrypted &&
-                        current.keyVersion > 0 && current.relay == session.relay) {
+                    if (current != null && current.clientEventId == clientEventId &&
+                        current.contentType == "text/plain" &&
+                        current.payloadBase64 == expectedRichPayloadBase64 && current.encrypted &&
+                        current.keyVersion > 0 && current.relayBinding == session.relay) {
                         val editor = tokenStore.prefs.edit()
-                        downgraded = tokenStore.putPendingPublish(editor, current.copy(payload = null)).commit()
+                        downgraded = tokenStore.putPendingPublish(editor, current.copy(payloadBase64 = null)).commit()
                     }
                 }
             }
@@ -300,8 +300,8 @@ class ClipboardRepository(
     fun clearMatching(cId: String?) {
         if (cId == null) return
         val pending = tokenStore.readPendingPublish() ?: return
-        if (pending.id != cId && pending.id != ClipboardSupport.uuidFromHex(cId)) return
-        tokenStore.currentIdentity()?.let { account -> tokenStore.clearPendingPublishIfMatch(account, pending.id) }
+        if (pending.clientEventId != cId && pending.clientEventId != ClipboardSupport.uuidFromHex(cId)) return
+        tokenStore.currentIdentity()?.let { account -> tokenStore.clearPendingPublishIfMatch(account, pending.clientEventId) }
     }
 
     /**
@@ -313,9 +313,9 @@ class ClipboardRepository(
      */
     fun rewrapPending(identity: Account, pending: ScopeEntry, key: ClipboardCryptoSession?): ScopeEntry? {
         val text = pending.text
-        val payload = pending.payload
-        val contentType = pending.type
-        if (pending.account == identity.id && pending.device == identity.device) {
+        val payload = pending.payloadBase64
+        val contentType = pending.contentType
+        if (pending.accountId == identity.id && pending.deviceId == identity.device) {
             if (pending.encrypted) {
                 if (pending.keyVersion > 0) return pending
             } else if (key != null) {
@@ -333,8 +333,8 @@ class ClipboardRepository(
                         if (plain != null) {
                             val sealed = try {
                                 ClipboardCipher.encrypt(
-                                    plain, keyBytes, pending.account, pending.id,
-                                    pending.type, pending.device, "account-clipboard-sync-v1"
+                                    plain, keyBytes, pending.accountId, pending.clientEventId,
+                                    pending.contentType, pending.deviceId, "account-clipboard-sync-v1"
                                 )
                             } finally {
                                 // The plaintext copy is zeroed even when encryption throws.
@@ -347,7 +347,7 @@ class ClipboardRepository(
                             }
                             val rewrapped = pending.copy(
                                 text = if (contentType == "text/plain") encoded else null,
-                                payload = if (contentType == "image/png") encoded else null,
+                                payloadBase64 = if (contentType == "image/png") encoded else null,
                                 encrypted = true,
                                 keyVersion = version
                             )
@@ -414,8 +414,8 @@ class ClipboardRepository(
         // as the session changes.
         logs.forEach { a ->
             if (!tokenStore.isIdentityCurrent(session)) return
-            if (a.account == session.id && a.device == session.device && a.relay == session.relay) {
-                sendAck(a.timestamp, a.id, a.suffix, session)
+            if (a.accountId == session.id && a.deviceId == session.device && a.relayBinding == session.relay) {
+                sendAck(a.eventId, a.sourceDeviceId, a.kind, session)
             }
         }
     }
@@ -423,25 +423,25 @@ class ClipboardRepository(
     suspend fun retryScopeEntry(clientEventId: String?, session: Account): KeyResult {
         var pending = tokenStore.pendingPublishFor(session)
             ?: return KeyResult(null, PublishStatus.TransientFailure)
-        if (pending.account != session.id || pending.device != session.device ||
-            pending.recipients.isEmpty() ||
-            clientEventId != null && clientEventId != pending.id) {
+        if (pending.accountId != session.id || pending.deviceId != session.device ||
+            pending.recipientDeviceIds.isEmpty() ||
+            clientEventId != null && clientEventId != pending.clientEventId) {
             return KeyResult(null, PublishStatus.TransientFailure)
         }
         if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
         // A pending publish with a different relay binding, or one that is not encrypted, is
         // discarded rather than sent. Other mismatches leave it stored.
-        if (pending.relay != session.relay) {
-            tokenStore.clearPendingPublishIfMatch(session, pending.id)
+        if (pending.relayBinding != session.relay) {
+            tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
             return KeyResult(
-                null, PublishStatus.TransientFailure, pending.id,
+                null, PublishStatus.TransientFailure, pending.clientEventId,
                 reason = "legacy_relay_binding_missing", discarded = true
             )
         }
         if (!pending.encrypted || pending.keyVersion <= 0) {
-            tokenStore.clearPendingPublishIfMatch(session, pending.id)
+            tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
             return KeyResult(
-                null, PublishStatus.TransientFailure, pending.id,
+                null, PublishStatus.TransientFailure, pending.clientEventId,
                 reason = "legacy_plaintext_blocked", discarded = true
             )
         }
@@ -450,7 +450,7 @@ class ClipboardRepository(
                 val lookup = cryptoManager.resolveKeyState()
                 val rewrapped = rewrapPending(session, pending, lookup.session)
                     ?: return transientFailure(
-                        session, pending.id, pending.recipients,
+                        session, pending.clientEventId, pending.recipientDeviceIds,
                         lookup.holdReason ?: AccountKeyStatus.SessionUnavailable
                     )
                 pending = rewrapped
@@ -463,11 +463,11 @@ class ClipboardRepository(
                 ?: return KeyResult(null, PublishStatus.TransientFailure)
             if (!tokenStore.isIdentityCurrent(session)) return KeyResult(null, PublishStatus.TransientFailure)
             val result = ClipboardSyncRules.toPublishStatus(response)
-                .copy(clientEventId = pending.id, recipientDeviceIds = pending.recipients)
+                .copy(clientEventId = pending.clientEventId, recipientDeviceIds = pending.recipientDeviceIds)
             // A terminally disabled publish is dropped. Other results leave the pending publish
             // for a later retry.
             if (result.status == PublishStatus.TerminalDisabled) {
-                tokenStore.clearPendingPublishIfMatch(session, pending.id)
+                tokenStore.clearPendingPublishIfMatch(session, pending.clientEventId)
             }
             result
         } catch (e: CancellationException) {
@@ -502,8 +502,8 @@ class ClipboardRepository(
             if (identity.id != s.id) return null
 
             val initialExisting = tokenStore.pendingPublishFor(identity)
-            if (initialExisting != null && initialExisting.account != identity.id) return null
-            if (initialExisting != null && initialExisting.device != identity.device) return null
+            if (initialExisting != null && initialExisting.accountId != identity.id) return null
+            if (initialExisting != null && initialExisting.deviceId != identity.device) return null
 
             // An earlier unconfirmed publish must be settled before a new one is sent.
             var previousResult: KeyResult? = null
@@ -533,23 +533,23 @@ class ClipboardRepository(
             // and recipient set exactly. Any difference returns null and the stored entry is left
             // as it was.
             if (pending != null) {
-                if (!pending.encrypted || pending.account != keyRef.accountId) return null
-                if (pending.device != identity.device || pending.id != targetId) return null
-                if (pending.type != mediaType) return null
-                if (pending.recipients != recipients.toSet()) return null
+                if (!pending.encrypted || pending.accountId != keyRef.accountId) return null
+                if (pending.deviceId != identity.device || pending.clientEventId != targetId) return null
+                if (pending.contentType != mediaType) return null
+                if (pending.recipientDeviceIds != recipients.toSet()) return null
                 val rewrapped = rewrapPending(identity, pending, keyRef) ?: run {
                     transientFailure(identity, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.SessionUnavailable)
                     return null
                 }
                 request = ClipboardPublishRequest(
-                    deviceId = rewrapped.device,
-                    contentType = rewrapped.type,
+                    deviceId = rewrapped.deviceId,
+                    contentType = rewrapped.contentType,
                     text = rewrapped.text,
-                    payloadBase64 = rewrapped.payload,
+                    payloadBase64 = rewrapped.payloadBase64,
                     encrypted = true,
-                    clientEventId = rewrapped.id,
+                    clientEventId = rewrapped.clientEventId,
                     keyVersion = rewrapped.keyVersion,
-                    recipientDeviceIds = rewrapped.recipients.toList()
+                    recipientDeviceIds = rewrapped.recipientDeviceIds.toList()
                 )
             } else {
                 val candidateKey = keyRef.accountKey
