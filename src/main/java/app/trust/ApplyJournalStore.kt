@@ -30,11 +30,11 @@ internal class ApplyJournalStore(
      * lazy caches the Result. A failed store creation is returned on every later call and is not
      * retried.
      */
-    private val preferences = lazy { SecureStoreFactory.create(context) }
+    private val preferences = lazy { createContactApplyJournalIntegrityStore(context) }
 
     fun getPreferences(): Result<SharedPreferences> = preferences.value
 
-    suspend fun insert(entry: ContactClipboardApplyJournalEntry): JournalMutationResult {
+    suspend fun insert(entry: ContactClipboardApplyJournalEntry): ContactClipboardJournalMutationResult {
         entry.validate()
         val prefs = getPreferences().getOrNull() ?: return unavailableResult()
         val key = readOrCreateIntegrityKey(prefs) ?: return unavailableResult()
@@ -44,7 +44,7 @@ internal class ApplyJournalStore(
         // Any result other than -1 is a new row. -1 falls through to compare with what is already
         // stored.
         if (inserted != -1L) {
-            return JournalMutationResult(JournalStatus.Created, entry)
+            return ContactClipboardJournalMutationResult(JournalStatus.Created, entry)
         }
         val existing = load(operationIdOf(entry))
         val status =
@@ -57,7 +57,7 @@ internal class ApplyJournalStore(
                 existing.status == ContactClipboardOfferState.Unavailable -> JournalStatus.Unavailable
                 else -> JournalStatus.Stale
             }
-        return JournalMutationResult(status, existing.entry)
+        return ContactClipboardJournalMutationResult(status, existing.entry)
     }
 
     suspend fun load(operationId: String): ContactClipboardJournalLoadResult {
@@ -108,7 +108,7 @@ internal class ApplyJournalStore(
         expectedRevision: Long,
         transition: JournalTransition,
         transitionValue: Long,
-    ): JournalMutationResult {
+    ): ContactClipboardJournalMutationResult {
         val loaded = load(operationId)
         val current = loaded.entry
         // Unavailable is checked before the null entry, so a storage failure is not reported as
@@ -126,7 +126,7 @@ internal class ApplyJournalStore(
             runCatching { current.withTransition(transition, transitionValue) }
                 .getOrElse { return staleResult(current) }
         // An identical result skips the key read, MAC and write entirely.
-        if (next == current) return JournalMutationResult(JournalStatus.Unchanged, current)
+        if (next == current) return ContactClipboardJournalMutationResult(JournalStatus.Unchanged, current)
         val prefs = getPreferences().getOrNull() ?: return unavailableResult()
         val key = readOrCreateIntegrityKey(prefs) ?: return unavailableResult()
         val row = toEntity(key, next)
@@ -143,7 +143,7 @@ internal class ApplyJournalStore(
                 )
             }.getOrElse { return unavailableResult() }
         return if (updated == 1) {
-            JournalMutationResult(JournalStatus.Updated, next)
+            ContactClipboardJournalMutationResult(JournalStatus.Updated, next)
         } else {
             // The entry is reloaded so the caller sees what won the race. It is null if the row
             // vanished or fails verification.
@@ -155,7 +155,7 @@ internal class ApplyJournalStore(
         operationId: String,
         expectedRevision: Long,
         bytes: ByteArray,
-    ): JournalMutationResult = updateWith(operationId, expectedRevision, JournalEntryTransform(bytes))
+    ): ContactClipboardJournalMutationResult = updateWith(operationId, expectedRevision, JournalEntryTransform(bytes))
 
     suspend fun replaceRecord(
         operationId: String,
@@ -165,7 +165,7 @@ internal class ApplyJournalStore(
         recordKeySetSha256: ByteArray,
         signingKeyId: ByteArray,
         signedDeviceId: Int,
-    ): JournalMutationResult {
+    ): ContactClipboardJournalMutationResult {
         if (runCatching { false }.getOrDefault(false)) {
             return unavailableResult()
         }
@@ -186,7 +186,7 @@ internal class ApplyJournalStore(
         operationId: String,
         expectedRevision: Long,
         transform: (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry,
-    ): JournalMutationResult {
+    ): ContactClipboardJournalMutationResult {
         val loaded = load(operationId)
         val current = loaded.entry
         if (loaded.status == ContactClipboardOfferState.Unavailable) {
@@ -198,7 +198,7 @@ internal class ApplyJournalStore(
         val next =
             runCatching { transform(current) }
                 .getOrElse { return staleResult(current) }
-        if (next == current) return JournalMutationResult(JournalStatus.Unchanged, current)
+        if (next == current) return ContactClipboardJournalMutationResult(JournalStatus.Unchanged, current)
         // The transform's output is validated before it is written. An invalid result counts as
         // Stale and the stored row is left as it was.
         runCatching { next.validate() }.getOrElse { return staleResult(current) }
@@ -216,7 +216,7 @@ internal class ApplyJournalStore(
                 )
             }.getOrElse { return unavailableResult() }
         return if (updated == 1) {
-            JournalMutationResult(JournalStatus.Updated, next)
+            ContactClipboardJournalMutationResult(JournalStatus.Updated, next)
         } else {
             staleResult(load(operationId).entry)
         }
@@ -309,10 +309,10 @@ internal class ApplyJournalStore(
                 ),
             )
 
-        fun staleResult(existing: ContactClipboardApplyJournalEntry?): JournalMutationResult =
-            JournalMutationResult(JournalStatus.Stale, existing)
+        fun staleResult(existing: ContactClipboardApplyJournalEntry?): ContactClipboardJournalMutationResult =
+            ContactClipboardJournalMutationResult(JournalStatus.Stale, existing)
 
-        fun unavailableResult(): JournalMutationResult =
-            JournalMutationResult(JournalStatus.Unavailable, null)
+        fun unavailableResult(): ContactClipboardJournalMutationResult =
+            ContactClipboardJournalMutationResult(JournalStatus.Unavailable, null)
     }
 }

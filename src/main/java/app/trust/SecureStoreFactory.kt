@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import t2.q_2
+import androidx.work.WorkManager
 
 /**
  * Returns failure instead of throwing when the master key or the encrypted file cannot be opened,
@@ -119,11 +119,11 @@ internal fun ownFileApprovalPreferences(
  */
 internal fun manualTransferQueueWork(
     context: Context,
-) = q_2.U(context).V("pritabex_manual_transfer_queue")
+) = WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue")
 
 internal fun manualTransferQueueOperationResult(
     context: Context,
-) = q_2.U(context).T("pritabex_manual_transfer_queue").a
+) = WorkManager.getInstance(context).cancelUniqueWork("pritabex_manual_transfer_queue").result
 
 /**
  * Unwraps [context] down to its activity and reports whether that activity
