@@ -12,8 +12,8 @@ class DeviceKeyStore(context: Context) {
     private val prefs = lazy { SecureStoreFactory.create(context, "device_keys") }
 
     fun getOrCreateKeyPair(): Pair<String, String> {
-        val algorithm = ""
-        val curve = ""
+        val algorithm = "EC"
+        val curve = "secp256r1"
         val privateKeyName = "device_ec_private"
         val publicKeyName = "device_ec_public"
         val storedPublicKey = prefs.value.getString(publicKeyName, null)
@@ -45,16 +45,16 @@ class DeviceKeyStore(context: Context) {
             SecureStore.reportWarmFailure("device-key", error)
             throw IllegalStateException("Device key store unavailable", error)
         }
-        val signatureAlgorithm = ""
+        val signatureAlgorithm = "SHA256withECDSA"
         val bindingDomain = "pritabex-existing-device-key-binding-v1"
         val encodedPublicKey = pair.first
         val encodedPrivateKey = pair.second
         return runCatching {
             val publicKeyBytes = Base64.getDecoder().decode(encodedPublicKey)
-            val publicKey = ApprovalCrypto.decodePublicKey(publicKeyBytes)
+            val publicKey = ApprovalCrypto.publicKeyFromSpki(publicKeyBytes)
             val privateKeyBytes = Base64.getDecoder().decode(encodedPrivateKey)
             try {
-                val privateKey = ApprovalCrypto.decodePrivateKey(privateKeyBytes)
+                val privateKey = ApprovalCrypto.privateKeyFromPkcs8(privateKeyBytes)
                 val challenge = bindingDomain.toByteArray(Charsets.UTF_8)
                 val signature = Signature.getInstance(signatureAlgorithm).apply {
                     initSign(privateKey)
