@@ -161,7 +161,7 @@ internal class BackgroundTaskLambda(
         // trace records whether it matched.
         repository.sessionStore.setActiveAccount(account)
         val session = repository.loadSession(false)
-        ManualTransferCrypto.trace("manual_e2e_session_changed", session.account == account)
+        ManualTransferCrypto.ensure("manual_e2e_session_changed", session.account == account)
         // Published both before and after the sync, so observers get the session without waiting
         // for the sync to finish.
         repository.publishSession(session)

@@ -63,7 +63,7 @@ internal suspend fun runContactClipboardContinuation(
         if (response.recipientParticipantId != scope.localParticipantId || response.senderParticipantId != scope.remoteParticipantId) {
             return host.failureWithoutRetry("offer_binding_invalid")
         }
-        val envelopeDigest = ApprovalCrypto.decodeFixedLength(32, response.envelopeDigest)
+        val envelopeDigest = ApprovalCrypto.decodeBase64Exact(32, response.envelopeDigest)
         val loaded = host.journal.load(host.keyOf(response))
         if (loaded.status == ContactClipboardJournalStatus.Unavailable) {
             return host.failureWithoutRetry("journal_unavailable")
@@ -167,7 +167,7 @@ internal suspend fun runContactClipboardContinuation(
                 return host.failureWithoutRetry("claim_binding_invalid")
             }
             offer = claimedOffer
-            claimToken = ApprovalCrypto.decodeFixedLength(32, claimed.claimToken)
+            claimToken = ApprovalCrypto.decodeBase64Exact(32, claimed.claimToken)
             // The claim token is committed to the journal before downloading, so a later run takes
             // the stored-token path and does not claim again. The entry version guards against a
             // concurrent update.

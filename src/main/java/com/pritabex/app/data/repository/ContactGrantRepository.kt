@@ -140,13 +140,13 @@ class ContactGrantRepository @Inject constructor(
                 currentAuthSession.generation == account.generation,
         )
         val issuer = requireNotNull(currentAuthSession.issuer)
-        val relayDomain = ApprovalCrypto.relayDomainOf(issuer)
+        val relayDomain = ApprovalCrypto.canonicalOrigin(issuer)
         // Fails if no verified key pair is stored. Only the first component, the public key, is
         // used.
         val (publicKey) = requireNotNull(devices.get().loadVerifiedKeyPair())
         // One approval store per relay domain, user, device and device key.
         val suffix = Base64.getUrlEncoder().withoutPadding().encodeToString(
-            ApprovalCrypto.digest(ApprovalCrypto.frame("pritabex-device-grant-approval-store-v1", ApprovalCrypto.encodeField(relayDomain), ApprovalCrypto.encodeField(account.userId), ApprovalCrypto.encodeField(accountDeviceId), ApprovalCrypto.encodeField(publicKey))),
+            ApprovalCrypto.sha256(ApprovalCrypto.transcript("pritabex-device-grant-approval-store-v1", ApprovalCrypto.encodeString(relayDomain), ApprovalCrypto.encodeString(account.userId), ApprovalCrypto.encodeString(accountDeviceId), ApprovalCrypto.encodeString(publicKey))),
         )
         // The same DeviceGrantStore is reused for every call with this suffix. Its read and commit
         // are bound to that suffix.

@@ -11,6 +11,7 @@ import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
 import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.PendingJoinRequest
+import app.trust.ApprovalCrypto
 import app.trust.ContactKeyCustody
 import app.trust.EcKeyCodec
 import com.pritabex.app.trust.JoinRequestIds
@@ -56,7 +57,7 @@ class DeclineAction(
             val directoryRevision = (keySet.directoryRevision)
             val pritaBexApi = relayScope.owner.deviceId
             val publicKeyBytes = Base64.getDecoder().decode(relayScope.publicKey)
-            val grantingPrivate = ContactKeyCustody.decodePrivateKey(grantingPrivateKey)
+            val grantingPrivate = ApprovalCrypto.privateKeyFromPkcs8(grantingPrivateKey)
             val joiningDeviceId = request.joiningDeviceId
             val decoder = Base64.getDecoder()
             // A join request without a joining public key fails here with IllegalStateException
@@ -78,17 +79,17 @@ class DeclineAction(
                 !pritaBexApi.isBlank() && pritaBexApi.length <= 128 && !joiningDeviceId.isBlank() &&
                     joiningDeviceId.length <= 128 && pritaBexApi != joiningDeviceId,
             )
-            val grantingPublic = ContactKeyCustody.decodePublicKey(publicKeyBytes)
-            val joiningPublic = ContactKeyCustody.decodePublicKey(joiningPublicBytes)
-            val grantTranscript = ContactKeyCustody.transcript(
+            val grantingPublic = ApprovalCrypto.publicKeyFromSpki(publicKeyBytes)
+            val joiningPublic = ApprovalCrypto.publicKeyFromSpki(joiningPublicBytes)
+            val grantTranscript = ApprovalCrypto.transcript(
                 "pritabex-contact-device-grant-v1",
-                ContactKeyCustody.textField(localKeySet.publicKeySet.relayDomain),
-                ContactKeyCustody.idField(localKeySet.publicKeySet.participantId),
-                ContactKeyCustody.idField(canonicalRequestId),
-                ContactKeyCustody.textField(pritaBexApi),
-                ContactKeyCustody.bytesField(publicKeyBytes),
-                ContactKeyCustody.textField(joiningDeviceId),
-                ContactKeyCustody.bytesField(joiningPublicBytes),
+                ApprovalCrypto.encodeString(localKeySet.publicKeySet.relayDomain),
+                ApprovalCrypto.encodeUuid(localKeySet.publicKeySet.participantId),
+                ApprovalCrypto.encodeUuid(canonicalRequestId),
+                ApprovalCrypto.encodeString(pritaBexApi),
+                ApprovalCrypto.lengthPrefixed(publicKeyBytes),
+                ApprovalCrypto.encodeString(joiningDeviceId),
+                ApprovalCrypto.lengthPrefixed(joiningPublicBytes),
             )
             // Sign and verify locally to make sure the private key belongs to the granting public key.
             val signer = Signature.getInstance("SHA256withECDSA")
@@ -105,13 +106,13 @@ class DeclineAction(
             val keySetHash = localKeySet.publicKeySet.hash()
             // The AAD binds the ciphertext to the grant transcript, epoch and key-set hash, so
             // changing any of them makes decryption fail.
-            val aad = ContactKeyCustody.transcript(
+            val aad = ApprovalCrypto.transcript(
                 "pritabex-contact-custody-aad-v1",
                 grantTranscript,
-                ContactKeyCustody.longField(grantEpoch),
+                ApprovalCrypto.encodeLong(grantEpoch),
                 keySetHash,
             )
-            val sharedSecret = ContactKeyCustody.agree(grantingPrivate, joiningPublic)
+            val sharedSecret = ApprovalCrypto.ecdh(grantingPrivate, joiningPublic)
             // These start as null so the finally block wipes only the buffers that were actually
             // created.
             var wrapKey: ByteArray? = null
@@ -121,18 +122,18 @@ class DeclineAction(
             try {
                 // The wrap key comes from HKDF over the ECDH secret, salted with the SHA-256 of
                 // the AAD, which ties it to this grant.
-                wrapKey = ContactKeyCustody.hkdf(
+                wrapKey = ApprovalCrypto.hkdf(
                     sharedSecret,
-                    ContactKeyCustody.sha256(aad),
-                    ContactKeyCustody.textField("pritabex-contact-custody-v1"),
+                    ApprovalCrypto.sha256(aad),
+                    ApprovalCrypto.encodeString("pritabex-contact-custody-v1"),
                 )
-                receiveKeyBytes = EcKeyCodec.encodePrivateKey(localKeySet.receivePrivateKey())
-                signingKeyBytes = EcKeyCodec.encodePrivateKey(localKeySet.signingPrivateKey())
-                plaintext = ContactKeyCustody.transcript(
+                receiveKeyBytes = EcKeyCodec.privateKeyScalar(localKeySet.receivePrivateKey())
+                signingKeyBytes = EcKeyCodec.privateKeyScalar(localKeySet.signingPrivateKey())
+                plaintext = ApprovalCrypto.transcript(
                     "pritabex-contact-custody-plaintext-v1",
                     receiveKeyBytes,
                     signingKeyBytes,
-                    ContactKeyCustody.bytesField(localKeySet.publicKeySet.canonicalBytes()),
+                    ApprovalCrypto.lengthPrefixed(localKeySet.publicKeySet.canonicalBytes()),
                 )
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
                 cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(wrapKey, "AES"), GCMParameterSpec(128, nonce))
@@ -140,11 +141,11 @@ class DeclineAction(
                 val ciphertext = cipher.doFinal(plaintext)
                 // The digest also covers the nonce and ciphertext, so a receiver can check the
                 // whole carrier before decrypting.
-                val envelopeDigest = ContactKeyCustody.sha256(
-                    ContactKeyCustody.transcript(
+                val envelopeDigest = ApprovalCrypto.sha256(
+                    ApprovalCrypto.transcript(
                         "pritabex-contact-custody-carrier-v1",
                         grantTranscript,
-                        ContactKeyCustody.longField(grantEpoch),
+                        ApprovalCrypto.encodeLong(grantEpoch),
                         keySetHash,
                         nonce,
                         ciphertext,
@@ -155,57 +156,19 @@ class DeclineAction(
                     localKeySet.publicKeySet.participantId,
                     canonicalRequestId,
                     pritaBexApi,
-                    EcKeyCodec.b64(publicKeyBytes),
+                    EcKeyCodec.encodeBase64Url(publicKeyBytes),
                     joiningDeviceId,
-                    EcKeyCodec.b64(joiningPublicBytes),
+                    EcKeyCodec.encodeBase64Url(joiningPublicBytes),
                     grantEpoch,
-                    EcKeyCodec.b64(keySetHash),
-                    EcKeyCodec.b64(nonce),
-                    EcKeyCodec.b64(ciphertext),
-                    EcKeyCodec.b64(envelopeDigest),
+                    EcKeyCodec.encodeBase64Url(keySetHash),
+                    EcKeyCodec.encodeBase64Url(nonce),
+                    EcKeyCodec.encodeBase64Url(ciphertext),
+                    EcKeyCodec.encodeBase64Url(envelopeDigest),
                     null,
                 )
 
                 // Check the wire form the same way a receiving device would.
-                val wireGrantingPublic = ManualTransferCrypto.decodeBounded(wire.grantingDevicePublicKey, 80, 160)
-                ContactKeyCustody.decodePublicKey(wireGrantingPublic)
-                val wireJoiningPublic = ManualTransferCrypto.decodeBounded(wire.joiningDevicePublicKey, 80, 160)
-                ContactKeyCustody.decodePublicKey(wireJoiningPublic)
-                // The key-set hash must decode to exactly 32 bytes and the nonce to exactly 12.
-                val wireKeySetHash = ContactKeyCustody.decodeFixed(32, wire.keySetHash)
-                val wireNonce = ContactKeyCustody.decodeFixed(12, wire.nonce)
-                val wireCiphertext = ManualTransferCrypto.decodeBounded(wire.ciphertext, 97, 1024)
-                // The relay domain must already be in normalized form.
-                require(wire.relayDomain == ContactKeyCustody.normalizeRelayDomain(wire.relayDomain))
-                require(wire.grantEpoch > 0L)
-                require(!wire.grantingDeviceId.isBlank() && wire.grantingDeviceId.length <= 128)
-                require(!wire.joiningDeviceId.isBlank() && wire.joiningDeviceId.length <= 128)
-                // The digest is rebuilt from wire fields alone and compared in constant time. A
-                // mismatch in any field throws, so no grant is returned.
-                require(
-                    MessageDigest.isEqual(
-                        ContactKeyCustody.sha256(
-                            ContactKeyCustody.transcript(
-                                "pritabex-contact-custody-carrier-v1",
-                                ContactKeyCustody.transcript(
-                                    "pritabex-contact-device-grant-v1",
-                                    ContactKeyCustody.textField(wire.relayDomain),
-                                    ContactKeyCustody.idField(wire.ownerParticipantId),
-                                    ContactKeyCustody.idField(wire.joinRequestId),
-                                    ContactKeyCustody.textField(wire.grantingDeviceId),
-                                    ContactKeyCustody.bytesField(wireGrantingPublic),
-                                    ContactKeyCustody.textField(wire.joiningDeviceId),
-                                    ContactKeyCustody.bytesField(wireJoiningPublic),
-                                ),
-                                ContactKeyCustody.longField(wire.grantEpoch),
-                                wireKeySetHash,
-                                wireNonce,
-                                wireCiphertext,
-                            ),
-                        ),
-                        ContactKeyCustody.decodeFixed(32, wire.envelopeDigest),
-                    ),
-                )
+                ContactKeyCustody(wire)
                 PreparedContactDeviceGrant(1, scope, directoryRevision, wire)
             } finally {
                 // Wipe key material whether or not sealing succeeded.

@@ -24,7 +24,7 @@ internal class ManualE2eEpochCheck(
                 0L
             }
         // Passes only for a positive epoch not below the stored one, so equal epochs pass.
-        ManualTransferCrypto.reportRollbackCheck(
+        ManualTransferCrypto.ensure(
             "manual_e2e_key_epoch_rollback",
             root.epoch >= stored && root.epoch > 0L,
         )

@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
 import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
-import e2e.ManualE2eCrypto
+import app.trust.ManualTransferCrypto
 import e2e.ManualE2eException
 import java.io.File
 import util.SecureStrings
@@ -19,7 +19,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     // A malformed fileId is rejected here, before any preflight request is sent.
     val identity = establishSession(false)
     val profileState = loadLifetimeState(identity, false)
-    ManualE2eCrypto.requireValidId(fileId)
+    ManualTransferCrypto.validateId(fileId)
     // The lifetime preflight endpoint is used only when the 30d7d profile is selected locally;
     // every other selection uses the plain preflight.
     val preflightResponse = if (profileState.selectedLifetimeProfile == "manual-v1-lifetime-30d7d-v1") {
@@ -47,7 +47,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     val selectedProfile = profileState.selectedLifetimeProfile
     val now = ManualTransferE2eRepository.nowEpochSeconds()
     val preflightProfile = preflight.selectedLifetimeProfile
-    ManualE2eCrypto.ensure(
+    ManualTransferCrypto.ensure(
         "manual_e2e_lifetime_profile_invalid",
         preflightProfile == null ||
             preflightProfile == "manual-v1-lifetime-7d1d" ||
@@ -56,7 +56,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     )
     // The server may report a profile only if the client asked for 30d7d. A null means the older
     // response shape.
-    ManualE2eCrypto.ensure(
+    ManualTransferCrypto.ensure(
         "manual_e2e_lifetime_profile_invalid",
         preflightProfile == null || selectedProfile == "manual-v1-lifetime-30d7d-v1",
     )
@@ -76,7 +76,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
             if (recipientDeviceId.isNotEmpty()) {
                 val lifetimeRegistration = preflight.lifetimeRegistration
                     ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
-                ManualE2eCrypto.ensure(
+                ManualTransferCrypto.ensure(
                     "manual_e2e_lifetime_profile_invalid",
                     preflight.device == lifetimeRegistration.extended.device &&
                         preflight.account == null &&
@@ -89,14 +89,14 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
                     preflight.relay,
                     preflight.recipientUserId ?: "",
                     recipientDeviceId,
-                    ManualE2eCrypto.fixedLengthKey(65, extendedDevice.publicKey),
+                    ManualTransferCrypto.decodeFixed(65, extendedDevice.publicKey),
                     extendedDevice.keyRevision,
                     ManualTransferE2eRegistration(lifetimeRegistration.device, lifetimeRegistration.account),
                     lifetimeRegistration.extended,
                     now,
                 )
             } else {
-                ManualE2eCrypto.ensure(
+                ManualTransferCrypto.ensure(
                     "manual_e2e_lifetime_profile_invalid",
                     preflight.lifetimeRegistration == null && preflight.device == null,
                 )
@@ -113,7 +113,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
         } else {
             // Legacy path: no lifetime data, and any cert spans at most 7 days (604800 s). Keys
             // then last 86400 s.
-            ManualE2eCrypto.ensure(
+            ManualTransferCrypto.ensure(
                 "manual_e2e_lifetime_profile_invalid",
                 preflight.lifetimeRegistration == null &&
                     preflight.accountLifetimeSupport == null &&
@@ -126,7 +126,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     } else {
         // Transfer to one of the sender's own devices under the same root.
         val cert = preflight.device ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
-        ManualE2eCrypto.ensure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_lifetime_profile_invalid",
             recipientDeviceId.isNotEmpty() &&
                 cert.deviceId == recipientDeviceId &&
@@ -144,14 +144,14 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     }
     val localKeySet = getLocalKeySet(identity)
     // Any relay mismatch or protocol version other than 1 is reported as a required upgrade.
-    ManualE2eCrypto.ensure(
+    ManualTransferCrypto.ensure(
         "manual_e2e_relay_upgrade_required",
         preflight.protocolVersion == 1 && preflight.relay == identity.relayIdentityHash,
     )
     // An empty recipientUserId means sending to the sender's own account, so the preflight must
     // name that account.
     if (recipientUserId.isEmpty()) {
-        ManualE2eCrypto.ensure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_wrong_recipient",
             preflight.recipientUserId == identity.account.userId,
         )
@@ -165,7 +165,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     }
     if (recipientUserId.isNotEmpty()) {
         // The user id comparison is constant-time.
-        ManualE2eCrypto.ensure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_wrong_recipient",
             SecureStrings.constantTimeEquals(recipientUserId, preflight.recipientUserId),
         )
@@ -179,17 +179,17 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     if (recipientDeviceId.isNotEmpty()) {
         val cert = preflight.device ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
         cert.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
-        ManualE2eCrypto.ensure(
+        ManualTransferCrypto.ensure(
             "manual_e2e_wrong_recipient",
             cert.deviceId == recipientDeviceId &&
                 cert.epoch == preflight.recipient.epoch,
         )
-        recipientKeyAgreement = ManualE2eCrypto.fixedLengthKey(65, cert.publicKey)
+        recipientKeyAgreement = ManualTransferCrypto.decodeFixed(65, cert.publicKey)
         recipientDeviceEpoch = cert.keyRevision
     } else {
         val capability = preflight.account ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
         capability.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
-        ManualE2eCrypto.ensure("manual_e2e_key_changed", capability.epoch == preflight.recipient.epoch)
+        ManualTransferCrypto.ensure("manual_e2e_key_changed", capability.epoch == preflight.recipient.epoch)
         recipientKeyAgreement = recipientKeySet.receivePublicKey
         recipientDeviceEpoch = 0L
     }

@@ -46,7 +46,7 @@ private class ManualE2ePrepareWorker(
             // An existing outbox is reused only if it still matches the current inputs. Any
             // mismatch fails the check instead of re-encrypting over it.
             if (outbox.exists()) {
-                ManualTransferCrypto.check("manual_e2e_retry_state_unavailable", state.isFile)
+                ManualTransferCrypto.ensure("manual_e2e_retry_state_unavailable", state.isFile)
                 prepared = uploader.readJsonFile(state, Prepared::class.java)
                 val admission = prepared.envelope.admission
                 val context = admission.context
@@ -55,7 +55,7 @@ private class ManualE2ePrepareWorker(
                 // A change to the binding, relay, account, device, epochs, key hashes or receiver
                 // revision fails the retry. The stored expiry must also still lie in the future,
                 // and its window must not exceed the current expiry setting.
-                ManualTransferCrypto.check(
+                ManualTransferCrypto.ensure(
                     "manual_e2e_retry_binding_changed",
                     (prepared.binding == binding &&
                         context.operationId == operationId &&
@@ -79,7 +79,7 @@ private class ManualE2ePrepareWorker(
                 val payload = File(outbox, "payload.tbm1")
                 // The payload on disk must match the length and hash recorded in the admission, so
                 // a truncated or altered file is never resent.
-                ManualTransferCrypto.check(
+                ManualTransferCrypto.ensure(
                     "manual_e2e_retry_payload_unavailable",
                     payload.isFile &&
                         payload.length() == admission.wireLength &&
@@ -95,7 +95,7 @@ private class ManualE2ePrepareWorker(
                     uploader.verifySession(batch)
                     // 1073741824 is 1 GiB (1024^3). The limit is checked again while copying,
                     // because the file can grow after this check.
-                    ManualTransferCrypto.check(
+                    ManualTransferCrypto.ensure(
                         "manual_e2e_source_unavailable",
                         source.isFile && source.length() <= 1073741824L,
                     )
@@ -116,7 +116,7 @@ private class ManualE2ePrepareWorker(
                                     // addExact throws on overflow instead of wrapping to a
                                     // negative total that would pass the size check.
                                     total = Math.addExact(total, read.toLong())
-                                    ManualTransferCrypto.check(
+                                    ManualTransferCrypto.ensure(
                                         "manual_e2e_source_too_large",
                                         total <= 1073741824L,
                                     )
@@ -136,7 +136,7 @@ private class ManualE2ePrepareWorker(
                     // Encryption must use a consistent copy. The source's length, modification
                     // time and hash have to match the snapshot after copying, otherwise the source
                     // changed mid-copy.
-                    ManualTransferCrypto.check(
+                    ManualTransferCrypto.ensure(
                         "manual_e2e_source_changed",
                         (source.isFile &&
                             source.length() == sourceLength &&
@@ -192,7 +192,7 @@ private class ManualE2ePrepareWorker(
                         }
                     // The plaintext snapshot must be gone before commit. If deleting it fails,
                     // preparation aborts.
-                    ManualTransferCrypto.check(
+                    ManualTransferCrypto.ensure(
                         "manual_e2e_snapshot_cleanup_failed",
                         wireSnapshot.delete(),
                     )

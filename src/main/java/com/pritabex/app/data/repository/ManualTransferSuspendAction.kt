@@ -254,7 +254,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                 ManualTransferCrypto.ensure(
                     "manual_e2e_key_changed",
                     reviewedKeySet.participantId == view.participantId &&
-                        ManualTransferCrypto.sha256Hex(reviewedKeySet.hash()) == view.keyHash &&
+                        ManualTransferCrypto.hex(reviewedKeySet.hash()) == view.keyHash &&
                         reviewedKeySet.securityCode() == view.securityCode,
                 )
                 val identity = ClipboardIdentity(session.ownerId, session.deviceId, reviewedKeySet.participantId)
@@ -270,7 +270,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                     result.status == ContactTrustStatus.Ready &&
                         trustView.change == ContactKeyChange.Changed &&
                         trustView.revision == view.revision &&
-                        ManualTransferCrypto.sha256Hex(trustView.previousKeySet.hash()) == view.previousKeyHash &&
+                        ManualTransferCrypto.hex(trustView.previousKeySet.hash()) == view.previousKeyHash &&
                         trustView.currentKeySet?.hash()?.contentEquals(reviewedKeySet.hash()) == true,
                 )
                 val trust = ContactTrust(

@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.db.OutboxItem
-import crypto.KeyAgreementCoordinator
+import app.trust.ManualTransferCrypto
 import hashing.FileDigests
 import java.io.File
 import java.io.IOException
@@ -25,7 +25,7 @@ class OutboxPreparationLambda(
         repository.verifySession(identity)
         val recordDir = File(identity.storage, "outbox/" + ManualTransferE2eRepository.recordDirName(item.fileRecordId))
         val stateFile = File(recordDir, "state.json")
-        KeyAgreementCoordinator.check("manual_e2e_retry_state_unavailable", stateFile.isFile)
+        ManualTransferCrypto.ensure("manual_e2e_retry_state_unavailable", stateFile.isFile)
         val retryEnvelope = repository.readJson(stateFile, ManualTransferE2eRepository.Prepared::class.java)
             as ManualTransferE2eRepository.Prepared
         // The row id's suffix after the last '_' is the batch index, e.g. "queued_b7_2" gives 2; a
@@ -49,7 +49,7 @@ class OutboxPreparationLambda(
             ),
         ).toByteArray(Charsets.UTF_8)
         val expectedBinding = ManualTransferE2eRepository.fingerprint(storedBinding)
-        KeyAgreementCoordinator.check("manual_e2e_retry_binding_changed", retryEnvelope.binding == expectedBinding)
+        ManualTransferCrypto.ensure("manual_e2e_retry_binding_changed", retryEnvelope.binding == expectedBinding)
         val encrypted = File(recordDir, "payload.tbm1")
         val validEnvelope = retryEnvelope.envelope
         val validManifest = retryEnvelope.logical
@@ -63,7 +63,7 @@ class OutboxPreparationLambda(
         validManifest.encode()
         val context = admission.context
         val batchIndex = item.fileRecordId.substringAfterLast('_').toIntOrNull()
-        val ownKeyHash = KeyAgreementCoordinator.hex(ownKeySet.hash())
+        val ownKeyHash = ManualTransferCrypto.hex(ownKeySet.hash())
         // The sealed context must describe exactly this row sent from and to our own account.
         val matchesRetry = batchIndex != null &&
             batchIndex in 0 until itemKey.batchSize &&
@@ -75,7 +75,7 @@ class OutboxPreparationLambda(
             context.senderAccount == identity.accountId &&
             context.receiverAccount == identity.accountId &&
             context.receiverDevice == item.targetDeviceId &&
-            context.senderDeviceBinding == KeyAgreementCoordinator.deviceBinding(
+            context.senderDeviceBinding == ManualTransferCrypto.deviceBinding(
                 identity.relayOrigin,
                 identity.accountId,
                 device,
@@ -90,20 +90,20 @@ class OutboxPreparationLambda(
             validManifest.length == item.sizeBytes &&
             validManifest.note == null
         // Any context mismatch reports the same code as a changed binding.
-        KeyAgreementCoordinator.check("manual_e2e_retry_binding_changed", matchesRetry)
+        ManualTransferCrypto.ensure("manual_e2e_retry_binding_changed", matchesRetry)
         val hasPayload = try {
             // Symlinks and files of the wrong length are rejected before the hash, so a
             // wrong-sized file is never read.
             encrypted.isFile && !Files.isSymbolicLink(encrypted.toPath()) &&
                 encrypted.length() == admission.wireLength &&
-                KeyAgreementCoordinator.hex(FileDigests.sha256(encrypted, checkCurrent)) == admission.wireHash
+                ManualTransferCrypto.hex(FileDigests.sha256(encrypted, checkCurrent)) == admission.wireHash
         } catch (e: CancellationException) {
             throw e
         } catch (_: IOException) {
             // A read failure counts as a missing payload.
             false
         }
-        KeyAgreementCoordinator.check("manual_e2e_retry_payload_unavailable", hasPayload)
+        ManualTransferCrypto.ensure("manual_e2e_retry_payload_unavailable", hasPayload)
         repository.verifySession(identity)
         return ManualTransferPrepared(
             encrypted,
