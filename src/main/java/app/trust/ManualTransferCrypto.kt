@@ -4,8 +4,10 @@ import app.clipboard.crypto.aesGcmDecrypt
 import app.clipboard.crypto.aesGcmEncrypt
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import com.pritabex.app.data.clipboard.ManualTransferAccountCapability
 import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.ManualTransferContext
+import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
 import com.pritabex.app.data.clipboard.ManualTransferEncryptedManifest
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
 import java.io.DataInputStream
@@ -79,6 +81,21 @@ object ManualTransferCrypto {
                     ApprovalCrypto.encodeString(device),
                     ApprovalCrypto.encodeString(operationId),
                 ),
+            ),
+        )
+
+    /** Hex digest of a signed account capability, signature included. */
+    fun lifetimeAccountKey(capability: ManualTransferAccountCapability): String =
+        hex(labeledHash("account-capability-digest", ApprovalCrypto.lengthPrefixed(capability.signingBytes()), ApprovalCrypto.lengthPrefixed(decodeFixed(64, capability.signature))))
+
+    /** Hex digest of a device certificate and account capability registered together, signatures included. */
+    fun lifetimePairKey(registration: ManualTransferE2eRegistration): String =
+        hex(
+            labeledHash(
+                "registration-pair-digest",
+                ApprovalCrypto.lengthPrefixed(registration.device.signingBytes()),
+                ApprovalCrypto.lengthPrefixed(decodeFixed(64, registration.device.signature)),
+                ApprovalCrypto.lengthPrefixed(lifetimeAccountKey(registration.account).toByteArray(Charsets.US_ASCII)),
             ),
         )
 

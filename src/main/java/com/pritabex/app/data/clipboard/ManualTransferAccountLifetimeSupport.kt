@@ -2,9 +2,8 @@ package com.pritabex.app.data.clipboard
 
 import app.trust.ApprovalCrypto
 import app.trust.ManualTransferCrypto
-import support.lifetimeAccountKey
 
-internal data class ManualTransferAccountLifetimeSupport(
+data class ManualTransferAccountLifetimeSupport(
     val version: Int,
     val profile: String,
     val relay: String,
@@ -63,8 +62,8 @@ internal data class ManualTransferAccountLifetimeSupport(
                 epoch == root.epoch && legacy.epoch == epoch &&
                 extended.epoch == epoch && legacy.issuedAt == extended.issuedAt &&
                 legacy.expiresAt - legacy.issuedAt <= 604800L &&
-                legacyAccountDigest == lifetimeAccountKey(legacy) &&
-                extendedAccountDigest == lifetimeAccountKey(extended),
+                legacyAccountDigest == ManualTransferCrypto.lifetimeAccountKey(legacy) &&
+                extendedAccountDigest == ManualTransferCrypto.lifetimeAccountKey(extended),
         )
         val participantSet = root.publicKeySet(relay)
         ManualTransferCrypto.verifySignature(participantSet.signingPublicKey, signingBytes(), signature)

@@ -1,6 +1,5 @@
 package com.pritabex.app.data.clipboard
 
-import app.data.support.ClipboardSupport
 import app.trust.ApprovalCrypto
 import app.trust.ManualTransferCrypto
 
@@ -8,7 +7,7 @@ import app.trust.ManualTransferCrypto
  * Signed record that ties one device key revision to a legacy and an extended registration pair
  * under one root key set.
  */
-internal data class ManualTransferLifetimeSupport(
+data class ManualTransferLifetimeSupport(
     val version: Int,
     val profile: String,
     val relay: String,
@@ -83,8 +82,8 @@ internal data class ManualTransferLifetimeSupport(
                 keySetId == root.keySetId && keySetHash == root.keySetHash &&
                 epoch == root.epoch && deviceKeyRevision == revision &&
                 devicePublicHash == ManualTransferCrypto.hex(ApprovalCrypto.sha256(raw)) &&
-                legacyPairDigest == ClipboardSupport.lifetimePairKey(legacy) &&
-                extendedPairDigest == ClipboardSupport.lifetimePairKey(extended)
+                legacyPairDigest == ManualTransferCrypto.lifetimePairKey(legacy) &&
+                extendedPairDigest == ManualTransferCrypto.lifetimePairKey(extended)
         )
         // The signature is checked against the root's signing key, and only after publicKeySet
         // confirms the key set hash.
