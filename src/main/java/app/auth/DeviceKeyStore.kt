@@ -2,14 +2,14 @@ package app.auth
 
 import android.content.Context
 import app.trust.ApprovalCrypto
-import app.trust.SecureStoreFactory
+import app.trust.deviceKeyPreferences
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 
 class DeviceKeyStore(context: Context) {
-    private val prefs = lazy { SecureStoreFactory.create(context, "device_keys") }
+    private val prefs = lazy { deviceKeyPreferences(context) }
 
     fun getOrCreateKeyPair(): Pair<String, String> {
         val algorithm = "EC"

@@ -119,11 +119,11 @@ internal fun ownFileApprovalPreferences(
  */
 internal fun manualTransferQueueWork(
     context: Context,
-) = WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue")
+) = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData("pritabex_manual_transfer_queue")
 
 internal fun manualTransferQueueOperationResult(
     context: Context,
-) = WorkManager.getInstance(context).cancelUniqueWork("pritabex_manual_transfer_queue").result
+) = WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue")
 
 /**
  * Unwraps [context] down to its activity and reports whether that activity
