@@ -83,7 +83,7 @@ internal class ContactClipboardUpdater(
                 // is Long.MAX_VALUE.
                 val updated =
                     record.copy(
-                        candidateKeySet = candidate.deepCopy(),
+                        candidateKeySet = candidate.snapshot(),
                         status = ClipboardStatus.Changed,
                         revision = Math.addExact(record.revision, 1L),
                     )

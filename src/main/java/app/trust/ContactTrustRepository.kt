@@ -61,22 +61,22 @@ class ContactTrustRepository(
         )
     }
 
-    suspend fun loadTrust(scope: ContactTrustScope): ContactTrustLoadResult {
-        val prefs = prefsLazy.value.getOrNull() ?: return ContactTrustLoadResult(LoadState.Unavailable)
+    suspend fun loadTrust(scope: ContactTrustScope): ContactTrustStoreLoadResult {
+        val prefs = prefsLazy.value.getOrNull() ?: return ContactTrustStoreLoadResult(LoadState.Unavailable)
         val entity = database.contactClipboardTrustDao().get(scope.toKey())
         // A stored marker means this scope was registered before, so a missing row is reported as
         // Unavailable rather than as a fresh Missing scope.
         if (entity == null) {
             val marker = prefs.getString(markerFor(scope), null)
-            return if (marker == null) ContactTrustLoadResult(LoadState.Missing)
-            else ContactTrustLoadResult(LoadState.Unavailable)
+            return if (marker == null) ContactTrustStoreLoadResult(LoadState.Missing)
+            else ContactTrustStoreLoadResult(LoadState.Unavailable)
         }
         // Any failure here (bad Base64, failed require, parse error, validate) yields Unavailable.
         return runCatching {
             val marker = prefs.getString(markerFor(scope), null)
-                ?: return ContactTrustLoadResult(LoadState.Unavailable)
+                ?: return ContactTrustStoreLoadResult(LoadState.Unavailable)
             val integrityKeyEncoded = prefs.getString(INTEGRITY_KEY_PREF, null)
-                ?: return ContactTrustLoadResult(LoadState.Unavailable)
+                ?: return ContactTrustStoreLoadResult(LoadState.Unavailable)
             val integrityKey = Base64.getDecoder().decode(integrityKeyEncoded)
             // The marker lives only in preferences and its hash only in the database, so a row
             // verifies only alongside its own preferences.
@@ -90,8 +90,8 @@ class ContactTrustRepository(
             // row it came from.
             require(record != null && record.scope == scope && record.revision == entity.revision)
             record.validate()
-            ContactTrustLoadResult(LoadState.Ready, record)
-        }.getOrDefault(ContactTrustLoadResult(LoadState.Unavailable))
+            ContactTrustStoreLoadResult(LoadState.Ready, record)
+        }.getOrDefault(ContactTrustStoreLoadResult(LoadState.Unavailable))
     }
 
     suspend fun updateTrust(
@@ -163,9 +163,9 @@ class ContactTrustRepository(
             ContactTrustRecord(
                 scope = scope,
                 currentKeySet = candidate.snapshot(),
-                pendingKeySet = null,
-                priorKeySets = emptyList(),
-                trustLevel = TrustLevel.Tofu,
+                candidateKeySet = null,
+                retiredKeySetHashes = emptyList(),
+                level = TrustLevel.Tofu,
                 status = ClipboardStatus.Current,
                 revision = 1L,
             ).also { it.validate() }

@@ -5,5 +5,5 @@ package app.trust
  */
 data class ContactTrustStoreLoadResult(
     val status: LoadState,
-    val record: ContactTrustRecord?,
+    val record: ContactTrustRecord? = null,
 )

@@ -73,6 +73,10 @@ data class ContactClipboardPublicKeySet(
             signingPublicKey,
         )
 
+    /** A copy that shares no array with this key set. */
+    fun snapshot(): ContactClipboardPublicKeySet =
+        copy(receivePublicKey = receivePublicKey.copyOf(), signingPublicKey = signingPublicKey.copyOf(), selfSignature = selfSignature.copyOf())
+
     fun hash(): ByteArray = ApprovalCrypto.sha256(canonicalBytes())
 
     fun securityCode(): String = ApprovalCrypto.securityCode(canonicalBytes())
