@@ -106,7 +106,7 @@ internal class ApplyJournalStore(
     suspend fun applyTransition(
         operationId: String,
         expectedRevision: Long,
-        transition: JournalTransition,
+        transition: ContactClipboardJournalState,
         transitionValue: Long,
     ): ContactClipboardJournalMutationResult {
         val loaded = load(operationId)
@@ -123,7 +123,7 @@ internal class ApplyJournalStore(
             return staleResult(current)
         }
         val next =
-            runCatching { current.withTransition(transition, transitionValue) }
+            runCatching { current.advance(transition, transitionValue) }
                 .getOrElse { return staleResult(current) }
         // An identical result skips the key read, MAC and write entirely.
         if (next == current) return ContactClipboardJournalMutationResult(JournalStatus.Unchanged, current)
@@ -155,7 +155,7 @@ internal class ApplyJournalStore(
         operationId: String,
         expectedRevision: Long,
         bytes: ByteArray,
-    ): ContactClipboardJournalMutationResult = updateWith(operationId, expectedRevision, JournalEntryTransform(bytes))
+    ): ContactClipboardJournalMutationResult = updateWith(operationId, expectedRevision) { JournalEntryTransform(bytes, 0)(it) as ContactClipboardApplyJournalEntry }
 
     suspend fun replaceRecord(
         operationId: String,
@@ -173,11 +173,11 @@ internal class ApplyJournalStore(
             operationId = operationId,
             expectedRevision = expectedRevision,
             transform = SignedEntryCommitter(
-                recordSignature = recordSignature,
-                recordPublicationEpoch = recordPublicationEpoch,
-                recordKeySetSha256 = recordKeySetSha256,
-                signingKeyId = signingKeyId,
-                signedDeviceId = signedDeviceId,
+                signature = recordSignature,
+                epoch = recordPublicationEpoch,
+                keySetHash = recordKeySetSha256,
+                signingKey = signingKeyId,
+                version = signedDeviceId,
             ),
         )
     }
@@ -237,6 +237,10 @@ internal class ApplyJournalStore(
     }
 
     private companion object {
+        // Journal key: relay domain, owner (recipient) participant and offer id joined by '|'.
+        fun operationIdOf(entry: ContactClipboardApplyJournalEntry): String =
+            "${entry.relayDomain}|${entry.ownerParticipantId}|${entry.offerId}"
+
         private const val INTEGRITY_KEY = "integrity_key"
         private const val INTEGRITY_KEY_BYTES = 32
 
@@ -246,7 +250,7 @@ internal class ApplyJournalStore(
         fun validatePayload(payload: String) {
             JsonReader(StringReader(payload)).use { reader ->
                 reader.isLenient = false
-                io.sentry.config.a_2.d(reader)
+                reader.skipValue()
                 // Trailing content after the first value is rejected.
                 require(reader.peek() == JsonToken.END_DOCUMENT)
             }

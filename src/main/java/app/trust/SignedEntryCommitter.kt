@@ -4,7 +4,7 @@ package app.trust
  * Records a signed receipt on an Applied entry. Repeating the same receipt is a no-op, and any
  * different receipt is rejected.
  */
-private class SignedEntryCommitter(
+internal class SignedEntryCommitter(
     private val signature: ByteArray,
     private val epoch: Long,
     private val keySetHash: ByteArray,
