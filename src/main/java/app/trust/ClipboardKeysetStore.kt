@@ -105,6 +105,28 @@ class ClipboardKeysetStore {
     constructor(variant: Int)
 
     /**
+     * Custody of one relay and participant: [read] gives the stored record JSON, [previous] the
+     * key set kept before records existed, [previousRetained] the retained legacy sets, and
+     * [commit] stores a record JSON.
+     */
+    constructor(
+        relay: String,
+        participant: String,
+        read: () -> String?,
+        commit: (String) -> Boolean,
+        previous: () -> ContactKeyCustodyLoadResult,
+        previousRetained: () -> List<ContactClipboardLocalKeySet>,
+    ) {
+        keysetName = relay
+        prefsName = participant
+        context = read
+        keyUri = commit
+        keyCommitterFlow = previous
+        scopeState = previousRetained
+        keyset = Gson()
+    }
+
+    /**
      * A null prefsName is allowed and later selects the default shared preferences.
      */
     fun configure(context: Context?, keysetName: String?, prefsName: String?) {
@@ -516,12 +538,12 @@ class ClipboardKeysetStore {
         val relayDomain = keysetName as String
         val participantId = prefsName as String
         val keySetId = UUID.randomUUID().toString()
-        val clipAgreement = ContactClipboardPublicKeySet.encode(clip.public)
-        val directoryAuthentication = ContactClipboardPublicKeySet.encode(directory.public)
+        val clipAgreement = ContactClipboardPublicKeySet.rawPublicKey(clip.public)
+        val directoryAuthentication = ContactClipboardPublicKeySet.rawPublicKey(directory.public)
         // The set is signed with a zeroed 64-byte signature field, then the real signature
         // replaces it. The UUID round trips throw on a malformed participantId.
         var unsigned = ContactClipboardPublicKeySet(
-            relayHash(relayDomain),
+            ApprovalCrypto.canonicalOrigin(relayDomain),
             UUID.fromString(participantId).toString(),
             UUID.fromString(keySetId).toString(),
             clipAgreement,
@@ -532,7 +554,7 @@ class ClipboardKeysetStore {
             initSign(directory.private)
             update(unsigned.canonicalBytes())
         }
-        unsigned = unsigned.copy(directoryEntrySignature = sigEncode(signer.sign()))
+        unsigned = unsigned.copy(selfSignature = ApprovalCrypto.derToRawSignature(signer.sign()))
         unsigned.validate()
         return ContactClipboardLocalKeySet(
             unsigned,
@@ -574,7 +596,7 @@ class ClipboardKeysetStore {
         } ?: return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
 
         return ContactKeyCustodyLoadResult(
-            AppUtils.parseDeepLink(
+            ContactClipboardKeyStore.custodyScope(
                 keysetName as String,
                 prefsName as String,
                 key.publicKeySet.relayDomain,
@@ -632,7 +654,7 @@ class ClipboardKeysetStore {
         // when rejectLegacy is false.
         require(key.publicKeySet.participantId == participantId)
         when (
-            AppUtils.parseDeepLink(
+            ContactClipboardKeyStore.custodyScope(
                 relayDomain,
                 participantId,
                 key.publicKeySet.relayDomain,
@@ -663,7 +685,7 @@ class ClipboardKeysetStore {
         }
         val active = record.active ?: return ContactKeyCustodyLoadResult(CustodyState.Missing, null, null)
         return ContactKeyCustodyLoadResult(
-            AppUtils.parseDeepLink(
+            ContactClipboardKeyStore.custodyScope(
                 keysetName as String,
                 prefsName as String,
                 active.publicKeySet.relayDomain,
@@ -677,9 +699,9 @@ class ClipboardKeysetStore {
     fun readCustodyRecord(): ContactClipboardCustodyRecord? {
         try {
             val relayDomain = keysetName as String
-            // The relay domain must equal its own relayHash.
-            require(relayHash(relayDomain) == relayDomain)
-            checkParticipant(prefsName as String)
+            // The relay domain must equal its own canonical origin.
+            require(ApprovalCrypto.canonicalOrigin(relayDomain) == relayDomain)
+            ApprovalCrypto.requireValidParticipantId(prefsName as String)
             @Suppress("UNCHECKED_CAST")
             val encoded = (context as () -> String?)()
             val record: ContactClipboardCustodyRecord

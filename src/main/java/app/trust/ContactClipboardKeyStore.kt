@@ -9,7 +9,7 @@ import app.ui.files.AppUtils
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.security.MessageDigest
 import java.util.Base64
 
@@ -63,7 +63,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
       // while the set holds it.
       if (EncryptedSessionStore.reportedErrors.add("android_revoked_device_key_discard_failed")) {
         try {
-          k4_2.i(ErrorReportAction("android_revoked_device_key_discard_failed", 22))
+          Sentry.withScope(ErrorReportAction("android_revoked_device_key_discard_failed", 22))
         } catch (e: Exception) {
           // Reporting is best-effort.
         }
@@ -97,7 +97,6 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
           active = pending,
           retained = current.retained + listOfNotNull(current.active),
           pending = null,
-          pendingSince = null,
         ),
       )
     }
@@ -153,10 +152,10 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
   internal fun createCustodyStore(relayDomain: String, participantId: String): ClipboardKeysetStore = ClipboardKeysetStore(
     relay = relayDomain,
     participant = participantId,
-    read = { readKeySet(relayDomain, participantId) },
+    read = CustodyRecordReader(this, relayDomain, participantId),
     commit = { record -> commitCustodyRecord(relayDomain, participantId, record) },
-    previous = { loadPreviousKeySet(relayDomain, participantId) },
-    previousRetained = { participant -> loadPreviousKeySet(relayDomain, participant) },
+    previous = CustodyLoader(this, relayDomain, participantId),
+    previousRetained = RetainedKeySetLister(this, relayDomain, participantId),
   )
 
   fun rotateKeys(
@@ -220,6 +219,42 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
   }
 
   /**
+   * Stores an encoded custody record; keys whose write failed or threw are
+   * remembered so they can be retried.
+   */
+  fun commitCustodyRecord(
+      contactId: String,
+      keyId: String,
+      encoded: String,
+  ): Boolean {
+      // If the store cannot be opened, this throws before anything is added to failedRecordKeys, so
+      // an unavailable store is never tracked as a failed write.
+      val failedRecordKeys = ContactClipboardKeyStore.discardedKeys
+      val preferences =
+          protectedPreferences().getOrNull()
+              ?: throw IllegalStateException("Protected custody unavailable")
+      // The tracked key is built from the namespace and the record prefix. It is not the stored
+      // preference name, which appends "record_v3".
+      val trackedKey = storageDir + ContactClipboardKeyStore.keySetIdFor(contactId, keyId)
+      val committed =
+          try {
+              preferences
+                  .edit()
+                  .putString(ContactClipboardKeyStore.keySetIdFor(contactId, keyId) + "record_v3", encoded)
+                  .commit()
+          } catch (throwable: Throwable) {
+              failedRecordKeys.add(trackedKey)
+              throw throwable
+          }
+      // commit() writes synchronously. A false result means nothing was persisted, so the key is
+      // tracked for retry while false is still returned.
+      if (!committed) {
+          failedRecordKeys.add(trackedKey)
+      }
+      return committed
+  }
+
+  /**
    * Returns the plain fallback file, not the encrypted one.
    */
   fun openPreferences(): Result<SharedPreferences> = fallbackPreferences
@@ -275,7 +310,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
         signingPublicKey = Base64.getDecoder().decode(signing),
         selfSignature = Base64.getDecoder().decode(signature),
       )
-      val resolvedRelay = AppUtils.resolveRelay(relayDomain, participantId, activeRelay, activeParticipant)
+      val resolvedRelay = custodyScope(relayDomain, participantId, activeRelay, activeParticipant)
       // Only Committed and Retained records are accepted, and each has its own validation. Any
       // other state is Unavailable.
       when (resolvedRelay) {
@@ -314,6 +349,22 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
      * SHA-256 over "contact-clipboard-keyset-v2|relay|participant" in UTF-8, as lowercase hex with
      * two characters per byte. That gives "replacement." (12) + 64 + "." (1) = 77 characters.
      */
+    /**
+     * Ready when the stored key set belongs to the requested relay and participant; LegacyAlias
+     * when it is the same participant under one of the relay's former origins; else Unavailable.
+     */
+    internal fun custodyScope(requestedRelay: String, requestedParticipant: String, storedRelay: String, storedParticipant: String): CustodyState =
+      when {
+        storedParticipant != requestedParticipant -> CustodyState.Unavailable
+        storedRelay == requestedRelay -> CustodyState.Ready
+        requestedRelay == "https://acmesync.example" && storedRelay in setOf(
+          "https://www.acmesync.example",
+          "https://origin.acmesync.example",
+          "https://sync.othercorp.example",
+        ) -> CustodyState.LegacyAlias
+        else -> CustodyState.Unavailable
+      }
+
     internal fun keySetIdFor(relayDomain: String, participantId: String): String {
       val encodedEntropy = MessageDigest.getInstance("SHA-256")
         .digest("contact-clipboard-keyset-v2|$relayDomain|$participantId".toByteArray(Charsets.UTF_8))

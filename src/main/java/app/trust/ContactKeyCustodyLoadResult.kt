@@ -6,7 +6,7 @@ import com.pritabex.app.data.clipboard.ContactKeyRepairIntent
 /**
  * keySet and repair are both optional; nothing here ties them to status.
  */
-internal data class ContactKeyCustodyLoadResult(
+data class ContactKeyCustodyLoadResult(
     val status: CustodyState,
     val keySet: ContactClipboardLocalKeySet?,
     val repair: ContactKeyRepairIntent?,

@@ -51,42 +51,6 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.repository.RepositoryLambda
 import e.l_2
 
-/**
- * Stores an encoded custody record; keys whose write failed or threw are
- * remembered so they can be retried.
- */
-internal fun ContactClipboardKeyStore.commitCustodyRecord(
-    contactId: String,
-    keyId: String,
-    encoded: String,
-): Boolean {
-    // If the store cannot be opened, this throws before anything is added to failedRecordKeys, so
-    // an unavailable store is never tracked as a failed write.
-    val failedRecordKeys = ContactClipboardKeyStore.discardedKeys
-    val preferences =
-        protectedPreferences().getOrNull()
-            ?: throw IllegalStateException("Protected custody unavailable")
-    // The tracked key is built from the namespace and the record prefix. It is not the stored
-    // preference name, which appends "record_v3".
-    val trackedKey = storageDir + ContactClipboardKeyStore.keySetIdFor(contactId, keyId)
-    val committed =
-        try {
-            preferences
-                .edit()
-                .putString(ContactClipboardKeyStore.keySetIdFor(contactId, keyId) + "record_v3", encoded)
-                .commit()
-        } catch (throwable: Throwable) {
-            failedRecordKeys.add(trackedKey)
-            throw throwable
-        }
-    // commit() writes synchronously. A false result means nothing was persisted, so the key is
-    // tracked for retry while false is still returned.
-    if (!committed) {
-        failedRecordKeys.add(trackedKey)
-    }
-    return committed
-}
-
 internal fun <T> LazyListScope.deviceListItems(
     entries: List<T>,
     onSelect: (T) -> Unit,

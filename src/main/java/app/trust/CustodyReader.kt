@@ -18,7 +18,7 @@ private class CustodyReader(
  * Returns the stored record, or null when it is absent. Throws when protected preferences cannot
  * be opened, so unreadable is never reported as absent.
  */
-private class CustodyRecordReader(
+internal class CustodyRecordReader(
     private val self: ContactClipboardKeyStore,
     private val relayDomain: String,
     private val participantId: String,
@@ -47,7 +47,7 @@ private class CustodyRecordReader(
  * Loads this scope's local key set. Returns Unavailable for unopenable or inconsistent storage,
  * Ready, RepairPrepared with its intent, or the retained key set when custody is missing.
  */
-private class CustodyLoader(
+internal class CustodyLoader(
     private val self: ContactClipboardKeyStore,
     private val relayDomain: String,
     private val participantId: String,
@@ -119,7 +119,7 @@ private class CustodyLoader(
                 }
                 // With no leftover keys, the retained lookup's result is returned, whatever its
                 // status.
-                self.readRetainedKeySet(relayDomain, participantId)
+                self.readKeySet(relayDomain, participantId)
             }
         }
         return result
@@ -130,13 +130,13 @@ private class CustodyLoader(
  * Empty when no retained set exists. Throws on Unavailable, so unreadable custody is not mistaken
  * for none.
  */
-private class RetainedKeySetLister(
+internal class RetainedKeySetLister(
     private val self: ContactClipboardKeyStore,
     private val relayDomain: String,
     private val participantId: String,
 ) : () -> List<ContactClipboardLocalKeySet> {
     override fun invoke(): List<ContactClipboardLocalKeySet> {
-        val result = self.readRetainedKeySet(relayDomain, participantId)
+        val result = self.readKeySet(relayDomain, participantId)
         if (result.status == CustodyState.Unavailable) {
             throw IllegalStateException("Unreadable retained custody")
         }

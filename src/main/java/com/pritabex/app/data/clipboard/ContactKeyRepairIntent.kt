@@ -3,7 +3,7 @@ package com.pritabex.app.data.clipboard
 /**
  * Ties a reset to expected directory revision and grant epoch values.
  */
-internal data class ContactKeyRepairIntent(
+data class ContactKeyRepairIntent(
     val resetId: String,
     val expectedDirectoryRevision: Long,
     val expectedGrantEpoch: Long,
