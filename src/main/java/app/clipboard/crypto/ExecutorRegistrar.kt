@@ -1,10 +1,14 @@
 package app.clipboard.crypto
 
+import com.google.firebase.annotations.concurrent.Background
+import com.google.firebase.annotations.concurrent.Blocking
+import com.google.firebase.annotations.concurrent.Lightweight
+import com.google.firebase.annotations.concurrent.UiThread
+import com.google.firebase.components.ComponentContainer
+import com.google.firebase.components.ComponentFactory
+import com.google.firebase.components.Qualified
 import java.util.concurrent.Executor
-import k5.e_2
-import k5.s_2
-import k5.u
-import w7.d0
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /**
  * 创建一个注册器
@@ -12,13 +16,13 @@ import w7.d0
  */
 class ExecutorRegistrar(
 	val variant:Int
-) :e_2{
+) :ComponentFactory<Any>{
 	/**
 	 * Shared presets, one per variant, so callers need not construct new registrars.
 	 */
 	companion object{
 		@JvmField
-		val blockingExecutor: ExecutorRegistrar=
+		val backgroundExecutor: ExecutorRegistrar=
 				ExecutorRegistrar(0)
 
 		@JvmField
@@ -26,7 +30,7 @@ class ExecutorRegistrar(
 				ExecutorRegistrar(1)
 
 		@JvmField
-		val backgroundExecutor: ExecutorRegistrar=
+		val blockingExecutor: ExecutorRegistrar=
 				ExecutorRegistrar(2)
 
 		@JvmField
@@ -35,45 +39,37 @@ class ExecutorRegistrar(
 	}
 	
 	/**
-	 * variant picks the j5 qualifier for the Executor lookup: 0 a_2, 1 c_2, 2 b_2. Any other
-	 * value, not just 3, falls to d_2. The found Executor is passed to d0.f.
+	 * variant picks the qualifier for the Executor lookup: 0 Background, 1 Lightweight, 2 Blocking.
+	 * Any other value, not just 3, falls to UiThread. The found Executor becomes a coroutine dispatcher.
 	 */
-	override fun k(container: u): Any =
+	override fun create(container: ComponentContainer): Any =
 			when(variant) {
-				0 -> d0.f(
-						container.e(
-								s_2(
-										j5.a_2::class.java,
-										Executor::class.java
-								)
-						) as Executor
-					)
-				
-				1 -> d0.f(
-					container.e(
-						s_2(
-								j5.c_2::class.java,
+				0 -> container.get(
+						Qualified.qualified(
+								Background::class.java,
 								Executor::class.java
 						)
-					) as Executor
-				)
+					).asCoroutineDispatcher()
 				
-				2 -> d0.f(
-					container.e(
-						s_2(
-								j5.b_2::class.java,
+				1 -> container.get(
+						Qualified.qualified(
+								Lightweight::class.java,
 								Executor::class.java
 						)
-					) as Executor
-				)
+					).asCoroutineDispatcher()
 				
-				else -> d0.f(
-					container.e(
-						s_2(
-								j5.d_2::class.java,
+				2 -> container.get(
+						Qualified.qualified(
+								Blocking::class.java,
 								Executor::class.java
 						)
-					) as Executor
-				)
+					).asCoroutineDispatcher()
+				
+				else -> container.get(
+						Qualified.qualified(
+								UiThread::class.java,
+								Executor::class.java
+						)
+					).asCoroutineDispatcher()
 			}
 }
