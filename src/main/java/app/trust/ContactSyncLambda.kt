@@ -360,7 +360,7 @@ class ContactSyncLambda(
 				// A report goes out only when both flags hold. A failure to report is swallowed so
 				// the message below is still set.
 				if (diagnosticsReportSent.element && transferResult.phoneApproved) {
-					val reportName = (error as? ManualTransferException)?.reportName
+					val reportName = (error as? ApiError)?.reportName
 						?: error.javaClass.simpleName
 					try {
 						k4_2.i(ErrorReportAction(reportName, 16))

@@ -30,12 +30,12 @@ import java.util.UUID
  * "TBM1", version 1, chunk size and a 16-byte salt, then 1 MiB AES-GCM chunks under a key derived
  * from the content key and the salt; the last chunk is shorter than a full one and flagged in its
  * nonce. Every ciphertext is bound to the context hash. Each failed check throws
- * [ManualTransferException] with its `manual_e2e_*` code. Hashes travel as lower-case hex, keys
+ * [ApiError] with its `manual_e2e_*` code. Hashes travel as lower-case hex, keys
  * and signatures as standard Base64.
  */
 object ManualTransferCrypto {
     fun ensure(code: String, condition: Boolean) {
-        if (!condition) throw ManualTransferException(code)
+        if (!condition) throw ApiError(code)
     }
 
     /** A canonical (lower-case) UUID. */
@@ -165,7 +165,7 @@ object ManualTransferCrypto {
         val key = wrapKey(shared, admission.context, ephemeralPublic, recipientPublic)
         return try {
             runCatching { aesGcmDecrypt(32, key, wrapped.copyOfRange(0, 12), wrapped.copyOfRange(12, 60), admission.context.hash()) }
-                .getOrElse { throw ManualTransferException("manual_e2e_key_unwrap_failed") }
+                .getOrElse { throw ApiError("manual_e2e_key_unwrap_failed") }
         } finally {
             key.fill(0)
         }
@@ -175,7 +175,7 @@ object ManualTransferCrypto {
         val manifest = decodeBounded(envelope.manifest, 73, 16457)
         val plain = runCatching {
             aesGcmDecrypt(manifest.size - 28, contentKey, manifest.copyOfRange(0, 12), manifest.copyOfRange(12, manifest.size), envelope.admission.context.hash())
-        }.getOrElse { throw ManualTransferException("manual_e2e_manifest_invalid") }
+        }.getOrElse { throw ApiError("manual_e2e_manifest_invalid") }
         return try { ManualTransferManifestParser.parseManifest(plain) } finally { plain.fill(0) }
     }
 
@@ -205,7 +205,7 @@ object ManualTransferCrypto {
                 wireDigest.update(sealed)
                 remaining -= sealed.size
                 val plain = runCatching { aesGcmDecrypt(sealed.size - 16, streamKey, chunkNonce(index++, last), sealed, aad) }
-                    .getOrElse { throw ManualTransferException("manual_e2e_payload_invalid") }
+                    .getOrElse { throw ApiError("manual_e2e_payload_invalid") }
                 plainDigest.update(plain)
                 output.write(plain)
                 plainLength += plain.size
@@ -229,7 +229,7 @@ object ManualTransferCrypto {
         ByteBuffer.allocate(12).putInt(index).put(7, if (last) 1 else 0).array()
 
     private fun readWire(input: DataInputStream, target: ByteArray) =
-        runCatching { input.readFully(target) }.getOrElse { throw ManualTransferException("manual_e2e_payload_invalid") }
+        runCatching { input.readFully(target) }.getOrElse { throw ApiError("manual_e2e_payload_invalid") }
 
     private fun wrapKey(shared: ByteArray, context: ManualTransferContext, ephemeralPublic: ByteArray, recipientPublic: ByteArray): ByteArray =
         try {

@@ -94,7 +94,7 @@ class ManualTransferSyncCoroutine(
         val transferHost = arg6 as FileUploader
         val repository   = transferHost
         // With no signed-in identity, this throws before any network call.
-        val currentAuth = repository.tokens.currentIdentity() ?: throw ManualTransferException("manual_e2e_sign_in_required")
+        val currentAuth = repository.tokens.currentIdentity() ?: throw ApiError("manual_e2e_sign_in_required")
 
         val inboundTransfers = repository.api.getContactTransferOffers()
         // The identity is checked again after the request, so a sign-in change during it aborts
@@ -103,10 +103,10 @@ class ManualTransferSyncCoroutine(
         if (!inboundTransfers.isSuccessful) {
             // The error body is closed so the response is released before throwing.
             inboundTransfers.errorBody()?.close()
-            throw ManualTransferException(Base64Encoder.httpErrorCode(inboundTransfers.code()))
+            throw ApiError(Base64Encoder.httpErrorCode(inboundTransfers.code()))
         }
 
-        val inbound = inboundTransfers.body() ?: throw ManualTransferException("manual_e2e_control_invalid")
+        val inbound = inboundTransfers.body() ?: throw ApiError("manual_e2e_control_invalid")
         val authSession = repository.establishSession(inbound.isEmpty())
         // The established session must belong to the identity read at the start.
         SettingsViewModel.ensure("manual_e2e_session_changed", authSession.identity == currentAuth)
@@ -115,7 +115,7 @@ class ManualTransferSyncCoroutine(
         FileUploader.ensureReady(transferHost, authSession, transferScopes)
 
         val mergedInbound = inbound.map { outbound ->
-            val envelope = outbound.e2e ?: throw ManualTransferException("manual_e2e_offer_envelope_required")
+            val envelope = outbound.e2e ?: throw ApiError("manual_e2e_offer_envelope_required")
             val entry = envelope.admission.context
 
             // Hashes are lowercased with Locale.ROOT, so "AB12" matches "ab12" whatever the device

@@ -53,13 +53,13 @@ class ManualTransferCryptoTest {
     fun anotherDeviceOrAChangedPayloadFails() {
         val (envelope, wire) = seal()
         val other = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val error = assertThrows(ManualTransferException::class.java) {
+        val error = assertThrows(ApiError::class.java) {
             ManualTransferCrypto.unwrapEnvelopeKey(envelope, other.private, ContactClipboardPublicKeySet.rawPublicKey(other.public))
         }
         assertEquals("manual_e2e_key_unwrap_failed", error.code)
         val key = ManualTransferCrypto.unwrapEnvelopeKey(envelope, device.private, devicePublic)
         wire[wire.size - 1] = (wire[wire.size - 1].toInt() xor 1).toByte()
-        assertThrows(ManualTransferException::class.java) {
+        assertThrows(ApiError::class.java) {
             ManualTransferCrypto.decryptStream(ByteArrayInputStream(wire), ByteArrayOutputStream(), envelope, key) {}
         }
     }
@@ -68,6 +68,6 @@ class ManualTransferCryptoTest {
     fun admissionSignedBySomeoneElseIsRefused() {
         val (envelope, _) = seal()
         val forged = envelope.admission.copy(signature = ManualTransferCrypto.base64(newLocalKeySet(relay).sign(envelope.admission.signingBytes())))
-        assertThrows(ManualTransferException::class.java) { forged.verify(sender.publicKeySet) }
+        assertThrows(ApiError::class.java) { forged.verify(sender.publicKeySet) }
     }
 }

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
 import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
 import app.trust.ManualTransferCrypto
-import e2e.ManualE2eException
+import app.trust.ApiError
 import java.io.File
 import util.SecureStrings
 
@@ -75,7 +75,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
             // support.
             if (recipientDeviceId.isNotEmpty()) {
                 val lifetimeRegistration = preflight.lifetimeRegistration
-                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                    ?: throw ApiError("manual_e2e_lifetime_profile_invalid")
                 ManualTransferCrypto.ensure(
                     "manual_e2e_lifetime_profile_invalid",
                     preflight.device == lifetimeRegistration.extended.device &&
@@ -101,13 +101,13 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
                     preflight.lifetimeRegistration == null && preflight.device == null,
                 )
                 val accountLifetimeSupport = preflight.accountLifetimeSupport
-                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                    ?: throw ApiError("manual_e2e_lifetime_profile_invalid")
                 val recipient = preflight.recipient
                 val relay = preflight.relay
                 val legacyAccount = preflight.legacyAccount
-                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                    ?: throw ApiError("manual_e2e_lifetime_profile_invalid")
                 val account = preflight.account
-                    ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+                    ?: throw ApiError("manual_e2e_lifetime_profile_invalid")
                 accountLifetimeSupport.verify(recipient, relay, legacyAccount, account, now)
             }
         } else {
@@ -125,7 +125,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
         }
     } else {
         // Transfer to one of the sender's own devices under the same root.
-        val cert = preflight.device ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+        val cert = preflight.device ?: throw ApiError("manual_e2e_lifetime_profile_invalid")
         ManualTransferCrypto.ensure(
             "manual_e2e_lifetime_profile_invalid",
             recipientDeviceId.isNotEmpty() &&
@@ -177,7 +177,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     // For a device target, the agreement key and revision come from the device cert. For an
     // account target, they come from the account receive key with revision 0.
     if (recipientDeviceId.isNotEmpty()) {
-        val cert = preflight.device ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
+        val cert = preflight.device ?: throw ApiError("manual_e2e_recipient_upgrade_required")
         cert.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
         ManualTransferCrypto.ensure(
             "manual_e2e_wrong_recipient",
@@ -187,7 +187,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
         recipientKeyAgreement = ManualTransferCrypto.decodeFixed(65, cert.publicKey)
         recipientDeviceEpoch = cert.keyRevision
     } else {
-        val capability = preflight.account ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
+        val capability = preflight.account ?: throw ApiError("manual_e2e_recipient_upgrade_required")
         capability.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
         ManualTransferCrypto.ensure("manual_e2e_key_changed", capability.epoch == preflight.recipient.epoch)
         recipientKeyAgreement = recipientKeySet.receivePublicKey
