@@ -109,7 +109,7 @@ class ManualTransferSyncCoroutine(
         val inbound = inboundTransfers.body() ?: throw ApiError("manual_e2e_control_invalid")
         val authSession = repository.establishSession(inbound.isEmpty())
         // The established session must belong to the identity read at the start.
-        SettingsViewModel.ensure("manual_e2e_session_changed", authSession.identity == currentAuth)
+        ManualTransferCrypto.ensure("manual_e2e_session_changed", authSession.identity == currentAuth)
 
         val transferScopes = inbound.isNotEmpty()
         FileUploader.ensureReady(transferHost, authSession, transferScopes)
@@ -120,7 +120,7 @@ class ManualTransferSyncCoroutine(
 
             // Hashes are lowercased with Locale.ROOT, so "AB12" matches "ab12" whatever the device
             // locale.
-            SettingsViewModel.ensure(
+            ManualTransferCrypto.ensure(
                 "manual_e2e_transfer_metadata_changed",
                 outbound.e2eDigest == envelope.admission.digest() &&
                     outbound.counterpartUserId != null &&
