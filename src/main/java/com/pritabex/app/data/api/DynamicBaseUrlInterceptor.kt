@@ -29,7 +29,7 @@ constructor(private val tokenStore: EncryptedSessionStore) : Interceptor {
         throw IOException("clipboard_session_changed", e)
       }
     }
-    val stored = tagged?.serverUrl ?: if (account != null) account.serverUrl else session.serverUrl
+    val stored = tagged?.serverUrl ?: if (account != null) account.relay else session.serverUrl
     return chain.proceed(
       request.newBuilder()
         .url(resolveDynamicBaseUrl(request.url, stored?.trimEnd('/')))

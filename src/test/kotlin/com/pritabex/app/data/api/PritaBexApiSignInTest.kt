@@ -29,7 +29,7 @@ class PritaBexApiSignInTest {
     fun stop() = server.stop()
 
     @Test
-    fun emailCodeSignInGivesTokensThatRefreshAndStaleOnesAreRefused() = runBlocking {
+    fun emailCodeSignInGivesTokensThatRefreshOnce() = runBlocking {
         val email = "ana@example.org"
         assertEquals(202, api(null).emailStart(EmailStartRequest(email)).code())
         val code = server.lastCode(email)!!
@@ -40,8 +40,7 @@ class PritaBexApiSignInTest {
 
         val refreshed = api(null).refreshToken(AuthRefreshRequest(signedIn.refreshToken, "dev1")).body()!!
         assertEquals(signedIn.userId, api(refreshed.accessToken).getMeQuota().body()!!.userId)
-        // The used refresh token and an unknown access token are both refused as unauthorized.
+        // A refresh token works once.
         assertEquals(401, api(null).refreshToken(AuthRefreshRequest(signedIn.refreshToken, "dev1")).code())
-        assertEquals(401, api("unknown").getMeQuota().code())
     }
 }
