@@ -108,6 +108,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
   private val browseRequests = linkedMapOf<String, MutableMap<String, Any?>>()
   private val fileEvents = mutableListOf<Map<String, Any?>>()
+  private val registrations = mutableMapOf<String, String>() // device to its manual-transfer registration
   private var nextEventId = 1L
 
   val port: Int get() = http.address.port
@@ -548,6 +549,20 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
 
     // Files: contact transfers, remote browsing, file events
     route("GET", "transfers/contact-offers") { c -> ok(transfers.values.filter { it["receiverUserId"] == c.user.id && it["status"] == "pending" }) }
+    route("GET", "transfers/{transferId}/manual-e2e/envelope") { c ->
+      val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id || it["senderUserId"] == c.user.id }
+      transfer?.get("e2e")?.let(::ok) ?: Reply(404, error("envelope_not_found"))
+    }
+    route("GET", "transfers/manual-e2e/roots/{participantId}") { c ->
+      val set = keySets[c.groups[0]]?.takeIf { c.groups[0] == c.user.id || c.groups[0] in c.user.contacts } ?: return@route Reply(404, error("not_found"))
+      ok(mapOf("participantId" to set["participantId"], "keySetId" to set["keySetId"], "keySetHash" to set["keySetHash"],
+        "receivePublicKey" to set["receivePublicKey"], "signingPublicKey" to set["signingPublicKey"], "selfSignature" to set["selfSignature"],
+        "epoch" to set["directoryRevision"]))
+    }
+    route("POST", "transfers/manual-e2e/register") { c ->
+      registrations[c.device!!.id] = String(c.body)
+      ok(mapOf("protocolVersion" to 1, "selectedLifetimeProfile" to null))
+    }
     route("POST", "transfers/{transferId}/accept") { c ->
       val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
       if (transfer["status"] != "pending") return@route Reply(409, error("transfer_not_pending"))

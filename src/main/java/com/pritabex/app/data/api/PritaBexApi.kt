@@ -2,6 +2,9 @@ package com.pritabex.app.data.api
 
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
+import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
+import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
+import com.pritabex.app.data.clipboard.ManualTransferRoot
 import com.pritabex.app.data.model.AccountDeleteConfirmRequest
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.AccountKeyEnvelopeAckRequest
@@ -49,6 +52,7 @@ import com.pritabex.app.data.model.EmailVerifyResponse
 import com.pritabex.app.data.model.FileEventRequest
 import com.pritabex.app.data.model.FolderInfo
 import com.pritabex.app.data.model.InvitePreviewResponse
+import com.pritabex.app.data.model.ManualTransferDto
 import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.MyDevicesResponse
 import com.pritabex.app.data.model.PendingJoinRequest
@@ -292,6 +296,18 @@ interface PritaBexApi {
   ): Response<ContactClipboardDeviceGrantMutationResponse>
 
   // Files: contact transfers, remote browsing, file events
+  @GET("transfers/contact-offers")
+  suspend fun getContactTransferOffers(): Response<List<ManualTransferDto>>
+
+  @GET("transfers/{transferId}/manual-e2e/envelope")
+  suspend fun manualE2eEnvelope(@Path("transferId") transferId: String): Response<ManualTransferKeyEnvelope>
+
+  @GET("transfers/manual-e2e/roots/{participantId}")
+  suspend fun manualE2eRoot(@Path("participantId") participantId: String): Response<ManualTransferRoot>
+
+  @POST("transfers/manual-e2e/register")
+  suspend fun manualE2eRegister(@Body body: ManualTransferE2eRegistration): Response<ResponseBody>
+
   @POST("transfers/{transferId}/accept")
   suspend fun acceptContactTransfer(
     @Path("transferId") transferId: String,
