@@ -65,6 +65,7 @@ import com.pritabex.app.data.model.ShareLinkRevokeResponse
 import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import com.pritabex.app.data.model.ShareLinkUploadCompleteRequest
 import com.pritabex.app.data.model.ShareLinksResponse
+import com.pritabex.app.data.repository.ClipboardRecipientDelivery
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -214,6 +215,12 @@ interface PritaBexApi {
 
   @POST("clipboard/skipped")
   suspend fun clipboardSkipped(@Body body: ClipboardSkippedRequest, @Tag session: Account): Response<Unit>
+
+  @GET("clipboard/events/{eventId}/deliveries")
+  suspend fun clipboardDeliveries(
+    @Path("eventId") eventId: Long,
+    @Tag session: Account,
+  ): Response<List<ClipboardRecipientDelivery>>
 
   @DELETE("clipboard/events/{eventId}")
   suspend fun deleteClipboardEvent(@Path("eventId") eventId: Long, @Tag session: Account): Response<Unit>
