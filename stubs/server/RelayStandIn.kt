@@ -46,6 +46,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   class Invite(val id: String, val scope: String, val userId: String, val deviceName: String, val folderId: String?) {
     var folderKey: Pair<String?, String?> = null to null
     val shortCode = (100000 + random.nextInt(900000)).toString()
+    val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
     val expiresAt: Instant = Instant.now().plusSeconds(3600)
     var status = "pending"
   }
@@ -209,6 +210,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       ?: mutableMapOf<String, Any?>("folderId" to id(), "userId" to user.id, "displayName" to "PritaBex", "defaultScope" to "account")
         .also { folders[it["folderId"] as String] = it }
 
+  private fun tokenInfo(d: Device, access: String, refresh: String) =
+    mapOf("deviceId" to d.id, "deviceName" to d.name, "userId" to d.userId, "accessToken" to access, "refreshToken" to refresh)
+
   private fun deviceJson(d: Device) = mapOf(
     "deviceId" to d.id, "deviceName" to d.name, "platform" to d.platform,
     "lastSeenAtUtc" to Instant.ofEpochMilli(d.lastSeen).toString(), "isRevoked" to d.revoked,
@@ -258,7 +262,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       ok(mapOf(
         "userId" to user.id, "accessToken" to access, "accessTokenExpiresAtUtc" to Instant.now().plusMillis(accessTtlMs).toString(),
         "refreshToken" to refresh, "refreshTokenExpiresAtUtc" to null,
-        "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to user.id, "accessToken" to access, "refreshToken" to refresh),
+        "device" to tokenInfo(device, access, refresh),
       ))
     }
     route("POST", "auth/refresh", auth = false) { c ->
@@ -312,7 +316,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val invite = Invite(id(), "account", c.user.id, c.str("createdByDeviceName") ?: c.device!!.name, c.str("folderId") ?: ownFolder(c.user)["folderId"] as String)
       invite.folderKey = c.str("e2eFolderKeyCiphertext") to c.str("e2eFolderKeyNonce")
       invites[invite.id] = invite
-      ok(mapOf("inviteId" to invite.id, "expiresAtUtc" to invite.expiresAt.toString(), "joinUrl" to "$url/join?invite=${invite.id}"))
+      ok(mapOf("inviteId" to invite.id, "expiresAtUtc" to invite.expiresAt.toString(), "joinUrl" to "$url/join?invite=${invite.id}&secret=${invite.secret}"))
     }
     route("POST", "invites/create") { c ->
       val invite = Invite(id(), "contact", c.user.id, c.device!!.name, null)
@@ -322,34 +326,50 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
     route("POST", "invites/resolve") { c -> resolve(c) }
     route("POST", "invites/resolve-code") { c -> resolve(c) }
-    route("POST", "invites/consume", auth = false) { c ->
-      val invite = findInvite(c.str("link"), c.str("invite") ?: c.str("code")) ?: invites[c.str("inviteId")]
+    route("POST", "invites/consume") { c ->
+      val invite = findInvite(c.str("link"), c.str("invite"))?.takeIf { it.scope == "contact" }
         ?: return@route Reply(404, error("invite_not_found"))
       val status = inviteStatus(invite)
-      if (invite.scope == "contact") {
-        val user = c.device?.let { c.user } ?: return@route Reply(401, error("invalid_token"))
-        if (status != "pending" || invite.userId == user.id) return@route Reply(409, error(status))
-        invite.status = "consumed"
-        user.contacts.putIfAbsent(invite.userId, null)
-        users[invite.userId]?.contacts?.putIfAbsent(user.id, null)
-        return@route ok(mapOf("status" to "accepted", "inviteId" to invite.id, "replay" to false))
-      }
-      if (status != "pending") return@route Reply(409, error(status))
-      val request = JoinRequest(id(), invite, c.str("joiningDeviceId")!!, c.str("joiningDeviceName") ?: "Device",
-        c.str("joiningPlatform") ?: "android", c.str("joiningPublicKey"))
-      joinRequests[request.id] = request
-      ok(mapOf("status" to "pending", "inviteId" to invite.id, "joinRequestId" to request.id))
+      if (status != "pending" || invite.userId == c.user.id) return@route Reply(409, error(status))
+      invite.status = "consumed"
+      c.user.contacts.putIfAbsent(invite.userId, null)
+      users[invite.userId]?.contacts?.putIfAbsent(c.user.id, null)
+      ok(mapOf("status" to "accepted", "inviteId" to invite.id, "replay" to false))
     }
-    route("GET", "invites/join-requests/{joinRequestId}", auth = false) { c ->
+    route("POST", "invites/join", auth = false) { c ->
+      val invite = invites[c.str("inviteId")]?.takeIf { it.scope == "account" } ?: return@route Reply(404, error("invite_not_found"))
+      if (invite.secret != c.str("inviteSecret")) return@route Reply(403, error("invite_secret_mismatch"))
+      when (val status = inviteStatus(invite)) {
+        "pending" -> Unit
+        "expired" -> return@route Reply(410, error(status))
+        else -> return@route Reply(409, error(status))
+      }
+      val folderId = invite.folderId
+      val signedIn = c.str("authJoinToken")?.let { accessTokens[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }?.let { devices[it.deviceId] }
+      if (signedIn != null && !signedIn.revoked) {
+        // A signed-in device joins the invite's folder; another account's folder waits for the owner.
+        val membership = if (signedIn.userId == invite.userId) "accepted" else "pending"
+        if (membership == "pending") folderMembers.getOrPut(folderId!!) { mutableMapOf() }[signedIn.userId] = membership
+        val (access, refresh) = issueTokens(signedIn)
+        return@route ok(mapOf("status" to "joined", "folderId" to folderId, "membershipStatus" to membership,
+          "device" to tokenInfo(signedIn, access, refresh),
+          "e2eFolderKeyCiphertext" to invite.folderKey.first, "e2eFolderKeyNonce" to invite.folderKey.second))
+      }
+      val request = JoinRequest(c.str("joinRequestId")!!, invite, id(), c.str("deviceName") ?: "Device",
+        c.str("platform") ?: "android", c.str("encryptionPublicKey") ?: c.str("publicKey"))
+      joinRequests[request.id] = request
+      ok(mapOf("status" to "pending_approval", "joinRequestId" to request.id, "pollToken" to secret(), "folderId" to folderId))
+    }
+    route("GET", "devices/join-requests/{joinRequestId}/poll", auth = false) { c ->
       val request = joinRequests[c.groups[0]] ?: return@route Reply(404, error("join_request_not_found"))
+      if (request.status == "completed") return@route Reply(410, error("join_request_completed"))
       if (request.status != "approved") return@route ok(mapOf("status" to request.status))
       val device = devices.getValue(request.deviceId)
       val (access, refresh) = issueTokens(device)
       request.status = "completed"
-      ok(mapOf("status" to "approved", "userId" to device.userId, "folderId" to request.invite.folderId,
-        "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to device.userId, "accessToken" to access, "refreshToken" to refresh),
-        "e2eFolderKeyCiphertext" to request.invite.folderKey.first, "e2eFolderKeyNonce" to request.invite.folderKey.second,
-        "grant" to request.grant))
+      ok(mapOf("status" to "approved", "folderId" to request.invite.folderId, "accountEmail" to users[device.userId]?.email,
+        "device" to tokenInfo(device, access, refresh),
+        "e2eFolderKeyCiphertext" to request.invite.folderKey.first, "e2eFolderKeyNonce" to request.invite.folderKey.second))
     }
 
     // Devices

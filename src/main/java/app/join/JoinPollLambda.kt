@@ -36,9 +36,9 @@ private class JoinPollLambda(
 
             try {
                 val response = viewModel.issuerBoundApiFactory.create(
-                    issuerUrl = credentials.issuerUrl,
+                    serverUrl = credentials.issuerUrl,
                     session = deviceId.session,
-                    allowSelfSigned = false,
+                    authenticate = false,
                     operation = deviceId,
                 ).pollDeviceJoinRequest(
                     relayUrl = credentials.relayUrl,

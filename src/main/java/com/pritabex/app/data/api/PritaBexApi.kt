@@ -37,12 +37,15 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.ContactTransferMutationResponse
+import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.ConsumeInviteResponse
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.model.CreateAccountScopeInviteResponse
 import com.pritabex.app.data.model.CreateFolderRequest
 import com.pritabex.app.data.model.DeviceClipboardRequest
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
 import com.pritabex.app.data.model.DeviceE2eKeyResponse
+import com.pritabex.app.data.model.DeviceJoinPollResponse
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.DeviceRenameRequest
 import com.pritabex.app.data.model.DeviceRevokeRequest
@@ -144,6 +147,9 @@ interface PritaBexApi {
   @POST("invites/preview")
   suspend fun resolveInvite(@Body body: ResolveInviteRequest): Response<InvitePreviewResponse>
 
+  @POST("invites/join")
+  suspend fun consumeInvite(@Body body: ConsumeInviteRequest): Response<ConsumeInviteResponse>
+
   @POST("invites/account")
   suspend fun createAccountScopeInvite(
     @Body body: CreateAccountScopeInviteRequest,
@@ -174,6 +180,12 @@ interface PritaBexApi {
     @Tag owner: Account,
     @Tag session: AuthSessionSnapshot,
   ): Response<List<PendingJoinRequest>>
+
+  @GET("devices/join-requests/{joinRequestId}/poll")
+  suspend fun pollDeviceJoinRequest(
+    @Query("relayUrl") relayUrl: String,
+    @Path("joinRequestId") joinRequestId: String,
+  ): Response<DeviceJoinPollResponse>
 
   @POST("devices/join-requests/{joinRequestId}/approve")
   suspend fun approveDeviceJoinRequest(

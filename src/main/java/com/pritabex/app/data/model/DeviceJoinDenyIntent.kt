@@ -1,0 +1,4 @@
+package com.pritabex.app.data.model
+
+@Suppress("EnumEntryName")
+enum class DeviceJoinDenyIntent { codeMismatch }
