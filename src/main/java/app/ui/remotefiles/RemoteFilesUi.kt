@@ -74,7 +74,7 @@ import app.ui.theme.Dimens
 import app.ui.theme.Radius
 import com.pritabex.app.R
 import com.pritabex.app.data.model.RemoteDeviceInfo
-import com.pritabex.app.data.model.RemoteFileEntry
+import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.repository.Failure
 import com.pritabex.app.data.repository.ListOutcome
 import com.pritabex.app.data.repository.Success
@@ -140,7 +140,7 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
         mutableStateOf(preferences.getBoolean(KEY_REMOTE_HELP_EXPANDED, false))
     }
     // Holds the entries of the last FileList shown; it is kept after the state leaves FileList.
-    var entries by remember { mutableStateOf(emptyList<RemoteFileEntry>()) }
+    var entries by remember { mutableStateOf(emptyList<BrowseEntry>()) }
     val onHelpExpandedChange: (Boolean) -> Unit = { expanded ->
         helpExpanded = expanded
         preferences.edit().putBoolean(KEY_REMOTE_HELP_EXPANDED, expanded).apply()
@@ -149,7 +149,7 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
     // Runs once each time this screen enters composition, not on recomposition.
     LaunchedEffect(Unit) { viewModel.onSessionChanged() }
 
-    var pendingShareDownload by remember { mutableStateOf<RemoteFileEntry?>(null) }
+    var pendingShareDownload by remember { mutableStateOf<BrowseEntry?>(null) }
 
     // Reruns on every state change. Only a FileList refreshes entries or the pending share; other
     // states leave both as they were.
@@ -380,11 +380,11 @@ private fun FileListContent(
     state: FileList,
     activePath: String?,
     onCancel: () -> Unit,
-    onEntryClick: (RemoteFileEntry) -> Unit,
+    onEntryClick: (BrowseEntry) -> Unit,
     onBack: () -> Unit,
-    onOpen: (RemoteFileEntry) -> Unit,
-    onDownload: (RemoteFileEntry) -> Unit,
-    onShare: (RemoteFileEntry) -> Unit,
+    onOpen: (BrowseEntry) -> Unit,
+    onDownload: (BrowseEntry) -> Unit,
+    onShare: (BrowseEntry) -> Unit,
 ) {
     val device = state.originDevice
     val hasEntries by rememberUpdatedState(state.entries.isNotEmpty())

@@ -1,9 +1,3 @@
 package com.pritabex.app.data.model
 
-data class BrowseEntry(
-    val name: String,
-    val path: String,
-    val isDirectory: Boolean,
-    val sizeBytes: Long? = null,
-    val modifiedAtUtc: String? = null,
-)
+data class BrowseEntry(val name: String, val path: String, val isDirectory: Boolean)
