@@ -574,10 +574,15 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       transfer?.get("e2e")?.let(::ok) ?: Reply(404, error("envelope_not_found"))
     }
     route("GET", "transfers/manual-e2e/roots/{participantId}") { c ->
-      val set = keySets[c.groups[0]]?.takeIf { c.groups[0] == c.user.id || c.groups[0] in c.user.contacts } ?: return@route Reply(404, error("not_found"))
-      ok(mapOf("participantId" to set["participantId"], "keySetId" to set["keySetId"], "keySetHash" to set["keySetHash"],
-        "receivePublicKey" to set["receivePublicKey"], "signingPublicKey" to set["signingPublicKey"], "selfSignature" to set["selfSignature"],
-        "epoch" to set["directoryRevision"]))
+      root(c, c.groups[0])?.let(::ok) ?: Reply(404, error("not_found"))
+    }
+    route("GET", "transfers/manual-e2e/preflight") { c -> preflight(c) }
+    route("GET", "transfers/manual-e2e/lifetime/preflight") { c -> preflight(c) }
+    route("GET", "transfers/manual-e2e/lifetime/state") { c ->
+      val root = root(c, c.user.id) ?: return@route Reply(404, error("not_found"))
+      val key = c.device!!.e2ePublicKey ?: return@route Reply(409, error("device_approval_required"))
+      ok(mapOf("protocolVersion" to 1, "relay" to keySets.getValue(c.user.id)["relayDomain"], "root" to root, "deviceId" to c.device.id,
+        "devicePublicKey" to key, "deviceKeyRevision" to 1L, "selectedLifetimeProfile" to null, "ownerUserId" to c.user.id))
     }
     route("POST", "transfers/manual-e2e/register") { c ->
       registrations[c.device!!.id] = String(c.body)
@@ -712,6 +717,26 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       c.user.blocked += c.groups[0]
       Reply(204)
     }
+  }
+
+  /** The key-set root of a participant the caller may see: itself or a contact. */
+  private fun root(c: Call, participantId: String): Map<String, Any?>? {
+    val set = keySets[participantId]?.takeIf { participantId == c.user.id || participantId in c.user.contacts } ?: return null
+    return mapOf("participantId" to set["participantId"], "keySetId" to set["keySetId"], "keySetHash" to set["keySetHash"],
+      "receivePublicKey" to set["receivePublicKey"], "signingPublicKey" to set["signingPublicKey"], "selfSignature" to set["selfSignature"],
+      "epoch" to set["directoryRevision"])
+  }
+
+  /** Both roots and the recipient's registered device certificate and account capability. */
+  private fun preflight(c: Call): Reply {
+    val recipientUserId = c.query["recipientUserId"].orEmpty()
+    val sender = root(c, c.user.id) ?: return Reply(404, error("sender_key_set_missing"))
+    val recipient = root(c, recipientUserId) ?: return Reply(404, error("recipient_key_set_missing"))
+    val deviceId = c.query["recipientDeviceId"].orEmpty()
+    val registration = devices.values.filter { it.userId == recipientUserId && !it.revoked && (deviceId.isEmpty() || it.id == deviceId) }
+      .firstNotNullOfOrNull { registrations[it.id] }?.let { JsonParser.parseString(it).asJsonObject }
+    return ok(mapOf("protocolVersion" to 1, "relay" to keySets.getValue(c.user.id)["relayDomain"], "sender" to sender, "recipient" to recipient,
+      "device" to registration?.get("device"), "account" to registration?.get("account"), "recipientUserId" to recipientUserId))
   }
 
   private fun memberStatus(c: Call, status: String?): Reply {
