@@ -30,7 +30,7 @@ import telemetry.AppTelemetry
 import text.TextSanitizer
 
 class ClipboardRepository(
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val tokenStore: EncryptedSessionStore,
     private val cryptoManager: ClipboardCryptoRepository
 ) {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import retrofit2.Response
 
 class ContactClipboardRepository(
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val tokenStore: EncryptedSessionStore,
     private val security: ContactClipboardSecurity,
     private val journal: ApplyJournalStore,

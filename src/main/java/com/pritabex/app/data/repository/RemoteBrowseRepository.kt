@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
  * 3. Sequential operations rely on [requireAuthSession] before and after any network boundary.
  */
 class RemoteBrowseRepository(
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val tokenStore: EncryptedSessionStore,
     /** Application context used for storage paths and connectivity inspection. */
     private val context: Context,

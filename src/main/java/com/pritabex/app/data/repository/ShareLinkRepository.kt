@@ -28,7 +28,7 @@ import util.Base64Encoder
 
 // Creates, finalizes, loads and revokes share links for the signed-in account.
 class ShareLinkRepository(
-    private val api: PritaBexApi,
+    internal val api: PritaBexApi,
     private val tokenStore: EncryptedSessionStore,
     private val uploadIntentDao: ShareLinkUploadIntentDao,
     private val e2eKeyStore: E2eKeyStore,
