@@ -39,6 +39,4 @@ data class DeliveryStatusPollingLambda(val message: String, val status: AccountK
 /** Recent clipboard items (decrypted where possible) and their applies. */
 data class ClipboardHistory(val events: List<ClipboardRecentEvent>, val applies: List<ClipboardRecentApply>)
 
-enum class DeliveryStatus { Idle, Sending, Pending, Delivered, Unconfirmed, Failed }
-
 data class DeliveryResult(val status: DeliveryStatus, val rows: List<ClipboardRecipientDelivery>)
