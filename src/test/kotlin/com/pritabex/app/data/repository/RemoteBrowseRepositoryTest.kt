@@ -55,7 +55,7 @@ class RemoteBrowseRepositoryTest {
         val devices = (repository.findAccessibleFolder(session) as BrowseSuccess<List<RemoteDeviceInfo>>).value
         assertEquals(listOf("desktop"), devices.map { it.deviceId })
 
-        val entries = listOf(BrowseEntry("Documents", "Documents", true), BrowseEntry("notes.txt", "notes.txt", false, 12))
+        val entries = listOf(BrowseEntry("Documents", "Documents", true), BrowseEntry("notes.txt", "notes.txt", false))
         val desktopSide = async(kotlinx.coroutines.Dispatchers.IO) { answerAsDesktop(desktop.accessToken, entries) }
         val listing = repository.browseDevice(devices.single(), "", session)
         desktopSide.await()
