@@ -26,7 +26,7 @@ object ApiErrors {
     fun resolveRetryAction(status: String, hasUploadId: Boolean, error: String?, relayOutcome: RelayOutcome): RetryAction {
         // An accepted or ambiguous relay outcome always keeps the record, whatever its local
         // status, so this never returns Delete while a transfer may exist on the relay.
-        if (relayOutcome == RelayOutcome.Accepted || relayOutcome == RelayOutcome.Ambiguous) return RetryAction.Retain
+        if (relayOutcome == RelayOutcome.ACCEPTED || relayOutcome == RelayOutcome.AMBIGUOUS) return RetryAction.Retain
         if (status == "queued") return RetryAction.Delete
         // hasUploadId is passed as the failed flag. A failed record with an upload id and no
         // non-retryable code tag in its error is deleted. Without an upload id, or with such a
@@ -56,7 +56,7 @@ object ApiErrors {
             // Fields are tried in this order. The first value that is in PermanentFailureCodes
             // wins, and other values such as free-text messages are ignored.
             sequenceOf("reasonCode", "reason", "code", "error", "status")
-                .mapNotNull { json.stringField(it) }
+                .mapNotNull { name -> json.get(name)?.takeIf { it.isJsonPrimitive }?.asString }
                 .firstOrNull { it in PermanentFailureCodes }
         }.getOrNull()
         // Example: a 404 with body {"reason":"self_recipient"} gives self_recipient, while a 404
