@@ -351,7 +351,8 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val invite = findInvite(c.str("link"), c.str("invite"))?.takeIf { it.scope == "contact" }
         ?: return@route Reply(404, error("invite_not_found"))
       val status = inviteStatus(invite)
-      if (status != "pending" || invite.userId == c.user.id) return@route Reply(409, error(status))
+      if (invite.userId == c.user.id) return@route Reply(409, error("cannot_invite_yourself"))
+      if (status != "pending") return@route Reply(409, error(if (status == "consumed") "already_used" else "invite_$status"))
       invite.status = "consumed"
       c.user.contacts.putIfAbsent(invite.userId, null)
       users[invite.userId]?.contacts?.putIfAbsent(c.user.id, null)

@@ -208,7 +208,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 result.getOrThrow()
                 val viewModel = d as ClipboardViewModel
                 // A failing history load yields an empty list instead of an error.
-                return runCatching { viewModel.repository.loadHistory() }.getOrDefault(emptyList())
+                return runCatching { viewModel.repository.loadRecentEvents().events }.getOrDefault(emptyList())
             }
             7 -> {
                 result.getOrThrow()

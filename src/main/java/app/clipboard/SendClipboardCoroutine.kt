@@ -56,7 +56,7 @@ internal class SendClipboardCoroutine(
             }
             val clipboardId = when (val content = payload) {
                 is ClipboardPayload.RichContent -> {
-                    viewModel.clipboardRepository.sendRichEncrypted(
+                    viewModel.clipboardRepository.publishRichBundle(
                         content.content,
                         deviceIds,
                         conversationId,
@@ -69,7 +69,7 @@ internal class SendClipboardCoroutine(
                         content.value.toByteArray(Charsets.UTF_8),
                         deviceIds,
                         conversationId,
-                        clipboardSummary = null,
+                        richPayload = null,
                     )
                 }
 
@@ -79,7 +79,7 @@ internal class SendClipboardCoroutine(
                         content.pngBytes,
                         deviceIds,
                         conversationId,
-                        clipboardSummary = null,
+                        richPayload = null,
                     )
                 }
             }
@@ -120,8 +120,8 @@ internal class SendClipboardCoroutine(
                 )
             )
             viewModel.retryPending()
-            val delivery = viewModel.clipboardRepository.reportDeliveries(
-                clipboardId,
+            val delivery = viewModel.clipboardRepository.awaitDeliveries(
+                clipboardId as Long,
                 deviceIds,
                 24,
                 500L,
@@ -131,7 +131,7 @@ internal class SendClipboardCoroutine(
             // sending started.
             val displayDelivery = viewModel.uiState.value.recipientPickerOpen || viewModel.uiState.value.isPublishing
             val finalStatus = delivery.status
-            val deliveries = delivery.deliveries
+            val deliveries = delivery.rows
 
             if (finalStatus == DeliveryStatus.Delivered) {
                 viewModel.clipboardRepository.clearMatching(conversationId)

@@ -21,11 +21,11 @@ fun sessionCheckLambda(activity: MainActivity, ticks: Ref.IntRef): suspend () ->
         // Set to 12 so the first step after login refreshes the roster instead of validating.
         StartupAction.None -> ticks.element = 12
         StartupAction.ValidateSession -> {
-            activity.deviceRepository.validateSession()
+            activity.deviceRepository.pingMyDevices()
             ticks.element++
         }
         StartupAction.RefreshRoster -> {
-            activity.deviceRepository.reloadDevices()
+            activity.deviceRepository.refreshCurrentDevices()
             // Restarting at 1 gives 11 validation steps, then a refresh on the 12th.
             ticks.element = 1
         }

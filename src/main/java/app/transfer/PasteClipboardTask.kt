@@ -54,11 +54,11 @@ internal class PasteClipboardTask(
             null
         }
         val delivery = stored?.let {
-            activity.clipboardRepository.reportDeliveries(
-                envelopeSet = it,
-                targets = items,
-                maxAttempts = 11,
-                intervalMs = QUERY_INTERVAL_MS,
+            activity.clipboardRepository.awaitDeliveries(
+                eventId = it as Long,
+                recipients = items,
+                attempts = 11,
+                pollMs = QUERY_INTERVAL_MS,
             )
         }
         val message = when {

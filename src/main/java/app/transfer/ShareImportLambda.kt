@@ -163,8 +163,8 @@ class ShareImportLambda private constructor(
                         require(it.size == targetImportIds.distinct().size)
                     }
                 }
-            deviceRepository.reloadDevices()
-            val displayableDevices = filterAndSortDevices(deviceRepository.devicesFlow.value)
+            deviceRepository.refreshCurrentDevices()
+            val displayableDevices = filterAndSortDevices(deviceRepository.devices.value)
             val uiState =
                 if (displayableDevices.isEmpty()) {
                     // With no displayable devices the screen stays in loading instead of showing

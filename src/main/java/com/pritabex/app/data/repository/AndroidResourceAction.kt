@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.PersistableBundle
 import com.pritabex.app.R
 import app.ui.contacts.ContactUndoKey
-import contacts.ContactUndoKind
+import app.ui.contacts.ContactAction
 import platform.PlatformLabels
 
 /**
@@ -27,7 +27,7 @@ internal class AndroidResourceAction(
             3 -> {
                 val key = value as ContactUndoKey
                 context.getString(
-                    if (key.kind == ContactUndoKind.Remove) R.string.contacts_removed_undo
+                    if (key.kind == ContactAction.Remove) R.string.contacts_removed_undo
                     else R.string.contacts_blocked_undo
                 )
             }

@@ -4,6 +4,8 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.contacts.ContactsSnapshot
+import app.contacts.InviteErrorReason
+import app.contacts.InviteFailure
 import com.pritabex.app.data.db.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,5 +56,19 @@ class ContactsRepositoryTest {
         assertNull(repository.runAccountAction { repository.api.blockContact(bo.userId) })
         assertTrue(contacts().isEmpty())
         assertTrue(bo.userId in relay.server.users.getValue(store.userId!!).blocked)
+    }
+
+    @Test
+    fun ownAndUsedInvitesAreRefusedWithTheirReason() = runBlocking {
+        val store = relay.phone()
+        val repository = ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store,
+            DeviceKeyStore(ApplicationProvider.getApplicationContext()))
+        val own = (repository.createInvite() as CreateInviteSuccess).invite
+        assertEquals(InviteFailure.RemoteError(InviteErrorReason.OWN), repository.resolveInvite(own.joinUrl))
+
+        val bo = relay.signIn("bo@example.org", "bo-phone")
+        val boInvite = relay.contactsApiFor(bo.accessToken).createContactInvite(emptyMap()).body()!!
+        assertNull(repository.resolveInvite(boInvite.shortCode!!))
+        assertEquals(InviteFailure.RemoteError(InviteErrorReason.USED), repository.resolveInvite(boInvite.shortCode!!))
     }
 }
