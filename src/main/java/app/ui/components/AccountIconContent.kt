@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
-import p7.AppColors2
+import app.ui.theme.AppColors2
 
 object AccountIconContent {
     @Composable

@@ -23,10 +23,10 @@ class AdaptiveScaffoldContent(
     operator fun invoke() {
         // Any other navigation mode emits nothing here.
         if (layoutInfo.navigationMode == NavigationLayout.BottomBar) {
-            pritaBexHingeAwarePane(
+            PritaBexHingeAwarePane(
                 hinge = layoutInfo.hinge,
                 modifier = Modifier.fillMaxWidth(),
-                avoidHinge = true
+                useTrailingPane = true
             ) {
                 // bottomInsets goes to the bar so its padding follows the caller's insets instead
                 // of NavigationBar's default.

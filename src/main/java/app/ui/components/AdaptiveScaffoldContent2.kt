@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.NavigationRail
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,7 +21,7 @@ import layout.LayoutSpec
 import layout.NavigationLayout
 
 @Composable
-fun AdaptiveScaffoldContent2(innerPadding: PaddingValues, layout: LayoutSpec, insets: WindowInsets, items: List<Any>, title: String, onSelect: (Int) -> Unit, content: @Composable (PaddingValues) -> Unit) {
+fun AdaptiveScaffoldContent2(innerPadding: PaddingValues, layout: LayoutSpec, insets: WindowInsets, items: List<PritaBexNavigationDestination>, selectedRoute: String, onSelect: (PritaBexNavigationDestination) -> Unit, content: @Composable (PaddingValues) -> Unit) {
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val isRail = layout.navigationMode == NavigationLayout.Rail
         // Left and right are resolved against the layout direction, so both panes receive physical
@@ -31,9 +32,9 @@ fun AdaptiveScaffoldContent2(innerPadding: PaddingValues, layout: LayoutSpec, in
             val railOnLeft = isRail && ld == LayoutDirection.Ltr
             // In RTL the 80dp rail sits on the right, so its left offset is maxWidth minus the
             // right padding minus its own width: with 600dp and 16dp that gives 504dp.
-            if (isRail) pritaBexHingeAwarePane(hing = layout.hinge, startPad = if (ld == LayoutDirection.Ltr) sl else maxWidth - sr - 80.dp, topPad = innerPadding.calculateTopPadding(), modifier = Modifier.width(80.dp).fillMaxHeight()) { FileSelectHandler(insets, items, title, onSelect) }
+            if (isRail) PritaBexHingeAwarePane(hinge = layout.hinge, horizontalPadding = if (ld == LayoutDirection.Ltr) sl else this@BoxWithConstraints.maxWidth - sr - 80.dp, verticalPadding = innerPadding.calculateTopPadding(), modifier = Modifier.width(80.dp).fillMaxHeight()) { NavigationRail(windowInsets = insets) { NavigationRailContent(items, selectedRoute, onSelect)(this) } }
             // The content pane is shifted past the 80dp rail only when the rail is on the left.
-            pritaBexHingeAwarePane(hing = layout.hinge, startPad = sl + if (railOnLeft) 80.dp else 0.dp, topPad = innerPadding.calculateTopPadding(), modifier = Modifier.fillMaxHeight().weight(1f)) { SignInContent(layout, content) }
+            PritaBexHingeAwarePane(hinge = layout.hinge, horizontalPadding = sl + if (railOnLeft) 80.dp else 0.dp, verticalPadding = innerPadding.calculateTopPadding(), modifier = Modifier.fillMaxHeight().weight(1f)) { PaddedBoxContent(layout, content)() }
         }
     }
 }

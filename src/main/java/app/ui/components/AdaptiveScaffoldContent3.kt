@@ -13,21 +13,21 @@ class AdaptiveScaffoldContent3(
 ) : @Composable () -> Unit {
     /**
      * The layout's hinge goes to the pane so the top bar can be placed around it. The insets and
-     * back callback go to ScaffoldTopBarContent.
+     * back callback go to PritaBexTopBar.
      */
     @Composable
     override fun invoke() {
         val hinge = scaffoldState.hinge
         val fillMaxWidth = Modifier.fillMaxWidth()
-        pritaBexHingeAwarePane(
+        PritaBexHingeAwarePane(
             hinge = hinge,
             modifier = fillMaxWidth,
-            isFormFactorAware = true,
-            content =
-                ScaffoldTopBarContent(
+            content = {
+                PritaBexTopBar(
                     insets,
                     onNavigateBack,
-                ),
+                )
+            },
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.pritabex.app.ui.theme.Spacing
+import app.ui.theme.Spacing
 
 @Composable
 internal fun ClipboardScreenContent(padding: PaddingValues) {
@@ -16,10 +16,10 @@ internal fun ClipboardScreenContent(padding: PaddingValues) {
     // system bars and is also inset from the edges.
     Column(modifier = Modifier.padding(padding).padding(Spacing.contentPadding), verticalArrangement = Arrangement.spacedBy(Spacing.itemSpacing),horizontalAlignment = Alignment.Start) {
         val feedOpts = listOf("Recent", "Sent", "Saved")
-        pritaBexScreenHeader(title = "Clipboard", subtitle = "Your latest copy, ready on this device.", badge = "RECENT")
+        PritaBexScreenHeader(title = "Clipboard", subtitle = "Your latest copy, ready on this device.", eyebrow = "RECENT")
         // Index 0 highlights "Recent", matching the RECENT badge above.
-        pritaBexPillTabs(options = feedOpts, selected = 0, onSelect = { })
-        pritaBexHeroCard { }
-        pritaBexPrimaryAction("Copy to phone", { }, modifier = Modifier.fillMaxWidth())
+        PritaBexPillTabs(labels = feedOpts, selectedIndex = 0, onSelected = { })
+        PritaBexHeroCard { }
+        PritaBexPrimaryAction("Copy to phone", { }, modifier = Modifier.fillMaxWidth())
     }
 }

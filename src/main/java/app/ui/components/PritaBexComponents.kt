@@ -32,13 +32,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
 import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -76,9 +74,9 @@ import app.ui.theme.LocalPritaBexColors
 import app.ui.theme.Sizes
 import app.ui.theme.Spacing
 import layout.LayoutSpec
-import layout.PritaBexHingeOcclusion
-import layout.PritaBexHingeOrientation
-import layout.PritaBexHingeState
+import layout.HingeOcclusion
+import layout.HingeOrientation
+import layout.PritaBexPosture
 
 @Composable
 fun PritaBexScreenHeader(
@@ -116,7 +114,7 @@ fun PritaBexScreenHeader(
 
 @Composable
 fun PritaBexHingeAwarePane(
-    hinge: PritaBexHingeState,
+    hinge: PritaBexPosture,
     modifier: Modifier,
     horizontalPadding: Dp = 0.dp,
     verticalPadding: Dp = 0.dp,
@@ -124,9 +122,9 @@ fun PritaBexHingeAwarePane(
     content: @Composable () -> Unit,
 ) {
     // Without a usable hinge the content is laid out as a single pane.
-    if (hinge.orientation == PritaBexHingeOrientation.None ||
-        hinge.occlusion == PritaBexHingeOcclusion.None ||
-        hinge.bounds == null
+    if (hinge.hingeOrientation == HingeOrientation.None ||
+        hinge.hingeOcclusion == HingeOcclusion.None ||
+        hinge.hingeBounds == null
     ) {
         // With no usable hinge, content fills the whole modifier area with no padding.
         Box(modifier = modifier) {
@@ -138,10 +136,10 @@ fun PritaBexHingeAwarePane(
     BoxWithConstraints(modifier = modifier) {
         // The null check above does not make bounds non-null inside this lambda. If it is null
         // here, the box stays empty and content is not drawn.
-        val hingeBounds = hinge.bounds ?: return@BoxWithConstraints
+        val hingeBounds = hinge.hingeBounds ?: return@BoxWithConstraints
         val density = LocalDensity.current
         // Keeps the content on one side of the hinge, leaving the given gap next to it.
-        val paneModifier = if (hinge.orientation == PritaBexHingeOrientation.Vertical) {
+        val paneModifier = if (hinge.hingeOrientation == HingeOrientation.Vertical) {
             // The arithmetic treats the bounds as pixels measured from this box's top-left corner,
             // so the box must share that origin for the panes to line up with the hinge.
             val hingeStart = with(density) { hingeBounds.left.toFloat().toDp() }
@@ -195,8 +193,8 @@ fun PritaBexAdaptiveScaffold(
         modifier = Modifier.fillMaxSize(),
         topBar = {
             PritaBexTopBar(
-                onOpenSettings = onOpenSettings,
-                windowInsets = windowInsets,
+                windowInsets = windowInsets.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal),
+                onSettingsClick = onOpenSettings,
             )
         },
         bottomBar = {
@@ -248,7 +246,7 @@ fun SecurityCodeText(
     style: TextStyle = MaterialTheme.typography.titleMedium,
 ) {
     // Separators are removed before the code is split up for display.
-    val groups = m(code.filter { !it.isWhitespace() && it != '-' && it != ':' })
+    val groups = securityCodeGroups(code.filter { !it.isWhitespace() && it != '-' && it != ':' })
     SelectionContainer(
         modifier = modifier.clearAndSetSemantics {
             contentDescription = groups.joinToString(" ")
@@ -260,6 +258,9 @@ fun SecurityCodeText(
         )
     }
 }
+
+/** A security code in groups of four for reading aloud and comparing, as ApprovalCrypto.securityCode prints it. */
+internal fun securityCodeGroups(code: String): List<String> = code.chunked(4)
 
 @Composable
 fun PritaBexHeaderScrollEdgeDivider(
@@ -391,6 +392,9 @@ fun PritaBexScreenPreview(layout: LayoutSpec) {
     ) {}
 }
 
+/** Look of a status chip; the device and remote-file rows pass it as their switch state. */
+enum class PritaBexStatusKind { Success, Connected, Info, Warning, Error }
+
 @Composable
 fun PritaBexStatus(
     label: String,
@@ -426,29 +430,5 @@ fun PritaBexStatus(
             color = contentColor,
             style = MaterialTheme.typography.labelMedium,
         )
-    }
-}
-
-@Composable
-fun PritaBexTopBar(
-    onOpenSettings: () -> Unit,
-    windowInsets: WindowInsets,
-) {
-    Surface(color = AppColors2.background) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .windowInsetsPadding(windowInsets.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal))
-                .padding(horizontal = Spacing.small),
-            horizontalArrangement = Arrangement.End,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconButton(onClick = onOpenSettings) {
-                Icon(
-                    imageVector = Icons.Default.Settings,
-                    contentDescription = "Settings",
-                )
-            }
-        }
     }
 }

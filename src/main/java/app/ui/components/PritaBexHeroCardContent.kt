@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.pritabex.app.ui.theme.Spacing
+import app.ui.theme.Spacing
 
 @Composable
 internal fun PritaBexHeroCardContent(content: @Composable () -> Unit) {

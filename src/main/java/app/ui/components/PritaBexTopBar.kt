@@ -24,8 +24,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
-import com.pritabex.app.ui.theme.AppColors2
-import com.pritabex.app.ui.theme.Spacing
+import app.ui.theme.AppColors2
+import app.ui.theme.Spacing
 
 @Composable
 fun PritaBexTopBar(

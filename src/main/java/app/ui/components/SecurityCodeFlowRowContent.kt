@@ -14,9 +14,9 @@ import androidx.compose.ui.text.font.FontWeight
 class SecurityCodeFlowRowContent(
     private val codeParts: List<String>,
     private val textStyle: TextStyle,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
-    override fun FlowRowScope.invoke() {
+    override fun invoke(scope: FlowRowScope) {
         codeParts.forEachIndexed { index, part ->
             Text(
                 text = part,
