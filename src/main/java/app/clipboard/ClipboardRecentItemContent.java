@@ -14,8 +14,8 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 
 import app.auth.Account;
-import app.theme.AppColors;
-import app.theme.LocalAppColors;
+import app.ui.theme.AppColors;
+import app.ui.theme.ThemeKt;
 import app.transfer.DispatchAction;
 
 import com.pritabex.app.data.model.ClipboardRecentApply;
@@ -151,7 +151,7 @@ public final class ClipboardRecentItemContent implements Function4 {
         ClipboardScreenKt.ClipboardHistoryItem(clipboardRecentEvent, arrayList2, this.selectable, list, function0, function02, function03, (Function0) empty4, composer, 0);
         // The divider colour is read from the LocalAppColors composition local, so a change there
         // recomposes this item.
-        DividerKt.HorizontalDivider_9IZ8Weo(null, 0.0f, ((AppColors) composer.consume(LocalAppColors.current)).divider, composer, 0, 3);
+        DividerKt.HorizontalDivider_9IZ8Weo(null, 0.0f, ((AppColors) composer.consume(ThemeKt.getLocalAppColors())).getDivider(), composer, 0, 3);
         // Closes the group opened before the state reads. Start and end calls must stay paired or
         // composition fails.
         composer.endReplaceGroup();

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.ui.components.dialogScrollBody
+import app.ui.components.DialogScrollBody
 import app.ui.savedclips.ClipEditorState
 import com.pritabex.app.R
 
@@ -62,7 +62,7 @@ internal fun ClipEditorBody(
     onDraftChanged: (String) -> Unit,
     passwordVisible: MutableState<Boolean>,
 ) {
-    dialogScrollBody(true) {
+    DialogScrollBody(true) {
         // Shows at least 3 lines and grows to at most 6. Longer drafts scroll inside the field.
         OutlinedTextField(
             value = state.draft,

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.ui.components.PrimaryActionButton
+import app.ui.components.PritaBexPrimaryAction
 import com.pritabex.app.R
 import com.pritabex.app.data.model.ClipboardLatestResponse
 
@@ -83,7 +83,7 @@ fun PendingClipboardCardContent(
     }
     // Emitted as a sibling of the Row, so the caller's layout decides where it sits relative to
     // it.
-    PrimaryActionButton(
+    PritaBexPrimaryAction(
         onClick = onCopyToPhone,
         text = stringResource(R.string.clipboard_copy_to_phone),
         icon = Icons.Default.ContentCopy,

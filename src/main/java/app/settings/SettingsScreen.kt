@@ -45,7 +45,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import app.ui.components.screenHeader
+import app.ui.components.PritaBexScreenHeader
 import app.ui.compose.ChannelSettingsButtonLambda
 import app.ui.compose.ListScrollStateLambda
 import app.ui.compose.PendingJoinDialogLambda
@@ -230,7 +230,7 @@ internal fun SettingsScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        screenHeader(
+        PritaBexScreenHeader(
             title = stringResource(R.string.settings_title),
             modifier = Modifier.padding(horizontal = Spacing.horizontal, vertical = Spacing.vertical),
             subtitle = stringResource(R.string.settings_subtitle),

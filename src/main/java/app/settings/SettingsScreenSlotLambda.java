@@ -72,7 +72,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     }
                     // The dialog body lambda is remembered under its key with the current state
                     // and view model. Keys must stay unique within this group.
-                    PritaBexComponentsKt.dialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-1639173570, true, new ActionCallback(this.$uiState, this.$viewModel), composer, 54), composer, 48, 1);
+                    PritaBexComponentsKt.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-1639173570, true, new ActionCallback(this.$uiState, this.$viewModel), composer, 54), composer, 48, 1);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -88,7 +88,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(1186975176, intValue2, -1, "com.pritabex.app.ui.settings.SettingsScreen.<anonymous> (SettingsScreen.kt:1045)");
                     }
-                    PritaBexComponentsKt.dialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-557365283, true, new ResetDialogBody(this.$uiState, this.$viewModel), composer2, 54), composer2, 48, 1);
+                    PritaBexComponentsKt.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-557365283, true, new ResetDialogBody(this.$uiState, this.$viewModel), composer2, 54), composer2, 48, 1);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -136,7 +136,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(288867267, intValue4, -1, "com.pritabex.app.ui.settings.SettingsScreen.<anonymous> (SettingsScreen.kt:1102)");
                     }
-                    PritaBexComponentsKt.dialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-1455473192, true, new DeleteDialogBody(this.$uiState, this.$viewModel), composer4, 54), composer4, 48, 1);
+                    PritaBexComponentsKt.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-1455473192, true, new DeleteDialogBody(this.$uiState, this.$viewModel), composer4, 54), composer4, 48, 1);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -183,7 +183,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     }
                     // This call and the one in case 6 pass true as the first argument and
                     // different masks, unlike cases 0, 1 and 3.
-                    PritaBexComponentsKt.dialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(-1547734961, true, new SendCodeButtonContent(this.$uiState, this.$viewModel), composer6, 54), composer6, 54, 0);
+                    PritaBexComponentsKt.DialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(-1547734961, true, new SendCodeButtonContent(this.$uiState, this.$viewModel), composer6, 54), composer6, 54, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -198,7 +198,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-1456816837, intValue7, -1, "com.pritabex.app.ui.settings.SettingsScreen.<anonymous> (SettingsScreen.kt:1194)");
                     }
-                    PritaBexComponentsKt.dialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(1564214800, true, new CodeSentDialogBody(this.$uiState, this.$viewModel), composer7, 54), composer7, 54, 0);
+                    PritaBexComponentsKt.DialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(1564214800, true, new CodeSentDialogBody(this.$uiState, this.$viewModel), composer7, 54), composer7, 54, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -8,7 +8,7 @@ import app.analytics.log.AdaptedFunction;
 import com.pritabex.app.async.ActivityCallback;
 import com.pritabex.app.data.repository.ReceiverCallbackAdapter;
 import com.pritabex.app.service.ShareReceiverActivity;
-import com.pritabex.app.ui.theme.LocalAppColors;
+import app.ui.theme.ThemeKt;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -33,7 +33,7 @@ public final class ShareReceiverContent implements Function2<Composer, Integer, 
         // The themed content is a kind-0 instance with the same activity and stateIndex.
         // rememberComposableLambda keeps one lambda across recompositions rather than a new one
         // each time.
-        if ((changed & 3) != 2 || !composer.getSkipping()) { if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(-1208146815, changed, -1, "com.pritabex.app.service.ShareReceiverActivity.onCreate.<anonymous> (ShareReceiverActivity.kt:110)"); LocalAppColors.AppTheme(composer, 384, ComposableLambdaKt.rememberComposableLambda(208573681, true, new ShareReceiverContent(activity, stateIndex, 0), composer, 54)); if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd(); } else composer.skipToGroupEnd();
+        if ((changed & 3) != 2 || !composer.getSkipping()) { if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventStart(-1208146815, changed, -1, "com.pritabex.app.service.ShareReceiverActivity.onCreate.<anonymous> (ShareReceiverActivity.kt:110)"); ThemeKt.AppTheme(ComposableLambdaKt.rememberComposableLambda(208573681, true, new ShareReceiverContent(activity, stateIndex, 0), composer, 54), composer, 6); if (ComposerKt.isTraceInProgress()) ComposerKt.traceEventEnd(); } else composer.skipToGroupEnd();
         return Unit.INSTANCE;
     }
 }

@@ -126,7 +126,7 @@ public final class ComposeContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(681263124, ((Number) obj2).intValue(), -1, "com.pritabex.app.ui.devices.DeviceLinkDialog.<anonymous> (DevicesScreen.kt:640)");
                     }
-                    PritaBexComponentsKt.dialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-1453215905, true, new DeviceLinkQrContent((Bitmap) this.captured, (DeviceLinkResponse) this.second), composer3, 54), composer3, 48, 1);
+                    PritaBexComponentsKt.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(-1453215905, true, new DeviceLinkQrContent((Bitmap) this.captured, (DeviceLinkResponse) this.second), composer3, 54), composer3, 48, 1);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -169,7 +169,7 @@ public final class ComposeContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-311407516, ((Number) obj2).intValue(), -1, "com.pritabex.app.ui.files.FilesScreen.<anonymous>.<anonymous> (FilesScreen.kt:1957)");
                     }
-                    PritaBexComponentsKt.dialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(1183564281, true, new AccountSecurityBody((FileContactSecurityReview) this.captured, (MutableState) this.second), composer5, 54), composer5, 48, 1);
+                    PritaBexComponentsKt.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(1183564281, true, new AccountSecurityBody((FileContactSecurityReview) this.captured, (MutableState) this.second), composer5, 54), composer5, 48, 1);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -209,7 +209,7 @@ public final class ComposeContentLambda implements Function2 {
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventStart(-950683481, ((Number) obj2).intValue(), -1, "com.pritabex.app.ui.files.FilesScreen.<anonymous>.<anonymous> (FilesScreen.kt:2075)");
                     }
-                    PritaBexComponentsKt.dialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(1591393394, true, new LinkDialogBodyContent((MutableState) this.captured, (MutableState) this.second), composer7, 54), composer7, 54, 0);
+                    PritaBexComponentsKt.DialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(1591393394, true, new LinkDialogBodyContent((MutableState) this.captured, (MutableState) this.second), composer7, 54), composer7, 54, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModel
 import app.clipboard.ContextAction
 import app.transfer.DispatchAction
 import app.transfer.ListCallback
-import app.ui.components.SwitchState
+import app.ui.components.PritaBexStatusKind
 import app.ui.savedclips.SavedClipAction
 import app.ui.savedclips.SavedClipItem
 import app.ui.savedclips.SavedClipsUiState
@@ -88,7 +88,7 @@ class DeviceListItemContent private constructor(
                     // Revoked is checked first, so a revoked device shows "Revoked" even when it
                     // is also online.
                     val statusText = if (device.isRevoked) "Revoked" else if (device.isOnline) "Online" else "Unavailable"
-                    val switchState = if (device.isRevoked) SwitchState.Error else if (device.isOnline) SwitchState.Online else SwitchState.Unavailable
+                    val switchState = if (device.isRevoked) PritaBexStatusKind.Error else if (device.isOnline) PritaBexStatusKind.Connected else PritaBexStatusKind.Info
                     val enabled = !device.isRevoked
                     // The current device and revoked devices are never removable.
                     val removable = !device.isCurrentDevice && !device.isRevoked

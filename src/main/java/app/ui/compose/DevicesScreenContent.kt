@@ -27,8 +27,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.transfer.DeferredAction
 import app.trust.CaseFunction0
-import app.ui.components.HeaderScrollEdgeDivider
-import app.ui.components.ScreenHeader
+import app.ui.components.PritaBexHeaderScrollEdgeDivider
+import app.ui.components.PritaBexScreenHeader
 import app.ui.theme.Spacing
 import app.util.ComposeNodeOps
 import com.pritabex.app.R
@@ -87,7 +87,7 @@ class DevicesScreenContent(
             val columnScope = ColumnScopeInstance
             val strStringResource = stringResource(R.string.devices_title, composer, 0)
             val strStringResource2 = stringResource(R.string.devices_subtitle, composer, 0)
-            ScreenHeader(strStringResource, Modifier.padding(Spacing.screenHorizontal, Spacing.screenVertical), strStringResource2, null, composer, 48, 8)
+            PritaBexScreenHeader(strStringResource, Modifier.padding(Spacing.screenHorizontal, Spacing.screenVertical), strStringResource2, null, composer, 48, 8)
             // Only the first pending request is shown. size counts the remaining requests, so 3
             // pending requests give 2.
             val pendingJoinRequestFirstOrNull = (pendingRequests.value as List<*>).firstOrNull() as PendingJoinRequest?
@@ -122,7 +122,7 @@ class DevicesScreenContent(
             composer.endReplaceGroup()
             // Reading value here subscribes this scope. derivedStateOf limits recomposition to
             // changes of the Boolean.
-            HeaderScrollEdgeDivider(scrollEdgeState.value as Boolean, Modifier.testTag("devices_header_scroll_edge"), composer, 48)
+            PritaBexHeaderScrollEdgeDivider(scrollEdgeState.value as Boolean, Modifier.testTag("devices_header_scroll_edge"), composer, 48)
             val refreshing = isRefreshing.value as Boolean
             composer.startReplaceGroup(-303342957)
             val viewModelChanged = composer.changedInstance(viewModel)

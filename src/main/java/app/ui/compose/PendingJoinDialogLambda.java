@@ -73,7 +73,7 @@ public final class PendingJoinDialogLambda implements Function2 {
                 }
                 // The request, pin and flag are passed on unchanged to the content lambda inside
                 // the dialog's scroll body.
-                PritaBexComponentsKt.dialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(37418662, true, new PendingJoinContent((PendingJoinRequest) target, (String) input, enabled), composer, 54), composer, 48, 1);
+                PritaBexComponentsKt.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(37418662, true, new PendingJoinContent((PendingJoinRequest) target, (String) input, enabled), composer, 54), composer, 48, 1);
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
                 }

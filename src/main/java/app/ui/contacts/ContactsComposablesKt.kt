@@ -57,9 +57,9 @@ import app.domain.contacts.ContactsSnapshot
 import app.domain.contacts.InviteErrorReason
 import app.domain.contacts.InviteFailure
 import app.domain.contacts.SharedFolder
-import app.ui.components.appHeaderScrollEdgeDivider
-import app.ui.components.appPrimaryAction
-import app.ui.components.appScreenHeader
+import app.ui.components.PritaBexHeaderScrollEdgeDivider
+import app.ui.components.PritaBexPrimaryAction
+import app.ui.components.PritaBexScreenHeader
 import app.ui.files.UndoSnackbarEffect
 import app.ui.theme.Spacing
 import com.pritabex.app.R
@@ -161,7 +161,7 @@ public fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        appScreenHeader(
+        PritaBexScreenHeader(
             title = stringResource(R.string.contacts_title),
             modifier = Modifier.padding(horizontal = Spacing.medium, vertical = Spacing.small)
         )
@@ -195,7 +195,7 @@ public fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
                 (listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0)
         } }
         
-        appHeaderScrollEdgeDivider(scrolled, Modifier.testTag("contacts_header_scroll_edge"))
+        PritaBexHeaderScrollEdgeDivider(scrolled, Modifier.testTag("contacts_header_scroll_edge"))
         
         PullToRefreshBox(
             isRefreshing = refreshing,
@@ -518,7 +518,7 @@ private fun CenteredMessage(
         Text(message, style = MaterialTheme.typography.bodyMedium)
         if (onRetry != null) {
             Spacer(Modifier.height(Spacing.medium))
-            appPrimaryAction(
+            PritaBexPrimaryAction(
                 text = stringResource(R.string.contacts_try_again),
                 onClick = onRetry,
                 modifier = Modifier.testTag("contacts-retry")
@@ -526,7 +526,7 @@ private fun CenteredMessage(
         }
         if (onInvite != null) {
             Spacer(Modifier.height(Spacing.medium))
-            appPrimaryAction(
+            PritaBexPrimaryAction(
                 text = stringResource(R.string.contacts_invite_contact),
                 onClick = onInvite,
                 modifier = Modifier.testTag("contacts-empty-invite")

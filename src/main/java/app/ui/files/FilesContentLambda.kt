@@ -24,11 +24,11 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import app.auth.Account
-import app.data.support.Spacing
+import app.ui.theme.Spacing
 import app.links.ShareLinkLauncher
 import app.ui.components.SecureShareDraftsCard
-import app.ui.components.pritaBexPillTabs
-import app.ui.components.pritaBexScreenHeader
+import app.ui.components.PritaBexPillTabs
+import app.ui.components.PritaBexScreenHeader
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.AccountRepository
 import com.pritabex.app.data.repository.ContactFileOffer
@@ -90,7 +90,7 @@ class FilesContentLambda(
     @Composable
     private fun Content() {
         Column {
-            pritaBexScreenHeader(
+            PritaBexScreenHeader(
                 title = stringResource(R.string.files_title),
                 modifier =
                     Modifier
@@ -259,8 +259,8 @@ class FilesContentLambda(
                     stringResource(R.string.files_tab_inbox, inboxItems.value.size),
                     stringResource(R.string.files_tab_outbox, outboxItems.value.size),
                 )
-            pritaBexPillTabs(
-                tabs = tabs,
+            PritaBexPillTabs(
+                labels = tabs,
                 selectedIndex = selectedTab.intValue,
                 onSelected = { index: Int ->
                     selectedTab.intValue = index
@@ -269,7 +269,7 @@ class FilesContentLambda(
                 modifier =
                     Modifier
                         .padding(horizontal = Spacing.screenHorizontal),
-                tabTestTags = listOf("files_inbox_tab", "files_outbox_tab"),
+                testTags = listOf("files_inbox_tab", "files_outbox_tab"),
             )
             // `&&` binds tighter than `||`, so each tab shows only its own refresh notice. The
             // inbox reads keyOne and the outbox reads keyTwo.

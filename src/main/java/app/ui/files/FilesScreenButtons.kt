@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.pritabex.app.data.repository.ContactItemState
 import com.pritabex.app.data.repository.DeclineAction
-import com.pritabex.app.ui.components.dialogScrollBody
+import app.ui.components.DialogScrollBody
 import app.ui.contacts.ContactActionLambda
 
 /**
@@ -63,7 +63,7 @@ private class FilesScreenButtons private constructor(private val kind: Int, priv
                 TextButton(onClick = onClick, content = FilesScreenElements.lambdaCompose31)
             }
             else -> {
-                dialogScrollBody(content = ContentLambda(_payload as LaunchGate, _viewModel as Function1<*, Unit>, _item as () -> Unit, _approvedState as Function1<*, Unit>, _selectionState as () -> Unit, _state))
+                DialogScrollBody(content = ContentLambda(_payload as LaunchGate, _viewModel as Function1<*, Unit>, _item as () -> Unit, _approvedState as Function1<*, Unit>, _selectionState as () -> Unit, _state))
             }
         }
     }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
-import theme.AppColors
-import theme.AppDimens
-import theme.Palette
+import app.ui.theme.AppColors
+import app.ui.theme.AppDimens
+import app.ui.theme.Palette
 import java.util.concurrent.Executors
 
 /**

@@ -16,8 +16,8 @@ import androidx.compose.ui.materializeModifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
-import app.ui.components.SwitchState
-import app.ui.components.pritaBexStatus
+import app.ui.components.PritaBexStatus
+import app.ui.components.PritaBexStatusKind
 import app.ui.compose.ComposeNodeHelper
 import app.ui.platform.PlatformLabels
 import com.pritabex.app.R
@@ -70,7 +70,7 @@ public class DeviceRowContent(
             // The modifier is set again on every pass that runs the body.
             Updater<ComposeUiNode>(composer).set(modifier, nodeCompanion.SetModifier)
             Text(stringResource(PlatformLabels.labelRes(device.platform)))
-            pritaBexStatus(
+            PritaBexStatus(
                 stringResource(
                     if (device.isRevoked) {
                         R.string.remote_readiness_revoked
@@ -85,11 +85,11 @@ public class DeviceRowContent(
                     },
                 ),
                 if (device.canBrowseRemotely) {
-                    SwitchState.Online
+                    PritaBexStatusKind.Connected
                 } else if (device.isOnline) {
-                    SwitchState.Waiting
+                    PritaBexStatusKind.Warning
                 } else {
-                    SwitchState.Unavailable
+                    PritaBexStatusKind.Info
                 },
                 null,
             )

@@ -41,8 +41,8 @@ import app.auth.ErrorMessages
 import com.pritabex.app.R
 import layout.LayoutSpec
 import layout.PaneMode
-import theme.AppColors2
-import theme.AppSpacing
+import app.ui.theme.AppColors2
+import app.ui.theme.AppSpacing
 
 @Composable
 fun BoxScope.RemoteFilesPullRefreshContent(

@@ -24,7 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
-import com.pritabex.app.ui.theme.TextSecondary
+import app.ui.theme.TextSecondary
 
 /** Body of the saved clips tab, laid out inside the scaffold's padding. */
 class SavedClipsTabContent2(
