@@ -3,7 +3,7 @@
  * A small working HTTP server on com.sun.net.httpserver and Gson that keeps all state in memory:
  * accounts and devices, e-mail sign-in codes (written to its own log instead of mailed), tokens
  * and refresh, device join requests and approval, clipboard events and deliveries, contact key
- * sets and offers, chunked share-link uploads and downloads, contact transfers, contacts, invites
+ * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads, contact transfers, contacts, invites
  * and folders, push tokens and account deletion. Billing is not rebuilt: every account is on the
  * free plan and checkout is unavailable. Paths are the ones PritaBexApi and ContactsApi name.
  */
@@ -18,7 +18,17 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
 import java.security.MessageDigest
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
+import javax.crypto.KeyAgreement
+import javax.crypto.Mac
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -46,12 +56,12 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   class Invite(val id: String, val scope: String, val userId: String, val deviceName: String, val folderId: String?) {
     var folderKey: Pair<String?, String?> = null to null
     val shortCode = (100000 + random.nextInt(900000)).toString()
+    val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
     val expiresAt: Instant = Instant.now().plusSeconds(3600)
     var status = "pending"
   }
 
   class JoinRequest(val id: String, val invite: Invite, val deviceId: String, val deviceName: String, val platform: String, val publicKey: String?) {
-    val pollToken: String = UUID.randomUUID().toString()
     var status = "pending"
     var grant: JsonObject? = null
     val createdAt: Instant = Instant.now()
@@ -108,7 +118,10 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val links = linkedMapOf<String, Link>()
   private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
   private val browseRequests = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val accountKeys = mutableMapOf<String, ByteArray>() // user id to its account clipboard key
+  private val browseListeners = mutableMapOf<String, Long>() // device id to the last time its browse listener asked
   private val fileEvents = mutableListOf<Map<String, Any?>>()
+  private val registrations = mutableMapOf<String, String>() // device to its manual-transfer registration
   private var nextEventId = 1L
 
   val port: Int get() = http.address.port
@@ -122,6 +135,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   }
 
   fun stop() = http.stop(0)
+
+  /** The short code an account invite can be joined with, as the inviting device shows it. */
+  fun inviteCode(inviteId: String): String? = invites[inviteId]?.shortCode
 
   /** The last e-mail code written to the log for this address. */
   fun lastCode(email: String): String? = emailCodes[email.trim().lowercase()]
@@ -189,6 +205,15 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
 
   private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
 
+  private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+
+  /** HKDF-SHA256 with a 32-byte output. */
+  private fun hkdf(ikm: ByteArray, salt: ByteArray, info: ByteArray): ByteArray {
+    val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(salt, "HmacSHA256")) }
+    val prk = mac.doFinal(ikm)
+    return mac.run { init(SecretKeySpec(prk, "HmacSHA256")); update(info); update(1); doFinal() }
+  }
+
   private fun issueTokens(device: Device): Pair<String, String> {
     refreshTokens.entries.removeIf { it.value == device.id }
     val access = secret()
@@ -208,6 +233,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     folders.values.firstOrNull { it["userId"] == user.id }
       ?: mutableMapOf<String, Any?>("folderId" to id(), "userId" to user.id, "displayName" to "PritaBex", "defaultScope" to "account")
         .also { folders[it["folderId"] as String] = it }
+
+  private fun tokenInfo(d: Device, access: String, refresh: String) =
+    mapOf("deviceId" to d.id, "deviceName" to d.name, "userId" to d.userId, "accessToken" to access, "refreshToken" to refresh)
 
   private fun deviceJson(d: Device) = mapOf(
     "deviceId" to d.id, "deviceName" to d.name, "platform" to d.platform,
@@ -258,7 +286,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       ok(mapOf(
         "userId" to user.id, "accessToken" to access, "accessTokenExpiresAtUtc" to Instant.now().plusMillis(accessTtlMs).toString(),
         "refreshToken" to refresh, "refreshTokenExpiresAtUtc" to null,
-        "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to user.id, "accessToken" to access, "refreshToken" to refresh),
+        "device" to tokenInfo(device, access, refresh),
       ))
     }
     route("POST", "auth/refresh", auth = false) { c ->
@@ -312,7 +340,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val invite = Invite(id(), "account", c.user.id, c.str("createdByDeviceName") ?: c.device!!.name, c.str("folderId") ?: ownFolder(c.user)["folderId"] as String)
       invite.folderKey = c.str("e2eFolderKeyCiphertext") to c.str("e2eFolderKeyNonce")
       invites[invite.id] = invite
-      ok(mapOf("inviteId" to invite.id, "expiresAtUtc" to invite.expiresAt.toString(), "joinUrl" to "$url/join?invite=${invite.id}"))
+      ok(mapOf("inviteId" to invite.id, "expiresAtUtc" to invite.expiresAt.toString(), "joinUrl" to "$url/join?invite=${invite.id}&secret=${invite.secret}"))
     }
     route("POST", "invites/create") { c ->
       val invite = Invite(id(), "contact", c.user.id, c.device!!.name, null)
@@ -322,36 +350,56 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
     route("POST", "invites/resolve") { c -> resolve(c) }
     route("POST", "invites/resolve-code") { c -> resolve(c) }
-    route("POST", "invites/consume", auth = false) { c ->
-      val invite = findInvite(c.str("link"), c.str("invite") ?: c.str("code")) ?: invites[c.str("inviteId")]
+    route("POST", "invites/consume") { c ->
+      val invite = findInvite(c.str("link"), c.str("invite"))?.takeIf { it.scope == "contact" }
         ?: return@route Reply(404, error("invite_not_found"))
       val status = inviteStatus(invite)
-      if (invite.scope == "contact") {
-        val user = c.device?.let { c.user } ?: return@route Reply(401, error("invalid_token"))
-        if (status != "pending" || invite.userId == user.id) return@route Reply(409, error(status))
-        invite.status = "consumed"
-        user.contacts.putIfAbsent(invite.userId, null)
-        users[invite.userId]?.contacts?.putIfAbsent(user.id, null)
-        return@route ok(mapOf("status" to "accepted", "inviteId" to invite.id, "replay" to false))
-      }
-      if (status != "pending") return@route Reply(409, error(status))
-      val request = JoinRequest(UUID.randomUUID().toString(), invite, c.str("joiningDeviceId")!!, c.str("joiningDeviceName") ?: "Device",
-        c.str("joiningPlatform") ?: "android", c.str("joiningE2ePublicKey") ?: c.str("joiningPublicKey"))
-      joinRequests[request.id] = request
-      ok(mapOf("status" to "pending_approval", "inviteId" to invite.id, "joinRequestId" to request.id,
-        "pollToken" to request.pollToken, "folderId" to invite.folderId))
+      if (invite.userId == c.user.id) return@route Reply(409, error("cannot_invite_yourself"))
+      if (status != "pending") return@route Reply(409, error(if (status == "consumed") "already_used" else "invite_$status"))
+      invite.status = "consumed"
+      c.user.contacts.putIfAbsent(invite.userId, null)
+      users[invite.userId]?.contacts?.putIfAbsent(c.user.id, null)
+      ok(mapOf("status" to "accepted", "inviteId" to invite.id, "replay" to false))
     }
-    route("GET", "invites/join-requests/{joinRequestId}", auth = false) { c ->
-      val request = joinRequests[c.groups[0]]?.takeIf { it.pollToken == c.header("X-Poll-Token") }
-        ?: return@route Reply(404, error("join_request_not_found"))
+    route("POST", "invites/join", auth = false) { c ->
+      // A link names the invite and its secret; a typed code (inviteToken) is the invite's short code.
+      val byCode = c.str("inviteId") == null
+      val invite = (if (byCode) c.str("inviteToken")?.trim()?.let { code -> invites.values.firstOrNull { it.shortCode == code } } else invites[c.str("inviteId")])
+        ?.takeIf { it.scope == "account" } ?: return@route Reply(404, error("invite_not_found"))
+      if (!byCode && invite.secret != c.str("inviteSecret")) return@route Reply(403, error("invite_secret_mismatch"))
+      when (val status = inviteStatus(invite)) {
+        "pending" -> Unit
+        "expired" -> return@route Reply(410, error(status))
+        else -> return@route Reply(409, error(status))
+      }
+      val folderId = invite.folderId
+      val signedIn = c.str("authJoinToken")?.let { accessTokens[it] }?.takeIf { it.expiresAt > System.currentTimeMillis() }?.let { devices[it.deviceId] }
+      if (signedIn != null && !signedIn.revoked) {
+        // A signed-in device joins the invite's folder; another account's folder waits for the owner.
+        val membership = if (signedIn.userId == invite.userId) "accepted" else "pending"
+        if (membership == "pending") folderMembers.getOrPut(folderId!!) { mutableMapOf() }[signedIn.userId] = membership
+        val (access, refresh) = issueTokens(signedIn)
+        return@route ok(mapOf("status" to "joined", "folderId" to folderId, "membershipStatus" to membership,
+          "device" to tokenInfo(signedIn, access, refresh),
+          "e2eFolderKeyCiphertext" to invite.folderKey.first, "e2eFolderKeyNonce" to invite.folderKey.second))
+      }
+      // The app sends its device id in joinRequestId; the request itself gets a UUID, as approvals
+      // and key grants bind to it.
+      val request = JoinRequest(UUID.randomUUID().toString(), invite, c.str("joinRequestId")!!, c.str("deviceName") ?: "Device",
+        c.str("platform") ?: "android", c.str("encryptionPublicKey") ?: c.str("publicKey"))
+      joinRequests[request.id] = request
+      ok(mapOf("status" to "pending_approval", "joinRequestId" to request.id, "pollToken" to secret(), "folderId" to folderId))
+    }
+    route("GET", "devices/join-requests/{joinRequestId}/poll", auth = false) { c ->
+      val request = joinRequests[c.groups[0]] ?: return@route Reply(404, error("join_request_not_found"))
+      if (request.status == "completed") return@route Reply(410, error("join_request_completed"))
       if (request.status != "approved") return@route ok(mapOf("status" to request.status))
       val device = devices.getValue(request.deviceId)
       val (access, refresh) = issueTokens(device)
       request.status = "completed"
-      ok(mapOf("status" to "approved", "userId" to device.userId, "folderId" to request.invite.folderId, "accountEmail" to users[device.userId]?.email,
-        "device" to mapOf("deviceId" to device.id, "deviceName" to device.name, "userId" to device.userId, "accessToken" to access, "refreshToken" to refresh),
-        "e2eFolderKeyCiphertext" to request.invite.folderKey.first, "e2eFolderKeyNonce" to request.invite.folderKey.second,
-        "grant" to request.grant))
+      ok(mapOf("status" to "approved", "folderId" to request.invite.folderId, "accountEmail" to users[device.userId]?.email,
+        "device" to tokenInfo(device, access, refresh),
+        "e2eFolderKeyCiphertext" to request.invite.folderKey.first, "e2eFolderKeyNonce" to request.invite.folderKey.second))
     }
 
     // Devices
@@ -391,8 +439,42 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val ready = devices.values.filter { it.userId == c.user.id && !it.revoked }.all { it.e2ePublicKey != null }
       ok(mapOf("clipboardE2eEnabled" to ready, "allDevicesSupport" to ready, "keyVersion" to if (ready) 1 else 0))
     }
-    route("GET", "clipboard/account-keys/{keyVersion}/envelope") { Reply(204) }
-    route("POST", "clipboard/account-keys/envelope/ack") { Reply(409, error("envelope_stale")) }
+    // The account clipboard key (version 1) is kept here per account and handed to each device
+    // wrapped to its published E2E key: ECDH with a fresh ephemeral key, HKDF-SHA256 (salt the
+    // user id, info "pritabex-account-e2e-v1" and the version), AES-GCM over the account id,
+    // version, ephemeral key and device id.
+    route("GET", "clipboard/account-keys/{keyVersion}/envelope") { c ->
+      val version = c.groups[0].toInt()
+      val devicePublic = c.device!!.e2ePublicKey?.trim()
+      if (version != 1 || devicePublic == null) return@route Reply(204)
+      val accountKey = accountKeys.getOrPut(c.user.id) { ByteArray(32).also(random::nextBytes) }
+      val ephemeral = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+      val shared = KeyAgreement.getInstance("ECDH").run {
+        init(ephemeral.private)
+        doPhase(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(devicePublic))), true)
+        generateSecret()
+      }
+      val versionBytes = ByteBuffer.allocate(4).putInt(version).array()
+      val wrapping = hkdf(shared, c.user.id.toByteArray(), "pritabex-account-e2e-v1".toByteArray() + versionBytes)
+      val ephemeralB64 = Base64.getEncoder().encodeToString(ephemeral.public.encoded)
+      val nonce = ByteArray(12).also(random::nextBytes)
+      val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
+        init(Cipher.ENCRYPT_MODE, SecretKeySpec(wrapping, "AES"), GCMParameterSpec(128, nonce))
+        updateAAD(c.user.id.toByteArray() + 0x1F + versionBytes + 0x1F + ephemeralB64.toByteArray() + 0x1F + c.device.id.toByteArray())
+      }
+      val ciphertext = Base64.getEncoder().encodeToString(cipher.doFinal(accountKey))
+      val nonceB64 = Base64.getEncoder().encodeToString(nonce)
+      ok(mapOf("keyVersion" to version, "recipientPublicKeyRevision" to 1, "recipientPublicKeyFingerprint" to hex(sha256(devicePublic.toByteArray())),
+        "ephemeralPublicKey" to ephemeralB64, "ciphertext" to ciphertext, "nonce" to nonceB64,
+        "envelopeFingerprint" to hex(sha256(listOf(ephemeralB64, ciphertext, nonceB64).joinToString("\u001f").toByteArray()))))
+    }
+    route("POST", "clipboard/account-keys/envelope/ack") { c ->
+      val devicePublic = c.device!!.e2ePublicKey?.trim() ?: return@route Reply(409, error("envelope_stale"))
+      if (c.str("publicKeyFingerprint") != hex(sha256(devicePublic.toByteArray())) || c.user.id !in accountKeys) {
+        return@route Reply(409, error("envelope_stale"))
+      }
+      ok(mapOf("acknowledged" to true))
+    }
     route("POST", "clipboard/publish") { c ->
       val payload = c.str("payloadBase64")
       if ((payload?.length ?: 0) > 4 * 1024 * 1024) return@route Reply(413, error("payload_too_large"))
@@ -551,6 +633,25 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
 
     // Files: contact transfers, remote browsing, file events
     route("GET", "transfers/contact-offers") { c -> ok(transfers.values.filter { it["receiverUserId"] == c.user.id && it["status"] == "pending" }) }
+    route("GET", "transfers/{transferId}/manual-e2e/envelope") { c ->
+      val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id || it["senderUserId"] == c.user.id }
+      transfer?.get("e2e")?.let(::ok) ?: Reply(404, error("envelope_not_found"))
+    }
+    route("GET", "transfers/manual-e2e/roots/{participantId}") { c ->
+      root(c, c.groups[0])?.let(::ok) ?: Reply(404, error("not_found"))
+    }
+    route("GET", "transfers/manual-e2e/preflight") { c -> preflight(c) }
+    route("GET", "transfers/manual-e2e/lifetime/preflight") { c -> preflight(c) }
+    route("GET", "transfers/manual-e2e/lifetime/state") { c ->
+      val root = root(c, c.user.id) ?: return@route Reply(404, error("not_found"))
+      val key = c.device!!.e2ePublicKey ?: return@route Reply(409, error("device_approval_required"))
+      ok(mapOf("protocolVersion" to 1, "relay" to keySets.getValue(c.user.id)["relayDomain"], "root" to root, "deviceId" to c.device.id,
+        "devicePublicKey" to key, "deviceKeyRevision" to 1L, "selectedLifetimeProfile" to null, "ownerUserId" to c.user.id))
+    }
+    route("POST", "transfers/manual-e2e/register") { c ->
+      registrations[c.device!!.id] = String(c.body)
+      ok(mapOf("protocolVersion" to 1, "selectedLifetimeProfile" to null))
+    }
     route("POST", "transfers/{transferId}/accept") { c ->
       val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
       if (transfer["status"] != "pending") return@route Reply(409, error("transfer_not_pending"))
@@ -565,13 +666,15 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       }
       ok(mapOf("devices" to devices.values.filter { it.userId == folder["userId"] && it.id != c.device!!.id }.map {
         mapOf("deviceId" to it.id, "deviceName" to it.name, "platform" to it.platform, "lastSeenAtUtc" to Instant.ofEpochMilli(it.lastSeen).toString(),
-          "isRevoked" to it.revoked, "isOnline" to (System.currentTimeMillis() - it.lastSeen < 300_000), "isBrowseOnline" to false)
+          "isRevoked" to it.revoked, "isOnline" to (System.currentTimeMillis() - it.lastSeen < 300_000),
+          "isBrowseOnline" to (System.currentTimeMillis() - (browseListeners[it.id] ?: 0L) < 60_000))
       }))
     }
     route("POST", "remote/devices/{deviceId}/browse") { c ->
       ownDevice(c, c.groups[0]) ?: return@route Reply(404, error("device_not_found"))
       val request = mutableMapOf<String, Any?>("requestId" to id(), "userId" to c.user.id, "deviceId" to c.groups[0], "status" to "pending",
-        "ok" to false, "error" to null, "entries" to null, "fileName" to null, "fileSizeBytes" to null, "expiresAtUtc" to Instant.now().plusSeconds(120).toString())
+        "ok" to false, "error" to null, "entries" to null, "fileName" to null, "fileSizeBytes" to null, "expiresAtUtc" to Instant.now().plusSeconds(120).toString(),
+        "folderId" to c.str("folderId"), "relativePath" to c.str("relativePath"), "operation" to c.str("operation"))
       browseRequests[request["requestId"] as String] = request
       ok(mapOf("requestId" to request["requestId"], "expiresAtUtc" to request["expiresAtUtc"]))
     }
@@ -579,6 +682,21 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val request = browseRequests[c.groups[0]]?.takeIf { it["userId"] == c.user.id && Instant.parse(it["expiresAtUtc"] as String).isAfter(Instant.now()) }
         ?: return@route Reply(404, error("browse_request_expired"))
       ok(request - "userId" - "deviceId" - "expiresAtUtc")
+    }
+    // The desktop's side: its browse listener takes the requests addressed to it and answers them.
+    route("GET", "remote/host/requests") { c ->
+      browseListeners[c.device!!.id] = System.currentTimeMillis()
+      ok(browseRequests.values.filter { it["deviceId"] == c.device.id && it["status"] == "pending" }
+        .map { mapOf("requestId" to it["requestId"], "folderId" to it["folderId"], "relativePath" to it["relativePath"], "operation" to it["operation"]) })
+    }
+    route("POST", "remote/browse/{requestId}/answer") { c ->
+      val request = browseRequests[c.groups[0]]?.takeIf { it["deviceId"] == c.device!!.id && it["status"] == "pending" }
+        ?: return@route Reply(404, error("browse_request_not_found"))
+      request["ok"] = c.json.get("ok")?.asBoolean ?: false
+      request["error"] = c.str("error")
+      request["entries"] = c.json.get("entries")?.takeIf { it.isJsonArray }?.let { gson.fromJson(it, List::class.java) }
+      request["status"] = "done"
+      Reply(204)
     }
     route("GET", "remote/browse/{requestId}/blob") { Reply(404, error("blob_not_ready")) }
     route("GET", "remote/files/{browseFileId}") { Reply(404, error("file_not_found")) }
@@ -666,20 +784,40 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     route("PUT", "me/contacts/{contactUserId}/nickname") { c ->
       if (c.groups[0] !in c.user.contacts) return@route Reply(404, error("contact_not_found"))
       c.user.contacts[c.groups[0]] = c.str("nickname")?.trim()?.takeIf { it.isNotEmpty() }
-      Reply(204)
+      ok(mapOf("contactUserId" to c.groups[0], "nickname" to c.user.contacts[c.groups[0]]))
     }
     route("DELETE", "me/contacts/{contactUserId}") { c ->
       if (c.groups[0] !in c.user.contacts) return@route Reply(404, error("contact_not_found"))
       c.user.contacts.remove(c.groups[0])
       users[c.groups[0]]?.contacts?.remove(c.user.id)
-      Reply(204)
+      ok(mapOf("contactUserId" to c.groups[0], "status" to "removed"))
     }
     route("POST", "me/contacts/{contactUserId}/block") { c ->
       c.user.contacts.remove(c.groups[0])
       users[c.groups[0]]?.contacts?.remove(c.user.id)
       c.user.blocked += c.groups[0]
-      Reply(204)
+      ok(mapOf("contactUserId" to c.groups[0], "status" to "blocked"))
     }
+  }
+
+  /** The key-set root of a participant the caller may see: itself or a contact. */
+  private fun root(c: Call, participantId: String): Map<String, Any?>? {
+    val set = keySets[participantId]?.takeIf { participantId == c.user.id || participantId in c.user.contacts } ?: return null
+    return mapOf("participantId" to set["participantId"], "keySetId" to set["keySetId"], "keySetHash" to set["keySetHash"],
+      "receivePublicKey" to set["receivePublicKey"], "signingPublicKey" to set["signingPublicKey"], "selfSignature" to set["selfSignature"],
+      "epoch" to set["directoryRevision"])
+  }
+
+  /** Both roots and the recipient's registered device certificate and account capability. */
+  private fun preflight(c: Call): Reply {
+    val recipientUserId = c.query["recipientUserId"].orEmpty()
+    val sender = root(c, c.user.id) ?: return Reply(404, error("sender_key_set_missing"))
+    val recipient = root(c, recipientUserId) ?: return Reply(404, error("recipient_key_set_missing"))
+    val deviceId = c.query["recipientDeviceId"].orEmpty()
+    val registration = devices.values.filter { it.userId == recipientUserId && !it.revoked && (deviceId.isEmpty() || it.id == deviceId) }
+      .firstNotNullOfOrNull { registrations[it.id] }?.let { JsonParser.parseString(it).asJsonObject }
+    return ok(mapOf("protocolVersion" to 1, "relay" to keySets.getValue(c.user.id)["relayDomain"], "sender" to sender, "recipient" to recipient,
+      "device" to registration?.get("device"), "account" to registration?.get("account"), "recipientUserId" to recipientUserId))
   }
 
   private fun memberStatus(c: Call, status: String?): Reply {

@@ -15,7 +15,7 @@ internal class PhraseInput(val phrase: String)
 internal object InvalidInput
 
 internal object JoinInputParser {
-    fun parseInvite(input: String): ParsedInvite? = parseLink(input)
+    fun parseInvite(input: String): ParsedInvite? = app.auth.parseInvite(input)
 
     fun parsePhrase(input: String): String? = validInviteCode(input)
 }

@@ -41,7 +41,7 @@ internal class JoinPollLambda(
                     authenticate = false,
                     operation = deviceId,
                 ).pollDeviceJoinRequest(
-                    pollToken = credentials.pollToken,
+                    relayUrl = credentials.serverUrl,
                     joinRequestId = credentials.requestId,
                 )
                 // Re-checked after the network wait so that a superseded operation does not write

@@ -27,7 +27,7 @@ import app.auth.PendingRequest
 import app.auth.SecureUrls
 import app.auth.SessionHolder
 import app.auth.originOf
-import app.auth.parseLink
+import app.auth.parseInvite
 import app.auth.validInviteCode
 import app.clipboard.crypto.decryptInviteEnvelope
 import com.pritabex.app.data.api.ErrorReportAction
@@ -116,7 +116,7 @@ class JoinViewModel @Inject constructor(
             return
         }
         // Both checks run on the same raw input, which is accepted if either one succeeds.
-        val link = parseLink(input)
+        val link = parseInvite(input)
         val inviteCode = validInviteCode(input)
         if (link == null && inviteCode == null) {
             _uiState.value = value.copy(error = appContext.getString(R.string.join_err_not_a_link))

@@ -66,7 +66,7 @@ class JoinViewModelTest {
     private fun joinByCode(): String {
         val folderId = runBlocking { ownerApi.getFolders().body()!!.first().folderId!! }
         val invite = runBlocking { ownerApi.createAccountScopeInvite(CreateAccountScopeInviteRequest(folderId, "laptop", "Laptop")).body()!! }
-        vm._uiState.value = vm.uiState.value.copy(inviteLink = invite.inviteId)
+        vm._uiState.value = vm.uiState.value.copy(inviteLink = server.inviteCode(invite.inviteId)!!)
         vm.join()
         awaitMain { vm.uiState.value.waitingForDeviceApproval && vm.uiState.value.pairingFingerprint != null }
         return runBlocking { ownerApi.getPendingDeviceJoinRequests(app.auth.Account("", "", 0, ""), store.currentAuthSession()).body()!!.single().joinRequestId }

@@ -1,17 +1,17 @@
 package com.pritabex.app.data.model
 
 /**
- * Consumes an invite, by its id (from a link) or by code, for the joining device. accessToken is
- * sent only when the device already holds a session on the same server.
+ * A device asks to join through an invite. A device that is already signed in sends its access
+ * token as authJoinToken; a new device then waits for the owner to approve joinRequestId.
  */
 data class ConsumeInviteRequest(
     val inviteId: String?,
-    val secret: String?,
-    val joiningDeviceId: String,
-    val joiningDeviceName: String,
-    val joiningPlatform: String,
-    val joiningPublicKey: String?,
-    val accessToken: String?,
-    val code: String?,
-    val joiningE2ePublicKey: String?,
+    val inviteSecret: String?,
+    val joinRequestId: String,
+    val deviceName: String,
+    val platform: String,
+    val publicKey: String?,
+    val authJoinToken: String?,
+    val inviteToken: String?,
+    val encryptionPublicKey: String?,
 )
