@@ -12,6 +12,11 @@ import com.pritabex.app.data.model.EmailStartRequest
 import com.pritabex.app.data.model.EmailVerifyDevice
 import com.pritabex.app.data.model.EmailVerifyRequest
 import com.pritabex.app.data.model.EmailVerifyResponse
+import app.trust.ApprovalCrypto
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -83,6 +88,35 @@ class JoinViewModelTest {
         assertEquals(server.url, identity.relay)
         assertEquals(requestId, store.getApprovedGrantRequest(identity, keys.getStoredPublicKey()))
         assertEquals(store.pendingDeviceLink, null)
+    }
+
+    @Test
+    fun joinByLinkUnwrapsTheFolderKeyWithTheLinksSecret() {
+        // The inviting device wraps its folder key as DeviceRepository does: AES-GCM under a key
+        // derived from the hex secret that travels in the link as k, the folder id as AAD.
+        val folderId = runBlocking { ownerApi.getFolders().body()!!.first().folderId!! }
+        val folderKey = ByteArray(32) { it.toByte() }
+        val secret = "ab".repeat(32)
+        val nonce = ByteArray(12) { 7 }
+        val key = ApprovalCrypto.hkdf(secret.toByteArray(), folderId.toByteArray(), "acme-folder-e2e-v1".toByteArray())
+        val wrapped = Cipher.getInstance("AES/GCM/NoPadding").run {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+            updateAAD(folderId.toByteArray())
+            doFinal(folderKey)
+        }
+        val b64 = Base64.getEncoder()
+        val invite = runBlocking {
+            ownerApi.createAccountScopeInvite(CreateAccountScopeInviteRequest(folderId, "laptop", "Laptop",
+                e2eFolderKeyCiphertext = b64.encodeToString(wrapped), e2eFolderKeyNonce = b64.encodeToString(nonce))).body()!!
+        }
+        vm._uiState.value = vm.uiState.value.copy(inviteLink = "${invite.joinUrl}&k=$secret")
+        vm.join()
+        awaitMain { vm.uiState.value.waitingForDeviceApproval }
+        val requestId = runBlocking { ownerApi.getPendingDeviceJoinRequests(app.auth.Account("", "", 0, ""), store.currentAuthSession()).body()!!.single().joinRequestId }
+        runBlocking { ownerApi.approveDeviceJoinRequest(requestId, app.auth.Account("", "", 0, "")) }
+        awaitMain { vm.isSigningIn.value }
+
+        assertEquals(b64.encodeToString(folderKey), store.folderKeyBase64)
     }
 
     @Test
