@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (the relay), for tests and for running the app on this machine.
  * A small working HTTP server on com.sun.net.httpserver and Gson that keeps all state in memory:
- * accounts and devices, e-mail sign-in codes (written to its own log instead of mailed), tokens
+ * accounts and devices, e-mail sign-in codes and links (written to its own log instead of mailed), tokens
  * and refresh, device join requests and approval, clipboard events and deliveries, contact key
  * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads, contact transfers, contacts, invites
  * and folders, push tokens and account deletion. Billing is not rebuilt: every account is on the
@@ -101,6 +101,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   val users = linkedMapOf<String, User>()
   val devices = linkedMapOf<String, Device>()
   private val emailCodes = mutableMapOf<String, String>()
+  private val authLinks = mutableMapOf<String, Pair<String, String>>() // auth id to e-mail, secret
   private val accessTokens = mutableMapOf<String, Token>()
   private val refreshTokens = mutableMapOf<String, String>()
   private val folders = linkedMapOf<String, MutableMap<String, Any?>>()
@@ -267,14 +268,20 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val code = (100000 + random.nextInt(900000)).toString()
       emailCodes[email] = code
       note("e-mail code for $email: $code")
+      // The same mail carries a sign-in link that works without typing the code.
+      val authId = id()
+      authLinks[authId] = email to secret()
+      note("sign-in link for $email: pritabex://auth?authId=$authId&s=${authLinks.getValue(authId).second}&server=$url")
       Reply(202)
     }
     route("POST", "auth/email/verify", auth = false) { c ->
-      val email = c.str("email")?.trim()?.lowercase()
-      if (email == null || emailCodes[email] == null || emailCodes[email] != c.str("code")?.trim()) {
-        return@route Reply(400, error("invalid_code"))
+      val link = c.str("authId")?.let(authLinks::get)?.takeIf { it.second == c.str("secret") }
+      val email = link?.first ?: c.str("email")?.trim()?.lowercase()
+      if (email == null || (link == null && (emailCodes[email] == null || emailCodes[email] != c.str("code")?.trim()))) {
+        return@route Reply(400, error(if (c.str("authId") != null) "link_expired" else "invalid_code"))
       }
       emailCodes.remove(email)
+      authLinks.values.removeIf { it.first == email }
       val user = users.values.firstOrNull { it.email == email } ?: User(id(), email).also { users[it.id] = it }
       ownFolder(user)
       val info = c.json.getAsJsonObject("device")

@@ -2,6 +2,7 @@ package app.join
 
 import android.content.ComponentName
 import android.content.Context
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +13,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.auth.ParsedAuthLink
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.model.EmailStartRequest
+import kotlinx.coroutines.runBlocking
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -62,5 +69,26 @@ class SignInScreenTest {
         assertEquals(server.url, session.serverUrl)
         assertEquals(server.users.values.single().id, session.userId)
         assertEquals(setOf(session.deviceId), server.devices.keys)
+    }
+
+    @Test
+    fun authDeepLinkSignsInWithoutTheCode() {
+        AndroidKeyStoreStandIn.install()
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val store = EncryptedSessionStore(context)
+        runBlocking { server.url.let { Retrofit.Builder().baseUrl("$it/").addConverterFactory(GsonConverterFactory.create()).build() }
+            .create(PritaBexApi::class.java).emailStart(EmailStartRequest("ana@example.org")) }
+        val link = Uri.parse(server.log.last { it.startsWith("sign-in link") }.substringAfter(": "))
+        var completed = 0
+        compose.setContent {
+            SignInScreen(
+                ParsedAuthLink(link.getQueryParameter("authId")!!, link.getQueryParameter("s")!!, link.getQueryParameter("server")),
+                onSignInComplete = { completed++ },
+                viewModel = SignInViewModel(context, store, DeviceKeyStore(context)),
+            )
+        }
+        awaitMain { compose.waitForIdle(); completed == 1 }
+
+        assertEquals(server.users.values.single().id, store.currentAuthSession().userId)
     }
 }
