@@ -1,6 +1,8 @@
 package app.join
 
 import android.content.Context
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
@@ -24,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +37,8 @@ import stubs.server.RelayStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class JoinViewModelTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
     private val server = RelayStandIn(0).start()
     private lateinit var store: EncryptedSessionStore
     private lateinit var keys: DeviceKeyStore
@@ -91,7 +96,7 @@ class JoinViewModelTest {
     }
 
     @Test
-    fun joinByLinkUnwrapsTheFolderKeyWithTheLinksSecret() {
+    fun inviteLinkOpenedOnTheJoinScreenJoinsWithTheFolderKey() {
         // The inviting device wraps its folder key as DeviceRepository does: AES-GCM under a key
         // derived from the hex secret that travels in the link as k, the folder id as AAD.
         val folderId = runBlocking { ownerApi.getFolders().body()!!.first().folderId!! }
@@ -109,12 +114,12 @@ class JoinViewModelTest {
             ownerApi.createAccountScopeInvite(CreateAccountScopeInviteRequest(folderId, "laptop", "Laptop",
                 e2eFolderKeyCiphertext = b64.encodeToString(wrapped), e2eFolderKeyNonce = b64.encodeToString(nonce))).body()!!
         }
-        vm._uiState.value = vm.uiState.value.copy(inviteLink = "${invite.joinUrl}&k=$secret")
-        vm.join()
-        awaitMain { vm.uiState.value.waitingForDeviceApproval }
+        var joined = 0
+        compose.setContent { JoinScreen(Uri.parse("${invite.joinUrl}&k=$secret"), { joined++ }, null, null, null, uiState = vm) }
+        awaitMain { compose.waitForIdle(); vm.uiState.value.waitingForDeviceApproval }
         val requestId = runBlocking { ownerApi.getPendingDeviceJoinRequests(app.auth.Account("", "", 0, ""), store.currentAuthSession()).body()!!.single().joinRequestId }
         runBlocking { ownerApi.approveDeviceJoinRequest(requestId, app.auth.Account("", "", 0, "")) }
-        awaitMain { vm.isSigningIn.value }
+        awaitMain { compose.waitForIdle(); joined == 1 }
 
         assertEquals(b64.encodeToString(folderKey), store.folderKeyBase64)
     }

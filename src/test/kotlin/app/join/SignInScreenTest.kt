@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,17 +32,18 @@ import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.RelayStandIn
 
+/** The compose rule's host activity is not in the app manifest: it is registered first. */
+internal fun hosted(compose: ComposeContentTestRule): RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    override fun before() {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+    }
+}).around(compose)
+
 @RunWith(RobolectricTestRunner::class)
 class SignInScreenTest {
     private val compose = createComposeRule()
-
-    /** The compose rule's host activity is not in the app manifest: it is registered first. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val context: Context = ApplicationProvider.getApplicationContext()
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val rules = hosted(compose)
     private val server = RelayStandIn(0).start()
 
     @After
