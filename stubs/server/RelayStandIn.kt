@@ -55,7 +55,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
 
   class Invite(val id: String, val scope: String, val userId: String, val deviceName: String, val folderId: String?) {
     var folderKey: Pair<String?, String?> = null to null
-    val shortCode = (100000 + random.nextInt(900000)).toString()
+    // Six digits for contact invites; an account invite's code is longer, since the join screen
+    // reads six digits as a sign-in code from another device.
+    val shortCode = if (scope == "account") UUID.randomUUID().toString().take(13) else (100000 + random.nextInt(900000)).toString()
     val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
     val expiresAt: Instant = Instant.now().plusSeconds(3600)
     var status = "pending"
