@@ -4,7 +4,7 @@
  */
 package app.clipboard;
 
-import com.pritabex.app.contacts.Contact;
+import app.contacts.Contact;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

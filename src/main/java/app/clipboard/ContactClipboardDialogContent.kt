@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
-import com.pritabex.app.contacts.Contact
+import app.contacts.Contact
 import com.pritabex.app.ui.contacts.presenceLabel
 
 /**

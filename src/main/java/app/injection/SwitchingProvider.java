@@ -30,7 +30,7 @@ import com.pritabex.app.data.repository.ClipboardCryptoRepository;
 import com.pritabex.app.data.repository.ClipboardRepository;
 import com.pritabex.app.data.repository.ClipboardRepository2;
 import com.pritabex.app.data.repository.ContactClipboardRepository;
-import com.pritabex.app.data.repository.ContactClipboardSecurity;
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository;
 import com.pritabex.app.data.repository.ContactGrantRepository;
 import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
@@ -227,7 +227,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                                 // are therefore reached both directly here and through the
                                 // security object.
                                 DeviceKeyStore deviceKeyStore = (DeviceKeyStore) component.deviceKeyStoreProvider.get();
-                                ContactClipboardSecurity contactClipboardSecurity = (ContactClipboardSecurity) component.contactClipboardSecurityProvider.get();
+                                ContactClipboardKeyRepository contactClipboardSecurity = (ContactClipboardKeyRepository) component.contactClipboardSecurityProvider.get();
                                 ContactClipboardKeyStore contactClipboardKeyStore = (ContactClipboardKeyStore) component.contactClipboardKeyStoreProvider.get();
                                 ContactTrustRepository contactTrustRepository = (ContactTrustRepository) component.contactTrustRepositoryProvider.get();
                                 Context context = ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule);
@@ -246,7 +246,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                                 EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 ContactClipboardKeyStore contactClipboardKeyStore = (ContactClipboardKeyStore) component.contactClipboardKeyStoreProvider.get();
                                 ContactTrustRepository contactTrustRepository = (ContactTrustRepository) component.contactTrustRepositoryProvider.get();
-                                instance = new ContactClipboardSecurity(api, sessionStore, contactClipboardKeyStore, contactTrustRepository);
+                                instance = new ContactClipboardKeyRepository(api, sessionStore, contactClipboardKeyStore, contactTrustRepository);
                                 break;
                             }
                         case 11:
@@ -467,7 +467,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                                 Object companion = ContactClipboardRepository.Companion;
                                 PritaBexApi api = (PritaBexApi) component.pritaBexApiProvider.get();
                                 EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
-                                ContactClipboardSecurity contactClipboardSecurity = (ContactClipboardSecurity) component.contactClipboardSecurityProvider.get();
+                                ContactClipboardKeyRepository contactClipboardSecurity = (ContactClipboardKeyRepository) component.contactClipboardSecurityProvider.get();
                                 // ApplyJournalStore is resolved directly here, while
                                 // SecurityServices reaches the same binding only through a
                                 // lazy wrapper.
@@ -546,7 +546,7 @@ public final class SwitchingProvider implements dagger.internal.Provider {
                                 EncryptedSessionStore sessionStore = (EncryptedSessionStore) component.tokenStoreProvider.get();
                                 SecureShareImportStore secureShareImportStore = (SecureShareImportStore) component.secureShareImportStoreProvider.get();
                                 ContactsRepository contactRepository = (ContactsRepository) component.contactRepositoryProvider.get();
-                                ContactClipboardSecurity contactClipboardSecurity = (ContactClipboardSecurity) component.contactClipboardSecurityProvider.get();
+                                ContactClipboardKeyRepository contactClipboardSecurity = (ContactClipboardKeyRepository) component.contactClipboardSecurityProvider.get();
                                 ContactClipboardRepository contactClipboardRepository = (ContactClipboardRepository) component.contactClipboardRepositoryProvider.get();
                                 // View models receive the application Context, not an Activity, so
                                 // they can outlive configuration changes without keeping a

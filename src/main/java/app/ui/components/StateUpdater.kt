@@ -2,7 +2,7 @@ package app.ui.components
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
-import com.pritabex.app.contacts.Contact
+import app.contacts.Contact
 
 /**
  * Callback that writes the incoming value into [state]; [kind] selects how the value is read.

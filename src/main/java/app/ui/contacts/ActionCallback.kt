@@ -1,7 +1,7 @@
 package app.ui.contacts
 
+import app.contacts.InviteFailure
 import androidx.lifecycle.viewModelScope
-import app.model.CompletedOutcome
 import com.pritabex.app.data.repository.ContactInviteFailure
 import com.pritabex.app.data.repository.CreateInviteSuccess
 import kotlinx.coroutines.launch
@@ -18,9 +18,9 @@ internal fun ContactsViewModel.createInvite() {
             is ContactInviteFailure -> {
                 // The failure's invite field may be null.
                 val failure = created.invite
-                // CompletedOutcome goes to handleFailure, and any other non-null value becomes the
+                // InviteFailure.Unauthorized goes to handleFailure, and any other non-null value becomes the
                 // error. A null value leaves the error cleared.
-                if (failure is CompletedOutcome) {
+                if (failure is InviteFailure.Unauthorized) {
                     handleFailure(failure)
                 } else if (failure != null) {
                     errorState.value = failure

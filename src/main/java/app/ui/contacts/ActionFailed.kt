@@ -1,6 +1,6 @@
 package app.ui.contacts
 
-import app.contacts.ContactOutcome
+import app.contacts.InviteFailure
 import app.contacts.ContactsSnapshot
 
 /**
@@ -8,6 +8,6 @@ import app.contacts.ContactsSnapshot
  */
 data class ActionFailed(
     val previousContent: ContactsSnapshot,
-    val failure: ContactOutcome,
+    val failure: InviteFailure,
     val retryToken: Long,
 ) : ContactsUiState

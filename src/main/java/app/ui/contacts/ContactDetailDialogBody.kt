@@ -2,7 +2,7 @@ package app.ui.contacts
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import app.model.Contact
+import app.contacts.Contact
 
 /** Scrollable body of the contact detail dialog. */
 @Composable

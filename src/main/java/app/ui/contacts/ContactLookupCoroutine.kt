@@ -1,7 +1,7 @@
 package app.ui.contacts
 
+import app.contacts.InviteFailure
 import androidx.lifecycle.viewModelScope
-import app.model.CompletedOutcome
 import kotlinx.coroutines.launch
 
 /** Adds the contact [userId]; reloads when nothing failed, otherwise reports the failure. */
@@ -13,10 +13,10 @@ internal fun ContactsViewModel.addContact(userId: String) {
         // A null outcome means the add succeeded, so the contact list is reloaded.
         if (outcome == null) {
             launchObserver()
-        } else if (outcome is CompletedOutcome) {
+        } else if (outcome is InviteFailure.Unauthorized) {
             handleFailure(outcome)
         } else {
-            // Any outcome other than CompletedOutcome is shown to the user as the error.
+            // Any outcome other than InviteFailure.Unauthorized is shown to the user as the error.
             errorState.value = outcome
         }
     }
@@ -28,9 +28,9 @@ internal fun ContactsViewModel.removeContact(userId: String) {
         val accountId = repository.currentAccountId()
         val failure =
             if (accountId == null) {
-                // With no signed-in account, CompletedOutcome goes through the same failure
+                // With no signed-in account, InviteFailure.Unauthorized goes through the same failure
                 // handling as a failed request.
-                CompletedOutcome
+                InviteFailure.Unauthorized
             } else {
                 repository.runRequest { repository.removeContact(accountId, userId) }
             }
@@ -45,7 +45,7 @@ internal fun ContactsViewModel.blockContact(userId: String) {
         val accountId = repository.currentAccountId()
         val failure =
             if (accountId == null) {
-                CompletedOutcome
+                InviteFailure.Unauthorized
             } else {
                 repository.runRequest { repository.blockContact(accountId, userId) }
             }

@@ -1,10 +1,10 @@
 package app.ui.contacts
 
-import app.contacts.ContactOutcome
+import app.contacts.InviteFailure
 
 /**
  * Reached when a refresh fails with no snapshot to keep.
  */
 data class ErrorWithoutCache(
-    val failure: ContactOutcome,
+    val failure: InviteFailure,
 ) : ContactsUiState

@@ -1,7 +1,6 @@
 package app.ui.contacts
 
-import app.contacts.CompletedOutcome
-import app.contacts.ContactOutcome
+import app.contacts.InviteFailure
 
 object StateReducer {
     /**
@@ -37,9 +36,9 @@ object StateReducer {
     }
 
     // Keeps cached content (marked stale) when a refresh fails
-    private fun onRefreshFailed(current: ContactsUiState, failure: ContactOutcome): ContactsUiState = when {
-        // CompletedOutcome always gives JournalResult, whatever the current state.
-        failure is CompletedOutcome -> JournalResult
+    private fun onRefreshFailed(current: ContactsUiState, failure: InviteFailure): ContactsUiState = when {
+        // InviteFailure.Unauthorized always gives JournalResult, whatever the current state.
+        failure is InviteFailure.Unauthorized -> JournalResult
         current is Content -> current.copy(refreshing = false, stale = true)
         // Drops the action failure but keeps its earlier snapshot.
         current is ActionFailed -> Content(

@@ -1,6 +1,6 @@
 package app.ui.contacts;
 
-import model.SharedFolder;
+import app.contacts.SharedFolder;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.b_2
 import app.auth.AuthSessionSnapshot
 import app.ui.contacts.ContactActionLambda
 import com.pritabex.app.data.model.BrowseEntry
-import com.pritabex.app.data.repository.BrowseRepository
+import com.pritabex.app.data.repository.RemoteBrowseRepository
 import com.pritabex.app.data.repository.Failure
 import com.pritabex.app.data.repository.MediaStoreSaveLambda
 import com.pritabex.app.data.repository.SaveResult
@@ -27,10 +27,10 @@ public class SaveToDownloadsSuspend(
         val file = p1 as File
         val session = p2 as AuthSessionSnapshot
         val onDone = p3 as Function0<*>
-        val browseRepository: BrowseRepository = viewModel.browseRepository
+        val browseRepository: RemoteBrowseRepository = viewModel.browseRepository
         val name: String = entry.name
         // The session is checked before any save work starts.
-        browseRepository.checkSession(session)
+        browseRepository.requireAuthSession(session)
         // SDK 29 is Android 10. Below it no MediaStore write is tried and a Failure is passed on
         // instead.
         val result: Any? = if (Build.VERSION.SDK_INT < 29) {

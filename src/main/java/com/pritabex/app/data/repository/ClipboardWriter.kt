@@ -18,7 +18,7 @@ internal class ClipboardWriter(
     private val clipboardManager: ClipboardManager,
     private val bundle: ClipboardKeyParams,
     private val isForeground: SecureStoreFactory,
-    private val host: ClipboardHost,
+    private val host: ContactClipboardRepository,
 ) : (String, () -> Boolean, () -> Boolean) -> ApplyOutcome {
 
     override fun invoke(

@@ -29,7 +29,7 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun runContactClipboardContinuation(
     response: ContactClipboardOfferResponse,
-    host: ClipboardHost,
+    host: ContactClipboardRepository,
     sender: Boolean,
     policy: ClipboardPolicy,
     secureStore: SecureStoreFactory,
@@ -125,7 +125,7 @@ internal suspend fun runContactClipboardContinuation(
             // before its result is used.
             host.tokenStore.requireIdentity(token)
             if (!claim.isSuccessful || claim.body() == null) {
-                return host.failureOf(host.errorReason(claim), claim.code() in ClipboardHost.retryableStatusCodes)
+                return host.failureOf(host.errorReason(claim), claim.code() in ContactClipboardRepository.retryableStatusCodes)
             }
             val claimed = claim.body()!!
             val claimedOffer = claimed.offer
@@ -188,7 +188,7 @@ internal suspend fun runContactClipboardContinuation(
         host.tokenStore.requireIdentity(token)
         val body = download.body()
         if (!download.isSuccessful || body == null) {
-            return host.failureOf(host.errorReason(download), download.code() in ClipboardHost.retryableStatusCodes)
+            return host.failureOf(host.errorReason(download), download.code() in ContactClipboardRepository.retryableStatusCodes)
         }
         val bytes = body.byteStream().use { EnvelopeCrypto.readAllBytes(it) }
         val decrypted = EnvelopeCrypto.open(OfferEnvelopes.build(offer, bytes), remoteKeySet, localKeySet)

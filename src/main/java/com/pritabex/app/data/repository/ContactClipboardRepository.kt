@@ -25,7 +25,7 @@ import retrofit2.Response
 class ContactClipboardRepository(
     internal val api: PritaBexApi,
     private val tokenStore: EncryptedSessionStore,
-    private val security: ContactClipboardSecurity,
+    private val security: ContactClipboardKeyRepository,
     private val journal: ApplyJournalStore,
 ) {
     private val gson = GsonBuilder().disableHtmlEscaping().create()

@@ -9,9 +9,9 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
 /**
  * These fields keep loadTrustedState's locals across suspension.
  */
-class KeySetProviderContinuation(val owner: ContactClipboardSecurity, completion: Continuation<Any?>?) : ContinuationImpl(completion) {
+class KeySetProviderContinuation(val owner: ContactClipboardKeyRepository, completion: Continuation<Any?>?) : ContinuationImpl(completion) {
     var keySet: ContactClipboardPublicKeySet? = null
-    var source: ContactClipboardSecurity? = null
+    var source: ContactClipboardKeyRepository? = null
     var cache: ContactClipboardSecuritySnapshot? = null
     var result: kotlin.Result<Any?>? = null
     var label = 0
