@@ -35,7 +35,7 @@ import com.pritabex.app.data.repository.ChunkMetadata
 import com.pritabex.app.data.repository.ClipSyncHost
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.FileApprovalRepository
-import com.pritabex.app.data.repository.LinkResult
+import com.pritabex.app.data.repository.DeviceLinkResult
 import com.pritabex.app.data.repository.RelayScope
 import com.pritabex.app.data.repository.SyncCoordinator
 import com.pritabex.app.data.repository.SyncRequest
@@ -139,7 +139,7 @@ class TaskAction(
         }
 
         11 -> {
-            (first as Function1<Any?, Unit>).invoke((second as LinkResult).linkResponse)
+            (first as Function1<Any?, Unit>).invoke((second as DeviceLinkResult).response)
             Unit
         }
 
@@ -147,7 +147,7 @@ class TaskAction(
             val create = first as DeviceLinkResponse
             val auth = second as AuthSessionSnapshot
             // Always wraps the pair as a success and never produces a failed Result.
-            Result.success(LinkResult(create, auth))
+            Result.success(DeviceLinkResult(create, auth))
         }
 
         13 -> {

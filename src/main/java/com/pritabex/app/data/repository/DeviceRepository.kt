@@ -15,7 +15,7 @@ import com.pritabex.app.data.model.DeviceClipboardRequest
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.DeviceRevokeRequest
 import com.pritabex.app.data.model.PendingJoinRequest
-import crypto.KeyDerivation
+import app.trust.ApprovalCrypto
 import app.transfer.TransferNotifier
 
 import kotlinx.coroutines.CancellationException
@@ -72,7 +72,7 @@ class DeviceRepository(
         }
     }
 
-    suspend fun refreshCurrentDevices() = refreshDevices(tokenStore.requireAuthSession())
+    suspend fun refreshCurrentDevices() = refreshDevices(tokenStore.currentAuthSession())
 
     fun ensureSessionActive(context: CoroutineContext, session: AuthSessionSnapshot) {
         context.ensureActive()
@@ -126,14 +126,14 @@ class DeviceRepository(
             targetFolderId,
             deviceId,
             name,
-            e2eFolderKeyCiphertext = envelope?.wrappedKey,
-            e2eFolderKeyNonce = envelope?.nonce,
+            e2eFolderKeyCiphertext = envelope?.ciphertextBase64,
+            e2eFolderKeyNonce = envelope?.nonceBase64,
         )
         val response = api.createAccountScopeInvite(request)
         tokenStore.requireAuthSession(session)
         val body = response.body()
         return if (response.isSuccessful && body != null) {
-            Result.success(body.toDeviceLinkResponse(envelope?.secret))
+            Result.success(body.toDeviceLinkResponse(envelope?.wrapSecret))
         } else {
             Result.failure(Exception("Account device-link request failed: ${response.code()}"))
         }
@@ -153,7 +153,7 @@ class DeviceRepository(
         val nonce = ByteArray(12)
         // The secret and therefore the key are new on every call, and so is the 12-byte nonce.
         SecureRandom().nextBytes(nonce)
-        val key = KeyDerivation.deriveKey(
+        val key = ApprovalCrypto.hkdf(
             inviteSecret.toByteArray(Charsets.UTF_8),
             folderId.toByteArray(Charsets.UTF_8),
             "acme-folder-e2e-v1".toByteArray(Charsets.UTF_8),
@@ -185,9 +185,9 @@ class DeviceRepository(
     suspend fun createDeviceLink(): Result<DeviceLinkResponse> {
         val store = tokenStore
         return try {
-            val session = store.requireAuthSession()
+            val session = store.currentAuthSession()
             // With no issuer the call returns a failure whose message is "auth_relay_required".
-            val issuer = session.issuer ?: throw IOException("auth_relay_required")
+            val issuer = session.serverUrl ?: throw IOException("auth_relay_required")
             val boundApi = issuerBoundApiFactory.create(issuer, session, true)
             // The name and folder key are read before the network call, under the session being
             // used.
@@ -262,7 +262,7 @@ class DeviceRepository(
 
     fun isCurrentOwner(owner: Account): Boolean = tokenStore.currentIdentity() == owner
 
-    fun tryUpdateLink(link: LinkResult, action: (LinkResult) -> LinkResult?): Boolean =
+    fun tryUpdateLink(link: DeviceLinkResult, action: (DeviceLinkResult) -> DeviceLinkResult?): Boolean =
         try {
             tokenStore.runIfAuthSession(link.session) { action(link) }
             true
@@ -354,7 +354,7 @@ class DeviceRepository(
         val context = coroutineContext
         try {
             context.ensureActive()
-            val owner = tokenStore.runIfCurrentAuthSession(session) { tokenStore.currentIdentity() }
+            val owner = tokenStore.runIfCurrentAuthSession(session) { tokenStore.currentIdentity() } ?: return
             val response = api.getPendingDeviceJoinRequests(owner, session)
             if (!response.isSuccessful) {
                 response.errorBody()?.close()
@@ -399,7 +399,7 @@ class DeviceRepository(
             // be obtained, the step is skipped and the request is still sent. An exception from
             // ensureClipboardE2EIdentity returns false.
             if (enable && deviceId == tokenStore.getDeviceId()) {
-                runCatching { clipboardCryptoManager.get() }.getOrNull()?.ensureClipboardE2EIdentity()
+                runCatching { clipboardCryptoManager.get() }.getOrNull()?.resolveKeyState()
             }
             api.setDeviceClipboard(deviceId, DeviceClipboardRequest(enable)).isSuccessful
         } catch (error: CancellationException) {
@@ -411,9 +411,9 @@ class DeviceRepository(
 
     suspend fun pingMyDevices() {
         val store = tokenStore
-        val session = store.requireAuthSession()
+        val session = store.currentAuthSession()
         try {
-            store.requireCurrentSession(session)
+            store.requireCurrentAuthSession(session)
             // The response is discarded because only the request itself matters here.
             api.getMyDevices(session = session)
         } catch (error: CancellationException) {
