@@ -3,7 +3,7 @@ package app.clipboard
 import app.auth.Account
 import app.auth.ClipMismatchException
 import com.pritabex.app.R
-import com.pritabex.app.data.repository.FailureResult2
+import com.pritabex.app.data.repository.FailureResult
 import com.pritabex.app.data.repository.ServiceSuccess
 import io.sentry.Sentry
 import io.sentry.SentryLevel
@@ -26,7 +26,7 @@ internal suspend fun ContactClipboardViewModel.runContactRepair(
             is ServiceSuccess -> uiState.value.copy(
                 error = "New contact identity created. Old keys were preserved; verify contacts before sending again.",
             )
-            is FailureResult2 -> {
+            is FailureResult -> {
                 // Only the failure code is sent, tagged as a warning.
                 Sentry.captureMessage(
                     "android_contact_identity_repair_paused:${result.code}",

@@ -26,7 +26,7 @@ import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.ChunkMetadata
 import com.pritabex.app.data.repository.DownloadTarget
-import com.pritabex.app.data.repository.FailureResult2
+import com.pritabex.app.data.repository.FailureResult
 import com.pritabex.app.data.repository.HandoffStatus
 import com.pritabex.app.data.repository.IdentityRepairResult
 import com.pritabex.app.data.repository.RecoveredClipboardNotice
@@ -289,7 +289,7 @@ class DeferredAction(
             prompt.value =
                 when (repaired) {
                     is ServiceSuccess -> "Contact identity restored. Old keys were kept. Set up contact files, then retry."
-                    is FailureResult2 -> {
+                    is FailureResult -> {
                         // Only a paused repair is reported, at warning level, tagged with its
                         // code.
                         Sentry.captureMessage(
