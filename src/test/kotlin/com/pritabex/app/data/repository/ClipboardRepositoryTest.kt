@@ -3,9 +3,12 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
+import app.clipboard.codec.ClipboardCodec
+import app.trust.HtmlClipboardUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +43,18 @@ class ClipboardRepositoryTest {
         val delivery = phoneA.awaitDeliveries(eventId, listOf("phone-b"), 2, 10)
         assertEquals(DeliveryStatus.Delivered, delivery.status)
         assertEquals(listOf("phone-b"), delivery.rows.map { it.deviceId })
+    }
+
+    @Test
+    fun richClipShowsInTheOtherPhonesHistoryWithItsHtml() = runBlocking {
+        val (_, phoneA) = phone("phone-a", ApplicationProvider.getApplicationContext())
+        val (_, phoneB) = phone("phone-b", relay.secondStorage())
+        val html = HtmlClipboardUtil.sanitize("<b>bold</b> text").html
+        assertNotNull(phoneA.publishRichBundle(ClipboardCodec.createBundle("bold text", html), listOf("phone-b"), null))
+
+        val item = phoneB.loadRecentEvents(10).events.single()
+        assertEquals("bold text", item.text)
+        assertEquals(html, item.richHtml)
+        assertTrue(item.isRich)
     }
 }
