@@ -354,9 +354,9 @@ internal class BackgroundTaskLambda(
     private suspend fun runCase17(input: Any?): Any? {
         val viewModel = capturedA as ContactInviteViewModel
         val repository = viewModel.contactRepository
-        val result = repository.call(
-            ContactApiSuspendCall(repository, capturedB as String, capturedC as String, null, 2)
-        )
+        val result = repository.runAccountAction {
+            ContactApiSuspendCall(2, repository, capturedB as String, capturedC as String).call() as retrofit2.Response<*>
+        }
         // The generic error is shown only when handleResult reports the result as unhandled.
         if (!viewModel.handleResult(result)) {
             viewModel.showGenericError()

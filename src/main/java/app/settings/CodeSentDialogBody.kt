@@ -37,7 +37,7 @@ internal fun ColumnScope.CodeSentDialogBody(
         // field.
         OutlinedTextField(
             value = uiState.value.deleteCode,
-            onValueChange = remember(viewModel) { ReceiverCallbackAdapter(viewModel, 21) },
+            onValueChange = remember(viewModel) { ReceiverCallbackAdapter.create(viewModel, 21) },
             label = SettingsLambdas.settingsLambda17,
             isError = uiState.value.deleteError != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

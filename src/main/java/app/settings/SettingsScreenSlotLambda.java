@@ -219,7 +219,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     boolean zChanged3 = composer8.changedInstance(settingsViewModel3);
                     Object objRememberedValue3 = composer8.rememberedValue();
                     if (zChanged3 || objRememberedValue3 == Composer.Companion.getEmpty()) {
-                        objRememberedValue3 = new ReceiverCallbackAdapter(settingsViewModel3, 22);
+                        objRememberedValue3 = ReceiverCallbackAdapter.Companion.create(settingsViewModel3, 22);
                         composer8.updateRememberedValue(objRememberedValue3);
                     }
                     composer8.endReplaceGroup();
@@ -248,7 +248,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     boolean zChanged4 = composer9.changedInstance(settingsViewModel4);
                     Object objRememberedValue4 = composer9.rememberedValue();
                     if (zChanged4 || objRememberedValue4 == Composer.Companion.getEmpty()) {
-                        objRememberedValue4 = new ReceiverCallbackAdapter(settingsViewModel4, 24);
+                        objRememberedValue4 = ReceiverCallbackAdapter.Companion.create(settingsViewModel4, 24);
                         composer9.updateRememberedValue(objRememberedValue4);
                     }
                     composer9.endReplaceGroup();
@@ -364,7 +364,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     boolean zChanged8 = composer13.changedInstance(settingsViewModel8);
                     Object objRememberedValue8 = composer13.rememberedValue();
                     if (zChanged8 || objRememberedValue8 == Composer.Companion.getEmpty()) {
-                        objRememberedValue8 = new ReceiverCallbackAdapter(settingsViewModel8, 25);
+                        objRememberedValue8 = ReceiverCallbackAdapter.Companion.create(settingsViewModel8, 25);
                         composer13.updateRememberedValue(objRememberedValue8);
                     }
                     composer13.endReplaceGroup();
@@ -391,7 +391,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     boolean zChanged9 = composer14.changedInstance(settingsViewModel9);
                     Object objRememberedValue9 = composer14.rememberedValue();
                     if (zChanged9 || objRememberedValue9 == Composer.Companion.getEmpty()) {
-                        objRememberedValue9 = new ReceiverCallbackAdapter(settingsViewModel9, 26);
+                        objRememberedValue9 = ReceiverCallbackAdapter.Companion.create(settingsViewModel9, 26);
                         composer14.updateRememberedValue(objRememberedValue9);
                     }
                     composer14.endReplaceGroup();

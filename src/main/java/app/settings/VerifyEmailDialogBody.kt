@@ -39,7 +39,7 @@ internal fun ColumnScope.VerifyEmailDialogBody(
         // address.
         OutlinedTextField(
             value = uiState.value.deleteEmail,
-            onValueChange = remember(viewModel) { ReceiverCallbackAdapter(viewModel, 20) },
+            onValueChange = remember(viewModel) { ReceiverCallbackAdapter.create(viewModel, 20) },
             label = SettingsLambdas.settingsLambda14,
             isError = uiState.value.deleteError != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),

@@ -201,7 +201,7 @@ public final class ScreenSlotLambda implements Function2 {
                 boolean changedInstance5 = composer4.changedInstance(settingsViewModel);
                 Object rememberedValue5 = composer4.rememberedValue();
                 if (changedInstance5 || rememberedValue5 == Composer.Companion.getEmpty()) {
-                    rememberedValue5 = new ReceiverCallbackAdapter(settingsViewModel, 23);
+                    rememberedValue5 = ReceiverCallbackAdapter.Companion.create(settingsViewModel, 23);
                     composer4.updateRememberedValue(rememberedValue5);
                 }
                 // The remembered adapter is cast to KFunction and then to Function1, so it must
