@@ -3,9 +3,11 @@
  * A small working HTTP server on com.sun.net.httpserver and Gson that keeps all state in memory:
  * accounts and devices, e-mail sign-in codes (written to its own log instead of mailed), tokens
  * and refresh, device join requests and approval, clipboard events and deliveries, contact key
- * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads, contact transfers, contacts, invites
- * and folders, push tokens and account deletion. Billing is not rebuilt: every account is on the
- * free plan and checkout is unavailable. Paths are the ones PritaBexApi and ContactsApi name.
+ * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads,
+ * contact transfers, remote browsing (a desktop's browse listener takes the requests addressed to
+ * it at remote/host/requests and answers them), contacts, invites and folders, push tokens and
+ * account deletion. Billing is not rebuilt: every account is on the free plan and checkout is
+ * unavailable. Paths are the ones PritaBexApi and ContactsApi name.
  */
 package stubs.server
 
