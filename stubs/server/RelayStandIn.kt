@@ -622,7 +622,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
         if (forms.none { it.equals(expected, ignoreCase = true) }) return@route Reply(400, error("chunk_hash_mismatch"))
       }
       upload.chunks[index] = c.body
-      Reply(204)
+      ok(mapOf("index" to index, "received" to c.body.size))
     }
     route("POST", "share-links/uploads/{uploadId}/complete") { c ->
       val upload = uploads[c.groups[0]]?.takeIf { it.userId == c.user.id } ?: return@route Reply(404, error("upload_not_found"))

@@ -16,6 +16,6 @@ internal class ClipSaveLambda(
     private val callback: (Any?) -> Any?,
 ) : suspend (Account) -> Result<Any?> {
     override suspend fun invoke(session: Account): Result<Any?> {
-        return owner.createShareLink(session, uri, text, flags, deviceId, callback)
+        return owner.createShareLink(uri, text, session, flags, deviceId) { callback(it) }
     }
 }

@@ -5,12 +5,12 @@ package com.pritabex.app.data.repository
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-/** Suspend state of [ClipRepository.saveClip]. */
+/** Suspend state of [SavedClipStore.saveClip]. */
 class SaveClipContinuation(
-    val owner: ClipRepository,
+    val owner: SavedClipStore,
     completion: Continuation<Any?>?,
 ) : ContinuationImpl(completion) {
-    var transferer: ClipRepository? = null
+    var transferer: SavedClipStore? = null
     var sessionId: String? = null
     var recipientId: String? = null
     var transferId: String? = null

@@ -31,15 +31,15 @@ class SavedClipStore(
         id: String?,
         title: String,
         content: String,
-        protect: Boolean,
-        pinned: Boolean
+        isProtected: Boolean,
+        isFavorite: Boolean
     ): ClipBodyResult {
         val now = Instant.now().toString()
         // A null id, or an id the dao does not find, creates a new row with a random UUID. An
         // existing row keeps its id, creation time, last use and use count.
         val existing = id?.let { dao.getById(it) }
 
-        val clip = if (protect) {
+        val clip = if (isProtected) {
             // The stored blob is the GCM IV followed by the ciphertext, Base64-encoded.
             val encrypted: ClipBodyResult = try {
                 val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -75,7 +75,7 @@ class SavedClipStore(
                 plainBody = null,
                 encryptedBody = blob,
                 isProtected = true,
-                isFavorite = pinned,
+                isFavorite = isFavorite,
                 createdAtUtc = existing?.createdAtUtc ?: now,
                 lastUsedAtUtc = existing?.lastUsedAtUtc,
                 useCount = existing?.useCount ?: 0
@@ -98,7 +98,7 @@ class SavedClipStore(
                 plainBody = content,
                 encryptedBody = null,
                 isProtected = false,
-                isFavorite = pinned,
+                isFavorite = isFavorite,
                 createdAtUtc = existing?.createdAtUtc ?: now,
                 lastUsedAtUtc = existing?.lastUsedAtUtc,
                 useCount = existing?.useCount ?: 0
@@ -107,6 +107,11 @@ class SavedClipStore(
         dao.upsert(clip)
         return ClipBodySuccess(Unit)
     }
+
+    suspend fun removeClip(clip: SavedClip) = dao.delete(clip.id)
+
+    /** The clip's plain text, or null when it cannot be read now. */
+    fun decrypt(clip: SavedClip): String? = (readClipBody(clip) as? ClipBodySuccess<*>)?.value as? String
 
     fun readClipBody(clip: SavedClip): ClipBodyResult {
         if (!clip.isProtected) {

@@ -8,7 +8,6 @@ import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.ShareLinkUploadIntentDao
 import com.pritabex.app.data.model.ShareLinkResponse
 import com.pritabex.app.data.model.ShareLinkUploadCompleteRequest
-import config.normalizeServerUrl
 import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
@@ -22,9 +21,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 import app.auth.Account
-import session.AccountChangedException
+import app.auth.ClipMismatchException
+import app.auth.SecureUrls
+import app.trust.ManualTransferCrypto
 import app.auth.EncryptedSessionStore
-import util.Base64Encoder
 
 // Creates, finalizes, loads and revokes share links for the signed-in account.
 class ShareLinkRepository(
@@ -138,7 +138,7 @@ class ShareLinkRepository(
         // The local intent and key are removed only after the relay confirms the revoke. Any
         // earlier failure keeps them.
         if (localActivityId != null) {
-            uploadIntentDao.delete(localActivityId, owner.accountId)
+            uploadIntentDao.delete(localActivityId, owner.id)
             e2eKeyStore.deleteKey(localActivityId)
         }
         Result.success(Unit)
@@ -358,7 +358,7 @@ class ShareLinkRepository(
 
     private suspend fun computeFileHash(account: Account, resolver: ContentResolver, uri: Uri): BatchSizeInfo {
         val digest = MessageDigest.getInstance("SHA-256")
-        val stream = tokenStore.runAsAccount(account) { resolver.openInputStream(uri) }
+        val stream = tokenStore.runIfIdentity(account) { resolver.openInputStream(uri) }
             ?: throw ShareLinksException("Could not read the selected file")
         var size = 0L
         stream.use {
@@ -376,14 +376,14 @@ class ShareLinkRepository(
                 digest.update(buffer, 0, read)
             }
         }
-        return BatchSizeInfo(Base64Encoder.encode(digest.digest()), size)
+        return BatchSizeInfo(ManualTransferCrypto.base64(digest.digest()), size)
     }
 
     private fun reportBreadcrumb(message: String) {
         // Errors while recording the breadcrumb are dropped so they never replace the upload
         // error.
         runCatching {
-            io.sentry.k4_2.i { scope -> scope.setTag("share_link", message) }
+            io.sentry.Sentry.configureScope { scope -> scope.setTag("share_link", message) }
         }
     }
 
@@ -436,14 +436,14 @@ class ShareLinkRepository(
             throw ShareLinksException("The selected file changed while it was being sent")
         }
         // The sent bytes must hash to the content hash given to the relay when the upload started.
-        if (!Base64Encoder.encode(digest.digest()).equals(expectedHash, ignoreCase = true)) {
+        if (!ManualTransferCrypto.base64(digest.digest()).equals(expectedHash, ignoreCase = true)) {
             throw ShareLinksException("The selected file changed while it was being sent")
         }
     }
 
     private fun buildShareUrl(token: String, keyFragment: String, account: Account): String {
         validateSession(account)
-        val serverUrl = account.serverUrl
+        val serverUrl = account.relay
         if (serverUrl.isBlank() || token.isBlank()) {
             throw ShareLinksException("The server address is not available")
         }
@@ -452,11 +452,11 @@ class ShareLinkRepository(
 
     // Fails when the stored session no longer belongs to this account's server.
     private fun validateSession(account: Account) {
-        tokenStore.requireSession(account)
+        tokenStore.requireIdentity(account)
         // The stored URL is normalized but account.serverUrl is compared as is, so it must already
         // be normalized to match.
-        if (normalizeServerUrl(tokenStore.storedServerUrl()) != account.serverUrl) {
-            throw AccountChangedException()
+        if (SecureUrls.normalizeUrl(tokenStore.serverUrl) != account.relay) {
+            throw ClipMismatchException()
         }
     }
 
@@ -513,7 +513,7 @@ class ShareLinkRepository(
                 }
             }
             if (sent == totalBytes && stream.read() == -1 &&
-                Base64Encoder.encode(digest.digest()).equals(expectedHash, ignoreCase = true)
+                ManualTransferCrypto.base64(digest.digest()).equals(expectedHash, ignoreCase = true)
             ) {
                 // Progress is set to 100 only after the whole file matched its expected length and
                 // hash.
@@ -529,14 +529,14 @@ class ShareLinkRepository(
         if (token.isBlank()) return null
         validateSession(account)
         // Only the first 33 active intents for the account are searched.
-        val intents = uploadIntentDao.listActiveForAccount(account.accountId, 33)
+        val intents = uploadIntentDao.listActiveForAccount(account.id, 33)
         validateSession(account)
         // A timeout gives null, handled the same as no matching intent.
         val activityId = withTimeoutOrNull(5_000L) {
             intents.firstOrNull { intent ->
                 validateSession(account)
-                intent.token == token
-            }?.activityId
+                intent.operationId == token
+            }?.operationId
         }
         // On a match the session was already checked inside the search, so this covers the
         // no-match path.

@@ -1,0 +1,80 @@
+package com.pritabex.app.data.repository
+
+import android.content.ContentResolver
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import android.util.Base64
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
+import app.auth.Account
+import app.trust.ManualTransferCrypto
+import java.io.File
+import java.security.DigestOutputStream
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.UUID
+import javax.crypto.Cipher
+import javax.crypto.CipherOutputStream
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * Keys of end-to-end encrypted share links, kept in EncryptedSharedPreferences
+ * "pritabex-share-link-e2e-v1". One activity id, AES-256 key and nonce per account and file
+ * content, so the same file encrypts to the same bytes and a ready link can be reused. The key
+ * travels only in the link's URL fragment.
+ */
+class E2eKeyStore(val context: Context) {
+    /** The encrypted copy of a file: nonce followed by AES-GCM ciphertext, and its SHA-256. */
+    class EncryptedUpload(val activityId: String, val contentHash: String, val keyFragment: String, val file: File)
+
+    private val prefs: SharedPreferences by lazy {
+        val masterKey = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        EncryptedSharedPreferences.create(
+            context,
+            "pritabex-share-link-e2e-v1",
+            masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+        )
+    }
+
+    @Synchronized
+    fun encrypt(account: Account, resolver: ContentResolver, uri: Uri, plaintextHash: String): EncryptedUpload {
+        val slot = "activity:${account.id}:$plaintextHash"
+        val activityId = prefs.getString(slot, null)?.takeIf { prefs.contains("key:$it") }
+            ?: UUID.randomUUID().toString().replace("-", "").also { id ->
+                val material = ByteArray(44).also { SecureRandom().nextBytes(it) }
+                prefs.edit().putString("key:$id", Base64.encodeToString(material, Base64.NO_WRAP))
+                    .putString("slot:$id", slot).putString(slot, id).commit()
+            }
+        val material = Base64.decode(prefs.getString("key:$activityId", null), Base64.NO_WRAP)
+        val key = material.copyOfRange(0, 32)
+        val nonce = material.copyOfRange(32, 44)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+        val digest = MessageDigest.getInstance("SHA-256")
+        val file = File.createTempFile("share-link-", ".tbsl", context.cacheDir)
+        try {
+            val input = resolver.openInputStream(uri) ?: throw ShareLinksException("Could not read the selected file")
+            input.use { source ->
+                DigestOutputStream(file.outputStream(), digest).use { out ->
+                    out.write(nonce)
+                    CipherOutputStream(out, cipher).use { source.copyTo(it) }
+                }
+            }
+        } catch (error: Exception) {
+            file.delete()
+            throw error
+        }
+        val fragment = "#k=" + Base64.encodeToString(key, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        return EncryptedUpload(activityId, ManualTransferCrypto.base64(digest.digest()), fragment, file)
+    }
+
+    @Synchronized
+    fun deleteKey(activityId: String) {
+        val slot = prefs.getString("slot:$activityId", null)
+        prefs.edit().remove("key:$activityId").remove("slot:$activityId").apply { slot?.let { remove(it) } }.commit()
+    }
+}
