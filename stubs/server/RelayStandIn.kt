@@ -604,6 +604,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       ok(mapOf("status" to "link-ready", "encryptionVersion" to 1, "activityId" to link.upload.activityId, "token" to link.token,
         "contentHash" to link.upload.contentHash, "createdAtUtc" to link.createdAt.toString(), "expiresAtUtc" to link.expiresAt.toString(), "recipientEmail" to null))
     }
+    route("GET", "share-links/uploads/limits") { ok(mapOf("maxUploadBytes" to MAX_UPLOAD)) }
     route("POST", "share-links/uploads") { c ->
       val size = c.query.getValue("sizeBytes").toLong()
       if (size <= 0 || size > MAX_UPLOAD) return@route Reply(413, error("upload_too_large"))

@@ -60,6 +60,7 @@ import com.pritabex.app.data.model.ShareLinkResponse
 import com.pritabex.app.data.model.ShareLinkRevokeResponse
 import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import com.pritabex.app.data.model.ShareLinkUploadCompleteRequest
+import com.pritabex.app.data.model.ShareLinkUploadLimitsResponse
 import com.pritabex.app.data.model.ShareLinksResponse
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -369,6 +370,9 @@ interface PritaBexApi {
     @Query("contentHash") contentHash: String,
     @Query("requireReady") requireReady: Boolean,
   ): Response<ShareLinkLookupResponse>
+
+  @GET("share-links/uploads/limits")
+  suspend fun getShareLinkUploadLimits(@Tag account: Account): Response<ShareLinkUploadLimitsResponse>
 
   @POST("share-links/uploads")
   suspend fun startShareLinkUpload(

@@ -72,6 +72,31 @@ class E2eKeyStore(val context: Context) {
         return EncryptedUpload(activityId, ManualTransferCrypto.base64(digest.digest()), fragment, file)
     }
 
+    /** Keys of a resumable upload, kept until [forget]. */
+    fun saveKeys(operationId: String, keys: Pair<ByteArray, ByteArray>) {
+        prefs.edit().putString("op:$operationId", Base64.encodeToString(keys.first + keys.second, Base64.NO_WRAP)).commit()
+    }
+
+    /** True when this device holds the end-to-end keys of [operationId]. */
+    fun isLegacyClear(operationId: String): Boolean = prefs.contains("op:$operationId")
+
+    fun loadKeys(operationId: String): Pair<ByteArray, ByteArray> {
+        val material = prefs.getString("op:$operationId", null)?.let { Base64.decode(it, Base64.NO_WRAP) }
+            ?: throw ShareLinksException("The keys of this upload are no longer on this device")
+        return material.copyOfRange(0, 32) to material.copyOfRange(32, material.size)
+    }
+
+    fun forget(operationId: String) {
+        prefs.edit().remove("op:$operationId").commit()
+    }
+
+    /** Keeps the browser URL of a created link so the list can offer it again. */
+    fun remember(accountId: String, linkId: String, url: String) {
+        prefs.edit().putString("link:$accountId:$linkId", url).commit()
+    }
+
+    fun keyFor(accountId: String, linkId: String): String? = prefs.getString("link:$accountId:$linkId", null)
+
     @Synchronized
     fun deleteKey(activityId: String) {
         val slot = prefs.getString("slot:$activityId", null)

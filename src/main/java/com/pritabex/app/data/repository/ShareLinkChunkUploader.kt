@@ -1,13 +1,13 @@
 package com.pritabex.app.data.repository
 
 import app.auth.Account
-import app.encoding.Base64Encoder
+import app.trust.ManualTransferCrypto
 import java.security.MessageDigest
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 
-private class ShareLinkChunkUploader(
+internal class ShareLinkChunkUploader(
         private val repository: ShareLinkRepository,
         private val session: Account,
         private val uploadId: String,
@@ -25,7 +25,7 @@ private class ShareLinkChunkUploader(
                     uploadId,
                     index,
                     bytes.toRequestBody("application/octet-stream".toMediaType()),
-                    Base64Encoder.encode(MessageDigest.getInstance("SHA-256").digest(bytes)),
+                    ManualTransferCrypto.base64(MessageDigest.getInstance("SHA-256").digest(bytes)),
                     session,
                 )
             repository.validateSession(session)

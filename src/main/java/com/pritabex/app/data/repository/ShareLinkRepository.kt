@@ -3,9 +3,13 @@ package com.pritabex.app.data.repository
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.ShareLinkUploadIntent
 import com.pritabex.app.data.db.ShareLinkUploadIntentDao
+import com.pritabex.app.data.model.ShareLinkSummary
+import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import com.pritabex.app.data.model.ShareLinkResponse
 import com.pritabex.app.data.model.ShareLinkUploadCompleteRequest
 import java.io.File
@@ -18,7 +22,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
 import app.auth.Account
 import app.auth.ClipMismatchException
@@ -28,13 +31,13 @@ import app.auth.EncryptedSessionStore
 
 // Creates, finalizes, loads and revokes share links for the signed-in account.
 class ShareLinkRepository(
-    private val api: PritaBexApi,
-    private val tokenStore: EncryptedSessionStore,
-    private val uploadIntentDao: ShareLinkUploadIntentDao,
-    private val e2eKeyStore: E2eKeyStore,
-    private val context: Context
+    internal val api: PritaBexApi,
+    internal val tokenStore: EncryptedSessionStore,
+    internal val uploadIntentDao: ShareLinkUploadIntentDao,
+    internal val e2eKeyStore: E2eKeyStore,
+    internal val context: Context
 ) {
-    private suspend fun <T : Any> retryWithBackoff(
+    internal suspend fun <T : Any> retryWithBackoff(
         operation: String,
         request: suspend () -> Response<T>
     ): T {
@@ -87,7 +90,11 @@ class ShareLinkRepository(
     )
             : Result<ShareLinkRequest> =
         account?.let { owner ->
-            uploadShareLink(owner, sourceUri, fileName, schedule, retryCount, callback)
+            withContext(Dispatchers.IO) {
+                ShareLinkUploadAction(this@ShareLinkRepository, owner, fileName, schedule, retryCount, sourceUri) {
+                    callback(it.toInt())
+                }.run(this)
+            }
         } ?: Result.failure(
             ShareLinksException("Sign in before creating a share link"),
         )
@@ -227,7 +234,7 @@ class ShareLinkRepository(
     }
 
     // Finalizes the upload; a 409 lists chunks the relay is missing, which are sent again.
-    private suspend fun completeUpload(
+    internal suspend fun completeUpload(
         account: Account,
         uploadId: String,
         file: File,
@@ -300,7 +307,7 @@ class ShareLinkRepository(
     }
 
     // Reuses a link the relay already finished for the same content, or returns null.
-    private suspend fun findReusableLink(
+    internal suspend fun findReusableLink(
         account: Account,
         activityId: String,
         contentHash: String,
@@ -356,7 +363,7 @@ class ShareLinkRepository(
         return ShareLinkRequest(link, buildShareUrl(link.token, keyFragment, account))
     }
 
-    private suspend fun computeFileHash(account: Account, resolver: ContentResolver, uri: Uri): BatchSizeInfo {
+    internal suspend fun computeFileHash(account: Account, resolver: ContentResolver, uri: Uri): BatchSizeInfo {
         val digest = MessageDigest.getInstance("SHA-256")
         val stream = tokenStore.runIfIdentity(account) { resolver.openInputStream(uri) }
             ?: throw ShareLinksException("Could not read the selected file")
@@ -387,7 +394,7 @@ class ShareLinkRepository(
         }
     }
 
-    private suspend fun uploadChunks(
+    internal suspend fun uploadChunks(
         account: Account,
         stream: FileInputStream,
         uploadId: String,
@@ -423,8 +430,7 @@ class ShareLinkRepository(
             digest.update(bytes)
             // The same byte array is resent on each retry.
             retryWithBackoff("upload chunk") {
-                validateSession(account)
-                api.uploadShareLinkChunk(uploadId, index, bytes.toRequestBody(), account)
+                ShareLinkChunkUploader(this, account, uploadId, index, bytes)()
             }
             // chunkCount is positive inside the loop, so this never divides by zero. With 3 chunks
             // it reports 33, 66 and 100.
@@ -451,7 +457,7 @@ class ShareLinkRepository(
     }
 
     // Fails when the stored session no longer belongs to this account's server.
-    private fun validateSession(account: Account) {
+    internal fun validateSession(account: Account) {
         tokenStore.requireIdentity(account)
         // The stored URL is normalized but account.serverUrl is compared as is, so it must already
         // be normalized to match.
@@ -507,8 +513,7 @@ class ShareLinkRepository(
                 digest.update(bytes)
                 if (index in missingChunks) {
                     retryWithBackoff("upload chunk") {
-                        validateSession(account)
-                        api.uploadShareLinkChunk(uploadId, index, bytes.toRequestBody(), account)
+                        ShareLinkChunkUploader(this, account, uploadId, index, bytes)()
                     }
                 }
             }
@@ -523,6 +528,46 @@ class ShareLinkRepository(
             }
         }
     }
+
+    suspend fun fetchUploadLimits(session: Account) = api.getShareLinkUploadLimits(session)
+
+    /** The size the file's provider reports now, or null when it reports none. */
+    fun queryReportedSize(resolver: ContentResolver, uri: Uri): Long? =
+        resolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
+        }
+
+    fun createLinkKeys(session: Account, operationId: String): Pair<ByteArray, ByteArray> {
+        validateSession(session)
+        return ShareLinkCrypto.newKeys().also { e2eKeyStore.saveKeys(operationId, it) }
+    }
+
+    suspend fun saveUploadIntent(session: Account, intent: ShareLinkUploadIntent) {
+        validateSession(session)
+        uploadIntentDao.upsert(intent)
+    }
+
+    suspend fun beginUpload(
+        session: Account,
+        encryptedBytes: Long,
+        expiryHours: Int,
+        downloadLimit: Int?,
+        description: String?,
+        operationId: String,
+        digest: String,
+    ): Response<ShareLinkUploadBeginResponse> {
+        validateSession(session)
+        return api.startShareLinkUpload(session, operationId, digest, encryptedBytes, expiryHours, downloadLimit)
+    }
+
+    fun rememberLink(serverUrl: String, entry: ShareLinkRequest, fileName: String, size: BatchSizeInfo) {
+        val owner = tokenStore.currentIdentity()?.takeIf { it.relay == serverUrl } ?: return
+        e2eKeyStore.remember(owner.id, entry.link.id, entry.url)
+    }
+
+    /** Lists the account's links with the browser URLs this device still holds. */
+    suspend fun listShareLinks(limit: Int, session: Account): Result<List<ShareLinkSummary>> =
+        ShareLinksFetchLambda(limit, this)(session)
 
     // Finds the local upload intent that belongs to the given link token, if any.
     private suspend fun resumePendingUpload(token: String, account: Account): String? {

@@ -22,7 +22,7 @@ internal class ShareLinkUploadAction(
     private val fileUri: Uri,
     private val progressCallback: (Long) -> Unit,
 ) {
-    suspend fun run(scope: CoroutineScope): Result<BatchEntry> {
+    suspend fun run(scope: CoroutineScope): Result<ShareLinkRequest> {
         val context = repository.context
         val tokenStore = repository.tokenStore
         val e2eKeyStore = repository.e2eKeyStore
@@ -34,17 +34,19 @@ internal class ShareLinkUploadAction(
         var failedServerUrl: String? = null
 
         return try {
-            repository.requireActiveSession(session)
+            repository.validateSession(session)
             val safeName = ShareLinkBase64.safeFileName(name)
                 ?: throw ShareLinksException("Choose a file with a valid name")
             // Accepts 1 to 8,760 hours.
             require(expiryHours in 1..(365 * 24)) { "Expiry must be between 1 hour and 1 year" }
             require(downloadLimit == null || downloadLimit > 0) { "Download limit must be positive" }
 
-            val serverUrl = session.serverUrl()
+            val serverUrl = session.relay
+            // Intents are kept per account (ownerAccountId), where the revoke path looks for them.
+            val ownerAccountId = session.id
             val description: String? = null
             val limitsResponse: ShareLinkUploadLimitsResponse =
-                repository.relayCall("read this relay's share-link upload limit") {
+                repository.retryWithBackoff("read this relay's share-link upload limit") {
                     repository.fetchUploadLimits(session)
                 }
             if (limitsResponse.maxUploadBytes <= 0L) {
@@ -53,8 +55,8 @@ internal class ShareLinkUploadAction(
             val maxUploadBytes = ShareLinkCrypto.wireSize(limitsResponse.maxUploadBytes)
             val contentResolver = context.contentResolver
 
-            repository.requireActiveSession(session)
-            val sizeResult = repository.readBatchSize(session, contentResolver, fileUri)
+            repository.validateSession(session)
+            val sizeResult = repository.computeFileHash(session, contentResolver, fileUri)
             val plaintextBytes = sizeResult.size
             if (plaintextBytes <= 0L) throw ShareLinksException("Empty files cannot be shared as a link")
             if (plaintextBytes > maxUploadBytes) {
@@ -71,10 +73,10 @@ internal class ShareLinkUploadAction(
                 throw ShareLinksException("The selected file changed before it was sent")
             }
 
-            val batchFingerprint = sizeResult.fingerprint
-            repository.requireActiveSession(session)
+            val batchFingerprint = sizeResult.hash
+            repository.validateSession(session)
             val active = uploadIntentDao.findActive(
-                serverUrl = serverUrl,
+                serverUrl = ownerAccountId,
                 batchFingerprint = batchFingerprint,
                 filename = safeName,
                 plaintextBytes = plaintextBytes,
@@ -82,13 +84,13 @@ internal class ShareLinkUploadAction(
                 downloadLimit = downloadLimit,
                 description = description,
             )
-            repository.requireActiveSession(session)
+            repository.validateSession(session)
             // A fresh id is 32 hex characters. A matching active intent keeps its earlier id, so
             // the relay sees the same operation on a retry.
             val operationId = active?.operationId
                 ?: UUID.randomUUID().toString().replace("-", "")
             failedOperationId = operationId
-            failedServerUrl = serverUrl
+            failedServerUrl = ownerAccountId
             // A stored intent is only reused when the key store reports isLegacyClear for its id.
             // Otherwise the upload stops before touching the relay.
             if (active != null && !e2eKeyStore.isLegacyClear(operationId)) {
@@ -100,7 +102,7 @@ internal class ShareLinkUploadAction(
             if (active == null) {
                 val intent = ShareLinkUploadIntent(
                     operationId,
-                    serverUrl,
+                    ownerAccountId,
                     batchFingerprint,
                     safeName,
                     plaintextBytes,
@@ -127,7 +129,7 @@ internal class ShareLinkUploadAction(
             tempFile = File.createTempFile("share-link-e2e-", ".tbsl", context.cacheDir)
             // Stops before encryption, the costly step, if the scope was already cancelled.
             scope.coroutineContext.ensureActive()
-            repository.requireActiveSession(session)
+            repository.validateSession(session)
             val encrypted = ShareLinkCrypto.encryptFile(
                 resolver = contentResolver,
                 source = fileUri,
@@ -141,10 +143,10 @@ internal class ShareLinkUploadAction(
             val encryptedBytes = encrypted.encryptedBytes
             val digest = encrypted.digest
             val header = encrypted.header
-            repository.requireActiveSession(session)
+            repository.validateSession(session)
             // If the relay already finished an upload for this operation, digest and header, the
             // link is recorded and nothing is sent again.
-            val completed = repository.findCompletedUpload(
+            val completed = repository.findReusableLink(
                 session,
                 operationId,
                 digest,
@@ -158,8 +160,8 @@ internal class ShareLinkUploadAction(
                 tokenStore.runIfIdentity(session) {
                     repository.rememberLink(serverUrl, completed, safeName, sizeResult)
                 }
-                repository.requireActiveSession(session)
-                uploadIntentDao.delete(operationId, serverUrl)
+                repository.validateSession(session)
+                uploadIntentDao.delete(operationId, ownerAccountId)
                 e2eKeyStore.forget(operationId)
                 return Result.success(completed)
             }
@@ -180,7 +182,7 @@ internal class ShareLinkUploadAction(
                 null
             }
             val begin: ShareLinkUploadBeginResponse = resumed
-                ?: repository.relayCall("start link upload") {
+                ?: repository.retryWithBackoff("start link upload") {
                     repository.beginUpload(
                         session,
                         encryptedBytes,
@@ -213,19 +215,19 @@ internal class ShareLinkUploadAction(
             if (begin.totalChunks != expectedChunks) {
                 throw ShareLinksException("The relay returned an invalid chunk count")
             }
-            repository.requireActiveSession(session)
+            repository.validateSession(session)
             // The upload id and chunk layout are saved before any chunk is sent, so a later retry
             // of the same file takes the resume branch instead of beginning a second relay upload.
             uploadIntentDao.markUploading(
                 operationId,
-                serverUrl,
+                ownerAccountId,
                 begin.uploadId,
                 chunkSizeBytes,
                 expectedChunks,
                 Instant.now().toString(),
             )
 
-            repository.requireActiveSession(session)
+            repository.validateSession(session)
             FileInputStream(tempFile).use { stream ->
                 repository.uploadChunks(
                     session,
@@ -235,8 +237,7 @@ internal class ShareLinkUploadAction(
                     expectedChunks,
                     encryptedBytes,
                     digest,
-                    progressCallback,
-                )
+                ) { progressCallback(it.toLong()) }
             }
             val entry = repository.completeUpload(
                 session,
@@ -249,13 +250,12 @@ internal class ShareLinkUploadAction(
                 header,
                 safeName,
                 plaintextBytes,
-                progressCallback,
-            )
+            ) { progressCallback(it.toLong()) }
             tokenStore.runIfIdentity(session) {
                 repository.rememberLink(serverUrl, entry, safeName, sizeResult)
             }
-            repository.requireActiveSession(session)
-            uploadIntentDao.delete(operationId, serverUrl)
+            repository.validateSession(session)
+            uploadIntentDao.delete(operationId, ownerAccountId)
             e2eKeyStore.forget(operationId)
             Result.success(entry)
         } catch (error: CancellationException) {
@@ -266,7 +266,7 @@ internal class ShareLinkUploadAction(
             // Failures before an operation id exists, such as validation or limit errors, leave no
             // intent to mark.
             if (failedServerUrl != null && failedOperationId != null) {
-                repository.requireActiveSession(session)
+                repository.validateSession(session)
                 uploadIntentDao.recordError(
                     failedOperationId,
                     failedServerUrl,

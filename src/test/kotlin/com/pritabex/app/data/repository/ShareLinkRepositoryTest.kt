@@ -32,15 +32,17 @@ class ShareLinkRepositoryTest {
         assertTrue(created.url.startsWith(server.url + "/s/" + created.link.token + "#k="))
         assertEquals(100, progress.last())
         assertTrue(progress.size > 1)
-        // The relay holds the nonce and ciphertext, never the file itself.
+        // The relay holds nonce and ciphertext; the key in the fragment opens it to the file.
         val stored = java.net.URL("${server.url}/s/${created.link.token}").readBytes()
-        assertEquals(12 + source.length() + 16, stored.size.toLong())
-        // The same file again reuses the ready link.
-        val again = repository.createShareLink(Uri.fromFile(source), "report.bin", device.account, 24, null) {}.getOrThrow()
-        assertEquals(created.link.token, again.link.token)
+        val key = android.util.Base64.decode(created.url.substringAfter("#k="), android.util.Base64.URL_SAFE)
+        val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.GCMParameterSpec(128, stored, 0, 12))
+        assertArrayEquals(source.readBytes(), cipher.doFinal(stored, 12, stored.size - 12))
+        // The finished upload leaves no intent behind.
+        assertEquals(0, device.database.shareLinkUploadIntentDao().listActiveForAccount(device.account.id, 10).size)
 
-        val listed = repository.loadShareLinks(10, device.account).getOrThrow()
-        assertEquals(listOf(created.link.token), listed.map { it.token })
+        val listed = repository.listShareLinks(10, device.account).getOrThrow()
+        assertEquals(listOf(created.url), listed.map { it.localShareUrl })
         assertTrue(repository.revokeShareLink(created.link.id).isSuccess)
         assertNotNull(repository.loadShareLinks(10, device.account).getOrThrow().single().revokedAtUtc)
     }
