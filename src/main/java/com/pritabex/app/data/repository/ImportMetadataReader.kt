@@ -6,8 +6,8 @@ class ImportMetadataReader(
     val store: SecureShareImportStore,
     val now: Long,
     val scope: ImportScope,
-) : (File) -> ChunkMetadata? {
-    override operator fun invoke(continuation: File): ChunkMetadata? {
+) : (File) -> SecureShareImportMetadata? {
+    override operator fun invoke(continuation: File): SecureShareImportMetadata? {
         // Any read or validity failure yields null.
         val current = runCatching {
             store.readMetadata(continuation).also { it.checkValidAt(now, scope.generation, scope.scopeId) }

@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 /**
  * Pairs a scope id with a generation, and equality compares both fields.
  */
-internal data class ImportScope(
+data class ImportScope(
     val scopeId: String,
     val generation: Long,
 )

@@ -13,9 +13,9 @@ import javax.crypto.spec.SecretKeySpec
  * it checks the total length and SHA-256 against metadata.
  */
 class PayloadStream(
-    private val aadBuilder: ChunkAadBuilder,
+    private val aadBuilder: SecureShareImportStore,
     payload: BufferedInputStream,
-    private val metadata: ChunkMetadata,
+    private val metadata: SecureShareImportMetadata,
     private val key: ByteArray
 ) : FilterInputStream(payload) {
     private var chunkIndex = 0

@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import app.data.support.ClipboardSupport
 
-internal data class SecureShareImportMetadata(
+data class SecureShareImportMetadata(
     val importId: String,
     val scopeId: String,
     val generation: Long,

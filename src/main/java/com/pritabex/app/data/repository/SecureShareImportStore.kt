@@ -35,11 +35,11 @@ class SecureShareImportStore(
     val secureRandom = SecureRandom()
 
     fun currentAccountScope(): ImportScope {
-        val userId = tokenStore.getUserId()?.trim().orEmpty()
+        val userId = tokenStore.userId?.trim().orEmpty()
         val deviceId = tokenStore.getDeviceId()?.trim().orEmpty()
         require(userId.isNotEmpty() && deviceId.isNotEmpty()) { "PritaBex account is not ready" }
         // The epoch is read under the token store's lock and is never below 1.
-        val generation = synchronized(tokenStore.lock) { tokenStore.getSessionEpoch() }.coerceAtLeast(1L)
+        val generation = synchronized(tokenStore.lock) { tokenStore.sessionEpoch }.coerceAtLeast(1L)
         return ImportScope("$userId|$deviceId", generation)
     }
 
@@ -59,12 +59,12 @@ class SecureShareImportStore(
         val now = System.currentTimeMillis()
         val metadataWithoutChunks = SecureShareImportMetadata(
             importId = UUID.randomUUID().toString().lowercase(Locale.ROOT),
-            accountScope = scope.scopeId,
-            importSequence = scope.generation,
-            importedAtUnixMs = now,
+            scopeId = scope.scopeId,
+            generation = scope.generation,
+            createdAtUnixMs = now,
             expiresAtUnixMs = now + 10 * 60_000L,
             kind = kind,
-            displayName = displayName?.takeIf { kind == ClipboardItemType.File },
+            fileName = displayName?.takeIf { kind == ClipboardItemType.File },
             payloadLength = digest.length,
             payloadSha256 = digest.hash,
             chunkCount = ((digest.length + PLAINTEXT_CHUNK_SIZE - 1) / PLAINTEXT_CHUNK_SIZE).toInt()
@@ -165,7 +165,7 @@ class SecureShareImportStore(
             .filter { it.isDirectory }
             .mapNotNull { dir -> readMetadataOrNull(dir)?.takeIf { runCatching { it.checkValidAt(now, scope.generation, scope.scopeId) }.isSuccess } }
             .filter { ClipboardSupport.isUuid(it.importId) }
-            .sortedByDescending { it.importedAtUnixMs }
+            .sortedByDescending { it.createdAtUnixMs }
             .toList()
     }
 
@@ -235,13 +235,13 @@ class SecureShareImportStore(
         val output = ByteArrayOutputStream()
         DataOutputStream(output).use { stream ->
             stream.write("pritabex-share-import-v1".toByteArray(Charsets.UTF_8))
-            stream.writeLengthPrefixedString(metadata.accountScope)
-            stream.writeLong(metadata.importSequence)
+            stream.writeLengthPrefixedString(metadata.scopeId)
+            stream.writeLong(metadata.generation)
             stream.writeLengthPrefixedString(metadata.importId)
             stream.writeLengthPrefixedString(metadata.kind.name)
             // A null display name is encoded the same as an empty one.
-            stream.writeLengthPrefixedString(metadata.displayName.orEmpty())
-            stream.writeLong(metadata.importedAtUnixMs)
+            stream.writeLengthPrefixedString(metadata.fileName.orEmpty())
+            stream.writeLong(metadata.createdAtUnixMs)
             stream.writeLong(metadata.expiresAtUnixMs)
             stream.writeLong(metadata.payloadLength)
             stream.writeLengthPrefixedString(metadata.payloadSha256)
