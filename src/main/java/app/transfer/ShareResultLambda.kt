@@ -100,10 +100,10 @@ class ShareResultLambda(
                     }
 
                     if (sent) {
-                        // A failing listener also counts the item as failed.
+                        // A failing listener counts the item as failed, not sent.
                         try {
-                            sentSingle++
                             uploadListener.markSent(listOf(meta))
+                            sentSingle++
                         } catch (c: CancellationException) {
                             throw c
                         } catch (e: Exception) {
