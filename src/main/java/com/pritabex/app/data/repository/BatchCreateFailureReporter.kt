@@ -1,9 +1,9 @@
 package com.pritabex.app.data.repository
 
+import io.sentry.IScope
 import io.sentry.ScopeCallback
 import io.sentry.Sentry
 import io.sentry.SentryLevel
-import io.sentry.z0_2
 
 /**
  * The constructor used sets kind: (detail, code) reports a refusal at ERROR, and (code, detail)
@@ -20,12 +20,12 @@ internal class BatchCreateFailureReporter private constructor(
     constructor(code: Int, detail: String?) :
         this(kind = 1, code = code, detail = detail)
 
-    override fun run(scope: z0_2) {
+    override fun run(scope: IScope) {
         when (kind) {
             0 -> {
                 // The detail may be null here, since this branch does not substitute a value.
-                scope.k(listOf("manual_batch_create_refused", detail))
-                scope.o("batch_create_code", detail)
+                scope.setFingerprint(listOf("manual_batch_create_refused", detail))
+                scope.setTag("batch_create_code", detail)
                 Sentry.captureMessage(
                     "manual_batch_create_refused: relay refused a multi-file send ($detail, HTTP $code)",
                     SentryLevel.ERROR,
@@ -33,9 +33,9 @@ internal class BatchCreateFailureReporter private constructor(
             }
 
             else -> {
-                scope.k(listOf("manual_batch_create_uncoded", code.toString()))
+                scope.setFingerprint(listOf("manual_batch_create_uncoded", code.toString()))
                 // A null detail is recorded as "none".
-                scope.o("batch_create_code", detail ?: "none")
+                scope.setTag("batch_create_code", detail ?: "none")
                 Sentry.captureMessage(
                     "manual_batch_create_uncoded: HTTP $code without a known code; the send keeps waiting",
                     SentryLevel.WARNING,
