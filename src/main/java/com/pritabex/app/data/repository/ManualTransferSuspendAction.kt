@@ -137,27 +137,28 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                 // isBatchValid receives. The session is re-verified before each record is read.
                 val localAdmissions = records.sortedWith(RepositoryComparator(1)).map { record ->
                     upload.verifySession(session)
-                    // The request index is the part of fileRecordId before the first '_', so
-                    // "3_ab" gives 3. A non-numeric prefix throws NumberFormatException.
-                    val requestIndex = record.fileRecordId.split('_').first().toInt()
+                    // The batch index is the part of fileRecordId after the last '_', so
+                    // "queued_b7_2" gives 2; a non-numeric suffix gives null.
+                    val requestIndex = record.fileRecordId.substringAfterLast('_').toIntOrNull()
                     val prepared = upload.readJsonFile(
                         File(session.directory, "outbox/${FileUploader.fingerprintText(record.fileRecordId)}/state.json"),
                         ManualTransferE2eRepository.Prepared::class.java,
                     )
                     prepared.envelope.validateManifest()
                     prepared.logical.encode()
-                    // The ten values and their order must match the ones that produced
-                    // prepared.binding, including the empty string and null slots. Any change
-                    // alters the fingerprint and fails the check below. The file name falls back
-                    // to "file" and is trimmed, the same way the fileName comparison does it.
+                    // The ten values and their order are the ones OutboxPreparationLambda binds
+                    // (relay, account, device, row, name, target device, "", null, batch, index).
+                    // Any change alters the fingerprint and fails the check below. The file name
+                    // falls back to "file" and is trimmed, the same way the fileName comparison
+                    // does it.
                     val aad = upload.gson.toJson(
                         listOf(
-                            session.ownerId,
-                            session.deviceId,
+                            session.relay,
                             session.participantId,
+                            session.deviceId,
                             record.fileRecordId,
                             (record.originalFileName ?: "file").trim(),
-                            recordToken,
+                            record.targetDeviceId,
                             "",
                             null,
                             itemKey.batchId,
