@@ -1,6 +1,7 @@
 package com.pritabex.app.data.repository
 
 import android.net.Uri
+import com.pritabex.app.data.db.ShareLinkUploadIntent
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,5 +46,19 @@ class ShareLinkRepositoryTest {
         assertEquals(listOf(created.url), listed.map { it.localShareUrl })
         assertTrue(repository.revokeShareLink(created.link.id).isSuccess)
         assertNotNull(repository.loadShareLinks(10, device.account).getOrThrow().single().revokedAtUtc)
+    }
+
+    @Test
+    fun leftoverIntentWithoutKeysIsNotResumed() = runBlocking {
+        val source = File(device.context.cacheDir, "a.txt").apply { writeText("hello") }
+        val hash = repository.computeFileHash(device.account, device.context.contentResolver, Uri.fromFile(source)).hash
+        val now = java.time.Instant.now().toString()
+        val intents = device.database.shareLinkUploadIntentDao()
+        intents.upsert(ShareLinkUploadIntent("op1", device.account.id, hash, "a.txt", 5, 24, null, null, null, null, null, "created", now, now, null))
+
+        val failure = repository.createShareLink(Uri.fromFile(source), "a.txt", device.account, 24, null) {}.exceptionOrNull()
+        assertTrue(failure!!.message!!.contains("legacy link"))
+        assertEquals("upload_failed", intents.listActiveForAccount(device.account.id, 10).single().lastError)
+        assertTrue(repository.loadShareLinks(10, device.account).getOrThrow().isEmpty())
     }
 }
