@@ -287,13 +287,11 @@ class RemoteBrowseRepository(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: SecurityException) {
-                    Analytics.deleteTempFile(downloadPath)
                     BrowseFailure(ErrorMessages.storageAccessDenied)
                 } catch (e: java.io.IOException) {
                     Analytics.deleteTempFile(downloadPath)
                     BrowseFailure(ErrorMessages.ioFailureMessage(context, e))
                 } catch (e: Exception) {
-                    Analytics.deleteTempFile(downloadPath)
                     BrowseFailure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse_download"))
                 }
             }
