@@ -100,7 +100,7 @@ class ShareResultLambda(
                     }
 
                     if (sent) {
-                        // A failing listener counts the item as failed, not sent.
+                        // A failing listener also counts the item as failed.
                         try {
                             uploadListener.markSent(listOf(meta))
                             sentSingle++
