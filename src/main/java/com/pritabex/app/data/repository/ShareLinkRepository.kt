@@ -81,18 +81,18 @@ class ShareLinkRepository(
 
     /** Uploads the selected file and returns the created link with its browser URL. */
     suspend fun createShareLink(
-        sourceUri: Uri,
-        fileName: String,
-        account: Account?,
-        schedule: Int,
-        retryCount: Int?,
-        callback: (Int) -> Unit
+        uri: Uri,
+        recipient: String,
+        session: Account?,
+        ttlSeconds: Int,
+        maxDownloads: Int?,
+        onProgress: (Int) -> Unit
     )
             : Result<ShareLinkRequest> =
-        account?.let { owner ->
+        session?.let { owner ->
             withContext(Dispatchers.IO) {
-                ShareLinkUploadAction(this@ShareLinkRepository, owner, fileName, schedule, retryCount, sourceUri) {
-                    callback(it.toInt())
+                ShareLinkUploadAction(this@ShareLinkRepository, owner, recipient, ttlSeconds, maxDownloads, uri) {
+                    onProgress(it.toInt())
                 }.run(this)
             }
         } ?: Result.failure(
