@@ -224,7 +224,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private fun ownDevice(call: Call, deviceId: String): Device? = devices[deviceId]?.takeIf { it.userId == call.user.id && !it.revoked }
 
   private fun linkJson(l: Link) = mapOf(
-    "id" to l.token, "token" to l.token, "fileName" to "upload", "sizeBytes" to l.upload.size,
+    "id" to l.upload.activityId, "token" to l.token, "fileName" to "upload", "sizeBytes" to l.upload.size,
     "contentHash" to l.upload.contentHash, "maxDownloads" to l.upload.maxDownloads, "downloadCount" to l.downloads,
     "createdAtUtc" to l.createdAt.toString(), "expiresAtUtc" to l.expiresAt.toString(), "recipientEmail" to null,
     "revokedAtUtc" to l.revokedAt?.toString(), "encryptionVersion" to 1,
@@ -628,15 +628,17 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     route("GET", "share-links") { c -> ok(userLinks(c).map(::linkJson)) }
     route("GET", "share-links/summary") { c ->
       ok(mapOf("links" to userLinks(c).map {
-        mapOf("id" to it.token, "fileName" to "upload", "sizeBytes" to it.upload.size, "createdAtUtc" to it.createdAt.toString(),
+        mapOf("id" to it.upload.activityId, "fileName" to "upload", "sizeBytes" to it.upload.size, "createdAtUtc" to it.createdAt.toString(),
           "expiresAtUtc" to it.expiresAt.toString(), "revokedAtUtc" to it.revokedAt?.toString())
       }))
     }
     route("DELETE", "share-links/{token}") { c ->
-      val link = links[c.groups[0]]?.takeIf { it.upload.userId == c.user.id } ?: return@route Reply(404, error("link_not_found"))
+      // A link is named by its id (the upload's activity id) or by its token.
+      val link = (links[c.groups[0]] ?: links.values.firstOrNull { it.upload.activityId == c.groups[0] })
+        ?.takeIf { it.upload.userId == c.user.id } ?: return@route Reply(404, error("link_not_found"))
       val status = if (link.revokedAt != null) "already_revoked" else "revoked"
       if (link.revokedAt == null) link.revokedAt = Instant.now()
-      ok(mapOf("id" to link.token, "status" to status))
+      ok(mapOf("id" to c.groups[0], "status" to status))
     }
     route("GET", "share-links/lookup") { c ->
       val link = links.values.lastOrNull { it.upload.userId == c.user.id && it.upload.activityId == c.query["activityId"] && it.revokedAt == null &&

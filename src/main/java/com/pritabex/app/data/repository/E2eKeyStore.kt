@@ -100,6 +100,6 @@ class E2eKeyStore(val context: Context) {
     @Synchronized
     fun deleteKey(activityId: String) {
         val slot = prefs.getString("slot:$activityId", null)
-        prefs.edit().remove("key:$activityId").remove("slot:$activityId").apply { slot?.let { remove(it) } }.commit()
+        prefs.edit().remove("key:$activityId").remove("op:$activityId").remove("slot:$activityId").apply { slot?.let { remove(it) } }.commit()
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +19,9 @@ import stubs.server.RelayStandIn
 class ShareLinkRepositoryTest {
     private val server = RelayStandIn(0).start()
     private val device = RelaySession(server, "ana@example.org", "dev1")
+    private val keys = E2eKeyStore(device.context)
     private val repository = ShareLinkRepository(
-        device.api, device.store, device.database.shareLinkUploadIntentDao(), E2eKeyStore(device.context), device.context,
+        device.api, device.store, device.database.shareLinkUploadIntentDao(), keys, device.context,
     )
 
     @After
@@ -40,11 +42,18 @@ class ShareLinkRepositoryTest {
         cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.GCMParameterSpec(128, stored, 0, 12))
         assertArrayEquals(source.readBytes(), cipher.doFinal(stored, 12, stored.size - 12))
         // The finished upload leaves no intent behind.
-        assertEquals(0, device.database.shareLinkUploadIntentDao().listActiveForAccount(device.account.id, 10).size)
+        val intents = device.database.shareLinkUploadIntentDao()
+        assertEquals(0, intents.listActiveForAccount(device.account.id, 10).size)
 
         val listed = repository.listShareLinks(10, device.account).getOrThrow()
         assertEquals(listOf(created.url), listed.map { it.localShareUrl })
+        // An intent left over from this link's upload, and its keys, go with the revoke.
+        val now = java.time.Instant.now().toString()
+        intents.upsert(ShareLinkUploadIntent(created.link.id, device.account.id, "h", "report.bin", 1, 24, null, null, null, null, null, "uploading", now, now, null))
+        keys.saveKeys(created.link.id, ByteArray(32) to ByteArray(12))
         assertTrue(repository.revokeShareLink(created.link.id).isSuccess)
+        assertEquals(0, intents.listActiveForAccount(device.account.id, 10).size)
+        assertFalse(keys.isLegacyClear(created.link.id))
         assertNotNull(repository.loadShareLinks(10, device.account).getOrThrow().single().revokedAtUtc)
     }
 
