@@ -3,7 +3,7 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import android.system.Os
 import android.system.OsConstants
-import auth.AuthSession
+import app.auth.Account
 import auth.DeviceCustodyProof
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
@@ -46,7 +46,7 @@ import trust.ContactTrustLoadState
 import app.trust.ContactTrustRepository
 import app.trust.ContactTrustScope
 import app.trust.CustodyState
-import trust.ManualE2eException
+import app.trust.ApiError
 import app.trust.ManualTransferCrypto
 import app.trust.TrustLevel
 import trust.TrustedKeyStatus
@@ -122,8 +122,8 @@ class ManualTransferE2eRepository(
    * Guarded by stateMutex. Keyed by scope directory path.
    */
   val stateCache = LinkedHashMap<String, CachedE2eState>()
-  val activeSessionFlow = MutableStateFlow<AuthSession?>(null)
-  val activeSession: StateFlow<AuthSession?> = activeSessionFlow
+  val activeSessionFlow = MutableStateFlow<Account?>(null)
+  val activeSession: StateFlow<Account?> = activeSessionFlow
 
   suspend fun processTransfer(dto: ManualTransferDto, deviceId: String? = null, accountId: String? = null): Any? =
       withContext(Dispatchers.IO) { processTransferOnIo(dto, accountId, deviceId) }
@@ -141,7 +141,7 @@ class ManualTransferE2eRepository(
   suspend fun resolveRecipientKeySet(scope: AccountDeviceScope, userId: String): ContactClipboardPublicKeySet {
     ManualTransferCrypto.ensure(
         "manual_e2e_wrong_recipient",
-        ManualTransferProtocol.matchesUserId(userId, userId) && userId != scope.session.userId)
+        ManualTransferProtocol.matchesUserId(userId, userId) && userId != scope.session.id)
     val preflight = parseValidatedBody(
         api.manualE2ePreflight("", userId), scope, ManualTransferE2ePreflight::class.java, "preflight", false, false)
     val local = localKeySet(scope)
@@ -158,7 +158,7 @@ class ManualTransferE2eRepository(
         recipientKeySet.relayDomain == scope.relay &&
             recipientKeySet.participantId == preflight.recipient.participantId)
     verifyRoot(scope, preflight.recipient, recipientKeySet)
-    val account = preflight.account ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
+    val account = preflight.account ?: throw ApiError("manual_e2e_recipient_upgrade_required")
     account.verify(recipientKeySet, now())
     // The account proof must share the recipient root's epoch.
     ManualTransferCrypto.ensure("manual_e2e_key_changed", account.epoch == preflight.recipient.epoch)
@@ -170,9 +170,9 @@ class ManualTransferE2eRepository(
     // The custody check runs only when the key is missing remotely or approval is pending. If
     // custody is Missing, state is not loaded.
     if (!skipCustodyCheck && (scope.remoteKeyMissing || scope.approvalPending)) {
-      val loaded = custody.load(scope.relay, scope.participantId)
+      val loaded = custody.loadCommittedKeySet(scope.relay, scope.participantId)
       verifySession(scope)
-      if (loaded.state == CustodyState.Missing) {
+      if (loaded.status == CustodyState.Missing) {
         return
       }
     }
@@ -198,7 +198,7 @@ class ManualTransferE2eRepository(
         buffer.fill(0)
       }
     }
-    return ManualTransferCrypto.encodeDigest(digest.digest())
+    return ManualTransferCrypto.hex(digest.digest())
   }
 
   fun encodeHeader(value: Any?): String {
@@ -233,7 +233,7 @@ class ManualTransferE2eRepository(
       envelope: ManualTransferKeyEnvelope,
       deliverNow: Boolean
   ): Any? {
-    ManualTransferCrypto.requireValidId(operationId)
+    ManualTransferCrypto.validateId(operationId)
     val state = loadState(scope, false)
     val local = localKeySet(scope)
     val participantId = scope.participantId
@@ -292,7 +292,7 @@ class ManualTransferE2eRepository(
     val participantId = scope.participantId
     val admission = envelope.admission
     val context = admission.context
-    ManualTransferCrypto.requireValidId(operationId)
+    ManualTransferCrypto.validateId(operationId)
     envelope.validateManifest()
     ManualTransferCrypto.ensure(
         "manual_e2e_wrong_recipient",
@@ -317,9 +317,9 @@ class ManualTransferE2eRepository(
         "manual_e2e_contact_security_review_required",
         mode == ContactTrustMode.FirstUse || mode == ContactTrustMode.Tofu || mode == ContactTrustMode.Verified)
     val senderKeySet = decision.publicKeySet
-        ?: throw ManualE2eException("manual_e2e_contact_security_review_required")
+        ?: throw ApiError("manual_e2e_contact_security_review_required")
     verifyRoot(scope, preflight.recipient, senderKeySet)
-    val account = preflight.account ?: throw ManualE2eException("manual_e2e_recipient_upgrade_required")
+    val account = preflight.account ?: throw ApiError("manual_e2e_recipient_upgrade_required")
     account.verify(senderKeySet, now())
     ManualTransferCrypto.ensure("manual_e2e_key_changed", account.epoch == preflight.recipient.epoch)
     val senderRoot = requireBody(api.manualE2eRoot(context.senderAccount), scope)
@@ -361,7 +361,7 @@ class ManualTransferE2eRepository(
     ManualTransferCrypto.ensure(
         "manual_e2e_local_state_unavailable", file.isFile && file.length() in 1L..65536L)
     val text = file.readText(Charsets.UTF_8)
-    return gson.fromJson(text, type) ?: throw ManualE2eException("manual_e2e_local_state_invalid")
+    return gson.fromJson(text, type) ?: throw ApiError("manual_e2e_local_state_invalid")
   }
 
   fun <T> requireBody(response: Response<T>, scope: AccountDeviceScope): T {
@@ -369,28 +369,28 @@ class ManualTransferE2eRepository(
     if (!response.isSuccessful) {
       // The error body is closed so its connection is released.
       response.errorBody()?.close()
-      throw ManualE2eException(ManualTransferProtocol.errorCodeFor(response.code()))
+      throw ApiError(ManualTransferProtocol.errorCodeFor(response.code()))
     }
     // A successful response without a body is treated as invalid.
-    return response.body() ?: throw ManualE2eException("manual_e2e_control_invalid")
+    return response.body() ?: throw ApiError("manual_e2e_control_invalid")
   }
 
   /** Confirms the signed-in account against the relay and opens its local state scope. */
   suspend fun openScope(allowPendingApproval: Boolean): AccountDeviceScope {
-    val session = tokens.currentSession() ?: throw ManualE2eException("manual_e2e_sign_in_required")
-    val relay = ApprovalCrypto.relayDomain(tokens.serverUrl ?: "")
+    val session = tokens.currentIdentity() ?: throw ApiError("manual_e2e_sign_in_required")
+    val relay = ApprovalCrypto.canonicalOrigin(tokens.serverUrl ?: "")
     // 5xx, 408 and 429 are treated as transient (control_unavailable). Other failures mean the
     // identity is unavailable.
     val quotaResponse = api.getMeQuota()
-    tokens.requireActive(session)
+    tokens.requireIdentity(session)
     val quotaCode = quotaResponse.code()
     ManualTransferCrypto.ensure(
         "manual_e2e_control_unavailable", !(quotaCode >= 500 || quotaCode == 408 || quotaCode == 429))
     ManualTransferCrypto.ensure("manual_e2e_account_identity_unavailable", quotaResponse.isSuccessful)
-    val quota = quotaResponse.body() ?: throw ManualE2eException("manual_e2e_account_identity_unavailable")
-    ManualTransferCrypto.ensure("manual_e2e_account_identity_invalid", quota.userId == session.userId)
+    val quota = quotaResponse.body() ?: throw ApiError("manual_e2e_account_identity_unavailable")
+    ManualTransferCrypto.ensure("manual_e2e_account_identity_invalid", quota.userId == session.id)
     var response = api.getContactClipboardOwnKeySet()
-    tokens.requireActive(session)
+    tokens.requireIdentity(session)
     val initialBody = response.body()
     // Rekey is signalled either by a successful body in state rekey_required or by a 409 whose
     // small body says so.
@@ -410,15 +410,15 @@ class ManualTransferE2eRepository(
       val rekeyResponse = if (response.isSuccessful) {
         null
       } else {
-        api.getContactClipboardOwnKeySet(true).also { tokens.requireActive(session) }
+        api.getContactClipboardOwnKeySet(true).also { tokens.requireIdentity(session) }
       }
       val keySetBody = response.body() ?: rekeyResponse?.body()
       val participantId =
-          ManualTransferProtocol.participantIdFor(session.userId, quota, keySetBody?.participantId)
-      val loaded = custody.load(relay, participantId)
+          ManualTransferProtocol.participantIdFor(session.id, quota, keySetBody?.participantId)
+      val loaded = custody.loadCommittedKeySet(relay, participantId)
       val localKeys = loaded.keySet
       val remoteKeySet = keySetBody?.let { runCatching { it.toPublicKeySet() }.getOrNull() }
-      val state = loaded.state
+      val state = loaded.status
       // Repair runs only when custody is RepairPrepared, or when the Ready local key set matches
       // the remote one by hash.
       if (state == CustodyState.RepairPrepared ||
@@ -426,9 +426,9 @@ class ManualTransferE2eRepository(
               Arrays.equals(remoteKeySet.hash(), localKeys.publicKeySet.hash()))) {
         // The key set is fetched again only after repair reports AccountKeyReady.
         if (security.repairAccountKey(true) is AccountKeyReady) {
-          tokens.requireActive(session)
+          tokens.requireIdentity(session)
           response = api.getContactClipboardOwnKeySet()
-          tokens.requireActive(session)
+          tokens.requireIdentity(session)
         }
       }
     }
@@ -436,7 +436,7 @@ class ManualTransferE2eRepository(
     var approvalPending: Boolean
     val keySet: ContactClipboardPublicKeySet?
     if (response.isSuccessful) {
-      val body = response.body() ?: throw ManualE2eException("manual_e2e_account_identity_unavailable")
+      val body = response.body() ?: throw ApiError("manual_e2e_account_identity_unavailable")
       if (body.state != "current" && allowPendingApproval) {
         remoteKeyMissing = false
         approvalPending = true
@@ -464,9 +464,9 @@ class ManualTransferE2eRepository(
       if (response.code() != 409 || !allowPendingApproval) {
         val code = response.code()
         if (code < 500 && code != 408 && code != 429) {
-          throw ManualE2eException("manual_e2e_account_identity_unavailable")
+          throw ApiError("manual_e2e_account_identity_unavailable")
         }
-        throw ManualE2eException("manual_e2e_control_unavailable")
+        throw ApiError("manual_e2e_control_unavailable")
       }
       // A 409 becomes pending approval only when rekey was detected above.
       ManualTransferCrypto.ensure("manual_e2e_account_identity_unavailable", rekeyRequired)
@@ -474,25 +474,25 @@ class ManualTransferE2eRepository(
       keySet = null
       approvalPending = true
     }
-    val participantId = ManualTransferProtocol.participantIdFor(session.userId, quota, keySet?.participantId)
+    val participantId = ManualTransferProtocol.participantIdFor(session.id, quota, keySet?.participantId)
     // Relay, participant and device are hashed into the directory name, so each combination gets
     // its own state directory.
     val scopeHash = hashBytes(
         ManualTransferCrypto.labeledHash(
             "local-scope",
-            ManualTransferCrypto.utf8(relay),
-            ManualTransferCrypto.utf8(participantId),
-            ManualTransferCrypto.utf8(session.deviceId)))
+            relay.toByteArray(Charsets.UTF_8),
+            participantId.toByteArray(Charsets.UTF_8),
+            session.device.toByteArray(Charsets.UTF_8)))
     // A current remote key still counts as pending approval while local custody is missing.
     if (keySet != null && allowPendingApproval &&
-        custody.load(relay, participantId).state == CustodyState.Missing) {
+        custody.loadCommittedKeySet(relay, participantId).status == CustodyState.Missing) {
       approvalPending = true
     }
     val scope = AccountDeviceScope(
         session,
         relay,
         participantId,
-        session.deviceId,
+        session.device,
         File(context.noBackupFilesDir, "manual-transfers-v1/" + scopeHash),
         coroutineContext[Job],
         remoteKeyMissing,
@@ -544,7 +544,7 @@ class ManualTransferE2eRepository(
   }
 
   suspend fun loadTrustedContactKeySet(scope: AccountDeviceScope, participantId: String): ContactClipboardPublicKeySet {
-    val result = trust.load(ContactTrustScope(scope.relay, scope.participantId, participantId))
+    val result = trust.loadTrust(ContactTrustScope(scope.relay, scope.participantId, participantId))
     verifySession(scope)
     val record = result.record
     ManualTransferCrypto.ensure(
@@ -571,10 +571,10 @@ class ManualTransferE2eRepository(
     }
     val privateKeyBytes = Base64.getDecoder().decode(devices.keyPair().second)
     try {
-      val privateKey = ApprovalCrypto.privateKey(privateKeyBytes)
-      val publicKey = ApprovalCrypto.publicKey(Base64.getDecoder().decode(devices.publicKey()))
+      val privateKey = ApprovalCrypto.privateKeyFromPkcs8(privateKeyBytes)
+      val publicKey = ApprovalCrypto.publicKeyFromSpki(Base64.getDecoder().decode(devices.publicKey()))
       return ManualTransferCrypto.unwrapEnvelopeKey(
-          envelope, privateKey, ContactClipboardPublicKeySet.encodePublicKey(publicKey))
+          envelope, privateKey, ContactClipboardPublicKeySet.rawPublicKey(publicKey))
     } finally {
       // The decoded private key bytes are zeroed whether unwrapping succeeds or fails.
       privateKeyBytes.fill(0)
@@ -620,17 +620,17 @@ class ManualTransferE2eRepository(
   fun verifySession(scope: AccountDeviceScope) {
     // A scope without a Job skips the cancellation check.
     scope.job?.ensureActive()
-    tokens.requireActive(scope.session)
+    tokens.requireIdentity(scope.session)
     ManualTransferCrypto.ensure(
         "manual_e2e_session_changed",
-        ApprovalCrypto.relayDomain(tokens.serverUrl ?: "") == scope.relay)
+        ApprovalCrypto.canonicalOrigin(tokens.serverUrl ?: "") == scope.relay)
   }
 
   suspend fun saveResponse(key: String, response: Response<ResponseBody>, file: File) {
     withContext(Dispatchers.IO) { saveResponseOnIo(key, response, file) }
   }
 
-  suspend fun clearSession(session: AuthSession) {
+  suspend fun clearSession(session: Account) {
     withContext(Dispatchers.IO) { clearSessionOnIo(session) }
   }
 
@@ -649,7 +649,7 @@ class ManualTransferE2eRepository(
             val local = localKeySet(scope)
             // The cache is also ignored when the local key set no longer hashes to the cached
             // root.
-            if (state.root.keySetHash == ManualTransferCrypto.encodeDigest(local.publicKeySet.hash())) {
+            if (state.root.keySetHash == ManualTransferCrypto.hex(local.publicKeySet.hash())) {
               sessionFlow.value = scope.session
               return@withLock state
             }
@@ -696,8 +696,8 @@ class ManualTransferE2eRepository(
               "manual_e2e_relay_upgrade_required",
               state.protocolVersion == 1 && state.relay == scope.relay && state.deviceId == scope.deviceId)
           verifyRoot(scope, state.root, local.publicKeySet)
-          val devicePublicKey = ContactClipboardPublicKeySet.encodePublicKey(
-              ApprovalCrypto.publicKey(Base64.getDecoder().decode(devices.publicKey())))
+          val devicePublicKey = ContactClipboardPublicKeySet.rawPublicKey(
+              ApprovalCrypto.publicKeyFromSpki(Base64.getDecoder().decode(devices.publicKey())))
           ManualTransferCrypto.ensure(
               "manual_e2e_device_approval_required",
               state.devicePublicKey == ManualTransferCrypto.base64(devicePublicKey) && state.deviceKeyRevision > 0L)
@@ -710,8 +710,8 @@ class ManualTransferE2eRepository(
           // The owner check applies only when a lifetime profile was selected.
           ManualTransferCrypto.ensure(
               "manual_e2e_recipient_binding_invalid",
-              state.selectedLifetimeProfile == null || state.ownerUserId == scope.session.userId)
-          val registration = ManualTransferRegistrations.build(local, scope.session.userId, state, now)
+              state.selectedLifetimeProfile == null || state.ownerUserId == scope.session.id)
+          val registration = ManualTransferRegistrations.build(local, scope.session.id, state, now)
           // With the lifetime profile, the full registration goes to the lifetime endpoint and the
           // reply must confirm it. Otherwise, only device and account are sent, and the reply must
           // carry no profile.
@@ -833,11 +833,11 @@ class ManualTransferE2eRepository(
             "manual_e2e_lifetime_profile_invalid",
             !json.has("lifetimeRegistration") && !json.has("accountLifetimeSupport") && !json.has("legacyAccount"))
       }
-      Gson().fromJson(element, type) ?: throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
-    } catch (e: ManualE2eException) {
+      Gson().fromJson(element, type) ?: throw ApiError("manual_e2e_lifetime_profile_invalid")
+    } catch (e: ApiError) {
       throw e
     } catch (e: Exception) {
-      throw ManualE2eException("manual_e2e_lifetime_profile_invalid")
+      throw ApiError("manual_e2e_lifetime_profile_invalid")
     }
     verifySession(scope)
     return result
@@ -847,10 +847,10 @@ class ManualTransferE2eRepository(
     verifySession(scope)
     val relay = scope.relay
     val participantId = scope.participantId
-    val loaded = custody.load(relay, participantId)
+    val loaded = custody.loadCommittedKeySet(relay, participantId)
     val keySet = loaded.keySet
     ManualTransferCrypto.ensure(
-        "manual_e2e_account_key_approval_required", loaded.state == CustodyState.Ready && keySet != null)
+        "manual_e2e_account_key_approval_required", loaded.status == CustodyState.Ready && keySet != null)
     keySet!!.validatePrivateKeyBinding()
     ManualTransferCrypto.ensure(
         "manual_e2e_local_key_unavailable",
@@ -913,7 +913,7 @@ class ManualTransferE2eRepository(
     ManualTransferCrypto.ensure(
         "manual_e2e_wrong_recipient",
         keySet.relayDomain == scope.relay && keySet.participantId == participantId)
-    val result = trust.load(trustScope)
+    val result = trust.loadTrust(trustScope)
     verifySession(scope)
     val local = localKeySet(scope)
     return when (result.state) {
@@ -922,7 +922,7 @@ class ManualTransferE2eRepository(
       ContactTrustLoadState.Missing ->
           ContactTrustDecision(ContactTrustMode.FirstUse, trustScope, local, keySet, keySet, 0L)
       ContactTrustLoadState.Ready -> {
-        val record = result.record ?: throw ManualE2eException("manual_e2e_contact_security_review_required")
+        val record = result.record ?: throw ApiError("manual_e2e_contact_security_review_required")
         // A pinned contact is accepted only while its record is Current and its key set hash
         // matches the relay's.
         ManualTransferCrypto.ensure(
@@ -933,7 +933,7 @@ class ManualTransferE2eRepository(
             trustScope, local, keySet, null, record.pinnedAt)
       }
       ContactTrustLoadState.ReviewRequired ->
-          throw ManualE2eException("manual_e2e_contact_security_review_required")
+          throw ApiError("manual_e2e_contact_security_review_required")
     }
   }
 
@@ -946,7 +946,7 @@ class ManualTransferE2eRepository(
               root.keySetHash == hashBytes(keySet.canonicalBytes()))
     }
 
-    fun hashBytes(bytes: ByteArray): String = ManualTransferCrypto.encodeDigest(ManualTransferCrypto.sha256(bytes))
+    fun hashBytes(bytes: ByteArray): String = ManualTransferCrypto.hex(ApprovalCrypto.sha256(bytes))
 
     fun hashString(value: String): String = hashBytes(value.toByteArray(Charsets.UTF_8))
 

@@ -1,0 +1,19 @@
+package com.pritabex.app.data.repository
+
+import app.trust.ContactTrustScope
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
+import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+
+/**
+ * The trust decided for one contact: the mode, the scope it was looked up under, this account's
+ * local key set, the contact's key set, the key set to pin on first use (null once pinned) and
+ * when it was pinned (0 before).
+ */
+data class ContactTrustDecision(
+    val trustMode: ContactTrustMode,
+    val scope: ContactTrustScope,
+    val local: ContactClipboardLocalKeySet,
+    val publicKeySet: ContactClipboardPublicKeySet?,
+    val firstUseKeySet: ContactClipboardPublicKeySet?,
+    val pinnedAt: Long,
+)
