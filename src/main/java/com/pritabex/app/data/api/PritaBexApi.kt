@@ -3,6 +3,7 @@ package com.pritabex.app.data.api
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
+import com.pritabex.app.data.clipboard.ManualTransferExtendedRegistration
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
 import com.pritabex.app.data.clipboard.ManualTransferRoot
 import com.pritabex.app.data.model.AccountDeleteConfirmRequest
@@ -327,6 +328,9 @@ interface PritaBexApi {
 
   @POST("transfers/manual-e2e/register")
   suspend fun manualE2eRegister(@Body body: ManualTransferE2eRegistration): Response<ResponseBody>
+
+  @POST("transfers/manual-e2e/lifetime/register")
+  suspend fun manualE2eLifetimeRegister(@Body body: ManualTransferExtendedRegistration): Response<ResponseBody>
 
   @POST("transfers/{transferId}/accept")
   suspend fun acceptContactTransfer(

@@ -7,7 +7,7 @@ import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 /**
  * The trust decided for one contact: the mode, the scope it was looked up under, this account's
  * local key set, the contact's key set, the key set to pin on first use (null once pinned) and
- * when it was pinned (0 before).
+ * the trust record revision it was pinned under (0 before).
  */
 data class ContactTrustDecision(
     val trustMode: ContactTrustMode,
@@ -15,5 +15,5 @@ data class ContactTrustDecision(
     val local: ContactClipboardLocalKeySet,
     val publicKeySet: ContactClipboardPublicKeySet?,
     val firstUseKeySet: ContactClipboardPublicKeySet?,
-    val pinnedAt: Long,
+    val revision: Long,
 )

@@ -42,14 +42,14 @@ import registration.ManualTransferRegistrations
 import retrofit2.Response
 import app.trust.ApprovalCrypto
 import app.trust.ContactClipboardKeyStore
-import trust.ContactTrustLoadState
+import app.trust.ClipboardStatus
+import app.trust.LoadState
 import app.trust.ContactTrustRepository
 import app.trust.ContactTrustScope
 import app.trust.CustodyState
 import app.trust.ApiError
 import app.trust.ManualTransferCrypto
 import app.trust.TrustLevel
-import trust.TrustedKeyStatus
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -549,10 +549,10 @@ class ManualTransferE2eRepository(
     val record = result.record
     ManualTransferCrypto.ensure(
         "manual_e2e_contact_security_review_required",
-        result.state == ContactTrustLoadState.Ready && record?.status == TrustedKeyStatus.Current)
+        result.status == LoadState.Ready && record?.status == ClipboardStatus.Current)
     // The check above guarantees record is non-null, because a null record never has status
     // Current.
-    val keySet = record!!.keySet
+    val keySet = record!!.currentKeySet
     keySet.validate()
     return keySet
   }
@@ -569,10 +569,10 @@ class ManualTransferE2eRepository(
       return ManualTransferCrypto.unwrapEnvelopeKey(
           envelope, keySet.receivePrivateKey(), keySet.publicKeySet.receivePublicKey)
     }
-    val privateKeyBytes = Base64.getDecoder().decode(devices.keyPair().second)
+    val privateKeyBytes = Base64.getDecoder().decode(devices.getOrCreateKeyPair().second)
     try {
       val privateKey = ApprovalCrypto.privateKeyFromPkcs8(privateKeyBytes)
-      val publicKey = ApprovalCrypto.publicKeyFromSpki(Base64.getDecoder().decode(devices.publicKey()))
+      val publicKey = ApprovalCrypto.publicKeyFromSpki(Base64.getDecoder().decode(devices.getOrCreateKeyPair().first))
       return ManualTransferCrypto.unwrapEnvelopeKey(
           envelope, privateKey, ContactClipboardPublicKeySet.rawPublicKey(publicKey))
     } finally {
@@ -656,7 +656,7 @@ class ManualTransferE2eRepository(
           }
         }
         try {
-          val published = requireBody(api.publishDeviceE2eKey(DeviceE2eKeyRequest(devices.publicKey())), scope)
+          val published = requireBody(api.publishDeviceE2eKey(DeviceE2eKeyRequest(devices.getOrCreateKeyPair().first)), scope)
           // A null or false custodyProofRequired counts as proven.
           val custodyProven = if (published.custodyProofRequired != true) {
             true
@@ -697,7 +697,7 @@ class ManualTransferE2eRepository(
               state.protocolVersion == 1 && state.relay == scope.relay && state.deviceId == scope.deviceId)
           verifyRoot(scope, state.root, local.publicKeySet)
           val devicePublicKey = ContactClipboardPublicKeySet.rawPublicKey(
-              ApprovalCrypto.publicKeyFromSpki(Base64.getDecoder().decode(devices.publicKey())))
+              ApprovalCrypto.publicKeyFromSpki(Base64.getDecoder().decode(devices.getOrCreateKeyPair().first)))
           ManualTransferCrypto.ensure(
               "manual_e2e_device_approval_required",
               state.devicePublicKey == ManualTransferCrypto.base64(devicePublicKey) && state.deviceKeyRevision > 0L)
@@ -916,23 +916,23 @@ class ManualTransferE2eRepository(
     val result = trust.loadTrust(trustScope)
     verifySession(scope)
     val local = localKeySet(scope)
-    return when (result.state) {
+    return when (result.status) {
       // First use has no pin, so the fetched key set is passed in both key-set positions with a
-      // pin time of 0.
-      ContactTrustLoadState.Missing ->
+      // trust revision of 0.
+      LoadState.Missing ->
           ContactTrustDecision(ContactTrustMode.FirstUse, trustScope, local, keySet, keySet, 0L)
-      ContactTrustLoadState.Ready -> {
+      LoadState.Ready -> {
         val record = result.record ?: throw ApiError("manual_e2e_contact_security_review_required")
         // A pinned contact is accepted only while its record is Current and its key set hash
         // matches the relay's.
         ManualTransferCrypto.ensure(
             "manual_e2e_contact_security_review_required",
-            record.status == TrustedKeyStatus.Current && Arrays.equals(record.keySet.hash(), keySet.hash()))
+            record.status == ClipboardStatus.Current && Arrays.equals(record.currentKeySet.hash(), keySet.hash()))
         ContactTrustDecision(
             if (record.level == TrustLevel.Verified) ContactTrustMode.Verified else ContactTrustMode.Tofu,
-            trustScope, local, keySet, null, record.pinnedAt)
+            trustScope, local, keySet, null, record.revision)
       }
-      ContactTrustLoadState.ReviewRequired ->
+      LoadState.Unavailable ->
           throw ApiError("manual_e2e_contact_security_review_required")
     }
   }
