@@ -5,13 +5,13 @@ import app.trust.ManualTransferCrypto
 
 internal class ManualE2eEpochCheck(
     private val repository: ManualTransferE2eRepository,
-    private val directory: PairingIdentity,
+    private val directory: AccountDeviceScope,
     private val root: ManualTransferRoot,
 ) {
     fun check() {
         // Epochs are tracked separately for each participant and key set hash.
         val file =
-            repository.stateFile(
+            ManualTransferE2eRepository.stateFile(
                 directory,
                 "epochs",
                 "${root.participantId}:${root.keySetHash}",

@@ -899,7 +899,7 @@ class ManualTransferE2eRepository(
 
   suspend fun recordEpoch(scope: AccountDeviceScope, root: ManualTransferRoot) {
     withFileLock(scope, "epoch:" + root.participantId + ":" + root.keySetHash) {
-      recordEpochLocked(scope, root)
+      ManualE2eEpochCheck(this, scope, root).check()
     }
   }
 
