@@ -2,10 +2,13 @@ package com.pritabex.app.data.repository
 
 import app.auth.Account
 import app.auth.ClipMismatchException
-import auth.ClipboardCipher
+import security.ClipboardCipher
 import app.auth.EncryptedSessionStore
 import app.auth.PendingAck
 import app.auth.ScopeEntry
+import com.pritabex.app.data.api.ErrorReportAction
+import io.sentry.Sentry
+import java.util.UUID
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ClipboardAppliedRequest
 import com.pritabex.app.data.model.ClipboardPublishRequest
@@ -23,7 +26,7 @@ import publish.PublishGuard
 import requests.PublishRequests
 import retrofit2.Response
 import app.trust.ClipboardSnapshot
-import rich.RichPayloadFormat
+import richtext.RichPayloadFormat
 import app.data.support.ClipboardSupport
 import sync.ClipboardSyncRules
 import telemetry.AppTelemetry
@@ -63,7 +66,7 @@ class ClipboardRepository(
         lastError = SendError(session, clientEventId, status.message(), status)
         // The call below runs at most once between resets of sentryReported.
         if (sentryReported.compareAndSet(false, true)) {
-            io.sentry.k4_2.i(androidx.compose.ui.graphics.colorspace.a_2(21))
+            Sentry.withScope(ErrorReportAction("clipboard_publish_key_unavailable", 21))
         }
         return KeyResult(null, PublishStatus.TransientFailure, clientEventId, recipients, status.reason, status)
     }
@@ -100,7 +103,7 @@ class ClipboardRepository(
                 return ClipboardHistory(emptyList(), emptyList())
             }
             val body = response.body() ?: return ClipboardHistory(emptyList(), emptyList())
-            val key = cryptoManager.prepareKeyState()
+            val key = cryptoManager.resolveKeyContext()
             if (key == null || !ClipboardSyncRules.sameIdentity(session, key.identity) || !tokenStore.isIdentityCurrent(session)) {
                 if (throwOnFailure) {
                     if (!tokenStore.isIdentityCurrent(session)) throw ClipMismatchException()
@@ -112,7 +115,7 @@ class ClipboardRepository(
             val events = ArrayList<ClipboardRecentEvent>()
             // Only events with saveToHistory explicitly false are skipped. Null counts as saved.
             for (curEvent in body.events.filter { i -> i.saveToHistory != false }) {
-                val decrypted = cryptoManager.decryptRecentEvent(curEvent, key)
+                val decrypted = cryptoManager.decryptRecent(curEvent, key)
                 if (!tokenStore.isIdentityCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
                 events.add(decrypted)
             }
@@ -153,7 +156,7 @@ class ClipboardRepository(
     suspend fun fetchLatest(session: Account, since: Long?): ClipboardPollResult? {
         replayPendingAcks(session)
         if (!tokenStore.isIdentityCurrent(session)) return null
-        val state = cryptoManager.prepareKeyState()
+        val state = cryptoManager.resolveKeyContext()
         if (state == null || !ClipboardSyncRules.sameIdentity(session, state.identity) || !tokenStore.isIdentityCurrent(session)) return null
 
         val fetched = api.clipboardLatest(since, session)
@@ -168,9 +171,9 @@ class ClipboardRepository(
         // The second flag is set when decryption reports KeyNotHeld. The third is set when it
         // reports Invalid, or when an unencrypted body has neither text nor payload.
         return ClipboardPollResult(
-            calculatedAction.response,
-            calculatedAction.outcome == ClipboardLatestDecryptResult.KeyNotHeld,
-            calculatedAction.outcome == ClipboardLatestDecryptResult.Invalid ||
+            calculatedAction.event,
+            calculatedAction.disposition == ClipboardContentType.KeyNotHeld,
+            calculatedAction.disposition == ClipboardContentType.Invalid ||
                 !body.encrypted && body.text.isNullOrBlank() && body.payloadBase64.isNullOrBlank()
         )
     }
@@ -215,7 +218,7 @@ class ClipboardRepository(
                         current.payloadBase64 == expectedRichPayloadBase64 && current.encrypted &&
                         current.keyVersion > 0 && current.relayBinding == session.relay) {
                         val editor = tokenStore.prefs.edit()
-                        downgraded = EncryptedSessionStore.putPendingPublish(editor, current.copy(payloadBase64 = null)).commit()
+                        downgraded = tokenStore.putPendingPublish(editor, current.copy(payloadBase64 = null)).commit()
                     }
                 }
             }
@@ -308,7 +311,7 @@ class ClipboardRepository(
      * only if the stored entry still equals the pending publish that was read; otherwise null is
      * returned.
      */
-    fun rewrapPending(identity: Account, pending: ScopeEntry, key: ClipboardKey?): ScopeEntry? {
+    fun rewrapPending(identity: Account, pending: ScopeEntry, key: ClipboardCryptoSession?): ScopeEntry? {
         val text = pending.text
         val payload = pending.payloadBase64
         val contentType = pending.contentType
@@ -316,9 +319,9 @@ class ClipboardRepository(
             if (pending.encrypted) {
                 if (pending.keyVersion > 0) return pending
             } else if (key != null) {
-                val version = key.version
-                if (key.identity == identity && key.usable && version > 0) {
-                    val keyBytes = key.keyBytes
+                val version = key.keyVersion
+                if (key.identity == identity && key.e2eEnabled && version > 0) {
+                    val keyBytes = key.accountKey
                     if (keyBytes != null) {
                         val plain: ByteArray? = if (contentType == "text/plain") {
                             if (payload == null && text != null) text.toByteArray(Charsets.UTF_8) else null
@@ -417,7 +420,7 @@ class ClipboardRepository(
         }
     }
 
-    suspend fun retryPendingPublish(clientEventId: String?, session: Account): KeyResult {
+    suspend fun retryScopeEntry(clientEventId: String?, session: Account): KeyResult {
         var pending = tokenStore.pendingPublishFor(session)
             ?: return KeyResult(null, PublishStatus.TransientFailure)
         if (pending.accountId != session.id || pending.deviceId != session.device ||
@@ -444,11 +447,11 @@ class ClipboardRepository(
         }
         return try {
             if (!(pending.encrypted && pending.keyVersion > 0)) {
-                val lookup = cryptoManager.getKeyState()
-                val rewrapped = rewrapPending(session, pending, lookup.key)
+                val lookup = cryptoManager.resolveKeyState()
+                val rewrapped = rewrapPending(session, pending, lookup.session)
                     ?: return transientFailure(
                         session, pending.clientEventId, pending.recipientDeviceIds,
-                        lookup.status ?: AccountKeyStatus.SessionUnavailable
+                        lookup.holdReason ?: AccountKeyStatus.SessionUnavailable
                     )
                 pending = rewrapped
             }
@@ -475,8 +478,7 @@ class ClipboardRepository(
     }
 
     suspend fun publishClipboard(s: Account, mediaType: String, body: ByteArray, recipients: List<String>, supplyId: String?, rich: String?): Any? {
-        val create = androidx.compose.animation.core.p_2(13)
-        val evId = supplyId?.trim()?.takeIf { it.isNotEmpty() } ?: create.invoke() as String
+        val evId = supplyId?.trim()?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
         // A rich text publish is sent under uuidFromHex(evId) rather than evId, which is why
         // currentPending and clearMatching accept either form.
         val targetId = if (mediaType == "text/plain" && !rich.isNullOrBlank()) ClipboardSupport.uuidFromHex(evId) else evId
@@ -489,19 +491,19 @@ class ClipboardRepository(
             AccountKeyStatus.SessionUnavailable
         )
         try {
-            val stData = cryptoManager.getKeyState()
-            val keyRef = stData.key ?: run {
-                transientFailure(s, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.SessionUnavailable)
+            val stData = cryptoManager.resolveKeyState()
+            val keyRef = stData.session ?: run {
+                transientFailure(s, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.SessionUnavailable)
                 return null
             }
             val identity = keyRef.identity
-            if (!tokenStore.isIdentityCurrent(identity) || identity.generation != s.epoch) return null
-            if (identity.deviceId != s.device) return null
-            if (identity.accountId != s.id) return null
+            if (!tokenStore.isIdentityCurrent(identity) || identity.epoch != s.epoch) return null
+            if (identity.device != s.device) return null
+            if (identity.id != s.id) return null
 
             val initialExisting = tokenStore.pendingPublishFor(identity)
-            if (initialExisting != null && initialExisting.accountId != identity.accountId) return null
-            if (initialExisting != null && initialExisting.deviceId != identity.deviceId) return null
+            if (initialExisting != null && initialExisting.accountId != identity.id) return null
+            if (initialExisting != null && initialExisting.deviceId != identity.device) return null
 
             // An earlier unconfirmed publish must be settled before a new one is sent.
             var previousResult: KeyResult? = null
@@ -509,8 +511,8 @@ class ClipboardRepository(
                 targetId,
                 { tokenStore.pendingPublishFor(identity) },
                 { tokenStore.isIdentityCurrent(identity) },
-                { pendingId: String -> retryPendingPublish(pendingId, identity).also { previousResult = it } },
-                androidx.compose.animation.core.f_2(17, this, identity)
+                { pendingId: String -> retryScopeEntry(pendingId, identity).also { previousResult = it } },
+                { ms: Long -> awaitTimeout(ms, identity) }
             )
             if (!ready) {
                 val detail = previousResult?.let { PublishGuard.failureMessage(it) }
@@ -532,11 +534,11 @@ class ClipboardRepository(
             // as it was.
             if (pending != null) {
                 if (!pending.encrypted || pending.accountId != keyRef.accountId) return null
-                if (pending.deviceId != identity.deviceId || pending.clientEventId != targetId) return null
+                if (pending.deviceId != identity.device || pending.clientEventId != targetId) return null
                 if (pending.contentType != mediaType) return null
                 if (pending.recipientDeviceIds != recipients.toSet()) return null
                 val rewrapped = rewrapPending(identity, pending, keyRef) ?: run {
-                    transientFailure(identity, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.SessionUnavailable)
+                    transientFailure(identity, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.SessionUnavailable)
                     return null
                 }
                 request = ClipboardPublishRequest(
@@ -550,26 +552,26 @@ class ClipboardRepository(
                     recipientDeviceIds = rewrapped.recipientDeviceIds.toList()
                 )
             } else {
-                val candidateKey = keyRef.keyBytes
+                val candidateKey = keyRef.accountKey
                 // A new publish needs no key status, a usable key, a positive version and exactly
                 // 32 key bytes.
-                if (stData.status != null || !keyRef.usable || keyRef.version <= 0 || candidateKey == null || candidateKey.size != 32) {
-                    transientFailure(identity, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.AccountKeyUnavailable)
+                if (stData.holdReason != null || !keyRef.e2eEnabled || keyRef.keyVersion <= 0 || candidateKey == null || candidateKey.size != 32) {
+                    transientFailure(identity, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.AccountKeyUnavailable)
                     return null
                 }
-                val sealingKey = keyRef.keyBytes ?: run {
+                val sealingKey = keyRef.accountKey ?: run {
                     transientFailure(identity, targetId, recipients.toSet(), AccountKeyStatus.AccountKeyUnavailable)
                     return null
                 }
                 // The body and the rich bundle are sealed with the same key, account, event id and
                 // content type. They differ only in the final context string.
                 val sealed = ClipboardCipher.encrypt(
-                    body, sealingKey, keyRef.accountId, targetId, mediaType, identity.deviceId, "account-clipboard-sync-v1"
+                    body, sealingKey, keyRef.accountId, targetId, mediaType, identity.device, "account-clipboard-sync-v1"
                 )
                 val richSealed = if (mediaType == "text/plain" && rich != null && !rich.isBlank()) {
                     ClipboardCipher.encrypt(
                         rich.toByteArray(Charsets.UTF_8), sealingKey, keyRef.accountId, targetId, mediaType,
-                        identity.deviceId, "account-clipboard-rich-v1"
+                        identity.device, "account-clipboard-rich-v1"
                     )
                 } else {
                     null
@@ -584,13 +586,13 @@ class ClipboardRepository(
                     richSealed?.let { Base64.getEncoder().encodeToString(it) }
                 }
                 request = ClipboardPublishRequest(
-                    deviceId = identity.deviceId,
+                    deviceId = identity.device,
                     contentType = mediaType,
                     text = text,
                     payloadBase64 = payload,
                     encrypted = true,
                     clientEventId = targetId,
-                    keyVersion = keyRef.version,
+                    keyVersion = keyRef.keyVersion,
                     recipientDeviceIds = recipients
                 )
                 // The publish is persisted before it is sent so that retryPendingPublish can
@@ -598,8 +600,8 @@ class ClipboardRepository(
                 val stored = tokenStore.commitPendingPublish(
                     identity,
                     ScopeEntry(
-                        keyRef.accountId, identity.deviceId, targetId, mediaType, request.text,
-                        request.payloadBase64, true, keyRef.version, recipients.toSet(), identity.relayBinding
+                        keyRef.accountId, identity.device, targetId, mediaType, request.text,
+                        request.payloadBase64, true, keyRef.keyVersion, recipients.toSet(), identity.relay
                     )
                 )
                 if (!stored) return null
@@ -607,7 +609,7 @@ class ClipboardRepository(
 
             if (!tokenStore.isIdentityCurrent(identity)) return null
             if (request.encrypted != true || (request.keyVersion ?: 0) <= 0) {
-                transientFailure(identity, targetId, recipients.toSet(), stData.status ?: AccountKeyStatus.SessionUnavailable)
+                transientFailure(identity, targetId, recipients.toSet(), stData.holdReason ?: AccountKeyStatus.SessionUnavailable)
                 return null
             }
             sentryReported.set(false)
@@ -684,10 +686,10 @@ class ClipboardRepository(
     suspend fun publishRichBundle(pData: ClipboardSnapshot, r: Collection<String>, id: String?): Any? {
         // The plain richText is sent as the body. The framed bundle travels separately as the rich
         // payload.
-        val textMsg = pData.richText.toByteArray(Charsets.UTF_8)
-        val docStruct: String? = if (pData.hasRichText) {
-            if (!pData.hasRichText) throw IllegalArgumentException("A validated rich bundle is required.")
-            val bundleBytes = pData.toBytes()
+        val textMsg = pData.sourceLabel.toByteArray(Charsets.UTF_8)
+        val docStruct: String? = if (pData.hasRichText()) {
+            if (!pData.hasRichText()) throw IllegalArgumentException("A validated rich bundle is required.")
+            val bundleBytes = pData.copyBundleBytes()
             // The frame is RichPayloadFormat.HEADER followed by the bundle bytes. Both buffers are
             // zeroed once encoded.
             val framed = RichPayloadFormat.HEADER + bundleBytes

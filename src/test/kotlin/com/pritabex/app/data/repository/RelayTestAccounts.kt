@@ -1,0 +1,72 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.ContactsApi
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.model.EmailStartRequest
+import com.pritabex.app.data.model.EmailVerifyDevice
+import com.pritabex.app.data.model.EmailVerifyRequest
+import com.pritabex.app.data.model.EmailVerifyResponse
+import kotlinx.coroutines.runBlocking
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.server.RelayStandIn
+
+/** Test setup: the stand-in, devices signed in on it, and the phone's own session store and APIs. */
+class RelayTestAccounts {
+    val server = RelayStandIn(0).start()
+
+    fun retrofit(auth: Interceptor): Retrofit =
+        Retrofit.Builder().baseUrl("${server.url}/").client(OkHttpClient.Builder().addInterceptor(auth).build())
+            .addConverterFactory(GsonConverterFactory.create()).build()
+
+    /** The API of another device (or another account), authenticated with its bearer token. */
+    fun apiFor(token: String): PritaBexApi =
+        retrofit { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
+            .create(PritaBexApi::class.java)
+
+    fun contactsApiFor(token: String): ContactsApi =
+        retrofit { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
+            .create(ContactsApi::class.java)
+
+    fun signIn(email: String, deviceId: String, name: String = deviceId, encryptionKey: String? = null): EmailVerifyResponse = runBlocking {
+        val bare = retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java)
+        bare.emailStart(EmailStartRequest(email))
+        val device = EmailVerifyDevice(deviceId, name, encryptionPublicKey = encryptionKey, supportsE2ee = encryptionKey != null)
+        bare.emailVerify(EmailVerifyRequest(email, server.lastCode(email)!!, device = device)).body()!!
+    }
+
+    /** Another phone's storage: the app's preferences under their own names, in the same process. */
+    fun secondStorage(): Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
+        override fun getApplicationContext(): Context = this
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            super.getSharedPreferences("second_$name", mode)
+    }
+
+    /** Signs the phone in with its device key and saves its session in the app's store, as sign-in does. */
+    fun phone(
+        email: String = "ana@example.org",
+        deviceId: String = "phone",
+        context: Context = ApplicationProvider.getApplicationContext(),
+    ): EncryptedSessionStore {
+        AndroidKeyStoreStandIn.install()
+        val signedIn = signIn(email, deviceId, "Pixel", DeviceKeyStore(context).getStoredPublicKey())
+        val folderId = runBlocking { apiFor(signedIn.accessToken).getFolders().body()!!.first().folderId }
+        return EncryptedSessionStore(context).apply {
+            saveSession(server.url, deviceId, "Pixel", signedIn.userId, signedIn.accessToken, signedIn.refreshToken, folderId, email, true)
+        }
+    }
+
+    fun appApi(store: EncryptedSessionStore): PritaBexApi = retrofit(AuthInterceptor(store)).create(PritaBexApi::class.java)
+
+    fun appContactsApi(store: EncryptedSessionStore): ContactsApi = retrofit(AuthInterceptor(store)).create(ContactsApi::class.java)
+}
