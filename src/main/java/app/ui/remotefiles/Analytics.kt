@@ -4,6 +4,7 @@ import com.google.gson.JsonParser
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import java.io.File
+import java.security.MessageDigest
 
 object Analytics {
     /** Reports a named failure that the caller otherwise swallows. */
@@ -33,6 +34,29 @@ object Analytics {
             404 -> "This computer is no longer available. Refresh the device list."
             else -> "The browse request failed (HTTP $status)"
         }
+
+    /** The extension of [fileName] with its dot (".pdf"), "" when it has none, or null for an unusable name. */
+    fun safeExtension(fileName: String): String? {
+        val name = File(fileName).name.takeIf { it.isNotBlank() && it != "." && it != ".." && it.none(Char::isISOControl) }
+            ?: return null
+        val extension = name.substringAfterLast('.', "")
+        return if (extension.isNotEmpty() && extension.length <= 16 && extension.all(Char::isLetterOrDigit)) ".$extension" else ""
+    }
+
+    /** True when [file] has [expectedSize] bytes whose SHA-256 is [expectedSha256] (hex, any case). */
+    fun verifyIntegrity(file: File, expectedSize: Long, expectedSha256: String): Boolean {
+        if (!file.isFile || file.length() != expectedSize) return false
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(81920)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }.equals(expectedSha256, ignoreCase = true)
+    }
 
     fun deleteTempFile(file: File?) {
         runCatching { file?.delete() }

@@ -27,15 +27,15 @@ class RemoteBrowseDownloader(
      * Cancellation is rethrown so it keeps propagating; other exceptions become a Failure. Every
      * exit deletes the temp file.
      */
-    suspend fun execute(): ValueOrFailure<File> {
-        val outcome: ValueOrFailure<File> = try {
+    suspend fun execute(): TransferComponent {
+        val outcome: TransferComponent = try {
             download()
         } catch (exception: CancellationException) {
             deleteTempFile()
             throw exception
         } catch (exception: Exception) {
-            Analytics.logEvent("remote_browse_download_failed")
-            val message = ErrorMessages.throwableErrorMessage(repository.appContext, exception, "remote_download")
+            Analytics.report("remote_browse_download_failed")
+            val message = ErrorMessages.throwableErrorMessage(repository.context, exception, "remote_download")
             deleteTempFile()
             Failure(message)
         } catch (throwable: Throwable) {
@@ -49,23 +49,23 @@ class RemoteBrowseDownloader(
         return outcome
     }
 
-    private suspend fun download(): ValueOrFailure<File> {
-        val context = repository.appContext
+    private suspend fun download(): TransferComponent {
+        val context = repository.context
         val downloadResponse = repository.api.downloadBrowseFile(browseFileId, transferToken)
         // The error body is never read, so it is closed at once to release the connection.
         downloadResponse.errorBody()?.close()
         val body = downloadResponse.body()
             ?: return Failure(ErrorMessages.httpErrorMessage(context, downloadResponse.code()))
         return body.use { responseBody ->
-            repository.checkSession(transferToken)
+            repository.requireAuthSession(transferToken)
             // Checked inside use so the body is closed on an HTTP error too.
             if (!downloadResponse.isSuccessful) {
                 return@use Failure(ErrorMessages.httpErrorMessage(context, downloadResponse.code()))
             }
             val expectedSize = browseStatus.fileSizeBytes
-            // A hash that does not match HEX_KEY_PATTERN counts as missing.
+            // A hash that does not match SHA256_HEX counts as missing.
             val expectedSha256 = browseStatus.fileSha256?.trim()
-                ?.takeIf { RemoteBrowseRepository.HEX_KEY_PATTERN.matches(it) }
+                ?.takeIf { RemoteBrowseRepository.SHA256_HEX.matches(it) }
             if (expectedSize == null || expectedSha256 == null) {
                 return@use Failure("The relay did not provide file integrity metadata")
             }
@@ -86,7 +86,7 @@ class RemoteBrowseDownloader(
                     val buffer = ByteArray(81920)
                     while (true) {
                         currentCoroutineContext().ensureActive()
-                        repository.checkSession(transferToken)
+                        repository.requireAuthSession(transferToken)
                         val remainingAllowance = expectedSize - bytesWritten
                         // Near the limit, at most one byte more than allowed is read, so an
                         // oversized body shows up. With expectedSize 100 and 90 written, allowed
@@ -100,7 +100,7 @@ class RemoteBrowseDownloader(
                         if (read < 0) break
                         if (read == 0) continue
                         if (read.toLong() > remainingAllowance) {
-                            Analytics.logEvent("remote_browse_download_size_exceeded")
+                            Analytics.report("remote_browse_download_size_exceeded")
                             return Failure("The downloaded remote file exceeded its declared size")
                         }
                         bytesWritten += read.toLong()
@@ -109,7 +109,7 @@ class RemoteBrowseDownloader(
                 }
             }
             currentCoroutineContext().ensureActive()
-            repository.checkSession(transferToken)
+            repository.requireAuthSession(transferToken)
             // Checking the byte count first skips hashing a file of the wrong length.
             val integrityVerified = bytesWritten == expectedSize &&
                 Analytics.verifyIntegrity(tempFile, expectedSize, expectedSha256)
@@ -117,8 +117,8 @@ class RemoteBrowseDownloader(
                 return@use Failure("The downloaded remote file failed its integrity check")
             }
             currentCoroutineContext().ensureActive()
-            repository.checkSession(transferToken)
-            ListOutcome(requireNotNull(tempFileRef.element))
+            repository.requireAuthSession(transferToken)
+            BrowseSuccess(requireNotNull(tempFileRef.element))
         }
     }
 
@@ -126,7 +126,7 @@ class RemoteBrowseDownloader(
      * Clearing the reference makes a second call do nothing.
      */
     private fun deleteTempFile() {
-        Analytics.deleteQuietly(tempFileRef.element)
+        Analytics.deleteTempFile(tempFileRef.element)
         tempFileRef.element = null
     }
 }

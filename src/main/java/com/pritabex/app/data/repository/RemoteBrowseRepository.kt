@@ -44,7 +44,7 @@ class RemoteBrowseRepository(
     internal val api: PritaBexApi,
     private val tokenStore: EncryptedSessionStore,
     /** Application context used for storage paths and connectivity inspection. */
-    private val context: Context,
+    internal val context: Context,
 ) {
 
     /**
@@ -288,11 +288,13 @@ class RemoteBrowseRepository(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: SecurityException) {
+                    Analytics.deleteTempFile(downloadPath)
                     Failure(context.getString(R.string.error_storage))
                 } catch (e: java.io.IOException) {
                     Analytics.deleteTempFile(downloadPath)
                     Failure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse_download"))
                 } catch (e: Exception) {
+                    Analytics.deleteTempFile(downloadPath)
                     Failure(ErrorMessages.throwableErrorMessage(context, e, "remote_browse_download"))
                 }
             }
@@ -524,7 +526,7 @@ class RemoteBrowseRepository(
             "The downloaded remote file failed its integrity check"
         }
 
-    private companion object {
+    internal companion object {
         const val POLL_INTERVAL_MS = 750L
 
         /** A SHA-256 digest written as 64 hexadecimal characters. */
