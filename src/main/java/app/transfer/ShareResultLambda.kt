@@ -102,8 +102,8 @@ class ShareResultLambda(
                     if (sent) {
                         // A failing listener also counts the item as failed.
                         try {
-                            sentSingle++
                             uploadListener.markSent(listOf(meta))
+                            sentSingle++
                         } catch (c: CancellationException) {
                             throw c
                         } catch (e: Exception) {
