@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server (the relay), for tests and for running the app on this machine.
  * A small working HTTP server on com.sun.net.httpserver and Gson that keeps all state in memory:
- * accounts and devices, e-mail sign-in codes (written to its own log instead of mailed), tokens
+ * accounts and devices, e-mail sign-in codes and links (written to its own log instead of mailed), tokens
  * and refresh, device join requests and approval, clipboard events and deliveries, contact key
  * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads,
  * contact transfers, remote browsing (a desktop's browse listener takes the requests addressed to
@@ -103,6 +103,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   val users = linkedMapOf<String, User>()
   val devices = linkedMapOf<String, Device>()
   private val emailCodes = mutableMapOf<String, String>()
+  private val authLinks = mutableMapOf<String, Pair<String, String>>() // auth id to e-mail, secret
   private val accessTokens = mutableMapOf<String, Token>()
   private val refreshTokens = mutableMapOf<String, String>()
   private val folders = linkedMapOf<String, MutableMap<String, Any?>>()
@@ -137,6 +138,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   }
 
   fun stop() = http.stop(0)
+
+  /** The short code an account invite can be joined with, as the inviting device shows it. */
+  fun inviteCode(inviteId: String): String? = invites[inviteId]?.shortCode
 
   /** The last e-mail code written to the log for this address. */
   fun lastCode(email: String): String? = emailCodes[email.trim().lowercase()]
@@ -266,14 +270,20 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val code = (100000 + random.nextInt(900000)).toString()
       emailCodes[email] = code
       note("e-mail code for $email: $code")
+      // The same mail carries a sign-in link that works without typing the code.
+      val authId = id()
+      authLinks[authId] = email to secret()
+      note("sign-in link for $email: pritabex://auth?authId=$authId&s=${authLinks.getValue(authId).second}&server=$url")
       Reply(202)
     }
     route("POST", "auth/email/verify", auth = false) { c ->
-      val email = c.str("email")?.trim()?.lowercase()
-      if (email == null || emailCodes[email] == null || emailCodes[email] != c.str("code")?.trim()) {
-        return@route Reply(400, error("invalid_code"))
+      val link = c.str("authId")?.let(authLinks::get)?.takeIf { it.second == c.str("secret") }
+      val email = link?.first ?: c.str("email")?.trim()?.lowercase()
+      if (email == null || (link == null && (emailCodes[email] == null || emailCodes[email] != c.str("code")?.trim()))) {
+        return@route Reply(400, error(if (c.str("authId") != null) "link_expired" else "invalid_code"))
       }
       emailCodes.remove(email)
+      authLinks.values.removeIf { it.first == email }
       val user = users.values.firstOrNull { it.email == email } ?: User(id(), email).also { users[it.id] = it }
       ownFolder(user)
       val info = c.json.getAsJsonObject("device")
@@ -361,8 +371,11 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       ok(mapOf("status" to "accepted", "inviteId" to invite.id, "replay" to false))
     }
     route("POST", "invites/join", auth = false) { c ->
-      val invite = invites[c.str("inviteId")]?.takeIf { it.scope == "account" } ?: return@route Reply(404, error("invite_not_found"))
-      if (invite.secret != c.str("inviteSecret")) return@route Reply(403, error("invite_secret_mismatch"))
+      // A link names the invite and its secret; a typed code (inviteToken) is the invite's short code.
+      val byCode = c.str("inviteId") == null
+      val invite = (if (byCode) c.str("inviteToken")?.trim()?.let { code -> invites.values.firstOrNull { it.shortCode == code } } else invites[c.str("inviteId")])
+        ?.takeIf { it.scope == "account" } ?: return@route Reply(404, error("invite_not_found"))
+      if (!byCode && invite.secret != c.str("inviteSecret")) return@route Reply(403, error("invite_secret_mismatch"))
       when (val status = inviteStatus(invite)) {
         "pending" -> Unit
         "expired" -> return@route Reply(410, error(status))
@@ -379,7 +392,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
           "device" to tokenInfo(signedIn, access, refresh),
           "e2eFolderKeyCiphertext" to invite.folderKey.first, "e2eFolderKeyNonce" to invite.folderKey.second))
       }
-      val request = JoinRequest(c.str("joinRequestId")!!, invite, id(), c.str("deviceName") ?: "Device",
+      // The app sends its device id in joinRequestId; the request itself gets a UUID, as approvals
+      // and key grants bind to it.
+      val request = JoinRequest(UUID.randomUUID().toString(), invite, c.str("joinRequestId")!!, c.str("deviceName") ?: "Device",
         c.str("platform") ?: "android", c.str("encryptionPublicKey") ?: c.str("publicKey"))
       joinRequests[request.id] = request
       ok(mapOf("status" to "pending_approval", "joinRequestId" to request.id, "pollToken" to secret(), "folderId" to folderId))

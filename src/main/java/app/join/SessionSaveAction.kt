@@ -44,7 +44,7 @@ internal class SessionSaveAction(
         )
         // The session is saved before signingIn is raised, so anything that reacts to the flag can
         // read the saved session.
-        viewModel.uiState.value = viewModel.uiState.value.copy(approvalStatus = null)
-        viewModel.signingIn.value = true
+        viewModel._uiState.value = viewModel._uiState.value.copy(approvalStatus = null)
+        viewModel._isSigningIn.value = true
     }
 }

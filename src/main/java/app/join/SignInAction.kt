@@ -9,7 +9,7 @@ class SignInAction(
 ) : () -> Any? {
     override fun invoke(): Any? {
         when (kind) {
-            0 -> return owner.apiFactory.create(link.serverUrl, owner.tokenStore.currentAuthSession(), false)
+            0 -> return owner.issuerBoundApiFactory.create(link.serverUrl, owner.tokenStore.currentAuthSession(), false)
             else -> {
                 val existing =
                     owner.tokenStore.pendingDeviceLink?.takeIf { it.requestId != link.requestId }

@@ -13,7 +13,6 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.analytics.log.AdaptedFunction
 import app.auth.AuthSessionSnapshot
 import app.auth.ParsedAuthLink
 import com.pritabex.app.data.model.AuthRefreshResponse
@@ -28,6 +27,8 @@ internal fun SignInScreen(
     title: String? = null,
     subtitle: String? = null,
     emailHint: String? = null,
+    sessionNotice: String? = null,
+    pendingConnectCode: String? = null,
     viewModel: SignInViewModel = viewModel(),
 ) {
     val state by viewModel.uiState.collectAsState()
@@ -54,6 +55,11 @@ internal fun SignInScreen(
         viewModel.rebindEmailHint(emailHint)
     }
 
+    // A code from another device, entered on the join screen, is used with the account e-mail.
+    LaunchedEffect(pendingConnectCode) {
+        pendingConnectCode?.takeIf { it.isNotBlank() }?.let(viewModel::usePairingCode)
+    }
+
     LaunchedEffect(authBusy) {
         if (!authBusy && viewModel.isSessionUsable() && !signInCompletionNotified.value) {
             signInCompletionNotified.value = true
@@ -75,7 +81,7 @@ internal fun SignInScreen(
             padding = padding,
             title = title,
             inviteLink = prefilledInviteLink,
-            subtitle = subtitle,
+            subtitle = subtitle ?: sessionNotice,
             keyboardController = keyboardController,
             viewModel = viewModel,
             emailText = emailText,
@@ -91,9 +97,9 @@ internal fun SignInScreen(
 
 internal fun isSessionUsable(serverUrl: String, deviceId: String, session: AuthSessionSnapshot): Boolean =
     session.serverUrl?.trimEnd('/') == serverUrl.trimEnd('/') &&
-            session.refreshToken == deviceId &&
+            session.deviceId == deviceId &&
             !session.userId.isNullOrBlank() &&
-            !session.scope.isNullOrBlank()
+            !session.refreshToken.isNullOrBlank()
 
 internal fun selectRotatedToken(
     previous: AuthSessionSnapshot,
@@ -119,8 +125,8 @@ internal fun resolveRefreshedToken(
     serverUrl: String,
     deviceId: String,
     response: AuthRefreshResponse?,
-    updateTokens: SessionUpdater,
-    captureCurrent: AdaptedFunction,
+    updateTokens: (AuthSessionSnapshot, String, String) -> AuthSessionSnapshot?,
+    captureCurrent: () -> AuthSessionSnapshot,
 ): String? {
     if (response != null) {
         if (response.deviceId != deviceId || response.ownerUserId != previous.userId ||

@@ -37,9 +37,9 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResetRequest
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
-import com.pritabex.app.data.model.ContactTransferMutationResponse
 import com.pritabex.app.data.model.ConsumeInviteRequest
 import com.pritabex.app.data.model.ConsumeInviteResponse
+import com.pritabex.app.data.model.ContactTransferMutationResponse
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.model.CreateAccountScopeInviteResponse
 import com.pritabex.app.data.model.CreateFolderRequest
@@ -185,8 +185,8 @@ interface PritaBexApi {
 
   @GET("devices/join-requests/{joinRequestId}/poll")
   suspend fun pollDeviceJoinRequest(
-    @Query("relayUrl") relayUrl: String,
     @Path("joinRequestId") joinRequestId: String,
+    @Query("relayUrl") relayUrl: String,
   ): Response<DeviceJoinPollResponse>
 
   @POST("devices/join-requests/{joinRequestId}/approve")
