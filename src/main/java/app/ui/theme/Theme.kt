@@ -111,6 +111,9 @@ object Sizes {
     val minTouchTarget = 48.dp
 }
 
+private val AccentContainer = Color(0xFFDCE6FB)
+private val OnAccentContainer = Color(0xFF0C2A63)
+
 /** Material theme on the light palette; the app's composition locals keep their defaults. */
 @Composable
 fun AppTheme(content: @Composable () -> Unit) {
@@ -118,12 +121,21 @@ fun AppTheme(content: @Composable () -> Unit) {
         colorScheme = lightColorScheme(
             primary = Palette.Accent,
             onPrimary = Color.White,
+            primaryContainer = AccentContainer,
+            onPrimaryContainer = OnAccentContainer,
+            secondaryContainer = AccentContainer,
+            onSecondaryContainer = OnAccentContainer,
             background = Palette.Background,
             onBackground = Palette.TextPrimary,
             surface = Palette.Surface,
             onSurface = Palette.TextPrimary,
             surfaceVariant = Palette.SurfaceVariant,
             onSurfaceVariant = Palette.TextSecondary,
+            surfaceContainerLowest = Palette.Surface,
+            surfaceContainerLow = Color(0xFFF2F4F7),
+            surfaceContainer = Color(0xFFEDF0F4),
+            surfaceContainerHigh = Palette.SurfaceVariant,
+            surfaceContainerHighest = Color(0xFFE1E5EB),
             outline = Palette.Outline,
             outlineVariant = AppColors2.divider,
             error = AppColors2.error,
