@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.ImportKind
-import com.pritabex.app.ui.components.SecureShareDraftsCard
+import app.ui.components.SecureShareDraftsCard
 
 /**
  * This adds a single lazy-list item, so the notice and both cards scroll together as one row.
