@@ -3,9 +3,11 @@
  * A small working HTTP server on com.sun.net.httpserver and Gson that keeps all state in memory:
  * accounts and devices, e-mail sign-in codes and links (written to its own log instead of mailed), tokens
  * and refresh, device join requests and approval, clipboard events and deliveries, contact key
- * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads, contact transfers, contacts, invites
- * and folders, push tokens and account deletion. Billing is not rebuilt: every account is on the
- * free plan and checkout is unavailable. Paths are the ones PritaBexApi and ContactsApi name.
+ * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads,
+ * contact transfers, remote browsing (a desktop's browse listener takes the requests addressed to
+ * it at remote/host/requests and answers them), contacts, invites and folders, push tokens and
+ * account deletion. Billing is not rebuilt: every account is on the free plan and checkout is
+ * unavailable. Paths are the ones PritaBexApi and ContactsApi name.
  */
 package stubs.server
 
@@ -251,7 +253,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private fun ownDevice(call: Call, deviceId: String): Device? = devices[deviceId]?.takeIf { it.userId == call.user.id && !it.revoked }
 
   private fun linkJson(l: Link) = mapOf(
-    "id" to l.token, "token" to l.token, "fileName" to "upload", "sizeBytes" to l.upload.size,
+    "id" to l.upload.activityId, "token" to l.token, "fileName" to "upload", "sizeBytes" to l.upload.size,
     "contentHash" to l.upload.contentHash, "maxDownloads" to l.upload.maxDownloads, "downloadCount" to l.downloads,
     "createdAtUtc" to l.createdAt.toString(), "expiresAtUtc" to l.expiresAt.toString(), "recipientEmail" to null,
     "revokedAtUtc" to l.revokedAt?.toString(), "encryptionVersion" to 1,
@@ -718,15 +720,17 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     route("GET", "share-links") { c -> ok(userLinks(c).map(::linkJson)) }
     route("GET", "share-links/summary") { c ->
       ok(mapOf("links" to userLinks(c).map {
-        mapOf("id" to it.token, "fileName" to "upload", "sizeBytes" to it.upload.size, "createdAtUtc" to it.createdAt.toString(),
+        mapOf("id" to it.upload.activityId, "fileName" to "upload", "sizeBytes" to it.upload.size, "createdAtUtc" to it.createdAt.toString(),
           "expiresAtUtc" to it.expiresAt.toString(), "revokedAtUtc" to it.revokedAt?.toString())
       }))
     }
     route("DELETE", "share-links/{token}") { c ->
-      val link = links[c.groups[0]]?.takeIf { it.upload.userId == c.user.id } ?: return@route Reply(404, error("link_not_found"))
+      // A link is named by its id (the upload's activity id) or by its token.
+      val link = (links[c.groups[0]] ?: links.values.firstOrNull { it.upload.activityId == c.groups[0] })
+        ?.takeIf { it.upload.userId == c.user.id } ?: return@route Reply(404, error("link_not_found"))
       val status = if (link.revokedAt != null) "already_revoked" else "revoked"
       if (link.revokedAt == null) link.revokedAt = Instant.now()
-      ok(mapOf("id" to link.token, "status" to status))
+      ok(mapOf("id" to c.groups[0], "status" to status))
     }
     route("GET", "share-links/lookup") { c ->
       val link = links.values.lastOrNull { it.upload.userId == c.user.id && it.upload.activityId == c.query["activityId"] && it.revokedAt == null &&
@@ -734,6 +738,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       ok(mapOf("status" to "link-ready", "encryptionVersion" to 1, "activityId" to link.upload.activityId, "token" to link.token,
         "contentHash" to link.upload.contentHash, "createdAtUtc" to link.createdAt.toString(), "expiresAtUtc" to link.expiresAt.toString(), "recipientEmail" to null))
     }
+    route("GET", "share-links/uploads/limits") { ok(mapOf("maxUploadBytes" to MAX_UPLOAD)) }
     route("POST", "share-links/uploads") { c ->
       val size = c.query.getValue("sizeBytes").toLong()
       if (size <= 0 || size > MAX_UPLOAD) return@route Reply(413, error("upload_too_large"))
@@ -752,7 +757,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
         if (forms.none { it.equals(expected, ignoreCase = true) }) return@route Reply(400, error("chunk_hash_mismatch"))
       }
       upload.chunks[index] = c.body
-      Reply(204)
+      ok(mapOf("index" to index, "received" to c.body.size))
     }
     route("POST", "share-links/uploads/{uploadId}/complete") { c ->
       val upload = uploads[c.groups[0]]?.takeIf { it.userId == c.user.id } ?: return@route Reply(404, error("upload_not_found"))

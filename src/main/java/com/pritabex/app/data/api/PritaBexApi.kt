@@ -3,6 +3,7 @@ package com.pritabex.app.data.api
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
+import com.pritabex.app.data.clipboard.ManualTransferExtendedRegistration
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
 import com.pritabex.app.data.clipboard.ManualTransferRoot
 import com.pritabex.app.data.model.AccountDeleteConfirmRequest
@@ -67,6 +68,7 @@ import com.pritabex.app.data.model.ShareLinkResponse
 import com.pritabex.app.data.model.ShareLinkRevokeResponse
 import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import com.pritabex.app.data.model.ShareLinkUploadCompleteRequest
+import com.pritabex.app.data.model.ShareLinkUploadLimitsResponse
 import com.pritabex.app.data.model.ShareLinksResponse
 import com.pritabex.app.data.repository.ClipboardRecipientDelivery
 import okhttp3.MultipartBody
@@ -327,6 +329,9 @@ interface PritaBexApi {
   @POST("transfers/manual-e2e/register")
   suspend fun manualE2eRegister(@Body body: ManualTransferE2eRegistration): Response<ResponseBody>
 
+  @POST("transfers/manual-e2e/lifetime/register")
+  suspend fun manualE2eLifetimeRegister(@Body body: ManualTransferExtendedRegistration): Response<ResponseBody>
+
   @POST("transfers/{transferId}/accept")
   suspend fun acceptContactTransfer(
     @Path("transferId") transferId: String,
@@ -404,6 +409,9 @@ interface PritaBexApi {
     @Query("contentHash") contentHash: String,
     @Query("requireReady") requireReady: Boolean,
   ): Response<ShareLinkLookupResponse>
+
+  @GET("share-links/uploads/limits")
+  suspend fun getShareLinkUploadLimits(@Tag account: Account): Response<ShareLinkUploadLimitsResponse>
 
   @POST("share-links/uploads")
   suspend fun startShareLinkUpload(

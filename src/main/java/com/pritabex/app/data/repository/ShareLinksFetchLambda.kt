@@ -1,11 +1,11 @@
 package com.pritabex.app.data.repository
 
 import java.util.concurrent.CancellationException
-import mapping.toShareLink
+import com.pritabex.app.data.model.ShareLinkSummary
 import app.auth.Account
 
 internal class ShareLinksFetchLambda(private val limit: Int, private val repository: ShareLinkRepository) {
-    suspend operator fun invoke(identity: Account): Result<List<ShareLink>> = try {
+    suspend operator fun invoke(identity: Account): Result<List<ShareLinkSummary>> = try {
             repository.validateSession(identity)
             // The limit is clamped to 1..100 before it is sent.
             val response = repository.api.getShareLinks(limit.coerceIn(1, 100), identity)
@@ -21,7 +21,7 @@ internal class ShareLinksFetchLambda(private val limit: Int, private val reposit
             Result.success(
                 response.body()?.links.orEmpty().map { payload ->
                     repository.validateSession(identity)
-                    payload.toShareLink(accountId, repository.e2eKeyStore.keyFor(accountId, payload.id))
+                    payload.copy(localShareUrl = repository.e2eKeyStore.keyFor(accountId, payload.id))
                 },
             ).also { repository.validateSession(identity) }
         } catch (error: CancellationException) {
