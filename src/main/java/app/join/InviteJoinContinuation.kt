@@ -81,6 +81,7 @@ internal class InviteJoinContinuation(
                     // an error is shown and nothing is stored.
                     if (pendingRequestId.isNullOrBlank() || pollToken.isNullOrBlank() || pendingFolderId.isNullOrBlank()) {
                         uiState.value = uiState.value.copy(
+                            isLoading = false,
                             error = context.getString(R.string.join_err_approval_start),
                             pendingMembershipFolderId = null
                         )
@@ -108,6 +109,7 @@ internal class InviteJoinContinuation(
                         }
                     } else {
                         uiState.value = uiState.value.copy(
+                            isLoading = false,
                             error = context.getString(R.string.join_err_response_incomplete),
                             pendingMembershipFolderId = null
                         )
@@ -132,7 +134,7 @@ internal class InviteJoinContinuation(
                     }
                 }
                 PostHog.capture("activation_failed", properties = mapOf("cause" to "pairing_rejected"))
-                uiState.value = uiState.value.copy(error = errorMessage, pendingMembershipFolderId = null)
+                uiState.value = uiState.value.copy(isLoading = false, error = errorMessage, pendingMembershipFolderId = null)
             }
         } catch (e: Exception) {
             failWith(e)

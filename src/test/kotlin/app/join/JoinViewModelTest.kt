@@ -134,4 +134,15 @@ class JoinViewModelTest {
         assertFalse(store.hasSession)
         assertEquals(store.pendingDeviceLink, null)
     }
+
+    @Test
+    fun unknownInviteCodeShowsTheJoinErrorAndAllowsRetry() {
+        vm._uiState.value = vm.uiState.value.copy(inviteLink = "no-such-code")
+        vm.join()
+        awaitMain { vm.uiState.value.error != null }
+
+        assertEquals(ApplicationProvider.getApplicationContext<Context>().getString(com.pritabex.app.R.string.join_err_failed), vm.uiState.value.error)
+        assertFalse(vm.uiState.value.isLoading)
+        assertEquals(store.pendingDeviceLink, null)
+    }
 }
