@@ -125,6 +125,19 @@ class JoinViewModelTest {
     }
 
     @Test
+    fun storedJoinRequestResumesPollingAfterARestart() {
+        val requestId = joinByCode()
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val restarted = JoinViewModel(context, store, keys, IssuerBoundApiFactory(store, AuthInterceptor(store)))
+        restarted.checkPairingStatus()
+        awaitMain { restarted.uiState.value.waitingForDeviceApproval }
+        runBlocking { ownerApi.approveDeviceJoinRequest(requestId, app.auth.Account("", "", 0, "")) }
+        awaitMain { restarted.isSigningIn.value }
+
+        assertEquals(owner.userId, store.currentIdentity()!!.id)
+    }
+
+    @Test
     fun deniedJoinEndsWaitingWithAnErrorAndNoSession() {
         val requestId = joinByCode()
         runBlocking { assertTrue(ownerApi.denyDeviceJoinRequest(requestId, app.auth.Account("", "", 0, "")).isSuccessful) }
