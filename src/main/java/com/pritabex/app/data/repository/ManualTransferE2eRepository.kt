@@ -134,7 +134,7 @@ class ManualTransferE2eRepository(
       batch: ManualBatch,
       item: OutboxItem
   ): Any? = withFileLock(scope, "prepare:" + item.fileRecordId) {
-    prepareOutboxItemLocked(scope, item, batch, keySet)
+    OutboxPreparationLambda(this, scope, item, batch, keySet)()
   }
 
   /** Runs the relay preflight for [userId] and returns the recipient's verified public key set. */

@@ -3,7 +3,6 @@ package com.pritabex.app.data.repository
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.db.OutboxItem
 import app.trust.ManualTransferCrypto
-import hashing.FileDigests
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
@@ -14,20 +13,19 @@ import okhttp3.RequestBody.Companion.toRequestBody
 // Rebuilds the prepared upload from the saved retry state, after checking it still matches the outbox row.
 class OutboxPreparationLambda(
     val repository: ManualTransferE2eRepository,
-    val identity: Account,
+    val identity: AccountDeviceScope,
     val item: OutboxItem,
-    val itemKey: ItemKey,
+    val itemKey: ManualBatch,
     val ownKeySet: ContactClipboardPublicKeySet,
 ) : suspend () -> ManualTransferPrepared {
     override suspend fun invoke(): ManualTransferPrepared {
         // The session is checked here and again at 97, after the payload hash, so a session that
         // ends while the file is read fails before anything is returned.
         repository.verifySession(identity)
-        val recordDir = File(identity.storage, "outbox/" + ManualTransferE2eRepository.recordDirName(item.fileRecordId))
+        val recordDir = File(identity.directory, "outbox/" + ManualTransferE2eRepository.hashString(item.fileRecordId))
         val stateFile = File(recordDir, "state.json")
         ManualTransferCrypto.ensure("manual_e2e_retry_state_unavailable", stateFile.isFile)
-        val retryEnvelope = repository.readJson(stateFile, ManualTransferE2eRepository.Prepared::class.java)
-            as ManualTransferE2eRepository.Prepared
+        val retryEnvelope = repository.readJsonFile(stateFile, ManualTransferE2eRepository.Prepared::class.java)
         // The row id's suffix after the last '_' is the batch index, e.g. "queued_b7_2" gives 2; a
         // non-numeric suffix gives null.
         val expectedIndex = item.fileRecordId.substringAfterLast('_').toIntOrNull()
@@ -36,8 +34,8 @@ class OutboxPreparationLambda(
         // changing any of them makes every saved retry state fail the check below.
         val storedBinding = repository.gson.toJson(
             listOf(
-                identity.relayOrigin,
-                identity.accountId,
+                identity.relay,
+                identity.participantId,
                 identity.deviceId,
                 item.fileRecordId,
                 expectedName,
@@ -48,15 +46,13 @@ class OutboxPreparationLambda(
                 expectedIndex,
             ),
         ).toByteArray(Charsets.UTF_8)
-        val expectedBinding = ManualTransferE2eRepository.fingerprint(storedBinding)
+        val expectedBinding = ManualTransferE2eRepository.hashBytes(storedBinding)
         ManualTransferCrypto.ensure("manual_e2e_retry_binding_changed", retryEnvelope.binding == expectedBinding)
         val encrypted = File(recordDir, "payload.tbm1")
         val validEnvelope = retryEnvelope.envelope
         val validManifest = retryEnvelope.logical
         val device = identity.deviceId
         val now = ManualTransferE2eRepository.now()
-        // Passed to the digest below, so hashing the payload carries its own session check.
-        val checkCurrent = { repository.verifySession(identity) }
         validEnvelope.validateManifest()
         val admission = validEnvelope.admission
         admission.verify(ownKeySet)
@@ -71,13 +67,13 @@ class OutboxPreparationLambda(
             context.operationId == item.fileRecordId &&
             context.clientBatchId == itemKey.clientBatchId &&
             context.batchIndex == batchIndex &&
-            context.relay == identity.relayOrigin &&
-            context.senderAccount == identity.accountId &&
-            context.receiverAccount == identity.accountId &&
+            context.relay == identity.relay &&
+            context.senderAccount == identity.participantId &&
+            context.receiverAccount == identity.participantId &&
             context.receiverDevice == item.targetDeviceId &&
             context.senderDeviceBinding == ManualTransferCrypto.deviceBinding(
-                identity.relayOrigin,
-                identity.accountId,
+                identity.relay,
+                identity.participantId,
                 device,
                 item.fileRecordId,
             ) &&
@@ -96,7 +92,7 @@ class OutboxPreparationLambda(
             // wrong-sized file is never read.
             encrypted.isFile && !Files.isSymbolicLink(encrypted.toPath()) &&
                 encrypted.length() == admission.wireLength &&
-                ManualTransferCrypto.hex(FileDigests.sha256(encrypted, checkCurrent)) == admission.wireHash
+                repository.hashFile(encrypted, identity) == admission.wireHash
         } catch (e: CancellationException) {
             throw e
         } catch (_: IOException) {
@@ -109,7 +105,7 @@ class OutboxPreparationLambda(
             encrypted,
             retryEnvelope.envelope,
             retryEnvelope.logical,
-            ManualTransferE2eRepository.admissionHeader(repository, retryEnvelope.envelope.admission),
+            repository.encodeHeader(retryEnvelope.envelope.admission),
             repository.gson.toJson(retryEnvelope.envelope).toRequestBody("application/json".toMediaType()),
         )
     }
