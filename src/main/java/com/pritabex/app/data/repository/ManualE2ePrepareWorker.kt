@@ -20,8 +20,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * retry, then turns it into an upload request.
  */
 private class ManualE2ePrepareWorker(
-        private val batch: BatchTask,
-        private val uploader: FileUploader,
+        private val batch: AccountDeviceScope,
+        private val uploader: ManualTransferE2eRepository,
         private val operationId: String,
         private val localKeySet: ContactClipboardLocalKeySet,
         private val binding: String,
@@ -35,12 +35,12 @@ private class ManualE2ePrepareWorker(
         private val flag: Int,
         private val label: String,
     ) {
-        suspend operator fun invoke(): ManualTransferRequest {
-            val root = batch.root
+        suspend operator fun invoke(): ManualTransferPrepared {
+            val root = batch.directory
             val relay = batch.relay
-            val account = batch.account
+            val account = batch.participantId
             val deviceId = batch.deviceId
-            val outbox = File(root, "outbox/" + uploader.fingerprintText(operationId))
+            val outbox = File(root, "outbox/" + ManualTransferE2eRepository.hashString(operationId))
             val state = File(outbox, "state.json")
             var prepared: Prepared
             // An existing outbox is reused only if it still matches the current inputs. Any
@@ -60,20 +60,20 @@ private class ManualE2ePrepareWorker(
                     (prepared.binding == binding &&
                         context.operationId == operationId &&
                         context.relay == batch.relay &&
-                        context.senderAccount == batch.account &&
+                        context.senderAccount == batch.participantId &&
                         context.senderDeviceBinding ==
                             ManualTransferCrypto.deviceBinding(
                                 batch.relay,
-                                batch.account,
+                                batch.participantId,
                                 batch.deviceId,
                                 operationId,
                             ) &&
                         context.senderEpoch == preflight.sender.epoch &&
                         context.receiverEpoch == preflight.recipient.epoch &&
                         context.receiverKeyHash == preflight.recipient.keySetHash &&
-                        context.receiverPublicHash == uploader.fingerprint(publicHash) &&
+                        context.receiverPublicHash == ManualTransferE2eRepository.hashBytes(publicHash) &&
                         context.receiverKeyRevision == receiverRevision &&
-                        context.expiresAt > FileUploader.nowEpochSeconds() &&
+                        context.expiresAt > ManualTransferE2eRepository.now() &&
                         context.expiresAt - context.createdAt <= expiry),
                 )
                 val payload = File(outbox, "payload.tbm1")
@@ -83,14 +83,14 @@ private class ManualE2ePrepareWorker(
                     "manual_e2e_retry_payload_unavailable",
                     payload.isFile &&
                         payload.length() == admission.wireLength &&
-                        uploader.sha256File(payload, batch) == admission.wireHash,
+                        uploader.hashFile(payload, batch) == admission.wireHash,
                 )
             } else {
-                uploader.ensurePrivateDirectory(outbox.parentFile!!)
+                ManualTransferE2eRepository.ensurePrivateDirectory(outbox.parentFile!!)
                 // All work happens in a randomly named staging directory. The outbox path only
                 // appears through the atomic move once everything is written.
                 val staging = File(outbox.parentFile, ".preparing-" + UUID.randomUUID())
-                uploader.ensurePrivateDirectory(staging)
+                ManualTransferE2eRepository.ensurePrivateDirectory(staging)
                 try {
                     uploader.verifySession(batch)
                     // 1073741824 is 1 GiB (1024^3). The limit is checked again while copying,
@@ -131,7 +131,7 @@ private class ManualE2ePrepareWorker(
                         }
                     }
                     val wireLength = wireSnapshot.length()
-                    val wireHash = uploader.sha256File(wireSnapshot, batch)
+                    val wireHash = uploader.hashFile(wireSnapshot, batch)
                     val logical = ManualTransferEncryptedManifest(wireLength, wireHash, null)
                     // Encryption must use a consistent copy. The source's length, modification
                     // time and hash have to match the snapshot after copying, otherwise the source
@@ -142,13 +142,13 @@ private class ManualE2ePrepareWorker(
                             source.length() == sourceLength &&
                             wireSnapshot.length() == sourceLength &&
                             source.lastModified() == sourceModified &&
-                            uploader.sha256File(source, batch) == logical.hash &&
+                            uploader.hashFile(source, batch) == logical.hash &&
                             source.length() == sourceLength &&
                             source.lastModified() == sourceModified),
                     )
                     // expiresAt is now + expiry. For example, with now 1000 and expiry 3600 it is
                     // 4600, and the retry check 4600 - 1000 <= 3600 then passes.
-                    val now = FileUploader.nowEpochSeconds()
+                    val now = ManualTransferE2eRepository.now()
                     val context =
                         ManualTransferContext(
                             1,
@@ -164,7 +164,7 @@ private class ManualE2ePrepareWorker(
                             preflight.recipient.keySetId,
                             preflight.recipient.keySetHash,
                             preflight.recipient.epoch,
-                            uploader.fingerprint(publicHash),
+                            ManualTransferE2eRepository.hashBytes(publicHash),
                             receiverRevision,
                             subject,
                             flag,
@@ -183,7 +183,7 @@ private class ManualE2ePrepareWorker(
                                     context,
                                     publicHash,
                                     localKeySet,
-                                    ProgressCallback(uploader, batch, 2),
+                                    { uploader.verifySession(batch) },
                                 ).also {
                                     // The ciphertext is synced before state.json refers to it.
                                     output.fd.sync()
@@ -224,7 +224,7 @@ private class ManualE2ePrepareWorker(
             // time.
             uploader.verifySession(batch)
             val payloadFile = File(outbox, "payload.tbm1")
-            return ManualTransferRequest(
+            return ManualTransferPrepared(
                 payloadFile,
                 prepared.envelope,
                 prepared.logical,
