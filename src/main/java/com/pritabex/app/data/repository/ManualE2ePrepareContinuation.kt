@@ -5,7 +5,7 @@ import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
 import app.trust.ManualTransferCrypto
 import app.trust.ApiError
 import java.io.File
-import util.SecureStrings
+import java.security.MessageDigest
 
 internal suspend fun ManualTransferE2eRepository.prepareSend(
     fileId: String,
@@ -17,8 +17,8 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     file: File,
 ): ManualTransferPreparedEnvelope {
     // A malformed fileId is rejected here, before any preflight request is sent.
-    val identity = establishSession(false)
-    val profileState = loadLifetimeState(identity, false)
+    val identity = openScope(false)
+    val profileState = loadState(identity, false)
     ManualTransferCrypto.validateId(fileId)
     // The lifetime preflight endpoint is used only when the 30d7d profile is selected locally;
     // every other selection uses the plain preflight.
@@ -38,14 +38,14 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     // not resolve to the sender's own device.
     val preflight = parseValidatedBody(
         response = preflightResponse,
-        identity = identity,
+        scope = identity,
         type = ManualTransferE2ePreflight::class.java,
-        operation = "preflight",
-        expectRecipient = profileState.selectedLifetimeProfile == "manual-v1-lifetime-30d7d-v1",
-        allowOwnDevice = false,
+        route = "preflight",
+        allowLifetimeProfile = profileState.selectedLifetimeProfile == "manual-v1-lifetime-30d7d-v1",
+        requireLifetimeProfile = false,
     )
     val selectedProfile = profileState.selectedLifetimeProfile
-    val now = ManualTransferE2eRepository.nowEpochSeconds()
+    val now = ManualTransferE2eRepository.now()
     val preflightProfile = preflight.selectedLifetimeProfile
     ManualTransferCrypto.ensure(
         "manual_e2e_lifetime_profile_invalid",
@@ -142,22 +142,22 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
         )
         cert.verify(preflight.recipient.publicKeySet(preflight.relay), now)
     }
-    val localKeySet = getLocalKeySet(identity)
+    val localKeySet = localKeySet(identity)
     // Any relay mismatch or protocol version other than 1 is reported as a required upgrade.
     ManualTransferCrypto.ensure(
         "manual_e2e_relay_upgrade_required",
-        preflight.protocolVersion == 1 && preflight.relay == identity.relayIdentityHash,
+        preflight.protocolVersion == 1 && preflight.relay == identity.relay,
     )
     // An empty recipientUserId means sending to the sender's own account, so the preflight must
     // name that account.
     if (recipientUserId.isEmpty()) {
         ManualTransferCrypto.ensure(
             "manual_e2e_wrong_recipient",
-            preflight.recipientUserId == identity.account.userId,
+            preflight.recipientUserId == identity.session.id,
         )
     }
-    ManualTransferE2eRepository.bindRootKeySet(identity, preflight.sender, localKeySet.publicKeySet)
-    withEpochLock(identity, preflight.sender)
+    ManualTransferE2eRepository.verifyRoot(identity, preflight.sender, localKeySet.publicKeySet)
+    recordEpoch(identity, preflight.sender)
     val recipientKeySet = if (recipientUserId.isEmpty()) {
         localKeySet.publicKeySet
     } else {
@@ -167,18 +167,18 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
         // The user id comparison is constant-time.
         ManualTransferCrypto.ensure(
             "manual_e2e_wrong_recipient",
-            SecureStrings.constantTimeEquals(recipientUserId, preflight.recipientUserId),
+            MessageDigest.isEqual(recipientUserId.toByteArray(), preflight.recipientUserId.orEmpty().toByteArray()),
         )
     }
-    ManualTransferE2eRepository.bindRootKeySet(identity, preflight.recipient, recipientKeySet)
-    withEpochLock(identity, preflight.recipient)
+    ManualTransferE2eRepository.verifyRoot(identity, preflight.recipient, recipientKeySet)
+    recordEpoch(identity, preflight.recipient)
     val recipientKeyAgreement: ByteArray
     val recipientDeviceEpoch: Long
     // For a device target, the agreement key and revision come from the device cert. For an
     // account target, they come from the account receive key with revision 0.
     if (recipientDeviceId.isNotEmpty()) {
         val cert = preflight.device ?: throw ApiError("manual_e2e_recipient_upgrade_required")
-        cert.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
+        cert.verify(recipientKeySet, ManualTransferE2eRepository.now())
         ManualTransferCrypto.ensure(
             "manual_e2e_wrong_recipient",
             cert.deviceId == recipientDeviceId &&
@@ -188,7 +188,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
         recipientDeviceEpoch = cert.keyRevision
     } else {
         val capability = preflight.account ?: throw ApiError("manual_e2e_recipient_upgrade_required")
-        capability.verify(recipientKeySet, ManualTransferE2eRepository.nowEpochSeconds())
+        capability.verify(recipientKeySet, ManualTransferE2eRepository.now())
         ManualTransferCrypto.ensure("manual_e2e_key_changed", capability.epoch == preflight.recipient.epoch)
         recipientKeyAgreement = recipientKeySet.receivePublicKey
         recipientDeviceEpoch = 0L
@@ -200,8 +200,8 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     // any change alters the fingerprint.
     val manifest = gson.toJson(
         listOf<Any?>(
-            identity.relayIdentityHash,
-            identity.senderParticipantId,
+            identity.relay,
+            identity.participantId,
             identity.deviceId,
             fileId,
             trimmedName,
@@ -213,7 +213,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
         ),
     )
     val manifestBytes = manifest.toByteArray(Charsets.UTF_8)
-    val hash = ManualTransferE2eRepository.fingerprint(manifestBytes)
+    val hash = ManualTransferE2eRepository.hashBytes(manifestBytes)
     // Locking on the fileId keeps concurrent prepares of the same file from interleaving.
     return withFileLock(identity, "prepare:$fileId") {
         prepareLocked(
