@@ -42,7 +42,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
     lateinit var helper: Any
     lateinit var context: Any
 
-    constructor(view: AccountInfo, uploader: FileUploader) : this(3) {
+    constructor(view: AccountInfo, uploader: ManualTransferE2eRepository) : this(3) {
         context = view
         helper = uploader
     }
@@ -64,7 +64,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
     constructor(
         itemKey: ItemKey,
         records: List<OutboxItem>,
-        uploader: FileUploader,
+        uploader: ManualTransferE2eRepository,
         binding: ManualOwnBatchAdmittedBinding,
     ) : this(0) {
         primary = itemKey
@@ -73,7 +73,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
         context = binding
     }
 
-    constructor(uploader: FileUploader, account: Account, contactId: String) : this(4) {
+    constructor(uploader: ManualTransferE2eRepository, account: Account, contactId: String) : this(4) {
         helper = uploader
         context = account
         token = contactId
@@ -124,14 +124,14 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
             0 -> {
                 val records = items as List<OutboxItem>
                 val itemKey = primary as ItemKey
-                val upload = helper as FileUploader
+                val upload = helper as ManualTransferE2eRepository
                 val binding = context as ManualOwnBatchAdmittedBinding
                 // A null token makes this variant return false. Otherwise the prepared token
                 // replaces the token field.
                 val recordToken = ClipboardSupport.prepareToken(itemKey, records) ?: return false
                 token = recordToken
-                val session = upload.establishSession(false)
-                val local = upload.getLocalKeySet(session)
+                val session = upload.openScope(false)
+                val local = upload.localKeySet(session)
                 val publicKeySet = local.publicKeySet
                 // Admissions keep the order of RepositoryComparator(1), and that order is what
                 // isBatchValid receives. The session is re-verified before each record is read.
@@ -141,7 +141,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                     // "queued_b7_2" gives 2; a non-numeric suffix gives null.
                     val requestIndex = record.fileRecordId.substringAfterLast('_').toIntOrNull()
                     val prepared = upload.readJsonFile(
-                        File(session.directory, "outbox/${FileUploader.fingerprintText(record.fileRecordId)}/state.json"),
+                        File(session.directory, "outbox/${ManualTransferE2eRepository.hashString(record.fileRecordId)}/state.json"),
                         ManualTransferE2eRepository.Prepared::class.java,
                     )
                     prepared.envelope.validateManifest()
@@ -167,7 +167,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                     ).toByteArray(Charsets.UTF_8)
                     ManualTransferCrypto.ensure(
                         "own_batch_admitted_binding_invalid",
-                        prepared.binding == FileUploader.fingerprint(aad) &&
+                        prepared.binding == ManualTransferE2eRepository.hashBytes(aad) &&
                             prepared.logical.length.toLong() == record.sizeBytes &&
                             prepared.logical.note == null &&
                             prepared.envelope.admission.context.fileName == (record.originalFileName ?: "file").trim(),
@@ -186,7 +186,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                     session.participantId,
                     publicKeySet,
                     localAdmissions,
-                    FileUploader.nowEpochSeconds(),
+                    ManualTransferE2eRepository.now(),
                 ).also {
                     upload.verifySession(session)
                 }
@@ -237,7 +237,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
             }
 
             3 -> {
-                val upload = helper as FileUploader
+                val upload = helper as ManualTransferE2eRepository
                 val view = context as AccountInfo
                 // This path only accepts a view already marked Changed with both key hashes
                 // present.
@@ -247,7 +247,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                         view.previousKeyHash != null &&
                         view.keyHash != null,
                 )
-                val session = upload.establishSession(false)
+                val session = upload.openScope(false)
                 // The live session must still belong to the account the view was reviewed under.
                 ManualTransferCrypto.ensure("manual_e2e_session_changed", session.account == view.account)
                 upload.updateSession(session, false)
@@ -277,7 +277,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                 val trust = ContactTrust(
                     LocalTrustState.Changed,
                     identity,
-                    upload.getLocalKeySet(session),
+                    upload.localKeySet(session),
                     reviewedKeySet,
                     reviewedKeySet,
                     trustView.revision,
@@ -299,9 +299,9 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
             }
 
             4 -> {
-                val upload = helper as FileUploader
+                val upload = helper as ManualTransferE2eRepository
                 val reviewedSession = context as Account
-                val currentSession = upload.establishSession(false)
+                val currentSession = upload.openScope(false)
                 ManualTransferCrypto.ensure("manual_e2e_session_changed", currentSession.account == reviewedSession)
                 upload.updateSession(currentSession, true)
                 val reviewedKeySet = upload.registerContactKeySet(currentSession, token)
