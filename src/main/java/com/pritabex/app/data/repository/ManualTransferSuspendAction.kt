@@ -62,7 +62,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
     }
 
     constructor(
-        itemKey: ItemKey,
+        itemKey: ManualBatch,
         records: List<OutboxItem>,
         uploader: ManualTransferE2eRepository,
         binding: ManualOwnBatchAdmittedBinding,
@@ -123,7 +123,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
         return when (variant) {
             0 -> {
                 val records = items as List<OutboxItem>
-                val itemKey = primary as ItemKey
+                val itemKey = primary as ManualBatch
                 val upload = helper as ManualTransferE2eRepository
                 val binding = context as ManualOwnBatchAdmittedBinding
                 // A null token makes this variant return false. Otherwise the prepared token
@@ -161,7 +161,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                             record.targetDeviceId,
                             "",
                             null,
-                            itemKey.batchId,
+                            itemKey.clientBatchId,
                             requestIndex,
                         ),
                     ).toByteArray(Charsets.UTF_8)
