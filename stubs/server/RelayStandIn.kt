@@ -285,7 +285,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
     route("POST", "push/token") { c ->
       if (refreshTokens[c.header("X-Refresh-Token")] != c.device!!.id) return@route Reply(401, error("invalid_refresh_token"))
-      c.device.pushToken = c.str("token")
+      c.device.pushToken = c.str("token")?.takeIf { it.isNotBlank() } // a blank token unregisters
       Reply(204)
     }
     route("POST", "billing/checkout") { Reply(503, error("billing_unavailable", mapOf("plan" to "free"))) }

@@ -23,7 +23,7 @@ class IncomingTransferResolver(
     suspend fun resolveIncoming(authSession: AuthSessionSnapshot, data: Map<String, String>): PushNotificationSpec? {
         val ownerScope = authSession.sessionFingerprint() ?: return null
         val sessionKey = authSession.toSessionKey()
-        val tokenValue = authSession.refreshToken
+        val tokenValue = authSession.deviceId
         tokenStore.requireCurrentAuthSession(authSession)
         // Both event types need a non-blank id. A clip id must also parse to a Long greater than
         // 0.
@@ -36,7 +36,7 @@ class IncomingTransferResolver(
             val targetClip = clipResponse.events.filter { it.id == clipId }.singleOrNull() ?: return null
             val recipientDevices = targetClip.recipientDeviceIds
             // Encrypted clips never produce a spec. An empty recipient list passes; otherwise
-            // tokenValue must be in it.
+            // this device's id must be in it.
             if (targetClip.encrypted || (recipientDevices.isNotEmpty() && tokenValue !in recipientDevices)) {
                 return null
             }
@@ -62,6 +62,7 @@ class IncomingTransferResolver(
                 canCopy = true,
                 canSave = false,
                 destination = "clipboard",
+                channelId = "clipboard",
             )
             tokenStore.requireCurrentAuthSession(authSession)
             tokenStore.requireIdentity(sessionKey)
@@ -92,6 +93,7 @@ class IncomingTransferResolver(
             body = "Ready to save",
             canCopy = false,
             canSave = true,
+            destination = "files",
             channelId = "new_files",
         )
         tokenStore.requireCurrentAuthSession(authSession)

@@ -3,13 +3,13 @@ package app.transfer
 /**
  * One push notification; copy and save actions are off unless set.
  */
-internal data class PushNotificationSpec(
+data class PushNotificationSpec(
     val eventType: String,
     val eventId: String,
     val title: String,
     val body: String,
-    val destination: String,
-    val channelId: String,
     val canCopy: Boolean = false,
     val canSave: Boolean = false,
+    val destination: String,
+    val channelId: String,
 )

@@ -4,9 +4,8 @@ import android.app.Notification
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import app.auth.Account
-import app.clipboard.Base64Encoder
 import com.pritabex.app.R
-import com.pritabex.app.service.NotificationCopyActivity
+import util.Base64Encoder
 
 /** Posts or builds a push notification; [kind] selects which. */
 class PushNotificationTask(
@@ -31,7 +30,7 @@ class PushNotificationTask(
                 if (!notificationsEnabled()) return Unit
                 // The key is account, event type and event id, e.g. "a1:incoming_clip:42". The
                 // same event for another account gets its own key.
-                val notificationKey = "${owner.accountId}:${spec.eventType}:${spec.eventId}"
+                val notificationKey = "${owner.id}:${spec.eventType}:${spec.eventId}"
                 if (tokenStore.isPushEventHandled(notificationKey)) {
                     return Unit
                 }
@@ -39,8 +38,7 @@ class PushNotificationTask(
                 // not posted over it.
                 if (tokenStore.isPushEventHandled("verified:$notificationKey")) return Unit
                 val pendingIntent =
-                    TransferNotifier.contentIntent(
-                        this,
+                    buildOpenPendingIntent(
                         spec.destination,
                         spec.eventId.hashCode(),
                     )
@@ -61,7 +59,7 @@ class PushNotificationTask(
                             pendingIntent,
                         ).build()
                 val notification = privateNotification
-                val id = Base64Encoder.notificationId(spec.eventType, spec.eventId)
+                val id = Base64Encoder.stableId(spec.eventType, spec.eventId)
                 // The event is marked handled only if posting succeeded, so a failed post can be
                 // tried again.
                 if (postNotificationSafely(id, notification)) {
@@ -79,18 +77,18 @@ class PushNotificationTask(
                     // Kind 1 checks only the "verified:" key, e.g. "verified:a1:incoming_clip:42".
                     // It can therefore post after a generic notification for the same event, and
                     // it uses the same notification id.
-                    val verifiedKey = "verified:${owner.accountId}:$eventType:${spec.eventId}"
+                    val verifiedKey = "verified:${owner.id}:$eventType:${spec.eventId}"
                     if (!tokenStore.isPushEventHandled(verifiedKey)) {
                         // The nested task has kind 2, so its result is the built Notification that
                         // the cast expects.
                         val notification =
-                            tokenStore.runClipboardSideEffectIfCurrent(
+                            tokenStore.runIfIdentity(
                                 owner,
                                 PushNotificationTask(spec, this, owner),
                             ) as Notification
                         // The verified key is stored only after a successful post. Disabled
                         // notifications or an already handled event return false without posting.
-                        posted = postNotificationSafely(Base64Encoder.notificationId(eventType, spec.eventId), notification)
+                        posted = postNotificationSafely(Base64Encoder.stableId(eventType, spec.eventId), notification)
                         if (posted) {
                             tokenStore.addToStringSetCapped(
                                 "handled_push_events",
@@ -116,15 +114,14 @@ class PushNotificationTask(
                     } else {
                         when (eventType) {
                             "contact_clipboard_offer", "incoming_clip" ->
-                                NotificationText("New clipboard item in Driftbox", "Open Driftbox to view")
+                                NotificationText(publicTextFor(eventType), context.getString(R.string.notif_open_to_view))
                             "contact_file_offer", "incoming_file" ->
-                                NotificationText("New file in Driftbox", "Open Driftbox to view")
+                                NotificationText(publicTextFor(eventType), context.getString(R.string.notif_open_to_view))
                             else -> NotificationText(spec.title, spec.body)
                         }
                     }
                 val pendingIntent =
-                    TransferNotifier.contentIntent(
-                        this,
+                    buildOpenPendingIntent(
                         spec.destination,
                         spec.eventId.hashCode(),
                     )
@@ -155,29 +152,29 @@ class PushNotificationTask(
                     context.getString(R.string.notif_action_open),
                     pendingIntent,
                 )
-                if (spec.allowCopy && eventType == "incoming_clip") {
+                if (spec.canCopy && eventType == "incoming_clip") {
                     // A copy action needs a positive numeric event id. Anything else throws
                     // IllegalArgumentException, and no notification is built.
                     val clipId = requireNotNull(spec.eventId.toLongOrNull()?.takeIf { it > 0L })
                     val copyLabel = context.getString(R.string.notif_action_copy)
                     val copyIntent =
-                        Intent(context, NotificationCopyActivity::class.java)
-                            .setData(TransferNotifier.actionUri("copy", clipId.toString(), owner))
+                        Intent().setClassName(context, "com.pritabex.app.service.NotificationCopyActivity")
+                            .setData(buildActionUri("copy", clipId.toString(), owner))
                             .putExtra("event_id", clipId)
                     builder.addAction(
                         0,
                         copyLabel,
-                        activityPendingIntent(
-                            TransferNotifier.withOwner(copyIntent, owner),
-                            "copy:${owner.accountId}:$clipId".hashCode(),
+                        createActivityPendingIntent(
+                            putOwnerExtras(copyIntent, owner),
+                            "copy:${owner.id}:$clipId".hashCode(),
                         ),
                     )
                 }
-                if (spec.allowSave && eventType == "incoming_file") {
+                if (spec.canSave && eventType == "incoming_file") {
                     builder.addAction(
                         0,
                         context.getString(R.string.notif_action_save),
-                        broadcastPendingIntent("com.pritabex.app.action.SAVE_FILE", spec.eventId, owner),
+                        createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", spec.eventId, owner),
                     )
                 }
                 // This built Notification is the result of kind 2.

@@ -7,13 +7,13 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.PushTokenRequest
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal class PushTokenRegistrar(
+class PushTokenRegistrar(
     private val api: PritaBexApi,
     private val tokenStore: EncryptedSessionStore,
 ) {
@@ -26,9 +26,9 @@ internal class PushTokenRegistrar(
     suspend fun syncPushToken() {
         val authSession = tokenStore.currentAuthSession()
         when (val availabilityState = fetchFcmToken()) {
-            is AvailabilityState.Available -> registerToken(availabilityState.token, authSession)
-            is AvailabilityState.Unavailable -> if (errorReported.compareAndSet(false, true)) {
-                k4_2.i(ErrorReportAction(availabilityState.cause))
+            is Available -> registerToken(availabilityState.token, authSession)
+            is UnavailableState -> if (errorReported.compareAndSet(false, true)) {
+                Sentry.withScope(ErrorReportAction(availabilityState.cause))
             }
         }
     }
@@ -68,7 +68,7 @@ internal class PushTokenRegistrar(
                         // A result that arrives after the coroutine was cancelled is dropped here.
                         val error = task.exception
                         if (error == null) {
-                            continuation.resume(AvailabilityState.Available(task.result))
+                            continuation.resume(Available(task.result))
                         } else {
                             // Only the exception's simple class name is kept; the exception itself
                             // is passed as null.

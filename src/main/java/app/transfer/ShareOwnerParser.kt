@@ -1,7 +1,7 @@
 package app.transfer
 
 import android.content.Intent
-import com.pritabex.app.auth.Account
+import app.auth.Account
 
 object ShareOwnerParser {
     /**

@@ -1,19 +1,19 @@
 package app.transfer
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import auth.Account
+import app.auth.Account
 import app.auth.EncryptedSessionStore
 import app.auth.sessionFingerprint
 import app.auth.validSession
-import com.pritabex.app.MainActivity
 import com.pritabex.app.R
-import com.pritabex.app.service.NotificationActionReceiver
 import java.io.File
 import util.Base64Encoder
 
@@ -21,6 +21,21 @@ class TransferNotifier(
     val context: Context,
     val tokenStore: EncryptedSessionStore,
 ) {
+    init {
+        val manager = NotificationManagerCompat.from(context)
+        listOf(
+            "transfer_paused" to R.string.settings_ch_paused,
+            "transfer_problems" to R.string.settings_ch_problems,
+            "devices" to R.string.settings_ch_security,
+            "new_files" to R.string.settings_ch_incoming,
+            "clipboard" to R.string.settings_ch_clipboard,
+            "transfers" to R.string.settings_ch_progress,
+        ).forEach { (id, name) ->
+            val importance = if (id == "transfers") NotificationManager.IMPORTANCE_LOW else NotificationManager.IMPORTANCE_DEFAULT
+            manager.createNotificationChannel(NotificationChannel(id, context.getString(name), importance))
+        }
+    }
+
     fun cancelTransferNotification(transferId: String) {
         NotificationManagerCompat.from(context).cancel(notificationId(transferId))
     }
@@ -98,7 +113,7 @@ class TransferNotifier(
     }
 
     fun showOwnerNotification(owner: Account, spec: PushNotificationSpec) {
-        tokenStore.withOwnerSession(owner) { spec.post(this, owner) }
+        tokenStore.runIfCurrentIdentity(owner) { PushNotificationTask(this, owner, spec, 1).invoke() }
     }
 
     fun showWaitingForDeviceNotification(transferId: String, deviceLabel: String?) {
@@ -156,8 +171,8 @@ class TransferNotifier(
         }
     }
 
-    private fun buildOpenPendingIntent(destination: String, requestCode: Int): PendingIntent {
-        val intent = Intent(context, MainActivity::class.java)
+    fun buildOpenPendingIntent(destination: String, requestCode: Int): PendingIntent {
+        val intent = Intent().setClassName(context, "com.pritabex.app.MainActivity")
             .putExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION", destination)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(
@@ -173,7 +188,7 @@ class TransferNotifier(
             // Extras are not part of intent matching, so the data Uri carries the action and
             // transfer id. Without it, PendingIntents for different transfers could match one
             // another, and FLAG_UPDATE_CURRENT would overwrite their extras.
-            val intent = Intent(context, NotificationActionReceiver::class.java)
+            val intent = Intent().setClassName(context, "com.pritabex.app.service.NotificationActionReceiver")
                 .setAction(action)
                 .setData(
                     Uri.Builder()
@@ -195,7 +210,7 @@ class TransferNotifier(
             // The Uri includes the owner's epoch, relay, account and device, so the same action on
             // the same transfer stays a separate PendingIntent for each owner.
             val data = buildActionUri(action, transferId, owner)
-            val intent = Intent(context, NotificationActionReceiver::class.java)
+            val intent = Intent().setClassName(context, "com.pritabex.app.service.NotificationActionReceiver")
                 .setAction(action)
                 .setData(data)
                 .putExtra("transfer_id", transferId)
@@ -216,21 +231,21 @@ class TransferNotifier(
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-    private fun buildActionUri(action: String, transferId: String, owner: Account): Uri =
+    fun buildActionUri(action: String, transferId: String, owner: Account): Uri =
         Uri.Builder()
             .scheme("pritabex-action")
             .authority("verified")
             .appendPath(owner.epoch.toString())
             .appendPath(owner.relay)
-            .appendPath(owner.accountId)
-            .appendPath(owner.deviceId)
+            .appendPath(owner.id)
+            .appendPath(owner.device)
             .appendPath(action)
             .appendPath(transferId)
             .build()
 
-    private fun putOwnerExtras(intent: Intent, owner: Account): Intent =
-        intent.putExtra("action_owner_account", owner.accountId)
-            .putExtra("action_owner_device", owner.deviceId)
+    fun putOwnerExtras(intent: Intent, owner: Account): Intent =
+        intent.putExtra("action_owner_account", owner.id)
+            .putExtra("action_owner_device", owner.device)
             .putExtra("action_owner_relay", owner.relay)
             .putExtra("action_owner_epoch", owner.epoch)
 

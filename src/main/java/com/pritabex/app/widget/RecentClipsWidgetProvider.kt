@@ -14,7 +14,7 @@ class RecentClipsWidgetProvider : AppWidgetProvider() {
             val newest = clips.firstOrNull()
             setTextViewText(
                 android.R.id.text1,
-                newest?.textPreview ?: newest?.text ?: context.getString(R.string.clip_empty),
+                newest?.preview ?: newest?.text ?: context.getString(R.string.clip_empty),
             )
         }
 }
