@@ -1,8 +1,10 @@
 package app.transfer
 
+import com.pritabex.app.data.db.CachedDevice
+
 /**
  * Prints as Choose(...) rather than ChooseFromTargets(...).
  */
-data class ChooseFromTargets(val targets: List<PeerOption>) : TargetChoice {
+data class ChooseFromTargets(val targets: List<CachedDevice>) : TargetChoice {
     override fun toString(): String = "Choose(targets=$targets)"
 }

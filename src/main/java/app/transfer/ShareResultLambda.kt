@@ -102,8 +102,8 @@ class ShareResultLambda(
                     if (sent) {
                         // A failing listener also counts the item as failed.
                         try {
-                            sentSingle++
                             uploadListener.markSent(listOf(meta))
+                            sentSingle++
                         } catch (c: CancellationException) {
                             throw c
                         } catch (e: Exception) {
@@ -132,7 +132,7 @@ class ShareResultLambda(
         }
 
         // RESULT_OK requires every item to be sent. Any failure reports the share as cancelled.
-        activity.setResult(if (outcome.isAllSent()) Activity.RESULT_OK else Activity.RESULT_CANCELED)
+        activity.setResult(if (outcome.isAllSent) Activity.RESULT_OK else Activity.RESULT_CANCELED)
         // A batch error's message takes precedence over the counted summary.
         val message = externalError?.let { t ->
             ErrorMessages.throwableErrorMessageOrDefault(
@@ -143,7 +143,7 @@ class ShareResultLambda(
             )
         } ?: outcome.toMessage(activity)
         // Partial or full failures stay on screen longer than a full success.
-        Toast.makeText(activity, message, if (outcome.isAllSent()) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, message, if (outcome.isAllSent) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
         activity.finish()
     }
 }

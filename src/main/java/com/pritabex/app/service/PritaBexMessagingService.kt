@@ -21,7 +21,8 @@ import kotlinx.coroutines.launch
 import app.transfer.PushNotificationSpec
 import app.transfer.PushTokenRegistrar
 import app.transfer.TransferNotifier
-import transfer.WorkScheduler
+import app.transfer.PushNotificationTask
+import app.transfer.WorkScheduler
 
 @AndroidEntryPoint
 class PritaBexMessagingService : FirebaseMessagingService() {
@@ -35,7 +36,7 @@ class PritaBexMessagingService : FirebaseMessagingService() {
    */
   override fun onNewToken(token: String) {
     CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-      pushTokenRegistrar.updateToken(token)
+      pushTokenRegistrar.registerToken(token, null)
     }
   }
 
@@ -48,7 +49,7 @@ class PritaBexMessagingService : FirebaseMessagingService() {
     // The sync is scheduled for every incoming_file push, even when event_id is blank and no
     // notification follows.
     if (eventType == "incoming_file") WorkScheduler.scheduleImmediateSync(this)
-    val sessionStore = notificationCenter.sessionStore
+    val sessionStore = notificationCenter.tokenStore
     val eventId = payload["event_id"].orEmpty()
     // A push missing either the event type or the event id gets no notification, and unknown types
     // also map to null.
@@ -62,14 +63,14 @@ class PritaBexMessagingService : FirebaseMessagingService() {
           val title = payload["title"].orEmpty().ifBlank {
             if (isImage) "New clipboard image" else "New clipboard text"
           }
-          val body = payload["body"].orEmpty().ifBlank { "Open Corvane to view it" }
+          val body = payload["body"].orEmpty().ifBlank { "Open PritaBex to view it" }
           PushNotificationSpec(
             eventType, eventId, title, body, eventType == "incoming_clip", false, "clipboard", "clipboard"
           )
         }
         "contact_file_offer", "incoming_file" -> {
           val title = payload["title"].orEmpty().ifBlank { "A file was sent to you" }
-          val body = payload["body"].orEmpty().ifBlank { "Open Corvane to view it" }
+          val body = payload["body"].orEmpty().ifBlank { "Open PritaBex to view it" }
           PushNotificationSpec(
             eventType, eventId, title, body, false, eventType == "incoming_file", "files", "new_files"
           )
@@ -85,10 +86,10 @@ class PritaBexMessagingService : FirebaseMessagingService() {
     // A notification is shown only when there is a current session key. It runs inside that
     // session, and a ClipMismatchException drops it silently.
     if (spec != null) {
-      val owner = sessionStore.currentSessionKey()
+      val owner = sessionStore.currentIdentity()
       if (owner != null) {
         try {
-          sessionStore.runForSession(owner) { notificationCenter.verifyOwnerSpec(owner, spec) }
+          sessionStore.runIfCurrentIdentity(owner) { PushNotificationTask(notificationCenter, owner, spec, 0).invoke() }
         } catch (ignored: ClipMismatchException) {
           // The notification is skipped
         }

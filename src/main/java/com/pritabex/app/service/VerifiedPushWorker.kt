@@ -54,7 +54,7 @@ class VerifiedPushWorker @AssistedInject constructor(
       ) ?: return Result.success()
       // The session is checked again after the resolve call and before notifying.
       tokenStore.requireCurrentAuthSession(session)
-      notificationCenter.verifyOwnerSpec(session.toSessionKey(), spec)
+      notificationCenter.showOwnerNotification(session.toSessionKey(), spec)
       Result.success()
     } catch (cancel: CancellationException) {
       throw cancel

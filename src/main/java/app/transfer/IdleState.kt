@@ -1,0 +1,4 @@
+package app.transfer
+
+/** Nothing to choose or send yet. */
+object IdleState : SendState

@@ -1,0 +1,4 @@
+package app.transfer
+
+/** No device can receive the share. */
+object NoTargets : TargetChoice

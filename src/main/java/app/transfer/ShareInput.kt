@@ -1,0 +1,4 @@
+package app.transfer
+
+/** One item handed to the share target: [TextInput] or [UriInput]. */
+sealed interface ShareInput
