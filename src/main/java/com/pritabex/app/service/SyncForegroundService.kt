@@ -17,10 +17,9 @@ import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import com.pritabex.app.MainActivity
 import com.pritabex.app.R
 import app.auth.EncryptedSessionStore
-import com.pritabex.app.auth.StaleSessionException
+import app.auth.ClipMismatchException
 import com.pritabex.app.session.toServiceOwner
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
@@ -76,7 +75,7 @@ class SyncForegroundService : Service() {
         )
         // Attach under the session lock, taking locks in the same order as withRuntimeState
         // (session lock, then runtimeLock) so the two paths cannot deadlock.
-        tokenStore.withSessionLock { binding.attach() }
+        tokenStore.runLocked { binding.attach() }
         sessionBinding = binding
     }
 
@@ -102,7 +101,7 @@ class SyncForegroundService : Service() {
         withRuntimeState {
             val active = runtime.active
             runtime.active = null
-            active?.let { leases.clear(it.operationId) }
+            active?.let { leases.remove(it.operationId) }
         }
         super.onDestroy()
     }
@@ -119,11 +118,11 @@ class SyncForegroundService : Service() {
     private fun updateProgress(fileName: String, progress: Int, isUpload: Boolean) {
         val notification = buildNotification(fileName = fileName, progress = progress, isUpload = isUpload)
         getSystemService(NotificationManager::class.java)
-            .notify(NOTIFICATION_ID, notification)
+            ?.notify(NOTIFICATION_ID, notification)
     }
 
     private fun buildNotification(fileName: String, progress: Int, isUpload: Boolean): Notification {
-        val launchIntent = Intent(this, MainActivity::class.java)
+        val launchIntent = Intent().setClassName(this, "com.pritabex.app.MainActivity")
         // FLAG_IMMUTABLE is required on Android 12 and later. Request code 0 with UPDATE_CURRENT
         // reuses one PendingIntent.
         val pendingIntent = PendingIntent.getActivity(
@@ -167,7 +166,7 @@ class SyncForegroundService : Service() {
             val active = runtime.active
             runtime.active = null
             if (active != null) {
-                leases.clear(active.operationId)
+                leases.remove(active.operationId)
             }
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -175,7 +174,7 @@ class SyncForegroundService : Service() {
         // The paused notice is posted only when notification permission is granted. The retry
         // below is queued either way.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-            val launchIntent = Intent(this, MainActivity::class.java)
+            val launchIntent = Intent().setClassName(this, "com.pritabex.app.MainActivity")
             val pendingIntent = PendingIntent.getActivity(
                 this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
@@ -187,7 +186,7 @@ class SyncForegroundService : Service() {
                 .setContentIntent(pendingIntent)
                 .build()
             val nm = getSystemService(NotificationManager::class.java)
-            nm.notify(NOTIFICATION_ID_PAUSED, notification)
+            nm?.notify(NOTIFICATION_ID_PAUSED, notification)
         }
         // The retry waits for any connected network.
         val retryRequest = OneTimeWorkRequestBuilder<SyncWorker>()
@@ -298,7 +297,7 @@ class SyncForegroundService : Service() {
      * Every read or write of runtime.active goes through here, so it only changes while both locks
      * are held.
      */
-    private fun <T> withRuntimeState(block: () -> T): T = tokenStore.withSessionLock {
+    private fun <T> withRuntimeState(block: () -> T): T = tokenStore.runLocked {
         synchronized(runtimeLock) { block() }
     }
 
@@ -307,12 +306,12 @@ class SyncForegroundService : Service() {
      * whatever the registry reports for this operation and owner.
      */
     private fun withCurrentLease(operationId: String, block: (ForegroundTransferLease) -> Unit): Boolean {
-        val currentSession = tokenStore.currentIdentity()
+        val currentSession = tokenStore.currentIdentity() ?: return false
         return try {
             tokenStore.runIfIdentity(currentSession) {
                 leases.withCurrent(operationId, currentSession.toServiceOwner(), block)
             }
-        } catch (e: StaleSessionException) {
+        } catch (e: ClipMismatchException) {
             false
         }
     }
