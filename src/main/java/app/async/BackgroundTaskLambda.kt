@@ -161,7 +161,7 @@ internal class BackgroundTaskLambda(
         // trace records whether it matched.
         repository.sessionStore.setActiveAccount(account)
         val session = repository.loadSession(false)
-        ManualTransferCrypto.trace("manual_e2e_session_changed", session.account == account)
+        ManualTransferCrypto.ensure("manual_e2e_session_changed", session.account == account)
         // Published both before and after the sync, so observers get the session without waiting
         // for the sync to finish.
         repository.publishSession(session)
@@ -581,9 +581,9 @@ internal class BackgroundTaskLambda(
         val message = uiState.value.message
         if (message != null && !message.isBlank()) {
             val snackbarHostState = capturedA as SnackbarHostState
-            // A null from userMessage falls back to the raw message. The message is cleared only
+            // A null from cleanMessage falls back to the raw message. The message is cleared only
             // after the snackbar is dismissed.
-            snackbarHostState.showSnackbar(ErrorMessages.userMessage(message) ?: message)
+            snackbarHostState.showSnackbar(ErrorMessages.cleanMessage(message) ?: message)
             val state = (capturedB as SavedClipsViewModel).uiStateFlow
             state.value = state.value.copy(message = null)
         }

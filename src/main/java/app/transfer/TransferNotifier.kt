@@ -113,7 +113,7 @@ class TransferNotifier(
     }
 
     fun showOwnerNotification(owner: Account, spec: PushNotificationSpec) {
-        tokenStore.runIfCurrentIdentity(owner) { PushNotificationTask(this, owner, spec, 1).invoke() }
+        tokenStore.runIfIdentity(owner) { PushNotificationTask(this, owner, spec, 1).invoke() }
     }
 
     fun showWaitingForDeviceNotification(transferId: String, deviceLabel: String?) {

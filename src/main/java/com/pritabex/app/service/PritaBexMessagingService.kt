@@ -89,7 +89,7 @@ class PritaBexMessagingService : FirebaseMessagingService() {
       val owner = sessionStore.currentIdentity()
       if (owner != null) {
         try {
-          sessionStore.runIfCurrentIdentity(owner) { PushNotificationTask(notificationCenter, owner, spec, 0).invoke() }
+          sessionStore.runIfIdentity(owner) { PushNotificationTask(notificationCenter, owner, spec, 0).invoke() }
         } catch (ignored: ClipMismatchException) {
           // The notification is skipped
         }

@@ -2,6 +2,9 @@ package com.pritabex.app.data.api
 
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
+import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
+import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
+import com.pritabex.app.data.clipboard.ManualTransferRoot
 import com.pritabex.app.data.model.AccountDeleteConfirmRequest
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.AccountKeyEnvelopeAckRequest
@@ -34,12 +37,15 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.ContactTransferMutationResponse
+import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.ConsumeInviteResponse
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.model.CreateAccountScopeInviteResponse
 import com.pritabex.app.data.model.CreateFolderRequest
 import com.pritabex.app.data.model.DeviceClipboardRequest
 import com.pritabex.app.data.model.DeviceE2eKeyRequest
 import com.pritabex.app.data.model.DeviceE2eKeyResponse
+import com.pritabex.app.data.model.DeviceJoinPollResponse
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.DeviceRenameRequest
 import com.pritabex.app.data.model.DeviceRevokeRequest
@@ -49,6 +55,7 @@ import com.pritabex.app.data.model.EmailVerifyResponse
 import com.pritabex.app.data.model.FileEventRequest
 import com.pritabex.app.data.model.FolderInfo
 import com.pritabex.app.data.model.InvitePreviewResponse
+import com.pritabex.app.data.model.ManualTransferDto
 import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.MyDevicesResponse
 import com.pritabex.app.data.model.PendingJoinRequest
@@ -61,6 +68,7 @@ import com.pritabex.app.data.model.ShareLinkRevokeResponse
 import com.pritabex.app.data.model.ShareLinkUploadBeginResponse
 import com.pritabex.app.data.model.ShareLinkUploadCompleteRequest
 import com.pritabex.app.data.model.ShareLinksResponse
+import com.pritabex.app.data.repository.ClipboardRecipientDelivery
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -139,6 +147,9 @@ interface PritaBexApi {
   @POST("invites/preview")
   suspend fun resolveInvite(@Body body: ResolveInviteRequest): Response<InvitePreviewResponse>
 
+  @POST("invites/join")
+  suspend fun consumeInvite(@Body body: ConsumeInviteRequest): Response<ConsumeInviteResponse>
+
   @POST("invites/account")
   suspend fun createAccountScopeInvite(
     @Body body: CreateAccountScopeInviteRequest,
@@ -169,6 +180,12 @@ interface PritaBexApi {
     @Tag owner: Account,
     @Tag session: AuthSessionSnapshot,
   ): Response<List<PendingJoinRequest>>
+
+  @GET("devices/join-requests/{joinRequestId}/poll")
+  suspend fun pollDeviceJoinRequest(
+    @Query("relayUrl") relayUrl: String,
+    @Path("joinRequestId") joinRequestId: String,
+  ): Response<DeviceJoinPollResponse>
 
   @POST("devices/join-requests/{joinRequestId}/approve")
   suspend fun approveDeviceJoinRequest(
@@ -210,6 +227,12 @@ interface PritaBexApi {
 
   @POST("clipboard/skipped")
   suspend fun clipboardSkipped(@Body body: ClipboardSkippedRequest, @Tag session: Account): Response<Unit>
+
+  @GET("clipboard/events/{eventId}/deliveries")
+  suspend fun clipboardDeliveries(
+    @Path("eventId") eventId: Long,
+    @Tag session: Account,
+  ): Response<List<ClipboardRecipientDelivery>>
 
   @DELETE("clipboard/events/{eventId}")
   suspend fun deleteClipboardEvent(@Path("eventId") eventId: Long, @Tag session: Account): Response<Unit>
@@ -292,6 +315,18 @@ interface PritaBexApi {
   ): Response<ContactClipboardDeviceGrantMutationResponse>
 
   // Files: contact transfers, remote browsing, file events
+  @GET("transfers/contact-offers")
+  suspend fun getContactTransferOffers(): Response<List<ManualTransferDto>>
+
+  @GET("transfers/{transferId}/manual-e2e/envelope")
+  suspend fun manualE2eEnvelope(@Path("transferId") transferId: String): Response<ManualTransferKeyEnvelope>
+
+  @GET("transfers/manual-e2e/roots/{participantId}")
+  suspend fun manualE2eRoot(@Path("participantId") participantId: String): Response<ManualTransferRoot>
+
+  @POST("transfers/manual-e2e/register")
+  suspend fun manualE2eRegister(@Body body: ManualTransferE2eRegistration): Response<ResponseBody>
+
   @POST("transfers/{transferId}/accept")
   suspend fun acceptContactTransfer(
     @Path("transferId") transferId: String,
