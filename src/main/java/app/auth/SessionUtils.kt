@@ -29,3 +29,7 @@ fun AuthSessionSnapshot.sessionFingerprint(): String? {
     val digest = MessageDigest.getInstance("SHA-256").digest("$server\u001F$user".toByteArray(Charsets.UTF_8))
     return digest.joinToString("") { "%02x".format(it) }
 }
+
+/** The current session when it is complete and has the server, user, device, folder and epoch of [expected]. */
+fun EncryptedSessionStore.currentSessionFor(expected: AuthSessionSnapshot): AuthSessionSnapshot? =
+    validSession()?.takeIf { it.toSessionKey() == expected.toSessionKey() && it.folderId == expected.folderId }

@@ -6,6 +6,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
+import app.auth.currentSessionFor
 import app.auth.toSessionKey
 import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
@@ -61,7 +62,7 @@ class VerifiedPushWorker @AssistedInject constructor(
     } catch (error: Exception) {
       // Network failures are not reported
       if (error !is UnknownHostException && error !is SocketException && error !is InterruptedIOException) {
-        runCatching { Sentry.i { } }.exceptionOrNull()?.let {
+        runCatching { Sentry.captureException(error) }.exceptionOrNull()?.let {
           if (it is CancellationException) throw it
         }
       }
