@@ -59,4 +59,21 @@ class TransferNotifierTest {
         notifier.showOwnerNotification(owner, PushNotificationSpec("incoming_clip", "43", "From laptop", "hello", true, false, "clipboard", "clipboard"))
         assertEquals(listOf("New clipboard item", "From laptop"), posted().map { it.extras.getString(Notification.EXTRA_TITLE) })
     }
+
+    @Test
+    fun unverifiedPushShowsOnlyGenericTextAndNeverReplacesTheVerifiedOne() {
+        val owner = store.currentIdentity()!!
+        val file = PushNotificationSpec("incoming_file", "f7", "secret.pdf", "from laptop", false, true, "files", "new_files")
+        PushNotificationTask(notifier, owner, file, 0).invoke()
+        val generic = posted().single()
+        assertEquals("New file", generic.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Open PritaBex to view it.", generic.extras.getString(Notification.EXTRA_TEXT))
+
+        store.prefs.edit().putBoolean("hide_notification_content", false).commit()
+        notifier.showOwnerNotification(owner, file)
+        PushNotificationTask(notifier, owner, file, 0).invoke()
+        val verified = posted().single()
+        assertEquals("secret.pdf", verified.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("Open", "Save"), verified.actions.map { it.title.toString() })
+    }
 }
