@@ -84,7 +84,7 @@ class ShareReceiverActivity : TransferActivityBase() {
         // Ignored unless the screen is choosing a target. The existing targets and imports are
         // carried over with the new device.
         val s = uiState as? ChooseTarget ?: return
-        uiState = ChooseTarget(deviceId = receiver.deviceId, targets = s.targets, imports = s.imports)
+        uiState = ChooseTarget(selectedTargetId = receiver.deviceId, targets = s.targets, imports = s.imports)
     }
 
     fun sendImports(receiver: CachedDevice, imports: List<SecureShareImportMetadata>) {
