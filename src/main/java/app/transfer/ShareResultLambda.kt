@@ -12,6 +12,7 @@ import androidx.compose.animation.core.f_2
 import androidx.lifecycle.q_2
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.service.ShareReceiverActivity
 import kotlinx.coroutines.Dispatchers
@@ -47,32 +48,32 @@ class ShareResultLambda(
                 for (meta in files) {
                     val sent = try {
                         when (meta.kind) {
-                            SecureShareImportKind.TEXT -> {
-                                val text = activity.secureShareImportStore.readBytes(meta).toString(Charsets.UTF_8)
+                            ClipboardItemType.Text -> {
+                                val text = activity.secureShareImportStore.readPayload(meta).toString(Charsets.UTF_8)
                                 activity.clipboardRepository.sendEncrypted(
-                                    mimeType = "text/plain",
-                                    data = text.toByteArray(Charsets.UTF_8),
-                                    targetDeviceIds = listOf(device.deviceId),
-                                    null,
-                                    null
+                                    contentType = "text/plain",
+                                    payload = text.toByteArray(Charsets.UTF_8),
+                                    recipients = listOf(device.deviceId),
+                                    clientEventId = null,
+                                    richPayload = null,
                                 ) != null
                             }
-                            SecureShareImportKind.IMAGE -> {
+                            ClipboardItemType.Image -> {
                                 activity.clipboardRepository.sendEncrypted(
-                                    mimeType = "image/png",
-                                    data = activity.secureShareImportStore.readBytes(meta),
-                                    targetDeviceIds = listOf(device.deviceId),
-                                    null,
-                                    null
+                                    contentType = "image/png",
+                                    payload = activity.secureShareImportStore.readPayload(meta),
+                                    recipients = listOf(device.deviceId),
+                                    clientEventId = null,
+                                    richPayload = null,
                                 ) != null
                             }
-                            SecureShareImportKind.FILE -> {
+                            ClipboardItemType.File -> {
                                 // Upload name and lease name fall back to this when the metadata
                                 // carries no file name.
                                 val displayName = meta.fileName ?: "shared_file"
                                 val lease = ForegroundLeases.acquireLease(activity, activity.tokenStore, owner, displayName)
                                 try {
-                                    activity.secureShareImportStore.openStream(meta).use { stream ->
+                                    activity.secureShareImportStore.openPayloadStream(meta).use { stream ->
                                         activity.fileRepository.uploadFile(
                                             inputStream = stream,
                                             fileName = displayName,
