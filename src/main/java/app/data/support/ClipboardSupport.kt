@@ -1,5 +1,7 @@
 package app.data.support
 
+import app.transfer.AvailabilityState
+import app.transfer.UnavailableState
 import java.util.UUID
 
 object ClipboardSupport {
@@ -21,6 +23,10 @@ object ClipboardSupport {
     }
 
     private const val RICH_MARKER = "~tb-rich-v1"
+
+    /** An unavailable push token; the cause is the exception's message, else the failure type. */
+    fun fcmTokenSource(exception: Throwable?, failureType: String): AvailabilityState =
+        UnavailableState(exception?.message ?: failureType)
 
     /** A UUID in its canonical lower-case form. */
     fun isUuid(value: String): Boolean =
