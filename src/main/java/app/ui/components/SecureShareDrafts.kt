@@ -39,17 +39,17 @@ fun SecureShareDraftRow(
         ) {
             Text(
                 text = draft.fileName ?: when (draft.kind) {
-                    com.pritabex.app.data.repository.ClipboardItemType.TEXT -> stringResource(R.string.components_shared_text)
-                    com.pritabex.app.data.repository.ClipboardItemType.IMAGE -> stringResource(R.string.components_shared_image)
-                    com.pritabex.app.data.repository.ClipboardItemType.FILE -> stringResource(R.string.components_shared_file)
+                    com.pritabex.app.data.repository.ClipboardItemType.Text -> stringResource(R.string.components_shared_text)
+                    com.pritabex.app.data.repository.ClipboardItemType.Image -> stringResource(R.string.components_shared_image)
+                    com.pritabex.app.data.repository.ClipboardItemType.File -> stringResource(R.string.components_shared_file)
                 },
                 style = MaterialTheme.typography.bodyMedium
             )
             Text(
                 text = when (draft.kind) {
-                    com.pritabex.app.data.repository.ClipboardItemType.TEXT -> stringResource(R.string.components_text_draft)
-                    com.pritabex.app.data.repository.ClipboardItemType.IMAGE -> stringResource(R.string.components_image_draft)
-                    com.pritabex.app.data.repository.ClipboardItemType.FILE -> stringResource(R.string.components_file_draft)
+                    com.pritabex.app.data.repository.ClipboardItemType.Text -> stringResource(R.string.components_text_draft)
+                    com.pritabex.app.data.repository.ClipboardItemType.Image -> stringResource(R.string.components_image_draft)
+                    com.pritabex.app.data.repository.ClipboardItemType.File -> stringResource(R.string.components_file_draft)
                 },
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant

@@ -24,7 +24,7 @@ class StateUpdater(
         when (kind) {
             0 -> target.value = (value as FocusState).isFocused
             1 -> target.value = value as String
-            2 -> target.value = (value as Contact).value
+            2 -> target.value = (value as Contact).contactUserId
             3 -> target.value = value as String
             4 -> target.value = value as String
             5 -> target.value = value as Boolean
