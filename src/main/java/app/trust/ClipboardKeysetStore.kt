@@ -1,16 +1,5 @@
 package app.trust
 
-import android.app.Activity
-import android.content.Context
-import android.os.Handler
-import android.preference.PreferenceManager
-import android.util.Log
-import android.util.SparseIntArray
-
-import androidx.core.app.FrameMetricsAggregator
-import androidx.work.impl.WorkDatabase
-import androidx.work.impl.model.WorkSpec
-
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.pritabex.app.data.clipboard.ContactClipboardCustodyRecord
@@ -18,26 +7,15 @@ import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.clipboard.ContactKeyRepairIntent
 
-import io.sentry.android.core.SentryAndroidOptions
-
-import java.io.ByteArrayInputStream
-import java.io.CharConversionException
-import java.io.IOException
-import java.security.GeneralSecurityException
 import java.security.KeyPairGenerator
-import java.security.KeyStoreException
 import java.security.MessageDigest
-import java.security.ProviderException
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.UUID
-import java.util.WeakHashMap
-
-import app.ui.files.AppUtils
 
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
@@ -82,25 +60,6 @@ class ClipboardKeysetStore {
         scopeState = null
     }
 
-    constructor(
-        context: Context,
-        configuration: s2.d_2,
-        workTaskExecutor: d3.b_2,
-        foregroundProcessor: t2.d_2,
-        workDatabase: WorkDatabase,
-        workSpec: WorkSpec,
-        tags: ArrayList<String>,
-    ) {
-        keysetName = configuration
-        prefsName = workTaskExecutor
-        this.context = foregroundProcessor
-        keyUri = workDatabase
-        keyCommitterFlow = workSpec
-        scopeState = tags
-        keyset = context.applicationContext
-        j8.t(6)
-    }
-
     @Suppress("UNUSED_PARAMETER")
     constructor(variant: Int)
 
@@ -124,286 +83,6 @@ class ClipboardKeysetStore {
         keyCommitterFlow = previous
         scopeState = previousRetained
         keyset = Gson()
-    }
-
-    /**
-     * A null prefsName is allowed and later selects the default shared preferences.
-     */
-    fun configure(context: Context?, keysetName: String?, prefsName: String?) {
-        require(context != null) { "need an Android context" }
-        require(keysetName != null) { "need a keyset name" }
-        this.context = context
-        this.keysetName = keysetName
-        this.prefsName = prefsName
-    }
-
-    /**
-     * Only this prefix is accepted. Once keyUri is set, stored keysets are treated as encrypted
-     * with the master key.
-     */
-    fun withMasterKeyUri(uri: String) {
-        require(uri.startsWith("android-keystore://")) { "key URI must start with android-keystore://" }
-        keyUri = uri
-    }
-
-    fun attachFrameMetrics(activity: Activity) {
-        val frameMetricsLock = scopeState as io.sentry.util.a_2
-        frameMetricsLock.f()
-        frameMetricsLock.use {
-            // The lock is already held here, so returning early still releases it through `use`.
-            if (!isFramesTrackingEnabled) {
-                return
-            }
-            runOnMainThread(io.sentry.android.core.b_2(this, activity, 0), "FrameMetricsAggregator.add")
-            collectFrameStats()?.let { frameStats ->
-                @Suppress("UNCHECKED_CAST")
-                (keyUri as WeakHashMap<Activity, io.sentry.android.core.c_2>)[activity] = frameStats
-            }
-        }
-    }
-
-    fun collectFrameStats(): io.sentry.android.core.c_2? {
-        // Returns null both when tracking is off and when the flag in keyset is false, so callers
-        // cannot tell these cases apart.
-        if (!isFramesTrackingEnabled || !((keyset as io.sentry.util.f_2<*>).a() as Boolean)) {
-            return null
-        }
-        val aggregator = (keysetName as io.sentry.util.f_2<*>).a() as FrameMetricsAggregator
-        @Suppress("UNCHECKED_CAST")
-        val metrics = aggregator.a.b as Array<SparseIntArray?>
-        var totalFrames = 0
-        var slowFrames = 0
-        var frozenFrames = 0
-
-        val durations = if (metrics.isNotEmpty()) metrics[0] else null
-        if (durations != null) {
-            for (i in 0 until durations.size()) {
-                val key = durations.keyAt(i)
-                val count = durations.valueAt(i)
-                totalFrames += count
-
-                // Frozen is checked first, so a bucket counts as frozen or slow, never both; every
-                // bucket still adds to the total. For example, a key of 20 with count 3 plus a key
-                // of 800 with count 1 gives total 4, slow 3, frozen 1.
-                when {
-                    key > 700 -> frozenFrames += count
-                    key > 16 -> slowFrames += count
-                }
-            }
-        }
-
-        return io.sentry.android.core.c_2(totalFrames, slowFrames, frozenFrames)
-    }
-
-    val isFramesTrackingEnabled: Boolean
-        get() {
-            val options = prefsName as SentryAndroidOptions
-            // Tracking is also off whenever performance V2 is enabled, even when frames tracking
-            // is on.
-            return (keyset as io.sentry.util.f_2<*>).a() as Boolean &&
-                options.isEnableFramesTracking && !options.isEnablePerformanceV2
-        }
-
-    /**
-     * Runs the runnable inline when the check passes, otherwise posts it. A throw from either path
-     * is swallowed and is only logged when a name is given.
-     */
-    fun runOnMainThread(runnable: Runnable, name: String?) {
-        try {
-            if (io.sentry.android.core.internal.util.f_2.a.c()) {
-                runnable.run()
-                return
-            }
-            val mainHandler = keyCommitterFlow as io.sentry.android.core.n0_2
-            (mainHandler.a as Handler).post(io.sentry.android.core.d1_2(this, runnable, name, 1))
-        } catch (e: Throwable) {
-            if (name != null) {
-                (prefsName as SentryAndroidOptions).logger.j(io.sentry.k5_2.WARNING, "Failed to execute $name")
-            }
-        }
-    }
-
-    /**
-     * This locks both the instance and the shared y4.a_2.b monitor, so keyset reads and creation
-     * do not interleave with other holders of that monitor.
-     */
-    @Synchronized
-    fun getKeysetHandle(): y4.a_2 {
-        require(keysetName as String? != null) { "keysetName cannot be null" }
-
-        synchronized(y4.a_2.b) {
-            val bytes = readKeysetBytes(context as Context, keysetName as String?, prefsName as String?)
-
-            // If nothing is stored, a new keyset is created. The master key handle is fetched
-            // first so createKeyset can encrypt with it; when it is null the keyset is written
-            // unencrypted.
-            if (bytes == null) {
-                if (keyUri as String? != null) {
-                    keyCommitterFlow = createMasterKeyHandle()
-                }
-                keyset = createKeyset()
-            } else if (keyUri as String? != null) {
-                keyset = readEncryptedKeyset(bytes)
-            } else {
-                keyset = parseKeyset(bytes)
-            }
-
-            return y4.a_2(this)
-        }
-    }
-
-    /**
-     * Fallback order: if the keystore cannot load the master key, the bytes are parsed as a
-     * plaintext keyset. Only when that also fails is the keystore error rethrown.
-     */
-    fun readEncryptedKeyset(keyset: ByteArray): s4.f_2 {
-        val keystoreFailure: Exception? = try {
-            keyCommitterFlow = y4.c_2().c(keyUri as String?)
-            null
-        } catch (e: GeneralSecurityException) {
-            e
-        } catch (e: ProviderException) {
-            e
-        }
-        if (keystoreFailure != null) {
-            try {
-                val manager = parseKeyset(keyset)
-                Log.w("a", "cannot use Android Keystore, it'll be disabled", keystoreFailure)
-                return manager
-            } catch (e: IOException) {
-                throw keystoreFailure
-            }
-        }
-
-        // If decryption fails, the bytes may be a plaintext keyset written while the keystore was
-        // unusable. The original decryption error is surfaced only if plaintext parsing fails too.
-        val readFailure: Exception = try {
-            val handle = a4.b_2.m0(s4.f_2(ByteArrayInputStream(keyset), 1), keyCommitterFlow as y4.b_2)
-            return s4.f_2((handle.b as d5.r1_2).v() as d5.o1_2, 3)
-        } catch (e: IOException) {
-            e
-        } catch (e: GeneralSecurityException) {
-            e
-        }
-        try {
-            return parseKeyset(keyset)
-        } catch (e: IOException) {
-            throw readFailure
-        }
-    }
-
-    /**
-     * Returns null, meaning no encryption, when the keystore cannot be reached or a freshly
-     * generated key cannot be loaded. It throws only when a key already existed and will not load.
-     */
-    fun createMasterKeyHandle(): y4.b_2? {
-        val client = y4.c_2()
-        val generated: Boolean
-        try {
-            generated = y4.c_2.a(keyUri as String?)
-        } catch (e: GeneralSecurityException) {
-            Log.w("a", "cannot use Android Keystore, it'll be disabled", e)
-            return null
-        } catch (e: ProviderException) {
-            Log.w("a", "cannot use Android Keystore, it'll be disabled", e)
-            return null
-        }
-
-        val failure: Exception = try {
-            return client.c(keyUri as String?)
-        } catch (e: GeneralSecurityException) {
-            e
-        } catch (e: ProviderException) {
-            e
-        }
-        // A key that already existed but cannot be used is irrecoverable
-        if (!generated) {
-            throw KeyStoreException("the master key ${keyUri as String?} exists but is unusable", failure)
-        }
-        Log.w("a", "cannot use Android Keystore, it'll be disabled", failure)
-        return null
-    }
-
-    fun createKeyset(): s4.f_2 {
-        // Without a key template no keyset can be generated, so this check fails before anything
-        // is written.
-        if (scopeState as s4.g_2? == null) {
-            throw GeneralSecurityException("cannot read or generate keyset")
-        }
-        val manager = s4.f_2(d5.r1_2.C(), 3)
-        val template = scopeState as s4.g_2
-        synchronized(manager) {
-            manager.a(template.a)
-        }
-        val keyId = s4.p_2.a(manager.c().b as d5.r1_2).y().A()
-        // The new key is found by id and made primary. A missing or non-enabled key is an error
-        // rather than leaving a keyset without a usable primary.
-        synchronized(manager) {
-            var index = 0
-            while (true) {
-                val keysetProto = (manager.b as d5.o1_2).c as d5.r1_2
-                if (index >= keysetProto.z()) {
-                    throw GeneralSecurityException("key not found: $keyId")
-                }
-                val key = keysetProto.y(index)
-                if (key.B() == keyId) {
-                    if (key.D() != d5.k1_2.ENABLED) {
-                        throw GeneralSecurityException("cannot set key as primary because it's not enabled: $keyId")
-                    }
-                    val builder = manager.b as d5.o1_2
-                    builder.e()
-                    d5.r1_2.w(builder.c as d5.r1_2, keyId)
-                    break
-                }
-                index++
-            }
-        }
-
-        val appContext = (context as Context).applicationContext
-        val name = keysetName as String?
-        val prefs = prefsName as String?
-        requireNotNull(name) { "keysetName cannot be null" }
-        val editor = if (prefs == null) {
-            PreferenceManager.getDefaultSharedPreferences(appContext).edit()
-        } else {
-            appContext.getSharedPreferences(prefs, 0).edit()
-        }
-        // The commit() result is checked on both branches, so a failed preference write surfaces
-        // as an IOException rather than a keyset that was never persisted.
-        val masterKey = keyCommitterFlow as y4.b_2?
-        if (masterKey != null) {
-            val handle = manager.c()
-            // Encryption and the check decryption must use the same empty associated data, or the
-            // round trip fails.
-            val associatedData = ByteArray(0)
-            val keysetProto = handle.b as d5.r1_2
-            val encrypted = masterKey.a(keysetProto.e(), associatedData)
-            try {
-                // The encrypted keyset must decrypt back to the same keyset before it is stored
-                val decrypted = d5.r1_2.E(
-                    masterKey.b(encrypted, associatedData),
-                    com.google.crypto.tink.shaded.protobuf.s_2.a(),
-                )
-                if (decrypted != keysetProto) {
-                    throw GeneralSecurityException("cannot encrypt keyset")
-                }
-            } catch (e: com.google.crypto.tink.shaded.protobuf.g0) {
-                throw GeneralSecurityException("invalid keyset, corrupted key material")
-            }
-            val builder = d5.z0_2.z()
-            val encryptedBytes = com.google.crypto.tink.shaded.protobuf.j_2.c(encrypted, 0, encrypted.size)
-            builder.e()
-            d5.z0_2.w(builder.c as d5.z0_2, encryptedBytes)
-            val info = s4.p_2.a(keysetProto)
-            builder.e()
-            d5.z0_2.x(builder.c as d5.z0_2, info)
-            if (!editor.putString(name, io.sentry.config.a_2.m((builder.b() as d5.z0_2).e())).commit()) {
-                throw IOException("Failed to write to SharedPreferences")
-            }
-        } else if (!editor.putString(name, io.sentry.config.a_2.m((manager.c().b as d5.r1_2).e())).commit()) {
-            throw IOException("Failed to write to SharedPreferences")
-        }
-        return manager
     }
 
     /**
@@ -796,44 +475,6 @@ class ClipboardKeysetStore {
     }
 
     companion object {
-        @JvmStatic
-        fun readKeysetBytes(context: Context, name: String?, prefsName: String?): ByteArray? {
-            requireNotNull(name) { "keysetName cannot be null" }
-
-            val appContext = context.applicationContext
-            val prefs = if (prefsName == null) {
-                PreferenceManager.getDefaultSharedPreferences(appContext)
-            } else {
-                appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-            }
-
-            try {
-                val value = prefs.getString(name, null) ?: return null
-                return io.sentry.config.a_2.f(value)
-            } catch (e: ClassCastException) {
-                throw CharConversionException(
-                    "can't read keyset; the pref value $name is not a valid hex string"
-                )
-            } catch (e: IllegalArgumentException) {
-                throw CharConversionException(
-                    "can't read keyset; the pref value $name is not a valid hex string"
-                )
-            }
-        }
-
-        @JvmStatic
-        fun parseKeyset(keyset: ByteArray): s4.f_2 {
-            val readerIs = ByteArrayInputStream(keyset)
-            val parsed: d5.r1_2
-            try {
-                parsed = d5.r1_2.D(readerIs, com.google.crypto.tink.shaded.protobuf.s_2.a())
-            } finally {
-                readerIs.close()
-            }
-            val handle = a4.b_2.V(parsed)
-            return s4.f_2((handle.b as d5.r1_2).v() as d5.o1_2, 3)
-        }
-
         @JvmStatic
         fun unavailableResult(): ContactKeyCustodyLoadResult =
             ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import app.auth.EncryptedSessionStore
+import app.auth.KeyScopeRecorder
 import app.ui.files.AppUtils
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
@@ -57,8 +58,8 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
       store.scopeRecorder.discardRevokedDeviceKey(relay, recovery.first, recovery.second, participant) {
         clearKeys(relay, participant)
       }
-    }.getOrDefault(ContactClipboardSecurity.DiscardFailed)
-    if (outcome == ContactClipboardSecurity.DiscardFailed) {
+    }.getOrDefault(KeyScopeRecorder.DiscardOutcome.DiscardFailed)
+    if (outcome == KeyScopeRecorder.DiscardOutcome.DiscardFailed) {
       // add returns false for a code already in the set, so this failure is reported at most once
       // while the set holds it.
       if (EncryptedSessionStore.reportedErrors.add("android_revoked_device_key_discard_failed")) {
@@ -69,7 +70,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
         }
       }
     }
-    return outcome != ContactClipboardSecurity.DiscardFailed
+    return outcome != KeyScopeRecorder.DiscardOutcome.DiscardFailed
   }
 
   /**
@@ -77,7 +78,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
    * nothing pending it only resolves the stored record.
    */
   fun acquireKeySet(relayDomain: String, participantId: String): ContactKeyCustodyLoadResult {
-    val recovery = relayClient?.getRelayTarget(relayDomain)
+    val recovery = relayClient?.identityForRelay(relayDomain)
     // lock and discardedKeys live in the companion, so all instances serialize on the same
     // monitor.
     return synchronized(lock) {
@@ -107,7 +108,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
    * Any other status is returned as is, with no write.
    */
   fun loadCommittedKeySet(relayDomain: String, participantId: String): ContactKeyCustodyLoadResult {
-    val recovery = relayClient?.getRelayTarget(relayDomain)
+    val recovery = relayClient?.identityForRelay(relayDomain)
     return synchronized(lock) {
       if (storageDir + keySetIdFor(relayDomain, participantId) in discardedKeys) {
         return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
@@ -132,7 +133,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
    * Read-only: never generates or writes a key set.
    */
   fun loadPreviousKeySet(relayDomain: String, participantId: String): ContactKeyCustodyLoadResult {
-    val recovery = relayClient?.getRelayTarget(relayDomain)
+    val recovery = relayClient?.identityForRelay(relayDomain)
     return synchronized(lock) {
       if (storageDir + keySetIdFor(relayDomain, participantId) in discardedKeys) {
         return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
@@ -165,7 +166,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
     requestedGeneration: Long,
     force: Boolean,
   ): ContactKeyCustodyLoadResult {
-    val recovery = relayClient?.getRelayTarget(relayDomain)
+    val recovery = relayClient?.identityForRelay(relayDomain)
     return synchronized(lock) {
     if (storageDir + keySetIdFor(relayDomain, participantId) in discardedKeys) {
       return@synchronized ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
