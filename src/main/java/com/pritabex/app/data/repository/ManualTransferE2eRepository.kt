@@ -634,6 +634,14 @@ class ManualTransferE2eRepository(
     withContext(Dispatchers.IO) { clearSessionOnIo(session) }
   }
 
+  /** Forgets the cached relay states and, when it is [session], the published session. */
+  private suspend fun clearSessionOnIo(session: Account) {
+    stateMutex.withLock {
+      stateCache.clear()
+      if (activeSessionFlow.value == session) activeSessionFlow.value = null
+    }
+  }
+
   /** Publishes the device key, registers with the relay and returns the account's E2E state. */
   suspend fun loadState(scope: AccountDeviceScope, refresh: Boolean): ManualTransferE2eState =
       stateMutex.withLock {
@@ -904,6 +912,14 @@ class ManualTransferE2eRepository(
   }
 
   suspend fun resetLocalState(): Any? = withContext(Dispatchers.IO) { resetLocalStateOnIo() }
+
+  /** Deletes every account's manual-transfer state on this device, with the in-memory caches. */
+  private suspend fun resetLocalStateOnIo(): Boolean =
+    stateMutex.withLock {
+      stateCache.clear()
+      activeSessionFlow.value = null
+      File(context.noBackupFilesDir, "manual-transfers-v1").deleteRecursively()
+    }
 
   /** Decides how far a contact's current key set can be trusted. */
   suspend fun resolveContactTrust(scope: AccountDeviceScope, participantId: String): ContactTrustDecision {
