@@ -16,6 +16,8 @@ import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
+import com.pritabex.app.data.clipboard.ManualTransferContext
+import com.pritabex.app.data.clipboard.ManualTransferAdmission
 import com.pritabex.app.data.clipboard.ManualTransferE2eReceipt
 import com.pritabex.app.data.clipboard.ManualTransferE2eRegistration
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
@@ -278,6 +280,56 @@ class ManualTransferE2eRepository(
     return withFileLock(scope, "inbox:" + operationId) {
       storeReceivedEnvelope(scope, context, operationId, admission, envelope, manifest, deliverNow)
     }
+  }
+
+  /**
+   * Records an admission digest as seen for [operationId] until the envelope expires; the same
+   * admission under another operation id is a replay.
+   */
+  private fun recordReplay(scope: AccountDeviceScope, context: ManualTransferContext, operationId: String, digest: String) {
+    val file = stateFile(scope, "replays", digest)
+    if (file.isFile) {
+      ManualTransferCrypto.ensure(
+          "manual_e2e_transfer_metadata_changed", readJsonFile(file, Replay::class.java).identity == operationId)
+    } else {
+      writeJsonAtomically(file, Replay(operationId, context.expiresAt))
+    }
+  }
+
+  /**
+   * Stores a verified own-device envelope in the inbox under [operationId]. A second delivery of
+   * the same envelope returns the stored record; a different envelope under the same id fails.
+   */
+  private fun storeReceivedEnvelope(
+      scope: AccountDeviceScope,
+      context: ManualTransferContext,
+      operationId: String,
+      admission: ManualTransferAdmission,
+      envelope: ManualTransferKeyEnvelope,
+      manifest: ManualTransferEncryptedManifest,
+      deliverNow: Boolean
+  ): Received {
+    verifySession(scope)
+    val digest = admission.digest()
+    recordReplay(scope, context, operationId, digest)
+    val file = stateFile(scope, "inbox", operationId)
+    if (file.isFile) {
+      val stored = readJsonFile(file, Received::class.java)
+      ManualTransferCrypto.ensure("manual_e2e_transfer_metadata_changed", stored.envelope.admission.digest() == digest)
+      return stored
+    }
+    return Received(operationId, envelope, manifest, deliverNow).also { writeJsonAtomically(file, it) }
+  }
+
+  /** Records a verified contact envelope's admission for [operationId] against replays. */
+  private fun storeContactEnvelope(
+      scope: AccountDeviceScope,
+      context: ManualTransferContext,
+      operationId: String,
+      admission: ManualTransferAdmission
+  ) {
+    verifySession(scope)
+    recordReplay(scope, context, operationId, admission.digest())
   }
 
   /** Verifies an envelope sent by a contact against the contact's trusted keys. */
