@@ -2,11 +2,11 @@ package app.settings
 
 import android.content.Context
 import app.auth.AuthSessionSnapshot
-import app.auth.throwableErrorMessage
-import app.diagnostics.SentryScopeCallback
+import app.auth.ErrorMessages.throwableErrorMessage
 import com.pritabex.app.R
+import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.model.AccountDeleteConfirmRequest
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 
 internal class AccountDeleteConfirmJob(
@@ -40,7 +40,7 @@ internal class AccountDeleteConfirmJob(
                 model.performSync(
                     session,
                     context,
-                    JournalResult(model, 20),
+                    SettingsClickAction(model, 20),
                 )
             }
 
@@ -48,15 +48,15 @@ internal class AccountDeleteConfirmJob(
             // enter another code.
             400 -> {
                 state.value = state.value.copy(
-                    confirmDeleteError = "Invalid code. Please check your email and try again.",
-                    isConfirmingDelete = false,
+                    deleteError = "Invalid code. Please check your email and try again.",
+                    deleteLoading = false,
                 )
             }
 
             else -> {
                 state.value = state.value.copy(
-                    confirmDeleteError = "Confirmation failed (${response.code()})",
-                    isConfirmingDelete = false,
+                    deleteError = "Confirmation failed (${response.code()})",
+                    deleteLoading = false,
                 )
             }
         }
@@ -65,14 +65,14 @@ internal class AccountDeleteConfirmJob(
         } catch (e: Exception) {
             // No error is shown once no valid session remains.
             if (model.validSession() == null) return
-            k4_2.i(SentryScopeCallback(13))
+            Sentry.withScope(ErrorReportAction("settings_delete_confirm", 13))
             state.value = state.value.copy(
-                confirmDeleteError = if (sawLocalCleanupStage) {
+                deleteError = if (sawLocalCleanupStage) {
                     appContext.getString(R.string.settings_cleanup_failed)
                 } else {
                     throwableErrorMessage(appContext, e, "settings")
                 },
-                isConfirmingDelete = false,
+                deleteLoading = false,
             )
         }
     }

@@ -31,15 +31,17 @@ internal class BillingCoroutine(
                     val sanitized = UrlSanitizer.sanitizeUrl(billingResource)
                     owner.state.value = if (sanitized == null) {
                         owner.state.value.copy(
-                            error = "Billing is temporarily unavailable. Try again.",
+                            billingError = "Billing is temporarily unavailable. Try again.",
+                            billingLoading = false,
                             billingUrl = null
                         )
                     } else {
-                        owner.state.value.copy(error = null, billingUrl = sanitized)
+                        owner.state.value.copy(billingError = null, billingUrl = sanitized)
                     }
                 } catch (e: Exception) {
                     owner.state.value = owner.state.value.copy(
-                        error = "Couldn't reach billing. Check your connection and retry.",
+                        billingError = "Couldn't reach billing. Check your connection and retry.",
+                        billingLoading = false,
                         billingUrl = null
                     )
                 }
@@ -54,8 +56,8 @@ internal class BillingCoroutine(
                 // A missing success flag reads as true, so a delivery that never ran does not show
                 // as failed.
                 owner.state.value = owner.state.value.copy(
-                    backgroundDeliveryStatus = deliveryStatus,
-                    lastBackgroundDeliveryAt = owner.tokenStore.lastBackgroundDeliveryAt(),
+                    backgroundDeliveryState = deliveryStatus,
+                    lastBackgroundDeliveryAt = owner.tokenStore.lastBackgroundDeliveryAt,
                     lastBackgroundDeliverySucceeded = owner.tokenStore.prefs
                         .getBoolean("last_background_delivery_succeeded", true)
                 )

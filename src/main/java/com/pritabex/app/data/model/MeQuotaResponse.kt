@@ -1,3 +1,3 @@
 package com.pritabex.app.data.model
 
-data class MeQuotaResponse(val userId: String?, val participantId: String? = null)
+data class MeQuotaResponse(val userId: String?, val participantId: String? = null, val plan: String? = null)

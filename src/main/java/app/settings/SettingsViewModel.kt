@@ -1,0 +1,325 @@
+package app.settings
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.work.WorkManager
+import app.auth.AuthSessionSnapshot
+import app.auth.EncryptedSessionStore
+import app.auth.ErrorMessages
+import app.transfer.PushTokenRegistrar
+import com.pritabex.app.data.api.ErrorReportAction
+import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.model.AccountDeleteOtpRequest
+import com.pritabex.app.data.model.DeviceRenameRequest
+import com.pritabex.app.data.repository.SecureShareImportStore
+import dagger.hilt.android.qualifiers.ApplicationContext
+import io.sentry.Sentry
+import java.util.concurrent.CancellationException
+import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** State and actions of the settings screen and of the account actions (sign-out, reset, delete). */
+class SettingsViewModel @Inject constructor(
+    @ApplicationContext val appContext: Context,
+    val tokenStore: EncryptedSessionStore,
+    private val database: AppDatabase,
+    val api: PritaBexApi,
+    val pushTokenRegistrar: PushTokenRegistrar,
+    private val secureShareImportStore: SecureShareImportStore,
+    val signOutRevocation: OwnDeviceSignOutRevocation,
+) : ViewModel() {
+    val state = MutableStateFlow(readState())
+    val stateView: StateFlow<SettingsUiState> = state.asStateFlow()
+
+    /** True while a session is stored; the screen leaves for sign-in when it turns false. */
+    private val signedIn = MutableStateFlow(tokenStore.hasSession)
+    val busyView: StateFlow<Boolean> = signedIn.asStateFlow()
+
+    init {
+        startInitialLoad()
+    }
+
+    private fun readState(): SettingsUiState {
+        val prefs = tokenStore.prefs
+        return SettingsUiState(
+            serverUrl = tokenStore.serverUrl.orEmpty(),
+            deviceName = tokenStore.getDeviceName().orEmpty(),
+            accountEmail = prefs.getString("email", null).orEmpty(),
+            showDeviceNameDialog = false,
+            deviceNameDraft = "",
+            deviceNameLoading = false,
+            deviceNameError = null,
+            analyticsEnabled = prefs.getBoolean("analytics_enabled", false),
+            mobileDataAllowed = !tokenStore.isWifiOnlyTransfers,
+            devicePresenceNotificationsEnabled = prefs.getBoolean("device_presence_notifications", true),
+            hideNotificationContent = prefs.getBoolean("hide_notification_content", true),
+            autoDownloadIncomingFiles = tokenStore.isAutoDownloadEnabled,
+            backgroundDeliveryState = app.transfer.BackgroundDeliveryState.NOT_SCHEDULED,
+            lastBackgroundDeliveryAt = tokenStore.lastBackgroundDeliveryAt,
+            lastBackgroundDeliverySucceeded = prefs.getBoolean("last_background_delivery_succeeded", true),
+            cacheClearing = false,
+            cacheMessage = null,
+            diagnosticsCopied = false,
+            showLogoutDialog = false,
+            logoutError = null,
+            logoutSavedClipsAcknowledged = false,
+            deleteStep = DeleteStep.NONE,
+            deleteEmail = "",
+            deleteCode = "",
+            deleteLoading = false,
+            deleteError = null,
+            deleteSavedClipsAcknowledged = false,
+            showResetDialog = false,
+            resetSavedClipsAcknowledged = false,
+            resetLoading = false,
+            resetError = null,
+            plan = null,
+            salesLive = false,
+            planLoading = true,
+            planError = null,
+            billingLoading = false,
+            billingError = null,
+            billingUrl = null,
+        )
+    }
+
+    /** The stored session, or null when signed out. */
+    fun validSession(): AuthSessionSnapshot? = tokenStore.currentAuthSession().takeIf { tokenStore.hasSession }
+
+    /** Re-reads the stored values, the plan and the background delivery state. */
+    fun startInitialLoad() {
+        val fresh = readState()
+        state.value = state.value.copy(
+            serverUrl = fresh.serverUrl,
+            deviceName = fresh.deviceName,
+            accountEmail = fresh.accountEmail,
+            lastBackgroundDeliveryAt = fresh.lastBackgroundDeliveryAt,
+            lastBackgroundDeliverySucceeded = fresh.lastBackgroundDeliverySucceeded,
+        )
+        markLoading()
+        viewModelScope.launch { BillingCoroutine(1, this@SettingsViewModel).run() }
+    }
+
+    /** Marks the plan as loading and loads it. */
+    fun markLoading() {
+        if (validSession() == null) return
+        state.value = state.value.copy(planLoading = true, planError = null)
+        viewModelScope.launch {
+            state.value = try {
+                val response = api.getMeQuota(tokenStore.currentIdentity())
+                if (response.isSuccessful) {
+                    state.value.copy(plan = response.body()?.plan, planLoading = false)
+                } else {
+                    state.value.copy(planError = "Plan unavailable (${response.code()})", planLoading = false)
+                }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                state.value.copy(planError = ErrorMessages.throwableErrorMessage(appContext, e, "settings"), planLoading = false)
+            }
+        }
+    }
+
+    /** Opens billing: checkout on the free plan, the billing portal otherwise. */
+    fun openBilling() {
+        if (state.value.billingLoading) return
+        state.value = state.value.copy(billingLoading = true, billingError = null)
+        viewModelScope.launch { BillingCoroutine(0, this@SettingsViewModel).run() }
+    }
+
+    fun consumeBillingUrl() {
+        state.value = state.value.copy(billingUrl = null, billingLoading = false)
+    }
+
+    /** Reloads the screen once a background delivery newer than [previousRun] was recorded, or after ten seconds. */
+    suspend fun awaitBackgroundDelivery(previousRun: Long) {
+        CleanupPollJob(this, previousRun).run()
+    }
+
+    fun refreshDeviceIdentityIfDownloaded(context: Context) {
+        val name = tokenStore.getDeviceName().orEmpty()
+        if (name != state.value.deviceName) state.value = state.value.copy(deviceName = name)
+    }
+
+    // Logout dialog
+    fun clearTransientFlags() {
+        state.value = state.value.copy(showLogoutDialog = false, logoutSavedClipsAcknowledged = false, logoutError = null)
+    }
+
+    fun acknowledgeLogoutSavedClips(acknowledged: Boolean) {
+        if (state.value.showLogoutDialog) state.value = state.value.copy(logoutSavedClipsAcknowledged = acknowledged)
+    }
+
+    // Reset dialog
+    fun resetVerification() {
+        state.value = state.value.copy(showResetDialog = false, resetSavedClipsAcknowledged = false, resetError = null)
+    }
+
+    fun setResetSavedClipsAcknowledged(acknowledged: Boolean) {
+        if (state.value.showResetDialog) state.value = state.value.copy(resetSavedClipsAcknowledged = acknowledged)
+    }
+
+    /** Removes this device's session and all local data, with no server call. */
+    fun resetLocalData(context: Context) {
+        val current = state.value
+        if (!current.resetSavedClipsAcknowledged || current.resetLoading) return
+        state.value = current.copy(resetLoading = true, resetError = null)
+        viewModelScope.launch {
+            try {
+                clearLocalData(context)
+                state.value = state.value.copy(resetLoading = false, showResetDialog = false)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                state.value = state.value.copy(resetLoading = false, resetError = appContext.getString(com.pritabex.app.R.string.settings_cleanup_failed))
+            }
+        }
+    }
+
+    // Delete-account dialogs
+    fun reloadEmail() {
+        state.value = state.value.copy(
+            deleteStep = DeleteStep.NONE, deleteEmail = "", deleteCode = "", deleteLoading = false,
+            deleteError = null, deleteSavedClipsAcknowledged = false,
+        )
+    }
+
+    fun setDeleteSavedClipsAcknowledged(acknowledged: Boolean) {
+        if (state.value.deleteStep == DeleteStep.INFO) state.value = state.value.copy(deleteSavedClipsAcknowledged = acknowledged)
+    }
+
+    fun updateDeleteEmail(email: String) {
+        state.value = state.value.copy(deleteEmail = email, deleteError = null)
+    }
+
+    fun updateDeleteCode(code: String) {
+        state.value = state.value.copy(deleteCode = code, deleteError = null)
+    }
+
+    /** Asks the server to e-mail the account-deletion code; success moves to the code step. */
+    suspend fun requestDeleteCode(session: AuthSessionSnapshot, email: String) {
+        try {
+            tokenStore.requireCurrentAuthSession(session)
+            val response = api.requestAccountDeletionOtp(AccountDeleteOtpRequest(email), session)
+            tokenStore.requireCurrentAuthSession(session)
+            state.value = if (response.code() == 202 || response.isSuccessful) {
+                state.value.copy(deleteStep = DeleteStep.CONFIRM, deleteError = null, deleteLoading = false)
+            } else {
+                state.value.copy(deleteLoading = false, deleteError = "Request failed (${response.code()})")
+            }
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            if (validSession() != null) {
+                Sentry.withScope(ErrorReportAction("settings_delete_code", 13))
+                state.value = state.value.copy(
+                    deleteError = ErrorMessages.throwableErrorMessage(appContext, e, "settings"),
+                    deleteLoading = false,
+                )
+            }
+        }
+    }
+
+    /**
+     * Local cleanup after the server let this device go (sign-out or account deletion): the session
+     * leaves the store, the database and the secure imports are emptied and background work stops.
+     * [onDone] then updates the screen. Returns whether the stored session was the one given.
+     */
+    suspend fun performSync(session: AuthSessionSnapshot, context: Context, onDone: () -> Unit): Boolean {
+        val cleared = tokenStore.currentIfMatches(session) != null
+        clearLocalData(context)
+        onDone()
+        return cleared
+    }
+
+    private suspend fun clearLocalData(context: Context) {
+        tokenStore.clearSession()
+        signedIn.value = false
+        withContext(Dispatchers.IO) {
+            database.clearAllTables()
+            secureShareImportStore.listAllMetadata().forEach(secureShareImportStore::removeExistingImport)
+        }
+        WorkManager.getInstance(context).cancelAllWork()
+    }
+
+    // Device name
+    fun showDeviceNameDialog() {
+        state.value = state.value.copy(showDeviceNameDialog = true, deviceNameDraft = state.value.deviceName, deviceNameError = null)
+    }
+
+    fun dismissDeviceNameDialog() {
+        state.value = state.value.copy(showDeviceNameDialog = false, deviceNameDraft = "", deviceNameError = null, deviceNameLoading = false)
+    }
+
+    fun updateDeviceNameDraft(name: String) {
+        val trimmed = name.trim()
+        state.value = state.value.copy(
+            deviceNameDraft = name,
+            deviceNameError = when {
+                trimmed.isEmpty() -> "Enter a device name"
+                trimmed.length > 50 -> "Use 50 characters or fewer"
+                else -> null
+            },
+        )
+    }
+
+    /** Renames this device on the server, then stores the name. */
+    suspend fun renameDevice(deviceId: String, name: String) {
+        try {
+            val response = api.renameDevice(deviceId, DeviceRenameRequest(name))
+            if (response.isSuccessful) {
+                tokenStore.prefs.edit().putString("device_name", name).apply()
+                state.value = state.value.copy(
+                    deviceName = name, showDeviceNameDialog = false, deviceNameDraft = "",
+                    deviceNameLoading = false, deviceNameError = null,
+                )
+            } else {
+                val message = when (response.code()) {
+                    401 -> "Your session expired. Sign in again and retry."
+                    403 -> "This account cannot rename that device."
+                    else -> "Couldn't change the device name (${response.code()})"
+                }
+                state.value = state.value.copy(deviceNameLoading = false, deviceNameError = message)
+            }
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            state.value = state.value.copy(
+                deviceNameLoading = false,
+                deviceNameError = "Couldn't reach the server. Check your connection and retry.",
+            )
+        }
+    }
+
+    // Switches: the stored preference first, then the screen state.
+    fun setHideNotificationContent(hidden: Boolean) {
+        tokenStore.prefs.edit().putBoolean("hide_notification_content", hidden).apply()
+        state.value = state.value.copy(hideNotificationContent = hidden)
+    }
+
+    fun setDevicePresenceNotificationsEnabled(enabled: Boolean) {
+        tokenStore.prefs.edit().putBoolean("device_presence_notifications", enabled).apply()
+        state.value = state.value.copy(devicePresenceNotificationsEnabled = enabled)
+    }
+
+    fun setAutoDownloadIncomingFiles(enabled: Boolean) {
+        tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", enabled).apply()
+        state.value = state.value.copy(autoDownloadIncomingFiles = enabled)
+        if (!enabled) WorkManager.getInstance(appContext).cancelUniqueWork("pritabex_auto_download")
+    }
+
+    fun setAnalyticsEnabled(enabled: Boolean) {
+        tokenStore.prefs.edit().putBoolean("analytics_enabled", enabled).apply()
+        state.value = state.value.copy(analyticsEnabled = enabled)
+    }
+
+    /** Stored inverted: allowing mobile data writes wifi_only_transfers = false. */
+    fun setMobileDataAllowed(allowed: Boolean) {
+        tokenStore.prefs.edit().putBoolean("wifi_only_transfers", !allowed).apply()
+        state.value = state.value.copy(mobileDataAllowed = allowed)
+    }
+}

@@ -1,0 +1,83 @@
+package app.settings
+
+import android.content.Context
+import android.os.Looper
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.EncryptedSessionStore
+import app.transfer.PushTokenRegistrar
+import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.RelayTestAccounts
+import com.pritabex.app.data.repository.SecureShareImportStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val accounts = RelayTestAccounts()
+    private val store: EncryptedSessionStore = accounts.phone()
+    private val api = accounts.appApi(store)
+    private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+    private val vm = SettingsViewModel(
+        context, store, database, api, PushTokenRegistrar(api, store),
+        SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
+    )
+
+    @After
+    fun stop() {
+        database.close()
+        accounts.server.stop()
+    }
+
+    /** Runs the main looper until [done] holds (work launched in viewModelScope resumes there). */
+    private fun settle(done: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun hiddenNotificationContentSwitchIsStoredAndReadBack() {
+        vm.setHideNotificationContent(false)
+        assertFalse(vm.stateView.value.hideNotificationContent)
+        assertFalse(store.prefs.getBoolean("hide_notification_content", true))
+        val reopened = SettingsViewModel(
+            context, store, database, api, PushTokenRegistrar(api, store),
+            SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
+        )
+        assertFalse(reopened.stateView.value.hideNotificationContent)
+    }
+
+    @Test
+    fun deviceNameChangeReachesTheServer() = runBlocking {
+        vm.renameDevice("phone", "Work phone")
+        assertEquals("Work phone", accounts.server.devices.getValue("phone").name)
+        assertEquals("Work phone", vm.stateView.value.deviceName)
+        assertEquals("Work phone", store.getDeviceName())
+        assertNull(vm.stateView.value.deviceNameError)
+    }
+
+    @Test
+    fun billingOnTheUnpaidStandInShowsUnavailableAndOpensNothing() {
+        settle { !vm.stateView.value.planLoading }
+        assertEquals("free", vm.stateView.value.plan)
+        vm.openBilling()
+        settle { vm.stateView.value.billingError != null }
+        assertNull(vm.stateView.value.billingUrl)
+        assertEquals("Billing is temporarily unavailable. Try again.", vm.stateView.value.billingError)
+        assertFalse(vm.stateView.value.billingLoading)
+        assertTrue(store.hasSession)
+    }
+}
