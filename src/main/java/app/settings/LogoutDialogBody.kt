@@ -45,7 +45,7 @@ internal fun ColumnScope.LogoutDialogBody(
             // once the state changes.
             Checkbox(
                 checked = uiState.value.logoutSavedClipsAcknowledged,
-                onCheckedChange = model::logoutSavedClipsAcknowledgementChange,
+                onCheckedChange = model::acknowledgeLogoutSavedClips,
             )
             Text(
                 text = stringResource(R.string.logout_saved_clips_acknowledgement),
