@@ -1,12 +1,12 @@
 package app.auth
 
-import app.storage.StorageBackend
+import dagger.Lazy
 
 /** Holds the storage backends for device keys, custody, trust, the journal and file approval. */
 internal class SecurityServices(
-    val deviceKeys: StorageBackend,
-    val custody: StorageBackend,
-    val trust: StorageBackend,
-    val journal: StorageBackend,
-    val fileApproval: StorageBackend,
+    val deviceKeys: Lazy<*>,
+    val custody: Lazy<*>,
+    val trust: Lazy<*>,
+    val journal: Lazy<*>,
+    val fileApproval: Lazy<*>,
 )

@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.auth.EncryptedSessionStore;
-import app.auth.SecureStoreWarmer;
+import app.auth.SecurityServices;
 import app.builders.ComponentBuilderImpl;
 import app.builders.ServiceComponentBuilderImpl;
 
@@ -183,7 +183,7 @@ public final class AppComponentImpl extends ApplicationEntryPoints {
         // The token store and the warmer are assigned after workerFactory, from the same shared
         // providers the other entry points use.
         pritaBexApp.tokenStore = (EncryptedSessionStore) this.tokenStoreProvider.get();
-        pritaBexApp.secureStoreWarmer = (SecureStoreWarmer) this.secureStoreWarmerProvider.get();
+        pritaBexApp.secureStoreWarmer = (SecurityServices) this.secureStoreWarmerProvider.get();
     }
 
     @Override
