@@ -1,12 +1,12 @@
 package app.settings
 
 import app.auth.AuthSessionSnapshot
-import app.diagnostics.SentryScopeCallback
 import app.ui.files.SendTransferLambda
 import com.pritabex.app.R
+import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.UploadRequestBlock
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +29,7 @@ internal class SessionCleanupJob(
                     Dispatchers.IO,
                     UploadRequestBlock(session, repo, null, 4),
                 ) as CacheClearResult
-                store.withAuthSession<Unit>(
+                store.runIfCurrentAuthSession(
                     session,
                     SendTransferLambda(10, owner, result),
                 )
@@ -37,7 +37,7 @@ internal class SessionCleanupJob(
             } catch (ce: CancellationException) {
                 throw ce
             } catch (e: Exception) {
-                store.withAuthSession<Unit>(session, JournalResult(owner, 19))
+                store.runIfCurrentAuthSession(session, SettingsClickAction(owner, 19))
                 return
             }
         }
@@ -46,7 +46,7 @@ internal class SessionCleanupJob(
         try {
             owner.tokenStore.requireCurrentAuthSession(session)
             owner.pushTokenRegistrar.registerToken(null, session)
-            val fileCleanupSucceeded = owner.performSync(session, androidContext, JournalResult(owner, 21))
+            val fileCleanupSucceeded = owner.performSync(session, androidContext, SettingsClickAction(owner, 21))
             // Revocation runs only when the file cleanup reported success.
             if (fileCleanupSucceeded) {
                 owner.signOutRevocation.revokeInBackground(session)
@@ -57,11 +57,9 @@ internal class SessionCleanupJob(
             // When no valid session remains, the failure ends quietly with no error shown.
             if (owner.validSession() == null) return
 
-            k4_2.i(SentryScopeCallback(13))
-            // Clearing isLoggingOut lets the user retry after the error.
+            Sentry.withScope(ErrorReportAction("settings_cleanup_failed", 13))
             owner.state.value = owner.state.value.copy(
-                cleanupError = androidContext.getString(R.string.settings_cleanup_failed),
-                isLoggingOut = false,
+                logoutError = androidContext.getString(R.string.settings_cleanup_failed),
             )
         }
     }
