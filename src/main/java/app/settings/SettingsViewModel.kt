@@ -238,12 +238,13 @@ class SettingsViewModel @Inject constructor(
     }
 
     private suspend fun clearLocalData(context: Context) {
-        tokenStore.clearSession()
-        signedIn.value = false
+        // The imports are kept per account, so they go while the account is still stored.
         withContext(Dispatchers.IO) {
-            database.clearAllTables()
             secureShareImportStore.listAllMetadata().forEach(secureShareImportStore::removeExistingImport)
         }
+        tokenStore.clearSession()
+        signedIn.value = false
+        withContext(Dispatchers.IO) { database.clearAllTables() }
         WorkManager.getInstance(context).cancelAllWork()
     }
 
