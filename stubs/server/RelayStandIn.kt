@@ -4,7 +4,7 @@
  * accounts and devices, e-mail sign-in codes and links (written to its own log instead of mailed), tokens
  * and refresh, device join requests and approval, clipboard events and deliveries, contact key
  * sets and offers, account clipboard key envelopes, chunked share-link uploads and downloads,
- * contact transfers, remote browsing (a desktop's browse listener takes the requests addressed to
+ * own-device file uploads in chunks with each device's inbox and downloads, contact transfers, remote browsing (a desktop's browse listener takes the requests addressed to
  * it at remote/host/requests and answers them), contacts, invites and folders, push tokens and
  * account deletion. Billing is not rebuilt: every account is on the free plan and checkout is
  * unavailable. Paths are the ones PritaBexApi and ContactsApi name.
@@ -76,6 +76,13 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     val total = ((size + CHUNK - 1) / CHUNK).toInt()
   }
 
+  /** An own-device file upload addressed to one device; once complete its record lands in that device's inbox. */
+  class FileUpload(val id: String, val operationId: String, val sender: Device, val targetDeviceId: String, val name: String, val contentHash: String, val size: Long) {
+    val chunks = sortedMapOf<Int, ByteArray>()
+    val total = maxOf(1, ((size + CHUNK - 1) / CHUNK).toInt())
+    var record: MutableMap<String, Any?>? = null
+  }
+
   class Link(val token: String, val upload: Upload, val createdAt: Instant) {
     var downloads = 0
     var revokedAt: Instant? = null
@@ -122,6 +129,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val uploads = mutableMapOf<String, Upload>()
   private val links = linkedMapOf<String, Link>()
   private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val fileUploads = linkedMapOf<String, FileUpload>()
+  private val files = linkedMapOf<String, MutableMap<String, Any?>>() // file record id to its record
+  private val fileContents = mutableMapOf<String, ByteArray>()
   private val browseRequests = linkedMapOf<String, MutableMap<String, Any?>>()
   private val accountKeys = mutableMapOf<String, ByteArray>() // user id to its account clipboard key
   private val browseListeners = mutableMapOf<String, Long>() // device id to the last time its browse listener asked
@@ -258,6 +268,16 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     "createdAtUtc" to l.createdAt.toString(), "expiresAtUtc" to l.expiresAt.toString(), "recipientEmail" to null,
     "revokedAtUtc" to l.revokedAt?.toString(), "encryptionVersion" to 1,
   )
+
+  private fun uploadJson(u: FileUpload) = mapOf(
+    "sessionId" to u.id, "operationId" to u.operationId, "relativePath" to u.name, "originalFileName" to u.name, "contentHash" to u.contentHash,
+    "sizeBytes" to u.size, "chunkSizeBytes" to CHUNK, "totalChunks" to u.total, "uploadedChunks" to u.chunks.size,
+    "state" to if (u.record != null) "completed" else "uploading",
+  )
+
+  /** The receiving device's acknowledgement: its "downloaded" event for the file. */
+  private fun acks(record: Map<String, Any?>) = fileEvents.filter { it["fileId"] == record["id"] && it["type"] == "downloaded" }
+    .map { e -> mapOf("deviceId" to e["deviceId"], "deviceName" to devices[e["deviceId"]]?.name, "ackedAtUtc" to e["atUtc"]) }.distinctBy { it["deviceId"] }
 
   private fun findInvite(link: String?, code: String?): Invite? =
     link?.let { Regex("[?&]invite=([^&]+)").find(it)?.groupValues?.get(1) }?.let(invites::get)
@@ -711,8 +731,58 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
     route("GET", "remote/browse/{requestId}/blob") { Reply(404, error("blob_not_ready")) }
     route("GET", "remote/files/{browseFileId}") { Reply(404, error("file_not_found")) }
+    // Own-device files: chunked upload to one device, its inbox, the download and the delivery status
+    route("POST", "files/uploads") { c ->
+      val target = ownDevice(c, c.query.getValue("targetDeviceId")) ?: return@route Reply(404, error("device_not_found"))
+      val size = c.query.getValue("sizeBytes").toLong()
+      if (size < 0 || size > MAX_UPLOAD) return@route Reply(413, error("upload_too_large"))
+      val operationId = c.query.getValue("operationId")
+      // The same operation from the same device resumes its upload.
+      val upload = fileUploads.values.firstOrNull { it.operationId == operationId && it.sender.id == c.device!!.id }
+        ?: FileUpload(id(), operationId, c.device!!, target.id, c.query.getValue("originalFileName"), c.query.getValue("contentHash"), size)
+          .also { fileUploads[it.id] = it }
+      ok(uploadJson(upload))
+    }
+    route("PUT", "files/uploads/{sessionId}/chunks/{index}") { c ->
+      val upload = fileUploads[c.groups[0]]?.takeIf { it.sender.id == c.device!!.id } ?: return@route Reply(404, error("upload_not_found"))
+      val index = c.groups[1].toInt()
+      if (index !in 0 until upload.total) return@route Reply(400, error("chunk_out_of_range"))
+      upload.chunks[index] = c.body
+      ok(mapOf("status" to "uploading", "sessionId" to upload.id, "chunkIndex" to index, "uploadedChunks" to upload.chunks.size, "totalChunks" to upload.total))
+    }
+    route("POST", "files/uploads/{sessionId}/complete") { c ->
+      val upload = fileUploads[c.groups[0]]?.takeIf { it.sender.id == c.device!!.id } ?: return@route Reply(404, error("upload_not_found"))
+      val missing = (0 until upload.total).filter { it !in upload.chunks }
+      if (missing.isNotEmpty()) return@route Reply(409, mapOf("error" to "chunks_missing", "missingChunks" to missing))
+      val content = upload.chunks.values.fold(ByteArray(0)) { a, b -> a + b }
+      if (content.size.toLong() != upload.size) return@route Reply(400, error("size_mismatch"))
+      if (!hex(sha256(content)).equals(upload.contentHash, ignoreCase = true)) return@route Reply(400, error("hash_mismatch"))
+      val record = upload.record ?: mutableMapOf<String, Any?>("id" to id(), "relativePath" to upload.name, "originalFileName" to upload.name,
+        "storedFileName" to upload.id, "size" to upload.size, "contentHash" to upload.contentHash, "version" to 1,
+        "uploadedAtUtc" to Instant.now().toString(), "isDeleted" to false, "deletedAtUtc" to null, "folderId" to ownFolder(c.user)["folderId"],
+        "receiverDeviceId" to upload.targetDeviceId, "senderDeviceId" to upload.sender.id).also {
+        files[it["id"] as String] = it
+        fileContents[it["id"] as String] = content
+        upload.record = it
+      }
+      ok(mapOf("id" to upload.id, "fileRecordId" to record["id"], "relativePath" to record["relativePath"], "originalFileName" to upload.name,
+        "sizeBytes" to upload.size, "contentHash" to upload.contentHash, "uploadedAtUtc" to record["uploadedAtUtc"],
+        "uploadedByDeviceId" to upload.sender.id, "uploadedByDeviceName" to upload.sender.name, "ackCount" to acks(record).size, "deviceCount" to 1))
+    }
+    route("GET", "transfers/{recordId}/status") { c ->
+      val record = files[c.groups[0]]?.takeIf { devices[it["senderDeviceId"]]?.userId == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
+      ok(mapOf("recordId" to record["id"], "relativePath" to record["relativePath"], "originalFileName" to record["originalFileName"],
+        "sizeBytes" to record["size"], "uploadedAtUtc" to record["uploadedAtUtc"], "acks" to acks(record)))
+    }
+    route("GET", "files/inbox") { c ->
+      ok(files.values.filter { it["receiverDeviceId"] == c.device!!.id && it["isDeleted"] == false }.map { it - "receiverDeviceId" - "senderDeviceId" })
+    }
+    route("GET", "files/{fileId}/content") { c ->
+      val record = files[c.groups[0]]?.takeIf { it["receiverDeviceId"] == c.device!!.id && it["isDeleted"] == false } ?: return@route Reply(404, error("file_not_found"))
+      ok(fileContents.getValue(record["id"] as String))
+    }
     route("POST", "files/{fileId}/events") { c ->
-      fileEvents += mapOf("fileId" to c.groups[0], "deviceId" to c.device!!.id, "type" to c.str("type"), "relativePath" to c.str("relativePath"))
+      fileEvents += mapOf("fileId" to c.groups[0], "deviceId" to c.device!!.id, "type" to c.str("type"), "relativePath" to c.str("relativePath"), "atUtc" to (c.str("atUtc") ?: Instant.now().toString()))
       Reply(204)
     }
 

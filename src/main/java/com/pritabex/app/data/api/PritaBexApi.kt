@@ -7,6 +7,11 @@ import com.pritabex.app.data.clipboard.ManualTransferExtendedRegistration
 import com.pritabex.app.data.clipboard.ManualTransferKeyEnvelope
 import com.pritabex.app.data.clipboard.ManualTransferRoot
 import com.pritabex.app.data.model.AccountDeleteConfirmRequest
+import com.pritabex.app.data.model.ChunkUploadResponse
+import com.pritabex.app.data.model.FileRecordDto
+import com.pritabex.app.data.model.TransferRecord
+import com.pritabex.app.data.model.TransferStatusResponse
+import com.pritabex.app.data.model.UploadSessionResponse
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.AccountKeyEnvelopeAckRequest
 import com.pritabex.app.data.model.AccountKeyEnvelopeAckResponse
@@ -390,6 +395,39 @@ interface PritaBexApi {
     @Body body: FileEventRequest,
     @Tag session: AuthSessionSnapshot,
   ): Response<Unit>
+
+  // Own-device files: a chunked upload addressed to one device, that device's inbox and the
+  // download, and the delivery status the sender reads back.
+  @POST("files/uploads")
+  suspend fun startFileUpload(
+    @Query("operationId") operationId: String,
+    @Query("originalFileName") originalFileName: String,
+    @Query("sizeBytes") sizeBytes: Long,
+    @Query("contentHash") contentHash: String,
+    @Query("targetDeviceId") targetDeviceId: String,
+    @Tag session: AuthSessionSnapshot,
+  ): Response<UploadSessionResponse>
+
+  @PUT("files/uploads/{sessionId}/chunks/{index}")
+  suspend fun uploadFileChunk(
+    @Path("sessionId") sessionId: String,
+    @Path("index") index: Int,
+    @Body body: RequestBody,
+    @Tag session: AuthSessionSnapshot,
+  ): Response<ChunkUploadResponse>
+
+  @POST("files/uploads/{sessionId}/complete")
+  suspend fun completeFileUpload(@Path("sessionId") sessionId: String, @Tag session: AuthSessionSnapshot): Response<TransferRecord>
+
+  @GET("transfers/{recordId}/status")
+  suspend fun getTransferStatus(@Path("recordId") recordId: String, @Tag session: AuthSessionSnapshot): Response<TransferStatusResponse>
+
+  @GET("files/inbox")
+  suspend fun getInbox(@Tag session: AuthSessionSnapshot): Response<List<FileRecordDto>>
+
+  @Streaming
+  @GET("files/{fileId}/content")
+  suspend fun downloadFile(@Path("fileId") fileId: String, @Tag session: AuthSessionSnapshot): Response<ResponseBody>
 
   // Share links
   @GET("share-links")

@@ -122,7 +122,8 @@ interface OutboxDao {
 
     // The batch transactions below are Room @Transaction methods whose bodies lived in this
     // interface. The tree holds only their callers in OutboxDaoImpl and their coroutine frames in
-    // app.data.dao, not what they do, and nothing in the tree calls them; each says so when run.
+    // app.data.dao, not what they do; those the repositories call have their bodies, the others
+    // say so when run.
 
     @Transaction
     suspend fun applyBatchManifestV2(bundleId: String, batchId: String, attempt: Int, itemIds: List<String>, block: () -> Unit): Boolean =
@@ -144,8 +145,13 @@ interface OutboxDao {
     suspend fun deleteFreshCanceledBatch(bundleId: String, ids: List<String>, block: () -> Unit): Boolean =
         throw UnsupportedOperationException(MISSING_BODY)
 
+    /** Hides the finished rows (delivered, failed, canceled, expired); the number hidden. */
     @Transaction
-    suspend fun dismissCompletedHistory(): Int = throw UnsupportedOperationException(MISSING_BODY)
+    suspend fun dismissCompletedHistory(): Int {
+        val count = getAll().count { it.status in TERMINAL }
+        dismissTerminalHistory()
+        return count
+    }
 
     @Transaction
     suspend fun mergeBatchRelayOutcomes(outcomes: List<String>, bundleId: String, block: () -> Unit): Boolean =
@@ -159,9 +165,18 @@ interface OutboxDao {
     suspend fun replaceItemIfBundleMatches(bundleId: String, staleError: String, item: OutboxItem): Boolean =
         throw UnsupportedOperationException(MISSING_BODY)
 
+    /**
+     * Puts [item] in place of a single transfer that is still queued or uploading with the error
+     * text [errorMsg] ("" for none); false, and nothing written, when that row was removed or moved on.
+     */
     @Transaction
-    suspend fun replaceQueuedSingleTransfer(oldFileRecordId: String, errorMsg: String, item: OutboxItem): Boolean =
-        throw UnsupportedOperationException(MISSING_BODY)
+    suspend fun replaceQueuedSingleTransfer(oldFileRecordId: String, errorMsg: String, item: OutboxItem): Boolean {
+        val old = getById(oldFileRecordId) ?: return false
+        if (old.locallyDismissed || old.status !in ACTIVE || old.errorMessage.orEmpty() != errorMsg) return false
+        delete(oldFileRecordId)
+        upsert(item)
+        return true
+    }
 
     @Transaction
     suspend fun requestBatchCancellation(bundleId: String, staleError: String, receiveChannel: List<String>, block: () -> Unit): Boolean =
@@ -175,9 +190,12 @@ interface OutboxDao {
     suspend fun transitionBundleState(oldBundleId: String, argsJson: String, attempt: Int, methodName: String, newState: Int, newBundleId: String): Int =
         throw UnsupportedOperationException(MISSING_BODY)
 
+    /** Records upload progress on a row that is still queued or uploading, which it marks uploading. */
     @Transaction
-    suspend fun updateActiveTransferProgress(fileRecordId: String, progressPercent: Int): Unit =
-        throw UnsupportedOperationException(MISSING_BODY)
+    suspend fun updateActiveTransferProgress(fileRecordId: String, progressPercent: Int) {
+        val item = getById(fileRecordId) ?: return
+        if (!item.locallyDismissed && item.status in ACTIVE) upsert(item.copy(status = "uploading", progressPercent = progressPercent))
+    }
 
     @Transaction
     suspend fun updateBatchHoldIfCurrent(bundleId: String, currentError: String, block: () -> Unit): Boolean =
@@ -185,3 +203,5 @@ interface OutboxDao {
 }
 
 private const val MISSING_BODY = "outbox batch transaction: its body is not in the tree"
+private val ACTIVE = setOf("queued", "uploading")
+private val TERMINAL = setOf("delivered", "failed", "canceled", "expired")
