@@ -206,7 +206,7 @@ class DeferredTask(
         val repository: FileApprovalRepository = first as FileApprovalRepository
         val approval: ApprovalRecord = second as ApprovalRecord
         val approvalJson: JsonObject = third as JsonObject
-        val prefsResult = repository.loadPrefs()
+        val prefsResult = repository.approvalPreferences()
         val blockedKeys: MutableSet<String> = repository.blockedStorageKeys
         val prefs: SharedPreferences = prefsResult.getOrThrow()
         val storageKey: String = approval.storageKey

@@ -1,0 +1,346 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import app.auth.Account
+import app.auth.AuthSessionSnapshot
+import app.auth.ClipMismatchException
+import app.auth.EncryptedSessionStore
+import app.auth.toSessionKey
+import app.transfer.TransferNotifier
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.db.CachedDeviceDao
+import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.db.CachedFileDao
+import com.pritabex.app.data.db.OutboxDao
+import com.pritabex.app.data.db.OutboxItem
+import com.pritabex.app.data.model.FileEventRequest
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.RandomAccessFile
+import java.security.MessageDigest
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** Files received and to be downloaded: the inbox rows, and those of them not on this device yet. */
+data class PendingDownloads(val received: List<CachedFile>, val downloadable: List<CachedFile>)
+
+/**
+ * Files between the user's own devices: outgoing files are copied into the outbox and uploaded in
+ * chunks to one device; incoming files are listed from this device's inbox and downloaded, their
+ * content checked against the hash the sender gave.
+ */
+class FileRepository(
+    val api: PritaBexApi,
+    val manualTransfers: ManualTransferE2eRepository,
+    val cachedFileDao: CachedFileDao,
+    val cachedDeviceDao: CachedDeviceDao,
+    val outboxDao: OutboxDao,
+    val session: EncryptedSessionStore,
+    val store: FileEntry2,
+    val clipboards: ClipboardRepository2,
+    val notifier: TransferNotifier,
+    val context: Context,
+) {
+    val devices = MutableStateFlow<List<Any?>>(emptyList())
+    @Volatile
+    var activeDeviceId: String? = null
+    val busy = MutableStateFlow(false)
+    val errorMessage = MutableStateFlow<String?>(null)
+    val incomingFiles = MutableStateFlow<List<CachedFile>>(emptyList())
+    val outgoingFiles: kotlinx.coroutines.flow.Flow<List<OutboxItem>> = outboxDao.observeAll()
+    private val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val uploadQueue: StateFlow<Map<String, Int>> = _uploadProgress
+    val outboxMutex = Mutex()
+
+    /** Publishes the cached devices other than this one, the targets files can be sent to. */
+    suspend fun refreshDevices() {
+        val deviceId = session.currentAuthSession().deviceId
+        activeDeviceId = deviceId
+        devices.value = cachedDeviceDao.getAll().filter { it.deviceId != deviceId }
+    }
+
+    /**
+     * Copies the file into the outbox under the account it was picked for, then uploads it to the
+     * device unless that device is known to be offline; an offline target keeps it queued.
+     */
+    suspend fun importAndEnqueue(
+        sourceStream: InputStream,
+        deviceId: String,
+        displayName: String,
+        sourceUri: String?,
+        deviceName: String?,
+        deviceOffline: Boolean,
+        account: Account,
+        onProgress: (Int) -> Unit,
+    ): Result<OutboxItem> = runCatching {
+        session.requireIdentity(account)
+        val item = enqueue(sourceStream, displayName, deviceId, deviceName, sourceUri)
+        if (deviceOffline) item else sendItem(currentSessionOf(account), item, onProgress)
+    }
+
+    /** The share sheet's form of [importAndEnqueue], for the current account. */
+    suspend fun uploadFile(
+        inputStream: InputStream,
+        fileName: String,
+        targetDeviceId: String,
+        senderDeviceName: String?,
+        queueOnly: Boolean,
+        progressListener: (Int) -> Unit,
+    ): Result<OutboxItem> {
+        val account = session.currentIdentity() ?: return Result.failure(ClipMismatchException())
+        return importAndEnqueue(inputStream, targetDeviceId, fileName, null, senderDeviceName, queueOnly, account, progressListener)
+    }
+
+    private suspend fun enqueue(source: InputStream, name: String, targetDeviceId: String, targetName: String?, sourceUri: String?): OutboxItem =
+        withContext(Dispatchers.IO) {
+            val id = UUID.randomUUID().toString()
+            val copy = File(store.outboxDir.apply { mkdirs() }, id)
+            val size = try {
+                source.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            } catch (e: Exception) {
+                copy.delete()
+                throw e
+            }
+            val fileName = name.trim().ifEmpty { "file" }
+            val item = OutboxItem(
+                fileRecordId = id, relativePath = fileName, originalFileName = fileName, sizeBytes = size,
+                uploadedAtUtc = Instant.now().toString(), ackCount = 0, deviceCount = 1, status = "queued", bundleId = null,
+                targetDeviceId = targetDeviceId, targetRecipientUserId = null, localPath = copy.absolutePath, progressPercent = 0,
+                errorMessage = null, targetDeviceName = targetName, deliveredAtUtc = null, sourceUri = sourceUri,
+                locallyDismissed = false, expiresAtUtc = null, relayOutcome = "",
+            )
+            outboxDao.upsert(item)
+            item
+        }
+
+    /** Uploads every queued own-device file of the outbox. */
+    suspend fun sendPending(authSession: AuthSessionSnapshot) {
+        for (item in outboxDao.getPending()) {
+            if (item.targetDeviceId == null || item.bundleId != null) continue
+            runCatching { sendItem(authSession, item) {} }
+        }
+    }
+
+    /** Puts a failed upload back in the queue and sends it again. */
+    suspend fun retry(fileRecordId: String): Result<OutboxItem> = runCatching {
+        val item = outboxDao.getById(fileRecordId) ?: throw IOException("Outbox item not found")
+        check(item.localPath != null && File(item.localPath).exists()) { "The file is no longer in the outbox" }
+        val queued = item.copy(status = "queued", progressPercent = 0, errorMessage = null)
+        outboxDao.upsert(queued)
+        sendItem(session.currentAuthSession(), queued) {}
+    }
+
+    /** Removes an outgoing file and its outbox copy. */
+    suspend fun deleteOutboxItem(fileRecordId: String) {
+        outboxMutex.withLock {
+            outboxDao.getById(fileRecordId)?.localPath?.let { File(it).delete() }
+            outboxDao.delete(fileRecordId)
+        }
+    }
+
+    /** Hides the finished transfers from the list; the count hidden. */
+    suspend fun clearHistory(): Int = outboxDao.dismissCompletedHistory()
+
+    /**
+     * Uploads the outbox copy in the relay's chunks (resuming after the chunks it already holds),
+     * completes it, and stores the row under the relay's record id as sent.
+     */
+    private suspend fun sendItem(authSession: AuthSessionSnapshot, queued: OutboxItem, onProgress: (Int) -> Unit): OutboxItem =
+        outboxMutex.withLock {
+            val item = outboxDao.getById(queued.fileRecordId) ?: throw IOException("Outbox item was removed")
+            val file = File(item.localPath ?: throw IOException("The file is no longer in the outbox"))
+            try {
+                val hash = withContext(Dispatchers.IO) { sha256Hex(file) }
+                val started = api.startFileUpload(item.fileRecordId, item.originalFileName ?: "file", item.sizeBytes, hash, item.targetDeviceId!!, authSession)
+                val upload = started.body()?.takeIf { started.isSuccessful } ?: throw IOException("Upload could not start (HTTP ${started.code()})")
+                withContext(Dispatchers.IO) {
+                    RandomAccessFile(file, "r").use { raf ->
+                        for (index in upload.uploadedChunks until upload.totalChunks) {
+                            val offset = index * upload.chunkSizeBytes
+                            val bytes = ByteArray(minOf(upload.chunkSizeBytes, item.sizeBytes - offset).toInt())
+                            raf.seek(offset)
+                            raf.readFully(bytes)
+                            val sent = api.uploadFileChunk(upload.sessionId, index, bytes.toRequestBody(OCTET), authSession)
+                            if (!sent.isSuccessful) throw IOException("Chunk $index failed (HTTP ${sent.code()})")
+                            val percent = (index + 1) * 100 / upload.totalChunks
+                            outboxDao.updateActiveTransferProgress(item.fileRecordId, percent)
+                            _uploadProgress.value = _uploadProgress.value + (item.fileRecordId to percent)
+                            onProgress(percent)
+                        }
+                    }
+                }
+                val completed = api.completeFileUpload(upload.sessionId, authSession)
+                val record = completed.body()?.takeIf { completed.isSuccessful } ?: throw IOException("Upload could not complete (HTTP ${completed.code()})")
+                val sent = item.copy(
+                    fileRecordId = record.fileRecordId ?: item.fileRecordId, status = "sent", progressPercent = 100, localPath = null,
+                    uploadedAtUtc = record.uploadedAtUtc ?: item.uploadedAtUtc, ackCount = record.ackCount, deviceCount = record.deviceCount,
+                )
+                check(outboxDao.replaceQueuedSingleTransfer(item.fileRecordId, item.errorMessage.orEmpty(), sent)) { "Outbox item was removed" }
+                file.delete()
+                sent
+            } catch (e: Exception) {
+                outboxDao.getById(item.fileRecordId)?.let { outboxDao.upsert(it.copy(status = "failed", errorMessage = e.message)) }
+                throw e
+            } finally {
+                _uploadProgress.value = _uploadProgress.value - item.fileRecordId
+            }
+        }
+
+    /** Marks sent files delivered once their device has acknowledged them. */
+    suspend fun refreshOutbox(authSession: AuthSessionSnapshot) {
+        for (item in outboxDao.getAll()) {
+            if (item.status != "sent" || item.targetDeviceId == null) continue
+            val response = api.getTransferStatus(item.fileRecordId, authSession)
+            val ack = response.body()?.takeIf { response.isSuccessful }?.acks?.firstOrNull { it.deviceId == item.targetDeviceId } ?: continue
+            outboxDao.upsert(item.copy(status = "delivered", ackCount = 1, deliveredAtUtc = ack.ackedAtUtc ?: Instant.now().toString()))
+        }
+    }
+
+    /** Reads this device's inbox from the relay into the cache of the session's owner. */
+    suspend fun refreshInbox(manual: Boolean, session: AuthSessionSnapshot) {
+        val owner = FileEntry2.ownerOf(session) ?: throw ClipMismatchException()
+        if (manual) busy.value = true
+        try {
+            val response = api.getInbox(session)
+            val records = response.body()?.takeIf { response.isSuccessful } ?: throw IOException("Inbox could not be loaded (HTTP ${response.code()})")
+            this.session.requireCurrentAuthSession(session)
+            store.activate(owner)
+            // Local state (downloaded copy, seen, dismissed) is kept for files already cached.
+            val rows = records.map { dto ->
+                val known = cachedFileDao.getById(dto.id, owner)
+                CachedFile(
+                    dto.id, dto.relativePath, dto.originalFileName, dto.size, dto.contentHash, dto.version, dto.uploadedAtUtc,
+                    dto.isDeleted, dto.folderId, known?.isDownloaded ?: false, known?.localPath, known?.isNew ?: true,
+                    known?.locallyDismissed ?: false, owner, session.deviceId,
+                )
+            }
+            cachedFileDao.upsertAll(rows)
+            incomingFiles.value = cachedFileDao.getInboxFiles(owner)
+            errorMessage.value = null
+        } catch (e: Exception) {
+            if (manual) errorMessage.value = e.message
+            throw e
+        } finally {
+            if (manual) busy.value = false
+        }
+    }
+
+    suspend fun loadPendingDownloads(session: AuthSessionSnapshot): PendingDownloads {
+        val owner = FileEntry2.ownerOf(session) ?: return PendingDownloads(emptyList(), emptyList())
+        val received = cachedFileDao.getInboxFiles(owner)
+        return PendingDownloads(received, received.filter { !it.isDownloaded })
+    }
+
+    /** Downloads one inbox file; true when it failed. */
+    suspend fun downloadAndDecrypt(session: AuthSessionSnapshot, item: CachedFile, notifyProgress: (Int) -> Unit): Boolean =
+        try {
+            downloadFile(session, item, notifyProgress)
+            false
+        } catch (e: ClipMismatchException) {
+            throw e
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            errorMessage.value = e.message
+            true
+        }
+
+    /** The local copy of an inbox file, downloaded first when there is none. */
+    suspend fun runIoBlock(fileId: String, owner: AuthSessionSnapshot): File {
+        val scope = FileEntry2.ownerOf(owner) ?: throw ClipMismatchException()
+        val file = cachedFileDao.getById(fileId, scope) ?: throw IOException("File not found")
+        file.localPath?.let(::File)?.takeIf { file.isDownloaded && it.exists() }?.let { return it }
+        return downloadFile(owner, file) {}
+    }
+
+    /**
+     * Streams the file to a temporary copy, checks its length and SHA-256 against the record, moves
+     * it into the downloads and tells the relay it was downloaded.
+     */
+    suspend fun downloadFile(authSession: AuthSessionSnapshot, file: CachedFile, onProgress: (Int) -> Unit): File {
+        val owner = FileEntry2.ownerOf(authSession) ?: throw ClipMismatchException()
+        session.requireCurrentAuthSession(authSession)
+        val dir = File(store.downloadsDir, owner.take(16)).apply { mkdirs() }
+        val target = File(dir, file.id + "_" + safeName(file.originalFileName))
+        val temp = File(dir, ".${file.id}.part")
+        try {
+            val response = api.downloadFile(file.id, authSession)
+            val body = response.body()?.takeIf { response.isSuccessful } ?: throw IOException("Download failed (HTTP ${response.code()})")
+            val digest = MessageDigest.getInstance("SHA-256")
+            var read = 0L
+            withContext(Dispatchers.IO) {
+                body.use { b ->
+                    b.byteStream().use { input ->
+                        temp.outputStream().use { out ->
+                            val buffer = ByteArray(64 * 1024)
+                            while (true) {
+                                val n = input.read(buffer)
+                                if (n < 0) break
+                                digest.update(buffer, 0, n)
+                                out.write(buffer, 0, n)
+                                read += n
+                                if (file.size > 0) onProgress((read * 100 / file.size).toInt().coerceAtMost(100))
+                            }
+                        }
+                    }
+                }
+            }
+            if (read != file.size || (file.contentHash != null && !hex(digest.digest()).equals(file.contentHash, ignoreCase = true))) {
+                throw IOException("The downloaded file does not match what was sent")
+            }
+            session.requireCurrentAuthSession(authSession)
+            if (!temp.renameTo(target)) throw IOException("The downloaded file could not be stored")
+            cachedFileDao.markDownloaded(file.id, target.absolutePath, owner)
+            cachedFileDao.markSeen(file.id, owner)
+            runCatching { api.reportFileEvent(file.id, FileEventRequest(file.relativePath ?: file.originalFileName.orEmpty(), "downloaded", Instant.now().toString()), authSession) }
+            incomingFiles.value = cachedFileDao.getInboxFiles(owner)
+            return target
+        } finally {
+            temp.delete()
+        }
+    }
+
+    /** Removes an inbox file from this device: its local copy and its row in the list. */
+    suspend fun deleteInboxFile(fileId: String, authSession: AuthSessionSnapshot) {
+        val owner = FileEntry2.ownerOf(authSession) ?: throw ClipMismatchException()
+        cachedFileDao.getById(fileId, owner)?.localPath?.let { File(it).delete() }
+        cachedFileDao.markLocalCopyMissing(fileId, owner)
+        cachedFileDao.markLocallyDismissed(fileId, owner)
+        incomingFiles.value = cachedFileDao.getInboxFiles(owner)
+    }
+
+    private fun currentSessionOf(account: Account): AuthSessionSnapshot =
+        session.currentAuthSession().takeIf { it.toSessionKey() == account } ?: throw ClipMismatchException()
+
+    companion object {
+        private val OCTET = "application/octet-stream".toMediaType()
+
+        private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+
+        private fun sha256Hex(file: File): String {
+            val digest = MessageDigest.getInstance("SHA-256")
+            file.inputStream().use { input ->
+                val buffer = ByteArray(64 * 1024)
+                while (true) {
+                    val n = input.read(buffer)
+                    if (n < 0) break
+                    digest.update(buffer, 0, n)
+                }
+            }
+            return hex(digest.digest())
+        }
+
+        private fun safeName(name: String?): String =
+            name.orEmpty().replace(Regex("[/\\\\:\\u0000]"), "_").trim().ifEmpty { "file" }
+    }
+}

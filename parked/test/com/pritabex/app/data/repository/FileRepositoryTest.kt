@@ -1,0 +1,73 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.EncryptedSessionStore
+import app.transfer.TransferNotifier
+import com.pritabex.app.data.db.AppDatabase
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FileRepositoryTest {
+    private val accounts = RelayTestAccounts()
+    private val phone = accounts.phone()
+    private val tabletStorage = accounts.secondStorage()
+    private val tablet = accounts.phone(deviceId = "tablet", context = tabletStorage)
+
+    private fun files(store: EncryptedSessionStore, context: Context): Pair<FileRepository, AppDatabase> {
+        val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+        val entry = FileEntry2(db.outboxDao(), store, context)
+        return FileRepository(accounts.appApi(store), null, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry,
+            ClipboardRepository2(store, entry), TransferNotifier(context, store), context) to db
+    }
+
+    @After
+    fun stop() = accounts.server.stop()
+
+    @Test
+    fun fileImportedIntoTheOutboxArrivesIntactInTheOtherDevicesInbox() = runBlocking {
+        val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
+        val (receiver, receiverDb) = files(tablet, tabletStorage)
+        val content = ByteArray(2_500_000) { (it % 253).toByte() }
+        val progress = mutableListOf<Int>()
+
+        val sent = sender.importAndEnqueue(content.inputStream(), "tablet", "photos.zip", null, "Tablet", false, phone.currentIdentity()!!) { progress += it }.getOrThrow()
+        // Three chunks of at most 1 MiB, and the outbox copy is gone once the relay holds the file.
+        assertEquals(listOf(33, 66, 100), progress)
+        assertEquals("sent", senderDb.outboxDao().getById(sent.fileRecordId)!!.status)
+        assertTrue(File(sender.store.outboxDir, "").list().isNullOrEmpty())
+
+        val session = tablet.currentAuthSession()
+        receiver.refreshInbox(manual = false, session = session)
+        val pending = receiver.loadPendingDownloads(session)
+        assertEquals(listOf("photos.zip"), pending.downloadable.map { it.originalFileName })
+        assertFalse(receiver.downloadAndDecrypt(session, pending.downloadable.single()) {})
+        val stored = receiverDb.cachedFileDao().getById(sent.fileRecordId, FileEntry2.ownerOf(session)!!)!!
+        assertArrayEquals(content, File(stored.localPath!!).readBytes())
+        assertTrue(receiver.loadPendingDownloads(session).downloadable.isEmpty())
+
+        // The download is the tablet's acknowledgement, which the sender reads back as delivered.
+        sender.refreshOutbox(phone.currentAuthSession())
+        assertEquals("delivered", senderDb.outboxDao().getById(sent.fileRecordId)!!.status)
+    }
+
+    @Test
+    fun fileForAnOfflineDeviceWaitsInTheOutboxUntilSent() = runBlocking {
+        val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
+        val queued = sender.importAndEnqueue("hi".byteInputStream(), "tablet", "a.txt", null, "Tablet", true, phone.currentIdentity()!!) {}.getOrThrow()
+        assertEquals("queued", senderDb.outboxDao().getById(queued.fileRecordId)!!.status)
+
+        sender.sendPending(phone.currentAuthSession())
+        assertEquals(listOf("sent"), senderDb.outboxDao().getAll().map { it.status })
+    }
+}
