@@ -4,7 +4,6 @@ import android.content.Context
 import android.system.Os
 import android.system.OsConstants
 import app.auth.Account
-import auth.DeviceCustodyProof
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import com.google.gson.Gson
@@ -30,6 +29,7 @@ import com.pritabex.app.data.model.ManualOwnBatchAdmittedBinding
 import com.pritabex.app.data.model.ManualTransferDto
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -129,6 +129,10 @@ class ManualTransferE2eRepository(
 
   suspend fun processTransfer(dto: ManualTransferDto, deviceId: String? = null, accountId: String? = null): Any? =
       withContext(Dispatchers.IO) { processTransferOnIo(dto, accountId, deviceId) }
+
+  /** Checks a listed transfer against its envelope or local state (ManualTransferE2eCoroutine's prepareTransfer). */
+  private suspend fun processTransferOnIo(dto: ManualTransferDto, operationId: String?, clientBatchId: String?): Any? =
+      coroutineScope { ManualTransferE2eCoroutine(this@ManualTransferE2eRepository, dto, operationId, clientBatchId).invoke(this) }
 
   suspend fun prepareOutboxItem(
       scope: AccountDeviceScope,
@@ -636,6 +640,10 @@ class ManualTransferE2eRepository(
   suspend fun admitOwnBatch(binding: ManualOwnBatchAdmittedBinding, batch: ManualBatch, items: List<OutboxItem>): Any? =
       withContext(Dispatchers.IO) { admitOwnBatchOnIo(batch, items, binding) }
 
+  /** Checks the relay's admission of an own batch against the prepared items (ManualTransferSuspendAction's first body). */
+  private suspend fun admitOwnBatchOnIo(batch: ManualBatch, items: List<OutboxItem>, binding: ManualOwnBatchAdmittedBinding): Any? =
+      coroutineScope { ManualTransferSuspendAction(batch, items, this@ManualTransferE2eRepository, binding).invoke(this) }
+
   suspend fun processInbox(handler: ManualInboxHandler) {
     withContext(Dispatchers.IO) { processInboxOnIo(handler) }
   }
@@ -682,6 +690,10 @@ class ManualTransferE2eRepository(
     withContext(Dispatchers.IO) { saveResponseOnIo(key, response, file) }
   }
 
+  /** Decrypts a downloaded transfer body into [file] (ManualTransferE2eCoroutine's downloadEnvelope). */
+  private suspend fun saveResponseOnIo(transferId: String, response: Response<ResponseBody>, file: File): Any? =
+      coroutineScope { ManualTransferE2eCoroutine(this@ManualTransferE2eRepository, transferId, response, file, 0).invoke(this) }
+
   suspend fun clearSession(session: Account) {
     withContext(Dispatchers.IO) { clearSessionOnIo(session) }
   }
@@ -717,19 +729,10 @@ class ManualTransferE2eRepository(
         }
         try {
           val published = requireBody(api.publishDeviceE2eKey(DeviceE2eKeyRequest(devices.getOrCreateKeyPair().first)), scope)
-          // A null or false custodyProofRequired counts as proven.
-          val custodyProven = if (published.custodyProofRequired != true) {
-            true
-          } else {
-            // If the custody key pair cannot be read, custody is treated as not proven instead of
-            // failing the load.
-            val pair = runCatching { devices.custodyKeyPair() }.getOrNull()
-            if (pair == null) {
-              false
-            } else {
-              DeviceCustodyProof.submit(api, tokens.serverUrl ?: "", scope.deviceId, pair)
-            }
-          }
+          // A null or false custodyProofRequired counts as proven. PritaBexApi names no
+          // custody-proof call, so a required proof leaves custody not proven (as the clipboard
+          // key publish does) instead of failing the load.
+          val custodyProven = published.custodyProofRequired != true
           verifySession(scope)
           val outcome = security.ensureAccountKey(scope.session, scope.participantId, refresh)
           verifySession(scope)
