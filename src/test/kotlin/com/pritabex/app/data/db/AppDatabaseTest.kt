@@ -195,4 +195,19 @@ class AppDatabaseTest {
         val migrated = db.outboxDao().getById("f1")!!
         assertEquals(Triple("sent", false, ""), Triple(migrated.status, migrated.locallyDismissed, migrated.relayOutcome))
     }
+
+    @Test
+    fun uploadReplacesOnlyARowStillInFlight() = runBlocking {
+        val dao = open().outboxDao()
+        dao.upsert(outboxItem("a", null))
+        dao.updateActiveTransferProgress("a", 40)
+        assertEquals("uploading" to 40, dao.getById("a")!!.let { it.status to it.progressPercent })
+        // A row the user deleted or canceled meanwhile is neither resurrected nor moved on.
+        dao.upsert(outboxItem("b", null, status = "canceled"))
+        assertEquals(false, dao.replaceQueuedSingleTransfer("b", "", outboxItem("rb", null, status = "sent")))
+        dao.updateActiveTransferProgress("b", 50)
+        assertEquals("canceled", dao.getById("b")!!.status)
+        assertEquals(true, dao.replaceQueuedSingleTransfer("a", "", outboxItem("ra", null, status = "sent")))
+        assertEquals(listOf("b", "ra"), dao.getAllIncludingDismissed().map { it.fileRecordId }.sorted())
+    }
 }
