@@ -3,7 +3,10 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.trust.ContactClipboardKeyStore
+import app.trust.ContactTrustRepository
 import app.transfer.TransferNotifier
 import com.pritabex.app.data.db.AppDatabase
 import java.io.File
@@ -27,7 +30,11 @@ class FileRepositoryTest {
     private fun files(store: EncryptedSessionStore, context: Context): Pair<FileRepository, AppDatabase> {
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
         val entry = FileEntry2(db.outboxDao(), store, context)
-        return FileRepository(accounts.appApi(store), null, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry,
+        val api = accounts.appApi(store)
+        val keys = ContactClipboardKeyStore(context, store)
+        val trust = ContactTrustRepository(db, context)
+        val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(context), ContactClipboardKeyRepository(api, store, keys, trust), keys, trust, context)
+        return FileRepository(api, manual, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry,
             ClipboardRepository2(store, entry), TransferNotifier(context, store), context) to db
     }
 
