@@ -3,9 +3,11 @@ package app.transfer
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import app.auth.EncryptedSessionStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,5 +77,12 @@ class TransferNotifierTest {
         val verified = posted().single()
         assertEquals("secret.pdf", verified.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Open", "Save"), verified.actions.map { it.title.toString() })
+    }
+
+    @Test
+    fun notificationActionOwnerIsReadBackFromTheExtrasTheNotifierWrites() {
+        val owner = store.currentIdentity()!!
+        assertEquals(owner, ShareOwnerParser.parseOwner(notifier.putOwnerExtras(Intent(), owner)))
+        assertNull(ShareOwnerParser.parseOwner(notifier.putOwnerExtras(Intent(), owner).apply { removeExtra("action_owner_epoch") }))
     }
 }
