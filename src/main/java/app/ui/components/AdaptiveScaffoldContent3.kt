@@ -8,12 +8,12 @@ import layout.LayoutSpec
 
 class AdaptiveScaffoldContent3(
     private val scaffoldState: LayoutSpec,
-    private val onNavigateBack: () -> Unit,
+    private val onSettingsClick: () -> Unit,
     private val insets: WindowInsets,
 ) : @Composable () -> Unit {
     /**
      * The layout's hinge goes to the pane so the top bar can be placed around it. The insets and
-     * back callback go to PritaBexTopBar.
+     * settings callback go to PritaBexTopBar.
      */
     @Composable
     override fun invoke() {
@@ -25,7 +25,7 @@ class AdaptiveScaffoldContent3(
             content = {
                 PritaBexTopBar(
                     insets,
-                    onNavigateBack,
+                    onSettingsClick,
                 )
             },
         )
