@@ -2,7 +2,7 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
-import checks.ResponseBodyCheck
+import protocol.ManualTransferProtocol
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.pritabex.app.data.api.ErrorReportAction
@@ -18,11 +18,14 @@ import com.pritabex.app.data.model.PendingJoinRequest
 import app.trust.ApprovalCrypto
 import app.trust.ContactClipboardKeyStore
 import app.trust.DeviceGrantStore
-import contactkeys.LocalKeySetState
+import app.trust.CustodyState
+import app.auth.PairingFingerprints
+import java.security.MessageDigest
 import dagger.hilt.android.qualifiers.ApplicationContext
-import io.sentry.k4_2
-import app.join.AppHelpers
+import io.sentry.Sentry
+import mapping.toPublicKeySet
 import recovery.KeySetRecovery
+import com.google.gson.Gson
 import app.auth.Account
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
@@ -52,14 +55,16 @@ class ContactGrantRepository @Inject constructor(
     private val apiFactory: IssuerBoundApiFactory,
     @ApplicationContext context: Context,
 ) {
-    private val readStorage = AndroidResourceAction(context, 0)
-    private val commitStorage = ContextAction(context, 0)
+    private val readStorage = { key: String -> getEncryptedPrefs(context).getString(key, null) }
+    private val commitStorage = { key: String, value: String? ->
+        getEncryptedPrefs(context).edit().apply { if (value == null) remove(key) else putString(key, value) }.commit()
+    }
     private val mutex = Mutex()
     private val inFlight = ConcurrentHashMap<String, DeviceGrantStore>()
     private val stateFlow = MutableStateFlow<Any?>(null)
     val currentState: StateFlow<Any?> = stateFlow
 
-    init { tokens.addListener(ContactGrantRepository_Listener(this)) }
+    init { tokens.addListener { inFlight.clear() } }
 
     private val reportedErrors = ConcurrentHashMap.newKeySet<String>()
 
@@ -73,12 +78,45 @@ class ContactGrantRepository @Inject constructor(
             // A null key set ends the approval with false.
             val keySet = awaitApproval(grant) ?: return@withContext false
             // The store is used only inside tokens.withAccount for this account.
-            val prepared = withPrepared(grant) { store -> store.prepare(request, confirmation, keySet) }
+            // The code the user compared must be the fingerprint of the joining device's key.
+            check(confirmation == PairingFingerprints.fingerprint(checkNotNull(request.joiningE2ePublicKey)))
+            val local = custody.get().loadPreviousKeySet(grant.relay, keySet.participantId)
+            val privateKey = Base64.getDecoder().decode(checkNotNull(devices.get().loadVerifiedKeyPair()).second)
+            val prepared = try {
+                // Only a ready local key set equal to the published one can be handed over.
+                val localKeys = local.keySet?.takeIf {
+                    local.status == CustodyState.Ready && MessageDigest.isEqual(it.publicKeySet.hash(), keySet.toPublicKeySet().hash())
+                } ?: throw KeyApprovalException(
+                    "This phone does not hold your contact encryption keys yet. Approve on a device that holds them, or set up contact files here first.",
+                )
+                withPrepared(grant) { store ->
+                    // A grant already prepared is reused; a new one is sealed, checked and stored first.
+                    store.readGrant() ?: sealDeviceGrant(grant, keySet, localKeys, request.joinRequestId, privateKey, request)
+                        .also { it.validate(); store.commitState(Gson().toJson(it)) }
+                }
+            } finally {
+                privateKey.fill(0)
+                local.keySet?.let {
+                    it.receivePrivatePkcs8.fill(0)
+                    it.signingPrivatePkcs8.fill(0)
+                }
+            }
             approveDeviceGrant(grant, prepared, keySet)
         }
 
+    suspend fun applyApproval(approval: GrantApproval): Boolean =
+        approveJoinRequest(approval.account, approval.request, approval.confirmation)
 
-    private suspend fun ContactGrantRepository.awaitApproval(grant: ApprovalKeyState): ContactClipboardKeySetResponse? {
+    /** Sends a grant prepared earlier and left unconfirmed, or drops it once the directory moved on. */
+    suspend fun syncApprovals() {
+        val grant = prepareGrant(tokens.currentIdentity() ?: return)
+        val prepared = withPrepared(grant) { it.readGrant() } ?: return
+        val keySet = awaitApproval(grant) ?: return
+        approveDeviceGrant(grant, prepared, keySet)
+    }
+
+
+    private suspend fun ContactGrantRepository.awaitApproval(grant: RelayScope): ContactClipboardKeySetResponse? {
         return when (val outcome = fetchAndApprove(grant)) {
             DeviceApprovedOutcome -> null
             DeviceDeniedOutcome -> {
@@ -88,19 +126,19 @@ class ContactGrantRepository @Inject constructor(
                         "them. Open Files to restore contact keys, or approve on a device that holds them.",
                 )
             }
-            is RecoveredKeyOutcome -> outcome.value
+            is RecoveredKeyOutcome -> outcome.keySet
         }
     }
 
 
-    private suspend fun ContactGrantRepository.isDeviceApproved(grant: ApprovalKeyState, request: PendingJoinRequest): Boolean {
+    private suspend fun ContactGrantRepository.isDeviceApproved(grant: RelayScope, request: PendingJoinRequest): Boolean {
         val session = tokens.currentAuthSession()
-        val account = grant.account
+        val account = grant.owner
         // The live session must match the account's user, device and generation, or this throws.
         check(
-            session.userId == account.userId &&
-                session.deviceId == account.deviceId &&
-                session.generation == account.generation,
+            session.userId == account.id &&
+                session.deviceId == account.device &&
+                session.epoch == account.epoch,
         )
         val response: MyDevicesResponse = requestOrThrow(grant) { grant.api.getMyDevices(session) }
         // Revoked devices are skipped, and the first matching device id is used.
@@ -111,25 +149,25 @@ class ContactGrantRepository @Inject constructor(
     }
 
 
-    private suspend fun ContactGrantRepository.approveDeviceGrant(grant: ApprovalKeyState, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse): Boolean {
-        val account = grant.account
+    private suspend fun ContactGrantRepository.approveDeviceGrant(grant: RelayScope, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse): Boolean {
+        val account = grant.owner
         // Throws IllegalArgumentException if the stored public key is not valid Base64.
         val e2ePublicKey = Base64.getDecoder().decode(grant.publicKey)
-        prepared.validateOwner(account.userId, grant.owner, account.deviceId, e2ePublicKey)
+        prepared.validateOwner(account.id, grant.relay, account.device, e2ePublicKey)
         // When the directory has moved on, nothing is sent, and the callback receives the prepared
         // grant.
-        return if (prepared.matchesDirectory(AppHelpers.publicKeySetOf(response), response.directoryRevision, response.grantEpoch)) {
+        return if (prepared.matchesDirectory(response.toPublicKeySet(), response.directoryRevision, response.grantEpoch)) {
             putDeviceGrant(grant, prepared, response)
             true
         } else {
             verifyPrepared(grant)
-            tokens.runIfIdentity(grant.account, ApprovalCallback(this, grant, prepared, 0))
+            tokens.runIfIdentity(grant.owner) { grant.store.requireMatches(prepared) }
             false
         }
     }
 
 
-    private fun ContactGrantRepository.prepareGrant(account: Account): ApprovalKeyState {
+    private fun ContactGrantRepository.prepareGrant(account: Account): RelayScope {
         val store = tokens
         store.requireIdentity(account)
         val accountDeviceId = account.device
@@ -137,9 +175,9 @@ class ContactGrantRepository @Inject constructor(
         check(
             currentAuthSession.userId == account.id &&
                 currentAuthSession.deviceId == accountDeviceId &&
-                currentAuthSession.generation == account.epoch,
+                currentAuthSession.epoch == account.epoch,
         )
-        val issuer = requireNotNull(currentAuthSession.issuer)
+        val issuer = requireNotNull(currentAuthSession.serverUrl)
         val relayDomain = ApprovalCrypto.canonicalOrigin(issuer)
         // Fails if no verified key pair is stored. Only the first component, the public key, is
         // used.
@@ -151,25 +189,25 @@ class ContactGrantRepository @Inject constructor(
         // The same DeviceGrantStore is reused for every call with this suffix. Its read and commit
         // are bound to that suffix.
         val grantStore = inFlight.getOrPut(suffix) { DeviceGrantStore({ readStorage(suffix) }, { value -> commitStorage(suffix, value) }) }
-        return ApprovalKeyState(account, relayDomain, publicKey, apiFactory.create(issuer, currentAuthSession, true), grantStore)
+        return RelayScope(account, relayDomain, publicKey, apiFactory.create(issuer, currentAuthSession, true), grantStore)
     }
 
 
-    private suspend fun ContactGrantRepository.verifyPrepared(grant: ApprovalKeyState) {
+    private suspend fun ContactGrantRepository.verifyPrepared(grant: RelayScope) {
         // Cancellation is honoured before any identity or key check runs.
         coroutineContext.ensureActive()
-        tokens.requireIdentity(grant.account)
+        tokens.requireIdentity(grant.owner)
         // The device key must still be the one the store suffix was derived from.
         check(devices.get().loadVerifiedKeyPair()?.first == grant.publicKey)
     }
 
 
-    private suspend fun ContactGrantRepository.fetchAndApprove(grant: ApprovalKeyState): ApprovalOutcome {
-        val me: MeQuotaResponse = requestOrThrow(grant) { grant.api.getMeQuota(grant.account) }
-        check(me.userId == grant.account.userId)
+    private suspend fun ContactGrantRepository.fetchAndApprove(grant: RelayScope): ApprovalOutcome {
+        val me: MeQuotaResponse = requestOrThrow(grant) { grant.api.getMeQuota(grant.owner) }
+        check(me.userId == grant.owner.id)
         // This call is not made through requestOrThrow, because a failed response is still
         // inspected for rekey_required.
-        var response = grant.api.getContactClipboardOwnKeySet(session = grant.account)
+        var response = grant.api.getContactClipboardOwnKeySet(session = grant.owner)
         verifyPrepared(grant)
         // A rekey is signalled either by a success body in state "rekey_required" or by a small
         // 409 error body.
@@ -181,7 +219,7 @@ class ContactGrantRepository @Inject constructor(
                 // one. A 1024-byte body is read whole, while a 2000-byte body buffers at least
                 // 1025 bytes, fails the size test and is never parsed.
                 source.request(1025L)
-                source.buffer.size <= 1024L && ResponseBodyCheck.isRekeyRequired(source.buffer.readUtf8())
+                source.buffer.size <= 1024L && ManualTransferProtocol.isRekeyRequiredBody(source.buffer.readUtf8())
             } == true)
         ) {
             val recovered = try {
@@ -198,7 +236,7 @@ class ContactGrantRepository @Inject constructor(
                 return DeviceDeniedOutcome
             }
             // The key set is fetched again after a successful recovery.
-            response = grant.api.getContactClipboardOwnKeySet(session = grant.account)
+            response = grant.api.getContactClipboardOwnKeySet(session = grant.owner)
             verifyPrepared(grant)
         }
         // use closes the error body on every path, and the body is null on success.
@@ -208,13 +246,13 @@ class ContactGrantRepository @Inject constructor(
                 if (errorBody != null) {
                     val source = errorBody.source()
                     source.request(1025L)
-                    if (source.buffer.size <= 1024L && ResponseBodyCheck.isKeySetMissing(source.buffer.readUtf8())) {
-                        val local = custody.get().loadLocalKeySet(grant.owner, ResponseBodyCheck.participantIdFor(grant.account.userId, me, null))
+                    if (source.buffer.size <= 1024L && ManualTransferProtocol.isKeySetMissingBody(source.buffer.readUtf8())) {
+                        val local = custody.get().loadPreviousKeySet(grant.relay, ManualTransferProtocol.participantIdFor(grant.owner.id, me, null))
                         // A 404 counts only when the server says the key set is missing and
                         // custody holds no local key set either. Any other local state fails the
                         // check.
                         try {
-                            check(local.state == LocalKeySetState.Missing && local.keySet == null)
+                            check(local.status == CustodyState.Missing && local.keySet == null)
                         } finally {
                             // Wipe any private key material that was loaded.
                             local.keySet?.let {
@@ -232,26 +270,26 @@ class ContactGrantRepository @Inject constructor(
             }
             check(response.isSuccessful)
             val keySet = requireNotNull(response.body())
-            val publicKeySet = AppHelpers.publicKeySetOf(keySet)
+            val publicKeySet = keySet.toPublicKeySet()
             // Revision and epoch must be positive, and the key set must belong to this relay
             // domain and participant.
             check(
                 keySet.state == "current" &&
                     keySet.directoryRevision > 0L &&
                     keySet.grantEpoch > 0L &&
-                    publicKeySet.relayDomain == grant.owner &&
-                    publicKeySet.participantId == ResponseBodyCheck.participantIdFor(grant.account.userId, me, publicKeySet.participantId),
+                    publicKeySet.relayDomain == grant.relay &&
+                    publicKeySet.participantId == ManualTransferProtocol.participantIdFor(grant.owner.id, me, publicKeySet.participantId),
             )
             RecoveredKeyOutcome(keySet)
         }
     }
 
 
-    private suspend fun ContactGrantRepository.putDeviceGrant(grant: ApprovalKeyState, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse) {
-        val account = grant.account
+    private suspend fun ContactGrantRepository.putDeviceGrant(grant: RelayScope, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse) {
+        val account = grant.owner
         val e2ePublicKey = Base64.getDecoder().decode(grant.publicKey)
-        prepared.validateOwner(account.userId, grant.owner, account.deviceId, e2ePublicKey)
-        check(prepared.matchesDirectory(AppHelpers.publicKeySetOf(response), response.directoryRevision, response.grantEpoch))
+        prepared.validateOwner(account.id, grant.relay, account.device, e2ePublicKey)
+        check(prepared.matchesDirectory(response.toPublicKeySet(), response.directoryRevision, response.grantEpoch))
         val deviceGrant = prepared.grant
         verifyPrepared(grant)
         val response2 = grant.api.putContactClipboardDeviceGrant(
@@ -266,7 +304,7 @@ class ContactGrantRepository @Inject constructor(
                     deviceGrant.nonce, deviceGrant.ciphertext,
                 ),
             ),
-            grant.account,
+            grant.owner,
         )
         if (response2.isSuccessful) {
             val accepted: ContactClipboardDeviceGrantMutationResponse = requireNotNull(response2.body())
@@ -274,7 +312,7 @@ class ContactGrantRepository @Inject constructor(
             // succeeds. The echoed ids, epoch and hash must all match what was sent.
             check(accepted.status in setOf("created", "unchanged") && accepted.joinRequestId == deviceGrant.joinRequestId && accepted.targetDeviceId == deviceGrant.joiningDeviceId && accepted.grantEpoch == deviceGrant.grantEpoch && accepted.keySetHash == deviceGrant.keySetHash)
             verifyPrepared(grant)
-            tokens.runIfIdentity(grant.account) { grant.store.markApproved(prepared, deviceGrant) }
+            tokens.runIfIdentity(grant.owner) { grant.store.requireMatches(prepared) }
             return
         }
         // Error bodies over 1024 bytes become "", so the JSON parse below fails and the generic
@@ -288,10 +326,10 @@ class ContactGrantRepository @Inject constructor(
         // Only a 404 whose reasonCode is the string "requester_revoked" drops the prepared
         // approval. Any other failure keeps it for a retry.
         if (response2.code() == 404 && runCatching { JsonParser.parseString(body).asJsonObject["reasonCode"]?.takeIf(JsonElement::isJsonPrimitive)?.asString == "requester_revoked" }.getOrDefault(false)) {
-            tokens.runIfIdentity(grant.account, ApprovalCallback(grant, prepared, this))
+            tokens.runIfIdentity(grant.owner) { grant.store.requireMatches(prepared) }
             // A reporting failure is ignored so that the message below is what the caller sees.
             try {
-                k4_2.i(ReportAction(2))
+                Sentry.withScope(ErrorReportAction("requester_revoked", 2))
             } catch (e: Exception) {
             }
             throw IllegalStateException("That device request was removed. Its prepared approval was dropped.")
@@ -305,14 +343,14 @@ class ContactGrantRepository @Inject constructor(
         // repeat.
         if (reportedErrors.add(reason)) {
             try {
-                k4_2.i(ErrorReportAction(reason, 9))
+                Sentry.withScope(ErrorReportAction(reason, 9))
             } catch (e: Exception) {
             }
         }
     }
 
 
-    private suspend fun <T : Any> requestOrThrow(grant: ApprovalKeyState, call: suspend () -> Response<T>): T {
+    private suspend fun <T : Any> requestOrThrow(grant: RelayScope, call: suspend () -> Response<T>): T {
         // Identity and device key are checked both before and after the network call.
         verifyPrepared(grant)
         val response = call()
@@ -327,22 +365,22 @@ class ContactGrantRepository @Inject constructor(
     }
 
 
-    private suspend fun ContactGrantRepository.runApproval(grant: ApprovalKeyState, me: MeQuotaResponse): Boolean {
+    private suspend fun ContactGrantRepository.runApproval(grant: RelayScope, me: MeQuotaResponse): Boolean {
         return KeySetRecovery.recoverOwnKeySet(
             grant.api,
-            grant.account,
             grant.owner,
+            grant.relay,
             me,
             { verifyPrepared(grant) },
             { reason: String -> reportOnce(reason) },
-            { participantId: String -> custody.get().loadLocalKeySet(grant.owner, participantId) },
+            { participantId: String -> custody.get().loadPreviousKeySet(grant.relay, participantId) },
             { block -> withPrepared(grant, block) },
         )
     }
 
 
-    private fun <A> ContactGrantRepository.withPrepared(grant: ApprovalKeyState, function: (DeviceGrantStore) -> A): A {
-        val account = grant.account
+    private fun <A> ContactGrantRepository.withPrepared(grant: RelayScope, function: (DeviceGrantStore) -> A): A {
+        val account = grant.owner
         return tokens.runIfIdentity(account) { function(grant.store) }
     }
 

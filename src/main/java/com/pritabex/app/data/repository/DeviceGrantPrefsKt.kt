@@ -8,10 +8,10 @@ import androidx.security.crypto.MasterKey
 // Lazily creates the encrypted store once, guarded by double-checked locking.
 fun getEncryptedPrefs(context: Context): SharedPreferences {
     // Fast path: when the store already exists, the lock is never taken.
-    ClientHolder.cachedPrefs?.let { return it }
-    return synchronized(ClientHolder) {
+    ContactGrantRepository.preferences?.let { return it }
+    return synchronized(ContactGrantRepository) {
         // Rechecked inside the lock, so racing first callers build only one instance.
-        ClientHolder.cachedPrefs ?: run {
+        ContactGrantRepository.preferences ?: run {
             val masterKey = MasterKey.Builder(context)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 .build()
@@ -21,7 +21,7 @@ fun getEncryptedPrefs(context: Context): SharedPreferences {
                 masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
-            ).also { ClientHolder.cachedPrefs = it }
+            ).also { ContactGrantRepository.preferences = it }
         }
     }
 }

@@ -220,7 +220,7 @@ class DeviceRepository(
         try {
             tokenStore.requireIdentity(owner)
             // When the grant repository handles the approval, the server approve call is skipped.
-            if (approve && grantApprovals.get().approveJoinRequest(owner, request, grantLabel)) {
+            if (approve && grantLabel != null && grantApprovals.get().approveJoinRequest(owner, request, grantLabel)) {
                 tokenStore.runIfIdentity(owner) {
                     pendingJoinRequestsState.value =
                         pendingJoinRequestsState.value.filterNot { it.joinRequestId == request.joinRequestId }
