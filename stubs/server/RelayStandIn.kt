@@ -57,7 +57,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
 
   class Invite(val id: String, val scope: String, val userId: String, val deviceName: String, val folderId: String?) {
     var folderKey: Pair<String?, String?> = null to null
-    val shortCode = (100000 + random.nextInt(900000)).toString()
+    // Six digits for contact invites; an account invite's code is longer, since the join screen
+    // reads six digits as a sign-in code from another device.
+    val shortCode = if (scope == "account") UUID.randomUUID().toString().take(13) else (100000 + random.nextInt(900000)).toString()
     val secret = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
     val expiresAt: Instant = Instant.now().plusSeconds(3600)
     var status = "pending"
@@ -323,7 +325,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
     route("POST", "push/token") { c ->
       if (refreshTokens[c.header("X-Refresh-Token")] != c.device!!.id) return@route Reply(401, error("invalid_refresh_token"))
-      c.device.pushToken = c.str("token")
+      c.device.pushToken = c.str("token")?.takeIf { it.isNotBlank() } // a blank token unregisters
       Reply(204)
     }
     route("POST", "billing/checkout") { Reply(503, error("billing_unavailable", mapOf("plan" to "free"))) }
