@@ -111,7 +111,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val folders = linkedMapOf<String, MutableMap<String, Any?>>()
   private val folderMembers = mutableMapOf<String, MutableMap<String, String>>() // folder to user to status
   private val invites = linkedMapOf<String, Invite>()
-  private val joinRequests = linkedMapOf<String, JoinRequest>()
+  val joinRequests = linkedMapOf<String, JoinRequest>()
   private val events = mutableListOf<MutableMap<String, Any?>>()
   private val applies = mutableListOf<Map<String, Any?>>()
   private val keySets = mutableMapOf<String, MutableMap<String, Any?>>()
@@ -286,7 +286,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       }
       emailCodes.remove(email)
       authLinks.values.removeIf { it.first == email }
-      val user = users.values.firstOrNull { it.email == email } ?: User(id(), email).also { users[it.id] = it }
+      val user = users.values.firstOrNull { it.email == email } ?: User(UUID.randomUUID().toString(), email).also { users[it.id] = it }
       ownFolder(user)
       val info = c.json.getAsJsonObject("device")
       val deviceId = info.get("deviceId").asString
@@ -414,7 +414,12 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
 
     // Devices
-    route("GET", "devices") { c -> ok(mapOf("devices" to devices.values.filter { it.userId == c.user.id }.map(::deviceJson))) }
+    // A device waiting on its join request is listed with its key, so the owner can seal a key grant to it.
+    route("GET", "devices") { c ->
+      val waiting = joinRequests.values.filter { it.invite.userId == c.user.id && it.status == "pending" && it.deviceId !in devices }
+        .map { Device(it.deviceId, c.user.id, it.deviceName, it.platform).apply { e2ePublicKey = it.publicKey } }
+      ok(mapOf("devices" to (devices.values.filter { it.userId == c.user.id } + waiting).map(::deviceJson)))
+    }
     route("POST", "devices/link") { Reply(409, error("use_account_invite")) }
     route("PUT", "devices/{deviceId}/name") { c ->
       val device = ownDevice(c, c.groups[0]) ?: return@route Reply(404, error("device_not_found"))
@@ -551,7 +556,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       set["keySetHash"] = Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(fields.joinToString("\n") { c.str(it)!! }.toByteArray()))
       set["directoryRevision"] = revision + 1
       set["grantEpoch"] = maxOf(epoch, c.json.get("expectedGrantEpoch").asLong)
-      set["state"] = "active"
+      set["state"] = "current"
       directory[c.user.id] = (revision + 1) to (set["grantEpoch"] as Long)
       keySets[c.user.id] = set
       ok(set)
@@ -626,6 +631,8 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val grant = c.json.getAsJsonObject("grant")
       val status = if (request.grant == grant) "unchanged" else "created"
       request.grant = grant
+      // The grant is the owner's approval of the join request.
+      if (request.status == "pending") approveJoin(request, c.user.id)
       directory[c.user.id] = revision to maxOf(epoch, grant.get("grantEpoch").asLong)
       ok(mapOf("status" to status, "joinRequestId" to request.id, "targetDeviceId" to request.deviceId,
         "grantEpoch" to grant.get("grantEpoch").asLong, "keySetHash" to grant.get("keySetHash").asString))
@@ -849,12 +856,14 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private fun resolveJoin(c: Call, approve: Boolean): Reply {
     val request = joinRequests[c.groups[0]]?.takeIf { it.invite.userId == c.user.id } ?: return Reply(404, error("join_request_not_found"))
     if (request.status != "pending") return Reply(409, error("already_resolved"))
-    request.status = if (approve) "approved" else "denied"
-    if (approve) {
-      request.invite.status = "consumed"
-      devices[request.deviceId] = Device(request.deviceId, c.user.id, request.deviceName, request.platform).also { it.e2ePublicKey = request.publicKey }
-    }
+    if (approve) approveJoin(request, c.user.id) else request.status = "denied"
     return Reply(204)
+  }
+
+  private fun approveJoin(request: JoinRequest, userId: String) {
+    request.status = "approved"
+    request.invite.status = "consumed"
+    devices[request.deviceId] = Device(request.deviceId, userId, request.deviceName, request.platform).also { it.e2ePublicKey = request.publicKey }
   }
 
   private fun visibleEvents(c: Call) = events.filter {

@@ -14,6 +14,7 @@ import app.auth.EncryptedSessionStore
 import app.auth.sessionFingerprint
 import app.auth.validSession
 import com.pritabex.app.R
+import com.pritabex.app.data.db.CachedDevice
 import java.io.File
 import util.Base64Encoder
 
@@ -38,6 +39,11 @@ class TransferNotifier(
 
     fun cancelTransferNotification(transferId: String) {
         NotificationManagerCompat.from(context).cancel(notificationId(transferId))
+    }
+
+    /** A device back online takes over the transfers waiting for it, so their waiting notices go. */
+    fun onDeviceOnlineChanged(device: CachedDevice, hasWaitingTransfers: Boolean, waitingTransferIds: List<String>) {
+        if (device.isOnline && hasWaitingTransfers) waitingTransferIds.forEach(::cancelTransferNotification)
     }
 
     fun notificationsEnabled(): Boolean =

@@ -1,6 +1,7 @@
 package app.trust
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
 import com.pritabex.app.data.clipboard.ContactClipboardCustodyRecord
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
@@ -82,7 +83,8 @@ class ClipboardKeysetStore {
         keyUri = commit
         keyCommitterFlow = previous
         scopeState = previousRetained
-        keyset = Gson()
+        // Nulls are written too: the reader wants all five record fields.
+        keyset = GsonBuilder().serializeNulls().create()
     }
 
     /**

@@ -1,0 +1,88 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.PairingFingerprints
+import app.transfer.TransferNotifier
+import app.trust.ApprovalCrypto
+import app.trust.ContactClipboardKeyStore
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.ContactClipboardKeySetPutRequest
+import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import javax.inject.Provider
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceRepositoryTest {
+    private val relay = RelayTestAccounts()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+
+    @After
+    fun stop() {
+        db.close()
+        relay.server.stop()
+    }
+
+    @Test
+    fun listsApprovesWithAKeyGrantAndDeniesJoinRequests() = runBlocking {
+        val store = relay.phone()
+        val api = relay.appApi(store)
+        // The phone holds the account's contact key set, published on the relay.
+        val custody = ContactClipboardKeyStore(context, store)
+        val keys = custody.loadCommittedKeySet(ApprovalCrypto.canonicalOrigin(relay.server.url), store.userId!!).keySet!!.publicKeySet
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        api.putContactClipboardOwnKeySet(ContactClipboardKeySetPutRequest(keys.relayDomain, keys.participantId, keys.keySetId,
+            b64.encodeToString(keys.receivePublicKey), b64.encodeToString(keys.signingPublicKey), b64.encodeToString(keys.selfSignature), 0, 1))
+
+        // A laptop and a tablet ask to join through account invites.
+        suspend fun join(deviceId: String): String {
+            val invite = api.createAccountScopeInvite(CreateAccountScopeInviteRequest(store.currentAuthSession().folderId!!, "phone", "Pixel")).body()!!
+            val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+            val publicKey = Base64.getEncoder().encodeToString(key.public.encoded)
+            relay.retrofit { it.proceed(it.request()) }.create(com.pritabex.app.data.api.PritaBexApi::class.java)
+                .consumeInvite(ConsumeInviteRequest(invite.inviteId, Regex("secret=([^&]+)").find(invite.joinUrl)!!.groupValues[1],
+                    deviceId, deviceId, "android", null, null, null, publicKey))
+            return publicKey
+        }
+        val laptopKey = join("laptop")
+        join("tablet")
+
+        val factory = IssuerBoundApiFactory(store, AuthInterceptor(store))
+        val grants = ContactGrantRepository(store, Provider { DeviceKeyStore(context) }, Provider { custody }, factory, context)
+        val devices = DeviceRepository(api, db.cachedDeviceDao(), db.outboxDao(), TransferNotifier(context, store), store, factory,
+            Provider { grants }, Provider { error("not used") })
+        devices.refreshDevices(store.currentAuthSession())
+        val (laptop, tablet) = devices.pendingJoinRequests.value.sortedBy { it.joiningDeviceId }
+        assertEquals(listOf("laptop", "tablet"), listOf(laptop.joiningDeviceId, tablet.joiningDeviceId))
+        val owner = store.currentIdentity()!!
+
+        // A code that is not the laptop key's fingerprint approves nothing.
+        assertEquals(DeviceJoinOutcome.Failed(null), devices.resolveJoinRequest(laptop, true, owner, "00 00 00 00 00 00 00 00"))
+        assertEquals("pending", relay.server.joinRequests.getValue(laptop.joinRequestId).status)
+
+        assertEquals(DeviceJoinOutcome.GrantApproved, devices.resolveJoinRequest(laptop, true, owner, PairingFingerprints.fingerprint(laptopKey)))
+        assertEquals(DeviceJoinOutcome.Completed, devices.resolveJoinRequest(tablet, false, owner, null))
+        assertTrue(devices.pendingJoinRequests.value.isEmpty())
+
+        val approved = relay.server.joinRequests.getValue(laptop.joinRequestId)
+        assertEquals("approved", approved.status)
+        assertEquals("laptop", approved.grant!!.get("joiningDeviceId").asString)
+        assertEquals(b64.encodeToString(keys.hash()), approved.grant!!.get("keySetHash").asString)
+        assertEquals("denied", relay.server.joinRequests.getValue(tablet.joinRequestId).status)
+    }
+}
