@@ -1,9 +1,13 @@
 package app.clipboard
 
 import app.auth.Account
+import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.ClipboardLatestResponse
+import com.pritabex.app.data.model.ClipboardRecentApply
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.repository.DeliveryStatus
+import com.pritabex.app.data.repository.SecureShareImportMetadata
 
 /**
  * UI state for the clipboard screen.
@@ -11,40 +15,41 @@ import com.pritabex.app.data.repository.DeliveryStatus
 data class ClipboardUiState(
     val isLoading: Boolean = false,
     val accountOwner: Account? = null,
-    val recentItems: List<ClipboardHistoryItemText> = emptyList(),
-    val recentApplies: List<ClipboardRecentEvent> = emptyList(),
+    val recentItems: List<ClipboardRecentEvent> = emptyList(),
+    val recentApplies: List<ClipboardRecentApply> = emptyList(),
     val pendingEvent: ClipboardLatestResponse? = null,
     val lastCursor: Long? = null,
     val errorMessage: String? = null,
     val publishSuccess: Boolean = false,
-    val sentNotice: ClipboardDeviceTarget? = null,
+    val sentNotice: ClipboardSentNotice? = null,
     val publishPlainTextFallback: Boolean = false,
     val publishFormatUnconfirmed: Boolean = false,
     val pollPaused: Boolean = false,
     val confirmDelete: ClipboardRecentEvent? = null,
     val recipientPickerOpen: Boolean = false,
     val preparedPlainWithoutFormatting: Boolean = false,
-    val recipientDevices: List<ClipboardDeviceTarget> = emptyList(),
+    val recipientDevices: List<CachedDevice> = emptyList(),
     val selectedRecipientDeviceIds: Set<String> = emptySet(),
     val isPublishing: Boolean = false,
     val isPreparingImage: Boolean = false,
     val isPreparingRecipients: Boolean = false,
     val sendIssue: String? = null,
-    val knownDevices: List<ClipboardDeviceTarget> = emptyList(),
+    val knownDevices: List<CachedDevice> = emptyList(),
     val currentDeviceId: String? = null,
     val copySuccess: Boolean = false,
     val copyAppliedFormat: String? = null,
     val sendStatus: DeliveryStatus = DeliveryStatus.Idle,
     val recipientDeliveryStates: Map<String, DeliveryStatus> = emptyMap(),
-    val secureShareImports: List<ClipboardLatestResponse> = emptyList(),
-    val contactClipboardOffers: List<ClipboardLatestResponse> = emptyList(),
+    val secureShareImports: List<SecureShareImportMetadata> = emptyList(),
+    val contactClipboardOffers: List<ContactClipboardOfferResponse> = emptyList(),
     val pendingContactAckOfferIds: Set<String> = emptySet(),
     val contactApplyUnknownOfferIds: Set<String> = emptySet(),
     val dismissedContactClipboardOfferIds: Set<String> = emptySet(),
     val contactClipboardListUnavailable: Boolean = false,
-    val contactRecipients: List<ClipboardDeviceTarget> = emptyList(),
+    val contactRecipients: List<CachedDevice> = emptyList(),
     val contactPickerOpen: Boolean = false,
     val selectedContactId: String? = null,
     val isContactTransferring: Boolean = false,
     val contactIdentityRepairPromptOpen: Boolean = false,
+    val statusMessage: String? = null,
 )

@@ -6,7 +6,7 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
 /**
  * Pairs a recent clipboard event with the account it belongs to.
  */
-private data class OwnedClipboardItem(
+data class OwnedClipboardItem(
     val owner: Account,
     val item: ClipboardRecentEvent,
 )

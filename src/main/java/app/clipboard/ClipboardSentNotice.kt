@@ -1,0 +1,9 @@
+package app.clipboard
+
+/** What the snackbar says after a send: to one device, to several, or to devices that are offline. */
+sealed interface ClipboardSentNotice {
+    data class ToDevice(val name: String) : ClipboardSentNotice
+    data class ToDevices(val count: Int) : ClipboardSentNotice
+    data class OfflineDevice(val name: String) : ClipboardSentNotice
+    data object OfflineDevices : ClipboardSentNotice
+}
