@@ -4,9 +4,13 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Build
 import android.os.PersistableBundle
 import android.widget.Toast
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -54,6 +58,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import com.pritabex.app.R
 import com.pritabex.app.data.db.SavedClip
 
@@ -68,7 +74,7 @@ fun ClipEditorDialog(
     val textVisible = remember { mutableStateOf(!editor.isProtected) }
     // Only a protected clip needs a body; an unprotected clip with blank text can still be saved,
     // and only the protected case disables Save and flags the field.
-    val bodyMissing = editor.isProtected && editor.text.isBlank()
+    val bodyMissing = editor.isProtected && editor.body.isBlank()
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -84,24 +90,7 @@ fun ClipEditorDialog(
         },
         title = { Text(stringResource(R.string.clip_edit_title)) },
         text = {
-            Column {
-                OutlinedTextField(
-                    value = editor.text,
-                    onValueChange = { value -> onUpdate { it.copy(text = value) } },
-                    isError = bodyMissing,
-                    visualTransformation = if (textVisible.value) VisualTransformation.None
-                    else PasswordVisualTransformation(),
-                    trailingIcon = {
-                        IconButton(onClick = { textVisible.value = !textVisible.value }) {
-                            Icon(
-                                if (textVisible.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,
-                                null,
-                            )
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
+            ClipEditorBodyContent(editor, editor.isProtected && editor.title.isBlank(), onUpdate, textVisible)
         },
     )
 }
@@ -145,7 +134,7 @@ fun SavedClipItem(
     // The menu state belongs to this row and is never shared between items.
     var menuExpanded by remember { mutableStateOf(false) }
     ListItem(
-        headlineContent = { Text(clip.title, maxLines = 1) },
+        headlineContent = { SavedClipItemContent(clip) },
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
         supportingContent = { Text(revealedText ?: "••••••", maxLines = 2) },
         leadingContent = {
@@ -366,4 +355,29 @@ fun copyToClipboard(context: Context, text: String, sensitive: Boolean) {
     }
     // The extras have to be set before this call, because they are read when the clip is placed.
     manager.setPrimaryClip(data)
+}
+
+/** Asks for a biometric or the device credential on the hosting activity; without one the prompt fails. */
+fun authenticate(context: Context, title: String, subtitle: String, onSuccess: () -> Unit, onFail: () -> Unit) {
+    var current = context
+    while (current !is FragmentActivity && current is ContextWrapper) current = current.baseContext
+    val activity = current as? FragmentActivity
+    val authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+    if (activity == null || BiometricManager.from(context).canAuthenticate(authenticators) != BiometricManager.BIOMETRIC_SUCCESS) {
+        onFail()
+        return
+    }
+    val callback = object : BiometricPrompt.AuthenticationCallback() {
+        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = onSuccess()
+        override fun onAuthenticationError(errorCode: Int, errString: CharSequence) = onFail()
+    }
+    BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), callback).authenticate(
+        BiometricPrompt.PromptInfo.Builder().setTitle(title).setSubtitle(subtitle)
+            .setAllowedAuthenticators(authenticators).build(),
+    )
+}
+
+fun Activity.presentShareSheet(text: String) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+    startActivity(Intent.createChooser(send, null))
 }

@@ -6,7 +6,7 @@ import com.pritabex.app.data.db.SavedClip
 data class SavedClipsUiState(
     val clips: List<SavedClip> = emptyList(),
     /** clipId -> text, present only while revealed. */
-    val revealed: Map<Long, String> = emptyMap(),
+    val revealed: Map<String, String> = emptyMap(),
     val editor: ClipEditorState? = null,
     val confirmDelete: SavedClip? = null,
     val message: String? = null,

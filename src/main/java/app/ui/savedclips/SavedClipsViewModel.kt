@@ -3,6 +3,8 @@ package app.ui.savedclips
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.auth.ClipBodyFailure
+import app.auth.ClipBodyResult
 import com.pritabex.app.R
 import com.pritabex.app.data.db.SavedClip
 import com.pritabex.app.data.repository.SavedClipStore
@@ -20,14 +22,14 @@ import kotlinx.coroutines.launch
  */
 @HiltViewModel
 class SavedClipsViewModel @Inject constructor(
-    private val repository: SavedClipStore,
+    internal val repository: SavedClipStore,
     @ApplicationContext private val appContext: Context,
 ) : ViewModel() {
 
     /** Work held back until the user has authenticated. */
     private var pendingAction: (suspend () -> Unit)? = null
 
-    private val mutableUiState = MutableStateFlow(
+    internal val mutableUiState = MutableStateFlow(
         SavedClipsUiState(emptyList(), emptyMap(), null, null, null, false, null, null)
     )
     val uiState: StateFlow<SavedClipsUiState> = mutableUiState
@@ -36,20 +38,20 @@ class SavedClipsViewModel @Inject constructor(
     private val activeJobs: MutableMap<String, Job> = LinkedHashMap()
 
     /** Holds [action] in [pendingAction] and asks the UI for authentication. */
-    private fun setPendingAction(action: suspend () -> Unit) {
+    internal fun setPendingAction(action: suspend () -> Unit) {
         pendingAction = action
         // Only one action is held at a time. A later request replaces an earlier one that has not
         // run yet.
-        mutableUiState.value = mutableUiState.value.copy(authRequested = true)
+        mutableUiState.value = mutableUiState.value.copy(authPending = true)
     }
 
     /** Restarts the timer that hides a revealed clip again. */
-    private fun scheduleRelock(clipId: String) {
+    internal fun scheduleRelock(clipId: String) {
         // Cancel any earlier timer for this clip first. Otherwise an older timer could hide the
         // body before the new minute is up, and only one timer per clip stays in activeJobs.
         activeJobs.remove(clipId)?.cancel()
         activeJobs[clipId] = viewModelScope.launch {
-            // A revealed body stays in decryptedBodies for 60 seconds (60_000 ms) after its last
+            // A revealed body stays in revealed for 60 seconds (60_000 ms) after its last
             // reveal. Then hideClip drops it again.
             delay(60_000L)
             hideClip(clipId)
@@ -73,12 +75,12 @@ class SavedClipsViewModel @Inject constructor(
     fun copyToClipboard(clip: SavedClip, writeToClipboard: suspend (String) -> Unit) {
         viewModelScope.launch {
             if (!clip.isProtected) {
-                writeToClipboard(clip.content)
+                writeToClipboard(clip.plainBody.orEmpty())
                 return@launch
             }
             // Reuse plaintext that is already revealed, so copying again while the relock timer
             // runs needs no new authentication.
-            val body = uiState.value.decryptedBodies[clip.id]
+            val body = uiState.value.revealed[clip.id]
             if (body != null) {
                 writeToClipboard(body)
             } else {
@@ -86,7 +88,7 @@ class SavedClipsViewModel @Inject constructor(
                     // If decrypt returns null, nothing is revealed and nothing is copied.
                     repository.decrypt(clip)?.let { plain ->
                         mutableUiState.value = mutableUiState.value.copy(
-                            decryptedBodies = mutableUiState.value.decryptedBodies + (clip.id to plain)
+                            revealed = mutableUiState.value.revealed + (clip.id to plain)
                         )
                         // Copying also reveals the body, so it starts the same one-minute relock
                         // as any reveal.
@@ -104,7 +106,7 @@ class SavedClipsViewModel @Inject constructor(
         // below, because no suspension point follows.
         activeJobs.remove(clipId)?.cancel()
         mutableUiState.value = mutableUiState.value.copy(
-            decryptedBodies = mutableUiState.value.decryptedBodies - clipId
+            revealed = mutableUiState.value.revealed - clipId
         )
     }
 
@@ -117,6 +119,7 @@ class SavedClipsViewModel @Inject constructor(
             hideClip(clip.id)
             repository.removeClip(clip)
             mutableUiState.value = mutableUiState.value.copy(confirmDelete = null)
+            refresh()
         }
     }
 
@@ -124,7 +127,7 @@ class SavedClipsViewModel @Inject constructor(
     fun createClip(initialText: String?) {
         mutableUiState.value = mutableUiState.value.copy(
             editor = ClipEditorState(
-                clipId = null,
+                id = null,
                 title = "",
                 body = initialText ?: "",
                 isProtected = false,
@@ -159,8 +162,8 @@ class SavedClipsViewModel @Inject constructor(
             else -> Unit
         }
         viewModelScope.launch {
-            repository.saveClip(
-                id = editor.clipId,
+            val result = repository.saveClip(
+                id = editor.id,
                 title = editor.title,
                 content = editor.body,
                 isProtected = editor.isProtected,
@@ -168,6 +171,99 @@ class SavedClipsViewModel @Inject constructor(
             )
             // The editor closes only after saveClip returns.
             mutableUiState.value = mutableUiState.value.copy(editor = null)
+            showSaveResult(result)
         }
+    }
+
+    private fun showSaveResult(result: ClipBodyResult) {
+        if (result is ClipBodyFailure) mutableUiState.value = mutableUiState.value.copy(message = result.message)
+        refresh()
+    }
+
+    /** Reloads the clip list from the store. */
+    fun refresh() {
+        viewModelScope.launch {
+            mutableUiState.value = mutableUiState.value.copy(clips = repository.dao.getAll())
+        }
+    }
+
+    /** Drops revealed bodies, the open detail and any held action when the tab is left. */
+    fun clearEphemeral() {
+        activeJobs.values.forEach { it.cancel() }
+        activeJobs.clear()
+        pendingAction = null
+        mutableUiState.value = mutableUiState.value.copy(
+            revealed = emptyMap(), detailClip = null, detailBody = null, authPending = false,
+        )
+    }
+
+    /** Runs the action held back for authentication. */
+    fun onAuthSuccess() {
+        val action = pendingAction
+        clearAuthPending()
+        if (action != null) viewModelScope.launch { action() }
+    }
+
+    fun clearAuthPending() {
+        pendingAction = null
+        mutableUiState.value = mutableUiState.value.copy(authPending = false)
+    }
+
+    fun clearMessage() {
+        mutableUiState.value = mutableUiState.value.copy(message = null)
+    }
+
+    fun startCreate() = createClip(null)
+
+    /** Runs [action] at once, or after authentication when [clip] is protected and not revealed. */
+    private fun unlocked(clip: SavedClip, action: () -> Unit) {
+        if (clip.isProtected && clip.id !in uiState.value.revealed) setPendingAction { action() } else action()
+    }
+
+    /** Opens the clip in the detail dialog. */
+    fun requestOpen(clip: SavedClip) = unlocked(clip) { copy(clip) }
+
+    fun requestToggleReveal(clip: SavedClip) {
+        if (clip.id in uiState.value.revealed) hideClip(clip.id) else unlocked(clip) { reveal(clip) }
+    }
+
+    fun requestEdit(clip: SavedClip) = unlocked(clip) { open(clip) }
+
+    /** Stores the clip again with protection switched; unprotecting needs authentication. */
+    fun requestToggleProtection(clip: SavedClip) = unlocked(clip) {
+        viewModelScope.launch {
+            val body = repository.decrypt(clip) ?: return@launch
+            hideClip(clip.id)
+            showSaveResult(repository.saveClip(clip.id, clip.title, body, !clip.isProtected, clip.isFavorite))
+        }
+    }
+
+    fun requestDelete(clip: SavedClip) {
+        mutableUiState.value = mutableUiState.value.copy(confirmDelete = clip)
+    }
+
+    /** The text to copy or share; a protected clip must be revealed first. */
+    fun shareText(clip: SavedClip): String? {
+        if (!clip.isProtected) return clip.plainBody.orEmpty()
+        return uiState.value.revealed[clip.id] ?: null.also {
+            mutableUiState.value = mutableUiState.value.copy(
+                message = appContext.getString(R.string.saved_reveal_protected_before_copy)
+            )
+        }
+    }
+
+    fun updateEditor(update: (ClipEditorState) -> ClipEditorState) {
+        val editor = mutableUiState.value.editor ?: return
+        mutableUiState.value = mutableUiState.value.copy(editor = update(editor))
+    }
+
+    fun saveEditor() = saveDraft()
+
+    fun dismissEditor() {
+        mutableUiState.value = mutableUiState.value.copy(editor = null)
+    }
+
+    fun closeDetail() {
+        mutableUiState.value = mutableUiState.value.copy(detailClip = null, detailBody = null)
     }
 }

@@ -23,7 +23,7 @@ import javax.crypto.spec.GCMParameterSpec
  * only plain text.
  */
 class SavedClipStore(
-    private val dao: SavedClipDao,
+    val dao: SavedClipDao,
     private val crypto: ProtectedClipKeys
 ) {
 
