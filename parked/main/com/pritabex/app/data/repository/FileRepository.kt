@@ -37,7 +37,9 @@ data class PendingDownloads(val received: List<CachedFile>, val downloadable: Li
 /**
  * Files between the user's own devices: outgoing files are copied into the outbox and uploaded in
  * chunks to one device; incoming files are listed from this device's inbox and downloaded, their
- * content checked against the hash the sender gave.
+ * content checked against the hash the sender gave. Not joined yet: the content goes as it is;
+ * sealing it for the target device through [manualTransfers] (prepareOutboxItem, saveResponse)
+ * waits for that repository to compile.
  */
 class FileRepository(
     val api: PritaBexApi,
