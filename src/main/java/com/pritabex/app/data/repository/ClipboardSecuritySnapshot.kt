@@ -4,8 +4,8 @@ import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 import app.trust.ContactTrustScope
 
-data class ClipboardSecuritySnapshot(
-    val state: LocalTrustState,
+data class ContactClipboardSecuritySnapshot(
+    val trustState: LocalTrustState,
     val scope: ContactTrustScope,
     val localKeySet: ContactClipboardLocalKeySet?,
     val remoteKeySet: ContactClipboardPublicKeySet?,
@@ -16,5 +16,5 @@ data class ClipboardSecuritySnapshot(
      * Output uses the label ContactClipboardSecuritySnapshot; each absent key set prints as null.
      */
     override fun toString(): String =
-        "ContactClipboardSecuritySnapshot(state=$state, scope=$scope, localKeySet=$localKeySet, remoteKeySet=$remoteKeySet, candidateKeySet=$candidateKeySet, trustRevision=$trustRevision)"
+        "ContactClipboardSecuritySnapshot(state=$trustState, scope=$scope, localKeySet=$localKeySet, remoteKeySet=$remoteKeySet, candidateKeySet=$candidateKeySet, trustRevision=$trustRevision)"
 }

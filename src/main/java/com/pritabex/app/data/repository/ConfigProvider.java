@@ -1,8 +1,9 @@
 package com.pritabex.app.data.repository;
 
 /**
- * Supplies an AppConfig; the singleton providers in this package delegate to a_2.q.
+ * The participant resolution of the contact-clipboard key repository: ResolvedParticipant names
+ * the participant, the singleton providers in this package name none and stand for a failure.
  */
 public interface ConfigProvider {
-    AppConfig getConfig();
+    FailureResult asFailure();
 }

@@ -11,22 +11,22 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import com.pritabex.app.data.model.MeQuotaResponse
-import errors.isNotFoundBody
+import protocol.ManualTransferProtocol
 import kotlinx.coroutines.ensureActive
 import mapping.toPublicKeySet
 import retrofit2.Response
-import transfer.ContactClipboardKeyCallback
-import trust.ClipboardCodec
-import trust.ClipboardIdentity
-import trust.ClipboardState
+import app.transfer.ContactKeyCallback
+import app.trust.ApprovalCrypto
+import app.trust.ContactKeyCustodyLoadResult
+import app.trust.ContactTrustScope
 import app.trust.ClipboardStatus
 import app.trust.ContactClipboardKeyStore
-import app.trust.ContactClipboardUpdater
+import app.trust.ContactKeyCandidateUpdate
 import app.trust.ContactTrustRepository
 import app.trust.CustodyState
-import trust.TrustCheckResult
+import app.trust.TrustCheck
 import app.trust.TrustLevel
-import trust.TrustLoadStatus
+import app.trust.LoadState
 import app.trust.TrustState
 import java.util.Base64
 import java.util.concurrent.CancellationException
@@ -44,7 +44,7 @@ class ContactClipboardKeyRepository(
      * Failure reasons already reported per scope. A reason is reported once per scope until a
      * success for that scope clears the set.
      */
-    private val pendingReasons = linkedMapOf<ClipboardIdentity, LinkedHashSet<String>>()
+    private val pendingReasons = linkedMapOf<ContactTrustScope, LinkedHashSet<String>>()
     /**
      * Participant resolved for one session. It is reused only when the session matches and no
      * participant id came with the response.
@@ -79,7 +79,7 @@ class ContactClipboardKeyRepository(
         val participant = (resolution as? ResolvedParticipant)?.participant
             ?: return resolution.asFailure()
         val relay = runCatching {
-            ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty())
+            ApprovalCrypto.canonicalOrigin(tokenStore.serverUrl.orEmpty())
         }.getOrNull()
         if (relay != null) {
             val previous = custody.loadPreviousKeySet(relay, participant).status
@@ -98,7 +98,7 @@ class ContactClipboardKeyRepository(
             }
         }
         val localKeySetResult: ContactClipboardSecurityOperation = runCatching {
-            ClipboardCodec.encodeRelay(
+            ApprovalCrypto.canonicalOrigin(
                 tokenStore.serverUrl.orEmpty(),
             )
         }.map { encodedRelay ->
@@ -143,7 +143,7 @@ class ContactClipboardKeyRepository(
                     ServiceSuccess(local)
                 } else {
                     runCatching {
-                        io.sentry.k4_2.i { it.setTag("contact_clipboard_security", "local_keyset_mismatch") }
+                        io.sentry.Sentry.configureScope { it.setTag("contact_clipboard_security", "local_keyset_mismatch") }
                     }
                     FailureResult("local_keyset_mismatch")
                 }
@@ -200,7 +200,7 @@ class ContactClipboardKeyRepository(
         createIfMissing: Boolean,
     ): ContactClipboardSecurityOperation {
         if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
-        val relay = runCatching { ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty()) }
+        val relay = runCatching { ApprovalCrypto.canonicalOrigin(tokenStore.serverUrl.orEmpty()) }
             .getOrElse { return FailureResult("invalid_relay") }
         val existing = try {
             api.getContactClipboardOwnKeySet()
@@ -350,7 +350,7 @@ class ContactClipboardKeyRepository(
     suspend fun loadContactKeySet(participantId: String): ContactClipboardSecurityOperation {
         val session = tokenStore.currentIdentity()
             ?: return FailureResult("session_unavailable")
-        val relay = runCatching { ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty()) }
+        val relay = runCatching { ApprovalCrypto.canonicalOrigin(tokenStore.serverUrl.orEmpty()) }
             .getOrElse { return FailureResult("invalid_relay") }
         val resolution = resolveParticipant(null, session)
         val normalizedLocal = (resolution as? ResolvedParticipant)?.participant
@@ -359,7 +359,7 @@ class ContactClipboardKeyRepository(
         val contact = ParticipantIds.normalize(participantId)
             ?: return FailureResult("invalid_participant")
         if (normalizedLocal == contact) return FailureResult("self_contact")
-        val scope = runCatching { ClipboardIdentity(relay, normalizedLocal, contact) }
+        val scope = runCatching { ContactTrustScope(relay, normalizedLocal, contact) }
             .getOrElse { return FailureResult("invalid_scope") }
         // Only the previous slot counts here. A contact key set is never loaded against a
         // committed-only local key.
@@ -391,7 +391,7 @@ class ContactClipboardKeyRepository(
         // A key set for another relay or participant is rejected even when it parses.
         if (remote.relayDomain != relay || remote.participantId != contact) {
             runCatching {
-                io.sentry.k4_2.i { it.setTag("contact_clipboard_security", "contact_keyset_scope_mismatch") }
+                io.sentry.Sentry.configureScope { it.setTag("contact_clipboard_security", "contact_keyset_scope_mismatch") }
             }
             return FailureResult("invalid_keyset")
         }
@@ -401,7 +401,7 @@ class ContactClipboardKeyRepository(
         // trust unavailable there is no candidate, so refresh and loadTrustedState return
         // keyset_missing.
         when (trust.status) {
-            TrustLoadStatus.Missing -> return ServiceSuccess(
+            LoadState.Missing -> return ServiceSuccess(
                 ContactClipboardSecuritySnapshot(
                     trustState = LocalTrustState.FirstUse,
                     scope = scope,
@@ -411,7 +411,7 @@ class ContactClipboardKeyRepository(
                     trustRevision = 0,
                 ),
             )
-            TrustLoadStatus.Unavailable -> return ServiceSuccess(
+            LoadState.Unavailable -> return ServiceSuccess(
                 ContactClipboardSecuritySnapshot(
                     trustState = LocalTrustState.Unavailable,
                     scope = scope,
@@ -421,7 +421,7 @@ class ContactClipboardKeyRepository(
                     trustRevision = 0,
                 ),
             )
-            TrustLoadStatus.Ready -> Unit
+            LoadState.Ready -> Unit
         }
         val trustedRecord = trust.record
             ?: return FailureResult("trust_record_missing")
@@ -430,10 +430,10 @@ class ContactClipboardKeyRepository(
         val updated = trustStore.updateTrust(
             scope,
             trustedRecord.revision,
-            ContactClipboardUpdater(trustedRecord.revision, remote),
+            ContactKeyCandidateUpdate(trustedRecord.revision, remote),
         )
         if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
-        recordOrNull(scope, updated.status)?.let { return it }
+        recordOrNull(scope, updated.state)?.let { return it }
         val record = updated.record
             ?: return recordFailure(scope, "trust_unavailable")
         // A current record that trusts a different key from the one the server serves now is
@@ -486,7 +486,7 @@ class ContactClipboardKeyRepository(
         val updated = trustStore.updateTrust(
             scope,
             expectedRevision,
-            ContactClipboardKeyCallback(remote, expectedRevision, manualCheck),
+            ContactKeyCallback(remote, expectedRevision, manualCheck),
         )
         return completeResolution(this, snapshot, updated, remote)
     }
@@ -518,7 +518,7 @@ class ContactClipboardKeyRepository(
                     // more than 1024 bytes buffered, so it fails the size check and is never read
                     // as text. Only a body of 1024 bytes or less can count as "not found".
                     source.request(byteLimit + 1)
-                    source.buffer.size <= byteLimit && isNotFoundBody(source.buffer.readUtf8())
+                    source.buffer.size <= byteLimit && ManualTransferProtocol.isKeySetMissingBody(source.buffer.readUtf8())
                 }
                 if (notFound) return null
             }
@@ -527,7 +527,7 @@ class ContactClipboardKeyRepository(
         if (!response.isSuccessful) error("File security could not be verified. Existing keys were preserved.")
         val body = checkNotNull(response.body())
         if (body.state !in setOf("current", "rekey_required")) error("File security needs review.")
-        val relay = ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty())
+        val relay = ApprovalCrypto.canonicalOrigin(tokenStore.serverUrl.orEmpty())
         val remoteKeySet = body.toPublicKeySet()
         check(remoteKeySet.relayDomain == relay)
         // A current key set can be resumed only when a prepared repair holds exactly the published
@@ -545,17 +545,17 @@ class ContactClipboardKeyRepository(
             // For rekey_required, a local key counts only if its id is not in discardedKeys and
             // the relay binding still matches. Both are checked under the store's shared lock so
             // they are read together with verifyHash.
-            val binding = custody.sessionStore?.relayBinding(relay)
+            val binding = custody.relayClient?.identityForRelay(relay)
             val local = synchronized(ContactClipboardKeyStore.lock) {
                 val guardKey = custody.storageDir +
                     ContactClipboardKeyStore.keySetIdFor(relay, remoteKeySet.participantId)
                 if (guardKey !in ContactClipboardKeyStore.discardedKeys &&
-                    custody.matchesBinding(relay, remoteKeySet.participantId, binding)
+                    custody.discardRevokedKey(relay, remoteKeySet.participantId, binding)
                 ) {
                     custody.createCustodyStore(relay, remoteKeySet.participantId)
-                        .verifyHash(remoteKeySet.hash())
+                        .findKeySetByHash(remoteKeySet.hash())
                 } else {
-                    ClipboardState(CustodyState.Unavailable, null, null)
+                    ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
                 }
             }
             if (local.status != CustodyState.Ready || local.keySet == null) return null
@@ -585,7 +585,7 @@ class ContactClipboardKeyRepository(
         boundGeneration: KeySetSnapshot?,
     ): ContactClipboardSecurityOperation {
         val relay = runCatching {
-            ClipboardCodec.encodeRelay(tokenStore.serverUrl.orEmpty())
+            ApprovalCrypto.canonicalOrigin(tokenStore.serverUrl.orEmpty())
         }.getOrElse { return FailureResult("invalid_relay") }
         // A bound snapshot's participant is used as is. Otherwise it is resolved for the session.
         val participant =
@@ -806,7 +806,7 @@ class ContactClipboardKeyRepository(
                 ?.let { return ResolvedParticipant(it.second) }
         }
         val self = ParticipantIds.normalize(tokenStore.userId)
-            ?: return PassthroughConfigProvider
+            ?: return PassthroughConfigProvider.instance
         // The quota is fetched only when the response gave no participant. A failed or
         // unsuccessful fetch leaves metadata null.
         val metadata: MeQuotaResponse? = if (responseParticipant == null) {
@@ -827,16 +827,16 @@ class ContactClipboardKeyRepository(
         if (isCurrent && responseParticipant == null && metadata == null) {
             if (reportedOnce.compareAndSet(false, true)) {
                 runCatching {
-                    io.sentry.k4_2.i { it.setTag("contact_clipboard_security", "identity_proof_unavailable") }
+                    io.sentry.Sentry.configureScope { it.setTag("contact_clipboard_security", "identity_proof_unavailable") }
                 }
             }
-            return FallbackConfigProvider
+            return FallbackConfigProvider.instance
         }
         val result = when {
-            ParticipantIds.normalize(self) == null -> PassthroughConfigProvider
+            ParticipantIds.normalize(self) == null -> PassthroughConfigProvider.instance
             // A session that changed mid-call is neither resolved nor cached.
-            !isCurrent -> DefaultConfigProvider
-            responseParticipant == null && metadata == null -> FallbackConfigProvider
+            !isCurrent -> DefaultConfigProvider.instance
+            responseParticipant == null && metadata == null -> FallbackConfigProvider.instance
             else -> {
                 val selfId = ParticipantIds.normalize(self)
                 val participant =
@@ -852,7 +852,7 @@ class ContactClipboardKeyRepository(
                             if (reported != null) ParticipantIds.normalize(reported) else selfId
                         }
                     }
-                participant?.let(::ResolvedParticipant) ?: PassthroughConfigProvider
+                participant?.let(::ResolvedParticipant) ?: PassthroughConfigProvider.instance
             }
         }
         // Only resolved participants are cached, and only together with their session.
@@ -888,11 +888,15 @@ class ContactClipboardKeyRepository(
     /**
      * Ready, Missing and Forbidden pass through. The caller then decides from the record itself.
      */
-    private fun recordOrNull(scope: ClipboardIdentity, status: TrustState): FailureResult? =
+    private fun recordOrNull(scope: ContactTrustScope, status: TrustState): FailureResult? =
         when (status) {
             TrustState.Ready,
             TrustState.Missing,
             TrustState.Forbidden,
+            TrustState.Created,
+            TrustState.Unchanged,
+            TrustState.Updated,
+            TrustState.Blocked,
             -> null
             TrustState.Conflict,
             TrustState.Stale,
@@ -905,13 +909,13 @@ class ContactClipboardKeyRepository(
      * The reason is reported only when it is new for this scope. The failure is returned either
      * way.
      */
-    private fun recordFailure(scope: ClipboardIdentity, reason: String): FailureResult {
+    private fun recordFailure(scope: ContactTrustScope, reason: String): FailureResult {
         val inserted = synchronized(pendingReasons) {
             pendingReasons.getOrPut(scope) { linkedSetOf() }.add(reason)
         }
         if (inserted) {
             runCatching {
-                io.sentry.k4_2.i { it.setTag("contact_clipboard_security_failure", reason) }
+                io.sentry.Sentry.configureScope { it.setTag("contact_clipboard_security_failure", reason) }
             }
         }
         return FailureResult(reason)
@@ -942,7 +946,7 @@ class ContactClipboardKeyRepository(
      * changes or a full walk succeeds.
      */
     private fun notifyIfChanged(flag: Boolean, session: Account, failure: FailureResult) {
-        if (failure.reason == "session_changed" || failure.reason == "session_unavailable") {
+        if (failure.code == "session_changed" || failure.code == "session_unavailable") {
             return
         }
         val changed = synchronized(lock) {
@@ -955,14 +959,14 @@ class ContactClipboardKeyRepository(
         }
         if (changed) {
             runCatching {
-                io.sentry.k4_2.i { it.setTag("contact_clipboard_offers_incoming", flag.toString()) }
+                io.sentry.Sentry.configureScope { it.setTag("contact_clipboard_offers_incoming", flag.toString()) }
             }
         }
     }
 
     companion object {
         fun buildKeySetState(
-            scope: ClipboardIdentity,
+            scope: ContactTrustScope,
             localKeySet: ContactClipboardLocalKeySet?,
             remoteKeySet: ContactClipboardPublicKeySet?,
             candidateKeySet: ContactClipboardPublicKeySet?,
@@ -976,9 +980,10 @@ class ContactClipboardKeyRepository(
                 ClipboardStatus.Current -> {
                     if (level == TrustLevel.Verified) LocalTrustState.Verified else LocalTrustState.Tofu
                 }
-                ClipboardStatus.Rekeyed -> LocalTrustState.Changed
+                ClipboardStatus.Changed -> LocalTrustState.Changed
 
                 ClipboardStatus.Unavailable,
+                ClipboardStatus.RekeyRequired,
                 ClipboardStatus.Missing,
                 -> LocalTrustState.Unavailable
             }
@@ -995,11 +1000,11 @@ class ContactClipboardKeyRepository(
         private fun completeResolution(
             repository: ContactClipboardKeyRepository,
             snapshot: ContactClipboardSecuritySnapshot,
-            updated: TrustCheckResult,
+            updated: TrustCheck,
             accepted: ContactClipboardPublicKeySet,
         ): ContactClipboardSecurityOperation {
             val scope = snapshot.scope
-            repository.recordOrNull(scope, updated.status)?.let { return it }
+            repository.recordOrNull(scope, updated.state)?.let { return it }
             val record = updated.record
                 ?: return repository.recordFailure(scope, "trust_unavailable")
             // Stricter than loadContactKeySet. The record must be Current and must trust exactly

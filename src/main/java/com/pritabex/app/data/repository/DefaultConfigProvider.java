@@ -1,14 +1,15 @@
 package com.pritabex.app.data.repository;
 
 /**
- * Singleton with no state; getConfig delegates to a_2.q with this instance.
+ * Singleton with no state; asFailure gives the failure this outcome stands for.
  */
 public final class DefaultConfigProvider implements ConfigProvider {
 
     public static final DefaultConfigProvider instance = new DefaultConfigProvider();
 
     @Override
-    public final AppConfig getConfig() {
-        return io.sentry.config.a_2.q(this);
+    public final FailureResult asFailure() {
+        // The session changed while the participant was resolved.
+        return new FailureResult("session_changed", false);
     }
 }

@@ -1,14 +1,15 @@
 package com.pritabex.app.data.repository;
 
 /**
- * Shared singleton; getConfig passes this instance to a_2.q and returns its result.
+ * Shared singleton; asFailure gives the failure this outcome stands for.
  */
 public final class PassthroughConfigProvider implements ConfigProvider {
 
     public static final PassthroughConfigProvider instance = new PassthroughConfigProvider();
 
     @Override
-    public final AppConfig getConfig() {
-        return io.sentry.config.a_2.q(this);
+    public final FailureResult asFailure() {
+        // No valid participant id for this account.
+        return new FailureResult("participant_unavailable", false);
     }
 }

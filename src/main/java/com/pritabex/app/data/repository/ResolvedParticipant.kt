@@ -1,8 +1,8 @@
 package com.pritabex.app.data.repository
 
 // Resolution that names the participant.
-data class ResolvedParticipant(val participant: String) : ParticipantResolution {
-    override fun toOutcome(): ResolutionOutcome = io.sentry.config.a_2.q(this)
+data class ResolvedParticipant(val participant: String) : ConfigProvider {
+    override fun asFailure(): FailureResult = error("Participant resolved")
     /**
      * Prints as "Resolved(...)" instead of the data class default name.
      */
