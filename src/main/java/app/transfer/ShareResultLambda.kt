@@ -8,8 +8,6 @@ import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
 import app.auth.ErrorMessages
 import app.auth.toSessionKey
-import androidx.compose.animation.core.f_2
-import androidx.lifecycle.q_2
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.ClipboardItemType
@@ -80,7 +78,7 @@ class ShareResultLambda(
                                             targetDeviceId = device.deviceId,
                                             senderDeviceName = device.deviceName,
                                             queueOnly = !device.isOnline,
-                                            progressListener = f_2(22, activity, lease)
+                                            progressListener = { percent -> ForegroundLeases.releaseLeaseFrom(activity, activity.tokenStore, lease, percent) }
                                         ).isSuccess
                                     }
                                 } finally {
@@ -122,7 +120,7 @@ class ShareResultLambda(
             val uploadResult = withContext(Dispatchers.IO, BackgroundTaskLambda(activity, files, device, null, 12))
             if (uploadResult.isSuccess) {
                 // Imports are marked sent only after the whole batch succeeded.
-                withContext(Dispatchers.IO, q_2(uploadListener, files, null, 3))
+                withContext(Dispatchers.IO) { uploadListener.markSent(files) }
             }
             // Only the batch path sets this, and only on failure.
             externalError = uploadResult.exceptionOrNull()
