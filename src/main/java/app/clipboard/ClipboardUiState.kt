@@ -52,4 +52,5 @@ data class ClipboardUiState(
     val isContactTransferring: Boolean = false,
     val contactIdentityRepairPromptOpen: Boolean = false,
     val statusMessage: String? = null,
+    val selectedEvent: ClipboardRecentEvent? = null,
 )
