@@ -124,6 +124,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
   private val browseRequests = linkedMapOf<String, MutableMap<String, Any?>>()
   private val accountKeys = mutableMapOf<String, ByteArray>() // user id to its account clipboard key
+  private val browseBlobs = mutableMapOf<String, ByteArray>() // request id to the file a desktop answered a fetch with
   private val browseListeners = mutableMapOf<String, Long>() // device id to the last time its browse listener asked
   private val fileEvents = mutableListOf<Map<String, Any?>>()
   private val registrations = mutableMapOf<String, String>() // device to its manual-transfer registration
@@ -706,10 +707,20 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       request["ok"] = c.json.get("ok")?.asBoolean ?: false
       request["error"] = c.str("error")
       request["entries"] = c.json.get("entries")?.takeIf { it.isJsonArray }?.let { gson.fromJson(it, List::class.java) }
+      // A fetch is answered with the file itself (base64), its name and the desktop's SHA-256 of it.
+      c.str("contentBase64")?.let { Base64.getDecoder().decode(it) }?.let { blob ->
+        browseBlobs[c.groups[0]] = blob
+        request["fileName"] = c.str("fileName")
+        request["fileSizeBytes"] = blob.size.toLong()
+        request["fileSha256"] = c.str("fileSha256")
+      }
       request["status"] = "done"
       Reply(204)
     }
-    route("GET", "remote/browse/{requestId}/blob") { Reply(404, error("blob_not_ready")) }
+    route("GET", "remote/browse/{requestId}/blob") { c ->
+      browseBlobs[c.groups[0]]?.takeIf { browseRequests[c.groups[0]]?.get("userId") == c.user.id }?.let { Reply(200, it) }
+        ?: Reply(404, error("blob_not_ready"))
+    }
     route("GET", "remote/files/{browseFileId}") { Reply(404, error("file_not_found")) }
     route("POST", "files/{fileId}/events") { c ->
       fileEvents += mapOf("fileId" to c.groups[0], "deviceId" to c.device!!.id, "type" to c.str("type"), "relativePath" to c.str("relativePath"))

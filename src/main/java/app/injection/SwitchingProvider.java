@@ -65,7 +65,7 @@ import dagger.Lazy;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
-import remotefiles.RemoteFilesViewModel;
+import app.ui.remotefiles.RemoteFilesViewModel;
 
 import retrofit2.Retrofit;
 

@@ -1,14 +1,15 @@
 package app.ui.remotefiles
 
+import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
 
 /**
- * Both crumbs and entries are BrowseTarget lists; provideResult returns actionToken unchanged.
+ * The folders opened so far and the entries of the last one; provideResult returns actionToken unchanged.
  */
 data class FileList(
     val device: RemoteDeviceInfo,
-    val crumbs: List<BrowseTarget>,
-    val entries: List<BrowseTarget>,
+    val crumbs: List<Crumb>,
+    val entries: List<BrowseEntry>,
     val actionToken: BrowseTarget?,
 ) : ResultProvider() {
     override fun provideResult(): BrowseTarget? = actionToken

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import kotlin.Unit;
@@ -29,7 +31,7 @@ public final class OpenFileIntent implements Function0 {
             case 0:
                 Context context = this.context;
                 // The authority is the package name followed by ".fileprovider".
-                Uri uri = m0.d_2.d(context, context.getPackageName() + ".fileprovider", this.file);
+                Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", this.file);
                 String type = context.getContentResolver().getType(uri);
                 if (type == null) {
                     type = "*/*";
@@ -44,7 +46,7 @@ public final class OpenFileIntent implements Function0 {
                 return Unit.INSTANCE;
             default:
                 Context context2 = this.context;
-                Uri uri2 = m0.d_2.d(context2, context2.getPackageName() + ".fileprovider", this.file);
+                Uri uri2 = FileProvider.getUriForFile(context2, context2.getPackageName() + ".fileprovider", this.file);
                 String type2 = context2.getContentResolver().getType(uri2);
                 if (type2 == null) {
                     type2 = "*/*";

@@ -75,9 +75,9 @@ import app.ui.theme.Radius
 import com.pritabex.app.R
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.model.BrowseEntry
+import com.pritabex.app.data.repository.BrowseSuccess
 import com.pritabex.app.data.repository.Failure
-import com.pritabex.app.data.repository.ListOutcome
-import com.pritabex.app.data.repository.Success
+import com.pritabex.app.data.repository.TransferComponent
 import kotlinx.coroutines.launch
 
 // Normalized (name, platform) pair used to hide offline duplicates of browsable devices
@@ -94,9 +94,10 @@ private fun RemoteDeviceInfo.deviceKey(): Pair<String, String>? {
 /**
  * A failed lookup carries only its error; the device list is empty and the other fields are null.
  */
-fun remoteFilesUiState(outcome: ListOutcome<List<RemoteDeviceInfo>>): RemoteFilesUiState = when (outcome) {
-    is Success -> DeviceList(outcome.value, null)
-    is Failure -> ErrorState(outcome.error, null, emptyList(), null)
+@Suppress("UNCHECKED_CAST")
+fun remoteFilesUiState(outcome: TransferComponent): ResultProvider = when (outcome) {
+    is BrowseSuccess<*> -> DeviceList(outcome.value as List<RemoteDeviceInfo>, null)
+    else -> ErrorState((outcome as Failure).message, null, emptyList(), null)
 }
 
 @Composable
@@ -126,7 +127,6 @@ fun RemoteBrowseSetupCard(
 @Composable
 fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout: LayoutSpec) {
     val state by viewModel.ui.collectAsState()
-    val section = state.section
     val error by viewModel.error.collectAsState()
     val transfer by viewModel.transfer.collectAsState()
     val context = LocalContext.current
@@ -167,6 +167,7 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
     val showMessage: (String) -> Unit = { message ->
         scope.launch { snackbarHostState.showSnackbar(message) }
     }
+    LaunchedEffect(error) { error?.let(showMessage) }
 
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -186,15 +187,18 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
                     onCancel = { viewModel.cancelDownload() },
                     onEntryClick = { entry -> viewModel.openEntry(entry) },
                     onBack = { viewModel.back() },
-                    onOpen = { entry -> viewModel.openFile(entry) },
+                    onOpen = { entry -> viewModel.openFile(entry, context) },
                     onDownload = { entry -> viewModel.download(entry) },
                     onShare = { entry ->
                         pendingShareDownload = entry
-                        viewModel.download(entry)
+                        viewModel.download(entry) { file ->
+                            pendingShareDownload = null
+                            OpenFileIntent(context, file, 1).invoke()
+                        }
                     },
                 )
                 is ErrorState -> Text(
-                    text = s.error,
+                    text = s.message,
                     modifier = Modifier.align(Alignment.Center).padding(32.dp),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodyMedium,
@@ -208,7 +212,7 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
 @Composable
 private fun BreadcrumbBar(
     deviceLabel: String,
-    breadcrumbs: List<RemoteBreadcrumb>,
+    breadcrumbs: List<Crumb>,
     onBack: () -> Unit,
     showHeaderEdge: Boolean,
 ) {
@@ -235,7 +239,7 @@ private fun BreadcrumbBar(
                 style = MaterialTheme.typography.bodySmall,
             )
             Text(
-                text = crumb.label,
+                text = crumb.name,
                 color = MaterialTheme.colorScheme.primary,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -386,7 +390,7 @@ private fun FileListContent(
     onDownload: (BrowseEntry) -> Unit,
     onShare: (BrowseEntry) -> Unit,
 ) {
-    val device = state.originDevice
+    val device = state.device
     val hasEntries by rememberUpdatedState(state.entries.isNotEmpty())
     val listState = rememberLazyListState()
     val showHeaderEdge by remember {
@@ -405,7 +409,7 @@ private fun FileListContent(
         )
         BreadcrumbBar(
             device.deviceName ?: stringResource(R.string.remote_device),
-            state.breadcrumbs,
+            state.crumbs,
             onBack,
             showHeaderEdge,
         )
@@ -420,7 +424,7 @@ private fun FileListContent(
                     )
                     Spacer(modifier = Modifier.height(16.dp))
                     Text(
-                        text = if (state.breadcrumbs.isEmpty()) {
+                        text = if (state.crumbs.isEmpty()) {
                             stringResource(R.string.remote_no_files)
                         } else {
                             stringResource(R.string.remote_empty_folder)

@@ -1,8 +1,8 @@
 package app.ui.remotefiles;
 
 /**
- * Subclasses produce a DetailEntry on demand. No state is kept here.
+ * Subclasses produce a BrowseTarget on demand. No state is kept here.
  */
 public abstract class ResultProvider {
-    public abstract DetailEntry provideResult();
+    public abstract BrowseTarget provideResult();
 }

@@ -2,7 +2,7 @@ package com.pritabex.app.ui.remotefiles;
 
 import androidx.lifecycle.ViewModel;
 
-import remotefiles.RemoteFilesViewModel;
+import app.ui.remotefiles.RemoteFilesViewModel;
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;

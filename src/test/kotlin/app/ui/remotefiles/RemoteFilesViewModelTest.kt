@@ -1,0 +1,105 @@
+package app.ui.remotefiles
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import app.join.awaitMain
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.pritabex.app.data.model.BrowseEntry
+import com.pritabex.app.data.repository.RelayTestAccounts
+import com.pritabex.app.data.repository.RemoteBrowseRepository
+import java.security.MessageDigest
+import java.util.Base64
+import kotlin.concurrent.thread
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteFilesViewModelTest {
+    private val relay = RelayTestAccounts()
+    @Volatile private var desktopRunning = true
+
+    @After
+    fun stop() {
+        desktopRunning = false
+        relay.server.stop()
+    }
+
+    private val documents = BrowseEntry("Documents", "Documents", true)
+    private val notes = BrowseEntry("notes.txt", "Documents/notes.txt", false)
+
+    /** The desktop's browse listener: lists its two folders and sends notes.txt when fetched. */
+    private fun runDesktop(token: String) = thread(isDaemon = true) {
+        val http = OkHttpClient()
+        fun call(path: String, body: String? = null) = http.newCall(
+            Request.Builder().url("${relay.server.url}/$path").header("Authorization", "Bearer $token")
+                .apply { if (body != null) post(body.toRequestBody("application/json".toMediaType())) }.build(),
+        ).execute().use { it.body!!.string() }
+        val content = "hello from the desktop".toByteArray()
+        val sha = MessageDigest.getInstance("SHA-256").digest(content).joinToString("") { "%02x".format(it) }
+        while (desktopRunning) {
+            for (pending in JsonParser.parseString(call("remote/host/requests")).asJsonArray) {
+                val request = pending.asJsonObject
+                val answer = if (request["operation"].asString == "fetch") {
+                    """{"ok":true,"fileName":"notes.txt","fileSha256":"$sha","contentBase64":"${Base64.getEncoder().encodeToString(content)}"}"""
+                } else {
+                    val entries = if (request["relativePath"].asString.isEmpty()) listOf(documents) else listOf(notes)
+                    """{"ok":true,"entries":${Gson().toJson(entries)}}"""
+                }
+                call("remote/browse/${request["requestId"].asString}/answer", answer)
+            }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun listsDesktopsBrowsesAFolderAndDownloadsAFile() {
+        val store = relay.phone()
+        runDesktop(relay.signIn("ana@example.org", "desktop", "Workstation").accessToken)
+        Thread.sleep(200) // the desktop's listener has asked once, so it counts as browsable
+        val vm = RemoteFilesViewModel(RemoteBrowseRepository(relay.appApi(store), store, ApplicationProvider.getApplicationContext()), store)
+        fun awaitState(condition: (ResultProvider) -> Boolean) = awaitMain {
+            check(vm.error.value == null) { vm.error.value!! }
+            condition(vm.ui.value)
+        }
+
+        vm.onSessionChanged()
+        awaitState { it is DeviceList && it.devices.isNotEmpty() }
+        val desktop = (vm.ui.value as DeviceList).devices.single()
+        assertEquals("desktop", desktop.deviceId)
+        assertTrue(desktop.canBrowseRemotely)
+
+        vm.openFiles(desktop)
+        awaitState { it is FileList }
+        assertEquals(listOf(documents), (vm.ui.value as FileList).entries)
+        vm.openEntry(documents)
+        awaitState { it is FileList && it.crumbs.isNotEmpty() }
+        assertEquals(listOf(notes), (vm.ui.value as FileList).entries)
+
+        vm.openEntry(notes)
+        awaitState { vm.transfer.value != null }
+        val file = vm.transfer.value!!
+        assertEquals("notes.txt", file.name)
+        assertTrue(file.startsWith(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir))
+        assertEquals("hello from the desktop", file.readText())
+
+        // Share hands the file out through the app's FileProvider.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        OpenFileIntent(activity, file, 1).invoke()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.pritabex.app.fileprovider/downloads/notes.txt", uri.toString())
+    }
+}
