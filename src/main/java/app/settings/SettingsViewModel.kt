@@ -14,6 +14,7 @@ import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.DeviceRenameRequest
+import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.SecureShareImportStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
@@ -33,6 +34,7 @@ class SettingsViewModel @Inject constructor(
     private val database: AppDatabase,
     val api: PritaBexApi,
     val pushTokenRegistrar: PushTokenRegistrar,
+    private val fileEntry2: FileEntry2,
     private val secureShareImportStore: SecureShareImportStore,
     val signOutRevocation: OwnDeviceSignOutRevocation,
 ) : ViewModel() {
@@ -227,7 +229,8 @@ class SettingsViewModel @Inject constructor(
 
     /**
      * Local cleanup after the server let this device go (sign-out or account deletion): the session
-     * leaves the store, the database and the secure imports are emptied and background work stops.
+     * leaves the store, the database, the file copies and the secure imports are emptied and background
+     * work stops.
      * [onDone] then updates the screen. Returns whether the stored session was the one given.
      */
     suspend fun performSync(session: AuthSessionSnapshot, context: Context, onDone: () -> Unit): Boolean {
@@ -244,7 +247,10 @@ class SettingsViewModel @Inject constructor(
         }
         tokenStore.clearSession()
         signedIn.value = false
-        withContext(Dispatchers.IO) { database.clearAllTables() }
+        withContext(Dispatchers.IO) {
+            FileEntry2.resetLocalState(fileEntry2)
+            database.clearAllTables()
+        }
         WorkManager.getInstance(context).cancelAllWork()
     }
 

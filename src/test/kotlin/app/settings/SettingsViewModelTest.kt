@@ -8,6 +8,7 @@ import app.auth.EncryptedSessionStore
 import app.transfer.PushTokenRegistrar
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import kotlinx.coroutines.runBlocking
@@ -29,7 +30,7 @@ class SettingsViewModelTest {
     private val api = accounts.appApi(store)
     private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
     private val vm = SettingsViewModel(
-        context, store, database, api, PushTokenRegistrar(api, store),
+        context, store, database, api, PushTokenRegistrar(api, store), FileEntry2(database.outboxDao(), store, context),
         SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
     )
 
@@ -54,7 +55,7 @@ class SettingsViewModelTest {
         assertFalse(vm.stateView.value.hideNotificationContent)
         assertFalse(store.prefs.getBoolean("hide_notification_content", true))
         val reopened = SettingsViewModel(
-            context, store, database, api, PushTokenRegistrar(api, store),
+            context, store, database, api, PushTokenRegistrar(api, store), FileEntry2(database.outboxDao(), store, context),
             SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
         )
         assertFalse(reopened.stateView.value.hideNotificationContent)
