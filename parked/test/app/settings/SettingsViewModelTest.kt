@@ -1,0 +1,125 @@
+package app.settings
+
+import android.content.Context
+import android.os.Looper
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.auth.EncryptedSessionStore
+import app.transfer.PushTokenRegistrar
+import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.RelayTestAccounts
+import com.pritabex.app.data.repository.SecureShareImportStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
+        runCatching { WorkManager.initialize(it, Configuration.Builder().build()) }
+    }
+    private val accounts = RelayTestAccounts()
+    private val store: EncryptedSessionStore = accounts.phone()
+    private val api = accounts.appApi(store)
+    private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+    private val vm = SettingsViewModel(
+        context, store, database, api, PushTokenRegistrar(api, store), FileEntry2(database.outboxDao(), store, context),
+        SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
+    )
+
+    @After
+    fun stop() {
+        database.close()
+        accounts.server.stop()
+    }
+
+    /** Runs the main looper until [done] holds (work launched in viewModelScope resumes there). */
+    private fun settle(done: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun hiddenNotificationContentSwitchIsStoredAndReadBack() {
+        vm.setHideNotificationContent(false)
+        assertFalse(vm.stateView.value.hideNotificationContent)
+        assertFalse(store.prefs.getBoolean("hide_notification_content", true))
+        val reopened = SettingsViewModel(
+            context, store, database, api, PushTokenRegistrar(api, store), FileEntry2(database.outboxDao(), store, context),
+            SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
+        )
+        assertFalse(reopened.stateView.value.hideNotificationContent)
+    }
+
+    @Test
+    fun deviceNameChangeReachesTheServer() = runBlocking {
+        vm.renameDevice("phone", "Work phone")
+        assertEquals("Work phone", accounts.server.devices.getValue("phone").name)
+        assertEquals("Work phone", vm.stateView.value.deviceName)
+        assertEquals("Work phone", store.getDeviceName())
+        assertNull(vm.stateView.value.deviceNameError)
+    }
+
+    @Test
+    fun billingOnTheUnpaidStandInShowsUnavailableAndOpensNothing() {
+        settle { !vm.stateView.value.planLoading }
+        assertEquals("free", vm.stateView.value.plan)
+        vm.openBilling()
+        settle { vm.stateView.value.billingError != null }
+        assertNull(vm.stateView.value.billingUrl)
+        assertEquals("Billing is temporarily unavailable. Try again.", vm.stateView.value.billingError)
+        assertFalse(vm.stateView.value.billingLoading)
+        assertTrue(store.hasSession)
+    }
+
+    @Test
+    fun logoutUnregistersThePushTokenRevokesTheDeviceAndClearsTheSession() {
+        accounts.server.devices.getValue("phone").pushToken = "fcm-1"
+        SettingsClickAction(vm, 13)()
+        SettingsClickAction(vm, 17)() // saved clips not acknowledged: nothing starts
+        assertTrue(store.hasSession)
+        vm.acknowledgeLogoutSavedClips(true)
+        SettingsClickAction(vm, 17)()
+        settle { accounts.server.devices.getValue("phone").revoked }
+        assertNull(accounts.server.devices.getValue("phone").pushToken)
+        assertTrue(accounts.server.devices.getValue("phone").revoked)
+        assertFalse(store.hasSession)
+        assertFalse(vm.busyView.value)
+    }
+
+    @Test
+    fun accountIsDeletedWithTheEmailedCodeAfterAWrongOne() {
+        SettingsClickAction(vm, 16)()
+        vm.setDeleteSavedClipsAcknowledged(true)
+        SettingsClickAction(vm, 7)()
+        vm.updateDeleteEmail(" ana@example.org ")
+        SettingsClickAction(vm, 9)()
+        settle { vm.stateView.value.deleteStep == DeleteStep.CONFIRM }
+        val code = accounts.server.users.values.single().deleteCode!!
+        vm.updateDeleteCode(if (code == "000000") "111111" else "000000")
+        vm.confirmDeleteAccount(context)
+        settle { vm.stateView.value.deleteError != null }
+        assertEquals("Invalid code. Please check your email and try again.", vm.stateView.value.deleteError)
+        assertTrue(store.hasSession)
+        vm.updateDeleteCode(code)
+        vm.confirmDeleteAccount(context)
+        settle { !vm.stateView.value.deleteLoading }
+        assertTrue(accounts.server.users.isEmpty())
+        assertFalse(store.hasSession)
+        assertFalse(vm.stateView.value.deleteLoading)
+    }
+}
