@@ -71,7 +71,7 @@ import retrofit2.Retrofit;
 
 import app.ui.savedclips.SavedClipsViewModel;
 
-import settings.SettingsViewModel;
+import app.settings.SettingsViewModel;
 
 import app.transfer.PushTokenRegistrar;
 import app.transfer.TransferNotifier;

@@ -2,7 +2,7 @@ package com.pritabex.app.ui.settings;
 
 import androidx.lifecycle.ViewModel;
 
-import settings.SettingsViewModel;
+import app.settings.SettingsViewModel;
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
