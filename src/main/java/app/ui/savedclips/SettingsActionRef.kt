@@ -8,7 +8,7 @@ import android.os.PersistableBundle
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.viewModelScope
 import com.pritabex.app.MainActivity
-import com.pritabex.app.settings.SettingsViewModel
+import app.settings.SettingsViewModel
 import app.transfer.BackgroundDeliveryState
 import app.transfer.WorkScheduler
 import java.net.URI
@@ -53,10 +53,10 @@ class SettingsActionRef(
             2 -> (receiver as SettingsViewModel).showDeviceNameDialog()
             3 -> {
                 val viewModel = receiver as SettingsViewModel
-                val state = viewModel.stateFlow
+                val state = viewModel.state
                 val empty = ""
-                val preferences = viewModel.preferences
-                val context = viewModel.context
+                val preferences = viewModel.tokenStore
+                val context = viewModel.appContext
                 val notificationManager = context.getSystemService(NotificationManager::class.java)
                 val channels = listOf(
                     "new_files", "clipboard", "transfers", "transfer_paused", "transfer_problems", "devices",
@@ -72,16 +72,16 @@ class SettingsActionRef(
                 val release = Build.VERSION.RELEASE
                 val sdk = Build.VERSION.SDK_INT
                 val device = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-                val signedIn = preferences.isSignedIn
+                val signedIn = preferences.hasSession
                 // Only the last 8 characters are reported; a shorter id is kept whole.
-                val deviceIdSuffix = (preferences.deviceId ?: empty).takeLast(8)
+                val deviceIdSuffix = (preferences.getDeviceId() ?: empty).takeLast(8)
                 val notificationsAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled()
-                val wifiOnly = preferences.wifiOnly
-                val autoDownload = preferences.autoDownload
-                val contentHidden = preferences.sharedPreferences.getBoolean("hide_notification_content", true)
-                val backgroundDelivery = state.value.backgroundDelivery
-                val lastRun = preferences.lastBackgroundRunAt
-                val lastRunSucceeded = preferences.sharedPreferences.getBoolean("last_background_delivery_succeeded", true)
+                val wifiOnly = preferences.isWifiOnlyTransfers
+                val autoDownload = preferences.isAutoDownloadEnabled
+                val contentHidden = preferences.prefs.getBoolean("hide_notification_content", true)
+                val backgroundDelivery = state.value.backgroundDeliveryState
+                val lastRun = preferences.lastBackgroundDeliveryAt
+                val lastRunSucceeded = preferences.prefs.getBoolean("last_background_delivery_succeeded", true)
 
                 val report = buildString {
                     append("Harborlink Android diagnostics\nApp: 0.2.821\n")
@@ -111,7 +111,7 @@ class SettingsActionRef(
                     append("No tokens, clipboard contents, file names, or local paths are included.")
                 }
 
-                val clipboard = context.getSystemService(ClipboardManager::class.java)
+                val clipboard = context.getSystemService(ClipboardManager::class.java)!!
                 val clip = ClipData.newPlainText("Harborlink diagnostics", report)
                 if (Build.VERSION.SDK_INT >= 33) {
                     // Keeps the copied report out of clipboard previews.
@@ -120,27 +120,27 @@ class SettingsActionRef(
                     }
                 }
                 clipboard.setPrimaryClip(clip)
-                // The support dialog closes only after the report is on the clipboard.
-                state.value = state.value.copy(showSupportDialog = false)
+                // The button reads "copied" only after the report is on the clipboard.
+                state.value = state.value.copy(diagnosticsCopied = true)
             }
             4 -> {
                 val viewModel = receiver as SettingsViewModel
                 // Captured before any work is enqueued, so it holds the last run time from before
                 // this request.
-                val previousRun = viewModel.preferences.lastBackgroundRunAt
-                val state = viewModel.stateFlow
+                val previousRun = viewModel.tokenStore.lastBackgroundDeliveryAt
+                val state = viewModel.state
                 // RUNNING is shown at once, before the scheduled work reports back.
-                state.value = state.value.copy(backgroundDelivery = BackgroundDeliveryState.RUNNING)
-                val context = viewModel.context
-                WorkScheduler.schedulePeriodicDelivery(context)
-                WorkScheduler.enqueueDeliveryNow(context)
+                state.value = state.value.copy(backgroundDeliveryState = BackgroundDeliveryState.RUNNING)
+                val context = viewModel.appContext
+                WorkScheduler.schedulePeriodicSync(context)
+                WorkScheduler.scheduleImmediateSync(context)
                 viewModel.viewModelScope.launch { viewModel.awaitBackgroundDelivery(previousRun) }
             }
             5 -> (receiver as SettingsViewModel).dismissDeviceNameDialog()
             6 -> {
                 val viewModel = receiver as SettingsViewModel
-                val state = viewModel.stateFlow
-                val name = state.value.deviceNameInput.trim()
+                val state = viewModel.state
+                val name = state.value.deviceNameDraft.trim()
                 val candidate = name.trim()
                 // Limits apply after trimming, so "  a  " passes as "a", and leading or trailing
                 // spaces do not count toward 50.
@@ -152,12 +152,12 @@ class SettingsActionRef(
                 if (error != null) {
                     state.value = state.value.copy(deviceNameError = error)
                 } else {
-                    val deviceId = viewModel.preferences.deviceId
+                    val deviceId = viewModel.tokenStore.getDeviceId()
                     // A null or blank device id blocks the rename and sets an error instead.
                     if (!deviceId.isNullOrBlank()) {
                         // The saving flag is set and the old error cleared before the rename
                         // coroutine starts.
-                        state.value = state.value.copy(isSavingDeviceName = true, deviceNameError = null)
+                        state.value = state.value.copy(deviceNameLoading = true, deviceNameError = null)
                         viewModel.viewModelScope.launch { viewModel.renameDevice(deviceId, name) }
                     } else {
                         state.value = state.value.copy(deviceNameError = "This device is not signed in")
