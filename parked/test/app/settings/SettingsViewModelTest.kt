@@ -13,6 +13,7 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,5 +122,21 @@ class SettingsViewModelTest {
         assertTrue(accounts.server.users.isEmpty())
         assertFalse(store.hasSession)
         assertFalse(vm.stateView.value.deleteLoading)
+    }
+
+    @Test
+    fun resetRemovesTheLocalSessionAndFilesButLeavesTheServerAlone() {
+        File(context.filesDir, "outbox").apply { mkdirs() }.resolve("copy").writeText("x")
+        vm.setResetSavedClipsAcknowledged(true) // no dialog open: ignored
+        vm.state.value = vm.state.value.copy(showResetDialog = true)
+        vm.resetLocalData(context)
+        assertTrue(store.hasSession)
+        vm.setResetSavedClipsAcknowledged(true)
+        vm.resetLocalData(context)
+        settle { !vm.stateView.value.resetLoading }
+        assertFalse(store.hasSession)
+        assertFalse(File(context.filesDir, "outbox").exists())
+        assertFalse(vm.stateView.value.showResetDialog)
+        assertFalse(accounts.server.devices.getValue("phone").revoked)
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import app.auth.EncryptedSessionStore
 import app.transfer.PushTokenRegistrar
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
@@ -11,6 +13,7 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +27,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
+        runCatching { WorkManager.initialize(it, Configuration.Builder().build()) }
+    }
     private val accounts = RelayTestAccounts()
     private val store: EncryptedSessionStore = accounts.phone()
     private val api = accounts.appApi(store)
@@ -80,5 +85,21 @@ class SettingsViewModelTest {
         assertEquals("Billing is temporarily unavailable. Try again.", vm.stateView.value.billingError)
         assertFalse(vm.stateView.value.billingLoading)
         assertTrue(store.hasSession)
+    }
+
+    @Test
+    fun resetRemovesTheLocalSessionAndFilesButLeavesTheServerAlone() {
+        File(context.filesDir, "outbox").apply { mkdirs() }.resolve("copy").writeText("x")
+        vm.setResetSavedClipsAcknowledged(true) // no dialog open: ignored
+        vm.state.value = vm.state.value.copy(showResetDialog = true)
+        vm.resetLocalData(context)
+        assertTrue(store.hasSession)
+        vm.setResetSavedClipsAcknowledged(true)
+        vm.resetLocalData(context)
+        settle { !vm.stateView.value.resetLoading }
+        assertFalse(store.hasSession)
+        assertFalse(File(context.filesDir, "outbox").exists())
+        assertFalse(vm.stateView.value.showResetDialog)
+        assertFalse(accounts.server.devices.getValue("phone").revoked)
     }
 }
