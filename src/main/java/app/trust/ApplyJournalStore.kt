@@ -17,7 +17,7 @@ import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-internal class ApplyJournalStore(
+class ApplyJournalStore(
     private val database: AppDatabase,
     context: Context,
 ) {
@@ -236,7 +236,7 @@ internal class ApplyJournalStore(
         )
     }
 
-    private companion object {
+    companion object {
         // Journal key: relay domain, owner (recipient) participant and offer id joined by '|'.
         fun operationIdOf(entry: ContactClipboardApplyJournalEntry): String =
             "${entry.relayDomain}|${entry.ownerParticipantId}|${entry.offerId}"

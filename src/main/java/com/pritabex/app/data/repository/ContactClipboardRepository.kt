@@ -8,15 +8,13 @@ import com.pritabex.app.data.model.ContactClipboardOfferResponse
 import app.auth.EncryptedSessionStore
 import app.auth.Account
 import app.auth.ClipMismatchException
-import com.pritabex.app.clipboard.crypto.signClipboardApplyReceipt
-import com.pritabex.app.journal.journalKeyOf
+import app.clipboard.crypto.signCopiedReceipt
 import app.trust.ApplyJournalStore
 import app.trust.ContactClipboardApplyJournalEntry
 import app.trust.ContactClipboardJournalState
-import com.pritabex.app.trust.ContactClipboardJournalLoadState
+import app.trust.ApprovalCrypto
+import app.trust.ContactClipboardOfferState
 import app.trust.ClipboardPolicy
-import com.pritabex.app.trust.ClipboardWriteState
-import com.pritabex.app.trust.decodeBase64Bytes
 import java.util.Base64
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -39,51 +37,40 @@ class ContactClipboardRepository(
     private suspend fun ensureTrusted(
         key: String,
         allowRepair: Boolean,
-    ): ContactClipboardSecurityOperation<ContactClipboardSecuritySnapshot> {
+    ): ContactClipboardSecurityOperation {
         var outcome = security.loadContactKeySet(key)
-        if (outcome is ContactClipboardSecurityOperation.Failure) {
+        if (outcome is FailureResult) {
             return outcome
         }
-        val result = (outcome as ContactClipboardSecurityOperation.Success).value
+        val result = (outcome as ServiceSuccess<*>).value as ContactClipboardSecuritySnapshot
         when (result.trustState) {
-            ContactClipboardTrustState.TRUSTED ->
-                return ContactClipboardSecurityOperation.Success(result)
-            ContactClipboardTrustState.MISSING -> {
+            LocalTrustState.Tofu, LocalTrustState.Verified ->
+                return ServiceSuccess(result)
+            LocalTrustState.FirstUse -> {
                 if (!allowRepair) {
-                    return ContactClipboardSecurityOperation.Failure(
-                        reasonCode = "trust_required",
-                        retryable = false,
-                    )
+                    return FailureResult("trust_required", retryable = false)
                 }
                 // Whatever the repair returns replaces outcome, so a failed repair is reported
                 // below instead of the stale snapshot.
                 outcome = security.refreshTrustedKeySet(result)
             }
-            ContactClipboardTrustState.EPOCH_CHANGED -> {
+            LocalTrustState.Changed -> {
                 if (!allowRepair) {
-                    return ContactClipboardSecurityOperation.Failure(
-                        reasonCode = "trust_required",
-                        retryable = false,
-                    )
+                    return FailureResult("trust_required", retryable = false)
                 }
-                outcome = security.loadTrustedState(result, forceRefresh = true)
+                outcome = security.loadTrustedState(result, manualCheck = true)
             }
-            ContactClipboardTrustState.NEEDS_REVIEW -> {
-                return ContactClipboardSecurityOperation.Success(result)
-            }
-            ContactClipboardTrustState.REVOKED -> {
-                return ContactClipboardSecurityOperation.Failure(
-                    reasonCode = "trust_unavailable",
-                    retryable = false,
-                )
+
+            LocalTrustState.Unavailable -> {
+                return FailureResult("trust_unavailable", retryable = false)
             }
         }
 
-        if (outcome is ContactClipboardSecurityOperation.Failure) {
+        if (outcome is FailureResult) {
             return outcome
         }
-        val refreshed = (outcome as ContactClipboardSecurityOperation.Success).value
-        return ContactClipboardSecurityOperation.Success(refreshed)
+        val refreshed = (outcome as ServiceSuccess<*>).value as ContactClipboardSecuritySnapshot
+        return ServiceSuccess(refreshed)
     }
 
     private fun requireCommitted(
@@ -107,10 +94,10 @@ class ContactClipboardRepository(
             val loaded = journal.load(keyOf(offer))
             val entry = loaded.entry ?: return@mapNotNull null
             val digest = runCatching {
-                decodeBase64Bytes(32, offer.envelopeDigest)
+                ApprovalCrypto.decodeBase64Exact(32, offer.envelopeDigest)
             }.getOrNull() ?: return@mapNotNull null
             offer.offerId.takeIf {
-                loaded.status == ContactClipboardJournalLoadState.Ready &&
+                loaded.status == ContactClipboardOfferState.Ready &&
                     entry.state == ContactClipboardJournalState.Applied &&
                     entry.envelopeDigest.contentEquals(digest)
             }
@@ -127,10 +114,10 @@ class ContactClipboardRepository(
             val loaded = journal.load(keyOf(offer))
             val entry = loaded.entry ?: return@mapNotNull null
             val digest = runCatching {
-                decodeBase64Bytes(32, offer.envelopeDigest)
+                ApprovalCrypto.decodeBase64Exact(32, offer.envelopeDigest)
             }.getOrNull() ?: return@mapNotNull null
             offer.offerId.takeIf {
-                loaded.status == ContactClipboardJournalLoadState.Ready &&
+                loaded.status == ContactClipboardOfferState.Ready &&
                     entry.state == ContactClipboardJournalState.WriteStarted &&
                     entry.envelopeDigest.contentEquals(digest)
             }
@@ -145,27 +132,27 @@ class ContactClipboardRepository(
     suspend fun resolveSecurity(
         key: String,
     ): ContactClipboardResult<ContactClipboardSecuritySnapshot> {
-        val prepared = security.ensureLocalKeySet()
-        if (prepared is ContactClipboardSecurityOperation.Failure) {
+        val prepared = security.syncOwnKeySet()
+        if (prepared is FailureResult) {
             return ContactClipboardResult.Pending(
-                reasonCode = prepared.reasonCode,
+                reasonCode = prepared.code,
                 retryable = prepared.retryable,
             )
         }
         val result = security.loadContactKeySet(key)
         val snapshot = when (result) {
-            is ContactClipboardSecurityOperation.Failure ->
+            is FailureResult ->
                 return ContactClipboardResult.Pending(
-                    reasonCode = result.reasonCode,
+                    reasonCode = result.code,
                     retryable = result.retryable,
                 )
-            is ContactClipboardSecurityOperation.Success -> result.value
+            is ServiceSuccess<*> -> result.value as ContactClipboardSecuritySnapshot
         }
         return when (snapshot.trustState) {
-            ContactClipboardTrustState.MISSING ->
+            LocalTrustState.FirstUse ->
                 toResult(security.refreshTrustedKeySet(snapshot))
-            ContactClipboardTrustState.EPOCH_CHANGED ->
-                toResult(security.loadTrustedState(snapshot, forceRefresh = true))
+            LocalTrustState.Changed ->
+                toResult(security.loadTrustedState(snapshot, manualCheck = true))
             else -> ContactClipboardResult.Success(snapshot)
         }
     }
@@ -196,7 +183,7 @@ class ContactClipboardRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
-            val format = entry.format ?: offer.format
+            val format = entry.appliedFormat ?: offer.format
             ContactClipboardResult.Success(
                 ContactClipboardApplyOutcome(
                     offer,
@@ -233,7 +220,7 @@ class ContactClipboardRepository(
             )
         }
         var current = entry
-        val format = entry.format ?: offer.format
+        val format = entry.appliedFormat ?: offer.format
         // This outcome is the only one whose final flag pending() sets to false.
         val claimToken = current.claimToken
             ?: return pending(
@@ -249,13 +236,13 @@ class ContactClipboardRepository(
         // A signature is produced only when none is stored, so retries resend the same receipt.
         val receiptSignature = current.receiptSignature ?: run {
             try {
-                signClipboardApplyReceipt(
+                signCopiedReceipt(
                     offer.relayDomain,
                     offer.offerId,
-                    decodeBase64Bytes(32, offer.envelopeDigest),
+                    ApprovalCrypto.decodeBase64Exact(32, offer.envelopeDigest),
                     offer.senderParticipantId,
                     offer.recipientParticipantId,
-                    decodeBase64Bytes(32, offer.recipientKeySetHash),
+                    ApprovalCrypto.decodeBase64Exact(32, offer.recipientKeySetHash),
                     current.applyAttemptId,
                     now,
                     format,
@@ -276,18 +263,18 @@ class ContactClipboardRepository(
         // A freshly signed receipt is stored in the journal before it is reported.
         if (current.receiptSignature == null) {
             try {
-                val mutation = journal.applyChange(
-                    journalKeyOf(current),
+                val mutation = journal.replaceRecord(
+                    ApplyJournalStore.operationIdOf(current),
                     current.revision,
                     receiptSignature,
                     now,
-                    decodeBase64Bytes(32, offer.recipientKeySetHash),
+                    ApprovalCrypto.decodeBase64Exact(32, offer.recipientKeySetHash),
                     keySet.publicKeySet.signingPublicKey,
                     format,
                 )
                 // The committed entry replaces current so its newer revision is used for the Acked
                 // transition below. A null result means the write did not land as Applied.
-                current = mutation.committedEntry(ContactClipboardJournalState.Applied)
+                current = mutation.requireEntry(ContactClipboardJournalState.Applied)
                     ?: return pending(
                         offer = offer,
                         key = key,
@@ -344,12 +331,12 @@ class ContactClipboardRepository(
         val sendingProgress = writePolicy?.takeIf { allowTrustRepair }
         if (sendingProgress != null) {
             // Advance the write state unless it has been cleared meanwhile.
-            val state = sendingProgress.state
+            val state = sendingProgress.lockState
             // Compare-and-set loop. It retries on contention, and stops without writing once the
             // state has been cleared to null.
             while (true) {
                 val previous = state.get() ?: break
-                if (state.compareAndSet(previous, ClipboardWriteState.advance(previous, 11))) {
+                if (state.compareAndSet(previous, previous.copy(confirming = true))) {
                     break
                 }
             }
@@ -404,23 +391,23 @@ class ContactClipboardRepository(
         }
         val ackedProgress = writePolicy?.takeIf { allowTrustRepair }
         if (ackedProgress != null) {
-            val state = ackedProgress.state
+            val state = ackedProgress.lockState
             while (true) {
                 val previous = state.get() ?: break
-                if (state.compareAndSet(previous, ClipboardWriteState.advance(previous, 7))) {
+                if (state.compareAndSet(previous, previous.copy(finished = true))) {
                     break
                 }
             }
         }
 
         try {
-            val acked = journal.transition(
-                journalKeyOf(current),
+            val acked = journal.applyTransition(
+                ApplyJournalStore.operationIdOf(current),
                 current.revision,
                 ContactClipboardJournalState.Acked,
                 maxOf(current.updatedAtUnixMs, System.currentTimeMillis()),
             )
-            if (acked.committedEntry(ContactClipboardJournalState.Acked) == null) {
+            if (acked.requireEntry(ContactClipboardJournalState.Acked) == null) {
                 return pending(
                     offer = offer,
                     key = key,
@@ -432,7 +419,7 @@ class ContactClipboardRepository(
             // The Acked state is already committed at this point, so a failed removal is ignored
             // rather than reported.
             runCatching {
-                journal.remove(journalKeyOf(current))
+                journal.delete(ApplyJournalStore.operationIdOf(current))
             }
         } catch (e: CancellationException) {
             throw e
@@ -518,13 +505,14 @@ class ContactClipboardRepository(
         retryable = retryable,
     )
 
+    @Suppress("UNCHECKED_CAST")
     private fun <T> toResult(
-        operation: ContactClipboardSecurityOperation<T>,
+        operation: ContactClipboardSecurityOperation,
     ): ContactClipboardResult<T> =
         when (operation) {
-            is ContactClipboardSecurityOperation.Success -> ContactClipboardResult.Success(operation.value)
-            is ContactClipboardSecurityOperation.Failure -> ContactClipboardResult.Pending(
-                reasonCode = operation.reasonCode,
+            is ServiceSuccess<*> -> ContactClipboardResult.Success(operation.value as T)
+            is FailureResult -> ContactClipboardResult.Pending(
+                reasonCode = operation.code,
                 retryable = operation.retryable,
             )
         }
