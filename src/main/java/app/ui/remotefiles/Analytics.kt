@@ -1,5 +1,7 @@
 package app.ui.remotefiles
 
+import android.content.ContentResolver
+import android.net.Uri
 import com.google.gson.JsonParser
 import io.sentry.Sentry
 import io.sentry.SentryLevel
@@ -35,10 +37,18 @@ object Analytics {
             else -> "The browse request failed (HTTP $status)"
         }
 
+    /** The last path segment of [fileName], or null when it is blank, "." / ".." or holds control characters. */
+    fun sanitizeFileName(fileName: String): String? =
+        File(fileName).name.takeIf { it.isNotBlank() && it != "." && it != ".." && it.none(Char::isISOControl) }
+
+    /** Removes a Downloads entry that was inserted but never finished. */
+    fun discardPendingEntry(resolver: ContentResolver, entry: Uri) {
+        runCatching { resolver.delete(entry, null, null) }
+    }
+
     /** The extension of [fileName] with its dot (".pdf"), "" when it has none, or null for an unusable name. */
     fun safeExtension(fileName: String): String? {
-        val name = File(fileName).name.takeIf { it.isNotBlank() && it != "." && it != ".." && it.none(Char::isISOControl) }
-            ?: return null
+        val name = sanitizeFileName(fileName) ?: return null
         val extension = name.substringAfterLast('.', "")
         return if (extension.isNotEmpty() && extension.length <= 16 && extension.all(Char::isLetterOrDigit)) ".$extension" else ""
     }

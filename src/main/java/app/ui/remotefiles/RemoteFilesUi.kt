@@ -191,7 +191,7 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
                     onDownload = { entry -> viewModel.download(entry) },
                     onShare = { entry ->
                         pendingShareDownload = entry
-                        viewModel.download(entry) { file ->
+                        viewModel.fetch(entry) { _, file ->
                             pendingShareDownload = null
                             OpenFileIntent(context, file, 1).invoke()
                         }

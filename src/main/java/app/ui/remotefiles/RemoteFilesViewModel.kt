@@ -1,6 +1,7 @@
 package app.ui.remotefiles
 
 import android.content.Context
+import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.AuthSessionSnapshot
@@ -11,13 +12,16 @@ import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.BrowseSuccess
 import com.pritabex.app.data.repository.Failure
 import com.pritabex.app.data.repository.RemoteBrowseRepository
+import com.pritabex.app.data.repository.saveToDownloads
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The remote files tab: the account's desktops, the folder open on one, and downloads from it. */
 @HiltViewModel
@@ -79,18 +83,28 @@ class RemoteFilesViewModel @Inject constructor(
     }
 
     /** Downloads [entry] of the open device into the app's storage, then hands the file to [then]. */
-    fun download(entry: BrowseEntry, then: (File) -> Unit = {}) {
+    fun fetch(entry: BrowseEntry, then: suspend (AuthSessionSnapshot, File) -> Unit) {
         val device = (stateFlow.value as? FileList)?.device ?: return
         downloadJob?.cancel()
         downloadJob = launchWithSession { session ->
             when (val result = browseRepository.downloadFile(device.deviceId, entry.path, entry.name, session)) {
-                is BrowseSuccess<*> -> (result.value as File).also { transferFlow.value = it }.let(then)
+                is BrowseSuccess<*> -> (result.value as File).also { transferFlow.value = it }.let { then(session, it) }
                 else -> errorFlow.value = (result as Failure).message
             }
         }
     }
 
-    fun openFile(entry: BrowseEntry, context: Context) = download(entry) { OpenFileIntent(context, it, 0).invoke() }
+    /** Saves [entry] to the shared Downloads folder (Android 10+). */
+    fun download(entry: BrowseEntry) = fetch(entry) { session, file ->
+        val result = if (Build.VERSION.SDK_INT < 29) {
+            Failure("Saving to Downloads needs Android 10+")
+        } else {
+            withContext(Dispatchers.IO) { browseRepository.saveToDownloads(session, entry.name, file) }
+        }
+        if (result is Failure) errorFlow.value = result.message
+    }
+
+    fun openFile(entry: BrowseEntry, context: Context) = fetch(entry) { _, file -> OpenFileIntent(context, file, 0).invoke() }
 
     fun cancelDownload() {
         downloadJob?.cancel()

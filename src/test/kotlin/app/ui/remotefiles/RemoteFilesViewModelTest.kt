@@ -3,6 +3,7 @@ package app.ui.remotefiles
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import app.join.awaitMain
 import com.google.gson.Gson
@@ -65,7 +66,7 @@ class RemoteFilesViewModelTest {
     }
 
     @Test
-    fun listsDesktopsBrowsesAFolderAndDownloadsAFile() {
+    fun listsDesktopsBrowsesAFolderDownloadsSavesAndSharesAFile() {
         val store = relay.phone()
         runDesktop(relay.signIn("ana@example.org", "desktop", "Workstation").accessToken)
         Thread.sleep(200) // the desktop's listener has asked once, so it counts as browsable
@@ -94,6 +95,11 @@ class RemoteFilesViewModelTest {
         assertEquals("notes.txt", file.name)
         assertTrue(file.startsWith(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir))
         assertEquals("hello from the desktop", file.readText())
+        // A file row's download also lands it in the shared Downloads folder, published once written.
+        val resolver = shadowOf(ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver)
+        awaitState { resolver.updateStatements.isNotEmpty() }
+        assertEquals("notes.txt", resolver.insertStatements.single().contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+        assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.Downloads.IS_PENDING))
 
         // Share hands the file out through the app's FileProvider.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -401,7 +401,7 @@ class RemoteBrowseRepository(
     /**
      * Maps the extension of [fileName] to a MIME type, falling back to a generic binary type.
      */
-    private fun mimeTypeFor(fileName: String): String {
+    internal fun mimeTypeFor(fileName: String): String {
         // For example, "Report.TAR.GZ" gives "gz". A name with no dot gives an empty extension,
         // which falls back to octet-stream.
         val extension = fileName.substringAfterLast('.', "").lowercase(Locale.ROOT)
