@@ -27,50 +27,50 @@ class ChannelRowComposable(
                 title = stringResource(R.string.settings_ch_paused),
                 channelId = "transfer_paused",
                 context = context,
-                checked = checkedState.value,
-                badgeCount = badgeCountState.intValue,
+                notificationsEnabled = checkedState.value,
+                refreshKey = badgeCountState.intValue,
             )
 
             1 -> NotificationChannelRow(
                 title = stringResource(R.string.settings_ch_problems),
                 channelId = "transfer_problems",
                 context = context,
-                checked = checkedState.value,
-                badgeCount = badgeCountState.intValue,
+                notificationsEnabled = checkedState.value,
+                refreshKey = badgeCountState.intValue,
             )
 
-            // The security title goes with channel id "devices". Context, checked and badge values
+            // The security title goes with channel id "devices". Context, enabled flag and refresh key
             // are passed the same way in every branch.
             2 -> NotificationChannelRow(
                 title = stringResource(R.string.settings_ch_security),
                 channelId = "devices",
                 context = context,
-                checked = checkedState.value,
-                badgeCount = badgeCountState.intValue,
+                notificationsEnabled = checkedState.value,
+                refreshKey = badgeCountState.intValue,
             )
 
             3 -> NotificationChannelRow(
                 title = stringResource(R.string.settings_ch_incoming),
                 channelId = "new_files",
                 context = context,
-                checked = checkedState.value,
-                badgeCount = badgeCountState.intValue,
+                notificationsEnabled = checkedState.value,
+                refreshKey = badgeCountState.intValue,
             )
 
             4 -> NotificationChannelRow(
                 title = stringResource(R.string.settings_ch_clipboard),
                 channelId = "clipboard",
                 context = context,
-                checked = checkedState.value,
-                badgeCount = badgeCountState.intValue,
+                notificationsEnabled = checkedState.value,
+                refreshKey = badgeCountState.intValue,
             )
 
             else -> NotificationChannelRow(
                 title = stringResource(R.string.settings_ch_progress),
                 channelId = "transfers",
                 context = context,
-                checked = checkedState.value,
-                badgeCount = badgeCountState.intValue,
+                notificationsEnabled = checkedState.value,
+                refreshKey = badgeCountState.intValue,
             )
         }
     }
