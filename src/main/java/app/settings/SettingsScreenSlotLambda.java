@@ -166,7 +166,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     composer5.endReplaceGroup();
                     // The button content lambda is given the state holder so it can reflect
                     // deleteLoading while the button is disabled.
-                    ButtonKt.TextButton(function0, null, !this.$uiState.getValue().deleteLoading, null, ButtonDefaults.INSTANCE.textButtonColors_ro_MJ88(0L, MaterialTheme.INSTANCE.getColorScheme(composer5, MaterialTheme.$stable).getError_0d7_KjU(), 0L, 0L, composer5, ButtonDefaults.$stable << 12, 13), null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(-2129803534, true, new VerifyEmailDialogBody(this.$uiState), composer5, 54), composer5, 805306368, 490);
+                    ButtonKt.TextButton(function0, null, !this.$uiState.getValue().deleteLoading, null, ButtonDefaults.INSTANCE.textButtonColors_ro_MJ88(0L, MaterialTheme.INSTANCE.getColorScheme(composer5, MaterialTheme.$stable).getError_0d7_KjU(), 0L, 0L, composer5, ButtonDefaults.$stable << 12, 13), null, null, null, null, (Function3) ComposableLambdaKt.rememberComposableLambda(-2129803534, true, new SendCodeButtonContent(this.$uiState), composer5, 54), composer5, 805306368, 490);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
@@ -183,7 +183,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     }
                     // This call and the one in case 6 pass true as the first argument and
                     // different masks, unlike cases 0, 1 and 3.
-                    PritaBexComponentsKt.DialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(-1547734961, true, new SendCodeButtonContent(this.$uiState, this.$viewModel), composer6, 54), composer6, 54, 0);
+                    PritaBexComponentsKt.DialogScrollBody(true, ComposableLambdaKt.rememberComposableLambda(-1547734961, true, new VerifyEmailDialogBody(this.$uiState, this.$viewModel), composer6, 54), composer6, 54, 0);
                     if (ComposerKt.isTraceInProgress()) {
                         ComposerKt.traceEventEnd();
                     }
