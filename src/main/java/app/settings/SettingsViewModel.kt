@@ -16,6 +16,7 @@ import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.DeviceRenameRequest
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.SecureShareImportStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
 import java.util.concurrent.CancellationException
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** State and actions of the settings screen and of the account actions (sign-out, reset, delete). */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     @ApplicationContext val appContext: Context,
     val tokenStore: EncryptedSessionStore,
@@ -85,7 +87,7 @@ class SettingsViewModel @Inject constructor(
             resetError = null,
             plan = null,
             salesLive = false,
-            planLoading = true,
+            planLoading = false,
             planError = null,
             billingLoading = false,
             billingError = null,
