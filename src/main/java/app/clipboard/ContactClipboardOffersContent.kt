@@ -76,11 +76,7 @@ constructor(
                                 R.string.contact_clipboard_copy
                             }
                         val actionState =
-                            ContactClipboardActionState(
-                                canCopy = canCopy,
-                                canDecline = canDecline,
-                                copyLabelRes = copyLabelRes,
-                            )
+                            ContactClipboardActionState(canCopy, canDecline, copyLabelRes)
 
                         if (isApplyUnknown) {
                             androidx.compose.material3.Text(

@@ -15,10 +15,10 @@ class PayloadErrorLambda(
     private val target: Account,
 ) : suspend (CoroutineScope) -> Any? {
     override suspend fun invoke(scope: CoroutineScope): Any? =
-        owner.clipboardRepository.markClipboardRead(
-            clipboardId = response.id,
-            reportedErrorType =
+        owner.clipboardRepository.reportSkipped(
+            eventId = response.id,
+            reason =
                 if (invalid) "invalid_payload" else "undecryptable_payload",
-            target = target,
+            session = target,
         )
 }

@@ -32,7 +32,7 @@ internal class RecentEventAction(
         0 -> {
             viewModel.updateForOwner(
                 owner = owner,
-                updater = ClipboardStateUpdater(event = event, caseIndex = 0),
+                updater = ClipboardStateUpdater(event = event, select = false),
             )
             Unit
         }
@@ -63,7 +63,7 @@ internal class RecentEventAction(
             // Every index other than 0, 1 and 3 applies the same update as case 0.
             viewModel.updateForOwner(
                 owner = owner,
-                updater = ClipboardStateUpdater(event = event, caseIndex = 0),
+                updater = ClipboardStateUpdater(event = event, select = false),
             )
             Unit
         }

@@ -2,7 +2,7 @@ package com.pritabex.app.ui.clipboard;
 
 import androidx.lifecycle.ViewModel;
 
-import clipboard.ClipboardViewModel;
+import app.clipboard.ClipboardViewModel;
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
