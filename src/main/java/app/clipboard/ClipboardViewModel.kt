@@ -1,0 +1,319 @@
+package app.clipboard
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.auth.Account
+import app.auth.EncryptedSessionStore
+import com.pritabex.app.R
+import com.pritabex.app.data.model.ClipboardRecentEvent
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository
+import com.pritabex.app.data.repository.ContactClipboardRepository
+import com.pritabex.app.data.repository.ContactsRepository
+import com.pritabex.app.data.repository.DeliveryStatus
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.SecureShareImportStore
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * The clipboard screen's view model: sends this phone's clipboard to own devices and shows their
+ * delivery, shows the latest clip from another device as pending, copies it, and keeps the history.
+ * State changes for an account are dropped once that account is no longer the signed-in one.
+ */
+@HiltViewModel
+class ClipboardViewModel @Inject constructor(
+    val clipboardRepository: ClipboardRepository,
+    val deviceRepository: DeviceRepository,
+    val tokenStore: EncryptedSessionStore,
+    val secureShareImportStore: SecureShareImportStore,
+    val contactRepository: ContactsRepository,
+    val contactClipboardSecurity: ContactClipboardKeyRepository,
+    val contactClipboardTransfer: ContactClipboardRepository,
+    @ApplicationContext context: Context,
+) : ViewModel() {
+    val appContext: Context = context.applicationContext
+    val repository: ClipboardRepository get() = clipboardRepository
+    val uiState = MutableStateFlow(ClipboardUiState(accountOwner = tokenStore.currentIdentity()))
+
+    @JvmField var transferStatus = ClipboardPollHealth(0, false)
+    @JvmField var lastAttemptTime = 0L
+    @JvmField var retryCount = 0
+    @JvmField var sequence = 0L
+    @JvmField var generation = 0L
+    @JvmField var pendingClipboard: PendingClipboard? = null
+    @JvmField var pendingSession: AccountPresentation? = null
+    @JvmField var pendingRequestId: String? = null
+    @JvmField var pendingSourceDeviceId: String? = null
+    @JvmField var pendingRecipientOwnerGeneration: Long? = null
+
+    fun postState(state: ClipboardUiState) {
+        uiState.value = state
+    }
+
+    fun pushState(state: ClipboardUiState) = postState(state)
+
+    fun showError(message: String) = uiState.update { it.copy(errorMessage = message) }
+
+    fun isCurrentOwner(owner: Account): Boolean = tokenStore.isIdentityCurrent(owner)
+
+    /** Applies [updater] under the store lock while [owner] is signed in; false when it is not. */
+    fun updateForOwner(owner: Account, updater: (ClipboardUiState) -> ClipboardUiState): Boolean =
+        tokenStore.runLocked {
+            if (isCurrentOwner(owner)) {
+                uiState.update(updater)
+                true
+            } else {
+                false
+            }
+        }
+
+    fun runForAccount(account: Account, action: () -> Unit): Boolean =
+        tokenStore.runLocked {
+            if (isCurrentOwner(account)) {
+                action()
+                true
+            } else {
+                false
+            }
+        }
+
+    fun runForOwner(owner: Account, action: () -> Unit) {
+        runForAccount(owner, action)
+    }
+
+    /** Loads the own devices; the enabled ones other than this phone become the recipients. */
+    fun refreshDevices() {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch {
+            uiState.update { it.copy(isPreparingRecipients = true) }
+            try {
+                deviceRepository.refreshCurrentDevices()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                updateForOwner(owner) { it.copy(errorMessage = e.message) }
+            }
+            val devices = deviceRepository.devices.value
+            updateForOwner(owner) { state ->
+                val recipients = devices.filter { !it.isRevoked && !it.isCurrentDevice && it.clipboardEnabled }
+                state.copy(
+                    isPreparingRecipients = false,
+                    knownDevices = devices,
+                    recipientDevices = recipients,
+                    currentDeviceId = owner.device,
+                    selectedRecipientDeviceIds = state.selectedRecipientDeviceIds
+                        .ifEmpty { recipients.mapTo(linkedSetOf()) { it.deviceId } },
+                )
+            }
+        }
+    }
+
+    /** Sends what is on the system clipboard (text or a PNG image) to the selected devices. */
+    fun send(context: Context) {
+        val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.primaryClip
+        val owner = tokenStore.currentIdentity() ?: return
+        val state = uiState.value
+        if (!canSend(state)) return
+        val recipients = state.selectedRecipientDeviceIds
+        if (clip == null || clip.itemCount == 0) {
+            showError(appContext.getString(R.string.clipboard_nothing_to_send))
+            return
+        }
+        val item = clip.getItemAt(0)
+        val imageUri = item.uri?.takeIf { clip.description.hasMimeType("image/*") }
+        uiState.update {
+            it.copy(
+                isPublishing = true, errorMessage = null, sendIssue = null, sendStatus = DeliveryStatus.Sending,
+                recipientDeliveryStates = recipients.associateWith { DeliveryStatus.Sending },
+            )
+        }
+        viewModelScope.launch {
+            try {
+                val (contentType, bytes) = if (imageUri != null) {
+                    "image/png" to context.contentResolver.openInputStream(imageUri)!!.use { it.readBytes() }
+                } else {
+                    "text/plain" to item.coerceToText(context).toString().toByteArray(Charsets.UTF_8)
+                }
+                val clientEventId = UUID.randomUUID().toString()
+                val id = clipboardRepository.sendEncrypted(contentType, bytes, recipients, clientEventId, null) as Long?
+                if (id == null) {
+                    val message = clipboardRepository.currentPending(clientEventId)?.describe(appContext)
+                        ?: "Clipboard sending could not be confirmed. Check the sign-in session and connection, then retry. [publish_unconfirmed]"
+                    updateForOwner(owner) {
+                        it.copy(
+                            isPublishing = false, sendIssue = message, sendStatus = DeliveryStatus.Failed,
+                            recipientDeliveryStates = recipients.associateWith { DeliveryStatus.Failed },
+                        )
+                    }
+                    return@launch
+                }
+                updateForOwner(owner) {
+                    it.copy(
+                        publishSuccess = true, sentNotice = summarizeRecipients(it.recipientDevices, recipients),
+                        sendStatus = DeliveryStatus.Pending,
+                        recipientDeliveryStates = recipients.associateWith { DeliveryStatus.Pending },
+                    )
+                }
+                val delivery = clipboardRepository.awaitDeliveries(id, recipients, 24, 500L)
+                if (delivery.status == DeliveryStatus.Delivered) clipboardRepository.clearMatching(clientEventId)
+                updateForOwner(owner) {
+                    it.copy(
+                        isPublishing = false, sendStatus = delivery.status,
+                        recipientDeliveryStates = delivery.rows.associate { row -> row.deviceId to row.state },
+                    )
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                updateForOwner(owner) {
+                    it.copy(
+                        isPublishing = false, sendStatus = DeliveryStatus.Unconfirmed,
+                        errorMessage = "Clipboard delivery is unconfirmed. Retry to check the existing send. [delivery_unconfirmed]",
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * One poll for the latest clip from another device. A new clip becomes the pending one and the
+     * cursor only moves forward; three failures in a row pause polling until a poll succeeds.
+     */
+    fun refreshLatest() {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch {
+            try {
+                val result = clipboardRepository.fetchLatest(owner, uiState.value.lastCursor)
+                if (!updateForOwner(owner) { ClipboardStateUpdater2(this@ClipboardViewModel, 1)(it) as ClipboardUiState }) return@launch
+                // An item that can never be opened is reported read, so other devices stop offering it.
+                val skipped = result?.terminalInvalid == true &&
+                    PayloadErrorLambda(this@ClipboardViewModel, result.event, true, owner).invoke(this) == true
+                updateForOwner(owner) { state ->
+                    val latest = result?.event
+                    val cursor = latest?.let { maxOf(state.lastCursor ?: 0L, it.id) } ?: state.lastCursor
+                    val fromOtherDevice = latest != null && !result.terminalInvalid && !result.retryableKeyUnavailable &&
+                        latest.originDeviceId != owner.device
+                    state.copy(
+                        lastCursor = if (result?.retryableKeyUnavailable == true) state.lastCursor else cursor,
+                        pendingEvent = if (fromOtherDevice) latest else state.pendingEvent,
+                        errorMessage = if (skipped) "An invalid clipboard item could not be opened and was skipped." else state.errorMessage,
+                    )
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                updateForOwner(owner) { ClipboardStateUpdater2(this@ClipboardViewModel, 2)(it) as ClipboardUiState }
+            }
+        }
+    }
+
+    /** Copies the pending clip to this phone's clipboard and tells the sender it was applied. */
+    fun copyPending(context: Context) {
+        val owner = tokenStore.currentIdentity() ?: return
+        val event = uiState.value.pendingEvent ?: return
+        writeClipboard(
+            context, this, owner, event.id, event.contentType, event.text, event.richHtml, event.payloadBase64,
+            event.encrypted, event.isRich, acknowledgeDelivery = true,
+        )
+    }
+
+    /** Loads the recent history of the signed-in account. */
+    fun refreshClipboardHistory() {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch {
+            val history = clipboardRepository.loadRecentEvents(10, owner)
+            updateForOwner(owner) { it.copy(recentItems = history.events, recentApplies = history.applies) }
+        }
+    }
+
+    /** Deletes [event] from the history; the item leaves the list only once the server removed it. */
+    fun removeRecentEvent(event: ClipboardRecentEvent, owner: Account) {
+        if (!isCurrentOwner(owner)) return
+        viewModelScope.launch {
+            val removed = clipboardRepository.removeRecent(event.id, owner)
+            updateForOwner(owner) { current ->
+                val pending = current.pendingEvent
+                current.copy(
+                    confirmDelete = current.confirmDelete?.takeUnless { it == event },
+                    recentItems = if (removed) current.recentItems.filterNot { it.id == event.id } else current.recentItems,
+                    pendingEvent = if (removed && pending?.id == event.id) null else pending,
+                    statusMessage = if (removed) current.statusMessage else "Could not delete this clipboard item",
+                )
+            }
+        }
+    }
+
+    companion object {
+        /** A send needs at least one selected device and no send or preparation under way. */
+        @JvmStatic
+        fun canSend(state: ClipboardUiState): Boolean =
+            state.selectedRecipientDeviceIds.isNotEmpty() && !isBusy(state)
+    }
+}
+
+fun isBusy(state: ClipboardUiState): Boolean =
+    state.isPublishing || state.isPreparingImage || state.isPreparingRecipients || state.isContactTransferring
+
+/** One named device, a count, or null when no device was selected. */
+fun summarizeRecipients(devices: List<com.pritabex.app.data.db.CachedDevice>, ids: Set<String>): ClipboardSentNotice? {
+    val named = devices.filter { it.deviceId in ids }
+    return when {
+        ids.isEmpty() -> null
+        ids.size == 1 -> ClipboardSentNotice.ToDevice(named.firstOrNull()?.deviceName ?: ids.first())
+        else -> ClipboardSentNotice.ToDevices(ids.size)
+    }
+}
+
+/**
+ * Puts a clip on the system clipboard: text (with its sanitized HTML when the clip is rich) or a
+ * PNG. With [acknowledgeDelivery] the device that sent the pending clip is told it was applied.
+ */
+fun writeClipboard(
+    context: Context,
+    controller: ClipboardViewModel,
+    owner: Account,
+    id: Long,
+    contentType: String?,
+    text: String?,
+    sanitizedHtml: String?,
+    payloadBase64: String?,
+    encrypted: Boolean,
+    richFormatExpected: Boolean,
+    acknowledgeDelivery: Boolean,
+) {
+    val sourceDeviceId = controller.uiState.value.pendingEvent?.takeIf { it.id == id }?.originDeviceId
+    val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    val rich = richFormatExpected && !sanitizedHtml.isNullOrBlank()
+    if (contentType == "image/png" && payloadBase64 != null) {
+        val file = java.io.File(context.cacheDir, "clipboard-$id.png")
+        file.writeBytes(java.util.Base64.getDecoder().decode(payloadBase64))
+        manager.setPrimaryClip(ClipData.newRawUri("image", android.net.Uri.fromFile(file)))
+    } else {
+        val body = text ?: return controller.showError("Clipboard item has no text")
+        manager.setPrimaryClip(if (rich) ClipData.newHtmlText("text", body, sanitizedHtml) else ClipData.newPlainText("text", body))
+    }
+    controller.updateForOwner(owner) {
+        it.copy(
+            copySuccess = true, copyAppliedFormat = if (rich) "rich" else "plain",
+            pendingEvent = it.pendingEvent?.takeUnless { pending -> pending.id == id },
+        )
+    }
+    if (acknowledgeDelivery && sourceDeviceId != null) {
+        controller.viewModelScope.launch {
+            controller.clipboardRepository.acknowledgeApplied(id, sourceDeviceId, if (rich) "rich" else "plain", owner)
+        }
+    }
+}
+
+/** The contact-clipboard side of the screen is served by the same view model. */
+typealias ContactClipboardViewModel = ClipboardViewModel

@@ -1,0 +1,148 @@
+package app.clipboard
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+import app.join.hosted
+import com.pritabex.app.R
+import app.transfer.TransferNotifier
+import app.trust.ApplyJournalStore
+import app.trust.ContactClipboardKeyStore
+import app.trust.ContactTrustRepository
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.ContactGrantRepository
+import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository
+import com.pritabex.app.data.repository.ContactClipboardRepository
+import com.pritabex.app.data.repository.ContactsRepository
+import com.pritabex.app.data.repository.DeliveryStatus
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.RelayTestAccounts
+import com.pritabex.app.data.repository.SecureShareImportStore
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ClipboardViewModelTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
+    private val relay = RelayTestAccounts()
+    private val databases = mutableListOf<AppDatabase>()
+    private val phoneContext: Context = ApplicationProvider.getApplicationContext()
+    private val systemClipboard = phoneContext.getSystemService(ClipboardManager::class.java)!!
+
+    @After
+    fun stop() {
+        databases.forEach { it.close() }
+        relay.server.stop()
+    }
+
+    private fun viewModel(deviceId: String, context: Context): ClipboardViewModel {
+        val store: EncryptedSessionStore = relay.phone(deviceId = deviceId, context = context)
+        val api = relay.appApi(store)
+        val keys = DeviceKeyStore(context)
+        val crypto = ClipboardCryptoRepository(api, store, keys)
+        val custody = ContactClipboardKeyStore(context, store)
+        val apiFactory = IssuerBoundApiFactory(store, AuthInterceptor(store))
+        val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+            .also { databases += it }
+        val security = ContactClipboardKeyRepository(api, store, custody, ContactTrustRepository(db, context))
+        return ClipboardViewModel(
+            ClipboardRepository(api, store, crypto),
+            DeviceRepository(
+                api, db.cachedDeviceDao(), db.outboxDao(), TransferNotifier(context, store), store, apiFactory,
+                { ContactGrantRepository(store, { keys }, { custody }, apiFactory, context) }, { crypto },
+            ),
+            store,
+            SecureShareImportStore(context, store),
+            ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store, keys),
+            security,
+            ContactClipboardRepository(api, store, security, ApplyJournalStore(db, context)),
+            context,
+        )
+    }
+
+    /** Runs the main looper (and its clock) until [done] holds; network replies arrive on other threads. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(800) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("condition not reached")
+    }
+
+    @Test
+    fun clipSentToTheOtherPhoneIsPendingOnItsScreenAndCopyingReportsItDelivered() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        val phoneB = viewModel("phone-b", relay.secondStorage())
+        phoneA.refreshDevices()
+        waitFor { phoneA.uiState.value.selectedRecipientDeviceIds.isNotEmpty() }
+        assertEquals(setOf("phone-b"), phoneA.uiState.value.selectedRecipientDeviceIds)
+
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "hello from A"))
+        phoneA.send(phoneContext)
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+        assertEquals(mapOf("phone-b" to DeliveryStatus.Pending), phoneA.uiState.value.recipientDeliveryStates)
+
+        // Phone B's screen shows the clip as pending; its card copies it to the system clipboard.
+        compose.setContent { RecentClipboardTab(phoneB, false, rememberLazyListState()) {} }
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
+        phoneB.refreshLatest()
+        waitFor { phoneB.uiState.value.pendingEvent != null }
+        compose.onNodeWithText("hello from A").assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_phone)).performClick()
+        assertEquals("hello from A", systemClipboard.primaryClip!!.getItemAt(0).text)
+        assertNull(phoneB.uiState.value.pendingEvent)
+
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Delivered }
+        assertEquals(mapOf("phone-b" to DeliveryStatus.Delivered), phoneA.uiState.value.recipientDeliveryStates)
+        assertTrue(!phoneA.uiState.value.isPublishing)
+    }
+
+    @Test
+    fun historyItemOpensItsDetailsCopiesAndIsDeletedOnTheServer() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        viewModel("phone-b", relay.secondStorage())
+        phoneA.uiState.value = phoneA.uiState.value.copy(selectedRecipientDeviceIds = setOf("phone-b"))
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "to forget"))
+        phoneA.send(phoneContext)
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+        compose.setContent { RecentClipboardTab(phoneA, false, rememberLazyListState()) {} }
+        phoneA.refreshClipboardHistory()
+        waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
+
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
+        compose.onNodeWithText("to forget").performClick()
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_clipboard)).performClick()
+        assertEquals("to forget", systemClipboard.primaryClip!!.getItemAt(0).text)
+
+        compose.onNodeWithContentDescription(phoneContext.getString(R.string.clipboard_delete_from_recent)).performClick()
+        waitFor { phoneA.uiState.value.recentItems.isEmpty() }
+        assertNull(phoneA.uiState.value.statusMessage)
+        assertTrue(runBlocking { phoneA.clipboardRepository.loadRecentEvents(10).events }.isEmpty())
+    }
+}
