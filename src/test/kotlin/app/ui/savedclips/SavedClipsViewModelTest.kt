@@ -1,15 +1,28 @@
 package app.ui.savedclips
 
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.ProtectedClipKeys
 import app.join.awaitMain
+import app.join.hosted
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.SavedClipStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +39,19 @@ class SavedClipsViewModelTest {
         ApplicationProvider.getApplicationContext(),
     )
     private val clip get() = vm.uiState.value.clips.single()
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
+
+    @Test
+    fun tabAddsAClipThroughTheEditor() {
+        compose.setContent { SavedClipsTab(vm, rememberLazyListState()) }
+        compose.onNode(hasClickAction() and hasAnyDescendant(hasText("Add clip")), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Title").performTextInput("Door code")
+        compose.onNodeWithText("Content").performTextInput("4711")
+        compose.onNodeWithText("Save").performClick()
+        awaitMain { compose.waitForIdle(); compose.onAllNodesWithText("Door code").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("4711", clip.plainBody)
+    }
 
     @Test
     fun createEditFavouriteProtectRevealAndDeleteWithUndo() {
