@@ -5,7 +5,15 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import app.join.awaitMain
+import app.join.hosted
+import layout.CloseIcon
+import layout.LayoutSpecs
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.pritabex.app.data.model.BrowseEntry
@@ -21,6 +29,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +39,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RemoteFilesViewModelTest {
     private val relay = RelayTestAccounts()
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
     @Volatile private var desktopRunning = true
 
     @After
@@ -66,7 +77,7 @@ class RemoteFilesViewModelTest {
     }
 
     @Test
-    fun listsDesktopsBrowsesAFolderDownloadsSavesAndSharesAFile() {
+    fun screenListsTheDesktopBrowsesAFolderAndDownloadsSavesAndSharesAFile() {
         val store = relay.phone()
         runDesktop(relay.signIn("ana@example.org", "desktop", "Workstation").accessToken)
         Thread.sleep(200) // the desktop's listener has asked once, so it counts as browsable
@@ -76,20 +87,17 @@ class RemoteFilesViewModelTest {
             condition(vm.ui.value)
         }
 
-        vm.onSessionChanged()
-        awaitState { it is DeviceList && it.devices.isNotEmpty() }
-        val desktop = (vm.ui.value as DeviceList).devices.single()
-        assertEquals("desktop", desktop.deviceId)
-        assertTrue(desktop.canBrowseRemotely)
-
-        vm.openFiles(desktop)
-        awaitState { it is FileList }
-        assertEquals(listOf(documents), (vm.ui.value as FileList).entries)
-        vm.openEntry(documents)
-        awaitState { it is FileList && it.crumbs.isNotEmpty() }
-        assertEquals(listOf(notes), (vm.ui.value as FileList).entries)
-
-        vm.openEntry(notes)
+        // The screen loads the devices itself; a click opens the desktop, a folder, then a file downloads.
+        compose.setContent { RemoteFilesScreen(vm, LayoutSpecs.createLayoutSpec(CloseIcon.Compact)) }
+        fun click(text: String) {
+            awaitState { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+        }
+        awaitState { compose.onAllNodesWithText("Workstation").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("Pixel").fetchSemanticsNodes().isEmpty()) // not this phone
+        click("Workstation")
+        click("Documents")
+        click("notes.txt")
         awaitState { vm.transfer.value != null }
         val file = vm.transfer.value!!
         assertEquals("notes.txt", file.name)
