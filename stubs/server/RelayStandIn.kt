@@ -598,7 +598,9 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     }
     route("GET", "contact-clipboard/offers") { c ->
       val incoming = c.query["incoming"] == "true"
+      // A declined offer leaves the recipient's inbox; the sender still lists it as declined.
       val mine = offers.values.filter { it.get(if (incoming) "recipientParticipantId" else "senderParticipantId").asString == c.user.id }
+        .filter { !incoming || it.get("state").asString != "declined" }
       val from = c.query["cursor"]?.toIntOrNull() ?: 0
       val size = (c.query["pageSize"]?.toIntOrNull() ?: 20).coerceIn(1, 100)
       ok(mapOf("items" to mine.drop(from).take(size), "nextCursor" to (from + size).takeIf { it < mine.size }?.toString()))
@@ -608,8 +610,8 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val offer = JsonParser.parseString(String(parts.getValue("offer"))).asJsonObject
       val recipient = offer.get("recipientParticipantId").asString
       if (recipient !in c.user.contacts || c.user.id in (users[recipient]?.blocked ?: emptySet())) return@route Reply(403, error("not_a_contact"))
-      val offerId = id()
-      offer.addProperty("offerId", offerId)
+      // The offer id is bound into the sealed header, so the sender's id is kept.
+      val offerId = offer.get("offerId")?.asString?.takeIf { it !in offers } ?: return@route Reply(409, error("offer_exists"))
       offer.addProperty("senderParticipantId", c.user.id)
       offer.addProperty("revision", 1L)
       offer.addProperty("state", "pending")
@@ -633,6 +635,16 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     route("GET", "contact-clipboard/offers/{offerId}/content") { c ->
       if (claims[c.groups[0]] != c.query["applyAttemptId"] to c.header("X-PritaBex-Claim-Token")) return@route Reply(403, error("claim_invalid"))
       ok(offerPayloads.getValue(c.groups[0]))
+    }
+    route("POST", "contact-clipboard/offers/{offerId}/decline") { c ->
+      val offer = offers[c.groups[0]]?.takeIf { it.get("recipientParticipantId").asString == c.user.id }
+        ?: return@route Reply(404, error("offer_not_found"))
+      if (offer.get("revision").asLong != c.json.get("expectedRevision").asLong || offer.get("state").asString != "pending") {
+        return@route Reply(409, error("state_conflict"))
+      }
+      offer.addProperty("state", "declined")
+      offer.addProperty("revision", offer.get("revision").asLong + 1)
+      ok(offer)
     }
     route("POST", "contact-clipboard/offers/{offerId}/copied") { c ->
       val offer = offers[c.groups[0]] ?: return@route Reply(404, error("offer_not_found"))

@@ -42,6 +42,7 @@ import com.pritabex.app.data.model.ContactClipboardKeySetResetRequest
 import com.pritabex.app.data.model.ContactClipboardKeySetResponse
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.model.ContactClipboardRevisionRequest
 import com.pritabex.app.data.model.ConsumeInviteRequest
 import com.pritabex.app.data.model.ConsumeInviteResponse
 import com.pritabex.app.data.model.ContactTransferMutationResponse
@@ -295,6 +296,12 @@ interface PritaBexApi {
     @Query("applyAttemptId") applyAttemptId: String,
     @Header("X-PritaBex-Claim-Token") claimToken: String,
   ): Response<ResponseBody>
+
+  @POST("contact-clipboard/offers/{offerId}/decline")
+  suspend fun declineContactClipboardOffer(
+    @Path("offerId") offerId: String,
+    @Body body: ContactClipboardRevisionRequest,
+  ): Response<ContactClipboardOfferResponse>
 
   @POST("contact-clipboard/offers/{offerId}/copied")
   suspend fun markContactClipboardCopied(

@@ -5,6 +5,8 @@ import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.model.ContactClipboardCopiedRequest
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.model.ContactClipboardRevisionRequest
+import app.trust.ClipboardSnapshot
 import app.auth.EncryptedSessionStore
 import app.auth.Account
 import app.auth.ClipMismatchException
@@ -22,19 +24,43 @@ import retrofit2.Response
 
 class ContactClipboardRepository(
     internal val api: PritaBexApi,
-    private val tokenStore: EncryptedSessionStore,
-    private val security: ContactClipboardKeyRepository,
-    private val journal: ApplyJournalStore,
+    internal val tokenStore: EncryptedSessionStore,
+    internal val security: ContactClipboardKeyRepository,
+    internal val journal: ApplyJournalStore,
 ) {
-    private val gson = GsonBuilder().disableHtmlEscaping().create()
-    private val inFlight = AtomicBoolean(false)
+    internal val gson = GsonBuilder().disableHtmlEscaping().create()
+    internal val inFlight = AtomicBoolean(false)
+
+    /** Seals [snapshot] for the contact [contactId] and posts it as an offer; success holds a ContactClipboardSendReceipt. */
+    suspend fun createContactClipboardOffer(
+        session: Account,
+        contactId: String,
+        snapshot: ClipboardSnapshot,
+    ): ContactClipboardSecurityOperation = CreateContactClipboardOfferSuspend(this, session, contactId, snapshot)()
+
+    /** Declines an incoming offer at its listed revision; success holds the declined offer. */
+    suspend fun declineOffer(offer: ContactClipboardOfferResponse): ContactClipboardSecurityOperation {
+        val response = try {
+            api.declineContactClipboardOffer(offer.offerId, ContactClipboardRevisionRequest(offer.revision))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            return FailureResult("network_unavailable", true)
+        }
+        val body = response.body()
+        return if (response.isSuccessful && body != null) {
+            ServiceSuccess(body)
+        } else {
+            FailureResult(errorReason(response), response.code() in RETRYABLE_STATUS_CODES)
+        }
+    }
 
     /**
      * Checks the contact's trust state and repairs it only when allowRepair is set. Without
      * repair, MISSING and EPOCH_CHANGED fail with non-retryable "trust_required". NEEDS_REVIEW
      * passes through as Success, and REVOKED always fails with "trust_unavailable".
      */
-    private suspend fun ensureTrusted(
+    internal suspend fun ensureTrusted(
         key: String,
         allowRepair: Boolean,
     ): ContactClipboardSecurityOperation {
@@ -448,7 +474,7 @@ class ContactClipboardRepository(
      * Maps known HTTP statuses to reason codes. Any other status becomes "http_<code>", for
      * example "http_500".
      */
-    private fun errorReason(response: Response<*>): String =
+    internal fun errorReason(response: Response<*>): String =
         when (response.code()) {
             401 -> "unauthorized"
             404 -> "not_found"
