@@ -3,25 +3,24 @@ package com.pritabex.app.data.repository
 import android.content.ClipboardManager
 import com.pritabex.app.data.model.ContactClipboardClaimRequest
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
-import codec.ClipboardCodec
-import coroutines.TaskContexts
-import coroutines.TaskDispatchers
-import crypto.EnvelopeCrypto
-import envelope.OfferEnvelopes
-import journal.JournalKeys
+import app.clipboard.codec.ClipboardCodec
+import app.clipboard.crypto.openContactOffer
+import app.clipboard.crypto.readBoundedContent
 import app.auth.ClipMismatchException
+import app.trust.ApplyJournalStore
 import app.trust.ApprovalCrypto
+import app.trust.ClipboardHeader
 import app.trust.ClipboardPolicy
-import trust.ClipboardWriteCommitted
-import trust.ClipboardWriteFailed
-import trust.ClipboardWriteUnverified
 import app.trust.ContactClipboardApplyJournalEntry
 import app.trust.ContactClipboardJournalState
-import trust.ContactClipboardJournalStatus
+import app.trust.ContactClipboardOfferState
+import app.trust.ReadinessFailure
+import app.trust.SealedEnvelope
 import app.trust.SecureStoreFactory
-import io.sentry.k4_2
-import androidx.compose.animation.core.p_2
-import androidx.compose.ui.graphics.colorspace.a_2
+import app.trust.WriteSuccess
+import app.trust.WriteUnconfirmed
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -34,44 +33,44 @@ internal suspend fun runContactClipboardContinuation(
     policy: ClipboardPolicy,
     secureStore: SecureStoreFactory,
     clipboardManager: ClipboardManager,
-): ContactClipboardApplyResult {
+): ContactClipboardResult<ContactClipboardApplyOutcome> {
     // Only formats 1 and 2 are handled.
     if (response.format != 1 && response.format != 2) {
         // inFlight is set only on the first unsupported offer and is cleared once a supported
         // format arrives, so the call below runs once per such stretch.
         if (host.inFlight.compareAndSet(false, true)) {
-            k4_2.i(a_2(25))
+            io.sentry.Sentry.configureScope { it.setTag("contact_clipboard_offer_format", "unsupported") }
         }
-        return host.failureWithoutRetry("upgrade_required")
+        return host.failureOf("upgrade_required")
     }
     host.inFlight.set(false)
-    val token = host.tokenStore.currentIdentity() ?: return host.failureWithoutRetry("session_unavailable")
+    val token = host.tokenStore.currentIdentity() ?: return host.failureOf("session_unavailable")
     return try {
-        val readiness = host.security().ensureReady()
-        if (readiness is ContactClipboardFailure) {
-            return host.failureOf(readiness.reason, readiness.retryable)
+        val readiness = host.security.syncOwnKeySet()
+        if (readiness is FailureResult) {
+            return host.failureOf(readiness.code, readiness.retryable)
         }
-        val snapshot = when (val trust = host.resolveContactKeys(response.senderParticipantId, sender)) {
-            is ContactClipboardFailure -> return host.failureOf(trust.reason, trust.retryable)
-            is ContactClipboardSuccess -> trust.value
+        val snapshot = when (val trust = host.ensureTrusted(response.senderParticipantId, sender)) {
+            is FailureResult -> return host.failureOf(trust.code, trust.retryable)
+            is ServiceSuccess<*> -> trust.value as ContactClipboardSecuritySnapshot
         }
         host.tokenStore.requireIdentity(token)
-        val localKeySet = snapshot.localKeySet ?: return host.failureWithoutRetry("local_key_unavailable")
+        val localKeySet = snapshot.localKeySet ?: return host.failureOf("local_key_unavailable")
         val scope = snapshot.scope
-        val remoteKeySet = snapshot.remoteKeySet ?: return host.failureWithoutRetry("contact_keyset_missing")
+        val remoteKeySet = snapshot.remoteKeySet ?: return host.failureOf("contact_keyset_missing")
         // The offer must come from this contact and be addressed to the local participant.
         if (response.recipientParticipantId != scope.localParticipantId || response.senderParticipantId != scope.remoteParticipantId) {
-            return host.failureWithoutRetry("offer_binding_invalid")
+            return host.failureOf("offer_binding_invalid")
         }
         val envelopeDigest = ApprovalCrypto.decodeBase64Exact(32, response.envelopeDigest)
         val loaded = host.journal.load(host.keyOf(response))
-        if (loaded.status == ContactClipboardJournalStatus.Unavailable) {
-            return host.failureWithoutRetry("journal_unavailable")
+        if (loaded.status == ContactClipboardOfferState.Unavailable) {
+            return host.failureOf("journal_unavailable")
         }
         val entry = Ref.ObjectRef<ContactClipboardApplyJournalEntry>()
         // A new entry gets a fresh applyAttemptId. An existing entry keeps its id, so retries
         // present the same attempt to the server.
-        entry.element = loaded.entry ?: host.journal.create(
+        entry.element = loaded.entry ?: host.journal.insert(
             ContactClipboardApplyJournalEntry(
                 response.relayDomain,
                 response.recipientParticipantId,
@@ -80,28 +79,29 @@ internal suspend fun runContactClipboardContinuation(
                 envelopeDigest,
                 System.currentTimeMillis(),
             )
-        ).committedEntry(null) ?: return host.failureWithoutRetry("journal_unavailable")
+        ).requireEntry(null) ?: return host.failureOf("journal_unavailable")
         // An entry already stored under this key for a different envelope digest means the offer
         // changed since it was journaled.
         if (!entry.element.envelopeDigest.contentEquals(envelopeDigest)) {
-            return host.failureWithoutRetry("offer_changed")
+            return host.failureOf("offer_changed")
         }
         val current = entry.element
         // WriteStarted means an earlier clipboard write began but its result was never recorded,
         // so repeating it could apply the content twice; the run stops here and is not retried.
         if (current.state == ContactClipboardJournalState.WriteStarted) {
-            return host.failureWithoutRetry("apply_outcome_unknown")
+            return host.failureOf("apply_outcome_unknown")
         }
         // Acked entries are finished, so the journal entry is cleared and success is reported
         // without writing again.
         if (current.state == ContactClipboardJournalState.Acked) {
-            host.journal.clear(JournalKeys.entryKey(current))
-            return ContactClipboardApplySuccess(
-                ContactClipboardApplied(response, "already applied", entry.element.format ?: response.format)
+            host.journal.delete(ApplyJournalStore.operationIdOf(current))
+            // Already applied: nothing is left to confirm.
+            return ContactClipboardResult.Success(
+                ContactClipboardApplyOutcome(response, host.keyOf(response), entry.element.appliedFormat ?: response.format)
             )
         }
         if (current.state == ContactClipboardJournalState.Applied) {
-            return host.resumeApplied(token, host.reconcileApplied(current), response, localKeySet)
+            return host.submitCopied(token, host.requireCommitted(current), response, localKeySet, host.keyOf(response))
         }
         var offer: ContactClipboardOfferResponse
         // A claim token already stored in the journal lets the offer be downloaded without claiming it again.
@@ -125,7 +125,7 @@ internal suspend fun runContactClipboardContinuation(
             // before its result is used.
             host.tokenStore.requireIdentity(token)
             if (!claim.isSuccessful || claim.body() == null) {
-                return host.failureOf(host.errorReason(claim), claim.code() in ContactClipboardRepository.retryableStatusCodes)
+                return host.failureOf(host.errorReason(claim), claim.code() in ContactClipboardRepository.RETRYABLE_STATUS_CODES)
             }
             val claimed = claim.body()!!
             val claimedOffer = claimed.offer
@@ -135,7 +135,7 @@ internal suspend fun runContactClipboardContinuation(
                 claimedOffer.senderParticipantId != response.senderParticipantId ||
                 claimedOffer.recipientParticipantId != response.recipientParticipantId
             ) {
-                return host.failureWithoutRetry("offer_changed")
+                return host.failureOf("offer_changed")
             }
             val contentMatches = claimedOffer.senderKeySetHash == response.senderKeySetHash &&
                 claimedOffer.recipientKeySetHash == response.recipientKeySetHash &&
@@ -164,15 +164,15 @@ internal suspend fun runContactClipboardContinuation(
                 claimDeadlineUnixMs != claimed.claimDeadlineUnixMs ||
                 claimed.claimDeadlineUnixMs <= System.currentTimeMillis()
             ) {
-                return host.failureWithoutRetry("claim_binding_invalid")
+                return host.failureOf("claim_binding_invalid")
             }
             offer = claimedOffer
             claimToken = ApprovalCrypto.decodeBase64Exact(32, claimed.claimToken)
             // The claim token is committed to the journal before downloading, so a later run takes
             // the stored-token path and does not claim again. The entry version guards against a
             // concurrent update.
-            entry.element = host.journal.recordClaim(JournalKeys.entryKey(entry.element), entry.element.version, claimToken)
-                .committedEntry(null) ?: return host.failureWithoutRetry("journal_unavailable")
+            entry.element = host.journal.updateBytes(ApplyJournalStore.operationIdOf(entry.element), entry.element.revision, claimToken)
+                .requireEntry(null) ?: return host.failureOf("journal_unavailable")
         }
         val download = try {
             host.api.downloadContactClipboardContent(
@@ -188,55 +188,81 @@ internal suspend fun runContactClipboardContinuation(
         host.tokenStore.requireIdentity(token)
         val body = download.body()
         if (!download.isSuccessful || body == null) {
-            return host.failureOf(host.errorReason(download), download.code() in ContactClipboardRepository.retryableStatusCodes)
+            return host.failureOf(host.errorReason(download), download.code() in ContactClipboardRepository.RETRYABLE_STATUS_CODES)
         }
-        val bytes = body.byteStream().use { EnvelopeCrypto.readAllBytes(it) }
-        val decrypted = EnvelopeCrypto.open(OfferEnvelopes.build(offer, bytes), remoteKeySet, localKeySet)
+        val bytes = body.byteStream().use { readBoundedContent(it) }
+        val decrypted = openContactOffer(sealedEnvelopeOf(offer, bytes), remoteKeySet, localKeySet)
         // The try begins right after decryption, so the plaintext is wiped on every exit,
         // including early returns and thrown errors.
         try {
-            val payload = ClipboardCodec.parseBundle(decrypted.plaintext)
+            val payload = ClipboardCodec.parseBundle(decrypted.getCanonicalBundle())
             // Ready is committed before the clipboard is touched. Taking the max keeps
             // updatedAtUnixMs from moving backwards if the clock is set back: stored 1000 and now
             // 900 gives 1000.
-            entry.element = host.journal.transition(
-                JournalKeys.entryKey(entry.element),
-                entry.element.version,
+            entry.element = host.journal.applyTransition(
+                ApplyJournalStore.operationIdOf(entry.element),
+                entry.element.revision,
                 ContactClipboardJournalState.Ready,
                 Math.max(entry.element.updatedAtUnixMs, System.currentTimeMillis())
-            ).committedEntry(ContactClipboardJournalState.Ready) ?: return host.failureWithoutRetry("journal_unavailable")
-            host.tokenStore.update(token, p_2(14))
-            val outcome = TaskContexts.runWithin(
-                TaskDispatchers.main().immediate(),
-                ContactClipboardWriteTask(entry, payload, host, token, secureStore, policy, clipboardManager, null)
-            )
+            ).requireEntry(ContactClipboardJournalState.Ready) ?: return host.failureOf("journal_unavailable")
+            host.tokenStore.requireIdentity(token)
+            val outcome = withContext(Dispatchers.Main.immediate) {
+                contactClipboardWriteTask(entry, payload, host, token, secureStore, policy, clipboardManager)
+            }
             when (outcome) {
-                is ClipboardWriteCommitted -> {
+                is WriteSuccess -> {
                     entry.element = outcome.entry
                     // A committed write counts only if the entry reached Applied.
                     val applied = entry.element.takeIf { it.state == ContactClipboardJournalState.Applied }
-                        ?: return host.failureWithoutRetry("apply_not_committed")
+                        ?: return host.failureOf("apply_not_committed")
                     entry.element = applied
-                    host.completeApplied(token, applied, offer, localKeySet, decrypted.contentType, policy)
+                    host.submitCopied(token, applied, offer, localKeySet, host.keyOf(response), true, policy)
                 }
-                is ClipboardWriteUnverified -> host.unconfirmedSuccess(response, decrypted.contentType, outcome.detail)
-                is ClipboardWriteFailed -> if (outcome.reason == "clipboard_readback_mismatch") {
-                    host.failureWithoutRetry("clipboard_readback_mismatch")
+                // The clipboard was written but Applied could not be recorded.
+                is WriteUnconfirmed -> host.journalUnavailable(response, host.keyOf(response), outcome.format)
+                is ReadinessFailure -> if (outcome.code == "clipboard_readback_mismatch") {
+                    host.failureOf("clipboard_readback_mismatch")
                 } else {
-                    host.failureOf(outcome.reason, outcome.retryable)
+                    host.failureOf(outcome.code, outcome.retryable)
                 }
+                else -> host.failureOf("apply_outcome_unknown")
             }
         } finally {
             // Wipe the decrypted clipboard content once it has been handled.
-            decrypted.plaintext.v()
+            decrypted.getCanonicalBundle().fill(0)
         }
     } catch (e: ClipMismatchException) {
-        host.failureWithoutRetry("session_changed")
+        host.failureOf("session_changed")
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         // Any other exception, including a bad decode or decryption failure, ends as invalid_offer
         // without retry.
-        host.failureWithoutRetry("invalid_offer")
+        host.failureOf("invalid_offer")
     }
+}
+
+/** Rebuilds the sealed envelope of [offer] around its downloaded [ciphertext]. */
+private fun sealedEnvelopeOf(offer: ContactClipboardOfferResponse, ciphertext: ByteArray): SealedEnvelope {
+    val decoder = Base64.getUrlDecoder()
+    return SealedEnvelope(
+        ClipboardHeader(
+            offer.relayDomain,
+            offer.offerId,
+            offer.senderParticipantId,
+            offer.recipientParticipantId,
+            ApprovalCrypto.decodeBase64Exact(32, offer.senderKeySetHash),
+            ApprovalCrypto.decodeBase64Exact(32, offer.recipientKeySetHash),
+            offer.createdAtUnixMs,
+            offer.expiresAtUnixMs,
+            offer.format,
+            offer.bundleLength,
+        ),
+        decoder.decode(offer.ephemeralPublicKey),
+        decoder.decode(offer.contentNonce),
+        ciphertext,
+        decoder.decode(offer.wrapNonce),
+        decoder.decode(offer.wrappedKey),
+        decoder.decode(offer.senderSignature),
+    )
 }

@@ -99,7 +99,7 @@ class ContactClipboardRepository(
         return ServiceSuccess(refreshed)
     }
 
-    private fun requireCommitted(
+    internal fun requireCommitted(
         entry: ContactClipboardApplyJournalEntry,
     ): ContactClipboardApplyJournalEntry {
         if (entry.state == ContactClipboardJournalState.Applied) {
@@ -183,7 +183,7 @@ class ContactClipboardRepository(
         }
     }
 
-    private suspend fun submitCopied(
+    internal suspend fun submitCopied(
         session: Account,
         entry: ContactClipboardApplyJournalEntry,
         offer: ContactClipboardOfferResponse,
@@ -225,7 +225,7 @@ class ContactClipboardRepository(
     }
 
     // Journal key: relay domain, recipient and offer id joined by '|'.
-    private fun keyOf(offer: ContactClipboardOfferResponse): String =
+    internal fun keyOf(offer: ContactClipboardOfferResponse): String =
         "${offer.relayDomain}|${offer.recipientParticipantId}|${offer.offerId}"
 
     private suspend fun confirmCopied(
@@ -507,7 +507,7 @@ class ContactClipboardRepository(
         ),
     )
 
-    private fun journalUnavailable(
+    internal fun journalUnavailable(
         offer: ContactClipboardOfferResponse,
         key: String,
         format: Int,
@@ -523,7 +523,7 @@ class ContactClipboardRepository(
         ),
     )
 
-    private fun failure(
+    internal fun failureOf(
         reasonCode: String,
         retryable: Boolean = false,
     ): ContactClipboardResult<Nothing> = ContactClipboardResult.Pending(
