@@ -5,6 +5,8 @@ import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.model.ContactClipboardCopiedRequest
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.model.ContactClipboardRevisionRequest
+import app.trust.ClipboardSnapshot
 import app.auth.EncryptedSessionStore
 import app.auth.Account
 import app.auth.ClipMismatchException
@@ -22,19 +24,43 @@ import retrofit2.Response
 
 class ContactClipboardRepository(
     internal val api: PritaBexApi,
-    private val tokenStore: EncryptedSessionStore,
-    private val security: ContactClipboardKeyRepository,
-    private val journal: ApplyJournalStore,
+    internal val tokenStore: EncryptedSessionStore,
+    internal val security: ContactClipboardKeyRepository,
+    internal val journal: ApplyJournalStore,
 ) {
-    private val gson = GsonBuilder().disableHtmlEscaping().create()
-    private val inFlight = AtomicBoolean(false)
+    internal val gson = GsonBuilder().disableHtmlEscaping().create()
+    internal val inFlight = AtomicBoolean(false)
+
+    /** Seals [snapshot] for the contact [contactId] and posts it as an offer; success holds a ContactClipboardSendReceipt. */
+    suspend fun createContactClipboardOffer(
+        session: Account,
+        contactId: String,
+        snapshot: ClipboardSnapshot,
+    ): ContactClipboardSecurityOperation = CreateContactClipboardOfferSuspend(this, session, contactId, snapshot)()
+
+    /** Declines an incoming offer at its listed revision; success holds the declined offer. */
+    suspend fun declineOffer(offer: ContactClipboardOfferResponse): ContactClipboardSecurityOperation {
+        val response = try {
+            api.declineContactClipboardOffer(offer.offerId, ContactClipboardRevisionRequest(offer.revision))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            return FailureResult("network_unavailable", true)
+        }
+        val body = response.body()
+        return if (response.isSuccessful && body != null) {
+            ServiceSuccess(body)
+        } else {
+            FailureResult(errorReason(response), response.code() in RETRYABLE_STATUS_CODES)
+        }
+    }
 
     /**
      * Checks the contact's trust state and repairs it only when allowRepair is set. Without
      * repair, MISSING and EPOCH_CHANGED fail with non-retryable "trust_required". NEEDS_REVIEW
      * passes through as Success, and REVOKED always fails with "trust_unavailable".
      */
-    private suspend fun ensureTrusted(
+    internal suspend fun ensureTrusted(
         key: String,
         allowRepair: Boolean,
     ): ContactClipboardSecurityOperation {
@@ -73,7 +99,7 @@ class ContactClipboardRepository(
         return ServiceSuccess(refreshed)
     }
 
-    private fun requireCommitted(
+    internal fun requireCommitted(
         entry: ContactClipboardApplyJournalEntry,
     ): ContactClipboardApplyJournalEntry {
         if (entry.state == ContactClipboardJournalState.Applied) {
@@ -157,7 +183,7 @@ class ContactClipboardRepository(
         }
     }
 
-    private suspend fun submitCopied(
+    internal suspend fun submitCopied(
         session: Account,
         entry: ContactClipboardApplyJournalEntry,
         offer: ContactClipboardOfferResponse,
@@ -199,7 +225,7 @@ class ContactClipboardRepository(
     }
 
     // Journal key: relay domain, recipient and offer id joined by '|'.
-    private fun keyOf(offer: ContactClipboardOfferResponse): String =
+    internal fun keyOf(offer: ContactClipboardOfferResponse): String =
         "${offer.relayDomain}|${offer.recipientParticipantId}|${offer.offerId}"
 
     private suspend fun confirmCopied(
@@ -448,7 +474,7 @@ class ContactClipboardRepository(
      * Maps known HTTP statuses to reason codes. Any other status becomes "http_<code>", for
      * example "http_500".
      */
-    private fun errorReason(response: Response<*>): String =
+    internal fun errorReason(response: Response<*>): String =
         when (response.code()) {
             401 -> "unauthorized"
             404 -> "not_found"
@@ -481,7 +507,7 @@ class ContactClipboardRepository(
         ),
     )
 
-    private fun journalUnavailable(
+    internal fun journalUnavailable(
         offer: ContactClipboardOfferResponse,
         key: String,
         format: Int,
@@ -497,7 +523,7 @@ class ContactClipboardRepository(
         ),
     )
 
-    private fun failure(
+    internal fun failureOf(
         reasonCode: String,
         retryable: Boolean = false,
     ): ContactClipboardResult<Nothing> = ContactClipboardResult.Pending(
