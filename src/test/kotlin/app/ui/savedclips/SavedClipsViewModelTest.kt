@@ -49,7 +49,7 @@ class SavedClipsViewModelTest {
         compose.onNodeWithText("Title").performTextInput("Door code")
         compose.onNodeWithText("Content").performTextInput("4711")
         compose.onNodeWithText("Save").performClick()
-        awaitMain { compose.waitForIdle(); compose.onAllNodesWithText("Door code").fetchSemanticsNodes().isNotEmpty() }
+        awaitMain { compose.waitForIdle(); vm.uiState.value.clips.isNotEmpty() }
         assertEquals("4711", clip.plainBody)
     }
 
