@@ -3,6 +3,8 @@ package app.clipboard
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
@@ -18,12 +20,15 @@ import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The clipboard screen's view model: sends this phone's clipboard to own devices and shows their
@@ -140,7 +145,16 @@ class ClipboardViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 val (contentType, bytes) = if (imageUri != null) {
-                    "image/png" to context.contentResolver.openInputStream(imageUri)!!.use { it.readBytes() }
+                    updateForOwner(owner) { it.copy(isPreparingImage = true) }
+                    // Images travel as PNG; another image type is re-encoded off the main thread.
+                    val png = withContext(Dispatchers.IO) {
+                        val raw = context.contentResolver.openInputStream(imageUri)!!.use { it.readBytes() }
+                        if (clip.description.hasMimeType("image/png")) raw else ByteArrayOutputStream().also {
+                            BitmapFactory.decodeByteArray(raw, 0, raw.size).compress(Bitmap.CompressFormat.PNG, 100, it)
+                        }.toByteArray()
+                    }
+                    updateForOwner(owner) { it.copy(isPreparingImage = false) }
+                    "image/png" to png
                 } else {
                     "text/plain" to item.coerceToText(context).toString().toByteArray(Charsets.UTF_8)
                 }
@@ -177,7 +191,7 @@ class ClipboardViewModel @Inject constructor(
             } catch (e: Exception) {
                 updateForOwner(owner) {
                     it.copy(
-                        isPublishing = false, sendStatus = DeliveryStatus.Unconfirmed,
+                        isPublishing = false, isPreparingImage = false, sendStatus = DeliveryStatus.Unconfirmed,
                         errorMessage = "Clipboard delivery is unconfirmed. Retry to check the existing send. [delivery_unconfirmed]",
                     )
                 }
@@ -232,7 +246,7 @@ class ClipboardViewModel @Inject constructor(
         val owner = tokenStore.currentIdentity() ?: return
         viewModelScope.launch {
             val history = clipboardRepository.loadRecentEvents(10, owner)
-            updateForOwner(owner) { it.copy(recentItems = history.events, recentApplies = history.applies) }
+            updateForOwner(owner) { it.copy(accountOwner = owner, recentItems = history.events, recentApplies = history.applies) }
         }
     }
 

@@ -1,8 +1,11 @@
 package app.clipboard
 
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -32,7 +35,10 @@ import com.pritabex.app.data.repository.DeliveryStatus
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -144,5 +150,25 @@ class ClipboardViewModelTest {
         waitFor { phoneA.uiState.value.recentItems.isEmpty() }
         assertNull(phoneA.uiState.value.statusMessage)
         assertTrue(runBlocking { phoneA.clipboardRepository.loadRecentEvents(10).events }.isEmpty())
+    }
+
+    @Test
+    fun imageOnTheClipboardIsSentAsPngAndArrivesWhole() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        val phoneB = viewModel("phone-b", relay.secondStorage())
+        phoneA.uiState.value = phoneA.uiState.value.copy(selectedRecipientDeviceIds = setOf("phone-b"))
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val file = File(phoneContext.cacheDir, "shot.png").apply { writeBytes(png) }
+        systemClipboard.setPrimaryClip(ClipData(ClipDescription("shot", arrayOf("image/png")), ClipData.Item(Uri.fromFile(file))))
+        phoneA.send(phoneContext)
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+
+        phoneB.refreshLatest()
+        waitFor { phoneB.uiState.value.pendingEvent != null }
+        val pending = phoneB.uiState.value.pendingEvent!!
+        assertEquals("image/png", pending.contentType)
+        assertTrue(png.contentEquals(Base64.getDecoder().decode(pending.payloadBase64)))
     }
 }
