@@ -597,3 +597,22 @@ class ManualTransferE2eCoroutine private constructor(
         return Unit
     }
 }
+
+/*
+ * ManualTransferE2eRepository's members whose bodies are variants 1 and 0 above; they stand here,
+ * outside the class, until this file compiles (nothing calls them yet).
+ */
+suspend fun ManualTransferE2eRepository.processTransfer(dto: ManualTransferDto, deviceId: String? = null, accountId: String? = null): Any? =
+    withContext(Dispatchers.IO) { processTransferOnIo(dto, accountId, deviceId) }
+
+/** Checks a listed transfer against its envelope or local state (prepareTransfer above). */
+private suspend fun ManualTransferE2eRepository.processTransferOnIo(dto: ManualTransferDto, operationId: String?, clientBatchId: String?): Any? =
+    kotlinx.coroutines.coroutineScope { ManualTransferE2eCoroutine(this@processTransferOnIo, dto, operationId, clientBatchId).invoke(this) }
+
+suspend fun ManualTransferE2eRepository.saveResponse(key: String, response: Response<ResponseBody>, file: File) {
+  withContext(Dispatchers.IO) { saveResponseOnIo(key, response, file) }
+}
+
+/** Decrypts a downloaded transfer body into [file] (downloadEnvelope above). */
+private suspend fun ManualTransferE2eRepository.saveResponseOnIo(transferId: String, response: Response<ResponseBody>, file: File): Any? =
+    kotlinx.coroutines.coroutineScope { ManualTransferE2eCoroutine(this@saveResponseOnIo, transferId, response, file, 0).invoke(this) }

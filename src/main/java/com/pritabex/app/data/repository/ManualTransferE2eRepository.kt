@@ -127,13 +127,6 @@ class ManualTransferE2eRepository(
   val activeSessionFlow = MutableStateFlow<Account?>(null)
   val activeSession: StateFlow<Account?> = activeSessionFlow
 
-  suspend fun processTransfer(dto: ManualTransferDto, deviceId: String? = null, accountId: String? = null): Any? =
-      withContext(Dispatchers.IO) { processTransferOnIo(dto, accountId, deviceId) }
-
-  /** Checks a listed transfer against its envelope or local state (ManualTransferE2eCoroutine's prepareTransfer). */
-  private suspend fun processTransferOnIo(dto: ManualTransferDto, operationId: String?, clientBatchId: String?): Any? =
-      coroutineScope { ManualTransferE2eCoroutine(this@ManualTransferE2eRepository, dto, operationId, clientBatchId).invoke(this) }
-
   suspend fun prepareOutboxItem(
       scope: AccountDeviceScope,
       keySet: ContactClipboardPublicKeySet,
@@ -403,16 +396,6 @@ class ManualTransferE2eRepository(
     return ContactInboxResult(decision, manifest)
   }
 
-  suspend fun writeStateRecord(
-      file: File,
-      name: String,
-      key: String,
-      value: String,
-      detail: String = "",
-      extra: String = "",
-      count: Int = -1
-  ): Any? = withContext(Dispatchers.IO) { writeStateRecordOnIo(key, value, detail, name, extra, count, file) }
-
   fun <T> readJsonFile(file: File, type: Class<T>): T {
     ManualTransferCrypto.ensure(
         "manual_e2e_local_state_unavailable", file.isFile && file.length() in 1L..65536L)
@@ -480,8 +463,8 @@ class ManualTransferE2eRepository(
       if (state == CustodyState.RepairPrepared ||
           (state == CustodyState.Ready && localKeys != null && remoteKeySet != null &&
               Arrays.equals(remoteKeySet.hash(), localKeys.publicKeySet.hash()))) {
-        // The key set is fetched again only after repair reports AccountKeyReady.
-        if (security.repairAccountKey(true) is AccountKeyReady) {
+        // The key set is fetched again only after repair succeeds.
+        if (security.confirmRepair(true) is ServiceSuccess<*>) {
           tokens.requireIdentity(session)
           response = api.getContactClipboardOwnKeySet()
           tokens.requireIdentity(session)
@@ -637,17 +620,6 @@ class ManualTransferE2eRepository(
     }
   }
 
-  suspend fun admitOwnBatch(binding: ManualOwnBatchAdmittedBinding, batch: ManualBatch, items: List<OutboxItem>): Any? =
-      withContext(Dispatchers.IO) { admitOwnBatchOnIo(batch, items, binding) }
-
-  /** Checks the relay's admission of an own batch against the prepared items (ManualTransferSuspendAction's first body). */
-  private suspend fun admitOwnBatchOnIo(batch: ManualBatch, items: List<OutboxItem>, binding: ManualOwnBatchAdmittedBinding): Any? =
-      coroutineScope { ManualTransferSuspendAction(batch, items, this@ManualTransferE2eRepository, binding).invoke(this) }
-
-  suspend fun processInbox(handler: ManualInboxHandler) {
-    withContext(Dispatchers.IO) { processInboxOnIo(handler) }
-  }
-
   /** Writes [value] as JSON to a private temp file, then atomically moves it over [file]. */
   fun writeJsonAtomically(file: File, value: Any?) {
     ensurePrivateDirectory(file.parentFile!!)
@@ -685,14 +657,6 @@ class ManualTransferE2eRepository(
         "manual_e2e_session_changed",
         ApprovalCrypto.canonicalOrigin(tokens.serverUrl ?: "") == scope.relay)
   }
-
-  suspend fun saveResponse(key: String, response: Response<ResponseBody>, file: File) {
-    withContext(Dispatchers.IO) { saveResponseOnIo(key, response, file) }
-  }
-
-  /** Decrypts a downloaded transfer body into [file] (ManualTransferE2eCoroutine's downloadEnvelope). */
-  private suspend fun saveResponseOnIo(transferId: String, response: Response<ResponseBody>, file: File): Any? =
-      coroutineScope { ManualTransferE2eCoroutine(this@ManualTransferE2eRepository, transferId, response, file, 0).invoke(this) }
 
   suspend fun clearSession(session: Account) {
     withContext(Dispatchers.IO) { clearSessionOnIo(session) }
@@ -734,9 +698,9 @@ class ManualTransferE2eRepository(
           // key publish does) instead of failing the load.
           val custodyProven = published.custodyProofRequired != true
           verifySession(scope)
-          val outcome = security.ensureAccountKey(scope.session, scope.participantId, refresh)
+          val outcome = security.ensureOwnKeySet(scope.session, scope.participantId, refresh)
           verifySession(scope)
-          ManualTransferCrypto.ensure("manual_e2e_account_key_approval_required", outcome is AccountKeyReady)
+          ManualTransferCrypto.ensure("manual_e2e_account_key_approval_required", outcome is ServiceSuccess<*>)
           val local = localKeySet(scope)
           val stateResponse = api.manualE2eLifetimeState("manual-v1-lifetime-30d7d-v1")
           // A 409 fails with device_approval_required only when its small body says so. Otherwise

@@ -412,3 +412,14 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
         }
     }
 }
+
+/*
+ * ManualTransferE2eRepository's member whose body is this class's first variant; it stands here,
+ * outside the class, until this file compiles (nothing calls it yet).
+ */
+suspend fun ManualTransferE2eRepository.admitOwnBatch(binding: ManualOwnBatchAdmittedBinding, batch: ManualBatch, items: List<OutboxItem>): Any? =
+    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { admitOwnBatchOnIo(batch, items, binding) }
+
+/** Checks the relay's admission of an own batch against the prepared items. */
+private suspend fun ManualTransferE2eRepository.admitOwnBatchOnIo(batch: ManualBatch, items: List<OutboxItem>, binding: ManualOwnBatchAdmittedBinding): Any? =
+    kotlinx.coroutines.coroutineScope { ManualTransferSuspendAction(batch, items, this@admitOwnBatchOnIo, binding).invoke(this) }
