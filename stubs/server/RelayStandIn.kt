@@ -685,11 +685,13 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val root = root(c, c.user.id) ?: return@route Reply(404, error("not_found"))
       val key = c.device!!.e2ePublicKey ?: return@route Reply(409, error("device_approval_required"))
       ok(mapOf("protocolVersion" to 1, "relay" to keySets.getValue(c.user.id)["relayDomain"], "root" to root, "deviceId" to c.device.id,
-        "devicePublicKey" to key, "deviceKeyRevision" to 1L, "selectedLifetimeProfile" to null, "ownerUserId" to c.user.id))
+        // The device key as its raw P-256 point (the last 65 bytes of its SPKI); no lifetime profile: that key is left out.
+        "devicePublicKey" to Base64.getEncoder().encodeToString(Base64.getDecoder().decode(key).takeLast(65).toByteArray()),
+        "deviceKeyRevision" to 1L, "ownerUserId" to c.user.id))
     }
     route("POST", "transfers/manual-e2e/register") { c ->
       registrations[c.device!!.id] = String(c.body)
-      ok(mapOf("protocolVersion" to 1, "selectedLifetimeProfile" to null))
+      ok(mapOf("protocolVersion" to 1)) // no lifetime profile selected
     }
     route("POST", "transfers/{transferId}/accept") { c ->
       val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
@@ -905,8 +907,17 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   /** The key-set root of a participant the caller may see: itself or a contact. */
   private fun root(c: Call, participantId: String): Map<String, Any?>? {
     val set = keySets[participantId]?.takeIf { participantId == c.user.id || participantId in c.user.contacts } ?: return null
-    return mapOf("participantId" to set["participantId"], "keySetId" to set["keySetId"], "keySetHash" to set["keySetHash"],
-      "receivePublicKey" to set["receivePublicKey"], "signingPublicKey" to set["signingPublicKey"], "selfSignature" to set["selfSignature"],
+    // The directory keeps the keys base64url without padding; manual-transfer roots carry standard Base64.
+    fun std(key: String) = Base64.getEncoder().encodeToString(Base64.getUrlDecoder().decode(set[key] as String))
+    // The root names its key set by the hex SHA-256 of the set's canonical transcript (label, relay, both ids, both keys).
+    fun prefixed(b: ByteArray) = java.nio.ByteBuffer.allocate(4 + b.size).putInt(b.size).put(b).array()
+    fun uuid(v: Any?) = UUID.fromString(v as String).let { java.nio.ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array() }
+    val transcript = prefixed("acmesync-contact-keyset-v1".toByteArray()) + prefixed((set["relayDomain"] as String).toByteArray()) +
+      uuid(set["participantId"]) + uuid(set["keySetId"]) + Base64.getUrlDecoder().decode(set["receivePublicKey"] as String) +
+      Base64.getUrlDecoder().decode(set["signingPublicKey"] as String)
+    val hash = sha256(transcript).joinToString("") { "%02x".format(it) }
+    return mapOf("participantId" to set["participantId"], "keySetId" to set["keySetId"], "keySetHash" to hash,
+      "receivePublicKey" to std("receivePublicKey"), "signingPublicKey" to std("signingPublicKey"), "selfSignature" to std("selfSignature"),
       "epoch" to set["directoryRevision"])
   }
 

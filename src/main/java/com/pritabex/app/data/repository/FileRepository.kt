@@ -8,6 +8,7 @@ import app.auth.EncryptedSessionStore
 import app.auth.toSessionKey
 import app.transfer.TransferNotifier
 import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.clipboard.ManualTransferE2eState
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.CachedDeviceDao
 import com.pritabex.app.data.db.CachedFile
@@ -38,12 +39,12 @@ data class PendingDownloads(val received: List<CachedFile>, val downloadable: Li
  * Files between the user's own devices: outgoing files are copied into the outbox and uploaded in
  * chunks to one device; incoming files are listed from this device's inbox and downloaded, their
  * content checked against the hash the sender gave. Not joined yet: the content goes as it is;
- * sealing it for the target device through [manualTransfers] (prepareOutboxItem, saveResponse)
+ * sealing it for the target device through [manualE2e] (prepareOutboxItem, saveResponse)
  * waits for that repository to compile.
  */
 class FileRepository(
     val api: PritaBexApi,
-    val manualTransfers: ManualTransferE2eRepository,
+    val manualE2e: ManualTransferE2eRepository,
     val cachedFileDao: CachedFileDao,
     val cachedDeviceDao: CachedDeviceDao,
     val outboxDao: OutboxDao,
@@ -62,6 +63,8 @@ class FileRepository(
     val outgoingFiles: kotlinx.coroutines.flow.Flow<List<OutboxItem>> = outboxDao.observeAll()
     private val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
     val uploadQueue: StateFlow<Map<String, Int>> = _uploadProgress
+    private val _downloadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val downloadQueue: StateFlow<Map<String, Int>> = _downloadProgress
     val outboxMutex = Mutex()
 
     /** Publishes the cached devices other than this one, the targets files can be sent to. */
@@ -198,6 +201,16 @@ class FileRepository(
             }
         }
 
+    /**
+     * Brings [account]'s manual E2E state on this device up to date with the relay (device key
+     * published, account key checked, device registered); the failure, such as a device still
+     * waiting for approval, comes back in the result.
+     */
+    suspend fun syncDeviceSafely(account: Account): Result<ManualTransferE2eState> = runCatching {
+        session.requireIdentity(account)
+        manualE2e.loadState(manualE2e.openScope(false), true)
+    }
+
     /** Marks sent files delivered once their device has acknowledged them. */
     suspend fun refreshOutbox(authSession: AuthSessionSnapshot) {
         for (item in outboxDao.getAll()) {
@@ -291,7 +304,11 @@ class FileRepository(
                                 digest.update(buffer, 0, n)
                                 out.write(buffer, 0, n)
                                 read += n
-                                if (file.size > 0) onProgress((read * 100 / file.size).toInt().coerceAtMost(100))
+                                if (file.size > 0) {
+                                    val percent = (read * 100 / file.size).toInt().coerceAtMost(100)
+                                    _downloadProgress.value = _downloadProgress.value + (file.id to percent)
+                                    onProgress(percent)
+                                }
                             }
                         }
                     }
@@ -309,6 +326,7 @@ class FileRepository(
             return target
         } finally {
             temp.delete()
+            _downloadProgress.value = _downloadProgress.value - file.id
         }
     }
 

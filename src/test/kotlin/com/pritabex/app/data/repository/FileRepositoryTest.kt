@@ -69,6 +69,20 @@ class FileRepositoryTest {
     }
 
     @Test
+    fun deviceRegistersForManualTransfersOnceItsAccountKeyIsPublished() = runBlocking {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val (files, db) = files(phone, context)
+        val account = phone.currentIdentity()!!
+        // No account key on the relay yet: manual transfers need it first.
+        assertTrue(files.syncDeviceSafely(account).isFailure)
+
+        val keys = ContactClipboardKeyStore(context, phone)
+        assertTrue(ContactClipboardKeyRepository(files.api, phone, keys, ContactTrustRepository(db, context)).syncOwnKeySet() is ServiceSuccess<*>)
+        val state = files.syncDeviceSafely(account).getOrThrow()
+        assertEquals("phone", state.deviceId)
+    }
+
+    @Test
     fun fileForAnOfflineDeviceWaitsInTheOutboxUntilSent() = runBlocking {
         val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
         val queued = sender.importAndEnqueue("hi".byteInputStream(), "tablet", "a.txt", null, "Tablet", true, phone.currentIdentity()!!) {}.getOrThrow()
