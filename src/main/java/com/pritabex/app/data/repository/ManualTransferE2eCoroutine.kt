@@ -99,13 +99,13 @@ class ManualTransferE2eCoroutine private constructor(
         val transferId = second as String
         val response = third as Response<*>
         val target = fourth as File
-        val session = repository.loadSession(false)
-        repository.ensureDeviceKeys(session, false)
-        val envelope = repository.parseEnvelope(
+        val session = repository.openScope(false)
+        repository.loadState(session, false)
+        val envelope = repository.requireBody(
             repository.api.manualE2eEnvelope(transferId),
             session
         ) as ManualTransferKeyEnvelope
-        val received = repository.acceptEnvelope(session, transferId, envelope, true)
+        val received = repository.receiveEnvelope(session, transferId, envelope, true) as Received
         // The response headers must name this exact envelope digest before anything is written to
         // the target file.
         ManualTransferCrypto.ensure(
@@ -117,7 +117,7 @@ class ManualTransferE2eCoroutine private constructor(
         val body = response.body() as ResponseBody? ?: throw ApiError("manual_e2e_download_unavailable")
         // The key is unwrapped only after the envelope and headers pass, and the finally block
         // zeroes it whether decryption succeeds or fails.
-        val contentKey = repository.unwrapContentKey(session, envelope, repository.deviceKeyPair(session))
+        val contentKey = repository.unwrapManualTransferKey(session, envelope, repository.localKeySet(session))
         try {
             body.use {
                 FileOutputStream(target).use { stream ->
@@ -126,7 +126,7 @@ class ManualTransferE2eCoroutine private constructor(
                         stream,
                         envelope,
                         contentKey,
-                        SessionGuard(repository, session, 1)
+                        ReleaseTask(repository, session, 1)
                     )
                     // Syncing to disk before the length check means a file that passes the check
                     // is already flushed.
@@ -135,7 +135,7 @@ class ManualTransferE2eCoroutine private constructor(
             }
             // A session that changed during the download throws here, and the catch then deletes
             // the finished file.
-            repository.checkSessionCurrent(session)
+            repository.verifySession(session)
             // The decrypted size must equal the logical length in the accepted envelope, otherwise
             // the file is deleted.
             ManualTransferCrypto.ensure(
@@ -159,29 +159,29 @@ class ManualTransferE2eCoroutine private constructor(
         val operationId = second as String?
         val transfer = third as ManualTransferDto
         val clientBatchId = fourth as String?
-        val session = repository.loadSession(false)
+        val session = repository.openScope(false)
         val e2e = transfer.e2e
         // Rows without an e2e block are rebuilt from local inbox, sent and outbox state files.
         if (e2e == null) {
-            val receivedFile = repository.stateFile(session, "inbox", transfer.id)
-            val sentFile = repository.stateFile(session, "sent", transfer.id)
+            val receivedFile = ManualTransferE2eRepository.stateFile(session, "inbox", transfer.id)
+            val sentFile = ManualTransferE2eRepository.stateFile(session, "sent", transfer.id)
             val received = if (receivedFile.isFile) {
-                repository.readState(receivedFile, Received::class.java) as Received?
+                repository.readJsonFile(receivedFile, Received::class.java) as Received?
             } else {
                 null
             }
             val sent = if (sentFile.isFile) {
-                repository.readState(sentFile, Sent::class.java) as Sent?
+                repository.readJsonFile(sentFile, Sent::class.java) as Sent?
             } else {
                 null
             }
             // An operation id recorded in the sent state wins over the one passed in.
             val operation = sent?.operation ?: operationId
             val preparedFile = operation?.let {
-                File(session.rootDir, "outbox/${ManualTransferE2eRepository.safeSegment(it)}/state.json")
+                File(session.directory, "outbox/${ManualTransferE2eRepository.hashString(it)}/state.json")
             }
             val prepared = if (preparedFile != null && preparedFile.isFile) {
-                repository.readState(preparedFile, Prepared::class.java) as Prepared?
+                repository.readJsonFile(preparedFile, Prepared::class.java) as Prepared?
             } else {
                 null
             }
@@ -196,7 +196,7 @@ class ManualTransferE2eCoroutine private constructor(
                     "manual_e2e_terminal_state_unavailable",
                     setOf("withdrawn", "expired", "storage_lost", "legacy_unavailable").contains(transfer.status)
                 )
-                repository.checkSessionCurrent(session)
+                repository.verifySession(session)
                 return transfer.copy(note = null)
             }
             if (transfer.e2eDigest != null) {
@@ -223,7 +223,7 @@ class ManualTransferE2eCoroutine private constructor(
                 ManualTransferCrypto.ensure("manual_e2e_terminal_state_unavailable", transfer.e2eDigest == null)
                 return transfer.copy(note = null)
             }
-            repository.checkSessionCurrent(session)
+            repository.verifySession(session)
             // Here sizeBytes and contentHash become the plaintext values, while the wire values
             // were checked above.
             return transfer.copy(sizeBytes = logical.length, contentHash = logical.hash, note = logical.note)
@@ -242,13 +242,13 @@ class ManualTransferE2eCoroutine private constructor(
                 (clientBatchId == null || clientBatchId == context.clientBatchId) &&
                 (operationId == null || operationId == context.operationId)
         )
-        val account = session.account
+        val account = session.participantId
         val deviceId = session.deviceId
         // Sender status needs both the account match and a device binding derived from owner,
         // account, device and operation id.
         val isSender = context.senderAccount == account &&
             context.senderDeviceBinding == ManualTransferCrypto.deviceBinding(
-                session.ownerId,
+                session.relay,
                 account,
                 deviceId,
                 context.operationId
@@ -266,12 +266,12 @@ class ManualTransferE2eCoroutine private constructor(
             }
         )
         val logical = if (!isSender) {
-            repository.acceptEnvelope(session, transfer.id, e2e, true).logical
+            (repository.receiveEnvelope(session, transfer.id, e2e, true) as Received).logical
         } else {
             // The cast is to a non-null Prepared, so the sender path does not fall back the way
             // the legacy branch does.
-            val prepared = repository.readState(
-                File(session.rootDir, "outbox/${ManualTransferE2eRepository.safeSegment(context.operationId)}/state.json"),
+            val prepared = repository.readJsonFile(
+                File(session.directory, "outbox/${ManualTransferE2eRepository.hashString(context.operationId)}/state.json"),
                 Prepared::class.java
             ) as Prepared
             ManualTransferCrypto.ensure(
@@ -279,7 +279,7 @@ class ManualTransferE2eCoroutine private constructor(
                 prepared.envelope.admission.digest() == admission.digest()
             )
             // Sent-row verification runs under a per-transfer lock keyed "sent:<id>".
-            repository.withTransferLock(
+            repository.withFileLock(
                 session,
                 "sent:${transfer.id}",
                 SentTransferVerification(repository, session, transfer, context, admission, 0)
@@ -288,7 +288,7 @@ class ManualTransferE2eCoroutine private constructor(
         }
         // The session is checked last so no result is returned for a session that changed
         // meanwhile.
-        repository.checkSessionCurrent(session)
+        repository.verifySession(session)
         return transfer.copy(sizeBytes = logical.length, contentHash = logical.hash, note = logical.note)
     }
 
@@ -510,14 +510,14 @@ class ManualTransferE2eCoroutine private constructor(
         val repository = first as ManualTransferE2eRepository
         val contactId = second as String
         val expectedIdentity = fourth as SessionIdentity
-        val session = repository.loadSession(false)
+        val session = repository.openScope(false)
         // The session must still belong to the identity the caller expected.
         ManualTransferCrypto.ensure("manual_e2e_session_changed", session.identity == expectedIdentity)
-        repository.ensureDeviceKeys(session, false)
+        repository.loadState(session, false)
         val keys = repository.fetchContactKeys(session, contactId)
         val scope = ContactTrustScope(session.ownerId, session.account, keys.participantId)
-        val loaded = repository.trustStore.load(scope)
-        repository.checkSessionCurrent(session)
+        val loaded = repository.trust.load(scope)
+        repository.verifySession(session)
         // Missing gives FirstUse. Found must come with a record whose update ends Updated or
         // Unchanged. ReviewRequired always throws.
         val record = when (loaded.status) {
@@ -526,8 +526,8 @@ class ManualTransferE2eCoroutine private constructor(
                 val existing = loaded.record
                     ?: throw ApiError("manual_e2e_contact_security_review_required")
                 val version = existing.version
-                val updated = repository.trustStore.update(scope, version, TrustRecordUpdate(0, version, keys))
-                repository.checkSessionCurrent(session)
+                val updated = repository.trust.update(scope, version, TrustRecordUpdate(0, version, keys))
+                repository.verifySession(session)
                 ManualTransferCrypto.ensure(
                     "manual_e2e_contact_security_review_required",
                     updated.outcome == ContactTrustUpdateOutcome.Updated ||
@@ -564,7 +564,7 @@ class ManualTransferE2eCoroutine private constructor(
             }
             else -> throw ApiError("manual_e2e_contact_security_review_required")
         }
-        repository.checkSessionCurrent(session)
+        repository.verifySession(session)
         return ContactSecurityState(
             session.identity,
             contactId,

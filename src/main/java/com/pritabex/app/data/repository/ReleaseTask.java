@@ -3,21 +3,21 @@ package com.pritabex.app.data.repository;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class ReleaseTask  implements Function0 {
+public final class ReleaseTask  implements Function0<Unit> {
 
     public final int caseIndex;
-    public final FileUploader owner;
-    public final PairingIdentity entry;
+    public final ManualTransferE2eRepository owner;
+    public final AccountDeviceScope entry;
 
 
-    public ReleaseTask(FileUploader fileUploader, PairingIdentity entry, int caseIndex) {
+    public ReleaseTask(ManualTransferE2eRepository fileUploader, AccountDeviceScope entry, int caseIndex) {
         this.caseIndex = caseIndex;
         this.owner = fileUploader;
         this.entry = entry;
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
 
         // Every caseIndex, known or not, calls owner.verifySession(entry) once and returns Unit,
         // so the index has no effect here.
