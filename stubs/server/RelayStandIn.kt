@@ -629,6 +629,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val deadline = System.currentTimeMillis() + 120_000
       claims[c.groups[0]] = c.str("applyAttemptId")!! to token
       offer.addProperty("state", "claimed")
+      offer.addProperty("revision", offer.get("revision").asLong + 1)
       offer.add("claim", gson.toJsonTree(mapOf("applyAttemptId" to c.str("applyAttemptId"), "claimDeadlineUnixMs" to deadline)))
       ok(mapOf("offer" to offer, "claimToken" to token, "applyAttemptId" to c.str("applyAttemptId"), "claimDeadlineUnixMs" to deadline))
     }
