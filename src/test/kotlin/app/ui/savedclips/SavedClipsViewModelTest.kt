@@ -2,7 +2,6 @@ package app.ui.savedclips
 
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
@@ -49,8 +48,10 @@ class SavedClipsViewModelTest {
         compose.onNodeWithText("Title").performTextInput("Door code")
         compose.onNodeWithText("Content").performTextInput("4711")
         compose.onNodeWithText("Save").performClick()
-        awaitMain { compose.waitForIdle(); compose.onAllNodesWithText("Door code").fetchSemanticsNodes().isNotEmpty() }
+        awaitMain { vm.uiState.value.clips.isNotEmpty() }
+        compose.waitForIdle()
         assertEquals("4711", clip.plainBody)
+        compose.onNodeWithText("Door code").assertExists() // the row; the editor has closed
     }
 
     @Test
