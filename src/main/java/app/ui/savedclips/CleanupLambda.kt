@@ -7,6 +7,6 @@ class CleanupLambda(
      * Hides the editor and ignores any result.
      */
     override suspend fun invoke() {
-        owner.hideEditor()
+        owner.dismissEditor()
     }
 }
