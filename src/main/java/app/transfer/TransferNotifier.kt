@@ -15,6 +15,7 @@ import app.auth.sessionFingerprint
 import app.auth.validSession
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.db.CachedFile
 import java.io.File
 import util.Base64Encoder
 
@@ -120,6 +121,29 @@ class TransferNotifier(
 
     fun showOwnerNotification(owner: Account, spec: PushNotificationSpec) {
         tokenStore.runIfIdentity(owner) { PushNotificationTask(this, owner, spec, 1).invoke() }
+    }
+
+    /**
+     * An inbox file's download progress on the low-importance transfers channel, under the file's
+     * transfer notification id; removed once the download completes.
+     */
+    fun showDownloadProgress(file: CachedFile, progress: Int) {
+        if (progress >= 100) return cancelTransferNotification(file.id)
+        val public = NotificationCompat.Builder(context, "transfers").apply {
+            setSmallIcon(android.R.drawable.stat_sys_download)
+            setContentTitle(context.getString(R.string.notif_public_file))
+        }.build()
+        val builder = NotificationCompat.Builder(context, "transfers").apply {
+            setSmallIcon(android.R.drawable.stat_sys_download)
+            setContentTitle(file.originalFileName ?: context.getString(R.string.notif_public_file))
+            setProgress(100, progress, false)
+            setOngoing(true)
+            setOnlyAlertOnce(true)
+            // As with the problem notices, the lock screen shows only the generic version.
+            setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+            setPublicVersion(public)
+        }
+        postNotificationSafely(notificationId(file.id), builder.build())
     }
 
     fun showWaitingForDeviceNotification(transferId: String, deviceLabel: String?) {

@@ -9,7 +9,17 @@ import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import app.transfer.TransferNotifier
 import com.pritabex.app.data.db.AppDatabase
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.common.util.concurrent.SettableFuture
+import com.pritabex.app.service.AutoDownloadWorker
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -66,6 +76,23 @@ class FileRepositoryTest {
         // The download is the tablet's acknowledgement, which the sender reads back as delivered.
         sender.refreshOutbox(phone.currentAuthSession())
         assertEquals("delivered", senderDb.outboxDao().getById(sent.fileRecordId)!!.status)
+    }
+
+    @Test
+    fun autoDownloadWorkerFetchesWhatArrivedWhileAutoDownloadIsOn() = runBlocking {
+        val (sender, _) = files(phone, ApplicationProvider.getApplicationContext())
+        val (receiver, receiverDb) = files(tablet, tabletStorage)
+        val sent = sender.importAndEnqueue("hello".byteInputStream(), "tablet", "a.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
+        tablet.prefs.edit().putBoolean("auto_download_incoming_files", true).apply()
+
+        val executor = Executor { it.run() }
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.Unconfined, WorkManagerTaskExecutor(executor), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
+            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
+        val worker = AutoDownloadWorker(tabletStorage, params, receiver, tablet, TransferNotifier(tabletStorage, tablet))
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
+        val stored = receiverDb.cachedFileDao().getById(sent.fileRecordId, FileEntry2.ownerOf(tablet.currentAuthSession())!!)!!
+        assertEquals("hello", File(stored.localPath!!).readText())
     }
 
     @Test
