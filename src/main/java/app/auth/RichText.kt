@@ -3,10 +3,10 @@
  */
 package app.auth
 
-import app.trust.TextBundle
+import app.trust.ClipboardSnapshot
 
 internal data class RichText(
-    val bundle: TextBundle,
+    val bundle: ClipboardSnapshot,
     val richWasDiscarded: Boolean
 ) : ClipPayload {
     override fun toString(): String = "Text(bundle=$bundle, richWasDiscarded=$richWasDiscarded)"
