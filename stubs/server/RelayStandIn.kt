@@ -129,6 +129,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val uploads = mutableMapOf<String, Upload>()
   private val links = linkedMapOf<String, Link>()
   private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
+  private val transferPayloads = mutableMapOf<String, ByteArray>()
   private val fileUploads = linkedMapOf<String, FileUpload>()
   private val files = linkedMapOf<String, MutableMap<String, Any?>>() // file record id to its record
   private val fileContents = mutableMapOf<String, ByteArray>()
@@ -706,6 +707,23 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       registrations[c.device!!.id] = String(c.body)
       ok(mapOf("protocolVersion" to 1)) // no lifetime profile selected
     }
+    // A contact batch arrives one sealed file at a time; each file becomes a pending contact transfer.
+    route("POST", "transfers/manual-batches/{batchId}/items") { c ->
+      val recipient = c.query["recipient"] ?: return@route Reply(400, error("recipient_required"))
+      if (recipient !in c.user.contacts || c.user.id in (users[recipient]?.blocked ?: emptySet())) return@route Reply(403, error("not_a_contact"))
+      val parts = multipart(c)
+      val transferId = id()
+      transferPayloads[transferId] = parts.entries.first { it.key != "envelope" }.value
+      transfers[transferId] = mutableMapOf("id" to transferId, "e2e" to JsonParser.parseString(String(parts.getValue("envelope"))),
+        "e2eDigest" to c.header("X-PritaBex-Admission"), "originalFileName" to (c.query["fileName"] ?: transferId), "sizeBytes" to transferPayloads.getValue(transferId).size.toLong(),
+        "contentHash" to null, "batchId" to c.groups[0], "batchIndex" to c.query["index"]?.toIntOrNull(), "status" to "pending",
+        "receiverDeviceId" to "", "note" to null, "counterpartUserId" to c.user.id, "senderUserId" to c.user.id, "receiverUserId" to recipient)
+      ok(mapOf("transferId" to transferId, "batchId" to c.groups[0], "status" to "pending"))
+    }
+    route("GET", "transfers/{transferId}/content") { c ->
+      transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id }?.let { Reply(200, transferPayloads[c.groups[0]]) }
+        ?: Reply(404, error("transfer_not_found"))
+    }
     route("POST", "transfers/{transferId}/accept") { c ->
       val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
       if (transfer["status"] != "pending") return@route Reply(409, error("transfer_not_pending"))
@@ -943,7 +961,8 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     val registration = devices.values.filter { it.userId == recipientUserId && !it.revoked && (deviceId.isEmpty() || it.id == deviceId) }
       .firstNotNullOfOrNull { registrations[it.id] }?.let { JsonParser.parseString(it).asJsonObject }
     return ok(mapOf("protocolVersion" to 1, "relay" to keySets.getValue(c.user.id)["relayDomain"], "sender" to sender, "recipient" to recipient,
-      "device" to registration?.get("device"), "account" to registration?.get("account"), "recipientUserId" to recipientUserId))
+      // A contact (account-wide) preflight names no device, and gets none back.
+      "device" to registration?.get("device")?.takeIf { deviceId.isNotEmpty() }, "account" to registration?.get("account"), "recipientUserId" to recipientUserId))
   }
 
   private fun memberStatus(c: Call, status: String?): Reply {

@@ -283,6 +283,23 @@ interface PritaBexApi {
     @Part payload: MultipartBody.Part,
   ): Response<ContactClipboardOfferResponse>
 
+  @Multipart
+  @POST("transfers/manual-batches/{batchId}/items")
+  suspend fun sendManualBatchItem(
+    @Path("batchId") batchId: String,
+    @Query("index") index: Int,
+    @Query("count") count: Int,
+    @Query("recipient") recipientUserId: String,
+    @Query("fileName") fileName: String,
+    @Header("X-PritaBex-Admission") admission: String,
+    @Part("envelope") envelope: RequestBody,
+    @Part payload: MultipartBody.Part,
+  ): Response<ResponseBody>
+
+  @Streaming
+  @GET("transfers/{transferId}/content")
+  suspend fun downloadContactTransfer(@Path("transferId") transferId: String): Response<ResponseBody>
+
   @POST("contact-clipboard/offers/{offerId}/claim")
   suspend fun claimContactClipboardOffer(
     @Path("offerId") offerId: String,

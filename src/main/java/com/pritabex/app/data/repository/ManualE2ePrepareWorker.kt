@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Builds the encrypted outbox entry for one operation, or reuses the one already on disk for a
  * retry, then turns it into an upload request.
  */
-private class ManualE2ePrepareWorker(
+internal class ManualE2ePrepareWorker(
         private val batch: AccountDeviceScope,
         private val uploader: ManualTransferE2eRepository,
         private val operationId: String,

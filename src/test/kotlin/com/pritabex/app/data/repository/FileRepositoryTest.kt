@@ -100,12 +100,9 @@ class FileRepositoryTest {
         val context: Context = ApplicationProvider.getApplicationContext()
         val (files, db) = files(phone, context)
         val account = phone.currentIdentity()!!
-        // No account key on the relay yet: manual transfers need it first.
-        assertTrue(files.syncDeviceSafely(account).isFailure)
-
-        val keys = ContactClipboardKeyStore(context, phone)
-        assertTrue(ContactClipboardKeyRepository(files.api, phone, keys, ContactTrustRepository(db, context)).syncOwnKeySet() is ServiceSuccess<*>)
+        // No account key on the relay yet: the sync publishes it first, then registers the device.
         val state = files.syncDeviceSafely(account).getOrThrow()
+        assertTrue(files.api.getContactClipboardOwnKeySet().isSuccessful)
         assertEquals("phone", state.deviceId)
     }
 

@@ -1,0 +1,98 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import app.auth.EncryptedSessionStore
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.OutboxDao
+import com.pritabex.app.data.db.OutboxItem
+import app.trust.ManualTransferCrypto
+import java.io.File
+import java.util.UUID
+import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * The sender's side of one manual batch: each file of a batch queued in the outbox is sealed for
+ * the contact through [manualE2e] and handed to the relay; the outbox rows follow its state.
+ */
+class BatchRepository2(
+    val api: PritaBexApi,
+    val manualE2e: ManualTransferE2eRepository,
+    val outboxDao: OutboxDao,
+    val files: FileEntry2,
+    val tokenStore: EncryptedSessionStore,
+    val context: Context,
+) {
+    /**
+     * Seals every file of the batch [bundleId] for the contact [recipientUserId] (the account, no
+     * device) and sends it; each row is marked sent once the relay holds it.
+     */
+    suspend fun sendBatch(bundleId: String, recipientUserId: String, items: List<OutboxItem>) {
+        val scope = manualE2e.openScope(false)
+        // The state sync registers this device, which the contact's check of the sender needs.
+        manualE2e.loadState(scope, false)
+        val keySet = manualE2e.resolveRecipientKeySet(scope, recipientUserId)
+        val preflight = manualE2e.parseValidatedBody(api.manualE2ePreflight("", recipientUserId), scope,
+            ManualTransferE2ePreflight::class.java, "preflight", false, false)
+        val local = manualE2e.localKeySet(scope)
+        val clientBatchId = bundleId.substringAfterLast(':')
+        for (item in items) {
+            val index = item.fileRecordId.substringAfterLast('_').toInt()
+            val name = (item.originalFileName ?: "file").trim()
+            // A sealed batch names a device, so each file to a contact is sealed on its own (no batch,
+            // index -1); the relay keeps them together under the batch id.
+            // The sealed operation id is a UUID; the row's own id names it, so a retry finds the same outbox entry.
+            val operationId = UUID.nameUUIDFromBytes(item.fileRecordId.toByteArray(Charsets.UTF_8)).toString()
+            val binding = ManualTransferE2eRepository.hashString(manualE2e.gson.toJson(
+                listOf(scope.relay, scope.participantId, scope.deviceId, operationId, name, recipientUserId, clientBatchId, index)))
+            val prepared = ManualE2ePrepareWorker(scope, manualE2e, operationId, local, binding, preflight,
+                keySet.receivePublicKey, 0L, 86400L, File(item.localPath!!), "", "", -1, name)()
+            manualE2e.requireBody(
+                api.sendManualBatchItem(clientBatchId, index, items.size, recipientUserId, name, prepared.admissionHeader, prepared.envelopeBody,
+                    MultipartBody.Part.createFormData("file", item.fileRecordId, prepared.wire.asRequestBody())), scope)
+            outboxDao.updateStatus(item.fileRecordId, "sent", 100)
+        }
+        // Once all are sent the batch leaves the pending ones.
+        outboxDao.replaceBundleId(bundleId, "batch:sent:$clientBatchId")
+    }
+
+    /**
+     * Accepts every file a contact sent: its envelope is checked against the contact's trusted keys,
+     * the content decrypted into the manual inbox, and a signed receipt sent back. Returns the files.
+     */
+    suspend fun acceptContactTransfers(): List<File> {
+        val scope = manualE2e.openScope(false)
+        val inbox = File(context.filesDir, "manual-inbox").apply { mkdirs() }
+        val accepted = ArrayList<File>()
+        for (offer in manualE2e.requireBody(api.getContactTransferOffers(), scope)) {
+            val envelope = offer.e2e ?: continue
+            val received = manualE2e.receiveContactEnvelope(scope, envelope.admission.context.operationId, envelope, offer.counterpartUserId ?: continue)
+            val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
+            val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))
+            try {
+                manualE2e.requireBody(api.downloadContactTransfer(offer.id), scope).byteStream().use { input ->
+                    target.outputStream().use { output ->
+                        ManualTransferCrypto.decryptStream(input, output, envelope, key) { manualE2e.verifySession(scope) }
+                    }
+                }
+            } catch (e: Exception) {
+                target.delete()
+                throw e
+            } finally {
+                key.fill(0)
+            }
+            val receipt = manualE2e.signReceipt(scope,
+                ManualTransferE2eRepository.Received(offer.id, envelope, received.manifest, true), "receipt")
+            manualE2e.requireBody(api.acceptContactTransfer(offer.id,
+                manualE2e.gson.toJson(receipt).toRequestBody("application/json".toMediaType())), scope)
+            accepted.add(target)
+        }
+        return accepted
+    }
+
+
+    companion object
+}

@@ -1,0 +1,82 @@
+package com.pritabex.app.data.repository
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+import app.transfer.TransferNotifier
+import app.trust.ContactClipboardKeyStore
+import app.trust.ContactTrustRepository
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.db.OutboxItem
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BatchRepositoryTest {
+    private val accounts = RelayTestAccounts()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val boStorage = accounts.secondStorage()
+    private val ana = accounts.phone()
+    private val bo = accounts.phone("bo@example.org", "bo-phone", boStorage)
+    private val anaDb = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+    private val boDb = Room.inMemoryDatabaseBuilder(boStorage, AppDatabase::class.java).allowMainThreadQueries().build()
+
+    private fun batches(store: EncryptedSessionStore, storage: Context, db: AppDatabase): Pair<BatchRepository, FileRepository> {
+        val api = accounts.appApi(store)
+        val entry = FileEntry2(db.outboxDao(), store, storage)
+        val keys = ContactClipboardKeyStore(storage, store)
+        val trust = ContactTrustRepository(db, storage)
+        val security = ContactClipboardKeyRepository(api, store, keys, trust)
+        val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(storage), security, keys, trust, storage)
+        val clips = ClipboardRepository2(store, entry)
+        val files = FileRepository(api, manual, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry, clips, TransferNotifier(storage, store), storage)
+        return BatchRepository(api, manual, db.outboxDao(), store, BatchRepository2(api, manual, db.outboxDao(), entry, store, storage), entry, clips, storage) to files
+    }
+
+    @After
+    fun stop() {
+        anaDb.close()
+        boDb.close()
+        accounts.server.stop()
+    }
+
+    @Test
+    fun batchOfTwoFilesIsSentToAContactAndAcceptedThereIntact() = runBlocking {
+        val (sender, senderFiles) = batches(ana, context, anaDb)
+        val (receiver, receiverFiles) = batches(bo, boStorage, boDb)
+        sender.manualE2e.security.syncOwnKeySet()
+        receiver.manualE2e.security.syncOwnKeySet()
+        receiverFiles.syncDeviceSafely(bo.currentIdentity()!!).getOrThrow() // Bo's phone registers for manual transfers
+        val invite = accounts.appContactsApi(bo).createContactInvite(emptyMap()).body()!!
+        ContactsRepository(accounts.appContactsApi(ana), anaDb.contactsDao(), ana, DeviceKeyStore(context)).resolveInvite(invite.joinUrl)
+        val batchId = UUID.randomUUID().toString()
+        val contents = mapOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
+        contents.entries.forEachIndexed { index, (name, bytes) ->
+            val copy = File(context.filesDir, name).apply { writeBytes(bytes) }
+            anaDb.outboxDao().upsert(OutboxItem(
+                fileRecordId = "queued_${batchId}_$index", relativePath = name, originalFileName = name, sizeBytes = bytes.size.toLong(),
+                uploadedAtUtc = "2026-01-01T00:00:0${index}Z", ackCount = 0, deviceCount = 1, status = "queued", bundleId = "batch:pending:$batchId",
+                targetDeviceId = null, targetRecipientUserId = bo.userId, localPath = copy.absolutePath, progressPercent = 0,
+                errorMessage = null, targetDeviceName = null, deliveredAtUtc = null, sourceUri = null,
+                locallyDismissed = false, expiresAtUtc = null, relayOutcome = ""))
+        }
+
+        sender.sendPendingBatches(ana.currentIdentity()!!, senderFiles)
+        assertEquals(listOf("sent", "sent"), anaDb.outboxDao().getAllBatchItems().map { it.status })
+
+        val accepted = receiver.batches.acceptContactTransfers()
+        assertEquals(contents.keys.toList(), accepted.map { it.name })
+        contents.values.zip(accepted).forEach { (bytes, file) -> assertArrayEquals(bytes, file.readBytes()) }
+        // Nothing is left pending in Bo's inbox once both are accepted.
+        assertEquals(emptyList<Any>(), accounts.appApi(bo).getContactTransferOffers().body())
+    }
+}
