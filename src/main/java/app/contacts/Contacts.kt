@@ -31,7 +31,12 @@ data class Contact(
     val revision: Long,
     val presence: ContactPresence,
     val lastSeenBucket: String?,
-)
+) {
+    val id: String get() = contactUserId
+
+    /** The nickname where one is set, else the account's own name. */
+    val title: String get() = nickname?.takeIf { it.isNotBlank() } ?: displayName
+}
 
 data class ContactInvitation(
     val id: String,

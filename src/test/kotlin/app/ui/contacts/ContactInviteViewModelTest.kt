@@ -1,0 +1,84 @@
+package app.ui.contacts
+
+import android.content.Context
+import android.os.Looper
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.ContactsRepository
+import com.pritabex.app.data.repository.RelayTestAccounts
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ContactInviteViewModelTest {
+    private val relay = RelayTestAccounts()
+    private val databases = ArrayList<AppDatabase>()
+
+    @After
+    fun stop() {
+        databases.forEach { it.close() }
+        relay.server.stop()
+    }
+
+    private fun viewModel(store: EncryptedSessionStore, context: Context): ContactInviteViewModel {
+        val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+        databases += db
+        return ContactInviteViewModel(ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store, DeviceKeyStore(context)))
+    }
+
+    /** Runs the main looper until [done] holds (viewModelScope work resumes there). */
+    private fun settle(done: () -> Boolean) {
+        repeat(250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    private fun ContactInviteViewModel.contactIds() =
+        (uiState.value as? ContactsUiState.Loaded)?.snapshot?.contacts?.map { it.contactUserId }
+
+    @Test
+    fun inviteAcceptedByCodeListsOnBothSidesThenNicknameRemoveAndBlockReachTheServer() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val anaStore = relay.phone()
+        val ana = viewModel(anaStore, app)
+        val second = relay.secondStorage()
+        val boStore = relay.phone("bo@example.org", "bo-phone", second)
+        val bo = viewModel(boStore, second)
+        settle { ana.contactIds() == emptyList<String>() && bo.contactIds() == emptyList<String>() }
+
+        ana.createContactInvite()
+        settle { ana.resultState.value != null }
+        val invite = ana.resultState.value!!
+        assertTrue(invite.joinUrl.isNotBlank())
+        bo.acceptContactInvite(invite.shortCode!!)
+        settle { bo.contactIds() == listOf(anaStore.userId) }
+        ana.refresh()
+        settle { ana.contactIds() == listOf(boStore.userId) }
+
+        val contact = (ana.uiState.value as ContactsUiState.Loaded).snapshot.contacts.single()
+        ana.saveNickname(contact, "Bo")
+        settle { ana.contactIds() != null && (ana.uiState.value as ContactsUiState.Loaded).snapshot.contacts.singleOrNull()?.nickname == "Bo" }
+        assertEquals("Bo", relay.server.users.getValue(anaStore.userId!!).contacts[boStore.userId])
+
+        // Removal hides the row at once; undo brings it back; only the commit reaches the server.
+        ana.removeContact(contact)
+        assertEquals(emptyList<String>(), ana.contactIds())
+        ana.undoContactAction(ContactUndoKey(contact.id, ContactAction.Remove))
+        assertEquals(listOf(boStore.userId), ana.contactIds())
+        ana.blockContact(contact)
+        ana.flushPendingContactActions()
+        settle { boStore.userId in relay.server.users.getValue(anaStore.userId!!).blocked }
+        assertTrue(boStore.userId !in relay.server.users.getValue(anaStore.userId!!).contacts)
+    }
+}
