@@ -49,7 +49,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.hilt.navigation.compose.hiltViewModel
 import app.contacts.Contact
 import app.contacts.ContactInvitation
 import app.contacts.ContactPresence
@@ -67,7 +67,7 @@ import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-public fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
+public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
     val uiState by viewModel.uiState.collectAsState<ContactsUiState>()
     val resultState by viewModel.resultState.collectAsState<CreateContactInviteResponseDto?>()
     val errorState by viewModel.errorState.collectAsState<InviteFailure?>()
@@ -99,7 +99,7 @@ public fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
         AlertDialog(
             onDismissRequest = viewModel::dismissCreatedInvite,
             confirmButton = {
-                TextButton(onClick = { clipboard.setText(AnnotatedString(invite.url)) }) {
+                TextButton(onClick = { clipboard.setText(AnnotatedString(invite.joinUrl)) }) {
                     Text(stringResource(R.string.contacts_copy_invite))
                 }
             },
@@ -108,7 +108,7 @@ public fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
                 TextButton(onClick = {
                     val send = Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, invite.url)
+                        .putExtra(Intent.EXTRA_TEXT, invite.joinUrl)
                     context.startActivity(Intent.createChooser(send, null))
                     viewModel.dismissCreatedInvite()
                 }) {
@@ -118,8 +118,8 @@ public fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
             title = { Text(stringResource(R.string.contacts_invite_created)) },
             text = {
                 Column {
-                    Text(invite.code)
-                    TextButton(onClick = { clipboard.setText(AnnotatedString(invite.code)) }) {
+                    Text(invite.shortCode.orEmpty())
+                    TextButton(onClick = { clipboard.setText(AnnotatedString(invite.shortCode.orEmpty())) }) {
                         Text(stringResource(R.string.contacts_copy_code))
                     }
                 }
@@ -211,8 +211,8 @@ public fun ContactsScreen(viewModel: ContactsViewModel = viewModel()) {
                     val snapshot = state.snapshot
                     // This checks the unfiltered snapshot, so a search that hides every row still
                     // shows the list with its search field rather than the empty message.
-                    if (snapshot.contacts.isEmpty() && snapshot.incoming.isEmpty() &&
-                        snapshot.outgoing.isEmpty() && snapshot.sharedFolders.isEmpty()
+                    if (snapshot.contacts.isEmpty() && snapshot.incomingInvitations.isEmpty() &&
+                        snapshot.outgoingInvitations.isEmpty() && snapshot.sharedFolders.isEmpty()
                     ) {
                         CenteredMessage(
                             stringResource(R.string.contacts_empty),
@@ -259,9 +259,9 @@ private fun ContactsList(
     // matches a contact titled "Joanna".
     val filtered = if (trimmed.isEmpty()) snapshot else snapshot.copy(
         contacts = snapshot.contacts.filter { it.title.matchesQuery(trimmed) || it.displayName.matchesQuery(trimmed) },
-        incoming = snapshot.incoming.filter { it.email.matchesQuery(trimmed) || it.name.matchesQuery(trimmed) },
-        outgoing = snapshot.outgoing.filter { it.email.matchesQuery(trimmed) || it.name.matchesQuery(trimmed) },
-        sharedFolders = snapshot.sharedFolders.filter { it.name.matchesQuery(trimmed) }
+        incomingInvitations = snapshot.incomingInvitations.filter { it.counterpartDisplayName.matchesQuery(trimmed) || it.counterpartUserId.matchesQuery(trimmed) },
+        outgoingInvitations = snapshot.outgoingInvitations.filter { it.counterpartDisplayName.matchesQuery(trimmed) || it.counterpartUserId.matchesQuery(trimmed) },
+        sharedFolders = snapshot.sharedFolders.filter { it.displayName.matchesQuery(trimmed) }
     )
 
     // The selection is looked up in the unfiltered snapshot so a search does not close the dialog.
@@ -302,16 +302,16 @@ private fun ContactsList(
             )
         }
 
-        if (filtered.incoming.isNotEmpty()) {
+        if (filtered.incomingInvitations.isNotEmpty()) {
             item { SectionTitle(stringResource(R.string.contacts_section_incoming)) }
-            filtered.incoming.forEach { invitation ->
+            filtered.incomingInvitations.forEach { invitation ->
                 item { InvitationRow(invitation) }
             }
         }
 
-        if (filtered.outgoing.isNotEmpty()) {
+        if (filtered.outgoingInvitations.isNotEmpty()) {
             item { SectionTitle(stringResource(R.string.contacts_section_outgoing)) }
-            filtered.outgoing.forEach { invitation ->
+            filtered.outgoingInvitations.forEach { invitation ->
                 item { InvitationRow(invitation) }
             }
         }
@@ -424,8 +424,8 @@ private fun ContactRow(contact: Contact, selected: Boolean, onClick: () -> Unit)
 @Composable
 private fun InvitationRow(invitation: ContactInvitation) {
     ListItem(
-        headlineContent = { Text(invitation.email.orEmpty()) },
-        supportingContent = { Text(invitation.name.orEmpty()) },
+        headlineContent = { Text(invitation.counterpartDisplayName.orEmpty()) },
+        supportingContent = { Text(invitation.counterpartUserId.orEmpty()) },
         leadingContent = { Icon(Icons.Default.Email, contentDescription = null) },
         modifier = Modifier.testTag("contact-invitation-${invitation.id}")
     )
@@ -447,7 +447,7 @@ private fun SharedFolderRow(
     onDecline: (SharedFolder) -> Unit
 ) {
     ListItem(
-        headlineContent = { Text(folder.name) },
+        headlineContent = { Text(folder.displayName) },
         supportingContent = {
             Row {
                 TextButton(onClick = { onAccept(folder) }) {

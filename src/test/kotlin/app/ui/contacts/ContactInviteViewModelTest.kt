@@ -3,7 +3,12 @@ package app.ui.contacts
 import android.content.Context
 import android.os.Looper
 import androidx.room.Room
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import app.join.hosted
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.db.AppDatabase
@@ -12,6 +17,7 @@ import com.pritabex.app.data.repository.RelayTestAccounts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ContactInviteViewModelTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
     private val relay = RelayTestAccounts()
     private val databases = ArrayList<AppDatabase>()
 
@@ -48,7 +56,7 @@ class ContactInviteViewModelTest {
         (uiState.value as? ContactsUiState.Loaded)?.snapshot?.contacts?.map { it.contactUserId }
 
     @Test
-    fun inviteAcceptedByCodeListsOnBothSidesThenNicknameRemoveAndBlockReachTheServer() {
+    fun inviteAcceptedByCodeListsOnBothSidesIsSearchableAndNicknameRemoveBlockReachTheServer() {
         val app = ApplicationProvider.getApplicationContext<Context>()
         val anaStore = relay.phone()
         val ana = viewModel(anaStore, app)
@@ -65,6 +73,15 @@ class ContactInviteViewModelTest {
         settle { bo.contactIds() == listOf(anaStore.userId) }
         ana.refresh()
         settle { ana.contactIds() == listOf(boStore.userId) }
+
+        // The screen's search keeps rows matching the trimmed text, ignoring case.
+        compose.setContent { ContactsScreen(ana) }
+        fun rows() = compose.onAllNodesWithTag("contact-${boStore.userId}").fetchSemanticsNodes().size
+        settle { rows() == 1 }
+        compose.onNode(hasSetTextAction()).performTextReplacement("nobody")
+        settle { rows() == 0 }
+        compose.onNode(hasSetTextAction()).performTextReplacement(" BO@EXAMPLE ")
+        settle { rows() == 1 }
 
         val contact = (ana.uiState.value as ContactsUiState.Loaded).snapshot.contacts.single()
         ana.saveNickname(contact, "Bo")
