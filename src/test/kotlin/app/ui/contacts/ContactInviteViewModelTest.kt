@@ -28,17 +28,15 @@ class ContactInviteViewModelTest {
     private val compose = createComposeRule()
     @get:Rule val rules = hosted(compose)
     private val relay = RelayTestAccounts()
-    private val databases = ArrayList<AppDatabase>()
 
     @After
     fun stop() {
-        databases.forEach { it.close() }
         relay.server.stop()
     }
 
+    // The databases stay open: a refresh the view model starts after the last step may still be running.
     private fun viewModel(store: EncryptedSessionStore, context: Context): ContactInviteViewModel {
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-        databases += db
         return ContactInviteViewModel(ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store, DeviceKeyStore(context)))
     }
 
