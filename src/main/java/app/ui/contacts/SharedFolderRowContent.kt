@@ -17,7 +17,7 @@ import com.pritabex.app.R
 
 /**
  * Shows a folder's role label. Only pending invitations also get accept and decline buttons, and
- * both pass folder.id back.
+ * both pass folder.folderId back.
  */
 @Composable
 internal fun SharedFolderRowContent(
@@ -39,7 +39,7 @@ internal fun SharedFolderRowContent(
         }
         // Case is ignored, so "PENDING" and "Pending" both count; any other status hides the
         // buttons.
-        val isPending = folder.status.equals("pending", ignoreCase = true)
+        val isPending = folder.membershipStatus.equals("pending", ignoreCase = true)
         val labelText = if (isPending) {
             roleLabel + stringResource(R.string.contacts_pending_suffix)
         } else {
@@ -50,14 +50,14 @@ internal fun SharedFolderRowContent(
         if (isPending) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(
-                    onClick = { onAccept(folder.id) },
-                    modifier = Modifier.testTag("folder-accept-${folder.id}"),
+                    onClick = { onAccept(folder.folderId) },
+                    modifier = Modifier.testTag("folder-accept-${folder.folderId}"),
                 ) {
                     Text(stringResource(R.string.contacts_folder_accept))
                 }
                 TextButton(
-                    onClick = { onDecline(folder.id) },
-                    modifier = Modifier.testTag("folder-decline-${folder.id}"),
+                    onClick = { onDecline(folder.folderId) },
+                    modifier = Modifier.testTag("folder-decline-${folder.folderId}"),
                 ) {
                     Text(stringResource(R.string.contacts_folder_decline))
                 }
