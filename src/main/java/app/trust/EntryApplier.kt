@@ -3,7 +3,7 @@ package app.trust
 /**
  * Moves a WriteStarted entry that has no receipt to Applied and records format 1 or 2.
  */
-private class EntryApplier(
+internal class EntryApplier(
     private val version: Int,
     private val unixTimeMs: Long,
 ) : (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry {
@@ -25,5 +25,27 @@ private class EntryApplier(
         // The result is checked before it is returned.
         next.validate()
         return next
+    }
+}
+
+/**
+ * Moves a WriteStarted entry that has no receipt to Ready.
+ */
+internal class EntryReadier(
+    private val unixTimeMs: Long,
+) : (ContactClipboardApplyJournalEntry) -> ContactClipboardApplyJournalEntry {
+    override fun invoke(current: ContactClipboardApplyJournalEntry): ContactClipboardApplyJournalEntry {
+        // The timestamp never moves backwards: with updatedAt 1000 and clock 900, 1000 is kept.
+        val observedAt = maxOf(current.updatedAtUnixMs, unixTimeMs)
+        current.validate()
+        require(current.state ==
+            ContactClipboardJournalState.WriteStarted &&
+            current.receiptSignature == null)
+        require(observedAt >= current.updatedAtUnixMs)
+        return current.copy(
+            state = ContactClipboardJournalState.Ready,
+            revision = Math.addExact(current.revision, 1),
+            updatedAtUnixMs = observedAt,
+        )
     }
 }

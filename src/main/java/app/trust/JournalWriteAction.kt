@@ -1,7 +1,5 @@
 package app.trust
 
-import app.common.JournalKeys
-
 import app.auth.Account
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.repository.ClipboardWriter
@@ -11,6 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 
 class JournalWriteAction(
     private val journal: ApplyJournalStore,
@@ -18,46 +17,46 @@ class JournalWriteAction(
     private val owner: CoroutineContext,
     private val cache: EncryptedSessionStore,
     private val repository: Account,
-    private val keyset: ClipPage,
+    private val keyset: ClipboardPolicy,
     private val store: ClipboardWriter,
 ) : suspend (CoroutineScope) -> Any {
     override suspend fun invoke(scope: CoroutineScope): Any {
         // maxOf keeps updatedAt from moving backward. For example, an entry at 5000 with a clock
         // reading 4000 is stamped 5000.
-        val now = journal.applyChange(
-            JournalKeys.keyOf(policy),
-            policy.entryId,
+        val now = journal.applyTransition(
+            ApplyJournalStore.operationIdOf(policy),
+            policy.revision,
             ContactClipboardJournalState.WriteStarted,
-            maxOf(policy.updatedAt, System.currentTimeMillis()),
+            maxOf(policy.updatedAtUnixMs, System.currentTimeMillis()),
         )
         // If WriteStarted was not recorded, nothing has been written yet, and the failure is not
         // retryable.
-        val entry = now.findEntry(ContactClipboardJournalState.WriteStarted)
+        val entry = now.requireEntry(ContactClipboardJournalState.WriteStarted)
             ?: return ReadinessFailure("journal_unavailable", false)
-        val startedAt = entry.updatedAt
+        val startedAt = entry.updatedAtUnixMs
         // Set by the apply action once the clipboard write has begun.
         val value = Ref.BooleanRef()
         val clip = try {
             owner.ensureActive()
-            cache.withSession(repository, ClipboardApplyAction(0, store, policy, owner, value))
+            cache.runIfIdentity(repository, ClipboardApplyAction(store, policy, owner, value))
         } catch (failure: Throwable) {
             // Without a started write the entry is returned to the ready state.
             if (!value.element) {
                 journal.updateWith(
-                    JournalKeys.keyOf(entry),
-                    entry.entryId,
-                    EntryReadier(maxOf(startedAt, System.currentTimeMillis()), 0),
-                ).findEntry(ContactClipboardJournalState.Ready)
+                    ApplyJournalStore.operationIdOf(entry),
+                    entry.revision,
+                    EntryReadier(maxOf(startedAt, System.currentTimeMillis())),
+                ).requireEntry(ContactClipboardJournalState.Ready)
             }
             throw failure
         }
         // Once a write has begun, the entry stays in WriteStarted. Otherwise it goes back to
         // Ready, and failing to record that is a failure.
         val ready = value.element || journal.updateWith(
-            JournalKeys.keyOf(entry),
-            entry.entryId,
-            EntryReadier(maxOf(startedAt, System.currentTimeMillis()), 0),
-        ).findEntry(ContactClipboardJournalState.Ready) != null
+            ApplyJournalStore.operationIdOf(entry),
+            entry.revision,
+            EntryReadier(maxOf(startedAt, System.currentTimeMillis())),
+        ).requireEntry(ContactClipboardJournalState.Ready) != null
         if (!ready) {
             return ReadinessFailure("journal_unavailable", false)
         }
@@ -81,17 +80,38 @@ class JournalWriteAction(
         // A failure to record Applied is swallowed, and the result becomes WriteUnconfirmed.
         val applied = runCatching {
             journal.updateWith(
-                JournalKeys.keyOf(entry),
-                entry.entryId,
-                EntryApplier(outcomeCode, maxOf(entry.updatedAt, System.currentTimeMillis())),
-            ).findEntry(ContactClipboardJournalState.Applied)
+                ApplyJournalStore.operationIdOf(entry),
+                entry.revision,
+                EntryApplier(outcomeCode, maxOf(entry.updatedAtUnixMs, System.currentTimeMillis())),
+            ).requireEntry(ContactClipboardJournalState.Applied)
         }.getOrNull()
         // compareAndSet from null keeps any pending state that is already set. Only the first
         // outcome is kept.
-        keyset.pending.compareAndSet(
+        keyset.lockState.compareAndSet(
             null,
             ContactClipboardLockState(outcomeCode, applied != null, false, false),
         )
         return if (applied == null) WriteUnconfirmed(outcomeCode) else WriteSuccess(applied)
     }
 }
+
+/**
+ * Runs the clipboard write for one journal entry under the session lock: the entry's apply
+ * attempt id is the write's nonce, and [started] is set once the write may begin.
+ */
+private class ClipboardApplyAction(
+    private val store: ClipboardWriter,
+    private val entry: ContactClipboardApplyJournalEntry,
+    private val owner: CoroutineContext,
+    private val started: Ref.BooleanRef,
+) : () -> app.auth.ApplyOutcome {
+    override fun invoke(): app.auth.ApplyOutcome =
+        store(entry.applyAttemptId, { owner.isActive }, { owner.isActive.also { started.element = it } })
+}
+
+/** The write step's three ends: Applied recorded, written but not recorded (format), or not applied. */
+data class WriteSuccess(val entry: ContactClipboardApplyJournalEntry)
+
+data class WriteUnconfirmed(val format: Int)
+
+data class ReadinessFailure(val code: String, val retryable: Boolean)

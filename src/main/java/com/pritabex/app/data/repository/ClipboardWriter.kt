@@ -4,20 +4,18 @@ import android.content.ClipboardManager
 import app.auth.ApplyOutcome
 import app.auth.ClipboardOps
 import app.auth.WriteOutcome
-import com.pritabex.app.clipboard.GuardedClipboardWrite
 import app.clipboard.codec.ClipboardCodec
-import com.pritabex.app.clipboard.crypto.isRecoverableWriteResult
-import com.pritabex.app.trust.ClipboardKeyParams
-import app.trust.SecureStoreFactory
+import app.clipboard.crypto.isRecoverableWriteResult
+import app.trust.ClipboardSnapshot
 
 /**
  * Writes bundle to the clipboard and reports an ApplyOutcome. isForeground and isCurrent are
  * re-checked along the way so a stale operation does not report success.
  */
-internal class ClipboardWriter(
+class ClipboardWriter(
     private val clipboardManager: ClipboardManager,
-    private val bundle: ClipboardKeyParams,
-    private val isForeground: SecureStoreFactory,
+    private val bundle: ClipboardSnapshot,
+    private val isForeground: () -> Boolean,
     private val host: ContactClipboardRepository,
 ) : (String, () -> Boolean, () -> Boolean) -> ApplyOutcome {
 
@@ -37,7 +35,7 @@ internal class ClipboardWriter(
         val originalSnapshot = ClipboardOps.readSnapshot(mgr)
 
         // A bundle without rich text gets a single write and no fallback.
-        if (!bundle.hasRichText) {
+        if (!bundle.hasRichText()) {
             val simple = ClipboardOps.writeToClipboard(
                 mgr, bundle, isForeground, beforeWrite, contactMarker
             )
@@ -119,14 +117,12 @@ internal class ClipboardWriter(
                             if (afterWrite == null) {
                                 agreed = ApplyOutcome.ReadbackMismatch
                             } else {
-                                val guardedBeforeWrite =
-                                    GuardedClipboardWrite(
-                                        isForeground,
-                                        isCurrent,
-                                        readClipboard,
-                                        afterWrite,
-                                        beforeWrite
-                                    )
+                                // The fallback is written only while in the foreground, current and
+                                // with the clipboard unchanged since the read-back.
+                                val guardedBeforeWrite = {
+                                    isForeground() && isCurrent() && readClipboard() == afterWrite &&
+                                        isForeground() && isCurrent() && beforeWrite()
+                                }
                                 val fallbackOutcome =
                                     ClipboardOps.writeToClipboard(
                                         mgr, fb, isForeground, guardedBeforeWrite, contactMarker

@@ -16,7 +16,10 @@ import app.trust.ContactClipboardJournalState
 import app.trust.ContactClipboardOfferState
 import app.trust.ReadinessFailure
 import app.trust.SealedEnvelope
-import app.trust.SecureStoreFactory
+import app.trust.JournalWriteAction
+import app.trust.ClipboardSnapshot
+import app.auth.Account
+import kotlinx.coroutines.coroutineScope
 import app.trust.WriteSuccess
 import app.trust.WriteUnconfirmed
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +34,7 @@ internal suspend fun runContactClipboardContinuation(
     host: ContactClipboardRepository,
     sender: Boolean,
     policy: ClipboardPolicy,
-    secureStore: SecureStoreFactory,
+    secureStore: () -> Boolean,
     clipboardManager: ClipboardManager,
 ): ContactClipboardResult<ContactClipboardApplyOutcome> {
     // Only formats 1 and 2 are handled.
@@ -265,4 +268,25 @@ private fun sealedEnvelopeOf(offer: ContactClipboardOfferResponse, ciphertext: B
         decoder.decode(offer.wrappedKey),
         decoder.decode(offer.senderSignature),
     )
+}
+
+/** Runs the journaled clipboard write of [payload] for the entry held in [entry] (JournalWriteAction with a ClipboardWriter). */
+private suspend fun contactClipboardWriteTask(
+    entry: Ref.ObjectRef<ContactClipboardApplyJournalEntry>,
+    payload: ClipboardSnapshot,
+    host: ContactClipboardRepository,
+    token: Account,
+    isForeground: () -> Boolean,
+    policy: ClipboardPolicy,
+    clipboardManager: ClipboardManager,
+): Any = coroutineScope {
+    JournalWriteAction(
+        host.journal,
+        entry.element,
+        coroutineContext,
+        host.tokenStore,
+        token,
+        policy,
+        ClipboardWriter(clipboardManager, payload, isForeground, host),
+    ).invoke(this)
 }

@@ -1,24 +1,33 @@
 package com.pritabex.app.data.repository
 
+import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import app.clipboard.codec.ClipboardCodec
 import app.trust.ApplyJournalStore
+import app.trust.ClipboardPolicy
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ContactClipboardRepositoryTest {
     private val relay = RelayTestAccounts()
@@ -59,6 +68,22 @@ class ContactClipboardRepositoryTest {
         assertEquals(LocalTrustState.Tofu, (ana.resolveSecurity(boStore.userId!!) as ContactClipboardResult.Success).value.trustState)
         val sent = ana.createContactClipboardOffer(anaStore.currentIdentity()!!, boStore.userId!!, ClipboardCodec.createBundle(text, null))
         ((sent as ServiceSuccess<*>).value as ContactClipboardSendReceipt).offer
+    }
+
+    @Test
+    fun contactClaimsAnOfferAndGetsItsTextOnTheClipboard() = runBlocking {
+        val sent = sendToBo("hello Bo")
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        // Bo's device trusts Ana's key set on first use while applying.
+        val offer = offers(bo, incoming = true).single()
+        // It runs off the main thread, as ApplyOfferCoroutine runs it; the clipboard write is posted to the main looper.
+        val apply = GlobalScope.async(Dispatchers.IO) { runContactClipboardContinuation(offer, bo, true, ClipboardPolicy(), { true }, clipboard) }
+        while (!apply.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val applied = apply.await()
+
+        assertEquals(ContactClipboardApplyOutcome(offers(ana, incoming = false).single(), bo.keyOf(sent), 1, retryable = true), (applied as ContactClipboardResult.Success).value)
+        assertEquals("hello Bo", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("applied", offers(ana, incoming = false).single().state)
     }
 
     @Test
