@@ -262,6 +262,12 @@ class DeviceRepository(
 
     fun isCurrentOwner(owner: Account): Boolean = tokenStore.currentIdentity() == owner
 
+    fun currentOwner(): Account? = tokenStore.currentIdentity()
+
+    fun selectDevices(ids: Set<String>) {
+        selectedDeviceIdsState.value = ids
+    }
+
     fun tryUpdateLink(link: DeviceLinkResult, action: (DeviceLinkResult) -> DeviceLinkResult?): Boolean =
         try {
             tokenStore.runIfAuthSession(link.session) { action(link) }

@@ -1,0 +1,120 @@
+package app.ui.compose
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.model.DeviceLinkResponse
+import com.pritabex.app.data.model.PendingJoinRequest
+import com.pritabex.app.data.repository.DeviceJoinOutcome
+import com.pritabex.app.data.repository.DeviceRepository
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/** Devices screen: own devices, clipboard forwarding, removal, device links and pending join requests. */
+class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
+    val devices: StateFlow<List<CachedDevice>> = deviceRepository.devices
+    val pendingJoinRequests: StateFlow<List<PendingJoinRequest>> = deviceRepository.pendingJoinRequests
+
+    /** Ids of the other devices the clipboard is forwarded to. */
+    val forwarding: StateFlow<Set<String>> = deviceRepository.selectedDeviceIds
+    val isBusy = MutableStateFlow(false)
+    val statusMessage = MutableStateFlow<String?>(null)
+    val deviceLink = MutableStateFlow<DeviceLinkResponse?>(null)
+    val approvingRequestId = MutableStateFlow<String?>(null)
+
+    init {
+        reload()
+    }
+
+    fun reload() {
+        viewModelScope.launch { refresh() }
+    }
+
+    suspend fun refresh() {
+        isBusy.value = true
+        try {
+            deviceRepository.refreshCurrentDevices()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            statusMessage.value = "Could not refresh devices"
+        } finally {
+            isBusy.value = false
+        }
+    }
+
+    /** The current device switches its own clipboard flag; another device is added to or taken from the forwarding set. */
+    fun setForwarding(device: CachedDevice, enabled: Boolean) {
+        viewModelScope.launch {
+            val id = device.deviceId
+            if (device.isCurrentDevice) {
+                if (deviceRepository.setClipboardEnabled(id, enabled)) refresh() else statusMessage.value = "Could not update clipboard sharing"
+                return@launch
+            }
+            // Selecting another device first turns its clipboard sharing on.
+            if (enabled && !device.clipboardEnabled && !deviceRepository.setClipboardEnabled(id, true)) {
+                statusMessage.value = "Could not update clipboard sharing"
+                return@launch
+            }
+            val ids = forwarding.value.toMutableSet()
+            if (enabled) ids.add(id) else ids.remove(id)
+            deviceRepository.selectDevices(ids)
+            refresh()
+        }
+    }
+
+    fun removeDevice(device: CachedDevice) {
+        // Nothing runs for the current device.
+        if (device.isCurrentDevice) return
+        viewModelScope.launch {
+            if (deviceRepository.revokeDevice(device.deviceId)) {
+                deviceRepository.selectDevices(forwarding.value - device.deviceId)
+                refresh()
+                statusMessage.value = "${device.deviceName ?: "Device"} revoked"
+            } else {
+                statusMessage.value = "Could not revoke this device"
+            }
+        }
+    }
+
+    fun createDeviceLink() {
+        viewModelScope.launch {
+            deviceRepository.createDeviceLink()
+                .onSuccess { deviceLink.value = it }
+                .onFailure { statusMessage.value = "Could not create a device link" }
+        }
+    }
+
+    fun dismissDeviceLink() {
+        deviceLink.value = null
+    }
+
+    /**
+     * Approves (with the pairing code compared by the user as the key-grant label) or denies a
+     * join request. While one answer runs, further ones are ignored.
+     */
+    fun respondToJoinRequest(request: PendingJoinRequest, allow: Boolean, pairingCode: String?) {
+        if (approvingRequestId.value != null) return
+        val owner = deviceRepository.currentOwner() ?: return
+        approvingRequestId.value = request.joinRequestId
+        viewModelScope.launch {
+            val outcome = try {
+                deviceRepository.resolveJoinRequest(request, allow, owner, pairingCode?.takeIf { allow && it.isNotBlank() })
+            } finally {
+                approvingRequestId.value = null
+            }
+            // After an account switch the outcome belongs to the old account and is ignored.
+            if (!deviceRepository.isCurrentOwner(owner)) return@launch
+            statusMessage.value = when (outcome) {
+                DeviceJoinOutcome.GrantApproved -> "Encrypted keys are ready. Compare the code on the joining device."
+                DeviceJoinOutcome.Completed -> "${request.joiningDeviceName} ${if (allow) "allowed" else "denied"}"
+                DeviceJoinOutcome.AlreadyResolved -> "This device request was already handled"
+                is DeviceJoinOutcome.Failed -> outcome.message?.takeIf { it.isNotBlank() }
+                    ?: "Could not ${if (allow) "allow" else "deny"} this device"
+            }
+            if (outcome !is DeviceJoinOutcome.Failed) refresh()
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.ui.compose
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.PairingFingerprints
+import app.join.awaitMain
+import app.transfer.TransferNotifier
+import app.trust.ApprovalCrypto
+import app.trust.ContactClipboardKeyStore
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.ContactClipboardKeySetPutRequest
+import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
+import com.pritabex.app.data.repository.ContactGrantRepository
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.RelayTestAccounts
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
+import javax.inject.Provider
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceViewModelTest {
+    private val relay = RelayTestAccounts()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+
+    @After
+    fun stop() {
+        db.close()
+        relay.server.stop()
+    }
+
+    @Test
+    fun listsTogglesRemovesAndApprovesAJoinRequestWithAKeyGrant() {
+        val store = relay.phone()
+        relay.signIn("ana@example.org", "tablet", "Tablet")
+        val api = relay.appApi(store)
+        // The phone's contact key set is on the relay, and a laptop asks to join by an account invite.
+        val custody = ContactClipboardKeyStore(context, store)
+        val keys = custody.loadCommittedKeySet(ApprovalCrypto.canonicalOrigin(relay.server.url), store.userId!!).keySet!!.publicKeySet
+        val b64 = Base64.getUrlEncoder().withoutPadding()
+        val laptopKey = runBlocking {
+            api.putContactClipboardOwnKeySet(ContactClipboardKeySetPutRequest(keys.relayDomain, keys.participantId, keys.keySetId,
+                b64.encodeToString(keys.receivePublicKey), b64.encodeToString(keys.signingPublicKey), b64.encodeToString(keys.selfSignature), 0, 1))
+            val invite = api.createAccountScopeInvite(CreateAccountScopeInviteRequest(store.currentAuthSession().folderId!!, "phone", "Pixel")).body()!!
+            val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+            val publicKey = Base64.getEncoder().encodeToString(key.public.encoded)
+            relay.retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java).consumeInvite(ConsumeInviteRequest(invite.inviteId,
+                Regex("secret=([^&]+)").find(invite.joinUrl)!!.groupValues[1], "laptop", "Laptop", "windows", null, null, null, publicKey))
+            publicKey
+        }
+        relay.server.devices.getValue("tablet").clipboardEnabled = false
+
+        val factory = IssuerBoundApiFactory(store, AuthInterceptor(store))
+        val grants = ContactGrantRepository(store, Provider { DeviceKeyStore(context) }, Provider { custody }, factory, context)
+        val vm = DeviceViewModel(DeviceRepository(api, db.cachedDeviceDao(), db.outboxDao(), TransferNotifier(context, store), store,
+            factory, Provider { grants }, Provider { error("not used") }))
+
+        // The list holds the own devices with their state, and the laptop's request waits.
+        awaitMain { vm.pendingJoinRequests.value.isNotEmpty() }
+        val phone = vm.devices.value.single { it.deviceId == "phone" }
+        val tablet = vm.devices.value.single { it.deviceId == "tablet" }
+        assertTrue(phone.isCurrentDevice && phone.clipboardEnabled)
+        assertFalse(tablet.isCurrentDevice || tablet.isRevoked || tablet.clipboardEnabled)
+
+        // Forwarding to the tablet turns its clipboard on at the relay; the phone's own switch goes off there.
+        vm.setForwarding(tablet, true)
+        awaitMain { vm.forwarding.value == setOf("tablet") }
+        assertTrue(relay.server.devices.getValue("tablet").clipboardEnabled)
+        vm.setForwarding(phone, false)
+        awaitMain { vm.devices.value.first { it.deviceId == "phone" }.clipboardEnabled.not() }
+        assertFalse(relay.server.devices.getValue("phone").clipboardEnabled)
+
+        vm.removeDevice(tablet)
+        awaitMain { vm.statusMessage.value == "Tablet revoked" }
+        assertTrue(relay.server.devices.getValue("tablet").revoked)
+        assertEquals(emptySet<String>(), vm.forwarding.value)
+
+        // The laptop is approved with the code compared against its key: the relay holds a key grant.
+        val request = vm.pendingJoinRequests.value.single()
+        vm.respondToJoinRequest(request, true, PairingFingerprints.fingerprint(laptopKey))
+        awaitMain { vm.statusMessage.value == "Encrypted keys are ready. Compare the code on the joining device." }
+        val approved = relay.server.joinRequests.getValue(request.joinRequestId)
+        assertEquals("approved", approved.status)
+        assertEquals("laptop", approved.grant!!.get("joiningDeviceId").asString)
+        assertTrue(vm.pendingJoinRequests.value.isEmpty())
+    }
+}
