@@ -33,15 +33,15 @@ internal class DeviceItemHeader(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = this.deviceName,
-                fontWeight = if (this.device.isCurrentDevice) {
+                text = this@DeviceItemHeader.deviceName,
+                fontWeight = if (this@DeviceItemHeader.device.isCurrentDevice) {
                     FontWeight.Bold
                 } else {
                     FontWeight.Normal
                 },
             )
             // A null subtitle draws nothing at all, so no stray separator dot is left in the row.
-            this.state.subtitle?.let { subtitle ->
+            this@DeviceItemHeader.state.subtitle?.let { subtitle ->
                 val label = "\u00b7$subtitle"
                 Text(
                     text = label,
@@ -50,7 +50,7 @@ internal class DeviceItemHeader(
                     style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
                 )
             }
-            if (this.device.isCurrentDevice) {
+            if (this@DeviceItemHeader.device.isCurrentDevice) {
                 // This chip is only a marker, so clicks do nothing. It stays enabled so Material
                 // draws the container colours passed here rather than the disabled ones.
                 SuggestionChip(
