@@ -10,7 +10,16 @@ import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.db.OutboxItem
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.common.util.concurrent.SettableFuture
+import com.pritabex.app.service.ManualTransferWorker
 import java.io.File
+import java.util.concurrent.Executor
+import kotlinx.coroutines.Dispatchers
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,7 +79,12 @@ class BatchRepositoryTest {
                 locallyDismissed = false, expiresAtUtc = null, relayOutcome = ""))
         }
 
-        sender.sendPendingBatches(ana.currentIdentity()!!, senderFiles)
+        // ManualTransferWorker sends the pending batches, as WorkManager runs it.
+        val executor = Executor { it.run() }
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.Unconfined, WorkManagerTaskExecutor(executor), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
+            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
+        assertEquals(ListenableWorker.Result.success(), ManualTransferWorker(context, params, senderFiles, sender, ana).doWork())
         assertEquals(listOf("sent", "sent"), anaDb.outboxDao().getAllBatchItems().map { it.status })
 
         val accepted = receiver.batches.acceptContactTransfers()
