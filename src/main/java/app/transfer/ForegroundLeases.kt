@@ -1,5 +1,7 @@
 package app.transfer
 
+import app.auth.Account
+
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
@@ -30,7 +32,7 @@ object ForegroundLeases {
         }
 
         /** Runs [block] with the lease only while it is registered for [owner]; returns whether it ran. */
-        fun withCurrent(operationId: String, owner: ServiceOwner?, block: (ForegroundTransferLease) -> Unit): Boolean {
+        fun withCurrent(operationId: String, owner: Account?, block: (ForegroundTransferLease) -> Unit): Boolean {
             val lease = synchronized(this) { leases[operationId]?.takeIf { it.owner == owner } } ?: return false
             block(lease)
             return true

@@ -23,7 +23,7 @@ import app.auth.ClipMismatchException
 import com.pritabex.app.session.toServiceOwner
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
-import app.transfer.ServiceOwner
+import app.auth.Account
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -238,7 +238,7 @@ class SyncForegroundService : Service() {
                     intent.getStringExtra(EXTRA_OWNER_ACCOUNT)?.let { account ->
                         intent.getStringExtra(EXTRA_OWNER_DEVICE)?.let { device ->
                             if (intent.hasExtra(EXTRA_OWNER_EPOCH)) {
-                                ServiceOwner(intent.getLongExtra(EXTRA_OWNER_EPOCH, -1L), relay, account, device)
+                                Account(account, device, intent.getLongExtra(EXTRA_OWNER_EPOCH, -1L), relay)
                             } else null
                         }
                     }
