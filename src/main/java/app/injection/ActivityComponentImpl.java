@@ -130,15 +130,15 @@ public final class ActivityComponentImpl extends MainActivityComponent {
     Map keys = new java.util.LinkedHashMap(9);
     // Each key string is paired with the value from its view model's KeyModule. Map keys are
     // unique, so reusing a string would silently replace the earlier entry.
-    keys.put("g7.w2", clipboardKey);
-    keys.put("i7.c1", ContactsViewModel_HiltModules$KeyModule.provide());
-    keys.put("j7.b0", DevicesViewModel_HiltModules$KeyModule.provide());
-    keys.put("k7.a4", FilesViewModel_HiltModules$KeyModule.provide());
-    keys.put("l7.x", JoinViewModel_HiltModules$KeyModule.provide());
-    keys.put("m7.k1", RemoteFilesViewModel_HiltModules$KeyModule.provide());
-    keys.put("n7.e0", SavedClipsViewModel_HiltModules$KeyModule.provide());
-    keys.put("o7.b2", SettingsViewModel_HiltModules$KeyModule.provide());
-    keys.put("l7.r0", SignInViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.clipboard.ClipboardViewModel", clipboardKey);
+    keys.put("app.ui.contacts.ContactInviteViewModel", ContactsViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.ui.compose.DeviceViewModel", DevicesViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.ui.files.FilesViewModel", FilesViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.join.JoinViewModel", JoinViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.ui.remotefiles.RemoteFilesViewModel", RemoteFilesViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.ui.savedclips.SavedClipsViewModel", SavedClipsViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.settings.SettingsViewModel", SettingsViewModel_HiltModules$KeyModule.provide());
+    keys.put("app.join.SignInViewModel", SignInViewModel_HiltModules$KeyModule.provide());
     // An empty map yields the shared empty map; otherwise a read-only view wraps it, so callers
     // cannot add or remove keys.
     Map map = keys.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(keys);

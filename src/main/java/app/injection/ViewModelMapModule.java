@@ -31,15 +31,15 @@ public final class ViewModelMapModule extends ViewModelEntryPoints {
         Map viewModels = new java.util.LinkedHashMap(9);
         // Keys must stay distinct, because Map.put on a repeated key would silently replace the
         // earlier provider.
-        viewModels.put("g7.w2", switchingProvider);
-        viewModels.put("i7.c1", this.viewModelProvider2);
-        viewModels.put("j7.b0", this.viewModelProvider3);
-        viewModels.put("k7.a4", this.viewModelProvider4);
-        viewModels.put("l7.x", this.viewModelProvider5);
-        viewModels.put("m7.k1", this.viewModelProvider6);
-        viewModels.put("n7.e0", this.viewModelProvider7);
-        viewModels.put("o7.b2", this.viewModelProvider8);
-        viewModels.put("l7.r0", this.viewModelProvider9);
+        viewModels.put("app.clipboard.ClipboardViewModel", switchingProvider);
+        viewModels.put("app.ui.contacts.ContactInviteViewModel", this.viewModelProvider2);
+        viewModels.put("app.ui.compose.DeviceViewModel", this.viewModelProvider3);
+        viewModels.put("app.ui.files.FilesViewModel", this.viewModelProvider4);
+        viewModels.put("app.join.JoinViewModel", this.viewModelProvider5);
+        viewModels.put("app.ui.remotefiles.RemoteFilesViewModel", this.viewModelProvider6);
+        viewModels.put("app.ui.savedclips.SavedClipsViewModel", this.viewModelProvider7);
+        viewModels.put("app.settings.SettingsViewModel", this.viewModelProvider8);
+        viewModels.put("app.join.SignInViewModel", this.viewModelProvider9);
         // The map always has nine entries here, so callers get a read-only view wrapped in a new
         // LazyClassKeyMap on each call.
         Map map = viewModels.isEmpty() ? Collections.EMPTY_MAP : Collections.unmodifiableMap(viewModels);
