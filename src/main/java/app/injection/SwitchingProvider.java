@@ -9,7 +9,7 @@ import app.auth.EncryptedSessionStore;
 import app.auth.ProtectedClipKeys;
 import app.auth.SecurityServices;
 
-import clipboard.ClipboardViewModel;
+import app.clipboard.ClipboardViewModel;
 
 import com.pritabex.app.data.api.AuthInterceptor;
 import com.pritabex.app.data.api.ContactsApi;
@@ -52,7 +52,7 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideCont
 
 import app.ui.compose.DeviceViewModel;
 
-import files.FilesViewModel;
+import app.ui.files.FilesViewModel;
 
 import javax.inject.Provider;
 
