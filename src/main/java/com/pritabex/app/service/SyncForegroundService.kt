@@ -20,7 +20,6 @@ import androidx.work.WorkManager
 import com.pritabex.app.R
 import app.auth.EncryptedSessionStore
 import app.auth.ClipMismatchException
-import com.pritabex.app.session.toServiceOwner
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
 import app.auth.Account
@@ -266,7 +265,7 @@ class SyncForegroundService : Service() {
         val currentSession = tokenStore.currentIdentity()
         val active = runtime.active
         if (active != null) {
-            val owner = currentSession.toServiceOwner()
+            val owner = currentSession
             // The queued start is still valid while the registry holds the same lease for this session owner.
             val isCurrent = synchronized(leases) {
                 val current = leases.current
@@ -309,7 +308,7 @@ class SyncForegroundService : Service() {
         val currentSession = tokenStore.currentIdentity() ?: return false
         return try {
             tokenStore.runIfIdentity(currentSession) {
-                leases.withCurrent(operationId, currentSession.toServiceOwner(), block)
+                leases.withCurrent(operationId, currentSession, block)
             }
         } catch (e: ClipMismatchException) {
             false

@@ -4,7 +4,5 @@ import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import app.auth.toSessionKey
 
-/** The owner a foreground transfer is kept for is the signed-in Account itself (epoch, server, user, device). */
-fun Account?.toServiceOwner(): Account? = this
-
-fun AuthSessionSnapshot.toServiceOwner(): Account = Account(userId.orEmpty().trim(), deviceId.orEmpty().trim(), epoch, serverUrl.orEmpty())
+/** The owner a foreground transfer is kept for is the session's Account itself (the session key). */
+fun AuthSessionSnapshot.toServiceOwner(): Account = toSessionKey()
