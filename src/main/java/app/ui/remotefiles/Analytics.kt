@@ -3,10 +3,10 @@ package app.ui.remotefiles
 import android.content.ContentResolver
 import android.net.Uri
 import com.google.gson.JsonParser
+import com.pritabex.app.data.repository.FileRepository
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import java.io.File
-import java.security.MessageDigest
 
 object Analytics {
     /** Reports a named failure that the caller otherwise swallows. */
@@ -56,16 +56,7 @@ object Analytics {
     /** True when [file] has [expectedSize] bytes whose SHA-256 is [expectedSha256] (hex, any case). */
     fun verifyIntegrity(file: File, expectedSize: Long, expectedSha256: String): Boolean {
         if (!file.isFile || file.length() != expectedSize) return false
-        val digest = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(81920)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
-        return digest.digest().joinToString("") { "%02x".format(it) }.equals(expectedSha256, ignoreCase = true)
+        return FileRepository.sha256Hex(file).equals(expectedSha256, ignoreCase = true)
     }
 
     fun deleteTempFile(file: File?) {

@@ -2,6 +2,7 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import app.auth.Account
+import app.trust.ManualTransferCrypto
 import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
@@ -314,7 +315,7 @@ class FileRepository(
                     }
                 }
             }
-            if (read != file.size || (file.contentHash != null && !hex(digest.digest()).equals(file.contentHash, ignoreCase = true))) {
+            if (read != file.size || (file.contentHash != null && !ManualTransferCrypto.hex(digest.digest()).equals(file.contentHash, ignoreCase = true))) {
                 throw IOException("The downloaded file does not match what was sent")
             }
             session.requireCurrentAuthSession(authSession)
@@ -345,9 +346,8 @@ class FileRepository(
     companion object {
         private val OCTET = "application/octet-stream".toMediaType()
 
-        private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
-
-        private fun sha256Hex(file: File): String {
+        /** The SHA-256 of [file]'s bytes in lower-case hex. */
+        internal fun sha256Hex(file: File): String {
             val digest = MessageDigest.getInstance("SHA-256")
             file.inputStream().use { input ->
                 val buffer = ByteArray(64 * 1024)
@@ -357,7 +357,7 @@ class FileRepository(
                     digest.update(buffer, 0, n)
                 }
             }
-            return hex(digest.digest())
+            return ManualTransferCrypto.hex(digest.digest())
         }
 
         private fun safeName(name: String?): String =
