@@ -3,9 +3,9 @@ package app.clipboard
 import android.content.ClipboardManager
 import android.content.Context
 import app.trust.ClipboardPolicy
-import app.trust.SecureStoreFactory
+import app.trust.isActivityInteractive
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
-import com.pritabex.app.data.repository.BytesContinuation
+import com.pritabex.app.data.repository.runContactClipboardContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,8 +22,8 @@ suspend fun ApplyOfferCoroutine(
     context: Context,
 ): Any? {
     val repo = viewModel.contactClipboardTransfer
-    val store = SecureStoreFactory(context, 7)
+    val store = { isActivityInteractive(context) }
     return withContext(Dispatchers.IO) {
-        BytesContinuation(offer, repo, plainFallback, callback, store, clipboardManager).invoke()
+        runContactClipboardContinuation(offer, repo, plainFallback, callback, store, clipboardManager)
     }
 }

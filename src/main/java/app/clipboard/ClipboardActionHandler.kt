@@ -21,7 +21,7 @@ class ClipboardActionHandler(
     override operator fun invoke(value: Any) {
         when (mode) {
             0 -> {
-                val item = value as ClipboardItem
+                val item = value as OwnedClipboardItem
                 val event = item.item
                 // Recent events are written without acknowledging delivery.
                 writeClipboard(

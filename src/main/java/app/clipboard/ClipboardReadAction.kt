@@ -2,9 +2,7 @@ package app.clipboard
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.lifecycle.k0_2
 import androidx.lifecycle.viewModelScope
-import com.pritabex.app.data.repository.ClipboardSendLambda
 import kotlinx.coroutines.launch
 
 class ClipboardReadAction(
@@ -25,10 +23,7 @@ class ClipboardReadAction(
                 // Without a current identity the tap is dropped silently, and the UI state stays
                 // untouched.
                 val ownerHint = viewModel.tokenStore.currentIdentity() ?: return
-                viewModel.postState(state.value.copy(errorMessage = null, sending = true, statusMessage = null))
-                viewModel.viewModelScope.launch(
-                    block = k0_2(viewModel, ownerHint, context, clip, null, 10)
-                )
+                viewModel.send(context)
             }
             else -> {
                 val clip = (context.getSystemService("clipboard") as? ClipboardManager)?.primaryClip
@@ -45,9 +40,9 @@ class ClipboardReadAction(
                 }
                 val ownerHint = storeAccessor.currentIdentity() ?: return
                 // Only contactSending is set here, while the other branch sets sending.
-                viewModel.postState(state.value.copy(errorMessage = null, statusMessage = null, contactSending = true))
+                viewModel.postState(state.value.copy(errorMessage = null, statusMessage = null, isContactTransferring = true))
                 viewModel.viewModelScope.launch(
-                    block = ClipboardSendLambda(viewModel, ownerHint, g, context, clip, null)
+                    block = { viewModel.sendToContact(ownerHint, g, context, clip) }
                 )
             }
         }

@@ -4,10 +4,8 @@ import android.content.Context
 import app.auth.Account
 import com.pritabex.app.R
 import com.pritabex.app.data.model.ContactClipboardOfferResponse
-import com.pritabex.app.data.repository.ClipboardApplyOutcome
-import com.pritabex.app.data.repository.ClipboardSuccess
-import com.pritabex.app.data.repository.FailureResult
-import com.pritabex.app.data.repository.RepositoryMarkerFour
+import com.pritabex.app.data.repository.ContactClipboardApplyOutcome
+import com.pritabex.app.data.repository.ContactClipboardResult
 import kotlinx.coroutines.flow.update
 
 /**
@@ -43,23 +41,26 @@ class ClipboardResultHandler private constructor(
     override fun invoke(result: Any?) {
         when (mode) {
             0 -> {
-                val res = result as RepositoryMarkerFour
+                val res = result as ContactClipboardResult<*>
                 when (res) {
-                    is ClipboardSuccess -> {
-                        val success = res.value as ClipboardApplyOutcome
+                    is ContactClipboardResult.Success<*> -> {
+                        val success = res.value as ContactClipboardApplyOutcome
                         // A format 2 offer written with write mode 1 counts as a plain-text
                         // fallback, which is later recorded as apply mode "plain".
                         val appliedByFallback =
                             offer.format == 2 &&
-                                success.writeMode == 1
-                        if (success.pendingAck) {
+                                success.format == 1
+                        // Every outcome follows a write; only a journal that could not record it is unsaved.
+                        val copied = true
+                        val saved = success.reasonCode != "journal_unavailable"
+                        if (success.unconfirmed) {
                             // A failed save takes priority over a successful copy, so the
                             // not-saved text appears even when the clipboard was written.
                             val message = when {
-                                appliedByFallback && !success.saved ->
+                                appliedByFallback && !saved ->
                                     "${context.getString(R.string.clipboard_plain_fallback_copied)} ${context.getString(R.string.contact_clipboard_copy_not_saved)}"
-                                !success.saved -> context.getString(R.string.contact_clipboard_copy_not_saved)
-                                success.copied -> {
+                                !saved -> context.getString(R.string.contact_clipboard_copy_not_saved)
+                                copied -> {
                                     if (appliedByFallback) {
                                         context.getString(R.string.contact_clipboard_plain_fallback_ack_pending)
                                     } else {
@@ -78,15 +79,15 @@ class ClipboardResultHandler private constructor(
                                     // pending-acknowledgement set and out of the unknown set, and
                                     // an unsaved result does the reverse.
                                     state.copy(
-                                        info = message,
+                                        statusMessage = message,
                                         pendingContactAckOfferIds =
-                                            if (success.saved) state.pendingContactAckOfferIds + offer.offerId
+                                            if (saved) state.pendingContactAckOfferIds + offer.offerId
                                             else state.pendingContactAckOfferIds - offer.offerId,
                                         contactApplyUnknownOfferIds =
-                                            if (success.saved) state.contactApplyUnknownOfferIds - offer.offerId
+                                            if (saved) state.contactApplyUnknownOfferIds - offer.offerId
                                             else state.contactApplyUnknownOfferIds + offer.offerId,
-                                        contactClipboardApplied = success.copied,
-                                        contactClipboardApplyMode = if (success.copied && appliedByFallback) "plain" else null,
+                                        contactClipboardApplied = copied,
+                                        contactClipboardApplyMode = if (copied && appliedByFallback) "plain" else null,
                                     )
                                 } else {
                                     state
@@ -101,8 +102,8 @@ class ClipboardResultHandler private constructor(
                                         contactClipboardOffers = state.contactClipboardOffers.filter { it.offerId != offer.offerId },
                                         pendingContactAckOfferIds = state.pendingContactAckOfferIds - offer.offerId,
                                         contactApplyUnknownOfferIds = state.contactApplyUnknownOfferIds - offer.offerId,
-                                        contactClipboardApplied = success.copied,
-                                        contactClipboardApplyMode = if (success.copied && appliedByFallback) "plain" else null,
+                                        contactClipboardApplied = copied,
+                                        contactClipboardApplyMode = if (copied && appliedByFallback) "plain" else null,
                                     )
                                 } else {
                                     state
@@ -113,16 +114,16 @@ class ClipboardResultHandler private constructor(
                             viewModel.refreshContactClipboard()
                         }
                     }
-                    is FailureResult -> {
+                    is ContactClipboardResult.Pending -> {
                         // An unknown outcome only marks the offer and keeps it listed. Every other
                         // failure code goes to the shared transfer-failure handling for this
                         // account.
-                        if (res.code == "apply_outcome_unknown") {
+                        if (res.reasonCode == "apply_outcome_unknown") {
                             val currentIdentity = viewModel.tokenStore.currentIdentity()
                             viewModel.uiState.update { state ->
                                 if (key == currentIdentity) {
                                     state.copy(
-                                        info = context.getString(R.string.contact_clipboard_apply_unknown),
+                                        statusMessage = context.getString(R.string.contact_clipboard_apply_unknown),
                                         contactApplyUnknownOfferIds = state.contactApplyUnknownOfferIds + offer.offerId,
                                     )
                                 } else {
@@ -144,7 +145,7 @@ class ClipboardResultHandler private constructor(
                 viewModel.uiState.update { state ->
                     if (key == currentIdentity) {
                         state.copy(
-                            info = message,
+                            statusMessage = message,
                             contactClipboardApplyError = message,
                             contactApplyUnknownOfferIds = state.contactApplyUnknownOfferIds + offer.offerId,
                         )

@@ -7,3 +7,6 @@ sealed interface ClipboardSentNotice {
     data class OfflineDevice(val name: String) : ClipboardSentNotice
     data object OfflineDevices : ClipboardSentNotice
 }
+
+/** The message without its "[publish_unconfirmed]" diagnostic tag. */
+fun String.stripPublishUnconfirmedTag(): String = replace("[publish_unconfirmed]", "").trim()

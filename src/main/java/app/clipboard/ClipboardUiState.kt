@@ -1,6 +1,7 @@
 package app.clipboard
 
 import app.auth.Account
+import app.contacts.Contact
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.ClipboardLatestResponse
 import com.pritabex.app.data.model.ClipboardRecentApply
@@ -46,11 +47,14 @@ data class ClipboardUiState(
     val contactApplyUnknownOfferIds: Set<String> = emptySet(),
     val dismissedContactClipboardOfferIds: Set<String> = emptySet(),
     val contactClipboardListUnavailable: Boolean = false,
-    val contactRecipients: List<CachedDevice> = emptyList(),
+    val contactRecipients: List<Contact> = emptyList(),
     val contactPickerOpen: Boolean = false,
     val selectedContactId: String? = null,
     val isContactTransferring: Boolean = false,
     val contactIdentityRepairPromptOpen: Boolean = false,
     val statusMessage: String? = null,
     val selectedEvent: ClipboardRecentEvent? = null,
+    val contactClipboardApplied: Boolean = false,
+    val contactClipboardApplyMode: String? = null,
+    val contactClipboardApplyError: String? = null,
 )

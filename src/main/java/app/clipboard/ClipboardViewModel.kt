@@ -1,6 +1,14 @@
 package app.clipboard
 
 import android.content.ClipData
+import app.clipboard.codec.ClipboardCodec
+import app.trust.ClipboardPolicy
+import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.repository.ContactClipboardResult
+import com.pritabex.app.data.repository.FailureResult
+import com.pritabex.app.data.repository.SecureShareImportMetadata
+import com.pritabex.app.data.repository.ServiceSuccess
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -265,6 +273,120 @@ class ClipboardViewModel @Inject constructor(
                 )
             }
         }
+    }
+
+    /** Loads the clipboard offers that contacts sent to this account. */
+    fun refreshContactClipboard() {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch {
+            val page = contactClipboardSecurity.loadAllOffers(true, 20)
+            updateForOwner(owner) {
+                if (page is ServiceSuccess<*>) {
+                    val offers = (page.value as ContactClipboardOfferPageResponse).items.orEmpty()
+                    it.copy(contactClipboardOffers = offers, contactClipboardListUnavailable = false)
+                } else {
+                    it.copy(contactClipboardListUnavailable = true)
+                }
+            }
+        }
+    }
+
+    /** Copies a contact's offer to the system clipboard; [trust] accepts the contact's key set on first use. */
+    fun copyOffer(context: Context, offer: ContactClipboardOfferResponse, trust: Boolean) {
+        val owner = tokenStore.currentIdentity() ?: return
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        uiState.update { it.copy(isContactTransferring = true, errorMessage = null) }
+        viewModelScope.launch {
+            try {
+                val result = ApplyOfferLauncher(this@ClipboardViewModel, offer, clipboard, trust, ClipboardPolicy(), context).invoke()
+                ClipboardResultHandler(offer, context, this@ClipboardViewModel, owner)(result)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                ClipboardResultHandler(context, this@ClipboardViewModel, owner, offer)(e)
+            } finally {
+                updateForOwner(owner) { it.copy(isContactTransferring = false) }
+            }
+        }
+    }
+
+    /** Declines a contact's offer; it leaves the inbox once the server has it declined. */
+    fun declineContactClipboardOffer(offer: ContactClipboardOfferResponse) {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch {
+            when (val result = contactClipboardTransfer.declineOffer(offer)) {
+                is ServiceSuccess<*> -> updateForOwner(owner) {
+                    it.copy(contactClipboardOffers = it.contactClipboardOffers.filterNot { o -> o.offerId == offer.offerId })
+                }
+                is FailureResult -> applyTransferFailure(ContactClipboardResult.Pending(result.code, result.retryable), owner)
+            }
+        }
+    }
+
+    fun applyTransferFailure(failure: ContactClipboardResult.Pending, owner: Account) {
+        updateForOwner(owner) { it.copy(errorMessage = "The contact clipboard item could not be handled. [${failure.reasonCode}]") }
+    }
+
+    fun deleteSecureShareImport(metadata: SecureShareImportMetadata) {
+        secureShareImportStore.removeExistingImport(metadata)
+        uiState.update { it.copy(secureShareImports = it.secureShareImports - metadata) }
+    }
+
+    /** Opens the contact picker with this account's contacts. */
+    fun openContactPicker() {
+        val owner = tokenStore.currentIdentity() ?: return
+        uiState.update { it.copy(contactPickerOpen = true) }
+        viewModelScope.launch {
+            contactRepository.refreshContacts(java.time.Instant.now().toString())
+            val contacts = contactRepository.observeContacts()
+            updateForOwner(owner) { it.copy(contactRecipients = contacts) }
+        }
+    }
+
+    fun selectContact(contactId: String?) = uiState.update { it.copy(selectedContactId = contactId) }
+
+    /** Seals the captured [clip] for the selected contact and sends it as an offer. */
+    suspend fun sendToContact(owner: Account, generation: Long, context: Context, clip: ClipData?) {
+        val contact = uiState.value.contactRecipients.firstOrNull { it.id == uiState.value.selectedContactId }
+        val item = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)
+        val result = try {
+            // The contact's key set is looked up (and trusted on first use) before anything is sealed for it.
+            val security = contact?.let { contactClipboardTransfer.resolveSecurity(it.id) }
+            if (contact == null || item == null) {
+                null
+            } else if (security is ContactClipboardResult.Pending) {
+                FailureResult(security.reasonCode, security.retryable)
+            } else {
+                contactClipboardTransfer.createContactClipboardOffer(
+                    owner, contact.id, ClipboardCodec.createBundle(item.coerceToText(context).toString(), item.htmlText),
+                )
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FailureResult("network_unavailable", true)
+        }
+        // A later tap started a newer send; that one reports.
+        if (generation != this.generation) return
+        updateForOwner(owner) {
+            when (result) {
+                is ServiceSuccess<*> -> it.copy(
+                    isContactTransferring = false, contactPickerOpen = false,
+                    statusMessage = appContext.getString(R.string.clipboard_sent_to_device, contact!!.displayName),
+                )
+                is FailureResult -> it.copy(
+                    isContactTransferring = false, errorMessage = "Clipboard could not be sent to the contact. [${result.code}]",
+                )
+                null -> it.copy(isContactTransferring = false, errorMessage = appContext.getString(R.string.clipboard_nothing_to_send))
+            }
+        }
+    }
+
+    /** Repairs this account's contact key set after the user confirmed it. */
+    fun repairContactIdentity() {
+        val owner = tokenStore.currentIdentity() ?: return
+        uiState.update { it.copy(isLoading = true, contactIdentityRepairPromptOpen = false) }
+        viewModelScope.launch { runContactRepair(owner) }
     }
 
     companion object {

@@ -21,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
 import app.contacts.Contact
-import com.pritabex.app.ui.contacts.presenceLabel
+import app.ui.contacts.presenceLabel
 
 /**
  * Shows the contacts as single-choice rows; picking one is reported through onSelect, and all rows
@@ -79,7 +79,7 @@ internal fun ContactClipboardDialogContent(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start
                     ) {
-                        Text(text = contact.displayName())
+                        Text(text = contact.displayName)
                         Text(
                             text = presenceLabel(contact.presence),
                             style = MaterialTheme.typography.bodySmall,

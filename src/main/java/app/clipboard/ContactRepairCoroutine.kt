@@ -19,12 +19,12 @@ internal suspend fun ContactClipboardViewModel.runContactRepair(
         // suspended, and a stale result must not overwrite another account's state.
         if (!isCurrentOwner(account)) return
         val result = withContext(Dispatchers.IO) {
-            repository.createFreshDeviceIdentity()
+            contactClipboardSecurity.confirmRepair(true)
         }
         if (!isCurrentOwner(account)) return
         val newState = when (result) {
-            is ServiceSuccess -> uiState.value.copy(
-                error = "New contact identity created. Old keys were preserved; verify contacts before sending again.",
+            is ServiceSuccess<*> -> uiState.value.copy(
+                errorMessage = "New contact identity created. Old keys were preserved; verify contacts before sending again.",
             )
             is FailureResult -> {
                 // Only the failure code is sent, tagged as a warning.
@@ -33,7 +33,7 @@ internal suspend fun ContactClipboardViewModel.runContactRepair(
                     SentryLevel.WARNING,
                 )
                 uiState.value.copy(
-                    error = appContext.getString(R.string.contact_clipboard_repair_paused),
+                    errorMessage = appContext.getString(R.string.contact_clipboard_repair_paused),
                 )
             }
         }
@@ -60,9 +60,9 @@ internal suspend fun ContactClipboardViewModel.refreshClipboardHistory(
 ) {
     try {
         val history = withContext(Dispatchers.IO) {
-            repository.loadHistory(account)
+            repository.loadRecentEvents(10, account)
         }
-        applyForAccount(account) { history }
+        updateForOwner(account) { it.copy(recentItems = history.events, recentApplies = history.applies) }
     } catch (e: ClipMismatchException) {
         // Mismatched account: leave the state unchanged.
     }

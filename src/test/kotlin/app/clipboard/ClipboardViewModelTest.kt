@@ -12,6 +12,8 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
@@ -35,6 +37,8 @@ import com.pritabex.app.data.repository.DeliveryStatus
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.ServiceSuccess
+import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -66,8 +70,8 @@ class ClipboardViewModelTest {
         relay.server.stop()
     }
 
-    private fun viewModel(deviceId: String, context: Context): ClipboardViewModel {
-        val store: EncryptedSessionStore = relay.phone(deviceId = deviceId, context = context)
+    private fun viewModel(deviceId: String, context: Context, email: String = "ana@example.org"): ClipboardViewModel {
+        val store: EncryptedSessionStore = relay.phone(email, deviceId, context)
         val api = relay.appApi(store)
         val keys = DeviceKeyStore(context)
         val crypto = ClipboardCryptoRepository(api, store, keys)
@@ -170,5 +174,54 @@ class ClipboardViewModelTest {
         val pending = phoneB.uiState.value.pendingEvent!!
         assertEquals("image/png", pending.contentType)
         assertTrue(png.contentEquals(Base64.getDecoder().decode(pending.payloadBase64)))
+    }
+
+    @Test
+    fun clipSentToAContactIsCopiedFromItsOffersCardAndAnotherDeclined() {
+        val ana = viewModel("ana-phone", phoneContext)
+        val bo = viewModel("bo-phone", relay.secondStorage(), "bo@example.org")
+        runBlocking {
+            ana.contactClipboardSecurity.syncOwnKeySet()
+            bo.contactClipboardSecurity.syncOwnKeySet()
+            ana.contactRepository.resolveInvite(relay.appContactsApi(bo.tokenStore).createContactInvite(emptyMap()).body()!!.joinUrl)
+        }
+        ana.openContactPicker()
+        waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
+        ana.selectContact(bo.tokenStore.userId)
+        fun sendToBo(text: String) {
+            systemClipboard.setPrimaryClip(ClipData.newPlainText("t", text))
+            ClipboardReadAction(1, phoneContext, ana)()
+            waitFor { !ana.uiState.value.isContactTransferring }
+            assertNull(ana.uiState.value.errorMessage)
+        }
+        sendToBo("for Bo")
+
+        // Bo's offers card copies it (trusting Ana's key set on first use) and the offer leaves the inbox.
+        compose.setContent { RecentClipboardTab(bo, false, rememberLazyListState()) {} }
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
+        bo.refreshContactClipboard()
+        waitFor { bo.uiState.value.contactClipboardOffers.isNotEmpty() }
+        compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_copy)).performClick()
+        waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
+        assertEquals("for Bo", systemClipboard.primaryClip!!.getItemAt(0).text)
+
+        sendToBo("not wanted")
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
+        bo.refreshContactClipboard()
+        waitFor { bo.uiState.value.contactClipboardOffers.any { it.state == "pending" } }
+        compose.onNode(hasText(phoneContext.getString(R.string.contact_clipboard_decline)) and isEnabled()).performClick()
+        waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
+        assertEquals("something else", systemClipboard.primaryClip!!.getItemAt(0).text)
+        val sent = runBlocking { (ana.contactClipboardSecurity.loadAllOffers(false, 20) as ServiceSuccess<*>).value as ContactClipboardOfferPageResponse }
+        assertEquals(setOf("applied", "declined"), sent.items!!.map { it.state }.toSet())
+    }
+
+    @Test
+    fun keySetRepairKeepsThePublishedKeySetAndReportsIt() {
+        val ana = viewModel("ana-phone", phoneContext)
+        runBlocking { ana.contactClipboardSecurity.syncOwnKeySet() }
+        ana.repairContactIdentity()
+        waitFor { !ana.uiState.value.isLoading }
+        assertTrue(ana.uiState.value.errorMessage!!.startsWith("New contact identity created"))
     }
 }
