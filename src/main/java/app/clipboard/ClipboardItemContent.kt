@@ -24,7 +24,7 @@ fun LazyItemScope.ClipboardItemContent(
         ?.ifBlank { null }
         ?: originPlatform?.ifBlank { null }
     // originDeviceName is null when neither the device name nor the platform is non-blank.
-    PendingClipboardCard(item, originDeviceName, onCopy, onConfirmDelete)
+    PendingClipboardCardContent(item, originDeviceName, onCopy, onConfirmDelete)
 }
 
 @Composable

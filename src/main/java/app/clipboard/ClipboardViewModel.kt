@@ -75,6 +75,8 @@ class ClipboardViewModel @Inject constructor(
 
     fun pushState(state: ClipboardUiState) = postState(state)
 
+    fun clearSendIssue() = uiState.update { it.copy(sendIssue = null) }
+
     fun showError(message: String) = uiState.update { it.copy(errorMessage = message) }
 
     fun isCurrentOwner(owner: Account): Boolean = tokenStore.isIdentityCurrent(owner)

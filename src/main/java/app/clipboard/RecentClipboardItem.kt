@@ -6,22 +6,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.analytics.log.AdaptedFunction
 import app.ui.components.TransferIssueCard
 
 @Composable
 fun LazyItemScope.RecentClipboardItem(text: String, owner: ClipboardViewModel) {
     // The text is passed through stripPublishUnconfirmedTag before the card shows it.
     TransferIssueCard(
-        text = stripPublishUnconfirmedTag(text),
+        message = text.stripPublishUnconfirmedTag(),
         onDismiss =
             remember(owner) {
                 // Remembered per owner, so the dismiss callback is not recreated on every
                 // recomposition.
-                AdaptedFunction(
-                    owner = owner,
-                    arity = 8,
-                )
+                { owner.clearSendIssue() }
             },
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
     )
