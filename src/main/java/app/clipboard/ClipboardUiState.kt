@@ -57,4 +57,8 @@ data class ClipboardUiState(
     val contactClipboardApplied: Boolean = false,
     val contactClipboardApplyMode: String? = null,
     val contactClipboardApplyError: String? = null,
-)
+) {
+    /** This state with another latest clip, cursor and error message. */
+    fun withLatest(pendingEvent: ClipboardLatestResponse?, lastCursor: Long?, errorMessage: String?) =
+        copy(pendingEvent = pendingEvent, lastCursor = lastCursor, errorMessage = errorMessage)
+}

@@ -82,10 +82,10 @@ class ClipboardViewModel @Inject constructor(
     fun isCurrentOwner(owner: Account): Boolean = tokenStore.isIdentityCurrent(owner)
 
     /** Applies [updater] under the store lock while [owner] is signed in; false when it is not. */
-    fun updateForOwner(owner: Account, updater: (ClipboardUiState) -> ClipboardUiState): Boolean =
+    fun updateForOwner(owner: Account, updater: (ClipboardUiState) -> Any?): Boolean =
         tokenStore.runLocked {
             if (isCurrentOwner(owner)) {
-                uiState.update(updater)
+                uiState.update { updater(it) as ClipboardUiState }
                 true
             } else {
                 false
@@ -210,35 +210,22 @@ class ClipboardViewModel @Inject constructor(
     }
 
     /**
-     * One poll for the latest clip from another device. A new clip becomes the pending one and the
-     * cursor only moves forward; three failures in a row pause polling until a poll succeeds.
+     * One poll for the latest clip from another device (RefreshClipboardLambda). A new clip becomes
+     * the pending one and the cursor only moves forward; three failures in a row pause polling
+     * until a poll succeeds.
      */
     fun refreshLatest() {
         val owner = tokenStore.currentIdentity() ?: return
-        viewModelScope.launch {
-            try {
-                val result = clipboardRepository.fetchLatest(owner, uiState.value.lastCursor)
-                if (!updateForOwner(owner) { ClipboardStateUpdater2(this@ClipboardViewModel, 1)(it) as ClipboardUiState }) return@launch
-                // An item that can never be opened is reported read, so other devices stop offering it.
-                val skipped = result?.terminalInvalid == true &&
-                    PayloadErrorLambda(this@ClipboardViewModel, result.event, true, owner).invoke(this) == true
-                updateForOwner(owner) { state ->
-                    val latest = result?.event
-                    val cursor = latest?.let { maxOf(state.lastCursor ?: 0L, it.id) } ?: state.lastCursor
-                    val fromOtherDevice = latest != null && !result.terminalInvalid && !result.retryableKeyUnavailable &&
-                        latest.originDeviceId != owner.device
-                    state.copy(
-                        lastCursor = if (result?.retryableKeyUnavailable == true) state.lastCursor else cursor,
-                        pendingEvent = if (fromOtherDevice) latest else state.pendingEvent,
-                        errorMessage = if (skipped) "An invalid clipboard item could not be opened and was skipped." else state.errorMessage,
-                    )
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                updateForOwner(owner) { ClipboardStateUpdater2(this@ClipboardViewModel, 2)(it) as ClipboardUiState }
-            }
-        }
+        viewModelScope.launch { RefreshClipboardLambda(this@ClipboardViewModel, owner, uiState.value.lastCursor).invoke() }
+    }
+
+    /** After a good poll, at most once in 15 s: the history and the contacts' offers are loaded again. */
+    fun startSessionSync() {
+        val now = System.currentTimeMillis()
+        if (now - sequence < 15000L) return
+        sequence = now
+        refreshClipboardHistory()
+        refreshContactClipboard()
     }
 
     /** Copies the pending clip to this phone's clipboard and tells the sender it was applied. */

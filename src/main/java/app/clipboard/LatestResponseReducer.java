@@ -37,19 +37,19 @@ public final class LatestResponseReducer implements Function1 {
         // otherwise it is held so the item can be retried.
         if (invalid) {
             if (viewer) {
-                Long l = current.lastCursor;
+                Long l = current.getLastCursor();
                 cursor = Long.valueOf(Math.max(l != null ? l.longValue() : 0L, this.selectedIds.getId()));
             } else {
-                cursor = current.lastCursor;
+                cursor = current.getLastCursor();
             }
         } else if (pinnedIds) {
-            cursor = current.lastCursor;
+            cursor = current.getLastCursor();
         } else {
-            Long l2 = current.lastCursor;
+            Long l2 = current.getLastCursor();
             cursor = Long.valueOf(Math.max(l2 != null ? l2.longValue() : 0L, this.selectedIds.getId()));
         }
         // An invalid response is never stored as the latest item, and the existing error message
         // is kept when the response is valid.
-        return ClipboardUiState.copy$default(current, false, null, null, null, !invalid ? this.selectedIds : null, cursor, (invalid && viewer) ? "An invalid clipboard item could not be opened and was skipped." : invalid ? "An invalid clipboard item could not be acknowledged; retrying." : current.errorMessage, false, null, false, false, false, null, false, false, null, null, false, false, false, null, null, null, false, null, null, null, null, null, null, null, null, false, null, false, null, false, false, -113, 63);
+        return current.withLatest(!invalid ? this.selectedIds : null, cursor, (invalid && viewer) ? "An invalid clipboard item could not be opened and was skipped." : invalid ? "An invalid clipboard item could not be acknowledged; retrying." : current.getErrorMessage());
     }
 }

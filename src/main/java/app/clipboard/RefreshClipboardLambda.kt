@@ -1,9 +1,8 @@
 package app.clipboard
 
-import app.async.BackgroundTaskLambda
 import app.auth.Account
 import app.auth.ClipMismatchException
-import com.pritabex.app.data.repository.ClipboardRepoState
+import com.pritabex.app.data.repository.ClipboardPollResult
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,14 +16,7 @@ class RefreshClipboardLambda(
         try {
             // The repository fetch runs on the IO dispatcher, off the caller's thread.
             val repoState =
-                withContext(
-                    Dispatchers.IO,
-                    BackgroundTaskLambda(
-                        owner = owner,
-                        clipboardId = clipboardId,
-                        request = request,
-                    ),
-                ) as ClipboardRepoState?
+                withContext(Dispatchers.IO) { owner.clipboardRepository.fetchLatest(request, clipboardId) }
             if (
                 !owner.updateForOwner(
                     request,
@@ -37,25 +29,18 @@ class RefreshClipboardLambda(
             }
             owner.startSessionSync()
             // With no response, the refresh stops after the session sync.
-            val latest = repoState?.response ?: return
+            val latest = repoState?.event ?: return
             // Recovery is needed when the clip is encrypted but both text and payload are null or
             // blank.
             val requiresRecovery =
                 latest.encrypted &&
                     (latest.text?.isBlank() ?: true) &&
                     (latest.payloadBase64?.isBlank() ?: true)
-            val wasSkipped = repoState?.skipped == true
+            val wasSkipped = repoState.terminalInvalid
             // The decision runs under the token store lock, and a null result ends the refresh.
             val shouldReport: Boolean =
                 owner.tokenStore.runLocked(
-                    RetryGate(
-                        owner = owner,
-                        request = request,
-                        wasSkipped = wasSkipped,
-                        requiresRecovery = requiresRecovery,
-                        repoState = repoState,
-                        latest = latest,
-                    ),
+                    RetryGate(owner, request, wasSkipped, requiresRecovery, repoState, latest),
                 ) as Boolean? ?: return
             // Only a reported clip is marked read. A skipped one is reported as invalid, any other
             // as undecryptable.
@@ -63,25 +48,14 @@ class RefreshClipboardLambda(
                 if (shouldReport) {
                     withContext(
                         Dispatchers.IO,
-                        PayloadErrorLambda(
-                            owner = owner,
-                            response = latest,
-                            invalid = wasSkipped,
-                            target = request,
-                        ),
+                        PayloadErrorLambda(owner, latest, wasSkipped, request),
                     ) as Boolean
                 } else {
                     false
                 }
             owner.updateForOwner(
                 request,
-                LatestResponseReducer(
-                    requiresRecovery = requiresRecovery,
-                    owner = owner,
-                    latest = latest,
-                    recovered = shouldReport,
-                    alreadyRead = alreadyRead,
-                ),
+                LatestResponseReducer(requiresRecovery, owner, latest, shouldReport, alreadyRead),
             )
         } catch (_: ClipMismatchException) {
             // A mismatch ends quietly and does not count toward the failure limit.

@@ -2,7 +2,7 @@ package app.clipboard;
 
 import app.auth.Account;
 import com.pritabex.app.data.model.ClipboardLatestResponse;
-import com.pritabex.app.data.repository.ClipboardRepoState;
+import com.pritabex.app.data.repository.ClipboardPollResult;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
@@ -12,10 +12,10 @@ public final class RetryGate implements Function0 {
     public final Account item;
     public final boolean pinnedIds;
     public final boolean repoState;
-    public final ClipboardRepoState response;
+    public final ClipboardPollResult response;
     public final ClipboardLatestResponse selectedIds;
 
-    public RetryGate(ClipboardViewModel clipboardViewModel, Account account, boolean repoState, boolean pinnedIds, ClipboardRepoState clipboardRepoState, ClipboardLatestResponse clipboardLatestResponse) {
+    public RetryGate(ClipboardViewModel clipboardViewModel, Account account, boolean repoState, boolean pinnedIds, ClipboardPollResult clipboardRepoState, ClipboardLatestResponse clipboardLatestResponse) {
         this.this$0 = clipboardViewModel;
         this.item = account;
         this.repoState = repoState;
@@ -38,10 +38,10 @@ public final class RetryGate implements Function0 {
         if (!this.repoState) {
             skip = false;
             if (this.pinnedIds) {
-                ClipboardRepoState clipboardRepoState = this.response;
+                ClipboardPollResult clipboardRepoState = this.response;
                 // While the repository reports busy, nothing is counted and the item is not
                 // skipped.
-                if (clipboardRepoState == null || !clipboardRepoState.busy) {
+                if (clipboardRepoState == null || !clipboardRepoState.getRetryableKeyUnavailable()) {
                     long id = this.selectedIds.getId();
                     // A new response id restarts the retry count for that item.
                     if (id != clipboardViewModel.lastAttemptTime) {

@@ -11,6 +11,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -123,7 +125,7 @@ class ClipboardViewModelTest {
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
         phoneB.refreshLatest()
         waitFor { phoneB.uiState.value.pendingEvent != null }
-        compose.onNodeWithText("hello from A").assertExists()
+        compose.onAllNodesWithText("hello from A").onFirst().assertExists() // the pending card, above the history
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_phone)).performClick()
         assertEquals("hello from A", systemClipboard.primaryClip!!.getItemAt(0).text)
         assertNull(phoneB.uiState.value.pendingEvent)
