@@ -1,7 +1,7 @@
 package app.ui.files
 
 import android.content.Context
-import com.pritabex.app.data.repository.FileDownloadAction
+import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
 import app.auth.AuthSessionSnapshot
 import kotlin.jvm.internal.Ref
@@ -13,7 +13,7 @@ internal suspend fun fileFetchCoroutine(viewModel: FilesViewModel, owner: AuthSe
     // Without a context no lease is taken and the ref keeps its old value.
     if (context != null) {
         // Acquire the foreground download lease within the owner's session
-        downloadLeaseRef.element = viewModel.tokenStore.runIfCurrentAuthSession(owner, FileDownloadAction(owner, fileName, false, viewModel.tokenStore, context, 1)) as ForegroundTransferLease
+        downloadLeaseRef.element = ForegroundLeases.acquireLease(context, viewModel.tokenStore, owner, fileName, false)
     }
     val file = viewModel.fileRepository.runIoBlock(fileId, owner)
     viewModel.tokenStore.runIfCurrentAuthSession(owner) { onFileReady(file) }

@@ -5,12 +5,14 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
+import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
 import app.auth.sessionFingerprint
+import app.auth.toSessionKey
 import app.auth.validSession
-import app.session.SessionBlock
-import app.shared.SharedLockedAction
+import app.transfer.ForegroundLeases
+import app.transfer.ForegroundTransferLease
 import app.util.TrackedRegistry
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
@@ -22,12 +24,13 @@ import com.pritabex.app.data.repository.FileApprovalRepository
 import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.ImportStatus
 import com.pritabex.app.data.repository.SecureShareImportStore
-import com.pritabex.app.data.repository.SessionLockedAction
 import com.pritabex.app.data.repository.ShareLinkRepository
-import com.pritabex.app.data.repository.TransferErrors
+import com.pritabex.app.data.repository.ApiErrors
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import io.sentry.Sentry
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -65,7 +68,7 @@ class FilesViewModel @Inject constructor(
     val incomingFiles = fileRepository.incomingFiles
     val outgoingFiles = fileRepository.outgoingFiles
     val transferHistory = fileRepository.transferHistory
-    val storedFiles = fileRepository.store.files
+    val storedFiles = fileRepository.incomingFiles
 
     val localDevicesView = deviceRepository.devices
 
@@ -77,7 +80,7 @@ class FilesViewModel @Inject constructor(
      * loading changes. Eagerly starts collection at construction, so a value exists before the
      * screen collects.
      */
-    val sharedLinks = combine(contacts, contactsRepository.isLoading) { list, _ -> list }
+    val sharedLinks = combine(contacts, contactsRepository.contactFilter) { list, _ -> list }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val uploadQueue = fileRepository.uploadQueue
@@ -113,12 +116,12 @@ class FilesViewModel @Inject constructor(
     val pendingImports: StateFlow<List<Any>> = _pendingImports
 
     internal val shareLinkSummaries = MutableStateFlow<List<ShareLinkSummary>>(emptyList())
-    val trackedItems = TrackedRegistry(FilesScreenCallback(19))
+    val trackedItems = TrackedRegistry<String>()
     /**
      * Same pattern as sharedLinks: the tracked entries are ignored, and any change to them
      * re-emits the current share link list.
      */
-    val visibleShareLinks = combine(shareLinkSummaries, trackedItems.entries as StateFlow<*>) { links, _ -> links }
+    val visibleShareLinks = combine(shareLinkSummaries, trackedItems.entries) { links, _ -> links }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     internal val _shareLinkToken = MutableStateFlow<String?>(null)
@@ -126,11 +129,15 @@ class FilesViewModel @Inject constructor(
 
     val pendingDeviceRequests = LinkedHashMap<Any, Any>()
 
+    /** The token of the newest request for each key; a request whose token was replaced is stale. */
+    val pendingActions = LinkedHashMap<String, Long>()
+    private var lastToken = 0L
+
     /**
      * Declared above init on purpose. Kotlin runs initializers in declaration order, so the
      * listener already exists when init registers it.
      */
-    private val listener = FilesViewModelCallback(this, 17)
+    private val listener: () -> Unit = { refresh(false) }
 
     init {
         // Registered before the first refresh so that session changes during that refresh still
@@ -148,8 +155,8 @@ class FilesViewModel @Inject constructor(
             if (cursor.moveToFirst() && columnIndex >= 0) cursor.getString(columnIndex) else null
         }
 
-    internal fun isRequestCurrent(request: ContactsPagingState): Boolean =
-        tokenStore.runLocked(SharedLockedAction(23, this, request)) as Boolean
+    internal fun isRequestCurrent(request: ActionScope): Boolean =
+        tokenStore.runLocked { pendingActions[request.key] == request.token }
 
     /** Revokes a share link and drops it from the local list on success. */
     internal suspend fun revokeLink(id: String): Boolean {
@@ -160,7 +167,7 @@ class FilesViewModel @Inject constructor(
             shareLinkSummaries.value = shareLinkSummaries.value.filter { it.id != id }
             return true
         }
-        _syncFlow.value = ErrorMessages.throwableErrorMessage(
+        _syncFlow.value = ErrorMessages.throwableErrorMessageOrDefault(
             appContext,
             error,
             "share_link_revoke",
@@ -179,21 +186,29 @@ class FilesViewModel @Inject constructor(
         }
     }
 
-    internal fun finishRequest(request: ContactsPagingState, onDone: () -> Unit) {
-        tokenStore.runLocked(RequestReleaseAction(this, request, onDone, 1))
+    internal fun finishRequest(request: ActionScope, onDone: () -> Unit) {
+        tokenStore.runLocked(RemovePendingAction(this, request, onDone, 1))
     }
 
-    internal suspend fun runSuspendAction(request: ContactsPagingState, action: (Account) -> Unit): Any? =
-        tokenStore.withCurrentSession(SessionBlock(request, action, null))
+    internal suspend fun runSuspendAction(request: ActionScope, action: (Account) -> Unit): Any? =
+        tokenStore.withCurrentSession { account -> if (account == request.account) action(account) }
 
     /** Claims a request slot under the token store lock; null when it could not be claimed. */
     private fun claimRequest(
         identity: Account,
         tag: String,
         force: Boolean = false,
-        onAbort: () -> Unit = FilesDefaultAction(6),
-    ): ContactsPagingState? =
-        tokenStore.runLocked(SessionLockedAction(this, identity, force, tag, onAbort, 2)) as ContactsPagingState?
+        onAbort: () -> Unit = {},
+    ): ActionScope? =
+        tokenStore.runLocked {
+            // A request already running under this key is kept unless [force] replaces it; the
+            // slot is only claimed for the signed-in identity. onAbort marks the claimed start.
+            if (!tokenStore.isIdentityCurrent(identity) || !force && tag in pendingActions) return@runLocked null
+            val request = ActionScope(tag, ++lastToken, identity)
+            pendingActions[tag] = request.token
+            onAbort()
+            request
+        }
 
     fun enableContactFiles(
         identity: Account,
@@ -206,19 +221,53 @@ class FilesViewModel @Inject constructor(
         val request = claimRequest(
             identity,
             "enableContactFiles",
-            onAbort = EnableAbortAction(userInitiated, this, 0),
+            onAbort = { _enableInProgress.value = true },
         ) ?: return
-        viewModelScope.launch(
-            block = EnableContactFilesJob(this, request, identity, displayName, force, retry, userInitiated, null),
-        )
+        viewModelScope.launch {
+            // Brings this device's encrypted-transfer state up to date (keys published, device
+            // registered); a failure such as a pending approval is shown.
+            try {
+                fileRepository.syncDeviceSafely(identity).onFailure { e ->
+                    if (e is CancellationException) throw e
+                    if (isRequestCurrent(request)) reportSendFailure(e, null, displayName)
+                }
+            } finally {
+                releaseRequest(request) { _enableInProgress.value = false }
+            }
+        }
     }
 
     fun refresh(isManual: Boolean) {
         // A failure while reading the identity is treated the same as being signed out.
         val identity = runCatching { tokenStore.currentIdentity() }.getOrNull()
-        val request = if (identity != null) claimRequest(identity, "refresh", force = true) else null
+        val request = if (identity != null) {
+            claimRequest(identity, "refresh", force = true, onAbort = { _refreshState.value = isManual })
+        } else {
+            null
+        }
         // Launched even with no identity, and then the request is null as well.
-        viewModelScope.launch(block = androidx.room.f_2(this, isManual, identity, request, null))
+        viewModelScope.launch { refreshFiles(isManual, identity, request) }
+    }
+
+    private suspend fun refreshFiles(force: Boolean, account: Account?, scope: ActionScope?) {
+        try {
+            // These run in order with no catch. If one throws, the later refreshes and the
+            // publish are skipped, but the finally still runs.
+            val session = tokenStore.validSession()?.takeIf { it.toSessionKey() == account } ?: return
+            fileRepository.refreshInbox(force, session)
+            fileRepository.refreshOutbox(session)
+            deviceRepository.refreshDevices(session)
+            fileRepository.refreshDevices()
+            val recent = shareLinkRepository.listShareLinks(50, account!!).getOrDefault(emptyList())
+            // With no scope, the refresh still happens but no result is published.
+            if (scope != null) {
+                finishRequest(scope) { shareLinkSummaries.value = recent }
+            }
+        } finally {
+            if (scope != null) {
+                releaseRequest(scope) { _refreshState.value = false }
+            }
+        }
     }
 
     fun showSentryError(message: String?, code: String?, report: Boolean) {
@@ -228,7 +277,7 @@ class FilesViewModel @Inject constructor(
         if (report && code != "enable_manual_e2e_device_approval_required") {
             // Error reporting must never break the caller.
             try {
-                io.sentry.k4_2.i(ErrorReportAction(code, 18))
+                Sentry.withScope(ErrorReportAction(code, 18))
             } catch (e: Exception) {
             }
         }
@@ -240,18 +289,18 @@ class FilesViewModel @Inject constructor(
 
     /** Classifies a send failure, stores the raw and localized messages, and flags manual-E2E repair codes. */
     fun reportSendFailure(error: Throwable?, httpStatus: ImportStatus?, recipient: String?) {
-        val failure = TransferErrors.classifyTransferError(error, httpStatus)
+        val failure = ApiErrors.classifyTransferError(error ?: Exception(), httpStatus ?: ImportStatus.Upload)
         val prefix = if (recipient != null) "Could not send $recipient. " else null
         // With recipient "r1" and message "Timeout", this gives "Could not send r1. Timeout". With
         // no recipient it is just "Timeout".
         val rawMessage = (prefix ?: "") + failure.message
         _errorReportMessage.value = rawMessage
-        val text = TransferErrors.localizeErrorMessage(appContext, rawMessage)
+        val text = ApiErrors.localizeErrorMessage(appContext, rawMessage)
         // Capture group 1 of the first match, or null when nothing matches.
-        val code = TransferErrors.manualE2eCodeRegex.find(rawMessage)?.groupValues?.get(1)
+        val code = ApiErrors.ErrorCodeRegex.find(rawMessage)?.groupValues?.get(1)
         // Cleared for any other code, including null, so an earlier warning does not stay after an
         // unrelated failure.
-        _compatibilityWarning.value = if (code in TransferErrors.manualE2eRepairCodes) text else null
+        _compatibilityWarning.value = if (code in ApiErrors.ManualE2eRecoverableCodes) text else null
         _syncFlow.value = text
     }
 
@@ -278,9 +327,19 @@ class FilesViewModel @Inject constructor(
         // Only the application context reaches the job, so a shorter-lived context passed in is
         // not kept alive by it.
         val context = appContext?.applicationContext
-        viewModelScope.launch(
-            block = OpenFileJob(this, snapshot, context, foregroundFileName, fileId, onComplete, null),
-        )
+        viewModelScope.launch {
+            val lease = Ref.ObjectRef<ForegroundTransferLease?>()
+            try {
+                fileFetchCoroutine(this@FilesViewModel, snapshot, context, lease, foregroundFileName, fileId, onComplete)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _syncFlow.value = ErrorMessages.throwableErrorMessage(this@FilesViewModel.appContext, e, "open_file")
+                onComplete(null)
+            } finally {
+                lease.element?.let { ForegroundLeases.releaseLease(context!!, it) }
+            }
+        }
     }
 
     fun enableFilesForCurrentUser() {
@@ -291,15 +350,15 @@ class FilesViewModel @Inject constructor(
         }
         // True from the locked check means setup is still being checked. The user is told so, and
         // no second enable is started.
-        if (tokenStore.runLocked(FilesViewModelCallback(this, 10)) as Boolean) {
+        if (tokenStore.runLocked { pendingActions.containsKey("enableContactFiles") }) {
             _syncFlow.value = appContext.getString(R.string.files_setup_still_checking)
             return
         }
         enableContactFiles(identity)
     }
 
-    fun releaseRequest(request: ContactsPagingState?, onDone: (() -> Unit)?) {
-        tokenStore.runLocked(RequestReleaseAction(this, request, onDone, 0))
+    fun releaseRequest(request: ActionScope?, onDone: (() -> Unit)?) {
+        tokenStore.runLocked(RemovePendingAction(this, request ?: return, onDone ?: {}, 0))
     }
 
     fun isOwner(owner: Account): Boolean {
@@ -311,7 +370,7 @@ class FilesViewModel @Inject constructor(
         if (trackedItems.count() > 0) {
             // viewModelScope is already cancelled when onCleared runs, so cleanup has to run in a
             // scope that outlives the view model.
-            GlobalScope.launch(block = FilesCleanupJob(this, null, 2))
+            GlobalScope.launch { trackedItems.flush() }
         }
         // Removed so the store no longer holds or calls into a cleared view model.
         tokenStore.removeListener(listener)

@@ -20,7 +20,7 @@ class RemovePendingAction(
             else -> {
                 // Runs under scope.account and leaves the entry in place.
                 if (viewModel.pendingActions[scope.key] == scope.token) {
-                    viewModel.tokenStore.withIdentity(scope.account, action)
+                    viewModel.tokenStore.runIfIdentity(scope.account, action)
                 }
             }
         }

@@ -27,6 +27,8 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -342,6 +344,18 @@ class FileRepository(
 
     private fun currentSessionOf(account: Account): AuthSessionSnapshot =
         session.currentAuthSession().takeIf { it.toSessionKey() == account } ?: throw ClipMismatchException()
+
+    /** True while an upload or a download is running. */
+    val status = combine(uploadQueue, downloadQueue) { up, down -> up.isNotEmpty() || down.isNotEmpty() }
+
+    /** Outgoing files still to be sent: queued or failed. */
+    val pending = outgoingFiles.map { items -> items.filter { it.status == "queued" || it.status == "failed" } }
+
+    /** Outgoing files already sent. */
+    val transferHistory = outgoingFiles.map { items -> items.filter { it.status != "queued" && it.status != "failed" } }
+
+    /** Received files with a local copy on this device. */
+    val downloads = incomingFiles.map { files -> files.filter { it.isDownloaded } }
 
     companion object {
         private val OCTET = "application/octet-stream".toMediaType()
