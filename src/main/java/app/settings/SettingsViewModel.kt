@@ -15,6 +15,7 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.DeviceRenameRequest
 import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -34,6 +35,7 @@ class SettingsViewModel @Inject constructor(
     @ApplicationContext val appContext: Context,
     val tokenStore: EncryptedSessionStore,
     private val database: AppDatabase,
+    val fileRepository: FileRepository,
     val api: PritaBexApi,
     val pushTokenRegistrar: PushTokenRegistrar,
     private val fileEntry2: FileEntry2,
