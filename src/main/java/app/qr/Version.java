@@ -1,7 +1,5 @@
 package app.qr;
 
-import app.trust.ClipboardCallbackLambda;
-
 /**
  * One QR symbol version, 1 to 40, with its error-correction block layouts per level.
  */

@@ -51,7 +51,7 @@ internal class DeviceItemFooter(
                     },
                 )
             }
-            PritaBexStatus(this@DeviceItemFooter.title, this@DeviceItemFooter.state.status, null)
+            PritaBexStatus(this@DeviceItemFooter.title, this@DeviceItemFooter.state.status)
             // The whole row is toggleable, so tapping the label flips the value too. The row and
             // the Switch read the same checked and toggleEnabled values, so they always agree.
             Row(

@@ -2,43 +2,22 @@ package app.ui.compose
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import app.ui.remotefiles.RemoteFilesUiState
+import app.ui.remotefiles.DeviceList
 import com.pritabex.app.data.model.PendingJoinRequest
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Effect body copying state into two targets: [variant] 0 selects the first pending join request
  * when its id changed, [variant] 1 takes the device list and browse target of the remote files state.
  */
-@Suppress("UNCHECKED_CAST")
 class DeviceSyncEffect(
     val source: State<*>,
     val firstTarget: MutableState<Any?>,
     val secondTarget: MutableState<Any?>,
-    continuation: Continuation<*>?,
     val variant: Int,
-) : SuspendLambda(2, continuation as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
+) : suspend (CoroutineScope) -> Unit {
 
-    /**
-     * The copy keeps variant, so the fresh coroutine runs the same branch.
-     */
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return when (variant) {
-            0 -> DeviceSyncEffect(source, firstTarget, secondTarget, completion, 0)
-            else -> DeviceSyncEffect(source, firstTarget, secondTarget, completion, 1)
-        }
-    }
-
-    override fun invoke(scope: Any?, continuation: Any?): Any? {
-        val completion = continuation as Continuation<*>
-        return when (variant) {
-            0 -> (create(scope, completion) as DeviceSyncEffect).invokeSuspend(Unit)
-            else -> (create(scope, completion) as DeviceSyncEffect).invokeSuspend(Unit)
-        }
-    }
-
-    override fun invokeSuspend(result: Any?): Any? {
+    override suspend fun invoke(scope: CoroutineScope) {
         when (variant) {
             0 -> {
                 val pendingJoinRequestFirstOrNull = (source.value as List<*>).firstOrNull() as PendingJoinRequest?
@@ -50,17 +29,17 @@ class DeviceSyncEffect(
                         secondTarget.value = pendingJoinRequestFirstOrNull
                     }
                 }
-                return Unit
+                return
             }
             else -> {
                 // Any state other than DeviceList leaves both targets unchanged.
-                if (source.value is RemoteFilesUiState.DeviceList) {
-                    val devices = (source.value as RemoteFilesUiState.DeviceList).devices
+                if (source.value is DeviceList) {
+                    val devices = (source.value as DeviceList).devices
                     firstTarget.value = devices
-                    val browseTarget = (source.value as RemoteFilesUiState).browseTarget()
+                    val browseTarget = (source.value as DeviceList).provideResult()
                     secondTarget.value = browseTarget
                 }
-                return Unit
+                return
             }
         }
     }

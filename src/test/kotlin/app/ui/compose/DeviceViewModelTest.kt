@@ -3,7 +3,19 @@ package app.ui.compose
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+import app.join.hosted
+import app.qr.QrCode
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import app.auth.PairingFingerprints
 import app.join.awaitMain
 import app.transfer.TransferNotifier
@@ -24,6 +36,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +47,8 @@ import javax.inject.Provider
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceViewModelTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
     private val relay = RelayTestAccounts()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
@@ -42,6 +57,46 @@ class DeviceViewModelTest {
     fun stop() {
         db.close()
         relay.server.stop()
+    }
+
+    private fun viewModel(store: EncryptedSessionStore, api: PritaBexApi, custody: ContactClipboardKeyStore): DeviceViewModel {
+        val factory = IssuerBoundApiFactory(store, AuthInterceptor(store))
+        val grants = ContactGrantRepository(store, Provider { DeviceKeyStore(context) }, Provider { custody }, factory, context)
+        return DeviceViewModel(DeviceRepository(api, db.cachedDeviceDao(), db.outboxDao(), TransferNotifier(context, store), store,
+            factory, Provider { grants }, Provider { error("not used") }))
+    }
+
+    /** A laptop asks to join by an account invite; returns its base64 public key. */
+    private fun laptopAsksToJoin(api: PritaBexApi, store: EncryptedSessionStore): String = runBlocking {
+        val invite = api.createAccountScopeInvite(CreateAccountScopeInviteRequest(store.currentAuthSession().folderId!!, "phone", "Pixel")).body()!!
+        val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val publicKey = Base64.getEncoder().encodeToString(key.public.encoded)
+        relay.retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java).consumeInvite(ConsumeInviteRequest(invite.inviteId,
+            Regex("secret=([^&]+)").find(invite.joinUrl)!!.groupValues[1], "laptop", "Laptop", "windows", null, null, null, publicKey))
+        publicKey
+    }
+
+    @Test
+    fun screenOpensTheJoinRequestToDenyAndShowsTheAddDeviceLinkAsAReadableQrCode() {
+        val store = relay.phone()
+        val api = relay.appApi(store)
+        laptopAsksToJoin(api, store)
+        val vm = viewModel(store, api, ContactClipboardKeyStore(context, store))
+        compose.setContent { DeviceCards(vm) }
+
+        // The new request opens its dialog by itself; Deny reaches the relay.
+        awaitMain { compose.onAllNodesWithTag("devices_join_deny").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("devices_join_deny").performClick()
+        awaitMain { relay.server.joinRequests.values.single().status == "denied" }
+
+        compose.onNodeWithTag("devices_add").performClick()
+        awaitMain { vm.deviceLink.value != null }
+        val url = vm.deviceLink.value!!.authUrl
+        compose.onNodeWithText(url).assertExists()
+        // The dialog's QR image carries the link.
+        val qr = QrCode.bitmap(url, 4)
+        val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
+        assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text)
     }
 
     @Test
@@ -53,22 +108,14 @@ class DeviceViewModelTest {
         val custody = ContactClipboardKeyStore(context, store)
         val keys = custody.loadCommittedKeySet(ApprovalCrypto.canonicalOrigin(relay.server.url), store.userId!!).keySet!!.publicKeySet
         val b64 = Base64.getUrlEncoder().withoutPadding()
-        val laptopKey = runBlocking {
+        runBlocking {
             api.putContactClipboardOwnKeySet(ContactClipboardKeySetPutRequest(keys.relayDomain, keys.participantId, keys.keySetId,
                 b64.encodeToString(keys.receivePublicKey), b64.encodeToString(keys.signingPublicKey), b64.encodeToString(keys.selfSignature), 0, 1))
-            val invite = api.createAccountScopeInvite(CreateAccountScopeInviteRequest(store.currentAuthSession().folderId!!, "phone", "Pixel")).body()!!
-            val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-            val publicKey = Base64.getEncoder().encodeToString(key.public.encoded)
-            relay.retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java).consumeInvite(ConsumeInviteRequest(invite.inviteId,
-                Regex("secret=([^&]+)").find(invite.joinUrl)!!.groupValues[1], "laptop", "Laptop", "windows", null, null, null, publicKey))
-            publicKey
         }
+        val laptopKey = laptopAsksToJoin(api, store)
         relay.server.devices.getValue("tablet").clipboardEnabled = false
 
-        val factory = IssuerBoundApiFactory(store, AuthInterceptor(store))
-        val grants = ContactGrantRepository(store, Provider { DeviceKeyStore(context) }, Provider { custody }, factory, context)
-        val vm = DeviceViewModel(DeviceRepository(api, db.cachedDeviceDao(), db.outboxDao(), TransferNotifier(context, store), store,
-            factory, Provider { grants }, Provider { error("not used") }))
+        val vm = viewModel(store, api, custody)
 
         // The list holds the own devices with their state, and the laptop's request waits.
         awaitMain { vm.pendingJoinRequests.value.isNotEmpty() }
