@@ -6,6 +6,10 @@ import android.content.SharedPreferences
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.transfer.TransferNotifier
+import app.trust.ContactClipboardKeyStore
+import app.trust.ContactTrustRepository
+import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.ContactsApi
 import com.pritabex.app.data.api.PritaBexApi
@@ -69,4 +73,15 @@ class RelayTestAccounts {
     fun appApi(store: EncryptedSessionStore): PritaBexApi = retrofit(AuthInterceptor(store)).create(PritaBexApi::class.java)
 
     fun appContactsApi(store: EncryptedSessionStore): ContactsApi = retrofit(AuthInterceptor(store)).create(ContactsApi::class.java)
+
+    /** The phone's FileRepository over its own database, joined as the app's graph joins it. */
+    fun files(store: EncryptedSessionStore, context: Context, db: AppDatabase): FileRepository {
+        val api = appApi(store)
+        val entry = FileEntry2(db.outboxDao(), store, context)
+        val keys = ContactClipboardKeyStore(context, store)
+        val trust = ContactTrustRepository(db, context)
+        val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(context), ContactClipboardKeyRepository(api, store, keys, trust), keys, trust, context)
+        return FileRepository(api, manual, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry,
+            ClipboardRepository2(store, entry), TransferNotifier(context, store), context)
+    }
 }

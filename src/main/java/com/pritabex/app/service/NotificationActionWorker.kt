@@ -1,0 +1,58 @@
+package com.pritabex.app.service
+
+import android.content.Context
+import androidx.hilt.work.HiltWorker
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import app.auth.ClipMismatchException
+import app.auth.EncryptedSessionStore
+import app.auth.validSession
+import app.transfer.TransferNotifier
+import com.pritabex.app.data.repository.FileRepository
+import dagger.assisted.Assisted
+import dagger.assisted.AssistedInject
+import kotlinx.coroutines.CancellationException
+
+/** Runs a transfer notification's button: saves the incoming file, or sends the outgoing one again. */
+@HiltWorker
+class NotificationActionWorker @AssistedInject constructor(
+    @Assisted appContext: Context,
+    @Assisted val workerParams: WorkerParameters,
+    private val fileRepository: FileRepository,
+    private val notificationCenter: TransferNotifier,
+    private val tokenStore: EncryptedSessionStore,
+) : CoroutineWorker(appContext, workerParams) {
+
+    override suspend fun doWork(): Result {
+        val action = inputData.getString("action") ?: return Result.failure()
+        val transferId = inputData.getString("transfer_id") ?: return Result.failure()
+        // Signed out in the meantime: nothing is left to do.
+        val session = tokenStore.validSession() ?: return Result.success()
+        val save = action == "com.pritabex.app.action.SAVE_FILE" || action == "com.pritabex.app.action.ALLOW_MOBILE_DATA_AND_SAVE"
+        val done = try {
+            if (save) {
+                notificationCenter.saveIncomingFile(fileRepository.runIoBlock(transferId, session), transferId)
+            } else {
+                fileRepository.retry(transferId).getOrThrow()
+                notificationCenter.cancelTransferNotification(transferId)
+            }
+            true
+        } catch (e: ClipMismatchException) {
+            return Result.success()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
+        }
+        // As with the other workers, attempts 0 and 1 retry and a third failed run gives up with
+        // a problem notification.
+        return when {
+            done -> Result.success()
+            runAttemptCount < 2 -> Result.retry()
+            else -> {
+                if (save) notificationCenter.notifySaveFailed(transferId) else notificationCenter.notifySendFailed(transferId)
+                Result.failure()
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.pritabex.app.service
+
+import android.content.Context
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.common.util.concurrent.SettableFuture
+import java.util.concurrent.Executor
+import kotlinx.coroutines.Dispatchers
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import app.transfer.TransferNotifier
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.RelayTestAccounts
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationActionTest {
+    private val accounts = RelayTestAccounts()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+
+    @After
+    fun stop() {
+        db.close()
+        accounts.server.stop()
+    }
+
+    @Test
+    fun saveButtonOfAFileNotificationDownloadsTheFileThroughTheWorker() = runBlocking {
+        val phone = accounts.phone()
+        val tabletStorage = accounts.secondStorage()
+        val tablet = accounts.phone(deviceId = "tablet", context = tabletStorage)
+        val tabletDb = Room.inMemoryDatabaseBuilder(tabletStorage, AppDatabase::class.java).allowMainThreadQueries().build()
+        val sent = accounts.files(tablet, tabletStorage, tabletDb).importAndEnqueue("report".byteInputStream(), "phone", "report.txt", null, "Pixel", false, tablet.currentIdentity()!!) {}.getOrThrow()
+        tabletDb.close()
+        val files = accounts.files(phone, context, db)
+        files.refreshInbox(manual = false, session = phone.currentAuthSession())
+        val notifier = TransferNotifier(context, phone)
+        // WorkManager builds the worker through a factory, as the app's worker factory does.
+        val factory = object : WorkerFactory() {
+            override fun createWorker(c: Context, name: String, params: WorkerParameters): ListenableWorker =
+                NotificationActionWorker(c, params, files, notifier, phone)
+        }
+        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
+
+        val button = notifier.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", sent.fileRecordId, phone.currentIdentity())
+        NotificationActionReceiver().apply { tokenStore = phone }.onReceive(context, shadowOf(button).savedIntent)
+
+        // The button leaves one unique work item (it waits for a network); it is run here as
+        // WorkManager runs it, through the factory, with the input the receiver gave it.
+        val info = WorkManager.getInstance(context).getWorkInfosForUniqueWork("notification_action_${sent.fileRecordId}").get().single()
+        val input = withContext(Dispatchers.IO) { WorkManagerImpl.getInstance(context).workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input }
+        val executor = Executor { it.run() }
+        val params = WorkerParameters(info.id, input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.Unconfined, WorkManagerTaskExecutor(executor), factory, { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
+        assertEquals(ListenableWorker.Result.success(), (factory.createWorker(context, info.tags.first(), params) as NotificationActionWorker).doWork())
+        val stored = db.cachedFileDao().getById(sent.fileRecordId, FileEntry2.ownerOf(phone.currentAuthSession())!!)!!
+        assertEquals("report", File(stored.localPath!!).readText())
+    }
+}
