@@ -55,6 +55,7 @@ class NotificationActionTest {
             override fun createWorker(c: Context, name: String, params: WorkerParameters): ListenableWorker =
                 NotificationActionWorker(c, params, files, notifier, phone)
         }
+        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
         WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
 
         val button = notifier.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", sent.fileRecordId, phone.currentIdentity())
