@@ -10,18 +10,16 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
-import com.pritabex.app.report.ResultReportLambda
 
 @Composable
-fun ClipboardSendActions(isSending: Boolean, onSend: () -> Unit, onSendToContact: () -> Unit, encrypted: Boolean, modifier: Modifier = Modifier, label: String) {
+fun ClipboardSendActions(isSending: Boolean, onSend: () -> Unit, onSendToContact: () -> Unit, encrypted: Boolean, modifier: Modifier = Modifier, label: String?) {
     // One menu state is shared by the sending effect and the content, so both see and change the
     // same value.
     val menuExpanded = remember { mutableStateOf(false) }
     // Restarted whenever the sending flag changes
-    val sendingEffect = remember(isSending) { ResultReportLambda(isSending, menuExpanded, null, 1) }
     // Keyed on isSending, so the running effect is cancelled and relaunched each time the flag
-    // flips.
-    LaunchedEffect(key1 = isSending, block = sendingEffect)
+    // flips; a send that starts closes the menu.
+    LaunchedEffect(key1 = isSending) { if (isSending) menuExpanded.value = false }
     val subtitle = stringResource(R.string.transfer_actions_send_clipboard)
     // The status line shows busy while a send is running and ready otherwise.
     val readyStatus =

@@ -25,7 +25,7 @@ import com.pritabex.app.R
 internal fun ClipboardTabContent(
     hidden: Boolean,
     context: Context,
-    actions: ClipboardActions,
+    actions: ClipboardViewModel,
     uiState: State<ClipboardUiState>,
 ) {
     if (!hidden) {
@@ -44,12 +44,13 @@ internal fun ClipboardTabContent(
             null
         }
         // Arguments are positional, so their order has to match ClipboardSendActions.
+        // The controls are held (isSending) whenever a send can't start; the spinner follows the send in flight.
         ClipboardSendActions(
-            canSend,
+            !canSend,
             { actions.send(context) },
             { actions.sendContactClipboard(context) },
             sendInFlight,
-            null,
+            Modifier,
             detailMessage,
         )
     }
@@ -65,7 +66,7 @@ internal fun ClipEditorBody(
     DialogScrollBody(true) {
         // Shows at least 3 lines and grows to at most 6. Longer drafts scroll inside the field.
         OutlinedTextField(
-            value = state.draft,
+            value = state.body,
             onValueChange = onDraftChanged,
             modifier = Modifier
                 .fillMaxWidth()
@@ -80,7 +81,7 @@ internal fun ClipEditorBody(
         if (!hidden) Text(
             stringResource(R.string.clipboard_clip_editor_draft_help),
             style = MaterialTheme.typography.bodySmall,
-            color = TetherChrome.dialogColors.rowMuted,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

@@ -27,13 +27,13 @@ public final class ClipboardTextCallbackAction implements Function0 {
         // outside 0 and 1 takes the default.
         switch (this.kind) {
             case 0:
-                this.callback.invoke(this.holder.id);
+                this.callback.invoke(this.holder.getId());
                 return Unit.INSTANCE;
             case 1:
-                this.callback.invoke(this.holder.id);
+                this.callback.invoke(this.holder.getId());
                 return Unit.INSTANCE;
             default:
-                this.callback.invoke(this.holder.id);
+                this.callback.invoke(this.holder.getId());
                 return Unit.INSTANCE;
         }
     }

@@ -321,8 +321,8 @@ class ClipboardViewModel @Inject constructor(
         uiState.update { it.copy(secureShareImports = it.secureShareImports - metadata) }
     }
 
-    /** Opens the contact picker with this account's contacts. */
-    fun openContactPicker() {
+    /** Opens the contact picker with this account's contacts; the chosen one gets the clipboard. */
+    fun sendContactClipboard(context: Context) {
         val owner = tokenStore.currentIdentity() ?: return
         uiState.update { it.copy(contactPickerOpen = true) }
         viewModelScope.launch {

@@ -11,9 +11,9 @@ import kotlin.jvm.functions.Function1;
 public final class ItemActionLambda implements Function0 {
     public final Function1 $action;
     public final int $id$;
-    public final ClipboardItem item;
+    public final OwnedClipboardItem item;
 
-    public ItemActionLambda(int id, ClipboardItem clipboardItem, Function1 action) {
+    public ItemActionLambda(int id, OwnedClipboardItem clipboardItem, Function1 action) {
         this.$id$ = id;
         this.$action = action;
         this.item = clipboardItem;

@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ItemCallbackInvoker implements Function0 {
     public final int kind;
-    public final ClipboardItem item;
+    public final OwnedClipboardItem item;
     public final Function1 callback;
 
-    public ItemCallbackInvoker(int kind, ClipboardItem item, Function1 callback) {
+    public ItemCallbackInvoker(int kind, OwnedClipboardItem item, Function1 callback) {
         this.kind = kind;
         this.item = item;
         this.callback = callback;

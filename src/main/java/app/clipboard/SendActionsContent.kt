@@ -15,6 +15,11 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.ui.res.stringResource
+import com.pritabex.app.R
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -30,7 +35,7 @@ internal fun SendActionsContent(
     text: String,
     onSend: () -> Unit,
     encrypted: Boolean,
-    label: String,
+    label: String?,
     subtitle: String,
     menuExpanded: MutableState<Boolean>,
     onMenuAction: () -> Unit,
@@ -60,7 +65,7 @@ internal fun SendActionsContent(
                     contentDescription = text
                 },
             enabled = !isSending,
-            content = SendButtonContent3(encrypted, isSending, label, subtitle),
+            content = { SendButtonContent3(encrypted, isSending, label, subtitle) },
         )
         Box {
             // Disabled while sending, so the menu cannot be opened during a send.
@@ -70,7 +75,7 @@ internal fun SendActionsContent(
                     .size(48.dp)
                     .testTag("clipboard-send-options"),
                 enabled = !isSending,
-                content = ClipboardSendActionsSingletons.lambdaA,
+                content = { Icon(Icons.Default.MoreVert, stringResource(R.string.transfer_actions_send_options)) },
             )
             // The menu stays hidden while sending, whatever menuExpanded holds.
             DropdownMenu(

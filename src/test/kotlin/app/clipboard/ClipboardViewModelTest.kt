@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.room.Room
@@ -187,7 +189,7 @@ class ClipboardViewModelTest {
             bo.contactClipboardSecurity.syncOwnKeySet()
             ana.contactRepository.resolveInvite(relay.appContactsApi(bo.tokenStore).createContactInvite(emptyMap()).body()!!.joinUrl)
         }
-        ana.openContactPicker()
+        ana.sendContactClipboard(phoneContext)
         waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
         ana.selectContact(bo.tokenStore.userId)
         fun sendToBo(text: String) {
@@ -203,6 +205,7 @@ class ClipboardViewModelTest {
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
         bo.refreshContactClipboard()
         waitFor { bo.uiState.value.contactClipboardOffers.isNotEmpty() }
+        compose.onNodeWithTag("clipboard_history_list").performScrollToKey("offers")
         compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_copy)).performClick()
         waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
         assertEquals("for Bo", systemClipboard.primaryClip!!.getItemAt(0).text)
@@ -211,6 +214,7 @@ class ClipboardViewModelTest {
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
         bo.refreshContactClipboard()
         waitFor { bo.uiState.value.contactClipboardOffers.any { it.state == "pending" } }
+        compose.onNodeWithTag("clipboard_history_list").performScrollToKey("offers")
         compose.onNode(hasText(phoneContext.getString(R.string.contact_clipboard_decline)) and isEnabled()).performClick()
         waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
         assertEquals("something else", systemClipboard.primaryClip!!.getItemAt(0).text)
