@@ -3,7 +3,10 @@ package app.clipboard
 import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.ui.res.stringResource
+import com.pritabex.app.R
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 
@@ -15,15 +18,15 @@ fun DetailDialogButtons(onCopyText: () -> Unit, onDismiss: () -> Unit, image: Bi
         verticalAlignment = Alignment.Top,
     ) {
         TextButton(onClick = onCopyText) {
-            ComposableSingletons.copyTextContent()
+            Text(stringResource(R.string.clipboard_copy_to_clipboard))
         }
         TextButton(onClick = onDismiss) {
-            ComposableSingletons.dismissContent()
+            Text(stringResource(R.string.clipboard_dismiss))
         }
         // Save is offered only when there is an image to save.
         if (!(image == null)) {
             TextButton(onClick = onSaveImage) {
-                ComposableSingletons.saveImageContent()
+                Text(stringResource(R.string.clipboard_save_image))
             }
         }
     }
