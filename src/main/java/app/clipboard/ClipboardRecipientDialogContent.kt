@@ -22,13 +22,14 @@ import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.DeliveryStatus
-import platform.PlatformLabels
+import app.auth.ErrorMessages
+import app.ui.compose.PlatformLabels
 
 /**
  * This renders the recipient picker body from state passed in. Toggling is reported through
  * onToggle, and the class keeps no selection of its own.
  */
-private class ClipboardRecipientDialogContent(
+internal class ClipboardRecipientDialogContent(
     private val items: List<CachedDevice>,
     private val showPlainFallback: Boolean,
     private val note: String?,
@@ -96,7 +97,7 @@ private class ClipboardRecipientDialogContent(
                             // This builds a line such as "<platform label> · Online", joined with
                             // a spaced middle dot.
                             val details = listOfNotNull(
-                                stringResource(PlatformLabels.labelRes(device.platform)),
+                                stringResource(PlatformLabels.platformLabelRes(device.platform)),
                                 if (device.isOnline) {
                                     stringResource(R.string.clipboard_device_status_online)
                                 } else {
@@ -169,7 +170,7 @@ private class ClipboardRecipientDialogContent(
                 val text = if (!note.isNullOrBlank()) {
                     // If describe yields a blank string, the raw note is shown instead, so a
                     // non-blank note is never hidden.
-                    ClipboardErrorMessages.describe(note).ifBlank { note }
+                    ErrorMessages.cleanMessage(note) ?: note
                 } else if (sendStatus == DeliveryStatus.Pending && anyOffline && pendingDevices.size == 1) {
                     val pendingName = deviceNames[pendingDevices.single().deviceId]
                         ?: pendingDevices.single().deviceName

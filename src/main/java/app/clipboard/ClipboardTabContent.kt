@@ -47,7 +47,7 @@ internal fun ClipboardTabContent(
         // The controls are held (isSending) whenever a send can't start; the spinner follows the send in flight.
         ClipboardSendActions(
             !canSend,
-            { actions.send(context) },
+            { actions.openRecipientPicker() },
             { actions.sendContactClipboard(context) },
             sendInFlight,
             Modifier,

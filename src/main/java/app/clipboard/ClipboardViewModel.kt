@@ -133,6 +133,17 @@ class ClipboardViewModel @Inject constructor(
         }
     }
 
+    /** Opens the recipient picker on the remembered choice of devices. */
+    fun openRecipientPicker() {
+        refreshDevices()
+        uiState.update { it.copy(recipientPickerOpen = true) }
+    }
+
+    fun toggleRecipient(device: com.pritabex.app.data.db.CachedDevice) = uiState.update {
+        val ids = it.selectedRecipientDeviceIds
+        it.copy(selectedRecipientDeviceIds = if (device.deviceId in ids) ids - device.deviceId else ids + device.deviceId)
+    }
+
     /** Sends what is on the system clipboard (text or a PNG image) to the selected devices. */
     fun send(context: Context) {
         val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.primaryClip

@@ -141,11 +141,16 @@ class ClipboardViewModelTest {
     fun historyItemOpensItsDetailsCopiesAndIsDeletedOnTheServer() {
         val phoneA = viewModel("phone-a", phoneContext)
         viewModel("phone-b", relay.secondStorage())
-        phoneA.uiState.value = phoneA.uiState.value.copy(selectedRecipientDeviceIds = setOf("phone-b"))
-        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "to forget"))
-        phoneA.send(phoneContext)
-        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
         compose.setContent { RecentClipboardTab(phoneA, false, rememberLazyListState()) {} }
+        // Send opens the device picker on the remembered choice; its send button sends.
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "to forget"))
+        phoneA.refreshDevices()
+        waitFor { ClipboardViewModel.canSend(phoneA.uiState.value) }
+        compose.onNodeWithTag("clipboard_send").performClick()
+        waitFor { ClipboardViewModel.canSend(phoneA.uiState.value) }
+        compose.onNodeWithTag("clipboard_recipient_send").performClick()
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+        compose.onNodeWithTag("clipboard_recipient_cancel").performClick()
         phoneA.refreshClipboardHistory()
         waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
 
