@@ -5,14 +5,14 @@ import android.content.Context
 import android.net.Uri
 
 import com.pritabex.app.data.db.CachedDevice
-import com.pritabex.app.data.repository.ImportException
+import app.transfer.ForegroundTransferLease
+import com.pritabex.app.data.repository.ApiException
 import com.pritabex.app.data.repository.ImportStatus
 
 import kotlin.jvm.internal.Ref
 
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
-import app.ui.remotefiles.runInForegroundService
 
 /**
  * Imports the file at uri for account. A sync foreground service stays up for the duration of the
@@ -23,19 +23,19 @@ class FileImportCoroutine(
     val account: Account,
     val resolver: ContentResolver,
     val uri: Uri,
-    val resultHolder: Ref.ObjectRef<Any?>,
+    val resultHolder: Ref.ObjectRef<ImportStatus>,
     val context: Context,
     val session: AuthSessionSnapshot,
     val fileName: String,
-    val mimeType: String,
-    val device: CachedDevice,
-    val destination: ActionHandle,
+    val deviceId: String,
+    val device: CachedDevice?,
+    val destination: ActionScope,
 ) {
     suspend fun run() {
-        viewModel.auth.useAccount(account)
+        viewModel.tokenStore.requireIdentity(account)
         // A null stream throws here, before resultHolder is touched. This error leaves run()
         // directly and never reaches the failure callback below.
-        val stream = resolver.openInputStream(uri) ?: throw ImportException(
+        val stream = resolver.openInputStream(uri) ?: throw ApiException(
             "source_unreadable",
             false,
             "The selected file cannot be opened. Select it again.",
@@ -46,33 +46,31 @@ class FileImportCoroutine(
         stream.use {
             resultHolder.element = ImportStatus.ForegroundService
             // Shared by the start action, the stop action and the upload lambda.
-            val resultRef = Ref.ObjectRef<Any?>()
+            val resultRef = Ref.ObjectRef<ForegroundTransferLease?>()
             val result = runInForegroundService(
-                StartSyncServiceAction(resultRef, context, viewModel, session, fileName, 2),
-                StopSyncServiceAction(resultRef, context, 2),
+                StartSyncServiceAction(context, session, fileName, resultRef, viewModel),
+                StopSyncServiceAction(context, resultRef),
                 FileUploadLambda(
                     resultHolder,
                     viewModel,
                     stream,
+                    deviceId,
                     fileName,
-                    mimeType,
                     uri,
                     device,
                     account,
                     resultRef,
                     context,
-                    null,
                 ),
             )
             // Only failures carried in the returned Result reach FilesCallback. Exceptions thrown
             // above escape run().
             result.fold(
-                onSuccess = { viewModel.completeAction(destination.scope, FilesViewModelAction(viewModel, 19)) },
+                onSuccess = { viewModel.finishRequest(destination) { viewModel._importResult.value = fileName } },
                 onFailure = { error ->
-                    viewModel.completeAction(
-                        destination.scope,
-                        FilesCallback(viewModel, error, resultHolder, fileName, 1),
-                    )
+                    viewModel.finishRequest(destination) {
+                        viewModel.reportSendFailure(error, resultHolder.element, fileName)
+                    }
                 },
             )
         }

@@ -3,6 +3,7 @@ package app.ui.files
 import android.content.Context
 import android.net.Uri
 import app.auth.Account
+import app.transfer.ForegroundTransferLease
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.ImportStatus
 import java.io.InputStream
@@ -21,7 +22,7 @@ internal class FileUploadLambda(
     private val uri: Uri,
     private val device: CachedDevice?,
     private val account: Account,
-    private val progress: Ref.ObjectRef<Any?>,
+    private val progress: Ref.ObjectRef<ForegroundTransferLease?>,
     private val context: Context,
 ) : suspend () -> Result<Any?> {
     override suspend fun invoke(): Result<Any?> {

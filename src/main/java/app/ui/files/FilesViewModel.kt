@@ -32,6 +32,7 @@ import io.sentry.Sentry
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class FilesViewModel @Inject constructor(
@@ -340,6 +342,40 @@ class FilesViewModel @Inject constructor(
                 lease.element?.let { ForegroundLeases.releaseLease(context!!, it) }
             }
         }
+    }
+
+    /**
+     * Copies each picked file into the outbox for [deviceId] and uploads it under a foreground
+     * lease, one after the other; the last file's name or the failure is shown.
+     */
+    fun importFiles(context: Context, uris: List<Uri>, deviceId: String) {
+        val session = tokenStore.validSession() ?: return
+        val account = session.toSessionKey()
+        val request = claimRequest(account, "send", onAbort = { _importInProgress.value = true }) ?: return
+        viewModelScope.launch {
+            try {
+                for (uri in uris) {
+                    val name = queryDisplayName(context, uri) ?: "file"
+                    val device = localDevicesView.value.firstOrNull { it.deviceId == deviceId }
+                    try {
+                        withContext(Dispatchers.IO) {
+                            FileImportCoroutine(this@FilesViewModel, account, context.contentResolver, uri, Ref.ObjectRef(), context, session, name, deviceId, device, request).run()
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        finishRequest(request) { reportSendFailure(e, ImportStatus.Source, name) }
+                    }
+                }
+            } finally {
+                releaseRequest(request) { _importInProgress.value = false }
+            }
+        }
+    }
+
+    /** Passes an upload's percent to the foreground lease it runs under. */
+    fun onUploadProgress(lease: Ref.ObjectRef<ForegroundTransferLease?>, context: Context, percent: Int) {
+        lease.element?.let { ForegroundLeases.releaseLeaseFrom(context, tokenStore, it, percent) }
     }
 
     fun enableFilesForCurrentUser() {

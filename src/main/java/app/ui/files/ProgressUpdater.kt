@@ -2,7 +2,7 @@ package app.ui.files
 
 import android.content.Context
 import app.transfer.ForegroundTransferLease
-import com.pritabex.app.service.SyncForegroundService
+import app.transfer.ForegroundLeases
 import kotlin.jvm.internal.Ref
 
 class ProgressUpdater(
@@ -17,11 +17,11 @@ class ProgressUpdater(
                 // Progress is a fraction turned into a truncated percent, e.g. 0.456 gives 45.
                 // With no lease nothing happens; with a lease, context must be non-null.
                 leaseRef.element?.let {
-                    SyncForegroundService.releaseLeaseFrom(
+                    ForegroundLeases.releaseLeaseFrom(
                         context = context!!,
-                        store = viewModel.tokenStore,
+                        tokenStore = viewModel.tokenStore,
                         lease = it,
-                        percent = (progress * 100).toInt(),
+                        value = (progress * 100).toInt(),
                     )
                 }
             }
@@ -30,11 +30,11 @@ class ProgressUpdater(
                 // Same as mode 0.
                 val p = (progress * 100).toInt()
                 leaseRef.element?.let {
-                    SyncForegroundService.releaseLeaseFrom(
+                    ForegroundLeases.releaseLeaseFrom(
                         context = context!!,
-                        store = viewModel.tokenStore,
+                        tokenStore = viewModel.tokenStore,
                         lease = it,
-                        percent = p,
+                        value = p,
                     )
                 }
             }

@@ -3,7 +3,7 @@ package app.ui.files
 import android.content.Context
 import app.auth.AuthSessionSnapshot
 import app.transfer.ForegroundTransferLease
-import com.pritabex.app.service.SyncForegroundService
+import app.transfer.ForegroundLeases
 import kotlin.jvm.internal.Ref
 
 internal class StartSyncServiceAction(
@@ -16,6 +16,6 @@ internal class StartSyncServiceAction(
   override fun invoke() {
     // The lease goes into resultRef so a StopSyncServiceAction sharing that ref can release it.
     // Throws if context is null.
-    resultRef.element = SyncForegroundService.acquireLease(context!!, viewModel.tokenStore, request, tag)
+    resultRef.element = ForegroundLeases.acquireLease(context!!, viewModel.tokenStore, request, tag)
   }
 }

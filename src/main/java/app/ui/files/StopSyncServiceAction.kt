@@ -2,7 +2,7 @@ package app.ui.files
 
 import android.content.Context
 import app.transfer.ForegroundTransferLease
-import com.pritabex.app.service.SyncForegroundService
+import app.transfer.ForegroundLeases
 import kotlin.jvm.internal.Ref
 
 internal class StopSyncServiceAction(
@@ -12,6 +12,6 @@ internal class StopSyncServiceAction(
   override fun invoke() {
     // Does nothing when no lease was stored; context is dereferenced, and can throw, only when a
     // lease exists.
-    resultRef.element?.let { SyncForegroundService.releaseLease(context!!, it) }
+    resultRef.element?.let { ForegroundLeases.releaseLease(context!!, it) }
   }
 }

@@ -1,0 +1,132 @@
+package app.ui.files
+
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
+import app.transfer.TransferNotifier
+import app.trust.ContactClipboardKeyStore
+import app.trust.ContactTrustRepository
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.BatchRepository
+import com.pritabex.app.data.repository.BatchRepository2
+import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.ClipboardRepository2
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository
+import com.pritabex.app.data.repository.ContactGrantRepository
+import com.pritabex.app.data.repository.ContactsRepository
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.E2eKeyStore
+import com.pritabex.app.data.repository.FileApprovalRepository
+import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.FileRepository
+import com.pritabex.app.data.repository.ManualTransferE2eRepository
+import com.pritabex.app.data.repository.RelayTestAccounts
+import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.ShareLinkRepository
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FilesViewModelTest {
+    private val relay = RelayTestAccounts()
+    private val databases = mutableListOf<AppDatabase>()
+    private val phoneContext: Context = ApplicationProvider.getApplicationContext()
+    private val tabletContext = relay.secondStorage()
+
+    @After
+    fun stop() {
+        databases.forEach { it.close() }
+        relay.server.stop()
+    }
+
+    private fun viewModel(deviceId: String, context: Context): FilesViewModel {
+        val store: EncryptedSessionStore = relay.phone(deviceId = deviceId, context = context)
+        val api = relay.appApi(store)
+        val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().also { databases += it }
+        val keys = DeviceKeyStore(context)
+        val custody = ContactClipboardKeyStore(context, store)
+        val trust = ContactTrustRepository(db, context)
+        val manual = ManualTransferE2eRepository(api, store, keys, ContactClipboardKeyRepository(api, store, custody, trust), custody, trust, context)
+        val entry = FileEntry2(db.outboxDao(), store, context)
+        val clips = ClipboardRepository2(store, entry)
+        val notifier = TransferNotifier(context, store)
+        val apiFactory = IssuerBoundApiFactory(store, AuthInterceptor(store))
+        return FilesViewModel(
+            FileRepository(api, manual, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry, clips, notifier, context),
+            BatchRepository(api, manual, db.outboxDao(), store, BatchRepository2(api, manual, db.outboxDao(), entry, store, context), entry, clips, context),
+            DeviceRepository(
+                api, db.cachedDeviceDao(), db.outboxDao(), notifier, store, apiFactory,
+                { ContactGrantRepository(store, { keys }, { custody }, apiFactory, context) }, { ClipboardCryptoRepository(api, store, keys) },
+            ),
+            ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store, keys),
+            store,
+            FileApprovalRepository(api, store, keys, custody, context),
+            SecureShareImportStore(context, store),
+            ShareLinkRepository(api, store, db.shareLinkUploadIntentDao(), E2eKeyStore(context), context),
+            context,
+        )
+    }
+
+    /** Runs the main looper (and its clock) until [done] holds; network replies arrive on other threads. */
+    private fun <T> waitFor(value: () -> T?): T {
+        repeat(800) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        fail("condition not reached")
+        throw AssertionError()
+    }
+
+    @Test
+    fun filePickedOnThePhoneIsUploadedAndListedInTheTabletsInbox() {
+        val phone = viewModel("phone", phoneContext)
+        val tablet = viewModel("tablet", tabletContext)
+        val content = ByteArray(1_500_000) { (it % 251).toByte() }
+        val picked = File(phoneContext.cacheDir, "report.pdf").apply { writeBytes(content) }
+
+        phone.importFiles(phoneContext, listOf(Uri.fromFile(picked)), "tablet")
+        // The picked file has no display name on a file: Uri, so it goes out as "file".
+        assertEquals("file", waitFor { phone.importResult.value })
+        assertEquals(null, phone.syncFlow.value)
+        val sent = runBlocking { phone.fileRepository.outboxDao.getAll() }.single()
+        assertEquals("sent", sent.status)
+
+        tablet.refresh(true)
+        val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
+        assertEquals(sent.fileRecordId, received.id)
+        assertEquals(content.size.toLong(), received.size)
+    }
+
+    @Test
+    fun fileInTheTabletsInboxOpensDownloadedIntact() {
+        val phone = viewModel("phone", phoneContext)
+        val tablet = viewModel("tablet", tabletContext)
+        val content = ByteArray(700_000) { (it % 241).toByte() }
+        runBlocking {
+            phone.fileRepository.importAndEnqueue(content.inputStream(), "tablet", "song.ogg", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
+        }
+
+        tablet.refresh(true)
+        val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
+        var opened: File? = null
+        tablet.openFile(received.id, received.ownerScope, tabletContext, "song.ogg") { opened = it }
+        assertArrayEquals(content, waitFor { opened }.readBytes())
+        assertEquals(listOf(true), tablet.incomingFiles.value.map { it.isDownloaded })
+    }
+}
