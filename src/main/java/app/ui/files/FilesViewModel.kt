@@ -16,6 +16,8 @@ import app.transfer.ForegroundTransferLease
 import app.util.TrackedRegistry
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
+import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.ContactsRepository
@@ -369,6 +371,56 @@ class FilesViewModel @Inject constructor(
                 }
             } finally {
                 releaseRequest(request) { _importInProgress.value = false }
+            }
+        }
+    }
+
+    /** Sends a failed outgoing file again from its outbox copy. */
+    fun retryTransfer(item: OutboxItem) {
+        viewModelScope.launch {
+            fileRepository.retry(item.fileRecordId).onFailure { e ->
+                if (e is CancellationException) throw e
+                reportSendFailure(e, ImportStatus.Upload, item.originalFileName)
+            }
+        }
+    }
+
+    /** Sends every failed outgoing file again. */
+    fun retryFailed() {
+        viewModelScope.launch {
+            for (item in fileRepository.outboxDao.getAll().filter { it.status == "failed" }) {
+                fileRepository.retry(item.fileRecordId).onFailure { e ->
+                    if (e is CancellationException) throw e
+                    reportSendFailure(e, ImportStatus.Upload, item.originalFileName)
+                }
+            }
+        }
+    }
+
+    /** Removes an outgoing file and its outbox copy, then runs [onDone]. */
+    fun deleteTransfer(item: OutboxItem, onDone: () -> Unit) {
+        viewModelScope.launch {
+            fileRepository.deleteOutboxItem(item.fileRecordId)
+            onDone()
+        }
+    }
+
+    /** Hides the finished outgoing files from the Outbox. */
+    fun clearCompleted() {
+        viewModelScope.launch { fileRepository.clearHistory() }
+    }
+
+    /** Removes a received file from this device: its local copy and its Inbox row. */
+    fun deleteReceived(file: CachedFile) {
+        val session = tokenStore.validSession() ?: return
+        if (file.ownerScope != session.sessionFingerprint()) return
+        viewModelScope.launch {
+            try {
+                fileRepository.deleteInboxFile(file.id, session)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _syncFlow.value = ErrorMessages.throwableErrorMessage(appContext, e, "delete_inbox_file")
             }
         }
     }

@@ -111,6 +111,10 @@ class FilesViewModelTest {
         val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
         assertEquals(sent.fileRecordId, received.id)
         assertEquals(content.size.toLong(), received.size)
+
+        // Deleting the sent file takes it off the Outbox.
+        phone.deleteTransfer(sent) {}
+        waitFor { runBlocking { phone.fileRepository.outboxDao.getAll() }.takeIf { it.isEmpty() } }
     }
 
     @Test
@@ -128,5 +132,10 @@ class FilesViewModelTest {
         tablet.openFile(received.id, received.ownerScope, tabletContext, "song.ogg") { opened = it }
         assertArrayEquals(content, waitFor { opened }.readBytes())
         assertEquals(listOf(true), tablet.incomingFiles.value.map { it.isDownloaded })
+
+        // Deleting it removes the row and the local copy.
+        tablet.deleteReceived(tablet.incomingFiles.value.single())
+        waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
+        assertEquals(false, opened!!.exists())
     }
 }
