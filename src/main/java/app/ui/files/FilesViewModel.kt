@@ -16,6 +16,8 @@ import app.transfer.ForegroundTransferLease
 import app.util.TrackedRegistry
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
+import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.ContactsRepository
@@ -32,6 +34,7 @@ import io.sentry.Sentry
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -39,6 +42,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class FilesViewModel @Inject constructor(
@@ -340,6 +344,90 @@ class FilesViewModel @Inject constructor(
                 lease.element?.let { ForegroundLeases.releaseLease(context!!, it) }
             }
         }
+    }
+
+    /**
+     * Copies each picked file into the outbox for [deviceId] and uploads it under a foreground
+     * lease, one after the other; the last file's name or the failure is shown.
+     */
+    fun importFiles(context: Context, uris: List<Uri>, deviceId: String) {
+        val session = tokenStore.validSession() ?: return
+        val account = session.toSessionKey()
+        val request = claimRequest(account, "send", onAbort = { _importInProgress.value = true }) ?: return
+        viewModelScope.launch {
+            try {
+                for (uri in uris) {
+                    val name = queryDisplayName(context, uri) ?: "file"
+                    val device = localDevicesView.value.firstOrNull { it.deviceId == deviceId }
+                    try {
+                        withContext(Dispatchers.IO) {
+                            FileImportCoroutine(this@FilesViewModel, account, context.contentResolver, uri, Ref.ObjectRef(), context, session, name, deviceId, device, request).run()
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        finishRequest(request) { reportSendFailure(e, ImportStatus.Source, name) }
+                    }
+                }
+            } finally {
+                releaseRequest(request) { _importInProgress.value = false }
+            }
+        }
+    }
+
+    /** Sends a failed outgoing file again from its outbox copy. */
+    fun retryTransfer(item: OutboxItem) {
+        viewModelScope.launch {
+            fileRepository.retry(item.fileRecordId).onFailure { e ->
+                if (e is CancellationException) throw e
+                reportSendFailure(e, ImportStatus.Upload, item.originalFileName)
+            }
+        }
+    }
+
+    /** Sends every failed outgoing file again. */
+    fun retryFailed() {
+        viewModelScope.launch {
+            for (item in fileRepository.outboxDao.getAll().filter { it.status == "failed" }) {
+                fileRepository.retry(item.fileRecordId).onFailure { e ->
+                    if (e is CancellationException) throw e
+                    reportSendFailure(e, ImportStatus.Upload, item.originalFileName)
+                }
+            }
+        }
+    }
+
+    /** Removes an outgoing file and its outbox copy, then runs [onDone]. */
+    fun deleteTransfer(item: OutboxItem, onDone: () -> Unit) {
+        viewModelScope.launch {
+            fileRepository.deleteOutboxItem(item.fileRecordId)
+            onDone()
+        }
+    }
+
+    /** Hides the finished outgoing files from the Outbox. */
+    fun clearCompleted() {
+        viewModelScope.launch { fileRepository.clearHistory() }
+    }
+
+    /** Removes a received file from this device: its local copy and its Inbox row. */
+    fun deleteReceived(file: CachedFile) {
+        val session = tokenStore.validSession() ?: return
+        if (file.ownerScope != session.sessionFingerprint()) return
+        viewModelScope.launch {
+            try {
+                fileRepository.deleteInboxFile(file.id, session)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _syncFlow.value = ErrorMessages.throwableErrorMessage(appContext, e, "delete_inbox_file")
+            }
+        }
+    }
+
+    /** Passes an upload's percent to the foreground lease it runs under. */
+    fun onUploadProgress(lease: Ref.ObjectRef<ForegroundTransferLease?>, context: Context, percent: Int) {
+        lease.element?.let { ForegroundLeases.releaseLeaseFrom(context, tokenStore, it, percent) }
     }
 
     fun enableFilesForCurrentUser() {
