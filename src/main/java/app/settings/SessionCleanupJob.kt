@@ -1,11 +1,11 @@
 package app.settings
 
 import app.auth.AuthSessionSnapshot
-import app.ui.files.SendTransferLambda
+import app.ui.files.MultiActionRunner
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.repository.CacheClearResult
-import com.pritabex.app.data.repository.UploadRequestBlock
+import com.pritabex.app.data.repository.ManualTransferE2eCoroutine
 import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -27,11 +27,11 @@ internal class SessionCleanupJob(
                 val repo = owner.fileRepository
                 val result = withContext(
                     Dispatchers.IO,
-                    UploadRequestBlock(session, repo, null, 4),
+                    ManualTransferE2eCoroutine(session, repo, 4),
                 ) as CacheClearResult
                 store.runIfCurrentAuthSession(
                     session,
-                    SendTransferLambda(10, owner, result),
+                    MultiActionRunner(10, owner, result),
                 )
                 return
             } catch (ce: CancellationException) {
