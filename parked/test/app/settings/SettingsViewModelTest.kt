@@ -6,11 +6,19 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import app.transfer.PushTokenRegistrar
+import app.transfer.TransferNotifier
+import app.trust.ContactClipboardKeyStore
+import app.trust.ContactTrustRepository
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.ClipboardRepository2
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository
 import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.FileRepository
+import com.pritabex.app.data.repository.ManualTransferE2eRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import java.io.File
@@ -34,10 +42,20 @@ class SettingsViewModelTest {
     private val store: EncryptedSessionStore = accounts.phone()
     private val api = accounts.appApi(store)
     private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-    private val vm = SettingsViewModel(
-        context, store, database, api, PushTokenRegistrar(api, store), FileEntry2(database.outboxDao(), store, context),
-        SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
-    )
+    private val vm = settingsViewModel()
+
+    private fun settingsViewModel(): SettingsViewModel {
+        val entry = FileEntry2(database.outboxDao(), store, context)
+        val keys = ContactClipboardKeyStore(context, store)
+        val trust = ContactTrustRepository(database, context)
+        val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(context), ContactClipboardKeyRepository(api, store, keys, trust), keys, trust, context)
+        val files = FileRepository(api, manual, database.cachedFileDao(), database.cachedDeviceDao(), database.outboxDao(), store, entry,
+            ClipboardRepository2(store, entry), TransferNotifier(context, store), context)
+        return SettingsViewModel(
+            context, store, database, files, api, PushTokenRegistrar(api, store), entry,
+            SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
+        )
+    }
 
     @After
     fun stop() {
@@ -59,10 +77,7 @@ class SettingsViewModelTest {
         vm.setHideNotificationContent(false)
         assertFalse(vm.stateView.value.hideNotificationContent)
         assertFalse(store.prefs.getBoolean("hide_notification_content", true))
-        val reopened = SettingsViewModel(
-            context, store, database, api, PushTokenRegistrar(api, store), FileEntry2(database.outboxDao(), store, context),
-            SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
-        )
+        val reopened = settingsViewModel()
         assertFalse(reopened.stateView.value.hideNotificationContent)
     }
 
