@@ -8,8 +8,10 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.transfer.BackgroundDeliveryState
 import app.transfer.PushTokenRegistrar
 import app.transfer.TransferNotifier
+import app.transfer.WorkScheduler
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
@@ -137,6 +139,14 @@ class SettingsViewModelTest {
         assertTrue(accounts.server.users.isEmpty())
         assertFalse(store.hasSession)
         assertFalse(vm.stateView.value.deleteLoading)
+    }
+
+    @Test
+    fun backgroundDeliveryReadsActiveOnceThePeriodicSyncIsScheduled() {
+        WorkScheduler.schedulePeriodicSync(context)
+        vm.startInitialLoad()
+        settle { vm.stateView.value.backgroundDeliveryState == BackgroundDeliveryState.ACTIVE }
+        assertEquals(BackgroundDeliveryState.ACTIVE, vm.stateView.value.backgroundDeliveryState)
     }
 
     @Test

@@ -8,8 +8,10 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.transfer.BackgroundDeliveryState
 import app.transfer.PushTokenRegistrar
 import app.transfer.TransferNotifier
+import app.transfer.WorkScheduler
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
@@ -100,6 +102,14 @@ class SettingsViewModelTest {
         assertEquals("Billing is temporarily unavailable. Try again.", vm.stateView.value.billingError)
         assertFalse(vm.stateView.value.billingLoading)
         assertTrue(store.hasSession)
+    }
+
+    @Test
+    fun backgroundDeliveryReadsActiveOnceThePeriodicSyncIsScheduled() {
+        WorkScheduler.schedulePeriodicSync(context)
+        vm.startInitialLoad()
+        settle { vm.stateView.value.backgroundDeliveryState == BackgroundDeliveryState.ACTIVE }
+        assertEquals(BackgroundDeliveryState.ACTIVE, vm.stateView.value.backgroundDeliveryState)
     }
 
     @Test
