@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
  */
 fun BooleanSettingItem(enabled: Boolean): @Composable LazyItemScope.() -> Unit = {
     ListItem(
-        headlineContent = AppDatabaseHolder.settingsLambda33,
+        headlineContent = SettingsLambdas.settingsLambda33,
         supportingContent = SettingsRowLambda(enabled, 1),
-        leadingContent = AppDatabaseHolder.settingsLambda34,
+        leadingContent = SettingsLambdas.settingsLambda34,
         trailingContent = null
     )
 }

@@ -21,9 +21,9 @@ fun ClickableSettingItem(
 
     ListItem(
         modifier = Modifier.clickable(onClick = onClick),
-        headlineContent = AppDatabaseHolder.settingsLambda21,
+        headlineContent = SettingsLambdas.settingsLambda21,
         supportingContent = ItemContentLambda(state, 7),
-        leadingContent = AppDatabaseHolder.settingsLambda22,
+        leadingContent = SettingsLambdas.settingsLambda22,
         trailingContent = ContentState(viewModel, 6)
     )
 }

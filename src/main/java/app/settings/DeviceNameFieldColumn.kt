@@ -14,7 +14,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.compose.ScreenSlotLambda
 import com.pritabex.app.R
-import com.pritabex.app.data.repository.BoundReceiverCallback
+import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 
 fun DeviceNameFieldColumn(
     viewModel: SettingsViewModel,
@@ -31,7 +31,7 @@ fun DeviceNameFieldColumn(
         val draft = state.value.deviceNameDraft
         // Remembered per viewModel so the change callback keeps one instance across
         // recompositions.
-        val onDeviceNameChange = remember(viewModel) { BoundReceiverCallback(viewModel, 27) }
+        val onDeviceNameChange = remember(viewModel) { ReceiverCallbackAdapter.create(viewModel, 27) }
         // The field is disabled while the device name is loading, so the draft cannot be edited
         // then.
         val enabled = !state.value.deviceNameLoading
@@ -45,7 +45,7 @@ fun DeviceNameFieldColumn(
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
             singleLine = true,
-            label = AppDatabaseHolder.settingsLambda03,
+            label = SettingsLambdas.settingsLambda03,
             supportingText = ScreenSlotLambda(deviceName, label, state, 4),
             isError = hasError,
             leadingIcon = null

@@ -16,8 +16,8 @@ fun OpenLinkItem(uriHandler: UriHandler): @Composable LazyItemScope.() -> Unit =
         modifier = Modifier.clickable(onClick = {
             uriHandler.openUri("https://source.example/")
         }),
-        headlineContent = AppDatabaseHolder.settingsLambda86,
-        leadingContent = AppDatabaseHolder.settingsLambda87,
-        trailingContent = AppDatabaseHolder.settingsLambda88
+        headlineContent = SettingsLambdas.settingsLambda86,
+        leadingContent = SettingsLambdas.settingsLambda87,
+        trailingContent = SettingsLambdas.settingsLambda88
     )
 }

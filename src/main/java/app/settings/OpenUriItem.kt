@@ -13,8 +13,8 @@ import androidx.compose.ui.platform.UriHandler
 fun OpenUriItem(uriHandler: UriHandler): @Composable LazyItemScope.() -> Unit = {
     ListItem(
         modifier = Modifier.clickable(onClick = { uriHandler.openUri("https://donate.example/") }),
-        headlineContent = AppDatabaseHolder.settingsLambda83,
-        leadingContent = AppDatabaseHolder.settingsLambda84,
-        trailingContent = AppDatabaseHolder.settingsLambda85
+        headlineContent = SettingsLambdas.settingsLambda83,
+        leadingContent = SettingsLambdas.settingsLambda84,
+        trailingContent = SettingsLambdas.settingsLambda85
     )
 }

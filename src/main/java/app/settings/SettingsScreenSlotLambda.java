@@ -115,7 +115,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     // view model. Otherwise the same instance is reused across recompositions,
                     // which keeps the button from seeing a new lambda each time.
                     if (zChanged || objRememberedValue == Composer.Companion.getEmpty()) {
-                        objRememberedValue = new JournalResult(settingsViewModel, 7);
+                        objRememberedValue = new SettingsClickAction(settingsViewModel, 7);
                         composer3.updateRememberedValue(objRememberedValue);
                     }
                     composer3.endReplaceGroup();
@@ -159,7 +159,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                         // The remembered callback is built once per view model instance, like the
                         // other slots. The button below stays disabled while deleteLoading is
                         // true, so it cannot be clicked again until loading ends.
-                        objRememberedValue2 = new JournalResult(settingsViewModel2, 9);
+                        objRememberedValue2 = new SettingsClickAction(settingsViewModel2, 9);
                         composer5.updateRememberedValue(objRememberedValue2);
                     }
                     Function0 function0 = (Function0) objRememberedValue2;
@@ -274,7 +274,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     boolean zChanged5 = composer10.changedInstance(settingsViewModel5);
                     Object objRememberedValue5 = composer10.rememberedValue();
                     if (zChanged5 || objRememberedValue5 == Composer.Companion.getEmpty()) {
-                        objRememberedValue5 = new JournalResult(settingsViewModel5, 12);
+                        objRememberedValue5 = new SettingsClickAction(settingsViewModel5, 12);
                         composer10.updateRememberedValue(objRememberedValue5);
                     }
                     composer10.endReplaceGroup();
@@ -444,7 +444,7 @@ public final class SettingsScreenSlotLambda implements Function2 {
                     boolean zChanged11 = composer16.changedInstance(settingsViewModel11);
                     Object objRememberedValue11 = composer16.rememberedValue();
                     if (zChanged11 || objRememberedValue11 == Composer.Companion.getEmpty()) {
-                        objRememberedValue11 = new JournalResult(settingsViewModel11, 17);
+                        objRememberedValue11 = new SettingsClickAction(settingsViewModel11, 17);
                         composer16.updateRememberedValue(objRememberedValue11);
                     }
                     composer16.endReplaceGroup();
