@@ -969,7 +969,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     val members = folderMembers[c.groups[0]]
     if (c.groups[1] != c.user.id || members == null || c.user.id !in members) return Reply(404, error("membership_not_found"))
     if (status == null) members.remove(c.user.id) else members[c.user.id] = status
-    return Reply(204)
+    return ok(mapOf("folderId" to c.groups[0], "membershipStatus" to (status ?: "declined")))
   }
 
   private fun resolve(c: Call): Reply {

@@ -448,16 +448,7 @@ private fun SharedFolderRow(
 ) {
     ListItem(
         headlineContent = { Text(folder.displayName) },
-        supportingContent = {
-            Row {
-                TextButton(onClick = { onAccept(folder) }) {
-                    Text(stringResource(R.string.contacts_folder_accept))
-                }
-                TextButton(onClick = { onDecline(folder) }) {
-                    Text(stringResource(R.string.contacts_folder_decline))
-                }
-            }
-        },
+        supportingContent = { SharedFolderRowContent(folder, { onAccept(folder) }, { onDecline(folder) }) },
         leadingContent = { Icon(Icons.Default.Share, contentDescription = null) }
     )
 }

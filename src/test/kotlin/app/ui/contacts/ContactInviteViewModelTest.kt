@@ -6,14 +6,19 @@ import androidx.room.Room
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.join.hosted
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,5 +100,26 @@ class ContactInviteViewModelTest {
         ana.flushPendingContactActions()
         settle { boStore.userId in relay.server.users.getValue(anaStore.userId!!).blocked }
         assertTrue(boStore.userId !in relay.server.users.getValue(anaStore.userId!!).contacts)
+    }
+
+    @Test
+    fun aPendingSharedFolderIsAcceptedFromTheScreen() {
+        val anaStore = relay.phone()
+        val second = relay.secondStorage()
+        val boStore = relay.phone("bo@example.org", "bo-phone", second)
+        // Bo's signed-in phone takes Ana's account invite: his membership of her folder waits.
+        val folderId = anaStore.currentAuthSession().folderId!!
+        runBlocking {
+            val invite = relay.appApi(anaStore).createAccountScopeInvite(CreateAccountScopeInviteRequest(folderId, "phone", "Pixel")).body()!!
+            relay.appApi(boStore).consumeInvite(ConsumeInviteRequest(invite.inviteId, Regex("secret=([^&]+)").find(invite.joinUrl)!!.groupValues[1],
+                "bo-phone", "Pixel", "android", null, boStore.currentAuthSession().accessToken, null, null))
+        }
+        val bo = viewModel(boStore, second)
+        compose.setContent { ContactsScreen(bo) }
+        settle { compose.onAllNodesWithTag("folder-accept-$folderId").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("folder-accept-$folderId").performClick()
+        settle { runBlocking { relay.appApi(boStore).getFolders().body()!!.any { it.folderId == folderId } } }
+        // Once accepted, the row no longer offers the buttons.
+        settle { compose.onAllNodesWithTag("folder-accept-$folderId").fetchSemanticsNodes().isEmpty() }
     }
 }
