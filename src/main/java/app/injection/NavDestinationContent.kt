@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import app.clipboard.ClipboardScreen
 import app.settings.SettingsScreen
 import app.transfer.MobileNotificationRoute
-import app.ui.remotefiles.remoteFilesScreen
+import app.ui.remotefiles.RemoteFilesScreen
 import layout.LayoutSpec
 import navigation.BackStackEntry
 
@@ -23,7 +23,7 @@ class NavDestinationContent(
         // and a () -> Unit otherwise. A mismatch throws ClassCastException.
         when (screenIndex) {
             0 -> ClipboardScreen(null, null, target as MobileNotificationRoute)
-            1 -> remoteFilesScreen(null, target as LayoutSpec)
+            1 -> RemoteFilesScreen(layout = target as LayoutSpec)
             else -> SettingsScreen(target as () -> Unit, null)
         }
     }
