@@ -320,9 +320,11 @@ private fun DeviceListContent(
                     )
                 }
             }
+            if (browsable.isNotEmpty()) item { with(RemoteOnlineLabel) { invoke() } }
             items(browsable) { device ->
                 DeviceRow(device = device, onClick = { onDeviceClick(device) })
             }
+            if (notOnSameWifi.isNotEmpty()) item { with(RemoteUnavailableLabel) { invoke() } }
             items(notOnSameWifi) { device ->
                 DeviceRow(device = device, onClick = null)
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * The LazyItemScope receiver limits this to lazy list items. Same padding and style as the
  * unavailable label; only the text and primary color differ.
  */
-private object RemoteOnlineLabel {
+internal object RemoteOnlineLabel {
     @Composable
     fun LazyItemScope.invoke() {
         val s = stringResource(com.pritabex.app.R.string.remote_listener_online)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Mirrors the online label's padding and style; only the text and the muted outline color differ.
  */
-private object RemoteUnavailableLabel {
+internal object RemoteUnavailableLabel {
     @Composable
     fun LazyItemScope.invoke() {
         val s = stringResource(com.pritabex.app.R.string.remote_unavailable)
