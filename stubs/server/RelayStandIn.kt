@@ -77,7 +77,8 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   }
 
   /** An own-device file upload addressed to one device; once complete its record lands in that device's inbox. */
-  class FileUpload(val id: String, val operationId: String, val sender: Device, val targetDeviceId: String, val name: String, val contentHash: String, val size: Long) {
+  class FileUpload(val id: String, val operationId: String, val sender: Device, val targetDeviceId: String, val name: String, val contentHash: String, val size: Long,
+                   val envelope: JsonObject?) {
     val chunks = sortedMapOf<Int, ByteArray>()
     val total = maxOf(1, ((size + CHUNK - 1) / CHUNK).toInt())
     var record: MutableMap<String, Any?>? = null
@@ -688,6 +689,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     route("GET", "transfers/contact-offers") { c -> ok(transfers.values.filter { it["receiverUserId"] == c.user.id && it["status"] == "pending" }) }
     route("GET", "transfers/{transferId}/manual-e2e/envelope") { c ->
       val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id || it["senderUserId"] == c.user.id }
+        ?: files[c.groups[0]]?.takeIf { devices[it["senderDeviceId"]]?.userId == c.user.id }
       transfer?.get("e2e")?.let(::ok) ?: Reply(404, error("envelope_not_found"))
     }
     route("GET", "transfers/manual-e2e/roots/{participantId}") { c ->
@@ -790,7 +792,8 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val operationId = c.query.getValue("operationId")
       // The same operation from the same device resumes its upload.
       val upload = fileUploads.values.firstOrNull { it.operationId == operationId && it.sender.id == c.device!!.id }
-        ?: FileUpload(id(), operationId, c.device!!, target.id, c.query.getValue("originalFileName"), c.query.getValue("contentHash"), size)
+        ?: FileUpload(id(), operationId, c.device!!, target.id, c.query.getValue("originalFileName"), c.query.getValue("contentHash"), size,
+          c.body.takeIf { it.isNotEmpty() }?.let { JsonParser.parseString(String(it)).asJsonObject })
           .also { fileUploads[it.id] = it }
       ok(uploadJson(upload))
     }
@@ -808,10 +811,12 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val content = upload.chunks.values.fold(ByteArray(0)) { a, b -> a + b }
       if (content.size.toLong() != upload.size) return@route Reply(400, error("size_mismatch"))
       if (!hex(sha256(content)).equals(upload.contentHash, ignoreCase = true)) return@route Reply(400, error("hash_mismatch"))
-      val record = upload.record ?: mutableMapOf<String, Any?>("id" to id(), "relativePath" to upload.name, "originalFileName" to upload.name,
+      // File records are transfers: their ids are UUIDs, as a sealed transfer's ids must be.
+      val record = upload.record ?: mutableMapOf<String, Any?>("id" to UUID.randomUUID().toString(), "relativePath" to upload.name, "originalFileName" to upload.name,
         "storedFileName" to upload.id, "size" to upload.size, "contentHash" to upload.contentHash, "version" to 1,
         "uploadedAtUtc" to Instant.now().toString(), "isDeleted" to false, "deletedAtUtc" to null, "folderId" to ownFolder(c.user)["folderId"],
-        "receiverDeviceId" to upload.targetDeviceId, "senderDeviceId" to upload.sender.id).also {
+        "receiverDeviceId" to upload.targetDeviceId, "senderDeviceId" to upload.sender.id,
+        "e2e" to upload.envelope, "e2eDigest" to upload.envelope?.let { envelopeDigest(it.getAsJsonObject("admission")) }).also {
         files[it["id"] as String] = it
         fileContents[it["id"] as String] = content
         upload.record = it
@@ -826,11 +831,13 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
         "sizeBytes" to record["size"], "uploadedAtUtc" to record["uploadedAtUtc"], "acks" to acks(record)))
     }
     route("GET", "files/inbox") { c ->
-      ok(files.values.filter { it["receiverDeviceId"] == c.device!!.id && it["isDeleted"] == false }.map { it - "receiverDeviceId" - "senderDeviceId" })
+      ok(files.values.filter { it["receiverDeviceId"] == c.device!!.id && it["isDeleted"] == false }.map { it - "receiverDeviceId" - "senderDeviceId" - "e2e" - "e2eDigest" })
     }
     route("GET", "files/{fileId}/content") { c ->
       val record = files[c.groups[0]]?.takeIf { it["receiverDeviceId"] == c.device!!.id && it["isDeleted"] == false } ?: return@route Reply(404, error("file_not_found"))
-      ok(fileContents.getValue(record["id"] as String))
+      // A sealed file names its envelope, so the device opens it with that envelope and no other.
+      Reply(200, fileContents.getValue(record["id"] as String),
+        record["e2eDigest"]?.let { mapOf("X-PritaBex-Manual-E2E" to "1", "X-PritaBex-Manual-Envelope" to it as String) } ?: emptyMap())
     }
     route("POST", "files/{fileId}/events") { c ->
       fileEvents += mapOf("fileId" to c.groups[0], "deviceId" to c.device!!.id, "type" to c.str("type"), "relativePath" to c.str("relativePath"), "atUtc" to (c.str("atUtc") ?: Instant.now().toString()))
@@ -952,9 +959,35 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       "epoch" to set["directoryRevision"])
   }
 
+  /**
+   * The digest a manual-transfer admission is known by: SHA-256 over the signed admission
+   * transcript (context, wire length and hash, manifest hash, ephemeral key, wrapped key) and the
+   * signature, each part length-prefixed after its label, in the app's manual-transfer format.
+   */
+  private fun envelopeDigest(a: JsonObject): String {
+    fun p(b: ByteArray) = ByteBuffer.allocate(4 + b.size).putInt(b.size).put(b).array()
+    fun str(v: String) = p(v.toByteArray())
+    fun long(v: Long) = ByteBuffer.allocate(8).putLong(v).array()
+    fun int(v: Int) = ByteBuffer.allocate(4).putInt(v).array()
+    fun unhex(v: String) = ByteArray(v.length / 2) { v.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+    fun b64(v: String) = Base64.getDecoder().decode(v)
+    fun transcript(label: String, vararg parts: ByteArray) = parts.fold(str(label)) { acc, b -> acc + b }
+    val x = a.getAsJsonObject("context")
+    fun s(k: String) = str(x.get(k).asString)
+    fun l(k: String) = long(x.get(k).asLong)
+    val context = transcript("context", int(x.get("version").asInt), s("relay"), s("operationId"), s("senderAccount"), s("senderDeviceBinding"),
+      s("receiverAccount"), s("receiverDevice"), s("senderKeyId"), s("senderKeyHash"), l("senderEpoch"), s("receiverKeyId"), s("receiverKeyHash"),
+      l("receiverEpoch"), s("receiverPublicHash"), l("receiverKeyRevision"), s("clientBatchId"), int(x.get("batchIndex").asInt + 1),
+      l("createdAt"), l("expiresAt"), s("fileName"))
+    val signed = transcript("admission", p(context), long(a.get("wireLength").asLong), p(unhex(a.get("wireHash").asString)),
+      p(unhex(a.get("manifestHash").asString)), p(b64(a.get("ephemeralPublicKey").asString)), p(b64(a.get("wrappedKey").asString)))
+    return hex(sha256(transcript("envelope-digest", p(signed), p(b64(a.get("signature").asString)))))
+  }
+
   /** Both roots and the recipient's registered device certificate and account capability. */
   private fun preflight(c: Call): Reply {
-    val recipientUserId = c.query["recipientUserId"].orEmpty()
+    // No recipient user: the caller's own account (one of its own devices).
+    val recipientUserId = c.query["recipientUserId"].orEmpty().ifEmpty { c.user.id }
     val sender = root(c, c.user.id) ?: return Reply(404, error("sender_key_set_missing"))
     val recipient = root(c, recipientUserId) ?: return Reply(404, error("recipient_key_set_missing"))
     val deviceId = c.query["recipientDeviceId"].orEmpty()

@@ -421,7 +421,8 @@ interface PritaBexApi {
   ): Response<Unit>
 
   // Own-device files: a chunked upload addressed to one device, that device's inbox and the
-  // download, and the delivery status the sender reads back.
+  // download, and the delivery status the sender reads back. The upload is the sealed wire file
+  // (size and hash are the wire's), its admission in a header and its key envelope as the body.
   @POST("files/uploads")
   suspend fun startFileUpload(
     @Query("operationId") operationId: String,
@@ -429,6 +430,8 @@ interface PritaBexApi {
     @Query("sizeBytes") sizeBytes: Long,
     @Query("contentHash") contentHash: String,
     @Query("targetDeviceId") targetDeviceId: String,
+    @Header("X-PritaBex-Admission") admission: String,
+    @Body envelope: RequestBody,
     @Tag session: AuthSessionSnapshot,
   ): Response<UploadSessionResponse>
 

@@ -31,7 +31,8 @@ class BatchRepository(
                 batches.sendBatch(bundleId, items.first().targetRecipientUserId!!, items)
             } catch (e: Exception) {
                 if (e is kotlinx.coroutines.CancellationException) throw e
-                items.forEach { outboxDao.updateStatus(it.fileRecordId, "failed", 0) }
+                // The files the relay already holds stay sent, so a retry sends only the rest.
+                items.filter { outboxDao.getById(it.fileRecordId)?.status != "sent" }.forEach { outboxDao.updateStatus(it.fileRecordId, "failed", 0) }
             }
         }
     }

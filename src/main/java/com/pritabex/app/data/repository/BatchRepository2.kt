@@ -40,6 +40,8 @@ class BatchRepository2(
         val local = manualE2e.localKeySet(scope)
         val clientBatchId = bundleId.substringAfterLast(':')
         for (item in items) {
+            // A retry of a half-sent batch leaves out what was sent the first time.
+            if (item.status == "sent") continue
             val index = item.fileRecordId.substringAfterLast('_').toInt()
             val name = (item.originalFileName ?: "file").trim()
             // A sealed batch names a device, so each file to a contact is sealed on its own (no batch,

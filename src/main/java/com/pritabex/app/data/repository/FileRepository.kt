@@ -32,6 +32,12 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.HashingSource
+import okio.buffer
+import retrofit2.Response
 
 /** Files received and to be downloaded: the inbox rows, and those of them not on this device yet. */
 data class PendingDownloads(val received: List<CachedFile>, val downloadable: List<CachedFile>)
@@ -39,9 +45,8 @@ data class PendingDownloads(val received: List<CachedFile>, val downloadable: Li
 /**
  * Files between the user's own devices: outgoing files are copied into the outbox and uploaded in
  * chunks to one device; incoming files are listed from this device's inbox and downloaded, their
- * content checked against the hash the sender gave. Not joined yet: the content goes as it is;
- * sealing it for the target device through [manualE2e] (prepareOutboxItem, saveResponse)
- * waits for that repository to compile.
+ * content checked against the hash the sender gave. The content travels sealed for the target
+ * device through [manualE2e] (prepareSend on the way out, saveResponse on the way in).
  */
 class FileRepository(
     val api: PritaBexApi,
@@ -166,14 +171,18 @@ class FileRepository(
             val item = outboxDao.getById(queued.fileRecordId) ?: throw IOException("Outbox item was removed")
             val file = File(item.localPath ?: throw IOException("The file is no longer in the outbox"))
             try {
-                val hash = withContext(Dispatchers.IO) { sha256Hex(file) }
-                val started = api.startFileUpload(item.fileRecordId, item.originalFileName ?: "file", item.sizeBytes, hash, item.targetDeviceId!!, authSession)
+                // Sealed for the target device; the relay gets only the wire file and its envelope.
+                val name = (item.originalFileName ?: "file").trim()
+                val prepared = manualE2e.prepareSend(item.fileRecordId, item.targetDeviceId!!, "", name, "", -1, file)
+                val wire = prepared.envelope.admission
+                val started = api.startFileUpload(item.fileRecordId, name, wire.wireLength, wire.wireHash, item.targetDeviceId,
+                    prepared.admissionHeader, prepared.envelopeBody, authSession)
                 val upload = started.body()?.takeIf { started.isSuccessful } ?: throw IOException("Upload could not start (HTTP ${started.code()})")
                 withContext(Dispatchers.IO) {
-                    RandomAccessFile(file, "r").use { raf ->
+                    RandomAccessFile(prepared.wire, "r").use { raf ->
                         for (index in upload.uploadedChunks until upload.totalChunks) {
                             val offset = index * upload.chunkSizeBytes
-                            val bytes = ByteArray(minOf(upload.chunkSizeBytes, item.sizeBytes - offset).toInt())
+                            val bytes = ByteArray(minOf(upload.chunkSizeBytes, wire.wireLength - offset).toInt())
                             raf.seek(offset)
                             raf.readFully(bytes)
                             val sent = api.uploadFileChunk(upload.sessionId, index, bytes.toRequestBody(OCTET), authSession)
@@ -292,30 +301,26 @@ class FileRepository(
         try {
             val response = api.downloadFile(file.id, authSession)
             val body = response.body()?.takeIf { response.isSuccessful } ?: throw IOException("Download failed (HTTP ${response.code()})")
-            val digest = MessageDigest.getInstance("SHA-256")
+            // The record's size and hash are the wire file's: they are checked while it streams,
+            // and the envelope opens it into the plain file (its length checked against the manifest).
+            val hashing = HashingSource.sha256(body.source())
             var read = 0L
-            withContext(Dispatchers.IO) {
-                body.use { b ->
-                    b.byteStream().use { input ->
-                        temp.outputStream().use { out ->
-                            val buffer = ByteArray(64 * 1024)
-                            while (true) {
-                                val n = input.read(buffer)
-                                if (n < 0) break
-                                digest.update(buffer, 0, n)
-                                out.write(buffer, 0, n)
-                                read += n
-                                if (file.size > 0) {
-                                    val percent = (read * 100 / file.size).toInt().coerceAtMost(100)
-                                    _downloadProgress.value = _downloadProgress.value + (file.id to percent)
-                                    onProgress(percent)
-                                }
-                            }
+            val counted = object : ForwardingSource(hashing) {
+                override fun read(sink: Buffer, byteCount: Long): Long {
+                    val n = super.read(sink, byteCount)
+                    if (n > 0) {
+                        read += n
+                        if (file.size > 0) {
+                            val percent = (read * 100 / file.size).toInt().coerceAtMost(100)
+                            _downloadProgress.value = _downloadProgress.value + (file.id to percent)
+                            onProgress(percent)
                         }
                     }
+                    return n
                 }
-            }
-            if (read != file.size || (file.contentHash != null && !ManualTransferCrypto.hex(digest.digest()).equals(file.contentHash, ignoreCase = true))) {
+            }.buffer().asResponseBody(body.contentType(), body.contentLength())
+            manualE2e.saveResponse(file.id, Response.success(counted, response.raw()), temp)
+            if (read != file.size || (file.contentHash != null && !hashing.hash.hex().equals(file.contentHash, ignoreCase = true))) {
                 throw IOException("The downloaded file does not match what was sent")
             }
             session.requireCurrentAuthSession(authSession)

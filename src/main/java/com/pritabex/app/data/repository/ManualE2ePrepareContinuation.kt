@@ -12,10 +12,10 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     recipientDeviceId: String,
     recipientUserId: String,
     fileName: String,
-    mimeType: String,
-    plaintextSize: Int,
+    clientBatchId: String,
+    batchIndex: Int,
     file: File,
-): ManualTransferPreparedEnvelope {
+): ManualTransferPrepared {
     // A malformed fileId is rejected here, before any preflight request is sent.
     val identity = openScope(false)
     val profileState = loadState(identity, false)
@@ -161,7 +161,7 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
     val recipientKeySet = if (recipientUserId.isEmpty()) {
         localKeySet.publicKeySet
     } else {
-        fetchContactKeySet(identity, preflight.recipient.participantId)
+        loadTrustedContactKeySet(identity, preflight.recipient.participantId)
     }
     if (recipientUserId.isNotEmpty()) {
         // The user id comparison is constant-time.
@@ -208,16 +208,17 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
             recipientDeviceId,
             recipientUserId,
             null,
-            mimeType,
-            plaintextSize,
+            clientBatchId,
+            batchIndex,
         ),
     )
     val manifestBytes = manifest.toByteArray(Charsets.UTF_8)
     val hash = ManualTransferE2eRepository.hashBytes(manifestBytes)
     // Locking on the fileId keeps concurrent prepares of the same file from interleaving.
     return withFileLock(identity, "prepare:$fileId") {
-        prepareLocked(
+        ManualE2ePrepareWorker(
             identity,
+            this,
             fileId,
             localKeySet,
             hash,
@@ -227,9 +228,9 @@ internal suspend fun ManualTransferE2eRepository.prepareSend(
             keyLifetimeSeconds,
             file,
             recipientDeviceId,
-            mimeType,
-            plaintextSize,
+            clientBatchId,
+            batchIndex,
             trimmedName,
-        )
+        )()
     }
 }

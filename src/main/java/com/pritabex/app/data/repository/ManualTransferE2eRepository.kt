@@ -658,6 +658,206 @@ class ManualTransferE2eRepository(
         ApprovalCrypto.canonicalOrigin(tokens.serverUrl ?: "") == scope.relay)
   }
 
+  suspend fun processTransfer(dto: ManualTransferDto, deviceId: String? = null, accountId: String? = null): Any? =
+      withContext(Dispatchers.IO) { processTransferOnIo(dto, accountId, deviceId) }
+
+  suspend fun saveResponse(key: String, response: Response<ResponseBody>, file: File) {
+    withContext(Dispatchers.IO) { saveResponseOnIo(key, response, file) }
+  }
+
+  /** Decrypts the downloaded transfer body into the target file. */
+  internal suspend fun saveResponseOnIo(transferId: String, response: Response<ResponseBody>, target: File): Any? {
+    val repository = this
+    val session = repository.openScope(false)
+    repository.loadState(session, false)
+    val envelope = repository.requireBody(
+      repository.api.manualE2eEnvelope(transferId),
+      session
+    ) as ManualTransferKeyEnvelope
+    val received = repository.receiveEnvelope(session, transferId, envelope, true) as Received
+    // The response headers must name this exact envelope digest before anything is written to
+    // the target file.
+    ManualTransferCrypto.ensure(
+      "manual_e2e_download_envelope_missing",
+      response.isSuccessful &&
+        response.headers()["X-PritaBex-Manual-E2E"] == "1" &&
+        response.headers()["X-PritaBex-Manual-Envelope"] == envelope.admission.digest()
+    )
+    val body = response.body() as ResponseBody? ?: throw ApiError("manual_e2e_download_unavailable")
+    // The key is unwrapped only after the envelope and headers pass, and the finally block
+    // zeroes it whether decryption succeeds or fails.
+    val contentKey = repository.unwrapManualTransferKey(session, envelope, repository.localKeySet(session))
+    try {
+      body.use {
+        FileOutputStream(target).use { stream ->
+          ManualTransferCrypto.decryptStream(
+            body.byteStream(),
+            stream,
+            envelope,
+            contentKey,
+            ReleaseTask(repository, session, 1)
+          )
+          // Syncing to disk before the length check means a file that passes the check
+          // is already flushed.
+          stream.fd.sync()
+        }
+      }
+      // A session that changed during the download throws here, and the catch then deletes
+      // the finished file.
+      repository.verifySession(session)
+      // The decrypted size must equal the logical length in the accepted envelope, otherwise
+      // the file is deleted.
+      ManualTransferCrypto.ensure(
+        "manual_e2e_native_commit_required",
+        target.length() == received.logical.length
+      )
+    } catch (e: Throwable) {
+      // A partially written file must not be left behind.
+      target.delete()
+      throw e
+    } finally {
+      contentKey.fill(0)
+      body.close()
+    }
+    return Unit
+  }
+
+  /** Checks a transfer row against its stored envelope and fills in the decrypted metadata. */
+  internal suspend fun processTransferOnIo(transfer: ManualTransferDto, operationId: String?, clientBatchId: String?): Any? {
+    val repository = this
+    val session = repository.openScope(false)
+    val e2e = transfer.e2e
+    // Rows without an e2e block are rebuilt from local inbox, sent and outbox state files.
+    if (e2e == null) {
+      val receivedFile = ManualTransferE2eRepository.stateFile(session, "inbox", transfer.id)
+      val sentFile = ManualTransferE2eRepository.stateFile(session, "sent", transfer.id)
+      val received = if (receivedFile.isFile) {
+        repository.readJsonFile(receivedFile, Received::class.java) as Received?
+      } else {
+        null
+      }
+      val sent = if (sentFile.isFile) {
+        repository.readJsonFile(sentFile, Sent::class.java) as Sent?
+      } else {
+        null
+      }
+      // An operation id recorded in the sent state wins over the one passed in.
+      val operation = sent?.operation ?: operationId
+      val preparedFile = operation?.let {
+        File(session.directory, "outbox/${ManualTransferE2eRepository.hashString(it)}/state.json")
+      }
+      val prepared = if (preparedFile != null && preparedFile.isFile) {
+        repository.readJsonFile(preparedFile, Prepared::class.java) as Prepared?
+      } else {
+        null
+      }
+      // Received state is preferred over prepared state for both envelope and logical
+      // metadata.
+      val envelope = received?.envelope ?: prepared?.envelope
+      val logical = received?.logical ?: prepared?.logical
+      // A row with a digest but no local envelope is accepted only in a terminal status, and
+      // its note is cleared.
+      if (transfer.e2eDigest != null && envelope == null) {
+        ManualTransferCrypto.ensure(
+          "manual_e2e_terminal_state_unavailable",
+          setOf("withdrawn", "expired", "storage_lost", "legacy_unavailable").contains(transfer.status)
+        )
+        repository.verifySession(session)
+        return transfer.copy(note = null)
+      }
+      if (transfer.e2eDigest != null) {
+        val admission = envelope!!.admission
+        val context = admission.context
+        ManualTransferCrypto.ensure(
+          "manual_e2e_terminal_row_changed",
+          transfer.e2eDigest == admission.digest() &&
+            transfer.originalFileName == context.fileName &&
+            transfer.sizeBytes == admission.wireLength &&
+            transfer.contentHash?.lowercase() == admission.wireHash &&
+            (transfer.batchIndex ?: -1) == context.batchIndex &&
+            (clientBatchId == null || clientBatchId == context.clientBatchId) &&
+            (operationId == null || operationId == context.operationId) &&
+            (sent == null || sent.digest == admission.digest())
+        )
+      } else {
+        // Rows without a digest are treated as legacy, and a legacy row still pending is
+        // rejected.
+        ManualTransferCrypto.ensure("manual_e2e_legacy_transfer_expired", transfer.status != "pending")
+      }
+      // Missing logical metadata is tolerated only for legacy rows.
+      if (logical == null) {
+        ManualTransferCrypto.ensure("manual_e2e_terminal_state_unavailable", transfer.e2eDigest == null)
+        return transfer.copy(note = null)
+      }
+      repository.verifySession(session)
+      // Here sizeBytes and contentHash become the plaintext values, while the wire values
+      // were checked above.
+      return transfer.copy(sizeBytes = logical.length, contentHash = logical.hash, note = logical.note)
+    }
+    val admission = e2e.admission
+    val context = admission.context
+    // The manifest is validated before any row field is compared with the admission context.
+    e2e.validateManifest()
+    ManualTransferCrypto.ensure(
+      "manual_e2e_transfer_metadata_changed",
+      transfer.e2eDigest == admission.digest() &&
+        transfer.originalFileName == context.fileName &&
+        transfer.sizeBytes == admission.wireLength &&
+        transfer.contentHash?.lowercase() == admission.wireHash &&
+        (transfer.batchIndex ?: -1) == context.batchIndex &&
+        (clientBatchId == null || clientBatchId == context.clientBatchId) &&
+        (operationId == null || operationId == context.operationId)
+    )
+    val account = session.participantId
+    val deviceId = session.deviceId
+    // Sender status needs both the account match and a device binding derived from owner,
+    // account, device and operation id.
+    val isSender = context.senderAccount == account &&
+      context.senderDeviceBinding == ManualTransferCrypto.deviceBinding(
+        session.relay,
+        account,
+        deviceId,
+        context.operationId
+      )
+    // An explicit receiver device must match the row. Otherwise a receiver must be this
+    // account and device, and a sender's row must carry no receiver device.
+    ManualTransferCrypto.ensure(
+      "manual_e2e_wrong_recipient",
+      if (context.receiverDevice.isNotEmpty()) {
+        transfer.receiverDeviceId == context.receiverDevice
+      } else if (!isSender) {
+        context.receiverAccount == account && transfer.receiverDeviceId == deviceId
+      } else {
+        transfer.receiverDeviceId.isEmpty()
+      }
+    )
+    val logical = if (!isSender) {
+      (repository.receiveEnvelope(session, transfer.id, e2e, true) as Received).logical
+    } else {
+      // The cast is to a non-null Prepared, so the sender path does not fall back the way
+      // the legacy branch does.
+      val prepared = repository.readJsonFile(
+        File(session.directory, "outbox/${ManualTransferE2eRepository.hashString(context.operationId)}/state.json"),
+        Prepared::class.java
+      ) as Prepared
+      ManualTransferCrypto.ensure(
+        "manual_e2e_sent_row_changed",
+        prepared.envelope.admission.digest() == admission.digest()
+      )
+      // Sent-row verification runs under a per-transfer lock keyed "sent:<id>".
+      repository.withFileLock(
+        session,
+        "sent:${transfer.id}",
+        SentTransferVerification(repository, session, transfer, context, admission, 0)
+      )
+      prepared.logical
+    }
+    // The session is checked last so no result is returned for a session that changed
+    // meanwhile.
+    repository.verifySession(session)
+    return transfer.copy(sizeBytes = logical.length, contentHash = logical.hash, note = logical.note)
+  }
+
   suspend fun clearSession(session: Account) {
     withContext(Dispatchers.IO) { clearSessionOnIo(session) }
   }

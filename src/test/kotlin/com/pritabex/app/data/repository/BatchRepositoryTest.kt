@@ -58,17 +58,21 @@ class BatchRepositoryTest {
         accounts.server.stop()
     }
 
-    @Test
-    fun batchOfTwoFilesIsSentToAContactAndAcceptedThereIntact() = runBlocking {
-        val (sender, senderFiles) = batches(ana, context, anaDb)
+    /** Ana and Bo are contacts with their keys published, and Bo's phone is registered for manual transfers. */
+    private suspend fun contacts(): Pair<BatchRepository, BatchRepository> {
+        val (sender, _) = batches(ana, context, anaDb)
         val (receiver, receiverFiles) = batches(bo, boStorage, boDb)
         sender.manualE2e.security.syncOwnKeySet()
         receiver.manualE2e.security.syncOwnKeySet()
-        receiverFiles.syncDeviceSafely(bo.currentIdentity()!!).getOrThrow() // Bo's phone registers for manual transfers
+        receiverFiles.syncDeviceSafely(bo.currentIdentity()!!).getOrThrow()
         val invite = accounts.appContactsApi(bo).createContactInvite(emptyMap()).body()!!
         ContactsRepository(accounts.appContactsApi(ana), anaDb.contactsDao(), ana, DeviceKeyStore(context)).resolveInvite(invite.joinUrl)
+        return sender to receiver
+    }
+
+    /** Queues the files as one batch to Bo in Ana's outbox, each copied to [name] in the app's files. */
+    private suspend fun queueBatch(contents: Map<String, ByteArray>) {
         val batchId = UUID.randomUUID().toString()
-        val contents = mapOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
         contents.entries.forEachIndexed { index, (name, bytes) ->
             val copy = File(context.filesDir, name).apply { writeBytes(bytes) }
             anaDb.outboxDao().upsert(OutboxItem(
@@ -78,12 +82,20 @@ class BatchRepositoryTest {
                 errorMessage = null, targetDeviceName = null, deliveredAtUtc = null, sourceUri = null,
                 locallyDismissed = false, expiresAtUtc = null, relayOutcome = ""))
         }
+    }
+
+    @Test
+    fun batchOfTwoFilesIsSentToAContactAndAcceptedThereIntact() = runBlocking {
+        val (sender, receiver) = contacts()
+        val contents = mapOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
+        queueBatch(contents)
 
         // ManualTransferWorker sends the pending batches, as WorkManager runs it.
         val executor = Executor { it.run() }
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
             Dispatchers.Unconfined, WorkManagerTaskExecutor(executor), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
             { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
+        val senderFiles = batches(ana, context, anaDb).second
         assertEquals(ListenableWorker.Result.success(), ManualTransferWorker(context, params, senderFiles, sender, ana).doWork())
         assertEquals(listOf("sent", "sent"), anaDb.outboxDao().getAllBatchItems().map { it.status })
 
@@ -92,5 +104,22 @@ class BatchRepositoryTest {
         contents.values.zip(accepted).forEach { (bytes, file) -> assertArrayEquals(bytes, file.readBytes()) }
         // Nothing is left pending in Bo's inbox once both are accepted.
         assertEquals(emptyList<Any>(), accounts.appApi(bo).getContactTransferOffers().body())
+    }
+
+    @Test
+    fun retryOfAHalfSentBatchCompletesWithEachFileOnce() = runBlocking {
+        val (sender, receiver) = contacts()
+        val contents = mapOf("c.txt" to "sent first".toByteArray(), "d.txt" to "sent on the retry".toByteArray())
+        queueBatch(contents)
+        // The second file is gone when the batch first goes out: the first is sent, the batch fails.
+        File(context.filesDir, "d.txt").delete()
+        sender.sendPendingBatches(ana.currentIdentity()!!, batches(ana, context, anaDb).second)
+        assertEquals(1, accounts.appApi(bo).getContactTransferOffers().body()!!.size)
+
+        File(context.filesDir, "d.txt").writeBytes(contents.getValue("d.txt"))
+        sender.sendPendingBatches(ana.currentIdentity()!!, batches(ana, context, anaDb).second)
+        assertEquals(listOf("sent", "sent"), anaDb.outboxDao().getAllBatchItems().map { it.status })
+        val accepted = receiver.batches.acceptContactTransfers()
+        assertEquals(contents.values.map { String(it) }, accepted.map { it.readText() })
     }
 }

@@ -35,7 +35,8 @@ class FileRepositoryTest {
     private val accounts = RelayTestAccounts()
     private val phone = accounts.phone()
     private val tabletStorage = accounts.secondStorage()
-    private val tablet = accounts.phone(deviceId = "tablet", context = tabletStorage)
+    private val tabletId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
+    private val tablet = accounts.phone(deviceId = tabletId, context = tabletStorage)
 
     private fun files(store: EncryptedSessionStore, context: Context): Pair<FileRepository, AppDatabase> {
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
@@ -51,20 +52,37 @@ class FileRepositoryTest {
     @After
     fun stop() = accounts.server.stop()
 
+    /**
+     * Both devices hold the account's keys and are registered for sealed transfers. The tablet's
+     * copy of the keys is what the phone's device grant hands it when it joins (that step runs in
+     * the join flow, not here).
+     */
+    private suspend fun linkDevices(sender: FileRepository, receiver: FileRepository) {
+        sender.syncDeviceSafely(phone.currentIdentity()!!).getOrThrow()
+        val from = ContactClipboardKeyStore(ApplicationProvider.getApplicationContext(), phone).protectedPreferences().getOrThrow()
+        val to = ContactClipboardKeyStore(tabletStorage, tablet).protectedPreferences().getOrThrow()
+        to.edit().apply { from.all.forEach { (key, value) -> putString(key, value as String) } }.commit()
+        receiver.syncDeviceSafely(tablet.currentIdentity()!!).getOrThrow()
+    }
+
     @Test
-    fun fileImportedIntoTheOutboxArrivesIntactInTheOtherDevicesInbox() = runBlocking {
+    fun fileImportedIntoTheOutboxArrivesSealedAndOpensIntactInTheOtherDevicesInbox() = runBlocking {
         val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
         val (receiver, receiverDb) = files(tablet, tabletStorage)
+        linkDevices(sender, receiver)
         val content = ByteArray(2_500_000) { (it % 253).toByte() }
         val progress = mutableListOf<Int>()
 
-        val sent = sender.importAndEnqueue(content.inputStream(), "tablet", "photos.zip", null, "Tablet", false, phone.currentIdentity()!!) { progress += it }.getOrThrow()
+        val sent = sender.importAndEnqueue(content.inputStream(), tabletId, "photos.zip", null, "Tablet", false, phone.currentIdentity()!!) { progress += it }.getOrThrow()
         // Three chunks of at most 1 MiB, and the outbox copy is gone once the relay holds the file.
         assertEquals(listOf(33, 66, 100), progress)
         assertEquals("sent", senderDb.outboxDao().getById(sent.fileRecordId)!!.status)
         assertTrue(File(sender.store.outboxDir, "").list().isNullOrEmpty())
 
         val session = tablet.currentAuthSession()
+        // The relay holds only the sealed wire file: none of the content shows in what it serves.
+        val relayed = receiver.api.downloadFile(sent.fileRecordId, session).body()!!.bytes()
+        assertFalse(String(relayed, Charsets.ISO_8859_1).contains(String(content, 0, 4096, Charsets.ISO_8859_1)))
         receiver.refreshInbox(manual = false, session = session)
         val pending = receiver.loadPendingDownloads(session)
         assertEquals(listOf("photos.zip"), pending.downloadable.map { it.originalFileName })
@@ -82,7 +100,8 @@ class FileRepositoryTest {
     fun autoDownloadWorkerFetchesWhatArrivedWhileAutoDownloadIsOn() = runBlocking {
         val (sender, _) = files(phone, ApplicationProvider.getApplicationContext())
         val (receiver, receiverDb) = files(tablet, tabletStorage)
-        val sent = sender.importAndEnqueue("hello".byteInputStream(), "tablet", "a.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
+        linkDevices(sender, receiver)
+        val sent = sender.importAndEnqueue("hello".byteInputStream(), tabletId, "a.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
         tablet.prefs.edit().putBoolean("auto_download_incoming_files", true).apply()
 
         val executor = Executor { it.run() }
@@ -109,7 +128,8 @@ class FileRepositoryTest {
     @Test
     fun fileForAnOfflineDeviceWaitsInTheOutboxUntilSent() = runBlocking {
         val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
-        val queued = sender.importAndEnqueue("hi".byteInputStream(), "tablet", "a.txt", null, "Tablet", true, phone.currentIdentity()!!) {}.getOrThrow()
+        linkDevices(sender, files(tablet, tabletStorage).first)
+        val queued = sender.importAndEnqueue("hi".byteInputStream(), tabletId, "a.txt", null, "Tablet", true, phone.currentIdentity()!!) {}.getOrThrow()
         assertEquals("queued", senderDb.outboxDao().getById(queued.fileRecordId)!!.status)
 
         sender.sendPending(phone.currentAuthSession())
