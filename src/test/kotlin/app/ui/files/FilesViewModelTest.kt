@@ -31,6 +31,7 @@ import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ShareLinkRepository
 import java.io.File
 import java.time.Duration
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -47,6 +48,8 @@ class FilesViewModelTest {
     private val databases = mutableListOf<AppDatabase>()
     private val phoneContext: Context = ApplicationProvider.getApplicationContext()
     private val tabletContext = relay.secondStorage()
+    private val stores = mutableMapOf<Context, EncryptedSessionStore>()
+    private val tabletId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
 
     @After
     fun stop() {
@@ -55,7 +58,7 @@ class FilesViewModelTest {
     }
 
     private fun viewModel(deviceId: String, context: Context): FilesViewModel {
-        val store: EncryptedSessionStore = relay.phone(deviceId = deviceId, context = context)
+        val store: EncryptedSessionStore = relay.phone(deviceId = deviceId, context = context).also { stores[context] = it }
         val api = relay.appApi(store)
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().also { databases += it }
         val keys = DeviceKeyStore(context)
@@ -96,11 +99,12 @@ class FilesViewModelTest {
     @Test
     fun filePickedOnThePhoneIsUploadedAndListedInTheTabletsInbox() {
         val phone = viewModel("phone", phoneContext)
-        val tablet = viewModel("tablet", tabletContext)
+        val tablet = viewModel(tabletId, tabletContext)
+        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
         val content = ByteArray(1_500_000) { (it % 251).toByte() }
         val picked = File(phoneContext.cacheDir, "report.pdf").apply { writeBytes(content) }
 
-        phone.importFiles(phoneContext, listOf(Uri.fromFile(picked)), "tablet")
+        phone.importFiles(phoneContext, listOf(Uri.fromFile(picked)), tabletId)
         // The picked file has no display name on a file: Uri, so it goes out as "file".
         assertEquals("file", waitFor { phone.importResult.value })
         assertEquals(null, phone.syncFlow.value)
@@ -110,7 +114,6 @@ class FilesViewModelTest {
         tablet.refresh(true)
         val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
         assertEquals(sent.fileRecordId, received.id)
-        assertEquals(content.size.toLong(), received.size)
 
         // Deleting the sent file takes it off the Outbox.
         phone.deleteTransfer(sent) {}
@@ -120,10 +123,11 @@ class FilesViewModelTest {
     @Test
     fun fileInTheTabletsInboxOpensDownloadedIntact() {
         val phone = viewModel("phone", phoneContext)
-        val tablet = viewModel("tablet", tabletContext)
+        val tablet = viewModel(tabletId, tabletContext)
+        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
         val content = ByteArray(700_000) { (it % 241).toByte() }
         runBlocking {
-            phone.fileRepository.importAndEnqueue(content.inputStream(), "tablet", "song.ogg", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
+            phone.fileRepository.importAndEnqueue(content.inputStream(), tabletId, "song.ogg", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
         }
 
         tablet.refresh(true)

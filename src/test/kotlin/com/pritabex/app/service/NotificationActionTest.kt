@@ -18,6 +18,7 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -41,13 +42,16 @@ class NotificationActionTest {
 
     @Test
     fun saveButtonOfAFileNotificationDownloadsTheFileThroughTheWorker() = runBlocking {
-        val phone = accounts.phone()
+        val phoneId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
+        val phone = accounts.phone(deviceId = phoneId)
         val tabletStorage = accounts.secondStorage()
         val tablet = accounts.phone(deviceId = "tablet", context = tabletStorage)
         val tabletDb = Room.inMemoryDatabaseBuilder(tabletStorage, AppDatabase::class.java).allowMainThreadQueries().build()
-        val sent = accounts.files(tablet, tabletStorage, tabletDb).importAndEnqueue("report".byteInputStream(), "phone", "report.txt", null, "Pixel", false, tablet.currentIdentity()!!) {}.getOrThrow()
-        tabletDb.close()
+        val tabletFiles = accounts.files(tablet, tabletStorage, tabletDb)
         val files = accounts.files(phone, context, db)
+        accounts.linkDevices(tabletFiles, tablet, tabletStorage, files, phone, context)
+        val sent = tabletFiles.importAndEnqueue("report".byteInputStream(), phoneId, "report.txt", null, "Pixel", false, tablet.currentIdentity()!!) {}.getOrThrow()
+        tabletDb.close()
         files.refreshInbox(manual = false, session = phone.currentAuthSession())
         val notifier = TransferNotifier(context, phone)
         // WorkManager builds the worker through a factory, as the app's worker factory does.

@@ -84,4 +84,20 @@ class RelayTestAccounts {
         return FileRepository(api, manual, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry,
             ClipboardRepository2(store, entry), TransferNotifier(context, store), context)
     }
+
+    /**
+     * Both devices hold the account's keys and are registered for sealed transfers. The receiver's
+     * copy of the keys is what the sender's device grant hands it when it joins (that step runs in
+     * the join flow, not here).
+     */
+    suspend fun linkDevices(
+        sender: FileRepository, senderStore: EncryptedSessionStore, senderContext: Context,
+        receiver: FileRepository, receiverStore: EncryptedSessionStore, receiverContext: Context,
+    ) {
+        sender.syncDeviceSafely(senderStore.currentIdentity()!!).getOrThrow()
+        val from = ContactClipboardKeyStore(senderContext, senderStore).protectedPreferences().getOrThrow()
+        val to = ContactClipboardKeyStore(receiverContext, receiverStore).protectedPreferences().getOrThrow()
+        to.edit().apply { from.all.forEach { (key, value) -> putString(key, value as String) } }.commit()
+        receiver.syncDeviceSafely(receiverStore.currentIdentity()!!).getOrThrow()
+    }
 }
