@@ -19,7 +19,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.State
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -180,7 +183,8 @@ fun SavedClipItem(
 
 @Composable
 fun SavedClipsTab(viewModel: SavedClipsViewModel, listState: LazyListState) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
 
@@ -245,41 +249,8 @@ fun SavedClipsTab(viewModel: SavedClipsViewModel, listState: LazyListState) {
                 }
             }
 
-            if (uiState.clips.isEmpty()) {
-                Text(
-                    stringResource(R.string.clip_empty),
-                    modifier = Modifier.padding(32.dp),
-                )
-            } else {
-                LazyColumn(state = listState) {
-                    // The stable id key keeps each row's menu state with its clip when the list
-                    // changes. Ids must be unique, because LazyColumn rejects duplicate keys. When
-                    // shareText returns null, copy and share do nothing. A copy is flagged
-                    // sensitive only for a protected clip. Sharing is skipped when the context is
-                    // not an Activity.
-                    items(uiState.clips, key = { it.id }) { clip ->
-                        SavedClipItem(
-                            clip = clip,
-                            revealedText = uiState.revealed[clip.id],
-                            onClick = { viewModel.requestOpen(clip) },
-                            onToggleReveal = { viewModel.requestToggleReveal(clip) },
-                            onCopy = {
-                                viewModel.shareText(clip)?.let { text ->
-                                    copyToClipboard(context, text, clip.isProtected)
-                                }
-                            },
-                            onEdit = { viewModel.requestEdit(clip) },
-                            onShare = {
-                                viewModel.shareText(clip)?.let { text ->
-                                    (context as? Activity)?.presentShareSheet(text)
-                                }
-                            },
-                            onToggleProtection = { viewModel.requestToggleProtection(clip) },
-                            onDelete = { viewModel.requestDelete(clip) },
-                        )
-                    }
-                }
-            }
+            // The rest of the height shows the clips, or the empty state when there are none.
+            SavedClipsTabContent2(listState, uiStateHolder, viewModel, context)(PaddingValues())
         }
     }
 
@@ -338,6 +309,37 @@ fun SavedClipsTab(viewModel: SavedClipsViewModel, listState: LazyListState) {
                 ).show()
             },
             onClose = { viewModel.closeDetail() },
+        )
+    }
+}
+
+/** The saved clips as list rows, each with its reveal, copy, edit, share, protect and delete actions. */
+fun LazyListScope.savedClipItems(uiStateHolder: State<SavedClipsUiState>, viewModel: SavedClipsViewModel, context: Context) {
+    val uiState = uiStateHolder.value
+    // The stable id key keeps each row's menu state with its clip when the list
+    // changes. Ids must be unique, because LazyColumn rejects duplicate keys. When
+    // shareText returns null, copy and share do nothing. A copy is flagged
+    // sensitive only for a protected clip. Sharing is skipped when the context is
+    // not an Activity.
+    items(uiState.clips, key = { it.id }) { clip ->
+        SavedClipItem(
+            clip = clip,
+            revealedText = uiState.revealed[clip.id],
+            onClick = { viewModel.requestOpen(clip) },
+            onToggleReveal = { viewModel.requestToggleReveal(clip) },
+            onCopy = {
+                viewModel.shareText(clip)?.let { text ->
+                    copyToClipboard(context, text, clip.isProtected)
+                }
+            },
+            onEdit = { viewModel.requestEdit(clip) },
+            onShare = {
+                viewModel.shareText(clip)?.let { text ->
+                    (context as? Activity)?.presentShareSheet(text)
+                }
+            },
+            onToggleProtection = { viewModel.requestToggleProtection(clip) },
+            onDelete = { viewModel.requestDelete(clip) },
         )
     }
 }
