@@ -280,10 +280,17 @@ class ClipboardViewModel @Inject constructor(
         val owner = tokenStore.currentIdentity() ?: return
         viewModelScope.launch {
             val page = contactClipboardSecurity.loadAllOffers(true, 20)
+            val offers = (page as? ServiceSuccess<*>)?.let { (it.value as ContactClipboardOfferPageResponse).items.orEmpty() }
+            // Offers this phone copied whose receipt the contact hasn't got, and those whose copy has an unknown end.
+            val waiting = offers.orEmpty().filter { it.state == "pending" }
+            val copied = contactClipboardTransfer.collectApplied(waiting)
+            val unknown = contactClipboardTransfer.collectWritten(waiting)
             updateForOwner(owner) {
-                if (page is ServiceSuccess<*>) {
-                    val offers = (page.value as ContactClipboardOfferPageResponse).items.orEmpty()
-                    it.copy(contactClipboardOffers = offers, contactClipboardListUnavailable = false)
+                if (offers != null) {
+                    it.copy(
+                        contactClipboardOffers = offers, contactClipboardListUnavailable = false,
+                        pendingContactAckOfferIds = copied, contactApplyUnknownOfferIds = unknown,
+                    )
                 } else {
                     it.copy(contactClipboardListUnavailable = true)
                 }
