@@ -116,14 +116,7 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
                 }
             },
             title = { Text(stringResource(R.string.contacts_invite_created)) },
-            text = {
-                Column {
-                    Text(invite.shortCode.orEmpty())
-                    TextButton(onClick = { clipboard.setText(AnnotatedString(invite.shortCode.orEmpty())) }) {
-                        Text(stringResource(R.string.contacts_copy_code))
-                    }
-                }
-            }
+            text = { ContactInviteDialogBody(invite, clipboard) }
         )
     }
 

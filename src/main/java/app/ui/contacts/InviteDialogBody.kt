@@ -1,5 +1,7 @@
 package app.ui.contacts
 
+import android.content.Context
+import android.text.format.DateUtils
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
@@ -13,7 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
-import io.sentry.config.a_2
+import java.time.Instant
 
 @Composable
 internal fun ContactInviteDialogBody(
@@ -30,6 +32,13 @@ internal fun ContactInviteDialogBody(
             // Copies the short code alone, not the join URL.
             TextButton({ clipboardManager.setText(AnnotatedString(it)) }) { Text(stringResource(R.string.contacts_invite_copy)) }
         }
-        Text(a_2.p(LocalContext.current, invite.expiresAtUtc))
+        Text(formatInviteExpiry(LocalContext.current, invite.expiresAtUtc))
     }
+}
+
+/** "Expires <date and time>" in the device's format; an unreadable time is shown as sent. */
+internal fun formatInviteExpiry(context: Context, expiresAtUtc: String): String {
+    val at = runCatching { Instant.parse(expiresAtUtc).toEpochMilli() }.getOrNull()
+    val text = at?.let { DateUtils.formatDateTime(context, it, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME) } ?: expiresAtUtc
+    return context.getString(R.string.contacts_invite_expires, text)
 }
