@@ -375,7 +375,7 @@ private fun DeviceRow(
     ListItem(
         headlineContent = { Text(device.deviceName ?: "") },
         modifier = clickModifier,
-        supportingContent = { Text(device.platform.orEmpty()) },
+        supportingContent = { DeviceRowContent(device)() },
         leadingContent = { Icon(icon, contentDescription = device.deviceName) },
         trailingContent = trailing,
     )
