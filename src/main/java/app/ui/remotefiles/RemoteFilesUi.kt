@@ -445,10 +445,7 @@ private fun FileListContent(
                     headlineContent = { Text(entry.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                     modifier = Modifier.fillMaxWidth().clickable { onEntryClick(entry) },
                     leadingContent = {
-                        Icon(
-                            if (entry.isDirectory) Icons.Default.Folder else Icons.Default.Description,
-                            contentDescription = null,
-                        )
+                        if (entry.isDirectory) Icon(Icons.Default.Folder, contentDescription = null) else FileRowLambda(entry, 1)()
                     },
                     trailingContent = if (entry.isDirectory) {
                         null
