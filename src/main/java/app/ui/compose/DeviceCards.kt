@@ -37,11 +37,9 @@ import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.PendingJoinRequest
-import kotlinx.coroutines.CoroutineScope
 
 /** The devices screen (its entry is `DeviceCards()`), with its request card and device card. */
 object DeviceCards {
-    @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke(viewModel: DeviceViewModel = hiltViewModel()) {
         val devices = viewModel.devices.collectAsState()
