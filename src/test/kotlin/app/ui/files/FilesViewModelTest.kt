@@ -1,15 +1,23 @@
 package app.ui.files
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.join.hosted
 import app.transfer.TransferNotifier
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
+import com.pritabex.app.R
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.db.AppDatabase
@@ -36,6 +44,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +52,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FilesViewModelTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
     private val relay = RelayTestAccounts()
     private val databases = mutableListOf<AppDatabase>()
     private val phoneContext: Context = ApplicationProvider.getApplicationContext()
@@ -118,7 +129,7 @@ class FilesViewModelTest {
     }
 
     @Test
-    fun fileInTheTabletsInboxOpensDownloadedIntact() {
+    fun fileInTheTabletsInboxOpensFromTheFilesTabDownloadedIntact() {
         val phone = viewModel("phone", phoneContext)
         val tablet = viewModel("tablet", tabletContext)
         val content = ByteArray(700_000) { (it % 241).toByte() }
@@ -126,16 +137,19 @@ class FilesViewModelTest {
             phone.fileRepository.importAndEnqueue(content.inputStream(), "tablet", "song.ogg", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
         }
 
+        compose.setContent { FilesScreen(tablet) }
         tablet.refresh(true)
-        val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
-        var opened: File? = null
-        tablet.openFile(received.id, received.ownerScope, tabletContext, "song.ogg") { opened = it }
-        assertArrayEquals(content, waitFor { opened }.readBytes())
+        waitFor { tablet.incomingFiles.value.singleOrNull() }
+        compose.onNodeWithText(phoneContext.getString(R.string.files_open_name, "song.ogg")).performClick()
+        // The file is downloaded, checked and handed to a viewer through the app's FileProvider.
+        val view = waitFor { shadowOf(phoneContext as Application).nextStartedActivity }
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertArrayEquals(content, phoneContext.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
         assertEquals(listOf(true), tablet.incomingFiles.value.map { it.isDownloaded })
 
         // Deleting it removes the row and the local copy.
-        tablet.deleteReceived(tablet.incomingFiles.value.single())
+        compose.onNodeWithContentDescription(phoneContext.getString(R.string.files_delete)).performClick()
         waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
-        assertEquals(false, opened!!.exists())
+        compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
 }

@@ -1,0 +1,142 @@
+package app.ui.files
+
+import android.text.format.Formatter
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.hilt.navigation.compose.hiltViewModel
+import app.ui.components.PritaBexPillTabs
+import app.ui.components.PritaBexScreenHeader
+import app.ui.remotefiles.OpenFileIntent
+import app.ui.theme.Spacing
+import com.pritabex.app.R
+import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.repository.ApiErrors
+
+/**
+ * The Files tab: files received on this device (Inbox: open, share, delete) and files sent from it
+ * (Outbox: progress and state, retry, delete, clear history); picked files are sent to one of the
+ * user's other devices.
+ */
+@Composable
+fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
+    val context = LocalContext.current
+    val incoming by viewModel.incomingFiles.collectAsState()
+    val outgoing by viewModel.outgoingFiles.collectAsState(emptyList())
+    val devices by viewModel.devices.collectAsState()
+    val uploads by viewModel.uploadQueue.collectAsState()
+    val downloads by viewModel.downloadQueue.collectAsState()
+    val message by viewModel.syncFlow.collectAsState()
+    var tab by rememberSaveable { mutableIntStateOf(0) }
+    // The device the next picked files go to, chosen before the picker opens.
+    var target by remember { mutableStateOf<String?>(null) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        val deviceId = target
+        if (deviceId != null && uris.isNotEmpty()) viewModel.importFiles(context, uris, deviceId)
+    }
+    Column(Modifier.fillMaxSize()) {
+        PritaBexScreenHeader(
+            title = stringResource(R.string.files_title),
+            modifier = Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = Spacing.screenVertical),
+            subtitle = stringResource(R.string.files_subtitle),
+        )
+        message?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal), color = MaterialTheme.colorScheme.error) }
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal)) {
+            devices.filterIsInstance<CachedDevice>().forEach { device ->
+                TextButton(onClick = {
+                    target = device.deviceId
+                    picker.launch(arrayOf("*/*"))
+                }) { Text(stringResource(R.string.files_send_to, device.deviceName ?: device.deviceId)) }
+            }
+        }
+        PritaBexPillTabs(
+            labels = listOf(
+                stringResource(R.string.files_tab_inbox, incoming.size),
+                stringResource(R.string.files_tab_outbox, outgoing.size),
+            ),
+            selectedIndex = tab,
+            onSelected = { tab = it },
+            modifier = Modifier.padding(horizontal = Spacing.screenHorizontal),
+        )
+        LazyColumn(Modifier.weight(1f)) {
+            if (tab == 0) {
+                if (incoming.isEmpty()) {
+                    item { ListItem(headlineContent = { Text(stringResource(R.string.files_empty_title)) }, supportingContent = { Text(stringResource(R.string.files_empty)) }) }
+                }
+                items(incoming, key = { it.id }) { file ->
+                    val name = file.originalFileName ?: file.relativePath ?: stringResource(R.string.files_unknown)
+                    ListItem(
+                        headlineContent = { Text(name) },
+                        supportingContent = { Text(downloads[file.id]?.let { "$it%" } ?: Formatter.formatShortFileSize(context, file.size)) },
+                        trailingContent = {
+                            Row {
+                                // Opening downloads the file first when this device has no copy yet.
+                                TextButton(onClick = {
+                                    viewModel.openFile(file.id, file.ownerScope, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 0).invoke() } }
+                                }) { Text(stringResource(R.string.files_open_name, name)) }
+                                IconButton(onClick = {
+                                    viewModel.openFile(file.id, file.ownerScope, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
+                                }) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
+                                IconButton(onClick = { viewModel.deleteReceived(file) }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
+                            }
+                        },
+                    )
+                }
+            } else {
+                if (outgoing.isEmpty()) item(content = EmptyFilesPlaceholder.Content)
+                items(outgoing, key = { it.fileRecordId }) { item ->
+                    ListItem(
+                        headlineContent = { Text(item.originalFileName ?: stringResource(R.string.files_unknown)) },
+                        supportingContent = {
+                            Text(
+                                item.errorMessage?.let { ApiErrors.localizeErrorMessage(context, it) }
+                                    ?: uploads[item.fileRecordId]?.let { "$it%" }
+                                    ?: listOfNotNull(item.status, item.targetDeviceName).joinToString(" · "),
+                            )
+                        },
+                        trailingContent = {
+                            Row {
+                                if (item.status == "failed") {
+                                    TextButton(onClick = { viewModel.retryTransfer(item) }) { Text(stringResource(R.string.files_retry)) }
+                                }
+                                IconButton(onClick = { viewModel.deleteTransfer(item) {} }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
+                            }
+                        },
+                    )
+                }
+                item {
+                    TextButton(onClick = viewModel::clearCompleted, Modifier.padding(horizontal = Spacing.screenHorizontal)) {
+                        Text(stringResource(R.string.files_clear_history))
+                    }
+                }
+            }
+        }
+    }
+}
