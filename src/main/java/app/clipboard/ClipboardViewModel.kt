@@ -1,6 +1,14 @@
 package app.clipboard
 
 import android.content.ClipData
+import app.clipboard.codec.ClipboardCodec
+import app.trust.ClipboardPolicy
+import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
+import com.pritabex.app.data.model.ContactClipboardOfferResponse
+import com.pritabex.app.data.repository.ContactClipboardResult
+import com.pritabex.app.data.repository.FailureResult
+import com.pritabex.app.data.repository.SecureShareImportMetadata
+import com.pritabex.app.data.repository.ServiceSuccess
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -67,15 +75,17 @@ class ClipboardViewModel @Inject constructor(
 
     fun pushState(state: ClipboardUiState) = postState(state)
 
+    fun clearSendIssue() = uiState.update { it.copy(sendIssue = null) }
+
     fun showError(message: String) = uiState.update { it.copy(errorMessage = message) }
 
     fun isCurrentOwner(owner: Account): Boolean = tokenStore.isIdentityCurrent(owner)
 
     /** Applies [updater] under the store lock while [owner] is signed in; false when it is not. */
-    fun updateForOwner(owner: Account, updater: (ClipboardUiState) -> ClipboardUiState): Boolean =
+    fun updateForOwner(owner: Account, updater: (ClipboardUiState) -> Any?): Boolean =
         tokenStore.runLocked {
             if (isCurrentOwner(owner)) {
-                uiState.update(updater)
+                uiState.update { updater(it) as ClipboardUiState }
                 true
             } else {
                 false
@@ -200,35 +210,22 @@ class ClipboardViewModel @Inject constructor(
     }
 
     /**
-     * One poll for the latest clip from another device. A new clip becomes the pending one and the
-     * cursor only moves forward; three failures in a row pause polling until a poll succeeds.
+     * One poll for the latest clip from another device (RefreshClipboardLambda). A new clip becomes
+     * the pending one and the cursor only moves forward; three failures in a row pause polling
+     * until a poll succeeds.
      */
     fun refreshLatest() {
         val owner = tokenStore.currentIdentity() ?: return
-        viewModelScope.launch {
-            try {
-                val result = clipboardRepository.fetchLatest(owner, uiState.value.lastCursor)
-                if (!updateForOwner(owner) { ClipboardStateUpdater2(this@ClipboardViewModel, 1)(it) as ClipboardUiState }) return@launch
-                // An item that can never be opened is reported read, so other devices stop offering it.
-                val skipped = result?.terminalInvalid == true &&
-                    PayloadErrorLambda(this@ClipboardViewModel, result.event, true, owner).invoke(this) == true
-                updateForOwner(owner) { state ->
-                    val latest = result?.event
-                    val cursor = latest?.let { maxOf(state.lastCursor ?: 0L, it.id) } ?: state.lastCursor
-                    val fromOtherDevice = latest != null && !result.terminalInvalid && !result.retryableKeyUnavailable &&
-                        latest.originDeviceId != owner.device
-                    state.copy(
-                        lastCursor = if (result?.retryableKeyUnavailable == true) state.lastCursor else cursor,
-                        pendingEvent = if (fromOtherDevice) latest else state.pendingEvent,
-                        errorMessage = if (skipped) "An invalid clipboard item could not be opened and was skipped." else state.errorMessage,
-                    )
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                updateForOwner(owner) { ClipboardStateUpdater2(this@ClipboardViewModel, 2)(it) as ClipboardUiState }
-            }
-        }
+        viewModelScope.launch { RefreshClipboardLambda(this@ClipboardViewModel, owner, uiState.value.lastCursor).invoke() }
+    }
+
+    /** After a good poll, at most once in 15 s: the history and the contacts' offers are loaded again. */
+    fun startSessionSync() {
+        val now = System.currentTimeMillis()
+        if (now - sequence < 15000L) return
+        sequence = now
+        refreshClipboardHistory()
+        refreshContactClipboard()
     }
 
     /** Copies the pending clip to this phone's clipboard and tells the sender it was applied. */
@@ -265,6 +262,120 @@ class ClipboardViewModel @Inject constructor(
                 )
             }
         }
+    }
+
+    /** Loads the clipboard offers that contacts sent to this account. */
+    fun refreshContactClipboard() {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch {
+            val page = contactClipboardSecurity.loadAllOffers(true, 20)
+            updateForOwner(owner) {
+                if (page is ServiceSuccess<*>) {
+                    val offers = (page.value as ContactClipboardOfferPageResponse).items.orEmpty()
+                    it.copy(contactClipboardOffers = offers, contactClipboardListUnavailable = false)
+                } else {
+                    it.copy(contactClipboardListUnavailable = true)
+                }
+            }
+        }
+    }
+
+    /** Copies a contact's offer to the system clipboard; [trust] accepts the contact's key set on first use. */
+    fun copyOffer(context: Context, offer: ContactClipboardOfferResponse, trust: Boolean) {
+        val owner = tokenStore.currentIdentity() ?: return
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        uiState.update { it.copy(isContactTransferring = true, errorMessage = null) }
+        viewModelScope.launch {
+            try {
+                val result = ApplyOfferLauncher(this@ClipboardViewModel, offer, clipboard, trust, ClipboardPolicy(), context).invoke()
+                ClipboardResultHandler(offer, context, this@ClipboardViewModel, owner)(result)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                ClipboardResultHandler(context, this@ClipboardViewModel, owner, offer)(e)
+            } finally {
+                updateForOwner(owner) { it.copy(isContactTransferring = false) }
+            }
+        }
+    }
+
+    /** Declines a contact's offer; it leaves the inbox once the server has it declined. */
+    fun declineContactClipboardOffer(offer: ContactClipboardOfferResponse) {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch {
+            when (val result = contactClipboardTransfer.declineOffer(offer)) {
+                is ServiceSuccess<*> -> updateForOwner(owner) {
+                    it.copy(contactClipboardOffers = it.contactClipboardOffers.filterNot { o -> o.offerId == offer.offerId })
+                }
+                is FailureResult -> applyTransferFailure(ContactClipboardResult.Pending(result.code, result.retryable), owner)
+            }
+        }
+    }
+
+    fun applyTransferFailure(failure: ContactClipboardResult.Pending, owner: Account) {
+        updateForOwner(owner) { it.copy(errorMessage = "The contact clipboard item could not be handled. [${failure.reasonCode}]") }
+    }
+
+    fun deleteSecureShareImport(metadata: SecureShareImportMetadata) {
+        secureShareImportStore.removeExistingImport(metadata)
+        uiState.update { it.copy(secureShareImports = it.secureShareImports - metadata) }
+    }
+
+    /** Opens the contact picker with this account's contacts. */
+    fun openContactPicker() {
+        val owner = tokenStore.currentIdentity() ?: return
+        uiState.update { it.copy(contactPickerOpen = true) }
+        viewModelScope.launch {
+            contactRepository.refreshContacts(java.time.Instant.now().toString())
+            val contacts = contactRepository.observeContacts()
+            updateForOwner(owner) { it.copy(contactRecipients = contacts) }
+        }
+    }
+
+    fun selectContact(contactId: String?) = uiState.update { it.copy(selectedContactId = contactId) }
+
+    /** Seals the captured [clip] for the selected contact and sends it as an offer. */
+    suspend fun sendToContact(owner: Account, generation: Long, context: Context, clip: ClipData?) {
+        val contact = uiState.value.contactRecipients.firstOrNull { it.id == uiState.value.selectedContactId }
+        val item = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)
+        val result = try {
+            // The contact's key set is looked up (and trusted on first use) before anything is sealed for it.
+            val security = contact?.let { contactClipboardTransfer.resolveSecurity(it.id) }
+            if (contact == null || item == null) {
+                null
+            } else if (security is ContactClipboardResult.Pending) {
+                FailureResult(security.reasonCode, security.retryable)
+            } else {
+                contactClipboardTransfer.createContactClipboardOffer(
+                    owner, contact.id, ClipboardCodec.createBundle(item.coerceToText(context).toString(), item.htmlText),
+                )
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            FailureResult("network_unavailable", true)
+        }
+        // A later tap started a newer send; that one reports.
+        if (generation != this.generation) return
+        updateForOwner(owner) {
+            when (result) {
+                is ServiceSuccess<*> -> it.copy(
+                    isContactTransferring = false, contactPickerOpen = false,
+                    statusMessage = appContext.getString(R.string.clipboard_sent_to_device, contact!!.displayName),
+                )
+                is FailureResult -> it.copy(
+                    isContactTransferring = false, errorMessage = "Clipboard could not be sent to the contact. [${result.code}]",
+                )
+                null -> it.copy(isContactTransferring = false, errorMessage = appContext.getString(R.string.clipboard_nothing_to_send))
+            }
+        }
+    }
+
+    /** Repairs this account's contact key set after the user confirmed it. */
+    fun repairContactIdentity() {
+        val owner = tokenStore.currentIdentity() ?: return
+        uiState.update { it.copy(isLoading = true, contactIdentityRepairPromptOpen = false) }
+        viewModelScope.launch { runContactRepair(owner) }
     }
 
     companion object {
