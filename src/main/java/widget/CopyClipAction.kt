@@ -6,7 +6,7 @@ import android.content.ClipboardManager
 import android.os.Build
 import android.widget.Toast
 import app.auth.ClipMismatchException
-import auth.ClipboardCaptureState
+import app.auth.Account
 import clips.copyableText
 import com.pritabex.app.R
 import com.pritabex.app.widget.CopyClipActivity
@@ -32,7 +32,7 @@ class CopyClipAction(
                 activity.refuseStaleClick()
                 return
             }
-            val state = ClipboardCaptureState(
+            val state = Account(
                 owner,
                 device,
                 epoch,
@@ -41,7 +41,7 @@ class CopyClipAction(
 
             // The owner is checked before loading, so a click made for another owner never reads
             // its clips.
-            activity.tokenStore.requireOwner(state)
+            activity.tokenStore.requireIdentity(state)
 
             val snapshot = activity.clipboardRepository.loadRecentStrict(
                 10,
@@ -49,7 +49,7 @@ class CopyClipAction(
             )
 
             // The owner may have changed while the recent clips were loading.
-            activity.tokenStore.requireOwner(state)
+            activity.tokenStore.requireIdentity(state)
             // singleOrNull gives null when the id is absent or matched more than once. The copy
             // goes on only if copyableText returns text.
             val event = snapshot.events.singleOrNull { it.id == eventId }
@@ -61,7 +61,7 @@ class CopyClipAction(
                 throw UnfocusedWindowException()
             }
 
-            activity.tokenStore.runAsOwner(state) {
+            activity.tokenStore.runIfIdentity(state) {
                 val clipboard = activity.getSystemService(ClipboardManager::class.java)
                 clipboard?.setPrimaryClip(ClipData.newPlainText(null, plaintext))
             }

@@ -737,19 +737,6 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun extractPlainText(event: ClipboardRecentEvent?): String? {
-            // Encrypted events and content that is not text/plain (compared case-insensitively)
-            // never yield text.
-            if (event == null || event.encrypted || !event.contentType.equals("text/plain", ignoreCase = true)) {
-                return null
-            }
-            val text = event.text?.takeIf { it.isNotEmpty() } ?: return null
-            // A textLength of zero or less counts as unknown and is accepted; otherwise it must
-            // match exactly. For example, textLength 5 with text "hell" returns null.
-            return text.takeIf { event.textLength <= 0 || event.textLength == it.length }
-        }
-
-        @JvmStatic
         fun poly1305Mac(key: ByteArray, message: ByteArray): ByteArray {
             // This computes the Poly1305 one-time authenticator. The first 16 key bytes form r and
             // the last 16 form s, and the tag is the accumulated polynomial mod 2^130-5 plus s,
