@@ -1,0 +1,55 @@
+package com.pritabex.app.service
+
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import app.transfer.PushNotificationSpec
+import app.transfer.TransferNotifier
+import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.data.repository.DeliveryStatus
+import com.pritabex.app.data.repository.RelayTestAccounts
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationCopyActivityTest {
+    private val accounts = RelayTestAccounts()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun stop() = accounts.server.stop()
+
+    @Test
+    fun copyButtonOfAPushedClipPutsTheClipOnTheClipboardAndAcknowledgesIt() = runBlocking {
+        val phone = accounts.phone(deviceId = "phone")
+        val laptopStorage = accounts.secondStorage()
+        val laptop = accounts.phone(deviceId = "laptop", context = laptopStorage)
+        val laptopApi = accounts.appApi(laptop)
+        val fromLaptop = ClipboardRepository(laptopApi, laptop, ClipboardCryptoRepository(laptopApi, laptop, DeviceKeyStore(laptopStorage)))
+        val eventId = fromLaptop.sendEncrypted("text/plain", "meeting at 3".toByteArray(), listOf("phone"), null, null) as Long
+        val api = accounts.appApi(phone)
+        val clips = ClipboardRepository(api, phone, ClipboardCryptoRepository(api, phone, DeviceKeyStore(context)))
+
+        // The verified clip notification, as VerifiedPushWorker shows it; its Copy button starts the activity.
+        TransferNotifier(context, phone).showOwnerNotification(phone.currentIdentity()!!,
+            PushNotificationSpec("incoming_clip", eventId.toString(), "From laptop", "", true, false, "clipboard", "clipboard"))
+        val copy = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single().actions.single { it.title == "Copy" }
+        val controller = Robolectric.buildActivity(NotificationCopyActivity::class.java, shadowOf(copy.actionIntent).savedIntent)
+        controller.get().apply { tokenStore = phone; clipboardRepository = clips }
+        controller.setup().windowFocusChanged(true)
+        repeat(200) { if (!controller.get().isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+
+        assertEquals("meeting at 3", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(DeliveryStatus.Delivered, fromLaptop.awaitDeliveries(eventId, listOf("phone"), 2, 10).status)
+    }
+}
