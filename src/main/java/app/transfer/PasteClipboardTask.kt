@@ -2,7 +2,9 @@ package app.transfer
 
 import android.content.ClipData
 import android.widget.Toast
+import app.auth.ClipboardOps
 import app.auth.PngImage
+import app.auth.readClipPayload
 import app.auth.RichText
 import app.delivery.markedUnconfirmed
 import app.delivery.plainTextFallbackUsed
@@ -31,16 +33,18 @@ internal class PasteClipboardTask(
     suspend fun run() {
         // Publish the clipboard content either as a rich bundle or as a PNG image.
         val stored = try {
-            when (val outbound = io.sentry.config.a_2.D(activity, data)) {
+            when (val outbound = ClipboardOps.readClipPayload(activity, data)) {
                 is RichText -> outbound.bundle.use { bundle ->
-                    deliveryFlag = bundle.hasRichText
-                    activity.clipboardRepository.publishRichBundle(bundle, targets = items)
+                    deliveryFlag = bundle.hasRichText()
+                    activity.clipboardRepository.publishRichBundle(bundle, items, null)
                 }
                 is PngImage -> try {
                     activity.clipboardRepository.sendEncrypted(
-                        payloadMediaType = "image/png",
-                        payloadBytes = outbound.pngBytes,
-                        targets = items,
+                        "image/png",
+                        outbound.pngBytes,
+                        items,
+                        null,
+                        null,
                     )
                 } finally {
                     // Wipes the image bytes even when sending throws.
@@ -73,8 +77,8 @@ internal class PasteClipboardTask(
         val fidelityNotice = delivery
             ?.takeIf { it.status == DeliveryStatus.Delivered }
             ?.let {
-                val rendered = it.receipts.plainTextFallbackUsed(deliveryFlag)
-                val degraded = it.receipts.markedUnconfirmed(deliveryFlag)
+                val rendered = it.rows.plainTextFallbackUsed(deliveryFlag)
+                val degraded = it.rows.markedUnconfirmed(deliveryFlag)
                 when {
                     rendered && degraded -> activity.getString(R.string.clipboard_plain_fallback_and_unconfirmed_sent)
                     rendered -> activity.getString(R.string.clipboard_plain_fallback_sent)

@@ -1,6 +1,7 @@
 package com.pritabex.app.service
 
 import android.app.NotificationManager
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -51,5 +52,24 @@ class NotificationCopyActivityTest {
 
         assertEquals("meeting at 3", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
         assertEquals(DeliveryStatus.Delivered, fromLaptop.awaitDeliveries(eventId, listOf("phone"), 2, 10).status)
+    }
+
+    @Test
+    fun pasteToPritaBexSendsTheClipboardToTheChosenDevice() = runBlocking {
+        val phone = accounts.phone(deviceId = "phone")
+        val laptopStorage = accounts.secondStorage()
+        val laptop = accounts.phone(deviceId = "laptop", context = laptopStorage)
+        val api = accounts.appApi(phone)
+        phone.prefs.edit().putStringSet("clipboard_recipient_device_ids", setOf("laptop")).commit()
+        context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText(null, "from the phone"))
+
+        val controller = Robolectric.buildActivity(PasteToPritaBexActivity::class.java)
+        controller.get().apply { tokenStore = phone; clipboardRepository = ClipboardRepository(api, phone, ClipboardCryptoRepository(api, phone, DeviceKeyStore(context))) }
+        controller.setup().windowFocusChanged(true)
+        repeat(400) { if (!controller.get().isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+
+        val laptopApi = accounts.appApi(laptop)
+        val atLaptop = ClipboardRepository(laptopApi, laptop, ClipboardCryptoRepository(laptopApi, laptop, DeviceKeyStore(laptopStorage)))
+        assertEquals("from the phone", atLaptop.fetchLatest(laptop.currentIdentity()!!, null)!!.event.text)
     }
 }
