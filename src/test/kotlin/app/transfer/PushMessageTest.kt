@@ -23,7 +23,7 @@ class PushMessageTest {
     fun incomingFilePushPostsGenericNotificationAndQueuesSyncAndVerifiedWork() {
         AndroidKeyStoreStandIn.install()
         val context: Context = ApplicationProvider.getApplicationContext()
-        WorkManager.initialize(context, Configuration.Builder().build())
+        androidx.work.impl.WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(context, Configuration.Builder().build())) // a fresh one per test
         val store = EncryptedSessionStore(context)
         store.saveSession("http://localhost:8080", "dev1", "Pixel", "user-1", "a", "r", "f1", null, true)
         val service = Robolectric.buildService(PritaBexMessagingService::class.java).get()

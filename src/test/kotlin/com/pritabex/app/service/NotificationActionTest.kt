@@ -41,13 +41,15 @@ class NotificationActionTest {
 
     @Test
     fun saveButtonOfAFileNotificationDownloadsTheFileThroughTheWorker() = runBlocking {
-        val phone = accounts.phone()
+        val phoneId = java.util.UUID.randomUUID().toString() // a sealed file names its device by a UUID
+        val phone = accounts.phone(deviceId = phoneId)
         val tabletStorage = accounts.secondStorage()
         val tablet = accounts.phone(deviceId = "tablet", context = tabletStorage)
         val tabletDb = Room.inMemoryDatabaseBuilder(tabletStorage, AppDatabase::class.java).allowMainThreadQueries().build()
-        val sent = accounts.files(tablet, tabletStorage, tabletDb).importAndEnqueue("report".byteInputStream(), "phone", "report.txt", null, "Pixel", false, tablet.currentIdentity()!!) {}.getOrThrow()
-        tabletDb.close()
         val files = accounts.files(phone, context, db)
+        val tabletFiles = accounts.files(tablet, tabletStorage, tabletDb).also { accounts.linkDevices(files, it) }
+        val sent = tabletFiles.importAndEnqueue("report".byteInputStream(), phoneId, "report.txt", null, "Pixel", false, tablet.currentIdentity()!!) {}.getOrThrow()
+        tabletDb.close()
         files.refreshInbox(manual = false, session = phone.currentAuthSession())
         val notifier = TransferNotifier(context, phone)
         // WorkManager builds the worker through a factory, as the app's worker factory does.
@@ -55,7 +57,7 @@ class NotificationActionTest {
             override fun createWorker(c: Context, name: String, params: WorkerParameters): ListenableWorker =
                 NotificationActionWorker(c, params, files, notifier, phone)
         }
-        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
+        WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(context, Configuration.Builder().setWorkerFactory(factory).build())) // a fresh one per test
 
         val button = notifier.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", sent.fileRecordId, phone.currentIdentity())
         NotificationActionReceiver().apply { tokenStore = phone }.onReceive(context, shadowOf(button).savedIntent)

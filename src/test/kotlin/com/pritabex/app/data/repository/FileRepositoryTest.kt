@@ -52,24 +52,11 @@ class FileRepositoryTest {
     @After
     fun stop() = accounts.server.stop()
 
-    /**
-     * Both devices hold the account's keys and are registered for sealed transfers. The tablet's
-     * copy of the keys is what the phone's device grant hands it when it joins (that step runs in
-     * the join flow, not here).
-     */
-    private suspend fun linkDevices(sender: FileRepository, receiver: FileRepository) {
-        sender.syncDeviceSafely(phone.currentIdentity()!!).getOrThrow()
-        val from = ContactClipboardKeyStore(ApplicationProvider.getApplicationContext(), phone).protectedPreferences().getOrThrow()
-        val to = ContactClipboardKeyStore(tabletStorage, tablet).protectedPreferences().getOrThrow()
-        to.edit().apply { from.all.forEach { (key, value) -> putString(key, value as String) } }.commit()
-        receiver.syncDeviceSafely(tablet.currentIdentity()!!).getOrThrow()
-    }
-
     @Test
     fun fileImportedIntoTheOutboxArrivesSealedAndOpensIntactInTheOtherDevicesInbox() = runBlocking {
         val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
         val (receiver, receiverDb) = files(tablet, tabletStorage)
-        linkDevices(sender, receiver)
+        accounts.linkDevices(sender, receiver)
         val content = ByteArray(2_500_000) { (it % 253).toByte() }
         val progress = mutableListOf<Int>()
 
@@ -100,7 +87,7 @@ class FileRepositoryTest {
     fun autoDownloadWorkerFetchesWhatArrivedWhileAutoDownloadIsOn() = runBlocking {
         val (sender, _) = files(phone, ApplicationProvider.getApplicationContext())
         val (receiver, receiverDb) = files(tablet, tabletStorage)
-        linkDevices(sender, receiver)
+        accounts.linkDevices(sender, receiver)
         val sent = sender.importAndEnqueue("hello".byteInputStream(), tabletId, "a.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
         tablet.prefs.edit().putBoolean("auto_download_incoming_files", true).apply()
 
@@ -128,7 +115,7 @@ class FileRepositoryTest {
     @Test
     fun fileForAnOfflineDeviceWaitsInTheOutboxUntilSent() = runBlocking {
         val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
-        linkDevices(sender, files(tablet, tabletStorage).first)
+        accounts.linkDevices(sender, files(tablet, tabletStorage).first)
         val queued = sender.importAndEnqueue("hi".byteInputStream(), tabletId, "a.txt", null, "Tablet", true, phone.currentIdentity()!!) {}.getOrThrow()
         assertEquals("queued", senderDb.outboxDao().getById(queued.fileRecordId)!!.status)
 

@@ -84,4 +84,17 @@ class RelayTestAccounts {
         return FileRepository(api, manual, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry,
             ClipboardRepository2(store, entry), TransferNotifier(context, store), context)
     }
+
+    /**
+     * Both devices of one account hold its keys and are registered for sealed transfers. The
+     * receiver's copy of the keys is what the sender's device grant hands it when it joins (that
+     * step runs in the join flow, not here).
+     */
+    suspend fun linkDevices(sender: FileRepository, receiver: FileRepository) {
+        sender.syncDeviceSafely(sender.session.currentIdentity()!!).getOrThrow()
+        val from = ContactClipboardKeyStore(sender.context, sender.session).protectedPreferences().getOrThrow()
+        val to = ContactClipboardKeyStore(receiver.context, receiver.session).protectedPreferences().getOrThrow()
+        to.edit().apply { from.all.forEach { (key, value) -> putString(key, value as String) } }.commit()
+        receiver.syncDeviceSafely(receiver.session.currentIdentity()!!).getOrThrow()
+    }
 }
