@@ -55,7 +55,8 @@ class BatchRepository2(
             manualE2e.requireBody(
                 api.sendManualBatchItem(clientBatchId, index, items.size, recipientUserId, name, prepared.admissionHeader, prepared.envelopeBody,
                     MultipartBody.Part.createFormData("file", item.fileRecordId, prepared.wire.asRequestBody())), scope)
-            outboxDao.updateStatus(item.fileRecordId, "sent", 100)
+            // updateStatus sets the ack count (its statement writes ackCount): none has acknowledged it yet.
+            outboxDao.updateStatus(item.fileRecordId, "sent", 0)
         }
         // Once all are sent the batch leaves the pending ones.
         outboxDao.replaceBundleId(bundleId, "batch:sent:$clientBatchId")
