@@ -18,6 +18,7 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -41,13 +42,14 @@ class NotificationActionTest {
 
     @Test
     fun saveButtonOfAFileNotificationDownloadsTheFileThroughTheWorker() = runBlocking {
-        val phoneId = java.util.UUID.randomUUID().toString() // a sealed file names its device by a UUID
+        val phoneId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
         val phone = accounts.phone(deviceId = phoneId)
         val tabletStorage = accounts.secondStorage()
         val tablet = accounts.phone(deviceId = "tablet", context = tabletStorage)
         val tabletDb = Room.inMemoryDatabaseBuilder(tabletStorage, AppDatabase::class.java).allowMainThreadQueries().build()
+        val tabletFiles = accounts.files(tablet, tabletStorage, tabletDb)
         val files = accounts.files(phone, context, db)
-        val tabletFiles = accounts.files(tablet, tabletStorage, tabletDb).also { accounts.linkDevices(files, it) }
+        accounts.linkDevices(tabletFiles, tablet, tabletStorage, files, phone, context)
         val sent = tabletFiles.importAndEnqueue("report".byteInputStream(), phoneId, "report.txt", null, "Pixel", false, tablet.currentIdentity()!!) {}.getOrThrow()
         tabletDb.close()
         files.refreshInbox(manual = false, session = phone.currentAuthSession())
@@ -57,7 +59,8 @@ class NotificationActionTest {
             override fun createWorker(c: Context, name: String, params: WorkerParameters): ListenableWorker =
                 NotificationActionWorker(c, params, files, notifier, phone)
         }
-        WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(context, Configuration.Builder().setWorkerFactory(factory).build())) // a fresh one per test
+        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
+        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
 
         val button = notifier.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", sent.fileRecordId, phone.currentIdentity())
         NotificationActionReceiver().apply { tokenStore = phone }.onReceive(context, shadowOf(button).savedIntent)

@@ -56,7 +56,7 @@ class FileRepositoryTest {
     fun fileImportedIntoTheOutboxArrivesSealedAndOpensIntactInTheOtherDevicesInbox() = runBlocking {
         val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
         val (receiver, receiverDb) = files(tablet, tabletStorage)
-        accounts.linkDevices(sender, receiver)
+        accounts.linkDevices(sender, phone, ApplicationProvider.getApplicationContext(), receiver, tablet, tabletStorage)
         val content = ByteArray(2_500_000) { (it % 253).toByte() }
         val progress = mutableListOf<Int>()
 
@@ -87,7 +87,7 @@ class FileRepositoryTest {
     fun autoDownloadWorkerFetchesWhatArrivedWhileAutoDownloadIsOn() = runBlocking {
         val (sender, _) = files(phone, ApplicationProvider.getApplicationContext())
         val (receiver, receiverDb) = files(tablet, tabletStorage)
-        accounts.linkDevices(sender, receiver)
+        accounts.linkDevices(sender, phone, ApplicationProvider.getApplicationContext(), receiver, tablet, tabletStorage)
         val sent = sender.importAndEnqueue("hello".byteInputStream(), tabletId, "a.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
         tablet.prefs.edit().putBoolean("auto_download_incoming_files", true).apply()
 
@@ -115,7 +115,7 @@ class FileRepositoryTest {
     @Test
     fun fileForAnOfflineDeviceWaitsInTheOutboxUntilSent() = runBlocking {
         val (sender, senderDb) = files(phone, ApplicationProvider.getApplicationContext())
-        accounts.linkDevices(sender, files(tablet, tabletStorage).first)
+        accounts.linkDevices(sender, phone, ApplicationProvider.getApplicationContext(), files(tablet, tabletStorage).first, tablet, tabletStorage)
         val queued = sender.importAndEnqueue("hi".byteInputStream(), tabletId, "a.txt", null, "Tablet", true, phone.currentIdentity()!!) {}.getOrThrow()
         assertEquals("queued", senderDb.outboxDao().getById(queued.fileRecordId)!!.status)
 

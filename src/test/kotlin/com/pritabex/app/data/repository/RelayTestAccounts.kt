@@ -86,15 +86,18 @@ class RelayTestAccounts {
     }
 
     /**
-     * Both devices of one account hold its keys and are registered for sealed transfers. The
-     * receiver's copy of the keys is what the sender's device grant hands it when it joins (that
-     * step runs in the join flow, not here).
+     * Both devices hold the account's keys and are registered for sealed transfers. The receiver's
+     * copy of the keys is what the sender's device grant hands it when it joins (that step runs in
+     * the join flow, not here).
      */
-    suspend fun linkDevices(sender: FileRepository, receiver: FileRepository) {
-        sender.syncDeviceSafely(sender.session.currentIdentity()!!).getOrThrow()
-        val from = ContactClipboardKeyStore(sender.context, sender.session).protectedPreferences().getOrThrow()
-        val to = ContactClipboardKeyStore(receiver.context, receiver.session).protectedPreferences().getOrThrow()
+    suspend fun linkDevices(
+        sender: FileRepository, senderStore: EncryptedSessionStore, senderContext: Context,
+        receiver: FileRepository, receiverStore: EncryptedSessionStore, receiverContext: Context,
+    ) {
+        sender.syncDeviceSafely(senderStore.currentIdentity()!!).getOrThrow()
+        val from = ContactClipboardKeyStore(senderContext, senderStore).protectedPreferences().getOrThrow()
+        val to = ContactClipboardKeyStore(receiverContext, receiverStore).protectedPreferences().getOrThrow()
         to.edit().apply { from.all.forEach { (key, value) -> putString(key, value as String) } }.commit()
-        receiver.syncDeviceSafely(receiver.session.currentIdentity()!!).getOrThrow()
+        receiver.syncDeviceSafely(receiverStore.currentIdentity()!!).getOrThrow()
     }
 }
