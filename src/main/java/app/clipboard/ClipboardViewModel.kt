@@ -230,6 +230,19 @@ class ClipboardViewModel @Inject constructor(
         viewModelScope.launch { RefreshClipboardLambda(this@ClipboardViewModel, owner, uiState.value.lastCursor).invoke() }
     }
 
+    /** The account to poll for and its cursor, while this view model is active and signed in. */
+    fun pollTarget(): Pair<Account, Long?>? {
+        val job = viewModelScope.coroutineContext[kotlinx.coroutines.Job]
+        if (job == null || !job.isActive || !tokenStore.hasSession) return null
+        return tokenStore.currentIdentity()?.let { it to uiState.value.lastCursor }
+    }
+
+    /** The next poll waits 5 s, 10 s after a failure, and 30 s once polling is paused. */
+    fun pollDelay(): Long {
+        val failures = transferStatus.consecutiveFailures
+        return if (failures >= 3) 30000L else if (failures >= 1) 10000L else 5000L
+    }
+
     /** After a good poll, at most once in 15 s: the history and the contacts' offers are loaded again. */
     fun startSessionSync() {
         val now = System.currentTimeMillis()

@@ -3,6 +3,7 @@ package app.clipboard
 import app.auth.Account
 import app.auth.ClipMismatchException
 import com.pritabex.app.R
+import com.pritabex.app.data.repository.ContactClipboardSecurityOperation
 import com.pritabex.app.data.repository.FailureResult
 import com.pritabex.app.data.repository.ServiceSuccess
 import io.sentry.Sentry
@@ -19,7 +20,7 @@ internal suspend fun ContactClipboardViewModel.runContactRepair(
         // suspended, and a stale result must not overwrite another account's state.
         if (!isCurrentOwner(account)) return
         val result = withContext(Dispatchers.IO) {
-            contactClipboardSecurity.confirmRepair(true)
+            PendingOffersPoller(1, this@runContactRepair).invoke() as ContactClipboardSecurityOperation
         }
         if (!isCurrentOwner(account)) return
         val newState = when (result) {

@@ -17,7 +17,7 @@ class PendingOffersPoller(
         when (mode) {
             0 -> {
                 while (true) {
-                    val pair = viewModel.tokenStore.runLocked(ContactsEmptyState(viewModel, 9)) as Pair<*, *>?
+                    val pair = viewModel.tokenStore.runLocked { viewModel.pollTarget() }
                     val interval: Long
                     // With no account/cursor pair available, the poller retries after 30 seconds
                     // (30000 ms).
@@ -29,9 +29,9 @@ class PendingOffersPoller(
                         val account = pair.first as Account
                         val cursor = pair.second as Long?
                         viewModel.viewModelScope.launch {
-                            ContactClipboardCollectWrittenContinuation(viewModel, account, cursor).invoke()
+                            RefreshClipboardLambda(viewModel, account, cursor).invoke()
                         }
-                        interval = (viewModel.tokenStore.runLocked(ContactsEmptyState(viewModel, 10)) as Number).toLong()
+                        interval = viewModel.tokenStore.runLocked { viewModel.pollDelay() }
                     }
                     delay(interval)
                 }

@@ -122,10 +122,9 @@ class ClipboardViewModelTest {
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
         assertEquals(mapOf("phone-b" to DeliveryStatus.Pending), phoneA.uiState.value.recipientDeliveryStates)
 
-        // Phone B's screen shows the clip as pending; its card copies it to the system clipboard.
-        compose.setContent { RecentClipboardTab(phoneB, false, rememberLazyListState()) {} }
+        // Phone B's screen polls and shows the clip as pending; its card copies it to the system clipboard.
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
-        phoneB.refreshLatest()
+        compose.setContent { RecentClipboardTab(phoneB, true, rememberLazyListState()) {} }
         waitFor { phoneB.uiState.value.pendingEvent != null }
         compose.onAllNodesWithText("hello from A").onFirst().assertExists() // the pending card, above the history
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_phone)).performClick()
