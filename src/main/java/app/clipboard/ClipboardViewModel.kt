@@ -344,7 +344,12 @@ class ClipboardViewModel @Inject constructor(
     }
 
     fun applyTransferFailure(failure: ContactClipboardResult.Pending, owner: Account) {
-        updateForOwner(owner) { it.copy(errorMessage = "The contact clipboard item could not be handled. [${failure.reasonCode}]") }
+        updateForOwner(owner) {
+            it.copy(
+                errorMessage = "The contact clipboard item could not be handled. [${failure.reasonCode}]",
+                contactIdentityRepairPromptOpen = it.contactIdentityRepairPromptOpen || needsRepair(failure.reasonCode),
+            )
+        }
     }
 
     fun deleteSecureShareImport(metadata: SecureShareImportMetadata) {
@@ -396,6 +401,7 @@ class ClipboardViewModel @Inject constructor(
                 )
                 is FailureResult -> it.copy(
                     isContactTransferring = false, errorMessage = "Clipboard could not be sent to the contact. [${result.code}]",
+                    contactIdentityRepairPromptOpen = it.contactIdentityRepairPromptOpen || needsRepair(result.code),
                 )
                 null -> it.copy(isContactTransferring = false, errorMessage = appContext.getString(R.string.clipboard_nothing_to_send))
             }
@@ -410,6 +416,9 @@ class ClipboardViewModel @Inject constructor(
     }
 
     companion object {
+        /** This phone's contact key set no longer matches the account's: the user is offered a repair. */
+        fun needsRepair(code: String) = code == "local_keyset_mismatch"
+
         /** A send needs at least one selected device and no send or preparation under way. */
         @JvmStatic
         fun canSend(state: ClipboardUiState): Boolean =

@@ -42,6 +42,7 @@ import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ServiceSuccess
+import com.pritabex.app.data.repository.ContactClipboardResult
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -227,11 +228,14 @@ class ClipboardViewModelTest {
     }
 
     @Test
-    fun keySetRepairKeepsThePublishedKeySetAndReportsIt() {
+    fun keySetRepairOfferedOnAMismatchRunsAndReports() {
         val ana = viewModel("ana-phone", phoneContext)
         runBlocking { ana.contactClipboardSecurity.syncOwnKeySet() }
-        ana.repairContactIdentity()
+        compose.setContent { RecentClipboardTab(ana, false, rememberLazyListState()) {} }
+        // A key set that no longer matches the account's offers the repair.
+        ana.applyTransferFailure(ContactClipboardResult.Pending("local_keyset_mismatch", false), ana.tokenStore.currentIdentity()!!)
+        compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_repair)).performClick()
         waitFor { !ana.uiState.value.isLoading }
-        assertTrue(ana.uiState.value.errorMessage!!.startsWith("New contact identity created"))
+        compose.onNodeWithText("New contact identity created", substring = true).assertExists()
     }
 }
