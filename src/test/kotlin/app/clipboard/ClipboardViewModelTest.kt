@@ -44,6 +44,7 @@ import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.repository.ContactClipboardResult
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
+import com.pritabex.app.data.model.ClipboardPublishRequest
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -237,5 +238,17 @@ class ClipboardViewModelTest {
         compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_repair)).performClick()
         waitFor { !ana.uiState.value.isLoading }
         compose.onNodeWithText("New contact identity created", substring = true).assertExists()
+    }
+
+    @Test
+    fun anUnopenableClipIsReportedSkippedAndThePollMovesPastIt() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        val phoneB = viewModel("phone-b", relay.secondStorage())
+        // A plain clip with neither text nor payload can never be opened.
+        runBlocking { relay.appApi(phoneA.tokenStore).clipboardPublish(ClipboardPublishRequest(deviceId = "phone-a", encrypted = false)) }
+        phoneB.refreshLatest()
+        waitFor { phoneB.uiState.value.lastCursor != null }
+        assertNull(phoneB.uiState.value.pendingEvent)
+        assertEquals("An invalid clipboard item could not be opened and was skipped.", phoneB.uiState.value.errorMessage)
     }
 }
