@@ -6,6 +6,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import app.transfer.BackgroundDeliveryState
@@ -63,6 +64,11 @@ class SettingsViewModelTest {
     fun stop() {
         database.close()
         accounts.server.stop()
+        // WorkManager keeps its instance in statics across test classes: leave none behind, so the
+        // next class can initialize its own.
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** Runs the main looper until [done] holds (work launched in viewModelScope resumes there). */
