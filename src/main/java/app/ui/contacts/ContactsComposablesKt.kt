@@ -116,14 +116,7 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
                 }
             },
             title = { Text(stringResource(R.string.contacts_invite_created)) },
-            text = {
-                Column {
-                    Text(invite.shortCode.orEmpty())
-                    TextButton(onClick = { clipboard.setText(AnnotatedString(invite.shortCode.orEmpty())) }) {
-                        Text(stringResource(R.string.contacts_copy_code))
-                    }
-                }
-            }
+            text = { ContactInviteDialogBody(invite, clipboard) }
         )
     }
 
@@ -448,16 +441,7 @@ private fun SharedFolderRow(
 ) {
     ListItem(
         headlineContent = { Text(folder.displayName) },
-        supportingContent = {
-            Row {
-                TextButton(onClick = { onAccept(folder) }) {
-                    Text(stringResource(R.string.contacts_folder_accept))
-                }
-                TextButton(onClick = { onDecline(folder) }) {
-                    Text(stringResource(R.string.contacts_folder_decline))
-                }
-            }
-        },
+        supportingContent = { SharedFolderRowContent(folder, { onAccept(folder) }, { onDecline(folder) }) },
         leadingContent = { Icon(Icons.Default.Share, contentDescription = null) }
     )
 }

@@ -320,9 +320,11 @@ private fun DeviceListContent(
                     )
                 }
             }
+            if (browsable.isNotEmpty()) item { with(RemoteOnlineLabel) { invoke() } }
             items(browsable) { device ->
                 DeviceRow(device = device, onClick = { onDeviceClick(device) })
             }
+            if (notOnSameWifi.isNotEmpty()) item { with(RemoteUnavailableLabel) { invoke() } }
             items(notOnSameWifi) { device ->
                 DeviceRow(device = device, onClick = null)
             }
@@ -373,7 +375,7 @@ private fun DeviceRow(
     ListItem(
         headlineContent = { Text(device.deviceName ?: "") },
         modifier = clickModifier,
-        supportingContent = { Text(device.platform.orEmpty()) },
+        supportingContent = { DeviceRowContent(device)() },
         leadingContent = { Icon(icon, contentDescription = device.deviceName) },
         trailingContent = trailing,
     )
@@ -443,10 +445,7 @@ private fun FileListContent(
                     headlineContent = { Text(entry.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                     modifier = Modifier.fillMaxWidth().clickable { onEntryClick(entry) },
                     leadingContent = {
-                        Icon(
-                            if (entry.isDirectory) Icons.Default.Folder else Icons.Default.Description,
-                            contentDescription = null,
-                        )
+                        if (entry.isDirectory) Icon(Icons.Default.Folder, contentDescription = null) else FileRowLambda(entry, 1)()
                     },
                     trailingContent = if (entry.isDirectory) {
                         null

@@ -40,6 +40,8 @@ class BatchRepository2(
         val local = manualE2e.localKeySet(scope)
         val clientBatchId = bundleId.substringAfterLast(':')
         for (item in items) {
+            // A retry of a half-sent batch leaves out what was sent the first time.
+            if (item.status == "sent") continue
             val index = item.fileRecordId.substringAfterLast('_').toInt()
             val name = (item.originalFileName ?: "file").trim()
             // A sealed batch names a device, so each file to a contact is sealed on its own (no batch,
@@ -53,7 +55,8 @@ class BatchRepository2(
             manualE2e.requireBody(
                 api.sendManualBatchItem(clientBatchId, index, items.size, recipientUserId, name, prepared.admissionHeader, prepared.envelopeBody,
                     MultipartBody.Part.createFormData("file", item.fileRecordId, prepared.wire.asRequestBody())), scope)
-            outboxDao.updateStatus(item.fileRecordId, "sent", 100)
+            // updateStatus sets the ack count (its statement writes ackCount): none has acknowledged it yet.
+            outboxDao.updateStatus(item.fileRecordId, "sent", 0)
         }
         // Once all are sent the batch leaves the pending ones.
         outboxDao.replaceBundleId(bundleId, "batch:sent:$clientBatchId")
