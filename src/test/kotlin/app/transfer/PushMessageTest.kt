@@ -8,6 +8,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.auth.EncryptedSessionStore
+import com.pritabex.app.data.repository.RelayTestAccounts
 import com.google.firebase.messaging.RemoteMessage
 import com.pritabex.app.service.PritaBexMessagingService
 import org.junit.Assert.assertEquals
@@ -40,5 +41,22 @@ class PushMessageTest {
         val work = WorkManager.getInstance(context)
         assertEquals(1, work.getWorkInfosForUniqueWork("pritabex_sync_immediate").get().size)
         assertEquals(1, work.getWorkInfosByTag(com.pritabex.app.service.VerifiedPushWorker::class.java.name).get().size)
+    }
+
+    @Test
+    fun newTokenIsRegisteredForThisDeviceOnTheRelay() {
+        val accounts = RelayTestAccounts()
+        try {
+            val store = accounts.phone(deviceId = "phone")
+            val service = Robolectric.buildService(PritaBexMessagingService::class.java).get()
+            service.pushTokenRegistrar = PushTokenRegistrar(accounts.appApi(store), store)
+
+            service.onNewToken("fcm-token-2")
+            // The registration runs off the callback thread.
+            repeat(200) { if (accounts.server.devices.getValue("phone").pushToken == null) Thread.sleep(25) }
+            assertEquals("fcm-token-2", accounts.server.devices.getValue("phone").pushToken)
+        } finally {
+            accounts.server.stop()
+        }
     }
 }
