@@ -133,6 +133,17 @@ class ClipboardViewModel @Inject constructor(
         }
     }
 
+    /** Opens the recipient picker on the remembered choice of devices. */
+    fun openRecipientPicker() {
+        refreshDevices()
+        uiState.update { it.copy(recipientPickerOpen = true) }
+    }
+
+    fun toggleRecipient(device: com.pritabex.app.data.db.CachedDevice) = uiState.update {
+        val ids = it.selectedRecipientDeviceIds
+        it.copy(selectedRecipientDeviceIds = if (device.deviceId in ids) ids - device.deviceId else ids + device.deviceId)
+    }
+
     /** Sends what is on the system clipboard (text or a PNG image) to the selected devices. */
     fun send(context: Context) {
         val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.primaryClip
@@ -321,8 +332,8 @@ class ClipboardViewModel @Inject constructor(
         uiState.update { it.copy(secureShareImports = it.secureShareImports - metadata) }
     }
 
-    /** Opens the contact picker with this account's contacts. */
-    fun openContactPicker() {
+    /** Opens the contact picker with this account's contacts; the chosen one gets the clipboard. */
+    fun sendContactClipboard(context: Context) {
         val owner = tokenStore.currentIdentity() ?: return
         uiState.update { it.copy(contactPickerOpen = true) }
         viewModelScope.launch {
