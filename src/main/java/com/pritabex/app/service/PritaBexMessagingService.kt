@@ -12,6 +12,7 @@ import app.auth.validSession
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.internal.managers.ServiceComponentManager
 import java.security.MessageDigest
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -29,6 +30,15 @@ class PritaBexMessagingService : FirebaseMessagingService() {
   @Inject lateinit var notificationCenter: TransferNotifier
   @Inject lateinit var pushTokenRegistrar: PushTokenRegistrar
   @Inject lateinit var tokenStore: EncryptedSessionStore
+
+  /** Members come from the service component before the service starts, as Hilt's base injects them. */
+  override fun onCreate() {
+    if (!::tokenStore.isInitialized) {
+      (ServiceComponentManager(this).generatedComponent() as PritaBexMessagingService_GeneratedInjector)
+        .injectPritaBexMessagingService(this)
+    }
+    super.onCreate()
+  }
 
   /**
    * The token is sent to the registrar on the IO dispatcher, off the callback thread. The scope is
