@@ -41,7 +41,7 @@ class VerifiedPushWorker @AssistedInject constructor(
     // Incomplete input or a session that no longer matches fails permanently, because a retry
     // would see the same data.
     if (expectedSession == null) return Result.failure()
-    val session = tokenStore.currentIfMatches(expectedSession) ?: return Result.failure()
+    val session = tokenStore.currentSessionFor(expectedSession) ?: return Result.failure()
 
     val type = inputData.getString("verified_push_type").orEmpty()
     val event = inputData.getString("verified_push_event").orEmpty()

@@ -5,11 +5,6 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import com.google.common.util.concurrent.SettableFuture
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
 import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
@@ -17,10 +12,10 @@ import app.transfer.TransferNotifier
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -65,14 +60,7 @@ class NotificationActionTest {
         val button = notifier.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", sent.fileRecordId, phone.currentIdentity())
         NotificationActionReceiver().apply { tokenStore = phone }.onReceive(context, shadowOf(button).savedIntent)
 
-        // The button leaves one unique work item (it waits for a network); it is run here as
-        // WorkManager runs it, through the factory, with the input the receiver gave it.
-        val info = WorkManager.getInstance(context).getWorkInfosForUniqueWork("notification_action_${sent.fileRecordId}").get().single()
-        val input = withContext(Dispatchers.IO) { WorkManagerImpl.getInstance(context).workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input }
-        val executor = Executor { it.run() }
-        val params = WorkerParameters(info.id, input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.Unconfined, WorkManagerTaskExecutor(executor), factory, { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
-        assertEquals(ListenableWorker.Result.success(), (factory.createWorker(context, info.tags.first(), params) as NotificationActionWorker).doWork())
+        assertEquals(ListenableWorker.Result.success(), runEnqueued(context, WorkManager.getInstance(context).getWorkInfosForUniqueWork("notification_action_${sent.fileRecordId}").get().single().id, factory))
         val stored = db.cachedFileDao().getById(sent.fileRecordId, FileEntry2.ownerOf(phone.currentAuthSession())!!)!!
         assertEquals("report", File(stored.localPath!!).readText())
     }

@@ -7,7 +7,16 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
-import app.transfer.PushNotificationSpec
+import androidx.room.Room
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import app.transfer.IncomingTransferResolver
+import com.google.firebase.messaging.RemoteMessage
+import com.pritabex.app.data.db.AppDatabase
 import app.transfer.TransferNotifier
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
 import com.pritabex.app.data.repository.ClipboardRepository
@@ -41,10 +50,24 @@ class NotificationCopyActivityTest {
         val api = accounts.appApi(phone)
         val clips = ClipboardRepository(api, phone, ClipboardCryptoRepository(api, phone, DeviceKeyStore(context)))
 
-        // The verified clip notification, as VerifiedPushWorker shows it; its Copy button starts the activity.
-        TransferNotifier(context, phone).showOwnerNotification(phone.currentIdentity()!!,
-            PushNotificationSpec("incoming_clip", eventId.toString(), "From laptop", "", true, false, "clipboard", "clipboard"))
-        val copy = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single().actions.single { it.title == "Copy" }
+        // The push for the clip reaches the service; its verified follow-up work shows the clip
+        // notification, whose Copy button starts the activity.
+        val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+        val notifier = TransferNotifier(context, phone)
+        val resolver = IncomingTransferResolver(phone, clips, accounts.files(phone, context, db), db.cachedFileDao())
+        val factory = object : WorkerFactory() {
+            override fun createWorker(c: Context, name: String, params: WorkerParameters) = VerifiedPushWorker(c, params, phone, resolver, notifier)
+        }
+        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
+        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
+        val service = Robolectric.buildService(PritaBexMessagingService::class.java).get()
+        service.tokenStore = phone
+        service.notificationCenter = notifier
+        service.onMessageReceived(RemoteMessage.Builder("relay").setData(mapOf("event_type" to "incoming_clip", "event_id" to eventId.toString())).build())
+        val verified = WorkManager.getInstance(context).getWorkInfosByTag(VerifiedPushWorker::class.java.name).get().single()
+        assertEquals(ListenableWorker.Result.success(), runEnqueued(context, verified.id, factory))
+        db.close()
+        val copy = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.flatMap { it.actions?.toList().orEmpty() }.first { it.title == "Copy" }
         val controller = Robolectric.buildActivity(NotificationCopyActivity::class.java, shadowOf(copy.actionIntent).savedIntent)
         controller.get().apply { tokenStore = phone; clipboardRepository = clips }
         controller.setup().windowFocusChanged(true)
