@@ -122,4 +122,22 @@ class FileRepositoryTest {
         sender.sendPending(phone.currentAuthSession())
         assertEquals(listOf("sent"), senderDb.outboxDao().getAll().map { it.status })
     }
+
+    @Test
+    fun fileForADeviceNotYetRegisteredFailsAndGoesOutOnRetryOnceItIs() = runBlocking {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val (sender, senderDb) = files(phone, context)
+        val (receiver, _) = files(tablet, tabletStorage)
+        sender.syncDeviceSafely(phone.currentIdentity()!!).getOrThrow()
+        // The tablet has no key to seal for yet, so nothing leaves the phone.
+        val failed = sender.importAndEnqueue("later".byteInputStream(), tabletId, "a.txt", null, "Tablet", false, phone.currentIdentity()!!) {}
+        assertTrue(failed.isFailure)
+        val row = senderDb.outboxDao().getAll().single()
+        assertEquals("failed", row.status)
+
+        accounts.linkDevices(sender, phone, context, receiver, tablet, tabletStorage)
+        assertEquals("sent", sender.retry(row.fileRecordId).getOrThrow().status)
+        receiver.refreshInbox(manual = false, session = tablet.currentAuthSession())
+        assertEquals(listOf("a.txt"), receiver.incomingFiles.value.map { it.originalFileName })
+    }
 }
