@@ -18,7 +18,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.pritabex.app.R
-import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 
 @Composable
 internal fun ColumnScope.CodeSentDialogBody(
@@ -37,8 +36,8 @@ internal fun ColumnScope.CodeSentDialogBody(
         // field.
         OutlinedTextField(
             value = uiState.value.deleteCode,
-            onValueChange = remember(viewModel) { ReceiverCallbackAdapter.create(viewModel, 21) },
-            label = SettingsLambdas.settingsLambda17,
+            onValueChange = remember(viewModel) { viewModel::updateDeleteCode },
+            label = { Text(stringResource(R.string.settings_code_label)) },
             isError = uiState.value.deleteError != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,

@@ -15,7 +15,7 @@ import com.pritabex.app.R
  * inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.ConnectionSectionHeader() {
+internal fun LazyItemScope.ConnectionSectionHeader() {
     Text(
         text = stringResource(R.string.settings_section_connection),
         color = MaterialTheme.colorScheme.primary,

@@ -19,7 +19,7 @@ import com.pritabex.app.R
  * string is shared with the logout acknowledgement.
  */
 @Composable
-private fun ColumnScope.DeleteDialogBody(
+internal fun ColumnScope.DeleteDialogBody(
     state: State<SettingsUiState>,
     onSet: SettingsViewModel,
 ) {

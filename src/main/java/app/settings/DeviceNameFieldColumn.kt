@@ -12,9 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import app.ui.compose.ScreenSlotLambda
 import com.pritabex.app.R
-import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 
 fun DeviceNameFieldColumn(
     viewModel: SettingsViewModel,
@@ -31,7 +29,7 @@ fun DeviceNameFieldColumn(
         val draft = state.value.deviceNameDraft
         // Remembered per viewModel so the change callback keeps one instance across
         // recompositions.
-        val onDeviceNameChange = remember(viewModel) { ReceiverCallbackAdapter.create(viewModel, 27) }
+        val onDeviceNameChange = remember(viewModel) { viewModel::updateDeviceNameDraft }
         // The field is disabled while the device name is loading, so the draft cannot be edited
         // then.
         val enabled = !state.value.deviceNameLoading
@@ -45,8 +43,8 @@ fun DeviceNameFieldColumn(
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
             singleLine = true,
-            label = SettingsLambdas.settingsLambda03,
-            supportingText = ScreenSlotLambda(deviceName, label, state, 4),
+            label = { Text(stringResource(R.string.settings_device_name_hint)) },
+            supportingText = (deviceName ?: error)?.let { message -> { Text(message) } },
             isError = hasError,
             leadingIcon = null
         )

@@ -20,7 +20,7 @@ import com.pritabex.app.R
  * settings state changes.
  */
 @Composable
-private fun ColumnScope.ResetDialogBody(
+internal fun ColumnScope.ResetDialogBody(
     state: State<SettingsUiState>,
     onSet: SettingsViewModel,
 ) {

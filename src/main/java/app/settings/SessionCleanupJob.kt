@@ -1,15 +1,13 @@
 package app.settings
 
 import app.auth.AuthSessionSnapshot
-import app.ui.files.MultiActionRunner
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.repository.CacheClearResult
-import com.pritabex.app.data.repository.ManualTransferE2eCoroutine
+import com.pritabex.app.data.repository.FileEntry2
 import io.sentry.Sentry
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.withLock
 
 internal class SessionCleanupJob(
     private val mode: Int,
@@ -25,14 +23,9 @@ internal class SessionCleanupJob(
             try {
                 store.requireCurrentAuthSession(session)
                 val repo = owner.fileRepository
-                val result = withContext(
-                    Dispatchers.IO,
-                    ManualTransferE2eCoroutine(session, repo, 4),
-                ) as CacheClearResult
-                store.runIfCurrentAuthSession(
-                    session,
-                    MultiActionRunner(10, owner, result),
-                )
+                val userKey = FileEntry2.ownerOf(session)
+                val result = if (userKey == null) CacheClearResult(0L) else repo.cacheMutex.withLock { repo.syncCache(userKey, session) }
+                store.runIfCurrentAuthSession(session) { owner.showCacheFreed(result) }
                 return
             } catch (ce: CancellationException) {
                 throw ce

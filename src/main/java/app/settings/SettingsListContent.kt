@@ -1,11 +1,25 @@
 package app.settings
 
 import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import app.trust.openAppNotificationSettings
+import com.pritabex.app.R
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * Returns the builder rather than running it, so the caller hands it to a lazy list. Rows appear
@@ -17,52 +31,118 @@ import androidx.compose.ui.platform.UriHandler
 fun SettingsListContent(
     uiState: State<SettingsUiState>,
     viewModel: SettingsViewModel,
-    deviceNameDraftState: MutableState<String>,
+    notificationsAllowed: MutableState<Boolean>,
     context: Context,
     analyticsEnabled: Boolean,
-    pageIndex: MutableIntState,
+    refreshKey: MutableIntState,
     uriHandler: UriHandler
 ): LazyListScope.() -> Unit = {
     item { AccountSectionHeader() }
-    item { AccountCard(uiState.value) }
-    item { EmailSignInSection(uiState.value, viewModel) }
-    item { ClipboardCard(uiState.value, viewModel) }
-    item { NotificationsCard(uiState.value, viewModel) }
-    item { DeviceSectionDivider() }
-    item { DeviceSectionHeader() }
-    item { DeviceNameCard(deviceNameDraftState, context) }
-    item { AnalyticsCard(analyticsEnabled) }
-    item { SnortingWidgetSettingsCardForPageAdapter(context, deviceNameDraftState, pageIndex) }
-    item { NdisComparisonCardForPageAdapter(context, deviceNameDraftState, pageIndex) }
-    item { FineLocationOnjRowForPageAdapter(context, deviceNameDraftState, pageIndex) }
-    item { BluetoothPermissionRowForPageAdapter(context, deviceNameDraftState, pageIndex) }
-    item { LocationRowForPageAdapter(context, deviceNameDraftState, pageIndex) }
-    item { PermissionsRowForPageAdapter(context, deviceNameDraftState, pageIndex) }
-    item { SubscriptionScreenLauncherAdapter(viewModel, uiState.value) }
-    item { BackgroundDeliveryCard(viewModel, uiState.value, deviceNameDraftState) }
-    item { PreferencesSectionDivider() }
-    item { PreferencesSectionHeader() }
-    item { PreferencesSectionDescription() }
-    item { AppearanceSection(uiState.value, viewModel) }
-    item { ClipboardSettingsSection(uiState.value, viewModel) }
-    item { PlanSectionDivider() }
-    item { PlanSectionHeader() }
-    item { SubscriptionCard(uiState.value, viewModel) }
-    item { DeliveryCard(uiState.value) }
-    item { DataCard(viewModel) }
-    item { StorageSectionDivider() }
-    item { StorageSectionHeader() }
-    item { ManageBillingCard(viewModel) }
-    item { DownloadAppCard(viewModel) }
-    item { DangerZoneSectionDivider() }
-    item { DangerZoneSectionHeader() }
-    item { AccountDangerCard(uiState.value, viewModel) }
-    item { ResetSectionDivider() }
-    item { ResetSectionHeader() }
-    item { ResetCard(viewModel, uiState.value) }
-    item { AboutSectionHeader() }
-    item { FooterLinks(uriHandler) }
-    item { PrivacyPolicyLink(uriHandler) }
-    item { TermsOfServiceLink(uriHandler) }
-    item { AppVersionFooter() }
+    item { SettingsRow(stringResource(R.string.settings_signed_in_as), uiState.value.accountEmail.ifBlank { uiState.value.serverUrl }) }
+    item {
+        SettingsRow(stringResource(R.string.settings_device_name_hint), uiState.value.deviceName, onClick = viewModel::showDeviceNameDialog)
+    }
+    item(content = SectionTitleComposable())
+    item {
+        SettingsRow(
+            stringResource(R.string.settings_app_notifications),
+            stringResource(if (notificationsAllowed.value) R.string.settings_allowed else R.string.settings_not_allowed),
+            onClick = { openAppNotificationSettings(context) },
+        )
+    }
+    for (variant in 0..5) item(content = ChannelRowComposable(context, notificationsAllowed, refreshKey, variant)())
+    item { PrivacySectionHeader() }
+    item { SettingsSwitchRow(R.string.settings_hide_content, uiState.value.hideNotificationContent, viewModel::setHideNotificationContent) }
+    item { SettingsSwitchRow(R.string.settings_presence, uiState.value.devicePresenceNotificationsEnabled, viewModel::setDevicePresenceNotificationsEnabled) }
+    // The analytics switch shows only where an analytics SDK was set up.
+    if (analyticsEnabled) item { SettingsSwitchRow(R.string.settings_analytics, uiState.value.analyticsEnabled, viewModel::setAnalyticsEnabled) }
+    item { ConnectionSectionHeader() }
+    item { SettingsSwitchRow(R.string.settings_mobile_data, uiState.value.mobileDataAllowed, viewModel::setMobileDataAllowed) }
+    item { SettingsSwitchRow(R.string.settings_auto_download, uiState.value.autoDownloadIncomingFiles, viewModel::setAutoDownloadIncomingFiles) }
+    item { BackgroundDeliveryRow(uiState.value, viewModel) }
+    item { StorageTitleItem() }
+    item {
+        val state = uiState.value
+        SettingsRow(stringResource(R.string.settings_cache), state.cacheMessage) {
+            SettingsTextButton(SettingsClickAction(viewModel, 12), !state.cacheClearing) {
+                Text(stringResource(if (state.cacheClearing) R.string.settings_clearing else R.string.settings_clear))
+            }
+        }
+    }
+    item { PlanRow(uiState.value, viewModel) }
+    item { SupportSectionHeader() }
+    item {
+        SettingsRow(stringResource(R.string.settings_diagnostics), null) {
+            SettingsTextButton(viewModel::copyDiagnostics) {
+                Text(stringResource(if (uiState.value.diagnosticsCopied) R.string.settings_copied else R.string.settings_copy))
+            }
+        }
+    }
+    item(content = OpenUriItem(uriHandler))
+    item(content = OpenLinkItem(uriHandler))
+    item(content = SettingsDangerHeaderItem.invoke)
+    item {
+        Row {
+            SettingsTextButton(SettingsClickAction(viewModel, 13), danger = true) { Text(stringResource(R.string.settings_logout)) }
+            SettingsTextButton(SettingsClickAction(viewModel, 15), danger = true) { Text(stringResource(R.string.settings_reset)) }
+            SettingsTextButton(SettingsClickAction(viewModel, 16), danger = true) { Text(stringResource(R.string.settings_delete_account_button)) }
+        }
+    }
+}
+
+@Composable
+private fun SettingsRow(title: String, supporting: String?, onClick: (() -> Unit)? = null, trailing: (@Composable () -> Unit)? = null) {
+    ListItem(
+        modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier,
+        headlineContent = { Text(title) },
+        supportingContent = supporting?.let { text -> { Text(text) } },
+        trailingContent = trailing,
+    )
+}
+
+/** A switch row; the switch follows the state, which the view model changes after storing the value. */
+@Composable
+private fun SettingsSwitchRow(title: Int, checked: Boolean, onChange: (Boolean) -> Unit) {
+    val label = stringResource(title)
+    SettingsRow(label, null) { Switch(checked, onChange, Modifier.testTag(label)) }
+}
+
+@Composable
+private fun LazyItemScope.BackgroundDeliveryRow(state: SettingsUiState, viewModel: SettingsViewModel) {
+    // The branch is chosen by the enum's ordinal: 0 is active, 1 is running and 2 is not scheduled.
+    val status = when (state.backgroundDeliveryState.ordinal) {
+        0 -> stringResource(R.string.settings_bg_active)
+        1 -> stringResource(R.string.settings_bg_running)
+        2 -> stringResource(R.string.settings_bg_not_scheduled)
+        else -> throw NoWhenBranchMatchedException()
+    }
+    // A timestamp of 0L means no delivery has run; any other value is epoch milliseconds.
+    val lastRun = if (state.lastBackgroundDeliveryAt == 0L) stringResource(R.string.settings_bg_never) else {
+        val formattedTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(state.lastBackgroundDeliveryAt))
+        if (state.lastBackgroundDeliverySucceeded) stringResource(R.string.settings_bg_last_ok, formattedTime)
+        else stringResource(R.string.settings_bg_last_retry, formattedTime)
+    }
+    SettingsRow(stringResource(R.string.settings_background_delivery), "$status\n$lastRun") {
+        SettingsTextButton(viewModel::runBackgroundDeliveryNow) { Text(stringResource(R.string.settings_run_now)) }
+    }
+}
+
+@Composable
+private fun PlanRow(state: SettingsUiState, viewModel: SettingsViewModel) {
+    // Disabled while the plan or billing is loading, or on the free plan while sales are not live.
+    val enabled = !(state.planLoading || state.billingLoading ||
+        (state.planError == null && state.plan != null && !state.salesLive && state.plan.equals("free", ignoreCase = true)))
+    SettingsRow(stringResource(R.string.settings_plan), state.billingError ?: state.planError ?: state.plan) {
+        SettingsTextButton(if (state.planError != null || state.plan == null) SettingsClickAction(viewModel, 14) else viewModel::openBilling, enabled) {
+            // Loading wins, then retry when there is an error or no plan, then billing progress,
+            // and only then the plan name.
+            Text(when {
+                state.planLoading -> stringResource(R.string.settings_checking)
+                state.planError != null || state.plan == null -> stringResource(R.string.settings_retry)
+                state.billingLoading -> stringResource(R.string.settings_opening)
+                state.plan.equals("free", ignoreCase = true) -> stringResource(R.string.settings_upgrade)
+                else -> stringResource(R.string.settings_manage_plan)
+            })
+        }
+    }
 }

@@ -18,7 +18,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
@@ -46,10 +52,8 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.ui.components.PritaBexScreenHeader
-import app.ui.compose.ChannelSettingsButtonLambda
+import app.ui.components.DialogScrollBody
 import app.ui.compose.ListScrollStateLambda
-import app.ui.compose.PendingJoinDialogLambda
-import app.ui.contacts.ContactsDialogLambda
 import app.ui.theme.Spacing
 import com.google.firebase.FirebaseApp
 import com.pritabex.app.R
@@ -70,7 +74,7 @@ fun NotificationChannelRow(
     // A channel only counts as enabled while app notifications are on and the channel isn't muted.
     val channelEnabled =
         remember(channelId, notificationsEnabled, refreshKey) {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             // A channel id that the manager can't find returns null and reads as disabled, the
             // same as a muted channel.
             notificationsEnabled &&
@@ -79,9 +83,25 @@ fun NotificationChannelRow(
         }
     ListItem(
         headlineContent = { Text(title) },
-        supportingContent = { SettingsStatusLambda(channelEnabled, 0) },
-        leadingContent = SettingsLambdas.notificationChannelLeading,
-        trailingContent = { ChannelSettingsButtonLambda(9, context, channelId) },
+        supportingContent = { Text(stringResource(if (channelEnabled) R.string.settings_allowed else R.string.settings_not_allowed)) },
+        leadingContent = { Icon(Icons.Filled.Notifications, contentDescription = null) },
+        trailingContent = { SettingsTextButton({ openChannelSettings(context, channelId) }) { Text(stringResource(R.string.settings_open)) } },
+    )
+}
+
+/** A text button of the settings screen; [danger] draws its content in the theme's error colour. */
+@Composable
+internal fun SettingsTextButton(
+    onClick: () -> Unit,
+    enabled: Boolean = true,
+    danger: Boolean = false,
+    content: @Composable RowScope.() -> Unit,
+) {
+    TextButton(
+        onClick = onClick,
+        enabled = enabled,
+        colors = if (danger) ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error) else ButtonDefaults.textButtonColors(),
+        content = content,
     )
 }
 
@@ -129,11 +149,7 @@ internal fun SettingsScreen(
                         // crashes the screen.
                         viewModel.refreshDeviceIdentityIfDownloaded(context.applicationContext)
                     }.onFailure { error ->
-                        LoggingUtil.w(
-                            LoggingUtil.Tag.APP,
-                            "Could not refresh downloaded device identity",
-                            error,
-                        )
+                        android.util.Log.w("PritaBex", "Could not refresh downloaded device identity", error)
                     }
                 }
             }
@@ -179,48 +195,58 @@ internal fun SettingsScreen(
         AlertDialog(
             onDismissRequest = viewModel::dismissDeviceNameDialog,
             confirmButton = {
-                PendingJoinDialogLambda(viewModel, error == null && draft != state.deviceName && !state.deviceNameLoading, uiState, 2)
+                SettingsTextButton(viewModel::saveDeviceName, error == null && draft != state.deviceName && !state.deviceNameLoading, content = SaveButtonContent(uiState))
             },
             dismissButton = {
-                SettingsScreenSlotLambda(viewModel, uiState, 14)
+                SettingsTextButton(viewModel::dismissDeviceNameDialog, !state.deviceNameLoading) { Text(stringResource(R.string.clip_edit_cancel)) }
             },
-            title = SettingsLambdas.settingsLambda02,
-            text = { ContactsDialogLambda(3, viewModel, error, uiState, draft) },
+            title = { Text(stringResource(R.string.settings_device_name_hint)) },
+            text = { Column(content = DeviceNameFieldColumn(viewModel, error, uiState, null)) },
         )
     }
     // The logout and reset dialogs each follow their own boolean, so both could be composed at
     // once if both flags were set.
     if (state.showLogoutDialog) {
-        AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 0), confirmButton = { SettingsScreenSlotLambda(viewModel, uiState, 15) }, dismissButton = {
-            SettingsButtonContent(viewModel, 0)
-        }, title = SettingsLambdas.settingsLambda06, text = {
-            SettingsScreenSlotLambda(uiState, viewModel, 0)
+        AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 0), confirmButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 17), state.logoutSavedClipsAcknowledged, danger = true) { Text(stringResource(R.string.settings_logout)) }
+        }, dismissButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 5)) { Text(stringResource(R.string.clip_edit_cancel)) }
+        }, title = { Text(stringResource(R.string.settings_logout)) }, text = {
+            DialogScrollBody { LogoutDialogBody(uiState, viewModel) }
         })
     }
     if (state.showResetDialog) {
-        AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 1), confirmButton = { DeleteDialogLambda(viewModel, context, uiState, 0) }, dismissButton = {
-            SettingsButtonContent(viewModel, 1)
-        }, title = SettingsLambdas.settingsLambda08, text = {
-            SettingsScreenSlotLambda(viewModel, uiState, 1)
+        AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 1), confirmButton = {
+            SettingsTextButton({ viewModel.resetLocalData(context) }, state.resetSavedClipsAcknowledged && !state.resetLoading, danger = true) { Text(stringResource(R.string.settings_reset)) }
+        }, dismissButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 6)) { Text(stringResource(R.string.clip_edit_cancel)) }
+        }, title = { Text(stringResource(R.string.settings_reset)) }, text = {
+            DialogScrollBody { ResetDialogBody(uiState, viewModel) }
         })
     }
     // deleteStep shows at most one of the three delete dialogs at a time, and NONE shows nothing.
     when (state.deleteStep) {
         DeleteStep.NONE -> Unit
-        DeleteStep.INFO -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 2), confirmButton = { SettingsScreenSlotLambda(viewModel, uiState, 2) }, dismissButton = {
-            SettingsButtonContent(viewModel, 2)
-        }, title = SettingsLambdas.settingsLambda11, text = {
-            SettingsScreenSlotLambda(viewModel, uiState, 3)
+        DeleteStep.INFO -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 2), confirmButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 7), state.deleteSavedClipsAcknowledged, danger = true) { Text(stringResource(R.string.settings_continue)) }
+        }, dismissButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 8)) { Text(stringResource(R.string.clip_edit_cancel)) }
+        }, title = { Text(stringResource(R.string.settings_delete_account_button)) }, text = {
+            DialogScrollBody { DeleteDialogBody(uiState, viewModel) }
         })
-        DeleteStep.PASSWORD -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 3), confirmButton = { SettingsScreenSlotLambda(viewModel, uiState, 4) }, dismissButton = {
-            SettingsButtonContent(viewModel, 3)
-        }, title = SettingsLambdas.settingsLambda13, text = {
-            SettingsScreenSlotLambda(viewModel, uiState, 5)
+        DeleteStep.PASSWORD -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 3), confirmButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 9), !state.deleteLoading, danger = true) { SendCodeButtonContent(uiState) }
+        }, dismissButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 10)) { Text(stringResource(R.string.clip_edit_cancel)) }
+        }, title = { Text(stringResource(R.string.settings_verify_email_title)) }, text = {
+            DialogScrollBody(true) { VerifyEmailDialogBody(uiState, viewModel) }
         })
-        DeleteStep.CONFIRM -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 4), confirmButton = { DeleteDialogLambda(viewModel, context, uiState, 1) }, dismissButton = {
-            SettingsButtonContent(viewModel, 4)
-        }, title = SettingsLambdas.settingsLambda16, text = {
-            SettingsScreenSlotLambda(viewModel, uiState, 6)
+        DeleteStep.CONFIRM -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 4), confirmButton = {
+            SettingsTextButton({ viewModel.confirmDeleteAccount(context) }, !state.deleteLoading && state.deleteCode.isNotBlank(), danger = true) { DeleteAccountButtonContent(uiState) }
+        }, dismissButton = {
+            SettingsTextButton(SettingsClickAction(viewModel, 11)) { Text(stringResource(R.string.clip_edit_cancel)) }
+        }, title = { Text(stringResource(R.string.settings_delete_account_button)) }, text = {
+            DialogScrollBody(true) { CodeSentDialogBody(uiState, viewModel) }
         })
     }
     Column(
@@ -238,7 +264,7 @@ internal fun SettingsScreen(
         val scrollState = rememberLazyListState()
         // derivedStateOf makes the divider recompose only when the derived boolean flips, not on
         // every scroll offset change.
-        val scrollShowShadow by remember { derivedStateOf(ListScrollStateLambda(scrollState, 1)) }
+        val scrollShowShadow by remember { derivedStateOf(ListScrollStateLambda(scrollState, 1) as () -> Boolean) }
         HorizontalDivider(
             modifier = Modifier.testTag("settings_header_scroll_edge"),
             color =

@@ -1,25 +1,39 @@
 package app.settings
 
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.PersistableBundle
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
+import app.transfer.BackgroundDeliveryState
 import app.transfer.PushTokenRegistrar
+import app.transfer.WorkScheduler
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.DeviceRenameRequest
+import com.pritabex.app.R
+import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
+import java.net.URI
+import java.time.Instant
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -152,6 +166,17 @@ class SettingsViewModel @Inject constructor(
     fun refreshDeviceIdentityIfDownloaded(context: Context) {
         val name = tokenStore.getDeviceName().orEmpty()
         if (name != state.value.deviceName) state.value = state.value.copy(deviceName = name)
+    }
+
+    /** Ends the cache clear with the freed size; sizes of a megabyte and more are shown in megabytes. */
+    fun showCacheFreed(result: CacheClearResult) {
+        val freed = result.removedBytes
+        val freedText = when {
+            freed < 1024L -> "$freed ${appContext.getString(R.string.size_unit_bytes)}"
+            freed < 1048576L -> "${freed / 1024} ${appContext.getString(R.string.size_unit_kb)}"
+            else -> "${freed / 1048576} ${appContext.getString(R.string.size_unit_mb)}"
+        }
+        state.value = state.value.copy(cacheClearing = false, cacheMessage = appContext.getString(R.string.settings_cache_freed, freedText))
     }
 
     // Logout dialog
@@ -306,6 +331,124 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
+    /** Copies the support diagnostics (no tokens, contents, names or paths) to the clipboard. */
+    fun copyDiagnostics() {
+        val viewModel = this
+        val state = viewModel.state
+        val empty = ""
+        val preferences = viewModel.tokenStore
+        val context = viewModel.appContext
+        val notificationManager = context.getSystemService(NotificationManager::class.java)!!
+        val channels = listOf(
+            "new_files", "clipboard", "transfers", "transfer_paused", "transfer_problems", "devices",
+        ).associateWith { id ->
+            val channel = notificationManager.getNotificationChannel(id)
+            // A channel counts as on only if it exists and its importance is not NONE; a
+            // missing channel is reported off.
+            channel != null && channel.importance != NotificationManager.IMPORTANCE_NONE
+        }
+        // A null, malformed or host-less URL gives an empty host, printed as "not
+        // configured".
+        val serverHost = runCatching { URI(preferences.serverUrl ?: "").host }.getOrNull() ?: ""
+        val release = Build.VERSION.RELEASE
+        val sdk = Build.VERSION.SDK_INT
+        val device = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
+        val signedIn = preferences.hasSession
+        // Only the last 8 characters are reported; a shorter id is kept whole.
+        val deviceIdSuffix = (preferences.getDeviceId() ?: empty).takeLast(8)
+        val notificationsAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled()
+        val wifiOnly = preferences.isWifiOnlyTransfers
+        val autoDownload = preferences.isAutoDownloadEnabled
+        val contentHidden = preferences.prefs.getBoolean("hide_notification_content", true)
+        val backgroundDelivery = state.value.backgroundDeliveryState
+        val lastRun = preferences.lastBackgroundDeliveryAt
+        val lastRunSucceeded = preferences.prefs.getBoolean("last_background_delivery_succeeded", true)
+
+        val report = buildString {
+            append("Harborlink Android diagnostics\nApp: 0.2.821\n")
+            appendLine("Android: $release (API $sdk)")
+            appendLine("Device: $device")
+            appendLine("Signed in: $signedIn")
+            appendLine("Device ID suffix: ${if (deviceIdSuffix.isBlank()) "not available" else deviceIdSuffix}")
+            appendLine("Server host: ${if (serverHost.isBlank()) "not configured" else serverHost}")
+            appendLine("Background delivery: ${backgroundDelivery.name.lowercase(Locale.ROOT)}")
+            // 0 means no background run was recorded. Otherwise the time prints as an
+            // ISO-8601 UTC instant, such as 2024-01-02T03:04:05Z, followed by its outcome.
+            val lastRunText = if (lastRun == 0L) {
+                "never"
+            } else {
+                "${Instant.ofEpochMilli(lastRun)} ${if (lastRunSucceeded) "success" else "retrying"}"
+            }
+            appendLine("Last background run: $lastRunText")
+            appendLine("Wi-Fi only: $wifiOnly")
+            appendLine("Auto-download: $autoDownload")
+            appendLine("Notification content hidden: $contentHidden")
+            appendLine("Notifications allowed: $notificationsAllowed")
+            // Sorting by id keeps channel lines in a fixed alphabetical order from report
+            // to report.
+            for ((id, enabled) in channels.toSortedMap()) {
+                appendLine("Notification channel $id: ${if (enabled) "on" else "off"}")
+            }
+            append("No tokens, clipboard contents, file names, or local paths are included.")
+        }
+
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        val clip = ClipData.newPlainText("Harborlink diagnostics", report)
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Keeps the copied report out of clipboard previews.
+            clip.description.extras = PersistableBundle().apply {
+                putBoolean("android.content.extra.IS_SENSITIVE", true)
+            }
+        }
+        clipboard.setPrimaryClip(clip)
+        // The button reads "copied" only after the report is on the clipboard.
+        state.value = state.value.copy(diagnosticsCopied = true)
+    }
+
+    /** Schedules the background delivery and runs it now, then waits for its report. */
+    fun runBackgroundDeliveryNow() {
+        val viewModel = this
+        // Captured before any work is enqueued, so it holds the last run time from before
+        // this request.
+        val previousRun = viewModel.tokenStore.lastBackgroundDeliveryAt
+        val state = viewModel.state
+        // RUNNING is shown at once, before the scheduled work reports back.
+        state.value = state.value.copy(backgroundDeliveryState = BackgroundDeliveryState.RUNNING)
+        val context = viewModel.appContext
+        WorkScheduler.schedulePeriodicSync(context)
+        WorkScheduler.scheduleImmediateSync(context)
+        viewModel.viewModelScope.launch { viewModel.awaitBackgroundDelivery(previousRun) }
+    }
+
+    /** Checks the draft and renames this device with it. */
+    fun saveDeviceName() {
+        val viewModel = this
+        val state = viewModel.state
+        val name = state.value.deviceNameDraft.trim()
+        val candidate = name.trim()
+        // Limits apply after trimming, so "  a  " passes as "a", and leading or trailing
+        // spaces do not count toward 50.
+        val error = when {
+            candidate.isEmpty() -> "Enter a device name"
+            candidate.length > 50 -> "Use 50 characters or fewer"
+            else -> null
+        }
+        if (error != null) {
+            state.value = state.value.copy(deviceNameError = error)
+        } else {
+            val deviceId = viewModel.tokenStore.getDeviceId()
+            // A null or blank device id blocks the rename and sets an error instead.
+            if (!deviceId.isNullOrBlank()) {
+                // The saving flag is set and the old error cleared before the rename
+                // coroutine starts.
+                state.value = state.value.copy(deviceNameLoading = true, deviceNameError = null)
+                viewModel.viewModelScope.launch { viewModel.renameDevice(deviceId, name) }
+            } else {
+                state.value = state.value.copy(deviceNameError = "This device is not signed in")
+            }
+        }
+    }
+
     // Switches: the stored preference first, then the screen state.
     fun setHideNotificationContent(hidden: Boolean) {
         tokenStore.prefs.edit().putBoolean("hide_notification_content", hidden).apply()
@@ -333,4 +476,12 @@ class SettingsViewModel @Inject constructor(
         tokenStore.prefs.edit().putBoolean("wifi_only_transfers", !allowed).apply()
         state.value = state.value.copy(mobileDataAllowed = allowed)
     }
+}
+
+/** Opens the system settings page of this app's notification channel [channelId]. */
+internal fun openChannelSettings(context: Context, channelId: String) {
+    val intent = Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
+    intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
+    intent.putExtra("android.provider.extra.CHANNEL_ID", channelId)
+    context.startActivity(intent)
 }

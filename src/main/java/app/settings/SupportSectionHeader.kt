@@ -15,7 +15,7 @@ import com.pritabex.app.R
  * one entry of the settings list.
  */
 @Composable
-private fun LazyItemScope.SupportSectionHeader() {
+internal fun LazyItemScope.SupportSectionHeader() {
     Text(
         text = stringResource(R.string.settings_section_support),
         color = MaterialTheme.colorScheme.primary,

@@ -18,7 +18,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import com.pritabex.app.R
-import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 
 /**
  * Email entry body that reads deleteEmail and deleteError from the shared settings state. Any
@@ -39,8 +38,8 @@ internal fun ColumnScope.VerifyEmailDialogBody(
         // address.
         OutlinedTextField(
             value = uiState.value.deleteEmail,
-            onValueChange = remember(viewModel) { ReceiverCallbackAdapter.create(viewModel, 20) },
-            label = SettingsLambdas.settingsLambda14,
+            onValueChange = remember(viewModel) { viewModel::updateDeleteEmail },
+            label = { Text(stringResource(R.string.settings_email_label)) },
             isError = uiState.value.deleteError != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             singleLine = true,

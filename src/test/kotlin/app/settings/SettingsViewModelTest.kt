@@ -16,7 +16,9 @@ import app.transfer.WorkScheduler
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
+import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.ClipboardRepository2
 import com.pritabex.app.data.repository.ContactClipboardKeyRepository
 import com.pritabex.app.data.repository.FileEntry2
@@ -36,6 +38,30 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** A settings view model on the given account, database and stand-in, joined as the app joins it. */
+internal fun newSettingsViewModel(context: Context, store: EncryptedSessionStore, api: PritaBexApi, database: AppDatabase): SettingsViewModel {
+    val entry = FileEntry2(database.outboxDao(), store, context)
+    val keys = ContactClipboardKeyStore(context, store)
+    val trust = ContactTrustRepository(database, context)
+    val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(context), ContactClipboardKeyRepository(api, store, keys, trust), keys, trust, context)
+    val files = FileRepository(api, manual, database.cachedFileDao(), database.cachedDeviceDao(), database.outboxDao(), store, entry,
+        ClipboardRepository2(store, entry), TransferNotifier(context, store), context)
+    return SettingsViewModel(
+        context, store, database, files, api, PushTokenRegistrar(api, store), entry,
+        SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
+    )
+}
+
+/**
+ * WorkManager keeps its instance in statics across test classes: leave none behind, so the next
+ * class can initialize its own.
+ */
+internal fun forgetWorkManager() {
+    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+        WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
     private val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
@@ -47,28 +73,13 @@ class SettingsViewModelTest {
     private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
     private val vm = settingsViewModel()
 
-    private fun settingsViewModel(): SettingsViewModel {
-        val entry = FileEntry2(database.outboxDao(), store, context)
-        val keys = ContactClipboardKeyStore(context, store)
-        val trust = ContactTrustRepository(database, context)
-        val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(context), ContactClipboardKeyRepository(api, store, keys, trust), keys, trust, context)
-        val files = FileRepository(api, manual, database.cachedFileDao(), database.cachedDeviceDao(), database.outboxDao(), store, entry,
-            ClipboardRepository2(store, entry), TransferNotifier(context, store), context)
-        return SettingsViewModel(
-            context, store, database, files, api, PushTokenRegistrar(api, store), entry,
-            SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
-        )
-    }
+    private fun settingsViewModel() = newSettingsViewModel(context, store, api, database)
 
     @After
     fun stop() {
         database.close()
         accounts.server.stop()
-        // WorkManager keeps its instance in statics across test classes: leave none behind, so the
-        // next class can initialize its own.
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        forgetWorkManager()
     }
 
     /** Runs the main looper until [done] holds (work launched in viewModelScope resumes there). */
@@ -108,6 +119,60 @@ class SettingsViewModelTest {
         assertEquals("Billing is temporarily unavailable. Try again.", vm.stateView.value.billingError)
         assertFalse(vm.stateView.value.billingLoading)
         assertTrue(store.hasSession)
+    }
+
+    @Test
+    fun logoutUnregistersThePushTokenRevokesTheDeviceAndClearsTheSession() {
+        accounts.server.devices.getValue("phone").pushToken = "fcm-1"
+        SettingsClickAction(vm, 13)()
+        SettingsClickAction(vm, 17)() // saved clips not acknowledged: nothing starts
+        assertTrue(store.hasSession)
+        vm.acknowledgeLogoutSavedClips(true)
+        SettingsClickAction(vm, 17)()
+        settle { accounts.server.devices.getValue("phone").revoked }
+        assertNull(accounts.server.devices.getValue("phone").pushToken)
+        assertTrue(accounts.server.devices.getValue("phone").revoked)
+        assertFalse(store.hasSession)
+        assertFalse(vm.busyView.value)
+    }
+
+    @Test
+    fun accountIsDeletedWithTheEmailedCodeAfterAWrongOne() {
+        SettingsClickAction(vm, 16)()
+        vm.setDeleteSavedClipsAcknowledged(true)
+        SettingsClickAction(vm, 7)()
+        vm.updateDeleteEmail(" ana@example.org ")
+        SettingsClickAction(vm, 9)()
+        settle { vm.stateView.value.deleteStep == DeleteStep.CONFIRM }
+        val code = accounts.server.users.values.single().deleteCode!!
+        vm.updateDeleteCode(if (code == "000000") "111111" else "000000")
+        vm.confirmDeleteAccount(context)
+        settle { vm.stateView.value.deleteError != null }
+        assertEquals("Invalid code. Please check your email and try again.", vm.stateView.value.deleteError)
+        assertTrue(store.hasSession)
+        vm.updateDeleteCode(code)
+        vm.confirmDeleteAccount(context)
+        settle { !vm.stateView.value.deleteLoading }
+        assertTrue(accounts.server.users.isEmpty())
+        assertFalse(store.hasSession)
+        assertFalse(vm.stateView.value.deleteLoading)
+    }
+
+    @Test
+    fun clearCacheDeletesTheDownloadedCopiesAndShowsTheFreedSize() {
+        val owner = FileEntry2.ownerOf(store.currentAuthSession())!!
+        val copy = File(context.filesDir, "downloads/f1_a.txt").apply { parentFile!!.mkdirs(); writeText("12345") }
+        runBlocking {
+            database.cachedFileDao().upsert(
+                CachedFile("f1", "a.txt", "a.txt", 5, null, 1, null, false, null, isDownloaded = true, localPath = copy.path, ownerScope = owner),
+            )
+        }
+        SettingsClickAction(vm, 12)()
+        settle { vm.stateView.value.cacheMessage != null }
+        assertEquals("Freed 5 bytes", vm.stateView.value.cacheMessage)
+        assertFalse(vm.stateView.value.cacheClearing)
+        assertFalse(copy.exists())
+        assertFalse(runBlocking { database.cachedFileDao().getById("f1", owner) }!!.isDownloaded)
     }
 
     @Test

@@ -347,6 +347,25 @@ class FileRepository(
         incomingFiles.value = cachedFileDao.getInboxFiles(owner)
     }
 
+    val cacheMutex = Mutex()
+
+    /**
+     * Clears the cache of [owner]'s received files: their downloaded copies are deleted (also those of
+     * dismissed rows) and the rows kept, to be downloaded again. Returns the bytes freed.
+     */
+    suspend fun syncCache(owner: String, authSession: AuthSessionSnapshot): CacheClearResult = withContext(Dispatchers.IO) {
+        session.requireCurrentAuthSession(authSession)
+        var removed = 0L
+        for (path in cachedFileDao.getLocalPaths(owner)) {
+            val copy = File(path)
+            val length = copy.length()
+            if (copy.delete()) removed += length
+        }
+        cachedFileDao.getDownloadedFiles(owner).forEach { cachedFileDao.markLocalCopyMissing(it.id, owner) }
+        incomingFiles.value = cachedFileDao.getInboxFiles(owner)
+        CacheClearResult(removed)
+    }
+
     private fun currentSessionOf(account: Account): AuthSessionSnapshot =
         session.currentAuthSession().takeIf { it.toSessionKey() == account } ?: throw ClipMismatchException()
 

@@ -1,0 +1,70 @@
+package app.settings
+
+import android.content.Context
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.join.awaitMain
+import app.join.hosted
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.RelayTestAccounts
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    private val compose = createComposeRule()
+    @get:Rule val rules = hosted(compose)
+    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
+        runCatching { WorkManager.initialize(it, Configuration.Builder().build()) }
+    }
+    private val accounts = RelayTestAccounts()
+    private val store = accounts.phone()
+    private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+
+    @After
+    fun stop() {
+        database.close()
+        accounts.server.stop()
+        forgetWorkManager()
+    }
+
+    /** A switch on the screen stores its value; log out from the screen revokes the device and leaves. */
+    @Test
+    fun switchPersistsAndLogOutReachesTheServer() {
+        var left = 0
+        compose.setContent { SettingsScreen(onLogout = { left++ }, viewModel = newSettingsViewModel(context, store, accounts.appApi(store), database)) }
+        val list = compose.onNode(hasScrollToNodeAction())
+        list.performScrollToNode(hasTestTag("Hide notification content"))
+        compose.onNodeWithTag("Hide notification content").performClick()
+        compose.onNodeWithTag("Hide notification content").assertIsOff()
+        assertFalse(store.prefs.getBoolean("hide_notification_content", true))
+
+        list.performScrollToNode(hasText("Log out"))
+        compose.onNode(hasText("Log out") and hasClickAction()).performClick()
+        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText("Log out") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        awaitMain { compose.waitForIdle(); left == 1 }
+        awaitMain { accounts.server.devices.getValue("phone").revoked }
+        assertFalse(store.hasSession)
+        assertEquals(1, left)
+    }
+}
