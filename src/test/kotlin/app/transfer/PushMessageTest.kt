@@ -6,7 +6,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.google.firebase.messaging.RemoteMessage
@@ -25,8 +24,7 @@ class PushMessageTest {
     fun incomingFilePushPostsGenericNotificationAndQueuesSyncAndVerifiedWork() {
         AndroidKeyStoreStandIn.install()
         val context: Context = ApplicationProvider.getApplicationContext()
-        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
-        WorkManager.initialize(context, Configuration.Builder().build())
+        initializeFreshWorkManager(context, Configuration.Builder().build())
         val store = EncryptedSessionStore(context)
         store.saveSession("http://localhost:8080", "dev1", "Pixel", "user-1", "a", "r", "f1", null, true)
         val service = Robolectric.buildService(PritaBexMessagingService::class.java).get()

@@ -1,5 +1,6 @@
 package com.pritabex.app.service
 
+import app.transfer.initializeFreshWorkManager
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -12,7 +13,6 @@ import app.transfer.TransferNotifier
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
-import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -54,8 +54,7 @@ class NotificationActionTest {
             override fun createWorker(c: Context, name: String, params: WorkerParameters): ListenableWorker =
                 NotificationActionWorker(c, params, files, notifier, phone)
         }
-        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
-        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
+        initializeFreshWorkManager(context, Configuration.Builder().setWorkerFactory(factory).build())
 
         val button = notifier.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", sent.fileRecordId, phone.currentIdentity())
         NotificationActionReceiver().apply { tokenStore = phone }.onReceive(context, shadowOf(button).savedIntent)

@@ -1,5 +1,6 @@
 package com.pritabex.app.service
 
+import app.transfer.initializeFreshWorkManager
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -13,7 +14,6 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
 import app.transfer.IncomingTransferResolver
 import com.google.firebase.messaging.RemoteMessage
 import com.pritabex.app.data.db.AppDatabase
@@ -58,8 +58,7 @@ class NotificationCopyActivityTest {
         val factory = object : WorkerFactory() {
             override fun createWorker(c: Context, name: String, params: WorkerParameters) = VerifiedPushWorker(c, params, phone, resolver, notifier)
         }
-        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
-        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
+        initializeFreshWorkManager(context, Configuration.Builder().setWorkerFactory(factory).build())
         val service = Robolectric.buildService(PritaBexMessagingService::class.java).get()
         service.tokenStore = phone
         service.notificationCenter = notifier
