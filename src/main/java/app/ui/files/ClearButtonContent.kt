@@ -16,7 +16,7 @@ import com.pritabex.app.R
 
 internal class ClearButtonContent(
   private val clearMode: MutableIntState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(scope: RowScope) {
     Icon(imageVector = Icons.Default.CleaningServices, contentDescription = null)

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import app.platform.PlatformLabels
+import app.ui.compose.PlatformLabels
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
 
@@ -32,7 +32,7 @@ class DeviceRowContent(
             // the label for its platform.
             val name = deviceNames[device.deviceId]
                 ?: device.deviceName
-                ?: stringResource(PlatformLabels.platformNameRes(device.platform))
+                ?: stringResource(PlatformLabels.platformLabelRes(device.platform))
             Text(name)
             // Offline devices show the offline-later text rather than a plain offline label.
             Text(

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
-import platform.PlatformLabels
+import app.ui.compose.PlatformLabels
 
 /**
  * The title falls back from the local name for this device id, to the device's own name, to the
@@ -21,10 +21,10 @@ import platform.PlatformLabels
 @Composable
 internal fun RowScope.DeviceStatusContent(deviceNames: Map<String, String>, device: CachedDevice) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(text = deviceNames[device.deviceId] ?: device.deviceName ?: stringResource(PlatformLabels.Strings(device.platform)))
+        Text(text = deviceNames[device.deviceId] ?: device.deviceName ?: stringResource(PlatformLabels.platformLabelRes(device.platform)))
         // The subtitle always says offline. No connection state is read here.
         Text(
-            text = "${stringResource(PlatformLabels.Strings(device.platform))} · ${stringResource(R.string.clipboard_device_status_offline)}",
+            text = "${stringResource(PlatformLabels.platformLabelRes(device.platform))} · ${stringResource(R.string.clipboard_device_status_offline)}",
             style = MaterialTheme.typography.labelSmall,
         )
     }

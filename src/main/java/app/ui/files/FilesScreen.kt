@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -54,7 +55,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val uploads by viewModel.uploadQueue.collectAsState()
     val downloads by viewModel.downloadQueue.collectAsState()
     val message by viewModel.syncFlow.collectAsState()
-    var tab by rememberSaveable { mutableIntStateOf(0) }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
     // The device the next picked files go to, chosen before the picker opens.
     var target by remember { mutableStateOf<String?>(null) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -68,12 +69,16 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             subtitle = stringResource(R.string.files_subtitle),
         )
         message?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal), color = MaterialTheme.colorScheme.error) }
-        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal)) {
+        Row(
+            Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(stringResource(R.string.files_send_to), style = MaterialTheme.typography.labelLarge)
             devices.filterIsInstance<CachedDevice>().forEach { device ->
                 TextButton(onClick = {
                     target = device.deviceId
                     picker.launch(arrayOf("*/*"))
-                }) { Text(stringResource(R.string.files_send_to, device.deviceName ?: device.deviceId)) }
+                }) { DeviceRowContent(emptyMap(), device)(this) }
             }
         }
         PritaBexPillTabs(
@@ -81,12 +86,12 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                 stringResource(R.string.files_tab_inbox, incoming.size),
                 stringResource(R.string.files_tab_outbox, outgoing.size),
             ),
-            selectedIndex = tab,
-            onSelected = { tab = it },
+            selectedIndex = tab.intValue,
+            onSelected = { tab.intValue = it },
             modifier = Modifier.padding(horizontal = Spacing.screenHorizontal),
         )
         LazyColumn(Modifier.weight(1f)) {
-            if (tab == 0) {
+            if (tab.intValue == 0) {
                 if (incoming.isEmpty()) {
                     item { ListItem(headlineContent = { Text(stringResource(R.string.files_empty_title)) }, supportingContent = { Text(stringResource(R.string.files_empty)) }) }
                 }
@@ -99,10 +104,10 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                             Row {
                                 // Opening downloads the file first when this device has no copy yet.
                                 TextButton(onClick = {
-                                    viewModel.openFile(file.id, file.ownerScope, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 0).invoke() } }
+                                    viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 0).invoke() } }
                                 }) { Text(stringResource(R.string.files_open_name, name)) }
                                 IconButton(onClick = {
-                                    viewModel.openFile(file.id, file.ownerScope, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
+                                    viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
                                 }) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
                                 IconButton(onClick = { viewModel.deleteReceived(file) }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
                             }
@@ -133,7 +138,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                 }
                 item {
                     TextButton(onClick = viewModel::clearCompleted, Modifier.padding(horizontal = Spacing.screenHorizontal)) {
-                        Text(stringResource(R.string.files_clear_history))
+                        ClearButtonContent(tab)(this)
                     }
                 }
             }
