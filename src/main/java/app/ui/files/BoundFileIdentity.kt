@@ -3,4 +3,4 @@ package app.ui.files
 import app.auth.AuthSessionSnapshot
 
 /** A file id bound to the session it was checked against. */
-class BoundFileIdentity(val fileId: String, val session: AuthSessionSnapshot)
+class BoundFileIdentity(val fileId: String, val account: AuthSessionSnapshot)

@@ -1,19 +1,12 @@
 package app.ui.files
 
-import android.content.Context
-import android.net.Uri
 import androidx.compose.animation.core.Transition
 import androidx.compose.runtime.State
 import app.clipboard.ClipboardSubscriptionHost
 import app.navigation.BackStackEntry
 import app.navigation.BackStackGroup
-import java.io.File
-import java.io.IOException
-import java.io.OutputStream
-import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.ensureActive
 
-// Mode 0 copies a cached file to a content URI; any other mode prunes entries once a transition has settled.
+// Prunes entries once a transition has settled (copying a cached file to a content URI, once mode 0, is FilesViewModel.copyToUri).
 class CopyFileJob(
     private val first: Any,
     private val second: Any,
@@ -24,42 +17,6 @@ class CopyFileJob(
 ) {
     suspend fun invoke() {
         when (mode) {
-            0 -> {
-                val holder = first as FilesViewModel
-                val target = second as DeviceEntry
-                val context = third as Context
-                val uri = fourth as Uri
-                val source = fifth as File
-                val tokenStore = holder.tokenStore
-                // The session is checked before the destination is opened and again before every
-                // chunk.
-                tokenStore.requireCurrentAuthSession(target.account)
-                // A null stream from openOutputStream becomes an IOException.
-                val stream = (tokenStore.runIfCurrentAuthSession(target.account) {
-                    context.contentResolver.openOutputStream(uri)
-                } as OutputStream?) ?: throw IOException("Could not open destination")
-                stream.use { os ->
-                    source.inputStream().use { stream ->
-                        val buffer = ByteArray(8192)
-                        while (true) {
-                            // A cancelled coroutine or a changed session stops the copy between
-                            // 8192-byte chunks, leaving the chunks written so far in place.
-                            coroutineContext.ensureActive()
-                            tokenStore.requireCurrentAuthSession(target.account)
-                            val bytesRead = stream.read(buffer)
-                            // A negative count marks end of file; an empty source writes nothing.
-                            if (bytesRead < 0)
-                                break
-                            tokenStore.runIfCurrentAuthSession(target.account) {
-                                // Writes only bytesRead bytes since the last read can fill part of
-                                // the buffer, e.g. a 20000-byte file goes as 8192, 8192, 3616.
-                                os.write(buffer, 0, bytesRead)
-                            }
-                        }
-                    }
-                }
-            }
-
             else -> {
                 val transition = first as Transition<*>
                 val backPair = second as BackStackGroup

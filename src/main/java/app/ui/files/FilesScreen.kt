@@ -14,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.rounded.SaveAlt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -39,10 +40,11 @@ import app.ui.remotefiles.OpenFileIntent
 import app.ui.theme.Spacing
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
+import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.ApiErrors
 
 /**
- * The Files tab: files received on this device (Inbox: open, share, delete) and files sent from it
+ * The Files tab: files received on this device (Inbox: open, share, save as, delete) and files sent from it
  * (Outbox: progress and state, retry, delete, clear history); picked files are sent to one of the
  * user's other devices.
  */
@@ -61,6 +63,12 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         val deviceId = target
         if (deviceId != null && uris.isNotEmpty()) viewModel.importFiles(context, uris, deviceId)
+    }
+    // The received file the next created document is saved from.
+    var saving by remember { mutableStateOf<CachedFile?>(null) }
+    val saveAs = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
+        val file = saving
+        if (file != null && uri != null) viewModel.saveAs(file, context, uri)
     }
     Column(Modifier.fillMaxSize()) {
         PritaBexScreenHeader(
@@ -109,6 +117,10 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                                 IconButton(onClick = {
                                     viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
                                 }) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
+                                IconButton(onClick = {
+                                    saving = file
+                                    saveAs.launch(name)
+                                }) { Icon(Icons.Rounded.SaveAlt, stringResource(R.string.save_as)) }
                                 IconButton(onClick = { viewModel.deleteReceived(file) }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
                             }
                         },

@@ -31,10 +31,13 @@ import com.pritabex.app.data.repository.ApiErrors
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
+import java.io.IOException
 import javax.inject.Inject
+import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -421,6 +424,52 @@ class FilesViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 _syncFlow.value = ErrorMessages.throwableErrorMessage(appContext, e, "delete_inbox_file")
+            }
+        }
+    }
+
+    /** Copies a received file (downloaded first when needed) to [uri], a document the user picked. */
+    fun saveAs(file: CachedFile, context: Context, uri: Uri) {
+        val target = fileIdentityFor(file.id, file.ownerScope) ?: return
+        viewModelScope.launch {
+            try {
+                val source = fileRepository.runIoBlock(file.id, target.account)
+                withContext(Dispatchers.IO) { copyToUri(target, context, uri, source) }
+                _syncFlow.value = "File saved"
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _syncFlow.value = "Could not save this file"
+            }
+        }
+    }
+
+    internal suspend fun copyToUri(target: BoundFileIdentity, context: Context, uri: Uri, source: java.io.File) {
+        // The session is checked before the destination is opened and again before every
+        // chunk.
+        tokenStore.requireCurrentAuthSession(target.account)
+        // A null stream from openOutputStream becomes an IOException.
+        val stream = tokenStore.runIfCurrentAuthSession(target.account) {
+            context.contentResolver.openOutputStream(uri)
+        } ?: throw IOException("Could not open destination")
+        stream.use { os ->
+            source.inputStream().use { stream ->
+                val buffer = ByteArray(8192)
+                while (true) {
+                    // A cancelled coroutine or a changed session stops the copy between
+                    // 8192-byte chunks, leaving the chunks written so far in place.
+                    coroutineContext.ensureActive()
+                    tokenStore.requireCurrentAuthSession(target.account)
+                    val bytesRead = stream.read(buffer)
+                    // A negative count marks end of file; an empty source writes nothing.
+                    if (bytesRead < 0)
+                        break
+                    tokenStore.runIfCurrentAuthSession(target.account) {
+                        // Writes only bytesRead bytes since the last read can fill part of
+                        // the buffer, e.g. a 20000-byte file goes as 8192, 8192, 3616.
+                        os.write(buffer, 0, bytesRead)
+                    }
+                }
             }
         }
     }

@@ -159,6 +159,12 @@ class FilesViewModelTest {
         assertArrayEquals(content, phoneContext.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
         assertEquals(listOf(true), tablet.incomingFiles.value.map { it.isDownloaded })
 
+        // Save as copies it into the document the user picked.
+        val picked = File(phoneContext.cacheDir, "picked.ogg")
+        tablet.saveAs(tablet.incomingFiles.value.single(), phoneContext, Uri.fromFile(picked))
+        assertEquals("File saved", waitFor { tablet.syncFlow.value })
+        assertArrayEquals(content, picked.readBytes())
+
         // Deleting it removes the row and the local copy.
         compose.onNodeWithContentDescription(phoneContext.getString(R.string.files_delete)).performClick()
         waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
