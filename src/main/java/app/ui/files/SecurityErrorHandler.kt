@@ -16,7 +16,7 @@ internal fun FilesViewModel.onOwnSecurityCheckFailed(error: Throwable) {
     }
     // The issue key is "enable_" plus the API code, or the exception's simple class name when
     // there is no code.
-    showSecurityIssue(message, "enable_" + (code ?: error.javaClass.simpleName), true)
+    showSentryError(message, "enable_" + (code ?: error.javaClass.simpleName), true)
 }
 
 internal fun FilesViewModel.onShareLinkCreateFailed(error: Throwable) {
@@ -37,7 +37,7 @@ internal fun FilesViewModel.onContactSecurityCheckFailed(error: Throwable) {
         -> {
             val message = appContext.getString(R.string.files_contact_security_setup_needed)
             // Only key setup codes are kept as setupIssue; other codes set only errorMessage.
-            setupIssue.value = message
+            _setupError.value = message
             errorMessage.value = message
         }
         "manual_e2e_device_approval_required" -> {
