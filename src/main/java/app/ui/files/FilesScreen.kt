@@ -15,12 +15,14 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.icons.rounded.SaveAlt
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -48,6 +50,7 @@ import com.pritabex.app.data.repository.ApiErrors
  * (Outbox: progress and state, retry, delete, clear history); picked files are sent to one of the
  * user's other devices.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val context = LocalContext.current
@@ -57,6 +60,8 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val uploads by viewModel.uploadQueue.collectAsState()
     val downloads by viewModel.downloadQueue.collectAsState()
     val message by viewModel.syncFlow.collectAsState()
+    val refreshError by viewModel.errorMessage.collectAsState()
+    val refreshing by viewModel.refreshState.collectAsState()
     val tab = rememberSaveable { mutableIntStateOf(0) }
     // The device the next picked files go to, chosen before the picker opens.
     var target by remember { mutableStateOf<String?>(null) }
@@ -76,7 +81,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             modifier = Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = Spacing.screenVertical),
             subtitle = stringResource(R.string.files_subtitle),
         )
-        message?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal), color = MaterialTheme.colorScheme.error) }
+        (message ?: refreshError)?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal), color = MaterialTheme.colorScheme.error) }
         Row(
             Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal),
             verticalAlignment = Alignment.CenterVertically,
@@ -98,59 +103,61 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             onSelected = { tab.intValue = it },
             modifier = Modifier.padding(horizontal = Spacing.screenHorizontal),
         )
-        LazyColumn(Modifier.weight(1f)) {
-            if (tab.intValue == 0) {
-                if (incoming.isEmpty()) {
-                    item { ListItem(headlineContent = { Text(stringResource(R.string.files_empty_title)) }, supportingContent = { Text(stringResource(R.string.files_empty)) }) }
-                }
-                items(incoming, key = { it.id }) { file ->
-                    val name = file.originalFileName ?: file.relativePath ?: stringResource(R.string.files_unknown)
-                    ListItem(
-                        headlineContent = { Text(name) },
-                        supportingContent = { Text(downloads[file.id]?.let { "$it%" } ?: Formatter.formatShortFileSize(context, file.size)) },
-                        trailingContent = {
-                            Row {
-                                // Opening downloads the file first when this device has no copy yet.
-                                TextButton(onClick = {
-                                    viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 0).invoke() } }
-                                }) { Text(stringResource(R.string.files_open_name, name)) }
-                                IconButton(onClick = {
-                                    viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
-                                }) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
-                                IconButton(onClick = {
-                                    saving = file
-                                    saveAs.launch(name)
-                                }) { Icon(Icons.Rounded.SaveAlt, stringResource(R.string.save_as)) }
-                                IconButton(onClick = { viewModel.deleteReceived(file) }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
-                            }
-                        },
-                    )
-                }
-            } else {
-                if (outgoing.isEmpty()) item(content = EmptyFilesPlaceholder.Content)
-                items(outgoing, key = { it.fileRecordId }) { item ->
-                    ListItem(
-                        headlineContent = { Text(item.originalFileName ?: stringResource(R.string.files_unknown)) },
-                        supportingContent = {
-                            Text(
-                                item.errorMessage?.let { ApiErrors.localizeErrorMessage(context, it) }
-                                    ?: uploads[item.fileRecordId]?.let { "$it%" }
-                                    ?: listOfNotNull(item.status, item.targetDeviceName).joinToString(" · "),
-                            )
-                        },
-                        trailingContent = {
-                            Row {
-                                if (item.status == "failed") {
-                                    TextButton(onClick = { viewModel.retryTransfer(item) }) { Text(stringResource(R.string.files_retry)) }
+        PullToRefreshBox(refreshing, { viewModel.refresh(true) }, Modifier.weight(1f)) {
+            LazyColumn(Modifier.fillMaxSize()) {
+                if (tab.intValue == 0) {
+                    if (incoming.isEmpty()) {
+                        item { ListItem(headlineContent = { Text(stringResource(R.string.files_empty_title)) }, supportingContent = { Text(stringResource(R.string.files_empty)) }) }
+                    }
+                    items(incoming, key = { it.id }) { file ->
+                        val name = file.originalFileName ?: file.relativePath ?: stringResource(R.string.files_unknown)
+                        ListItem(
+                            headlineContent = { Text(name) },
+                            supportingContent = { Text(downloads[file.id]?.let { "$it%" } ?: Formatter.formatShortFileSize(context, file.size)) },
+                            trailingContent = {
+                                Row {
+                                    // Opening downloads the file first when this device has no copy yet.
+                                    TextButton(onClick = {
+                                        viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 0).invoke() } }
+                                    }) { Text(stringResource(R.string.files_open_name, name)) }
+                                    IconButton(onClick = {
+                                        viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
+                                    }) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
+                                    IconButton(onClick = {
+                                        saving = file
+                                        saveAs.launch(name)
+                                    }) { Icon(Icons.Rounded.SaveAlt, stringResource(R.string.save_as)) }
+                                    IconButton(onClick = { viewModel.deleteReceived(file) }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
                                 }
-                                IconButton(onClick = { viewModel.deleteTransfer(item) {} }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
-                            }
-                        },
-                    )
-                }
-                item {
-                    TextButton(onClick = viewModel::clearCompleted, Modifier.padding(horizontal = Spacing.screenHorizontal)) {
-                        ClearButtonContent(tab)(this)
+                            },
+                        )
+                    }
+                } else {
+                    if (outgoing.isEmpty()) item(content = EmptyFilesPlaceholder.Content)
+                    items(outgoing, key = { it.fileRecordId }) { item ->
+                        ListItem(
+                            headlineContent = { Text(item.originalFileName ?: stringResource(R.string.files_unknown)) },
+                            supportingContent = {
+                                Text(
+                                    item.errorMessage?.let { ApiErrors.localizeErrorMessage(context, it) }
+                                        ?: uploads[item.fileRecordId]?.let { "$it%" }
+                                        ?: listOfNotNull(item.status, item.targetDeviceName).joinToString(" · "),
+                                )
+                            },
+                            trailingContent = {
+                                Row {
+                                    if (item.status == "failed") {
+                                        TextButton(onClick = { viewModel.retryTransfer(item) }) { Text(stringResource(R.string.files_retry)) }
+                                    }
+                                    IconButton(onClick = { viewModel.deleteTransfer(item) {} }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
+                                }
+                            },
+                        )
+                    }
+                    item {
+                        TextButton(onClick = viewModel::clearCompleted, Modifier.padding(horizontal = Spacing.screenHorizontal)) {
+                            ClearButtonContent(tab)(this)
+                        }
                     }
                 }
             }
