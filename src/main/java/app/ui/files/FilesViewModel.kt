@@ -362,14 +362,16 @@ class FilesViewModel @Inject constructor(
                 for (uri in uris) {
                     val name = queryDisplayName(context, uri) ?: "file"
                     val device = localDevicesView.value.firstOrNull { it.deviceId == deviceId }
+                    // The phase the import reached; a failure before the stream opened is a source failure.
+                    val phase = Ref.ObjectRef<ImportStatus>()
                     try {
                         withContext(Dispatchers.IO) {
-                            FileImportCoroutine(this@FilesViewModel, account, context.contentResolver, uri, Ref.ObjectRef(), context, session, name, deviceId, device, request).run()
+                            FileImportCoroutine(this@FilesViewModel, account, context.contentResolver, uri, phase, context, session, name, deviceId, device, request).run()
                         }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        finishRequest(request) { reportSendFailure(e, ImportStatus.Source, name) }
+                        finishRequest(request) { reportSendFailure(e, phase.element ?: ImportStatus.Source, name) }
                     }
                 }
             } finally {

@@ -140,6 +140,17 @@ class FilesViewModelTest {
     }
 
     @Test
+    fun pickedFileThatIsGoneIsReportedAndNothingIsQueued() {
+        val phone = viewModel("phone", phoneContext)
+        phone.importFiles(phoneContext, listOf(Uri.fromFile(File(phoneContext.cacheDir, "gone.pdf"))), tabletId)
+        assertEquals(
+            "Could not send file. The selected file is no longer available. Download it locally and select it again.",
+            waitFor { phone.syncFlow.value },
+        )
+        assertEquals(emptyList<Any>(), runBlocking { phone.fileRepository.outboxDao.getAll() })
+    }
+
+    @Test
     fun fileInTheTabletsInboxOpensFromTheFilesTabDownloadedIntact() {
         val phone = viewModel("phone", phoneContext)
         val tablet = viewModel(tabletId, tabletContext)
