@@ -258,8 +258,8 @@ class FilesViewModel @Inject constructor(
 
     private suspend fun refreshFiles(force: Boolean, account: Account?, scope: ActionScope?) {
         try {
-            // These run in order with no catch. If one throws, the later refreshes and the
-            // publish are skipped, but the finally still runs.
+            // These run in order. If one throws, the later refreshes and the publish are skipped,
+            // but the finally still runs.
             val session = tokenStore.validSession()?.takeIf { it.toSessionKey() == account } ?: return
             fileRepository.refreshInbox(force, session)
             fileRepository.refreshOutbox(session)
@@ -270,6 +270,10 @@ class FilesViewModel @Inject constructor(
             if (scope != null) {
                 finishRequest(scope) { shareLinkSummaries.value = recent }
             }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            // A manual refresh shows the failure through the repository's errorMessage.
         } finally {
             if (scope != null) {
                 releaseRequest(scope) { _refreshState.value = false }

@@ -19,8 +19,8 @@ class RemovePendingAction(
 
             else -> {
                 // Runs under scope.account and leaves the entry in place.
-                if (viewModel.pendingActions[scope.key] == scope.token) {
-                    viewModel.tokenStore.runIfIdentity(scope.account, action)
+                if (viewModel.pendingActions[scope.key] == scope.token && viewModel.tokenStore.isIdentityCurrent(scope.account)) {
+                    action()
                 }
             }
         }
