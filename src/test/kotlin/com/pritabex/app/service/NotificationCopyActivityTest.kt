@@ -60,11 +60,12 @@ class NotificationCopyActivityTest {
         }
         WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
         WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
+        WorkManager.getInstance(context).cancelAllWork().result.get() // work left by earlier tests in this process
         val service = Robolectric.buildService(PritaBexMessagingService::class.java).get()
         service.tokenStore = phone
         service.notificationCenter = notifier
         service.onMessageReceived(RemoteMessage.Builder("relay").setData(mapOf("event_type" to "incoming_clip", "event_id" to eventId.toString())).build())
-        val verified = WorkManager.getInstance(context).getWorkInfosByTag(VerifiedPushWorker::class.java.name).get().single()
+        val verified = WorkManager.getInstance(context).getWorkInfosByTag(VerifiedPushWorker::class.java.name).get().single { !it.state.isFinished }
         assertEquals(ListenableWorker.Result.success(), runEnqueued(context, verified.id, factory))
         db.close()
         val copy = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.flatMap { it.actions?.toList().orEmpty() }.first { it.title == "Copy" }
