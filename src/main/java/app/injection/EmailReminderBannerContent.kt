@@ -33,7 +33,7 @@ class EmailReminderBannerContent(private val onClick: () -> Unit) {
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier.weight(1f)
             )
-            TextButton(onClick = onClick, content = ComposableContents.emailBannerAction)
+            TextButton(onClick = onClick, content = { Text(stringResource(R.string.nav_link_email_action)) })
         }
     }
 }

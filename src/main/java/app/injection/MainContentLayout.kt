@@ -10,10 +10,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import app.clipboard.StateUpdateAction
 import app.transfer.MobileNotificationRoute
 import layout.LayoutSpec
-import navigation.NavigationController
+import androidx.navigation.NavHostController
 
 /**
  * Content of the main screen: banners above the navigation host.
@@ -21,12 +20,12 @@ import navigation.NavigationController
 class MainContentLayout(
     val items: List<*>,
     val selectedTab: String,
-    val listState: NavigationController,
+    val listState: NavHostController,
     val isLoading: MutableState<Boolean>,
     val dismissedState: MutableState<Boolean>,
     val onRefresh: () -> Unit,
     val screenState: LayoutSpec,
-    val coroutineScope: MobileNotificationRoute,
+    val coroutineScope: MobileNotificationRoute?,
 ) {
 
     @Composable
@@ -37,16 +36,16 @@ class MainContentLayout(
             horizontalAlignment = Alignment.Start
         ) {
             // Banner logic
-            if (items.size > 0 && selectedTab != MainRoute.Clipboard.route) {
+            if (items.size > 0 && selectedTab != ClipboardNavItem.INSTANCE.title) {
                 // Shown only when items is non-empty and the clipboard tab is not selected. The
                 // click action is rebuilt only when listState changes.
-                PendingDeviceApprovalBanner(items, remember(listState) { ClipboardPage(listState, 1) })
+                pendingDeviceApprovalBanner(items, remember(listState) { StringActionLambda(listState, 1) })
             }
 
             if (!isLoading.value) {
                 // The unkeyed remember keeps the first action for this composition, bound to the
                 // first dismissedState it saw.
-                emailReminderBanner(remember { StateUpdateAction(dismissedState, 25) })
+                emailReminderBanner(remember { { dismissedState.value = true } })
             }
 
             // Navigation Host

@@ -17,9 +17,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.testTagsAsResourceId
 import app.auth.ParsedAuthLink
-import app.auth.parseUri
+import app.auth.parseLink
 import app.join.JoinScreen
-import app.signin.SignInScreen
+import app.join.SignInScreen
+import com.pritabex.app.R
 import app.ui.files.AppUtils
 import com.pritabex.app.MainActivity
 
@@ -47,8 +48,8 @@ class MainScreenContent(private val activity: MainActivity) {
                 if (loadError != null) {
                     startupErrorScreen(
                         message = loadError,
-                        onExit = { activity.finish() },
-                        onRetry = { activity.recreate() }
+                        onExit = { activity.resetLocalSessionAfterStartupFailure() },
+                        onRetry = { activity.loadStartupState() }
                     )
                 } else {
                     startupLoadingScreen()
@@ -82,7 +83,7 @@ class MainScreenContent(private val activity: MainActivity) {
                     }
                 }
 
-                val parsedDeepLink = remember(deepLinkUri) { deepLinkUri?.let { uri -> parseUri(uri) } }
+                val parsedDeepLink = remember(deepLinkUri) { deepLinkUri?.let { uri -> parseLink(uri.toString()) } }
 
                 // Also keyed on deepLinkSeq, so a repeated delivery of the same URI reopens the
                 // join screen after it was dismissed.
@@ -131,7 +132,7 @@ class MainScreenContent(private val activity: MainActivity) {
                         )
 
                     isLoggedIn.value -> {
-                        val devices = activity.deviceRepository.devices.collectAsState()
+                        val devices = activity.deviceRepository.pendingJoinRequests.collectAsState()
                         mainContent(
                             activity.tokenStore,
                             devices.value,
@@ -176,14 +177,15 @@ class MainScreenContent(private val activity: MainActivity) {
                             Text(stringResource(android.R.string.cancel))
                         }
                     },
-                    title = ComposableContents.dialogTitle,
-                    text = ComposableContents.dialogText
+                    title = { Text(stringResource(R.string.startup_reset_title)) },
+                    text = { Text(stringResource(R.string.startup_reset_text)) }
                 )
             }
         }
     }
 
     companion object {
+        @JvmStatic
         fun setStateValue(slot: MutableState<Boolean>, value: Boolean) {
             slot.value = value
         }

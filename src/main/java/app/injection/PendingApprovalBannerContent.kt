@@ -9,7 +9,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.pritabex.app.R
 
 /**
  * A single banner row with the message on the left and a dismiss button on the right.
@@ -37,7 +39,7 @@ class PendingApprovalBannerContent(
             // The button label comes from a shared composable, not from this class.
             TextButton(
                 onClick = onDismiss,
-                content = ComposableContents.contentN
+                content = { Text(stringResource(R.string.pending_device_approval_review)) }
             )
         }
     }

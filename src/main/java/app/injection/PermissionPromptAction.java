@@ -7,7 +7,7 @@ import com.pritabex.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import flow.MutableStateHolder;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Click handlers for the notification permission prompt, selected by kind.
@@ -31,8 +31,8 @@ public final class PermissionPromptAction implements Function0 {
                     Boolean hidden = Boolean.FALSE;
                     this.promptState.setValue(hidden);
                     MainActivity activity = this.activity;
-                    MutableStateHolder loginState = (MutableStateHolder) activity.startupLoginState;
-                    loginState.updateState(null, hidden);
+                    MutableStateFlow loginState = activity.startupLoginState;
+                    loginState.setValue(hidden);
                     activity.sessionNotice.setValue(null);
                     return Unit.INSTANCE;
                 }
@@ -40,7 +40,7 @@ public final class PermissionPromptAction implements Function0 {
                 {
                     // apply() writes the flag asynchronously, and the prompt is hidden right away
                     // without waiting for the write.
-                    this.activity.getTokenStore().getPreferences().edit()
+                    this.activity.getTokenStore().getPrefs().edit()
                             .putBoolean("notification_permission_prompt_completed", true).apply();
                     this.promptState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;
@@ -50,7 +50,7 @@ public final class PermissionPromptAction implements Function0 {
                     MainActivity activity = this.activity;
                     // Only kind 2 goes on to request the permission, and it does so after storing
                     // the flag and hiding the prompt.
-                    activity.getTokenStore().getPreferences().edit()
+                    activity.getTokenStore().getPrefs().edit()
                             .putBoolean("notification_permission_prompt_completed", true).apply();
                     this.promptState.setValue(Boolean.FALSE);
                     activity.requestNotificationPermission();
@@ -59,7 +59,7 @@ public final class PermissionPromptAction implements Function0 {
             default:
                 {
                     // Same as kind 1; kind 3 and any higher value land here.
-                    this.activity.getTokenStore().getPreferences().edit()
+                    this.activity.getTokenStore().getPrefs().edit()
                             .putBoolean("notification_permission_prompt_completed", true).apply();
                     this.promptState.setValue(Boolean.FALSE);
                     return Unit.INSTANCE;

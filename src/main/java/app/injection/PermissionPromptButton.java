@@ -62,7 +62,7 @@ public final class PermissionPromptButton implements Function2 {
                         // The button label comes from ComposableContents.lambda1; the other branch
                         // uses lambda2.
                         ButtonKt.TextButton(function, null, false, null, null, null, null, null, null,
-                                (Function3) ComposableContents.lambda1, composer, 805306368, 510);
+                                (Function3) MainContentsKt.getPermissionAllowLabel(), composer, 805306368, 510);
                         if (ComposerKt.isTraceInProgress()) {
                             ComposerKt.traceEventEnd();
                         }
@@ -95,7 +95,7 @@ public final class PermissionPromptButton implements Function2 {
                         Function0 function = (Function0) onClick;
                         composer.endReplaceGroup();
                         ButtonKt.TextButton(function, null, false, null, null, null, null, null, null,
-                                (Function3) ComposableContents.lambda2, composer, 805306368, 510);
+                                (Function3) MainContentsKt.getPermissionNotNowLabel(), composer, 805306368, 510);
                         if (ComposerKt.isTraceInProgress()) {
                             ComposerKt.traceEventEnd();
                         }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0;
 import app.auth.EncryptedSessionStore;
 import app.transfer.WorkScheduler;
 
-import flow.MutableStateHolder;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Clears a session-invalidation notice and marks the user logged out. Kind 0 and the default
@@ -42,8 +42,8 @@ public final class SessionInvalidationAction implements Function0 {
                     // state, keeping the two in step.
                     Boolean loggedOut = Boolean.TRUE;
                     this.loggedOutState.setValue(loggedOut);
-                    MutableStateHolder loginState = (MutableStateHolder) activity.startupLoginState;
-                    loginState.updateState(null, loggedOut);
+                    MutableStateFlow loginState = activity.startupLoginState;
+                    loginState.setValue(loggedOut);
                     // Kind 0 resets the notice state to FALSE, whereas the default path sets it to
                     // null.
                     this.noticeState.setValue(Boolean.FALSE);
@@ -61,8 +61,8 @@ public final class SessionInvalidationAction implements Function0 {
                     tokenStore.getNoticeState().setValue(null);
                     Boolean loggedOut = Boolean.TRUE;
                     this.loggedOutState.setValue(loggedOut);
-                    MutableStateHolder loginState = (MutableStateHolder) activity.startupLoginState;
-                    loginState.updateState(null, loggedOut);
+                    MutableStateFlow loginState = activity.startupLoginState;
+                    loginState.setValue(loggedOut);
                     activity.sessionNotice.setValue(null);
                     activity.pendingDeepLink.setValue(null);
                     this.noticeState.setValue(null);

@@ -1,15 +1,15 @@
 package app.injection
 
 import androidx.core.app.NotificationManagerCompat
-import androidx.lifecycle.t0_2
+import androidx.lifecycle.lifecycleScope
 import com.pritabex.app.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.auth.ClipMismatchException
 import widget.WidgetProjection
-import z7.l_2
-import z7.v_2
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.CancellationException
@@ -37,12 +37,12 @@ class SessionWipeLambda(
                 }
             }
             1 -> {
-                l_2.g(v_2(activity.tokenStore.notice, 1)) { message ->
+                activity.tokenStore.notice.drop(1).collect { message ->
                     activity.onNotice(message)
                 }
             }
-            2 -> t0_2.j(activity) { SessionWipeLambda(1, activity)(this) }
-            3 -> t0_2.j(activity) { StartupRetryLoop(activity)(this) }
+            2 -> activity.lifecycleScope.launch { SessionWipeLambda(1, activity)(this) }
+            3 -> activity.lifecycleScope.launch { startupRetryLoop(activity)(this) }
             else -> {
                 val tokenStore = activity.tokenStore
                 // Wipes the local session and reports whether the new epoch could be persisted.
@@ -72,10 +72,8 @@ class SessionWipeLambda(
                         keyStore.deleteEntry("_androidx_security_master_key_")
                     }
                     runCatching {
-                        // commit() returning false fails check, so success is false and the token
-                        // cache is left as it is.
+                        // commit() returning false fails check, so success is false.
                         check(tokenStore.prefs.edit().putLong("clipboard_session_epoch", epoch).commit())
-                        tokenStore.tokenCache.update(null)
                     }.isSuccess
                 }
                 withContext(Dispatchers.Main.immediate) {

@@ -20,7 +20,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.clipboard.StateUpdateAction
+import androidx.compose.ui.res.stringResource
+import com.pritabex.app.R
 
 /**
  * A full-screen error view with a retry button and a text button that updates dialogVisible.
@@ -55,13 +56,13 @@ class StartupErrorContent(
 
                 Button(
                     onClick = onRetry,
-                    content = ComposableContents.contentG
+                    content = { Text(stringResource(R.string.startup_retry)) }
                 )
                 // The unkeyed remember keeps the first action, bound to the dialogVisible given at
                 // first composition.
                 TextButton(
-                    onClick = remember { StateUpdateAction(dialogVisible, 26) },
-                    content = ComposableContents.contentH
+                    onClick = remember { { dialogVisible.value = true } },
+                    content = { Text(stringResource(R.string.startup_reset)) }
                 )
             }
         }

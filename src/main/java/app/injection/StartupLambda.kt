@@ -2,9 +2,6 @@ package app.injection
 
 import androidx.core.content.ContextCompat
 import com.pritabex.app.MainActivity
-import io.sentry.config.a_2
-import tasks.StartupTask
-import transfer.StartupCallback
 import app.transfer.WorkScheduler
 
 class StartupLambda(
@@ -19,15 +16,17 @@ class StartupLambda(
             else -> {
                 WorkScheduler.schedulePeriodicSync(activity)
                 WorkScheduler.scheduleImmediateSync(activity)
-                val callback = StartupCallback(true, 0)
+                // Not joined yet: the share-queue flush below (StartupTask kind 3 with
+                // StartupCallback(true, 0)) and the auto-download schedule (a_2.G) are not in the build.
+                // val callback = StartupCallback(true, 0)
                 val appContext = activity.applicationContext
                 val executor = ContextCompat.getMainExecutor(appContext)
                 // StartupTask runs on the main executor, which it also receives, with 3 as its
                 // final argument.
-                executor.execute(StartupTask(appContext, executor, callback, 3))
+                // executor.execute(StartupTask(appContext, executor, callback, 3))
                 // The Wi-Fi-only setting is read only when auto-download is enabled.
-                if (activity.tokenStore.isAutoDownloadEnabled()) {
-                    a_2.G(activity, activity.tokenStore.isWifiOnlyTransfers())
+                if (activity.tokenStore.isAutoDownloadEnabled) {
+                    // a_2.G(activity, activity.tokenStore.isWifiOnlyTransfers)
                 }
             }
         }

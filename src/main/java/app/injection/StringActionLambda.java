@@ -8,9 +8,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class StringActionLambda implements Function0 {
     public final int classId;
-    public final r1.g0 navController;
+    public final androidx.navigation.NavController navController;
 
-    public StringActionLambda(r1.g0 navController, int classId) {
+    public StringActionLambda(androidx.navigation.NavController navController, int classId) {
         this.classId = classId;
         this.navController = navController;
     }
@@ -21,13 +21,13 @@ public final class StringActionLambda implements Function0 {
         switch (this.classId) {
             case 0:
                 {
-                    String route = SettingsNavItem.settingsTab.route;
+                    String route = SettingsNavItem.INSTANCE.title;
                     MainContentKt.navigateToRoute(this.navController, route);
                     return Unit.INSTANCE;
                 }
             default:
                 {
-                    String route = DevicesNavItem.devicesTab.route;
+                    String route = DevicesNavItem.INSTANCE.title;
                     MainContentKt.navigateToRoute(this.navController, route);
                     return Unit.INSTANCE;
                 }

@@ -2,7 +2,7 @@ package com.pritabex.app.ui.files;
 
 import androidx.lifecycle.ViewModel;
 
-import files.FilesViewModel;
+import app.ui.files.FilesViewModel;
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;

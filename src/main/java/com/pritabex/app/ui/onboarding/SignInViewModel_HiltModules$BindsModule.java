@@ -2,7 +2,7 @@ package com.pritabex.app.ui.onboarding;
 
 import androidx.lifecycle.ViewModel;
 
-import onboarding.SignInViewModel;
+import app.join.SignInViewModel;
 import dagger.hilt.InstallIn;
 import dagger.hilt.android.components.ViewModelComponent;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;

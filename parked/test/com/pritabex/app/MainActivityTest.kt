@@ -1,0 +1,92 @@
+package com.pritabex.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.join.awaitMain
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.model.EmailStartRequest
+import com.pritabex.app.data.repository.RelayTestAccounts
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.keystore.AndroidKeyStoreStandIn
+import java.security.KeyStore
+
+/** The app started as Android starts it: PritaBexApp from the manifest, then the launcher MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val accounts = RelayTestAccounts()
+
+    @After
+    fun stop() = accounts.server.stop()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun showsTheTabs() {
+        awaitMain { shows("Remote") }
+        listOf("Clipboard", "Contacts", "Devices", "Files", "Remote", "Settings").forEach { assertTrue(it, shows(it)) }
+    }
+
+    @Test
+    fun signedOutShowsSignInTheAuthDeepLinkOpensTheTabsAndASessionNoticeSignsOut() {
+        AndroidKeyStoreStandIn.install()
+        val app = ApplicationProvider.getApplicationContext<PritaBexApp>()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            awaitMain { shows("Server address") }
+        }
+        runBlocking { accounts.retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java).emailStart(EmailStartRequest("ana@example.org")) }
+        val link = Uri.parse(accounts.server.log.last { it.startsWith("sign-in link") }.substringAfter(": "))
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java)).use {
+            showsTheTabs()
+            assertEquals(accounts.server.users.values.single().id, app.tokenStore.currentAuthSession().userId)
+            // A session notice signs the screen out and shows on sign-in.
+            app.tokenStore.invalidateSession("Signed out on another device")
+            awaitMain { shows("Signed out on another device") }
+        }
+    }
+
+    @Test
+    fun savedSessionOpensEachTabAndOffersNotifications() {
+        accounts.phone()
+        val app = ApplicationProvider.getApplicationContext<PritaBexApp>()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            showsTheTabs()
+            awaitMain { shows("Allow notifications?") }
+            compose.onNodeWithText("Allow").performClick()
+            assertTrue(app.tokenStore.prefs.getBoolean("notification_permission_prompt_completed", false))
+            // Each tab's screen opens with its view model from the app's graph.
+            listOf("contacts", "devices", "files", "remote", "settings", "clipboard").forEach {
+                compose.onNodeWithTag("tab_$it").performClick()
+                compose.waitForIdle()
+                compose.onNodeWithTag("tab_$it").assertIsSelected()
+            }
+        }
+    }
+
+    @Test
+    fun unreadableLocalDataShowsTheStartupErrorAndResetLeadsToSignIn() {
+        accounts.phone()
+        // The keystore lost the master key: the saved session can no longer be opened.
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("_androidx_security_master_key_")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            awaitMain { shows("Retry") }
+            compose.onNodeWithText("Reset this device").performClick()
+            compose.onNodeWithText("Reset").performClick()
+            awaitMain { shows("Server address") }
+        }
+    }
+}
