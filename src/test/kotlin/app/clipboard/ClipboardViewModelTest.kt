@@ -42,7 +42,9 @@ import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ServiceSuccess
+import com.pritabex.app.data.repository.ContactClipboardResult
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
+import com.pritabex.app.data.model.ClipboardPublishRequest
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -122,10 +124,9 @@ class ClipboardViewModelTest {
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
         assertEquals(mapOf("phone-b" to DeliveryStatus.Pending), phoneA.uiState.value.recipientDeliveryStates)
 
-        // Phone B's screen shows the clip as pending; its card copies it to the system clipboard.
-        compose.setContent { RecentClipboardTab(phoneB, false, rememberLazyListState()) {} }
+        // Phone B's screen polls and shows the clip as pending; its card copies it to the system clipboard.
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
-        phoneB.refreshLatest()
+        compose.setContent { RecentClipboardTab(phoneB, true, rememberLazyListState()) {} }
         waitFor { phoneB.uiState.value.pendingEvent != null }
         compose.onAllNodesWithText("hello from A").onFirst().assertExists() // the pending card, above the history
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_phone)).performClick()
@@ -228,11 +229,26 @@ class ClipboardViewModelTest {
     }
 
     @Test
-    fun keySetRepairKeepsThePublishedKeySetAndReportsIt() {
+    fun keySetRepairOfferedOnAMismatchRunsAndReports() {
         val ana = viewModel("ana-phone", phoneContext)
         runBlocking { ana.contactClipboardSecurity.syncOwnKeySet() }
-        ana.repairContactIdentity()
+        compose.setContent { RecentClipboardTab(ana, false, rememberLazyListState()) {} }
+        // A key set that no longer matches the account's offers the repair.
+        ana.applyTransferFailure(ContactClipboardResult.Pending("local_keyset_mismatch", false), ana.tokenStore.currentIdentity()!!)
+        compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_repair)).performClick()
         waitFor { !ana.uiState.value.isLoading }
-        assertTrue(ana.uiState.value.errorMessage!!.startsWith("New contact identity created"))
+        compose.onNodeWithText("New contact identity created", substring = true).assertExists()
+    }
+
+    @Test
+    fun anUnopenableClipIsReportedSkippedAndThePollMovesPastIt() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        val phoneB = viewModel("phone-b", relay.secondStorage())
+        // A plain clip with neither text nor payload can never be opened.
+        runBlocking { relay.appApi(phoneA.tokenStore).clipboardPublish(ClipboardPublishRequest(deviceId = "phone-a", encrypted = false)) }
+        phoneB.refreshLatest()
+        waitFor { phoneB.uiState.value.lastCursor != null }
+        assertNull(phoneB.uiState.value.pendingEvent)
+        assertEquals("An invalid clipboard item could not be opened and was skipped.", phoneB.uiState.value.errorMessage)
     }
 }
