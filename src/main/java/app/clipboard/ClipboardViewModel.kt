@@ -230,6 +230,19 @@ class ClipboardViewModel @Inject constructor(
         viewModelScope.launch { RefreshClipboardLambda(this@ClipboardViewModel, owner, uiState.value.lastCursor).invoke() }
     }
 
+    /** The account to poll for and its cursor, while this view model is active and signed in. */
+    fun pollTarget(): Pair<Account, Long?>? {
+        val job = viewModelScope.coroutineContext[kotlinx.coroutines.Job]
+        if (job == null || !job.isActive || !tokenStore.hasSession) return null
+        return tokenStore.currentIdentity()?.let { it to uiState.value.lastCursor }
+    }
+
+    /** The next poll waits 5 s, 10 s after a failure, and 30 s once polling is paused. */
+    fun pollDelay(): Long {
+        val failures = transferStatus.consecutiveFailures
+        return if (failures >= 3) 30000L else if (failures >= 1) 10000L else 5000L
+    }
+
     /** After a good poll, at most once in 15 s: the history and the contacts' offers are loaded again. */
     fun startSessionSync() {
         val now = System.currentTimeMillis()
@@ -280,10 +293,17 @@ class ClipboardViewModel @Inject constructor(
         val owner = tokenStore.currentIdentity() ?: return
         viewModelScope.launch {
             val page = contactClipboardSecurity.loadAllOffers(true, 20)
+            val offers = (page as? ServiceSuccess<*>)?.let { (it.value as ContactClipboardOfferPageResponse).items.orEmpty() }
+            // Offers this phone copied whose receipt the contact hasn't got, and those whose copy has an unknown end.
+            val waiting = offers.orEmpty().filter { it.state == "pending" }
+            val copied = contactClipboardTransfer.collectApplied(waiting)
+            val unknown = contactClipboardTransfer.collectWritten(waiting)
             updateForOwner(owner) {
-                if (page is ServiceSuccess<*>) {
-                    val offers = (page.value as ContactClipboardOfferPageResponse).items.orEmpty()
-                    it.copy(contactClipboardOffers = offers, contactClipboardListUnavailable = false)
+                if (offers != null) {
+                    it.copy(
+                        contactClipboardOffers = offers, contactClipboardListUnavailable = false,
+                        pendingContactAckOfferIds = copied, contactApplyUnknownOfferIds = unknown,
+                    )
                 } else {
                     it.copy(contactClipboardListUnavailable = true)
                 }
@@ -324,7 +344,12 @@ class ClipboardViewModel @Inject constructor(
     }
 
     fun applyTransferFailure(failure: ContactClipboardResult.Pending, owner: Account) {
-        updateForOwner(owner) { it.copy(errorMessage = "The contact clipboard item could not be handled. [${failure.reasonCode}]") }
+        updateForOwner(owner) {
+            it.copy(
+                errorMessage = "The contact clipboard item could not be handled. [${failure.reasonCode}]",
+                contactIdentityRepairPromptOpen = it.contactIdentityRepairPromptOpen || needsRepair(failure.reasonCode),
+            )
+        }
     }
 
     fun deleteSecureShareImport(metadata: SecureShareImportMetadata) {
@@ -376,6 +401,7 @@ class ClipboardViewModel @Inject constructor(
                 )
                 is FailureResult -> it.copy(
                     isContactTransferring = false, errorMessage = "Clipboard could not be sent to the contact. [${result.code}]",
+                    contactIdentityRepairPromptOpen = it.contactIdentityRepairPromptOpen || needsRepair(result.code),
                 )
                 null -> it.copy(isContactTransferring = false, errorMessage = appContext.getString(R.string.clipboard_nothing_to_send))
             }
@@ -390,6 +416,9 @@ class ClipboardViewModel @Inject constructor(
     }
 
     companion object {
+        /** This phone's contact key set no longer matches the account's: the user is offered a repair. */
+        fun needsRepair(code: String) = code == "local_keyset_mismatch"
+
         /** A send needs at least one selected device and no send or preparation under way. */
         @JvmStatic
         fun canSend(state: ClipboardUiState): Boolean =

@@ -64,11 +64,10 @@ class FilesViewModelTest {
     private val stores = mutableMapOf<Context, EncryptedSessionStore>()
     private val tabletId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
 
-    /** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
+    /** FileProvider keeps each authority's roots, resolved in the first caller's data dir, in a static cache: this test's dir differs. */
     @Before
-    fun forgetFileProviderRoots() {
+    fun freshFileProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     @After
     fun stop() {
