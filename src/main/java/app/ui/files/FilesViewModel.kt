@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
-import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
 import app.auth.sessionFingerprint
