@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
@@ -42,6 +43,7 @@ import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -61,6 +63,12 @@ class FilesViewModelTest {
     private val tabletContext = relay.secondStorage()
     private val stores = mutableMapOf<Context, EncryptedSessionStore>()
     private val tabletId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
+
+    /** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @After
     fun stop() {
@@ -132,6 +140,17 @@ class FilesViewModelTest {
     }
 
     @Test
+    fun pickedFileThatIsGoneIsReportedAndNothingIsQueued() {
+        val phone = viewModel("phone", phoneContext)
+        phone.importFiles(phoneContext, listOf(Uri.fromFile(File(phoneContext.cacheDir, "gone.pdf"))), tabletId)
+        assertEquals(
+            "Could not send file. The selected file is no longer available. Download it locally and select it again.",
+            waitFor { phone.syncFlow.value },
+        )
+        assertEquals(emptyList<Any>(), runBlocking { phone.fileRepository.outboxDao.getAll() })
+    }
+
+    @Test
     fun fileInTheTabletsInboxOpensFromTheFilesTabDownloadedIntact() {
         val phone = viewModel("phone", phoneContext)
         val tablet = viewModel(tabletId, tabletContext)
@@ -150,6 +169,12 @@ class FilesViewModelTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertArrayEquals(content, phoneContext.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
         assertEquals(listOf(true), tablet.incomingFiles.value.map { it.isDownloaded })
+
+        // Save as copies it into the document the user picked.
+        val picked = File(phoneContext.cacheDir, "picked.ogg")
+        tablet.saveAs(tablet.incomingFiles.value.single(), phoneContext, Uri.fromFile(picked))
+        assertEquals("File saved", waitFor { tablet.syncFlow.value })
+        assertArrayEquals(content, picked.readBytes())
 
         // Deleting it removes the row and the local copy.
         compose.onNodeWithContentDescription(phoneContext.getString(R.string.files_delete)).performClick()

@@ -1,5 +1,6 @@
 package com.pritabex.app.service
 
+import app.transfer.initializeFreshWorkManager
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -13,7 +14,6 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
 import app.transfer.IncomingTransferResolver
 import com.google.firebase.messaging.RemoteMessage
 import com.pritabex.app.data.db.AppDatabase
@@ -58,14 +58,12 @@ class NotificationCopyActivityTest {
         val factory = object : WorkerFactory() {
             override fun createWorker(c: Context, name: String, params: WorkerParameters) = VerifiedPushWorker(c, params, phone, resolver, notifier)
         }
-        WorkManagerImpl.setDelegate(null) // a fresh WorkManager for this test's application
-        WorkManager.initialize(context, Configuration.Builder().setWorkerFactory(factory).build())
-        WorkManager.getInstance(context).cancelAllWork().result.get() // work left by earlier tests in this process
+        initializeFreshWorkManager(context, Configuration.Builder().setWorkerFactory(factory).build())
         val service = Robolectric.buildService(PritaBexMessagingService::class.java).get()
         service.tokenStore = phone
         service.notificationCenter = notifier
         service.onMessageReceived(RemoteMessage.Builder("relay").setData(mapOf("event_type" to "incoming_clip", "event_id" to eventId.toString())).build())
-        val verified = WorkManager.getInstance(context).getWorkInfosByTag(VerifiedPushWorker::class.java.name).get().single { !it.state.isFinished }
+        val verified = WorkManager.getInstance(context).getWorkInfosByTag(VerifiedPushWorker::class.java.name).get().single()
         assertEquals(ListenableWorker.Result.success(), runEnqueued(context, verified.id, factory))
         db.close()
         val copy = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.flatMap { it.actions?.toList().orEmpty() }.first { it.title == "Copy" }
