@@ -24,6 +24,7 @@ import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
 import app.auth.Account
 import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.internal.managers.ServiceComponentManager
 import javax.inject.Inject
 
 @AndroidEntryPoint
@@ -63,6 +64,10 @@ class SyncForegroundService : Service() {
     @Inject lateinit var tokenStore: EncryptedSessionStore
 
     override fun onCreate() {
+        // Members come from the service component before the service starts, as Hilt's base injects them.
+        if (!::tokenStore.isInitialized) {
+            (ServiceComponentManager(this).generatedComponent() as SyncForegroundService_GeneratedInjector).injectSyncForegroundService(this)
+        }
         super.onCreate()
         val binding = ForegroundLeases.SessionBinding(
             tokenStore = tokenStore,
