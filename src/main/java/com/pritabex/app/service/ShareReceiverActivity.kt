@@ -5,12 +5,12 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
-import androidx.compose.foundation.a0_2
+import androidx.core.content.IntentCompat
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.t0_2
+import androidx.lifecycle.lifecycleScope
 import app.async.BackgroundTaskLambda
 import app.auth.EncryptedSessionStore
 import app.auth.validSession
@@ -25,13 +25,13 @@ import com.pritabex.app.data.repository.SecureShareImportStore
 import content.ComposableLambdas
 import coroutines.CoroutineLauncher
 import dagger.hilt.android.AndroidEntryPoint
-import io.sentry.k4_2
-import io.sentry.k5_2
-import io.sentry.z0_2
+import io.sentry.IScope
+import io.sentry.Sentry
+import io.sentry.SentryLevel
 import javax.inject.Inject
 import screen.ScreenSetup
 import app.transfer.ChooseTarget
-import transfer.IdleState
+import app.transfer.IdleState
 import app.transfer.SendGate
 import app.transfer.SendState
 import app.transfer.SendingState
@@ -60,14 +60,14 @@ class ShareReceiverActivity : TransferActivityBase() {
     companion object {
         // Reports a warning when a secure share completed but deleting its drafts failed.
         private fun sendImportsCleanup() {
-            k4_2.i { scope -> reportCleanupFailure(scope) }
+            Sentry.withScope { scope -> reportCleanupFailure(scope) }
         }
 
-        private fun reportCleanupFailure(scope: z0_2) {
-            scope.k(listOf("secure_share_completed_cleanup_failed"))
-            k4_2.a(
+        private fun reportCleanupFailure(scope: IScope) {
+            scope.fingerprint = listOf("secure_share_completed_cleanup_failed")
+            Sentry.captureMessage(
                 "Secure share completed, but draft cleanup failed",
-                k5_2.WARNING,
+                SentryLevel.WARNING,
             )
         }
     }
@@ -99,13 +99,13 @@ class ShareReceiverActivity : TransferActivityBase() {
         }
         val label = ShareTargetLabels.targetLabel(receiver)
         // The sending state is shown before the job is launched.
-        uiState = SendingState(target = label)
+        uiState = SendingState(targetName = label)
         val deleteImport: (SecureShareImportMetadata) -> Unit = secureShareImportStore::delete
         val reportFailure: () -> Unit = { sendImportsCleanup() }
         val sendJob = TransferJob()
         sendJob.handler = deleteImport
         CoroutineLauncher.launch(
-            t0_2.g(this),
+            lifecycleScope,
             null,
             null,
             ShareImportLambda(
@@ -134,14 +134,14 @@ class ShareReceiverActivity : TransferActivityBase() {
         val streamUris: List<Uri> = when (intent.action) {
             Intent.ACTION_SEND_MULTIPLE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 @Suppress("UNCHECKED_CAST")
-                (a0_2.s(intent) as List<Uri>?) ?: emptyList()
+                IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java) ?: emptyList()
             } else {
                 @Suppress("DEPRECATION")
                 intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM) ?: emptyList()
             }
             Intent.ACTION_SEND -> listOfNotNull(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    a0_2.r(intent) as Uri?
+                    IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
                     intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
@@ -189,7 +189,7 @@ class ShareReceiverActivity : TransferActivityBase() {
             composableLambdaInstance(-1208146815, true, ShareReceiverContent(this, count, 1)),
         )
         CoroutineLauncher.launch(
-            t0_2.g(this),
+            lifecycleScope,
             null,
             null,
             BackgroundTaskLambda(
