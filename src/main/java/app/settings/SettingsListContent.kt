@@ -26,7 +26,8 @@ import java.util.Date
  * in the order written here. No item has a key, so the list tracks rows by position, and inserting
  * or moving one shifts saved state and scroll position onto its neighbours. uiState is read
  * through .value inside each item, so a row sees the state current when it composes.
- * analyticsEnabled is a plain value fixed when the builder is made.
+ * analyticsEnabled (whether an analytics SDK was set up) is a plain value fixed when the builder is
+ * made; its read-only row (BooleanSettingItem) is not in the build yet.
  */
 fun SettingsListContent(
     uiState: State<SettingsUiState>,
@@ -54,8 +55,7 @@ fun SettingsListContent(
     item { PrivacySectionHeader() }
     item { SettingsSwitchRow(R.string.settings_hide_content, uiState.value.hideNotificationContent, viewModel::setHideNotificationContent) }
     item { SettingsSwitchRow(R.string.settings_presence, uiState.value.devicePresenceNotificationsEnabled, viewModel::setDevicePresenceNotificationsEnabled) }
-    // The analytics switch shows only where an analytics SDK was set up.
-    if (analyticsEnabled) item { SettingsSwitchRow(R.string.settings_analytics, uiState.value.analyticsEnabled, viewModel::setAnalyticsEnabled) }
+    item { SettingsSwitchRow(R.string.settings_analytics, uiState.value.analyticsEnabled, viewModel::setAnalyticsEnabled) }
     item { ConnectionSectionHeader() }
     item { SettingsSwitchRow(R.string.settings_mobile_data, uiState.value.mobileDataAllowed, viewModel::setMobileDataAllowed) }
     item { SettingsSwitchRow(R.string.settings_auto_download, uiState.value.autoDownloadIncomingFiles, viewModel::setAutoDownloadIncomingFiles) }

@@ -64,10 +64,11 @@ class FilesViewModelTest {
     private val stores = mutableMapOf<Context, EncryptedSessionStore>()
     private val tabletId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
 
-    /** FileProvider keeps each authority's roots, resolved in the first caller's data dir, in a static cache: this test's dir differs. */
+    /** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
     @Before
-    fun freshFileProviderRoots() =
+    fun forgetFileProviderRoots() {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @After
     fun stop() {
@@ -139,6 +140,17 @@ class FilesViewModelTest {
     }
 
     @Test
+    fun pickedFileThatIsGoneIsReportedAndNothingIsQueued() {
+        val phone = viewModel("phone", phoneContext)
+        phone.importFiles(phoneContext, listOf(Uri.fromFile(File(phoneContext.cacheDir, "gone.pdf"))), tabletId)
+        assertEquals(
+            "Could not send file. The selected file is no longer available. Download it locally and select it again.",
+            waitFor { phone.syncFlow.value },
+        )
+        assertEquals(emptyList<Any>(), runBlocking { phone.fileRepository.outboxDao.getAll() })
+    }
+
+    @Test
     fun fileInTheTabletsInboxOpensFromTheFilesTabDownloadedIntact() {
         val phone = viewModel("phone", phoneContext)
         val tablet = viewModel(tabletId, tabletContext)
@@ -157,6 +169,12 @@ class FilesViewModelTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertArrayEquals(content, phoneContext.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
         assertEquals(listOf(true), tablet.incomingFiles.value.map { it.isDownloaded })
+
+        // Save as copies it into the document the user picked.
+        val picked = File(phoneContext.cacheDir, "picked.ogg")
+        tablet.saveAs(tablet.incomingFiles.value.single(), phoneContext, Uri.fromFile(picked))
+        assertEquals("File saved", waitFor { tablet.syncFlow.value })
+        assertArrayEquals(content, picked.readBytes())
 
         // Deleting it removes the row and the local copy.
         compose.onNodeWithContentDescription(phoneContext.getString(R.string.files_delete)).performClick()
