@@ -1,5 +1,6 @@
 package app.settings
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import androidx.room.Room
@@ -173,6 +174,15 @@ class SettingsViewModelTest {
         assertFalse(vm.stateView.value.cacheClearing)
         assertFalse(copy.exists())
         assertFalse(runBlocking { database.cachedFileDao().getById("f1", owner) }!!.isDownloaded)
+    }
+
+    @Test
+    fun diagnosticsGoToTheClipboardWithTheServerHostButNoSessionToken() {
+        vm.copyDiagnostics()
+        val report = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(report.contains("Server host: " + java.net.URI(store.serverUrl!!).host))
+        assertFalse(report.contains(store.currentAuthSession().accessToken!!))
+        assertTrue(vm.stateView.value.diagnosticsCopied)
     }
 
     @Test
