@@ -22,12 +22,15 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.auth.ProtectedClipKeys
 import app.join.hosted
 import com.pritabex.app.R
 import app.transfer.TransferNotifier
+import app.transfer.MobileNotificationRoute
 import app.trust.ApplyJournalStore
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
+import app.ui.savedclips.SavedClipsViewModel
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.db.AppDatabase
@@ -41,6 +44,7 @@ import com.pritabex.app.data.repository.DeliveryStatus
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.SavedClipStore
 import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.repository.ContactClipboardResult
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
@@ -60,6 +64,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ClipboardViewModelTest {
@@ -100,6 +105,15 @@ class ClipboardViewModelTest {
             context,
         )
     }
+
+    private fun savedClips() = SavedClipsViewModel(
+        SavedClipStore(
+            Room.inMemoryDatabaseBuilder(phoneContext, AppDatabase::class.java).allowMainThreadQueries().build()
+                .also { databases += it }.savedClipDao(),
+            ProtectedClipKeys().also { AndroidKeyStoreStandIn.install() },
+        ),
+        phoneContext,
+    )
 
     /** Runs the main looper (and its clock) until [done] holds; network replies arrive on other threads. */
     private fun waitFor(done: () -> Boolean) {
@@ -164,6 +178,29 @@ class ClipboardViewModelTest {
         waitFor { phoneA.uiState.value.recentItems.isEmpty() }
         assertNull(phoneA.uiState.value.statusMessage)
         assertTrue(runBlocking { phoneA.clipboardRepository.loadRecentEvents(10).events }.isEmpty())
+    }
+
+    @Test
+    fun screenShowsRecentClipsAndSwitchesToSavedClips() {
+        compose.setContent { ClipboardScreen(viewModel("phone-a", phoneContext), savedClips(), null) }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_no_items)).assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_tab_saved)).performClick()
+        compose.onNodeWithText(phoneContext.getString(R.string.saved_empty)).assertExists()
+        compose.onNodeWithTag("clipboard_history_list").assertDoesNotExist()
+    }
+
+    @Test
+    fun notificationRouteOpensTheClipItNames() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        viewModel("phone-b", relay.secondStorage())
+        phoneA.uiState.value = phoneA.uiState.value.copy(selectedRecipientDeviceIds = setOf("phone-b"))
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "from the notification"))
+        phoneA.send(phoneContext)
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+        val id = runBlocking { phoneA.clipboardRepository.loadRecentEvents(10).events.single().id }
+        compose.setContent { ClipboardScreen(phoneA, savedClips(), MobileNotificationRoute("incoming_clip", id.toString(), "clipboard")) }
+        waitFor { phoneA.uiState.value.selectedEvent?.id == id }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_clipboard)).assertExists()
     }
 
     @Test
