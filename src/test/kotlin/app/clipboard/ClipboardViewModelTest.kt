@@ -108,8 +108,8 @@ class ClipboardViewModelTest {
 
     private fun savedClips() = SavedClipsViewModel(
         SavedClipStore(
-            Room.inMemoryDatabaseBuilder(phoneContext, AppDatabase::class.java).allowMainThreadQueries().build()
-                .also { databases += it }.savedClipDao(),
+            // Left open, as in SavedClipsViewModelTest: the tab's load may still be running when the test ends.
+            Room.inMemoryDatabaseBuilder(phoneContext, AppDatabase::class.java).allowMainThreadQueries().build().savedClipDao(),
             ProtectedClipKeys().also { AndroidKeyStoreStandIn.install() },
         ),
         phoneContext,
