@@ -240,26 +240,7 @@ internal class BackgroundTaskLambda(
     }
 
     private suspend fun runCase11(input: Any?): Any? {
-        val activity = capturedA as ShareReceiverActivity
-        // The import runs on the IO dispatcher. The UI state is set back on the calling context.
-        val result = withContext(
-            Dispatchers.IO,
-            ShareImportLambda(capturedB as List<*>, activity, capturedC as List<*>, null)
-        ) as Result<Pair<List<*>, TargetChoice>>
-        // An import failure shows the secure-failure error. Otherwise the choice picks between the
-        // no-targets error and the target chooser.
-        if (result.exceptionOrNull() != null) {
-            activity.setUiState(ErrorState(activity.getString(R.string.share_secure_failed)))
-        } else {
-            val (items, choice) = result.getOrThrow()
-            if (choice == NoTargets) {
-                activity.setUiState(ErrorState(activity.getString(R.string.share_no_targets)))
-            } else {
-                // Any choice other than NoTargets or ChooseFromTargets throws.
-                if (choice !is ChooseFromTargets) throw NoWhenBranchMatchedException()
-                activity.setUiState(ChooseTarget(null, choice.targets, items))
-            }
-        }
+        (capturedA as ShareReceiverActivity).loadTargets(capturedB as List<app.transfer.ShareInput>, capturedC as List<String>)
         return Unit
     }
 

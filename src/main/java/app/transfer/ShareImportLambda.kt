@@ -38,7 +38,7 @@ class ShareImportLambda private constructor(
     constructor(
         inputs: List<ShareInput>,
         activity: ShareReceiverActivity,
-        targetImportIds: List<Long>,
+        targetImportIds: List<String>,
     ) : this(0, activity, inputs, null, targetImportIds, null)
 
     /**
@@ -82,7 +82,7 @@ class ShareImportLambda private constructor(
                 val activity = arg1 as ShareReceiverActivity
                 activity.importSharedInputs(
                     arg2 as List<ShareInput>,
-                    arg4 as List<Long>,
+                    arg4 as List<String>,
                 )
             }
             1 -> {
@@ -116,64 +116,6 @@ class ShareImportLambda private constructor(
                     arg4 as MutableFloatState,
                 )
             }
-        }
-    }
-
-    private suspend fun ShareReceiverActivity.importSharedInputs(
-        inputs: List<ShareInput>,
-        targetImportIds: List<Long>,
-    ): Result<Pair<List<SecureShareImportMetadata>, PushShareUiState>> {
-        // Any exception from the imports, the id lookup or the device reload comes back as a
-        // failed Result instead of being thrown.
-        return runCatching {
-            // With more than one input every item is stored as a file, so shared text becomes
-            // "Shared text.txt" and URIs go through the file conversion. A single input keeps its
-            // text or native item type.
-            val includePrefix = inputs.size > 1
-            val imports =
-                if (inputs.isNotEmpty()) {
-                    inputs.map { input ->
-                        when (input) {
-                            is TextInput ->
-                                if (includePrefix) {
-                                    secureShareImportStore.fromBytes(
-                                        ByteStreamSupplier(input.value.toByteArray(StandardCharsets.UTF_8), 0),
-                                        ClipboardItemType.File,
-                                        "Shared text.txt",
-                                    )
-                                } else {
-                                    secureShareImportStore.fromBytes(
-                                        ByteStreamSupplier(input.value.toByteArray(StandardCharsets.UTF_8), 1),
-                                        ClipboardItemType.Text,
-                                        null,
-                                    )
-                                }
-                            is UriInput ->
-                                if (includePrefix) {
-                                    secureShareImportStore.toFileClipboardItem(contentResolver, input.uri)
-                                } else {
-                                    secureShareImportStore.toClipboardItem(contentResolver, input.uri)
-                                }
-                        }
-                    }
-                } else {
-                    // With no inputs, stored imports are loaded by id. Duplicate ids count once,
-                    // and any id with no stored import fails the check, so the whole Result fails.
-                    secureShareImportStore.findImportsByIds(targetImportIds).also {
-                        require(it.size == targetImportIds.distinct().size)
-                    }
-                }
-            deviceRepository.refreshCurrentDevices()
-            val displayableDevices = filterAndSortDevices(deviceRepository.devices.value)
-            val uiState =
-                if (displayableDevices.isEmpty()) {
-                    // With no displayable devices the screen stays in loading instead of showing
-                    // an empty list.
-                    PushShareUiState.Loading
-                } else {
-                    FetchOffersState.Success(displayableDevices)
-                }
-            imports to uiState
         }
     }
 

@@ -11,24 +11,24 @@ import com.pritabex.app.R
  * Shows exactly one card per SendState, all with the same outer padding.
  */
 @Composable
-private fun ShareReceiverContent2(
+internal fun ShareReceiverContent2(
     padding: PaddingValues,
     state: SendState,
     sendCount: Int,
     onCancel: () -> Unit,
     onSelect: (String?) -> Unit,
-    onAction: (SendState.ChooseTarget, SendAction) -> Unit,
+    onAction: (ChooseTarget, SendAction) -> Unit,
 ) {
     val contentModifier = Modifier.padding(padding)
     // On the error card, retry calls onCancel. In ChooseTarget, each action is paired with the
     // state it was taken in.
     when (state) {
-        SendState.IdleState ->
+        IdleState ->
             ShareStatusCard(
                 label = androidx.compose.ui.res.stringResource(R.string.share_finding),
                 modifier = contentModifier,
             )
-        is SendState.SendingState ->
+        is SendingState ->
             ShareStatusCard(
                 label = if (sendCount == 1) {
                     // The singular string is used only for exactly one item. Zero and any larger
@@ -40,13 +40,13 @@ private fun ShareReceiverContent2(
                 modifier = contentModifier,
                 detail = androidx.compose.ui.res.stringResource(R.string.share_to, state.targetName),
             )
-        is SendState.ErrorState ->
+        is ErrorState ->
             ShareErrorCard(
                 message = state.message,
                 onRetry = onCancel,
                 modifier = contentModifier,
             )
-        is SendState.ChooseTarget ->
+        is ChooseTarget ->
             ShareTargetList(
                 targets = state.targets,
                 sendCount = sendCount,

@@ -2,7 +2,6 @@ package app.transfer
 
 import android.app.Activity
 import android.widget.Toast
-import app.async.BackgroundTaskLambda
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
@@ -23,7 +22,7 @@ import java.util.concurrent.CancellationException
 class ShareResultLambda(
     private val device: CachedDevice,
     private val activity: ShareReceiverActivity,
-    private val uploadListener: ClipboardRetryState,
+    private val uploadListener: (List<SecureShareImportMetadata>) -> Unit,
     private val files: List<SecureShareImportMetadata>,
     private val owner: AuthSessionSnapshot
 ) {
@@ -65,28 +64,7 @@ class ShareResultLambda(
                                     richPayload = null,
                                 ) != null
                             }
-                            ClipboardItemType.File -> {
-                                // Upload name and lease name fall back to this when the metadata
-                                // carries no file name.
-                                val displayName = meta.fileName ?: "shared_file"
-                                val lease = ForegroundLeases.acquireLease(activity, activity.tokenStore, owner, displayName)
-                                try {
-                                    activity.secureShareImportStore.openPayloadStream(meta).use { stream ->
-                                        activity.fileRepository.uploadFile(
-                                            inputStream = stream,
-                                            fileName = displayName,
-                                            targetDeviceId = device.deviceId,
-                                            senderDeviceName = device.deviceName,
-                                            queueOnly = !device.isOnline,
-                                            progressListener = { percent -> ForegroundLeases.releaseLeaseFrom(activity, activity.tokenStore, lease, percent) }
-                                        ).isSuccess
-                                    }
-                                } finally {
-                                    // The lease is released even when opening the stream or
-                                    // uploading throws.
-                                    ForegroundLeases.releaseLease(activity, lease)
-                                }
-                            }
+                            ClipboardItemType.File -> sendFile(meta)
                         }
                     } catch (c: CancellationException) {
                         // Rethrow cancellation so the coroutine stops instead of counting the item
@@ -101,7 +79,7 @@ class ShareResultLambda(
                     if (sent) {
                         // A failing listener also counts the item as failed.
                         try {
-                            uploadListener.markSent(listOf(meta))
+                            uploadListener(listOf(meta))
                             sentSingle++
                         } catch (c: CancellationException) {
                             throw c
@@ -117,10 +95,10 @@ class ShareResultLambda(
         } else {
             // Two or more imports go as one batch, so the outcome is all-or-nothing. For example,
             // 3 files give 3 sent or 3 failed.
-            val uploadResult = withContext(Dispatchers.IO, BackgroundTaskLambda(activity, files, device, null, 12))
+            val uploadResult = withContext(Dispatchers.IO) { runCatching { files.forEach { check(sendFile(it)) } } }
             if (uploadResult.isSuccess) {
                 // Imports are marked sent only after the whole batch succeeded.
-                withContext(Dispatchers.IO) { uploadListener.markSent(files) }
+                withContext(Dispatchers.IO) { uploadListener(files) }
             }
             // Only the batch path sets this, and only on failure.
             externalError = uploadResult.exceptionOrNull()
@@ -144,5 +122,29 @@ class ShareResultLambda(
         // Partial or full failures stay on screen longer than a full success.
         Toast.makeText(activity, message, if (outcome.isAllSent) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
         activity.finish()
+    }
+
+    /** Uploads one file import to the device under a foreground lease; true when it was taken. */
+    private suspend fun sendFile(meta: SecureShareImportMetadata): Boolean {
+        // Upload name and lease name fall back to this when the metadata
+        // carries no file name.
+        val displayName = meta.fileName ?: "shared_file"
+        val lease = ForegroundLeases.acquireLease(activity, activity.tokenStore, owner, displayName)
+        try {
+            return activity.secureShareImportStore.openPayloadStream(meta).use { stream ->
+                activity.fileRepository.uploadFile(
+                    inputStream = stream,
+                    fileName = displayName,
+                    targetDeviceId = device.deviceId,
+                    senderDeviceName = device.deviceName,
+                    queueOnly = !device.isOnline,
+                    progressListener = { percent -> ForegroundLeases.releaseLeaseFrom(activity, activity.tokenStore, lease, percent) }
+                ).isSuccess
+            }
+        } finally {
+            // The lease is released even when opening the stream or
+            // uploading throws.
+            ForegroundLeases.releaseLease(activity, lease)
+        }
     }
 }

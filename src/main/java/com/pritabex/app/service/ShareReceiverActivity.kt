@@ -5,13 +5,14 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.core.content.IntentCompat
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
-import app.async.BackgroundTaskLambda
 import app.auth.EncryptedSessionStore
 import app.auth.validSession
 import com.pritabex.app.R
@@ -21,33 +22,40 @@ import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.SecureShareImportMetadata
+import com.pritabex.app.data.repository.ByteStreamSupplier
+import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.SecureShareImportStore
-import content.ComposableLambdas
-import coroutines.CoroutineLauncher
 import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import io.sentry.IScope
 import io.sentry.Sentry
 import io.sentry.SentryLevel
+import java.nio.charset.StandardCharsets
 import javax.inject.Inject
-import screen.ScreenSetup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.transfer.ChooseFromTargets
 import app.transfer.ChooseTarget
+import app.transfer.ErrorState
 import app.transfer.IdleState
+import app.transfer.NoTargets
 import app.transfer.SendGate
 import app.transfer.SendState
 import app.transfer.SendingState
-import app.transfer.ShareImportLambda
 import app.transfer.ShareInput
-import app.transfer.ShareReceiverContent
-import transfer.ShareTargetLabels
+import app.transfer.ShareReceiverScreen
+import app.transfer.ShareResultLambda
+import app.transfer.TargetChoice
 import app.transfer.TextInput
-import transfer.TransferActivityBase
-import app.transfer.TransferJob
 import app.transfer.UriInput
+import app.ui.theme.AppTheme
 
 // ShareReceiverActivity handles content shared from other apps:
 // text, a single file, or multiple files, and lets the user pick a target device before sending.
 @AndroidEntryPoint
-class ShareReceiverActivity : TransferActivityBase() {
+class ShareReceiverActivity : ComponentActivity(), GeneratedComponentManagerHolder {
     @Inject lateinit var tokenStore: EncryptedSessionStore
     @Inject lateinit var deviceRepository: DeviceRepository
     @Inject lateinit var fileRepository: FileRepository
@@ -56,6 +64,23 @@ class ShareReceiverActivity : TransferActivityBase() {
     @Inject lateinit var secureShareImportStore: SecureShareImportStore
 
     private val sendGate = SendGate()
+
+    private val componentManager by lazy { ActivityComponentManager(this) }
+
+    init {
+        addOnContextAvailableListener { inject() }
+    }
+
+    override fun componentManager(): ActivityComponentManager = componentManager
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    /** Members already given (by whoever built this activity) are kept. */
+    fun inject() {
+        if (!::tokenStore.isInitialized) {
+            (generatedComponent() as ShareReceiverActivity_GeneratedInjector).injectShareReceiverActivity(this)
+        }
+    }
 
     companion object {
         // Reports a warning when a secure share completed but deleting its drafts failed.
@@ -97,28 +122,111 @@ class ShareReceiverActivity : TransferActivityBase() {
             if (sendGate.inFlight) return
             sendGate.inFlight = true
         }
-        val label = ShareTargetLabels.targetLabel(receiver)
+        val label = receiver.deviceName ?: receiver.deviceId
         // The sending state is shown before the job is launched.
         uiState = SendingState(targetName = label)
-        val deleteImport: (SecureShareImportMetadata) -> Unit = secureShareImportStore::delete
+        val deleteImport: (SecureShareImportMetadata) -> Unit = secureShareImportStore::removeExistingImport
         val reportFailure: () -> Unit = { sendImportsCleanup() }
-        val sendJob = TransferJob()
-        sendJob.handler = deleteImport
-        CoroutineLauncher.launch(
-            lifecycleScope,
-            null,
-            null,
-            ShareImportLambda(
-                receiver,
-                this,
-                sendJob,
-                imports,
-                null,
-                token,
-            ),
-            3,
-        )
+        // Sent imports are deleted one by one. A failing delete never stops the loop, and the
+        // cleanup failure is reported once.
+        val sendJob: (List<SecureShareImportMetadata>) -> Unit = { sent ->
+            var reported = false
+            for (entry in sent) {
+                try {
+                    deleteImport(entry)
+                } catch (ex: Exception) {
+                    if (!reported) {
+                        reported = true
+                        runCatching { reportFailure() }
+                    }
+                }
+            }
+        }
+        lifecycleScope.launch {
+            tokenStore.withCurrentSession { account ->
+                ShareResultLambda(receiver, this@ShareReceiverActivity, sendJob, imports, token)(account)
+            }
+        }
     }
+
+    /** The import runs on the IO dispatcher. The UI state is set back on the calling context. */
+    suspend fun loadTargets(inputs: List<ShareInput>, reviewImportIds: List<String>) {
+        val result = withContext(Dispatchers.IO) { importSharedInputs(inputs, reviewImportIds) }
+        // An import failure shows the secure-failure error. Otherwise the choice picks between the
+        // no-targets error and the target chooser.
+        if (result.exceptionOrNull() != null) {
+            uiState = ErrorState(getString(R.string.share_secure_failed))
+        } else {
+            val (items, choice) = result.getOrThrow()
+            if (choice == NoTargets) {
+                uiState = ErrorState(getString(R.string.share_no_targets))
+            } else {
+                // Any choice other than NoTargets or ChooseFromTargets throws.
+                if (choice !is ChooseFromTargets) throw NoWhenBranchMatchedException()
+                uiState = ChooseTarget(null, choice.targets, items)
+            }
+        }
+    }
+
+    suspend fun importSharedInputs(
+        inputs: List<ShareInput>,
+        targetImportIds: List<String>,
+    ): Result<Pair<List<SecureShareImportMetadata>, TargetChoice>> {
+        // Any exception from the imports, the id lookup or the device reload comes back as a
+        // failed Result instead of being thrown.
+        return runCatching {
+            // With more than one input every item is stored as a file, so shared text becomes
+            // "Shared text.txt" and URIs go through the file conversion. A single input keeps its
+            // text or native item type.
+            val includePrefix = inputs.size > 1
+            val imports =
+                if (inputs.isNotEmpty()) {
+                    inputs.map { input ->
+                        when (input) {
+                            is TextInput ->
+                                if (includePrefix) {
+                                    secureShareImportStore.storeImport(
+                                        ByteStreamSupplier(input.value.toByteArray(StandardCharsets.UTF_8), 0) as () -> java.io.InputStream?,
+                                        ClipboardItemType.File,
+                                        "Shared text.txt",
+                                    )
+                                } else {
+                                    secureShareImportStore.storeImport(
+                                        ByteStreamSupplier(input.value.toByteArray(StandardCharsets.UTF_8), 1) as () -> java.io.InputStream?,
+                                        ClipboardItemType.Text,
+                                        null,
+                                    )
+                                }
+                            is UriInput ->
+                                if (includePrefix) {
+                                    secureShareImportStore.importAsFile(contentResolver, input.uri)
+                                } else {
+                                    secureShareImportStore.importFromUri(contentResolver, input.uri)
+                                }
+                        }
+                    }
+                } else {
+                    // With no inputs, stored imports are loaded by id. Duplicate ids count once,
+                    // and any id with no stored import fails the check, so the whole Result fails.
+                    secureShareImportStore.findImportsByIds(targetImportIds).also {
+                        require(it.size == targetImportIds.distinct().size)
+                    }
+                }
+            deviceRepository.refreshCurrentDevices()
+            val displayableDevices = filterAndSortDevices(deviceRepository.devices.value)
+            val choice =
+                if (displayableDevices.isEmpty()) {
+                    NoTargets
+                } else {
+                    ChooseFromTargets(displayableDevices)
+                }
+            imports to choice
+        }
+    }
+
+    /** The user's other devices that are not revoked, by name. */
+    private fun filterAndSortDevices(devices: List<CachedDevice>): List<CachedDevice> =
+        devices.filter { !it.isRevoked && !it.isCurrentDevice }.sortedBy { it.deviceName ?: it.deviceId }
 
     private fun sharedInputs(intent: Intent?): List<ShareInput> {
         // Blank text is ignored. Text, when present, comes before any URIs in the list.
@@ -167,7 +275,7 @@ class ShareReceiverActivity : TransferActivityBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ScreenSetup.apply(this)
+        enableEdgeToEdge()
 
         // The session is checked before the intent is read, so nothing is parsed without one.
         if (tokenStore.hasSession.not()) {
@@ -184,22 +292,17 @@ class ShareReceiverActivity : TransferActivityBase() {
             finish(); return
         }
 
-        ComposableLambdas.setContent(
-            this,
-            composableLambdaInstance(-1208146815, true, ShareReceiverContent(this, count, 1)),
-        )
-        CoroutineLauncher.launch(
-            lifecycleScope,
-            null,
-            null,
-            BackgroundTaskLambda(
-                this,
-                inputs,
-                reviewImportIds,
-                null,
-                11,
-            ),
-            3,
-        )
+        setContent {
+            AppTheme {
+                ShareReceiverScreen(
+                    state = uiState,
+                    sendCount = count,
+                    onSelect = { id -> (uiState as? ChooseTarget)?.targets?.find { it.deviceId == id }?.let(::selectTarget) },
+                    onAction = { state, _ -> state.targets.find { it.deviceId == state.selectedTargetId }?.let { sendImports(it, state.imports) } },
+                    onCancel = ::finish,
+                )
+            }
+        }
+        lifecycleScope.launch { loadTargets(inputs, reviewImportIds) }
     }
 }

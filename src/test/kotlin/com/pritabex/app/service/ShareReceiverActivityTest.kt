@@ -1,0 +1,75 @@
+package com.pritabex.app.service
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import app.auth.DeviceKeyStore
+import com.pritabex.app.data.api.IssuerBoundApiFactory
+import com.pritabex.app.data.api.AuthInterceptor
+import app.transfer.ChooseTarget
+import app.transfer.TransferNotifier
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.ClipboardRepository
+import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.RelayTestAccounts
+import com.pritabex.app.data.repository.SecureShareImportStore
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ShareReceiverActivityTest {
+    private val accounts = RelayTestAccounts()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
+
+    @After
+    fun stop() {
+        db.close()
+        accounts.server.stop()
+    }
+
+    @Test
+    fun sharedTextGoesToTheChosenOwnDevice() = runBlocking {
+        val phone = accounts.phone(deviceId = "phone")
+        val laptopStorage = accounts.secondStorage()
+        val laptop = accounts.phone(deviceId = "laptop", context = laptopStorage)
+        val api = accounts.appApi(phone)
+        val crypto = ClipboardCryptoRepository(api, phone, DeviceKeyStore(context))
+        val factory = IssuerBoundApiFactory(phone, AuthInterceptor(phone))
+
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared from a browser")
+        val controller = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent)
+        controller.get().apply {
+            tokenStore = phone
+            clipboardRepository = ClipboardRepository(api, phone, crypto)
+            deviceRepository = DeviceRepository(api, db.cachedDeviceDao(), db.outboxDao(), TransferNotifier(context, phone), phone,
+                factory, { error("not used") }, { crypto })
+            fileRepository = accounts.files(phone, context, db)
+            secureShareImportStore = SecureShareImportStore(context, phone)
+        }
+        val activity = controller.setup().get()
+        repeat(400) { if (activity.uiState !is ChooseTarget) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        val choice = activity.uiState as ChooseTarget
+        activity.selectTarget(choice.targets.single { it.deviceId == "laptop" })
+        val chosen = activity.uiState as ChooseTarget
+        activity.sendImports(chosen.targets.single { it.deviceId == chosen.selectedTargetId }, chosen.imports)
+        repeat(400) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val laptopApi = accounts.appApi(laptop)
+        val atLaptop = ClipboardRepository(laptopApi, laptop, ClipboardCryptoRepository(laptopApi, laptop, DeviceKeyStore(laptopStorage)))
+        assertEquals("shared from a browser", atLaptop.fetchLatest(laptop.currentIdentity()!!, null)!!.event.text)
+        // The sent import is deleted from the secure store.
+        assertEquals(emptyList<Any>(), SecureShareImportStore(context, phone).listAllMetadata())
+    }
+}
