@@ -7,12 +7,14 @@ import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
+import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.api.AuthInterceptor
 import app.transfer.ChooseTarget
 import app.transfer.TransferNotifier
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
@@ -40,14 +42,32 @@ class ShareReceiverActivityTest {
 
     @Test
     fun sharedTextGoesToTheChosenOwnDevice() = runBlocking {
-        val phone = accounts.phone(deviceId = "phone")
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared from a browser")
+        assertEquals("shared from a browser", sendToLaptop(intent) { })
+    }
+
+    @Test
+    fun reviewingAStoredSecureImportSendsItAndDeletesIt() = runBlocking {
+        val intent = Intent("com.pritabex.app.action.REVIEW_SECURE_IMPORTS")
+        assertEquals("kept as a draft", sendToLaptop(intent) { store ->
+            val draft = store.storeImport({ "kept as a draft".byteInputStream() }, ClipboardItemType.Text, null)
+            intent.putStringArrayListExtra("com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS", arrayListOf(draft.importId))
+        })
+        assertEquals(emptyList<Any>(), SecureShareImportStore(context, phone).listAllMetadata())
+    }
+
+    private lateinit var phone: EncryptedSessionStore
+
+    /** Starts the share target with [intent] on the phone, picks the laptop, sends; returns the laptop's latest clip. */
+    private suspend fun sendToLaptop(intent: Intent, prepare: (SecureShareImportStore) -> Unit): String? {
+        phone = accounts.phone(deviceId = "phone")
         val laptopStorage = accounts.secondStorage()
         val laptop = accounts.phone(deviceId = "laptop", context = laptopStorage)
         val api = accounts.appApi(phone)
         val crypto = ClipboardCryptoRepository(api, phone, DeviceKeyStore(context))
         val factory = IssuerBoundApiFactory(phone, AuthInterceptor(phone))
+        prepare(SecureShareImportStore(context, phone))
 
-        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared from a browser")
         val controller = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent)
         controller.get().apply {
             tokenStore = phone
@@ -68,8 +88,6 @@ class ShareReceiverActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val laptopApi = accounts.appApi(laptop)
         val atLaptop = ClipboardRepository(laptopApi, laptop, ClipboardCryptoRepository(laptopApi, laptop, DeviceKeyStore(laptopStorage)))
-        assertEquals("shared from a browser", atLaptop.fetchLatest(laptop.currentIdentity()!!, null)!!.event.text)
-        // The sent import is deleted from the secure store.
-        assertEquals(emptyList<Any>(), SecureShareImportStore(context, phone).listAllMetadata())
+        return atLaptop.fetchLatest(laptop.currentIdentity()!!, null)!!.event.text
     }
 }
