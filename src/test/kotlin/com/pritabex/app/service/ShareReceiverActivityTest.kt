@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
@@ -17,8 +18,11 @@ import com.pritabex.app.data.repository.ClipboardCryptoRepository
 import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
+import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,32 +44,57 @@ class ShareReceiverActivityTest {
         accounts.server.stop()
     }
 
+    private val laptopStorage = accounts.secondStorage()
+    private lateinit var phone: EncryptedSessionStore
+    private lateinit var laptop: EncryptedSessionStore
+    private lateinit var phoneFiles: FileRepository
+
     @Test
     fun sharedTextGoesToTheChosenOwnDevice() = runBlocking {
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared from a browser")
-        assertEquals("shared from a browser", sendToLaptop(intent) { })
+        sendToLaptop(intent, "laptop") { }
+        assertEquals("shared from a browser", latestClipAtLaptop())
     }
 
     @Test
     fun reviewingAStoredSecureImportSendsItAndDeletesIt() = runBlocking {
         val intent = Intent("com.pritabex.app.action.REVIEW_SECURE_IMPORTS")
-        assertEquals("kept as a draft", sendToLaptop(intent) { store ->
+        sendToLaptop(intent, "laptop") { store ->
             val draft = store.storeImport({ "kept as a draft".byteInputStream() }, ClipboardItemType.Text, null)
             intent.putStringArrayListExtra("com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS", arrayListOf(draft.importId))
-        })
+        }
+        assertEquals("kept as a draft", latestClipAtLaptop())
         assertEquals(emptyList<Any>(), SecureShareImportStore(context, phone).listAllMetadata())
     }
 
-    private lateinit var phone: EncryptedSessionStore
+    @Test
+    fun twoSharedFilesArriveInTheChosenDevicesInbox() = runBlocking {
+        val laptopId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
+        // FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val uris = listOf("notes.txt" to "first file", "plan.txt" to "second file").map { (name, text) ->
+            val file = File(context.cacheDir, "downloads/$name").apply { parentFile!!.mkdirs(); writeText(text) }
+            FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        }
+        val intent = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris))
+        val laptopDb = Room.inMemoryDatabaseBuilder(laptopStorage, AppDatabase::class.java).allowMainThreadQueries().build()
+        val laptopFiles by lazy { accounts.files(laptop, laptopStorage, laptopDb) }
+        sendToLaptop(intent, laptopId) { runBlocking { accounts.linkDevices(phoneFiles, phone, context, laptopFiles, laptop, laptopStorage) } }
 
-    /** Starts the share target with [intent] on the phone, picks the laptop, sends; returns the laptop's latest clip. */
-    private suspend fun sendToLaptop(intent: Intent, prepare: (SecureShareImportStore) -> Unit): String? {
+        val session = laptop.currentAuthSession()
+        laptopFiles.refreshInbox(manual = false, session = session)
+        assertEquals(setOf("notes.txt", "plan.txt"), laptopFiles.loadPendingDownloads(session).downloadable.map { it.originalFileName }.toSet())
+        laptopDb.close()
+    }
+
+    /** Starts the share target with [intent] on the phone, picks the laptop, sends and waits for the activity to finish. */
+    private fun sendToLaptop(intent: Intent, laptopId: String, prepare: (SecureShareImportStore) -> Unit) {
         phone = accounts.phone(deviceId = "phone")
-        val laptopStorage = accounts.secondStorage()
-        val laptop = accounts.phone(deviceId = "laptop", context = laptopStorage)
+        laptop = accounts.phone(deviceId = laptopId, context = laptopStorage)
         val api = accounts.appApi(phone)
         val crypto = ClipboardCryptoRepository(api, phone, DeviceKeyStore(context))
         val factory = IssuerBoundApiFactory(phone, AuthInterceptor(phone))
+        phoneFiles = accounts.files(phone, context, db)
         prepare(SecureShareImportStore(context, phone))
 
         val controller = Robolectric.buildActivity(ShareReceiverActivity::class.java, intent)
@@ -74,18 +103,20 @@ class ShareReceiverActivityTest {
             clipboardRepository = ClipboardRepository(api, phone, crypto)
             deviceRepository = DeviceRepository(api, db.cachedDeviceDao(), db.outboxDao(), TransferNotifier(context, phone), phone,
                 factory, { error("not used") }, { crypto })
-            fileRepository = accounts.files(phone, context, db)
+            fileRepository = phoneFiles
             secureShareImportStore = SecureShareImportStore(context, phone)
         }
         val activity = controller.setup().get()
         repeat(400) { if (activity.uiState !is ChooseTarget) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
         val choice = activity.uiState as ChooseTarget
-        activity.selectTarget(choice.targets.single { it.deviceId == "laptop" })
+        activity.selectTarget(choice.targets.single { it.deviceId == laptopId })
         val chosen = activity.uiState as ChooseTarget
         activity.sendImports(chosen.targets.single { it.deviceId == chosen.selectedTargetId }, chosen.imports)
         repeat(400) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
-
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    private suspend fun latestClipAtLaptop(): String? {
         val laptopApi = accounts.appApi(laptop)
         val atLaptop = ClipboardRepository(laptopApi, laptop, ClipboardCryptoRepository(laptopApi, laptop, DeviceKeyStore(laptopStorage)))
         return atLaptop.fetchLatest(laptop.currentIdentity()!!, null)!!.event.text
