@@ -199,8 +199,9 @@ class ClipboardViewModelTest {
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
         val id = runBlocking { phoneA.clipboardRepository.loadRecentEvents(10).events.single().id }
         compose.setContent { ClipboardScreen(phoneA, savedClips(), MobileNotificationRoute("incoming_clip", id.toString(), "clipboard")) }
-        waitFor { phoneA.uiState.value.selectedEvent?.id == id }
+        waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_clipboard)).assertExists()
+        assertEquals(id, phoneA.uiState.value.selectedEvent?.id)
     }
 
     @Test
