@@ -26,7 +26,7 @@ class FileEntry2(
 
     val outboxDir: File get() = File(context.filesDir, "outbox")
 
-    val downloadsDir: File get() = File(context.filesDir, "downloads")
+    val downloadsDir: File get() = File(context.filesDir, "incoming")
 
     /** The owner of the current session, or null when it has no server or user. */
     fun currentIdentity(): String? = ownerOf(sessionStore.currentAuthSession())

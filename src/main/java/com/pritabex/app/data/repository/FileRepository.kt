@@ -297,7 +297,7 @@ class FileRepository(
     suspend fun downloadFile(authSession: AuthSessionSnapshot, file: CachedFile, onProgress: (Int) -> Unit): File {
         val owner = FileEntry2.ownerOf(authSession) ?: throw ClipMismatchException()
         session.requireCurrentAuthSession(authSession)
-        val dir = File(store.downloadsDir, owner.take(16)).apply { mkdirs() }
+        val dir = File(store.downloadsDir, owner).apply { mkdirs() } // incoming/<session fingerprint>, where TransferNotifier.saveIncomingFile looks
         val target = File(dir, file.id + "_" + safeName(file.originalFileName))
         val temp = File(dir, ".${file.id}.part")
         try {
