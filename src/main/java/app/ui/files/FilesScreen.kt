@@ -1,5 +1,6 @@
 package app.ui.files
 
+import android.net.Uri
 import android.text.format.Formatter
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -29,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -44,11 +46,14 @@ import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.ApiErrors
+import java.io.File
+import kotlinx.coroutines.launch
 
 /**
  * The Files tab: files received on this device (Inbox: open, share, save as, delete) and files sent from it
  * (Outbox: progress and state, retry, delete, clear history); picked files are sent to one of the
- * user's other devices.
+ * user's other devices. A file of either list can be shared by a link; the Outbox tab lists the links
+ * with revoke.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -62,6 +67,9 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val message by viewModel.syncFlow.collectAsState()
     val refreshError by viewModel.errorMessage.collectAsState()
     val refreshing by viewModel.refreshState.collectAsState()
+    val links by viewModel.visibleShareLinks.collectAsState()
+    val createdLink by viewModel.shareLinkToken.collectAsState()
+    val scope = rememberCoroutineScope()
     val tab = rememberSaveable { mutableIntStateOf(0) }
     // The device the next picked files go to, chosen before the picker opens.
     var target by remember { mutableStateOf<String?>(null) }
@@ -82,6 +90,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             subtitle = stringResource(R.string.files_subtitle),
         )
         (message ?: refreshError)?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal), color = MaterialTheme.colorScheme.error) }
+        createdLink?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal)) }
         Row(
             Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal),
             verticalAlignment = Alignment.CenterVertically,
@@ -120,6 +129,10 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                                     TextButton(onClick = {
                                         viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 0).invoke() } }
                                     }) { Text(stringResource(R.string.files_open_name, name)) }
+                                    // The link is made from this device's copy, downloaded first when needed.
+                                    TextButton(onClick = {
+                                        viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { viewModel.createShareLink(Uri.fromFile(it), name) } }
+                                    }) { CreateLinkButtonContent() }
                                     IconButton(onClick = {
                                         viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
                                     }) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
@@ -149,6 +162,9 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                                     if (item.status == "failed") {
                                         TextButton(onClick = { viewModel.retryTransfer(item) }) { Text(stringResource(R.string.files_retry)) }
                                     }
+                                    item.localPath?.let { path ->
+                                        TextButton(onClick = { viewModel.createShareLink(Uri.fromFile(File(path)), item.originalFileName ?: File(path).name) }) { CreateLinkButtonContent() }
+                                    }
                                     IconButton(onClick = { viewModel.deleteTransfer(item) {} }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
                                 }
                             },
@@ -158,6 +174,18 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                         TextButton(onClick = viewModel::clearCompleted, Modifier.padding(horizontal = Spacing.screenHorizontal)) {
                             ClearButtonContent(tab)(this)
                         }
+                    }
+                    if (links.isNotEmpty()) {
+                        item { ListItem(headlineContent = { Text(stringResource(R.string.share_link_chooser_title)) }, supportingContent = { Text(stringResource(R.string.files_link_note)) }) }
+                    }
+                    items(links, key = { "link:" + it.id }) { link ->
+                        ListItem(
+                            headlineContent = { Text(link.fileName) },
+                            supportingContent = { Text(link.localShareUrl ?: link.expiresAtUtc) },
+                            trailingContent = {
+                                TextButton(onClick = { scope.launch { viewModel.revokeLink(link.id) } }) { Text(stringResource(R.string.files_link_revoke)) }
+                            },
+                        )
                     }
                 }
             }

@@ -182,6 +182,35 @@ class FilesViewModel @Inject constructor(
         return false
     }
 
+    /**
+     * Uploads [uri] as a share link valid for [ttlHours] and reloads the links list; the created
+     * URL lands in [shareLinkToken], a failure in [syncFlow]. Does what the excluded
+     * ShareLinkCreateLambda's body does, through [shareLinkRepository].
+     */
+    fun createShareLink(uri: Uri, fileName: String, ttlHours: Int = 24, maxDownloads: Int? = null) {
+        val session = tokenStore.validSession() ?: return
+        val account = session.toSessionKey()
+        val request = claimRequest(account, "createLink", onAbort = { _linkInProgress.value = true }) ?: return
+        viewModelScope.launch {
+            try {
+                val created = shareLinkRepository.createShareLink(uri, fileName, account, ttlHours, maxDownloads) {}.getOrElse { error ->
+                    if (error is CancellationException) throw error
+                    finishRequest(request) {
+                        _syncFlow.value = ErrorMessages.throwableErrorMessageOrDefault(appContext, error, "share_link_create", R.string.files_link_create_failed)
+                    }
+                    return@launch
+                }
+                val links = shareLinkRepository.listShareLinks(50, account).getOrDefault(shareLinkSummaries.value)
+                finishRequest(request) {
+                    _shareLinkToken.value = created.url
+                    shareLinkSummaries.value = links
+                }
+            } finally {
+                releaseRequest(request) { _linkInProgress.value = false }
+            }
+        }
+    }
+
     /** Refreshes the file list; failures other than cancellation are ignored. */
     internal suspend fun refreshFilesQuietly() {
         try {

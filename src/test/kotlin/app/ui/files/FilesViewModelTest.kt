@@ -181,4 +181,18 @@ class FilesViewModelTest {
         waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
         compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
+    @Test
+    fun linkCreatedForAFileIsListedAndRevoked() {
+        val phone = viewModel("phone", phoneContext)
+        val picked = File(phoneContext.cacheDir, "notes.txt").apply { writeBytes(ByteArray(300_000) { (it % 7).toByte() }) }
+
+        phone.createShareLink(Uri.fromFile(picked), "notes.txt")
+        val url = waitFor { phone.shareLinkToken.value }
+        val link = waitFor { phone.visibleShareLinks.value.singleOrNull() }
+        assertEquals(url, link.localShareUrl)
+
+        runBlocking { phone.revokeLink(link.id) }
+        waitFor { phone.visibleShareLinks.value.takeIf { it.isEmpty() } }
+        assertEquals(listOf(true), runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.revokedAtUtc != null })
+    }
 }
