@@ -41,6 +41,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import app.ui.components.PritaBexPillTabs
 import app.ui.components.PritaBexScreenHeader
 import app.ui.remotefiles.OpenFileIntent
+import app.contacts.Contact
 import app.ui.theme.Spacing
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
@@ -70,6 +71,13 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val links by viewModel.visibleShareLinks.collectAsState()
     val createdLink by viewModel.shareLinkToken.collectAsState()
     val scope = rememberCoroutineScope()
+    val contacts by viewModel.sharedLinks.collectAsState()
+    // The contact the next picked files go to, as one batch.
+    var contactTarget by remember { mutableStateOf<Contact?>(null) }
+    val contactPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        val contact = contactTarget
+        if (contact != null && uris.isNotEmpty()) viewModel.sendFilesToContact(context, uris, contact)
+    }
     val tab = rememberSaveable { mutableIntStateOf(0) }
     // The device the next picked files go to, chosen before the picker opens.
     var target by remember { mutableStateOf<String?>(null) }
@@ -102,6 +110,16 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                     picker.launch(arrayOf("*/*"))
                 }) { DeviceRowContent(emptyMap(), device)(this) }
             }
+            contacts.filterIsInstance<Contact>().forEach { contact ->
+                TextButton(onClick = {
+                    contactTarget = contact
+                    contactPicker.launch(arrayOf("*/*"))
+                }) { Text(contact.nickname ?: contact.displayName) }
+            }
+        }
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal)) {
+            TextButton(onClick = viewModel::enableFilesForCurrentUser) { Text(stringResource(R.string.files_set_up_action)) }
+            TextButton(onClick = viewModel::acceptContactTransfers) { Text(stringResource(R.string.files_accept_contact_files)) }
         }
         PritaBexPillTabs(
             labels = listOf(

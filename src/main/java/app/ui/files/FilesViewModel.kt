@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
+import app.contacts.Contact
 import app.auth.Account
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
@@ -12,6 +15,7 @@ import app.auth.toSessionKey
 import app.auth.validSession
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
+import app.transfer.WorkScheduler
 import app.util.TrackedRegistry
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
@@ -26,11 +30,14 @@ import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.ImportStatus
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ShareLinkRepository
+import com.pritabex.app.data.repository.SyncSuccess
 import com.pritabex.app.data.repository.ApiErrors
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
 import java.io.IOException
+import java.time.Instant
+import java.util.UUID
 import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
@@ -211,6 +218,68 @@ class FilesViewModel @Inject constructor(
         }
     }
 
+    /**
+     * Copies the picked files into the manual outbox as one batch to [contact] and has
+     * ManualTransferWorker send it. Does what the excluded StageSharedFiles / ShareContactsLambda
+     * (through TransferSuspendLambda's prepareBatch) do, with the rows BatchRepository sends.
+     */
+    fun sendFilesToContact(context: Context, uris: List<Uri>, contact: Contact) {
+        val session = tokenStore.validSession() ?: return
+        val account = session.toSessionKey()
+        val request = claimRequest(account, "sendToContact", onAbort = { _importInProgress.value = true }) ?: return
+        viewModelScope.launch {
+            try {
+                val batchId = UUID.randomUUID().toString()
+                val outboxDir = java.io.File(appContext.filesDir, "manual-outbox").apply { mkdirs() }
+                val items = withContext(Dispatchers.IO) {
+                    uris.mapIndexed { index, uri ->
+                        val name = queryDisplayName(context, uri) ?: uri.lastPathSegment ?: "file"
+                        val itemId = "queued_${batchId}_$index"
+                        val copy = java.io.File(outboxDir, itemId)
+                        (context.contentResolver.openInputStream(uri) ?: throw IOException("Could not open $name")).use { input ->
+                            copy.outputStream().use { input.copyTo(it) }
+                        }
+                        OutboxItem(
+                            fileRecordId = itemId, relativePath = name, originalFileName = name, sizeBytes = copy.length(),
+                            uploadedAtUtc = Instant.now().plusMillis(index.toLong()).toString(), ackCount = 0, deviceCount = 1,
+                            status = "queued", bundleId = "batch:pending:$batchId", targetDeviceId = null,
+                            targetRecipientUserId = contact.contactUserId, localPath = copy.absolutePath, progressPercent = 0,
+                            errorMessage = null, targetDeviceName = contact.nickname ?: contact.displayName, deliveredAtUtc = null,
+                            sourceUri = uri.toString(), locallyDismissed = false, expiresAtUtc = null, relayOutcome = "",
+                        )
+                    }
+                }
+                items.forEach { fileRepository.outboxDao.upsert(it) }
+                WorkManager.getInstance(appContext).enqueueUniqueWork(
+                    "pritabex_manual_transfer_queue",
+                    ExistingWorkPolicy.APPEND_OR_REPLACE,
+                    WorkScheduler.buildManualTransferRequest(true, null),
+                )
+                finishRequest(request) { _importResult.value = items.last().originalFileName }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                finishRequest(request) { reportSendFailure(e, ImportStatus.Source, contact.displayName) }
+            } finally {
+                releaseRequest(request) { _importInProgress.value = false }
+            }
+        }
+    }
+
+    /** Accepts every file contacts sent to this account; they land in the manual inbox. */
+    fun acceptContactTransfers() {
+        viewModelScope.launch {
+            try {
+                val accepted = batchRepository.batches.acceptContactTransfers()
+                _importResult.value = accepted.lastOrNull()?.name
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _syncFlow.value = ErrorMessages.throwableErrorMessage(appContext, e, "accept_contact_transfers")
+            }
+        }
+    }
+
     /** Refreshes the file list; failures other than cancellation are ignored. */
     internal suspend fun refreshFilesQuietly() {
         try {
@@ -293,6 +362,8 @@ class FilesViewModel @Inject constructor(
             fileRepository.refreshOutbox(session)
             deviceRepository.refreshDevices(session)
             fileRepository.refreshDevices()
+            // The contacts files can be sent to; a failed contacts refresh keeps the last list.
+            (contactsRepository.refreshContacts(Instant.now().toString()) as? SyncSuccess)?.let { contacts.value = it.snapshot.contacts }
             val recent = shareLinkRepository.listShareLinks(50, account!!).getOrDefault(emptyList())
             // With no scope, the refresh still happens but no result is published.
             if (scope != null) {

@@ -12,9 +12,15 @@ import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.contacts.Contact
 import app.join.hosted
+import app.transfer.initializeFreshWorkManager
 import app.transfer.TransferNotifier
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
@@ -38,6 +44,8 @@ import com.pritabex.app.data.repository.ManualTransferE2eRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ShareLinkRepository
+import com.pritabex.app.service.ManualTransferWorker
+import com.pritabex.app.service.runEnqueued
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -76,8 +84,8 @@ class FilesViewModelTest {
         relay.server.stop()
     }
 
-    private fun viewModel(deviceId: String, context: Context): FilesViewModel {
-        val store: EncryptedSessionStore = relay.phone(deviceId = deviceId, context = context).also { stores[context] = it }
+    private fun viewModel(deviceId: String, context: Context, email: String = "ana@example.org"): FilesViewModel {
+        val store: EncryptedSessionStore = relay.phone(email, deviceId, context).also { stores[context] = it }
         val api = relay.appApi(store)
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().also { databases += it }
         val keys = DeviceKeyStore(context)
@@ -194,5 +202,38 @@ class FilesViewModelTest {
         runBlocking { phone.revokeLink(link.id) }
         waitFor { phone.visibleShareLinks.value.takeIf { it.isEmpty() } }
         assertEquals(listOf(true), runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.revokedAtUtc != null })
+    }
+    @Test
+    fun filesPickedForAContactGoAsOneBatchAndAreAcceptedThere() {
+        initializeFreshWorkManager(phoneContext)
+        val ana = viewModel("phone", phoneContext)
+        val bo = viewModel("bo-phone", tabletContext, "bo@example.org")
+        val boStore = stores.getValue(tabletContext)
+        // Both publish their keys, Bo sets up contact files on the tab, and Ana accepts Bo's invite.
+        runBlocking {
+            ana.batchRepository.manualE2e.security.syncOwnKeySet()
+            bo.batchRepository.manualE2e.security.syncOwnKeySet()
+        }
+        bo.enableContactFiles(bo.currentIdentity()!!)
+        waitFor { bo.enableInProgress.value.takeIf { !it } }
+        runBlocking { ana.contactsRepository.resolveInvite(relay.appContactsApi(boStore).createContactInvite(emptyMap()).body()!!.joinUrl) }
+        ana.refresh(true)
+        val contact = waitFor { ana.sharedLinks.value.filterIsInstance<Contact>().singleOrNull() }
+
+        val contents = listOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
+        val picked = contents.map { (name, bytes) -> Uri.fromFile(File(phoneContext.cacheDir, name).apply { writeBytes(bytes) }) }
+        ana.sendFilesToContact(phoneContext, picked, contact)
+        assertEquals("b.bin", waitFor { ana.importResult.value })
+        // ManualTransferWorker, as WorkManager starts it, sends the queued batch.
+        val work = WorkManager.getInstance(phoneContext).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get().single()
+        val factory = object : WorkerFactory() {
+            override fun createWorker(c: Context, n: String, p: WorkerParameters) = ManualTransferWorker(c, p, ana.fileRepository, ana.batchRepository, stores.getValue(phoneContext))
+        }
+        assertEquals(ListenableWorker.Result.success(), runBlocking { runEnqueued(phoneContext, work.id, factory) })
+        assertEquals(listOf("sent", "sent"), runBlocking { ana.fileRepository.outboxDao.getAll() }.map { it.status })
+
+        bo.acceptContactTransfers()
+        assertEquals("b.bin", waitFor { bo.importResult.value })
+        contents.forEach { (name, bytes) -> assertArrayEquals(bytes, File(tabletContext.filesDir, "manual-inbox/$name").readBytes()) }
     }
 }
