@@ -74,8 +74,9 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
   }
 
   /**
-   * Promotes a pending key set to active and appends the previous active one to retained. With
-   * nothing pending it only resolves the stored record.
+   * Promotes a pending key set to active and appends the previous active one to retained; its
+   * repair intent goes with it, as a record holds both or neither. With nothing pending it only
+   * resolves the stored record.
    */
   fun acquireKeySet(relayDomain: String, participantId: String): ContactKeyCustodyLoadResult {
     val recovery = relayClient?.identityForRelay(relayDomain)
@@ -98,6 +99,7 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
           active = pending,
           retained = current.retained + listOfNotNull(current.active),
           pending = null,
+          repair = null,
         ),
       )
     }

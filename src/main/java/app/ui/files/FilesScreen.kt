@@ -119,6 +119,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
         }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal)) {
             TextButton(onClick = viewModel::enableFilesForCurrentUser) { Text(stringResource(R.string.files_set_up_action)) }
+            TextButton(onClick = viewModel::replaceOwnFileKeys) { Text(stringResource(R.string.files_replace_own_file_keys)) }
             TextButton(onClick = viewModel::acceptContactTransfers) { Text(stringResource(R.string.files_accept_contact_files)) }
         }
         PritaBexPillTabs(

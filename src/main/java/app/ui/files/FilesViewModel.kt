@@ -16,6 +16,7 @@ import app.auth.validSession
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
 import app.transfer.WorkScheduler
+import app.trust.ApprovalCrypto
 import app.util.TrackedRegistry
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
@@ -29,6 +30,7 @@ import com.pritabex.app.data.repository.FileApprovalRepository
 import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.ImportStatus
 import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.repository.ShareLinkRepository
 import com.pritabex.app.data.repository.SyncSuccess
 import com.pritabex.app.data.repository.ApiErrors
@@ -331,10 +333,57 @@ class FilesViewModel @Inject constructor(
             // Brings this device's encrypted-transfer state up to date (keys published, device
             // registered); a failure such as a pending approval is shown.
             try {
-                fileRepository.syncDeviceSafely(identity).onFailure { e ->
+                fileRepository.syncDeviceSafely(identity).onSuccess { setupOwner = identity }.onFailure { e ->
                     if (e is CancellationException) throw e
                     if (isRequestCurrent(request)) reportSendFailure(e, null, displayName)
                 }
+            } finally {
+                releaseRequest(request) { _enableInProgress.value = false }
+            }
+        }
+    }
+
+    /** The account whose contact files setup last succeeded; keys are replaced only for it. */
+    @Volatile
+    internal var setupOwner: Account? = null
+
+    /**
+     * Replaces this account's own file keys: a new key set is prepared against the published
+     * revision and epoch, the published one is reset, and the new one published and committed.
+     * Does what the excluded ReplaceKeysButton's confirm (app/transfer/DeferredAction.kt case 20)
+     * does, through ContactClipboardKeyStore.rotateKeys and ContactClipboardKeyRepository.
+     */
+    fun replaceOwnFileKeys() {
+        val owner = tokenStore.currentIdentity()
+        if (owner == null) {
+            _syncFlow.value = appContext.getString(R.string.files_setup_not_signed_in)
+            return
+        }
+        // Only after setup was verified for this same owner; otherwise nothing happens.
+        if (setupOwner != owner) return
+        if (tokenStore.runLocked { pendingActions.containsKey("enableContactFiles") }) {
+            _syncFlow.value = appContext.getString(R.string.files_setup_still_checking)
+            return
+        }
+        val request = claimRequest(owner, "enableContactFiles", onAbort = { _enableInProgress.value = true }) ?: return
+        viewModelScope.launch {
+            try {
+                val e2e = fileRepository.manualE2e
+                val published = fileRepository.api.getContactClipboardOwnKeySet(peek = true, session = owner).body()
+                val relay = ApprovalCrypto.canonicalOrigin(tokenStore.serverUrl.orEmpty())
+                val outcome = if (published == null) {
+                    null
+                } else {
+                    e2e.custody.rotateKeys(relay, published.participantId, published.directoryRevision, published.grantEpoch, true)
+                    e2e.security.reconcileOwnKeySet(owner, null)
+                }
+                if (outcome !is ServiceSuccess<*>) {
+                    finishRequest(request) { _syncFlow.value = appContext.getString(R.string.files_own_keys_replace_failed) }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                finishRequest(request) { _syncFlow.value = appContext.getString(R.string.files_own_keys_replace_failed) }
             } finally {
                 releaseRequest(request) { _enableInProgress.value = false }
             }

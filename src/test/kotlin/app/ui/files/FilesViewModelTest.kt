@@ -43,6 +43,8 @@ import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.ManualTransferE2eRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.ServiceSuccess
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.repository.ShareLinkRepository
 import com.pritabex.app.service.ManualTransferWorker
 import com.pritabex.app.service.runEnqueued
@@ -235,5 +237,23 @@ class FilesViewModelTest {
         bo.acceptContactTransfers()
         assertEquals("b.bin", waitFor { bo.importResult.value })
         contents.forEach { (name, bytes) -> assertArrayEquals(bytes, File(tabletContext.filesDir, "manual-inbox/$name").readBytes()) }
+    }
+
+    @Test
+    fun replacingOwnFileKeysPublishesANewKeySetThisPhoneHolds() {
+        val phone = viewModel("phone", phoneContext)
+        val api = phone.fileRepository.api
+        runBlocking { phone.batchRepository.manualE2e.security.syncOwnKeySet() }
+        phone.enableContactFiles(phone.currentIdentity()!!)
+        waitFor { phone.setupOwner }
+        val before = runBlocking { api.getContactClipboardOwnKeySet() }.body()!!
+
+        compose.setContent { FilesScreen(phone) }
+        compose.onNodeWithText(phoneContext.getString(R.string.files_replace_own_file_keys)).performClick()
+        val after = waitFor { runBlocking { api.getContactClipboardOwnKeySet() }.body()?.takeIf { it.keySetId != before.keySetId } }
+        assertEquals("current", after.state)
+        // The phone holds the private half of the newly published set.
+        val held = runBlocking { phone.batchRepository.manualE2e.security.syncOwnKeySet() }as ServiceSuccess<*>
+        assertEquals(after.keySetId, (held.value as ContactClipboardLocalKeySet).publicKeySet.keySetId)
     }
 }
