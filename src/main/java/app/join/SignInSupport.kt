@@ -63,6 +63,8 @@ internal fun SignInScreen(
     LaunchedEffect(authBusy) {
         if (!authBusy && viewModel.isSessionUsable() && !signInCompletionNotified.value) {
             signInCompletionNotified.value = true
+            // The view model belongs to the activity: it goes back to an empty form for the next sign-in.
+            viewModel._uiState.value = SignInUiState(deviceName = state.deviceName)
             onSignInComplete()
         }
     }

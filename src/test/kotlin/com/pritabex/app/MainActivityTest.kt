@@ -53,9 +53,9 @@ class MainActivityTest {
         ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java)).use {
             showsTheTabs()
             assertEquals(accounts.server.users.values.single().id, app.tokenStore.currentAuthSession().userId)
-            // A session notice signs the screen out and shows on sign-in.
             app.tokenStore.invalidateSession("Signed out on another device")
-            awaitMain { shows("Signed out on another device") }
+            // A session notice signs the screen out to an empty sign-in form (not the finished attempt).
+            awaitMain { shows("Signed out on another device") && shows("Continue") }
         }
     }
 
@@ -74,6 +74,9 @@ class MainActivityTest {
                 compose.waitForIdle()
                 compose.onNodeWithTag("tab_$it").assertIsSelected()
             }
+            // A session notice after every tab has run signs out to the sign-in form.
+            app.tokenStore.invalidateSession("Signed out on another device")
+            awaitMain { shows("Signed out on another device") && shows("Server address") }
         }
     }
 
