@@ -149,8 +149,9 @@ class MainScreenContent(private val activity: MainActivity) {
                             deepLinkSeq.intValue,
                             {
                                 isLoggedIn.value = true
-                                // Cleared on sign-in so the same code is not offered twice.
+                                // Cleared on sign-in so the same code (or auth link) is not offered twice.
                                 deferredConnectWithCode.value = null
+                                pendingDeepLink.value = null
                             },
                             {
                                 deferredConnectWithCode.value = null

@@ -54,8 +54,8 @@ class MainActivityTest {
             showsTheTabs()
             assertEquals(accounts.server.users.values.single().id, app.tokenStore.currentAuthSession().userId)
             app.tokenStore.invalidateSession("Signed out on another device")
-            // A session notice signs the screen out to an empty sign-in form (not the finished attempt).
-            awaitMain { shows("Signed out on another device") && shows("Continue") }
+            // A session notice signs the screen out to an empty sign-in form (not the finished attempt or the used link).
+            awaitMain { shows("Signed out on another device") && shows("Continue") && shows("Server address") }
         }
     }
 
