@@ -195,6 +195,8 @@ class FilesViewModelTest {
     fun linkCreatedForAFileIsListedAndRevoked() {
         val phone = viewModel("phone", phoneContext)
         val picked = File(phoneContext.cacheDir, "notes.txt").apply { writeBytes(ByteArray(300_000) { (it % 7).toByte() }) }
+        // The refresh the view model starts is done first, so its link list cannot land after the revoke.
+        waitFor { phone.pendingActions.takeIf { it.isEmpty() } }
 
         phone.createShareLink(Uri.fromFile(picked), "notes.txt")
         val url = waitFor { phone.shareLinkToken.value }
