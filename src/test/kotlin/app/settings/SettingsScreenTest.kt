@@ -15,10 +15,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import app.join.awaitMain
 import app.join.hosted
+import app.transfer.initializeFreshWorkManager
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.RelayTestAccounts
 import org.junit.After
@@ -33,9 +32,7 @@ import org.robolectric.RobolectricTestRunner
 class SettingsScreenTest {
     private val compose = createComposeRule()
     @get:Rule val rules = hosted(compose)
-    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
-        runCatching { WorkManager.initialize(it, Configuration.Builder().build()) }
-    }
+    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also { initializeFreshWorkManager(it) }
     private val accounts = RelayTestAccounts()
     private val store = accounts.phone()
     private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
@@ -44,14 +41,13 @@ class SettingsScreenTest {
     fun stop() {
         database.close()
         accounts.server.stop()
-        forgetWorkManager()
     }
 
     /** A switch on the screen stores its value; log out from the screen revokes the device and leaves. */
     @Test
     fun switchPersistsAndLogOutReachesTheServer() {
         var left = 0
-        compose.setContent { SettingsScreen(onLogout = { left++ }, viewModel = newSettingsViewModel(context, store, accounts.appApi(store), database)) }
+        compose.setContent { SettingsScreen(onLogout = { left++ }, viewModel = newSettingsViewModel(accounts, context, store, database)) }
         val list = compose.onNode(hasScrollToNodeAction())
         list.performScrollToNode(hasTestTag("Hide notification content"))
         compose.onNodeWithTag("Hide notification content").performClick()

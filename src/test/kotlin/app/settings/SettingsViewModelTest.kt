@@ -5,26 +5,15 @@ import android.content.Context
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.transfer.initializeFreshWorkManager
 import app.transfer.BackgroundDeliveryState
 import app.transfer.PushTokenRegistrar
-import app.transfer.TransferNotifier
 import app.transfer.WorkScheduler
-import app.trust.ContactClipboardKeyStore
-import app.trust.ContactTrustRepository
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
-import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.db.CachedFile
-import com.pritabex.app.data.repository.ClipboardRepository2
-import com.pritabex.app.data.repository.ContactClipboardKeyRepository
 import com.pritabex.app.data.repository.FileEntry2
-import com.pritabex.app.data.repository.FileRepository
-import com.pritabex.app.data.repository.ManualTransferE2eRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import java.io.File
@@ -40,47 +29,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** A settings view model on the given account, database and stand-in, joined as the app joins it. */
-internal fun newSettingsViewModel(context: Context, store: EncryptedSessionStore, api: PritaBexApi, database: AppDatabase): SettingsViewModel {
-    val entry = FileEntry2(database.outboxDao(), store, context)
-    val keys = ContactClipboardKeyStore(context, store)
-    val trust = ContactTrustRepository(database, context)
-    val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(context), ContactClipboardKeyRepository(api, store, keys, trust), keys, trust, context)
-    val files = FileRepository(api, manual, database.cachedFileDao(), database.cachedDeviceDao(), database.outboxDao(), store, entry,
-        ClipboardRepository2(store, entry), TransferNotifier(context, store), context)
+internal fun newSettingsViewModel(accounts: RelayTestAccounts, context: Context, store: EncryptedSessionStore, database: AppDatabase): SettingsViewModel {
+    val files = accounts.files(store, context, database)
     return SettingsViewModel(
-        context, store, database, files, api, PushTokenRegistrar(api, store), entry,
+        context, store, database, files, files.api, PushTokenRegistrar(files.api, store), files.store,
         SecureShareImportStore(context, store), OwnDeviceSignOutRevocation(store),
     )
 }
 
-/**
- * WorkManager keeps its instance in statics across test classes: leave none behind, so the next
- * class can initialize its own.
- */
-internal fun forgetWorkManager() {
-    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-        WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
 class SettingsViewModelTest {
-    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also {
-        runCatching { WorkManager.initialize(it, Configuration.Builder().build()) }
-    }
+    private val context: Context = ApplicationProvider.getApplicationContext<Context>().also { initializeFreshWorkManager(it) }
     private val accounts = RelayTestAccounts()
     private val store: EncryptedSessionStore = accounts.phone()
     private val api = accounts.appApi(store)
     private val database = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
     private val vm = settingsViewModel()
 
-    private fun settingsViewModel() = newSettingsViewModel(context, store, api, database)
+    private fun settingsViewModel() = newSettingsViewModel(accounts, context, store, database)
 
     @After
     fun stop() {
         database.close()
         accounts.server.stop()
-        forgetWorkManager()
     }
 
     /** Runs the main looper until [done] holds (work launched in viewModelScope resumes there). */
