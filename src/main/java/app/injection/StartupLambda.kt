@@ -2,6 +2,8 @@ package app.injection
 
 import androidx.core.content.ContextCompat
 import com.pritabex.app.MainActivity
+import app.startup.StartupTask
+import app.transfer.FlagUpdater
 import app.transfer.WorkScheduler
 
 class StartupLambda(
@@ -16,17 +18,15 @@ class StartupLambda(
             else -> {
                 WorkScheduler.schedulePeriodicSync(activity)
                 WorkScheduler.scheduleImmediateSync(activity)
-                // Not joined yet: the share-queue flush below (StartupTask kind 3 with
-                // StartupCallback(true, 0)) and the auto-download schedule (a_2.G) are not in the build.
-                // val callback = StartupCallback(true, 0)
+                val callback = FlagUpdater(true, 0)
                 val appContext = activity.applicationContext
                 val executor = ContextCompat.getMainExecutor(appContext)
                 // StartupTask runs on the main executor, which it also receives, with 3 as its
                 // final argument.
-                // executor.execute(StartupTask(appContext, executor, callback, 3))
+                executor.execute(StartupTask(appContext, executor, callback, 3))
                 // The Wi-Fi-only setting is read only when auto-download is enabled.
                 if (activity.tokenStore.isAutoDownloadEnabled) {
-                    // a_2.G(activity, activity.tokenStore.isWifiOnlyTransfers)
+                    WorkScheduler.scheduleAutoDownload(activity, activity.tokenStore.isWifiOnlyTransfers)
                 }
             }
         }

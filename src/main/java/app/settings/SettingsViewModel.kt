@@ -8,13 +8,16 @@ import android.content.Intent
 import android.os.Build
 import android.os.PersistableBundle
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
+import app.startup.StartupTask
 import app.transfer.BackgroundDeliveryState
+import app.transfer.FlagUpdater
 import app.transfer.PushTokenRegistrar
 import app.transfer.WorkScheduler
 import com.pritabex.app.data.api.ErrorReportAction
@@ -28,6 +31,7 @@ import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
+import com.posthog.PostHog
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
@@ -463,18 +467,31 @@ class SettingsViewModel @Inject constructor(
     fun setAutoDownloadIncomingFiles(enabled: Boolean) {
         tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", enabled).apply()
         state.value = state.value.copy(autoDownloadIncomingFiles = enabled)
-        if (!enabled) WorkManager.getInstance(appContext).cancelUniqueWork("pritabex_auto_download")
+        // Enabling passes the current Wi-Fi-only setting along; disabling cancels the work by the
+        // name it is enqueued under.
+        if (enabled) {
+            WorkScheduler.scheduleAutoDownload(appContext, tokenStore.isWifiOnlyTransfers)
+        } else {
+            WorkManager.getInstance(appContext).cancelUniqueWork("pritabex_auto_download")
+        }
     }
 
     fun setAnalyticsEnabled(enabled: Boolean) {
         tokenStore.prefs.edit().putBoolean("analytics_enabled", enabled).apply()
         state.value = state.value.copy(analyticsEnabled = enabled)
+        if (enabled) PostHog.optIn() else PostHog.optOut()
     }
 
     /** Stored inverted: allowing mobile data writes wifi_only_transfers = false. */
     fun setMobileDataAllowed(allowed: Boolean) {
         tokenStore.prefs.edit().putBoolean("wifi_only_transfers", !allowed).apply()
         state.value = state.value.copy(mobileDataAllowed = allowed)
+        // The share queue is flushed on the main executor of the application context, and
+        // auto-download work is rescheduled so it picks up the new network constraint.
+        val applicationContext = appContext.applicationContext
+        val executor = ContextCompat.getMainExecutor(applicationContext)
+        executor.execute(StartupTask(applicationContext, executor, FlagUpdater(true, 0), 3))
+        if (tokenStore.isAutoDownloadEnabled) WorkScheduler.scheduleAutoDownload(appContext, !allowed)
     }
 }
 

@@ -10,12 +10,32 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
+import com.pritabex.app.service.AutoDownloadWorker
 import com.pritabex.app.service.ManualTransferWorker
 import com.pritabex.app.service.SyncWorker
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
+/** Enqueues a run of the manual-transfer queue after what it already holds. */
+fun Context.markShareTransferQueued(outgoing: Boolean) =
+    WorkManager.getInstance(this).enqueueUniqueWork(
+        "pritabex_manual_transfer_queue",
+        ExistingWorkPolicy.APPEND_OR_REPLACE,
+        WorkScheduler.buildManualTransferRequest(outgoing, null),
+    ).result
+
 object WorkScheduler {
+    /**
+     * Downloads incoming files in the background; Wi-Fi only waits for an unmetered network.
+     * REPLACE lets a changed mobile-data switch reach work that is still waiting.
+     */
+    fun scheduleAutoDownload(context: Context, wifiOnly: Boolean) {
+        val request = OneTimeWorkRequestBuilder<AutoDownloadWorker>()
+            .setConstraints(Constraints(requiredNetworkType = if (wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED))
+            .build()
+        WorkManager.getInstance(context).enqueueUniqueWork("pritabex_auto_download", ExistingWorkPolicy.REPLACE, request)
+    }
+
     fun buildManualTransferRequest(
         desiredOutgoing: Boolean,
         id: UUID?,

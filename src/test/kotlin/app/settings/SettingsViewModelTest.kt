@@ -5,6 +5,9 @@ import android.content.Context
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.NetworkType
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.auth.EncryptedSessionStore
 import app.transfer.initializeFreshWorkManager
 import app.transfer.BackgroundDeliveryState
@@ -154,6 +157,18 @@ class SettingsViewModelTest {
         assertTrue(report.contains("Server host: " + java.net.URI(store.serverUrl!!).host))
         assertFalse(report.contains(store.currentAuthSession().accessToken!!))
         assertTrue(vm.stateView.value.diagnosticsCopied)
+    }
+
+    @Test
+    fun autoDownloadSwitchSchedulesAndCancelsAndTheMobileDataSwitchChangesItsNetwork() {
+        val autoDownload = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_auto_download").get() }
+        vm.setMobileDataAllowed(true)
+        vm.setAutoDownloadIncomingFiles(true)
+        assertEquals(NetworkType.CONNECTED, autoDownload().single().constraints.requiredNetworkType)
+        vm.setMobileDataAllowed(false)
+        assertEquals(NetworkType.UNMETERED, autoDownload().single { !it.state.isFinished }.constraints.requiredNetworkType)
+        vm.setAutoDownloadIncomingFiles(false)
+        assertTrue(autoDownload().all { it.state == WorkInfo.State.CANCELLED })
     }
 
     @Test

@@ -9,9 +9,11 @@ data class ClipEditorState(
     val body: String,
     val isProtected: Boolean,
     val isFavorite: Boolean,
+    val isSaving: Boolean = false,
+    val isDeleting: Boolean = false,
 ) {
     /**
-     * Lists all five fields, including the full body.
+     * Lists the five clip fields, including the full body.
      */
     override fun toString(): String =
         "ClipEditor(id=$id, title=$title, body=$body, isProtected=$isProtected, isFavorite=$isFavorite)"

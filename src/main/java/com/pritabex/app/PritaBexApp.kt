@@ -5,6 +5,7 @@ import androidx.work.Configuration
 import app.auth.EncryptedSessionStore
 import app.auth.SecurityServices
 import app.injection.BaseHiltApplication
+import com.posthog.PostHog
 
 /** The application: its Hilt graph injects these fields, and WorkManager builds workers through [workerFactory]. */
 class PritaBexApp : BaseHiltApplication(), Configuration.Provider {
@@ -14,4 +15,9 @@ class PritaBexApp : BaseHiltApplication(), Configuration.Provider {
 
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().setWorkerFactory(workerFactory).build()
+
+    /** Applies the stored analytics switch (off until the user turns it on) to PostHog. */
+    fun initializeAnalytics() {
+        if (tokenStore.prefs.getBoolean("analytics_enabled", false)) PostHog.optIn() else PostHog.optOut()
+    }
 }

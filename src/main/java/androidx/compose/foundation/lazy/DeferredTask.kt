@@ -22,7 +22,7 @@ import androidx.compose.runtime.changelist.OperationErrorContext
 import androidx.compose.runtime.changelist.OperationKt
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.lifecycle.t0_2
-import c3.StartupTask
+import app.startup.StartupTask
 import com.google.firebase.messaging.q_2
 import com.google.gson.JsonObject
 import com.pritabex.app.MainActivity
@@ -300,7 +300,7 @@ class DeferredTask(
         CoroutineLauncher.ensureActive(scope)
         val tokenStore: EncryptedSessionStore = worker.tokenStore
         val context: Context = worker.appContext
-        if (tokenStore.isAutoDownloadEnabled) io.sentry.config.a_2.G(context, tokenStore.isWifiOnlyTransfers)
+        if (tokenStore.isAutoDownloadEnabled) app.transfer.WorkScheduler.scheduleAutoDownload(context, tokenStore.isWifiOnlyTransfers)
         val unseen = fileIds.filter { id ->
           val notified: Set<String> = tokenStore.prefs.getStringSet("notified_incoming_files", emptySet()) ?: emptySet()
           !notified.contains(id as String)

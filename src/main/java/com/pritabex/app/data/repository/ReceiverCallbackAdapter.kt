@@ -4,7 +4,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.k0_2
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
-import app.analytics.api.Analytics
+import com.posthog.PostHog
 import app.async.BackgroundTaskLambda
 import app.clipboard.ContactClipboardViewModel
 import app.join.JoinViewModel
@@ -24,7 +24,7 @@ import app.ui.savedclips.ClipEditorState
 import app.ui.savedclips.SavedClipsViewModel
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.service.ShareReceiverActivity
-import io.sentry.config.a_2
+import app.transfer.WorkScheduler
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.launch
 
@@ -268,7 +268,7 @@ class ReceiverCallbackAdapter(
                 // unique work by name, and that name has to match the one the work is enqueued
                 // under.
                 if (enabled) {
-                    a_2.G(context, settings.isWifiOnlyTransfers())
+                    WorkScheduler.scheduleAutoDownload(context, settings.isWifiOnlyTransfers())
                 } else {
                     WorkManager.getInstance(context).cancelUniqueWork("pritabex_auto_download")
                 }
@@ -279,11 +279,10 @@ class ReceiverCallbackAdapter(
                 viewModel.settings.preferences().edit().putBoolean("analytics_enabled", enabled).apply()
                 val uiState = viewModel.uiState
                 uiState.value = uiState.value.copy(analyticsEnabled = enabled)
-                val collector = Analytics.collector
                 if (enabled) {
-                    collector.s()
+                    PostHog.optIn()
                 } else {
-                    collector.t()
+                    PostHog.optOut()
                 }
             }
             26 -> {
@@ -307,7 +306,7 @@ class ReceiverCallbackAdapter(
                 // Reschedule auto-download work so it picks up the new network constraint.
                 if (settings.isAutoDownloadEnabled()) {
                     // Uses the freshly computed wifiOnly rather than reading the setting back.
-                    a_2.G(context, wifiOnly)
+                    WorkScheduler.scheduleAutoDownload(context, wifiOnly)
                 }
             }
             27 -> {
