@@ -268,11 +268,12 @@ class FilesViewModel @Inject constructor(
         }
     }
 
-    /** Accepts every file contacts sent to this account; they land in the manual inbox. */
+    /** Accepts every file contacts sent to this account; they land in the inbox, downloaded. */
     fun acceptContactTransfers() {
         viewModelScope.launch {
             try {
                 val accepted = batchRepository.batches.acceptContactTransfers()
+                refresh(false)
                 _importResult.value = accepted.lastOrNull()?.name
             } catch (e: CancellationException) {
                 throw e

@@ -238,7 +238,13 @@ class FilesViewModelTest {
 
         bo.acceptContactTransfers()
         assertEquals("b.bin", waitFor { bo.importResult.value })
-        contents.forEach { (name, bytes) -> assertArrayEquals(bytes, File(tabletContext.filesDir, "manual-inbox/$name").readBytes()) }
+        // Both are listed in Bo's inbox, downloaded, and open from there intact.
+        val inbox = waitFor { bo.incomingFiles.value.takeIf { it.size == 2 } }
+        contents.forEach { (name, bytes) ->
+            var opened: File? = null
+            bo.openFile(inbox.single { it.originalFileName == name }.id, null, tabletContext, name) { opened = it }
+            assertArrayEquals(bytes, waitFor { opened }.readBytes())
+        }
     }
 
     @Test

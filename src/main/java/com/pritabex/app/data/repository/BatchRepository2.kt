@@ -1,12 +1,15 @@
 package com.pritabex.app.data.repository
 
 import android.content.Context
+import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
 import app.trust.ManualTransferCrypto
 import java.io.File
+import java.time.Instant
 import java.util.UUID
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
 import okhttp3.MediaType.Companion.toMediaType
@@ -64,11 +67,13 @@ class BatchRepository2(
 
     /**
      * Accepts every file a contact sent: its envelope is checked against the contact's trusted keys,
-     * the content decrypted into the manual inbox, and a signed receipt sent back. Returns the files.
+     * the content decrypted into this session's downloads (incoming/<session fingerprint>) and listed
+     * in its inbox as a downloaded file, and a signed receipt sent back. Returns the files.
      */
     suspend fun acceptContactTransfers(): List<File> {
         val scope = manualE2e.openScope(false)
-        val inbox = File(context.filesDir, "manual-inbox").apply { mkdirs() }
+        val owner = files.currentIdentity() ?: throw ClipMismatchException()
+        val inbox = File(files.downloadsDir, owner).apply { mkdirs() }
         val accepted = ArrayList<File>()
         for (offer in manualE2e.requireBody(api.getContactTransferOffers(), scope)) {
             val envelope = offer.e2e ?: continue
@@ -91,6 +96,8 @@ class BatchRepository2(
                 ManualTransferE2eRepository.Received(offer.id, envelope, received.manifest, true), "receipt")
             manualE2e.requireBody(api.acceptContactTransfer(offer.id,
                 manualE2e.gson.toJson(receipt).toRequestBody("application/json".toMediaType())), scope)
+            files.database.cachedFileDao().upsertAll(listOf(CachedFile(offer.id, target.name, target.name, target.length(), null, 1,
+                Instant.now().toString(), false, null, true, target.absolutePath, true, false, owner, scope.deviceId)))
             accepted.add(target)
         }
         return accepted
