@@ -673,9 +673,10 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       ok(mapOf("status" to status, "joinRequestId" to request.id, "targetDeviceId" to request.deviceId,
         "grantEpoch" to grant.get("grantEpoch").asLong, "keySetHash" to grant.get("keySetHash").asString))
     }
+    // Only the joining device fetches its grant, which the relay serves with the envelope's digest.
     route("GET", "contact-clipboard/device-grants/{joinRequestId}") { c ->
-      val request = joinRequests[c.groups[0]]?.takeIf { it.deviceId == c.device!!.id || it.invite.userId == c.user.id }
-      request?.grant?.let(::ok) ?: Reply(404, error("grant_not_found"))
+      val request = joinRequests[c.groups[0]]?.takeIf { it.deviceId == c.device!!.id }
+      request?.grant?.let { ok(it.deepCopy().apply { addProperty("envelopeDigest", grantEnvelopeDigest(it)) }) } ?: Reply(404, error("grant_not_found"))
     }
     route("POST", "contact-clipboard/device-grants/{joinRequestId}/complete") { c ->
       val request = joinRequests[c.groups[0]]?.takeIf { it.deviceId == c.device!!.id } ?: return@route Reply(404, error("grant_not_found"))
@@ -982,6 +983,23 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     val signed = transcript("admission", p(context), long(a.get("wireLength").asLong), p(unhex(a.get("wireHash").asString)),
       p(unhex(a.get("manifestHash").asString)), p(b64(a.get("ephemeralPublicKey").asString)), p(b64(a.get("wrappedKey").asString)))
     return hex(sha256(transcript("envelope-digest", p(signed), p(b64(a.get("signature").asString)))))
+  }
+
+  /**
+   * The digest a device grant's envelope is known by: SHA-256 over the carrier transcript (the grant
+   * transcript of relay, owner, request and both devices with their keys, then epoch, key-set hash,
+   * nonce and ciphertext), labels and variable parts length-prefixed, base64url, in the app's grant format.
+   */
+  private fun grantEnvelopeDigest(g: JsonObject): String {
+    fun p(b: ByteArray) = ByteBuffer.allocate(4 + b.size).putInt(b.size).put(b).array()
+    fun s(k: String) = p(g.get(k).asString.toByteArray())
+    fun b(k: String) = Base64.getUrlDecoder().decode(g.get(k).asString)
+    fun uuid(k: String) = UUID.fromString(g.get(k).asString).let { ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array() }
+    val grant = p("pritabex-contact-device-grant-v1".toByteArray()) + s("relayDomain") + uuid("ownerParticipantId") + uuid("joinRequestId") +
+      s("grantingDeviceId") + p(b("grantingDevicePublicKey")) + s("joiningDeviceId") + p(b("joiningDevicePublicKey"))
+    val carrier = p("pritabex-contact-custody-carrier-v1".toByteArray()) + grant + ByteBuffer.allocate(8).putLong(g.get("grantEpoch").asLong).array() +
+      b("keySetHash") + b("nonce") + b("ciphertext")
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(carrier))
   }
 
   /** Both roots and the recipient's registered device certificate and account capability. */
