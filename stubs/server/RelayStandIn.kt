@@ -738,7 +738,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       if (folder == null || (folder["userId"] != c.user.id && folderMembers[folder["folderId"]]?.get(c.user.id) != "accepted")) {
         return@route Reply(403, error("folder_access_denied"))
       }
-      ok(mapOf("devices" to devices.values.filter { it.userId == folder["userId"] && it.id != c.device!!.id }.map {
+      ok(mapOf("devices" to devices.values.filter { it.userId == folder["userId"] }.map {
         mapOf("deviceId" to it.id, "deviceName" to it.name, "platform" to it.platform, "lastSeenAtUtc" to Instant.ofEpochMilli(it.lastSeen).toString(),
           "isRevoked" to it.revoked, "isOnline" to (System.currentTimeMillis() - it.lastSeen < 300_000),
           "isBrowseOnline" to (System.currentTimeMillis() - (browseListeners[it.id] ?: 0L) < 60_000))

@@ -6,6 +6,7 @@ import androidx.room.Room
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -13,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.join.hosted
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import com.pritabex.app.R
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.model.ConsumeInviteRequest
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
@@ -94,6 +96,7 @@ class ContactInviteViewModelTest {
         // Removal hides the row at once; undo brings it back; only the commit reaches the server.
         ana.removeContact(contact)
         assertEquals(emptyList<String>(), ana.contactIds())
+        settle { compose.onAllNodesWithText(app.getString(R.string.contacts_removed_undo)).fetchSemanticsNodes().isNotEmpty() }
         ana.undoContactAction(ContactUndoKey(contact.id, ContactAction.Remove))
         assertEquals(listOf(boStore.userId), ana.contactIds())
         ana.blockContact(contact)

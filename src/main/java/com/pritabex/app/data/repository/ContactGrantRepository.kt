@@ -44,6 +44,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import retrofit2.Response
@@ -70,7 +71,7 @@ class ContactGrantRepository @Inject constructor(
 
 
     suspend fun approveJoinRequest(account: Account, request: PendingJoinRequest, confirmation: String): Boolean =
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { mutex.withLock {
             val grant = prepareGrant(account)
             // Throws IllegalStateException unless the joining device is listed and unrevoked, and
             // its key matches the request.
@@ -80,6 +81,10 @@ class ContactGrantRepository @Inject constructor(
             // The store is used only inside tokens.withAccount for this account.
             // The code the user compared must be the fingerprint of the joining device's key.
             check(confirmation == PairingFingerprints.fingerprint(checkNotNull(request.joiningE2ePublicKey)))
+            // A grant prepared earlier for another request is finished first (sent, or dropped once the
+            // directory moved on); if it cannot be, this throws and no other device is approved.
+            withPrepared(grant) { it.readGrant() }?.takeUnless { it.matchesRequest(request.joinRequestId, request.joiningDeviceId, request.joiningE2ePublicKey) }
+                ?.let { approveDeviceGrant(grant, it, keySet) }
             val local = custody.get().loadPreviousKeySet(grant.relay, keySet.participantId)
             val privateKey = Base64.getDecoder().decode(checkNotNull(devices.get().loadVerifiedKeyPair()).second)
             val prepared = try {
@@ -102,7 +107,7 @@ class ContactGrantRepository @Inject constructor(
                 }
             }
             approveDeviceGrant(grant, prepared, keySet)
-        }
+        } }
 
     suspend fun applyApproval(approval: GrantApproval): Boolean =
         approveJoinRequest(approval.account, approval.request, approval.confirmation)

@@ -53,6 +53,7 @@ class RemoteBrowseRepositoryTest {
 
         @Suppress("UNCHECKED_CAST")
         val devices = (repository.findAccessibleFolder(session) as BrowseSuccess<List<RemoteDeviceInfo>>).value
+        // The relay lists every device of the folder's owner; the phone leaves itself out.
         assertEquals(listOf("desktop"), devices.map { it.deviceId })
 
         val entries = listOf(BrowseEntry("Documents", "Documents", true), BrowseEntry("notes.txt", "notes.txt", false))
