@@ -5,6 +5,9 @@ import android.os.Bundle;
 import com.pritabex.app.service.NotificationCopyActivity;
 import com.pritabex.app.service.NotificationCopyActivity_GeneratedInjector;
 
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
@@ -12,10 +15,8 @@ import dagger.hilt.internal.GeneratedComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
-import com.pritabex.app.analytics.log.BaseComponentActivity;
-
 /** Hilt base of NotificationCopyActivity: builds the activity component lazily and injects once the context is available. */
-public abstract class HiltActivityBase extends BaseComponentActivity implements GeneratedComponentManagerHolder {
+public abstract class HiltActivityBase extends ComponentActivity implements GeneratedComponentManagerHolder {
 private final Object componentManagerLock = new Object();
 private volatile ActivityComponentManager componentManager;
 private boolean injected = false;
@@ -30,7 +31,7 @@ public HiltActivityBase() {
 @Override public final ActivityComponentManager componentManager() { if (componentManager == null) { synchronized (componentManagerLock) { if (componentManager == null) { componentManager = createComponentManager(); } } } return componentManager; }
 public ActivityComponentManager createComponentManager() { return new ActivityComponentManager(this); }
 @Override public final Object generatedComponent() { return componentManager().generatedComponent(); }
-@Override public androidx.lifecycle.c1_2 getDefaultViewModelProviderFactory() { return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory()); }
+@Override public ViewModelProvider.Factory getDefaultViewModelProviderFactory() { return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory()); }
 /**
  * The injected flag turns repeated calls into no-ops.
  */

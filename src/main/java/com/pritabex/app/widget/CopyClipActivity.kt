@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.auth.EncryptedSessionStore
+import app.transfer.ActivityInjector
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.ClipboardRepository
 import dagger.hilt.android.AndroidEntryPoint
@@ -23,7 +24,7 @@ class CopyClipActivity : ComponentActivity(), GeneratedComponentManagerHolder {
     private val componentManager by lazy { ActivityComponentManager(this) }
 
     init {
-        addOnContextAvailableListener { inject() }
+        addOnContextAvailableListener(ActivityInjector(this, 3))
     }
 
     override fun componentManager(): ActivityComponentManager = componentManager

@@ -68,7 +68,6 @@ class NotificationCopyActivityTest {
         db.close()
         val copy = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.flatMap { it.actions?.toList().orEmpty() }.first { it.title == "Copy" }
         val controller = Robolectric.buildActivity(NotificationCopyActivity::class.java, shadowOf(copy.actionIntent).savedIntent)
-        controller.get().apply { tokenStore = phone; clipboardRepository = clips }
         controller.setup().windowFocusChanged(true)
         repeat(200) { if (!controller.get().isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
 
