@@ -280,7 +280,7 @@ class DeferredAction(
             val request = argument as ActionScope
             // True only while this token is still the latest one for its key. An older request
             // sees false.
-            viewModel.requestTokens[request.key] == request.token
+            viewModel.pendingActions[request.key] == request.token
         }
         24 -> {
             val v = target as FilesViewModel
