@@ -21,9 +21,7 @@ import app.auth.EncryptedSessionStore
 import app.contacts.Contact
 import app.join.hosted
 import app.transfer.initializeFreshWorkManager
-import app.transfer.TransferNotifier
 import app.trust.ContactClipboardKeyStore
-import app.trust.ContactTrustRepository
 import com.pritabex.app.R
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.IssuerBoundApiFactory
@@ -31,16 +29,11 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.BatchRepository2
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
-import com.pritabex.app.data.repository.ClipboardRepository2
-import com.pritabex.app.data.repository.ContactClipboardKeyRepository
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.E2eKeyStore
 import com.pritabex.app.data.repository.FileApprovalRepository
-import com.pritabex.app.data.repository.FileEntry2
-import com.pritabex.app.data.repository.FileRepository
-import com.pritabex.app.data.repository.ManualTransferE2eRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ServiceSuccess
@@ -92,17 +85,15 @@ class FilesViewModelTest {
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build().also { databases += it }
         val keys = DeviceKeyStore(context)
         val custody = ContactClipboardKeyStore(context, store)
-        val trust = ContactTrustRepository(db, context)
-        val manual = ManualTransferE2eRepository(api, store, keys, ContactClipboardKeyRepository(api, store, custody, trust), custody, trust, context)
-        val entry = FileEntry2(db.outboxDao(), store, context)
-        val clips = ClipboardRepository2(store, entry)
-        val notifier = TransferNotifier(context, store)
+        val files = relay.files(store, context, db)
+        val manual = files.manualE2e
+        val entry = files.store
         val apiFactory = IssuerBoundApiFactory(store, AuthInterceptor(store))
         return FilesViewModel(
-            FileRepository(api, manual, db.cachedFileDao(), db.cachedDeviceDao(), db.outboxDao(), store, entry, clips, notifier, context),
-            BatchRepository(api, manual, db.outboxDao(), store, BatchRepository2(api, manual, db.outboxDao(), entry, store, context), entry, clips, context),
+            files,
+            BatchRepository(api, manual, db.outboxDao(), store, BatchRepository2(api, manual, db.outboxDao(), entry, store, context), entry, files.clipboards, context),
             DeviceRepository(
-                api, db.cachedDeviceDao(), db.outboxDao(), notifier, store, apiFactory,
+                api, db.cachedDeviceDao(), db.outboxDao(), files.notifier, store, apiFactory,
                 { ContactGrantRepository(store, { keys }, { custody }, apiFactory, context) }, { ClipboardCryptoRepository(api, store, keys) },
             ),
             ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store, keys),
