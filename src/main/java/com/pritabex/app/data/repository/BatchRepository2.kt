@@ -72,6 +72,9 @@ class BatchRepository2(
         val accepted = ArrayList<File>()
         for (offer in manualE2e.requireBody(api.getContactTransferOffers(), scope)) {
             val envelope = offer.e2e ?: continue
+            // The listed offer must be pending and name the file and wire size that were sealed.
+            ManualTransferCrypto.ensure("manual_e2e_transfer_metadata_changed", offer.status == "pending" &&
+                offer.originalFileName == envelope.admission.context.fileName && offer.sizeBytes == envelope.admission.wireLength)
             val received = manualE2e.receiveContactEnvelope(scope, envelope.admission.context.operationId, envelope, offer.counterpartUserId ?: continue)
             val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
             val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))

@@ -387,6 +387,9 @@ class ManualTransferE2eRepository(
     } finally {
       key.fill(0)
     }
+    // A contact seen for the first time is pinned (Tofu) with this key set, so a later change is caught.
+    decision.firstUseKeySet?.let { ManualTransferCrypto.ensure("manual_e2e_contact_security_review_required",
+        trust.registerTrust(decision.scope, it).state in setOf(app.trust.TrustState.Created, app.trust.TrustState.Unchanged)) }
     withFileLock(scope, "inbox:" + operationId) {
       storeContactEnvelope(scope, context, operationId, admission)
     }

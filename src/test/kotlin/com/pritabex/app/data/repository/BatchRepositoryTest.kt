@@ -104,6 +104,9 @@ class BatchRepositoryTest {
         contents.values.zip(accepted).forEach { (bytes, file) -> assertArrayEquals(bytes, file.readBytes()) }
         // Nothing is left pending in Bo's inbox once both are accepted.
         assertEquals(emptyList<Any>(), accounts.appApi(bo).getContactTransferOffers().body())
+        // Ana, new to Bo, is pinned with the key set her files came under.
+        val anaId = sender.manualE2e.openScope(false).participantId
+        assertEquals(ContactTrustMode.Tofu, receiver.manualE2e.resolveContactTrust(receiver.manualE2e.openScope(false), anaId).trustMode)
     }
 
     @Test
