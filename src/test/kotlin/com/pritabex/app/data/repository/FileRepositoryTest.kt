@@ -9,6 +9,9 @@ import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import app.transfer.TransferNotifier
 import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.PritaBexApi
+import okhttp3.ResponseBody.Companion.toResponseBody
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerFactory
@@ -38,10 +41,9 @@ class FileRepositoryTest {
     private val tabletId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
     private val tablet = accounts.phone(deviceId = tabletId, context = tabletStorage)
 
-    private fun files(store: EncryptedSessionStore, context: Context): Pair<FileRepository, AppDatabase> {
+    private fun files(store: EncryptedSessionStore, context: Context, api: PritaBexApi = accounts.appApi(store)): Pair<FileRepository, AppDatabase> {
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
         val entry = FileEntry2(db.outboxDao(), store, context)
-        val api = accounts.appApi(store)
         val keys = ContactClipboardKeyStore(context, store)
         val trust = ContactTrustRepository(db, context)
         val manual = ManualTransferE2eRepository(api, store, DeviceKeyStore(context), ContactClipboardKeyRepository(api, store, keys, trust), keys, trust, context)
@@ -139,5 +141,31 @@ class FileRepositoryTest {
         assertEquals("sent", sender.retry(row.fileRecordId).getOrThrow().status)
         receiver.refreshInbox(manual = false, session = tablet.currentAuthSession())
         assertEquals(listOf("a.txt"), receiver.incomingFiles.value.map { it.originalFileName })
+    }
+
+    @Test
+    fun uploadBrokenOffAfterAChunkResumesOnRetryFromTheSealedCopy() = runBlocking {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        var busy = true
+        // The relay turns the second chunk away once.
+        val api = accounts.retrofit { chain ->
+            if (busy && chain.request().url.encodedPath.endsWith("/chunks/1")) {
+                busy = false
+                okhttp3.Response.Builder().request(chain.request()).protocol(okhttp3.Protocol.HTTP_1_1).code(503).message("busy").body("".toResponseBody()).build()
+            } else AuthInterceptor(phone).intercept(chain)
+        }.create(PritaBexApi::class.java)
+        val (sender, senderDb) = files(phone, context, api)
+        val (receiver, receiverDb) = files(tablet, tabletStorage)
+        accounts.linkDevices(sender, phone, context, receiver, tablet, tabletStorage)
+        val content = ByteArray(2_500_000) { (it % 249).toByte() }
+        assertTrue(sender.importAndEnqueue(content.inputStream(), tabletId, "big.bin", null, "Tablet", false, phone.currentIdentity()!!) {}.isFailure)
+
+        // The retry takes the sealed copy again (its binding still matches) and sends the chunks the relay lacks.
+        assertEquals("sent", sender.retry(senderDb.outboxDao().getAll().single().fileRecordId).getOrThrow().status)
+        val session = tablet.currentAuthSession()
+        receiver.refreshInbox(manual = false, session = session)
+        val incoming = receiver.loadPendingDownloads(session).downloadable.single()
+        assertFalse(receiver.downloadAndDecrypt(session, incoming) {})
+        assertArrayEquals(content, File(receiverDb.cachedFileDao().getById(incoming.id, FileEntry2.ownerOf(session)!!)!!.localPath!!).readBytes())
     }
 }
