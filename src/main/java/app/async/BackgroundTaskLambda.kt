@@ -265,37 +265,8 @@ internal class BackgroundTaskLambda(
         return batchRepository.enqueue(tasks, device.deviceId, device.deviceName, null)
     }
 
-    private suspend fun runCase13(input: Any?): Any? {
-        val session = capturedB as AuthSessionSnapshot
-        val worker = capturedC as SyncWorker
-        val sessionStore = worker.sessionStore
-        val syncController = worker.syncController
-        if (input as Account != session.toSessionKey()) throw ClipMismatchException()
-        // Each step is preceded by ensureSyncActive, so a cancelled worker stops before the next
-        // step instead of after the whole run, and the session is touched while the sync is still
-        // running.
-        val context = coroutineContext
-        try {
-            ensureSyncActive(context, worker, session)
-            worker.pushTokenRegistrar.register()
-            ensureSyncActive(context, worker, session)
-            syncController.sync(session = session)
-            ensureSyncActive(context, worker, session)
-            syncController.syncContacts()
-            ensureSyncActive(context, worker, session)
-            worker.cacheManager.prune()
-            ensureSyncActive(context, worker, session)
-            val pending = syncController.pendingUploads()
-            ensureSyncActive(context, worker, session)
-            sessionStore.update(session, androidx.compose.foundation.lazy.g_2(context, worker, pending, 20))
-            return s2.x.a()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            sessionStore.update(session, SyncStateLambda(1, context, worker))
-            return s2.v_2()
-        }
-    }
+    private suspend fun runCase13(input: Any?): Any? =
+        (capturedC as SyncWorker).sync(input as Account, capturedB as AuthSessionSnapshot)
 
     private suspend fun runCase14(input: Any?): Any? {
         val snackbarHostState = capturedA as SnackbarHostState
@@ -577,13 +548,5 @@ internal class BackgroundTaskLambda(
          */
         private const val UNLOCK_AUTHENTICATORS =
             BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
-
-        /** Stops the sync if it was cancelled, otherwise reports the session as still syncing. */
-        fun ensureSyncActive(context: CoroutineContext, worker: SyncWorker, session: AuthSessionSnapshot) {
-            // Throws CancellationException when the job is cancelled, so the session is touched
-            // only while the sync is still active.
-            context.ensureActive()
-            worker.sessionStore.touch(session)
-        }
     }
 }

@@ -8,6 +8,7 @@ import androidx.work.ListenableWorker;
 import app.transfer.ExportWorkerEntryPoint;
 import app.transfer.PushTokenRegistrar;
 import app.auth.EncryptedSessionStore;
+import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
 import com.pritabex.app.data.repository.FileRepository;
 import com.pritabex.app.service.SyncWorker;
@@ -29,7 +30,7 @@ public final class SyncWorkerFactory implements ExportWorkerEntryPoint {
         // Each provider result is cast because the component exposes them untyped; a mismatched
         // binding throws ClassCastException.
         final AppComponentImpl component = this.container.component;
-        // Six positional arguments, with the push token registrar last; the order must track the
+        // Seven positional arguments, with the contacts repository last; the order must track the
         // SyncWorker constructor.
         return new SyncWorker(
                 appContext,
@@ -37,6 +38,7 @@ public final class SyncWorkerFactory implements ExportWorkerEntryPoint {
                 ((FileRepository) component.fileRepositoryProvider.get()),
                 ((DeviceRepository) component.deviceRepositoryProvider.get()),
                 ((EncryptedSessionStore) component.tokenStoreProvider.get()),
-                ((PushTokenRegistrar) component.pushTokenRegistrarProvider.get()));
+                ((PushTokenRegistrar) component.pushTokenRegistrarProvider.get()),
+                ((ContactsRepository) component.contactRepositoryProvider.get()));
     }
 }

@@ -57,19 +57,7 @@ class DeferredAction(
      */
     override fun invoke(): Any? = when (kind) {
         0 -> SyncForegroundService.runInForeground(target as SyncForegroundService, argument as () -> Any?)
-        1 -> {
-            val context = target as CoroutineContext
-            val worker = argument as SyncWorker
-            // If the context is cancelled, this throws before anything is recorded.
-            context.ensureActive()
-            val tokenStore = worker.tokenStore
-            val now = System.currentTimeMillis()
-            // The delivery time is recorded and success is set to false. Both are written as
-            // separate asynchronous edits.
-            tokenStore.prefs.edit().putLong("last_background_delivery_at", now).apply()
-            tokenStore.prefs.edit().putBoolean("last_background_delivery_succeeded", false).apply()
-            Unit
-        }
+        1 -> (argument as SyncWorker).recordFailedDelivery(target as CoroutineContext)
         2 -> {
             val item = target as ClipboardItem
             val selectedItem = argument as MutableState<ClipboardItem?>

@@ -292,63 +292,7 @@ class DeferredTask(
         Unit
       }
       19 -> SyncForegroundService.withLeaseCheck(first as String, second as AuthSessionSnapshot, third as Function1<in () -> String, Unit>)
-      20 -> {
-        val scope: CoroutineContext = first as CoroutineContext
-        val worker: SyncWorker = second as SyncWorker
-        val fileIds: List<*> = third as List<*>
-        // A cancelled run returns before marking files or recording a delivery.
-        CoroutineLauncher.ensureActive(scope)
-        val tokenStore: EncryptedSessionStore = worker.tokenStore
-        val context: Context = worker.appContext
-        if (tokenStore.isAutoDownloadEnabled) app.transfer.WorkScheduler.scheduleAutoDownload(context, tokenStore.isWifiOnlyTransfers)
-        val unseen = fileIds.filter { id ->
-          val notified: Set<String> = tokenStore.prefs.getStringSet("notified_incoming_files", emptySet()) ?: emptySet()
-          !notified.contains(id as String)
-        }
-        if (!unseen.isEmpty()) {
-          val suppress: Any? = worker.workerParams.inputData.values.get("suppress_arrival_notification")
-          // Only a Boolean true suppresses the notice. A missing or non-Boolean value still
-          // notifies.
-          if (!(if (suppress is Boolean) suppress else false)) {
-            val newFileCount: Int = unseen.size
-            val notificationPoster = NotificationPoster(context)
-            if (notificationPoster.notificationManager.areNotificationsEnabled()) {
-              val intent: Intent = Intent(context, MainActivity::class.java).putExtra("com.pritabex.app.extra.NOTIFICATION_DESTINATION", "files")
-              val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592)
-              // For example, 1 gives "A file was sent to you" and 3 gives "3 files were sent to
-              // you".
-              val title: String = if (newFileCount == 1) "A file was sent to you" else "$newFileCount files were sent to you"
-              val publicBuilder = NotificationBuilder(context, "new_files")
-              publicBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(title)
-              publicBuilder.contentText = NotificationBuilder.limitCharSequenceLength("Open PritaBex to view")
-              publicBuilder.notification.icon = android.R.drawable.stat_notify_sync
-              val publicNotification: Notification = publicBuilder.build()
-              val builder = NotificationBuilder(context, "new_files")
-              builder.contentTitle = NotificationBuilder.limitCharSequenceLength(title)
-              builder.contentText = NotificationBuilder.limitCharSequenceLength("Tap to view in PritaBex")
-              builder.notification.icon = android.R.drawable.stat_notify_sync
-              builder.setFlag(16, true)
-              builder.contentIntent = pendingIntent
-              builder.visibility = 0
-              builder.publicVersion = publicNotification
-              val notification: Notification = builder.build()
-              try {
-                // The fixed id 2001 makes each new arrival notice replace the previous one.
-                notificationPoster.notify(2001, notification)
-              } catch (e: SecurityException) {
-                // Posting fails without notification permission; the files are still marked as notified.
-              }
-            }
-            // Unseen ids are recorded even when notifications are disabled or posting failed, so
-            // the same files are never announced twice.
-            unseen.forEach { id -> tokenStore.addToStringSetCapped("notified_incoming_files", id as String) }
-          }
-        }
-        // Both delivery markers are written only after the run got past the cancellation check.
-        tokenStore.prefs.edit().putLong("last_background_delivery_at", System.currentTimeMillis()).apply()
-        tokenStore.prefs.edit().putBoolean("last_background_delivery_succeeded", true).apply()
-        Unit
-      }
+      20 -> (second as SyncWorker).recordDelivery(first as CoroutineContext, third as List<*>)
       21 -> {
         val context: Context = first as Context
         val item: OwnedClipboardItem = second as OwnedClipboardItem

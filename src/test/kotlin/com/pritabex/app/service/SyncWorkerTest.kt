@@ -1,0 +1,69 @@
+package com.pritabex.app.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import app.transfer.WorkScheduler
+import app.transfer.initializeFreshWorkManager
+import com.pritabex.app.PritaBexApp
+import com.pritabex.app.data.repository.RelayTestAccounts
+import java.security.MessageDigest
+import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The immediate sync as WorkManager runs it, through the app's worker factory. */
+@RunWith(RobolectricTestRunner::class)
+class SyncWorkerTest {
+    private val accounts = RelayTestAccounts()
+    private val app = ApplicationProvider.getApplicationContext<PritaBexApp>()
+
+    @After
+    fun stop() = accounts.server.stop()
+
+    private fun runImmediateSync(): ListenableWorker.Result {
+        initializeFreshWorkManager(app, app.workManagerConfiguration)
+        WorkScheduler.scheduleImmediateSync(app)
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("pritabex_sync_immediate").get().single()
+        return runBlocking { runEnqueued(app, work.id, app.workerFactory) }
+    }
+
+    @Test
+    fun fileWaitingOnTheRelayIsAnnouncedDeliveryRecordedAndAutoDownloadScheduled() = runBlocking {
+        val phone = accounts.phone()
+        phone.prefs.edit().putBoolean("auto_download_incoming_files", true).apply()
+        // The tablet sends a file to the phone while the app is not running.
+        val tablet = accounts.apiFor(accounts.signIn("ana@example.org", "tablet").accessToken)
+        val bytes = "report".toByteArray()
+        val hash = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val upload = tablet.startFileUpload("op-1", "report.txt", bytes.size.toLong(), hash, "phone", "", ByteArray(0).toRequestBody(), phone.currentAuthSession()).body()!!
+        tablet.uploadFileChunk(upload.sessionId, 0, bytes.toRequestBody(), phone.currentAuthSession())
+        tablet.completeFileUpload(upload.sessionId, phone.currentAuthSession())
+
+        assertEquals(ListenableWorker.Result.success(), runImmediateSync())
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(2001)
+        assertEquals("A file was sent to you", notice.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("new_files", notice.channelId)
+        assertTrue(phone.prefs.getBoolean("last_background_delivery_succeeded", false))
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("pritabex_auto_download").get().size)
+    }
+
+    @Test
+    fun relayDownRecordsAFailedDeliveryAndRetries() {
+        val phone = accounts.phone()
+        accounts.server.stop()
+
+        assertEquals(ListenableWorker.Result.retry(), runImmediateSync())
+        assertFalse(phone.prefs.getBoolean("last_background_delivery_succeeded", true))
+        assertTrue(phone.prefs.getLong("last_background_delivery_at", 0L) > 0L)
+    }
+}
