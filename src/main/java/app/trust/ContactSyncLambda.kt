@@ -164,17 +164,7 @@ class ContactSyncLambda(
 			val bodyRequests = httpResponse.body() as PendingJoinRequestsResponse?
 			val requests =
 				bodyRequests?.requests ?: emptyList()
-			val requesterDeviceId = session.deviceId
-			// With no device id on the session, every request is kept. Otherwise the requests this
-			// device itself made are dropped.
-			val markedRequests = if (requesterDeviceId.isNullOrBlank()) {
-				requests
-			} else {
-				requests.filter { request ->
-					request.joiningDeviceId != requesterDeviceId
-				}
-			}
-			approvals.j(markedRequests)
+			approvals.j(repo.withoutOwnRequests(requests, session))
 			Unit
 		}
 		4 -> {

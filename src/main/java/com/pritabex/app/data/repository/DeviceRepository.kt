@@ -370,7 +370,7 @@ class DeviceRepository(
                 tokenStore.runIfCurrentAuthSession(session) {
                     context.ensureActive()
                     // A null body clears the pending list.
-                    pendingJoinRequestsState.value = response.body().orEmpty()
+                    pendingJoinRequestsState.value = withoutOwnRequests(response.body().orEmpty(), session)
                 }
             } else {
                 // On failure the pending list is left unchanged, and only the session is
@@ -381,6 +381,21 @@ class DeviceRepository(
             throw error
         } catch (error: Exception) {
             tokenStore.requireCurrentAuthSession(session)
+        }
+    }
+
+    /**
+     * With no device id on the session, every request is kept. Otherwise the requests this device
+     * itself made are dropped (ContactSyncLambda case 3).
+     */
+    internal fun withoutOwnRequests(requests: List<PendingJoinRequest>, session: AuthSessionSnapshot): List<PendingJoinRequest> {
+        val requesterDeviceId = session.deviceId
+        return if (requesterDeviceId.isNullOrBlank()) {
+            requests
+        } else {
+            requests.filter { request ->
+                request.joiningDeviceId != requesterDeviceId
+            }
         }
     }
 

@@ -67,6 +67,8 @@ class DeviceRepositoryTest {
         }
         val laptopKey = join("laptop")
         val tabletKey = join("tablet")
+        // A request made under this phone's own device id is not offered to it for approval.
+        join(store.currentAuthSession().deviceId!!)
 
         val factory = IssuerBoundApiFactory(store, AuthInterceptor(store))
         val grants = ContactGrantRepository(store, Provider { DeviceKeyStore(context) }, Provider { custody }, factory, context)
