@@ -129,7 +129,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
   private val claims = mutableMapOf<String, Pair<String, String>>() // offer to attempt, token
   private val uploads = mutableMapOf<String, Upload>()
   private val links = linkedMapOf<String, Link>()
-  private val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
+  val transfers = linkedMapOf<String, MutableMap<String, Any?>>()
   private val transferPayloads = mutableMapOf<String, ByteArray>()
   private val fileUploads = linkedMapOf<String, FileUpload>()
   private val files = linkedMapOf<String, MutableMap<String, Any?>>() // file record id to its record
@@ -717,9 +717,10 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       val parts = multipart(c)
       val transferId = id()
       transferPayloads[transferId] = parts.entries.first { it.key != "envelope" }.value
-      transfers[transferId] = mutableMapOf("id" to transferId, "e2e" to JsonParser.parseString(String(parts.getValue("envelope"))),
-        "e2eDigest" to c.header("X-PritaBex-Admission"), "originalFileName" to (c.query["fileName"] ?: transferId), "sizeBytes" to transferPayloads.getValue(transferId).size.toLong(),
-        "contentHash" to null, "batchId" to c.groups[0], "batchIndex" to c.query["index"]?.toIntOrNull(), "status" to "pending",
+      val envelope = JsonParser.parseString(String(parts.getValue("envelope")))
+      transfers[transferId] = mutableMapOf("id" to transferId, "e2e" to envelope,
+        "e2eDigest" to envelopeDigest(envelope.asJsonObject.getAsJsonObject("admission")), "originalFileName" to (c.query["fileName"] ?: transferId), "sizeBytes" to transferPayloads.getValue(transferId).size.toLong(),
+        "contentHash" to hex(sha256(transferPayloads.getValue(transferId))), "batchId" to c.groups[0], "batchIndex" to c.query["index"]?.toIntOrNull(), "status" to "pending",
         "receiverDeviceId" to "", "note" to null, "counterpartUserId" to c.user.id, "senderUserId" to c.user.id, "receiverUserId" to recipient)
       ok(mapOf("transferId" to transferId, "batchId" to c.groups[0], "status" to "pending"))
     }

@@ -7,9 +7,11 @@ import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
+import app.trust.ApiError
 import app.trust.ManualTransferCrypto
 import java.io.File
 import java.time.Instant
+import java.util.Locale
 import java.util.UUID
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
 import okhttp3.MediaType.Companion.toMediaType
@@ -76,11 +78,15 @@ class BatchRepository2(
         val inbox = File(files.downloadsDir, owner).apply { mkdirs() }
         val accepted = ArrayList<File>()
         for (offer in manualE2e.requireBody(api.getContactTransferOffers(), scope)) {
-            val envelope = offer.e2e ?: continue
-            // The listed offer must be pending and name the file and wire size that were sealed.
-            ManualTransferCrypto.ensure("manual_e2e_transfer_metadata_changed", offer.status == "pending" &&
-                offer.originalFileName == envelope.admission.context.fileName && offer.sizeBytes == envelope.admission.wireLength)
-            val received = manualE2e.receiveContactEnvelope(scope, envelope.admission.context.operationId, envelope, offer.counterpartUserId ?: continue)
+            val envelope = offer.e2e ?: throw ApiError("manual_e2e_offer_envelope_required")
+            // The listed offer must be pending and name the digest, sender, file, wire size and hash
+            // that were sealed. Hashes are lowercased with Locale.ROOT, so "AB12" matches "ab12"
+            // whatever the device locale.
+            ManualTransferCrypto.ensure("manual_e2e_transfer_metadata_changed", offer.e2eDigest == envelope.admission.digest() &&
+                offer.counterpartUserId != null && offer.status == "pending" &&
+                offer.originalFileName == envelope.admission.context.fileName && offer.sizeBytes == envelope.admission.wireLength &&
+                offer.contentHash?.lowercase(Locale.ROOT) == envelope.admission.wireHash)
+            val received = manualE2e.receiveContactEnvelope(scope, envelope.admission.context.operationId, envelope, offer.counterpartUserId!!)
             val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
             val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))
             try {

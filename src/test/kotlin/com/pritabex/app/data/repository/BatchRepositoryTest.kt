@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -99,6 +100,12 @@ class BatchRepositoryTest {
         assertEquals(ListenableWorker.Result.success(), ManualTransferWorker(context, params, senderFiles, sender, ana).doWork())
         assertEquals(listOf("sent", "sent"), anaDb.outboxDao().getAllBatchItems().map { it.status })
 
+        // An offer listed with another wire hash than the one sealed is refused.
+        val listed = accounts.server.transfers.values.first()
+        val hash = listed["contentHash"]
+        listed["contentHash"] = "0".repeat(64)
+        assertThrows(Exception::class.java) { runBlocking { receiver.batches.acceptContactTransfers() } }
+        listed["contentHash"] = hash
         val accepted = receiver.batches.acceptContactTransfers()
         assertEquals(contents.keys.toList(), accepted.map { it.name })
         contents.values.zip(accepted).forEach { (bytes, file) -> assertArrayEquals(bytes, file.readBytes()) }
