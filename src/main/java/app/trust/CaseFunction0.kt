@@ -22,6 +22,7 @@ import app.ui.compose.DeviceViewModel
 import app.ui.remotefiles.Analytics
 import app.ui.savedclips.SavedClipsViewModel
 import com.pritabex.app.data.repository.E2eKeyStore
+import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.SecurePreferencesRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.service.NotificationCopyActivity
@@ -64,15 +65,7 @@ class CaseFunction0(
                 return deviceKeyStore.getStoredPublicKey()
             }
             8 -> {
-                val file: File = refData as File
-                // The length is read before deletion, so the size of the removed file is returned.
-                // An absent file gives 0 and nothing is deleted.
-                val length: Long = file.length()
-                // Anything that exists but is not a regular file, such as a directory, is refused
-                // rather than deleted.
-                if (file.exists() && !file.isFile) throw IllegalStateException("Refusing non-file incoming cache entry")
-                if (file.exists() && !file.delete()) throw IllegalStateException("Incoming cache deletion failed")
-                return length
+                return FileRepository.deleteIncomingCacheFile(refData as File)
             }
             9 -> {
                 (refData as Function0<*>).invoke()

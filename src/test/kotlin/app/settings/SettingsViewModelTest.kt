@@ -148,6 +148,18 @@ class SettingsViewModelTest {
         assertFalse(vm.stateView.value.cacheClearing)
         assertFalse(copy.exists())
         assertFalse(runBlocking { database.cachedFileDao().getById("f1", owner) }!!.isDownloaded)
+
+        // A cached path that is a directory is refused, not deleted, and the clear reports failure.
+        val folder = File(context.filesDir, "downloads/f2").apply { mkdirs() }
+        runBlocking {
+            database.cachedFileDao().upsert(
+                CachedFile("f2", "b", "b", 0, null, 1, null, false, null, isDownloaded = true, localPath = folder.path, ownerScope = owner),
+            )
+        }
+        SettingsClickAction(vm, 12)()
+        settle { vm.stateView.value.cacheMessage != null && !vm.stateView.value.cacheClearing }
+        assertEquals("The cache could not be cleared.", vm.stateView.value.cacheMessage)
+        assertTrue(folder.exists())
     }
 
     @Test

@@ -357,9 +357,7 @@ class FileRepository(
         session.requireCurrentAuthSession(authSession)
         var removed = 0L
         for (path in cachedFileDao.getLocalPaths(owner)) {
-            val copy = File(path)
-            val length = copy.length()
-            if (copy.delete()) removed += length
+            removed += deleteIncomingCacheFile(File(path))
         }
         cachedFileDao.getDownloadedFiles(owner).forEach { cachedFileDao.markLocalCopyMissing(it.id, owner) }
         incomingFiles.value = cachedFileDao.getInboxFiles(owner)
@@ -383,6 +381,18 @@ class FileRepository(
 
     companion object {
         private val OCTET = "application/octet-stream".toMediaType()
+
+        /** Deletes one received file's cached copy and returns its size (CaseFunction0 case 8). */
+        internal fun deleteIncomingCacheFile(file: File): Long {
+            // The length is read before deletion, so the size of the removed file is returned.
+            // An absent file gives 0 and nothing is deleted.
+            val length: Long = file.length()
+            // Anything that exists but is not a regular file, such as a directory, is refused
+            // rather than deleted.
+            if (file.exists() && !file.isFile) throw IllegalStateException("Refusing non-file incoming cache entry")
+            if (file.exists() && !file.delete()) throw IllegalStateException("Incoming cache deletion failed")
+            return length
+        }
 
         /** The SHA-256 of [file]'s bytes in lower-case hex. */
         internal fun sha256Hex(file: File): String {
