@@ -76,17 +76,8 @@ class CaseFunction0(
                 return preferencesRepository.openPreferences().also { it.getOrNull()?.all }
             }
             11 -> {
-                val importStore: SecureShareImportStore = refData as SecureShareImportStore
-                // A new master key handle is built on each call. SIV gives deterministic key names
-                // so lookups still match, and GCM protects the values.
-                val masterKey = MasterKey.Builder(importStore.context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-                return EncryptedSharedPreferences.create(
-                    importStore.context,
-                    "pritabex_secure_share_import_key_v1",
-                    masterKey,
-                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-                )
+                // Moved into SecureShareImportStore.prefs.
+                return (refData as SecureShareImportStore).prefs
             }
             12 -> {
                 val e2eKeyStore: E2eKeyStore = refData as E2eKeyStore

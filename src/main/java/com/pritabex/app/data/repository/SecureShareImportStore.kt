@@ -19,6 +19,8 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.Locale
 import java.util.UUID
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -30,7 +32,19 @@ class SecureShareImportStore(
     val appContext = context.applicationContext
     val importDir = File(appContext.noBackupFilesDir, "secure-share-imports")
     val lock = Any()
-    val prefs by lazy { appContext.getSharedPreferences("secure_share_imports", Context.MODE_PRIVATE) }
+    // The import key is kept under the master key (CaseFunction0 case 11). A new master key handle
+    // is built on each open. SIV gives deterministic key names so lookups still match, and GCM
+    // protects the values.
+    val prefs by lazy {
+        val masterKey = MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        EncryptedSharedPreferences.create(
+            appContext,
+            "pritabex_secure_share_import_key_v1",
+            masterKey,
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+        )
+    }
     val gson = Gson()
     val secureRandom = SecureRandom()
 

@@ -27,6 +27,10 @@ class SecureShareImportStoreTest {
         assertTrue(payload.size > bytes.size)
         assertEquals(listOf(meta), store.listAllMetadata())
         assertArrayEquals(bytes, store.openPayloadStream(meta).use { it.readBytes() })
+        // The import key is written nowhere in plain text.
+        val key = java.util.Base64.getEncoder().encodeToString(store.getOrCreateImportKey())
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertTrue(File(context.dataDir, "shared_prefs").listFiles()!!.none { it.readText().contains(key) })
 
         store.removeExistingImport(meta)
         assertEquals(emptyList<SecureShareImportMetadata>(), store.listAllMetadata())
