@@ -18,6 +18,7 @@ import app.auth.ErrorMessages
 import app.startup.StartupTask
 import app.transfer.BackgroundDeliveryState
 import app.transfer.FlagUpdater
+import app.transfer.ShareQueueDispatcher
 import app.transfer.PushTokenRegistrar
 import app.transfer.WorkScheduler
 import com.pritabex.app.data.api.ErrorReportAction
@@ -274,6 +275,10 @@ class SettingsViewModel @Inject constructor(
     }
 
     private suspend fun clearLocalData(context: Context) {
+        // The manual-transfer queue is cancelled first, so a flush under way queues nothing after the reset.
+        val applicationContext = appContext.applicationContext
+        val executor = ContextCompat.getMainExecutor(applicationContext)
+        executor.execute(StartupTask(applicationContext, executor, { (it as ShareQueueDispatcher).cancel() }, 3))
         // The imports are kept per account, so they go while the account is still stored.
         withContext(Dispatchers.IO) {
             secureShareImportStore.listAllMetadata().forEach(secureShareImportStore::removeExistingImport)

@@ -1,6 +1,7 @@
 package app.transfer
 
 import android.util.Log
+import androidx.work.WorkManager
 import app.clipboard.codec.ClipboardExecutors
 import app.startup.StartupTask
 import com.google.common.util.concurrent.ListenableFuture
@@ -85,6 +86,24 @@ class ShareQueueDispatcher(
             callbacks.clear()
             waiters.forEach { it() }
         }
+    }
+
+    /**
+     * Cancels the queue (local data reset): the new generation is stored and flush state reset
+     * before the cancel task is built, so steps of earlier generations return without acting.
+     */
+    fun cancel() {
+        val generation = this.generation + 1
+        this.generation = generation
+        pendingSuccess = null
+        flushing = true
+        queue.executorService.execute(
+            queueStep(
+                { WorkManager.getInstance(queue.context).cancelUniqueWork("pritabex_manual_transfer_queue").result },
+                "cancel",
+                { onWorkDone(generation) },
+            ),
+        )
     }
 
     fun flushPending() {

@@ -3,12 +3,16 @@ package app.settings
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.ContextCompat
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.auth.EncryptedSessionStore
+import app.clipboard.codec.ClipboardExecutors
+import app.startup.StartupTask
+import app.transfer.ShareQueueDispatcher
 import app.transfer.initializeFreshWorkManager
 import app.transfer.BackgroundDeliveryState
 import app.transfer.PushTokenRegistrar
@@ -20,6 +24,8 @@ import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -182,6 +188,14 @@ class SettingsViewModelTest {
     @Test
     fun resetRemovesTheLocalSessionAndFilesButLeavesTheServerAlone() {
         File(context.filesDir, "outbox").apply { mkdirs() }.resolve("copy").writeText("x")
+        // A share-queue flush (the mobile-data switch) waits on the queue's thread while the reset runs.
+        val queueThread = Executors.newSingleThreadExecutor()
+        val held = CountDownLatch(1)
+        queueThread.execute { held.await() }
+        val queue = ShareQueueDispatcher(ClipboardExecutors(queueThread, ContextCompat.getMainExecutor(context), context))
+        val dispatcher = StartupTask::class.java.getDeclaredField("dispatcher").apply { isAccessible = true }
+        dispatcher.set(null, queue)
+        vm.setMobileDataAllowed(true)
         vm.setResetSavedClipsAcknowledged(true) // no dialog open: ignored
         vm.state.value = vm.state.value.copy(showResetDialog = true)
         vm.resetLocalData(context)
@@ -193,5 +207,10 @@ class SettingsViewModelTest {
         assertFalse(File(context.filesDir, "outbox").exists())
         assertFalse(vm.stateView.value.showResetDialog)
         assertFalse(accounts.server.devices.getValue("phone").revoked)
+        // The reset cancelled the queue: the flush under way queues no manual transfer afterwards.
+        held.countDown()
+        settle { !queue.flushing }
+        dispatcher.set(null, null)
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get().all { it.state.isFinished })
     }
 }

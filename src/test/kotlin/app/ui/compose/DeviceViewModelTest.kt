@@ -129,6 +129,9 @@ class DeviceViewModelTest {
         vm.setForwarding(tablet, true)
         awaitMain { vm.forwarding.value == setOf("tablet") }
         assertTrue(relay.server.devices.getValue("tablet").clipboardEnabled)
+        // The set is stored where the paste-to activity reads its targets, and a new screen reads it back.
+        assertEquals(setOf("tablet"), store.prefs.getStringSet("clipboard_recipient_device_ids", null))
+        viewModel(store, api, custody).let { reopened -> awaitMain { reopened.forwarding.value == setOf("tablet") } }
         vm.setForwarding(phone, false)
         awaitMain { vm.devices.value.first { it.deviceId == "phone" }.clipboardEnabled.not() }
         assertFalse(relay.server.devices.getValue("phone").clipboardEnabled)

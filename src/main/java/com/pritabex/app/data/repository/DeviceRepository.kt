@@ -72,7 +72,11 @@ class DeviceRepository(
         }
     }
 
-    suspend fun refreshCurrentDevices() = refreshDevices(tokenStore.currentAuthSession())
+    suspend fun refreshCurrentDevices() {
+        // The forwarding set is read back from where selectDevices stores it.
+        selectedDeviceIdsState.value = tokenStore.prefs.getStringSet("clipboard_recipient_device_ids", emptySet()).orEmpty().toSet()
+        refreshDevices(tokenStore.currentAuthSession())
+    }
 
     fun ensureSessionActive(context: CoroutineContext, session: AuthSessionSnapshot) {
         context.ensureActive()
@@ -264,8 +268,11 @@ class DeviceRepository(
 
     fun currentOwner(): Account? = tokenStore.currentIdentity()
 
+    /** Stored as clipboard_recipient_device_ids (where the paste-to activity reads it); blank ids are dropped. */
     fun selectDevices(ids: Set<String>) {
-        selectedDeviceIdsState.value = ids
+        val value = ids.filterTo(linkedSetOf()) { it.isNotBlank() }
+        tokenStore.prefs.edit().putStringSet("clipboard_recipient_device_ids", value.toSet()).apply()
+        selectedDeviceIdsState.value = value
     }
 
     fun tryUpdateLink(link: DeviceLinkResult, action: (DeviceLinkResult) -> DeviceLinkResult?): Boolean =

@@ -56,25 +56,8 @@ class RepositoryLambda(val selector: Int) :
         8 -> { p1 as Int
                 Unit }
         9 -> "%02X".format((p1 as Byte).toInt() and 0xff)
-        10 -> { val dispatcher = p1 as ShareQueueDispatcher
-                // The new generation is stored and flush state reset before the cancel task is
-                // built, and FlushCallback receives that same generation.
-                val generation = dispatcher.generation + 1
-                dispatcher.generation = generation
-                dispatcher.pendingSuccess = null
-                dispatcher.flushing = true
-                val config = dispatcher.workerConfig
-                    // Posts a cancel task to the worker executor for this generation.
-                    val complete = FlushCallback(dispatcher, generation, 0)
-                    // These casts throw if workerConfig holds other types. The task runs on
-                    // backgroundExecutor and is handed callbackExecutor.
-                    val executor = config.backgroundExecutor as ExecutorService
-                    val callbackExecutor = config.callbackExecutor as Executor
-                    val context = config.context as Context
-                    val store = SecureStoreFactory(context, 6)
-                    val callback = androidx.compose.foundation.contextmenu.c_2(complete, 13)
-                    executor.execute(BackgroundTask(0, store, "cancel", callbackExecutor, callback))
-                Unit }
+        // Cancels the manual-transfer queue (ShareQueueDispatcher.cancel).
+        10 -> (p1 as ShareQueueDispatcher).cancel()
         11 -> (p1 as CachedDevice).deviceId
         12 -> { val s = p1 as String
                 "${s.length}:$s" }

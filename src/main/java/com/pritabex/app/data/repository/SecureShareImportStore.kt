@@ -162,7 +162,8 @@ class SecureShareImportStore(
         val scope = currentAccountScope()
         val now = System.currentTimeMillis()
         return (importDir.listFiles() ?: emptyArray()).asSequence()
-            .filter { it.isDirectory }
+            // A staging directory (.pending-<uuid>) is an import not yet committed.
+            .filter { it.isDirectory && !it.name.startsWith(".pending-") }
             .mapNotNull { dir -> readMetadataOrNull(dir)?.takeIf { runCatching { it.checkValidAt(now, scope.generation, scope.scopeId) }.isSuccess } }
             .filter { ClipboardSupport.isUuid(it.importId) }
             .sortedByDescending { it.createdAtUnixMs }

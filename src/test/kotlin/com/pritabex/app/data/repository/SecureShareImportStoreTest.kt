@@ -25,6 +25,8 @@ class SecureShareImportStoreTest {
         assertEquals(2, meta.chunkCount)
         val payload = File(store.importDir, meta.importId + "/payload").readBytes()
         assertTrue(payload.size > bytes.size)
+        // A staging directory whose metadata is written but not yet renamed into place is not listed.
+        File(store.importDir, meta.importId).copyRecursively(File(store.importDir, ".pending-other"))
         assertEquals(listOf(meta), store.listAllMetadata())
         assertArrayEquals(bytes, store.openPayloadStream(meta).use { it.readBytes() })
 
