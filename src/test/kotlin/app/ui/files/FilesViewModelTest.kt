@@ -225,7 +225,9 @@ class FilesViewModelTest {
             override fun createWorker(c: Context, n: String, p: WorkerParameters) = ManualTransferWorker(c, p, ana.fileRepository, ana.batchRepository, stores.getValue(phoneContext))
         }
         assertEquals(ListenableWorker.Result.success(), runBlocking { runEnqueued(phoneContext, work.id, factory) })
-        assertEquals(listOf("sent", "sent"), runBlocking { ana.fileRepository.outboxDao.getAll() }.map { it.status })
+        assertEquals(listOf("sent" to null, "sent" to null), runBlocking { ana.fileRepository.outboxDao.getAll() }.map { it.status to it.localPath })
+        // The batch's outbox copies are deleted once it is sent.
+        assertEquals(0, File(phoneContext.filesDir, "manual-outbox").list()!!.size)
 
         bo.acceptContactTransfers()
         assertEquals("b.bin", waitFor { bo.importResult.value })

@@ -9,6 +9,7 @@ import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
 import app.trust.ManualTransferCrypto
 import java.io.File
+import java.nio.file.Files
 import java.time.Instant
 import java.util.UUID
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
@@ -34,6 +35,7 @@ class BatchRepository2(
      * device) and sends it; each row is marked sent once the relay holds it.
      */
     suspend fun sendBatch(bundleId: String, recipientUserId: String, items: List<OutboxItem>) {
+        val owner = files.currentIdentity()
         val scope = manualE2e.openScope(false)
         // The state sync registers this device, which the contact's check of the sender needs.
         manualE2e.loadState(scope, false)
@@ -61,8 +63,45 @@ class BatchRepository2(
             // updateStatus sets the ack count (its statement writes ackCount): none has acknowledged it yet.
             outboxDao.updateStatus(item.fileRecordId, "sent", 0)
         }
-        // Once all are sent the batch leaves the pending ones.
+        // Once all are sent the batch leaves the pending ones, and its outbox copies go.
         outboxDao.replaceBundleId(bundleId, "batch:sent:$clientBatchId")
+        cleanupManualOutbox(outboxDao.getByBundleId("batch:sent:$clientBatchId"), owner, clientBatchId, items.size)
+    }
+
+    /** Deletes the manual-outbox copies of [entries] while [ownerId] is still the owner, and clears their paths. */
+    internal suspend fun cleanupManualOutbox(entries: List<OutboxItem>, ownerId: String?, prefix: String, maxCount: Int) {
+        val outboxDirectory = File(
+            context.filesDir.canonicalFile,
+            "manual-outbox",
+        )
+        // Nothing is deleted unless the directory path is already canonical and not a symbolic link.
+        if (
+            outboxDirectory.canonicalFile != outboxDirectory ||
+            Files.isSymbolicLink(outboxDirectory.toPath())
+        ) return
+        entries.forEach { entry ->
+            if (files.currentIdentity() != ownerId) return
+            val localPath = entry.localPath ?: return@forEach
+            val local = File(localPath).absoluteFile ?: return@forEach
+            // Only queued_<prefix>_<index> files placed directly in the outbox directory are removed.
+            val expectedPrefix = "queued_${prefix}_"
+            // With prefix "ab" and maxCount 5, "queued_ab_3" qualifies but "queued_ab_5" does not. A
+            // non-numeric suffix gives null and fails the range check.
+            val queuedIndex = local.name.removePrefix(expectedPrefix).toIntOrNull()
+            val parentInsideQueue = local.parentFile?.canonicalFile == outboxDirectory &&
+                !Files.isSymbolicLink(local.toPath()) &&
+                local.canonicalFile == File(outboxDirectory, local.name)
+            val belongsToRequest = parentInsideQueue &&
+                local.name.startsWith(expectedPrefix) &&
+                queuedIndex in 0 until maxCount
+            if (!belongsToRequest) return@forEach
+            if (files.currentIdentity() != ownerId) return
+            // A file that is already missing still has its path cleared. A non-file or a failed delete
+            // keeps the record.
+            if (local.exists() && (!local.isFile || !local.delete())) return@forEach
+            if (files.currentIdentity() != ownerId) return
+            outboxDao.clearLocalPath(entry.fileRecordId)
+        }
     }
 
     /**
