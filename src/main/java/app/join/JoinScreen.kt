@@ -62,7 +62,7 @@ fun JoinScreen(
             padding = padding,
             keyboard = keyboard,
             state = state.value,
-            onInputChange = { uiState._uiState.value = uiState._uiState.value.copy(inviteLink = it, error = null) },
+            onInputChange = uiState::updateInviteLink,
             onJoinRoom = {
                 handleJoinInput(onNavigateToAuth, uiState, onNavigateToOnboarding, state)
             },

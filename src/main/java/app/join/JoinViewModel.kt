@@ -160,6 +160,25 @@ class JoinViewModel @Inject constructor(
         joinJob = viewModelScope.launch(block = JoinPollLambda(this, session, pending))
     }
 
+    /** The invite link as typed. */
+    fun updateInviteLink(link: String) {
+        val uiState = _uiState
+        // Only a changed link cancels the join under way for the old one: its operation goes
+        // stale, so its late answer is dropped, and its loading flag goes with it. The state
+        // update below runs either way, clearing the invite kind, the error and the resolving flag.
+        val changed = uiState.value.inviteLink != link
+        if (changed) {
+            tokenStore.advanceGeneration()
+        }
+        uiState.value = uiState.value.copy(
+            inviteLink = link,
+            inviteKind = null,
+            error = null,
+            isResolvingInviteKind = false,
+            isLoading = uiState.value.isLoading && !changed,
+        )
+    }
+
     /** An invite link opened from outside the app: it fills the form and joins. */
     fun handleDeepLink(uri: android.net.Uri) {
         _uiState.value = _uiState.value.copy(inviteLink = uri.toString(), openedFromLink = true)

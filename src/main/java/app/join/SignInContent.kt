@@ -82,7 +82,7 @@ internal fun SignInContent(
         if (state.codeSent) {
             OutlinedTextField(
                 value = state.code,
-                onValueChange = { viewModel._uiState.value = viewModel._uiState.value.copy(code = it, error = null) },
+                onValueChange = viewModel::updateCode,
                 label = { Text(stringResource(R.string.signin_code_label)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),

@@ -52,6 +52,17 @@ class SignInViewModel @Inject constructor(
     var attemptSession: SessionHolder? = null
     var retryCallback: ParsedAuthLink? = null
 
+    /** The code as typed: the verification under way for the previous code is dropped. */
+    fun updateCode(code: String) {
+        // Verification is reset and pending auth cancelled before the new code is stored.
+        // The stale operation drops the old code's late answer; the error is cleared so an
+        // earlier rejection does not stick to fresh input.
+        tokenStore.advanceGeneration()
+        cancelSignIn()
+        val uiState = _uiState
+        uiState.value = uiState.value.copy(code = code, isLoading = false, error = null)
+    }
+
     fun setEmail(email: String) {
         clearErrors()
         tokenStore.advanceGeneration()

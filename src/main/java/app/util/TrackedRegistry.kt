@@ -14,6 +14,12 @@ class TrackedRegistry<K> {
 
     fun count(): Int = state.value.size
 
+    /** Runs the action held under [key], if it is still held. */
+    suspend fun commit(key: K) {
+        val held = synchronized(this) { state.value[key].also { state.value = state.value - key } }
+        held?.invoke()
+    }
+
     /** Runs every action still held, each once. */
     suspend fun flush() {
         val held = synchronized(this) { state.value.also { state.value = emptyMap() } }

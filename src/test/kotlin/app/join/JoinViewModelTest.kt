@@ -158,4 +158,17 @@ class JoinViewModelTest {
         assertFalse(vm.uiState.value.isLoading)
         assertEquals(store.pendingDeviceLink, null)
     }
+
+    @Test
+    fun inviteLinkChangedDuringAJoinDropsTheOldJoinsAnswer() {
+        vm.updateInviteLink("no-such-code")
+        vm.join()
+        vm.updateInviteLink("another-code")
+        // The old join's answer (unknown code) comes back within this time and is dropped.
+        val end = System.currentTimeMillis() + 1_500
+        awaitMain { System.currentTimeMillis() > end }
+
+        assertEquals(null, vm.uiState.value.error)
+        assertFalse(vm.uiState.value.isLoading)
+    }
 }

@@ -57,4 +57,19 @@ class SignInViewModelTest {
         assertEquals(context.getString(com.pritabex.app.R.string.signin_error_invalid_code_email), vm.uiState.value.error)
         assertFalse(store.hasSession)
     }
+
+    @Test
+    fun codeEditedDuringAVerifyDropsTheOldCodesRejection() {
+        vm.onContinue("ana@example.org")
+        awaitMain { vm.uiState.value.codeSent }
+        vm.updateCode("000000")
+        vm.verifyCode()
+        vm.updateCode(server.lastCode("ana@example.org")!!)
+        awaitMain { !vm.busy.value }
+
+        assertEquals(null, vm.uiState.value.error)
+        assertFalse(vm.uiState.value.isLoading)
+        vm.verifyCode()
+        awaitMain { store.hasSession }
+    }
 }

@@ -21,6 +21,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -30,7 +32,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -48,7 +49,6 @@ import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.ApiErrors
 import java.io.File
-import kotlinx.coroutines.launch
 
 /**
  * The Files tab: files received on this device (Inbox: open, share, save as, delete) and files sent from it
@@ -70,7 +70,16 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val refreshing by viewModel.refreshState.collectAsState()
     val links by viewModel.visibleShareLinks.collectAsState()
     val createdLink by viewModel.shareLinkToken.collectAsState()
-    val scope = rememberCoroutineScope()
+    val snackbar = remember { SnackbarHostState() }
+    UndoSnackbarEffect(
+        viewModel.revokeEvents,
+        snackbar,
+        { context.getString(R.string.files_link_revoked_undo) },
+        stringResource(R.string.undo_action),
+        viewModel::undoRevokeShareLink,
+        viewModel::commitRevokeShareLink,
+        viewModel::flushRevocations,
+    )
     val contacts by viewModel.sharedLinks.collectAsState()
     // The contact the next picked files go to, as one batch.
     var contactTarget by remember { mutableStateOf<Contact?>(null) }
@@ -202,12 +211,14 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                             headlineContent = { Text(link.fileName) },
                             supportingContent = { Text(link.localShareUrl ?: link.expiresAtUtc) },
                             trailingContent = {
-                                TextButton(onClick = { scope.launch { viewModel.revokeLink(link.id) } }) { Text(stringResource(R.string.files_link_revoke)) }
+                                TextButton(onClick = { viewModel.revokeShareLink(link.id) }) { Text(stringResource(R.string.files_link_revoke)) }
                             },
                         )
                     }
                 }
             }
+            // Last child of the box, so it is drawn above the list.
+            SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         }
     }
 }

@@ -29,6 +29,7 @@ import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.FileApprovalRepository
 import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.ImportStatus
+import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.repository.ShareLinkRepository
@@ -47,7 +48,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -131,13 +134,16 @@ class FilesViewModel @Inject constructor(
     val pendingImports: StateFlow<List<Any>> = _pendingImports
 
     internal val shareLinkSummaries = MutableStateFlow<List<ShareLinkSummary>>(emptyList())
-    val trackedItems = TrackedRegistry<String>()
-    /**
-     * Same pattern as sharedLinks: the tracked entries are ignored, and any change to them
-     * re-emits the current share link list.
-     */
-    val visibleShareLinks = combine(shareLinkSummaries, trackedItems.entries) { links, _ -> links }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    /** Share link revocations held behind their undo snackbar, by link id. */
+    val pendingRevocations = TrackedRegistry<String>()
+    private val revokeFlow = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val revokeEvents: SharedFlow<String> = revokeFlow
+
+    /** The share links without those whose revocation is held. */
+    val visibleShareLinks = combine(shareLinkSummaries, pendingRevocations.entries) { shares, hiddenIds ->
+        // An empty hidden set returns the same list instance instead of a filtered copy.
+        if (hiddenIds.isEmpty()) shares else shares.filterNot { it.id in hiddenIds }
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     internal val _shareLinkToken = MutableStateFlow<String?>(null)
     val shareLinkToken: StateFlow<String?> = _shareLinkToken
@@ -189,6 +195,37 @@ class FilesViewModel @Inject constructor(
             R.string.files_link_revoke_failed,
         )
         return false
+    }
+
+    /** Discards a secure-share import (a draft on the Files screen) and reloads the drafts left. */
+    internal fun discardSecureShareImport(metadata: SecureShareImportMetadata) {
+        viewModelScope.launch {
+            // The removal finishes before the list is read again. Both run on IO, and the result
+            // is assigned on the calling context.
+            _pendingImports.value = withContext(Dispatchers.IO) {
+                secureShareImportStore.removeExistingImport(metadata)
+                secureShareImportStore.listAllMetadata()
+            }
+        }
+    }
+
+    /** Hides the link at once; it is revoked when its undo snackbar ends without undo. */
+    fun revokeShareLink(linkId: String) {
+        // Scheduled by link id; undoRevokeShareLink undoes it by passing the same id.
+        pendingRevocations.schedule(linkId) { revokeLink(linkId) }
+        revokeFlow.tryEmit(linkId)
+    }
+
+    fun undoRevokeShareLink(linkId: String) = pendingRevocations.undo(linkId)
+
+    /** Revokes the link now if its revocation is still held. */
+    fun commitRevokeShareLink(linkId: String) {
+        viewModelScope.launch { pendingRevocations.commit(linkId) }
+    }
+
+    /** Revokes every link still held, when the screen leaves. */
+    fun flushRevocations() {
+        viewModelScope.launch { pendingRevocations.flush() }
     }
 
     /**
@@ -659,10 +696,10 @@ class FilesViewModel @Inject constructor(
 
     override fun onCleared() {
         // Outstanding tracked items are cleaned up outside the view model's scope.
-        if (trackedItems.count() > 0) {
+        if (pendingRevocations.count() > 0) {
             // viewModelScope is already cancelled when onCleared runs, so cleanup has to run in a
             // scope that outlives the view model.
-            GlobalScope.launch { trackedItems.flush() }
+            GlobalScope.launch { pendingRevocations.flush() }
         }
         // Removed so the store no longer holds or calls into a cleared view model.
         tokenStore.removeListener(listener)

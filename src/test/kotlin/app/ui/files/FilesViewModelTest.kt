@@ -31,6 +31,7 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.BatchRepository2
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.ClipboardRepository2
 import com.pritabex.app.data.repository.ContactClipboardKeyRepository
 import com.pritabex.app.data.repository.ContactGrantRepository
@@ -62,6 +63,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class FilesViewModelTest {
@@ -192,7 +194,8 @@ class FilesViewModelTest {
         compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
     @Test
-    fun linkCreatedForAFileIsListedAndRevoked() {
+    @Config(qualifiers = "w480dp-h1600dp") // the link rows are composed without scrolling
+    fun linkCreatedForAFileIsListedAndRevokedUnlessUndone() {
         val phone = viewModel("phone", phoneContext)
         val picked = File(phoneContext.cacheDir, "notes.txt").apply { writeBytes(ByteArray(300_000) { (it % 7).toByte() }) }
         // The refresh the view model starts is done first, so its link list cannot land after the revoke.
@@ -203,10 +206,36 @@ class FilesViewModelTest {
         val link = waitFor { phone.visibleShareLinks.value.singleOrNull() }
         assertEquals(url, link.localShareUrl)
 
-        runBlocking { phone.revokeLink(link.id) }
+        val revoked = { runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.revokedAtUtc != null } }
+
+        // Revoke hides the link behind an undo snackbar; Undo brings it back, still live.
+        compose.setContent { FilesScreen(phone) }
+        compose.onNodeWithText(phoneContext.getString(R.string.files_tab_outbox, 0)).performClick()
+        compose.onNodeWithText(link.fileName).assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).performClick()
+        compose.onNodeWithText(link.fileName).assertDoesNotExist()
+        compose.onNodeWithText(phoneContext.getString(R.string.undo_action)).performClick()
+        compose.onNodeWithText(link.fileName).assertExists()
+        assertEquals(listOf(false), revoked())
+
+        // Without undo, the link is revoked once the snackbar ends.
+        compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).performClick()
+        compose.mainClock.advanceTimeBy(10_000)
+        waitFor { revoked().takeIf { it == listOf(true) } }
         waitFor { phone.visibleShareLinks.value.takeIf { it.isEmpty() } }
-        assertEquals(listOf(true), runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.revokedAtUtc != null })
     }
+    @Test
+    fun discardedSecureShareImportLeavesTheOtherDrafts() {
+        val phone = viewModel("phone", phoneContext)
+        val store = phone.secureShareImportStore
+        val kept = store.storeImport({ "kept".byteInputStream() }, ClipboardItemType.File, "kept.txt")
+        val dropped = store.storeImport({ "dropped".byteInputStream() }, ClipboardItemType.File, "dropped.txt")
+
+        phone.discardSecureShareImport(dropped)
+        assertEquals(listOf(kept), waitFor { phone.pendingImports.value.takeIf { it.isNotEmpty() } })
+        assertEquals(listOf(kept), store.listAllMetadata())
+    }
+
     @Test
     fun filesPickedForAContactGoAsOneBatchAndAreAcceptedThere() {
         initializeFreshWorkManager(phoneContext)

@@ -5,7 +5,6 @@ import androidx.lifecycle.k0_2
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
 import com.posthog.PostHog
-import app.async.BackgroundTaskLambda
 import app.clipboard.ContactClipboardViewModel
 import app.join.JoinViewModel
 import app.join.SignInViewModel
@@ -19,7 +18,6 @@ import app.ui.contacts.ContactInviteViewModel
 import app.ui.contacts.ContactUndoKey
 import app.ui.contacts.FolderInviteTask
 import app.ui.files.FilesViewModel
-import app.ui.files.ShareLinkRevokeTask
 import app.ui.savedclips.ClipEditorState
 import app.ui.savedclips.SavedClipsViewModel
 import com.pritabex.app.data.db.CachedDevice
@@ -143,53 +141,11 @@ class ReceiverCallbackAdapter(
                 val key = argument as ContactUndoKey
                 (receiver as ContactInviteViewModel).pendingActions.undo(key)
             }
-            11 -> {
-                val metadata = argument as SecureShareImportMetadata
-                val viewModel = receiver as FilesViewModel
-                viewModel.viewModelScope.launch(block = BackgroundTaskLambda(viewModel, metadata, null, 24))
-            }
-            12 -> {
-                val linkId = argument as String
-                val viewModel = receiver as FilesViewModel
-                // Scheduled by link id; dispatch 13 undoes it by passing the same id.
-                viewModel.pendingRevocations.schedule(linkId, ShareLinkRevokeTask(viewModel, linkId, null, 1))
-            }
-            13 -> {
-                val linkId = argument as String
-                (receiver as FilesViewModel).pendingRevocations.undo(linkId)
-            }
-            14 -> {
-                val link = argument as String
-                val viewModel = receiver as JoinViewModel
-                val uiState = viewModel.uiState
-                // Only a changed link cancels in-flight auth and lookup and forces a fresh lookup.
-                // Re-sending the same link keeps resolvedInvite. The state update below runs
-                // either way, clearing the invite, both messages and the resolving flag.
-                if (uiState.value.inviteLink != link) {
-                    viewModel.authClient.cancelPending()
-                    viewModel.lookupJob?.cancel()
-                    viewModel.needsLookup = true
-                    viewModel.resolvedInvite = null
-                }
-                uiState.value = uiState.value.copy(
-                    inviteLink = link,
-                    invite = null,
-                    errorMessage = null,
-                    noticeMessage = null,
-                    isResolving = false,
-                )
-            }
-            15 -> {
-                val code = argument as String
-                val viewModel = receiver as SignInViewModel
-                // Verification is reset and pending auth cancelled before the new code is stored.
-                // The rejected flag is cleared so an earlier rejection does not stick to fresh
-                // input.
-                viewModel.resetVerification()
-                viewModel.authClient.cancelPending()
-                val uiState = viewModel.uiState
-                uiState.value = uiState.value.copy(code = code, isCodeRejected = false)
-            }
+            11 -> (receiver as FilesViewModel).discardSecureShareImport(argument as SecureShareImportMetadata)
+            12 -> (receiver as FilesViewModel).revokeShareLink(argument as String)
+            13 -> (receiver as FilesViewModel).undoRevokeShareLink(argument as String)
+            14 -> (receiver as JoinViewModel).updateInviteLink(argument as String)
+            15 -> (receiver as SignInViewModel).updateCode(argument as String)
             16 -> {
                 @Suppress("UNCHECKED_CAST")
                 val transform = argument as Function1<ClipEditorState, ClipEditorState>
