@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ class ClipboardRepositoryTest {
     fun clipPublishedEncryptedOnOnePhoneIsReadAsLatestOnTheOtherAndReportedDelivered() = runBlocking {
         val (_, phoneA) = phone("phone-a", ApplicationProvider.getApplicationContext())
         val (storeB, phoneB) = phone("phone-b", relay.secondStorage())
+        val (storeC, phoneC) = phone("phone-c", relay.secondStorage("third_"))
 
         val eventId = phoneA.sendEncrypted("text/plain", "hello from A".toByteArray(), listOf("phone-b"), null, null) as Long
 
@@ -39,6 +41,9 @@ class ClipboardRepositoryTest {
         assertEquals("hello from A", latest.event.text)
         assertEquals("phone-a", latest.event.originDeviceId)
         assertTrue(phoneB.acknowledgeApplied(latest.event.id, "phone-a", "plain", sessionB))
+        // A device of the same account that was not a recipient gets nothing: the clip is sealed
+        // under the account key, so the recipient set the publish carries is what keeps it out.
+        assertNull(phoneC.fetchLatest(storeC.currentIdentity()!!, null))
 
         val delivery = phoneA.awaitDeliveries(eventId, listOf("phone-b"), 2, 10)
         assertEquals(DeliveryStatus.Delivered, delivery.status)

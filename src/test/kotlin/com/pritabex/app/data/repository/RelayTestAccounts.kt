@@ -50,10 +50,10 @@ class RelayTestAccounts {
     }
 
     /** Another phone's storage: the app's preferences under their own names, in the same process. */
-    fun secondStorage(): Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
+    fun secondStorage(prefix: String = "second_"): Context = object : ContextWrapper(ApplicationProvider.getApplicationContext()) {
         override fun getApplicationContext(): Context = this
         override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("second_$name", mode)
+            super.getSharedPreferences("$prefix$name", mode)
     }
 
     /** Signs the phone in with its device key and saves its session in the app's store, as sign-in does. */
