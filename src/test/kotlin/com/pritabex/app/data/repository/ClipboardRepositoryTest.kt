@@ -44,6 +44,15 @@ class ClipboardRepositoryTest {
         // A device of the same account that was not a recipient gets nothing: the clip is sealed
         // under the account key, so the recipient set the publish carries is what keeps it out.
         assertNull(phoneC.fetchLatest(storeC.currentIdentity()!!, null))
+        // What keeps it out of another account's device is the sealing: handed the response phone-b
+        // fetched, that device's crypto tries it with its own account's key and opens nothing.
+        val raw = relay.appApi(storeB).clipboardLatest(null, sessionB).body()!!
+        val other = relay.secondStorage("other_")
+        val storeX = relay.phone("bo@example.org", "phone-x", other)
+        val cryptoX = ClipboardCryptoRepository(relay.appApi(storeX), storeX, DeviceKeyStore(other))
+        val opened = cryptoX.decryptLatest(raw, cryptoX.resolveKeyContext()!!.also { assertNotNull(it.accountKey) })
+        assertEquals(ClipboardContentType.Invalid, opened.disposition)
+        assertNull(opened.event.text)
 
         val delivery = phoneA.awaitDeliveries(eventId, listOf("phone-b"), 2, 10)
         assertEquals(DeliveryStatus.Delivered, delivery.status)
