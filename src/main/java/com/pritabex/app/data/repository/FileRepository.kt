@@ -75,6 +75,14 @@ class FileRepository(
     val downloadQueue: StateFlow<Map<String, Int>> = _downloadProgress
     val outboxMutex = Mutex()
 
+    init {
+        // A session change drops what the last session showed (TransferStateResetTask mode 3).
+        session.addListener {
+            incomingFiles.value = emptyList(); devices.value = emptyList(); activeDeviceId = null
+            busy.value = false; errorMessage.value = null
+        }
+    }
+
     /** Publishes the cached devices other than this one, the targets files can be sent to. */
     suspend fun refreshDevices() {
         val deviceId = session.currentAuthSession().deviceId

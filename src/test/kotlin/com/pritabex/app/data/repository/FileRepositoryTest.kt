@@ -141,6 +141,9 @@ class FileRepositoryTest {
         assertEquals("sent", sender.retry(row.fileRecordId).getOrThrow().status)
         receiver.refreshInbox(manual = false, session = tablet.currentAuthSession())
         assertEquals(listOf("a.txt"), receiver.incomingFiles.value.map { it.originalFileName })
+        // Signing out drops the inbox the last session showed.
+        tablet.clearSession()
+        assertTrue(receiver.incomingFiles.value.isEmpty())
     }
 
     @Test
