@@ -54,5 +54,12 @@ class ContactClipboardKeyRepositoryTest {
         assertEquals(LocalTrustState.FirstUse, firstUse.trustState)
         assertEquals(LocalTrustState.Tofu, ((phone.refreshTrustedKeySet(firstUse) as ServiceSuccess<*>).value as ContactClipboardSecuritySnapshot).trustState)
         assertEquals(LocalTrustState.Tofu, ((phone.loadContactKeySet(boStore.userId!!) as ServiceSuccess<*>).value as ContactClipboardSecuritySnapshot).trustState)
+
+        // Bo replaces his keys: the new set is proposed as the Changed candidate, not trusted.
+        val published = relay.appApi(boStore).getContactClipboardOwnKeySet(peek = true, session = boStore.currentIdentity()!!).body()!!
+        ContactClipboardKeyStore(boStorage, boStore).rotateKeys(published.relayDomain, published.participantId, published.directoryRevision, published.grantEpoch, true)
+        assertTrue(bo.reconcileOwnKeySet(boStore.currentIdentity()!!, null) is ServiceSuccess<*>)
+        val changed = (phone.loadContactKeySet(boStore.userId!!) as ServiceSuccess<*>).value as ContactClipboardSecuritySnapshot
+        assertEquals(LocalTrustState.Changed, changed.trustState)
     }
 }
