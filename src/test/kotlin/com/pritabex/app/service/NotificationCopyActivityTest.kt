@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import com.pritabex.app.R
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationCopyActivityTest {
@@ -46,7 +49,8 @@ class NotificationCopyActivityTest {
         val laptop = accounts.phone(deviceId = "laptop", context = laptopStorage)
         val laptopApi = accounts.appApi(laptop)
         val fromLaptop = ClipboardRepository(laptopApi, laptop, ClipboardCryptoRepository(laptopApi, laptop, DeviceKeyStore(laptopStorage)))
-        val eventId = fromLaptop.sendEncrypted("text/plain", "meeting at 3".toByteArray(), listOf("phone"), null, null) as Long
+        // Sent as a rich clip (its event id carries the rich marker): the notification copies its plain text.
+        val eventId = fromLaptop.sendEncrypted("text/plain", "meeting at 3".toByteArray(), listOf("phone"), "c1~tb-rich-v1", null) as Long
         val api = accounts.appApi(phone)
         val clips = ClipboardRepository(api, phone, ClipboardCryptoRepository(api, phone, DeviceKeyStore(context)))
 
@@ -73,6 +77,15 @@ class NotificationCopyActivityTest {
 
         assertEquals("meeting at 3", context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
         assertEquals(DeliveryStatus.Delivered, fromLaptop.awaitDeliveries(eventId, listOf("phone"), 2, 10).status)
+        assertEquals(context.getString(R.string.clipboard_plain_fallback_copied), ShadowToast.getTextOfLatestToast())
+
+        // The same button for an owner no longer signed in (another epoch) closes without a failure toast.
+        val stale = Intent(shadowOf(copy.actionIntent).savedIntent).putExtra("action_owner_epoch", phone.currentIdentity()!!.epoch + 1)
+        val toasts = ShadowToast.shownToastCount()
+        val staleCopy = Robolectric.buildActivity(NotificationCopyActivity::class.java, stale)
+        staleCopy.setup().windowFocusChanged(true)
+        repeat(200) { if (!staleCopy.get().isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 
     @Test

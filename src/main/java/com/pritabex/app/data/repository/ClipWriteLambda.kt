@@ -5,18 +5,18 @@ import app.auth.ClipMismatchException
 
 /**
  * Checks that the given account is the expected one (when one is set), then delegates to
- * [ClipboardRepository.fetchWorkflowSession]. Throws [ClipMismatchException] when it differs.
+ * [ClipboardRepository.fetchRecent]. Throws [ClipMismatchException] when it differs.
  */
 internal class ClipWriteLambda(
     private val mode: Int,
     private val expectedAccount: Account?,
     private val isExpired: ClipboardRepository,
     private val index: Int,
-) : suspend (Account) -> Any? {
-    override suspend fun invoke(account: Account): Any? {
+) : suspend (Account) -> ClipboardHistory {
+    override suspend fun invoke(account: Account): ClipboardHistory {
         if (expectedAccount != null && account != expectedAccount) throw ClipMismatchException()
         // Any nonzero mode passes true. The result is returned unchanged.
-        val op = isExpired.fetchWorkflowSession(account, index, mode != 0)
+        val op = isExpired.fetchRecent(account, index, mode != 0)
         return op
     }
 }

@@ -72,16 +72,12 @@ class ClipboardRepository(
     }
 
     suspend fun loadRecentEvents(count: Int = 10, session: Account? = null): ClipboardHistory {
-        val history = tokenStore.withCurrentSession { current ->
-            fetchRecent(session ?: current, count, throwOnFailure = false)
-        }
+        val history = tokenStore.withCurrentSession(ClipWriteLambda(0, session, this, count))
         return history ?: ClipboardHistory(emptyList(), emptyList())
     }
 
     suspend fun loadRecentStrict(count: Int, session: Account?): ClipboardHistory {
-        val history = tokenStore.withCurrentSession { current ->
-            fetchRecent(session ?: current, count, throwOnFailure = true)
-        }
+        val history = tokenStore.withCurrentSession(ClipWriteLambda(1, session, this, count))
         return history ?: throw ClipMismatchException()
     }
 
@@ -92,7 +88,7 @@ class ClipboardRepository(
      * ClipMismatchException and a missing key throws IllegalStateException. A stale session before
      * the request or a null body still yields an empty history.
      */
-    private suspend fun fetchRecent(session: Account, count: Int, throwOnFailure: Boolean): ClipboardHistory {
+    internal suspend fun fetchRecent(session: Account, count: Int, throwOnFailure: Boolean): ClipboardHistory {
         return try {
             if (!tokenStore.isIdentityCurrent(session)) return ClipboardHistory(emptyList(), emptyList())
             // The count is clamped to 1..10, so 0 becomes 1 and 50 becomes 10.

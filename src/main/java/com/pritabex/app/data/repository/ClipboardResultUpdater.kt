@@ -1,12 +1,10 @@
 package com.pritabex.app.data.repository
 
 import android.content.Context
-import android.widget.Toast
 import androidx.work.WorkManager
 import app.auth.StoredValue
 import app.transfer.NotificationCopyFeedback
 import app.transfer.WorkScheduler
-import com.pritabex.app.R
 import com.pritabex.app.service.NotificationCopyActivity
 import java.util.UUID
 
@@ -66,15 +64,7 @@ class ClipboardResultUpdater(
             3 -> {
                 val feedback = target as NotificationCopyFeedback
                 val activity = argument as NotificationCopyActivity
-                if (feedback.usedPlainFallback) {
-                    Toast.makeText(activity, R.string.clipboard_plain_fallback_copied, Toast.LENGTH_LONG).show()
-                }
-                // Both toasts can show on one call; an unconfirmed copy is also recorded as a
-                // failure.
-                if (!flag) {
-                    activity.captureFailure("notification_copy_unconfirmed")
-                    Toast.makeText(activity, R.string.clipboard_ack_pending, Toast.LENGTH_LONG).show()
-                }
+                activity.showFeedback(feedback, flag)
                 Unit
             }
             else -> {
