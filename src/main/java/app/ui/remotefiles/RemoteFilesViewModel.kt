@@ -59,6 +59,22 @@ class RemoteFilesViewModel @Inject constructor(
 
     fun openFiles(device: RemoteDeviceInfo) = browse(device, emptyList())
 
+    /**
+     * Reloads the device list after an error and reopens the previously shown device at the same
+     * folder if it is still available; otherwise shows the device list.
+     */
+    fun retry() {
+        val state = stateFlow.value as? ErrorState ?: return
+        val previous = state.device ?: return onSessionChanged()
+        pendingJob?.cancel()
+        pendingJob = launchWithSession { session ->
+            val devices = (remoteFilesUiState(browseRepository.findAccessibleFolder(session)) as? DeviceList)?.devices
+            // Without a fresh list the previous device is kept; with one it must still be listed.
+            val device = if (devices == null) previous else devices.firstOrNull { it.deviceId == previous.deviceId }
+            if (device == null) stateFlow.value = DeviceList(devices ?: emptyList(), null) else browse(device, state.retryCrumbs)
+        }
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun browse(device: RemoteDeviceInfo, crumbs: List<Crumb>) {
         pendingJob?.cancel()

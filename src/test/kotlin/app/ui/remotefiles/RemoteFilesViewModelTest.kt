@@ -42,6 +42,8 @@ class RemoteFilesViewModelTest {
     private val compose = createComposeRule()
     @get:Rule val rules = hosted(compose)
     @Volatile private var desktopRunning = true
+    /** The desktop refuses its first listing of a folder once. */
+    @Volatile private var folderBusy = true
 
     @After
     fun stop() {
@@ -66,6 +68,9 @@ class RemoteFilesViewModelTest {
                 val request = pending.asJsonObject
                 val answer = if (request["operation"].asString == "fetch") {
                     """{"ok":true,"fileName":"notes.txt","fileSha256":"$sha","contentBase64":"${Base64.getEncoder().encodeToString(content)}"}"""
+                } else if (request["relativePath"].asString.isNotEmpty() && folderBusy) {
+                    folderBusy = false
+                    """{"ok":false,"error":"Folder busy"}"""
                 } else {
                     val entries = if (request["relativePath"].asString.isEmpty()) listOf(documents) else listOf(notes)
                     """{"ok":true,"entries":${Gson().toJson(entries)}}"""
@@ -97,6 +102,9 @@ class RemoteFilesViewModelTest {
         assertTrue(compose.onAllNodesWithText("Pixel").fetchSemanticsNodes().isEmpty()) // not this phone
         click("Workstation")
         click("Documents")
+        // The refused listing shows its error with Retry, which reopens the same folder.
+        awaitState { compose.onAllNodesWithText("Folder busy").fetchSemanticsNodes().isNotEmpty() }
+        click("Retry")
         click("notes.txt")
         awaitState { vm.transfer.value != null }
         val file = vm.transfer.value!!

@@ -68,25 +68,11 @@ internal suspend fun NotificationCopyActivity.copyEventAndFinish(
     }
 }
 
-/**
- * Reloads the device list after an error and reopens the previously shown device if it is
- * still available; otherwise shows the device list.
- */
+/** Retries the remote files tab after an error ([RemoteFilesViewModel.retry]). */
 internal suspend fun RemoteFilesViewModel.retryAfterError(
     session: AuthSessionSnapshot,
     state: ErrorState,
     generation: Long,
 ) {
-    val devices = when (val result = deviceRepository.listDevices(session)) {
-        is RepositoryResult.Success -> result.value
-        is RepositoryResult.Error -> null
-    }
-    val previous = state.device
-    // Without a fresh list the previous device is kept; with one it must still be listed.
-    val device = if (devices == null) previous else devices.firstOrNull { it.deviceId == previous.deviceId }
-    if (device == null) {
-        updateState(session, generation, DeviceList(devices ?: emptyList(), null))
-    } else {
-        loadDevice(device, state.path, session, generation)
-    }
+    retry()
 }
