@@ -42,7 +42,11 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
         viewModelScope.launch {
             (uiState.value as? ContactsUiState.Loaded)?.let { uiState.value = it.copy(refreshing = true) }
             when (val result = contactRepository.refreshContacts(Instant.now().toString())) {
-                is SyncSuccess -> snapshot = result.snapshot
+                // A fresh snapshot drops the failure shown before it.
+                is SyncSuccess -> {
+                    snapshot = result.snapshot
+                    errorState.value = null
+                }
                 is OfferButtonState -> if (result.failure is InviteFailure.Unauthorized) {
                     snapshot = null
                     uiState.value = ContactsUiState.SignedOut

@@ -126,10 +126,11 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
         AlertDialog(
             onDismissRequest = { acceptOpen = false },
             confirmButton = {
+                // A blank or whitespace-only code leaves the button disabled.
                 TextButton(onClick = {
                     viewModel.acceptContactInvite(acceptCode)
                     acceptOpen = false
-                }) {
+                }, modifier = Modifier.testTag("contact-invite-accept"), enabled = acceptCode.isNotBlank()) {
                     Text(stringResource(R.string.contacts_accept))
                 }
             },
@@ -198,7 +199,8 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
             // Loading and SignedOut show only a message. Loaded shows either the empty-state
             // actions or the list.
             when (val state = uiState) {
-                is ContactsUiState.Loading -> CenteredMessage(stringResource(R.string.contacts_loading))
+                // A failed refresh with no cached snapshot offers Retry.
+                is ContactsUiState.Loading -> CenteredMessage(stringResource(R.string.contacts_loading), onRetry = if (errorState != null) viewModel::refresh else null)
                 is ContactsUiState.SignedOut -> CenteredMessage(stringResource(R.string.contacts_err_signed_out))
                 is ContactsUiState.Loaded -> {
                     val snapshot = state.snapshot

@@ -3,6 +3,8 @@ package app.ui.contacts
 import android.content.Context
 import android.os.Looper
 import androidx.room.Room
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -15,11 +17,14 @@ import app.join.hosted
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.R
+import com.pritabex.app.data.api.AuthInterceptor
+import com.pritabex.app.data.api.ContactsApi
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.model.ConsumeInviteRequest
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,9 +47,9 @@ class ContactInviteViewModelTest {
     }
 
     // The databases stay open: a refresh the view model starts after the last step may still be running.
-    private fun viewModel(store: EncryptedSessionStore, context: Context): ContactInviteViewModel {
+    private fun viewModel(store: EncryptedSessionStore, context: Context, api: ContactsApi = relay.appContactsApi(store)): ContactInviteViewModel {
         val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
-        return ContactInviteViewModel(ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store, DeviceKeyStore(context)))
+        return ContactInviteViewModel(ContactsRepository(api, db.contactsDao(), store, DeviceKeyStore(context)))
     }
 
     /** Runs the main looper until [done] holds (viewModelScope work resumes there). */
@@ -124,5 +129,28 @@ class ContactInviteViewModelTest {
         settle { runBlocking { relay.appApi(boStore).getFolders().body()!!.any { it.folderId == folderId } } }
         // Once accepted, the row no longer offers the buttons.
         settle { compose.onAllNodesWithTag("folder-accept-$folderId").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aFirstRefreshFailingWithoutCacheOffersRetryAndTheInviteCodeMayNotBeBlank() {
+        val store = relay.phone()
+        val auth = AuthInterceptor(store)
+        var offline = true
+        val api = relay.retrofit { if (offline) throw IOException("offline") else auth.intercept(it) }.create(ContactsApi::class.java)
+        val vm = viewModel(store, ApplicationProvider.getApplicationContext(), api)
+        compose.setContent { ContactsScreen(vm) }
+        settle { compose.onAllNodesWithTag("contacts-retry").fetchSemanticsNodes().isNotEmpty() }
+        offline = false
+        compose.onNodeWithTag("contacts-retry").performClick()
+        settle { vm.contactIds() == emptyList<String>() }
+        // The fresh snapshot drops the failure line.
+        assertEquals(null, vm.errorState.value)
+
+        compose.onNodeWithTag("contacts-accept-invite").performClick()
+        compose.onNodeWithTag("contact-invite-accept").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextReplacement("   ")
+        compose.onNodeWithTag("contact-invite-accept").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextReplacement("ABCD1234")
+        compose.onNodeWithTag("contact-invite-accept").assertIsEnabled()
     }
 }
