@@ -66,7 +66,13 @@ class FileImportCoroutine(
             // Only failures carried in the returned Result reach FilesCallback. Exceptions thrown
             // above escape run().
             result.fold(
-                onSuccess = { viewModel.finishRequest(destination) { viewModel._importResult.value = fileName } },
+                onSuccess = {
+                    viewModel.finishRequest(destination) {
+                        viewModel._importResult.value = fileName
+                        // Replaces an earlier failure's message (FilesCallback's send-result case).
+                        viewModel._syncFlow.value = "Sent — delivery status is in Outbox"
+                    }
+                },
                 onFailure = { error ->
                     viewModel.finishRequest(destination) {
                         viewModel.reportSendFailure(error, resultHolder.element, fileName)

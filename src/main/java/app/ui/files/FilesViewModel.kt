@@ -371,7 +371,11 @@ class FilesViewModel @Inject constructor(
             // Brings this device's encrypted-transfer state up to date (keys published, device
             // registered); a failure such as a pending approval is shown.
             try {
-                fileRepository.syncDeviceSafely(identity).onSuccess { setupOwner = identity }.onFailure { e ->
+                // Success replaces an earlier setup failure's message (FilesActionLambda case 27).
+                fileRepository.syncDeviceSafely(identity).onSuccess {
+                    setupOwner = identity
+                    if (isRequestCurrent(request)) _syncFlow.value = appContext.getString(R.string.files_own_security_enabled)
+                }.onFailure { e ->
                     if (e is CancellationException) throw e
                     if (isRequestCurrent(request)) reportSendFailure(e, null, displayName)
                 }

@@ -129,7 +129,7 @@ class FilesViewModelTest {
         phone.importFiles(phoneContext, listOf(Uri.fromFile(picked)), tabletId)
         // The picked file has no display name on a file: Uri, so it goes out as "file".
         assertEquals("file", waitFor { phone.importResult.value })
-        assertEquals(null, phone.syncFlow.value)
+        assertEquals("Sent — delivery status is in Outbox", phone.syncFlow.value)
         val sent = runBlocking { phone.fileRepository.outboxDao.getAll() }.single()
         assertEquals("sent", sent.status)
 
@@ -276,6 +276,7 @@ class FilesViewModelTest {
         runBlocking { phone.batchRepository.manualE2e.security.syncOwnKeySet() }
         phone.enableContactFiles(phone.currentIdentity()!!)
         waitFor { phone.setupOwner }
+        assertEquals(phoneContext.getString(R.string.files_own_security_enabled), phone.syncFlow.value)
         val before = runBlocking { api.getContactClipboardOwnKeySet() }.body()!!
 
         compose.setContent { FilesScreen(phone) }
