@@ -211,7 +211,12 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                             headlineContent = { Text(link.fileName) },
                             supportingContent = { Text(link.localShareUrl ?: link.expiresAtUtc) },
                             trailingContent = {
-                                TextButton(onClick = { viewModel.revokeShareLink(link.id) }) { Text(stringResource(R.string.files_link_revoke)) }
+                                // A revoked link gets only a label and no actions (the excluded ScreenItemLambda, mode 0).
+                                if (link.revokedAtUtc == null) {
+                                    TextButton(onClick = { viewModel.revokeShareLink(link.id) }) { Text(stringResource(R.string.files_link_revoke)) }
+                                } else {
+                                    Text(stringResource(R.string.files_link_revoked), style = MaterialTheme.typography.labelSmall)
+                                }
                             },
                         )
                     }

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import app.contacts.Contact
+import app.contacts.filterContacts
 import app.auth.Account
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
@@ -268,6 +269,13 @@ class FilesViewModel @Inject constructor(
         val request = claimRequest(account, "sendToContact", onAbort = { _importInProgress.value = true }) ?: return
         viewModelScope.launch {
             try {
+                // The contact must still be listed, and not hidden, once the contacts are refreshed (the excluded ShareContactsLambda's check).
+                val listed = (contactsRepository.refreshContacts(Instant.now().toString()) as? SyncSuccess)?.snapshot
+                    ?.let { filterContacts(it.contacts, contactsRepository.contactFilter.value) }
+                if (listed?.any { it.id == contact.id } != true) {
+                    finishRequest(request) { _syncFlow.value = "This contact is no longer available. Refresh Contacts." }
+                    return@launch
+                }
                 val batchId = UUID.randomUUID().toString()
                 val outboxDir = java.io.File(appContext.filesDir, "manual-outbox").apply { mkdirs() }
                 val items = withContext(Dispatchers.IO) {

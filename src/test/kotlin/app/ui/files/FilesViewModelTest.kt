@@ -214,6 +214,12 @@ class FilesViewModelTest {
         compose.mainClock.advanceTimeBy(10_000)
         waitFor { revoked().takeIf { it == listOf(true) } }
         waitFor { phone.visibleShareLinks.value.takeIf { it.isEmpty() } }
+
+        // Listed again by a refresh, the revoked link shows as revoked and offers no Revoke.
+        phone.refresh(true)
+        waitFor { phone.visibleShareLinks.value.singleOrNull() }
+        compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoked)).assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).assertDoesNotExist()
     }
     @Test
     fun discardedSecureShareImportLeavesTheOtherDrafts() {
@@ -267,6 +273,12 @@ class FilesViewModelTest {
             bo.openFile(inbox.single { it.originalFileName == name }.id, null, tabletContext, name) { opened = it }
             assertArrayEquals(bytes, waitFor { opened }.readBytes())
         }
+
+        // Once Bo is no longer a contact, files picked for him are refused and nothing is queued.
+        runBlocking { relay.appContactsApi(stores.getValue(phoneContext)).removeContact(contact.contactUserId) }
+        ana.sendFilesToContact(phoneContext, picked, contact)
+        assertEquals("This contact is no longer available. Refresh Contacts.", waitFor { ana.syncFlow.value })
+        assertEquals(2, runBlocking { ana.fileRepository.outboxDao.getAll() }.size)
     }
 
     @Test
