@@ -329,7 +329,8 @@ private fun DeviceListContent(
             }
             if (notOnSameWifi.isNotEmpty()) item { with(RemoteUnavailableLabel) { invoke() } }
             items(notOnSameWifi) { device ->
-                DeviceRow(device = device, onClick = null)
+                // Only reachable devices get a click action: online and not revoked.
+                DeviceRow(device = device, onClick = if (device.isOnline && !device.isRevoked) { { onDeviceClick(device) } } else null)
             }
         }
     }

@@ -139,7 +139,8 @@ fun SavedClipItem(
     ListItem(
         headlineContent = { SavedClipItemContent(clip) },
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
-        supportingContent = { Text(revealedText ?: "••••••", maxLines = 2) },
+        // Protected clips show the revealed text or bullets; other clips their plain body.
+        supportingContent = { Text(if (clip.isProtected) revealedText ?: "••••••••" else clip.plainBody.orEmpty(), maxLines = 2) },
         leadingContent = {
             if (clip.isProtected) Icon(Icons.Filled.Lock, null)
         },

@@ -84,8 +84,7 @@ class RemoteFilesViewModelTest {
     @Test
     fun screenListsTheDesktopBrowsesAFolderAndDownloadsSavesAndSharesAFile() {
         val store = relay.phone()
-        runDesktop(relay.signIn("ana@example.org", "desktop", "Workstation").accessToken)
-        Thread.sleep(200) // the desktop's listener has asked once, so it counts as browsable
+        val desktopToken = relay.signIn("ana@example.org", "desktop", "Workstation").accessToken
         val vm = RemoteFilesViewModel(RemoteBrowseRepository(relay.appApi(store), store, ApplicationProvider.getApplicationContext()), store)
         fun awaitState(condition: (ResultProvider) -> Boolean) = awaitMain {
             check(vm.error.value == null) { vm.error.value!! }
@@ -100,7 +99,10 @@ class RemoteFilesViewModelTest {
         }
         awaitState { compose.onAllNodesWithText("Workstation").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodesWithText("Pixel").fetchSemanticsNodes().isEmpty()) // not this phone
+        // Its browse listener has not asked yet: listed as unavailable, but online, so it still opens.
+        compose.onNodeWithText("Unavailable").assertExists()
         click("Workstation")
+        runDesktop(desktopToken)
         click("Documents")
         // The refused listing shows its error with Retry, which reopens the same folder.
         awaitState { compose.onAllNodesWithText("Folder busy").fetchSemanticsNodes().isNotEmpty() }

@@ -52,6 +52,7 @@ class SavedClipsViewModelTest {
         compose.waitForIdle()
         assertEquals("4711", clip.plainBody)
         compose.onNodeWithText("Door code").assertExists() // the row; the editor has closed
+        compose.onNodeWithText("4711").assertExists() // an unprotected clip's body shows in its row
     }
 
     @Test
