@@ -204,6 +204,12 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodyMedium,
                     )
+                    // The setup card is offered when a trusted device has no folders approved for browsing.
+                    val device = s.device
+                    if (device != null && !device.isRevoked && (s.message.startsWith("BROWSE_NO_APPROVED_ROOTS:") ||
+                            s.message.contains("no folders approved") || s.message.contains("no approved browse roots"))) {
+                        RemoteBrowseSetupCard(helpExpanded, onHelpExpandedChange, Modifier.fillMaxWidth())
+                    }
                     TextButton(onClick = viewModel::retry) { Text(stringResource(R.string.remote_retry)) }
                 }
                 else -> Unit

@@ -44,6 +44,8 @@ class RemoteFilesViewModelTest {
     @Volatile private var desktopRunning = true
     /** The desktop refuses its first listing of a folder once. */
     @Volatile private var folderBusy = true
+    /** The desktop has no folders approved for its first two root listings (the repository asks twice). */
+    @Volatile private var rootRefusals = 2
 
     @After
     fun stop() {
@@ -68,6 +70,9 @@ class RemoteFilesViewModelTest {
                 val request = pending.asJsonObject
                 val answer = if (request["operation"].asString == "fetch") {
                     """{"ok":true,"fileName":"notes.txt","fileSha256":"$sha","contentBase64":"${Base64.getEncoder().encodeToString(content)}"}"""
+                } else if (request["relativePath"].asString.isEmpty() && rootRefusals > 0) {
+                    rootRefusals--
+                    """{"ok":false,"error":"BROWSE_NO_APPROVED_ROOTS: no folders approved"}"""
                 } else if (request["relativePath"].asString.isNotEmpty() && folderBusy) {
                     folderBusy = false
                     """{"ok":false,"error":"Folder busy"}"""
@@ -103,6 +108,10 @@ class RemoteFilesViewModelTest {
         compose.onNodeWithText("Unavailable").assertExists()
         click("Workstation")
         runDesktop(desktopToken)
+        // No folders approved yet: the error offers the setup card, and Retry lists the top folder.
+        awaitState { compose.onAllNodesWithText("BROWSE_NO_APPROVED_ROOTS: no folders approved").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Set up remote browsing").assertExists()
+        click("Retry")
         click("Documents")
         // The refused listing shows its error with Retry, which reopens the same folder.
         awaitState { compose.onAllNodesWithText("Folder busy").fetchSemanticsNodes().isNotEmpty() }
