@@ -383,7 +383,7 @@ private fun DeviceRow(
     }
 
     ListItem(
-        headlineContent = { Text(device.deviceName ?: "") },
+        headlineContent = { Text(device.deviceName ?: stringResource(R.string.remote_unknown_device)) },
         modifier = clickModifier,
         supportingContent = { DeviceRowContent(device)() },
         leadingContent = { Icon(icon, contentDescription = device.deviceName) },

@@ -17,6 +17,7 @@ import layout.LayoutSpecs
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.pritabex.app.data.model.BrowseEntry
+import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.RemoteBrowseRepository
 import java.security.MessageDigest
@@ -134,5 +135,9 @@ class RemoteFilesViewModelTest {
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://com.pritabex.app.fileprovider/downloads/notes.txt", uri.toString())
+
+        // A device listed without a name shows as an unknown device.
+        vm.stateFlow.value = DeviceList(listOf(RemoteDeviceInfo("old", null, "windows", null, false, false)), null)
+        awaitState { compose.onAllNodesWithText("Unknown device").fetchSemanticsNodes().isNotEmpty() }
     }
 }
