@@ -117,10 +117,7 @@ class MainScreenContent(private val activity: MainActivity) {
                     showConnectWithCode.value ->
                         JoinScreen(
                             deepLinkUri,
-                            {
-                                isLoggedIn.value = true
-                                showConnectWithCode.value = false
-                            },
+                            { SessionInvalidationAction(activity, isLoggedIn, showConnectWithCode, 0).invoke() },
                             { showConnectWithCode.value = false },
                             { _ -> showConnectWithCode.value = false },
                             { code ->
@@ -147,12 +144,8 @@ class MainScreenContent(private val activity: MainActivity) {
                         SignInScreen(
                             parsedPritaBexAuthDeepLink,
                             deepLinkSeq.intValue,
-                            {
-                                isLoggedIn.value = true
-                                // Cleared on sign-in so the same code (or auth link) is not offered twice.
-                                deferredConnectWithCode.value = null
-                                pendingDeepLink.value = null
-                            },
+                            // Cleared on sign-in so the same code (or auth link) is not offered twice.
+                            { SessionInvalidationAction(activity, isLoggedIn, deferredConnectWithCode, 1).invoke() },
                             {
                                 deferredConnectWithCode.value = null
                                 showConnectWithCode.value = true

@@ -8,7 +8,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import app.auth.EncryptedSessionStore;
-import app.transfer.WorkScheduler;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 
@@ -50,7 +49,7 @@ public final class SessionInvalidationAction implements Function0 {
                     activity.pendingDeepLink.setValue(null);
                     activity.sessionNotice.setValue(null);
                     // Work is scheduled last, after every state value has been reset.
-                    WorkScheduler.schedule(activity);
+                    activity.scheduleBackgroundWorkIfLoggedIn(true);
                     return Unit.INSTANCE;
                 }
             default:
@@ -66,7 +65,7 @@ public final class SessionInvalidationAction implements Function0 {
                     activity.sessionNotice.setValue(null);
                     activity.pendingDeepLink.setValue(null);
                     this.noticeState.setValue(null);
-                    WorkScheduler.schedule(activity);
+                    activity.scheduleBackgroundWorkIfLoggedIn(true);
                     return Unit.INSTANCE;
                 }
         }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.join.awaitMain
+import app.transfer.initializeFreshWorkManager
+import androidx.work.WorkManager
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.EmailStartRequest
 import com.pritabex.app.data.repository.RelayTestAccounts
@@ -50,12 +52,23 @@ class MainActivityTest {
         }
         runBlocking { accounts.retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java).emailStart(EmailStartRequest("ana@example.org")) }
         val link = Uri.parse(accounts.server.log.last { it.startsWith("sign-in link") }.substringAfter(": "))
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java)).use {
+        initializeFreshWorkManager(app, app.workManagerConfiguration)
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, link, app, MainActivity::class.java)).use { scenario ->
             showsTheTabs()
             assertEquals(accounts.server.users.values.single().id, app.tokenStore.currentAuthSession().userId)
+            // Signing in starts the background work and the session check (SessionInvalidationAction).
+            assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("pritabex_sync").get().size)
+            scenario.onActivity { assertTrue(it.startupLoginState.value) }
             app.tokenStore.invalidateSession("Signed out on another device")
             // A session notice signs the screen out to an empty sign-in form (not the finished attempt or the used link).
             awaitMain { shows("Signed out on another device") && shows("Continue") && shows("Server address") }
+        }
+        // Signing in again drops the stored notice, so the next start does not sign out again.
+        runBlocking { accounts.retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java).emailStart(EmailStartRequest("ana@example.org")) }
+        val again = Uri.parse(accounts.server.log.last { it.startsWith("sign-in link") }.substringAfter(": "))
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, again, app, MainActivity::class.java)).use {
+            showsTheTabs()
+            assertEquals(null, app.tokenStore.prefs.getString("session_invalidation_notice", null))
         }
     }
 
