@@ -32,6 +32,9 @@ class ManualTransferWorker @AssistedInject constructor(
             // The session is used only inside this block.
             tokenStore.withCurrentSession { session ->
                 batchRepository.sendPendingBatches(session, fileRepository)
+                // Then the own-device files left queued (their device was offline), as the listed
+                // SuspendAction case 4 runs its file sync after resuming the batches.
+                fileRepository.sendPending(tokenStore.currentAuthSession())
                 Result.success()
             } ?: Result.success()
         } catch (e: ClipMismatchException) {

@@ -19,6 +19,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.common.util.concurrent.SettableFuture
 import com.pritabex.app.service.AutoDownloadWorker
+import com.pritabex.app.service.ManualTransferWorker
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executor
@@ -53,6 +54,13 @@ class FileRepositoryTest {
 
     @After
     fun stop() = accounts.server.stop()
+
+    private fun workerParams(): WorkerParameters {
+        val executor = Executor { it.run() }
+        return WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+            Dispatchers.Unconfined, WorkManagerTaskExecutor(executor), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
+            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
+    }
 
     @Test
     fun fileImportedIntoTheOutboxArrivesSealedAndOpensIntactInTheOtherDevicesInbox() = runBlocking {
@@ -93,11 +101,7 @@ class FileRepositoryTest {
         val sent = sender.importAndEnqueue("hello".byteInputStream(), tabletId, "a.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
         tablet.prefs.edit().putBoolean("auto_download_incoming_files", true).apply()
 
-        val executor = Executor { it.run() }
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.Unconfined, WorkManagerTaskExecutor(executor), object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null },
-            { _, _, _ -> SettableFuture.create<Void>() }, { _, _, _ -> SettableFuture.create<Void>() })
-        val worker = AutoDownloadWorker(tabletStorage, params, receiver, tablet, TransferNotifier(tabletStorage, tablet))
+        val worker = AutoDownloadWorker(tabletStorage, workerParams(), receiver, tablet, TransferNotifier(tabletStorage, tablet))
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
         val stored = receiverDb.cachedFileDao().getById(sent.fileRecordId, FileEntry2.ownerOf(tablet.currentAuthSession())!!)!!
         assertEquals("hello", File(stored.localPath!!).readText())
@@ -121,7 +125,11 @@ class FileRepositoryTest {
         val queued = sender.importAndEnqueue("hi".byteInputStream(), tabletId, "a.txt", null, "Tablet", true, phone.currentIdentity()!!) {}.getOrThrow()
         assertEquals("queued", senderDb.outboxDao().getById(queued.fileRecordId)!!.status)
 
-        sender.sendPending(phone.currentAuthSession())
+        // The manual-transfer queue's worker, as WorkManager runs it, sends it.
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val batches = BatchRepository(sender.api, sender.manualE2e, senderDb.outboxDao(), phone,
+            BatchRepository2(sender.api, sender.manualE2e, senderDb.outboxDao(), sender.store, phone, context), sender.store, sender.clipboards, context)
+        assertEquals(ListenableWorker.Result.success(), ManualTransferWorker(context, workerParams(), sender, batches, phone).doWork())
         assertEquals(listOf("sent"), senderDb.outboxDao().getAll().map { it.status })
     }
 
