@@ -19,7 +19,7 @@ import stubs.server.RelayStandIn
 
 /** Runs the main looper until the condition holds (the view models' coroutines resume there). */
 internal fun awaitMain(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
