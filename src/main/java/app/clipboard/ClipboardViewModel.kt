@@ -136,7 +136,8 @@ class ClipboardViewModel @Inject constructor(
     /** Opens the recipient picker on the remembered choice of devices. */
     fun openRecipientPicker() {
         refreshDevices()
-        uiState.update { it.copy(recipientPickerOpen = true) }
+        // The picker starts a new send: the last send's delivery is cleared, as the first recipient load does (androidx/room/f_2).
+        uiState.update { it.copy(recipientPickerOpen = true, sendStatus = DeliveryStatus.Idle, recipientDeliveryStates = emptyMap()) }
     }
 
     fun toggleRecipient(device: com.pritabex.app.data.db.CachedDevice) = uiState.update {
@@ -429,12 +430,15 @@ class ClipboardViewModel @Inject constructor(
 fun isBusy(state: ClipboardUiState): Boolean =
     state.isPublishing || state.isPreparingImage || state.isPreparingRecipients || state.isContactTransferring
 
-/** One named device, a count, or null when no device was selected. */
+/** One named device, a count, or null when no device was selected; with an offline device among them, that it gets the clip later. */
 fun summarizeRecipients(devices: List<com.pritabex.app.data.db.CachedDevice>, ids: Set<String>): ClipboardSentNotice? {
     val named = devices.filter { it.deviceId in ids }
+    val offline = named.any { !it.isOnline }
     return when {
         ids.isEmpty() -> null
+        ids.size == 1 && offline -> ClipboardSentNotice.OfflineDevice(named.first().deviceName ?: ids.first())
         ids.size == 1 -> ClipboardSentNotice.ToDevice(named.firstOrNull()?.deviceName ?: ids.first())
+        offline -> ClipboardSentNotice.OfflineDevices
         else -> ClipboardSentNotice.ToDevices(ids.size)
     }
 }

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
@@ -155,7 +157,7 @@ class ClipboardViewModelTest {
     @Test
     fun historyItemOpensItsDetailsCopiesAndIsDeletedOnTheServer() {
         val phoneA = viewModel("phone-a", phoneContext)
-        viewModel("phone-b", relay.secondStorage())
+        val phoneB = viewModel("phone-b", relay.secondStorage())
         compose.setContent { RecentClipboardTab(phoneA, false, rememberLazyListState()) {} }
         // Send opens the device picker on the remembered choice; its send button sends.
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "to forget"))
@@ -165,6 +167,16 @@ class ClipboardViewModelTest {
         waitFor { ClipboardViewModel.canSend(phoneA.uiState.value) }
         compose.onNodeWithTag("clipboard_recipient_send").performClick()
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+        // Once delivered the clip is not sent again from the same picker; opening it again starts a new send.
+        phoneB.refreshLatest()
+        waitFor { phoneB.uiState.value.pendingEvent != null }
+        phoneB.copyPending(phoneContext)
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Delivered }
+        compose.onNodeWithTag("clipboard_recipient_send").assertIsNotEnabled()
+        compose.onNodeWithTag("clipboard_recipient_cancel").performClick()
+        compose.onNodeWithTag("clipboard_send").performClick()
+        waitFor { ClipboardViewModel.canSend(phoneA.uiState.value) }
+        compose.onNodeWithTag("clipboard_recipient_send").assertIsEnabled()
         compose.onNodeWithTag("clipboard_recipient_cancel").performClick()
         phoneA.refreshClipboardHistory()
         waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
@@ -208,7 +220,10 @@ class ClipboardViewModelTest {
     fun imageOnTheClipboardIsSentAsPngAndArrivesWhole() {
         val phoneA = viewModel("phone-a", phoneContext)
         val phoneB = viewModel("phone-b", relay.secondStorage())
-        phoneA.uiState.value = phoneA.uiState.value.copy(selectedRecipientDeviceIds = setOf("phone-b"))
+        // Phone B has not been seen for a while: the sent notice says it gets the clip later.
+        relay.server.devices.getValue("phone-b").lastSeen = 0L
+        phoneA.refreshDevices()
+        waitFor { phoneA.uiState.value.selectedRecipientDeviceIds == setOf("phone-b") }
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
@@ -216,6 +231,7 @@ class ClipboardViewModelTest {
         systemClipboard.setPrimaryClip(ClipData(ClipDescription("shot", arrayOf("image/png")), ClipData.Item(Uri.fromFile(file))))
         phoneA.send(phoneContext)
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+        assertEquals(ClipboardSentNotice.OfflineDevice(phoneA.uiState.value.recipientDevices.single().deviceName!!), phoneA.uiState.value.sentNotice)
 
         phoneB.refreshLatest()
         waitFor { phoneB.uiState.value.pendingEvent != null }
