@@ -658,6 +658,19 @@ class EncryptedSessionStore(
             }
         }
 
+    /** Keeps [ack] until the server accepts it: replayPendingAcks sends it again, acknowledgeClipboard removes it. */
+    fun queueClipboardAck(identity: Account, ack: PendingAck): Boolean =
+        synchronized(lock) {
+            if (!matchesIdentity(identity)) return@synchronized false
+            val relay = Base64.getEncoder().encodeToString(ack.relayBinding.toByteArray(Charsets.UTF_8))
+            val current = prefs.getStringSet("pending_clipboard_acks", emptySet()).orEmpty()
+            prefs.edit().putStringSet(
+                "pending_clipboard_acks",
+                current + "${ack.accountId}|${ack.deviceId}|${ack.eventId}|${ack.sourceDeviceId}|$relay|${ack.kind.orEmpty()}",
+            ).apply()
+            true
+        }
+
     fun isPushEventHandled(eventKey: String): Boolean =
         synchronized(lock) {
             prefs

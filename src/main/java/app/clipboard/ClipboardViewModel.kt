@@ -479,7 +479,10 @@ fun writeClipboard(
     }
     if (acknowledgeDelivery && sourceDeviceId != null) {
         controller.viewModelScope.launch {
-            controller.clipboardRepository.acknowledgeApplied(id, sourceDeviceId, if (rich) "rich" else "plain", owner)
+            if (!controller.clipboardRepository.acknowledgeApplied(id, sourceDeviceId, if (rich) "rich" else "plain", owner)) {
+                // The ack stays queued and goes again with the next poll (DeliveryStatusUpdate).
+                controller.updateForOwner(owner) { it.copy(errorMessage = "Clipboard delivery confirmation is pending; retrying.") }
+            }
         }
     }
 }

@@ -229,6 +229,8 @@ class ClipboardViewModelTest {
         }.toByteArray()
         val file = File(phoneContext.cacheDir, "shot.png").apply { writeBytes(png) }
         systemClipboard.setPrimaryClip(ClipData(ClipDescription("shot", arrayOf("image/png")), ClipData.Item(Uri.fromFile(file))))
+        // An ack the relay refused (here: sent before the clip existed) stays queued and goes again with phone B's next poll.
+        assertTrue(!runBlocking { phoneB.clipboardRepository.acknowledgeApplied(1L, "phone-a", "plain", phoneB.tokenStore.currentIdentity()!!) })
         phoneA.send(phoneContext)
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
         assertEquals(ClipboardSentNotice.OfflineDevice(phoneA.uiState.value.recipientDevices.single().deviceName!!), phoneA.uiState.value.sentNotice)
@@ -238,6 +240,7 @@ class ClipboardViewModelTest {
         val pending = phoneB.uiState.value.pendingEvent!!
         assertEquals("image/png", pending.contentType)
         assertTrue(png.contentEquals(Base64.getDecoder().decode(pending.payloadBase64)))
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Delivered }
     }
 
     @Test

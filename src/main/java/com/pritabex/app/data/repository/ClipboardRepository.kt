@@ -370,6 +370,8 @@ class ClipboardRepository(
     }
 
     suspend fun acknowledgeApplied(eventId: Long, device: String, kind: String?, session: Account): Boolean {
+        // Kept until the server has it, so an ack that fails is sent again with the next poll.
+        tokenStore.queueClipboardAck(session, PendingAck(session.id, session.device, eventId, device.trim(), session.relay, kind))
         return tokenStore.withCurrentSession { sendAck(eventId, device, kind, session) } ?: false
     }
 
