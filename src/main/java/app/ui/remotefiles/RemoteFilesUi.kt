@@ -204,6 +204,12 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodyMedium,
                     )
+                    // The setup card is offered when a trusted device has no folders approved for browsing.
+                    val device = s.device
+                    if (device != null && !device.isRevoked && (s.message.startsWith("BROWSE_NO_APPROVED_ROOTS:") ||
+                            s.message.contains("no folders approved") || s.message.contains("no approved browse roots"))) {
+                        RemoteBrowseSetupCard(helpExpanded, onHelpExpandedChange, Modifier.fillMaxWidth())
+                    }
                     TextButton(onClick = viewModel::retry) { Text(stringResource(R.string.remote_retry)) }
                 }
                 else -> Unit
@@ -329,7 +335,8 @@ private fun DeviceListContent(
             }
             if (notOnSameWifi.isNotEmpty()) item { with(RemoteUnavailableLabel) { invoke() } }
             items(notOnSameWifi) { device ->
-                DeviceRow(device = device, onClick = null)
+                // Only reachable devices get a click action: online and not revoked.
+                DeviceRow(device = device, onClick = if (device.isOnline && !device.isRevoked) { { onDeviceClick(device) } } else null)
             }
         }
     }
@@ -376,7 +383,7 @@ private fun DeviceRow(
     }
 
     ListItem(
-        headlineContent = { Text(device.deviceName ?: "") },
+        headlineContent = { Text(device.deviceName ?: stringResource(R.string.remote_unknown_device)) },
         modifier = clickModifier,
         supportingContent = { DeviceRowContent(device)() },
         leadingContent = { Icon(icon, contentDescription = device.deviceName) },
