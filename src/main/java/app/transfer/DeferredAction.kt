@@ -32,6 +32,7 @@ import com.pritabex.app.data.repository.IdentityRepairResult
 import com.pritabex.app.data.repository.RecoveredClipboardNotice
 import com.pritabex.app.data.repository.RepositoryFailure
 import com.pritabex.app.data.repository.RepositoryMarkerFive
+import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.repository.SyncSuccess
 import com.pritabex.app.service.ShareReceiverActivity
@@ -123,18 +124,7 @@ class DeferredAction(
             Unit
         }
         7 -> {
-            val appContext = target as Context
-            val metadata = argument as ChunkMetadata
-            appContext.startActivity(
-                Intent(
-                    appContext,
-                    ShareReceiverActivity::class.java,
-                ).setAction("com.pritabex.app.action.REVIEW_SECURE_IMPORTS")
-                    .putStringArrayListExtra(
-                        "com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS",
-                        arrayListOf(metadata.importId),
-                    ),
-            )
+            ShareReceiverActivity.reviewSecureImport(target as Context, argument as SecureShareImportMetadata)
             Unit
         }
         8 -> {

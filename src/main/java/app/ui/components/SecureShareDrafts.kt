@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.SecureShareImportMetadata
-import app.transfer.DeferredAction
+import com.pritabex.app.service.ShareReceiverActivity
 import java.util.ArrayList
 
 /**
@@ -57,11 +57,11 @@ fun SecureShareDraftRow(
         }
         // Remembered per context and draft, so the open handler is rebuilt only when either
         // changes.
-        TextButton(onClick = remember(context, draft) { DeferredAction(7, context, draft) }) {
-            Text(LockedState.openButton)
+        TextButton(onClick = remember(context, draft) { { ShareReceiverActivity.reviewSecureImport(context, draft) } }) {
+            Text(stringResource(R.string.components_draft_open))
         }
         TextButton(onClick = onDiscard) {
-            Text(LockedState.discardButton)
+            Text(stringResource(R.string.components_draft_discard))
         }
     }
 }

@@ -38,9 +38,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.ui.components.PritaBexPillTabs
 import app.ui.components.PritaBexScreenHeader
+import app.ui.components.SecureShareDraftsCard
 import app.ui.remotefiles.OpenFileIntent
 import app.contacts.Contact
 import app.ui.theme.Spacing
@@ -48,6 +50,8 @@ import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.ApiErrors
+import com.pritabex.app.data.repository.ClipboardItemType
+import com.pritabex.app.data.repository.SecureShareImportMetadata
 import java.io.File
 
 /**
@@ -70,6 +74,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val refreshing by viewModel.refreshState.collectAsState()
     val links by viewModel.visibleShareLinks.collectAsState()
     val createdLink by viewModel.shareLinkToken.collectAsState()
+    val imports by viewModel.pendingImports.collectAsState()
     val snackbar = remember { SnackbarHostState() }
     UndoSnackbarEffect(
         viewModel.revokeEvents,
@@ -105,6 +110,12 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             title = stringResource(R.string.files_title),
             modifier = Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = Spacing.screenVertical),
             subtitle = stringResource(R.string.files_subtitle),
+        )
+        // Only drafts of kind File are shown here; the card shows nothing when there are none.
+        SecureShareDraftsCard(
+            ArrayList(imports.filterIsInstance<SecureShareImportMetadata>().filter { it.kind == ClipboardItemType.File }),
+            viewModel::discardSecureShareImport,
+            Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = 4.dp),
         )
         (message ?: refreshError)?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal), color = MaterialTheme.colorScheme.error) }
         createdLink?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal)) }

@@ -457,6 +457,8 @@ class FilesViewModel @Inject constructor(
             // These run in order. If one throws, the later refreshes and the publish are skipped,
             // but the finally still runs.
             val session = tokenStore.validSession()?.takeIf { it.toSessionKey() == account } ?: return
+            // The secure-share drafts, listed as discardSecureShareImport reloads them.
+            _pendingImports.value = withContext(Dispatchers.IO) { secureShareImportStore.listAllMetadata() }
             fileRepository.refreshInbox(force, session)
             fileRepository.refreshOutbox(session)
             deviceRepository.refreshDevices(session)

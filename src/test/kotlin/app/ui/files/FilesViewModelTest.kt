@@ -41,6 +41,7 @@ import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import com.pritabex.app.data.repository.ShareLinkRepository
 import com.pritabex.app.service.ManualTransferWorker
+import com.pritabex.app.service.ShareReceiverActivity
 import com.pritabex.app.service.runEnqueued
 import java.io.File
 import java.time.Duration
@@ -231,6 +232,29 @@ class FilesViewModelTest {
         phone.discardSecureShareImport(dropped)
         assertEquals(listOf(kept), waitFor { phone.pendingImports.value.takeIf { it.isNotEmpty() } })
         assertEquals(listOf(kept), store.listAllMetadata())
+    }
+
+    @Test
+    fun fileSharedIntoTheAppIsADraftOnTheFilesTabThatOpensTheReview() {
+        val phone = viewModel("phone", phoneContext)
+        // Stored as the share sheet stores one shared file: a content Uri through importFromUri.
+        val shared = File(phoneContext.cacheDir, "downloads/plan.txt").apply { parentFile!!.mkdirs(); writeText("plan") }
+        val uri = FileProvider.getUriForFile(phoneContext, "${phoneContext.packageName}.fileprovider", shared)
+        val draft = phone.secureShareImportStore.importFromUri(phoneContext.contentResolver, uri)
+
+        compose.setContent { FilesScreen(phone) }
+        phone.refresh(true)
+        waitFor { phone.pendingImports.value.singleOrNull() }
+        compose.onNodeWithText("plan.txt").assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.components_draft_open)).performClick()
+        val review = waitFor { shadowOf(phoneContext as Application).nextStartedActivity }
+        assertEquals(ShareReceiverActivity::class.java.name, review.component?.className)
+        assertEquals("com.pritabex.app.action.REVIEW_SECURE_IMPORTS", review.action)
+        assertEquals(listOf(draft.importId), review.getStringArrayListExtra("com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS"))
+
+        compose.onNodeWithText(phoneContext.getString(R.string.components_draft_discard)).performClick()
+        waitFor { phone.pendingImports.value.takeIf { it.isEmpty() } }
+        compose.onNodeWithText("plan.txt").assertDoesNotExist()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pritabex.app.service
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -83,6 +84,15 @@ class ShareReceiverActivity : ComponentActivity(), GeneratedComponentManagerHold
     }
 
     companion object {
+        /** Opens this activity to review and send the stored secure-share [draft]. */
+        fun reviewSecureImport(context: Context, draft: SecureShareImportMetadata) {
+            context.startActivity(
+                Intent(context, ShareReceiverActivity::class.java)
+                    .setAction("com.pritabex.app.action.REVIEW_SECURE_IMPORTS")
+                    .putStringArrayListExtra("com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS", arrayListOf(draft.importId)),
+            )
+        }
+
         // Reports a warning when a secure share completed but deleting its drafts failed.
         private fun sendImportsCleanup() {
             Sentry.withScope { scope -> reportCleanupFailure(scope) }
