@@ -289,4 +289,27 @@ class ClipboardViewModelTest {
         assertNull(phoneB.uiState.value.pendingEvent)
         assertEquals("An invalid clipboard item could not be opened and was skipped.", phoneB.uiState.value.errorMessage)
     }
+
+    @Test
+    fun anUnreadableHistoryClipShowsAsEncryptedAndThreeFailedPollsShowSyncPaused() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        // A clip sealed under a key this phone does not hold stays encrypted in its history.
+        runBlocking {
+            relay.appApi(phoneA.tokenStore).clipboardPublish(
+                ClipboardPublishRequest(deviceId = "phone-a", text = "bm90IHNlYWxlZA==", encrypted = true, keyVersion = 1),
+            )
+        }
+        compose.setContent { RecentClipboardTab(phoneA, false, rememberLazyListState()) {} }
+        phoneA.refreshClipboardHistory()
+        waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_encrypted_placeholder_item)).assertExists()
+
+        // With the server gone each poll fails; the third in a row pauses polling and the tab says so.
+        relay.server.stop()
+        repeat(3) { n ->
+            phoneA.refreshLatest()
+            waitFor { phoneA.transferStatus.consecutiveFailures == n + 1 }
+        }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_sync_paused)).assertExists()
+    }
 }
