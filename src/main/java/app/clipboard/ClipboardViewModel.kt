@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
+import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import app.clipboard.codec.ClipboardCodec
 import app.trust.ClipboardPolicy
@@ -262,11 +263,20 @@ class ClipboardViewModel @Inject constructor(
         )
     }
 
-    /** Loads the recent history of the signed-in account. */
+    /** Loads the recent history of the signed-in account; a failed load keeps the list and says so. */
     fun refreshClipboardHistory() {
         val owner = tokenStore.currentIdentity() ?: return
         viewModelScope.launch {
-            val history = clipboardRepository.loadRecentEvents(10, owner)
+            val history = try {
+                clipboardRepository.loadRecentStrict(10, owner)
+            } catch (e: ClipMismatchException) {
+                return@launch
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                updateForOwner(owner) { it.copy(errorMessage = "Could not refresh clipboard") }
+                return@launch
+            }
             updateForOwner(owner) { it.copy(accountOwner = owner, recentItems = history.events, recentApplies = history.applies) }
         }
     }

@@ -291,7 +291,7 @@ class ClipboardViewModelTest {
     }
 
     @Test
-    fun anUnreadableHistoryClipShowsAsEncryptedAndThreeFailedPollsShowSyncPaused() {
+    fun anUnreadableHistoryClipShowsEncryptedAndAnUnreachableServerShowsRefreshFailureAndSyncPaused() {
         val phoneA = viewModel("phone-a", phoneContext)
         // A clip sealed under a key this phone does not hold stays encrypted in its history.
         runBlocking {
@@ -304,8 +304,13 @@ class ClipboardViewModelTest {
         waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_encrypted_placeholder_item)).assertExists()
 
-        // With the server gone each poll fails; the third in a row pauses polling and the tab says so.
+        // With the server gone a history load fails and says so, keeping the list; each poll fails, and
+        // the third in a row pauses polling and the tab says so.
         relay.server.stop()
+        phoneA.refreshClipboardHistory()
+        waitFor { phoneA.uiState.value.errorMessage != null }
+        compose.onNodeWithText("Could not refresh clipboard").assertExists()
+        assertEquals(1, phoneA.uiState.value.recentItems.size)
         repeat(3) { n ->
             phoneA.refreshLatest()
             waitFor { phoneA.transferStatus.consecutiveFailures == n + 1 }
