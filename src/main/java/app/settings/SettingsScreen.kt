@@ -175,7 +175,7 @@ internal fun SettingsScreen(
                 uriHandler.openUri(url)
                 viewModel.consumeBillingUrl()
             }.onFailure {
-                viewModel.consumeBillingUrl()
+                viewModel.consumeBillingUrl("No browser could open billing. Try again from another device.")
             }
         }
     }

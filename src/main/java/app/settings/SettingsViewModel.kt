@@ -159,8 +159,9 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch { BillingCoroutine(0, this@SettingsViewModel).run() }
     }
 
-    fun consumeBillingUrl() {
-        state.value = state.value.copy(billingUrl = null, billingLoading = false)
+    /** The billing URL was handed to the browser; [error] says why no browser opened it. */
+    fun consumeBillingUrl(error: String? = null) {
+        state.value = state.value.copy(billingUrl = null, billingLoading = false, billingError = error)
     }
 
     /** Reloads the screen once a background delivery newer than [previousRun] was recorded, or after ten seconds. */

@@ -1,6 +1,10 @@
 package app.settings
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -62,5 +66,16 @@ class SettingsScreenTest {
         awaitMain { accounts.server.devices.getValue("phone").revoked }
         assertFalse(store.hasSession)
         assertEquals(1, left)
+    }
+
+    /** A billing page no browser can open is dropped, and the plan row says why. */
+    @Test
+    fun billingThatNoBrowserOpensSaysSo() {
+        val vm = newSettingsViewModel(accounts, context, store, database)
+        val noBrowser = object : UriHandler { override fun openUri(uri: String) = throw ActivityNotFoundException() }
+        compose.setContent { CompositionLocalProvider(LocalUriHandler provides noBrowser) { SettingsScreen(onLogout = {}, viewModel = vm) } }
+        vm.state.value = vm.state.value.copy(billingUrl = "https://billing.example/checkout")
+        awaitMain { compose.waitForIdle(); vm.stateView.value.billingUrl == null }
+        assertEquals("No browser could open billing. Try again from another device.", vm.stateView.value.billingError)
     }
 }
