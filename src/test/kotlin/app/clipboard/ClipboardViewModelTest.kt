@@ -249,6 +249,7 @@ class ClipboardViewModelTest {
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
         bo.refreshContactClipboard()
         waitFor { bo.uiState.value.contactClipboardOffers.isNotEmpty() }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_no_items)).assertDoesNotExist()
         compose.onNodeWithTag("clipboard_history_list").performScrollToKey("offers")
         compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_copy)).performClick()
         waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
