@@ -17,6 +17,7 @@ import layout.LayoutSpecs
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.pritabex.app.data.model.BrowseEntry
+import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.RemoteBrowseRepository
 import java.security.MessageDigest
@@ -44,6 +45,8 @@ class RemoteFilesViewModelTest {
     @Volatile private var desktopRunning = true
     /** The desktop refuses its first listing of a folder once. */
     @Volatile private var folderBusy = true
+    /** The desktop has no folders approved for its first two root listings (the repository asks twice). */
+    @Volatile private var rootRefusals = 2
 
     @After
     fun stop() {
@@ -68,6 +71,9 @@ class RemoteFilesViewModelTest {
                 val request = pending.asJsonObject
                 val answer = if (request["operation"].asString == "fetch") {
                     """{"ok":true,"fileName":"notes.txt","fileSha256":"$sha","contentBase64":"${Base64.getEncoder().encodeToString(content)}"}"""
+                } else if (request["relativePath"].asString.isEmpty() && rootRefusals > 0) {
+                    rootRefusals--
+                    """{"ok":false,"error":"BROWSE_NO_APPROVED_ROOTS: no folders approved"}"""
                 } else if (request["relativePath"].asString.isNotEmpty() && folderBusy) {
                     folderBusy = false
                     """{"ok":false,"error":"Folder busy"}"""
@@ -84,8 +90,7 @@ class RemoteFilesViewModelTest {
     @Test
     fun screenListsTheDesktopBrowsesAFolderAndDownloadsSavesAndSharesAFile() {
         val store = relay.phone()
-        runDesktop(relay.signIn("ana@example.org", "desktop", "Workstation").accessToken)
-        Thread.sleep(200) // the desktop's listener has asked once, so it counts as browsable
+        val desktopToken = relay.signIn("ana@example.org", "desktop", "Workstation").accessToken
         val vm = RemoteFilesViewModel(RemoteBrowseRepository(relay.appApi(store), store, ApplicationProvider.getApplicationContext()), store)
         fun awaitState(condition: (ResultProvider) -> Boolean) = awaitMain {
             check(vm.error.value == null) { vm.error.value!! }
@@ -100,7 +105,14 @@ class RemoteFilesViewModelTest {
         }
         awaitState { compose.onAllNodesWithText("Workstation").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodesWithText("Pixel").fetchSemanticsNodes().isEmpty()) // not this phone
+        // Its browse listener has not asked yet: listed as unavailable, but online, so it still opens.
+        compose.onNodeWithText("Unavailable").assertExists()
         click("Workstation")
+        runDesktop(desktopToken)
+        // No folders approved yet: the error offers the setup card, and Retry lists the top folder.
+        awaitState { compose.onAllNodesWithText("BROWSE_NO_APPROVED_ROOTS: no folders approved").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Set up remote browsing").assertExists()
+        click("Retry")
         click("Documents")
         // The refused listing shows its error with Retry, which reopens the same folder.
         awaitState { compose.onAllNodesWithText("Folder busy").fetchSemanticsNodes().isNotEmpty() }
@@ -123,5 +135,9 @@ class RemoteFilesViewModelTest {
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://com.pritabex.app.fileprovider/downloads/notes.txt", uri.toString())
+
+        // A device listed without a name shows as an unknown device.
+        vm.stateFlow.value = DeviceList(listOf(RemoteDeviceInfo("old", null, "windows", null, false, false)), null)
+        awaitState { compose.onAllNodesWithText("Unknown device").fetchSemanticsNodes().isNotEmpty() }
     }
 }
