@@ -268,6 +268,7 @@ class ClipboardViewModelTest {
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
         bo.refreshContactClipboard()
         waitFor { bo.uiState.value.contactClipboardOffers.isNotEmpty() }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_no_items)).assertDoesNotExist()
         compose.onNodeWithTag("clipboard_history_list").performScrollToKey("offers")
         compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_copy)).performClick()
         waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
@@ -307,5 +308,33 @@ class ClipboardViewModelTest {
         waitFor { phoneB.uiState.value.lastCursor != null }
         assertNull(phoneB.uiState.value.pendingEvent)
         assertEquals("An invalid clipboard item could not be opened and was skipped.", phoneB.uiState.value.errorMessage)
+    }
+
+    @Test
+    fun anUnreadableHistoryClipShowsEncryptedAndAnUnreachableServerShowsRefreshFailureAndSyncPaused() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        // A clip sealed under a key this phone does not hold stays encrypted in its history.
+        runBlocking {
+            relay.appApi(phoneA.tokenStore).clipboardPublish(
+                ClipboardPublishRequest(deviceId = "phone-a", text = "bm90IHNlYWxlZA==", encrypted = true, keyVersion = 1),
+            )
+        }
+        compose.setContent { RecentClipboardTab(phoneA, false, rememberLazyListState()) {} }
+        phoneA.refreshClipboardHistory()
+        waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_encrypted_placeholder_item)).assertExists()
+
+        // With the server gone a history load fails and says so, keeping the list; each poll fails, and
+        // the third in a row pauses polling and the tab says so.
+        relay.server.stop()
+        phoneA.refreshClipboardHistory()
+        waitFor { phoneA.uiState.value.errorMessage != null }
+        compose.onNodeWithText("Could not refresh clipboard").assertExists()
+        assertEquals(1, phoneA.uiState.value.recentItems.size)
+        repeat(3) { n ->
+            phoneA.refreshLatest()
+            waitFor { phoneA.transferStatus.consecutiveFailures == n + 1 }
+        }
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_sync_paused)).assertExists()
     }
 }
