@@ -278,7 +278,9 @@ class ClipboardViewModel @Inject constructor(
                 updateForOwner(owner) { it.copy(errorMessage = "Could not refresh clipboard") }
                 return@launch
             }
-            updateForOwner(owner) { it.copy(accountOwner = owner, recentItems = history.events, recentApplies = history.applies) }
+            // The secure-share drafts, listed as the Files tab's refresh lists them (RecentClipboardItem2 shows text and images).
+            val imports = withContext(Dispatchers.IO) { secureShareImportStore.listAllMetadata() }
+            updateForOwner(owner) { it.copy(accountOwner = owner, recentItems = history.events, recentApplies = history.applies, secureShareImports = imports) }
         }
     }
 

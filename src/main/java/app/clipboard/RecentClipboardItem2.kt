@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
-import com.pritabex.app.data.repository.ImportKind
+import com.pritabex.app.data.repository.ClipboardItemType
 import app.ui.components.SecureShareDraftsCard
 
 /**
@@ -35,11 +35,11 @@ fun LazyListScope.RecentClipboardItem2(viewModel: ClipboardViewModel, context: C
                 onDismiss = { viewModel.dismissContactClipboardOffer(it) },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             )
-            // Only Text and Image imports reach this card, and every other ImportKind is filtered
+            // Only Text and Image imports reach this card, and every other kind is filtered
             // out here.
             SecureShareDraftsCard(
-                drafts = uiState.value.secureShareImports.filter { it.kind == ImportKind.Text || it.kind == ImportKind.Image },
-                onDelete = viewModel::deleteSecureShareImport,
+                drafts = ArrayList(uiState.value.secureShareImports.filter { it.kind == ClipboardItemType.Text || it.kind == ClipboardItemType.Image }),
+                onDiscard = viewModel::deleteSecureShareImport,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             )
         }

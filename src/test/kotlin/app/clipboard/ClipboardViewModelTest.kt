@@ -1,5 +1,6 @@
 package app.clipboard
 
+import android.app.Application
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
@@ -38,6 +39,7 @@ import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.ClipboardRepository
 import com.pritabex.app.data.repository.ContactClipboardKeyRepository
 import com.pritabex.app.data.repository.ContactClipboardRepository
@@ -56,6 +58,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
+import com.pritabex.app.service.ShareReceiverActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -199,6 +202,27 @@ class ClipboardViewModelTest {
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_tab_saved)).performClick()
         compose.onNodeWithText(phoneContext.getString(R.string.saved_empty)).assertExists()
         compose.onNodeWithTag("clipboard_history_list").assertDoesNotExist()
+    }
+
+    @Test
+    fun sharedTextKeptAsASecureImportIsADraftOnTheClipboardTabThatOpensTheReview() {
+        val phone = viewModel("phone-a", phoneContext)
+        // Stored as the share sheet stores one shared text (ShareReceiverActivity.importSharedInputs).
+        val draft = phone.secureShareImportStore.storeImport({ "kept as a draft".byteInputStream() }, ClipboardItemType.Text, null)
+
+        compose.setContent { ClipboardScreen(phone, savedClips(), null) }
+        waitFor { phone.uiState.value.secureShareImports == listOf(draft) }
+        compose.onNodeWithTag("clipboard_history_list").performScrollToKey("secure_share_drafts")
+        compose.onNodeWithText(phoneContext.getString(R.string.components_shared_text)).assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.components_draft_open)).performClick()
+        val review = shadowOf(phoneContext as Application).nextStartedActivity
+        assertEquals(ShareReceiverActivity::class.java.name, review.component?.className)
+        assertEquals("com.pritabex.app.action.REVIEW_SECURE_IMPORTS", review.action)
+        assertEquals(listOf(draft.importId), review.getStringArrayListExtra("com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS"))
+
+        compose.onNodeWithText(phoneContext.getString(R.string.components_draft_discard)).performClick()
+        compose.onNodeWithText(phoneContext.getString(R.string.components_shared_text)).assertDoesNotExist()
+        assertEquals(emptyList<Any>(), phone.secureShareImportStore.listAllMetadata())
     }
 
     @Test
