@@ -59,6 +59,8 @@ class SettingsViewModelTest {
 
     @After
     fun stop() {
+        // The share-queue dispatcher is a static that outlives the test (the mobile-data switch makes one).
+        StartupTask::class.java.getDeclaredField("dispatcher").apply { isAccessible = true }.set(null, null)
         database.close()
         accounts.server.stop()
     }
@@ -222,7 +224,6 @@ class SettingsViewModelTest {
         // The reset cancelled the queue: the flush under way queues no manual transfer afterwards.
         held.countDown()
         settle { !queue.flushing }
-        dispatcher.set(null, null)
         assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get().all { it.state.isFinished })
     }
 }

@@ -61,9 +61,8 @@ class SyncWorker @AssistedInject constructor(
      */
     suspend fun sync(input: Account, session: AuthSessionSnapshot): Result {
         if (input != session.toSessionKey()) throw ClipMismatchException()
-        // Each step is preceded by ensureSyncActive, so a cancelled worker stops before the next
-        // step instead of after the whole run, and the session is touched while the sync is still
-        // running.
+        // Each step is preceded by ensureSyncActive, so a cancelled worker, or one whose session was
+        // replaced, stops before the next step instead of after the whole run.
         val context = coroutineContext
         try {
             ensureSyncActive(context, session)
@@ -85,10 +84,9 @@ class SyncWorker @AssistedInject constructor(
         }
     }
 
-    /** Stops the sync if it was cancelled, otherwise reports the session as still syncing. */
+    /** Stops the sync if it was cancelled or its session is no longer the current one. */
     private fun ensureSyncActive(context: CoroutineContext, session: AuthSessionSnapshot) {
-        // Throws CancellationException when the job is cancelled, so the session is touched
-        // only while the sync is still active.
+        // Both throw a CancellationException (ClipMismatchException for a replaced session).
         context.ensureActive()
         tokenStore.requireCurrentAuthSession(session)
     }

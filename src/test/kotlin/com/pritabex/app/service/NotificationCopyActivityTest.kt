@@ -1,6 +1,7 @@
 package com.pritabex.app.service
 
 import app.transfer.initializeFreshWorkManager
+import app.join.awaitMain
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -84,7 +85,7 @@ class NotificationCopyActivityTest {
         val toasts = ShadowToast.shownToastCount()
         val staleCopy = Robolectric.buildActivity(NotificationCopyActivity::class.java, stale)
         staleCopy.setup().windowFocusChanged(true)
-        repeat(200) { if (!staleCopy.get().isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        awaitMain { staleCopy.get().isFinishing }
         assertEquals(toasts, ShadowToast.shownToastCount())
     }
 

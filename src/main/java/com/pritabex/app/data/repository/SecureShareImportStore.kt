@@ -32,9 +32,8 @@ class SecureShareImportStore(
     val appContext = context.applicationContext
     val importDir = File(appContext.noBackupFilesDir, "secure-share-imports")
     val lock = Any()
-    // The import key is kept under the master key (CaseFunction0 case 11). A new master key handle
-    // is built on each open. SIV gives deterministic key names so lookups still match, and GCM
-    // protects the values.
+    // The import key is kept under the master key (CaseFunction0 case 11), opened once per store.
+    // SIV gives deterministic key names so lookups still match, and GCM protects the values.
     val prefs by lazy {
         val masterKey = MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
         EncryptedSharedPreferences.create(
