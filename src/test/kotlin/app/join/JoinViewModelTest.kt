@@ -3,6 +3,7 @@ package app.join
 import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
@@ -19,6 +20,7 @@ import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -164,9 +166,8 @@ class JoinViewModelTest {
         vm.updateInviteLink("no-such-code")
         vm.join()
         vm.updateInviteLink("another-code")
-        // The old join's answer (unknown code) comes back within this time and is dropped.
-        val end = System.currentTimeMillis() + 1_500
-        awaitMain { System.currentTimeMillis() > end }
+        // The old join's answer (unknown code) comes back and is dropped.
+        awaitMain { vm.viewModelScope.coroutineContext.job.children.none() }
 
         assertEquals(null, vm.uiState.value.error)
         assertFalse(vm.uiState.value.isLoading)
