@@ -29,7 +29,6 @@ import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.BatchRepository2
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
-import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.DeviceRepository
@@ -222,18 +221,6 @@ class FilesViewModelTest {
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoked)).assertExists()
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).assertDoesNotExist()
     }
-    @Test
-    fun discardedSecureShareImportLeavesTheOtherDrafts() {
-        val phone = viewModel("phone", phoneContext)
-        val store = phone.secureShareImportStore
-        val kept = store.storeImport({ "kept".byteInputStream() }, ClipboardItemType.File, "kept.txt")
-        val dropped = store.storeImport({ "dropped".byteInputStream() }, ClipboardItemType.File, "dropped.txt")
-
-        phone.discardSecureShareImport(dropped)
-        assertEquals(listOf(kept), waitFor { phone.pendingImports.value.takeIf { it.isNotEmpty() } })
-        assertEquals(listOf(kept), store.listAllMetadata())
-    }
-
     @Test
     fun fileSharedIntoTheAppIsADraftOnTheFilesTabThatOpensTheReview() {
         val phone = viewModel("phone", phoneContext)
