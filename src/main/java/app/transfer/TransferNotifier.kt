@@ -146,6 +146,30 @@ class TransferNotifier(
         postNotificationSafely(notificationId(file.id), builder.build())
     }
 
+    /** A downloaded file's "File ready" notice with Open and Share, on the new_files channel. */
+    fun showFileReady(id: String, file: File) {
+        if (!notificationsEnabled()) return
+        val uri = androidx.core.content.FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
+        // Names with no known type fall back to a generic binary type.
+        val mimeType = java.net.URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+        val openIntent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val shareIntent = Intent(Intent.ACTION_SEND).setType(mimeType).putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val public = NotificationCompat.Builder(context, "new_files").setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setContentTitle(context.getString(R.string.notif_file_ready)).setContentText(context.getString(R.string.notif_saved_here)).build()
+        // The base request code and its +1 and +2 variants keep the three pending intents for one
+        // file separate.
+        val builder = NotificationCompat.Builder(context, "new_files").setSmallIcon(android.R.drawable.stat_sys_download_done)
+            .setContentTitle(context.getString(R.string.notif_file_ready)).setContentText(context.getString(R.string.notif_saved_here))
+            .setAutoCancel(true)
+            .setContentIntent(createActivityPendingIntent(openIntent, id.hashCode()))
+            .addAction(0, context.getString(R.string.notif_action_open), createActivityPendingIntent(openIntent, id.hashCode() + 1))
+            .addAction(0, context.getString(R.string.notif_action_share),
+                createActivityPendingIntent(Intent.createChooser(shareIntent, context.getString(R.string.notif_share_file)), id.hashCode() + 2))
+            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+            .setPublicVersion(public)
+        postNotificationSafely(Base64Encoder.stableId("file_ready", id), builder.build())
+    }
+
     fun showWaitingForDeviceNotification(transferId: String, deviceLabel: String?) {
         // A null or blank label falls back to a generic recipient name.
         val name = deviceLabel?.takeIf { it.isNotBlank() }

@@ -239,41 +239,8 @@ class DeferredTask(
         }
       }
       17 -> {
-        val notifier: TransferNotifier = first as TransferNotifier
-        val id: String = second as String
-        val file: File = third as File
-        val context: Context = notifier.context
-        if (notifier.notificationsEnabled()) {
-          val uri: Uri = FileUris.getUriForFile(context, context.packageName + ".fileprovider", file)
-          // Names with no known type fall back to a generic binary type.
-          val mimeType: String = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
-          // Flag 1 grants the receiving app read access to the provider URI.
-          val openIntent: Intent = Intent("android.intent.action.VIEW").also { it.setDataAndType(uri, mimeType); it.addFlags(1) }
-          val shareIntent: Intent = Intent("android.intent.action.SEND").also { it.setType(mimeType); it.putExtra("android.intent.extra.STREAM", uri); it.addFlags(1) }
-          val publicBuilder = NotificationBuilder(context, "new_files")
-          publicBuilder.notification.icon = android.R.drawable.stat_sys_download_done
-          publicBuilder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_file_ready))
-          publicBuilder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_saved_here))
-          // This copy has the same text and no actions. Because visibility is 0, it is the version
-          // that can be shown in place of the full one.
-          val publicNotification: Notification = publicBuilder.build()
-          val builder = NotificationBuilder(context, "new_files")
-          builder.notification.icon = android.R.drawable.stat_sys_download_done
-          builder.contentTitle = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_file_ready))
-          builder.contentText = NotificationBuilder.limitCharSequenceLength(context.getString(R.string.notif_saved_here))
-          builder.setFlag(16, true)
-          // The base request code and its +1 and +2 variants keep the three pending intents for
-          // one file separate.
-          builder.contentIntent = notifier.createActivityPendingIntent(openIntent, id.hashCode())
-          builder.addAction(0, context.getString(R.string.notif_action_open), notifier.createActivityPendingIntent(openIntent, id.hashCode() + 1))
-          val shareTitle: String = context.getString(R.string.notif_action_share)
-          val chooser: Intent = Intent.createChooser(shareIntent, context.getString(R.string.notif_share_file))
-          builder.addAction(0, shareTitle, notifier.createActivityPendingIntent(chooser, id.hashCode() + 2))
-          builder.visibility = 0
-          builder.publicVersion = publicNotification
-          val done: Notification = builder.build()
-          notifier.postNotificationSafely(Base64Encoder.encode("file_ready", id), done)
-        }
+        // The notice is built by TransferNotifier.showFileReady.
+        (first as TransferNotifier).showFileReady(second as String, third as File)
         Unit
       }
       18 -> {

@@ -279,7 +279,7 @@ class FileRepository(
     /** Downloads one inbox file; true when it failed. */
     suspend fun downloadAndDecrypt(session: AuthSessionSnapshot, item: CachedFile, notifyProgress: (Int) -> Unit): Boolean =
         try {
-            downloadFile(session, item, notifyProgress)
+            notifier.showFileReady(item.id, downloadFile(session, item, notifyProgress))
             false
         } catch (e: ClipMismatchException) {
             throw e

@@ -105,6 +105,9 @@ class FileRepositoryTest {
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
         val stored = receiverDb.cachedFileDao().getById(sent.fileRecordId, FileEntry2.ownerOf(tablet.currentAuthSession())!!)!!
         assertEquals("hello", File(stored.localPath!!).readText())
+        // The downloaded file is announced as ready, with Open and Share.
+        val posted = org.robolectric.Shadows.shadowOf(tabletStorage.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertEquals(listOf(2), posted.filter { it.channelId == "new_files" }.map { it.actions.size })
     }
 
     @Test
