@@ -287,15 +287,7 @@ private fun ContactsList(
     ) {
         // The search field is item 0 and scrolls with the list, so scrolling past it also counts
         // as scrolled for the header divider.
-        item {
-            OutlinedTextField(
-                value = query,
-                onValueChange = { query = it },
-                modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.contacts_search_label)) },
-                singleLine = true
-            )
-        }
+        item { with(SearchFieldItem(query) { query = it }) { Content() } }
 
         if (filtered.incomingInvitations.isNotEmpty()) {
             item { SectionTitle(stringResource(R.string.contacts_section_incoming)) }

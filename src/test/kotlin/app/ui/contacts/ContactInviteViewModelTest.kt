@@ -88,7 +88,8 @@ class ContactInviteViewModelTest {
         compose.setContent { ContactsScreen(ana) }
         fun rows() = compose.onAllNodesWithTag("contact-${boStore.userId}").fetchSemanticsNodes().size
         settle { rows() == 1 }
-        compose.onNode(hasSetTextAction()).performTextReplacement("nobody")
+        // The search field is the first-commit SearchFieldItem (tagged, with its search icon).
+        compose.onNodeWithTag("contacts-search").performTextReplacement("nobody")
         settle { rows() == 0 }
         compose.onNode(hasSetTextAction()).performTextReplacement(" BO@EXAMPLE ")
         settle { rows() == 1 }
