@@ -55,6 +55,12 @@ class FileRepositoryTest {
     @After
     fun stop() = accounts.server.stop()
 
+    /** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
+    @org.junit.Before
+    fun forgetFileProviderRoots() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     private fun workerParams(): WorkerParameters {
         val executor = Executor { it.run() }
         return WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
