@@ -8,6 +8,7 @@ import androidx.work.ListenableWorker;
 import app.transfer.ExportWorkerEntryPoint;
 import app.transfer.PushTokenRegistrar;
 import app.auth.EncryptedSessionStore;
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository;
 import com.pritabex.app.data.repository.ContactsRepository;
 import com.pritabex.app.data.repository.DeviceRepository;
 import com.pritabex.app.data.repository.FileRepository;
@@ -30,7 +31,7 @@ public final class SyncWorkerFactory implements ExportWorkerEntryPoint {
         // Each provider result is cast because the component exposes them untyped; a mismatched
         // binding throws ClassCastException.
         final AppComponentImpl component = this.container.component;
-        // Seven positional arguments, with the contacts repository last; the order must track the
+        // Eight positional arguments, with the contact key repository last; the order must track the
         // SyncWorker constructor.
         return new SyncWorker(
                 appContext,
@@ -39,6 +40,7 @@ public final class SyncWorkerFactory implements ExportWorkerEntryPoint {
                 ((DeviceRepository) component.deviceRepositoryProvider.get()),
                 ((EncryptedSessionStore) component.tokenStoreProvider.get()),
                 ((PushTokenRegistrar) component.pushTokenRegistrarProvider.get()),
-                ((ContactsRepository) component.contactRepositoryProvider.get()));
+                ((ContactsRepository) component.contactRepositoryProvider.get()),
+                ((ContactClipboardKeyRepository) component.contactClipboardSecurityProvider.get()));
     }
 }

@@ -28,6 +28,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository
 
 @HiltWorker
 class SyncWorker @AssistedInject constructor(
@@ -37,7 +38,8 @@ class SyncWorker @AssistedInject constructor(
     private val deviceRepository: DeviceRepository,
     private val tokenStore: EncryptedSessionStore,
     private val pushTokenRegistrar: PushTokenRegistrar,
-    private val contactsRepository: ContactsRepository
+    private val contactsRepository: ContactsRepository,
+    private val contactKeys: ContactClipboardKeyRepository,
 ) : CoroutineWorker(appContext, workerParams) {
 
     /**
@@ -56,7 +58,7 @@ class SyncWorker @AssistedInject constructor(
     }
 
     /**
-     * Push token, files inbox and contacts, then the new incoming files are announced and the
+     * Push token, files inbox, contacts, key grant and contact key set, then the new incoming files are announced and the
      * delivery recorded; a failure records an unsuccessful delivery and retries.
      */
     suspend fun sync(input: Account, session: AuthSessionSnapshot): Result {
@@ -71,6 +73,12 @@ class SyncWorker @AssistedInject constructor(
             fileRepository.refreshInbox(false, session)
             ensureSyncActive(context, session)
             contactsRepository.refreshContacts(Instant.now().toString())
+            ensureSyncActive(context, session)
+            // A joined device takes the key grant approved for it; then the account's contact key
+            // set is published if none is, so contacts can send to it.
+            deviceRepository.syncGrantApprovals()
+            ensureSyncActive(context, session)
+            contactKeys.syncOwnKeySet()
             ensureSyncActive(context, session)
             val pending = fileRepository.cachedFileDao.getNewFileIds(FileEntry2.ownerOf(session)!!)
             ensureSyncActive(context, session)

@@ -8,7 +8,18 @@ import androidx.work.WorkManager
 import app.transfer.WorkScheduler
 import app.transfer.initializeFreshWorkManager
 import com.pritabex.app.PritaBexApp
+import androidx.room.Room
+import app.auth.DeviceKeyStore
+import app.clipboard.codec.ClipboardCodec
+import app.trust.ApplyJournalStore
+import app.trust.ContactClipboardKeyStore
+import app.trust.ContactTrustRepository
+import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.repository.ContactClipboardKeyRepository
+import com.pritabex.app.data.repository.ContactClipboardRepository
+import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
+import com.pritabex.app.data.repository.ServiceSuccess
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -55,6 +66,27 @@ class SyncWorkerTest {
         assertEquals("new_files", notice.channelId)
         assertTrue(phone.prefs.getBoolean("last_background_delivery_succeeded", false))
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("pritabex_auto_download").get().size)
+    }
+
+    @Test
+    fun newUsersContactKeySetIsPublishedSoANewContactCanSendItAClip() = runBlocking {
+        val bo = accounts.phone("bo@example.org", "bo-phone")
+        assertEquals(ListenableWorker.Result.success(), runImmediateSync())
+
+        // Ana, also new, on her own phone: she adds Bo by his invite and sends him a clip.
+        val anaStorage = accounts.secondStorage()
+        val anaDb = Room.inMemoryDatabaseBuilder(anaStorage, AppDatabase::class.java).allowMainThreadQueries().build()
+        val anaStore = accounts.phone(context = anaStorage)
+        val ana = ContactClipboardRepository(accounts.appApi(anaStore), anaStore,
+            ContactClipboardKeyRepository(accounts.appApi(anaStore), anaStore, ContactClipboardKeyStore(anaStorage, anaStore), ContactTrustRepository(anaDb, anaStorage)),
+            ApplyJournalStore(anaDb, anaStorage))
+        val invite = accounts.appContactsApi(bo).createContactInvite(emptyMap()).body()!!
+        ContactsRepository(accounts.appContactsApi(anaStore), anaDb.contactsDao(), anaStore, DeviceKeyStore(anaStorage)).resolveInvite(invite.joinUrl)
+        ana.resolveSecurity(bo.userId!!)
+        val sent = ana.createContactClipboardOffer(anaStore.currentIdentity()!!, bo.userId!!, ClipboardCodec.createBundle("hi Bo", null))
+
+        assertTrue(sent.toString(), sent is ServiceSuccess<*>)
+        anaDb.close()
     }
 
     @Test

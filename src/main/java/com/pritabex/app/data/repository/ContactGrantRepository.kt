@@ -19,6 +19,9 @@ import app.trust.ApprovalCrypto
 import app.trust.ContactClipboardKeyStore
 import app.trust.DeviceGrantStore
 import app.trust.CustodyState
+import app.trust.ContactKeyCustody
+import app.trust.ContactKeyCustodyLoadResult
+import com.pritabex.app.data.clipboard.ContactClipboardLocalKeySet
 import app.auth.PairingFingerprints
 import java.security.MessageDigest
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -112,8 +115,57 @@ class ContactGrantRepository @Inject constructor(
     suspend fun applyApproval(approval: GrantApproval): Boolean =
         approveJoinRequest(approval.account, approval.request, approval.confirmation)
 
+    /**
+     * The joined device's side of an approved join: the grant stored with its session is fetched,
+     * checked against the account's published key set, opened with this device's key and kept as
+     * its contact keys, then completed on the relay. A changed or refused grant throws and stays stored.
+     */
+    suspend fun takeApprovedGrant(): Boolean = withContext(Dispatchers.IO) { mutex.withLock {
+        val account = tokens.currentIdentity() ?: return@withContext false
+        val (publicKey, privateKey) = devices.get().loadVerifiedKeyPair() ?: return@withContext false
+        val requestId = tokens.getApprovedGrantRequest(account, publicKey) ?: return@withContext false
+        val grant = prepareGrant(account)
+        val keySet = awaitApproval(grant) ?: return@withContext false
+        val custodyGrant = ContactKeyCustody(requestOrThrow(grant) { grant.api.getContactClipboardDeviceGrant(requestId, account) })
+        val publicKeySet = keySet.toPublicKeySet()
+        custodyGrant.validateGrant(grant.relay, keySet.participantId, requestId, account.device, Base64.getDecoder().decode(publicKey), publicKeySet, keySet.grantEpoch)
+        val pkcs8 = Base64.getDecoder().decode(privateKey)
+        val local = try {
+            custodyGrant.unlockLocalKeySet(publicKeySet, ApprovalCrypto.privateKeyFromPkcs8(pkcs8), ApprovalCrypto.securityCode(custodyGrant.grantDigest))
+        } finally {
+            pkcs8.fill(0)
+        }
+        try {
+            check(keepKeySet(local).status == CustodyState.Ready)
+        } finally {
+            local.receivePrivatePkcs8.fill(0)
+            local.signingPrivatePkcs8.fill(0)
+        }
+        requestOrThrow(grant) { grant.api.completeContactClipboardDeviceGrant(requestId, account) }
+        tokens.revokeApprovedDeviceKeyGrant(publicKey, requestId, account)
+        true
+    } }
+
+    /** Keeps [keys] as this device's key set unless its store entry was discarded or revoked. */
+    private fun keepKeySet(keys: ContactClipboardLocalKeySet): ContactKeyCustodyLoadResult {
+        val store = custody.get()
+        val relayDomain = keys.publicKeySet.relayDomain
+        val participantId = keys.publicKeySet.participantId
+        val recovery = store.relayClient?.identityForRelay(relayDomain)
+        return synchronized(ContactClipboardKeyStore.lock) {
+            if (store.storageDir + ContactClipboardKeyStore.keySetIdFor(relayDomain, participantId) !in ContactClipboardKeyStore.discardedKeys &&
+                store.discardRevokedKey(relayDomain, participantId, recovery)
+            ) {
+                store.createCustodyStore(relayDomain, participantId).ensureKey(keys)
+            } else {
+                ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
+            }
+        }
+    }
+
     /** Sends a grant prepared earlier and left unconfirmed, or drops it once the directory moved on. */
     suspend fun syncApprovals() {
+        takeApprovedGrant()
         val grant = prepareGrant(tokens.currentIdentity() ?: return)
         val prepared = withPrepared(grant) { it.readGrant() } ?: return
         val keySet = awaitApproval(grant) ?: return
