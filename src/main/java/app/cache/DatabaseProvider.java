@@ -6,7 +6,8 @@ package app.cache;
 
 import android.content.Context;
 
-import app.data.AppDatabase;
+import com.pritabex.app.data.db.AppDatabase;
+import com.pritabex.app.di.AppModule;
 
 public final class DatabaseProvider {
 
@@ -26,7 +27,7 @@ public final class DatabaseProvider {
                 // Prefers the application context so the singleton does not hold on to a
                 // shorter-lived context, and falls back to the given one when that returns null.
                 Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-                provider.database = new AppDatabase(appContext, '\0');
+                provider.database = AppModule.INSTANCE.provideDatabase(appContext);
             }
             result = provider.database;
         }
