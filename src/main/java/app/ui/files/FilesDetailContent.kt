@@ -51,6 +51,10 @@ class FilesDetailContent(
     val file: CachedFile?,
     val transfer: OutboxItem?
 ) {
+    /** The Inbox selection of [file], held for the account signed in now; none when signed out. */
+    private fun FilesSelection(file: CachedFile): FilesSelection? =
+        viewModel.currentIdentity()?.let { FilesSelection(0, file.id, it, System.nanoTime()) }
+
     @Composable
     operator fun invoke(scope: BoxScope) {
         Row(
@@ -190,7 +194,7 @@ class FilesDetailContent(
                         TextButton(
                             onClick = onReupload,
                             enabled = currentTransfer.sourceUri != null,
-                            content = FilesComposables.reuploadLabel
+                            content = { Text(stringResource(R.string.files_reupload)) }
                         )
                     } else {
                         Text(
@@ -202,7 +206,7 @@ class FilesDetailContent(
                         val onDismiss = remember { { dialogState.value = null } }
                         TextButton(
                             onClick = onDismiss,
-                            content = FilesComposables.dismissLabel
+                            content = { Text(stringResource(R.string.files_dismiss)) }
                         )
                     }
                 }

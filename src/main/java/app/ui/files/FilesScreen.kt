@@ -4,7 +4,28 @@ import android.net.Uri
 import android.text.format.Formatter
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.FileOpen
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -28,6 +49,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +60,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -45,6 +70,9 @@ import app.ui.components.PritaBexScreenHeader
 import app.ui.components.SecureShareDraftsCard
 import app.ui.remotefiles.OpenFileIntent
 import app.contacts.Contact
+import app.ui.common.Messenger
+import com.pritabex.app.data.db.OutboxItem
+import kotlinx.coroutines.launch
 import app.ui.theme.Spacing
 import com.pritabex.app.R
 import com.pritabex.app.data.db.CachedDevice
@@ -76,6 +104,29 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val createdLink by viewModel.shareLinkToken.collectAsState()
     val imports by viewModel.pendingImports.collectAsState()
     val snackbar = remember { SnackbarHostState() }
+    val incomingState = viewModel.incomingFiles.collectAsState()
+    val busy = viewModel.busy.collectAsState()
+    val refreshingState = viewModel.refreshState.collectAsState()
+    val selectedTransfer by viewModel.selectedTransfer.collectAsState()
+    val enabling by viewModel.enableInProgress.collectAsState()
+    // Outgoing files with the progress of uploads under way.
+    val transfers = remember { derivedStateOf<List<OutboxItem>?> { outgoing.map { it.copy(progressPercent = uploads[it.fileRecordId] ?: it.progressPercent) } } }
+    val outboxTitle = rememberUpdatedState(stringResource(R.string.files_tab_outbox, outgoing.size))
+    val dialogState = remember { mutableStateOf<FilesSelection?>(null) }
+    // Two panes on a wide screen: the list and the selected item's details.
+    val showDetailPane = LocalConfiguration.current.screenWidthDp >= 600
+    val messageScope = rememberCoroutineScope()
+    val messenger = remember(context, snackbar) {
+        object : Messenger {
+            override fun show(message: String) {
+                messageScope.launch { snackbar.showSnackbar(message) }
+            }
+
+            override fun open(file: File) {
+                OpenFileIntent(context, file, 0).invoke()
+            }
+        }
+    }
     UndoSnackbarEffect(
         viewModel.revokeEvents,
         snackbar,
@@ -138,7 +189,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             }
         }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal)) {
-            TextButton(onClick = viewModel::enableFilesForCurrentUser) { Text(stringResource(R.string.files_set_up_action)) }
+            ScreenRecompose(busy.value, viewModel::enableFilesForCurrentUser, enabling)
             TextButton(onClick = viewModel::replaceOwnFileKeys) { Text(stringResource(R.string.files_replace_own_file_keys)) }
             TextButton(onClick = viewModel::acceptContactTransfers) { Text(stringResource(R.string.files_accept_contact_files)) }
         }
@@ -152,72 +203,40 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             modifier = Modifier.padding(horizontal = Spacing.screenHorizontal),
         )
         PullToRefreshBox(refreshing, { viewModel.refresh(true) }, Modifier.weight(1f)) {
-            LazyColumn(Modifier.fillMaxSize()) {
-                if (tab.intValue == 0) {
-                    if (incoming.isEmpty()) {
-                        item { ListItem(headlineContent = { Text(stringResource(R.string.files_empty_title)) }, supportingContent = { Text(stringResource(R.string.files_empty)) }) }
-                    }
-                    items(incoming, key = { it.id }) { file ->
-                        val name = file.originalFileName ?: file.relativePath ?: stringResource(R.string.files_unknown)
-                        ListItem(
-                            headlineContent = { Text(name) },
-                            supportingContent = { Text(downloads[file.id]?.let { "$it%" } ?: Formatter.formatShortFileSize(context, file.size)) },
-                            trailingContent = {
-                                Row {
-                                    // Opening downloads the file first when this device has no copy yet.
-                                    TextButton(onClick = {
-                                        viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 0).invoke() } }
-                                    }) { Text(stringResource(R.string.files_open_name, name)) }
-                                    // The link is made from this device's copy, downloaded first when needed.
-                                    TextButton(onClick = {
-                                        viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { viewModel.createShareLink(Uri.fromFile(it), name) } }
-                                    }) { CreateLinkButtonContent() }
-                                    IconButton(onClick = {
-                                        viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, name) { opened -> opened?.let { OpenFileIntent(context, it, 1).invoke() } }
-                                    }) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
-                                    IconButton(onClick = {
-                                        saving = file
-                                        saveAs.launch(name)
-                                    }) { Icon(Icons.Rounded.SaveAlt, stringResource(R.string.save_as)) }
-                                    IconButton(onClick = { viewModel.deleteReceived(file) }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
-                                }
-                            },
-                        )
-                    }
-                } else {
-                    if (outgoing.isEmpty()) item(content = EmptyFilesPlaceholder.Content)
-                    items(outgoing, key = { it.fileRecordId }) { item ->
-                        ListItem(
-                            headlineContent = { Text(item.originalFileName ?: stringResource(R.string.files_unknown)) },
-                            supportingContent = {
-                                Text(
-                                    item.errorMessage?.let { ApiErrors.localizeErrorMessage(context, it) }
-                                        ?: uploads[item.fileRecordId]?.let { "$it%" }
-                                        ?: listOfNotNull(item.status, item.targetDeviceName).joinToString(" · "),
-                                )
-                            },
-                            trailingContent = {
-                                Row {
-                                    if (item.status == "failed") {
-                                        TextButton(onClick = { viewModel.retryTransfer(item) }) { Text(stringResource(R.string.files_retry)) }
-                                    }
-                                    item.localPath?.let { path ->
-                                        TextButton(onClick = { viewModel.createShareLink(Uri.fromFile(File(path)), item.originalFileName ?: File(path).name) }) { CreateLinkButtonContent() }
-                                    }
-                                    IconButton(onClick = { viewModel.deleteTransfer(item) {} }) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
-                                }
-                            },
-                        )
-                    }
-                    item {
-                        TextButton(onClick = viewModel::clearCompleted, Modifier.padding(horizontal = Spacing.screenHorizontal)) {
-                            ClearButtonContent(tab)(this)
-                        }
-                    }
-                    if (links.isNotEmpty()) {
-                        item { ListItem(headlineContent = { Text(stringResource(R.string.share_link_chooser_title)) }, supportingContent = { Text(stringResource(R.string.files_link_note)) }) }
-                    }
-                    items(links, key = { "link:" + it.id }) { link ->
+            Column(Modifier.fillMaxSize()) {
+                Box(Modifier.weight(1f)) {
+                    FilesDetailContent(
+                        showDetailPane,
+                        // Sharing hands this device's copy (downloaded first when needed) to the share sheet.
+                        { file ->
+                            viewModel.openFile(file.id, file.ownerScope.ifEmpty { null }, context, file.originalFileName ?: file.relativePath ?: "file") { shared ->
+                                shared?.let { OpenFileIntent(context, it, 1).invoke() }
+                            }
+                        },
+                        { file -> viewModel.deleteReceived(file) },
+                        { file -> viewModel.openFile(file, messenger) {} },
+                        { file ->
+                            saving = file
+                            saveAs.launch(file.originalFileName ?: file.relativePath ?: "file")
+                        },
+                        viewModel,
+                        messenger,
+                        busy,
+                        { ListItem(headlineContent = { Text(stringResource(R.string.files_empty_title)) }, supportingContent = { Text(stringResource(R.string.files_empty)) }) },
+                        context,
+                        tab,
+                        incomingState,
+                        dialogState,
+                        transfers,
+                        refreshingState,
+                        outboxTitle,
+                        incoming.firstOrNull { it.id == dialogState.value?.id },
+                        selectedTransfer,
+                    )(this)
+                }
+                if (tab.intValue == 1 && links.isNotEmpty()) {
+                    ListItem(headlineContent = { Text(stringResource(R.string.share_link_chooser_title)) }, supportingContent = { Text(stringResource(R.string.files_link_note)) })
+                    links.forEach { link ->
                         ListItem(
                             headlineContent = { Text(link.fileName) },
                             supportingContent = { Text(link.localShareUrl ?: link.expiresAtUtc) },
@@ -236,5 +255,216 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             // Last child of the box, so it is drawn above the list.
             SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
         }
+    }
+}
+
+/**
+ * The Inbox list: one row per received file, swiped end to start to delete it ([onItemAction]);
+ * a tap selects it for the detail pane. [onOpen], given only with the detail pane, opens the file
+ * in place of [onTransferAction]. [fallbackContent] stands for an empty list.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun InboxList(
+    items: List<CachedFile>?,
+    onItemClick: (CachedFile) -> Unit,
+    onItemAction: (CachedFile) -> Unit,
+    onTransferAction: (CachedFile) -> Unit,
+    onFileAction: (CachedFile) -> Unit,
+    onSelect: (CachedFile) -> Unit,
+    onOpen: ((CachedFile) -> Unit)?,
+    fallbackContent: @Composable () -> Unit,
+) {
+    LazyColumn(Modifier.fillMaxSize()) {
+        if (items.isNullOrEmpty()) item { fallbackContent() }
+        items(items.orEmpty(), key = { it.id }) { file ->
+            val dismissState = rememberSwipeToDismissBoxState(
+                confirmValueChange = { value ->
+                    if (value == SwipeToDismissBoxValue.EndToStart) onItemAction(file)
+                    // The row snaps back; it leaves the list when the deleted file leaves the Inbox.
+                    false
+                },
+            )
+            val background = remember(dismissState) { SwipeDeleteBackground(dismissState) }
+            SwipeToDismissBox(
+                dismissState,
+                backgroundContent = { with(background) { invoke() } },
+                modifier = Modifier.clickable { onSelect(file) },
+                enableDismissFromStartToEnd = false,
+            ) {
+                Content(file, onItemAction, onItemClick, onOpen ?: onTransferAction, onFileAction, onItemAction)
+            }
+        }
+    }
+}
+
+/**
+ * A received file: its name (bold while new), open or keep offline, share, the options menu
+ * (rename and save as, both through [onRename], which names the copy in the document picker) and
+ * delete ([onDelete], else [onArchive]; no delete when both are null).
+ */
+@Composable
+fun InboxFileItem(
+    file: CachedFile,
+    onArchive: (() -> Unit)?,
+    onShare: () -> Unit,
+    onOpen: () -> Unit,
+    onRename: () -> Unit,
+    onDelete: (() -> Unit)? = null,
+) {
+    val fileName = file.originalFileName ?: file.relativePath ?: stringResource(R.string.files_unknown)
+    val menuExpanded = remember { mutableStateOf(false) }
+    ListItem(
+        headlineContent = {
+            Text(fileName, fontWeight = if (file.isNew) FontWeight.Bold else FontWeight.Normal, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        },
+        trailingContent = {
+            Row {
+                // Opening downloads the file first when this device has no copy yet.
+                IconButton(onClick = onOpen) {
+                    Icon(
+                        if (file.isDownloaded) Icons.Filled.FileOpen else Icons.Filled.Download,
+                        stringResource(if (file.isDownloaded) R.string.files_open_name else R.string.files_keep_offline, fileName),
+                    )
+                }
+                IconButton(onClick = onShare) { Icon(Icons.Default.Share, stringResource(R.string.files_share)) }
+                Box {
+                    IconButton(onClick = { setMenuExpanded(menuExpanded, true) }) {
+                        Icon(Icons.Default.MoreVert, stringResource(R.string.transfer_actions_file_options, fileName))
+                    }
+                    DropdownMenu(readFlag(menuExpanded), { setMenuExpanded(menuExpanded, false) }) {
+                        DropdownMenuContent(onRename, onRename, menuExpanded)
+                    }
+                }
+                (onDelete ?: onArchive)?.let { delete ->
+                    IconButton(onClick = delete) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
+                }
+            }
+        },
+    )
+}
+
+/** The value of a remembered flag (a menu's or a sheet's open state). */
+fun readFlag(state: State<Boolean>): Boolean = state.value
+
+fun setMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+fun setSheetVisible(state: MutableState<Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+/**
+ * The Outbox list: [title] with retry-failed and clear-history, then one row per outgoing file
+ * (retry, cancel or delete, details through [onSelect], a link made by [onShare] while its outbox
+ * copy is kept). [loading] shows a progress bar; [emptyContent] stands for a list not loaded yet.
+ */
+@Composable
+fun OutboxList(
+    items: List<OutboxItem>?,
+    onRetry: (OutboxItem) -> Unit,
+    onDelete: (OutboxItem) -> Unit,
+    onShare: (OutboxItem) -> Unit,
+    onSelect: (OutboxItem) -> Unit,
+    loading: Boolean,
+    title: String,
+    onRetryFailed: () -> Unit,
+    onClearCompleted: () -> Unit,
+    emptyContent: @Composable () -> Unit,
+) {
+    val clearMode = remember { mutableIntStateOf(1) }
+    LazyColumn(Modifier.fillMaxSize()) {
+        item(key = "outbox_header") {
+            Column {
+                if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+                Row(Modifier.padding(horizontal = Spacing.screenHorizontal), verticalAlignment = Alignment.CenterVertically) {
+                    Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+                    if (items.orEmpty().any { it.status == "failed" }) {
+                        TextButton(onClick = onRetryFailed) { Text(stringResource(R.string.files_retry_failed)) }
+                    }
+                    TextButton(onClick = onClearCompleted) { ClearButtonContent(clearMode)(this) }
+                }
+            }
+        }
+        when {
+            items == null -> item(key = "outbox_loading") { emptyContent() }
+            items.isEmpty() -> item(key = "empty_outbox", content = EmptyFilesPlaceholder.Content)
+        }
+        items(items.orEmpty(), key = { it.fileRecordId }) { item ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.weight(1f)) {
+                    OutboxTransferRow(item, item.status == "uploading" || item.status == "queued", { OutboxItemAction(onRetry, item, 0).invoke() }, { OutboxItemAction(onDelete, item, 1).invoke() }, { onSelect(item) }, { onDelete(item) })
+                }
+                if (item.localPath != null) {
+                    TextButton(onClick = { onShare(item) }) { CreateLinkButtonContent() }
+                }
+            }
+            HorizontalDivider()
+        }
+    }
+}
+
+/**
+ * An outgoing file: its name, then its error, upload progress or state and target; retry when it
+ * failed, cancel while it is under way, details and delete.
+ */
+@Composable
+fun OutboxTransferRow(
+    item: OutboxItem,
+    isActive: Boolean,
+    onRetry: () -> Unit,
+    onCancel: () -> Unit,
+    onOpen: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val context = LocalContext.current
+    val fileName = item.originalFileName ?: item.relativePath ?: stringResource(R.string.files_unknown)
+    ListItem(
+        headlineContent = { Text(fileName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        supportingContent = {
+            Text(
+                item.errorMessage?.let { ApiErrors.localizeErrorMessage(context, it) }
+                    ?: if (isActive) "${item.progressPercent}%" else listOfNotNull(item.status, item.targetDeviceName).joinToString(" · "),
+            )
+        },
+        trailingContent = {
+            Row {
+                if (item.status == "failed") {
+                    TextButton(onClick = onRetry) { Text(stringResource(R.string.files_retry)) }
+                }
+                if (isActive) {
+                    IconButton(onClick = onCancel) { Icon(Icons.Default.Close, stringResource(R.string.files_cancel_transfer, fileName)) }
+                }
+                IconButton(onClick = onOpen) { Icon(Icons.Default.Info, stringResource(R.string.files_details_for, fileName)) }
+                if (!isActive) {
+                    IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, stringResource(R.string.files_delete)) }
+                }
+            }
+        },
+    )
+}
+
+/** The detail pane's lines for an outgoing file: state, size, target and error. */
+@Composable
+fun OutboxDetailContent(transfer: OutboxItem) {
+    val context = LocalContext.current
+    Text(stringResource(R.string.files_transfer_status, transfer.status))
+    Text(stringResource(R.string.files_transfer_size, Formatter.formatShortFileSize(context, transfer.sizeBytes)))
+    transfer.targetDeviceName?.let { Text(stringResource(R.string.files_transfer_target, it)) }
+    transfer.errorMessage?.let { Text(ApiErrors.localizeErrorMessage(context, it), color = MaterialTheme.colorScheme.error) }
+}
+
+/**
+ * The contact-files setup action (tag files_set_up_contact_files): disabled while a transfer runs,
+ * with a progress mark while a setup is being made ([selectionMode]).
+ */
+@Composable
+fun ScreenRecompose(isTransferActive: Boolean, onClick: () -> Unit, selectionMode: Boolean) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = onClick, modifier = Modifier.testTag("files_set_up_contact_files"), enabled = !isTransferActive && !selectionMode) {
+            Text(stringResource(R.string.files_set_up_action))
+        }
+        if (selectionMode) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
     }
 }

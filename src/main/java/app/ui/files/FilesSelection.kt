@@ -6,7 +6,7 @@ import app.auth.Account
  * Equality covers all four fields, so a new generation makes an otherwise identical selection
  * unequal.
  */
-internal data class FilesSelection(
+data class FilesSelection(
   val tab: Int,
   val id: String,
   val owner: Account,

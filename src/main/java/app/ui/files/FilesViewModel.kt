@@ -19,6 +19,7 @@ import app.transfer.ForegroundTransferLease
 import app.transfer.WorkScheduler
 import app.trust.ApprovalCrypto
 import app.util.TrackedRegistry
+import app.ui.common.Messenger
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.db.CachedFile
@@ -706,6 +707,66 @@ class FilesViewModel @Inject constructor(
 
     fun isOwner(owner: Account): Boolean {
         return tokenStore.isIdentityCurrent(owner)
+    }
+
+    /** The outgoing file whose details the screen shows, chosen on the Outbox tab. */
+    internal val _selectedTransfer = MutableStateFlow<OutboxItem?>(null)
+    val selectedTransfer: StateFlow<OutboxItem?> = _selectedTransfer
+
+    fun selectTransfer(item: OutboxItem) {
+        _selectedTransfer.value = item
+    }
+
+    /** Opens a received file (downloaded first when needed) through [messenger], then runs [onDone]. */
+    fun openFile(file: CachedFile, messenger: Messenger, onDone: () -> Unit) {
+        val name = file.originalFileName ?: file.relativePath ?: appContext.getString(R.string.files_unknown)
+        openFile(file.id, file.ownerScope.ifEmpty { null }, appContext, name) { opened ->
+            if (opened != null) messenger.open(opened) else syncFlow.value?.let(messenger::show)
+            onDone()
+        }
+    }
+
+    /** Sends a failed outgoing file again; a failure is shown through [messenger]. */
+    fun retryTransfer(context: Context, item: OutboxItem, messenger: Messenger) {
+        viewModelScope.launch {
+            fileRepository.retry(item.fileRecordId).onFailure { e ->
+                if (e is CancellationException) throw e
+                messenger.show(ErrorMessages.throwableErrorMessage(context, e, "retry_transfer"))
+            }
+        }
+    }
+
+    /** Removes an outgoing file and its outbox copy, then runs [onDone]; a failure is shown through [messenger]. */
+    fun deleteTransfer(item: OutboxItem, messenger: Messenger, onDone: () -> Unit) {
+        viewModelScope.launch {
+            try {
+                fileRepository.deleteOutboxItem(item.fileRecordId)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                messenger.show(ErrorMessages.throwableErrorMessage(appContext, e, "delete_transfer"))
+            }
+            onDone()
+        }
+    }
+
+    /** Creates a share link for an outgoing file from its outbox copy. */
+    fun shareTransfer(context: Context, item: OutboxItem) {
+        val path = item.localPath
+        if (path == null) {
+            _syncFlow.value = context.getString(R.string.files_msg_source)
+            return
+        }
+        createShareLink(Uri.fromFile(java.io.File(path)), item.originalFileName ?: java.io.File(path).name)
+    }
+
+    /** Sends the selected outgoing file again from the document it was picked from, to the same device. */
+    fun reuploadSelected(context: Context) {
+        val item = _selectedTransfer.value ?: return
+        _selectedTransfer.value = null
+        val source = item.sourceUri ?: return
+        val deviceId = item.targetDeviceId ?: return
+        importFiles(context, listOf(Uri.parse(source)), deviceId)
     }
 
     override fun onCleared() {

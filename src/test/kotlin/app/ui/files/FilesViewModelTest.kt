@@ -6,6 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -166,7 +170,8 @@ class FilesViewModelTest {
         compose.setContent { FilesScreen(tablet) }
         tablet.refresh(true)
         waitFor { tablet.incomingFiles.value.singleOrNull() }
-        compose.onNodeWithText(phoneContext.getString(R.string.files_open_name, "song.ogg")).performClick()
+        // Not yet on this device, the row's open action reads "Keep … offline"; it downloads and opens the file.
+        compose.onNodeWithContentDescription(phoneContext.getString(R.string.files_keep_offline, "song.ogg")).performClick()
         // The file is downloaded, checked and handed to a viewer through the app's FileProvider.
         val view = waitFor { shadowOf(phoneContext as Application).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -180,7 +185,7 @@ class FilesViewModelTest {
         assertArrayEquals(content, picked.readBytes())
 
         // Deleting it removes the row and the local copy.
-        compose.onNodeWithContentDescription(phoneContext.getString(R.string.files_delete)).performClick()
+        compose.onNode(hasContentDescription(phoneContext.getString(R.string.files_delete)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
         waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
         compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
