@@ -9,6 +9,10 @@ import io.sentry.SentryLevel
 import java.io.File
 
 object Analytics {
+    /** A named event: reported like a failure ([report]). */
+    @JvmStatic
+    fun logEvent(event: String) = report(event)
+
     /** Reports a named failure that the caller otherwise swallows. */
     fun report(event: String) {
         Sentry.captureMessage(event, SentryLevel.WARNING)

@@ -3,7 +3,7 @@ package app.ui.remotefiles;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import z7.l1_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Token guard: an action built for an older request or job does nothing once a newer one has
@@ -27,10 +27,10 @@ public final class CancelTimeoutAction implements Function0 {
                 RemoteFilesViewModel remoteFilesViewModel = this.viewModel;
                 // Only the request that is still current may clear the loading flag
                 if (this.token == remoteFilesViewModel.requestId) {
-                    l1_2 loadingFlow = remoteFilesViewModel.isLoading;
+                    MutableStateFlow loadingFlow = remoteFilesViewModel.isLoading;
                     Boolean bool = Boolean.FALSE;
                     loadingFlow.getClass();
-                    loadingFlow.k(null, bool);
+                    loadingFlow.setValue(bool);
                 }
                 break;
             // Compares against activeDisposable, which ClearStateAction raises when it discards
@@ -38,7 +38,7 @@ public final class CancelTimeoutAction implements Function0 {
             default:
                 RemoteFilesViewModel remoteFilesViewModel2 = this.viewModel;
                 if (this.token == remoteFilesViewModel2.activeDisposable) {
-                    remoteFilesViewModel2.pendingJobState.j(null);
+                    remoteFilesViewModel2.pendingJobState.setValue(null);
                     remoteFilesViewModel2.pendingJob = null;
                 }
                 break;

@@ -4,9 +4,9 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
-import w7.q1_2;
+import kotlinx.coroutines.Job;
 
-import z7.l1_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Variant 0 resets the whole browse state. Any other variant only drops the device details and the
@@ -31,29 +31,29 @@ public final class ClearStateAction implements Function0 {
                 // Raising activeDisposable turns any CancelTimeoutAction built with the old value
                 // into a no-op, so it cannot clear a newer pending job.
                 remoteFilesViewModel.activeDisposable++;
-                q1_2 job = remoteFilesViewModel.pendingJob;
+                Job job = remoteFilesViewModel.pendingJob;
                 if (job != null) {
                     job.cancel(null);
                 }
                 remoteFilesViewModel.pendingJob = null;
-                remoteFilesViewModel.pendingJobState.j(null);
+                remoteFilesViewModel.pendingJobState.setValue(null);
                 remoteFilesViewModel.files = CollectionsKt.emptyList();
                 // The same DetailEntry goes into devicesState and the published ContentState, so
                 // both refer to one object.
-                DetailEntry detailEntry = new DetailEntry(null);
+                BrowseTarget detailEntry = new BrowseTarget(null);
                 remoteFilesViewModel.devicesState = detailEntry;
-                l1_2 stateFlow = remoteFilesViewModel.stateFlow;
+                MutableStateFlow stateFlow = remoteFilesViewModel.stateFlow;
                 ContentState contentState = new ContentState(CollectionsKt.emptyList(), detailEntry);
                 stateFlow.getClass();
-                stateFlow.k(null, contentState);
+                stateFlow.setValue(contentState);
                 break;
             default:
                 remoteFilesViewModel = this.viewModel;
                 remoteFilesViewModel.devicesState = null;
-                l1_2 stateFlow2 = remoteFilesViewModel.stateFlow;
+                MutableStateFlow stateFlow2 = remoteFilesViewModel.stateFlow;
                 ContentState contentState2 = new ContentState(CollectionsKt.emptyList(), null);
                 stateFlow2.getClass();
-                stateFlow2.k(null, contentState2);
+                stateFlow2.setValue(contentState2);
                 break;
         }
         return Unit.INSTANCE;

@@ -2,7 +2,7 @@ package app.ui.remotefiles
 
 import com.pritabex.app.data.model.RemoteDeviceInfo
 
-data class ErrorState(val message: String, val device: RemoteDeviceInfo?, val retryCrumbs: List<Crumb>, val actionToken: BrowseTarget?) : ResultProvider() {
+data class ErrorState(val message: String, @JvmField val device: RemoteDeviceInfo?, val retryCrumbs: List<Crumb>, @JvmField val actionToken: BrowseTarget?) : ResultProvider() {
     override fun provideResult(): BrowseTarget? = actionToken
 
     /**

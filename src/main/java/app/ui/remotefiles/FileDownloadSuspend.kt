@@ -12,6 +12,9 @@ public class FileDownloadSuspend(
     public val viewModel: RemoteFilesViewModel,
     public val callback: Function1<*, *>,
 ) : suspend (Any?, Any?, Any?) -> Any? {
+    constructor(viewModel: RemoteFilesViewModel, callback: Function1<*, *>, continuation: kotlin.coroutines.Continuation<*>?) :
+        this(viewModel, callback)
+
     override suspend fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         val file = p1 as File
         val session = p2 as AuthSessionSnapshot

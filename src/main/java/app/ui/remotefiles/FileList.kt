@@ -7,10 +7,10 @@ import com.pritabex.app.data.model.RemoteDeviceInfo
  * The folders opened so far and the entries of the last one; provideResult returns actionToken unchanged.
  */
 data class FileList(
-    val device: RemoteDeviceInfo,
-    val crumbs: List<Crumb>,
+    @JvmField val device: RemoteDeviceInfo,
+    @JvmField val crumbs: List<Crumb>,
     val entries: List<BrowseEntry>,
-    val actionToken: BrowseTarget?,
+    @JvmField val actionToken: BrowseTarget?,
 ) : ResultProvider() {
     override fun provideResult(): BrowseTarget? = actionToken
 }

@@ -12,7 +12,7 @@ import app.ui.files.FileSecurityCheck;
 
 import app.auth.AuthSessionSnapshot;
 
-import w7.q1_2;
+import kotlinx.coroutines.Job;
 
 // Actions on a browse target: 0 runs the target's action through the token store, 1 resolves the
 // current state and session for the target (null when the target is stale), 2 cancels the pending job.
@@ -97,7 +97,7 @@ public final class RemoteBrowseAction implements Function0 {
                 // The job is cancelled only while the target still resolves, and pendingJob may be
                 // null.
                 if (remoteFilesViewModel3.resolveSession(this.target) != null) {
-                    q1_2 job = remoteFilesViewModel3.pendingJob;
+                    Job job = remoteFilesViewModel3.pendingJob;
                     if (job != null) {
                         job.cancel(null);
                     }

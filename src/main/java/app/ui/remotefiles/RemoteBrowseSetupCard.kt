@@ -64,15 +64,23 @@ private class RemoteBrowseSetupCard(
                 )
                 // The code is fixed within each branch, so onAction is the only key needed.
                 val onSetup = remember(onAction) { BooleanCallbackAction(onAction, 0) }
-                TextButton(onClick = onSetup) {
+                TextButton(onClick = onSetup as () -> Unit) {
                     Text(text = stringResource(com.pritabex.app.R.string.remote_setup_open_terminal))
                 }
             } else {
                 val onSetup = remember(onAction) { BooleanCallbackAction(onAction, 1) }
-                TextButton(onClick = onSetup) {
+                TextButton(onClick = onSetup as () -> Unit) {
                     Text(text = stringResource(com.pritabex.app.R.string.remote_setup_show))
                 }
             }
         }
+    }
+}
+
+/** The setup help card: [showConnectionBanner] shows the steps, [onRetryDiscovery] takes the toggled flag. */
+@Composable
+fun remoteBrowseSetupCard(showConnectionBanner: Boolean, onRetryDiscovery: (Boolean) -> Unit, modifier: Modifier) {
+    app.ui.components.PritaBexHeroCard(modifier = modifier) {
+        RemoteBrowseSetupCard(showConnectionBanner, onRetryDiscovery)()
     }
 }

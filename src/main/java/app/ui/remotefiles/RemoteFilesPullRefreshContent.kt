@@ -47,24 +47,24 @@ import app.ui.theme.AppSpacing
 @Composable
 fun BoxScope.RemoteFilesPullRefreshContent(
     viewModel: RemoteFilesViewModel,
-    uiState: State<RemoteFilesUiState>,
+    uiState: State<ResultProvider>,
     paneLayout: LayoutSpec?,
     remoteSetupExpanded: MutableState<Boolean>,
     onRetry: (Boolean) -> Unit,
     context: Context,
-    onOpenRemoteFile: (RemoteFileBrowseEntry) -> Unit,
+    onOpenRemoteFile: (String) -> Unit,
     downloadActionState: State<DownloadActionState?>,
     listPaneEntries: MutableState<List<RemoteFileBrowseEntry>>,
     selectedRemoteFile: MutableState<RemoteFileBrowseEntry?>,
 ) {
     when (val state = uiState.value) {
-        is RemoteFilesUiState.Idle -> {
+        is ContentState -> {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator()
             }
         }
 
-        is RemoteFilesUiState.Error -> {
+        is ErrorState -> {
             // A null related device hides both the setup card and the Open device button. A
             // revoked device hides only the card. The message checks are case-sensitive: one
             // prefix match and two substring matches.
@@ -137,7 +137,7 @@ fun BoxScope.RemoteFilesPullRefreshContent(
                 }
             }
         }
-        is RemoteFilesUiState.DeviceList -> {
+        is DeviceList -> {
             RemoteFilesUi.deviceListContent(
                 devices = state.devices,
                 remoteSetupExpanded = remoteSetupExpanded.value,
@@ -145,7 +145,7 @@ fun BoxScope.RemoteFilesPullRefreshContent(
                 onOpenDevice = { device -> viewModel.openDevice(state, device) },
             )
         }
-        is RemoteFilesUiState.DeviceDetail -> {
+        is FileList -> {
             // Wrapped in a lambda so the identical detail content can be placed in either the
             // split or the single-pane branch.
             val detail: @Composable () -> Unit = {
@@ -186,7 +186,7 @@ fun BoxScope.RemoteFilesPullRefreshContent(
                                 RemoteFileListRow(
                                     entry = entry,
                                     onSelect = { viewModel.revealInBrowse(entry) },
-                                    downloadOperation = state.itemOperations[entry.path],
+                                    downloadOperation = downloadActionState.value?.takeIf { it == entry.path },
                                 )
                             }
                         },

@@ -22,15 +22,15 @@ class RemoteFilesScaffoldContent(
     private val viewModel: RemoteFilesViewModel,
     private val actionToken: BrowseTarget?,
     private val isRefreshing: State<Boolean>,
-    private val onAction: (FileAction) -> Unit,
+    private val onAction: (Boolean) -> Unit,
     private val repository: LayoutSpec,
-    private val uiState: State<ContentState>,
-    private val pendingFile: MutableState<File?>,
+    private val uiState: State<ResultProvider>,
+    private val pendingFile: MutableState<List<RemoteFileBrowseEntry>>,
     private val context: Context,
-    private val onOpenFile: (File) -> Unit,
-    private val selectedDevice: State<RemoteDeviceInfo?>,
+    private val onOpenFile: (String) -> Unit,
+    private val selectedDevice: State<DownloadActionState?>,
     private val isLoading: MutableState<Boolean>,
-    private val errorMessage: MutableState<String?>,
+    private val errorMessage: MutableState<RemoteFileBrowseEntry?>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -47,17 +47,17 @@ class RemoteFilesScaffoldContent(
             // A new content object is built on every recomposition and invoked at once, so it
             // always sees the current state holders.
             RemoteFilesPullRefreshContent(
-                onAction = onAction,
+                onRetry = onAction,
                 viewModel = viewModel,
-                repository = repository,
+                paneLayout = repository,
                 uiState = uiState,
-                pendingFile = pendingFile,
+                listPaneEntries = pendingFile,
                 context = context,
-                onOpenFile = onOpenFile,
-                selectedDevice = selectedDevice,
-                isLoading = isLoading,
-                errorMessage = errorMessage,
-            )()
+                onOpenRemoteFile = onOpenFile,
+                downloadActionState = selectedDevice,
+                remoteSetupExpanded = isLoading,
+                selectedRemoteFile = errorMessage,
+            )
         }
     }
 }

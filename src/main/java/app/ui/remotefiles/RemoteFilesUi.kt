@@ -137,84 +137,42 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
     // help panel's expanded state is read once, and every toggle is written back with apply, which
     // saves asynchronously.
     val preferences = remember { context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
-    var helpExpanded by remember {
+    val helpExpanded = remember {
         mutableStateOf(preferences.getBoolean(KEY_REMOTE_HELP_EXPANDED, false))
     }
     // Holds the entries of the last FileList shown; it is kept after the state leaves FileList.
-    var entries by remember { mutableStateOf(emptyList<BrowseEntry>()) }
+    val entries = remember { mutableStateOf(emptyList<RemoteFileBrowseEntry>()) }
+    val selected = remember { mutableStateOf<RemoteFileBrowseEntry?>(null) }
     val onHelpExpandedChange: (Boolean) -> Unit = { expanded ->
-        helpExpanded = expanded
+        helpExpanded.value = expanded
         preferences.edit().putBoolean(KEY_REMOTE_HELP_EXPANDED, expanded).apply()
     }
 
     // Runs once each time this screen enters composition, not on recomposition.
     LaunchedEffect(Unit) { viewModel.onSessionChanged() }
 
-    var pendingShareDownload by remember { mutableStateOf<BrowseEntry?>(null) }
-
-    // Reruns on every state change. Only a FileList refreshes entries or the pending share; other
-    // states leave both as they were.
+    // Reruns on every state change. Only a FileList refreshes the list pane's entries and its
+    // selection; other states leave both as they were.
     LaunchedEffect(state) {
         val fileList = state as? FileList ?: return@LaunchedEffect
-        entries = fileList.entries
-        val pending = pendingShareDownload ?: return@LaunchedEffect
-        // Once the shared file is no longer in the current listing (for example after opening
-        // another folder), its row stops showing the cancel button.
-        if (fileList.entries.none { it.path == pending.path }) {
-            pendingShareDownload = null
-        }
+        entries.value = fileList.entries.map { RemoteFileBrowseEntry(fileList.actionToken?.item, it.path) }
+        selected.value = fileList.currentEntry
     }
 
     val showMessage: (String) -> Unit = { message ->
         scope.launch { snackbarHostState.showSnackbar(message) }
     }
     LaunchedEffect(error) { error?.let(showMessage) }
+    LaunchedEffect(Unit) { viewModel.messages.collect(showMessage) }
 
     Scaffold(
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { paddingValues ->
-        Box(modifier = Modifier.padding(paddingValues).fillMaxSize()) {
-            // Any other state draws nothing beneath the scaffold.
-            when (val s = state) {
-                is DeviceList -> DeviceListContent(
-                    devices = s.devices,
-                    helpExpanded = helpExpanded,
-                    onHelpExpandedChange = onHelpExpandedChange,
-                    onDeviceClick = { device -> viewModel.openFiles(device) },
-                )
-                is FileList -> FileListContent(
-                    state = s,
-                    activePath = pendingShareDownload?.path,
-                    onCancel = { viewModel.cancelDownload() },
-                    onEntryClick = { entry -> viewModel.openEntry(entry) },
-                    onBack = { viewModel.back() },
-                    onOpen = { entry -> viewModel.openFile(entry, context) },
-                    onDownload = { entry -> viewModel.download(entry) },
-                    onShare = { entry ->
-                        pendingShareDownload = entry
-                        viewModel.fetch(entry) { _, file ->
-                            pendingShareDownload = null
-                            OpenFileIntent(context, file, 1).invoke()
-                        }
-                    },
-                )
-                is ErrorState -> Column(Modifier.align(Alignment.Center).padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(
-                        text = s.message,
-                        color = MaterialTheme.colorScheme.error,
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                    // The setup card is offered when a trusted device has no folders approved for browsing.
-                    val device = s.device
-                    if (device != null && !device.isRevoked && (s.message.startsWith("BROWSE_NO_APPROVED_ROOTS:") ||
-                            s.message.contains("no folders approved") || s.message.contains("no approved browse roots"))) {
-                        RemoteBrowseSetupCard(helpExpanded, onHelpExpandedChange, Modifier.fillMaxWidth())
-                    }
-                    TextButton(onClick = viewModel::retry) { Text(stringResource(R.string.remote_retry)) }
-                }
-                else -> Unit
-            }
-        }
+        RemoteFilesScaffoldContent(
+            viewModel, state.provideResult(), viewModel.isLoading.collectAsState(), onHelpExpandedChange, layout,
+            viewModel.ui.collectAsState(), entries, context, viewModel::showMessage,
+            viewModel.pendingJobState.collectAsState(), helpExpanded, selected,
+        )(paddingValues)
     }
 }
 
@@ -321,13 +279,7 @@ private fun DeviceListContent(
             // The setup help appears when at least one device can't be browsed, or when none can,
             // even if every device is offline.
             if (notOnSameWifi.isNotEmpty() || browsable.isEmpty()) {
-                item {
-                    RemoteBrowseSetupCard(
-                        helpExpanded,
-                        onHelpExpandedChange,
-                        Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
-                    )
-                }
+                item { with(DeviceListItemContent(helpExpanded, onHelpExpandedChange)) { Content() } }
             }
             if (browsable.isNotEmpty()) item { with(RemoteOnlineLabel) { invoke() } }
             items(browsable) { device ->
@@ -495,3 +447,36 @@ private fun FileListContent(
  */
 private const val PREFS_NAME = "pritabex_ui_preferences"
 private const val KEY_REMOTE_HELP_EXPANDED = "remote_help_expanded"
+
+/** The screen's composables as the first commit's pieces call them, on this file's content. */
+object RemoteFilesUi {
+    /** The open folder; the Java content passes its callbacks in this order. */
+    @JvmStatic
+    @Composable
+    fun fileListContent(
+        state: FileList,
+        activePath: String?,
+        onCancel: () -> Unit,
+        onEntryClick: (BrowseEntry) -> Unit,
+        onBack: () -> Unit,
+        onOpen: (BrowseEntry) -> Unit,
+        onShare: (BrowseEntry) -> Unit,
+        onDownload: (BrowseEntry) -> Unit,
+    ) = FileListContent(state, activePath, onCancel, onEntryClick, onBack, onOpen, onDownload = onDownload, onShare = onShare)
+
+    @Composable
+    fun deviceRow(device: RemoteDeviceInfo, onClick: (() -> Unit)?, modifier: Modifier = Modifier) =
+        DeviceRow(device, onClick, modifier)
+
+    @Composable
+    fun remoteBrowseSetupCard(expanded: Boolean, onRetry: (Boolean) -> Unit, modifier: Modifier) =
+        app.ui.remotefiles.remoteBrowseSetupCard(showConnectionBanner = expanded, onRetryDiscovery = onRetry, modifier = modifier)
+
+    @Composable
+    fun deviceListContent(
+        devices: List<RemoteDeviceInfo>,
+        remoteSetupExpanded: Boolean,
+        onRetry: (Boolean) -> Unit,
+        onOpenDevice: (RemoteDeviceInfo) -> Unit,
+    ) = DeviceListContent(devices, remoteSetupExpanded, onRetry, onOpenDevice)
+}

@@ -1,128 +1,168 @@
 package app.ui.remotefiles
 
-import android.content.Context
-import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.AuthSessionSnapshot
-import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
+import app.ui.files.FileSecurityCheck
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
 import com.pritabex.app.data.repository.BrowseSuccess
 import com.pritabex.app.data.repository.Failure
+import com.pritabex.app.data.repository.ListingCoroutine
 import com.pritabex.app.data.repository.RemoteBrowseRepository
-import com.pritabex.app.data.repository.saveToDownloads
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import javax.inject.Inject
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
-/** The remote files tab: the account's desktops, the folder open on one, and downloads from it. */
+/**
+ * The remote files tab: the account's desktops, the folder open on one, and downloads from it.
+ * Every state published carries [devicesState] as its action token; the tab's actions
+ * ([RemoteBrowseAction], [SelectionAction], [FileOpenAction], the download tasks) resolve it
+ * through [resolveSession] and do nothing once a newer state has replaced it.
+ */
 @HiltViewModel
 class RemoteFilesViewModel @Inject constructor(
-    val browseRepository: RemoteBrowseRepository,
-    val tokenStore: EncryptedSessionStore,
+    @JvmField val browseRepository: RemoteBrowseRepository,
+    @JvmField val tokenStore: EncryptedSessionStore,
 ) : ViewModel() {
-    val stateFlow = MutableStateFlow<ResultProvider>(DeviceList(emptyList(), null))
+    @JvmField val stateFlow = MutableStateFlow<ResultProvider>(ContentState(emptyList(), null))
     val ui: StateFlow<ResultProvider> = stateFlow
     private val errorFlow = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = errorFlow
+    /** Messages for the screen's snackbar, such as where a file was saved. */
+    private val messageFlow = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val messages: SharedFlow<String> = messageFlow
     /** The last file downloaded into the app's storage. */
     private val transferFlow = MutableStateFlow<File?>(null)
     val transfer: StateFlow<File?> = transferFlow
-    /** The running listing; a new one replaces it. */
-    var pendingJob: Job? = null
-    private var downloadJob: Job? = null
+    /** The action token of the state last published. */
+    @JvmField var devicesState: BrowseTarget? = null
+    /** Counts listings; only the current one clears [isLoading] when it ends. */
+    @JvmField var requestId = 0L
+    @JvmField val isLoading = MutableStateFlow(false)
+    private var listingJob: Job? = null
+    /** Counts downloads and resets; only the current download clears [pendingJobState] when it ends. */
+    @JvmField var activeDisposable = 0L
+    /** The path of the entry being downloaded. */
+    @JvmField val pendingJobState = MutableStateFlow<String?>(null)
+    @JvmField var pendingJob: Job? = null
+    /** The entries of the folder listed last. */
+    @JvmField var files: List<BrowseEntry> = emptyList()
 
-    /** Runs [block] with the current session; a session that changed meanwhile ends it with an error. */
-    private fun launchWithSession(block: suspend (AuthSessionSnapshot) -> Unit): Job = viewModelScope.launch {
-        try {
-            block(tokenStore.currentAuthSession())
-        } catch (e: ClipMismatchException) {
-            errorFlow.value = e.message ?: "Session changed"
-        }
+    /** Publishes the state that [build] makes under a new action token for [session]. */
+    fun publish(session: AuthSessionSnapshot, build: (BrowseTarget) -> ResultProvider) {
+        val token = BrowseTarget(session)
+        devicesState = token
+        val state = build(token)
+        if (state is FileList) files = state.entries
+        stateFlow.value = state
     }
 
-    /** Loads the devices of the signed-in account again. */
-    fun onSessionChanged() {
+    fun showMessage(message: String) {
+        messageFlow.tryEmit(message)
+    }
+
+    fun reportError(message: String) {
+        errorFlow.value = message
+    }
+
+    /** The current state and session while [target] is still the token of the state shown. */
+    @Suppress("UNCHECKED_CAST")
+    fun resolveSession(target: BrowseTarget?): Pair<ResultProvider, AuthSessionSnapshot>? =
+        RemoteBrowseAction(target, this).invoke() as Pair<ResultProvider, AuthSessionSnapshot>?
+
+    /** Ends the running listing; its late result is dropped by its token. */
+    fun cancelCurrentRequest() {
+        requestId++
+        listingJob?.cancel()
+        listingJob = null
+        isLoading.value = false
+    }
+
+    /** Starts a listing job: the last one wins, and only it clears the loading flag. */
+    fun startListing(showLoading: Boolean, job: () -> Job) {
+        cancelCurrentRequest()
+        val request = requestId
+        isLoading.value = showLoading
+        listingJob = job().also { it.invokeOnCompletion { CancelTimeoutAction(request, this, 0).invoke() } }
+    }
+
+    /** Starts a download job; a newer download or a reset replaces it. */
+    fun startDownload(path: String, job: () -> Job) {
         pendingJob?.cancel()
-        pendingJob = launchWithSession { session ->
-            stateFlow.value = remoteFilesUiState(browseRepository.findAccessibleFolder(session))
-        }
+        val disposable = ++activeDisposable
+        pendingJobState.value = path
+        pendingJob = job().also { it.invokeOnCompletion { CancelTimeoutAction(disposable, this, 1).invoke() } }
     }
 
-    fun openFiles(device: RemoteDeviceInfo) = browse(device, emptyList())
+    /** Loads the devices of the signed-in account ([session], or the current one) again. */
+    fun onSessionChanged(session: AuthSessionSnapshot? = null) {
+        val current = session ?: tokenStore.currentAuthSession()
+        tokenStore.runLocked(FileSecurityCheck(current, this, false, ListingCoroutine(this, null, emptyList(), current, null)))
+    }
+
+    /** Opens [device] of the listed [state] at its top folder. */
+    fun openDevice(state: DeviceList, device: RemoteDeviceInfo) {
+        val (_, session) = resolveSession(state.actionToken) ?: return
+        tokenStore.runLocked(FileSecurityCheck(session, this, true, ListingCoroutine(this, device, emptyList(), session, null)))
+    }
+
+    /** The error's device opened again at its top folder. */
+    fun openDeviceSupport(state: ErrorState) {
+        val device = state.device ?: return
+        val (_, session) = resolveSession(state.actionToken) ?: return
+        tokenStore.runLocked(FileSecurityCheck(session, this, true, ListingCoroutine(this, device, emptyList(), session, null)))
+    }
+
+    /** Pull to refresh: the state shown is listed again. */
+    fun refreshCurrentFolder(token: BrowseTarget?) {
+        RemoteBrowseAction(this, token, 0).invoke()
+    }
+
+    fun retry(state: ErrorState) {
+        FileOpenAction(this, state, 1).invoke()
+    }
+
+    /** A folder opens one level deeper; a file is saved to Downloads. */
+    fun openEntry(list: FileList, entry: BrowseEntry, onResult: (String) -> Unit) {
+        if (!entry.isDirectory) return app.trust.ContactUiLambda(this, list, onResult, 13).invoke(entry).let { }
+        val (_, session) = resolveSession(list.actionToken) ?: return
+        tokenStore.runLocked(FileSecurityCheck(session, this, true, ListingCoroutine(this, list.device, list.crumbs + Crumb(entry.name, entry.path), session, null)))
+    }
+
+    /** The wide layout's list pane: the picked entry's folder is opened, or the file saved. */
+    fun revealInBrowse(entry: RemoteFileBrowseEntry) {
+        val list = stateFlow.value as? FileList ?: return
+        openEntry(list, list.entries.firstOrNull { it.path == entry.path } ?: return, ::showMessage)
+    }
 
     /**
      * Reloads the device list after an error and reopens the previously shown device at the same
-     * folder if it is still available; otherwise shows the device list.
+     * folder if it is still listed; otherwise shows the device list.
      */
-    fun retry() {
-        val state = stateFlow.value as? ErrorState ?: return
-        val previous = state.device ?: return onSessionChanged()
-        pendingJob?.cancel()
-        pendingJob = launchWithSession { session ->
-            val devices = (remoteFilesUiState(browseRepository.findAccessibleFolder(session)) as? DeviceList)?.devices
-            // Without a fresh list the previous device is kept; with one it must still be listed.
-            val device = if (devices == null) previous else devices.firstOrNull { it.deviceId == previous.deviceId }
-            if (device == null) stateFlow.value = DeviceList(devices ?: emptyList(), null) else browse(device, state.retryCrumbs)
-        }
-    }
-
     @Suppress("UNCHECKED_CAST")
-    private fun browse(device: RemoteDeviceInfo, crumbs: List<Crumb>) {
-        pendingJob?.cancel()
-        pendingJob = launchWithSession { session ->
-            stateFlow.value = when (val result = browseRepository.browseDevice(device, crumbs.lastOrNull()?.path ?: "", session)) {
-                is BrowseSuccess<*> -> FileList(device, crumbs, result.value as List<BrowseEntry>, null)
-                else -> ErrorState((result as Failure).message, device, crumbs, null)
-            }
-        }
-    }
-
-    /** A folder opens one level deeper; a file downloads. */
-    fun openEntry(entry: BrowseEntry) {
-        val list = stateFlow.value as? FileList ?: return
-        if (entry.isDirectory) browse(list.device, list.crumbs + Crumb(entry.name, entry.path)) else download(entry)
-    }
-
-    /** One folder up, or from the device's top folder back to the device list. */
-    fun back() {
-        val list = stateFlow.value as? FileList
-        if (list == null || list.crumbs.isEmpty()) onSessionChanged() else browse(list.device, list.crumbs.dropLast(1))
-    }
-
-    /** Downloads [entry] of the open device into the app's storage, then hands the file to [then]. */
-    fun fetch(entry: BrowseEntry, then: suspend (AuthSessionSnapshot, File) -> Unit) {
-        val device = (stateFlow.value as? FileList)?.device ?: return
-        downloadJob?.cancel()
-        downloadJob = launchWithSession { session ->
-            when (val result = browseRepository.downloadFile(device.deviceId, entry.path, entry.name, session)) {
-                is BrowseSuccess<*> -> (result.value as File).also { transferFlow.value = it }.let { then(session, it) }
-                else -> errorFlow.value = (result as Failure).message
-            }
-        }
-    }
-
-    /** Saves [entry] to the shared Downloads folder (Android 10+). */
-    fun download(entry: BrowseEntry) = fetch(entry) { session, file ->
-        val result = if (Build.VERSION.SDK_INT < 29) {
-            Failure("Saving to Downloads needs Android 10+")
+    suspend fun retryAfterError(session: AuthSessionSnapshot, state: ErrorState) {
+        val devices = (browseRepository.findAccessibleFolder(session) as? BrowseSuccess<*>)?.value as List<RemoteDeviceInfo>?
+        val previous = state.device ?: return ListingCoroutine(this, null, emptyList(), session, null).list()
+        // Without a fresh list the previous device is kept; with one it must still be listed.
+        val device = if (devices == null) previous else devices.firstOrNull { it.deviceId == previous.deviceId }
+        if (device == null) {
+            publish(session) { DeviceList(devices ?: emptyList(), it) }
         } else {
-            withContext(Dispatchers.IO) { browseRepository.saveToDownloads(session, entry.name, file) }
+            ListingCoroutine(this, device, state.retryCrumbs, session, null).list()
         }
-        if (result is Failure) errorFlow.value = result.message
     }
 
-    fun openFile(entry: BrowseEntry, context: Context) = fetch(entry) { _, file -> OpenFileIntent(context, file, 0).invoke() }
-
-    fun cancelDownload() {
-        downloadJob?.cancel()
-    }
+    /** Downloads [entry] of the open device into the app's storage, or gives the failure's message. */
+    suspend fun fetch(device: RemoteDeviceInfo, entry: BrowseEntry, session: AuthSessionSnapshot): Any =
+        when (val result = browseRepository.downloadFile(device.deviceId, entry.path, entry.name, session)) {
+            is BrowseSuccess<*> -> (result.value as File).also { transferFlow.value = it }
+            else -> (result as Failure).message
+        }
 }

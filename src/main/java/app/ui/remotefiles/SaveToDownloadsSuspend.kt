@@ -1,7 +1,6 @@
 package app.ui.remotefiles
 
 import android.os.Build
-import androidx.compose.runtime.snapshots.b_2
 import app.auth.AuthSessionSnapshot
 import app.ui.contacts.ContactActionLambda
 import com.pritabex.app.data.model.BrowseEntry
@@ -20,7 +19,7 @@ import kotlinx.coroutines.withContext
 public class SaveToDownloadsSuspend(
     public val viewModel: RemoteFilesViewModel,
     public val entry: BrowseEntry,
-    public val state: b_2<*, *>,
+    public val state: Function1<*, *>,
     public val callback: Function1<*, *>,
 ) : suspend (Any?, Any?, Any?) -> Any? {
     override suspend fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {

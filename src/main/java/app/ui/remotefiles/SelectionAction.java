@@ -55,7 +55,7 @@ public final class SelectionAction implements Function0 {
                         } else {
                             // The device and crumbs come from the resolved list, not from the held
                             // one.
-                            remoteFilesViewModel.tokenStore.runLocked(new FileSecurityCheck(authSessionSnapshotComponent2, remoteFilesViewModel, false, new ListingCoroutine(remoteFilesViewModel, fileList2.device, CollectionsKt.j(list), authSessionSnapshotComponent2, null)));
+                            remoteFilesViewModel.tokenStore.runLocked(new FileSecurityCheck(authSessionSnapshotComponent2, remoteFilesViewModel, false, new ListingCoroutine(remoteFilesViewModel, fileList2.device, CollectionsKt.dropLast(list, 1), authSessionSnapshotComponent2, null)));
                         }
                     } else if (resultProviderComponent1 instanceof ErrorState) {
                         remoteFilesViewModel.onSessionChanged(authSessionSnapshotComponent2);

@@ -128,6 +128,8 @@ class RemoteFilesViewModelTest {
         awaitState { resolver.updateStatements.isNotEmpty() }
         assertEquals("notes.txt", resolver.insertStatements.single().contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.Downloads.IS_PENDING))
+        // Once saved, the screen says where.
+        awaitState { compose.onAllNodesWithText("Downloads/notes.txt").fetchSemanticsNodes().isNotEmpty() }
 
         // Share hands the file out through the app's FileProvider.
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
