@@ -1,6 +1,7 @@
 package app.clipboard
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -102,27 +103,10 @@ constructor(
                                 )
                             }
                         } else {
-                            androidx.compose.foundation.layout.Row(
-                                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-                                verticalAlignment = androidx.compose.ui.Alignment.Top,
-                            ) {
-                                androidx.compose.material3.OutlinedButton(
-                                    onClick = { onCopyClick(offer) },
-                                    enabled = canCopy,
-                                ) {
-                                    OfferButtonContent(actionState)
-                                }
-                                androidx.compose.material3.Button(
-                                    onClick = { onDeclineClick(offer) },
-                                    enabled = canDecline,
-                                ) {
-                                    androidx.compose.material3.Text(
-                                        androidx.compose.ui.res.stringResource(
-                                            R.string.contact_clipboard_decline,
-                                        ),
-                                    )
-                                }
-                            }
+                            ContactClipboardActions(
+                                actionState.copyEnabled, { onCopyClick(offer) }, { onDeclineClick(offer) },
+                                actionState.trustAndCopyEnabled, Modifier, stringResource(actionState.copyLabelRes),
+                            )
                         }
                     }
                 }
