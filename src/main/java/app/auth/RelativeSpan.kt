@@ -1,3 +1,3 @@
 package app.auth
 
-private data class RelativeSpan(val scale: LoadingState, val count: Int, val past: Boolean)
+private data class RelativeSpan(val scale: java.time.temporal.ChronoUnit, val count: Int, val past: Boolean)

@@ -1,7 +1,6 @@
 package app.injection;
 
 import base.ActivityLifecycleObserver;
-import base.BaseActivity;
 
 import com.pritabex.app.MainActivity;
 
@@ -13,11 +12,11 @@ import kotlin.jvm.functions.Function0;
  * or the cast throws.
  */
 public final class NotificationRouteResetAction implements Function0 {
-    public NotificationRouteResetAction(BaseActivity owner, int kind) {
+    public NotificationRouteResetAction(BaseHiltActivity owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
-    public final BaseActivity owner;
+    public final BaseHiltActivity owner;
     public final int kind;
     @Override
     public final Object invoke() {
@@ -36,7 +35,7 @@ public final class NotificationRouteResetAction implements Function0 {
                 {
                     // Any kind other than 0 ends up here. Each call adds a new observer instance,
                     // so invoking twice registers two observers.
-                    BaseActivity owner = this.owner;
+                    BaseHiltActivity owner = this.owner;
                     owner.getLifecycle().addObserver(new ActivityLifecycleObserver(owner));
                     return Unit.INSTANCE;
                 }

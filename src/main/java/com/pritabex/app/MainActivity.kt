@@ -23,6 +23,7 @@ import app.auth.EncryptedSessionStore
 import app.auth.StartupSnapshot
 import app.injection.BaseHiltActivity
 import app.injection.MainScreenContent
+import app.injection.NotificationRouteResetAction
 import app.injection.PermissionPromptAction
 import app.injection.PermissionPromptButton
 import app.injection.SessionWipeLambda
@@ -97,8 +98,7 @@ class MainActivity : BaseHiltActivity() {
     }
 
     fun consumePendingNotification() {
-        pendingNotificationRoute.value = null
-        pendingNotificationDestination.value = null
+        NotificationRouteResetAction(this, 0).invoke()
     }
 
     fun loadStartupState() {
