@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -88,6 +89,9 @@ fun NotificationChannelRow(
         trailingContent = { SettingsTextButton({ openChannelSettings(context, channelId) }) { Text(stringResource(R.string.settings_open)) } },
     )
 }
+
+/** The current value of a switch or flag state of the settings screen. */
+fun readBoolean(state: MutableState<Boolean>): Boolean = state.value
 
 /** A text button of the settings screen; [danger] draws its content in the theme's error colour. */
 @Composable

@@ -25,9 +25,9 @@ public final class CanScrollBackwardCondition implements Function0 {
         boolean canScrollBackward;
         switch (this.lambdaIdentity) {
             case 0:
-                // Branch 0 tests for ContentState. The other branches expect a Boolean and throw
+                // Branch 0 tests for Content. The other branches expect a Boolean and throw
                 // ClassCastException for any other value.
-                matches = (ClipboardFlowState) this.state.getValue() instanceof ContentState;
+                matches = this.state.getValue() instanceof Content;
                 // Both values are read on every call, even when matches is already false.
                 canScrollBackward = this.listState.getCanScrollBackward();
                 return matches && canScrollBackward;

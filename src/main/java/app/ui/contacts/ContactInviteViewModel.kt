@@ -6,143 +6,152 @@ import app.contacts.Contact
 import app.contacts.ContactsSnapshot
 import app.contacts.InviteFailure
 import app.contacts.SharedFolder
+import app.trust.ClipboardKeysetStore
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 import com.pritabex.app.data.repository.ContactApiSuspendCall
-import com.pritabex.app.data.repository.ContactInviteFailure
 import com.pritabex.app.data.repository.ContactsRepository
-import com.pritabex.app.data.repository.CreateInviteSuccess
 import com.pritabex.app.data.repository.OfferButtonState
 import com.pritabex.app.data.repository.SyncSuccess
 import java.time.Instant
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 import retrofit2.Response
 
-/** Contacts screen: the snapshot, invites, nickname, remove/block with undo, shared folders. */
+/** The name the contacts model's pieces give this view model. */
+typealias ContactsViewModel = ContactInviteViewModel
+
+/**
+ * Contacts screen: the snapshot through [StateReducer], invites, nickname, remove/block with undo
+ * (pending commits in [keysetStore]), shared folders.
+ */
 class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewModel() {
-    val uiState = MutableStateFlow<ContactsUiState>(ContactsUiState.Loading)
+    val repository: ContactsRepository get() = contactRepository
+    val uiState = MutableStateFlow<ContactsUiState>(IdleState)
     val errorState = MutableStateFlow<InviteFailure?>(null)
-    private val createdInvite = MutableStateFlow<CreateContactInviteResponseDto?>(null)
+    val createdInvite = MutableStateFlow<CreateContactInviteResponseDto?>(null)
     val resultState: StateFlow<CreateContactInviteResponseDto?> = createdInvite
-    private val undoFlow = MutableSharedFlow<ContactUndoKey>(extraBufferCapacity = 8)
-    val undoEvents: SharedFlow<ContactUndoKey> = undoFlow
 
     /** Removals and blocks shown as done but not yet sent, until their snackbar ends. */
-    private val pending = LinkedHashSet<ContactUndoKey>()
+    val keysetStore = ClipboardKeysetStore { hidden -> publish(hidden) }
+
+    @Suppress("UNCHECKED_CAST")
+    val undoEvents: Flow<ContactUndoKey> = (keysetStore.keyset as Flow<Any>).filterIsInstance<ContactUndoKey>()
     private var snapshot: ContactsSnapshot? = null
+    private var retryToken = 0L
 
     init {
-        refresh()
+        viewModelScope.launch {
+            dispatch(ClipboardFlowAction(contactRepository.currentAccountId()?.let { contactRepository.loadSnapshot(it) }))
+            load()
+        }
     }
 
-    fun refresh() {
-        viewModelScope.launch {
-            (uiState.value as? ContactsUiState.Loaded)?.let { uiState.value = it.copy(refreshing = true) }
-            when (val result = contactRepository.refreshContacts(Instant.now().toString())) {
+    private fun dispatch(event: JoinUiState) {
+        if (event is RefreshSucceeded) snapshot = event.snapshot
+        uiState.value = StateReducer.reduce(uiState.value, if (event is RefreshSucceeded) RefreshSucceeded(visible(event.snapshot)) else event)
+    }
+
+    /** The snapshot without the contacts whose removal or block waits out its undo. */
+    @Suppress("UNCHECKED_CAST")
+    private fun visible(current: ContactsSnapshot, hidden: Set<Any> = (keysetStore.scopeState as StateFlow<Set<Any>>).value): ContactsSnapshot {
+        val ids = hidden.mapNotNullTo(HashSet()) { (it as? ContactUndoKey)?.contactUserId }
+        return current.copy(contacts = current.contacts.filter { it.id !in ids })
+    }
+
+    private fun publish(hidden: Set<Any>) {
+        val current = snapshot ?: return
+        when (val state = uiState.value) {
+            is Content -> uiState.value = state.copy(snapshot = visible(current, hidden))
+            is ActionFailed -> uiState.value = state.copy(previousContent = visible(current, hidden))
+            else -> Unit
+        }
+    }
+
+    fun refresh() = launchObserver()
+
+    /** Refreshes the snapshot; the reducer keeps the cached one (stale) when the refresh fails. */
+    fun launchObserver() {
+        viewModelScope.launch { load() }
+    }
+
+    private suspend fun load() {
+        dispatch(ContactsEmptyState)
+        when (val result = contactRepository.refreshContacts(Instant.now().toString())) {
+            is SyncSuccess -> {
                 // A fresh snapshot drops the failure shown before it.
-                is SyncSuccess -> {
-                    snapshot = result.snapshot
-                    errorState.value = null
-                }
-                is OfferButtonState -> if (result.failure is InviteFailure.Unauthorized) {
-                    snapshot = null
-                    uiState.value = ContactsUiState.SignedOut
-                    return@launch
-                } else {
-                    errorState.value = result.failure
-                }
-                // A newer refresh publishes; a stale fetch kept the cached snapshot.
-                else -> Unit
+                errorState.value = null
+                dispatch(RefreshSucceeded(result.snapshot))
             }
-            snapshot = snapshot ?: contactRepository.currentAccountId()?.let { contactRepository.loadSnapshot(it) }
-            publish()
+            is OfferButtonState -> {
+                if (result.failure !is InviteFailure.Unauthorized) errorState.value = result.failure
+                dispatch(RefreshFailed(result.failure))
+            }
+            // A newer refresh publishes; a stale fetch kept the cached snapshot.
+            else -> dispatch(RefreshStopped)
         }
     }
 
-    private fun publish() {
-        val current = snapshot
-        if (current == null) {
-            if (uiState.value is ContactsUiState.Loaded) uiState.value = ContactsUiState.Loading
-            return
-        }
-        val hidden = pending.mapTo(HashSet()) { it.contactUserId }
-        uiState.value = ContactsUiState.Loaded(current.copy(contacts = current.contacts.filter { it.id !in hidden }), false)
-    }
-
-    fun createContactInvite() {
-        viewModelScope.launch {
-            errorState.value = null
-            when (val created = contactRepository.createInvite()) {
-                is CreateInviteSuccess -> createdInvite.value = created.invite
-                is ContactInviteFailure -> handleResult(created.invite)
-            }
-        }
-    }
+    fun createContactInvite() = createInvite()
 
     fun dismissCreatedInvite() {
         createdInvite.value = null
     }
 
-    fun acceptContactInvite(code: String) {
-        viewModelScope.launch {
-            errorState.value = null
-            if (!handleResult(contactRepository.resolveInvite(code))) refresh()
-        }
-    }
+    fun acceptContactInvite(code: String) = addContact(code)
 
     fun saveNickname(contact: Contact, nickname: String) {
-        accountAction { ContactApiSuspendCall(2, contactRepository, contact.id, nickname).call() as Response<*> }
-    }
-
-    fun removeContact(contact: Contact) = schedule(ContactUndoKey(contact.id, ContactAction.Remove))
-
-    fun blockContact(contact: Contact) = schedule(ContactUndoKey(contact.id, ContactAction.Block))
-
-    private fun schedule(key: ContactUndoKey) {
-        pending.add(key)
-        publish()
-        undoFlow.tryEmit(key)
-    }
-
-    fun undoContactAction(key: ContactUndoKey) {
-        if (pending.remove(key)) publish()
-    }
-
-    fun commitContactAction(key: ContactUndoKey) {
-        if (!pending.remove(key)) return
-        accountAction {
-            if (key.kind == ContactAction.Remove) contactRepository.api.removeContact(key.contactUserId)
-            else contactRepository.api.blockContact(key.contactUserId)
+        viewModelScope.launch {
+            if (!handleFailure(contactRepository.setNickname(contact.id, nickname))) launchObserver()
         }
     }
 
-    fun flushPendingContactActions() {
-        pending.toList().forEach(::commitContactAction)
+    fun removeContact(contact: Contact) = keysetStore.registerCommitter(ContactUndoKey(contact.id, ContactAction.Remove)) {
+        removeContact(contact.id)
+        true
     }
 
+    fun blockContact(contact: Contact) = keysetStore.registerCommitter(ContactUndoKey(contact.id, ContactAction.Block)) {
+        blockContact(contact.id)
+        true
+    }
+
+    fun undoContactAction(key: ContactUndoKey) = keysetStore.unregisterCommitter(key)
+
+    fun commitContactAction(key: ContactUndoKey) {
+        viewModelScope.launch { submitEvent(key) }
+    }
+
+    fun flushPendingContactActions() = notifyKeysetCommitters()
+
     fun acceptSharedFolder(folder: SharedFolder) = accountAction {
-        contactRepository.api.acceptFolderMembership(folder.folderId, contactRepository.currentAccountId().orEmpty())
+        ContactApiSuspendCall(0, contactRepository, folder.folderId, contactRepository.currentAccountId().orEmpty()).call() as Response<*>
     }
 
     fun declineSharedFolder(folder: SharedFolder) = accountAction {
-        contactRepository.api.declineFolderMembership(folder.folderId, contactRepository.currentAccountId().orEmpty())
+        ContactApiSuspendCall(1, contactRepository, folder.folderId, contactRepository.currentAccountId().orEmpty()).call() as Response<*>
     }
 
     private fun accountAction(block: suspend () -> Response<*>) {
         viewModelScope.launch {
-            if (!handleResult(contactRepository.runAccountAction(block))) refresh()
+            if (!handleFailure(contactRepository.runRequest(block))) launchObserver()
         }
     }
 
-    /** Shows a failure (sign-out for Unauthorized); returns false when there was none. */
-    fun handleResult(failure: InviteFailure?): Boolean {
+    /**
+     * Shows a failure: Unauthorized signs the screen out, any other keeps the shown snapshot as
+     * [ActionFailed]. Returns false when there was none.
+     */
+    fun handleFailure(failure: InviteFailure?): Boolean {
         when (failure) {
             null -> return false
-            InviteFailure.Unauthorized -> uiState.value = ContactsUiState.SignedOut
-            else -> errorState.value = failure
+            InviteFailure.Unauthorized -> uiState.value = JournalResult
+            else -> {
+                errorState.value = failure
+                uiState.value.shownSnapshot?.let { uiState.value = ActionFailed(it, failure, ++retryToken) }
+            }
         }
         return true
     }

@@ -68,12 +68,13 @@ import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
-    val uiState by viewModel.uiState.collectAsState<ContactsUiState>()
+    val uiStateState = viewModel.uiState.collectAsState<ContactsUiState>()
+    val uiState by uiStateState
     val resultState by viewModel.resultState.collectAsState<CreateContactInviteResponseDto?>()
     val errorState by viewModel.errorState.collectAsState<InviteFailure?>()
     
-    val loaded = uiState as? ContactsUiState.Loaded
-    // Only the Loaded state can report refreshing, so Loading and SignedOut never show the pull
+    val loaded = uiState as? Content
+    // Only Content can report refreshing, so the other states never show the pull
     // indicator.
     val refreshing = loaded?.refreshing ?: false
     
@@ -184,10 +185,8 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
 
         val listState = rememberLazyListState()
         // The header divider shows once the loaded list has scrolled away from the top.
-        val scrolled by remember { derivedStateOf { 
-            uiState is ContactsUiState.Loaded &&
-                (listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0)
-        } }
+        @Suppress("UNCHECKED_CAST")
+        val scrolled by remember { derivedStateOf(CanScrollBackwardCondition(listState, uiStateState, 0) as () -> Boolean) }
         
         PritaBexHeaderScrollEdgeDivider(scrolled, Modifier.testTag("contacts_header_scroll_edge"))
         
@@ -196,14 +195,15 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
             onRefresh = viewModel::refresh,
             modifier = Modifier.fillMaxSize()
         ) {
-            // Loading and SignedOut show only a message. Loaded shows either the empty-state
+            // Idle, error and signed-out states show only a message. Content shows either the empty-state
             // actions or the list.
             when (val state = uiState) {
                 // A failed refresh with no cached snapshot offers Retry.
-                is ContactsUiState.Loading -> CenteredMessage(stringResource(R.string.contacts_loading), onRetry = if (errorState != null) viewModel::refresh else null)
-                is ContactsUiState.SignedOut -> CenteredMessage(stringResource(R.string.contacts_err_signed_out))
-                is ContactsUiState.Loaded -> {
-                    val snapshot = state.snapshot
+                IdleState -> CenteredMessage(stringResource(R.string.contacts_loading))
+                is ErrorWithoutCache -> CenteredMessage(stringResource(R.string.contacts_loading), onRetry = viewModel::refresh)
+                JournalResult, SignInViewModel -> CenteredMessage(stringResource(R.string.contacts_err_signed_out))
+                is Content, is ActionFailed -> {
+                    val snapshot = state.shownSnapshot!!
                     // This checks the unfiltered snapshot, so a search that hides every row still
                     // shows the list with its search field rather than the empty message.
                     if (snapshot.contacts.isEmpty() && snapshot.incomingInvitations.isEmpty() &&
@@ -216,7 +216,7 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
                         )
                     } else {
                         ContactsList(
-                            snapshotState = state,
+                            snapshot = snapshot,
                             listState = listState,
                             onDetailSave = viewModel::saveNickname,
                             onRemove = viewModel::removeContact,
@@ -236,7 +236,7 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
 
 @Composable
 private fun ContactsList(
-    snapshotState: ContactsUiState.Loaded,
+    snapshot: ContactsSnapshot,
     listState: LazyListState,
     onDetailSave: (Contact, String) -> Unit,
     onRemove: (Contact) -> Unit,
@@ -244,7 +244,6 @@ private fun ContactsList(
     onFolderAccept: (SharedFolder) -> Unit,
     onFolderDecline: (SharedFolder) -> Unit
 ) {
-    val snapshot = snapshotState.snapshot
     var query by remember { mutableStateOf("") }
     var selectedId by remember { mutableStateOf<String?>(null) }
     
@@ -339,12 +338,12 @@ private fun ContactDetailDialog(
         },
         modifier = Modifier.testTag("contact-detail"),
         title = { Text(contact.title) },
-        text = { ContactDetailFacts(contact, onSaveNickname, onRemove, onBlock) }
+        text = { Column { ContactDetailDialogBody(contact, { _, nickname -> onSaveNickname(contact, nickname.orEmpty()) }, { onRemove(contact) }, { onBlock(contact) }) } }
     )
 }
 
 @Composable
-private fun ContactDetailFacts(
+internal fun ContactDetailFacts(
     contact: Contact,
     onSaveNickname: (Contact, String) -> Unit,
     onRemove: (Contact) -> Unit,

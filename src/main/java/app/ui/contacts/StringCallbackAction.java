@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * This click action passes holder.name to callback. Both branches behave the same.
+ * This click action passes the folder's display name to callback. Both branches behave the same.
  */
 public final class StringCallbackAction implements Function0 {
     public final int lambdaIdentity;
@@ -25,11 +25,11 @@ public final class StringCallbackAction implements Function0 {
         switch (lambdaIdentity) {
             case 0:
                 // The name is read each time the action runs, not when it is built.
-                String name = this.holder.name;
+                String name = this.holder.getDisplayName();
                 this.callback.invoke(name);
                 return Unit.INSTANCE;
             default:
-                name = this.holder.name;
+                name = this.holder.getDisplayName();
                 this.callback.invoke(name);
                 return Unit.INSTANCE;
         }

@@ -63,7 +63,7 @@ class ContactInviteViewModelTest {
     }
 
     private fun ContactInviteViewModel.contactIds() =
-        (uiState.value as? ContactsUiState.Loaded)?.snapshot?.contacts?.map { it.contactUserId }
+        (uiState.value as? Content)?.snapshot?.contacts?.map { it.contactUserId }
 
     @Test
     fun inviteAcceptedByCodeListsOnBothSidesIsSearchableAndNicknameRemoveBlockReachTheServer() {
@@ -94,9 +94,9 @@ class ContactInviteViewModelTest {
         compose.onNode(hasSetTextAction()).performTextReplacement(" BO@EXAMPLE ")
         settle { rows() == 1 }
 
-        val contact = (ana.uiState.value as ContactsUiState.Loaded).snapshot.contacts.single()
+        val contact = (ana.uiState.value as Content).snapshot.contacts.single()
         ana.saveNickname(contact, "Bo")
-        settle { ana.contactIds() != null && (ana.uiState.value as ContactsUiState.Loaded).snapshot.contacts.singleOrNull()?.nickname == "Bo" }
+        settle { ana.contactIds() != null && (ana.uiState.value as Content).snapshot.contacts.singleOrNull()?.nickname == "Bo" }
         assertEquals("Bo", relay.server.users.getValue(anaStore.userId!!).contacts[boStore.userId])
 
         // Removal hides the row at once; undo brings it back; only the commit reaches the server.
