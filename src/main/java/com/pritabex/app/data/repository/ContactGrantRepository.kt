@@ -67,6 +67,11 @@ class ContactGrantRepository @Inject constructor(
 
     init { tokens.addListener { inFlight.clear() } }
 
+    // The first commit's grant tasks (CleanupTask, RecordWriteTask) reach these by name.
+    @JvmField val pendingGrant: MutableStateFlow<Any?> = stateFlow
+    @JvmField val grantCache: ConcurrentHashMap<String, DeviceGrantStore> = inFlight
+    @JvmField val keyStore: Provider<ContactClipboardKeyStore> = custody
+
     private val reportedErrors = ConcurrentHashMap.newKeySet<String>()
 
 
