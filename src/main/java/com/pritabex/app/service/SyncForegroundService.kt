@@ -22,6 +22,7 @@ import app.auth.EncryptedSessionStore
 import app.auth.ClipMismatchException
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
+import app.transfer.SyncServiceCallback
 import app.auth.Account
 import dagger.hilt.android.AndroidEntryPoint
 import dagger.hilt.android.internal.managers.ServiceComponentManager
@@ -57,6 +58,21 @@ class SyncForegroundService : Service() {
         private fun reportTransitionFailure(event: String) {
             Log.w("SyncForegroundService", event)
         }
+
+        // SyncServiceCallback's kinds: 0 the timeout stop, 1 leaving the foreground, 2 the lease
+        // dropped on destroy.
+        @JvmStatic
+        fun gracefulStopAction(service: SyncForegroundService): Any = service.gracefulStop()
+
+        @JvmStatic
+        fun stopForegroundAction(service: SyncForegroundService): Any = service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
+
+        @JvmStatic
+        fun clearLeaseOnDestroy(service: SyncForegroundService): Any? = service.withRuntimeState {
+            val active = service.runtime.active
+            service.runtime.active = null
+            active?.let { leases.remove(it.operationId) }
+        }
     }
     private val runtime = ForegroundLeases.ServiceRuntime()
     private val runtimeLock = Any()
@@ -74,7 +90,7 @@ class SyncForegroundService : Service() {
             registry = leases,
             runtime = runtime,
             runtimeLock = runtimeLock,
-            onTransitionCleanup = { stopForeground(STOP_FOREGROUND_REMOVE) },
+            onTransitionCleanup = { SyncServiceCallback(this, 1).invoke() },
             onCleanupFailure = { reportTransitionFailure("android_foreground_transfer_transition_cleanup_failed") }
         )
         // Attach under the session lock, taking locks in the same order as withRuntimeState
@@ -102,11 +118,7 @@ class SyncForegroundService : Service() {
     override fun onDestroy() {
         sessionBinding?.close()
         sessionBinding = null
-        withRuntimeState {
-            val active = runtime.active
-            runtime.active = null
-            active?.let { leases.remove(it.operationId) }
-        }
+        SyncServiceCallback(this, 2).invoke()
         super.onDestroy()
     }
 

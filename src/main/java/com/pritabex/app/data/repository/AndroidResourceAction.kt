@@ -10,7 +10,7 @@ import android.os.PersistableBundle
 import com.pritabex.app.R
 import app.ui.contacts.ContactUndoKey
 import app.ui.contacts.ContactAction
-import platform.PlatformLabels
+import app.ui.compose.PlatformLabels
 
 /**
  * Each kind casts value to its own type, and a value of the wrong type throws ClassCastException.
@@ -35,7 +35,7 @@ internal class AndroidResourceAction(
                 val url = value as String
                 // Unlike kind 8, this clip is not marked sensitive.
                 context.getSystemService(ClipboardManager::class.java)
-                    ?.setPrimaryClip(ClipData.newPlainText("Fernwick device link", url))
+                    ?.setPrimaryClip(ClipData.newPlainText("PritaBex device link", url))
                 // Returns Unit whether or not a clipboard service exists.
                 Unit
             }

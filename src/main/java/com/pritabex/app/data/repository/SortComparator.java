@@ -24,13 +24,13 @@ public final class SortComparator implements Comparator {
             case 1: {
                 // Kinds 1 and 2 sort identically. The part of fileRecordId that X returns for '_'
                 // must parse as an int, or compare throws NumberFormatException.
-                return ComparisonsKt.compareValues(Integer.parseInt(StringsKt.X(((OutboxItem) obj).getFileRecordId(), '_')), Integer.parseInt(StringsKt.X(((OutboxItem) obj2).getFileRecordId(), '_')));
+                return ComparisonsKt.compareValues(Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) obj).getFileRecordId(), '_', ((OutboxItem) obj).getFileRecordId())), Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) obj2).getFileRecordId(), '_', ((OutboxItem) obj2).getFileRecordId())));
             }
             case 2: {
-                return ComparisonsKt.compareValues(Integer.parseInt(StringsKt.X(((OutboxItem) obj).getFileRecordId(), '_')), Integer.parseInt(StringsKt.X(((OutboxItem) obj2).getFileRecordId(), '_')));
+                return ComparisonsKt.compareValues(Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) obj).getFileRecordId(), '_', ((OutboxItem) obj).getFileRecordId())), Integer.parseInt(StringsKt.substringAfterLast(((OutboxItem) obj2).getFileRecordId(), '_', ((OutboxItem) obj2).getFileRecordId())));
             }
             default: {
-                return ComparisonsKt.compareValues(((SecureShareImportMetadata) obj).createdAtUnixMs, ((SecureShareImportMetadata) obj2).createdAtUnixMs);
+                return ComparisonsKt.compareValues(((SecureShareImportMetadata) obj).getCreatedAtUnixMs(), ((SecureShareImportMetadata) obj2).getCreatedAtUnixMs());
             }
         }
     }
