@@ -26,6 +26,9 @@ import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -153,5 +156,33 @@ class ContactInviteViewModelTest {
         compose.onNodeWithTag("contact-invite-accept").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextReplacement("ABCD1234")
         compose.onNodeWithTag("contact-invite-accept").assertIsEnabled()
+    }
+
+    @Test
+    fun aFailedRefreshKeepsTheShownSnapshotMarkedStaleAndARefusedSessionSignsTheScreenOut() {
+        val store = relay.phone()
+        val auth = AuthInterceptor(store)
+        // null lets calls through, 0 fails them as offline, any other value answers with that status.
+        var failWith: Int? = null
+        val api = relay.retrofit { chain ->
+            when (val code = failWith) {
+                null -> auth.intercept(chain)
+                0 -> throw IOException("offline")
+                else -> Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("refused")
+                    .body("".toResponseBody(null)).build()
+            }
+        }.create(ContactsApi::class.java)
+        val vm = viewModel(store, ApplicationProvider.getApplicationContext(), api)
+        settle { vm.contactIds() == emptyList<String>() }
+        val shown = (vm.uiState.value as Content).snapshot
+
+        failWith = 0
+        vm.refresh()
+        settle { (vm.uiState.value as? Content)?.stale == true }
+        assertEquals(shown, (vm.uiState.value as Content).snapshot)
+
+        failWith = 401
+        vm.refresh()
+        settle { vm.uiState.value == JournalResult }
     }
 }
