@@ -95,6 +95,9 @@ class E2eKeyStore(val context: Context) {
         prefs.edit().putString("link:$accountId:$linkId", url).commit()
     }
 
+    /** Keeps the browser URL of a link this device created ([remember]). */
+    fun submit(event: TransferEvent) = remember(event.accountId, event.linkId, event.url)
+
     fun keyFor(accountId: String, linkId: String): String? = prefs.getString("link:$accountId:$linkId", null)
 
     @Synchronized

@@ -34,7 +34,7 @@ class ShareLinkRepository(
     internal val api: PritaBexApi,
     internal val tokenStore: EncryptedSessionStore,
     internal val uploadIntentDao: ShareLinkUploadIntentDao,
-    internal val e2eKeyStore: E2eKeyStore,
+    @JvmField internal val e2eKeyStore: E2eKeyStore,
     internal val context: Context
 ) {
     internal suspend fun <T : Any> retryWithBackoff(
@@ -562,7 +562,7 @@ class ShareLinkRepository(
 
     fun rememberLink(serverUrl: String, entry: ShareLinkRequest, fileName: String, size: BatchSizeInfo) {
         val owner = tokenStore.currentIdentity()?.takeIf { it.relay == serverUrl } ?: return
-        e2eKeyStore.remember(owner.id, entry.link.id, entry.url)
+        ShareLinkCleanupStep(this, owner.id, entry, fileName, size, 0).invoke()
     }
 
     /** Lists the account's links with the browser URLs this device still holds. */
