@@ -39,13 +39,13 @@ internal class RemoteFileListItemLambda(
             Box(contentAlignment = Alignment.TopStart) {
                 // Remembered without keys, so it keeps the menuExpanded seen on first composition.
                 val onMenuClick = remember { SetFlagAction(menuExpanded, 0) }
-                IconButton(onClick = onMenuClick) {
+                IconButton(onClick = onMenuClick as () -> Unit) {
                     Icon(imageVector = Icons.Default.MoreVert, contentDescription = null)
                 }
                 val onDismiss = remember { SetFlagAction(menuExpanded, 1) }
                 DropdownMenu(
                     expanded = menuExpanded.value,
-                    onDismissRequest = onDismiss,
+                    onDismissRequest = onDismiss as () -> Unit,
                 ) {
                     FileListMenuContent(onOpen, entry, onRename, onDelete, menuExpanded, 1)
                 }

@@ -109,5 +109,11 @@ fun StepsToggleIcon(expanded: Boolean) {
     )
 }
 
+/** A browse entry's name on one line, cut with an ellipsis (the content of BrowseEntryNameText.java). */
+@Composable
+fun BrowseEntryNameText(entry: BrowseEntry) {
+    Text(entry.name, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1)
+}
+
 /** Starts [task] under the session lock (the task only launches its download). */
 fun EncryptedSessionStore.enqueue(task: () -> Unit) = runLocked(task)

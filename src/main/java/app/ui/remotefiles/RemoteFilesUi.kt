@@ -63,6 +63,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
@@ -335,7 +336,15 @@ private fun DeviceRow(
     }
 
     ListItem(
-        headlineContent = { Text(device.deviceName ?: stringResource(R.string.remote_unknown_device)) },
+        headlineContent = {
+            // DeviceRowContent.java's content: browsable devices in semi-bold on the surface colour,
+            // the others in normal weight on the variant colour.
+            Text(
+                device.deviceName ?: stringResource(R.string.remote_unknown_device),
+                color = if (device.canBrowseRemotely) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
+                fontWeight = if (device.canBrowseRemotely) FontWeight.SemiBold else FontWeight.Normal,
+            )
+        },
         modifier = clickModifier,
         supportingContent = { DeviceRowContent(device)() },
         leadingContent = { Icon(icon, contentDescription = device.deviceName) },
@@ -404,7 +413,7 @@ private fun FileListContent(
         LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
             items(state.entries) { entry ->
                 ListItem(
-                    headlineContent = { Text(entry.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                    headlineContent = { BrowseEntryNameText(entry) },
                     modifier = Modifier.fillMaxWidth().clickable { onEntryClick(entry) },
                     leadingContent = {
                         if (entry.isDirectory) Icon(Icons.Default.Folder, contentDescription = null) else FileRowLambda(entry, 1)()
@@ -419,7 +428,7 @@ private fun FileListContent(
                                 // keeps the download button.
                                 if (entry.path == activePath) {
                                     IconButton(onClick = onCancel) {
-                                        Icon(Icons.Default.Close, contentDescription = null)
+                                        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.remote_cancel_download))
                                     }
                                 } else {
                                     IconButton(onClick = { onDownload(entry) }) {
