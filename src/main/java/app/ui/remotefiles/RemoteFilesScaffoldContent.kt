@@ -22,15 +22,15 @@ class RemoteFilesScaffoldContent(
     private val viewModel: RemoteFilesViewModel,
     private val actionToken: BrowseTarget?,
     private val isRefreshing: State<Boolean>,
-    private val onAction: (Boolean) -> Unit,
+    private val onRetry: (Boolean) -> Unit,
     private val repository: LayoutSpec,
     private val uiState: State<ResultProvider>,
-    private val pendingFile: MutableState<List<RemoteFileBrowseEntry>>,
+    private val listPaneEntries: MutableState<List<RemoteFileBrowseEntry>>,
     private val context: Context,
-    private val onOpenFile: (String) -> Unit,
-    private val selectedDevice: State<DownloadActionState?>,
-    private val isLoading: MutableState<Boolean>,
-    private val errorMessage: MutableState<RemoteFileBrowseEntry?>,
+    private val onOpenRemoteFile: (String) -> Unit,
+    private val downloadActionState: State<DownloadActionState?>,
+    private val remoteSetupExpanded: MutableState<Boolean>,
+    private val selectedRemoteFile: MutableState<RemoteFileBrowseEntry?>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -44,19 +44,18 @@ class RemoteFilesScaffoldContent(
                 .padding(padding)
                 .testTag("screen_remote"),
         ) {
-            // A new content object is built on every recomposition and invoked at once, so it
-            // always sees the current state holders.
+            // The content reads the state holders' current values on every recomposition.
             RemoteFilesPullRefreshContent(
-                onRetry = onAction,
+                onRetry = onRetry,
                 viewModel = viewModel,
                 paneLayout = repository,
                 uiState = uiState,
-                listPaneEntries = pendingFile,
+                listPaneEntries = listPaneEntries,
                 context = context,
-                onOpenRemoteFile = onOpenFile,
-                downloadActionState = selectedDevice,
-                remoteSetupExpanded = isLoading,
-                selectedRemoteFile = errorMessage,
+                onOpenRemoteFile = onOpenRemoteFile,
+                downloadActionState = downloadActionState,
+                remoteSetupExpanded = remoteSetupExpanded,
+                selectedRemoteFile = selectedRemoteFile,
             )
         }
     }
