@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
+import app.trust.ContactUiLambda
 import app.ui.files.FileSecurityCheck
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.RemoteDeviceInfo
@@ -131,7 +132,7 @@ class RemoteFilesViewModel @Inject constructor(
 
     /** A folder opens one level deeper; a file is saved to Downloads. */
     fun openEntry(list: FileList, entry: BrowseEntry, onResult: (String) -> Unit) {
-        if (!entry.isDirectory) return app.trust.ContactUiLambda(this, list, onResult, 13).invoke(entry).let { }
+        if (!entry.isDirectory) return ContactUiLambda(this, list, onResult, 13).invoke(entry)
         val (_, session) = resolveSession(list.actionToken) ?: return
         tokenStore.runLocked(FileSecurityCheck(session, this, true, ListingCoroutine(this, list.device, list.crumbs + Crumb(entry.name, entry.path), session, null)))
     }
