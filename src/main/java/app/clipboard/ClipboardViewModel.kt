@@ -289,15 +289,7 @@ class ClipboardViewModel @Inject constructor(
         if (!isCurrentOwner(owner)) return
         viewModelScope.launch {
             val removed = clipboardRepository.removeRecent(event.id, owner)
-            updateForOwner(owner) { current ->
-                val pending = current.pendingEvent
-                current.copy(
-                    confirmDelete = current.confirmDelete?.takeUnless { it == event },
-                    recentItems = if (removed) current.recentItems.filterNot { it.id == event.id } else current.recentItems,
-                    pendingEvent = if (removed && pending?.id == event.id) null else pending,
-                    statusMessage = if (removed) current.statusMessage else "Could not delete this clipboard item",
-                )
-            }
+            updateForOwner(owner, androidx.compose.foundation.text.input.internal.t(removed, event, 3)::invoke)
         }
     }
 

@@ -6,8 +6,8 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
 import kotlin.jvm.functions.Function1
 
 /**
- * For b 0 to 2, c and d are passed straight to the decorator node. Otherwise d is the clipboard
- * event, p1 the current state, and c whether deletion succeeded.
+ * d is the clipboard event, p1 the current state, and c whether deletion succeeded. (Kinds 0 to 2,
+ * Compose's own text-field semantics lambdas, are built in compose-foundation.)
  */
 class t(
     @JvmField val c: Boolean,
@@ -15,21 +15,6 @@ class t(
     @JvmField val b: Int,
 ) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? = when (b) {
-        0 -> TextFieldDecoratorModifierNode.i(
-            c,
-            d as TextFieldDecoratorModifierNode?,
-            p1 as AnnotatedString?,
-        )
-        1 -> TextFieldDecoratorModifierNode.f(
-            c,
-            d as TextFieldDecoratorModifierNode?,
-            p1 as AnnotatedString?,
-        )
-        2 -> TextFieldDecoratorModifierNode.b(
-            c,
-            d as TextFieldDecoratorModifierNode?,
-            p1 as AnnotatedString?,
-        )
         else -> {
         val item = d as ClipboardRecentEvent
         val current = p1 as ClipboardUiState
