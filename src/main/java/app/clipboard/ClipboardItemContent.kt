@@ -1,11 +1,14 @@
 package app.clipboard
 
+import android.content.Context
 import android.os.Build
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import app.auth.Account
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.ClipboardLatestResponse
@@ -25,6 +28,20 @@ fun LazyItemScope.ClipboardItemContent(
         ?: originPlatform?.ifBlank { null }
     // originDeviceName is null when neither the device name nor the platform is non-blank.
     PendingClipboardCardContent(item, originDeviceName, onCopy, onConfirmDelete)
+}
+
+/** The pending clip's card as the history list shows it: copying it goes through [viewModel]. */
+@Composable
+fun LazyItemScope.ClipboardItemContent(
+    item: ClipboardLatestResponse,
+    context: Context,
+    viewModel: ClipboardViewModel,
+    owner: Account,
+    uiState: State<ClipboardUiState>,
+) {
+    // The card belongs to the account that polled it; copyPending reads the same pending clip.
+    val copy = { if (viewModel.isCurrentOwner(owner)) viewModel.copyPending(context) }
+    ClipboardItemContent(item, uiState.value.knownDevices, copy, copy)
 }
 
 @Composable

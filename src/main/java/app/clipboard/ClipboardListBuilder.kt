@@ -18,11 +18,11 @@ internal class ClipboardListBuilder(
     private val recentEvents: List<ClipboardRecentEvent>,
     private val lockedCount: Int,
     private val uiState: State<ClipboardUiState>,
-    private val actions: ClipboardActions,
+    private val actions: ClipboardViewModel,
     private val context: Context,
-    private val expanded: MutableState<Set<String>>,
-    private val onPaste: (String) -> Unit,
-    private val onDelete: (String) -> Unit,
+    private val expanded: MutableState<OwnedClipboardItem?>,
+    private val onPaste: (OwnedClipboardItem) -> Unit,
+    private val onDelete: (OwnedClipboardItem) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         with(scope) {
@@ -83,13 +83,13 @@ internal class ClipboardListBuilder(
                 }
             } else if (recent.isNotEmpty() && lockedCount == recent.size) {
                 item(key = "locked_history") {
-                    ClipboardLockedHeader(recent, health, uiState)
+                    with(ClipboardLockedHeader(recent, health, uiState)) { Content() }
                 }
             } else {
                 // Encrypted events never get a row. Keys use recordId and fall back to id. They
                 // must be unique within the list, because LazyList rejects duplicate keys.
                 val rows = recent.filterNot(ClipboardRecentEvent::encrypted)
-                items(rows, key = { event -> event.recordId ?: event.id }) { event ->
+                items(rows, key = { event -> event.id }) { event ->
                     ClipboardRecentItemContent(event, offline, actions, expanded, onPaste, onDelete, uiState)
                 }
             }

@@ -23,13 +23,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.pritabex.app.R
+import com.pritabex.app.data.model.ClipboardRecentEvent
 
 /**
  * List entry shown in place of the clipboard items. The headline is built from the item count, so
  * an empty list still renders.
  */
 class ClipboardLockedHeader(
-    val items: List<ClipboardItem>,
+    val items: List<ClipboardRecentEvent>,
     val lockState: ClipboardLockState,
     val viewState: State<ClipboardUiState>
 ) : ClipboardListEntry {
@@ -60,7 +61,7 @@ class ClipboardLockedHeader(
                 Spacer(modifier = Modifier.height(4.dp))
                 // Any lock state other than Locked shows the waiting-for-key text, so the device
                 // lookup runs only when Locked.
-                val description = if (lockState is ClipboardLockState.Locked) {
+                val description = if (lockState is Locked) {
                     // The reason depends on whether the current device has clipboard sharing turned off
                     val device = viewState.value.knownDevices.find { it.deviceId == viewState.value.currentDeviceId }
                     val clipboardEnabled = device?.clipboardEnabled

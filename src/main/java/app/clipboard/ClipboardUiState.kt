@@ -57,6 +57,8 @@ data class ClipboardUiState(
     val contactClipboardApplied: Boolean = false,
     val contactClipboardApplyMode: String? = null,
     val contactClipboardApplyError: String? = null,
+    /** The history's lock state (ClipboardListBuilder's status row and locked header). */
+    val historyHealth: ClipboardActions = Unlocked.INITIAL,
 ) {
     /** This state with another latest clip, cursor and error message. */
     fun withLatest(pendingEvent: ClipboardLatestResponse?, lastCursor: Long?, errorMessage: String?) =

@@ -275,12 +275,18 @@ class ClipboardViewModel @Inject constructor(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                updateForOwner(owner) { it.copy(errorMessage = "Could not refresh clipboard") }
+                // The clips already listed stay while the history is loaded again.
+                updateForOwner(owner) { it.copy(errorMessage = "Could not refresh clipboard", historyHealth = Restoring(it.recentItems.size)) }
                 return@launch
             }
             // The secure-share drafts, listed as the Files tab's refresh lists them (RecentClipboardItem2 shows text and images).
             val imports = withContext(Dispatchers.IO) { secureShareImportStore.listAllMetadata() }
-            updateForOwner(owner) { it.copy(accountOwner = owner, recentItems = history.events, recentApplies = history.applies, secureShareImports = imports) }
+            updateForOwner(owner) {
+                it.copy(
+                    accountOwner = owner, recentItems = history.events, recentApplies = history.applies, secureShareImports = imports,
+                    historyHealth = historyLockState(history.events),
+                )
+            }
         }
     }
 
@@ -431,6 +437,17 @@ class ClipboardViewModel @Inject constructor(
     companion object {
         /** This phone's contact key set no longer matches the account's: the user is offered a repair. */
         fun needsRepair(code: String) = code == "local_keyset_mismatch"
+
+        /** An offer still asks for the user: not dismissed, pending, or copied with its result not yet told. */
+        fun isOfferVisible(
+            state: String,
+            offerId: String,
+            pendingAckOfferIds: Set<String>,
+            applyUnknownOfferIds: Set<String>,
+            dismissedOfferIds: Set<String>,
+        ): Boolean =
+            offerId !in dismissedOfferIds &&
+                (state == "pending" || offerId in pendingAckOfferIds || offerId in applyUnknownOfferIds)
 
         /** A send needs at least one selected device and no send or preparation under way. */
         @JvmStatic

@@ -212,7 +212,7 @@ class ClipboardViewModelTest {
 
         compose.setContent { ClipboardScreen(phone, savedClips(), null) }
         waitFor { phone.uiState.value.secureShareImports == listOf(draft) }
-        compose.onNodeWithTag("clipboard_history_list").performScrollToKey("secure_share_drafts")
+        compose.onNodeWithTag("clipboard_history_list").performScrollToKey("offers")
         compose.onNodeWithText(phoneContext.getString(R.string.components_shared_text)).assertExists()
         compose.onNodeWithText(phoneContext.getString(R.string.components_draft_open)).performClick()
         val review = shadowOf(phoneContext as Application).nextStartedActivity
@@ -337,9 +337,9 @@ class ClipboardViewModelTest {
     }
 
     @Test
-    fun anUnreadableHistoryClipShowsEncryptedAndAnUnreachableServerShowsRefreshFailureAndSyncPaused() {
+    fun anUnreadableHistoryClipIsLockedAndAnUnreachableServerShowsRefreshFailureReconnectingAndSyncPaused() {
         val phoneA = viewModel("phone-a", phoneContext)
-        // A clip sealed under a key this phone does not hold stays encrypted in its history.
+        // A clip sealed under a key this phone does not hold stays encrypted: the history is locked.
         runBlocking {
             relay.appApi(phoneA.tokenStore).clipboardPublish(
                 ClipboardPublishRequest(deviceId = "phone-a", text = "bm90IHNlYWxlZA==", encrypted = true, keyVersion = 1),
@@ -348,14 +348,16 @@ class ClipboardViewModelTest {
         compose.setContent { RecentClipboardTab(phoneA, false, rememberLazyListState()) {} }
         phoneA.refreshClipboardHistory()
         waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
-        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_encrypted_placeholder_item)).assertExists()
+        compose.onNodeWithText(phoneContext.resources.getQuantityString(R.plurals.clipboard_locked_headline, 1, 1)).assertExists()
+        compose.onNodeWithText(phoneContext.resources.getQuantityString(R.plurals.clipboard_locked_status, 1, 1)).assertExists()
 
-        // With the server gone a history load fails and says so, keeping the list; each poll fails, and
+        // With the server gone a history load fails and says so, keeping the list while reconnecting; each poll fails, and
         // the third in a row pauses polling and the tab says so.
         relay.server.stop()
         phoneA.refreshClipboardHistory()
         waitFor { phoneA.uiState.value.errorMessage != null }
         compose.onNodeWithText("Could not refresh clipboard").assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_restoring)).assertExists()
         assertEquals(1, phoneA.uiState.value.recentItems.size)
         repeat(3) { n ->
             phoneA.refreshLatest()
