@@ -50,15 +50,15 @@ internal fun ClipboardFeedbackEffect(
                 R.string.clipboard_sent_to_device,
                 notice.name
             )
-            is ClipboardSentNotice.ToDevices -> context.getString(
+            is ToDevicesEvent -> context.getString(
                 R.string.clipboard_sent_to_devices,
                 notice.count
             )
-            is ClipboardSentNotice.OfflineDevice -> context.getString(
+            is OfflineDevice -> context.getString(
                 R.string.clipboard_sent_offline_device,
                 notice.name
             )
-            ClipboardSentNotice.OfflineDevices -> context.getString(
+            else -> context.getString(
                 R.string.clipboard_sent_offline_devices
             )
         }

@@ -465,10 +465,10 @@ fun summarizeRecipients(devices: List<com.pritabex.app.data.db.CachedDevice>, id
     val offline = named.any { !it.isOnline }
     return when {
         ids.isEmpty() -> null
-        ids.size == 1 && offline -> ClipboardSentNotice.OfflineDevice(named.first().deviceName ?: ids.first())
+        ids.size == 1 && offline -> OfflineDevice(named.first().deviceName ?: ids.first())
         ids.size == 1 -> ClipboardSentNotice.ToDevice(named.firstOrNull()?.deviceName ?: ids.first())
         offline -> ClipboardSentNotice.OfflineDevices
-        else -> ClipboardSentNotice.ToDevices(ids.size)
+        else -> ToDevicesEvent(ids.size)
     }
 }
 

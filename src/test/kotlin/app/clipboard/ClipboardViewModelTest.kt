@@ -259,7 +259,7 @@ class ClipboardViewModelTest {
         assertTrue(!runBlocking { phoneB.clipboardRepository.acknowledgeApplied(1L, "phone-a", "plain", phoneB.tokenStore.currentIdentity()!!) })
         phoneA.send(phoneContext)
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
-        assertEquals(ClipboardSentNotice.OfflineDevice(phoneA.uiState.value.recipientDevices.single().deviceName!!), phoneA.uiState.value.sentNotice)
+        assertEquals(OfflineDevice(phoneA.uiState.value.recipientDevices.single().deviceName!!), phoneA.uiState.value.sentNotice)
 
         phoneB.refreshLatest()
         waitFor { phoneB.uiState.value.pendingEvent != null }

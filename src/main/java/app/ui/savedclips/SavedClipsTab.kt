@@ -49,6 +49,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -135,7 +136,7 @@ fun SavedClipItem(
     onDelete: () -> Unit,
 ) {
     // The menu state belongs to this row and is never shared between items.
-    var menuExpanded by remember { mutableStateOf(false) }
+    val menuVisible = remember { mutableStateOf(false) }
     ListItem(
         headlineContent = { SavedClipItemContent(clip) },
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
@@ -151,35 +152,40 @@ fun SavedClipItem(
                     Icon(if (revealedText == null) Icons.Filled.Visibility else Icons.Filled.VisibilityOff, null)
                 }
                 Box {
-                    IconButton(onClick = { menuExpanded = true }) {
+                    IconButton(onClick = { setMenuVisible(menuVisible, true) }) {
                         Icon(Icons.Filled.MoreVert, null)
                     }
-                    DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
+                    DropdownMenu(expanded = menuVisible.value, onDismissRequest = { setMenuVisible(menuVisible, false) }) {
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_copy)) },
-                            onClick = { menuExpanded = false; onCopy() },
+                            onClick = { setMenuVisible(menuVisible, false); onCopy() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_edit)) },
-                            onClick = { menuExpanded = false; onEdit() },
+                            onClick = { setMenuVisible(menuVisible, false); onEdit() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_share)) },
-                            onClick = { menuExpanded = false; onShare() },
+                            onClick = { setMenuVisible(menuVisible, false); onShare() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_protect)) },
-                            onClick = { menuExpanded = false; onToggleProtection() },
+                            onClick = { setMenuVisible(menuVisible, false); onToggleProtection() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_delete)) },
-                            onClick = { menuExpanded = false; onDelete() },
+                            onClick = { setMenuVisible(menuVisible, false); onDelete() },
                         )
                     }
                 }
             }
         },
     )
+}
+
+/** Opens or closes a saved clip's menu (StateUpdateAction and DismissAction close it through here). */
+fun setMenuVisible(menuVisible: MutableState<Boolean>, visible: Boolean) {
+    menuVisible.value = visible
 }
 
 @Composable
@@ -279,12 +285,12 @@ fun SavedClipsTab(viewModel: SavedClipsViewModel, listState: LazyListState) {
                 )
             },
             confirmButton = {
-                TextButton(onClick = { viewModel.confirmDelete() }) {
+                TextButton(onClick = SettingsActionRef(viewModel, 0)) {
                     Text(stringResource(R.string.clip_delete_confirm))
                 }
             },
             dismissButton = {
-                TextButton(onClick = { viewModel.cancelDelete() }) {
+                TextButton(onClick = SettingsActionRef(viewModel, 1)) {
                     Text(stringResource(R.string.clip_edit_cancel))
                 }
             },

@@ -44,9 +44,9 @@ class SettingsActionRef(
                 val viewModel = receiver as SavedClipsViewModel
                 // The pending clip is read when the action runs; if none is pending, nothing
                 // happens.
-                val clip = viewModel.stateFlow.value.pendingDelete
+                val clip = viewModel.uiState.value.confirmDelete
                 if (clip != null) {
-                    viewModel.viewModelScope.launch { viewModel.deleteClip(clip) }
+                    viewModel.confirmDelete()
                 }
             }
             1 -> (receiver as SavedClipsViewModel).cancelDelete()
