@@ -50,6 +50,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import app.clipboard.DismissAction
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -158,23 +159,23 @@ fun SavedClipItem(
                     DropdownMenu(expanded = menuVisible.value, onDismissRequest = { setMenuVisible(menuVisible, false) }) {
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_copy)) },
-                            onClick = { setMenuVisible(menuVisible, false); onCopy() },
+                            onClick = { DismissAction(onCopy, menuVisible, 3).invoke() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_edit)) },
-                            onClick = { setMenuVisible(menuVisible, false); onEdit() },
+                            onClick = { DismissAction(onEdit, menuVisible, 4).invoke() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_share)) },
-                            onClick = { setMenuVisible(menuVisible, false); onShare() },
+                            onClick = { DismissAction(onShare, menuVisible, 5).invoke() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_protect)) },
-                            onClick = { setMenuVisible(menuVisible, false); onToggleProtection() },
+                            onClick = { DismissAction(onToggleProtection, menuVisible, 6).invoke() },
                         )
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_delete)) },
-                            onClick = { setMenuVisible(menuVisible, false); onDelete() },
+                            onClick = { DismissAction(onDelete, menuVisible, 7).invoke() },
                         )
                     }
                 }
