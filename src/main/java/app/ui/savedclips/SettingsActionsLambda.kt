@@ -117,7 +117,7 @@ class SettingsActionsLambda(
                     // Any thrown exception ends the saving state and shows the connection message.
                     vm.state.value = vm.state.value.copy(
                         deviceNameSaving = false,
-                        deviceNameError = "Couldn't reach Portvale. Check your connection and retry."
+                        deviceNameError = "Couldn't reach PritaBex. Check your connection and retry."
                     )
                 }
             }
