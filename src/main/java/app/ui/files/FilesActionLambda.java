@@ -162,7 +162,7 @@ public final class FilesActionLambda implements Function0 {
                 filesViewModel.errorMessage.set(filesViewModel.appContext.getString(R.string.files_own_security_enabled));
                 return Unit.INSTANCE;
             case 28:
-                filesViewModel.errorMessage.update(null, "Inbox history and Norvale’s private copies cleared");
+                filesViewModel.errorMessage.update(null, "Inbox history and PritaBex’s private copies cleared");
                 return Unit.INSTANCE;
             default:
                 filesViewModel.actionBusy.update(null, Boolean.FALSE);

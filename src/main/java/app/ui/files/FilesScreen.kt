@@ -20,6 +20,9 @@ import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.listSaver
+import app.auth.Account
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -467,4 +470,35 @@ fun ScreenRecompose(isTransferActive: Boolean, onClick: () -> Unit, selectionMod
         }
         if (selectionMode) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
     }
+}
+
+fun setDialogVisible(state: MutableState<in Boolean>, visible: Boolean) {
+    state.value = visible
+}
+
+/** Keeps a picked share-link source (its Uri and picker episode) across recreation; an empty list is none. */
+@JvmField
+internal val stateSaver: Saver<ShareLinkPickerSelection?, Any> = listSaver(
+    save = { selection ->
+        selection?.let { listOf(it.source.toString(), it.episode.owner.id, it.episode.owner.device, it.episode.owner.epoch, it.episode.owner.relay, it.episode.generation, it.episode.id) }.orEmpty()
+    },
+    restore = { saved ->
+        if (saved.isEmpty()) null
+        else ShareLinkPickerSelection(
+            Uri.parse(saved[0] as String),
+            ShareLinkPickerEpisode(Account(saved[1] as String, saved[2] as String, saved[3] as Long, saved[4] as String), saved[5] as Long, saved[6] as String),
+        )
+    },
+)
+
+/** Label of the link dialog's first limit: the hours the link stays valid. */
+@Composable
+fun LinkUrlLabel() {
+    Text(stringResource(R.string.files_link_hours))
+}
+
+/** Label of the link dialog's second limit: how many downloads the link allows. */
+@Composable
+fun LinkNoteLabel() {
+    Text(stringResource(R.string.files_link_max_downloads))
 }

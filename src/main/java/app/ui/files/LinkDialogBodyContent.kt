@@ -20,7 +20,7 @@ import app.ui.components.StateUpdater
 internal class LinkDialogBodyContent(
   private val urlState: MutableState<String>,
   private val noteState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(scope: ColumnScope) {
     Column(

@@ -14,6 +14,6 @@ internal object ShareLinkFailureReporter {
             else -> null
         } ?: return
 
-        io.sentry.k4_2.i(ErrorReportAction(action, 19))
+        io.sentry.Sentry.configureScope(ErrorReportAction(action, 19))
     }
 }

@@ -34,9 +34,8 @@ class StateDefaults(private val kind: Int) : () -> Any? {
             9 -> Unit
             // Each call creates a new single-thread executor that the caller owns and must shut
             // down.
-            10 -> Executors.newSingleThreadScheduledExecutor(n.c_2("PostHogReplayThread"))
+            10 -> Executors.newSingleThreadScheduledExecutor(com.posthog.internal.PostHogThreadFactory("PostHogReplayThread"))
             11 -> {
-                o1.a_2.a
                 null
             }
             12 -> AppDimens

@@ -15,7 +15,7 @@ class TextFieldSyncLambda(
     private val source: State<Any?>,
     private val target: MutableState<Any?>,
     private val variant: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Any variant other than 0 is handled as sign-in, so source must then hold a SignInUiState
         // or the cast throws.
