@@ -29,13 +29,13 @@ private fun ColumnScope.AccountSecurityBody(
                 Text(stringResource(R.string.files_sec_current_candidate, account.candidateCode.toString()))
             }
 
-            IdentityTrustState.Matching, IdentityTrustState.Verified -> {
+            IdentityTrustState.Tofu, IdentityTrustState.Verified -> {
                 Text(stringResource(R.string.files_sec_current, account.currentCode.toString()))
             }
 
             // KeyChanged is the only branch that shows the checkbox, and so the only place
             // securityChallengeAccepted is written here; other states leave it untouched.
-            IdentityTrustState.KeyChanged -> {
+            IdentityTrustState.Changed -> {
                 Text(stringResource(R.string.files_sec_changed))
                 // currentCode is labelled as the previous code here, and candidateCode as the new
                 // one.

@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.FileOpen
@@ -171,7 +172,12 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             viewModel::discardSecureShareImport,
             Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = 4.dp),
         )
-        (message ?: refreshError)?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal), color = MaterialTheme.colorScheme.error) }
+        // The last action's or refresh's message, with Set up contact files when that can clear it.
+        (message ?: refreshError)?.let { issue ->
+            LazyColumn(Modifier.heightIn(max = 240.dp)) {
+                item { OutboxSetupItem(issue, viewModel::dismissMessage, viewModel::enableFilesForCurrentUser) }
+            }
+        }
         createdLink?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal)) }
         Row(
             Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal),

@@ -709,6 +709,15 @@ class FilesViewModel @Inject constructor(
         return tokenStore.isIdentityCurrent(owner)
     }
 
+    /** The file identity of a received file under the current session, as [fileIdentityFor] binds it. */
+    fun getFileIdentity(fileId: String, ownerScope: String): BoundFileIdentity? = fileIdentityFor(fileId, ownerScope)
+
+    /** Clears the message shown on the Files tab (the last action's and the last refresh's). */
+    fun dismissMessage() {
+        _syncFlow.value = null
+        errorMessage.value = null
+    }
+
     /** The outgoing file whose details the screen shows, chosen on the Outbox tab. */
     internal val _selectedTransfer = MutableStateFlow<OutboxItem?>(null)
     val selectedTransfer: StateFlow<OutboxItem?> = _selectedTransfer

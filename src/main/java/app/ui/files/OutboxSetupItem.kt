@@ -20,7 +20,7 @@ fun LazyItemScope.OutboxSetupItem(
     val context = LocalContext.current
     val message = ApiErrors.localizeErrorMessage(
         context,
-        error,
+        error.orEmpty(),
     )
     val modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
     val setUpLabel = stringResource(
