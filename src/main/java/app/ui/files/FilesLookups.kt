@@ -18,3 +18,7 @@ internal val ApiErrors.setupRequiredCodes: Set<String> get() = ApiErrors.LocalKe
 /** Runs [action] only while [identity] is the signed-in one; no identity is never the signed-in one. */
 internal fun <T> EncryptedSessionStore.runIfIdentity(identity: Account?, action: () -> T): T =
     runIfIdentity(identity ?: throw ClipMismatchException(), action)
+
+/** Runs [action] with [identity] only while it is the signed-in one. */
+internal fun <T> EncryptedSessionStore.runIfIdentity(identity: Account, action: (Account) -> T): T =
+    runIfIdentity(identity) { action(identity) }

@@ -232,27 +232,16 @@ class FilesViewModel @Inject constructor(
 
     /**
      * Uploads [uri] as a share link valid for [ttlHours] and reloads the links list; the created
-     * URL lands in [shareLinkToken], a failure in [syncFlow]. Does what the excluded
-     * ShareLinkCreateLambda's body does, through [shareLinkRepository].
+     * URL lands in [shareLinkToken], a failure in [syncFlow] (ShareLinkCreateLambda).
      */
     fun createShareLink(uri: Uri, fileName: String, ttlHours: Int = 24, maxDownloads: Int? = null) {
         val session = tokenStore.validSession() ?: return
         val account = session.toSessionKey()
         val request = claimRequest(account, "createLink", onAbort = { _linkInProgress.value = true }) ?: return
+        linkNames[uri] = fileName
         viewModelScope.launch {
             try {
-                val created = shareLinkRepository.createShareLink(uri, fileName, account, ttlHours, maxDownloads) {}.getOrElse { error ->
-                    if (error is CancellationException) throw error
-                    finishRequest(request) {
-                        _syncFlow.value = ErrorMessages.throwableErrorMessageOrDefault(appContext, error, "share_link_create", R.string.files_link_create_failed)
-                    }
-                    return@launch
-                }
-                val links = shareLinkRepository.listShareLinks(50, account).getOrDefault(shareLinkSummaries.value)
-                finishRequest(request) {
-                    _shareLinkToken.value = created.url
-                    shareLinkSummaries.value = links
-                }
+                createShareLink(this@FilesViewModel, account, uri, ttlHours, maxDownloads, this, appContext, request)
             } finally {
                 releaseRequest(request) { _linkInProgress.value = false }
             }
@@ -707,6 +696,30 @@ class FilesViewModel @Inject constructor(
 
     fun isOwner(owner: Account): Boolean {
         return tokenStore.isIdentityCurrent(owner)
+    }
+
+    /** The names share links are made under, by source, until the link's upload takes them. */
+    private val linkNames = java.util.concurrent.ConcurrentHashMap<Uri, String>()
+
+    /** The name a share link for [uri] is uploaded under: the one its caller gave, else the source's display name. */
+    internal fun recipientForUpload(scope: kotlinx.coroutines.CoroutineScope, context: Context, uri: Uri, account: Account): String =
+        linkNames.remove(uri) ?: queryDisplayName(context, uri) ?: uri.lastPathSegment ?: "file"
+
+    internal fun shareLinkFailure(error: Throwable) {
+        _syncFlow.value = ErrorMessages.throwableErrorMessageOrDefault(appContext, error, "share_link_create", R.string.files_link_create_failed)
+    }
+
+    internal fun shareLinkCreated(created: com.pritabex.app.data.repository.ShareLinkRequest, session: Account) {
+        _shareLinkToken.value = created.url
+    }
+
+    internal fun shareLinksLoaded(links: Result<List<ShareLinkSummary>>) {
+        shareLinkSummaries.value = links.getOrDefault(shareLinkSummaries.value)
+    }
+
+    companion object {
+        /** Runs [action] while [request] is still the view model's current one. */
+        internal fun launchAction(owner: FilesViewModel, request: ActionScope, action: () -> Unit) = owner.finishRequest(request, action)
     }
 
     /** The file identity of a received file under the current session, as [fileIdentityFor] binds it. */

@@ -3,6 +3,7 @@ package app.ui.files
 import android.content.Context
 import android.net.Uri
 import app.auth.Account
+import kotlinx.coroutines.CoroutineScope
 
 private class ShareLinkCreateLambda(
     private val owner: FilesViewModel,
@@ -10,7 +11,7 @@ private class ShareLinkCreateLambda(
     private val uri: Uri,
     private val ttl: Int,
     private val maxDownloads: Int?,
-    private val scope: w7.z,
+    private val scope: CoroutineScope,
     private val context: Context,
     private val loading: ActionScope,
 ) {
@@ -42,3 +43,15 @@ private class ShareLinkCreateLambda(
         FilesViewModel.launchAction(owner, loading) { owner.shareLinksLoaded(links) }
     }
 }
+
+/** Creates a share link for [uri] as [ShareLinkCreateLambda] does, under [loading]'s request. */
+internal suspend fun createShareLink(
+    owner: FilesViewModel,
+    session: Account,
+    uri: Uri,
+    ttl: Int,
+    maxDownloads: Int?,
+    scope: CoroutineScope,
+    context: Context,
+    loading: ActionScope,
+) = ShareLinkCreateLambda(owner, session, uri, ttl, maxDownloads, scope, context, loading)()
