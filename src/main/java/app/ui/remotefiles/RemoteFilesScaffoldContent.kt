@@ -22,15 +22,15 @@ class RemoteFilesScaffoldContent(
     private val viewModel: RemoteFilesViewModel,
     private val actionToken: BrowseTarget?,
     private val isRefreshing: State<Boolean>,
-    private val onAction: (FileAction) -> Unit,
+    private val onRetry: (Boolean) -> Unit,
     private val repository: LayoutSpec,
-    private val uiState: State<ContentState>,
-    private val pendingFile: MutableState<File?>,
+    private val uiState: State<ResultProvider>,
+    private val listPaneEntries: MutableState<List<RemoteFileBrowseEntry>>,
     private val context: Context,
-    private val onOpenFile: (File) -> Unit,
-    private val selectedDevice: State<RemoteDeviceInfo?>,
-    private val isLoading: MutableState<Boolean>,
-    private val errorMessage: MutableState<String?>,
+    private val onOpenRemoteFile: (String) -> Unit,
+    private val downloadActionState: State<DownloadActionState?>,
+    private val remoteSetupExpanded: MutableState<Boolean>,
+    private val selectedRemoteFile: MutableState<RemoteFileBrowseEntry?>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
@@ -44,20 +44,19 @@ class RemoteFilesScaffoldContent(
                 .padding(padding)
                 .testTag("screen_remote"),
         ) {
-            // A new content object is built on every recomposition and invoked at once, so it
-            // always sees the current state holders.
+            // The content reads the state holders' current values on every recomposition.
             RemoteFilesPullRefreshContent(
-                onAction = onAction,
+                onRetry = onRetry,
                 viewModel = viewModel,
-                repository = repository,
+                paneLayout = repository,
                 uiState = uiState,
-                pendingFile = pendingFile,
+                listPaneEntries = listPaneEntries,
                 context = context,
-                onOpenFile = onOpenFile,
-                selectedDevice = selectedDevice,
-                isLoading = isLoading,
-                errorMessage = errorMessage,
-            )()
+                onOpenRemoteFile = onOpenRemoteFile,
+                downloadActionState = downloadActionState,
+                remoteSetupExpanded = remoteSetupExpanded,
+                selectedRemoteFile = selectedRemoteFile,
+            )
         }
     }
 }
