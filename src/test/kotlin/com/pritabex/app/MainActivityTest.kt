@@ -3,6 +3,7 @@ package com.pritabex.app
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithTag
@@ -90,6 +91,21 @@ class MainActivityTest {
             // A session notice after every tab has run signs out to the sign-in form.
             app.tokenStore.invalidateSession("Signed out on another device")
             awaitMain { shows("Signed out on another device") && shows("Server address") }
+        }
+    }
+
+    @Test
+    fun theBottomOfATabIsNotUnderTheTabBar() {
+        accounts.phone()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            showsTheTabs()
+            awaitMain { shows("Allow notifications?") }
+            compose.onNodeWithText("Allow").performClick()
+            compose.onNodeWithTag("tab_devices").performClick()
+            awaitMain { compose.onAllNodesWithTag("devices_add").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("devices_add").performClick()
+            awaitMain { shows("Add a device") }
+            compose.onNodeWithTag("tab_devices").assertIsSelected()
         }
     }
 
