@@ -41,6 +41,8 @@ fun JoinScreen(
     val state = uiState.uiState.collectAsState()
     val paired by uiState.isSigningIn.collectAsState()
     val keyboard = LocalSoftwareKeyboardController.current
+    // The sign-in screen's own view model where it ran, with the server address typed there.
+    uiState.signIn = androidx.lifecycle.viewmodel.compose.viewModel { SignInViewModel(uiState.appContext, uiState.tokenStore, uiState.deviceKeyStore) }
 
     // Handle deep link when it arrives
     LaunchedEffect(deepLinkUri) {

@@ -58,6 +58,9 @@ class JoinViewModel @Inject constructor(
 
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** Sign-in's view model (JoinScreen hands the activity's): a bare invite code joins on the server it resolves. */
+    internal var signIn = SignInViewModel(appContext, tokenStore, deviceKeyStore)
+
     /**
      * Resumes a join only when an identity is present and the given account matches the current
      * session's account. Otherwise it leaves loading off and shows an error.
@@ -122,13 +125,11 @@ class JoinViewModel @Inject constructor(
             _uiState.value = value.copy(error = appContext.getString(R.string.join_err_not_a_link))
             return
         }
-        // Only a full link carries an origin. A bare invite code falls back to the stored server.
+        // Only a full link carries an origin. A bare invite code goes to the server sign-in would use.
         val linkOrigin = if (link != null) originOf(input) else null
-        val storedServer = tokenStore.serverUrl
-        // Prefer the link's own server, then the stored one, then the default.
+        // Prefer the link's own server, then the one typed on the sign-in screen, the stored one, the default.
         val server = SecureUrls.normalizeUrl(linkOrigin)
-            ?: SecureUrls.normalizeUrl(storedServer)
-            ?: "https://quillnest.example"
+            ?: signIn.resolveServerUrl()
         _uiState.value = value.copy(isLoading = true, error = null)
         val session = tokenStore.beginOperation()
         val account = session.session

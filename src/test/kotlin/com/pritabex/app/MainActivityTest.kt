@@ -9,6 +9,9 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.auth.Account
+import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.join.awaitMain
@@ -106,6 +109,30 @@ class MainActivityTest {
             compose.onNodeWithTag("devices_add").performClick()
             awaitMain { shows("Add a device") }
             compose.onNodeWithTag("tab_devices").assertIsSelected()
+        }
+    }
+
+    @Test
+    fun aFreshDeviceJoinsByCodeOnTheServerTypedAtSignIn() {
+        AndroidKeyStoreStandIn.install()
+        val app = ApplicationProvider.getApplicationContext<PritaBexApp>()
+        val laptop = accounts.apiFor(accounts.signIn("ana@example.org", "laptop", "Laptop").accessToken)
+        val folderId = runBlocking { laptop.getFolders().body()!!.first().folderId!! }
+        val invite = runBlocking { laptop.createAccountScopeInvite(CreateAccountScopeInviteRequest(folderId, "laptop", "Laptop")).body()!! }
+        initializeFreshWorkManager(app, app.workManagerConfiguration)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            awaitMain { shows("Server address") }
+            compose.onNodeWithText("Server address").performTextInput(accounts.server.url)
+            compose.onNodeWithText("Join with an invite").performClick()
+            awaitMain { shows("Invite link or code") }
+            compose.onNodeWithText("Invite link or code").performTextInput(accounts.server.inviteCode(invite.inviteId)!!)
+            compose.onNodeWithText("Join").performClick()
+            // The pairing fingerprint shows while the join waits for approval.
+            awaitMain { compose.onAllNodesWithText("Check that your other device shows", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            val request = runBlocking { laptop.getPendingDeviceJoinRequests(Account("", "", 0, ""), app.tokenStore.currentAuthSession()).body()!!.single() }
+            runBlocking { laptop.approveDeviceJoinRequest(request.joinRequestId, Account("", "", 0, "")) }
+            showsTheTabs()
+            assertEquals(accounts.server.url, app.tokenStore.currentIdentity()!!.relay)
         }
     }
 
