@@ -98,7 +98,11 @@ class NotificationCopyActivityTest {
         phone.prefs.edit().putStringSet("clipboard_recipient_device_ids", setOf("laptop")).commit()
         context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText(null, "from the phone"))
 
-        val controller = Robolectric.buildActivity(PasteToPritaBexActivity::class.java)
+        // Started from the text-selection menu, where the activity is offered.
+        val process = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "from the phone")
+        val offered = context.packageManager.queryIntentActivities(process, 0).single().activityInfo
+        assertEquals(PasteToPritaBexActivity::class.java.name, offered.name)
+        val controller = Robolectric.buildActivity(PasteToPritaBexActivity::class.java, process.setClassName(context, offered.name))
         controller.get().apply { tokenStore = phone; clipboardRepository = ClipboardRepository(api, phone, ClipboardCryptoRepository(api, phone, DeviceKeyStore(context))) }
         controller.setup().windowFocusChanged(true)
         repeat(400) { if (!controller.get().isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
