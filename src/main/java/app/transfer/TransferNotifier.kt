@@ -219,10 +219,17 @@ class TransferNotifier(
         // Only files inside this session's incoming directory are handled.
         if (candidate.startsWith(directory.path + File.separator)) {
             tokenStore.runIfCurrentAuthSession(token) {
-                // The notification is cancelled only when the path is an existing regular file.
-                if (file.isFile) cancelTransferNotification(eventId)
+                // The notifications are replaced only when the path is an existing regular file.
+                if (file.isFile) confirmSaved(file, eventId)
             }
         }
+    }
+
+    /** A saved file: its "New file" notification (posted by PushNotificationTask) and any problem one go, "File ready" confirms it. */
+    fun confirmSaved(file: File, eventId: String) {
+        cancelTransferNotification(eventId)
+        NotificationManagerCompat.from(context).cancel(Base64Encoder.stableId("incoming_file", eventId))
+        showFileReady(eventId, file)
     }
 
     fun buildOpenPendingIntent(destination: String, requestCode: Int): PendingIntent {

@@ -1,6 +1,8 @@
 package com.pritabex.app.service
 
 import app.transfer.initializeFreshWorkManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +11,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
+import app.transfer.PushNotificationSpec
 import app.transfer.TransferNotifier
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.repository.FileEntry2
@@ -56,11 +59,16 @@ class NotificationActionTest {
         }
         initializeFreshWorkManager(context, Configuration.Builder().setWorkerFactory(factory).build())
 
-        val button = notifier.createActionPendingIntent("com.pritabex.app.action.SAVE_FILE", sent.fileRecordId, phone.currentIdentity())
-        NotificationActionReceiver().apply { tokenStore = phone }.onReceive(context, shadowOf(button).savedIntent)
+        // The push posted the "New file" notification; its Save button starts the worker.
+        notifier.showOwnerNotification(phone.currentIdentity()!!, PushNotificationSpec("incoming_file", sent.fileRecordId, "report.txt", "from tablet", false, true, "files", "new_files"))
+        val save = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single().actions.first { it.title == "Save" }
+        NotificationActionReceiver().apply { tokenStore = phone }.onReceive(context, shadowOf(save.actionIntent).savedIntent)
 
         assertEquals(ListenableWorker.Result.success(), runEnqueued(context, WorkManager.getInstance(context).getWorkInfosForUniqueWork("notification_action_${sent.fileRecordId}").get().single().id, factory))
         val stored = db.cachedFileDao().getById(sent.fileRecordId, FileEntry2.ownerOf(phone.currentAuthSession())!!)!!
         assertEquals("report", File(stored.localPath!!).readText())
+        // The "New file" notification gave way to the one confirming the saved file.
+        val left = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("File ready", left.extras.getString(Notification.EXTRA_TITLE))
     }
 }
