@@ -50,6 +50,8 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.pritabex.app.data.repository.ApiErrors
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -151,6 +153,22 @@ class FilesViewModelTest {
             waitFor { phone.syncFlow.value },
         )
         assertEquals(emptyList<Any>(), runBlocking { phone.fileRepository.outboxDao.getAll() })
+    }
+
+    @Test
+    fun fileToADeviceNotSetUpForEncryptedTransfersFailsWithTheSameMessageOnItsOutboxRow() {
+        val phone = viewModel("phone", phoneContext)
+        viewModel(tabletId, tabletContext) // signed in, never set up for encrypted transfers
+        runBlocking { phone.fileRepository.syncDeviceSafely(stores.getValue(phoneContext).currentIdentity()!!).getOrThrow() }
+        val picked = File(phoneContext.cacheDir, "report.pdf").apply { writeText("report") }
+
+        phone.importFiles(phoneContext, listOf(Uri.fromFile(picked)), tabletId)
+        val shown = waitFor { phone.syncFlow.value }
+        val row = runBlocking { phone.fileRepository.outboxDao.getAll() }.single()
+        assertEquals("failed", row.status)
+        // The row's text, as the Outbox list renders it.
+        assertEquals(shown, ApiErrors.localizeErrorMessage(phoneContext, row.errorMessage!!))
+        assertTrue(shown, shown.contains("not ready for encrypted file transfers"))
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -214,7 +215,10 @@ class FileRepository(
                 file.delete()
                 sent
             } catch (e: Exception) {
-                outboxDao.getById(item.fileRecordId)?.let { outboxDao.upsert(it.copy(status = "failed", errorMessage = e.message)) }
+                // Stored as the Files screen reports it (FilesViewModel.reportSendFailure), so the Outbox row shows the same message.
+                val message = if (e is CancellationException) e.message
+                    else item.originalFileName?.let { "Could not send $it. " }.orEmpty() + ApiErrors.classifyTransferError(e, ImportStatus.Upload).message
+                outboxDao.getById(item.fileRecordId)?.let { outboxDao.upsert(it.copy(status = "failed", errorMessage = message)) }
                 throw e
             } finally {
                 _uploadProgress.value = _uploadProgress.value - item.fileRecordId
