@@ -5,7 +5,7 @@ package app.transfer;
  */
 public final class BooleanCallbackTask implements Runnable {
     private final boolean value;
-    private final ContactKeyCallback callback;
-    public BooleanCallbackTask(ContactKeyCallback callback, boolean value) { this.callback = callback; this.value = value; }
+    private final kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> callback;
+    public BooleanCallbackTask(kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> callback, boolean value) { this.callback = callback; this.value = value; }
     @Override public void run() { callback.invoke(value); }
 }

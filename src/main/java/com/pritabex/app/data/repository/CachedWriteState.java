@@ -27,9 +27,9 @@ public final class CachedWriteState implements Function0 {
                 ScopeEntry scopeEntry = owner.tokenStore.pendingPublishFor(key);
                 return scopeEntry != null ? scopeEntry.getPayloadBase64() : null;
             }
-            // Any other index returns tokenStore.stateFor(key) directly.
+            // Any other index returns whether key is still tokenStore's current identity.
             default:
-                return owner.tokenStore.stateFor(key);
+                return owner.tokenStore.isIdentityCurrent(key);
         }
     }
 

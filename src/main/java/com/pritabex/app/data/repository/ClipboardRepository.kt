@@ -34,7 +34,7 @@ import text.TextSanitizer
 
 class ClipboardRepository(
     internal val api: PritaBexApi,
-    private val tokenStore: EncryptedSessionStore,
+    @JvmField val tokenStore: EncryptedSessionStore,
     private val cryptoManager: ClipboardCryptoRepository
 ) {
     @Volatile
@@ -242,7 +242,7 @@ class ClipboardRepository(
      * is Delivered. Recipients missing from the reply stay Pending. On timeout or a replaced
      * session, rows not yet Delivered become Unconfirmed.
      */
-    private suspend fun collectDeliveries(
+    internal suspend fun awaitDeliveries(
         session: Account,
         eventId: Long,
         recipients: List<String>,
@@ -289,7 +289,7 @@ class ClipboardRepository(
         val maxTries = attempts.coerceIn(1, 24)
         val cappedPollMs = pollMs.coerceIn(0L, 1000L)
         return tokenStore.withCurrentSession { current ->
-            collectDeliveries(current, eventId, clean, maxTries, cappedPollMs)
+            BatchWriteLambda(this, eventId, clean, maxTries, cappedPollMs)(current)
         } ?: DeliveryResult(status = DeliveryStatus.Unconfirmed, rows = clean.map { ClipboardRecipientDelivery(it, DeliveryStatus.Unconfirmed, null, null) })
     }
 
@@ -518,7 +518,7 @@ class ClipboardRepository(
             val ready = PublishGuard.awaitPrevious(
                 targetId,
                 { tokenStore.pendingPublishFor(identity) },
-                { tokenStore.isIdentityCurrent(identity) },
+                CachedWriteState(this, identity, 1) as () -> Boolean,
                 { pendingId: String -> retryScopeEntry(pendingId, identity).also { previousResult = it } },
                 { ms: Long -> awaitTimeout(ms, identity) }
             )

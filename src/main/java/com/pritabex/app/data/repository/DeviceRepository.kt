@@ -47,7 +47,7 @@ class DeviceRepository(
     private val cachedDeviceDao: CachedDeviceDao,
     private val outboxDao: OutboxDao,
     private val notificationCenter: TransferNotifier,
-    private val tokenStore: EncryptedSessionStore,
+    @JvmField val tokenStore: EncryptedSessionStore,
     private val issuerBoundApiFactory: IssuerBoundApiFactory,
     private val grantApprovals: Provider<ContactGrantRepository>,
     private val clipboardCryptoManager: Provider<ClipboardCryptoRepository>,
@@ -55,12 +55,12 @@ class DeviceRepository(
 
     var activeSession: AuthSessionSnapshot? = null
 
-    private val devicesState = MutableStateFlow<List<CachedDevice>>(emptyList())
+    @JvmField internal val devicesState = MutableStateFlow<List<CachedDevice>>(emptyList())
     val devices: StateFlow<List<CachedDevice>> = devicesState
-    private val pendingJoinRequestsState = MutableStateFlow<List<PendingJoinRequest>>(emptyList())
+    @JvmField internal val pendingJoinRequestsState = MutableStateFlow<List<PendingJoinRequest>>(emptyList())
     val pendingJoinRequests: StateFlow<List<PendingJoinRequest>> = pendingJoinRequestsState
     val accountScopeEpochSourceState = tokenStore.epochState
-    private val selectedDeviceIdsState = MutableStateFlow<Set<String>>(emptySet())
+    @JvmField internal val selectedDeviceIdsState = MutableStateFlow<Set<String>>(emptySet())
     val selectedDeviceIds: StateFlow<Set<String>> = selectedDeviceIdsState
 
     init {
@@ -195,9 +195,7 @@ class DeviceRepository(
             val boundApi = issuerBoundApiFactory.create(issuer, session, true)
             // The name and folder key are read before the network call, under the session being
             // used.
-            val (deviceName, folderKeyBase64) = store.runIfAuthSession(session) {
-                Pair(tokenStore.getDeviceName(), tokenStore.folderKeyBase64)
-            }
+            val (deviceName, folderKeyBase64) = store.runIfAuthSession(session, MultiStepLoadTask(this, 1) as () -> Pair<String?, String?>)
             val response = boundApi.createDeviceLink()
             tokenStore.requireAuthSession(session)
             val link = if (response.isSuccessful && response.body() != null) {
@@ -367,7 +365,7 @@ class DeviceRepository(
         val context = coroutineContext
         try {
             context.ensureActive()
-            val owner = tokenStore.runIfCurrentAuthSession(session) { tokenStore.currentIdentity() } ?: return
+            val owner = tokenStore.runIfCurrentAuthSession(session, MultiStepLoadTask(this, 0) as () -> Account?) ?: return
             val response = api.getPendingDeviceJoinRequests(owner, session)
             if (!response.isSuccessful) {
                 response.errorBody()?.close()

@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function0;
 public final class MultiStepLoadTask implements Function0 {
 
     public final int caseIndex;
-    public final BatchViewModel owner;
+    public final DeviceRepository owner;
 
 
-    public MultiStepLoadTask(BatchViewModel batchViewModel, int caseIndex) {
+    public MultiStepLoadTask(DeviceRepository batchViewModel, int caseIndex) {
         this.caseIndex = caseIndex;
         this.owner = batchViewModel;
     }
@@ -25,24 +25,24 @@ public final class MultiStepLoadTask implements Function0 {
             // Pairs the device name with the stored "folder_key_b64" string, which is null when
             // that preference is absent.
             case 1: {
-                BatchViewModel batchViewModel = this.owner;
-                return TuplesKt.to(batchViewModel.sessionStore.getDeviceName(), batchViewModel.sessionStore.getPrefs().getString("folder_key_b64", null));
+                DeviceRepository batchViewModel = this.owner;
+                return TuplesKt.to(batchViewModel.tokenStore.getDeviceName(), batchViewModel.tokenStore.getPrefs().getString("folder_key_b64", null));
             }
             case 0: {
-                BatchViewModel batchViewModel = this.owner;
-                return batchViewModel.sessionStore.currentPairing();
+                DeviceRepository batchViewModel = this.owner;
+                return batchViewModel.tokenStore.currentIdentity();
             }
             default:
                 {
 
                     // Clears the session reference, then hands empty folder, device and selection
                     // collections to their flows; returns Unit.
-                    BatchViewModel batchViewModel2 = this.owner;
+                    DeviceRepository batchViewModel2 = this.owner;
 
-                    batchViewModel2.session = null;
-                    batchViewModel2.folderIdsFlow.j(CollectionsKt.emptyList());
-                    batchViewModel2.devicesFlow.j(CollectionsKt.emptyList());
-                    batchViewModel2.selectedIdsFlow.j(SetsKt.emptySet());
+                    batchViewModel2.setActiveSession(null);
+                    batchViewModel2.devicesState.setValue(CollectionsKt.emptyList());
+                    batchViewModel2.pendingJoinRequestsState.setValue(CollectionsKt.emptyList());
+                    batchViewModel2.selectedDeviceIdsState.setValue(SetsKt.emptySet());
                     return Unit.INSTANCE;
                 }
         }

@@ -1,0 +1,8 @@
+package app.clipboard
+
+/**
+ * The state without its pending latest clip when that clip is [eventId]: once copied it is no
+ * longer new (app.trust StaleLatestDropper, DeliveryStatusUpdate).
+ */
+fun dropStaleLatest(state: ClipboardUiState, eventId: Long): ClipboardUiState =
+    state.copy(pendingEvent = state.pendingEvent?.takeUnless { it.id == eventId })
