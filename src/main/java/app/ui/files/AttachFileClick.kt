@@ -8,7 +8,7 @@ import app.contacts.Contact
 import com.pritabex.app.R
 import java.util.UUID
 
-class AttachFileClick(
+internal class AttachFileClick(
     private val viewModel: FilesViewModel,
     private val context: Context,
     private val contact: Contact,
@@ -28,7 +28,7 @@ class AttachFileClick(
             // A fresh id per click; pendingRequestId keeps it so a later result can be tied to
             // this pick.
             val requestId = UUID.randomUUID().toString()
-            pendingPick.value = ContactFilePickerIntent(contactId, requestId, device)
+            pendingPick.value = ContactFilePickerIntent(device, contactId, requestId)
             pendingRequestId.value = requestId
             // Clears the previous pick's result before the new pick starts.
             pickResult.value = null

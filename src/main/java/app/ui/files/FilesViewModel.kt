@@ -488,6 +488,11 @@ class FilesViewModel @Inject constructor(
         _syncFlow.value = message
     }
 
+    /** Shows a plain notice (no error report), as the snackbar's message. */
+    fun showMessage(message: String) {
+        _syncFlow.value = message
+    }
+
     /** Classifies a send failure, stores the raw and localized messages, and flags manual-E2E repair codes. */
     fun reportSendFailure(error: Throwable?, httpStatus: ImportStatus?, recipient: String?) {
         val failure = ApiErrors.classifyTransferError(error ?: Exception(), httpStatus ?: ImportStatus.Upload)

@@ -47,7 +47,7 @@ internal class MultiSelector(private val index: Int) : (Any?) -> Any? {
             val cause = value as String
             // Failures while reporting are ignored.
             try {
-                io.sentry.k4_2.i(ErrorReportAction(cause, 20))
+                io.sentry.Sentry.withScope(ErrorReportAction(cause, 20))
             } catch (e: Exception) {
             }
             Unit
