@@ -108,17 +108,18 @@ class RemoteFilesViewModel @Inject constructor(
         tokenStore.runLocked(FileSecurityCheck(current, this, false, ListingCoroutine(this, null, emptyList(), current, null)))
     }
 
-    /** Opens [device] of the listed [state] at its top folder. */
-    fun openDevice(state: DeviceList, device: RemoteDeviceInfo) {
-        val (_, session) = resolveSession(state.actionToken) ?: return
+    /** Opens [device] at its top folder while [actionToken] is still the token of the state shown. */
+    fun connectDevice(device: RemoteDeviceInfo, actionToken: BrowseTarget?) {
+        val (_, session) = resolveSession(actionToken) ?: return
         tokenStore.runLocked(FileSecurityCheck(session, this, true, ListingCoroutine(this, device, emptyList(), session, null)))
     }
 
+    /** Opens [device] of the listed [state] at its top folder. */
+    fun openDevice(state: DeviceList, device: RemoteDeviceInfo) = connectDevice(device, state.actionToken)
+
     /** The error's device opened again at its top folder. */
     fun openDeviceSupport(state: ErrorState) {
-        val device = state.device ?: return
-        val (_, session) = resolveSession(state.actionToken) ?: return
-        tokenStore.runLocked(FileSecurityCheck(session, this, true, ListingCoroutine(this, device, emptyList(), session, null)))
+        connectDevice(state.device ?: return, state.actionToken)
     }
 
     /** Pull to refresh: the state shown is listed again. */
