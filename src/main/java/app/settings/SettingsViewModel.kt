@@ -375,7 +375,7 @@ class SettingsViewModel @Inject constructor(
         val lastRunSucceeded = preferences.prefs.getBoolean("last_background_delivery_succeeded", true)
 
         val report = buildString {
-            append("Harborlink Android diagnostics\nApp: 0.2.821\n")
+            append("PritaBex Android diagnostics\nApp: 0.2.821\n")
             appendLine("Android: $release (API $sdk)")
             appendLine("Device: $device")
             appendLine("Signed in: $signedIn")
@@ -403,7 +403,7 @@ class SettingsViewModel @Inject constructor(
         }
 
         val clipboard = context.getSystemService(ClipboardManager::class.java)!!
-        val clip = ClipData.newPlainText("Harborlink diagnostics", report)
+        val clip = ClipData.newPlainText("PritaBex diagnostics", report)
         if (Build.VERSION.SDK_INT >= 33) {
             // Keeps the copied report out of clipboard previews.
             clip.description.extras = PersistableBundle().apply {

@@ -69,7 +69,7 @@ class DeferredAction(
         }
         3 -> {
             val event = argument as ClipboardRecentEvent
-            (target as FileSink).launch("driftbox-${event.id}.png")
+            (target as FileSink).launch("pritabex-${event.id}.png")
             Unit
         }
         4 -> {

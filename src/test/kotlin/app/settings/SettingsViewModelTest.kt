@@ -174,6 +174,8 @@ class SettingsViewModelTest {
     fun diagnosticsGoToTheClipboardWithTheServerHostButNoSessionToken() {
         vm.copyDiagnostics()
         val report = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(report.startsWith("PritaBex Android diagnostics"))
+        assertEquals("PritaBex diagnostics", context.getSystemService(ClipboardManager::class.java)!!.primaryClipDescription!!.label)
         assertTrue(report.contains("Server host: " + java.net.URI(store.serverUrl!!).host))
         assertFalse(report.contains(store.currentAuthSession().accessToken!!))
         assertTrue(vm.stateView.value.diagnosticsCopied)

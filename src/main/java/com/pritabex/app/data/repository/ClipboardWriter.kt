@@ -27,7 +27,7 @@ class ClipboardWriter(
         // The nonce must be 36 hex digits or hyphens, the length of a canonical UUID. Anything
         // else throws IllegalArgumentException.
         require(operationNonce.matches(Regex("[0-9a-fA-F-]{36}")))
-        val contactMarker = "Clipharbor contact $operationNonce"
+        val contactMarker = "PritaBex contact $operationNonce"
         val readClipboard = { ClipboardOps.readSnapshot(clipboardManager) }
         val mgr = clipboardManager
         // This is taken before any write and later handed to the recovery check as the prior
