@@ -29,7 +29,6 @@ internal fun ClipboardTabContent(
     uiState: State<ClipboardUiState>,
 ) {
     if (!hidden) {
-        val canSend = ClipboardViewModel.canSend(uiState.value)
         val state = uiState.value
         // Either kind of send counts as in flight, so the send controls treat a publish and a
         // contact transfer alike.
@@ -44,9 +43,9 @@ internal fun ClipboardTabContent(
             null
         }
         // Arguments are positional, so their order has to match ClipboardSendActions.
-        // The controls are held (isSending) whenever a send can't start; the spinner follows the send in flight.
+        // The controls are held (isSending) while a send or its preparation is under way; the spinner follows the send in flight.
         ClipboardSendActions(
-            !canSend,
+            isBusy(state),
             { actions.openRecipientPicker() },
             { actions.sendContactClipboard(context) },
             sendInFlight,

@@ -299,6 +299,8 @@ class ClipboardViewModelTest {
         compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_copy)).performClick()
         waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
         assertEquals("for Bo", systemClipboard.primaryClip!!.getItemAt(0).text)
+        // The copy is marked as the app's own contact write, under the app's name.
+        assertTrue(systemClipboard.primaryClipDescription!!.label.startsWith("PritaBex contact "))
 
         sendToBo("not wanted")
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
@@ -310,6 +312,22 @@ class ClipboardViewModelTest {
         assertEquals("something else", systemClipboard.primaryClip!!.getItemAt(0).text)
         val sent = runBlocking { (ana.contactClipboardSecurity.loadAllOffers(false, 20) as ServiceSuccess<*>).value as ContactClipboardOfferPageResponse }
         assertEquals(setOf("applied", "declined"), sent.items!!.map { it.state }.toSet())
+    }
+
+    @Test
+    fun aUserWithNoOtherOwnDeviceSendsToAContactFromTheSendOptions() {
+        val ana = viewModel("ana-phone", phoneContext)
+        val bo = viewModel("bo-phone", relay.secondStorage(), "bo@example.org")
+        runBlocking {
+            ana.contactClipboardSecurity.syncOwnKeySet()
+            bo.contactClipboardSecurity.syncOwnKeySet()
+            ana.contactRepository.resolveInvite(relay.appContactsApi(bo.tokenStore).createContactInvite(emptyMap()).body()!!.joinUrl)
+        }
+        compose.setContent { RecentClipboardTab(ana, false, rememberLazyListState()) {} }
+        compose.onNodeWithTag("clipboard-send-options").performClick()
+        compose.onNodeWithText(phoneContext.getString(R.string.clipboard_send_to_contact)).performClick()
+        waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
+        assertEquals(bo.tokenStore.userId, ana.uiState.value.contactRecipients.single().id)
     }
 
     @Test
