@@ -481,6 +481,7 @@ object RemoteFilesUi {
     fun remoteBrowseSetupCard(expanded: Boolean, onRetry: (Boolean) -> Unit, modifier: Modifier) =
         app.ui.remotefiles.remoteBrowseSetupCard(showConnectionBanner = expanded, onRetryDiscovery = onRetry, modifier = modifier)
 
+    @JvmStatic
     @Composable
     fun deviceListContent(
         devices: List<RemoteDeviceInfo>,
@@ -488,4 +489,10 @@ object RemoteFilesUi {
         onRetry: (Boolean) -> Unit,
         onOpenDevice: (RemoteDeviceInfo) -> Unit,
     ) = DeviceListContent(devices, remoteSetupExpanded, onRetry, onOpenDevice)
+
+    /** The device chip and path of the open folder, with the back button and the header edge. */
+    @JvmStatic
+    @Composable
+    fun breadcrumbBar(deviceLabel: String, breadcrumbs: List<Crumb>, onBack: () -> Unit, showHeaderEdge: Boolean) =
+        BreadcrumbBar(deviceLabel, breadcrumbs, onBack, showHeaderEdge)
 }
