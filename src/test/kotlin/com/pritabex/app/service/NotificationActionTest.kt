@@ -46,12 +46,6 @@ class NotificationActionTest {
         accounts.server.stop()
     }
 
-    /** FileProvider keeps the roots it read in a static cache; the "File ready" notice would resolve through an earlier test's data directory. */
-    @org.junit.Before
-    fun forgetFileProviderRoots() {
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     @Test
     fun saveButtonOfAFileNotificationDownloadsTheFileThroughTheWorker() = runBlocking {
         val phoneId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
