@@ -6,15 +6,20 @@ import com.pritabex.app.data.model.RemoteDeviceInfo
 import java.io.File
 import app.ui.files.FileListItemContent
 import app.ui.files.MultiSelector
+import com.pritabex.app.data.model.BrowseEntry
 
+/**
+ * The open folder's rows, keyed by MultiSelector(12): onDeviceClick is the row tap, deviceId the path
+ * being downloaded for a share, onFolderClick download, onOpenFile open, onRetry cancel, onShare share.
+ */
 class DeviceListBuilder(
     private val state: FileList,
-    private val onDeviceClick: (RemoteDeviceInfo) -> Unit,
-    private val deviceId: String,
-    private val onFolderClick: (BrowseTarget) -> Unit,
-    private val onOpenFile: (File) -> Unit,
+    private val onDeviceClick: (BrowseEntry) -> Unit,
+    private val deviceId: String?,
+    private val onFolderClick: (BrowseEntry) -> Unit,
+    private val onOpenFile: (BrowseEntry) -> Unit,
     private val onRetry: () -> Unit,
-    private val onShare: (File) -> Unit,
+    private val onShare: (BrowseEntry) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Compose rejects duplicate keys, so the key built by MultiSelector(12) must differ for

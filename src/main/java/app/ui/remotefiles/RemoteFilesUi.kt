@@ -411,41 +411,7 @@ private fun FileListContent(
             return
         }
         LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
-            items(state.entries) { entry ->
-                ListItem(
-                    headlineContent = { BrowseEntryNameText(entry) },
-                    modifier = Modifier.fillMaxWidth().clickable { onEntryClick(entry) },
-                    leadingContent = {
-                        if (entry.isDirectory) Icon(Icons.Default.Folder, contentDescription = null) else FileRowLambda(entry, 1)()
-                    },
-                    trailingContent = if (entry.isDirectory) {
-                        null
-                    } else {
-                        {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // Only the entry being shared shows cancel in place of download,
-                                // because activePath is the pending share's path. A plain download
-                                // keeps the download button.
-                                if (entry.path == activePath) {
-                                    IconButton(onClick = onCancel) {
-                                        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.remote_cancel_download))
-                                    }
-                                } else {
-                                    IconButton(onClick = { onDownload(entry) }) {
-                                        Icon(Icons.Default.Download, contentDescription = null)
-                                    }
-                                }
-                                IconButton(onClick = { onOpen(entry) }) {
-                                    Icon(Icons.Default.Visibility, contentDescription = null)
-                                }
-                                IconButton(onClick = { onShare(entry) }) {
-                                    Icon(Icons.Default.Share, contentDescription = null)
-                                }
-                            }
-                        }
-                    },
-                )
-            }
+            DeviceListBuilder(state, onEntryClick, activePath, onDownload, onOpen, onCancel, onShare)(this)
         }
     }
 }
