@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
@@ -98,11 +99,15 @@ class NotificationCopyActivityTest {
         phone.prefs.edit().putStringSet("clipboard_recipient_device_ids", setOf("laptop")).commit()
         context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText(null, "from the phone"))
 
-        // Started from the text-selection menu, where the activity is offered.
-        val process = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "from the phone")
-        val offered = context.packageManager.queryIntentActivities(process, 0).single().activityInfo
-        assertEquals(PasteToPritaBexActivity::class.java.name, offered.name)
-        val controller = Robolectric.buildActivity(PasteToPritaBexActivity::class.java, process.setClassName(context, offered.name))
+        // Started from the launcher's "Paste to PritaBex" shortcut, which the launcher activity publishes.
+        val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component!!
+        val shortcuts = context.resources.getXml(context.packageManager.getActivityInfo(launcher, PackageManager.GET_META_DATA).metaData.getInt("android.app.shortcuts"))
+        while (shortcuts.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT && shortcuts.name != "intent") Unit
+        val android = "http://schemas.android.com/apk/res/android"
+        val shortcut = Intent(shortcuts.getAttributeValue(android, "action"))
+            .setClassName(shortcuts.getAttributeValue(android, "targetPackage"), shortcuts.getAttributeValue(android, "targetClass"))
+        assertEquals(PasteToPritaBexActivity::class.java.name, context.packageManager.resolveActivity(shortcut, 0)!!.activityInfo.name)
+        val controller = Robolectric.buildActivity(PasteToPritaBexActivity::class.java, shortcut)
         controller.get().apply { tokenStore = phone; clipboardRepository = ClipboardRepository(api, phone, ClipboardCryptoRepository(api, phone, DeviceKeyStore(context))) }
         controller.setup().windowFocusChanged(true)
         repeat(400) { if (!controller.get().isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
