@@ -86,6 +86,18 @@ class ClipboardViewModelTest {
         relay.server.stop()
     }
 
+    /** Ana's phone and Bo's, each with its contact key set published; Ana has accepted Bo's invite. */
+    private fun anaWithContactBo(): Pair<ClipboardViewModel, ClipboardViewModel> {
+        val ana = viewModel("ana-phone", phoneContext)
+        val bo = viewModel("bo-phone", relay.secondStorage(), "bo@example.org")
+        runBlocking {
+            ana.contactClipboardSecurity.syncOwnKeySet()
+            bo.contactClipboardSecurity.syncOwnKeySet()
+            ana.contactRepository.resolveInvite(relay.appContactsApi(bo.tokenStore).createContactInvite(emptyMap()).body()!!.joinUrl)
+        }
+        return ana to bo
+    }
+
     private fun viewModel(deviceId: String, context: Context, email: String = "ana@example.org"): ClipboardViewModel {
         val store: EncryptedSessionStore = relay.phone(email, deviceId, context)
         val api = relay.appApi(store)
@@ -271,13 +283,7 @@ class ClipboardViewModelTest {
 
     @Test
     fun clipSentToAContactIsCopiedFromItsOffersCardAndAnotherDeclined() {
-        val ana = viewModel("ana-phone", phoneContext)
-        val bo = viewModel("bo-phone", relay.secondStorage(), "bo@example.org")
-        runBlocking {
-            ana.contactClipboardSecurity.syncOwnKeySet()
-            bo.contactClipboardSecurity.syncOwnKeySet()
-            ana.contactRepository.resolveInvite(relay.appContactsApi(bo.tokenStore).createContactInvite(emptyMap()).body()!!.joinUrl)
-        }
+        val (ana, bo) = anaWithContactBo()
         ana.sendContactClipboard(phoneContext)
         waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
         ana.selectContact(bo.tokenStore.userId)
@@ -316,13 +322,7 @@ class ClipboardViewModelTest {
 
     @Test
     fun aUserWithNoOtherOwnDeviceSendsToAContactFromTheSendOptions() {
-        val ana = viewModel("ana-phone", phoneContext)
-        val bo = viewModel("bo-phone", relay.secondStorage(), "bo@example.org")
-        runBlocking {
-            ana.contactClipboardSecurity.syncOwnKeySet()
-            bo.contactClipboardSecurity.syncOwnKeySet()
-            ana.contactRepository.resolveInvite(relay.appContactsApi(bo.tokenStore).createContactInvite(emptyMap()).body()!!.joinUrl)
-        }
+        val (ana, bo) = anaWithContactBo()
         compose.setContent { RecentClipboardTab(ana, false, rememberLazyListState()) {} }
         compose.onNodeWithTag("clipboard-send-options").performClick()
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_send_to_contact)).performClick()

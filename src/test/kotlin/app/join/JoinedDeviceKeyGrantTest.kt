@@ -6,14 +6,11 @@ import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import app.auth.PairingFingerprints
 import app.clipboard.codec.ClipboardCodec
 import app.transfer.TransferNotifier
-import app.transfer.WorkScheduler
-import app.transfer.initializeFreshWorkManager
 import app.trust.ApplyJournalStore
 import app.trust.ApprovalCrypto
 import app.trust.ClipboardPolicy
@@ -36,7 +33,7 @@ import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.repository.runContactClipboardContinuation
-import com.pritabex.app.service.runEnqueued
+import com.pritabex.app.service.runImmediateSync
 import java.time.Duration
 import javax.inject.Provider
 import kotlinx.coroutines.DelicateCoroutinesApi
@@ -105,17 +102,10 @@ class JoinedDeviceKeyGrantTest {
         return request.joinRequestId
     }
 
-    private fun runImmediateSync(): ListenableWorker.Result {
-        initializeFreshWorkManager(app, app.workManagerConfiguration)
-        WorkScheduler.scheduleImmediateSync(app)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("pritabex_sync_immediate").get().single()
-        return runBlocking { runEnqueued(app, work.id, app.workerFactory) }
-    }
-
     @Test
     fun joinedDeviceTakesItsKeyGrantAndOpensAClipSealedForTheAccount() = runBlocking {
         joinApprovedByThePhone()
-        assertEquals(ListenableWorker.Result.success(), runImmediateSync())
+        assertEquals(ListenableWorker.Result.success(), runImmediateSync(app))
 
         // Bo, a contact of Ana, sends a clip sealed for Ana's account key set; the joined device opens it.
         val boStorage = relay.secondStorage("third_")
@@ -143,7 +133,7 @@ class JoinedDeviceKeyGrantTest {
         // The grant on the relay now names another joining device.
         relay.server.joinRequests.getValue(requestId).grant!!.addProperty("joiningDeviceId", "tablet")
 
-        assertEquals(ListenableWorker.Result.retry(), runImmediateSync())
+        assertEquals(ListenableWorker.Result.retry(), runImmediateSync(app))
         val identity = store.currentIdentity()!!
         val relayDomain = ApprovalCrypto.canonicalOrigin(relay.server.url)
         assertEquals(CustodyState.Missing, ContactClipboardKeyStore(app, store).loadPreviousKeySet(relayDomain, identity.id).status)

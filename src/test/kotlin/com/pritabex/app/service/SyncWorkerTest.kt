@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
-import app.transfer.WorkScheduler
-import app.transfer.initializeFreshWorkManager
 import com.pritabex.app.PritaBexApp
 import androidx.room.Room
 import app.auth.DeviceKeyStore
@@ -41,13 +39,6 @@ class SyncWorkerTest {
     @After
     fun stop() = accounts.server.stop()
 
-    private fun runImmediateSync(): ListenableWorker.Result {
-        initializeFreshWorkManager(app, app.workManagerConfiguration)
-        WorkScheduler.scheduleImmediateSync(app)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("pritabex_sync_immediate").get().single()
-        return runBlocking { runEnqueued(app, work.id, app.workerFactory) }
-    }
-
     @Test
     fun fileWaitingOnTheRelayIsAnnouncedDeliveryRecordedAndAutoDownloadScheduled() = runBlocking {
         val phone = accounts.phone()
@@ -60,7 +51,7 @@ class SyncWorkerTest {
         tablet.uploadFileChunk(upload.sessionId, 0, bytes.toRequestBody(), phone.currentAuthSession())
         tablet.completeFileUpload(upload.sessionId, phone.currentAuthSession())
 
-        assertEquals(ListenableWorker.Result.success(), runImmediateSync())
+        assertEquals(ListenableWorker.Result.success(), runImmediateSync(app))
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(2001)
         assertEquals("A file was sent to you", notice.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("new_files", notice.channelId)
@@ -71,7 +62,7 @@ class SyncWorkerTest {
     @Test
     fun newUsersContactKeySetIsPublishedSoANewContactCanSendItAClip() = runBlocking {
         val bo = accounts.phone("bo@example.org", "bo-phone")
-        assertEquals(ListenableWorker.Result.success(), runImmediateSync())
+        assertEquals(ListenableWorker.Result.success(), runImmediateSync(app))
 
         // Ana, also new, on her own phone: she adds Bo by his invite and sends him a clip.
         val anaStorage = accounts.secondStorage()
@@ -94,7 +85,7 @@ class SyncWorkerTest {
         val phone = accounts.phone()
         accounts.server.stop()
 
-        assertEquals(ListenableWorker.Result.retry(), runImmediateSync())
+        assertEquals(ListenableWorker.Result.retry(), runImmediateSync(app))
         assertFalse(phone.prefs.getBoolean("last_background_delivery_succeeded", true))
         assertTrue(phone.prefs.getLong("last_background_delivery_at", 0L) > 0L)
     }
