@@ -1,6 +1,7 @@
 package app.transfer
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -14,4 +15,9 @@ fun initializeFreshWorkManager(context: Context, configuration: Configuration = 
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
     WorkManager.initialize(context, configuration)
+}
+
+/** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
+fun forgetFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

@@ -1,6 +1,7 @@
 package app.ui.files
 
 import android.app.Application
+import app.transfer.forgetFileProviderRoots
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -75,11 +76,8 @@ class FilesViewModelTest {
     private val stores = mutableMapOf<Context, EncryptedSessionStore>()
     private val tabletId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
 
-    /** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
     @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
+    fun forgetCachedFileProviderRoots() = forgetFileProviderRoots()
 
     @After
     fun stop() {

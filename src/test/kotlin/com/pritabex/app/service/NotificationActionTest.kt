@@ -1,6 +1,7 @@
 package com.pritabex.app.service
 
 import app.transfer.initializeFreshWorkManager
+import app.transfer.forgetFileProviderRoots
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -21,7 +22,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
-import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +34,8 @@ class NotificationActionTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
 
-    /** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
     @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
+    fun forgetCachedFileProviderRoots() = forgetFileProviderRoots()
 
     @After
     fun stop() {

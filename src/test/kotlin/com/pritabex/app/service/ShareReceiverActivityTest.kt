@@ -1,6 +1,7 @@
 package com.pritabex.app.service
 
 import android.app.Activity
+import app.transfer.forgetFileProviderRoots
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -70,8 +71,7 @@ class ShareReceiverActivityTest {
     @Test
     fun twoSharedFilesArriveInTheChosenDevicesInbox() = runBlocking {
         val laptopId = UUID.randomUUID().toString() // a sealed transfer names its device by a UUID
-        // FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
         val uris = listOf("notes.txt" to "first file", "plan.txt" to "second file").map { (name, text) ->
             val file = File(context.cacheDir, "downloads/$name").apply { parentFile!!.mkdirs(); writeText(text) }
             FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)

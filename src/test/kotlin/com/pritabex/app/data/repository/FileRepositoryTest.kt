@@ -55,11 +55,8 @@ class FileRepositoryTest {
     @After
     fun stop() = accounts.server.stop()
 
-    /** FileProvider keeps the roots it read in a static cache, which would still name an earlier test's data directory. */
     @org.junit.Before
-    fun forgetFileProviderRoots() {
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
+    fun forgetCachedFileProviderRoots() = app.transfer.forgetFileProviderRoots()
 
     private fun workerParams(): WorkerParameters {
         val executor = Executor { it.run() }
