@@ -1,8 +1,8 @@
 package app.client;
 
-import app.api.ApiClient;
+import com.google.android.gms.common.api.Api;
 
-public interface ManagedClient extends ApiClient {
+public interface ManagedClient extends Api.Client {
     /**
      * Lets callers ask this client to connect before they use it.
      */

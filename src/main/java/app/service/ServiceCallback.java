@@ -1,0 +1,7 @@
+package app.service;
+
+/**
+ * The callback a {@link app.listeners.ConnectionListener} is handed in onBind.
+ */
+public interface ServiceCallback {
+}
