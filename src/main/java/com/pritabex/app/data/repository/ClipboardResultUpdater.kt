@@ -59,7 +59,7 @@ class ClipboardResultUpdater(
             2 -> {
                 val context = target as Context
                 val id = argument as UUID
-                WorkManager.getInstance(context).updateWork(WorkScheduler.createWorkRequest(flag, id))
+                WorkManager.getInstance(context).updateWork(WorkScheduler.buildManualTransferRequest(flag, id))
             }
             3 -> {
                 val feedback = target as NotificationCopyFeedback

@@ -62,12 +62,9 @@ class FileRepository(
     val clipboards: ClipboardRepository2,
     val notifier: TransferNotifier,
     val context: Context,
-) {
-    val devices = MutableStateFlow<List<Any?>>(emptyList())
-    @Volatile
-    var activeDeviceId: String? = null
+) : ClipSyncHost() {
     val busy = MutableStateFlow(false)
-    val errorMessage = MutableStateFlow<String?>(null)
+    val errorMessage: MutableStateFlow<String?> get() = errorState
     val incomingFiles = MutableStateFlow<List<CachedFile>>(emptyList())
     val outgoingFiles: kotlinx.coroutines.flow.Flow<List<OutboxItem>> = outboxDao.observeAll()
     private val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
@@ -77,10 +74,10 @@ class FileRepository(
     val outboxMutex = Mutex()
 
     init {
-        // A session change drops what the last session showed (TransferStateResetTask mode 3).
+        // A session change drops what the last session showed.
         session.addListener {
-            incomingFiles.value = emptyList(); devices.value = emptyList(); activeDeviceId = null
-            busy.value = false; errorMessage.value = null
+            TransferStateResetTask(this, 3).invoke()
+            incomingFiles.value = emptyList(); busy.value = false
         }
     }
 

@@ -34,8 +34,8 @@ public final class ManualTransferRefreshAction implements Function0 {
      * eventFlow, outboxMessageFlow and downloadStatusReason.
      */
     private void solicitHeld(boolean isInbox, ClipSyncHost owner, boolean held, String transferId) {
-        z7.l1_2 destinationFlow;
-        z7.l1_2 callback;
+        kotlinx.coroutines.flow.MutableStateFlow destinationFlow;
+        kotlinx.coroutines.flow.MutableStateFlow callback;
         AtomicReference holder;
         if (isInbox) {
             destinationFlow = owner.pausedFlow;
@@ -58,12 +58,12 @@ public final class ManualTransferRefreshAction implements Function0 {
         // Only a held transfer keeps its id, normalized; otherwise null is passed on and the
         // holder is cleared.
         if (held) {
-            transferId = ErrorMessages.normalizeCategory(transferId);
+            transferId = RepositoryHelpers.INSTANCE.normalizeCategory(transferId);
         } else {
             transferId = null;
         }
-        destinationFlow.k(null, held);
-        callback.j(transferId);
+        destinationFlow.setValue(held);
+        callback.setValue(transferId);
         if (!held) {
             holder.set(null);
         } else {

@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
-import state.StateCell;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Modes 0 to 2 report the same integrity-mismatch issue. Modes 4 and 7 and up report other codes.
@@ -36,19 +36,19 @@ public final class TransferStateResetTask implements Function0 {
                 // become null, and upload IDs are cleared. State not listed here survives.
                 ClipSyncHost clipSyncHost = this.repository;
                 clipSyncHost.downloadScope.setValue(CollectionsKt.emptyList());
-                StateCell mutableStateFlow = clipSyncHost.errorFlow;
+                MutableStateFlow mutableStateFlow = clipSyncHost.errorFlow;
                 Boolean bool = Boolean.FALSE;
                 mutableStateFlow.getClass();
-                mutableStateFlow.updateState(null, bool);
-                StateCell mutableStateFlow2 = clipSyncHost.downloadFlow;
+                mutableStateFlow.setValue(bool);
+                MutableStateFlow mutableStateFlow2 = clipSyncHost.downloadFlow;
                 mutableStateFlow2.getClass();
-                mutableStateFlow2.updateState(null, bool);
-                StateCell mutableStateFlow3 = clipSyncHost.pausedFlow;
+                mutableStateFlow2.setValue(bool);
+                MutableStateFlow mutableStateFlow3 = clipSyncHost.pausedFlow;
                 mutableStateFlow3.getClass();
-                mutableStateFlow3.updateState(null, bool);
-                StateCell mutableStateFlow4 = clipSyncHost.eventFlow;
+                mutableStateFlow3.setValue(bool);
+                MutableStateFlow mutableStateFlow4 = clipSyncHost.eventFlow;
                 mutableStateFlow4.getClass();
-                mutableStateFlow4.updateState(null, bool);
+                mutableStateFlow4.setValue(bool);
                 clipSyncHost.dataFlow.setValue(null);
                 clipSyncHost.summaryFlow.setValue(null);
                 clipSyncHost.errorState.setValue(null);
@@ -61,9 +61,9 @@ public final class TransferStateResetTask implements Function0 {
                 clipSyncHost.devices.setValue(CollectionsKt.emptyList());
                 clipSyncHost.activeDevice = null;
                 clipSyncHost.offers.setValue(CollectionsKt.emptyList());
-                StateCell mutableStateFlow5 = clipSyncHost.cacheFlow;
+                MutableStateFlow mutableStateFlow5 = clipSyncHost.cacheFlow;
                 mutableStateFlow5.getClass();
-                mutableStateFlow5.updateState(null, bool);
+                mutableStateFlow5.setValue(bool);
                 return Unit.INSTANCE;
             }
             case 4: {
@@ -71,11 +71,11 @@ public final class TransferStateResetTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 5: {
-                StateCell mutableStateFlow6 = this.repository.downloadFlow;
+                MutableStateFlow mutableStateFlow6 = this.repository.downloadFlow;
                 Boolean bool2 = Boolean.TRUE;
                 mutableStateFlow6.getClass();
                 // In this class, only mode 3 sets downloadFlow back to false.
-                mutableStateFlow6.updateState(null, bool2);
+                mutableStateFlow6.setValue(bool2);
                 return Unit.INSTANCE;
             }
             case 6: {

@@ -155,9 +155,12 @@ class FileRepositoryTest {
         assertEquals("sent", sender.retry(row.fileRecordId).getOrThrow().status)
         receiver.refreshInbox(manual = false, session = tablet.currentAuthSession())
         assertEquals(listOf("a.txt"), receiver.incomingFiles.value.map { it.originalFileName })
-        // Signing out drops the inbox the last session showed.
+        receiver.refreshDevices()
+        assertEquals(tabletId, receiver.activeDeviceId)
+        // Signing out drops the inbox and the device targets the last session showed.
         tablet.clearSession()
         assertTrue(receiver.incomingFiles.value.isEmpty())
+        assertEquals(null, receiver.activeDeviceId)
     }
 
     @Test

@@ -1,0 +1,57 @@
+package com.pritabex.app.data.repository
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * The files state that the transfer callbacks publish to ([TransferStateResetTask],
+ * [ManualTransferRefreshAction], [ClipboardResultUpdater]): the inbox and outbox refresh flags and
+ * messages, the reasons last reported, the devices and the selected key with its entries.
+ * [FileRepository] holds it.
+ */
+open class ClipSyncHost {
+    @JvmField val downloadScope = MutableStateFlow<List<Any?>>(emptyList())
+    @JvmField val errorFlow = MutableStateFlow(false)
+    @JvmField val downloadFlow = MutableStateFlow(false)
+    @JvmField val pausedFlow = MutableStateFlow(false)
+    @JvmField val eventFlow = MutableStateFlow(false)
+    @JvmField val cacheFlow = MutableStateFlow(false)
+    @JvmField val dataFlow = MutableStateFlow<String?>(null)
+    @JvmField val outboxMessageFlow = MutableStateFlow<String?>(null)
+    @JvmField val summaryFlow = MutableStateFlow<Any?>(null)
+    @JvmField val errorState = MutableStateFlow<String?>(null)
+    @JvmField val lastError2 = AtomicReference<String?>(null)
+    @JvmField val downloadStatusReason = AtomicReference<String?>(null)
+    @JvmField val lastError3 = AtomicReference<String?>(null)
+    @JvmField val activeUploadIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    @JvmField @Volatile var activeDeviceId: String? = null
+    @JvmField val devices = MutableStateFlow<List<Any?>>(emptyList())
+    @JvmField @Volatile var activeDevice: Any? = null
+    @JvmField val offers = MutableStateFlow<List<Any?>>(emptyList())
+    val entries = MutableStateFlow<List<Any?>>(emptyList())
+    val entriesComplete = MutableStateFlow(false)
+    @Volatile var selectedKey: String? = null
+    val selectedKeyEntries = MutableStateFlow<List<Any?>>(emptyList())
+
+    /** Shows [code] as the files error; the next reset clears it. */
+    fun reportFileIssue(code: String) {
+        errorState.value = code
+    }
+
+    companion object {
+        @JvmField val authStatusCodes: Set<Int> = setOf(401, 403)
+
+        @JvmStatic
+        fun clearErrorFlag(host: ClipSyncHost): Any {
+            host.errorFlow.value = false
+            return Unit
+        }
+
+        /** The first reason stays in [holder] until it is cleared; later ones do not replace it. */
+        @JvmStatic
+        fun updateReasonOnce(holder: AtomicReference<String?>, code: String, value: String?) {
+            holder.compareAndSet(null, if (value == null) code else "$code:$value")
+        }
+    }
+}
