@@ -1,3 +1,5 @@
+@file:OptIn(InternalSerializationApi::class)
+
 package com.pritabex.app.data.repository
 
 import android.content.Context
@@ -6,21 +8,18 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.selectableGroup
 import androidx.compose.ui.semantics.testTagsAsResourceId
-import builtins.SerializerWrappers
+import kotlinx.serialization.builtins.nullable
 import app.clipboard.ClipboardUiState
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import app.ui.files.ShareLinkPickerEpisode
-import descriptors.DescriptorBuilder
-import serialization.TypeMatch
-import serialization.FallbackSerializer
-import serializers.SerializerFactory
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.PolymorphicSerializer
+import kotlinx.serialization.serializerOrNull
 import app.auth.Account
-import app.transfer.BackgroundTask
-import transfer.FlushCallback
 import app.transfer.ShareQueueDispatcher
 import app.trust.DeviceGrantStore
-import app.trust.SecureStoreFactory
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executor
@@ -45,7 +44,7 @@ class RepositoryLambda(val selector: Int) :
                 val file = p1 as File
                 // Only directories qualify, and a name that passes the R check against ".pending-"
                 // is excluded.
-                file.isDirectory && !kotlin.text.StringsKt.R(file.name, ".pending-")
+                file.isDirectory && !file.name.startsWith(".pending-")
             }
         4 -> (p1 as ChunkMetadata).importId
         5 -> "%02x".format((p1 as Byte).toInt() and 0xff)
@@ -65,10 +64,10 @@ class RepositoryLambda(val selector: Int) :
         14 -> { val kc = p1 as KClass<*>
                 // A registered serializer wins. The fallback is used only when TypeMatch accepts
                 // the class, otherwise null.
-                SerializerFactory.forClass(kc) ?: if (TypeMatch.matches(kc)) FallbackSerializer(kc) else null }
+                kc.serializerOrNull() ?: if (kc.java.isInterface) PolymorphicSerializer(kc) else null }
         15 -> { val kc = p1 as KClass<*>
-                val serializer = SerializerFactory.forClass(kc) ?: if (TypeMatch.matches(kc)) FallbackSerializer(kc) else null
-                if (serializer != null) SerializerWrappers.wrap(serializer) else null }
+                val serializer = kc.serializerOrNull() ?: if (kc.java.isInterface) PolymorphicSerializer(kc) else null
+                if (serializer != null) serializer.nullable else null }
         16 -> (p1 as ClipboardRecentEvent).id
         17 -> p1 as ClipboardUiState
         18 -> p1 as ClipboardUiState
@@ -80,9 +79,9 @@ class RepositoryLambda(val selector: Int) :
                 Unit }
         22 -> { (p1 as SemanticsPropertyReceiver).liveRegion = LiveRegionMode.Polite
                 Unit }
-        23 -> { p1 as DescriptorBuilder
+        23 -> { p1 as ClassSerialDescriptorBuilder
                 Unit }
-        24 -> { p1 as DescriptorBuilder
+        24 -> { p1 as ClassSerialDescriptorBuilder
                 Unit }
         25 -> (p1 as CachedDevice).deviceId
         26 -> p1 as UUID
