@@ -9,16 +9,19 @@ import com.pritabex.app.data.db.OutboxItem
  * the row was written is read back from the outbox.
  */
 object OutboxTransactions {
-    /** Puts [item] in place of a single transfer still queued with the error text [errorMsg]. */
+    /**
+     * Puts [item] in place while its batch [bundleId] still holds the error text [staleError]
+     * (OutboxMutation variant 0, which the first commit's OutboxDaoImpl.replaceItemIfBundleMatches built).
+     */
     @JvmStatic
-    suspend fun updateItemInTransaction(dao: OutboxDao, oldFileRecordId: String, errorMsg: String, item: OutboxItem) {
-        dao.replaceQueuedSingleTransfer(oldFileRecordId, errorMsg, item)
+    suspend fun updateItemInTransaction(dao: OutboxDao, bundleId: String, staleError: String, item: OutboxItem) {
+        dao.replaceItemIfBundleMatches(bundleId, staleError, item)
     }
 
-    /** Puts [item] in place while its batch [bundleId] still holds the error text [staleError]. */
+    /** Puts [item] in place of a single transfer still queued with the error text [errorMsg] (variant 1). */
     @JvmStatic
-    suspend fun replaceItemInTransaction(dao: OutboxDao, bundleId: String, staleError: String, item: OutboxItem) {
-        dao.replaceItemIfBundleMatches(bundleId, staleError, item)
+    suspend fun replaceItemInTransaction(dao: OutboxDao, oldFileRecordId: String, errorMsg: String, item: OutboxItem) {
+        dao.replaceQueuedSingleTransfer(oldFileRecordId, errorMsg, item)
     }
 
     /** Takes the fresh admission of batch [bundleId] for [attempt]. */
