@@ -193,6 +193,11 @@ class EncryptedSessionStore(
             action()
         }
 
+    /** Runs [action] under the store's lock, as [runLocked] does, for callers that hand it a task. */
+    fun execute(action: () -> Any?) {
+        runLocked(action)
+    }
+
     fun addListener(listener: () -> Unit) {
         synchronized(lock) {
             listeners.add(listener)

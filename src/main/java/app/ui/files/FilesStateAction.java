@@ -28,19 +28,19 @@ public final class FilesStateAction implements Function0 {
                 // refreshRequested is written only when $isResumed is false. The other writes
                 // happen either way.
                 if (!z) {
-                    filesViewModel.refreshRequested.k(null, Boolean.TRUE);
+                    filesViewModel.refreshRequested.update(null, Boolean.TRUE);
                 }
-                filesViewModel.enabled.k(null, Boolean.TRUE);
+                filesViewModel.enabled.update(null, Boolean.TRUE);
                 // Only mode 0 clears tokenFlow and resets ownerMode to false. The other mode
                 // leaves both unchanged.
-                filesViewModel.tokenFlow.clear(null);
-                filesViewModel.ownerMode.k(null, Boolean.FALSE);
+                filesViewModel.tokenFlow.set(null);
+                filesViewModel.ownerMode.update(null, Boolean.FALSE);
                 return Unit.INSTANCE;
             default:
                 if (!z) {
-                    filesViewModel.refreshRequested.k(null, Boolean.FALSE);
+                    filesViewModel.refreshRequested.update(null, Boolean.FALSE);
                 }
-                filesViewModel.enabled.k(null, Boolean.FALSE);
+                filesViewModel.enabled.update(null, Boolean.FALSE);
                 return Unit.INSTANCE;
         }
     }

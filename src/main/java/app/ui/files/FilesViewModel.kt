@@ -9,6 +9,7 @@ import androidx.work.WorkManager
 import app.contacts.Contact
 import app.contacts.filterContacts
 import app.auth.Account
+import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
 import app.auth.sessionFingerprint
@@ -66,11 +67,11 @@ class FilesViewModel @Inject constructor(
     internal val batchRepository: BatchRepository,
     internal val deviceRepository: DeviceRepository,
     internal val contactsRepository: ContactsRepository,
-    internal val tokenStore: EncryptedSessionStore,
+    @JvmField internal val tokenStore: EncryptedSessionStore,
     internal val ownFileApproval: FileApprovalRepository,
     internal val secureShareImportStore: SecureShareImportStore,
     internal val shareLinkRepository: ShareLinkRepository,
-    @ApplicationContext internal val appContext: Context,
+    @ApplicationContext @JvmField internal val appContext: Context,
 ) : ViewModel() {
     /**
      * Volatile so that a write from one thread is seen by reads on other threads without extra
@@ -84,7 +85,7 @@ class FilesViewModel @Inject constructor(
     val pending = fileRepository.pending
     val downloads = fileRepository.downloads
     val busy = fileRepository.busy
-    val errorMessage = fileRepository.errorMessage
+    @JvmField val errorMessage = FlowCell(fileRepository.errorMessage)
     val incomingFiles = fileRepository.incomingFiles
     val outgoingFiles = fileRepository.outgoingFiles
     val transferHistory = fileRepository.transferHistory
@@ -100,8 +101,7 @@ class FilesViewModel @Inject constructor(
      * loading changes. Eagerly starts collection at construction, so a value exists before the
      * screen collects.
      */
-    val sharedLinks = combine(contacts, contactsRepository.contactFilter) { list, _ -> list }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    @JvmField val sharedLinks = FlowCell(contacts)
 
     val uploadQueue = fileRepository.uploadQueue
     val downloadQueue = fileRepository.downloadQueue
@@ -155,6 +155,36 @@ class FilesViewModel @Inject constructor(
     /** The token of the newest request for each key; a request whose token was replaced is stale. */
     val pendingActions = LinkedHashMap<String, Long>()
     private var lastToken = 0L
+
+    /*
+     * The states the merged FilesActionLambda cases write, under the names they use: the request
+     * slots, the contact-files setup and share-link busy flags, the setup error and the
+     * compatibility warning are the ones above; the rest are the contact-security states the
+     * cases set and reset.
+     */
+    @JvmField val sessionStore: LinkedHashMap<String, Long> = pendingActions
+    @JvmField val actionBusy = FlowCell(_enableInProgress)
+    @JvmField val shareLinkBusy = FlowCell(_linkInProgress)
+    @JvmField val tokenFlow = FlowCell(_setupError)
+    @JvmField val warningFlow = FlowCell(_compatibilityWarning)
+    @JvmField val lastAction = FlowCell<Any?>(MutableStateFlow(null))
+    @JvmField val flagFlow = FlowCell<Any?>(MutableStateFlow(null))
+    @JvmField val progressFlow = FlowCell<Any?>(MutableStateFlow(null))
+    @JvmField val errorFlow = FlowCell<Any?>(MutableStateFlow(null))
+    @JvmField val enabledFlow = FlowCell(MutableStateFlow(false))
+    @JvmField val ownerState = FlowCell(MutableStateFlow(false))
+    @JvmField val contactKeyFlag = FlowCell(MutableStateFlow(false))
+    @JvmField val contactKeyState = FlowCell<Any?>(MutableStateFlow(null))
+    @JvmField val ownFileItems = FlowCell<List<Any>>(MutableStateFlow(emptyList()))
+    @JvmField val inboxItems = FlowCell<List<Any>>(MutableStateFlow(emptyList()))
+    /** The same setup states under the names FilesStateAction writes them by. */
+    @JvmField val refreshRequested = actionBusy
+    @JvmField val enabled = enabledFlow
+    @JvmField val ownerMode = ownerState
+    /** The states FilesCallback's kinds reset: the send in progress, and the share-link and folder review flags. */
+    internal val busyState: MutableStateFlow<Boolean> get() = _importInProgress
+    internal val shareLinkState = MutableStateFlow(false)
+    internal val folderFlow = MutableStateFlow(false)
 
     /**
      * Declared above init on purpose. Kotlin runs initializers in declaration order, so the
@@ -446,7 +476,7 @@ class FilesViewModel @Inject constructor(
         try {
             // These run in order. If one throws, the later refreshes and the publish are skipped,
             // but the finally still runs.
-            val session = tokenStore.validSession()?.takeIf { it.toSessionKey() == account } ?: return
+            val session = tokenStore.runLocked(ConnectionLookup(this, account, 0)) as AuthSessionSnapshot? ?: return
             // The secure-share drafts, listed as discardSecureShareImport reloads them.
             _pendingImports.value = withContext(Dispatchers.IO) { secureShareImportStore.listAllMetadata() }
             fileRepository.refreshInbox(force, session)
@@ -483,6 +513,28 @@ class FilesViewModel @Inject constructor(
             }
         }
     }
+
+    /** The downloads of received files that FileClickHandler queues and cancels. */
+    internal val taskQueue = FileTaskQueue(this)
+
+    /** Downloads a queued received file while the session it was queued under is still the valid one. */
+    internal suspend fun download(task: BackgroundTask.Download) {
+        val session = tokenStore.validSession()
+        if (session == null || session.sessionFingerprint() != task.sessionFingerprint) return
+        try {
+            fileRepository.runIoBlock(task.requestId, session)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            _syncFlow.value = ErrorMessages.throwableErrorMessage(appContext, e, "download_file")
+        }
+    }
+
+    /** Claims the request slot [tag] for [identity], as a download's cancel does. */
+    fun beginAction(identity: Account, tag: String): ActionScope? = claimRequest(identity, tag)
+
+    /** [showSentryError] under the name FilesCallback calls it by. */
+    fun handleSentryError(message: String?, code: String?, report: Boolean) = showSentryError(message, code, report)
 
     fun showError(message: String) {
         _syncFlow.value = message
@@ -722,9 +774,21 @@ class FilesViewModel @Inject constructor(
         shareLinkSummaries.value = links.getOrDefault(shareLinkSummaries.value)
     }
 
+    /** Claims a request slot for [identity] under [tag] as claimRequest does; [onAbort] runs when it is claimed. */
+    fun getOrCreateRequest(identity: Account, tag: String, onAbort: (() -> Any?)? = null): ActionScope? =
+        claimRequest(identity, tag, onAbort = { onAbort?.invoke() })
+
     companion object {
         /** Runs [action] while [request] is still the view model's current one. */
         internal fun launchAction(owner: FilesViewModel, request: ActionScope, action: () -> Unit) = owner.finishRequest(request, action)
+
+        /**
+         * [getOrCreateRequest] as the merged lambdas call it: [defaults] holds Kotlin's mask of the
+         * parameters left to their default (8: [onAbort]); force is always left false.
+         */
+        @JvmStatic
+        fun getOrCreateRequest(owner: FilesViewModel, identity: Account, tag: String, onAbort: (() -> Any?)?, defaults: Int): ActionScope? =
+            owner.getOrCreateRequest(identity, tag, if (defaults and 8 != 0) null else onAbort)
     }
 
     /** The file identity of a received file under the current session, as [fileIdentityFor] binds it. */
