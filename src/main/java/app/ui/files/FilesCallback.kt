@@ -6,7 +6,7 @@ import com.pritabex.app.R
  * Each kind writes fixed values into viewModel; kinds 1 and 14, and kinds 13, 17 and 18, do the
  * same thing, and any kind outside 0 to 18 reports the send result.
  */
-private class FilesCallback(private val viewModel: FilesViewModel, private val kind: Int) : () -> Unit {
+internal class FilesCallback(private val viewModel: FilesViewModel, private val kind: Int) : () -> Unit {
     override operator fun invoke() {
         when (kind) {
             0 -> {

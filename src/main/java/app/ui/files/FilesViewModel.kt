@@ -267,13 +267,13 @@ class FilesViewModel @Inject constructor(
     fun createShareLink(uri: Uri, fileName: String, ttlHours: Int = 24, maxDownloads: Int? = null) {
         val session = tokenStore.validSession() ?: return
         val account = session.toSessionKey()
-        val request = claimRequest(account, "createLink", onAbort = { _linkInProgress.value = true }) ?: return
+        val request = getOrCreateRequest(account, "createLink", FilesActionLambda(this, 4)) ?: return
         linkNames[uri] = fileName
         viewModelScope.launch {
             try {
                 createShareLink(this@FilesViewModel, account, uri, ttlHours, maxDownloads, this, appContext, request)
             } finally {
-                releaseRequest(request) { _linkInProgress.value = false }
+                releaseRequest(request) { FilesActionLambda(this@FilesViewModel, 20).invoke() }
             }
         }
     }
@@ -328,7 +328,7 @@ class FilesViewModel @Inject constructor(
             } catch (e: Exception) {
                 finishRequest(request) { reportSendFailure(e, ImportStatus.Source, contact.displayName) }
             } finally {
-                releaseRequest(request) { _importInProgress.value = false }
+                releaseRequest(request, FilesCallback(this@FilesViewModel, 13))
             }
         }
     }
@@ -393,7 +393,7 @@ class FilesViewModel @Inject constructor(
         val request = claimRequest(
             identity,
             "enableContactFiles",
-            onAbort = { _enableInProgress.value = true },
+            onAbort = { FilesActionLambda(this, 8).invoke() },
         ) ?: return
         viewModelScope.launch {
             // Brings this device's encrypted-transfer state up to date (keys published, device
@@ -408,7 +408,7 @@ class FilesViewModel @Inject constructor(
                     if (isRequestCurrent(request)) reportSendFailure(e, null, displayName)
                 }
             } finally {
-                releaseRequest(request) { _enableInProgress.value = false }
+                releaseRequest(request) { FilesActionLambda(this@FilesViewModel, 23).invoke() }
             }
         }
     }
@@ -431,11 +431,11 @@ class FilesViewModel @Inject constructor(
         }
         // Only after setup was verified for this same owner; otherwise nothing happens.
         if (setupOwner != owner) return
-        if (tokenStore.runLocked { pendingActions.containsKey("enableContactFiles") }) {
+        if (tokenStore.runLocked(FilesActionLambda(this, 10)) as Boolean) {
             _syncFlow.value = appContext.getString(R.string.files_setup_still_checking)
             return
         }
-        val request = claimRequest(owner, "enableContactFiles", onAbort = { _enableInProgress.value = true }) ?: return
+        val request = getOrCreateRequest(owner, "enableContactFiles", FilesActionLambda(this, 8)) ?: return
         viewModelScope.launch {
             try {
                 val e2e = fileRepository.manualE2e
@@ -455,7 +455,7 @@ class FilesViewModel @Inject constructor(
             } catch (e: Exception) {
                 finishRequest(request) { _syncFlow.value = appContext.getString(R.string.files_own_keys_replace_failed) }
             } finally {
-                releaseRequest(request) { _enableInProgress.value = false }
+                releaseRequest(request) { FilesActionLambda(this@FilesViewModel, 23).invoke() }
             }
         }
     }
@@ -626,7 +626,7 @@ class FilesViewModel @Inject constructor(
                     }
                 }
             } finally {
-                releaseRequest(request) { _importInProgress.value = false }
+                releaseRequest(request, FilesCallback(this@FilesViewModel, 13))
             }
         }
     }
@@ -740,7 +740,7 @@ class FilesViewModel @Inject constructor(
         }
         // True from the locked check means setup is still being checked. The user is told so, and
         // no second enable is started.
-        if (tokenStore.runLocked { pendingActions.containsKey("enableContactFiles") }) {
+        if (tokenStore.runLocked(FilesActionLambda(this, 10)) as Boolean) {
             _syncFlow.value = appContext.getString(R.string.files_setup_still_checking)
             return
         }
