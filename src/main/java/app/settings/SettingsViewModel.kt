@@ -51,8 +51,8 @@ import kotlinx.coroutines.withContext
 /** State and actions of the settings screen and of the account actions (sign-out, reset, delete). */
 @HiltViewModel
 class SettingsViewModel @Inject constructor(
-    @ApplicationContext val appContext: Context,
-    val tokenStore: EncryptedSessionStore,
+    @ApplicationContext @JvmField val appContext: Context,
+    @JvmField val tokenStore: EncryptedSessionStore,
     private val database: AppDatabase,
     val fileRepository: FileRepository,
     val api: PritaBexApi,
@@ -61,7 +61,7 @@ class SettingsViewModel @Inject constructor(
     private val secureShareImportStore: SecureShareImportStore,
     val signOutRevocation: OwnDeviceSignOutRevocation,
 ) : ViewModel() {
-    val state = MutableStateFlow(readState())
+    @JvmField val state = MutableStateFlow(readState())
     val stateView: StateFlow<SettingsUiState> = state.asStateFlow()
 
     /** True while a session is stored; the screen leaves for sign-in when it turns false. */
