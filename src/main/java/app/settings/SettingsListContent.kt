@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -81,13 +80,8 @@ fun SettingsListContent(
     item(content = OpenUriItem(uriHandler))
     item(content = OpenLinkItem(uriHandler))
     item(content = SettingsDangerHeaderItem.invoke)
-    item {
-        Row {
-            SettingsTextButton(SettingsClickAction(viewModel, 13), danger = true) { Text(stringResource(R.string.settings_logout)) }
-            SettingsTextButton(SettingsClickAction(viewModel, 15), danger = true) { Text(stringResource(R.string.settings_reset)) }
-            SettingsTextButton(SettingsClickAction(viewModel, 16), danger = true) { Text(stringResource(R.string.settings_delete_account_button)) }
-        }
-    }
+    // Log out, reset local data, delete account.
+    for (case in 0..2) item { SettingsSectionRenderer(viewModel, case)(this) }
 }
 
 @Composable

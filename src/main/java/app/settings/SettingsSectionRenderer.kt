@@ -2,21 +2,20 @@ package app.settings
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /** Content of one settings list item whose trailing control acts on [owner]; [caseId] picks the item. */
 class SettingsSectionRenderer(
   val owner: SettingsViewModel,
-  val caseId: Int) : Function3<LazyItemScope, Composer, Int, Unit> {
+  val caseId: Int) {
   /**
    * Only caseId 0 and 1 pick their own items. Any other value, including negatives, renders the
    * last item. Each item passes its own selector (5, 7 or 8) to SettingsButtonContent, which acts
    * on owner.
    */
-  override fun invoke(
+  @Composable
+  operator fun invoke(
     receiver: LazyItemScope,
-    composer: Composer,
-    changed: Int,
   ) = when (caseId) {
     0 -> {
       ListItem(
