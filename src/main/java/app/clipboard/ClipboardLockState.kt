@@ -1,5 +1,6 @@
 package app.clipboard
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
@@ -62,12 +63,21 @@ object ButtonLambdas {
         with(PreparingImageItem) { Content() }
     }
 
-    val lambdaH: @Composable LazyItemScope.() -> Unit = {
+    /** The poll-paused row (lambda8): [errorBannerContent] on the error container. */
+    val lambdaH: @Composable LazyItemScope.() -> Unit = { ErrorContainerItem() }
+
+    /** The poll-paused notice (lambda7, ClipboardSyncPausedContent). */
+    val errorBannerContent: @Composable () -> Unit = {
         Text(
             stringResource(R.string.clipboard_sync_paused),
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             color = MaterialTheme.colorScheme.onErrorContainer,
             style = MaterialTheme.typography.labelMedium,
         )
+    }
+
+    /** The dismiss button's label of DialogButtonsContent. */
+    val dismissButtonLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.clipboard_dismiss))
     }
 }

@@ -37,7 +37,7 @@ public final class DeferredAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                ClipboardItem clipboardItem = (ClipboardItem) this.target;
+                OwnedClipboardItem clipboardItem = (OwnedClipboardItem) this.target;
                 // A null item makes kind 0 do nothing rather than dispatch.
                 if (clipboardItem != null) {
                     ((ClipboardViewModel) this.argument).runForOwner(clipboardItem.owner, new DispatchAction(1, clipboardItem, (MutableState) this.extra));

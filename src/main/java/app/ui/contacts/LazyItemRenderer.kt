@@ -43,12 +43,7 @@ class LazyItemRenderer(
                 val device = items[index] as RemoteDeviceInfo
                 // A device that cannot be browsed remotely gets a null action.
                 val browseAction = if (device.canBrowseRemotely) {
-                    DeferredAction(
-                        kind = 1,
-                        viewModel = remoteVm,
-                        device = device,
-                        paneKind = paneKind,
-                    )
+                    DeferredAction(remoteVm, device, paneKind, 1)
                 } else {
                     null
                 }
