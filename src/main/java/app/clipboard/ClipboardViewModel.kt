@@ -492,18 +492,17 @@ fun writeClipboard(
         val body = text ?: return controller.showError("Clipboard item has no text")
         manager.setPrimaryClip(if (rich) ClipData.newHtmlText("text", body, sanitizedHtml) else ClipData.newPlainText("text", body))
     }
-    controller.updateForOwner(owner) {
-        it.copy(
-            copySuccess = true, copyAppliedFormat = if (rich) "rich" else "plain",
-            pendingEvent = it.pendingEvent?.takeUnless { pending -> pending.id == id },
-        )
-    }
+    val appliedFormat = if (rich) "rich" else "plain"
     if (acknowledgeDelivery && sourceDeviceId != null) {
+        // The copy shows as done once the sender was told (DeliveryStatusUpdate); a refused ack
+        // stays queued and goes again with the next poll, and the clip stays pending till then.
         controller.viewModelScope.launch {
-            if (!controller.clipboardRepository.acknowledgeApplied(id, sourceDeviceId, if (rich) "rich" else "plain", owner)) {
-                // The ack stays queued and goes again with the next poll (DeliveryStatusUpdate).
-                controller.updateForOwner(owner) { it.copy(errorMessage = "Clipboard delivery confirmation is pending; retrying.") }
-            }
+            val sent = controller.clipboardRepository.acknowledgeApplied(id, sourceDeviceId, appliedFormat, owner)
+            controller.updateForOwner(owner, DeliveryStatusUpdate(sent, id, appliedFormat, richFormatExpected)::invoke)
+        }
+    } else {
+        controller.updateForOwner(owner) {
+            it.copy(copySuccess = true, copyAppliedFormat = appliedFormat).dropStaleLatest(id)
         }
     }
 }

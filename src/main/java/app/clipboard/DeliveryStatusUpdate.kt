@@ -22,6 +22,6 @@ internal class DeliveryStatusUpdate(
             )
         }
         ).copy(
-        richFormat = format?.takeIf { it == "rich" || richEnabled }
+        copyAppliedFormat = format?.takeIf { it == "rich" || richEnabled }
     )
 }

@@ -6,3 +6,7 @@ package app.clipboard
  */
 fun dropStaleLatest(state: ClipboardUiState, eventId: Long): ClipboardUiState =
     state.copy(pendingEvent = state.pendingEvent?.takeUnless { it.id == eventId })
+
+/** This state without its pending latest clip when that clip is [eventId]. */
+@JvmName("withoutStaleLatest")
+fun ClipboardUiState.dropStaleLatest(eventId: Long): ClipboardUiState = dropStaleLatest(this, eventId)

@@ -7,6 +7,6 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
  * Pairs a recent clipboard event with the account it belongs to.
  */
 data class OwnedClipboardItem(
-    val owner: Account,
+    @JvmField val owner: Account,
     val item: ClipboardRecentEvent,
 )

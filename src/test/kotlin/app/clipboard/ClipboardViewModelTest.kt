@@ -162,7 +162,8 @@ class ClipboardViewModelTest {
         compose.onAllNodesWithText("hello from A").onFirst().assertExists() // the pending card, above the history
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_phone)).performClick()
         assertEquals("hello from A", systemClipboard.primaryClip!!.getItemAt(0).text)
-        assertNull(phoneB.uiState.value.pendingEvent)
+        // The card goes once phone A has the receipt.
+        waitFor { phoneB.uiState.value.pendingEvent == null }
 
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Delivered }
         assertEquals(mapOf("phone-b" to DeliveryStatus.Delivered), phoneA.uiState.value.recipientDeliveryStates)
