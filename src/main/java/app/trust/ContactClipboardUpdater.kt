@@ -1,9 +1,5 @@
 package app.trust
 
-import androidx.compose.foundation.text.CoreTextFieldKt
-import androidx.compose.foundation.text.LegacyTextFieldState
-import androidx.compose.ui.graphics.drawscope.DrawScope
-
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
 
 import java.security.MessageDigest
@@ -16,14 +12,87 @@ internal class ContactClipboardUpdater(
     private val kind: Int,
     private val generation: Long,
     private val target: Any,
-) : (Any?) -> Any? {
-    override fun invoke(value: Any?): Any? = when (kind) {
+) : (ContactTrustRecord) -> ContactTrustMutationResult {
+    constructor(generation: Long, target: ContactClipboardPublicKeySet) : this(0, generation, target)
+
+    override fun invoke(value: ContactTrustRecord): ContactTrustMutationResult = when (kind) {
         // generation is the record revision the caller read before proposing the candidate.
-        0 -> ContactKeyCandidateUpdate(generation, target as ContactClipboardPublicKeySet)(value as ContactTrustRecord)
-        else -> CoreTextFieldKt.m(
-            target as LegacyTextFieldState,
-            generation,
-            value as DrawScope,
-        )
+        else -> {
+            val candidate = target as ContactClipboardPublicKeySet
+            val record = value as ContactTrustRecord
+            record.validate()
+            val currentCandidate = record.candidateKeySet
+            val scope = record.scope
+            candidate.validate()
+            require(
+                candidate.relayDomain ==
+                    scope.relayDomain &&
+                    candidate.participantId == scope.remoteParticipantId,
+            )
+            val candidateHash = candidate.hash()
+            // Checked before the stale test, so a retry of a change that already bumped the
+            // revision by one reports Unchanged instead of Stale.
+            if (
+                record.revision == generation + 1L &&
+                currentCandidate != null &&
+                currentCandidate.hash().contentEquals(candidateHash)
+            ) {
+                ContactTrustMutationResult(
+                    ChangeKind.Unchanged,
+                    record,
+                )
+            } else if (record.revision != generation) {
+                ContactTrustMutationResult(
+                    ChangeKind.Stale,
+                    record,
+                )
+            } else if (
+                record.status == ClipboardStatus.Unavailable ||
+                record.status == ClipboardStatus.RekeyRequired
+            ) {
+                ContactTrustMutationResult(
+                    ChangeKind.Blocked,
+                    record,
+                )
+            } else if (record.currentKeySet.hash().contentEquals(candidateHash)) {
+                ContactTrustMutationResult(
+                    ChangeKind.Unchanged,
+                    record,
+                )
+            } else if (
+                record.retiredKeySetHashes.any {
+                    MessageDigest.isEqual(it, candidateHash)
+                }
+            ) {
+                ContactTrustMutationResult(
+                    ChangeKind.Blocked,
+                    record,
+                )
+            } else if (
+                currentCandidate != null &&
+                currentCandidate.hash().contentEquals(candidateHash)
+            ) {
+                ContactTrustMutationResult(
+                    ChangeKind.Unchanged,
+                    record,
+                )
+            } else {
+                // Math.addExact throws ArithmeticException instead of wrapping when the revision
+                // is Long.MAX_VALUE.
+                val updated =
+                    record.copy(
+                        candidateKeySet = candidate.snapshot(),
+                        status = ClipboardStatus.Changed,
+                        revision = Math.addExact(record.revision, 1L),
+                    )
+                // Validates the copy before returning it, so callers only get records that pass
+                // validate().
+                updated.validate()
+                ContactTrustMutationResult(
+                    ChangeKind.Changed,
+                    updated,
+                )
+            }
+        }
     }
 }

@@ -21,7 +21,7 @@ import app.trust.ContactKeyCustodyLoadResult
 import app.trust.ContactTrustScope
 import app.trust.ClipboardStatus
 import app.trust.ContactClipboardKeyStore
-import app.trust.ContactKeyCandidateUpdate
+import app.trust.ContactClipboardUpdater
 import app.trust.ContactTrustRepository
 import app.trust.CustodyState
 import app.trust.TrustCheck
@@ -430,7 +430,7 @@ class ContactClipboardKeyRepository(
         val updated = trustStore.updateTrust(
             scope,
             trustedRecord.revision,
-            ContactKeyCandidateUpdate(trustedRecord.revision, remote),
+            ContactClipboardUpdater(trustedRecord.revision, remote),
         )
         if (!tokenStore.isIdentityCurrent(session)) return FailureResult("session_changed")
         recordOrNull(scope, updated.state)?.let { return it }
