@@ -2,17 +2,17 @@ package app.transfer;
 
 import android.content.Intent;
 
-import com.pritabex.app.data.repository.RepositoryLambda;
-import com.pritabex.app.descriptors.EnumSpec;
-import com.pritabex.app.schema.Descriptor;
-import com.pritabex.app.schema.DescriptorKinds;
-import com.pritabex.app.schemabuild.DescriptorBuilder;
 import com.pritabex.app.service.SyncForegroundService;
 
 import java.io.OutputStream;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
+import kotlinx.serialization.descriptors.StructureKind;
+import kotlinx.serialization.internal.EnumDescriptor;
 
 /**
  * Deferred actions selected by kind: 0 handles a service start command, 1 builds one descriptor
@@ -24,7 +24,7 @@ public final class DeferredAction2 implements Function0<Object> {
      * This constructor always sets kind 1. Size must not exceed spec.elementNames length, or
      * building throws ArrayIndexOutOfBoundsException.
      */
-    public DeferredAction2(int size, String prefix, EnumSpec spec) { kind = 1; count = size; payload = prefix; target = spec; }
+    public DeferredAction2(int size, String prefix, EnumDescriptor spec) { kind = 1; count = size; payload = prefix; target = spec; }
     /**
      * Kind comes last here, after count.
      */
@@ -34,7 +34,7 @@ public final class DeferredAction2 implements Function0<Object> {
      * a count of 0 returns an empty array. Other kinds write the first count bytes of the array.
      * Any throwable, checked ones included, reaches the caller unwrapped.
      */
-    @Override public Object invoke() { try { switch (kind) { case 0: return SyncForegroundService.handleStartCommand((Intent) payload, (SyncForegroundService) target, count); case 1: { String prefix = (String) payload; EnumSpec spec = (EnumSpec) target; Descriptor[] keys = new Descriptor[count]; for (int i = 0; i < keys.length; i++) keys[i] = DescriptorBuilder.build(prefix + "." + spec.elementNames[i], DescriptorKinds.ELEMENT, new Descriptor[0], new RepositoryLambda(24)); return keys; } default: ((OutputStream) payload).write((byte[]) target, 0, count); return Unit.INSTANCE; } } catch (Throwable thrown) { throw sneakyThrow(thrown); } }
+    @Override public Object invoke() { try { switch (kind) { case 0: return SyncForegroundService.handleStartCommand((Intent) payload, (SyncForegroundService) target, count); case 1: { String prefix = (String) payload; EnumDescriptor spec = (EnumDescriptor) target; SerialDescriptor[] keys = new SerialDescriptor[count]; for (int i = 0; i < keys.length; i++) keys[i] = SerialDescriptorsKt.buildSerialDescriptor(prefix + "." + spec.getElementName(i), StructureKind.OBJECT.INSTANCE, new SerialDescriptor[0], builder -> Unit.INSTANCE); return keys; } default: ((OutputStream) payload).write((byte[]) target, 0, count); return Unit.INSTANCE; } } catch (Throwable thrown) { throw sneakyThrow(thrown); } }
     /** Rethrows checked exceptions (such as IOException from the stream) unchanged. */
     @SuppressWarnings("unchecked") private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T { throw (T) thrown; }
 }

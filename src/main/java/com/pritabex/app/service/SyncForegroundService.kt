@@ -20,6 +20,7 @@ import androidx.work.WorkManager
 import com.pritabex.app.R
 import app.auth.EncryptedSessionStore
 import app.auth.ClipMismatchException
+import app.transfer.DeferredAction2
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
 import app.transfer.SyncServiceCallback
@@ -66,6 +67,9 @@ class SyncForegroundService : Service() {
 
         @JvmStatic
         fun stopForegroundAction(service: SyncForegroundService): Any = service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
+
+        @JvmStatic
+        fun handleStartCommand(intent: Intent?, service: SyncForegroundService, startId: Int): Int = service.startCommand(intent, startId)
 
         @JvmStatic
         fun clearLeaseOnDestroy(service: SyncForegroundService): Any? = service.withRuntimeState {
@@ -215,7 +219,11 @@ class SyncForegroundService : Service() {
         WorkManager.getInstance(this).enqueue(retryRequest)
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = withRuntimeState {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int =
+        withRuntimeState(DeferredAction2(intent, this, startId, 0)) as Int
+
+    /** The start command's body, run under withRuntimeState through [DeferredAction2] kind 0. */
+    private fun startCommand(intent: Intent?, startId: Int): Int = run withRuntimeState@{
         if (intent == null) return@withRuntimeState START_NOT_STICKY
         when (intent.action) {
             ACTION_START_UPLOAD, ACTION_START_DOWNLOAD -> {
