@@ -14,6 +14,8 @@ import com.pritabex.app.data.repository.ByteStreamSupplier
 import com.pritabex.app.data.repository.ClipboardItemType
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.service.ShareReceiverActivity
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.compose.ComposeNavigator
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import java.nio.charset.StandardCharsets
@@ -57,7 +59,7 @@ class ShareImportLambda private constructor(
      * Kind 2 fills arg1 to arg5 with the uri, invite link, view model, session holder and parsed
      * invite, in that order.
      */
-    constructor(
+    internal constructor(
         joinViewModel: JoinViewModel,
         inviteLink: String,
         sessionHolder: SessionHolder,
@@ -69,8 +71,8 @@ class ShareImportLambda private constructor(
      * Kind 3 leaves arg5 empty. The flow it observes arrives as the invoke receiver instead.
      */
     constructor(
-        host: ClipboardSubscriptionHost,
-        selected: State<List<ClipboardSubscriptionHost.Item>>,
+        host: ComposeNavigator,
+        selected: State<List<NavBackStackEntry>>,
         cleanupProgress: MutableFloatState,
         autoCleanScheduledByRestore: MutableState<Boolean>,
     ) : this(3, autoCleanScheduledByRestore, selected, host, cleanupProgress, null)
@@ -109,9 +111,9 @@ class ShareImportLambda private constructor(
                 )
             }
             else -> {
-                (arg3 as ClipboardSubscriptionHost).observeSelection(
+                (arg3 as ComposeNavigator).observeSelection(
                     receiver as Flow<Any?>,
-                    arg2 as State<List<ClipboardSubscriptionHost.Item>>,
+                    arg2 as State<List<NavBackStackEntry>>,
                     arg1 as MutableState<Boolean>,
                     arg4 as MutableFloatState,
                 )
@@ -129,12 +131,12 @@ class ShareImportLambda private constructor(
             val api =
                 issuerBoundApiFactory.create(
                     inviteLink,
-                    sessionHolder.account,
-                    requireSameAccount = false,
-                    capturedCredentials = sessionHolder,
+                    sessionHolder.session,
+                    authenticate = false,
+                    operation = sessionHolder,
                 )
             val response = api.resolveInvite(ResolveInviteRequest(parsed.inviteId, parsed.secret))
-            val kind = parseInviteType(response.body()?.scope)
+            val kind = inviteKindOf(response.body()?.scope)
             // The kind is applied only if the session is still current and the screen still shows
             // the same invite link. A late response for an older invite is dropped.
             if (
@@ -153,25 +155,25 @@ class ShareImportLambda private constructor(
             if (tokenStore.isOperationCurrent(sessionHolder) &&
                 _uiState.value.inviteLink == uri.toString()
             ) {
-                _uiState.value = _uiState.value.copy(isResolvingInvite = false)
+                _uiState.value = _uiState.value.copy(isResolvingInviteKind = false)
             }
         }
     }
 
-    private suspend fun ClipboardSubscriptionHost.observeSelection(
+    private suspend fun ComposeNavigator.observeSelection(
         progressEvents: Flow<Any?>,
-        selected: State<List<ClipboardSubscriptionHost.Item>>,
+        selected: State<List<NavBackStackEntry>>,
         autoCleanScheduledByRestore: MutableState<Boolean>,
         cleanupProgress: MutableFloatState,
     ) {
-        var current: ClipboardSubscriptionHost.Item? = null
+        var current: NavBackStackEntry? = null
         // Preparation and release happen only when two or more items are selected.
         if (selected.value.size > 1) {
             cleanupProgress.floatValue = 0f
             current = selected.value.lastOrNull()!!
-            prepareItem(current)
+            prepareForTransition(current)
             // The last item and the one below it are prepared together.
-            prepareItem(selected.value[selected.value.size - 2])
+            prepareForTransition(selected.value[selected.value.size - 2])
         }
         try {
             progressEvents.collect(
@@ -180,7 +182,7 @@ class ShareImportLambda private constructor(
             if (selected.value.size > 1) {
                 autoCleanScheduledByRestore.value = false
                 // Reached only when the progress flow completes normally.
-                releaseItem(current!!, false)
+                popBackStack(current!!, false)
             }
         } catch (e: CancellationException) {
             // A cancelled gesture only clears the flag and keeps the current item.

@@ -1,7 +1,6 @@
 package app.transfer
 
 import android.os.CancellationSignal
-import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.queue.LockedFile
 import com.pritabex.app.service.ShareReceiverActivity
@@ -75,10 +74,11 @@ class TransferJob {
      * A failing entry never stops the loop. Cleanup runs only on the first failure, and any error
      * from the cleanup is swallowed.
      */
+    @Suppress("UNCHECKED_CAST")
     fun processAll(imports: Iterable<SecureShareImportMetadata>) {
         for (entry in imports) {
             try {
-                (handler as ReceiverCallbackAdapter).invoke(entry)
+                (handler as (SecureShareImportMetadata) -> Unit).invoke(entry)
             } catch (ex: Exception) {
                 if (!legacy) {
                     legacy = true

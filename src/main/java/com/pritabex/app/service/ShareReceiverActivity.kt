@@ -47,7 +47,8 @@ import app.transfer.SendState
 import app.transfer.SendingState
 import app.transfer.ShareInput
 import app.transfer.ShareReceiverScreen
-import app.transfer.ShareResultLambda
+import app.transfer.ShareImportLambda
+import app.transfer.TransferJob
 import app.transfer.TargetChoice
 import app.transfer.TextInput
 import app.transfer.UriInput
@@ -94,7 +95,7 @@ class ShareReceiverActivity : ComponentActivity(), GeneratedComponentManagerHold
         }
 
         // Reports a warning when a secure share completed but deleting its drafts failed.
-        private fun sendImportsCleanup() {
+        fun sendImportsCleanup() {
             Sentry.withScope { scope -> reportCleanupFailure(scope) }
         }
 
@@ -136,32 +137,20 @@ class ShareReceiverActivity : ComponentActivity(), GeneratedComponentManagerHold
         // The sending state is shown before the job is launched.
         uiState = SendingState(targetName = label)
         val deleteImport: (SecureShareImportMetadata) -> Unit = secureShareImportStore::removeExistingImport
-        val reportFailure: () -> Unit = { sendImportsCleanup() }
         // Sent imports are deleted one by one. A failing delete never stops the loop, and the
         // cleanup failure is reported once.
-        val sendJob: (List<SecureShareImportMetadata>) -> Unit = { sent ->
-            var reported = false
-            for (entry in sent) {
-                try {
-                    deleteImport(entry)
-                } catch (ex: Exception) {
-                    if (!reported) {
-                        reported = true
-                        runCatching { reportFailure() }
-                    }
-                }
-            }
-        }
+        val sendJob = TransferJob()
+        sendJob.handler = deleteImport
         lifecycleScope.launch {
-            tokenStore.withCurrentSession { account ->
-                ShareResultLambda(receiver, this@ShareReceiverActivity, sendJob, imports, token)(account)
-            }
+            ShareImportLambda(receiver, this@ShareReceiverActivity, sendJob, imports, token)(null)
         }
     }
 
     /** The import runs on the IO dispatcher. The UI state is set back on the calling context. */
     suspend fun loadTargets(inputs: List<ShareInput>, reviewImportIds: List<String>) {
-        val result = withContext(Dispatchers.IO) { importSharedInputs(inputs, reviewImportIds) }
+        @Suppress("UNCHECKED_CAST")
+        val result = withContext(Dispatchers.IO, ShareImportLambda(inputs, this, reviewImportIds))
+            as Result<Pair<List<SecureShareImportMetadata>, TargetChoice>>
         // An import failure shows the secure-failure error. Otherwise the choice picks between the
         // no-targets error and the target chooser.
         if (result.exceptionOrNull() != null) {
