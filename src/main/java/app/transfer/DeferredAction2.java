@@ -1,7 +1,7 @@
 package app.transfer;
 
 import android.content.Intent;
-
+import com.pritabex.app.data.repository.RepositoryLambda;
 import com.pritabex.app.service.SyncForegroundService;
 
 import java.io.OutputStream;
@@ -34,7 +34,7 @@ public final class DeferredAction2 implements Function0<Object> {
      * a count of 0 returns an empty array. Other kinds write the first count bytes of the array.
      * Any throwable, checked ones included, reaches the caller unwrapped.
      */
-    @Override public Object invoke() { try { switch (kind) { case 0: return SyncForegroundService.handleStartCommand((Intent) payload, (SyncForegroundService) target, count); case 1: { String prefix = (String) payload; EnumDescriptor spec = (EnumDescriptor) target; SerialDescriptor[] keys = new SerialDescriptor[count]; for (int i = 0; i < keys.length; i++) keys[i] = SerialDescriptorsKt.buildSerialDescriptor(prefix + "." + spec.getElementName(i), StructureKind.OBJECT.INSTANCE, new SerialDescriptor[0], builder -> Unit.INSTANCE); return keys; } default: ((OutputStream) payload).write((byte[]) target, 0, count); return Unit.INSTANCE; } } catch (Throwable thrown) { throw sneakyThrow(thrown); } }
+    @Override public Object invoke() { try { switch (kind) { case 0: return SyncForegroundService.handleStartCommand((Intent) payload, (SyncForegroundService) target, count); case 1: { String prefix = (String) payload; EnumDescriptor spec = (EnumDescriptor) target; SerialDescriptor[] keys = new SerialDescriptor[count]; for (int i = 0; i < keys.length; i++) keys[i] = SerialDescriptorsKt.buildSerialDescriptor(prefix + "." + spec.getElementName(i), StructureKind.OBJECT.INSTANCE, new SerialDescriptor[0], (kotlin.jvm.functions.Function1) new RepositoryLambda(24)); return keys; } default: ((OutputStream) payload).write((byte[]) target, 0, count); return Unit.INSTANCE; } } catch (Throwable thrown) { throw sneakyThrow(thrown); } }
     /** Rethrows checked exceptions (such as IOException from the stream) unchanged. */
     @SuppressWarnings("unchecked") private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T { throw (T) thrown; }
 }
