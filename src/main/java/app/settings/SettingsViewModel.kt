@@ -68,9 +68,21 @@ class SettingsViewModel @Inject constructor(
     private val signedIn = MutableStateFlow(tokenStore.hasSession)
     val busyView: StateFlow<Boolean> = signedIn.asStateFlow()
 
+    /** The stored settings as last read back when the screen was saved and closed. */
+    var savedSettings: SettingsUiState = state.value
+
+    /** Set when the screen asked to close after saving. */
+    val closeRequested = MutableStateFlow(false)
+
+    /** The stored session, or null when signed out (as [validSession]). */
+    val currentSession: AuthSessionSnapshot? get() = validSession()
+
     init {
         startInitialLoad()
     }
+
+    /** The settings as stored now. */
+    fun currentSettings(): SettingsUiState = readState()
 
     private fun readState(): SettingsUiState {
         val prefs = tokenStore.prefs

@@ -11,6 +11,7 @@ import android.util.Log
 import android.view.View
 import androidx.compose.runtime.State
 import androidx.lifecycle.viewModelScope
+import androidx.work.WorkManager
 import clip.ClipboardUnavailableException
 import clip.ClipboardWriteException
 import com.pritabex.app.R
@@ -22,8 +23,13 @@ import app.join.JoinViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import model.FileItem
+import model.localPath
 import retrofit2.Response
 import settings.SettingsTask
+import settings.account
+import settings.copy
+import settings.failure
+import settings.working
 import settings.SettingsUiState
 import app.settings.SettingsViewModel
 
@@ -48,7 +54,7 @@ class MultiActionRunner(
                 // The count is the batch size, so an empty batch still posts "0 files added to
                 // Outbox".
                 val message = "${batch.size} files added to Outbox"
-                viewModel.errorMessage.emit(message)
+                viewModel.errorMessage.value = message
                 Unit
             }
             1 -> {
@@ -100,15 +106,15 @@ class MultiActionRunner(
             6 -> {
                 val context = first as Context
                 val onDone = second as () -> Unit
-                t2.q_2.U(context).T("pritabex_sync")
+                WorkManager.getInstance(context).cancelUniqueWork("pritabex_sync")
                 onDone()
                 Unit
             }
             7 -> {
                 val settingsViewModel = first as SettingsViewModel
                 val uiState = second as State<SettingsUiState>
-                // Work starts only with no failure and an account loaded; otherwise the screen is
-                // dismissed.
+                // Work starts only with no failure and an account loaded; otherwise the plan is
+                // loaded again.
                 if (uiState.value.failure == null && uiState.value.account != null) {
                     val state = settingsViewModel.state
                     // working is set before launching, so repeat calls while it is true start
@@ -120,7 +126,7 @@ class MultiActionRunner(
                         )
                     }
                 } else {
-                    settingsViewModel.dismiss()
+                    settingsViewModel.markLoading()
                 }
                 Unit
             }
@@ -140,7 +146,7 @@ class MultiActionRunner(
                 val onDone = second as () -> Unit
                 // The saved snapshot is refreshed before onDone and the close request, so both see
                 // current settings.
-                settingsViewModel.savedSettings = settingsViewModel.repository.currentSettings()
+                settingsViewModel.savedSettings = settingsViewModel.currentSettings()
                 onDone()
                 settingsViewModel.closeRequested.value = true
                 Unit

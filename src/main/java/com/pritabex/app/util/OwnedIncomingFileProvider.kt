@@ -1,10 +1,12 @@
 package com.pritabex.app.util
 
+import android.net.Uri
 import androidx.core.content.FileProvider
 import app.auth.EncryptedSessionStore
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
+import java.io.File
 
 /** The FileProvider for this session's incoming files; it reaches the session store through its entry point. */
 class OwnedIncomingFileProvider : FileProvider() {
@@ -12,5 +14,20 @@ class OwnedIncomingFileProvider : FileProvider() {
     @InstallIn(SingletonComponent::class)
     interface OwnershipEntryPoint {
         fun tokenStore(): EncryptedSessionStore
+    }
+
+    companion object {
+        /**
+         * The received file that [uri] names under the "received" root (files/incoming/ in
+         * file_paths.xml), or null for another root or a path that leaves that directory.
+         */
+        @JvmStatic
+        fun resolveIncoming(provider: OwnedIncomingFileProvider, uri: Uri): File? {
+            val segments = uri.pathSegments
+            if (segments.size < 2 || segments[0] != "received") return null
+            val root = File(provider.requireContext().filesDir, "incoming").canonicalFile
+            val file = File(root, segments.drop(1).joinToString("/")).canonicalFile
+            return file.takeIf { it.path.startsWith(root.path + File.separator) }
+        }
     }
 }
