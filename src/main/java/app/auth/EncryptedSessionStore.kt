@@ -446,6 +446,9 @@ class EncryptedSessionStore(
         }
     }
 
+    /** How many jobs hold the identity now; guarded by lock. */
+    fun scopeSize(): Int = jobReferences.size
+
     fun <T> runIfCurrentAuthSession(
         expected: AuthSessionSnapshot,
         action: () -> T,

@@ -14,7 +14,7 @@ import app.ui.files.MultiActionRunner
 import app.transfer.MobileNotificationRoute
 import java.util.Base64
 import kotlinx.coroutines.CoroutineScope
-import r1.g0
+import androidx.navigation.NavHostController
 
 class SignInLambda private constructor(
     private val kind: Int,
@@ -35,7 +35,7 @@ class SignInLambda private constructor(
     constructor(
         route: MobileNotificationRoute?,
         notificationRoute: String?,
-        navController: g0,
+        navController: NavHostController,
         onNavigated: () -> Unit,
     ) : this(3, notificationRoute, route, navController, onNavigated)
 
@@ -60,7 +60,7 @@ class SignInLambda private constructor(
                             senderPublicKeyHex,
                             second as String? ?: "",
                             pending.wrapSecret,
-                            third as String?,
+                            third as String? ?: "",
                         ),
                     )
                 } catch (e: Exception) {
@@ -71,7 +71,7 @@ class SignInLambda private constructor(
             1 -> {
                 if ((fourth as State<Boolean>).value) {
                     val joiner = first as SignInViewModel
-                    if (joiner.tokenStore.runLocked { !hasSession() && scopeSize() <= 1 }) {
+                    if (with(joiner.tokenStore) { runLocked { !hasSession && scopeSize() <= 1 } }) {
                         (second as MutableState<Boolean>).value = true
                         (third as () -> Unit).invoke()
                     }
@@ -99,7 +99,7 @@ class SignInLambda private constructor(
                 val route = (second as MobileNotificationRoute?)?.destination
                     ?: notificationRoute
                     ?: return Unit
-                (third as g0).navigateToRoute(route)
+                (third as NavHostController).navigateToRoute(route)
                 (fourth as () -> Unit).invoke()
                 return Unit
             }
