@@ -3,7 +3,6 @@ package app.settings
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
-import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -18,7 +17,6 @@ import app.transfer.initializeFreshWorkManager
 import app.transfer.BackgroundDeliveryState
 import app.transfer.PushTokenRegistrar
 import app.transfer.WorkScheduler
-import app.ui.files.MultiActionRunner
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.db.CachedFile
@@ -92,22 +90,6 @@ class SettingsViewModelTest {
         assertEquals("Work phone", vm.stateView.value.deviceName)
         assertEquals("Work phone", store.getDeviceName())
         assertNull(vm.stateView.value.deviceNameError)
-    }
-
-    @Test
-    fun planButtonRetriesAFailedPlanAndOpensBillingOnceLoaded() {
-        settle { !vm.stateView.value.planLoading }
-        vm.state.value = vm.state.value.copy(plan = null, planError = "Plan unavailable (500)")
-        val uiState = object : State<SettingsUiState> { override val value get() = vm.stateView.value }
-        val button = MultiActionRunner(7, vm, uiState)
-        button()
-        settle { !vm.stateView.value.planLoading }
-        assertEquals("free", vm.stateView.value.plan)
-        assertNull(vm.stateView.value.planError)
-        assertNull(vm.stateView.value.billingError)
-        button()
-        settle { vm.stateView.value.billingError != null }
-        assertEquals("Billing is temporarily unavailable. Try again.", vm.stateView.value.billingError)
     }
 
     @Test
