@@ -2,6 +2,9 @@ package app.settings;
 
 import io.sentry.Sentry;
 
+import app.ui.savedclips.SettingsActionsLambda;
+import kotlin.coroutines.Continuation;
+
 import app.auth.AuthSessionSnapshot;
 import app.auth.ClipMismatchException;
 import com.pritabex.app.data.api.ErrorReportAction;
@@ -86,8 +89,8 @@ public final class SettingsClickAction implements Function0<Unit> {
                     } else {
                         uiState.setValue(SettingsUiState.copy$default((SettingsUiState) uiState.getValue(), null, null, null, false, null, false, null, false, false, false, false, false, null, 0L, false, false, null, false, false, null, false, null, null, null, true, null, false, false, false, false, null, null, false, false, null, false, null, null, -50331649, 63));
                         // The state copy comes before the job so the flag it sets is already
-                        // visible when the job runs.
-                        BuildersKt.launch(ViewModelKt.getViewModelScope(viewModelForDelete), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> viewModelForDelete.requestDeleteCode(sessionSnapshot, email, continuation));
+                        // visible when SettingsActionsLambda runs.
+                        BuildersKt.launch(ViewModelKt.getViewModelScope(viewModelForDelete), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new SettingsActionsLambda(1, viewModelForDelete, email, sessionSnapshot).invoke(scope, (Continuation) continuation));
                     }
                     break;
                 }

@@ -21,12 +21,10 @@ import app.transfer.FlagUpdater
 import app.transfer.ShareQueueDispatcher
 import app.transfer.PushTokenRegistrar
 import app.transfer.WorkScheduler
-import com.pritabex.app.data.api.ErrorReportAction
+import app.ui.savedclips.SettingsActionsLambda
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.AppDatabase
-import com.pritabex.app.data.model.AccountDeleteOtpRequest
-import com.pritabex.app.data.model.DeviceRenameRequest
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.FileEntry2
@@ -35,7 +33,6 @@ import com.pritabex.app.data.repository.SecureShareImportStore
 import com.posthog.PostHog
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
-import io.sentry.Sentry
 import java.net.URI
 import java.time.Instant
 import java.util.Locale
@@ -239,29 +236,6 @@ class SettingsViewModel @Inject constructor(
         state.value = state.value.copy(deleteCode = code, deleteError = null)
     }
 
-    /** Asks the server to e-mail the account-deletion code; success moves to the code step. */
-    suspend fun requestDeleteCode(session: AuthSessionSnapshot, email: String) {
-        try {
-            tokenStore.requireCurrentAuthSession(session)
-            val response = api.requestAccountDeletionOtp(AccountDeleteOtpRequest(email), session)
-            tokenStore.requireCurrentAuthSession(session)
-            state.value = if (response.code() == 202 || response.isSuccessful) {
-                state.value.copy(deleteStep = DeleteStep.CONFIRM, deleteError = null, deleteLoading = false)
-            } else {
-                state.value.copy(deleteLoading = false, deleteError = "Request failed (${response.code()})")
-            }
-        } catch (e: Exception) {
-            if (e is CancellationException) throw e
-            if (validSession() != null) {
-                Sentry.withScope(ErrorReportAction("settings_delete_code", 13))
-                state.value = state.value.copy(
-                    deleteError = ErrorMessages.throwableErrorMessage(appContext, e, "settings"),
-                    deleteLoading = false,
-                )
-            }
-        }
-    }
-
     /**
      * Local cleanup after the server let this device go (sign-out or account deletion): the session
      * leaves the store, the database, the file copies and the secure imports are emptied and background
@@ -312,33 +286,6 @@ class SettingsViewModel @Inject constructor(
                 else -> null
             },
         )
-    }
-
-    /** Renames this device on the server, then stores the name. */
-    suspend fun renameDevice(deviceId: String, name: String) {
-        try {
-            val response = api.renameDevice(deviceId, DeviceRenameRequest(name))
-            if (response.isSuccessful) {
-                tokenStore.prefs.edit().putString("device_name", name).apply()
-                state.value = state.value.copy(
-                    deviceName = name, showDeviceNameDialog = false, deviceNameDraft = "",
-                    deviceNameLoading = false, deviceNameError = null,
-                )
-            } else {
-                val message = when (response.code()) {
-                    401 -> "Your session expired. Sign in again and retry."
-                    403 -> "This account cannot rename that device."
-                    else -> "Couldn't change the device name (${response.code()})"
-                }
-                state.value = state.value.copy(deviceNameLoading = false, deviceNameError = message)
-            }
-        } catch (e: Exception) {
-            if (e is CancellationException) throw e
-            state.value = state.value.copy(
-                deviceNameLoading = false,
-                deviceNameError = "Couldn't reach the server. Check your connection and retry.",
-            )
-        }
     }
 
     /** Copies the support diagnostics (no tokens, contents, names or paths) to the clipboard. */
@@ -452,7 +399,7 @@ class SettingsViewModel @Inject constructor(
                 // The saving flag is set and the old error cleared before the rename
                 // coroutine starts.
                 state.value = state.value.copy(deviceNameLoading = true, deviceNameError = null)
-                viewModel.viewModelScope.launch { viewModel.renameDevice(deviceId, name) }
+                viewModel.viewModelScope.launch { SettingsActionsLambda(2, viewModel, name, deviceId)(this) }
             } else {
                 state.value = state.value.copy(deviceNameError = "This device is not signed in")
             }
@@ -499,6 +446,9 @@ class SettingsViewModel @Inject constructor(
         executor.execute(StartupTask(applicationContext, executor, FlagUpdater(true, 0), 3))
         if (tokenStore.isAutoDownloadEnabled) WorkScheduler.scheduleAutoDownload(appContext, !allowed)
     }
+
+    /** The session store, under the name the settings actions use. */
+    val session: EncryptedSessionStore get() = tokenStore
 }
 
 /** Opens the system settings page of this app's notification channel [channelId]. */

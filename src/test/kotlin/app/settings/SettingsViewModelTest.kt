@@ -84,8 +84,10 @@ class SettingsViewModelTest {
     }
 
     @Test
-    fun deviceNameChangeReachesTheServer() = runBlocking {
-        vm.renameDevice("phone", "Work phone")
+    fun deviceNameChangeReachesTheServer() {
+        vm.updateDeviceNameDraft(" Work phone ")
+        vm.saveDeviceName()
+        settle { !vm.stateView.value.deviceNameLoading }
         assertEquals("Work phone", accounts.server.devices.getValue("phone").name)
         assertEquals("Work phone", vm.stateView.value.deviceName)
         assertEquals("Work phone", store.getDeviceName())

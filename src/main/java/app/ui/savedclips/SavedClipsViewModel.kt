@@ -182,9 +182,7 @@ class SavedClipsViewModel @Inject constructor(
 
     /** Reloads the clip list from the store. */
     fun refresh() {
-        viewModelScope.launch {
-            mutableUiState.value = mutableUiState.value.copy(clips = repository.dao.getAll())
-        }
+        viewModelScope.launch { SettingsActionsLambda(this@SavedClipsViewModel)(this) }
     }
 
     /** Drops revealed bodies, the open detail and any held action when the tab is left. */

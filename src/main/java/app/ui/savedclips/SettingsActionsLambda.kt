@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.work.impl.model.WorkSpec
 import com.pritabex.app.data.model.AccountDeleteOtpRequest
 import com.pritabex.app.data.model.DeviceRenameRequest
-import io.sentry.k4_2
+import io.sentry.Sentry
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -15,10 +15,25 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.settings.SettingsEmailPrompt
+import app.settings.DeleteStep
 import app.settings.SettingsViewModel
 import app.auth.AuthSession
 import app.auth.ErrorMessages
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
+import androidx.work.Logger
+import androidx.work.Constraints
+import androidx.work.impl.WorkerWrapper
+import androidx.work.impl.awaitWithin
+import androidx.work.impl.constraints.NetworkRequestConstraintController
+import androidx.work.impl.constraints.OnConstraintsStateChangedListener
+import androidx.work.impl.constraints.WorkConstraintsTracker
+import androidx.work.impl.utils.workForeground
+import com.pritabex.app.data.api.ErrorReportAction
+import app.auth.mark
+import app.auth.preferences
+import app.settings.copy
 
 /**
  * Runs one of several suspend actions selected by [mode]. What [receiver], [firstArg] and
@@ -35,7 +50,7 @@ class SettingsActionsLambda(
      * Mode 4: the completer goes in firstArg and the block in secondArg; the block later runs on
      * the invoking scope.
      */
-    constructor(block: suspend CoroutineScope.() -> Any?, completer: j0.i_2) : this(4, null, completer, block)
+    constructor(block: suspend CoroutineScope.() -> Any?, completer: CallbackToFutureAdapter.Completer<Any?>) : this(4, null, completer, block)
 
     constructor(viewModel: SavedClipsViewModel) : this(0, null, viewModel, null)
 
@@ -43,13 +58,13 @@ class SettingsActionsLambda(
      * Mode 6: the tracker goes in firstArg and the constraints in secondArg; the invoking scope
      * must be a ProducerScope.
      */
-    constructor(constraints: s2.h_2, tracker: x2.e_2) : this(6, null, tracker, constraints)
+    constructor(constraints: Constraints, tracker: NetworkRequestConstraintController) : this(6, null, tracker, constraints)
 
     override suspend fun invoke(scope: Any?): Any? {
         when (mode) {
             0 -> {
                 val repository = firstArg as SavedClipsViewModel
-                val state = repository.uiState
+                val state = repository.mutableUiState
                 val current = state.value
                 // Reloads every clip and replaces only the clips field; the other UI state fields
                 // are kept.
@@ -69,7 +84,7 @@ class SettingsActionsLambda(
                     // Success moves to awaiting OTP and clears any earlier message.
                     if (response.code() == 202 || response.isSuccessful) {
                         state.value = state.value.copy(
-                            otpStatus = SettingsEmailPrompt.AWAITING_OTP,
+                            otpStatus = DeleteStep.CONFIRM,
                             message = null,
                             authPending = false
                         )
@@ -79,9 +94,9 @@ class SettingsActionsLambda(
                 } catch (e: Exception) {
                     // Cancellation is rethrown so it is never shown as an error message.
                     if (e is CancellationException) throw e
-                    // With no busy view the error is dropped and authPending keeps its value.
-                    if (vm.busyView() != null) {
-                        k4_2.i(k5.p_2(13))
+                    // With no valid session the error is dropped and authPending keeps its value.
+                    if (vm.validSession() != null) {
+                        Sentry.withScope(ErrorReportAction("settings_delete_code", 13))
                         state.value = state.value.copy(
                             message = ErrorMessages.throwableErrorMessage(vm.appContext, e, "settings"),
                             authPending = false
@@ -132,69 +147,57 @@ class SettingsActionsLambda(
                 )
             }
             4 -> {
-                val completer = firstArg as j0.i_2
+                val completer = firstArg as CallbackToFutureAdapter.Completer<Any?>
                 try {
                     // The block runs with the invoking scope as its receiver, and its result
                     // completes the completer.
                     val value = (secondArg as suspend CoroutineScope.() -> Any?).invoke(scope as CoroutineScope)
-                    completer.a(value)
+                    completer.set(value)
                 } catch (e: CancellationException) {
                     // Marks the completer as settled and cancels its future.
-                    completer.d = true
-                    val future = completer.b
-                    // The completer's fields are cleared only if the future's cancel succeeds.
-                    if (future != null && future.c.cancel(true)) {
-                        completer.a = null
-                        completer.b = null
-                        completer.c = null
-                    }
+                    completer.setCancelled()
                 } catch (t: Throwable) {
                     // Failures other than cancellation are passed to the completer.
-                    completer.b(t)
+                    completer.setException(t)
                 }
             }
             5 -> {
-                val worker = secondArg as s2.y_2
-                val wrapper = receiver as t2.e0
-                val spec = wrapper.a
-                val context = wrapper.b
-                val foregroundUpdater = firstArg as c3.p_2
-                val taskExecutor = wrapper.d_3
+                val worker = secondArg as ListenableWorker
+                val wrapper = receiver as WorkerWrapper
+                val spec = wrapper.workSpec
+                val context = worker.applicationContext
+                val foregroundUpdater = firstArg as ForegroundUpdater
+                val taskExecutor = worker.taskExecutor
                 // Expedited work on older platforms is set up on the main thread first.
                 if (spec.expedited && Build.VERSION.SDK_INT < 31) {
-                    val mainThreadExecutor = taskExecutor.d
+                    val mainThreadExecutor = taskExecutor.mainThreadExecutor
                     withContext(
                         mainThreadExecutor.asCoroutineDispatcher(),
-                        c3.k0_2(worker, spec, foregroundUpdater, context, null, 1) as suspend CoroutineScope.() -> Any?
+                        { workForeground(context, spec, worker, foregroundUpdater, taskExecutor) }
                     )
                 }
-                s2.z.d().a(t2.f0.a, "Starting work for " + spec.workerClassName)
-                val future = worker.b()
+                Logger.get().debug(Logger.tagWithPrefix("WorkerWrapper"), "Starting work for " + spec.workerClassName)
+                val future = worker.startWork()
                 // This is the only mode that returns a value other than Unit.
-                return t2.f0.a(future, worker)
+                return future.awaitWithin(worker)
             }
             6 -> {
-                val tracker = firstArg as x2.e_2
+                val tracker = firstArg as NetworkRequestConstraintController
                 val producer = scope as ProducerScope<Any?>
-                val request = (secondArg as s2.h_2).a()
+                val request = (secondArg as Constraints).requiredNetworkRequest
                 // With no request, the channel closes and no callback is registered.
                 if (request == null) {
                     producer.channel.close()
                     return Unit
                 }
-                // The job is launched first because the callback is built with it.
-                val job = producer.launch(block = a8.f_2(tracker, producer, null, 17) as suspend CoroutineScope.() -> Unit)
-                val callback = x2.d_2(job, producer)
-                s2.z.d().a(x2.k.a, "NetworkRequestConstraintController register callback")
-                tracker.a.registerNetworkCallback(request, callback)
-                // Suspends until the producer closes, then runs the cleanup with the tracker and
-                // callback.
-                producer.awaitClose(c3.b_2(7, tracker, callback) as () -> Unit)
+                // The controller's own flow registers the network callback for the request and
+                // unregisters it when collection ends; its states go to the producer.
+                tracker.track(secondArg).collect { producer.send(it) }
             }
             else -> {
                 // Any other mode collects the flow for this spec until the flow ends.
                 val spec = secondArg as WorkSpec
-                (receiver as f3.b_2).b(spec).collect(x2.j_2(0, firstArg as x2.g_2, spec))
+                (receiver as WorkConstraintsTracker).track(spec).collect { (firstArg as OnConstraintsStateChangedListener).onConstraintsStateChanged(spec, it) }
             }
         }
         return Unit
