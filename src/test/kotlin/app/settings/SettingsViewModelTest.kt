@@ -95,6 +95,17 @@ class SettingsViewModelTest {
     }
 
     @Test
+    fun deviceNameChangeWithoutTheServerKeepsTheNameAndSaysSo() {
+        val before = store.getDeviceName()
+        accounts.server.stop()
+        vm.updateDeviceNameDraft("Work phone")
+        vm.saveDeviceName()
+        settle { !vm.stateView.value.deviceNameLoading }
+        assertEquals("Couldn't reach PritaBex. Check your connection and retry.", vm.stateView.value.deviceNameError)
+        assertEquals(before, store.getDeviceName())
+    }
+
+    @Test
     fun billingOnTheUnpaidStandInShowsUnavailableAndOpensNothing() {
         settle { !vm.stateView.value.planLoading }
         assertEquals("free", vm.stateView.value.plan)
