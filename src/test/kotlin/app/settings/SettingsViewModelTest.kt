@@ -84,12 +84,25 @@ class SettingsViewModelTest {
     }
 
     @Test
-    fun deviceNameChangeReachesTheServer() = runBlocking {
-        vm.renameDevice("phone", "Work phone")
+    fun deviceNameChangeReachesTheServer() {
+        vm.updateDeviceNameDraft(" Work phone ")
+        vm.saveDeviceName()
+        settle { !vm.stateView.value.deviceNameLoading }
         assertEquals("Work phone", accounts.server.devices.getValue("phone").name)
         assertEquals("Work phone", vm.stateView.value.deviceName)
         assertEquals("Work phone", store.getDeviceName())
         assertNull(vm.stateView.value.deviceNameError)
+    }
+
+    @Test
+    fun deviceNameChangeWithoutTheServerKeepsTheNameAndSaysSo() {
+        val before = store.getDeviceName()
+        accounts.server.stop()
+        vm.updateDeviceNameDraft("Work phone")
+        vm.saveDeviceName()
+        settle { !vm.stateView.value.deviceNameLoading }
+        assertEquals("Couldn't reach PritaBex. Check your connection and retry.", vm.stateView.value.deviceNameError)
+        assertEquals(before, store.getDeviceName())
     }
 
     @Test
