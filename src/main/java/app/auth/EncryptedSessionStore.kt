@@ -975,4 +975,7 @@ class EncryptedSessionStore(
         noticeState.value = message
         return StartupSnapshot(hasSession, pendingDeviceLink, message)
     }
+
+    /** The encrypted preferences, as TaskAction's recipient cases (10, 13) read them. */
+    fun preferences(): SharedPreferences = prefs
 }

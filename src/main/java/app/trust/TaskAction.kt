@@ -5,18 +5,11 @@ import android.content.ContentValues
 import android.content.SharedPreferences
 import android.provider.MediaStore
 
-import androidx.compose.animation.core.AnimateAsStateKt
-import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemProviderKt
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridState
-import androidx.compose.foundation.text.Handle
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState
-import androidx.compose.foundation.text.input.internal.selection.TextFieldSelectionState_androidKt
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.ControlledComposition
 import androidx.compose.runtime.MovableContentStateReference
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.State
-import androidx.compose.runtime.tooling.CompositionErrorContextImpl
 
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
@@ -30,15 +23,12 @@ import com.pritabex.app.data.repository.ApprovalRecord
 import com.pritabex.app.data.repository.ApprovalStorageException
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.BatchViewModel
-import com.pritabex.app.data.repository.CacheManager
 import com.pritabex.app.data.repository.ChunkMetadata
 import com.pritabex.app.data.repository.ClipSyncHost
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.FileApprovalRepository
 import com.pritabex.app.data.repository.DeviceLinkResult
 import com.pritabex.app.data.repository.RelayScope
-import com.pritabex.app.data.repository.SyncCoordinator
-import com.pritabex.app.data.repository.SyncRequest
 import com.pritabex.app.service.AutoDownloadWorker
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.ShareReceiverActivity
@@ -77,49 +67,14 @@ class TaskAction(
         }
 
         1 -> {
-            AnimateAsStateKt.a(first as Channel<Any?>, second)
+            (first as Channel<Any?>).trySend(second)
         }
 
-        2 -> {
-            LazyStaggeredGridItemProviderKt.b(first as State<*>, second as LazyStaggeredGridState)
-        }
-
-        3 -> {
-            TextFieldSelectionState.b(
-                first as TextFieldSelectionState,
-                second as Handle,
-            )
-        }
-
-        4 -> {
-            TextFieldSelectionState_androidKt.c(
-                first as CoroutineScope,
-                second as Function1<*, Unit>,
-            )
-        }
-
-        5 -> {
-            ComposerImpl.a(first as ComposerImpl, second as MovableContentStateReference)
-        }
-
-        6 -> {
-            Recomposer.b(first as r.a1_2, second as ControlledComposition)
-        }
-
-        7 -> {
-            CompositionErrorContextImpl.a(first as CompositionErrorContextImpl, second)
-        }
 
         8 -> {
             val revocation = first as OwnDeviceSignOutRevocation
             val session = second as AuthSessionSnapshot
             revocation.revoke(session)
-        }
-
-        9 -> {
-            val api = first as BatchRepository
-            val processed = second as Account
-            api.delegate.process(processed)
         }
 
         10 -> {
@@ -134,7 +89,7 @@ class TaskAction(
             clip.preferences().edit().putStringSet("clipboard_recipient_device_ids", value.toSet()).apply()
             val contacts = model.recipients
             // The in-memory recipients receive the same filtered set that was persisted.
-            contacts.k(null, value)
+            contacts.value = value
             Unit
         }
 
@@ -157,7 +112,7 @@ class TaskAction(
             store.ensureActive()
             val contacts = bounds.recipients
             val clip = bounds.settings
-            contacts.j(
+            contacts.tryEmit(
                 clip.preferences().getStringSet("clipboard_recipient_device_ids", emptySet()).orEmpty().toSet(),
             )
             Unit
@@ -167,8 +122,8 @@ class TaskAction(
             val event = first as ClipSyncHost
             val now = second as String
             // The refresh is marked held before the offer id is stored and the event is recorded.
-            event.refreshHeld.k(null, true)
-            event.heldOfferId.j(now)
+            event.refreshHeld.value = true
+            event.heldOfferId.value = now
             val logCode = event.events
             ClipSyncHost.recordEvent(logCode, "contact_file_offers_refresh_held", now)
             Unit
@@ -182,36 +137,11 @@ class TaskAction(
             Files.move(currentFile.toPath(), targetFile.toPath())
         }
 
-        16 -> {
-            val host = first as ClipSyncHost
-            val dto = second as ManualTransferDto
-            val clearCutoff = host.manualTransfers
-            val result = dto.id
-            clearCutoff.clear(result)
-            Unit
-        }
-
         17 -> {
             val replaceFile = first as Function1<Any?, Unit>
             val result = second as File?
             replaceFile.invoke(result)
             Unit
-        }
-
-        18 -> {
-            val file = first as CacheManager
-            val dto = second as SyncRequest
-            // True only while this request is still the cache's current one, so a superseded
-            // request can tell it is stale.
-            file.currentId() == dto.id
-        }
-
-        19 -> {
-            val grants = first as SyncCoordinator
-            val entry = second as Ref.ObjectRef<SyncRequest>
-            // Reads entry.element when invoked, so a request swapped in after this action was
-            // built is the one compared.
-            grants.cache.currentId() == entry.element.id
         }
 
         20 -> {
@@ -279,30 +209,6 @@ class TaskAction(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 caps,
             )
-        }
-
-        26 -> {
-            val value = first as AutoDownloadWorker
-            val admitted = second as CachedFile
-            // Files are queued only at level 2 or above. Lower levels do nothing here.
-            if (value.config.level >= 2) {
-                value.transfers.enqueue(admitted.id)
-            }
-            Unit
-        }
-
-        27 -> {
-            val shell = first as NotificationActionWorker
-            val text = second as String
-            val authHeader = shell.actionHandler
-            authHeader.perform(text)
-            Unit
-        }
-
-        28 -> {
-            val shell = first as ShareReceiverActivity
-            val selection = second as ChunkMetadata
-            shell.secureShareImportStore.importShare(selection)
         }
 
         else -> {

@@ -39,6 +39,12 @@ open class ClipSyncHost {
         errorState.value = code
     }
 
+    // The contact file offers' refresh held (TaskAction case 14), kept as ManualTransferRefreshAction
+    // keeps the inbox and outbox ones: the flag, the held offer id and the first reason reported.
+    val refreshHeld = MutableStateFlow(false)
+    val heldOfferId = MutableStateFlow<String?>(null)
+    val events = AtomicReference<String?>(null)
+
     companion object {
         @JvmField val authStatusCodes: Set<Int> = setOf(401, 403)
 
@@ -53,5 +59,9 @@ open class ClipSyncHost {
         fun updateReasonOnce(holder: AtomicReference<String?>, code: String, value: String?) {
             holder.compareAndSet(null, if (value == null) code else "$code:$value")
         }
+
+        /** Records the contact file offers' held reason the way [updateReasonOnce] does. */
+        @JvmStatic
+        fun recordEvent(holder: AtomicReference<String?>, code: String, value: String?) = updateReasonOnce(holder, code, value)
     }
 }

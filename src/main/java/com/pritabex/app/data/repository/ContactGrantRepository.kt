@@ -16,6 +16,7 @@ import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.MyDevicesResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import app.trust.ApprovalCrypto
+import app.trust.TaskAction
 import app.trust.ContactClipboardKeyStore
 import app.trust.DeviceGrantStore
 import app.trust.CustodyState
@@ -141,7 +142,7 @@ class ContactGrantRepository @Inject constructor(
             pkcs8.fill(0)
         }
         try {
-            check(keepKeySet(local).status == CustodyState.Ready)
+            check(keepKeySet(grant, local).status == CustodyState.Ready)
         } finally {
             local.receivePrivatePkcs8.fill(0)
             local.signingPrivatePkcs8.fill(0)
@@ -151,22 +152,9 @@ class ContactGrantRepository @Inject constructor(
         true
     } }
 
-    /** Keeps [keys] as this device's key set unless its store entry was discarded or revoked. */
-    private fun keepKeySet(keys: ContactClipboardLocalKeySet): ContactKeyCustodyLoadResult {
-        val store = custody.get()
-        val relayDomain = keys.publicKeySet.relayDomain
-        val participantId = keys.publicKeySet.participantId
-        val recovery = store.relayClient?.identityForRelay(relayDomain)
-        return synchronized(ContactClipboardKeyStore.lock) {
-            if (store.storageDir + ContactClipboardKeyStore.keySetIdFor(relayDomain, participantId) !in ContactClipboardKeyStore.discardedKeys &&
-                store.discardRevokedKey(relayDomain, participantId, recovery)
-            ) {
-                store.createCustodyStore(relayDomain, participantId).ensureKey(keys)
-            } else {
-                ContactKeyCustodyLoadResult(CustodyState.Unavailable, null, null)
-            }
-        }
-    }
+    /** Keeps [keys] as this device's key set unless its store entry was discarded or revoked (TaskAction case 21). */
+    private fun keepKeySet(grant: RelayScope, keys: ContactClipboardLocalKeySet): ContactKeyCustodyLoadResult =
+        TaskAction(21, FileApprovalRepository(grant.api, tokens, devices.get(), custody.get(), appContext), keys).invoke() as ContactKeyCustodyLoadResult
 
     /** Sends a grant prepared earlier and left unconfirmed, or drops it once the directory moved on. */
     suspend fun syncApprovals() {
@@ -443,8 +431,14 @@ class ContactGrantRepository @Inject constructor(
 
     private fun <A> ContactGrantRepository.withPrepared(grant: RelayScope, function: (DeviceGrantStore) -> A): A {
         val account = grant.owner
-        return tokens.runIfIdentity(account) { function(grant.store) }
+        @Suppress("UNCHECKED_CAST")
+        return tokens.runIfIdentity(account) { TaskAction(23, function, grant).invoke() as A }
     }
+
+    private val appContext = context
+
+    /** Reads a stored grant entry by key (TaskAction case 24 requires it to be present). */
+    val transform: (String) -> String? get() = readStorage
 
     companion object {
         @Volatile

@@ -3,6 +3,7 @@ package com.pritabex.app.data.repository
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore
+import app.trust.TaskAction
 import app.auth.WrappedInviteEnvelope
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.api.PritaBexApi
@@ -74,7 +75,7 @@ class DeviceRepository(
 
     suspend fun refreshCurrentDevices() {
         // The forwarding set is read back from where selectDevices stores it.
-        selectedDeviceIdsState.value = tokenStore.prefs.getStringSet("clipboard_recipient_device_ids", emptySet()).orEmpty().toSet()
+        TaskAction(13, coroutineContext, this).invoke()
         refreshDevices(tokenStore.currentAuthSession())
     }
 
@@ -268,9 +269,7 @@ class DeviceRepository(
 
     /** Stored as clipboard_recipient_device_ids (where the paste-to activity reads it); blank ids are dropped. */
     fun selectDevices(ids: Set<String>) {
-        val value = ids.filterTo(linkedSetOf()) { it.isNotBlank() }
-        tokenStore.prefs.edit().putStringSet("clipboard_recipient_device_ids", value.toSet()).apply()
-        selectedDeviceIdsState.value = value
+        TaskAction(10, ids, this).invoke()
     }
 
     fun tryUpdateLink(link: DeviceLinkResult, action: (DeviceLinkResult) -> DeviceLinkResult?): Boolean =
@@ -448,4 +447,8 @@ class DeviceRepository(
             // The device list response is not needed here; failures are ignored.
         }
     }
+
+    // TaskAction's cases 10 and 13 (BatchViewModel) reach the store and the selection by these names.
+    val settings: EncryptedSessionStore get() = tokenStore
+    val recipients: MutableStateFlow<Set<String>> get() = selectedDeviceIdsState
 }

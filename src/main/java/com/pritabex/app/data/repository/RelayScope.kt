@@ -16,4 +16,7 @@ data class RelayScope(
      */
     override fun toString(): String =
         "Scope(owner=$owner, relay=$relay, publicKey=$publicKey, api=$api, store=$store)"
+
+    /** What TaskAction case 23 hands to a prepared-grant block: the grant store. */
+    val payload: DeviceGrantStore get() = store
 }
