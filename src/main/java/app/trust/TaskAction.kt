@@ -211,6 +211,12 @@ class TaskAction(
             )
         }
 
+        28 -> {
+            val shell = first as ShareReceiverActivity
+            val selection = second as ChunkMetadata
+            shell.secureShareImportStore.importShare(selection)
+        }
+
         else -> {
             val receipt = first as CachedDevice?
             val handler = second as Function1<Any?, Unit>

@@ -355,4 +355,7 @@ class SecureShareImportStore(
             write(bytes)
         }
     }
+
+    /** A share batch task's payload (TaskAction case 28): the stored import opened for streaming. */
+    fun importShare(metadata: SecureShareImportMetadata): PayloadStream = openPayloadStream(metadata)
 }
