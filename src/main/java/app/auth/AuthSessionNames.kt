@@ -5,6 +5,3 @@ typealias AuthSession = AuthSessionSnapshot
 
 /** Checks that [session] is still the stored one; throws [ClipMismatchException] once it is not. */
 fun EncryptedSessionStore.mark(session: AuthSessionSnapshot) = requireCurrentAuthSession(session)
-
-/** The store's shared preferences. */
-fun EncryptedSessionStore.preferences() = prefs
