@@ -23,12 +23,15 @@ import com.pritabex.app.data.repository.ApprovalRecord
 import com.pritabex.app.data.repository.ApprovalStorageException
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.BatchViewModel
+import com.pritabex.app.data.repository.CacheManager
 import com.pritabex.app.data.repository.ChunkMetadata
 import com.pritabex.app.data.repository.ClipSyncHost
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.FileApprovalRepository
 import com.pritabex.app.data.repository.DeviceLinkResult
 import com.pritabex.app.data.repository.RelayScope
+import com.pritabex.app.data.repository.SyncCoordinator
+import com.pritabex.app.data.repository.SyncRequest
 import com.pritabex.app.service.AutoDownloadWorker
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.ShareReceiverActivity
@@ -75,6 +78,12 @@ class TaskAction(
             val revocation = first as OwnDeviceSignOutRevocation
             val session = second as AuthSessionSnapshot
             revocation.revoke(session)
+        }
+
+        9 -> {
+            val api = first as BatchRepository
+            val processed = second as Account
+            api.delegate.process(processed)
         }
 
         10 -> {
@@ -137,11 +146,36 @@ class TaskAction(
             Files.move(currentFile.toPath(), targetFile.toPath())
         }
 
+        16 -> {
+            val host = first as ClipSyncHost
+            val dto = second as ManualTransferDto
+            val clearCutoff = host.manualTransfers
+            val result = dto.id
+            clearCutoff.clear(result)
+            Unit
+        }
+
         17 -> {
             val replaceFile = first as Function1<Any?, Unit>
             val result = second as File?
             replaceFile.invoke(result)
             Unit
+        }
+
+        18 -> {
+            val file = first as CacheManager
+            val dto = second as SyncRequest
+            // True only while this request is still the cache's current one, so a superseded
+            // request can tell it is stale.
+            file.currentId() == dto.id
+        }
+
+        19 -> {
+            val grants = first as SyncCoordinator
+            val entry = second as Ref.ObjectRef<SyncRequest>
+            // Reads entry.element when invoked, so a request swapped in after this action was
+            // built is the one compared.
+            grants.cache.currentId() == entry.element.id
         }
 
         20 -> {
@@ -209,6 +243,24 @@ class TaskAction(
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                 caps,
             )
+        }
+
+        26 -> {
+            val value = first as AutoDownloadWorker
+            val admitted = second as CachedFile
+            // Files are queued only at level 2 or above. Lower levels do nothing here.
+            if (value.config.level >= 2) {
+                value.transfers.enqueue(admitted.id)
+            }
+            Unit
+        }
+
+        27 -> {
+            val shell = first as NotificationActionWorker
+            val text = second as String
+            val authHeader = shell.actionHandler
+            authHeader.perform(text)
+            Unit
         }
 
         28 -> {

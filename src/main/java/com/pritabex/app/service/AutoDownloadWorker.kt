@@ -20,6 +20,10 @@ class AutoDownloadWorker @AssistedInject constructor(
     private val notificationCenter: TransferNotifier
 ) : CoroutineWorker(appContext, workerParams) {
 
+    // The setting and the queue TaskAction case 26 reads and fills.
+    val config = AutoDownloadConfig(tokenStore)
+    val transfers = AutoDownloadQueue(appContext, tokenStore)
+
     override suspend fun doWork(): Result {
         // Being logged out or having auto-download off counts as success, so WorkManager does not
         // schedule retries that could not help.

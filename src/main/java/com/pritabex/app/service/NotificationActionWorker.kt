@@ -23,6 +23,10 @@ class NotificationActionWorker @AssistedInject constructor(
     private val tokenStore: EncryptedSessionStore,
 ) : CoroutineWorker(appContext, workerParams) {
 
+    /** Runs an action on this worker's transfer (TaskAction case 27). */
+    val actionHandler: NotificationActionHandler
+        get() = NotificationActionHandler(applicationContext, inputData.getString("transfer_id"))
+
     override suspend fun doWork(): Result {
         val action = inputData.getString("action") ?: return Result.failure()
         val transferId = inputData.getString("transfer_id") ?: return Result.failure()

@@ -22,6 +22,9 @@ class BatchRepository(
 ) {
     val session: EncryptedSessionStore get() = tokenStore
 
+    /** Processes an account's queued batches (TaskAction case 9). */
+    val delegate = BatchProcessor(this)
+
     /** Sends every queued contact batch of the outbox; a batch that fails is marked failed and the rest go on. */
     suspend fun sendPendingBatches(session: Account, fileRepository: FileRepository) {
         val pending = outboxDao.getPendingBatchItems().filter { it.bundleId != null && it.targetRecipientUserId != null }

@@ -45,6 +45,9 @@ open class ClipSyncHost {
     val heldOfferId = MutableStateFlow<String?>(null)
     val events = AtomicReference<String?>(null)
 
+    /** The held manual transfers, released by id (TaskAction case 16). */
+    val manualTransfers = ManualTransferHolds(this)
+
     companion object {
         @JvmField val authStatusCodes: Set<Int> = setOf(401, 403)
 
