@@ -3,7 +3,7 @@ package app.clipboard
 import android.content.ClipData
 import android.content.Context
 import app.auth.ClipboardOps
-import io.sentry.config.a_2
+import app.auth.readClipPayload
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -24,7 +24,7 @@ class ClipboardSuspendLambda(
             }.getOrNull()
             // Failures are handed back to the caller as a Result.
             else -> runCatching {
-                a_2.D(
+                ClipboardOps.readClipPayload(
                     context,
                     clip
                 )
