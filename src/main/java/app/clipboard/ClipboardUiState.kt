@@ -59,6 +59,10 @@ data class ClipboardUiState(
     val contactClipboardApplyError: String? = null,
     /** The history's lock state (ClipboardListBuilder's status row and locked header). */
     val historyHealth: ClipboardActions = Unlocked.INITIAL,
+    /** Contact offers: a load still to come, the offers whose receipt failed, and whether more are listed. */
+    val pendingContactOffersLoad: Boolean = false,
+    val contactAckFailureOfferIds: Set<String> = emptySet(),
+    val contactClipboardHasMore: Boolean = false,
 ) {
     /** This state with another latest clip, cursor and error message. */
     fun withLatest(pendingEvent: ClipboardLatestResponse?, lastCursor: Long?, errorMessage: String?) =

@@ -446,6 +446,19 @@ class ClipboardViewModel @Inject constructor(
         fun canSend(state: ClipboardUiState): Boolean =
             state.selectedRecipientDeviceIds.isNotEmpty() && !isBusy(state)
     }
+
+    // The contact-offers refresh request (ContactOfferAction): each start takes the next generation;
+    // its time is the session-sync throttle's, and the loaded account is the presented session's owner.
+    @JvmField var contactOffersGeneration = 0L
+    @JvmField var activeContactOffersRequest: ContactOffersRequest? = null
+    var lastContactOffersRefreshAt: Long
+        get() = sequence
+        set(value) { sequence = value }
+    val loadedAccount: Account? get() = pendingSession?.owner
+
+    fun publishState(state: ClipboardUiState) = postState(state)
+
+    fun applyForAccount(account: Account, updater: (ClipboardUiState) -> Any?): Boolean = updateForOwner(account, updater)
 }
 
 fun isBusy(state: ClipboardUiState): Boolean =
@@ -509,3 +522,6 @@ fun writeClipboard(
 
 /** The contact-clipboard side of the screen is served by the same view model. */
 typealias ContactClipboardViewModel = ClipboardViewModel
+
+/** A contact-offers refresh: the account it runs for and its generation. */
+typealias ContactOffersRequest = RecentLoad

@@ -39,7 +39,7 @@ internal fun ClipboardViewModel.startContactOffersRefreshAction(account: Account
         publishState(
             uiState.value.copy(
                 isLoading = true,
-                loadError = null,
+                errorMessage = null,
                 contactClipboardOffers =
                     if (sameAccount) uiState.value.contactClipboardOffers else emptyList(),
                 pendingContactAckOfferIds =
