@@ -1,14 +1,13 @@
 package com.pritabex.app.data.repository
 
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.k0_2
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkManager
 import com.posthog.PostHog
 import app.clipboard.ContactClipboardViewModel
 import app.join.JoinViewModel
 import app.join.SignInViewModel
-import app.settings.SettingsEmailPrompt
+import app.settings.DeleteStep
 import app.settings.SettingsViewModel
 import app.startup.StartupTask
 import app.transfer.FlagUpdater
@@ -17,6 +16,9 @@ import app.ui.contacts.ContactActionTask
 import app.ui.contacts.ContactInviteViewModel
 import app.ui.contacts.ContactUndoKey
 import app.ui.contacts.FolderInviteTask
+import app.ui.contacts.pendingActions
+import app.ui.contacts.schedule
+import app.ui.contacts.undo
 import app.ui.files.FilesViewModel
 import app.ui.savedclips.ClipEditorState
 import app.ui.savedclips.SavedClipsViewModel
@@ -24,6 +26,7 @@ import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.service.ShareReceiverActivity
 import app.transfer.WorkScheduler
 import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch
 
 /**
@@ -39,7 +42,7 @@ class ReceiverCallbackAdapter(
     flags: Int,
     @JvmField val dispatchId: Int,
 ) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags),
-    Function1<Any?, Unit> {
+    Function1<Any?, Any?> {
 
     /**
      * Binds dispatch 13 with arity 1, so invoking this with a link id undoes a pending revocation
@@ -86,7 +89,7 @@ class ReceiverCallbackAdapter(
             4 -> {
                 val metadata = argument as SecureShareImportMetadata
                 val viewModel = receiver as ContactClipboardViewModel
-                viewModel.viewModelScope.launch(block = k0_2(viewModel, metadata, null))
+                viewModel.deleteSecureShareImport(metadata)
             }
             5 -> {
                 val deviceId = argument as String
@@ -150,7 +153,7 @@ class ReceiverCallbackAdapter(
                 @Suppress("UNCHECKED_CAST")
                 val transform = argument as Function1<ClipEditorState, ClipEditorState>
                 val viewModel = receiver as SavedClipsViewModel
-                val uiState = viewModel.uiState
+                val uiState = viewModel.mutableUiState
                 val editor = uiState.value.editor
                 // With no editor open, the transform is never called and the state is left
                 // unchanged.
@@ -179,7 +182,7 @@ class ReceiverCallbackAdapter(
                 val acknowledged = argument as Boolean
                 val uiState = (receiver as SettingsViewModel).uiState
                 // Recorded only at the CONFIRM_WARN step of account deletion.
-                if (uiState.value.deleteAccountStep == SettingsEmailPrompt.CONFIRM_WARN) {
+                if (uiState.value.deleteAccountStep == DeleteStep.INFO) {
                     uiState.value = uiState.value.copy(deleteSavedClipsAcknowledged = acknowledged)
                 }
             }
@@ -287,7 +290,7 @@ class ReceiverCallbackAdapter(
             else -> {
                 // Reached by every id above 27 or below 0. The argument may be null here.
                 val error = argument as Throwable?
-                (receiver as w7.l1_2).j(error)
+                (receiver as CancellableContinuation<*>).cancel(error)
             }
         }
     }
