@@ -47,7 +47,7 @@ internal fun ShareReceiverContent2(
                 modifier = contentModifier,
             )
         is ChooseTarget ->
-            ShareTargetList(
+            ShareTargetPicker(
                 targets = state.targets,
                 sendCount = sendCount,
                 selectedTargetId = state.selectedTargetId,

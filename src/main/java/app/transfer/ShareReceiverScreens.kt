@@ -1,3 +1,5 @@
+@file:JvmName("ShareReceiverScreens")
+
 package app.transfer
 
 import androidx.compose.foundation.clickable
@@ -58,7 +60,7 @@ fun ShareErrorCard(message: String, onRetry: () -> Unit, modifier: Modifier) {
 
 /** One row per device; Send is enabled once a device is selected. */
 @Composable
-fun ShareTargetList(
+fun ShareTargetPicker(
     targets: List<CachedDevice>,
     sendCount: Int,
     selectedTargetId: String?,
