@@ -8,7 +8,6 @@ import app.contacts.InviteFailure
 import app.contacts.SharedFolder
 import app.trust.ClipboardKeysetStore
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
-import com.pritabex.app.data.repository.ContactApiSuspendCall
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.OfferButtonState
 import com.pritabex.app.data.repository.SyncSuccess
@@ -18,7 +17,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
-import retrofit2.Response
 
 /** The name the contacts model's pieces give this view model. */
 typealias ContactsViewModel = ContactInviteViewModel
@@ -108,15 +106,11 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
         }
     }
 
-    fun removeContact(contact: Contact) = keysetStore.registerCommitter(ContactUndoKey(contact.id, ContactAction.Remove)) {
-        removeContact(contact.id)
-        true
-    }
+    fun removeContact(contact: Contact) =
+        pendingActions.schedule(ContactUndoKey(contact.id, ContactAction.Remove), ContactActionTask(this, contact.id, null, 1))
 
-    fun blockContact(contact: Contact) = keysetStore.registerCommitter(ContactUndoKey(contact.id, ContactAction.Block)) {
-        blockContact(contact.id)
-        true
-    }
+    fun blockContact(contact: Contact) =
+        pendingActions.schedule(ContactUndoKey(contact.id, ContactAction.Block), ContactActionTask(this, contact.id, null, 0))
 
     fun undoContactAction(key: ContactUndoKey) = keysetStore.unregisterCommitter(key)
 
@@ -126,18 +120,12 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
 
     fun flushPendingContactActions() = notifyKeysetCommitters()
 
-    fun acceptSharedFolder(folder: SharedFolder) = accountAction {
-        ContactApiSuspendCall(0, contactRepository, folder.folderId, contactRepository.currentAccountId().orEmpty()).call() as Response<*>
+    fun acceptSharedFolder(folder: SharedFolder) {
+        viewModelScope.launch(block = FolderInviteTask(this, folder.folderId, null, 1))
     }
 
-    fun declineSharedFolder(folder: SharedFolder) = accountAction {
-        ContactApiSuspendCall(1, contactRepository, folder.folderId, contactRepository.currentAccountId().orEmpty()).call() as Response<*>
-    }
-
-    private fun accountAction(block: suspend () -> Response<*>) {
-        viewModelScope.launch {
-            if (!handleFailure(contactRepository.runRequest(block))) launchObserver()
-        }
+    fun declineSharedFolder(folder: SharedFolder) {
+        viewModelScope.launch(block = FolderInviteTask(this, folder.folderId, null, 2))
     }
 
     /**
