@@ -32,7 +32,6 @@ import androidx.work.impl.constraints.WorkConstraintsTracker
 import androidx.work.impl.utils.workForeground
 import com.pritabex.app.data.api.ErrorReportAction
 import app.auth.mark
-import app.auth.preferences
 import app.settings.copy
 
 /**

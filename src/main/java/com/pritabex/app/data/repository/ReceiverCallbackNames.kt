@@ -1,7 +1,6 @@
 package com.pritabex.app.data.repository
 
 import android.content.Context
-import android.content.SharedPreferences
 import app.auth.EncryptedSessionStore
 import app.clipboard.ClipboardUiState
 import app.clipboard.ClipboardViewModel
@@ -39,8 +38,6 @@ val SettingsViewModel.settings: EncryptedSessionStore get() = tokenStore
 
 /** The application context. */
 val SettingsViewModel.context: Context get() = appContext
-
-fun EncryptedSessionStore.preferences(): SharedPreferences = prefs
 
 fun EncryptedSessionStore.isWifiOnlyTransfers(): Boolean = isWifiOnlyTransfers
 
