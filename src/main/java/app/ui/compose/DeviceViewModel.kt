@@ -117,4 +117,7 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
             if (outcome !is DeviceJoinOutcome.Failed) refresh()
         }
     }
+
+    /** The status line under the name `app.async.SuspendAction` (kinds 8 and 9) writes it by. */
+    val message: MutableStateFlow<String?> get() = statusMessage
 }

@@ -17,4 +17,7 @@ data class ClipEditorState(
      */
     override fun toString(): String =
         "ClipEditor(id=$id, title=$title, body=$body, isProtected=$isProtected, isFavorite=$isFavorite)"
+
+    /** The body under the name `app.async.SuspendAction` (kind 15) reads it by. */
+    val text: String get() = body
 }

@@ -266,4 +266,8 @@ class SavedClipsViewModel @Inject constructor(
     fun closeDetail() {
         mutableUiState.value = mutableUiState.value.copy(detailClip = null, detailBody = null)
     }
+
+    /** The application context and the re-hide timers under the names `app.async.SuspendAction` (kinds 15 and 16) uses. */
+    val context: Context get() = appContext
+    val revealJobs: MutableMap<String, Job> get() = activeJobs
 }

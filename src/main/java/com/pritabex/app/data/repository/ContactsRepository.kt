@@ -427,4 +427,7 @@ class ContactsRepository(
             else -> InviteFailure.RemoteError(InviteErrorReason.FAILED)
         }
     }
+
+    /** A refresh stamped now, as every other caller stamps it (`app.async.SuspendAction` kind 6 passes nothing). */
+    suspend fun refreshContacts(): ContactsOutcome<ContactsSnapshot> = refreshContacts(java.time.Instant.now().toString())
 }

@@ -448,4 +448,7 @@ class DeviceRepository(
             // The device list response is not needed here; failures are ignored.
         }
     }
+
+    /** The clipboard recipients under the name `app.async.SuspendAction` (kind 9) reads them by. */
+    val deviceIds: StateFlow<Set<String>> get() = selectedDeviceIds
 }
