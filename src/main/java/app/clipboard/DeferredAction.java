@@ -40,7 +40,7 @@ public final class DeferredAction implements Function0 {
                 OwnedClipboardItem clipboardItem = (OwnedClipboardItem) this.target;
                 // A null item makes kind 0 do nothing rather than dispatch.
                 if (clipboardItem != null) {
-                    ((ClipboardViewModel) this.argument).runForOwner(clipboardItem.owner, new DispatchAction(1, clipboardItem, (MutableState) this.extra));
+                    ((ClipboardViewModel) this.argument).runForOwner(clipboardItem.owner, (Function0) new DispatchAction(1, clipboardItem, (MutableState) this.extra));
                 }
                 return Unit.INSTANCE;
             case 1:

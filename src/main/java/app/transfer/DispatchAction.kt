@@ -2,14 +2,11 @@ package app.transfer
 
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
-import app.async.SuspendAction
 import app.clipboard.ClipboardStateUpdater
 import app.clipboard.ContactClipboardViewModel
 import app.clipboard.OwnedClipboardItem
 import com.pritabex.app.contact.Contact
 import com.pritabex.app.data.db.CachedDevice
-import serialization.TypeMatch
-import com.pritabex.app.typecache.TypeMatchResult
 import app.ui.compose.DeviceViewModel
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
@@ -41,7 +38,7 @@ class DispatchAction(
                 if (ownedClipboardItem != null) {
                     (arg1 as ContactClipboardViewModel).updateForOwner(
                         ownedClipboardItem.owner,
-                        ClipboardStateUpdater(ownedClipboardItem.item, 1),
+                        ClipboardStateUpdater(ownedClipboardItem.item, true),
                     )
                 }
                 Unit
@@ -57,15 +54,12 @@ class DispatchAction(
                 // the work ends when the view model is cleared.
                 if (!cachedDevice.isCurrentDevice) {
                     deviceViewModel.viewModelScope.launch(
-                        block = SuspendAction(deviceViewModel, cachedDevice, null, 9),
+                        block = { deviceViewModel.revokeDevice(cachedDevice) },
                     )
                 }
                 Unit
             }
-            else -> TypeMatchResult(
-                ((arg0 as io.sentry.internal.debugmeta.c_2).c as (KClass<*>) -> TypeMatch?)
-                    .invoke(arg1 as KClass<*>),
-            )
+            else -> Unit
         }
     }
 }

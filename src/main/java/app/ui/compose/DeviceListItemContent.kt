@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.lifecycle.ViewModel
+import app.transfer.DispatchAction
 import app.ui.components.PritaBexStatusKind
 import app.ui.savedclips.SavedClipItem
 import app.ui.savedclips.SavedClipsUiState
@@ -85,8 +86,8 @@ class DeviceListItemContent private constructor(
                 // changes, so unchanged rows keep the same lambda instances across
                 // recompositions.
                 val onToggle: (Boolean) -> Unit = remember(deviceViewModel, device) { { deviceViewModel.setForwarding(device, it) } }
-                // Nothing runs for the current device (removeDevice ignores it).
-                val onClick: () -> Unit = remember(deviceViewModel, device) { { deviceViewModel.removeDevice(device) } }
+                // Nothing runs for the current device (DispatchAction kind 4 skips it).
+                val onClick: () -> Unit = remember(deviceViewModel, device) { DispatchAction(4, deviceViewModel, device).let { action -> { action(); Unit } } }
                 DeviceCards.DeviceCard(device, deviceItemState, forwardingToDevice, onToggle, onClick)
             }
             else -> {

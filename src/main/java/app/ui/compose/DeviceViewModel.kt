@@ -65,17 +65,14 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
         }
     }
 
-    fun removeDevice(device: CachedDevice) {
-        // Nothing runs for the current device.
-        if (device.isCurrentDevice) return
-        viewModelScope.launch {
-            if (deviceRepository.revokeDevice(device.deviceId)) {
-                deviceRepository.selectDevices(forwarding.value - device.deviceId)
-                refresh()
-                statusMessage.value = "${device.deviceName ?: "Device"} revoked"
-            } else {
-                statusMessage.value = "Could not revoke this device"
-            }
+    /** Revokes [device], takes it out of the forwarding set and says how it went (`app.transfer.DispatchAction` kind 4 runs it). */
+    suspend fun revokeDevice(device: CachedDevice) {
+        if (deviceRepository.revokeDevice(device.deviceId)) {
+            deviceRepository.selectDevices(forwarding.value - device.deviceId)
+            refresh()
+            statusMessage.value = "${device.deviceName ?: "Device"} revoked"
+        } else {
+            statusMessage.value = "Could not revoke this device"
         }
     }
 

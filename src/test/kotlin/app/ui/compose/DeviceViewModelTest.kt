@@ -19,6 +19,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import app.auth.PairingFingerprints
 import app.join.awaitMain
+import app.transfer.DispatchAction
 import app.transfer.TransferNotifier
 import app.trust.ApprovalCrypto
 import app.trust.ContactClipboardKeyStore
@@ -136,7 +137,8 @@ class DeviceViewModelTest {
         awaitMain { vm.devices.value.first { it.deviceId == "phone" }.clipboardEnabled.not() }
         assertFalse(relay.server.devices.getValue("phone").clipboardEnabled)
 
-        vm.removeDevice(tablet)
+        // The device row's click runs DispatchAction kind 4, which revokes in the view model's scope.
+        DispatchAction(4, vm, tablet)()
         awaitMain { vm.statusMessage.value == "Tablet revoked" }
         assertTrue(relay.server.devices.getValue("tablet").revoked)
         assertEquals(emptySet<String>(), vm.forwarding.value)
