@@ -451,4 +451,7 @@ class DeviceRepository(
     // TaskAction's cases 10 and 13 (BatchViewModel) reach the store and the selection by these names.
     val settings: EncryptedSessionStore get() = tokenStore
     val recipients: MutableStateFlow<Set<String>> get() = selectedDeviceIdsState
+
+    /** The clipboard recipients under the name `app.async.SuspendAction` (kind 9) reads them by. */
+    val deviceIds: StateFlow<Set<String>> get() = selectedDeviceIds
 }
