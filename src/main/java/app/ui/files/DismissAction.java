@@ -1,6 +1,6 @@
 package app.ui.files;
 
-import z7.l1_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -21,11 +21,11 @@ public final class DismissAction implements Function0 {
     }
 
     public final Object invoke() {
-        l1_2 mutableStateFlow = this.state.flow;
+        MutableStateFlow mutableStateFlow = this.state.flow;
         // The Dismissed status is handed to the gate's flow before onDismiss runs. kind is stored
         // but never read here.
         Object value = HandoffStatus.Dismissed;
-        mutableStateFlow.k(null, value);
+        mutableStateFlow.setValue(value);
         
         this.onDismiss.invoke();
 
