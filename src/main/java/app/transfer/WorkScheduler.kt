@@ -27,13 +27,14 @@ fun Context.markShareTransferQueued(outgoing: Boolean) =
 object WorkScheduler {
     /**
      * Downloads incoming files in the background; Wi-Fi only waits for an unmetered network.
-     * REPLACE lets a changed mobile-data switch reach work that is still waiting.
+     * REPLACE lets a changed mobile-data switch reach work that is still waiting; a caller inside
+     * the running worker appends instead, so that run is not cancelled.
      */
-    fun scheduleAutoDownload(context: Context, wifiOnly: Boolean) {
+    fun scheduleAutoDownload(context: Context, wifiOnly: Boolean, policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE) {
         val request = OneTimeWorkRequestBuilder<AutoDownloadWorker>()
             .setConstraints(Constraints(requiredNetworkType = if (wifiOnly) NetworkType.UNMETERED else NetworkType.CONNECTED))
             .build()
-        WorkManager.getInstance(context).enqueueUniqueWork("pritabex_auto_download", ExistingWorkPolicy.REPLACE, request)
+        WorkManager.getInstance(context).enqueueUniqueWork("pritabex_auto_download", policy, request)
     }
 
     fun buildManualTransferRequest(
