@@ -280,7 +280,8 @@ class ClipboardViewModel @Inject constructor(
                 return@launch
             }
             // The secure-share drafts, listed as the Files tab's refresh lists them (RecentClipboardItem2 shows text and images).
-            val imports = withContext(Dispatchers.IO) { secureShareImportStore.listAllMetadata() }
+            // A draft discarded while the store was being listed stays gone.
+            val imports = withContext(Dispatchers.IO) { secureShareImportStore.listAllMetadata() }.filter { it.importId !in discardedImports }
             updateForOwner(owner) {
                 it.copy(
                     accountOwner = owner, recentItems = history.events, recentApplies = history.applies, secureShareImports = imports,
@@ -363,7 +364,10 @@ class ClipboardViewModel @Inject constructor(
         }
     }
 
+    private val discardedImports = mutableSetOf<String>()
+
     fun deleteSecureShareImport(metadata: SecureShareImportMetadata) {
+        discardedImports += metadata.importId
         secureShareImportStore.removeExistingImport(metadata)
         uiState.update { it.copy(secureShareImports = it.secureShareImports - metadata) }
     }

@@ -234,7 +234,7 @@ class ClipboardViewModelTest {
         assertEquals(listOf(draft.importId), review.getStringArrayListExtra("com.pritabex.app.extra.SECURE_SHARE_IMPORT_IDS"))
 
         compose.onNodeWithText(phoneContext.getString(R.string.components_draft_discard)).performClick()
-        // A refresh that listed the store before the discard may show the draft until the next one.
+        // A refresh that listed the store before the discard does not bring the draft back.
         waitFor { phone.uiState.value.secureShareImports.isEmpty() }
         compose.onNodeWithText(phoneContext.getString(R.string.components_shared_text)).assertDoesNotExist()
         assertEquals(emptyList<Any>(), phone.secureShareImportStore.listAllMetadata())
