@@ -7,6 +7,7 @@ import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.DeviceJoinOutcome
 import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.InboxSyncAction
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -47,23 +48,12 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
 
     /** The current device switches its own clipboard flag; another device is added to or taken from the forwarding set. */
     fun setForwarding(device: CachedDevice, enabled: Boolean) {
-        viewModelScope.launch {
-            val id = device.deviceId
-            if (device.isCurrentDevice) {
-                if (deviceRepository.setClipboardEnabled(id, enabled)) refresh() else statusMessage.value = "Could not update clipboard sharing"
-                return@launch
-            }
-            // Selecting another device first turns its clipboard sharing on.
-            if (enabled && !device.clipboardEnabled && !deviceRepository.setClipboardEnabled(id, true)) {
-                statusMessage.value = "Could not update clipboard sharing"
-                return@launch
-            }
-            val ids = forwarding.value.toMutableSet()
-            if (enabled) ids.add(id) else ids.remove(id)
-            deviceRepository.selectDevices(ids)
-            refresh()
-        }
+        viewModelScope.launch { InboxSyncAction().sync(device, this@DeviceViewModel, enabled) }
     }
+
+    // InboxSyncAction reaches the repository and the status line by these names.
+    val batch: DeviceRepository get() = deviceRepository
+    val errors = DeviceErrors(statusMessage)
 
     /** Revokes [device], takes it out of the forwarding set and says how it went (`app.transfer.DispatchAction` kind 4 runs it). */
     suspend fun revokeDevice(device: CachedDevice) {
@@ -117,4 +107,11 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
 
     /** The status line under the name `app.async.SuspendAction` (kinds 8 and 9) writes it by. */
     val message: MutableStateFlow<String?> get() = statusMessage
+}
+
+/** Shows a failure's message on the devices screen's status line. */
+class DeviceErrors(private val message: MutableStateFlow<String?>) {
+    fun emitError(cause: Throwable?, text: String) {
+        message.value = text
+    }
 }
