@@ -152,4 +152,21 @@ class DeviceViewModelTest {
         assertEquals("laptop", approved.grant!!.get("joiningDeviceId").asString)
         assertTrue(vm.pendingJoinRequests.value.isEmpty())
     }
+
+    @Test
+    fun aDeviceWhoseClipboardCannotBeTurnedOnIsNotAddedToTheForwardingSet() {
+        val store = relay.phone()
+        relay.signIn("ana@example.org", "tablet", "Tablet")
+        relay.server.devices.getValue("tablet").clipboardEnabled = false
+        val vm = viewModel(store, relay.appApi(store), ContactClipboardKeyStore(context, store))
+        awaitMain { vm.devices.value.any { it.deviceId == "tablet" } }
+        val tablet = vm.devices.value.single { it.deviceId == "tablet" }
+
+        // The relay no longer knows the tablet, so turning its clipboard on fails and the selection stays as it was.
+        relay.server.devices.getValue("tablet").revoked = true
+        vm.setForwarding(tablet, true)
+        awaitMain { vm.statusMessage.value == "Could not update clipboard sharing" }
+        assertEquals(emptySet<String>(), vm.forwarding.value)
+        assertEquals(null, store.prefs.getStringSet("clipboard_recipient_device_ids", null))
+    }
 }
