@@ -78,8 +78,10 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
     // indicator.
     val refreshing = loaded?.refreshing ?: false
     
-    var acceptOpen by remember { mutableStateOf(false) }
-    var acceptCode by remember { mutableStateOf("") }
+    val acceptOpenState = remember { mutableStateOf(false) }
+    var acceptOpen by acceptOpenState
+    val acceptCodeState = remember { mutableStateOf("") }
+    var acceptCode by acceptCodeState
     val clipboard = LocalClipboardManager.current
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
@@ -126,15 +128,8 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
     if (acceptOpen) {
         AlertDialog(
             onDismissRequest = { acceptOpen = false },
-            confirmButton = {
-                // A blank or whitespace-only code leaves the button disabled.
-                TextButton(onClick = {
-                    viewModel.acceptContactInvite(acceptCode)
-                    acceptOpen = false
-                }, modifier = Modifier.testTag("contact-invite-accept"), enabled = acceptCode.isNotBlank()) {
-                    Text(stringResource(R.string.contacts_accept))
-                }
-            },
+            // A blank or whitespace-only code leaves the button disabled.
+            confirmButton = InviteAcceptButtonContent(viewModel, acceptCodeState, acceptOpenState) as @Composable () -> Unit,
             dismissButton = {
                 TextButton(onClick = { acceptOpen = false }) {
                     Text(stringResource(android.R.string.cancel))

@@ -70,7 +70,7 @@ public final class InviteAcceptButtonContent implements Function2 {
             // The remember call must stay between startReplaceGroup and endReplaceGroup so its
             // slot belongs to this group key.
             composer.endReplaceGroup();
-            Function3 content = ComposableSingletons.inviteAcceptLabel;
+            Function3 content = ContactsLabelsKt.getInviteAcceptLabel();
             ButtonKt.TextButton(onClick, modifier, enabled, null, null, null, null, null, null, content, composer, 805306416, 504);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

@@ -136,7 +136,7 @@ class ContactInviteViewModelTest {
     }
 
     @Test
-    fun aFirstRefreshFailingWithoutCacheOffersRetryAndTheInviteCodeMayNotBeBlank() {
+    fun aFirstRefreshFailingWithoutCacheOffersRetryAndTheDialogAcceptsOnlyANonBlankCode() {
         val store = relay.phone()
         val auth = AuthInterceptor(store)
         var offline = true
@@ -154,8 +154,15 @@ class ContactInviteViewModelTest {
         compose.onNodeWithTag("contact-invite-accept").assertIsNotEnabled()
         compose.onNode(hasSetTextAction()).performTextReplacement("   ")
         compose.onNodeWithTag("contact-invite-accept").assertIsNotEnabled()
-        compose.onNode(hasSetTextAction()).performTextReplacement("ABCD1234")
-        compose.onNodeWithTag("contact-invite-accept").assertIsEnabled()
+        // Bo's code, accepted from the dialog (InviteAcceptButtonContent), lists him and closes the dialog.
+        val second = relay.secondStorage()
+        val bo = viewModel(relay.phone("bo@example.org", "bo-phone", second), second)
+        bo.createContactInvite()
+        settle { bo.resultState.value != null }
+        compose.onNode(hasSetTextAction()).performTextReplacement(bo.resultState.value!!.shortCode!!)
+        compose.onNodeWithTag("contact-invite-accept").assertIsEnabled().performClick()
+        settle { vm.contactIds()?.size == 1 }
+        compose.onNodeWithTag("contact-invite-accept").assertDoesNotExist()
     }
 
     @Test
