@@ -55,6 +55,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import app.ui.components.PritaBexScreenHeader
 import app.ui.components.DialogScrollBody
 import app.ui.compose.ListScrollStateLambda
+import app.ui.compose.PendingJoinDialogLambda
 import app.ui.theme.Spacing
 import com.google.firebase.FirebaseApp
 import com.pritabex.app.R
@@ -198,9 +199,7 @@ internal fun SettingsScreen(
         // from the current device name, and no save is in progress.
         AlertDialog(
             onDismissRequest = viewModel::dismissDeviceNameDialog,
-            confirmButton = {
-                SettingsTextButton(viewModel::saveDeviceName, error == null && draft != state.deviceName && !state.deviceNameLoading, content = SaveButtonContent(uiState))
-            },
+            confirmButton = PendingJoinDialogLambda(viewModel, error == null && draft != state.deviceName && !state.deviceNameLoading, uiState, 2) as @Composable () -> Unit,
             dismissButton = {
                 SettingsTextButton(viewModel::dismissDeviceNameDialog, !state.deviceNameLoading) { Text(stringResource(R.string.clip_edit_cancel)) }
             },

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import app.join.awaitMain
@@ -47,11 +49,21 @@ class SettingsScreenTest {
         accounts.server.stop()
     }
 
-    /** A switch on the screen stores its value; log out from the screen revokes the device and leaves. */
+    /**
+     * The device-name dialog saves the trimmed name at the relay; a switch on the screen stores its value;
+     * log out from the screen revokes the device and leaves.
+     */
     @Test
-    fun switchPersistsAndLogOutReachesTheServer() {
+    fun deviceNameAndSwitchPersistAndLogOutReachesTheServer() {
         var left = 0
         compose.setContent { SettingsScreen(onLogout = { left++ }, viewModel = newSettingsViewModel(accounts, context, store, database)) }
+        compose.onNode(hasText("Device name") and hasClickAction()).performClick()
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(" Work phone ")
+        // The dialog's Save is PendingJoinDialogLambda kind 2.
+        compose.onNode(hasText("Save") and hasAnyAncestor(isDialog())).performClick()
+        awaitMain { accounts.server.devices.getValue("phone").name == "Work phone" }
+        awaitMain { compose.waitForIdle(); store.getDeviceName() == "Work phone" }
+
         val list = compose.onNode(hasScrollToNodeAction())
         list.performScrollToNode(hasTestTag("Hide notification content"))
         compose.onNodeWithTag("Hide notification content").performClick()

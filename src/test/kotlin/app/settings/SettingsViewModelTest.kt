@@ -84,17 +84,6 @@ class SettingsViewModelTest {
     }
 
     @Test
-    fun deviceNameChangeReachesTheServer() {
-        vm.updateDeviceNameDraft(" Work phone ")
-        vm.saveDeviceName()
-        settle { !vm.stateView.value.deviceNameLoading }
-        assertEquals("Work phone", accounts.server.devices.getValue("phone").name)
-        assertEquals("Work phone", vm.stateView.value.deviceName)
-        assertEquals("Work phone", store.getDeviceName())
-        assertNull(vm.stateView.value.deviceNameError)
-    }
-
-    @Test
     fun deviceNameChangeWithoutTheServerKeepsTheNameAndSaysSo() {
         val before = store.getDeviceName()
         accounts.server.stop()

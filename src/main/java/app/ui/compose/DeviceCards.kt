@@ -71,7 +71,7 @@ object DeviceCards {
             AlertDialog(
                 onDismissRequest = close,
                 title = { Text(stringResource(R.string.devices_join_title)) },
-                text = { DialogScrollBody { PendingJoinContent(request, pin, approving != null)(this) } },
+                text = PendingJoinDialogLambda(request, pin, approving != null) as @Composable () -> Unit,
                 confirmButton = {
                     TextButton({ viewModel.respondToJoinRequest(request, true, pin); close() }, Modifier.testTag("devices_join_allow"), enabled = approving == null) {
                         Text(stringResource(R.string.devices_join_allow))

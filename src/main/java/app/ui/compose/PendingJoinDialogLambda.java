@@ -7,10 +7,10 @@ import androidx.compose.runtime.State;
 import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import app.settings.SaveButtonContent;
+import app.settings.SaveButtonContentKt;
 import app.settings.SettingsViewModel;
 import app.ui.savedclips.ClipEditorState;
-import app.ui.savedclips.SavedClipsSingletons;
+import app.ui.savedclips.SavedClipsLabelsKt;
 import app.ui.savedclips.SettingsActionRef;
 
 import com.pritabex.app.data.model.PendingJoinRequest;
@@ -20,6 +20,7 @@ import app.ui.components.PritaBexComponentsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 import kotlin.reflect.KFunction;
 
 /**
@@ -73,7 +74,7 @@ public final class PendingJoinDialogLambda implements Function2 {
                 }
                 // The request, pin and flag are passed on unchanged to the content lambda inside
                 // the dialog's scroll body.
-                PritaBexComponentsKt.DialogScrollBody(false, ComposableLambdaKt.rememberComposableLambda(37418662, true, new PendingJoinContent((PendingJoinRequest) target, (String) input, enabled), composer, 54), composer, 48, 1);
+                PritaBexComponentsKt.DialogScrollBody(false, (Function3) ComposableLambdaKt.rememberComposableLambda(37418662, true, new PendingJoinContent((PendingJoinRequest) target, (String) input, enabled), composer, 54), composer, 48, 1);
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
                 }
@@ -91,7 +92,7 @@ public final class PendingJoinDialogLambda implements Function2 {
                 // Here the flag disables the button. The button is enabled only when the flag is
                 // false and the editor body holds at least one character. target must already be a
                 // Function0.
-                ButtonKt.TextButton((Function0) target, null, !enabled && ((ClipEditorState) input).body.length() > 0, null, null, null, null, null, null, SavedClipsSingletons.tabLambda13, composer2, 805306368, 506);
+                ButtonKt.TextButton((Function0) target, null, !enabled && ((ClipEditorState) input).getBody().length() > 0, null, null, null, null, null, null, SavedClipsLabelsKt.getClipEditorSaveLabel(), composer2, 805306368, 506);
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
                 }
@@ -116,12 +117,12 @@ public final class PendingJoinDialogLambda implements Function2 {
                     rememberedValue = new SettingsActionRef(settingsViewModel, 6);
                     composer3.updateRememberedValue(rememberedValue);
                 }
-                // The remembered reference must implement both KFunction and Function0.
-                Function0 function0 = (Function0) ((KFunction) rememberedValue);
+                // The remembered SettingsActionRef is the Function0 the button calls.
+                Function0 function0 = (Function0) rememberedValue;
                 composer3.endReplaceGroup();
                 // input must be a State here. The label content reads it itself, while the flag
                 // only controls whether the button is enabled.
-                ComposableLambda composableLambdaRememberComposableLambda = ComposableLambdaKt.rememberComposableLambda(459440696, true, new SaveButtonContent((State) input), composer3, 54);
+                Function3 composableLambdaRememberComposableLambda = SaveButtonContentKt.SaveButtonContent((State) input);
                 ButtonKt.TextButton(function0, null, enabled, null, null, null, null, null, null, composableLambdaRememberComposableLambda, composer3, 805306368, 506);
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
