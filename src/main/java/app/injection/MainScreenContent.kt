@@ -183,5 +183,11 @@ class MainScreenContent(private val activity: MainActivity) {
         fun setStateValue(slot: MutableState<Boolean>, value: Boolean) {
             slot.value = value
         }
+
+        /** Shows or hides one of the main screen's dialogs (StateUpdateAction kind 22). */
+        @JvmStatic
+        fun setVisible(slot: MutableState<Boolean>, visible: Boolean) {
+            slot.value = visible
+        }
     }
 }

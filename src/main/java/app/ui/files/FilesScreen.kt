@@ -116,7 +116,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     // Outgoing files with the progress of uploads under way.
     val transfers = remember { derivedStateOf<List<OutboxItem>?> { outgoing.map { it.copy(progressPercent = uploads[it.fileRecordId] ?: it.progressPercent) } } }
     val outboxTitle = rememberUpdatedState(stringResource(R.string.files_tab_outbox, outgoing.size))
-    val dialogState = remember { mutableStateOf<FilesSelection?>(null) }
+    val dialogState = rememberSaveable(stateSaver = SelectionSaver) { mutableStateOf<FilesSelection?>(null) }
     // Two panes on a wide screen: the list and the selected item's details.
     val showDetailPane = LocalConfiguration.current.screenWidthDp >= 600
     val messageScope = rememberCoroutineScope()
@@ -508,3 +508,15 @@ fun LinkUrlLabel() {
 fun LinkNoteLabel() {
     Text(stringResource(R.string.files_link_max_downloads))
 }
+
+/** Keeps the selected file (its tab, id, owner and generation) across recreation; an empty list is none. */
+@JvmField
+val SelectionSaver: Saver<FilesSelection?, Any> = listSaver(
+    save = { selection ->
+        selection?.let { listOf(it.tab, it.id, it.owner.id, it.owner.device, it.owner.epoch, it.owner.relay, it.generation) }.orEmpty()
+    },
+    restore = { saved ->
+        if (saved.isEmpty()) null
+        else FilesSelection(saved[0] as Int, saved[1] as String, Account(saved[2] as String, saved[3] as String, saved[4] as Long, saved[5] as String), saved[6] as Long)
+    },
+)

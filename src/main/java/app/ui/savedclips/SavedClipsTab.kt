@@ -51,6 +51,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import app.clipboard.DismissAction
+import app.clipboard.StateUpdateAction
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -153,10 +154,10 @@ fun SavedClipItem(
                     Icon(if (revealedText == null) Icons.Filled.Visibility else Icons.Filled.VisibilityOff, null)
                 }
                 Box {
-                    IconButton(onClick = { setMenuVisible(menuVisible, true) }) {
+                    IconButton(onClick = { StateUpdateAction(menuVisible, 20).invoke() }) {
                         Icon(Icons.Filled.MoreVert, null)
                     }
-                    DropdownMenu(expanded = menuVisible.value, onDismissRequest = { setMenuVisible(menuVisible, false) }) {
+                    DropdownMenu(expanded = menuVisible.value, onDismissRequest = { StateUpdateAction(menuVisible, 21).invoke() }) {
                         DropdownMenuItem(
                             text = { Text(stringResource(R.string.clip_copy)) },
                             onClick = { DismissAction(onCopy, menuVisible, 3).invoke() },
