@@ -66,7 +66,7 @@ public final class ClipboardActionLambda implements Function0 {
                 ClipboardViewModel viewModel = this.this$0;
                 // Take-and-clear: the pending item is handed out at most once, and later calls
                 // return null until it is set again.
-                ClipboardItem clipboardItem = viewModel.pendingState;
+                OwnedClipboardItem clipboardItem = viewModel.pendingState;
                 viewModel.pendingState = null;
                 return clipboardItem;
             }

@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 class ClipboardViewModel @Inject constructor(
     val clipboardRepository: ClipboardRepository,
     val deviceRepository: DeviceRepository,
-    val tokenStore: EncryptedSessionStore,
+    @JvmField val tokenStore: EncryptedSessionStore,
     val secureShareImportStore: SecureShareImportStore,
     val contactRepository: ContactsRepository,
     val contactClipboardSecurity: ContactClipboardKeyRepository,
@@ -57,7 +57,7 @@ class ClipboardViewModel @Inject constructor(
 ) : ViewModel() {
     val appContext: Context = context.applicationContext
     val repository: ClipboardRepository get() = clipboardRepository
-    val uiState = MutableStateFlow(ClipboardUiState(accountOwner = tokenStore.currentIdentity()))
+    @JvmField val uiState = MutableStateFlow(ClipboardUiState(accountOwner = tokenStore.currentIdentity()))
 
     @JvmField var transferStatus = ClipboardPollHealth(0, false)
     @JvmField var lastAttemptTime = 0L
@@ -69,6 +69,21 @@ class ClipboardViewModel @Inject constructor(
     @JvmField var pendingRequestId: String? = null
     @JvmField var pendingSourceDeviceId: String? = null
     @JvmField var pendingRecipientOwnerGeneration: Long? = null
+    /** The item ClipboardActionLambda kind 5 hands out once, and a send still waiting (kinds 8 and 11 drop it). */
+    @JvmField var pendingState: ClipboardItem? = null
+    @JvmField var pendingSend: Any? = null
+
+    /** Kind 8: a change of the signed-in account resets the send and poll bookkeeping; kind 4 runs it once more when this view model ends. */
+    @JvmField val tokenListener = ClipboardActionLambda(this, 8)
+
+    init {
+        @Suppress("UNCHECKED_CAST")
+        tokenStore.addListener(tokenListener as () -> Unit)
+    }
+
+    override fun onCleared() {
+        ClipboardActionLambda(this, 4).invoke()
+    }
 
     fun postState(state: ClipboardUiState) {
         uiState.value = state
@@ -147,6 +162,12 @@ class ClipboardViewModel @Inject constructor(
     }
 
     /** Sends what is on the system clipboard (text or a PNG image) to the selected devices. */
+    /** Sends this phone's clipboard to the selected devices, as plain text without its formatting when [withoutFormatting] (ClipboardActionLambda kinds 0 and 1). */
+    fun sendItem(withoutFormatting: Boolean) {
+        uiState.update { it.copy(preparedPlainWithoutFormatting = withoutFormatting) }
+        send(appContext)
+    }
+
     fun send(context: Context) {
         val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.primaryClip
         val owner = tokenStore.currentIdentity() ?: return
@@ -232,24 +253,9 @@ class ClipboardViewModel @Inject constructor(
         viewModelScope.launch { RefreshClipboardLambda(this@ClipboardViewModel, owner, uiState.value.lastCursor).invoke() }
     }
 
-    /** The account to poll for and its cursor, while this view model is active and signed in. */
-    fun pollTarget(): Pair<Account, Long?>? {
-        val job = viewModelScope.coroutineContext[kotlinx.coroutines.Job]
-        if (job == null || !job.isActive || !tokenStore.hasSession) return null
-        return tokenStore.currentIdentity()?.let { it to uiState.value.lastCursor }
-    }
-
-    /** The next poll waits 5 s, 10 s after a failure, and 30 s once polling is paused. */
-    fun pollDelay(): Long {
-        val failures = transferStatus.consecutiveFailures
-        return if (failures >= 3) 30000L else if (failures >= 1) 10000L else 5000L
-    }
-
-    /** After a good poll, at most once in 15 s: the history and the contacts' offers are loaded again. */
+    /** After a good poll, at most once in 15 s (ClipboardActionLambda kind 6): the history and the contacts' offers are loaded again. */
     fun startSessionSync() {
-        val now = System.currentTimeMillis()
-        if (now - sequence < 15000L) return
-        sequence = now
+        tokenStore.runLocked(ClipboardActionLambda(this, 6)) ?: return
         refreshClipboardHistory()
         refreshContactClipboard()
     }

@@ -17,7 +17,7 @@ class PendingOffersPoller(
         when (mode) {
             0 -> {
                 while (true) {
-                    val pair = viewModel.tokenStore.runLocked { viewModel.pollTarget() }
+                    val pair = viewModel.tokenStore.runLocked(ContactsEmptyState(viewModel, 9)) as Pair<*, *>?
                     val interval: Long
                     // With no account/cursor pair available, the poller retries after 30 seconds
                     // (30000 ms).
@@ -31,7 +31,7 @@ class PendingOffersPoller(
                         viewModel.viewModelScope.launch {
                             RefreshClipboardLambda(viewModel, account, cursor).invoke()
                         }
-                        interval = viewModel.tokenStore.runLocked { viewModel.pollDelay() }
+                        interval = (viewModel.tokenStore.runLocked(ContactsEmptyState(viewModel, 10)) as Number).toLong()
                     }
                     delay(interval)
                 }
