@@ -1,6 +1,6 @@
 /*
- * A single Function1 whose behaviour is chosen by kind at construction: 0 indexes into a list, 1
- * looks up a BiometricFragment through a client, and any other value resumes a suspended
+ * A single Function1 whose behaviour is chosen by kind at construction: 0 indexes into a list,
+ * and any other value resumes a suspended
  * continuation. The expected type of target depends on kind, so a mismatched pair fails with
  * ClassCastException on the first invoke.
  */
@@ -8,7 +8,7 @@ package app.clipboard;
 
 import android.util.Log;
 
-import app.coroutines.SuspendContinuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 
@@ -37,31 +37,14 @@ public final class CallbackAdapter implements Function1 {
                 ((ArrayList) target).get(index);
                 return null;
             }
-            case 1: {
-                Throwable th = (Throwable) obj;
-                androidx.fragment.app.s0_2 fragmentManager = ((androidx.fragment.app.i0) target).c;
-                // Each missing piece is logged under the BiometricPromptCompat tag instead of
-                // throwing, and the call still returns Unit.
-                if (fragmentManager == null) {
-                    Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
-                } else {
-                    q.n_2 biometricFragment = (q.n_2) fragmentManager.D("androidx.biometric.BiometricFragment");
-                    if (biometricFragment == null) {
-                        Log.e("BiometricPromptCompat", "Unable to cancel authentication. BiometricFragment not found.");
-                    } else {
-                        biometricFragment.D(3);
-                    }
-                }
-                return Unit.INSTANCE;
-            }
             default: {
                 Throwable th2 = (Throwable) obj;
                 // The throwable is not inspected; the continuation always resumes successfully
                 // with Unit.
-                SuspendContinuation suspendContinuation = (SuspendContinuation) target;
+                Continuation suspendContinuation = (Continuation) target;
                 Result.Companion companion = Result.Companion;
                 Unit unit = Unit.INSTANCE;
-                suspendContinuation.resumeWith(Result.constructor_impl(unit));
+                suspendContinuation.resumeWith(unit);
                 return unit;
             }
         }
