@@ -1,12 +1,14 @@
+@file:OptIn(InternalComposeApi::class)
+
 package app.ui.remotefiles
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import app.files.FilesScreenState
 import app.navigation.BackStackEntry
 import app.transfer.MobileNotificationRoute
 import app.ui.files.FilesScreen
@@ -64,7 +66,7 @@ public class RemoteFilesLambda(
                 }
                 val onClick = remembered as () -> Unit
                 composer.endReplaceGroup()
-                RemoteFilesUi.deviceRow(info, onClick)
+                RemoteFilesUi.deviceRow(info, onClick, composer, 0)
                 composer.endReplaceGroup()
                 if (isTraceInProgress()) {
                     traceEventEnd()
@@ -113,7 +115,7 @@ public class RemoteFilesLambda(
                     composer.endReplaceGroup()
                 }
                 composer.endReplaceGroup()
-                RemoteFilesUi.deviceRow(info, onClick)
+                RemoteFilesUi.deviceRow(info, onClick, composer, 0)
                 composer.endReplaceGroup()
                 if (isTraceInProgress()) {
                     traceEventEnd()
@@ -132,7 +134,7 @@ public class RemoteFilesLambda(
         if (isTraceInProgress()) {
             traceEventStart(-1841545563, changed, -1, "com.pritabex.app.MainNavHost.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:781)")
         }
-        FilesScreen.filesScreen(null, subject as MobileNotificationRoute, extra as FilesScreenState)
+        FilesScreen.filesScreen(null, subject as MobileNotificationRoute, extra, composer, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -47,6 +47,9 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
@@ -283,14 +286,9 @@ private fun DeviceListContent(
                 item { with(DeviceListItemContent(helpExpanded, onHelpExpandedChange)) { Content() } }
             }
             if (browsable.isNotEmpty()) item { with(RemoteOnlineLabel) { invoke() } }
-            items(browsable) { device ->
-                DeviceRow(device = device, onClick = { onDeviceClick(device) })
-            }
+            items(browsable.size, itemContent = deviceItems(0, browsable, onDeviceClick))
             if (notOnSameWifi.isNotEmpty()) item { with(RemoteUnavailableLabel) { invoke() } }
-            items(notOnSameWifi) { device ->
-                // Only reachable devices get a click action: online and not revoked.
-                DeviceRow(device = device, onClick = if (device.isOnline && !device.isRevoked) { { onDeviceClick(device) } } else null)
-            }
+            items(notOnSameWifi.size, itemContent = deviceItems(1, notOnSameWifi, onDeviceClick))
         }
     }
 }
@@ -443,6 +441,13 @@ object RemoteFilesUi {
     fun deviceRow(device: RemoteDeviceInfo, onClick: (() -> Unit)?, modifier: Modifier = Modifier) =
         DeviceRow(device, onClick, modifier)
 
+    /** [deviceRow] drawn into [composer], as `RemoteFilesLambda` (a plain function of the composer) calls it. */
+    fun deviceRow(device: RemoteDeviceInfo, onClick: (() -> Unit)?, composer: Composer, changed: Int) {
+        val row: @Composable () -> Unit = { DeviceRow(device, onClick) }
+        @Suppress("UNCHECKED_CAST")
+        (row as (Composer, Int) -> Unit)(composer, changed)
+    }
+
     @Composable
     fun remoteBrowseSetupCard(expanded: Boolean, onRetry: (Boolean) -> Unit, modifier: Modifier) =
         app.ui.remotefiles.remoteBrowseSetupCard(showConnectionBanner = expanded, onRetryDiscovery = onRetry, modifier = modifier)
@@ -462,3 +467,15 @@ object RemoteFilesUi {
     fun breadcrumbBar(deviceLabel: String, breadcrumbs: List<Crumb>, onBack: () -> Unit, showHeaderEdge: Boolean) =
         BreadcrumbBar(deviceLabel, breadcrumbs, onBack, showHeaderEdge)
 }
+
+/**
+ * A device list's rows as the first commit's `RemoteFilesLambda` draws them: mode 0 browsable rows
+ * (always clickable), mode 1 the others (clickable only while online and not revoked).
+ */
+private fun deviceItems(mode: Int, devices: List<RemoteDeviceInfo>, onDeviceClick: (RemoteDeviceInfo) -> Unit): @Composable LazyItemScope.(Int) -> Unit =
+    composableLambdaInstance(802480018, true, RemoteFilesLambda(mode, devices, onDeviceClick)).asItemContent()
+
+// A composable lambda is every FunctionN at once; Kotlin's checked cast to a function type counts the
+// first arity it implements (2), so the item shape (4) is reached by an unchecked cast.
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.asItemContent(): T = this as T
