@@ -142,9 +142,9 @@ class FilesViewModel @Inject constructor(
     val revokeEvents: SharedFlow<String> = revokeFlow
 
     /** The share links without those whose revocation is held. */
-    val visibleShareLinks = combine(shareLinkSummaries, pendingRevocations.entries) { shares, hiddenIds ->
-        // An empty hidden set returns the same list instance instead of a filtered copy.
-        if (hiddenIds.isEmpty()) shares else shares.filterNot { it.id in hiddenIds }
+    @Suppress("UNCHECKED_CAST")
+    val visibleShareLinks = combine(shareLinkSummaries, pendingRevocations.entries) { shares, held ->
+        ShareLinkFilterLambda(1)(shares, held.keys) as List<ShareLinkSummary>
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     internal val _shareLinkToken = MutableStateFlow<String?>(null)

@@ -12,7 +12,7 @@ import com.pritabex.app.data.model.ShareLinkSummary
  * Mode selects the work: 0 filters undo keys, 1 drops share links whose id is hidden, and any
  * other value filters a clipboard state.
  */
-private class ShareLinkFilterLambda(private val mode: Int) {
+internal class ShareLinkFilterLambda(private val mode: Int) {
     suspend operator fun invoke(
         first: Any?,
         second: Any?,
@@ -51,12 +51,12 @@ private class ShareLinkFilterLambda(private val mode: Int) {
         } else {
             // Drop hidden contacts from whatever content the state currently shows.
             when (state) {
-                is ContentState -> state.copy(content = withoutContacts(state.content, hiddenIds))
+                is ContentState -> state.copy(snapshot = withoutContacts(state.snapshot, hiddenIds))
                 is ActionFailedState ->
                     ActionFailedState(
                         withoutContacts(state.previousContent, hiddenIds),
                         state.failure,
-                        state.timestamp,
+                        state.retryToken,
                     )
                 else -> state
             }
