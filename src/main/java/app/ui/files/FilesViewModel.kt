@@ -269,13 +269,7 @@ class FilesViewModel @Inject constructor(
         val account = session.toSessionKey()
         val request = getOrCreateRequest(account, "createLink", FilesActionLambda(this, 4)) ?: return
         linkNames[uri] = fileName
-        viewModelScope.launch {
-            try {
-                createShareLink(this@FilesViewModel, account, uri, ttlHours, maxDownloads, this, appContext, request)
-            } finally {
-                releaseRequest(request) { FilesActionLambda(this@FilesViewModel, 20).invoke() }
-            }
-        }
+        viewModelScope.launch { publishShareLink(request, account, uri, ttlHours, maxDownloads, appContext) }
     }
 
     /**

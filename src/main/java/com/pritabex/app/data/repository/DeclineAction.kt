@@ -14,7 +14,6 @@ import com.pritabex.app.data.model.PendingJoinRequest
 import app.trust.ApprovalCrypto
 import app.trust.ContactKeyCustody
 import app.trust.EcKeyCodec
-import com.pritabex.app.trust.JoinRequestIds
 import app.trust.ManualTransferCrypto
 import app.ui.files.FilesActionLambda
 import app.ui.files.FilesViewModel
@@ -22,6 +21,11 @@ import app.ui.files.ShareLinkPickerSelection
 import com.pritabex.app.ui.share.dismissSelection
 import com.pritabex.app.ui.share.recorderIsActiveHost
 import com.pritabex.app.util.OwnedIncomingFileProvider
+import app.ui.files.account
+import app.ui.files.claimAction
+import app.ui.files.publishShareLink
+import app.ui.files.queryOwnedFile
+import app.ui.files.syncState
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.Signature
