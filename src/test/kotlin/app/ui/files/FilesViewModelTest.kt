@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
@@ -36,6 +37,7 @@ import com.pritabex.app.data.repository.BatchRepository2
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.ContactsRepository
+import com.pritabex.app.data.repository.DeclineAction
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.E2eKeyStore
 import com.pritabex.app.data.repository.FileApprovalRepository
@@ -241,6 +243,27 @@ class FilesViewModelTest {
         waitFor { phone.visibleShareLinks.value.singleOrNull() }
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoked)).assertExists()
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).assertDoesNotExist()
+    }
+    @Test
+    fun linkDialogConfirmRefusesBadLimitsAndMakesTheLinkForTheCurrentPick() {
+        val phone = viewModel("phone", phoneContext)
+        val picked = File(phoneContext.cacheDir, "report.txt").apply { writeText("quarterly") }
+        waitFor { phone.pendingActions.takeIf { it.isEmpty() } }
+        val episode = ShareLinkPickerEpisode(phone.currentIdentity()!!, phone.tokenStore.epoch.value, "pick-1")
+        val selection = ShareLinkPickerSelection(Uri.fromFile(picked), episode)
+        val dialog = mutableStateOf<ShareLinkPickerSelection?>(selection)
+        fun confirm(hours: String, downloads: String) =
+            DeclineAction(selection, phone, phoneContext, dialog, mutableStateOf(hours), mutableStateOf(downloads), 1).invoke()
+
+        // More hours than a year: the dialog stays open with the limits notice, and nothing is made.
+        confirm("8761", "")
+        assertEquals(selection, dialog.value)
+        assertEquals(phoneContext.getString(R.string.files_msg_bad_link_limits), phone.syncFlow.value)
+        // Valid limits close the dialog and make the link.
+        confirm("48", "3")
+        assertEquals(null, dialog.value)
+        waitFor { phone.shareLinkToken.value }
+        assertEquals(listOf(3), runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.maxDownloads })
     }
     @Test
     fun fileSharedIntoTheAppIsADraftOnTheFilesTabThatOpensTheReview() {
