@@ -520,3 +520,16 @@ val SelectionSaver: Saver<FilesSelection?, Any> = listSaver(
         else FilesSelection(saved[0] as Int, saved[1] as String, Account(saved[2] as String, saved[3] as String, saved[4] as Long, saved[5] as String), saved[6] as Long)
     },
 )
+
+/** The files destination of the main navigation host, as `RemoteFilesLambda`'s last mode calls it. */
+object FilesScreen {
+    /**
+     * Draws the Files tab into [composer] with [viewModel], or the destination's own view model when
+     * null. The route and the host's state are taken as the call passes them; the tab reads neither.
+     */
+    fun filesScreen(viewModel: FilesViewModel?, route: app.transfer.MobileNotificationRoute, state: Any?, composer: androidx.compose.runtime.Composer, changed: Int) {
+        val screen: @Composable () -> Unit = { FilesScreen(viewModel ?: hiltViewModel()) }
+        @Suppress("UNCHECKED_CAST")
+        (screen as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, changed)
+    }
+}

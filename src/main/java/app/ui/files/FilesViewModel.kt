@@ -142,9 +142,9 @@ class FilesViewModel @Inject constructor(
     val revokeEvents: SharedFlow<String> = revokeFlow
 
     /** The share links without those whose revocation is held. */
-    val visibleShareLinks = combine(shareLinkSummaries, pendingRevocations.entries) { shares, hiddenIds ->
-        // An empty hidden set returns the same list instance instead of a filtered copy.
-        if (hiddenIds.isEmpty()) shares else shares.filterNot { it.id in hiddenIds }
+    @Suppress("UNCHECKED_CAST")
+    val visibleShareLinks = combine(shareLinkSummaries, pendingRevocations.entries) { shares, held ->
+        ShareLinkFilterLambda(1)(shares, held.keys) as List<ShareLinkSummary>
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     internal val _shareLinkToken = MutableStateFlow<String?>(null)
@@ -269,13 +269,7 @@ class FilesViewModel @Inject constructor(
         val account = session.toSessionKey()
         val request = getOrCreateRequest(account, "createLink", FilesActionLambda(this, 4)) ?: return
         linkNames[uri] = fileName
-        viewModelScope.launch {
-            try {
-                createShareLink(this@FilesViewModel, account, uri, ttlHours, maxDownloads, this, appContext, request)
-            } finally {
-                releaseRequest(request) { FilesActionLambda(this@FilesViewModel, 20).invoke() }
-            }
-        }
+        viewModelScope.launch { publishShareLink(request, account, uri, ttlHours, maxDownloads, appContext) }
     }
 
     /**
