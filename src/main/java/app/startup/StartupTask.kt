@@ -1,10 +1,12 @@
 package app.startup
 
 import android.content.Context
+import android.util.Log
 import app.clipboard.codec.ClipboardExecutors
 import app.transfer.ManualTransferThreadFactory
 import app.transfer.ShareQueueDispatcher
 import app.trust.manualTransferQueueOperationResult
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -12,20 +14,35 @@ import java.util.concurrent.Executors
 /**
  * Runnable for the manual-transfer (share) queue: kind 3 hands the process's [ShareQueueDispatcher]
  * to [callback] on [executor]; the loader form reads the ids of the queue's unfinished work and
- * passes them to its callback on [executor].
+ * passes them to its callback on [executor]; kind 4 is the listener of a queue operation's future
+ * (`app.transfer.BackgroundTask`): a failure is logged, then the completion runs.
  */
-class StartupTask(
-    private val context: Context,
-    private val executor: Executor,
+class StartupTask private constructor(
+    private val first: Any?,
+    private val second: Any?,
     private val callback: (Any?) -> Any?,
     private val kind: Int,
 ) : Runnable {
+    constructor(context: Context, executor: Executor, callback: (Any?) -> Any?, kind: Int) :
+        this(context as Any?, executor as Any?, callback, kind)
+
     constructor(context: Context, executor: Executor, onIds: (List<UUID>) -> Unit) :
         this(context, executor, { ids: Any? -> @Suppress("UNCHECKED_CAST") onIds(ids as List<UUID>) }, LOAD_IDS)
+
+    constructor(future: ListenableFuture<*>, name: String, complete: () -> Any?, kind: Int) :
+        this(future as Any?, name as Any?, { _: Any? -> complete() }, kind)
+
+    private val context: Context get() = first as Context
+    private val executor: Executor get() = second as Executor
 
     override fun run() {
         when (kind) {
             3 -> callback(dispatcher(context, executor))
+            4 -> {
+                runCatching { (first as ListenableFuture<*>).get() }
+                    .onFailure { Log.w("ManualTransferWorker", "Manual-transfer queue $second failed") }
+                callback(null)
+            }
             else -> {
                 val ids = manualTransferQueueOperationResult(context).get().filter { !it.state.isFinished }.map { it.id }
                 executor.execute { callback(ids) }

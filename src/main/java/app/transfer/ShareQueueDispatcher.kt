@@ -1,10 +1,8 @@
 package app.transfer
 
-import android.util.Log
 import androidx.work.WorkManager
 import app.clipboard.codec.ClipboardExecutors
 import app.startup.StartupTask
-import com.google.common.util.concurrent.ListenableFuture
 import com.pritabex.app.data.repository.UploadTask
 import java.util.UUID
 
@@ -23,9 +21,10 @@ class ShareQueueDispatcher(
         if (generation != this.generation) return
         val complete = { onWorkDone(generation) }
         queue.executorService.execute(
-            queueStep(
+            BackgroundTask(
                 { queue.context.markShareTransferQueued(success) },
                 "enqueue",
+                queue.executor,
                 complete,
             ),
         )
@@ -50,29 +49,13 @@ class ShareQueueDispatcher(
         val clipId = iterator.next()
         val complete = { processIds(iterator, success, generation) }
         queue.executorService.execute(
-            queueStep(
+            BackgroundTask(
                 { UploadTask(queue.context, success, clipId).run() },
                 "update",
+                queue.executor,
                 complete,
             ),
         )
-    }
-
-    /**
-     * Starts a queue operation on the calling thread and runs [complete] on the callback executor
-     * when it ends; a failure is logged and the queue goes on.
-     */
-    private fun queueStep(start: () -> ListenableFuture<*>, name: String, complete: () -> Unit) = Runnable {
-        try {
-            val future = start()
-            future.addListener({
-                runCatching { future.get() }.onFailure { Log.w("ManualTransferWorker", "Manual-transfer queue $name failed") }
-                complete()
-            }, queue.executor)
-        } catch (e: Exception) {
-            Log.w("ManualTransferWorker", "Manual-transfer queue $name failed")
-            queue.executor.execute(complete)
-        }
     }
 
     fun onWorkDone(generation: Long) {
@@ -98,9 +81,10 @@ class ShareQueueDispatcher(
         pendingSuccess = null
         flushing = true
         queue.executorService.execute(
-            queueStep(
+            BackgroundTask(
                 { WorkManager.getInstance(queue.context).cancelUniqueWork("pritabex_manual_transfer_queue").result },
                 "cancel",
+                queue.executor,
                 { onWorkDone(generation) },
             ),
         )
