@@ -3,6 +3,7 @@ package app.async
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
+import androidx.work.ListenableWorker
 import app.auth.AuthSessionSnapshot
 import app.auth.ClipBodyFailure
 import app.auth.ClipBodySuccess
@@ -29,14 +30,15 @@ import com.pritabex.app.PritaBexApp
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.HandoffStatus
 import com.pritabex.app.data.repository.JoinRequestBlock
-import com.pritabex.app.data.repository.ManualTransferE2eCoroutine
+import com.pritabex.app.data.repository.InboxHistoryClear
 import com.pritabex.app.data.repository.ResumeBatchesBlock
 import com.pritabex.app.data.repository.SyncJob
 import com.pritabex.app.service.ManualTransferWorker
 import com.pritabex.app.service.PritaBexMessagingService
-import io.sentry.h0
-import io.sentry.k4_2
+import io.sentry.Hint
+import io.sentry.Sentry
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
@@ -44,6 +46,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 import java.time.Instant
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
@@ -54,7 +57,7 @@ class SuspendAction(
     private val kind: Int,
     private val input: Any?,
     private val captured: Any,
-) {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * For these kinds input is null and only the value passed to run is used.
      */
@@ -66,9 +69,14 @@ class SuspendAction(
      */
     constructor(state: State<*>, input: Any?) : this(7, input, state)
 
+    /** The launch block form its callers build: `SuspendAction(input, captured, null, kind)`. */
+    constructor(input: Any?, captured: Any, continuation: Continuation<*>?, kind: Int) : this(kind, input, captured)
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        run(scope)
+    }
+
     suspend fun run(scope: Any?): Any? = when (kind) {
-        0 -> with(captured as ContactsComposables) { (scope as ProducerScope<Any?>).produceInto() }
-        1 -> with(captured as ContactRepairAction) { (scope as FlowCollector<Any?>).collectInto() }
         2 -> (captured as FlowCollector<Any?>).emit(scope)
         3 -> (captured as suspend (Any?) -> Unit)(scope)
         4 -> {
@@ -77,15 +85,15 @@ class SuspendAction(
             val token = batchRepository.tokenStore.currentIdentity()
             val localResume = withContext(Dispatchers.IO, ResumeBatchesBlock(batchRepository, token, null))
             if (!localResume.batchesSucceeded) {
-                s2.x.a()
+                ListenableWorker.Result.success()
             } else {
                 val syncComplete = withContext(Dispatchers.IO, SyncJob(worker.fileRepository, null))
                 // The first call runs when local batches fail, and also when they succeed, single
                 // transfers are allowed and sync completes.
                 if (localResume.allowSingleTransfers && syncComplete) {
-                    s2.x.a()
+                    ListenableWorker.Result.success()
                 } else {
-                    s2.v_2()
+                    ListenableWorker.Result.retry()
                 }
             }
         }
@@ -152,7 +160,7 @@ class SuspendAction(
             // The session is marked pending before the transfer; if the transfer throws, complete
             // is never reached and the mark stays.
             sessionStore.markPending(prepared)
-            withContext(Dispatchers.IO, ManualTransferE2eCoroutine(prepared, viewModel.fileRepository, null, 5))
+            withContext(Dispatchers.IO, InboxHistoryClear(prepared, viewModel.fileRepository))
             sessionStore.complete(prepared, FilesActionLambda(viewModel, 28))
             Unit
         }
@@ -196,7 +204,7 @@ class SuspendAction(
             // failure only shows the message.
             val result = viewModel.clipRepository.saveClip(state.id, state.title, state.text, state.pinned, state.sensitive)
             when (result) {
-                is ClipBodySuccess -> {
+                is ClipBodySuccess<*> -> {
                     uiState.value = uiState.value.copy(
                         editor = null,
                         message = viewModel.context.getString(R.string.saved_saved),
@@ -224,47 +232,12 @@ class SuspendAction(
             viewModel.revealJobs.remove(clipId)
             Unit
         }
-        17 -> {
-            val timeout = (input as x2.e_2).b
-            // The timeout comes from input and is used both for the wait and in the log text.
-            delay(timeout)
-            s2.z.d().a(
-                x2.k.a,
-                "NetworkRequestConstraintController didn't receive neither  onCapabilitiesChanged/onLost callback, sending `ConstraintsNotMet` after $timeout ms",
-            )
-            (captured as y7.r_2).j(x2.b_2(7))
-            Unit
-        }
-        18 -> {
-            val producer = scope as ProducerScope<Any?>
-            val controller = captured as y2.b_2
-            val listener = y2.a_2(controller, producer)
-            val tracker = controller.a
-            // A listener that is already registered makes add return false, so it is neither
-            // counted nor sent the current state again.
-            synchronized(tracker.c) {
-                if ((tracker.d as LinkedHashSet<Any?>).add(listener)) {
-                    // The first listener reads the initial state and starts tracking.
-                    if ((tracker.d as LinkedHashSet<Any?>).size == 1) {
-                        tracker.e = tracker.c()
-                        s2.z.d().a(z2.e_2.a, tracker.javaClass.simpleName + ": initial state = " + tracker.e)
-                        tracker.e()
-                    }
-                    // Every newly added listener gets the current state at once, including the
-                    // first, which gets the value just read.
-                    listener.a(tracker.e)
-                }
-            }
-            // Suspends until the producer's channel closes, then runs the handler built from the
-            // controller and this listener.
-            producer.awaitClose(c3.b_2(8, controller, listener))
-        }
         else -> {
             // Waits 500 ms, then reports an analytics init failure rather than throwing it.
             delay(500)
             val app = captured as PritaBexApp
             runCatching { app.initializeAnalytics() }.exceptionOrNull()?.let { error ->
-                k4_2.c().u(IllegalStateException("analytics_init_failed: ${error.message}", error), h0())
+                Sentry.captureException(IllegalStateException("analytics_init_failed: ${error.message}", error), Hint())
             }
             Unit
         }

@@ -1,5 +1,7 @@
 package app.join
 
+import kotlinx.coroutines.launch
+import app.async.SuspendAction
 import android.os.Build
 import android.util.Log
 import app.auth.AuthSessionSnapshot
@@ -89,8 +91,12 @@ internal class InviteJoinContinuation(
                     }
                     val pendingRequest = PendingRequest(
                             host, pendingRequestId, pollToken, pendingFolderId, joinRequestId, deviceName, inviteLink?.wrapSecret)
-                    // Stores the request and starts polling for its approval.
-                    store.runIfOperation(transaction, SignInAction(repository, pendingRequest, 1))
+                    // Stores the request and starts polling for its approval. A null result launches
+                    // no follow-up.
+                    val result = store.runIfOperation(transaction, SignInAction(repository, pendingRequest, 1))
+                    if (result != null) {
+                        repository.scope.launch(block = SuspendAction(result, repository, null, 13))
+                    }
                 } else {
                     val folderId = body.folderId
                     val folderKeyCiphertext = body.e2eFolderKeyCiphertext

@@ -1,5 +1,6 @@
 package app.transfer
 
+import app.async.SuspendAction
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 import app.clipboard.ClipboardStateUpdater
@@ -54,7 +55,7 @@ class DispatchAction(
                 // the work ends when the view model is cleared.
                 if (!cachedDevice.isCurrentDevice) {
                     deviceViewModel.viewModelScope.launch(
-                        block = { deviceViewModel.revokeDevice(cachedDevice) },
+                        block = SuspendAction(deviceViewModel, cachedDevice, null, 9),
                     )
                 }
                 Unit

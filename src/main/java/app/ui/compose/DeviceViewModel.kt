@@ -7,6 +7,7 @@ import com.pritabex.app.data.model.DeviceLinkResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.DeviceJoinOutcome
 import com.pritabex.app.data.repository.DeviceRepository
+import com.pritabex.app.data.repository.HandoffStatus
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -65,17 +66,6 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
         }
     }
 
-    /** Revokes [device], takes it out of the forwarding set and says how it went (`app.transfer.DispatchAction` kind 4 runs it). */
-    suspend fun revokeDevice(device: CachedDevice) {
-        if (deviceRepository.revokeDevice(device.deviceId)) {
-            deviceRepository.selectDevices(forwarding.value - device.deviceId)
-            refresh()
-            statusMessage.value = "${device.deviceName ?: "Device"} revoked"
-        } else {
-            statusMessage.value = "Could not revoke this device"
-        }
-    }
-
     fun createDeviceLink() {
         viewModelScope.launch {
             deviceRepository.createDeviceLink()
@@ -104,6 +94,7 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
             }
             // After an account switch the outcome belongs to the old account and is ignored.
             if (!deviceRepository.isCurrentOwner(owner)) return@launch
+            if (outcome == DeviceJoinOutcome.GrantApproved) pendingApproval.value = HandoffStatus(request.joinRequestId)
             statusMessage.value = when (outcome) {
                 DeviceJoinOutcome.GrantApproved -> "Encrypted keys are ready. Compare the code on the joining device."
                 DeviceJoinOutcome.Completed -> "${request.joiningDeviceName} ${if (allow) "allowed" else "denied"}"
@@ -117,4 +108,7 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
 
     /** The status line under the name `app.async.SuspendAction` (kinds 8 and 9) writes it by. */
     val message: MutableStateFlow<String?> get() = statusMessage
+
+    /** The key-grant approval whose pairing code the user is to compare, until it is marked reviewed (`app.async.SuspendAction` kind 8). */
+    val pendingApproval = MutableStateFlow<HandoffStatus?>(null)
 }

@@ -48,6 +48,8 @@ import javax.inject.Inject
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.GlobalScope
@@ -778,8 +780,23 @@ class FilesViewModel @Inject constructor(
     fun getOrCreateRequest(identity: Account, tag: String, onAbort: (() -> Any?)? = null): ActionScope? =
         claimRequest(identity, tag, onAbort = { onAbort?.invoke() })
 
+    /** Releases [request]'s slot and applies [update] when it still held it (`app.async.SuspendAction` kind 12). */
+    fun updateItem(request: ActionScope, update: (FilesViewModel) -> Unit) {
+        releaseRequest(request) { update(this) }
+    }
+
     companion object {
         /** Runs [action] while [request] is still the view model's current one. */
+        /** Runs [block] when [request] belongs to the signed-in account (`app.async.SuspendAction` kind 12). */
+        suspend fun runAction(owner: FilesViewModel, request: ActionScope, block: suspend (CoroutineScope) -> Unit) {
+            if (owner.isOwner(request.account)) coroutineScope { block(this) }
+        }
+
+        /** Reports a failed action through [onFailure] while [request] is still current. */
+        fun handleFailure(owner: FilesViewModel, request: ActionScope, onFailure: () -> Unit) {
+            owner.finishRequest(request, onFailure)
+        }
+
         internal fun launchAction(owner: FilesViewModel, request: ActionScope, action: () -> Unit) = owner.finishRequest(request, action)
 
         /**

@@ -20,4 +20,8 @@ data class ClipEditorState(
 
     /** The body under the name `app.async.SuspendAction` (kind 15) reads it by. */
     val text: String get() = body
+
+    /** The protected and favourite flags in the order `SavedClipStore.saveClip` takes them, as kind 15 passes them. */
+    val pinned: Boolean get() = isProtected
+    val sensitive: Boolean get() = isFavorite
 }

@@ -11,6 +11,7 @@ import com.pritabex.app.data.repository.SavedClipStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -32,7 +33,7 @@ class SavedClipsViewModel @Inject constructor(
     internal val mutableUiState = MutableStateFlow(
         SavedClipsUiState(emptyList(), emptyMap(), null, null, null, false, null, null)
     )
-    val uiState: StateFlow<SavedClipsUiState> = mutableUiState
+    val uiState: MutableStateFlow<SavedClipsUiState> = mutableUiState
 
     /** Running re-hide timers, keyed by clip id. */
     private val activeJobs: MutableMap<String, Job> = LinkedHashMap()
@@ -268,4 +269,13 @@ class SavedClipsViewModel @Inject constructor(
     /** The application context and the re-hide timers under the names `app.async.SuspendAction` (kinds 15 and 16) uses. */
     val context: Context get() = appContext
     val revealJobs: MutableMap<String, Job> get() = activeJobs
+
+    /** The clip store under the name `app.async.SuspendAction` (kind 15) saves through. */
+    val clipRepository: SavedClipStore get() = repository
+
+    companion object {
+        /** Starts [task] in [viewModel]'s scope (`app.async.SuspendAction` kind 15 starts [RetrySaveTask] so). */
+        fun launchTask(viewModel: SavedClipsViewModel, task: suspend (CoroutineScope) -> Unit): Job =
+            viewModel.viewModelScope.launch(block = task)
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import app.async.SuspendAction
 import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.repository.BatchRepository
@@ -16,8 +17,8 @@ import transfer.TransferState
 class ManualTransferWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,
-    private val fileRepository: FileRepository,
-    private val batchRepository: BatchRepository,
+    internal val fileRepository: FileRepository,
+    internal val batchRepository: BatchRepository,
     private val tokenStore: EncryptedSessionStore
 ) : CoroutineWorker(appContext, workerParams) {
 
@@ -28,15 +29,8 @@ class ManualTransferWorker @AssistedInject constructor(
 
     override suspend fun doWork(): Result {
         return try {
-            // When there is no current session the block yields null and the run ends as success.
-            // The session is used only inside this block.
-            tokenStore.withCurrentSession { session ->
-                batchRepository.sendPendingBatches(session, fileRepository)
-                // Then the own-device files left queued (their device was offline), as the listed
-                // SuspendAction case 4 runs its file sync after resuming the batches.
-                fileRepository.sendPending(tokenStore.currentAuthSession())
-                Result.success()
-            } ?: Result.success()
+            // The contact batches, then the own-device files left queued (their device was offline).
+            SuspendAction(this, 4).run(null) as Result
         } catch (e: ClipMismatchException) {
             Result.success()
         }

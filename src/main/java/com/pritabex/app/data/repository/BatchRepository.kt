@@ -26,7 +26,7 @@ class BatchRepository(
     val delegate = BatchProcessor(this)
 
     /** Sends every queued contact batch of the outbox; a batch that fails is marked failed and the rest go on. */
-    suspend fun sendPendingBatches(session: Account, fileRepository: FileRepository) {
+    suspend fun sendPendingBatches(session: Account, fileRepository: FileRepository? = null) {
         val pending = outboxDao.getPendingBatchItems().filter { it.bundleId != null && it.targetRecipientUserId != null }
         for ((bundleId, items) in pending.groupBy { it.bundleId!! }) {
             tokenStore.requireIdentity(session)

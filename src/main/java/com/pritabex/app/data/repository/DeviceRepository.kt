@@ -228,6 +228,7 @@ class DeviceRepository(
                     pendingJoinRequestsState.value =
                         pendingJoinRequestsState.value.filterNot { it.joinRequestId == request.joinRequestId }
                 }
+                approvalUnderReview.value = request.joinRequestId
                 return DeviceJoinOutcome.GrantApproved
             }
             val response = if (approve) {
@@ -454,4 +455,32 @@ class DeviceRepository(
 
     /** The clipboard recipients under the name `app.async.SuspendAction` (kind 9) reads them by. */
     val deviceIds: StateFlow<Set<String>> get() = selectedDeviceIds
+
+    /** Changes of the forwarding set run one at a time through it (`app.async.SuspendAction` kind 9). */
+    val deviceIdStore = DeviceIdStore()
+
+    /** The join request whose pairing code the user was last shown to compare after a key-grant approval. */
+    internal val approvalUnderReview = MutableStateFlow<String?>(null)
+
+    /** Whether [request] is still the approval whose code is under review (none replaced it). */
+    fun isPending(request: String): Boolean = approvalUnderReview.value == request
+
+    /** Saves that the user compared the pairing code of [gate]'s approval; throws when it could not be written. */
+    suspend fun markReviewed(gate: HandoffStatus) {
+        withContext(Dispatchers.IO) {
+            val reviewed = tokenStore.prefs.getStringSet("reviewed_device_approvals", emptySet()).orEmpty() + gate.request
+            if (!tokenStore.prefs.edit().putStringSet("reviewed_device_approvals", reviewed).commit()) {
+                throw IOException("The reviewed approval could not be saved")
+            }
+        }
+    }
+}
+
+/** Runs the changes of the forwarding set (TaskAction kind 10) one at a time. */
+class DeviceIdStore {
+    private val lock = Any()
+
+    fun update(change: TaskAction) {
+        synchronized(lock) { change() }
+    }
 }
