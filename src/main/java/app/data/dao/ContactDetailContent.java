@@ -14,14 +14,9 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import loading.LoadRequest;
-import loading.LoadResult;
-import loading.RequestLoader;
 
 /**
- * Variant 0 runs a three-argument outbox update in a transaction. Variant 1 loads a result for a
- * single request; any other variant loads a result for a list of requests and reports a failure as
- * result code -3.
+ * Variant 0 runs a three-argument outbox update in a transaction.
  */
 public final class ContactDetailContent implements Callable<Object> {
   public final int variant;
@@ -33,19 +28,6 @@ public final class ContactDetailContent implements Callable<Object> {
   public final int count;
 
   public final Object extra;
-
-  /**
-   * Constructor for variants 1 and above. The context goes into extra, and target must be a
-   * LoadRequest for variant 1 or a List for any higher variant.
-   */
-  public ContactDetailContent(String $key, Context $context, Object $target, int $count,
-      int variant) {
-    this.variant = variant;
-    this.key = $key;
-    this.extra = $context;
-    this.target = $target;
-    this.count = $count;
-  }
 
   /**
    * Constructor for variant 0 only. Target is the dao, and extra carries the string bound at index
@@ -63,7 +45,7 @@ public final class ContactDetailContent implements Callable<Object> {
   public Object call() {
     SharedSQLiteStatement _stmtPool;
     switch (variant) {
-      case 0: {
+      default: {
       _stmtPool = ((OutboxDaoImpl) target).batchHoldAdapter;
       final RoomDatabase _db;
       _db = ((OutboxDaoImpl) target).database;
@@ -87,25 +69,6 @@ public final class ContactDetailContent implements Callable<Object> {
       } finally {
         _stmtPool.release(_stmt);
       }
-      }
-      case 1: {
-      // Wraps the single request in a one-element unmodifiable list. A null request throws before
-      // anything is loaded.
-      Object[] requests = {(LoadRequest) target};
-      ArrayList list = new ArrayList<>(1);
-      Object request = requests[0];
-      Objects.requireNonNull(request);
-      list.add(request);
-      return RequestLoader.load(key, (Context) extra, Collections.unmodifiableList(list), count);
-      }
-      default: {
-      LoadResult result;
-      try {
-        result = RequestLoader.load(key, (Context) extra, (List) target, count);
-      } catch (Throwable ae) {
-        return new LoadResult(-3);
-      }
-      return result;
       }
     }
   }

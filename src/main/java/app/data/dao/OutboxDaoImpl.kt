@@ -495,23 +495,7 @@ class OutboxDaoImpl(@JvmField val database: AppDatabase_Impl) : OutboxDao {
     override suspend fun updateStatus(
         bundleId: String, status: String, progressPercent: Int
     ) {
-        CoroutinesRoom.execute(database, true, Callable {
-            val statement = batchHoldAdapter.acquire()
-            statement.bindString(1, status)
-            statement.bindLong(2, progressPercent.toLong())
-            statement.bindString(3, bundleId)
-            try {
-                database.beginTransaction()
-                try {
-                    statement.executeUpdateDelete()
-                    database.setTransactionSuccessful()
-                } finally {
-                    database.endTransaction()
-                }
-            } finally {
-                batchHoldAdapter.release(statement)
-            }
-        })
+        CoroutinesRoom.execute(database, true, ContactDetailContent(progressPercent, this, status, bundleId))
     }
 
     override suspend fun updateTransferState(bundleId: String, status: String, progressPercent: Int, batchId: String) {
