@@ -75,6 +75,8 @@ class ContactGrantRepository @Inject constructor(
     @JvmField val pendingGrant: MutableStateFlow<Any?> = stateFlow
     @JvmField val grantCache: ConcurrentHashMap<String, DeviceGrantStore> = inFlight
     @JvmField val keyStore: Provider<ContactClipboardKeyStore> = custody
+    // RelayParticipantInvoker runs RecordWriteTask under this store's identity check.
+    val store: EncryptedSessionStore get() = tokens
 
     private val reportedErrors = ConcurrentHashMap.newKeySet<String>()
 
