@@ -24,6 +24,9 @@ data class ClipContentItem(val text: String?, val htmlText: String?, val uri: Ur
 
 /** Writes a clipboard bundle under a marker label and checks the clipboard afterwards. */
 object ClipboardOps {
+    /** The clipboard as ClipboardWriter reads it back, under the name CaseFunction0 case 25 uses. */
+    fun readClip(clipboardManager: ClipboardManager): ClipboardReadback? = readSnapshot(clipboardManager)
+
     fun readSnapshot(clipboardManager: ClipboardManager): ClipboardReadback? =
         clipboardManager.primaryClip?.let { clip ->
             val items = (0 until clip.itemCount).map { clip.getItemAt(it) }

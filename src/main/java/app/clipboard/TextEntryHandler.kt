@@ -10,12 +10,12 @@ class TextEntryHandler(private val store: SavedClipsViewModel, private val stage
     override fun invoke(text: String) {
         when (kind) {
             0 -> {
-                store.createClip(text)
+                store.openEditor(text)
                 stage.intValue = 2
                 Unit
             }
             else -> {
-                store.createClip(text)
+                store.openEditor(text)
                 stage.intValue = 2
                 Unit
             }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.trust
 
 import android.app.job.JobInfo
@@ -6,18 +8,11 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.os.Build
 import android.widget.Toast
-import androidx.compose.foundation.text.modifiers.TextAnnotatedStringNode
-import androidx.compose.foundation.text.modifiers.TextStringSimpleNode
 import androidx.compose.runtime.snapshots.SnapshotStateObserver
-import androidx.compose.ui.text.platform.style.ShaderBrushSpan
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import app.analytics.api.TransferItem
 import app.auth.ClipboardOps
 import app.auth.DeviceKeyStore
-import app.join.AppHelpers
-import app.network.HttpClientProvider
-import app.network.TransferItemRequest
 import app.ui.compose.DeviceViewModel
 import app.ui.remotefiles.Analytics
 import app.ui.savedclips.SavedClipsViewModel
@@ -28,6 +23,13 @@ import com.pritabex.app.data.repository.SecureShareImportStore
 import com.pritabex.app.service.NotificationCopyActivity
 import java.io.File
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ensureActive
+import androidx.work.impl.Schedulers
+import androidx.work.impl.WorkContinuationImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.SystemJobScheduler
+import androidx.work.impl.utils.EnqueueRunnable
+import androidx.work.impl.utils.checkContentUriTriggerWorkerLimits
 import kotlin.jvm.internal.Ref
 import kotlin.reflect.KType
 import kotlin.time.AbstractLongTimeSource
@@ -49,17 +51,13 @@ class CaseFunction0(
                 return journalStore.getPreferences().also { it.getOrNull()?.all }
             }
             1 -> {
-                w7.d0.e(refData as CoroutineContext)
+                (refData as CoroutineContext).ensureActive()
                 return true
             }
             2 -> {
                 val trustRepository: ContactTrustRepository = refData as ContactTrustRepository
                 return trustRepository.prefsLazy.value.also { it.getOrNull()?.all }
             }
-            3 -> return TextAnnotatedStringNode.d(refData as TextAnnotatedStringNode)
-            4 -> return TextStringSimpleNode.a(refData as TextStringSimpleNode)
-            5 -> return SnapshotStateObserver.b(refData as SnapshotStateObserver)
-            6 -> return androidx.lifecycle.t0_2.h(refData as androidx.lifecycle.h1_2)
             7 -> {
                 val deviceKeyStore: DeviceKeyStore = refData as DeviceKeyStore
                 return deviceKeyStore.getStoredPublicKey()
@@ -97,44 +95,15 @@ class CaseFunction0(
                 Toast.makeText(activity, com.pritabex.app.R.string.notification_copy_failed, 1).show()
                 return Unit
             }
-            14 -> {
-                val serializer: f8.d_2 = refData as f8.d_2
-                val descriptor = AppHelpers.buildDescriptor(
-                    "kotlinx.serialization.Polymorphic",
-                    h8.c_2.d,
-                    arrayOf<h8.f_2>(),
-                    androidx.compose.foundation.contextmenu.c_2(serializer, 16),
-                )
-                return h8.b_2(descriptor, serializer.a)
-            }
             15 -> {
                 val types = refData as ArrayList<*>
                 // Only the first type is used, and an empty list throws IndexOutOfBoundsException.
                 return (types[0] as KType).classifier
             }
-            16 -> return ShaderBrushSpan.a(refData as ShaderBrushSpan)
-            17 -> {
-                val descriptor: h8.g_2 = refData as h8.g_2
-                return j8.c1_2.d(descriptor, descriptor.k)
-            }
             18 -> {
                 (refData as DeviceViewModel).reload()
                 return Unit
             }
-            19 -> {
-                val serializer: j8.y0 = refData as j8.y0
-                return AppHelpers.buildDescriptor(
-                    "kotlin.Unit",
-                    h8.j_2.g,
-                    arrayOf<h8.f_2>(),
-                    androidx.compose.foundation.contextmenu.c_2(serializer, 24),
-                )
-            }
-            20 -> {
-                val transferItem: TransferItem = refData as TransferItem
-                return TransferItemRequest(transferItem)
-            }
-            21 -> return AbstractLongTimeSource.a(refData as AbstractLongTimeSource)
             22 -> {
                 (refData as Ref.BooleanRef).element = true
                 return Unit
@@ -153,19 +122,13 @@ class CaseFunction0(
                 val clipboardManager: ClipboardManager = refData as ClipboardManager
                 return ClipboardOps.readClip(clipboardManager)
             }
-            26 -> {
-                val clientProvider: HttpClientProvider = refData as HttpClientProvider
-                // The derived client keeps the base client's settings but turns off automatic
-                // retry, so a connection failure reaches the caller.
-                return clientProvider.client.newBuilder().retryOnConnectionFailure(false).build()
-            }
             27 -> {
-                val continuation: t2.m_2 = refData as t2.m_2
-                val workManager = continuation.e
+                val continuation: WorkContinuationImpl = refData as WorkContinuationImpl
+                val workManager = continuation.workManagerImpl
                 // A continuation is cyclic when one of its own ids is also among its prerequisites.
                 val visited = HashSet<String>()
-                visited.addAll(continuation.i)
-                val prerequisites = t2.m_2.c0(continuation)
+                visited.addAll(continuation.ids)
+                val prerequisites = WorkContinuationImpl.prerequisitesFor(continuation)
                 var hasCycles = false
                 for (id in visited) {
                     if (prerequisites.contains(id)) {
@@ -174,18 +137,18 @@ class CaseFunction0(
                     }
                 }
                 // With no cycle, visited is left empty again.
-                if (!hasCycles) visited.removeAll(continuation.i)
+                if (!hasCycles) visited.removeAll(continuation.ids)
                 if (hasCycles) {
                     throw IllegalStateException("WorkContinuation has cycles ($continuation)")
                 }
-                val workDatabase = workManager.i
-                val configuration = workManager.h
+                val workDatabase = workManager.workDatabase
+                val configuration = workManager.configuration
                 // Both steps run in one transaction. If either throws, setTransactionSuccessful is
                 // skipped and endTransaction in finally rolls them back.
                 workDatabase.beginTransaction()
                 val needsScheduling = try {
-                    h5.b_2.h(workDatabase, configuration, continuation)
-                    val added = c3.c_2.a(continuation)
+                    checkContentUriTriggerWorkerLimits(workDatabase, configuration, continuation)
+                    val added = EnqueueRunnable.addToDatabase(continuation)
                     workDatabase.setTransactionSuccessful()
                     added
                 } finally {
@@ -194,29 +157,19 @@ class CaseFunction0(
                 // Runs after the transaction has ended, and only when the transaction block
                 // returned true.
                 if (needsScheduling) {
-                    t2.h_2.b(configuration, workManager.i, workManager.k)
+                    Schedulers.schedule(configuration, workManager.workDatabase, workManager.schedulers)
                 }
                 return Unit
             }
             else -> {
-                val workManager: t2.q_2 = refData as t2.q_2
-                val workDatabase = workManager.i
-                val context = workManager.g
-                if (Build.VERSION.SDK_INT >= 34) {
-                    w2.a_2.b(context).cancelAll()
-                }
-                // The service may be null. A null or empty job list skips cancellation.
-                val jobScheduler = context.getSystemService("jobscheduler") as JobScheduler?
-                val jobs = w2.c_2.e(context, jobScheduler)
-                if (jobs != null && !jobs.isEmpty()) {
-                    for (info in jobs) {
-                        w2.c_2.c(jobScheduler, (info as JobInfo).id)
-                    }
-                }
+                val workManager: WorkManagerImpl = refData as WorkManagerImpl
+                val workDatabase = workManager.workDatabase
+                val context = workManager.applicationContext
+                SystemJobScheduler.cancelAllInAllNamespaces(context)
                 // Stored scheduled state is reset only after the jobs have been cancelled. The
                 // scheduling call then runs against that reset state.
                 workDatabase.workSpecDao().resetScheduledState()
-                t2.h_2.b(workManager.h, workDatabase, workManager.k)
+                Schedulers.schedule(workManager.configuration, workDatabase, workManager.schedulers)
                 return Unit
             }
         }

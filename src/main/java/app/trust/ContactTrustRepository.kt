@@ -22,7 +22,7 @@ class ContactTrustRepository(
      * Lazy caches the Result, so a failure creating the preferences makes every later call
      * Unavailable too.
      */
-    private val prefsLazy = lazy { openContactTrustIntegrityStore(context) }
+    val prefsLazy = lazy { openContactTrustIntegrityStore(context) }
 
     // HMAC over scope key, marker hash, payload and revision, keyed by the stored integrity key.
     private fun computeMac(

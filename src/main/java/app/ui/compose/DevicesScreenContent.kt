@@ -1,5 +1,6 @@
 package app.ui.compose
 
+import app.trust.CaseFunction0
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -64,7 +65,7 @@ class DevicesScreenContent(
             // header, the request card and the divider.
             PullToRefreshBox(
                 isRefreshing.value as Boolean,
-                viewModel::reload,
+                remember(viewModel) { CaseFunction0(viewModel, 18) } as () -> Unit,
                 Modifier.fillMaxSize().weight(1f),
             ) {
                 DevicesRefreshContent(listState, devices, isRefreshing, forwarding, viewModel)()

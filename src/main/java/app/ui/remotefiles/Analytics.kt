@@ -1,5 +1,7 @@
 package app.ui.remotefiles
 
+import android.content.ClipData
+
 import android.content.ContentResolver
 import android.net.Uri
 import com.google.gson.JsonParser
@@ -9,6 +11,9 @@ import io.sentry.SentryLevel
 import java.io.File
 
 object Analytics {
+    /** The text of a clip item (CaseFunction0 case 24 reads the first item's). */
+    fun itemText(item: ClipData.Item): String? = item.text?.toString()
+
     /** A named event: reported like a failure ([report]). */
     @JvmStatic
     fun logEvent(event: String) = report(event)

@@ -136,6 +136,9 @@ class SavedClipsViewModel @Inject constructor(
         )
     }
 
+    /** The editor for a new clip under the name TextEntryHandler and CaseFunction0 case 23 use. */
+    fun openEditor(initialText: String?) = createClip(initialText)
+
     /** Saves the editor draft after checking its required fields. */
     fun saveDraft() {
         val editor = mutableUiState.value.editor ?: return

@@ -17,3 +17,6 @@ typealias RelayParticipantAction = RecordWriteTask
 @Suppress("UNCHECKED_CAST")
 internal fun <T> EncryptedSessionStore.withIdentity(identity: Account, action: () -> Any?): T =
     runIfIdentity(identity) { action() as T }
+
+/** The store whose plain preferences file CaseFunction0 case 10 opens ([ContactClipboardKeyStore.openPreferences]). */
+typealias SecurePreferencesRepository = app.trust.ContactClipboardKeyStore
