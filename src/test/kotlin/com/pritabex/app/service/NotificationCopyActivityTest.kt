@@ -88,6 +88,13 @@ class NotificationCopyActivityTest {
         staleCopy.setup().windowFocusChanged(true)
         awaitMain { staleCopy.get().isFinishing }
         assertEquals(toasts, ShadowToast.shownToastCount())
+
+        // A clip that is no longer in the owner's history fails the copy: the failure toast shows.
+        val gone = Intent(shadowOf(copy.actionIntent).savedIntent).putExtra("event_id", eventId + 1000)
+        val goneCopy = Robolectric.buildActivity(NotificationCopyActivity::class.java, gone)
+        goneCopy.setup().windowFocusChanged(true)
+        awaitMain { goneCopy.get().isFinishing }
+        assertEquals(context.getString(R.string.notification_copy_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

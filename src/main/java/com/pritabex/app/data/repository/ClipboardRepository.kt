@@ -125,14 +125,8 @@ class ClipboardRepository(
     }
 
     /** Deletes history item [eventId] on the server; false once [session] is no longer current. */
-    suspend fun removeRecent(eventId: Long, session: Account): Boolean = try {
-        tokenStore.isIdentityCurrent(session) &&
-            api.deleteClipboardEvent(eventId, session).isSuccessful && tokenStore.isIdentityCurrent(session)
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        false
-    }
+    /** Deletes the history item [eventId] of [session] ([deleteClipboardEvent]). */
+    suspend fun removeRecent(eventId: Long, session: Account): Boolean = deleteClipboardEvent(session, eventId, null)
 
     suspend fun reportSkipped(eventId: Long, reason: String, session: Account): Boolean {
         return tokenStore.withCurrentSession { markSkipped(session, eventId, reason) } ?: false

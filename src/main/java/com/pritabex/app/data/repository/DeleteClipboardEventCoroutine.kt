@@ -74,5 +74,5 @@ internal suspend fun RemoteFilesViewModel.retryAfterError(
     state: ErrorState,
     generation: Long,
 ) {
-    retry()
+    retryAfterError(session, state)
 }
