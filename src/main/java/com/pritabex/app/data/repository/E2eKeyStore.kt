@@ -1,12 +1,11 @@
 package com.pritabex.app.data.repository
 
+import app.trust.CaseFunction0
 import android.content.ContentResolver
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
-import androidx.security.crypto.EncryptedSharedPreferences
-import androidx.security.crypto.MasterKey
 import app.auth.Account
 import app.trust.ManualTransferCrypto
 import java.io.File
@@ -29,16 +28,9 @@ class E2eKeyStore(val context: Context) {
     /** The encrypted copy of a file: nonce followed by AES-GCM ciphertext, and its SHA-256. */
     class EncryptedUpload(val activityId: String, val contentHash: String, val keyFragment: String, val file: File)
 
-    private val prefs: SharedPreferences by lazy {
-        val masterKey = MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
-        EncryptedSharedPreferences.create(
-            context,
-            "pritabex-share-link-e2e-v1",
-            masterKey,
-            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-        )
-    }
+    // The encrypted store of the link keys (CaseFunction0 case 12).
+    @Suppress("UNCHECKED_CAST")
+    private val prefs: SharedPreferences by lazy(CaseFunction0(this, 12) as () -> SharedPreferences)
 
     @Synchronized
     fun encrypt(account: Account, resolver: ContentResolver, uri: Uri, plaintextHash: String): EncryptedUpload {
