@@ -26,12 +26,22 @@ import com.pritabex.app.data.model.MeQuotaResponse
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.RekeyAction
 import com.pritabex.app.data.repository.RekeyPlanner
-import androidx.fragment.app.e1_2
 import io.sentry.android.core.SentryAndroidOptions
-import io.sentry.p4_2
-import j8.b1_2
-import j8.c1_2
-import j8.j1
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.serializerOrNull
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.buildSerialDescriptor
+import androidx.emoji2.text.flatbuffer.MetadataList
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader
+import mapping.toPublicKeySet
+import protocol.ManualTransferProtocol
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
@@ -68,8 +78,6 @@ import kotlin.reflect.KType
 
 abstract class AppHelpers {
     constructor()
-
-    constructor(operation: e1_2)
 
     abstract fun count(): Int
 
@@ -116,47 +124,10 @@ abstract class AppHelpers {
             // From API 31 the platform call returns the pull distance it consumed. Older versions
             // make the legacy call and report the whole delta as consumed.
             if (Build.VERSION.SDK_INT >= 31) {
-                return z0.c_2.c(effect, deltaDistance, displacement)
+                return effect.onPullDistance(deltaDistance, displacement)
             }
-            z0.b_2.a(effect, deltaDistance, displacement)
+            effect.onPull(deltaDistance, displacement)
             return deltaDistance
-        }
-
-        @JvmStatic
-        fun serializerFor(
-            kc: KClass<Any>,
-            serializers: ArrayList<f8.a_2<*>>,
-            elementClassifierIfArray: () -> KClass<*>?
-        ): f8.a_2<*>? {
-            // Known collection, map and tuple classes are built from the element serializers
-            // already resolved in order, so the list must hold one, two or three entries that
-            // match the class's type arguments. For example, Pair reads serializers[0] for first
-            // and serializers[1] for second.
-            val serializer: f8.a_2<*>? = when (kc) {
-                Collection::class, List::class, MutableList::class, ArrayList::class ->
-                    j8.d_2(serializers[0], 0)
-                HashSet::class -> j8.d_2(serializers[0], 1)
-                Set::class, MutableSet::class, LinkedHashSet::class -> j8.d_2(serializers[0], 2)
-                HashMap::class -> j8.e0(serializers[0], serializers[1], 0)
-                Map::class, MutableMap::class, LinkedHashMap::class -> j8.e0(serializers[0], serializers[1], 1)
-                Map.Entry::class -> j8.r0_2(serializers[0], serializers[1], 0)
-                Pair::class -> j8.r0_2(serializers[0], serializers[1], 1)
-                Triple::class -> j8.r1_2(serializers[0], serializers[1], serializers[2])
-                else -> if (kc.java.isArray) {
-                    // Arrays get their element class from the callback, which is only invoked in
-                    // this branch.
-                    @Suppress("UNCHECKED_CAST")
-                    g8.a_2.a(elementClassifierIfArray() as KClass<Any>, serializers[0])
-                } else {
-                    null
-                }
-            }
-            // Any unmatched class falls back to the lookup by class, with all argument serializers
-            // passed through.
-            if (serializer == null) {
-                return b1_2.a(kc, *serializers.toTypedArray())
-            }
-            return serializer
         }
 
         @JvmStatic
@@ -196,7 +167,7 @@ abstract class AppHelpers {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readMetadata(buffer: MappedByteBuffer): e1.b_2 {
+        fun readMetadata(buffer: MappedByteBuffer): MetadataList {
             // The method works on a duplicate, so the caller's buffer position and byte order stay
             // untouched.
             val data = buffer.duplicate()
@@ -251,7 +222,7 @@ abstract class AppHelpers {
                     (data as Buffer).position((offset + metaOffset).toInt())
                     // The position was just set to the table offset plus the group offset, because
                     // group offsets are relative to the table.
-                    val metadata = e1.b_2()
+                    val metadata = MetadataList()
                     // Everything from here on is read little-endian, unlike the big-endian
                     // directory above.
                     data.order(ByteOrder.LITTLE_ENDIAN)
@@ -260,11 +231,7 @@ abstract class AppHelpers {
                     // subtracted from it to reach the location whose 16-bit value goes into c.
                     val rootOffset = data.getInt(data.position())
                     val root = data.position() + rootOffset
-                    metadata.d = data
-                    metadata.a = root
-                    val vtable = root - data.getInt(root)
-                    metadata.b = vtable
-                    metadata.c = (metadata.d as ByteBuffer).getShort(vtable).toInt()
+                    metadata.__assign(root, data)
                     return metadata
                 }
             }
@@ -319,8 +286,8 @@ abstract class AppHelpers {
             freshCustody()
             val keySetResponse = ownResponse.body() ?: return false
             // Parse failures are swallowed and end the sync with false.
-            val published = runCatching { m7.t.U(keySetResponse) }.getOrNull() ?: return false
-            val participantId = t2.s_2.X(session.id, quota, published.participantId)
+            val published = runCatching { keySetResponse.toPublicKeySet() }.getOrNull() ?: return false
+            val participantId = ManualTransferProtocol.participantIdFor(session.id, quota, published.participantId)
             // The published set must belong to the expected relay domain and to the participant id
             // derived from the account and quota.
             if (published.relayDomain != expectedDomain || published.participantId != participantId) {
@@ -405,7 +372,7 @@ abstract class AppHelpers {
                 }
                 freshCustody()
                 val putBody = putResponse.body() ?: return false
-                val stored = runCatching { m7.t.U(putBody) }.getOrNull() ?: return false
+                val stored = runCatching { putBody.toPublicKeySet() }.getOrNull() ?: return false
                 // Activation happens only when the PUT succeeded and the stored set hashes the
                 // same as the set just sent.
                 if (putResponse.isSuccessful && MessageDigest.isEqual(stored.hash(), ownKeySet.hash())) {
@@ -428,50 +395,39 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun serializerForType(module: p4_2, type: KType): f8.a_2<*> {
+        fun serializerForType(module: SerializersModule, type: KType): KSerializer<*> {
             // The serializer is requested with the strict flag, and only a null result reaches the
             // error below.
-            val serializer = m7.t.N(module, type, true)
+            val serializer = module.serializerOrNull(type)
             if (serializer != null) {
                 return serializer
             }
-            val kc = c1_2.e(type)
+            val kc = type.classifier as KClass<*>
             // Local and anonymous classes have no simple name, so a placeholder is shown instead.
             val simpleName = kc.simpleName ?: "<local class name not available>"
             val message = "Serializer for class '" + simpleName +
                 "' is not found.\nPlease ensure that class is marked as '@Serializable' and that the serialization compiler plugin is applied.\n"
-            throw f8.f_2(message, 0)
-        }
-
-        @JvmStatic
-        fun serializerOrNull(kc: KClass<Any>): f8.a_2<*>? {
-            // If the class lookup yields null, the method falls back to the j1.a map keyed by
-            // class.
-            val serializer = b1_2.a(kc)
-            if (serializer == null) {
-                return j1.a[kc] as f8.a_2<*>?
-            }
-            return serializer
+            throw SerializationException(message)
         }
 
         @JvmStatic
         fun serializersForArguments(
-            module: p4_2,
+            module: SerializersModule,
             typeArguments: List<KType>,
             failOnMissing: Boolean
-        ): ArrayList<f8.a_2<*>>? {
+        ): ArrayList<KSerializer<*>>? {
             // Strict mode throws at the first missing serializer. Lenient mode returns null as
             // soon as one argument cannot be resolved, so callers never get a partial list.
             if (failOnMissing) {
-                val serializers = ArrayList<f8.a_2<*>>(typeArguments.size)
+                val serializers = ArrayList<KSerializer<*>>(typeArguments.size)
                 for (type in typeArguments) {
                     serializers.add(serializerForType(module, type))
                 }
                 return serializers
             }
-            val serializers = ArrayList<f8.a_2<*>>(typeArguments.size)
+            val serializers = ArrayList<KSerializer<*>>(typeArguments.size)
             for (type in typeArguments) {
-                val serializer = m7.t.N(module, type, false) ?: return null
+                val serializer = module.serializerOrNull(type) ?: return null
                 serializers.add(serializer)
             }
             return serializers
@@ -483,11 +439,11 @@ abstract class AppHelpers {
             // From API 30 the platform stores the surrounding text itself. Below that, the text
             // goes into extras.
             if (sdk >= 30) {
-                androidx.core.view.j_2.g(outAttrs, text)
+                outAttrs.setInitialSurroundingSubText(text, 0)
                 return
             }
             if (sdk >= 30) {
-                androidx.core.view.j_2.g(outAttrs, text)
+                outAttrs.setInitialSurroundingSubText(text, 0)
                 return
             }
             val initialStart = outAttrs.initialSelStart
@@ -581,33 +537,6 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun invokeUndispatched(coroutine: b8.t, receiver: b8.t, block: Function2<*, *, *>): Any? {
-            // The block runs directly in the caller's frame. A thrown Throwable is passed to
-            // w7.q_2, and that object becomes the result instead of the exception propagating.
-            val result = try {
-                @Suppress("UNCHECKED_CAST")
-                (block as Function2<Any?, Any?, Any?>).invoke(receiver, coroutine)
-            } catch (e: Throwable) {
-                w7.q_2(false, e)
-            }
-            // If the block suspended, the suspension marker is returned unchanged.
-            if (result === COROUTINE_SUSPENDED) {
-                return COROUTINE_SUSPENDED
-            }
-            // The result is handed to the coroutine. A w7.d0.e state is also reported as
-            // suspension, a w7.q_2 state rethrows its stored throwable, and any other state is
-            // unwrapped by w7.d0.o.
-            val state = coroutine.K(result)
-            if (state === w7.d0.e) {
-                return COROUTINE_SUSPENDED
-            }
-            if (state is w7.q_2) {
-                throw state.a
-            }
-            return w7.d0.o(state)
-        }
-
-        @JvmStatic
         fun writeLongLE(value: Long, bytes: ByteArray, offset: Int) {
             // Only the low 32 bits are written, least significant byte first. For example,
             // 0x0A0B0C0D fills four bytes with 0D, 0C, 0B, 0A.
@@ -628,7 +557,7 @@ abstract class AppHelpers {
             val size = readSize(parcel, header)
             val start = parcel.dataPosition()
             if ((header and 0xffff) != 0x4f45) {
-                throw androidx.fragment.app.v_2(
+                throw SafeParcelReader.ParseException(
                     "Expected object header. Got 0x" + Integer.toHexString(header),
                     parcel
                 )
@@ -637,7 +566,7 @@ abstract class AppHelpers {
             // end < start catches int overflow from a huge size, and the end must also fit inside
             // the parcel's data. checkFullyRead compares a position against such an end value.
             if (end < start || end > parcel.dataSize()) {
-                throw androidx.fragment.app.v_2(a0.c_2.m("Size read is invalid start=", start, end, " end="), parcel)
+                throw SafeParcelReader.ParseException("Size read is invalid start=$start end=$end", parcel)
             }
             return end
         }
@@ -649,8 +578,8 @@ abstract class AppHelpers {
             val size = readSize(parcel, i)
             if (size != i1) {
                 val hex = Integer.toHexString(size)
-                val message = d.n_2.m(d.n_2.p("Expected size ", i1, size, " got ", " (0x"), hex, ")")
-                throw androidx.fragment.app.v_2(message, parcel)
+                val message = "Expected size $i1 got $size (0x$hex)"
+                throw SafeParcelReader.ParseException(message, parcel)
             }
         }
 
@@ -669,49 +598,34 @@ abstract class AppHelpers {
         }
 
         @JvmStatic
-        fun createNavController(context: Context): r1.g0 {
-            val controller = r1.g0(context)
-            val provider = controller.v
-            provider.a(s1.g_2(provider))
-            controller.v.a(s1.i_2())
-            controller.v.a(s1.s_2())
-            return controller
-        }
-
-        @JvmStatic
         fun buildClassDescriptor(
             serialName: String,
-            vararg typeParameters: h8.f_2,
-            builderAction: h8.a_2.() -> Unit
-        ): h8.g_2 {
+            vararg typeParameters: SerialDescriptor,
+            builderAction: ClassSerialDescriptorBuilder.() -> Unit
+        ): SerialDescriptor {
             // Blank names are rejected before the builder lambda runs.
             if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             }
-            val builder = h8.a_2(serialName)
-            builder.builderAction()
-            // The element count is taken from the builder's c list after the lambda has added its
-            // elements.
-            return h8.g_2(serialName, h8.j_2.d, builder.c.size, typeParameters.toList(), builder)
+            return buildClassSerialDescriptor(serialName, *typeParameters, builderAction = builderAction)
         }
 
         @JvmStatic
+        @OptIn(InternalSerializationApi::class)
         fun buildDescriptor(
             serialName: String,
-            kind: m7.t,
-            vararg typeParameters: h8.f_2,
-            builder: h8.a_2.() -> Unit
-        ): h8.g_2 {
+            kind: SerialKind,
+            vararg typeParameters: SerialDescriptor,
+            builder: ClassSerialDescriptorBuilder.() -> Unit
+        ): SerialDescriptor {
             if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             }
             // The CLASS kind is refused here, and buildClassDescriptor handles that case.
-            if (kind == h8.j_2.d) {
+            if (kind == StructureKind.CLASS) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
             }
-            val descriptorBuilder = h8.a_2(serialName)
-            descriptorBuilder.builder()
-            return h8.g_2(serialName, kind, descriptorBuilder.c.size, typeParameters.toList(), descriptorBuilder)
+            return buildSerialDescriptor(serialName, kind, *typeParameters, builder = builder)
         }
 
         @JvmStatic
@@ -960,7 +874,7 @@ abstract class AppHelpers {
             // The position must equal the end exactly, so reading too few or too many bytes both
             // throw.
             if (parcel.dataPosition() != i) {
-                throw androidx.fragment.app.v_2(d.n_2.j(i, "Overread allowed size end="), parcel)
+                throw SafeParcelReader.ParseException("Overread allowed size end=$i", parcel)
             }
         }
 
@@ -972,100 +886,10 @@ abstract class AppHelpers {
             if (hiddenIds.isEmpty()) contacts else contacts.filterNot { it.id in hiddenIds }
 
         @JvmStatic
-        fun findGestureTarget(
-            options: SentryAndroidOptions,
-            rootView: View,
-            x: Float,
-            y: Float,
-            targetType: io.sentry.internal.gestures.a_2
-        ): io.sentry.internal.gestures.b_2? {
-            // The view tree is walked breadth-first from the root, and the touch point is carried
-            // in each view's local coordinates.
-            val locators = options.gestureTargetLocators
-            val queue = ArrayDeque<io.sentry.android.core.internal.gestures.i_2>()
-            queue.add(io.sentry.android.core.internal.gestures.i_2(rootView, x, y))
-            var target: io.sentry.internal.gestures.b_2? = null
-            while (!queue.isEmpty()) {
-                val candidate = queue.poll()
-                val view = candidate.a
-                val viewY = candidate.c
-                val viewX = candidate.b
-                val width = view.width
-                val height = view.height
-                // A point outside a view's bounds drops that view and its whole subtree.
-                if (viewX < 0f || viewX > width || viewY < 0f || viewY > height) {
-                    continue
-                }
-                if (view is ViewGroup) {
-                    val scrollX = view.scrollX
-                    val scrollY = view.scrollY
-                    for (i in 0 until view.childCount) {
-                        val child = view.getChildAt(i) ?: continue
-                        // The child's point adds the parent's scroll and subtracts the child's
-                        // offset, then any child transform is undone with the inverse matrix. A
-                        // non-invertible matrix leaves the point untransformed.
-                        var childX = scrollX + viewX - child.left
-                        var childY = scrollY + viewY - child.top
-                        val matrix = child.matrix
-                        if (matrix != null && !matrix.isIdentity) {
-                            val inverse = Matrix()
-                            if (matrix.invert(inverse)) {
-                                val point = floatArrayOf(childX, childY)
-                                inverse.mapPoints(point)
-                                childX = point[0]
-                                childY = point[1]
-                            }
-                        }
-                        queue.add(io.sentry.android.core.internal.gestures.i_2(child, childX, childY))
-                    }
-                }
-                // Every locator is consulted for each in-bounds view. The boolean from the locator
-                // only decides whether a ScrollingView counts as scrollable.
-                for (i in 0 until locators.size) {
-                    val locator = locators[i]
-                    val clickable = io.sentry.internal.gestures.a_2.CLICKABLE
-                    val found: io.sentry.internal.gestures.b_2? =
-                        if (targetType == clickable && view.isClickable && view.visibility == View.VISIBLE) {
-                            val name = getViewName(view)
-                            if (name != null) {
-                                io.sentry.internal.gestures.b_2(view, m7.t.u(view), name)
-                            } else {
-                                null
-                            }
-                        } else if (targetType == io.sentry.internal.gestures.a_2.SCROLLABLE &&
-                            (((locator.a.a() as Boolean) && ScrollingView::class.java.isAssignableFrom(view.javaClass)) ||
-                                AbsListView::class.java.isAssignableFrom(view.javaClass) ||
-                                ScrollView::class.java.isAssignableFrom(view.javaClass)) &&
-                            view.visibility == View.VISIBLE
-                        ) {
-                            val name = getViewName(view)
-                            if (name != null) {
-                                io.sentry.internal.gestures.b_2(view, m7.t.u(view), name)
-                            } else {
-                                null
-                            }
-                        } else {
-                            null
-                        }
-                    // A clickable match overwrites target, so the last match in breadth-first
-                    // order wins. A scrollable match is returned at once.
-                    if (found != null) {
-                        if (targetType == clickable) {
-                            target = found
-                        } else if (targetType == io.sentry.internal.gestures.a_2.SCROLLABLE) {
-                            return found
-                        }
-                    }
-                }
-            }
-            return target
-        }
-
-        @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect): Float {
             // Below API 31 no distance is tracked, and 0 is reported.
             if (Build.VERSION.SDK_INT >= 31) {
-                return z0.c_2.b(effect)
+                return effect.distance
             }
             return 0f
         }

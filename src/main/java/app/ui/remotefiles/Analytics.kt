@@ -3,7 +3,7 @@ package app.ui.remotefiles
 import android.content.ContentResolver
 import android.net.Uri
 import com.google.gson.JsonParser
-import com.pritabex.app.data.repository.FileRepository
+import app.join.AppHelpers
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import java.io.File
@@ -57,11 +57,9 @@ object Analytics {
         return if (extension.isNotEmpty() && extension.length <= 16 && extension.all(Char::isLetterOrDigit)) ".$extension" else ""
     }
 
-    /** True when [file] has [expectedSize] bytes whose SHA-256 is [expectedSha256] (hex, any case). */
-    fun verifyIntegrity(file: File, expectedSize: Long, expectedSha256: String): Boolean {
-        if (!file.isFile || file.length() != expectedSize) return false
-        return FileRepository.sha256Hex(file).equals(expectedSha256, ignoreCase = true)
-    }
+    /** True when [file] has [expectedSize] bytes whose SHA-256 is [expectedSha256]; otherwise the file is deleted. */
+    fun verifyIntegrity(file: File, expectedSize: Long, expectedSha256: String): Boolean =
+        AppHelpers.verifyOrDelete(file, expectedSize, expectedSha256)
 
     fun deleteTempFile(file: File?) {
         runCatching { file?.delete() }

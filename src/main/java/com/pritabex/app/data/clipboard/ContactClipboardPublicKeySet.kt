@@ -1,5 +1,6 @@
 package com.pritabex.app.data.clipboard
 
+import app.join.AppHelpers
 import app.trust.ApprovalCrypto
 import java.security.PublicKey
 import java.util.UUID
@@ -74,8 +75,7 @@ data class ContactClipboardPublicKeySet(
         )
 
     /** A copy that shares no array with this key set. */
-    fun snapshot(): ContactClipboardPublicKeySet =
-        copy(receivePublicKey = receivePublicKey.copyOf(), signingPublicKey = signingPublicKey.copyOf(), selfSignature = selfSignature.copyOf())
+    fun snapshot(): ContactClipboardPublicKeySet = AppHelpers.copyKeySet(this)
 
     fun hash(): ByteArray = ApprovalCrypto.sha256(canonicalBytes())
 

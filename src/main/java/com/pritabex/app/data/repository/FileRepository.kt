@@ -2,7 +2,6 @@ package com.pritabex.app.data.repository
 
 import android.content.Context
 import app.auth.Account
-import app.trust.ManualTransferCrypto
 import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
@@ -21,7 +20,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
@@ -401,20 +399,6 @@ class FileRepository(
             if (file.exists() && !file.isFile) throw IllegalStateException("Refusing non-file incoming cache entry")
             if (file.exists() && !file.delete()) throw IllegalStateException("Incoming cache deletion failed")
             return length
-        }
-
-        /** The SHA-256 of [file]'s bytes in lower-case hex. */
-        internal fun sha256Hex(file: File): String {
-            val digest = MessageDigest.getInstance("SHA-256")
-            file.inputStream().use { input ->
-                val buffer = ByteArray(64 * 1024)
-                while (true) {
-                    val n = input.read(buffer)
-                    if (n < 0) break
-                    digest.update(buffer, 0, n)
-                }
-            }
-            return ManualTransferCrypto.hex(digest.digest())
         }
 
         private fun safeName(name: String?): String =
