@@ -74,9 +74,6 @@ data class ContactsSnapshot(
     val allowedActions: ContactAllowedActions,
 )
 
-/** Contacts whose user id is in [hiddenIds] (removed or blocked, awaiting undo) are left out. */
-fun filterContacts(contacts: List<Contact>, hiddenIds: Set<String>): List<Contact> =
-    contacts.filterNot { it.contactUserId in hiddenIds }
 
 /** The failure an HTTP status stands for on the contacts endpoints. */
 fun Int.toHttpError(): InviteFailure =

@@ -882,7 +882,7 @@ abstract class AppHelpers {
          * An empty hidden set returns the input list itself rather than a copy.
          */
         @JvmStatic
-        fun excludeHiddenIds(contacts: List<Contact>, hiddenIds: Set<String>): List<Contact> =
+        fun filterContacts(contacts: List<Contact>, hiddenIds: Set<String>): List<Contact> =
             if (hiddenIds.isEmpty()) contacts else contacts.filterNot { it.id in hiddenIds }
 
         @JvmStatic

@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
 import app.contacts.Contact
-import app.contacts.filterContacts
+import app.join.AppHelpers.Companion.filterContacts
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import app.auth.EncryptedSessionStore

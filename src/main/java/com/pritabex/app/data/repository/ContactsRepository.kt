@@ -14,7 +14,7 @@ import app.contacts.InviteErrorReason
 import app.contacts.InviteFailure
 import app.contacts.SharedFolder
 import app.contacts.SharedFolderRole
-import app.contacts.filterContacts
+import app.join.AppHelpers.Companion.filterContacts
 import app.contacts.toHttpError
 import com.pritabex.app.data.api.ContactsApi
 import com.pritabex.app.data.api.ErrorReportAction
