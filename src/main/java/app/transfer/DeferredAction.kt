@@ -54,7 +54,7 @@ class DeferredAction(
 ) : Function0<Any?> {
     /**
      * Each kind casts target and argument to fixed types. A wrong pairing throws
-     * ClassCastException. Kinds 15, 23 and 27 return a value, and most other kinds return Unit.
+     * ClassCastException. Kinds 23 and 27 return a value, and most other kinds return Unit.
      */
     override fun invoke(): Any? = when (kind) {
         0 -> SyncForegroundService.runInForeground(target as SyncForegroundService, argument as () -> Any?)
@@ -76,11 +76,10 @@ class DeferredAction(
             val viewModel = target as ContactClipboardViewModel
             val failure = argument as RepositoryFailure
             val message = Base64Encoder.describeError(viewModel.appContext, failure)
-            // The same message fills both the general and the contact error fields.
+            // The message fills the error field.
             viewModel.postState(
                 viewModel.uiState.value.copy(
                     errorMessage = message,
-                    contactErrorMessage = message,
                 ),
             )
             Unit
@@ -105,7 +104,7 @@ class DeferredAction(
             // to the current owner.
             val loading = job != null && job.isActive && refresh != null && viewModel.isCurrentOwner(refresh.owner)
             // Draft data is used only from a session of the current owner. Otherwise the lists are
-            // emptied, the other draft fields become null and isLoadingMore becomes false.
+            // emptied and the other draft fields become null.
             val activeDraft = viewModel.pendingSession?.takeIf {
                 viewModel.viewModelScope.coroutineContext[Job]?.isActive == true && viewModel.isCurrentOwner(it.owner)
             }
@@ -114,9 +113,7 @@ class DeferredAction(
                 accountOwner = activeDraft?.owner,
                 recentItems = activeDraft?.state?.recentItems.orEmpty(),
                 recentApplies = activeDraft?.state?.recentApplies.orEmpty(),
-                latest = activeDraft?.state?.latest,
                 lastCursor = activeDraft?.state?.lastCursor,
-                isLoadingMore = activeDraft?.state?.isLoadingMore ?: false,
                 pendingEvent = activeDraft?.state?.pendingEvent,
                 knownDevices = activeDraft?.state?.knownDevices.orEmpty(),
                 currentDeviceId = activeDraft?.state?.currentDeviceId,
@@ -171,36 +168,8 @@ class DeferredAction(
             // While one approval is running, further requests are ignored. The id is set before
             // the launch, so a second call in between sees it.
             if (viewModel.approvingRequestId.value == null) {
-                viewModel.approvingRequestId.value = incoming.request.grant.joinRequestId
+                viewModel.approvingRequestId.value = incoming.request
                 viewModel.viewModelScope.launch { viewModel.approveJoinRequest(incoming) }
-            }
-            Unit
-        }
-        15 -> {
-            val serializer = target as b2.p_2
-            val serialName = argument as String
-            val values = serializer.b as Array<Enum<*>>
-            val descriptor: j8.e1_2 = j8.y_2(serialName, values.size)
-            // One name is added per enum constant, in declaration order.
-            for (value in values) {
-                descriptor.h(value.name)
-            }
-            descriptor
-        }
-        16 -> {
-            val postHog = target as k6.f_2
-            val config: k6.j_2 = argument as l6.d_2
-            // An exception from the listener is caught and passed on with the message, so it does
-            // not escape invoke.
-            try {
-                postHog.C?.onSessionIdChanged()
-            } catch (e: Throwable) {
-                d.n_2.y(
-                    "onSessionIdChanged listener failed: ",
-                    e,
-                    '.',
-                    config.v,
-                )
             }
             Unit
         }
@@ -266,7 +235,7 @@ class DeferredAction(
             val prompt = v.statusMessage
             prompt.value =
                 when (repaired) {
-                    is ServiceSuccess -> "Contact identity restored. Old keys were kept. Set up contact files, then retry."
+                    is ServiceSuccess<*> -> "Contact identity restored. Old keys were kept. Set up contact files, then retry."
                     is FailureResult -> {
                         // Only a paused repair is reported, at warning level, tagged with its
                         // code.
@@ -291,7 +260,7 @@ class DeferredAction(
             val viewModel = target as FilesViewModel
             // Any payload other than SyncSuccess, or a missing data or items value, empties the
             // list.
-            viewModel.remoteFiles.value = (payload as? SyncSuccess)?.data?.items.orEmpty()
+            viewModel.remoteFiles.value = (payload as? SyncSuccess<*>)?.data?.items.orEmpty()
             Unit
         }
         27 -> {

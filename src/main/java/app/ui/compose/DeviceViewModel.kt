@@ -101,6 +101,11 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
 
     /** The key-grant approval whose pairing code the user is to compare, until it is marked reviewed (`app.async.SuspendAction` kind 8). */
     val pendingApproval = MutableStateFlow<HandoffStatus?>(null)
+
+    /** A device link whose address is to be copied once a context is at hand (`app.transfer.DeferredAction` kind 12). */
+    @Volatile
+    var pendingCopy: DeviceLinkResponse? = null
+    val pendingCopyState = MutableStateFlow<DeviceLinkResponse?>(null)
 }
 
 /** Shows a failure's message on the devices screen's status line. */

@@ -413,6 +413,15 @@ class FilesViewModel @Inject constructor(
     @Volatile
     internal var setupOwner: Account? = null
 
+    /** The share-link handoff now open; a finished one clears it only while it is still this one (`app.transfer.DeferredAction` kind 18). */
+    internal val activeGate = java.util.concurrent.atomic.AtomicReference<LaunchGate?>(null)
+
+    /** The last good result a load gave; a failed load keeps it (`app.transfer.DeferredAction` kind 25). */
+    internal val cachedResult = MutableStateFlow<Any?>(null)
+
+    /** The remote folder's entries (`app.transfer.DeferredAction` kind 26). */
+    internal val remoteFiles = MutableStateFlow<List<com.pritabex.app.data.model.BrowseEntry>>(emptyList())
+
     /**
      * Replaces this account's own file keys: a new key set is prepared against the published
      * revision and epoch, the published one is reset, and the new one published and committed.

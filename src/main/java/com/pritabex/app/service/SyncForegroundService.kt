@@ -71,6 +71,10 @@ class SyncForegroundService : Service() {
         @JvmStatic
         fun handleStartCommand(intent: Intent?, service: SyncForegroundService, startId: Int): Int = service.startCommand(intent, startId)
 
+        /** Runs [block] under the session lock and the runtime lock (`app.transfer.DeferredAction` kind 0). */
+        @JvmStatic
+        fun runInForeground(service: SyncForegroundService, block: () -> Any?): Any? = service.withRuntimeState(block)
+
         @JvmStatic
         fun clearLeaseOnDestroy(service: SyncForegroundService): Any? = service.withRuntimeState {
             val active = service.runtime.active
