@@ -1,6 +1,5 @@
 package app.transfer
 
-import androidx.lifecycle.viewModelScope
 import app.auth.Account
 import app.auth.EncryptedSessionStore
 import app.clipboard.AccountPresentation
@@ -16,7 +15,6 @@ import com.pritabex.app.data.repository.ImportStatus
 import com.pritabex.app.data.repository.SyncSuccess
 import java.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 
 // The members DeferredAction's kinds reach the view models by, over their built state.
 
@@ -38,11 +36,6 @@ internal val FilesViewModel.setupVerified: MutableStateFlow<Boolean> get() = own
 
 /** Setup runs while its "enableContactFiles" request is held (FilesActionLambda 7 removes it). */
 internal fun FilesViewModel.isSetupInProgress(): Boolean = pendingActions.containsKey("enableContactFiles")
-
-/** Kind 20: loads [owner]'s share links into the list, as the refresh does. */
-internal fun FilesViewModel.listShareLinks(owner: Account) {
-    viewModelScope.launch { shareLinksLoaded(shareLinkRepository.listShareLinks(50, owner)) }
-}
 
 /** Kind 28: an upload failure is reported as a send failure with no recipient. */
 internal fun FilesViewModel.reportError(error: Exception, phase: ImportStatus, recipient: String?) =
