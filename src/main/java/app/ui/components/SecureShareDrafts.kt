@@ -14,9 +14,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import app.transfer.DeferredAction
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.SecureShareImportMetadata
-import com.pritabex.app.service.ShareReceiverActivity
 import java.util.ArrayList
 
 /**
@@ -57,7 +57,7 @@ fun SecureShareDraftRow(
         }
         // Remembered per context and draft, so the open handler is rebuilt only when either
         // changes.
-        TextButton(onClick = remember(context, draft) { { ShareReceiverActivity.reviewSecureImport(context, draft) } }) {
+        TextButton(onClick = remember(context, draft) { DeferredAction(7, context, draft) }::invoke) {
             Text(stringResource(R.string.components_draft_open))
         }
         TextButton(onClick = onDiscard) {
