@@ -15,6 +15,7 @@ import app.auth.ErrorMessages
 import app.auth.sessionFingerprint
 import app.auth.toSessionKey
 import app.auth.validSession
+import app.transfer.DeferredAction
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
 import app.transfer.WorkScheduler
@@ -211,7 +212,7 @@ class FilesViewModel @Inject constructor(
         }
 
     internal fun isRequestCurrent(request: ActionScope): Boolean =
-        tokenStore.runLocked { pendingActions[request.key] == request.token }
+        tokenStore.runLocked { DeferredAction(23, this, request).invoke() as Boolean }
 
     /** Revokes a share link and drops it from the local list on success. */
     internal suspend fun revokeLink(id: String): Boolean {
@@ -708,7 +709,7 @@ class FilesViewModel @Inject constructor(
         tokenStore.requireCurrentAuthSession(target.account)
         // A null stream from openOutputStream becomes an IOException.
         val stream = tokenStore.runIfCurrentAuthSession(target.account) {
-            context.contentResolver.openOutputStream(uri)
+            DeferredAction(27, context, uri).invoke() as java.io.OutputStream?
         } ?: throw IOException("Could not open destination")
         stream.use { os ->
             source.inputStream().use { stream ->
