@@ -15,6 +15,7 @@ import app.auth.ErrorMessages
 import app.auth.sessionFingerprint
 import app.auth.toSessionKey
 import app.auth.validSession
+import app.transfer.DeferredAction
 import app.transfer.ForegroundLeases
 import app.transfer.ForegroundTransferLease
 import app.transfer.WorkScheduler
@@ -211,7 +212,7 @@ class FilesViewModel @Inject constructor(
         }
 
     internal fun isRequestCurrent(request: ActionScope): Boolean =
-        tokenStore.runLocked { pendingActions[request.key] == request.token }
+        tokenStore.runLocked { DeferredAction(23, this, request).invoke() as Boolean }
 
     /** Revokes a share link and drops it from the local list on success. */
     internal suspend fun revokeLink(id: String): Boolean {
@@ -412,6 +413,15 @@ class FilesViewModel @Inject constructor(
     /** The account whose contact files setup last succeeded; keys are replaced only for it. */
     @Volatile
     internal var setupOwner: Account? = null
+
+    /** The share-link handoff now open; a finished one clears it only while it is still this one (`app.transfer.DeferredAction` kind 18). */
+    internal val activeGate = java.util.concurrent.atomic.AtomicReference<LaunchGate?>(null)
+
+    /** The last good result a load gave; a failed load keeps it (`app.transfer.DeferredAction` kind 25). */
+    internal val cachedResult = MutableStateFlow<Any?>(null)
+
+    /** The remote folder's entries (`app.transfer.DeferredAction` kind 26). */
+    internal val remoteFiles = MutableStateFlow<List<com.pritabex.app.data.model.BrowseEntry>>(emptyList())
 
     /**
      * Replaces this account's own file keys: a new key set is prepared against the published
@@ -699,7 +709,7 @@ class FilesViewModel @Inject constructor(
         tokenStore.requireCurrentAuthSession(target.account)
         // A null stream from openOutputStream becomes an IOException.
         val stream = tokenStore.runIfCurrentAuthSession(target.account) {
-            context.contentResolver.openOutputStream(uri)
+            DeferredAction(27, context, uri).invoke() as java.io.OutputStream?
         } ?: throw IOException("Could not open destination")
         stream.use { os ->
             source.inputStream().use { stream ->
