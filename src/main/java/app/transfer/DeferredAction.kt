@@ -199,14 +199,14 @@ class DeferredAction(
                     v.statusMessage.value = v.appContext.getString(R.string.files_setup_not_signed_in)
                     Unit
                 }
-                // Keys are replaced only when setup was verified for this same owner. Otherwise
+                // Links are listed only when setup was verified for this same owner. Otherwise
                 // nothing happens.
                 v.setupVerified.value && v.setupOwner == expectedOwner -> {
                     if (v.session.runLocked { v.isSetupInProgress() } as Boolean) {
                         v.statusMessage.value = v.appContext.getString(R.string.files_setup_still_checking)
                     } else {
                         with(v) {
-                            replaceOwnFileKeys()
+                            listShareLinks(expectedOwner)
                         }
                     }
                     Unit

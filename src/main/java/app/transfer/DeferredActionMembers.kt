@@ -15,6 +15,8 @@ import com.pritabex.app.data.repository.ImportStatus
 import com.pritabex.app.data.repository.SyncSuccess
 import java.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
 
 // The members DeferredAction's kinds reach the view models by, over their built state.
 
@@ -22,6 +24,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 internal val FilesViewModel.session: EncryptedSessionStore get() = tokenStore
 
 internal fun EncryptedSessionStore.currentOwner(): Account? = currentIdentity()
+
+/** Kind 20: reloads [owner]'s share links into the list, as a created link's reload does. */
+internal fun FilesViewModel.listShareLinks(owner: Account) {
+    viewModelScope.launch { shareLinksLoaded(shareLinkRepository.listShareLinks(50, owner)) }
+}
 
 /** Kind 17: the identity the files screen works for is read again from the current session. */
 internal fun FilesViewModel.updateOrganizationFromCurrentSession() {
