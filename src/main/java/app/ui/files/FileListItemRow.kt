@@ -22,8 +22,8 @@ import com.pritabex.app.R
 import com.pritabex.app.data.model.BrowseEntry
 
 /**
- * One row of a remote folder, as DeviceListBuilder's items call it: a tap on the row runs
- * onEntryClick; a file also gets download (cancel while it is the active path), open and share.
+ * One row of a remote folder, as DeviceListBuilder's items call it: a tap on a folder's row runs
+ * onEntryClick (ActionCallback kind 5 opens it), on a file's row onDownload; a file also gets download (cancel while it is the active path), open and share.
  */
 class FileListItemContent(
     private val entry: BrowseEntry,
@@ -38,7 +38,7 @@ class FileListItemContent(
     operator fun invoke() {
         ListItem(
             headlineContent = { BrowseEntryNameText(entry) },
-            modifier = Modifier.fillMaxWidth().clickable { onEntryClick(entry) },
+            modifier = Modifier.fillMaxWidth().clickable { if (entry.isDirectory) onEntryClick(entry) else onDownload(entry) },
             leadingContent = {
                 if (entry.isDirectory) Icon(Icons.Default.Folder, contentDescription = null) else FileRowLambda(entry, 1)()
             },

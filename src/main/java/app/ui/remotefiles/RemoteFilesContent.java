@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.State;
 
-import callbacks.ActionCallback;
+import app.join.ActionCallback;
 
 import app.trust.ContactUiLambda;
 

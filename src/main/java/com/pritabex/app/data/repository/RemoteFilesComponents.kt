@@ -1,0 +1,4 @@
+package com.pritabex.app.data.repository
+
+/** The listing step under the name ActionCallback's folder click gives it. */
+typealias RemoteFilesComponents = ListingCoroutine
