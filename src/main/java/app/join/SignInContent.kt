@@ -72,7 +72,7 @@ internal fun SignInContent(
             )
             OutlinedTextField(
                 value = emailText,
-                onValueChange = { emailTextState.value = it; viewModel.setEmail(it.text) },
+                onValueChange = ActionCallback(0, viewModel, emailTextState).asCallback(),
                 label = { Text(stringResource(R.string.signin_email_label)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -86,7 +86,7 @@ internal fun SignInContent(
                 label = { Text(stringResource(R.string.signin_code_label)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
-                keyboardActions = KeyboardActions(onDone = { keyboardController?.hide(); viewModel.verifyCode() }),
+                keyboardActions = KeyboardActions(onDone = ActionCallback(1, viewModel, keyboardController).asCallback()),
                 modifier = Modifier.fillMaxWidth(),
             )
         }
