@@ -1,6 +1,8 @@
 package app.ui.remotefiles
 
 import android.content.Context
+import app.join.ActionCallback
+import app.join.asCallback
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -142,7 +144,7 @@ fun BoxScope.RemoteFilesPullRefreshContent(
                 devices = state.devices,
                 remoteSetupExpanded = remoteSetupExpanded.value,
                 onRetry = onRetry,
-                onOpenDevice = { device -> viewModel.openDevice(state, device) },
+                onOpenDevice = ActionCallback(4, viewModel, state).asCallback(),
             )
         }
         is FileList -> {

@@ -70,6 +70,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import app.join.ActionCallback
+import app.join.asCallback
 import app.ui.components.PritaBexHeaderScrollEdgeDivider
 import app.ui.components.PritaBexHeroCard
 import app.ui.components.PritaBexScreenHeader
@@ -147,10 +149,7 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
     // Holds the entries of the last FileList shown; it is kept after the state leaves FileList.
     val entries = remember { mutableStateOf(emptyList<RemoteFileBrowseEntry>()) }
     val selected = remember { mutableStateOf<RemoteFileBrowseEntry?>(null) }
-    val onHelpExpandedChange: (Boolean) -> Unit = { expanded ->
-        helpExpanded.value = expanded
-        preferences.edit().putBoolean(KEY_REMOTE_HELP_EXPANDED, expanded).apply()
-    }
+    val onHelpExpandedChange: (Boolean) -> Unit = ActionCallback(2, preferences, helpExpanded).asCallback()
 
     // Runs once each time this screen enters composition, not on recomposition.
     LaunchedEffect(Unit) { viewModel.onSessionChanged() }
@@ -163,9 +162,7 @@ fun RemoteFilesScreen(viewModel: RemoteFilesViewModel = hiltViewModel(), layout:
         selected.value = fileList.currentEntry
     }
 
-    val showMessage: (String) -> Unit = { message ->
-        scope.launch { snackbarHostState.showSnackbar(message) }
-    }
+    val showMessage: (String) -> Unit = ActionCallback(3, scope, snackbarHostState).asCallback()
     LaunchedEffect(error) { error?.let(showMessage) }
     LaunchedEffect(Unit) { viewModel.messages.collect(showMessage) }
 

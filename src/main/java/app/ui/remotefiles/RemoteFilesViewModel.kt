@@ -114,9 +114,6 @@ class RemoteFilesViewModel @Inject constructor(
         tokenStore.runLocked(FileSecurityCheck(session, this, true, ListingCoroutine(this, device, emptyList(), session, null)))
     }
 
-    /** Opens [device] of the listed [state] at its top folder. */
-    fun openDevice(state: DeviceList, device: RemoteDeviceInfo) = connectDevice(device, state.actionToken)
-
     /** The error's device opened again at its top folder. */
     fun openDeviceSupport(state: ErrorState) {
         connectDevice(state.device ?: return, state.actionToken)
