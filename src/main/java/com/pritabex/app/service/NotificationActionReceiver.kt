@@ -3,12 +3,7 @@ package com.pritabex.app.service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
-import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
-import androidx.work.WorkManager
-import androidx.work.workDataOf
 import app.auth.Account
 import app.auth.EncryptedSessionStore
 import app.transfer.ShareOwnerParser
@@ -42,11 +37,6 @@ class NotificationActionReceiver : BroadcastReceiver() {
             // Stored inverted, as the settings switch stores it.
             tokenStore.prefs.edit().putBoolean("wifi_only_transfers", false).apply()
         }
-        val request = OneTimeWorkRequestBuilder<NotificationActionWorker>()
-            .setConstraints(Constraints(requiredNetworkType = NetworkType.CONNECTED))
-            .setInputData(workDataOf("action" to action, "transfer_id" to transferId))
-            .build()
-        WorkManager.getInstance(context)
-            .enqueueUniqueWork("notification_action_$transferId", ExistingWorkPolicy.REPLACE, request)
+        NotificationActionHandler(context, transferId).perform(action, ExistingWorkPolicy.REPLACE)
     }
 }
