@@ -5,10 +5,10 @@ import app.auth.EncryptedSessionStore
 import app.clipboard.AccountPresentation
 import app.clipboard.ClipboardViewModel
 import app.ui.compose.DeviceViewModel
+import app.ui.files.FilesActionLambda
 import app.ui.files.FilesViewModel
 import app.ui.remotefiles.ContentState
 import com.pritabex.app.data.model.DeviceLinkResponse
-import com.pritabex.app.data.repository.DeviceJoinOutcome
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.HandoffStatus
 import com.pritabex.app.data.repository.ImportStatus
@@ -41,8 +41,8 @@ internal val FilesViewModel.statusMessage: MutableStateFlow<String?> get() = _sy
 /** Whether contact files setup was confirmed; reset with the setup state (FilesActionLambda 7 and 8). */
 internal val FilesViewModel.setupVerified: MutableStateFlow<Boolean> get() = ownerState
 
-/** Setup runs while its "enableContactFiles" request is held (FilesActionLambda 7 removes it). */
-internal fun FilesViewModel.isSetupInProgress(): Boolean = pendingActions.containsKey("enableContactFiles")
+/** Setup runs while its "enableContactFiles" request is held: FilesActionLambda kind 10 checks that. */
+internal fun FilesViewModel.isSetupInProgress(): Boolean = FilesActionLambda(this, 10).invoke() as Boolean
 
 /** Kind 28: an upload failure is reported as a send failure with no recipient. */
 internal fun FilesViewModel.reportError(error: Exception, phase: ImportStatus, recipient: String?) =
@@ -65,20 +65,11 @@ internal fun DeviceRepository.copyIfCurrent(link: DeviceLinkResponse, copy: (Str
 }
 
 /**
- * Kind 14: approves the join request [incoming] names (no pairing code), then reloads the devices;
- * the approving id is cleared when it ends.
+ * Kind 14: approves the join request [incoming] names (no pairing code) as the devices screen answers one;
+ * the approving id, which the kind set, is cleared when it ends.
  */
 internal suspend fun DeviceViewModel.approveJoinRequest(incoming: HandoffStatus) {
-    try {
-        val request = pendingJoinRequests.value.firstOrNull { it.joinRequestId == incoming.request } ?: return
-        val owner = deviceRepository.currentOwner() ?: return
-        val outcome = deviceRepository.resolveJoinRequest(request, true, owner, null)
-        if (outcome is DeviceJoinOutcome.Failed) {
-            statusMessage.value = outcome.message?.takeIf { it.isNotBlank() } ?: "Could not allow this device"
-        } else {
-            refresh()
-        }
-    } finally {
-        approvingRequestId.value = null
-    }
+    val request = pendingJoinRequests.value.firstOrNull { it.joinRequestId == incoming.request }
+    val owner = deviceRepository.currentOwner()
+    if (request == null || owner == null) approvingRequestId.value = null else answerJoinRequest(request, true, owner, null)
 }

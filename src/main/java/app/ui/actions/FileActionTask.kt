@@ -17,15 +17,11 @@ class FileActionTask(
     private val viewModel: FilesViewModel,
     private val request: ActionScope,
     continuation: Continuation<*>?,
-    private val kind: Int,
+    kind: Int,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        when (kind) {
-            else -> {
-                val listed = viewModel.contactsRepository.refreshContacts(Instant.now().toString()) as? SyncSuccess
-                    ?: throw IOException("Could not refresh contacts")
-                viewModel.finishRequest(request) { viewModel.contacts.value = listed.snapshot.contacts }
-            }
-        }
+        val listed = viewModel.contactsRepository.refreshContacts(Instant.now().toString()) as? SyncSuccess
+            ?: throw IOException("Could not refresh contacts")
+        viewModel.finishRequest(request) { viewModel.contacts.value = listed.snapshot.contacts }
     }
 }

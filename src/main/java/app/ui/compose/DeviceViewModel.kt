@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.model.DeviceLinkResponse
+import app.auth.Account
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.DeviceJoinOutcome
 import com.pritabex.app.data.repository.DeviceRepository
@@ -76,24 +77,27 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
         if (approvingRequestId.value != null) return
         val owner = deviceRepository.currentOwner() ?: return
         approvingRequestId.value = request.joinRequestId
-        viewModelScope.launch {
-            val outcome = try {
-                deviceRepository.resolveJoinRequest(request, allow, owner, pairingCode?.takeIf { allow && it.isNotBlank() })
-            } finally {
-                approvingRequestId.value = null
-            }
-            // After an account switch the outcome belongs to the old account and is ignored.
-            if (!deviceRepository.isCurrentOwner(owner)) return@launch
-            if (outcome == DeviceJoinOutcome.GrantApproved) pendingApproval.value = HandoffStatus(request.joinRequestId)
-            statusMessage.value = when (outcome) {
-                DeviceJoinOutcome.GrantApproved -> "Encrypted keys are ready. Compare the code on the joining device."
-                DeviceJoinOutcome.Completed -> "${request.joiningDeviceName} ${if (allow) "allowed" else "denied"}"
-                DeviceJoinOutcome.AlreadyResolved -> "This device request was already handled"
-                is DeviceJoinOutcome.Failed -> outcome.message?.takeIf { it.isNotBlank() }
-                    ?: "Could not ${if (allow) "allow" else "deny"} this device"
-            }
-            if (outcome !is DeviceJoinOutcome.Failed) refresh()
+        viewModelScope.launch { answerJoinRequest(request, allow, owner, pairingCode) }
+    }
+
+    /** Sends the answer to [request] for [owner] and reports it; the approving id is cleared when it ends. */
+    internal suspend fun answerJoinRequest(request: PendingJoinRequest, allow: Boolean, owner: Account, pairingCode: String?) {
+        val outcome = try {
+            deviceRepository.resolveJoinRequest(request, allow, owner, pairingCode?.takeIf { allow && it.isNotBlank() })
+        } finally {
+            approvingRequestId.value = null
         }
+        // After an account switch the outcome belongs to the old account and is ignored.
+        if (!deviceRepository.isCurrentOwner(owner)) return
+        if (outcome == DeviceJoinOutcome.GrantApproved) pendingApproval.value = HandoffStatus(request.joinRequestId)
+        statusMessage.value = when (outcome) {
+            DeviceJoinOutcome.GrantApproved -> "Encrypted keys are ready. Compare the code on the joining device."
+            DeviceJoinOutcome.Completed -> "${request.joiningDeviceName} ${if (allow) "allowed" else "denied"}"
+            DeviceJoinOutcome.AlreadyResolved -> "This device request was already handled"
+            is DeviceJoinOutcome.Failed -> outcome.message?.takeIf { it.isNotBlank() }
+                ?: "Could not ${if (allow) "allow" else "deny"} this device"
+        }
+        if (outcome !is DeviceJoinOutcome.Failed) refresh()
     }
 
     /** The status line under the name `app.async.SuspendAction` (kinds 8 and 9) writes it by. */

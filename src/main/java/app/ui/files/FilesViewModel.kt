@@ -790,7 +790,6 @@ class FilesViewModel @Inject constructor(
     }
 
     companion object {
-        /** Runs [action] while [request] is still the view model's current one. */
         /** Runs [block] when [request] belongs to the signed-in account (`app.async.SuspendAction` kind 12). */
         suspend fun runAction(owner: FilesViewModel, request: ActionScope, block: suspend (CoroutineScope) -> Unit) {
             if (owner.isOwner(request.account)) coroutineScope { block(this) }
@@ -801,6 +800,7 @@ class FilesViewModel @Inject constructor(
             owner.finishRequest(request, onFailure)
         }
 
+        /** Runs [action] while [request] is still the view model's current one. */
         internal fun launchAction(owner: FilesViewModel, request: ActionScope, action: () -> Unit) = owner.finishRequest(request, action)
 
         /**
