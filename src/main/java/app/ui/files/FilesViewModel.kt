@@ -276,9 +276,9 @@ class FilesViewModel @Inject constructor(
     }
 
     /**
-     * Copies the picked files into the manual outbox as one batch to [contact] and has
-     * ManualTransferWorker send it. Does what the excluded StageSharedFiles / ShareContactsLambda
-     * (through TransferSuspendLambda's prepareBatch) do, with the rows BatchRepository sends.
+     * Sends the picked files to [contact] through ShareContactsLambda: once the contact is still
+     * listed, each file goes into the manual outbox as a batch of its own (FileRepository.devices2)
+     * for ManualTransferWorker to send, and "N file(s) added to Outbox" shows.
      */
     fun sendFilesToContact(context: Context, uris: List<Uri>, contact: Contact) {
         val session = tokenStore.validSession() ?: return
@@ -286,42 +286,12 @@ class FilesViewModel @Inject constructor(
         val request = claimRequest(account, "sendToContact", onAbort = { _importInProgress.value = true }) ?: return
         viewModelScope.launch {
             try {
-                // The contact must still be listed, and not hidden, once the contacts are refreshed (the excluded ShareContactsLambda's check).
-                val listed = (contactsRepository.refreshContacts(Instant.now().toString()) as? SyncSuccess)?.snapshot
-                    ?.let { filterContacts(it.contacts, contactsRepository.contactFilter.value) }
-                if (listed?.any { it.id == contact.id } != true) {
-                    finishRequest(request) { _syncFlow.value = "This contact is no longer available. Refresh Contacts." }
-                    return@launch
-                }
-                val batchId = UUID.randomUUID().toString()
-                val outboxDir = java.io.File(appContext.filesDir, "manual-outbox").apply { mkdirs() }
-                val items = withContext(Dispatchers.IO) {
-                    uris.mapIndexed { index, uri ->
-                        val name = queryDisplayName(context, uri) ?: uri.lastPathSegment ?: "file"
-                        val itemId = "queued_${batchId}_$index"
-                        val copy = java.io.File(outboxDir, itemId)
-                        (context.contentResolver.openInputStream(uri) ?: throw IOException("Could not open $name")).use { input ->
-                            copy.outputStream().use { input.copyTo(it) }
-                        }
-                        OutboxItem(
-                            fileRecordId = itemId, relativePath = name, originalFileName = name, sizeBytes = copy.length(),
-                            uploadedAtUtc = Instant.now().plusMillis(index.toLong()).toString(), ackCount = 0, deviceCount = 1,
-                            status = "queued", bundleId = "batch:pending:$batchId", targetDeviceId = null,
-                            targetRecipientUserId = contact.contactUserId, localPath = copy.absolutePath, progressPercent = 0,
-                            errorMessage = null, targetDeviceName = contact.nickname ?: contact.displayName, deliveredAtUtc = null,
-                            sourceUri = uri.toString(), locallyDismissed = false, expiresAtUtc = null, relayOutcome = "",
-                        )
-                    }
-                }
-                items.forEach { fileRepository.outboxDao.upsert(it) }
-                WorkManager.getInstance(appContext).enqueueUniqueWork(
-                    "pritabex_manual_transfer_queue",
-                    ExistingWorkPolicy.APPEND_OR_REPLACE,
-                    WorkScheduler.buildManualTransferRequest(true, null),
-                )
-                finishRequest(request) { _importResult.value = items.last().originalFileName }
+                ShareContactsLambda(this@FilesViewModel, account, uris, this, context, ContactHolder(session, request), contact.id, session)()
             } catch (e: CancellationException) {
                 throw e
+            } catch (e: IllegalStateException) {
+                // ShareContactsLambda's checks: the account changed, or the contact is no longer listed.
+                finishRequest(request) { _syncFlow.value = e.message }
             } catch (e: Exception) {
                 finishRequest(request) { reportSendFailure(e, ImportStatus.Source, contact.displayName) }
             } finally {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
+import app.transfer.ForegroundTransferLease
 import app.ui.remotefiles.Analytics
 import com.pritabex.app.data.repository.ImportException
 import kotlinx.coroutines.CoroutineScope
@@ -33,8 +34,8 @@ class ImportFileLambda(
                 "The selected file cannot be opened. Select it again.",
                 null,
             )
-        // One holder is shared by start, stop and task, so each sees the job held there.
-        val jobHolder = Ref.ObjectRef<Job>()
+        // One holder is shared by start, stop and task, so each sees the lease held there.
+        val jobHolder = Ref.ObjectRef<ForegroundTransferLease?>()
         // use closes the stream whether runTransfer returns or throws.
         return input.use {
             Analytics.runTransfer(

@@ -3,6 +3,7 @@ package app.ui.files
 import app.auth.Account
 import android.content.Context
 import android.net.Uri
+import app.transfer.ForegroundTransferLease
 import java.io.InputStream
 import kotlin.jvm.internal.Ref
 
@@ -17,7 +18,7 @@ internal suspend fun importFileTask(
     fileName: String,
     mimeType: String,
     sink: Account,
-    resultRef: Ref.ObjectRef<Any?>,
+    resultRef: Ref.ObjectRef<ForegroundTransferLease?>,
     context: Context
 ) = viewModel.fileRepository.devices2(
     inputStream = stream,
@@ -27,3 +28,21 @@ internal suspend fun importFileTask(
     sink = sink,
     callback = AccountDeduplicatorImpl(resultRef, context, viewModel, 0),
 )
+
+/** The foreground lease's progress update that [importFileTask] hands the import (mode 0). */
+internal typealias AccountDeduplicatorImpl = ProgressUpdater
+
+/** [importFileTask] as the task ImportFileLambda runs inside the foreground lease. */
+internal class ImportFileTask(
+    private val viewModel: FilesViewModel,
+    private val uri: Uri,
+    private val stream: InputStream,
+    private val fileName: String,
+    private val mimeType: String,
+    private val sink: Account,
+    private val resultRef: Ref.ObjectRef<ForegroundTransferLease?>,
+    private val context: Context,
+) : suspend () -> Result<Any?> {
+    override suspend fun invoke(): Result<Any?> =
+        importFileTask(viewModel, uri, stream, fileName, mimeType, sink, resultRef, context)
+}

@@ -42,7 +42,7 @@ class ShareContactsLambda(
             snapshot?.snapshot?.let { fetched ->
                 AppHelpers.filterContacts(
                     fetched.contacts,
-                    repository.contactFilterState.value,
+                    repository.contactFilter.value,
                 )
             }
         // The target contact must survive the current filter, not just exist in the snapshot.

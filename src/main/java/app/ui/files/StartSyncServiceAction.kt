@@ -13,6 +13,10 @@ internal class StartSyncServiceAction(
   private val resultRef: Ref.ObjectRef<ForegroundTransferLease?>,
   private val viewModel: FilesViewModel,
 ) : () -> Unit {
+  /** The form ImportFileLambda builds, its foreground-lease cell first; kind 1, the one shown, is this start. */
+  constructor(resultRef: Ref.ObjectRef<ForegroundTransferLease?>, context: Context?, viewModel: FilesViewModel, request: AuthSessionSnapshot, tag: String, kind: Int) :
+    this(context, request, tag, resultRef, viewModel)
+
   override fun invoke() {
     // The lease goes into resultRef so a StopSyncServiceAction sharing that ref can release it.
     // Throws if context is null.

@@ -84,4 +84,8 @@ object Analytics {
         }
         return destination
     }
+
+    /** Runs a file import's [task] between [start] (taking the foreground lease) and [stop] (releasing it), stop also on failure. */
+    suspend fun <T> runTransfer(start: () -> Unit, stop: () -> Unit, task: suspend () -> T): T =
+        app.ui.files.runInForegroundService(start, stop, task)
 }

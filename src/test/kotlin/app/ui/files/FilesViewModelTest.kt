@@ -289,7 +289,7 @@ class FilesViewModelTest {
     }
 
     @Test
-    fun filesPickedForAContactGoAsOneBatchAndAreAcceptedThere() {
+    fun filesPickedForAContactGoToTheOutboxAndAreAcceptedThere() {
         initializeFreshWorkManager(phoneContext)
         val ana = viewModel("phone", phoneContext)
         val bo = viewModel("bo-phone", tabletContext, "bo@example.org")
@@ -308,13 +308,16 @@ class FilesViewModelTest {
         val contents = listOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
         val picked = contents.map { (name, bytes) -> Uri.fromFile(File(phoneContext.cacheDir, name).apply { writeBytes(bytes) }) }
         ana.sendFilesToContact(phoneContext, picked, contact)
-        assertEquals("b.bin", waitFor { ana.importResult.value })
-        // ManualTransferWorker, as WorkManager starts it, sends the queued batch.
-        val work = WorkManager.getInstance(phoneContext).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get().single()
+        val added = "2 file(s) added to Outbox"
+        assertEquals(added, waitFor { ana.syncFlow.value })
+        // ManualTransferWorker, as WorkManager starts it, sends the queued batches (one a file); each
+        // import queued a run, and a run sends every batch still pending.
+        val works = WorkManager.getInstance(phoneContext).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get()
+        assertEquals(2, works.size)
         val factory = object : WorkerFactory() {
             override fun createWorker(c: Context, n: String, p: WorkerParameters) = ManualTransferWorker(c, p, ana.fileRepository, ana.batchRepository, stores.getValue(phoneContext))
         }
-        assertEquals(ListenableWorker.Result.success(), runBlocking { runEnqueued(phoneContext, work.id, factory) })
+        works.forEach { assertEquals(ListenableWorker.Result.success(), runBlocking { runEnqueued(phoneContext, it.id, factory) }) }
         assertEquals(listOf("sent" to null, "sent" to null), runBlocking { ana.fileRepository.outboxDao.getAll() }.map { it.status to it.localPath })
         // The batch's outbox copies are deleted once it is sent.
         assertEquals(0, File(phoneContext.filesDir, "manual-outbox").list()!!.size)
@@ -332,7 +335,7 @@ class FilesViewModelTest {
         // Once Bo is no longer a contact, files picked for him are refused and nothing is queued.
         runBlocking { relay.appContactsApi(stores.getValue(phoneContext)).removeContact(contact.contactUserId) }
         ana.sendFilesToContact(phoneContext, picked, contact)
-        assertEquals("This contact is no longer available. Refresh Contacts.", waitFor { ana.syncFlow.value })
+        assertEquals("This contact is no longer available. Refresh Contacts.", waitFor { ana.syncFlow.value?.takeIf { it != added } })
         assertEquals(2, runBlocking { ana.fileRepository.outboxDao.getAll() }.size)
     }
 

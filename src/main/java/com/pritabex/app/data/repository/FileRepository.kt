@@ -7,6 +7,9 @@ import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import app.auth.toSessionKey
 import app.transfer.TransferNotifier
+import app.transfer.WorkScheduler
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
 import com.pritabex.app.data.db.CachedDevice
@@ -116,6 +119,51 @@ class FileRepository(
     ): Result<OutboxItem> {
         val account = session.currentIdentity() ?: return Result.failure(ClipMismatchException())
         return importAndEnqueue(inputStream, targetDeviceId, fileName, null, senderDeviceName, queueOnly, account, progressListener)
+    }
+
+    /**
+     * Copies one file picked for a contact into the manual outbox as a pending batch of its own and
+     * has ManualTransferWorker send it. [mimeType] carries, as the import chain passes it, the
+     * contact's user id (ShareContactsLambda's contact); [sink] is the account the file was picked
+     * under, [source] the picked Uri and [callback] the foreground lease's progress (1 once copied).
+     */
+    suspend fun devices2(
+        inputStream: InputStream,
+        fileName: String,
+        source: String,
+        mimeType: String,
+        sink: Account,
+        callback: (Float) -> Unit,
+    ): Result<OutboxItem> = runCatching {
+        session.requireIdentity(sink)
+        val batchId = UUID.randomUUID().toString()
+        // BatchRepository2 sends queued_<batch>_<index> rows and deletes those copies once sent.
+        val id = "queued_${batchId}_0"
+        val item = withContext(Dispatchers.IO) {
+            val copy = File(File(context.filesDir, "manual-outbox").apply { mkdirs() }, id)
+            val size = try {
+                copy.outputStream().use { inputStream.copyTo(it) }
+            } catch (e: Exception) {
+                copy.delete()
+                throw e
+            }
+            val name = fileName.trim().ifEmpty { "file" }
+            OutboxItem(
+                fileRecordId = id, relativePath = name, originalFileName = name, sizeBytes = size,
+                uploadedAtUtc = Instant.now().toString(), ackCount = 0, deviceCount = 1, status = "queued",
+                bundleId = "batch:pending:$batchId", targetDeviceId = null, targetRecipientUserId = mimeType,
+                localPath = copy.absolutePath, progressPercent = 0, errorMessage = null, targetDeviceName = null,
+                deliveredAtUtc = null, sourceUri = source, locallyDismissed = false, expiresAtUtc = null, relayOutcome = "",
+            )
+        }
+        callback(1f)
+        outboxDao.upsert(item)
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            "pritabex_manual_transfer_queue",
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
+            WorkScheduler.buildManualTransferRequest(true, null),
+        )
+        item
     }
 
     private suspend fun enqueue(source: InputStream, name: String, targetDeviceId: String, targetName: String?, sourceUri: String?): OutboxItem =
