@@ -141,7 +141,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
         viewModel::flushRevocations,
     )
     val contacts by viewModel.sharedLinks.collectAsState()
-    // The contact the next picked files go to, as one batch.
+    // The contact the next picked files go to, each file a batch of its own.
     var contactTarget by remember { mutableStateOf<Contact?>(null) }
     val contactPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         val contact = contactTarget
