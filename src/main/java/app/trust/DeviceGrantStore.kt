@@ -7,7 +7,7 @@ class DeviceGrantStore(
     private val read: () -> String?,
     private val commit: (String?) -> Boolean,
 ) {
-    private val gson = Gson()
+    val gson = Gson()
 
     // Set once a commit fails; later reads are refused.
     private var storageBroken = false

@@ -1,7 +1,7 @@
 package app.data.dao
 
 import app.trust.DeviceGrantStore
-import app.ui.contacts.ComposableSingletons
+import app.ui.contacts.ContactsListLabels as ComposableSingletons
 import app.ui.contacts.ContentState
 import app.ui.contacts.ContactListItemRow
 import app.ui.contacts.SearchFieldItem

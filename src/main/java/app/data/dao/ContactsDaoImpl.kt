@@ -147,6 +147,16 @@ class ContactsDaoImpl(@JvmField val database: AppDatabase_Impl) : ContactsDao {
         folders: List<CachedContactFolder>,
         meta: ContactSnapshotMeta,
     ) {
-        database.withTransaction { super.replaceSnapshot(accountId, contacts, invitations, folders, meta) }
+        @Suppress("UNCHECKED_CAST")
+        database.withTransaction(ContactGrantLambda(this, accountId, contacts, invitations, folders, meta, 0) as suspend () -> Any?)
     }
+
+    /** The interface's own body of [replaceSnapshot], which runs inside its transaction. */
+    suspend fun replaceSnapshotBody(
+        accountId: String,
+        contacts: List<CachedContact>,
+        invitations: List<CachedContactInvitation>,
+        folders: List<CachedContactFolder>,
+        meta: ContactSnapshotMeta,
+    ) = super.replaceSnapshot(accountId, contacts, invitations, folders, meta)
 }

@@ -3,6 +3,13 @@ package app.data.support
 import app.transfer.AvailabilityState
 import app.transfer.UnavailableState
 import java.util.UUID
+import app.data.dao.ContactsDaoImpl
+import com.pritabex.app.data.db.CachedContact
+import com.pritabex.app.data.db.CachedContactFolder
+import com.pritabex.app.data.db.CachedContactInvitation
+import com.pritabex.app.data.db.ContactSnapshotMeta
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 object ClipboardSupport {
     private val HEX32 = Regex("[0-9a-fA-F]{32}")
@@ -42,5 +49,17 @@ object ClipboardSupport {
         var name = rawName.substringAfterLast('/').substringAfterLast('\\').filterNot(Char::isISOControl).trim()
         while (name.toByteArray(Charsets.UTF_8).size > 255) name = name.dropLast(1)
         return name.takeIf(::isValidFileName) ?: "shared_file"
+    }
+
+    /**
+     * The contacts snapshot of [accountId] replaced inside the transaction ContactGrantLambda kind 0
+     * runs, with the caller's continuation last: the result, or COROUTINE_SUSPENDED while it waits.
+     */
+    @JvmStatic
+    fun replaceContactSnapshot(dao: ContactsDaoImpl, accountId: String, contacts: List<*>, invitations: List<*>, folders: List<*>, meta: ContactSnapshotMeta, continuation: Continuation<Any?>): Any? {
+        @Suppress("UNCHECKED_CAST")
+        return suspend {
+            dao.replaceSnapshotBody(accountId, contacts as List<CachedContact>, invitations as List<CachedContactInvitation>, folders as List<CachedContactFolder>, meta)
+        }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }

@@ -5,8 +5,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 /**
- * The two batch transactions app.data.dao's TaskLambda runs (kinds 0 and 1), with the caller's
- * continuation last: the result, or COROUTINE_SUSPENDED while the transaction waits.
+ * The batch transactions app.data.dao's TaskLambda (kinds 0 and 1) and ContactGrantLambda (kind 1)
+ * run, with the caller's continuation last: the result, or COROUTINE_SUSPENDED while the transaction waits.
  */
 object Base64Encoder {
     /** Applies the batch manifest [batchId] of attempt [attempt] to the items [items] of [bundleId]. */
@@ -23,5 +23,14 @@ object Base64Encoder {
         @Suppress("UNCHECKED_CAST")
         val ids = items as List<String>
         return suspend { holder.clearBatchHoldIfCurrent(bundleId, holdBundleId, attempt, ids, block) }.startCoroutineUninterceptedOrReturn(continuation)
+    }
+
+    /** Applies the recovered batch history of [bundleId]: [visible] and [hidden] manifests over the items [targetIds]. */
+    @JvmStatic
+    fun syncSet(holder: AppDatabaseHolder, bundleId: String, visible: List<*>, hidden: List<*>, targetIds: List<*>, block: () -> Unit, continuation: Continuation<Any?>): Any? {
+        @Suppress("UNCHECKED_CAST")
+        return suspend {
+            holder.applyRecoveredBatchHistory(bundleId, visible as List<String>, hidden as List<String>, targetIds as List<String>, block)
+        }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -521,3 +522,28 @@ private fun String?.matchesQuery(query: String) = this != null && contains(query
 
 private fun ContactsSnapshot.withoutContacts(ids: HashSet<String>): ContactsSnapshot =
     copy(contacts = contacts.filter { !ids.contains(it.id) })
+
+/** A section title of the contacts list as ContactGrantLambda kind 3 draws it. */
+@Composable
+internal fun ContactsSectionTitle(title: String) = SectionTitle(title)
+
+/** A contact's row of the contacts list as app.transfer's DeviceListItemContent draws it. */
+@Composable
+internal fun ContactListRow(contact: Contact, selected: Boolean, onClick: () -> Unit) = ContactRow(contact, selected, onClick)
+
+/**
+ * The rows of an invitations section (ContactGrantLambda kind 3): kind 1 the incoming invitations,
+ * kind 0 the sent ones. Called as a lazy list's item content: scope, index, composer, change flags.
+ */
+class ContactListItemRow(
+    private val items: List<*>,
+    private val kind: Int,
+) : (Any?, Any?, Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+        val invitation = items[(p2 as Number).toInt()] as ContactInvitation
+        val row: @Composable () -> Unit = { InvitationRow(invitation) }
+        @Suppress("UNCHECKED_CAST")
+        (row as (Composer, Int) -> Unit)(p3 as Composer, 0)
+        return Unit
+    }
+}

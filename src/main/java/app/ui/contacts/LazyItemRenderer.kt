@@ -3,6 +3,7 @@ package app.ui.contacts
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import app.clipboard.DeferredAction
 import app.contacts.SharedFolder
@@ -22,7 +23,7 @@ class LazyItemRenderer(
     private val primaryArg: Any,
     private val secondaryArg: Any,
     private val kind: Int,
-) {
+) : (Any?, Any?, Any?, Any?) -> Any? {
     @Composable
     fun LazyItemScope.Render(index: Int) {
         when (kind) {
@@ -54,5 +55,15 @@ class LazyItemRenderer(
                 )
             }
         }
+    }
+
+    /** [Render] as a lazy list's item content: scope, index, composer, change flags (ContactGrantLambda kind 3). */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+        val scope = p1 as LazyItemScope
+        val index = (p2 as Number).toInt()
+        val row: @Composable () -> Unit = { with(scope) { Render(index) } }
+        @Suppress("UNCHECKED_CAST")
+        (row as (Composer, Int) -> Unit)(p3 as Composer, 0)
+        return Unit
     }
 }

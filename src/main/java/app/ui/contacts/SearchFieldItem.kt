@@ -8,6 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -20,7 +21,7 @@ import com.pritabex.app.R
 class SearchFieldItem(
     private val query: String,
     private val onQueryChange: (String) -> Unit,
-) {
+) : (Any?, Any?, Any?) -> Any? {
     @Composable
     fun LazyItemScope.Content() {
         OutlinedTextField(
@@ -38,5 +39,14 @@ class SearchFieldItem(
             },
             singleLine = true,
         )
+    }
+
+    /** [Content] as a lazy list's item content: scope, composer, change flags (ContactGrantLambda kind 3). */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+        val scope = p1 as LazyItemScope
+        val field: @Composable () -> Unit = { with(scope) { Content() } }
+        @Suppress("UNCHECKED_CAST")
+        (field as (Composer, Int) -> Unit)(p2 as Composer, 0)
+        return Unit
     }
 }

@@ -19,6 +19,7 @@ import app.trust.ApprovalCrypto
 import app.trust.TaskAction
 import app.trust.ContactClipboardKeyStore
 import app.trust.DeviceGrantStore
+import app.data.dao.ContactGrantLambda
 import app.trust.CustodyState
 import app.trust.ContactKeyCustody
 import app.trust.ContactKeyCustodyLoadResult
@@ -105,11 +106,8 @@ class ContactGrantRepository @Inject constructor(
                 } ?: throw KeyApprovalException(
                     "This phone does not hold your contact encryption keys yet. Approve on a device that holds them, or set up contact files here first.",
                 )
-                withPrepared(grant) { store ->
-                    // A grant already prepared is reused; a new one is sealed, checked and stored first.
-                    store.readGrant() ?: sealDeviceGrant(grant, keySet, localKeys, request.joinRequestId, privateKey, request)
-                        .also { it.validate(); store.commitState(Gson().toJson(it)) }
-                }
+                // A grant already prepared is reused; a new one is sealed, checked and stored first (ContactGrantLambda kind 2).
+                withPrepared(grant, ContactGrantLambda(grant, keySet, localKeys, request.joinRequestId, privateKey, request)) as PreparedContactDeviceGrant
             } finally {
                 privateKey.fill(0)
                 local.keySet?.let {
