@@ -386,6 +386,9 @@ class ShareLinkRepository(
         return BatchSizeInfo(ManualTransferCrypto.base64(digest.digest()), size)
     }
 
+    /** Records in the error reports that the revocation of [linkId] was settled. */
+    fun reportRevokeResolution(linkId: String) = reportBreadcrumb("share link revoke resolved: $linkId")
+
     private fun reportBreadcrumb(message: String) {
         // Errors while recording the breadcrumb are dropped so they never replace the upload
         // error.
