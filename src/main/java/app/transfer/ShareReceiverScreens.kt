@@ -31,11 +31,13 @@ enum class SendAction { Send }
 fun ShareReceiverScreen(
     state: SendState,
     sendCount: Int,
-    onSelect: (String?) -> Unit,
+    onSelect: (CachedDevice) -> Unit,
     onAction: (ChooseTarget, SendAction) -> Unit,
     onCancel: () -> Unit,
 ) {
-    Scaffold { padding -> ShareReceiverContent2(padding, state, sendCount, onCancel, onSelect, onAction) }
+    // The cards pick a device by its id; the activity is handed the listed device with that id.
+    val onSelectId: (String?) -> Unit = { id -> (state as? ChooseTarget)?.targets?.find { it.deviceId == id }?.let(onSelect) }
+    Scaffold { padding -> ShareReceiverContent2(padding, state, sendCount, onCancel, onSelectId, onAction) }
 }
 
 @Composable

@@ -114,9 +114,12 @@ object Sizes {
 private val AccentContainer = Color(0xFFDCE6FB)
 private val OnAccentContainer = Color(0xFF0C2A63)
 
-/** Material theme on the light palette; the app's composition locals keep their defaults. */
+/**
+ * Material theme on the light palette; the app's composition locals keep their defaults. The
+ * content may return a value, as the share screen's remembered composable lambda does.
+ */
 @Composable
-fun AppTheme(content: @Composable () -> Unit) {
+fun AppTheme(content: @Composable () -> Any?) {
     MaterialTheme(
         colorScheme = lightColorScheme(
             primary = Palette.Accent,
@@ -141,6 +144,6 @@ fun AppTheme(content: @Composable () -> Unit) {
             error = AppColors2.error,
             errorContainer = AppColors2.errorContainer,
         ),
-        content = content,
+        content = { content() },
     )
 }

@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.core.content.IntentCompat
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -46,13 +47,12 @@ import app.transfer.SendGate
 import app.transfer.SendState
 import app.transfer.SendingState
 import app.transfer.ShareInput
-import app.transfer.ShareReceiverScreen
+import app.transfer.ShareReceiverContent
 import app.transfer.ShareImportLambda
 import app.transfer.TransferJob
 import app.transfer.TargetChoice
 import app.transfer.TextInput
 import app.transfer.UriInput
-import app.ui.theme.AppTheme
 
 // ShareReceiverActivity handles content shared from other apps:
 // text, a single file, or multiple files, and lets the user pick a target device before sending.
@@ -291,17 +291,7 @@ class ShareReceiverActivity : ComponentActivity(), GeneratedComponentManagerHold
             finish(); return
         }
 
-        setContent {
-            AppTheme {
-                ShareReceiverScreen(
-                    state = uiState,
-                    sendCount = count,
-                    onSelect = { id -> (uiState as? ChooseTarget)?.targets?.find { it.deviceId == id }?.let(::selectTarget) },
-                    onAction = { state, _ -> state.targets.find { it.deviceId == state.selectedTargetId }?.let { sendImports(it, state.imports) } },
-                    onCancel = ::finish,
-                )
-            }
-        }
+        setContent { ShareReceiverContent(this, count, 1).invoke(currentComposer, 0) }
         lifecycleScope.launch { loadTargets(inputs, reviewImportIds) }
     }
 }

@@ -5,6 +5,9 @@ import app.transfer.forgetFileProviderRoots
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +30,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShareReceiverActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val accounts = RelayTestAccounts()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).allowMainThreadQueries().build()
@@ -87,7 +92,7 @@ class ShareReceiverActivityTest {
         laptopDb.close()
     }
 
-    /** Starts the share target with [intent] on the phone, picks the laptop, sends and waits for the activity to finish. */
+    /** Starts the share target with [intent] on the phone, taps the laptop and Send on its screen, and waits for the activity to finish. */
     private fun sendToLaptop(intent: Intent, laptopId: String, prepare: (SecureShareImportStore) -> Unit) {
         phone = accounts.phone(deviceId = "phone")
         laptop = accounts.phone(deviceId = laptopId, context = laptopStorage)
@@ -108,10 +113,9 @@ class ShareReceiverActivityTest {
         }
         val activity = controller.setup().get()
         repeat(400) { if (activity.uiState !is ChooseTarget) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
-        val choice = activity.uiState as ChooseTarget
-        activity.selectTarget(choice.targets.single { it.deviceId == laptopId })
-        val chosen = activity.uiState as ChooseTarget
-        activity.sendImports(chosen.targets.single { it.deviceId == chosen.selectedTargetId }, chosen.imports)
+        val laptopRow = (activity.uiState as ChooseTarget).targets.single { it.deviceId == laptopId }
+        compose.onNodeWithText(laptopRow.deviceName ?: laptopId).performClick()
+        compose.onNodeWithText("Send").performClick()
         repeat(400) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
