@@ -30,6 +30,7 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,8 +93,27 @@ class ShareReceiverActivityTest {
         laptopDb.close()
     }
 
+    @Test
+    fun cancelOnTheTargetChoiceClosesWithoutSending() = runBlocking {
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "not sent")
+        val activity = openTargetChoice(intent, "laptop") { }
+        compose.onNodeWithText("Cancel").performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
     /** Starts the share target with [intent] on the phone, taps the laptop and Send on its screen, and waits for the activity to finish. */
     private fun sendToLaptop(intent: Intent, laptopId: String, prepare: (SecureShareImportStore) -> Unit) {
+        val activity = openTargetChoice(intent, laptopId, prepare)
+        val laptopRow = (activity.uiState as ChooseTarget).targets.single { it.deviceId == laptopId }
+        compose.onNodeWithText(laptopRow.deviceName ?: laptopId).performClick()
+        compose.onNodeWithText("Send").performClick()
+        repeat(400) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    /** Starts the share target with [intent] on the phone and waits until it offers the user's other devices. */
+    private fun openTargetChoice(intent: Intent, laptopId: String, prepare: (SecureShareImportStore) -> Unit): ShareReceiverActivity {
         phone = accounts.phone(deviceId = "phone")
         laptop = accounts.phone(deviceId = laptopId, context = laptopStorage)
         val api = accounts.appApi(phone)
@@ -113,11 +133,7 @@ class ShareReceiverActivityTest {
         }
         val activity = controller.setup().get()
         repeat(400) { if (activity.uiState !is ChooseTarget) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
-        val laptopRow = (activity.uiState as ChooseTarget).targets.single { it.deviceId == laptopId }
-        compose.onNodeWithText(laptopRow.deviceName ?: laptopId).performClick()
-        compose.onNodeWithText("Send").performClick()
-        repeat(400) { if (!activity.isFinishing) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        return activity
     }
 
     private suspend fun latestClipAtLaptop(): String? {
