@@ -329,21 +329,62 @@ class ClipboardViewModel @Inject constructor(
         }
     }
 
+    /** The contact's offer whose copy the clipboard tab runs now (through ClipboardSendEffect), if any. */
+    val offerApply = MutableStateFlow<OfferApplyRequest?>(null)
+
     /** Copies a contact's offer to the system clipboard; [trust] accepts the contact's key set on first use. */
     fun copyOffer(context: Context, offer: ContactClipboardOfferResponse, trust: Boolean) {
         val owner = tokenStore.currentIdentity() ?: return
-        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
-        uiState.update { it.copy(isContactTransferring = true, errorMessage = null) }
-        viewModelScope.launch {
-            try {
-                val result = ApplyOfferLauncher(this@ClipboardViewModel, offer, clipboard, trust, ClipboardPolicy(), context).invoke()
-                ClipboardResultHandler(offer, context, this@ClipboardViewModel, owner)(result)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                ClipboardResultHandler(context, this@ClipboardViewModel, owner, offer)(e)
-            } finally {
-                updateForOwner(owner) { it.copy(isContactTransferring = false) }
+        offerApply.value = OfferApplyRequest(offer, owner, trust)
+    }
+
+    /** Marks [owner]'s offer copy as running; its end also ends the request. */
+    fun setOfferInProgress(owner: Account, inProgress: Boolean) {
+        updateForOwner(owner) { it.copy(isContactTransferring = inProgress, errorMessage = if (inProgress) null else it.errorMessage) }
+        if (!inProgress) offerApply.update { request -> request?.takeIf { it.owner != owner } }
+    }
+
+    suspend fun acceptContactClipboardOffer(
+        offer: ContactClipboardOfferResponse,
+        clipboardManager: ClipboardManager,
+        plainFallback: Boolean,
+        policy: ClipboardPolicy,
+        context: Context,
+    ): Any? = ApplyOfferLauncher(this, offer, clipboardManager, plainFallback, policy, context).invoke()
+
+    fun onContactOfferAccepted(offer: ContactClipboardOfferResponse, context: Context, owner: Account): (Any?) -> Unit =
+        ClipboardResultHandler(offer, context, this, owner)
+
+    fun onContactOfferFailed(context: Context, owner: Account, offer: ContactClipboardOfferResponse): (Any?) -> Unit =
+        ClipboardResultHandler(context, this, owner, offer)
+
+    /**
+     * A copy cut short: what the journal write reached by then ([policy]'s lock state) is shown, and
+     * nothing when it never wrote. A finished one leaves the list; a saved one awaits its receipt.
+     */
+    fun onContactOfferBlocked(policy: ClipboardPolicy, offer: ContactClipboardOfferResponse, context: Context, owner: Account): (Any?) -> Unit = {
+        val lock = policy.lockState.get()
+        if (lock != null) {
+            val plain = offer.format == 2 && lock.mode == 1
+            val notSaved = context.getString(R.string.contact_clipboard_copy_not_saved)
+            val message = when {
+                lock.finished -> null
+                lock.saved && plain -> context.getString(R.string.contact_clipboard_plain_fallback_ack_pending)
+                lock.saved -> context.getString(R.string.contact_clipboard_ack_pending_after_copy)
+                plain -> context.getString(R.string.clipboard_plain_fallback_copied) + " " + notSaved
+                else -> notSaved
+            }
+            updateForOwner(owner) {
+                it.copy(
+                    statusMessage = message,
+                    contactClipboardApplied = true,
+                    contactClipboardApplyMode = if (plain) "plain" else null,
+                    contactClipboardOffers = if (lock.finished) it.contactClipboardOffers.filterNot { o -> o.offerId == offer.offerId } else it.contactClipboardOffers,
+                    pendingContactAckOfferIds =
+                        if (lock.saved && !lock.finished) it.pendingContactAckOfferIds + offer.offerId else it.pendingContactAckOfferIds - offer.offerId,
+                    contactApplyUnknownOfferIds =
+                        if (lock.saved) it.contactApplyUnknownOfferIds - offer.offerId else it.contactApplyUnknownOfferIds + offer.offerId,
+                )
             }
         }
     }

@@ -304,7 +304,8 @@ class ClipboardViewModelTest {
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_no_items)).assertDoesNotExist()
         compose.onNodeWithTag("clipboard_history_list").performScrollToKey("offers")
         compose.onNodeWithText(phoneContext.getString(R.string.contact_clipboard_copy)).performClick()
-        waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
+        // The copy runs in the tab's composition (ClipboardSendEffect), so its clock runs with the looper's.
+        waitFor { compose.mainClock.advanceTimeBy(50); bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
         assertEquals("for Bo", systemClipboard.primaryClip!!.getItemAt(0).text)
         // The copy is marked as the app's own contact write, under the app's name.
         assertTrue(systemClipboard.primaryClipDescription!!.label.startsWith("PritaBex contact "))
