@@ -141,11 +141,23 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
         viewModel::flushRevocations,
     )
     val contacts by viewModel.sharedLinks.collectAsState()
-    // The contact the next picked files go to, each file a batch of its own.
-    var contactTarget by remember { mutableStateOf<Contact?>(null) }
+    // A contact's pick (AttachFileClick): made under the account signed in at the click, it names the
+    // contact the picked files go to, each file a batch of its own; a pick under an account that is no
+    // longer this device's sends nothing.
+    val pickAccount = remember { mutableStateOf<Account?>(null) }
+    val pendingPick = remember { mutableStateOf<ContactFilePickerIntent?>(null) }
+    // AttachFileClick also keeps the pick's request id and clears its result and the target chooser,
+    // which this screen does not show.
+    val pickRequestId = remember { mutableStateOf<String?>(null) }
+    val pickResult = remember { mutableStateOf<String?>(null) }
+    val pickerVisible = remember { mutableStateOf(false) }
     val contactPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        val contact = contactTarget
-        if (contact != null && uris.isNotEmpty()) viewModel.sendFilesToContact(context, uris, contact)
+        val pick = pendingPick.value
+        pendingPick.value = null
+        val contact = contacts.filterIsInstance<Contact>().firstOrNull { it.id == pick?.recipientUserId }
+        if (pick != null && viewModel.isOwner(pick.owner) && contact != null && uris.isNotEmpty()) {
+            viewModel.sendFilesToContact(context, uris, contact)
+        }
     }
     val tab = rememberSaveable { mutableIntStateOf(0) }
     // The device the next picked files go to, chosen before the picker opens.
@@ -192,14 +204,14 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             }
             contacts.filterIsInstance<Contact>().forEach { contact ->
                 TextButton(onClick = {
-                    contactTarget = contact
-                    contactPicker.launch(arrayOf("*/*"))
+                    pickAccount.value = viewModel.currentIdentity()
+                    AttachFileClick(viewModel, context, contact, contactPicker, pickAccount, pickerVisible, pendingPick, pickRequestId, pickResult)()
                 }) { Text(contact.nickname ?: contact.displayName) }
             }
         }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal)) {
             ScreenRecompose(busy.value, viewModel::enableFilesForCurrentUser, enabling)
-            TextButton(onClick = viewModel::replaceOwnFileKeys) { Text(stringResource(R.string.files_replace_own_file_keys)) }
+            TextButton(onClick = viewModel::replaceOwnFileKeys, modifier = Modifier.testTag("files_replace_own_file_keys")) { Text(stringResource(R.string.files_replace_own_file_keys)) }
             TextButton(onClick = viewModel::acceptContactTransfers) { Text(stringResource(R.string.files_accept_contact_files)) }
         }
         PritaBexPillTabs(
@@ -210,6 +222,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             selectedIndex = tab.intValue,
             onSelected = { tab.intValue = it },
             modifier = Modifier.padding(horizontal = Spacing.screenHorizontal),
+            testTags = listOf("files_inbox_tab", "files_outbox_tab"),
         )
         PullToRefreshBox(refreshing, { viewModel.refresh(true) }, Modifier.weight(1f)) {
             Column(Modifier.fillMaxSize()) {
@@ -285,7 +298,7 @@ fun InboxList(
     fallbackContent: @Composable () -> Unit,
 ) {
     LazyColumn(Modifier.fillMaxSize()) {
-        if (items.isNullOrEmpty()) item { fallbackContent() }
+        if (items.isNullOrEmpty()) item(key = "empty_inbox") { fallbackContent() }
         items(items.orEmpty(), key = { it.id }) { file ->
             val dismissState = rememberSwipeToDismissBoxState(
                 confirmValueChange = { value ->
@@ -384,7 +397,7 @@ fun OutboxList(
 ) {
     val clearMode = remember { mutableIntStateOf(1) }
     LazyColumn(Modifier.fillMaxSize()) {
-        item(key = "outbox_header") {
+        item(key = "files_header") {
             Column {
                 if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 Row(Modifier.padding(horizontal = Spacing.screenHorizontal), verticalAlignment = Alignment.CenterVertically) {

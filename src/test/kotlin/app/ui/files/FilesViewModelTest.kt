@@ -1,6 +1,12 @@
 package app.ui.files
 
+import android.app.Activity
 import android.app.Application
+import android.content.ClipData
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import app.transfer.forgetFileProviderRoots
 import android.content.Context
 import android.content.Intent
@@ -307,7 +313,17 @@ class FilesViewModelTest {
 
         val contents = listOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
         val picked = contents.map { (name, bytes) -> Uri.fromFile(File(phoneContext.cacheDir, name).apply { writeBytes(bytes) }) }
-        ana.sendFilesToContact(phoneContext, picked, contact)
+        // The contact's button on the Files tab opens the document picker (AttachFileClick); the picked files go to the contact.
+        lateinit var activity: ComponentActivity
+        compose.setContent {
+            activity = LocalContext.current as ComponentActivity
+            FilesScreen(ana)
+        }
+        compose.onNodeWithText(contact.nickname ?: contact.displayName).performSemanticsAction(SemanticsActions.OnClick)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val result = Intent().apply { clipData = ClipData.newRawUri(null, picked[0]).apply { addItem(ClipData.Item(picked[1])) } }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result)
         val added = "2 file(s) added to Outbox"
         assertEquals(added, waitFor { ana.syncFlow.value })
         // ManualTransferWorker, as WorkManager starts it, sends the queued batches (one a file); each
