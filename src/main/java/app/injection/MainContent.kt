@@ -1,10 +1,11 @@
 package app.injection
 
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsSides
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.only
+import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Icon
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -13,14 +14,18 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import app.auth.EncryptedSessionStore
+import app.clipboard.DismissAction
+import app.clipboard.StateUpdateAction
+import app.ui.components.AdaptiveScaffoldContent
+import app.ui.components.AdaptiveScaffoldContent2
+import app.ui.components.AdaptiveScaffoldContent3
+import app.ui.components.PritaBexNavigationDestination
 import app.transfer.MobileNotificationRoute
 import com.pritabex.app.R
 import layout.CloseIcon
@@ -52,10 +57,10 @@ fun startupErrorScreen(message: String, onExit: () -> Unit, onRetry: () -> Unit)
         AlertDialog(
             onDismissRequest = { dialogVisible.value = false },
             confirmButton = {
-                TextButton(onClick = { dialogVisible.value = false; onExit() }) { Text(stringResource(R.string.startup_reset_confirm)) }
+                TextButton(onClick = DismissAction(onExit, dialogVisible, 8) as () -> Unit) { Text(stringResource(R.string.startup_reset_confirm)) }
             },
             dismissButton = {
-                TextButton(onClick = { dialogVisible.value = false }) { Text(stringResource(android.R.string.cancel)) }
+                TextButton(onClick = StateUpdateAction(dialogVisible, 27) as () -> Unit) { Text(stringResource(android.R.string.cancel)) }
             },
             title = { Text(stringResource(R.string.startup_reset_title)) },
             text = { Text(stringResource(R.string.startup_reset_text)) },
@@ -92,21 +97,17 @@ fun mainContent(
         navigateToRoute(nav, target)
         onConsume()
     }
+    // The top bar with its settings button, the bottom bar on compact widths, else the rail
+    // beside the content.
+    val destinations = SavedTabSaver.map { item -> stringResource(item.id).let { PritaBexNavigationDestination(item.title, it, item.icon, it) } }
+    val onNavigate: (PritaBexNavigationDestination) -> Unit = { navigateToRoute(nav, it.route) }
+    val openSettings = remember(nav) { StringActionLambda(nav, 0) }
     Scaffold(
-        bottomBar = {
-            NavigationBar {
-                SavedTabSaver.forEach { item ->
-                    NavigationBarItem(
-                        modifier = Modifier.testTag("tab_" + item.title),
-                        selected = selectedTab == item.title,
-                        onClick = { navigateToRoute(nav, item.title) },
-                        icon = { Icon(item.icon, null) },
-                        label = { Text(stringResource(item.id)) },
-                    )
-                }
-            }
-        }
+        topBar = { AdaptiveScaffoldContent3(layout, { openSettings() }, WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal))() },
+        bottomBar = { AdaptiveScaffoldContent(layout, WindowInsets.safeDrawing, WindowInsets.navigationBars, destinations, selectedTab, onNavigate)() },
     ) { innerPadding ->
-        MainContentLayout(devices, selectedTab, nav, emailBannerHidden, emailBannerHidden, onLogout, layout, route)(innerPadding)
+        AdaptiveScaffoldContent2(innerPadding, layout, WindowInsets.navigationBars, destinations, selectedTab, onNavigate) {
+            MainContentLayout(devices, selectedTab, nav, emailBannerHidden, emailBannerHidden, onLogout, layout, route)(it)
+        }
     }
 }

@@ -5,12 +5,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import app.clipboard.StateUpdateAction
 import app.transfer.MobileNotificationRoute
 import layout.LayoutSpec
 import androidx.navigation.NavHostController
@@ -32,7 +32,7 @@ class MainContentLayout(
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
         Column(
-            Modifier.fillMaxSize().padding(innerPadding),
+            Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
@@ -46,7 +46,7 @@ class MainContentLayout(
             if (!isLoading.value) {
                 // The unkeyed remember keeps the first action for this composition, bound to the
                 // first dismissedState it saw.
-                emailReminderBanner(remember { { dismissedState.value = true } })
+                emailReminderBanner(remember { StateUpdateAction(dismissedState, 25) })
             }
 
             // Navigation Host

@@ -20,8 +20,8 @@ fun pendingDeviceApprovalBanner(items: List<*>, onAction: () -> Any?) {
 }
 
 @Composable
-fun emailReminderBanner(onClick: () -> Unit) {
-    EmailReminderBannerContent(onClick)()
+fun emailReminderBanner(onClick: () -> Any?) {
+    EmailReminderBannerContent { onClick() }()
 }
 
 /** The tabs' navigation graph; the clipboard tab is the start. */

@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.clipboard.StateUpdateAction
 import androidx.compose.ui.res.stringResource
 import com.pritabex.app.R
 
@@ -61,7 +62,7 @@ class StartupErrorContent(
                 // The unkeyed remember keeps the first action, bound to the dialogVisible given at
                 // first composition.
                 TextButton(
-                    onClick = remember { { dialogVisible.value = true } },
+                    onClick = remember { StateUpdateAction(dialogVisible, 26) as () -> Unit },
                     content = { Text(stringResource(R.string.startup_reset)) }
                 )
             }

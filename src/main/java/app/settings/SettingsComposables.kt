@@ -38,16 +38,23 @@ object SettingsComposables {
 }
 
 /**
- * The error-coloured trailing button of a danger-zone item: [kind] 5 opens the log-out dialog
- * (action 13), 7 the reset dialog (action 15) and 8 the delete-account steps (action 16). The
- * click action is remembered per view model.
+ * A button of the settings screen: [kind] 0 to 4 are the Cancel buttons of the log-out, reset and
+ * three delete-account dialogs (actions 5, 6, 8, 10 and 11, each doing what its dialog's dismiss
+ * request does); 5, 7 and 8 are the error-coloured trailing buttons of the danger-zone items: 5
+ * opens the log-out dialog (action 13), 7 the reset dialog (action 15) and 8 the delete-account
+ * steps (action 16). The click action is remembered per view model.
  */
 fun SettingsButtonContent(viewModel: SettingsViewModel, kind: Int): @Composable () -> Unit = {
     val (actionId, label) = when (kind) {
+        0 -> 5 to R.string.clip_edit_cancel
+        1 -> 6 to R.string.clip_edit_cancel
+        2 -> 8 to R.string.clip_edit_cancel
+        3 -> 10 to R.string.clip_edit_cancel
+        4 -> 11 to R.string.clip_edit_cancel
         5 -> 13 to R.string.settings_logout
         7 -> 15 to R.string.settings_reset
         else -> 16 to R.string.settings_delete_account_button
     }
     val onClick = remember(viewModel) { SettingsClickAction(viewModel, actionId) }
-    SettingsTextButton(onClick, danger = true) { Text(stringResource(label)) }
+    SettingsTextButton(onClick, danger = kind > 4) { Text(stringResource(label)) }
 }

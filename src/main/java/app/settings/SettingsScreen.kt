@@ -213,7 +213,7 @@ internal fun SettingsScreen(
         AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 0), confirmButton = {
             SettingsTextButton(SettingsClickAction(viewModel, 17), state.logoutSavedClipsAcknowledged, danger = true) { Text(stringResource(R.string.settings_logout)) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 5)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 0)()
         }, title = { Text(stringResource(R.string.settings_logout)) }, text = {
             DialogScrollBody { LogoutDialogBody(uiState, viewModel) }
         })
@@ -222,7 +222,7 @@ internal fun SettingsScreen(
         AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 1), confirmButton = {
             SettingsTextButton({ viewModel.resetLocalData(context) }, state.resetSavedClipsAcknowledged && !state.resetLoading, danger = true) { Text(stringResource(R.string.settings_reset)) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 6)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 1)()
         }, title = { Text(stringResource(R.string.settings_reset)) }, text = {
             DialogScrollBody { ResetDialogBody(uiState, viewModel) }
         })
@@ -233,21 +233,21 @@ internal fun SettingsScreen(
         DeleteStep.INFO -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 2), confirmButton = {
             SettingsTextButton(SettingsClickAction(viewModel, 7), state.deleteSavedClipsAcknowledged, danger = true) { Text(stringResource(R.string.settings_continue)) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 8)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 2)()
         }, title = { Text(stringResource(R.string.settings_delete_account_button)) }, text = {
             DialogScrollBody { DeleteDialogBody(uiState, viewModel) }
         })
         DeleteStep.PASSWORD -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 3), confirmButton = {
             SettingsTextButton(SettingsClickAction(viewModel, 9), !state.deleteLoading, danger = true) { SendCodeButtonContent(uiState) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 10)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 3)()
         }, title = { Text(stringResource(R.string.settings_verify_email_title)) }, text = {
             DialogScrollBody(true) { VerifyEmailDialogBody(uiState, viewModel) }
         })
         DeleteStep.CONFIRM -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 4), confirmButton = {
             SettingsTextButton({ viewModel.confirmDeleteAccount(context) }, !state.deleteLoading && state.deleteCode.isNotBlank(), danger = true) { DeleteAccountButtonContent(uiState) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 11)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 4)()
         }, title = { Text(stringResource(R.string.settings_delete_account_button)) }, text = {
             DialogScrollBody(true) { CodeSentDialogBody(uiState, viewModel) }
         })

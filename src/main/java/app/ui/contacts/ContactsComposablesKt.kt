@@ -423,7 +423,7 @@ private fun SectionTitle(title: String) {
 }
 
 @Composable
-private fun SharedFolderRow(
+internal fun SharedFolderRow(
     folder: SharedFolder,
     onAccept: (SharedFolder) -> Unit,
     onDecline: (SharedFolder) -> Unit

@@ -87,10 +87,14 @@ class MainActivityTest {
             assertTrue(app.tokenStore.prefs.getBoolean("notification_permission_prompt_completed", false))
             // Each tab's screen opens with its view model from the app's graph.
             listOf("contacts", "devices", "files", "remote", "settings", "clipboard").forEach {
-                compose.onNodeWithTag("tab_$it").performClick()
+                compose.onNodeWithTag("nav_$it").performClick()
                 compose.waitForIdle()
-                compose.onNodeWithTag("tab_$it").assertIsSelected()
+                compose.onNodeWithTag("nav_$it").assertIsSelected()
             }
+            // The top bar's settings button opens the Settings tab.
+            compose.onNodeWithTag("profile_settings").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("nav_settings").assertIsSelected()
             // A session notice after every tab has run signs out to the sign-in form.
             app.tokenStore.invalidateSession("Signed out on another device")
             awaitMain { shows("Signed out on another device") && shows("Server address") }
@@ -104,11 +108,11 @@ class MainActivityTest {
             showsTheTabs()
             awaitMain { shows("Allow notifications?") }
             compose.onNodeWithText("Allow").performClick()
-            compose.onNodeWithTag("tab_devices").performClick()
+            compose.onNodeWithTag("nav_devices").performClick()
             awaitMain { compose.onAllNodesWithTag("devices_add").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithTag("devices_add").performClick()
             awaitMain { shows("Add a device") }
-            compose.onNodeWithTag("tab_devices").assertIsSelected()
+            compose.onNodeWithTag("nav_devices").assertIsSelected()
         }
     }
 
