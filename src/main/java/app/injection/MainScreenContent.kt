@@ -22,6 +22,7 @@ import app.join.JoinScreen
 import app.join.SignInScreen
 import com.pritabex.app.R
 import app.ui.files.AppUtils
+import app.ui.savedclips.SettingsActionRef
 import com.pritabex.app.MainActivity
 
 class MainScreenContent(private val activity: MainActivity) {
@@ -48,8 +49,8 @@ class MainScreenContent(private val activity: MainActivity) {
                 if (loadError != null) {
                     startupErrorScreen(
                         message = loadError,
-                        onExit = { activity.resetLocalSessionAfterStartupFailure() },
-                        onRetry = { activity.loadStartupState() }
+                        onExit = SettingsActionRef(activity, 9),
+                        onRetry = SettingsActionRef(activity, 8)
                     )
                 } else {
                     startupLoadingScreen()

@@ -16,6 +16,8 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.trust.openAppNotificationSettings
+import app.ui.files.MultiActionRunner
+import app.ui.savedclips.SettingsActionRef
 import com.pritabex.app.R
 import java.text.DateFormat
 import java.util.Date
@@ -40,7 +42,7 @@ fun SettingsListContent(
     item { AccountSectionHeader() }
     item { SettingsRow(stringResource(R.string.settings_signed_in_as), uiState.value.accountEmail.ifBlank { uiState.value.serverUrl }) }
     item {
-        SettingsRow(stringResource(R.string.settings_device_name_hint), uiState.value.deviceName, onClick = viewModel::showDeviceNameDialog)
+        SettingsRow(stringResource(R.string.settings_device_name_hint), uiState.value.deviceName, onClick = SettingsActionRef(viewModel, 2))
     }
     item(content = SectionTitleComposable())
     item {
@@ -68,11 +70,11 @@ fun SettingsListContent(
             }
         }
     }
-    item { PlanRow(uiState.value, viewModel) }
+    item { PlanRow(uiState, viewModel) }
     item { SupportSectionHeader() }
     item {
         SettingsRow(stringResource(R.string.settings_diagnostics), null) {
-            SettingsTextButton(viewModel::copyDiagnostics) {
+            SettingsTextButton(SettingsActionRef(viewModel, 3)) {
                 Text(stringResource(if (uiState.value.diagnosticsCopied) R.string.settings_copied else R.string.settings_copy))
             }
         }
@@ -117,17 +119,19 @@ private fun LazyItemScope.BackgroundDeliveryRow(state: SettingsUiState, viewMode
         else stringResource(R.string.settings_bg_last_retry, formattedTime)
     }
     SettingsRow(stringResource(R.string.settings_background_delivery), "$status\n$lastRun") {
-        SettingsTextButton(viewModel::runBackgroundDeliveryNow) { Text(stringResource(R.string.settings_run_now)) }
+        SettingsTextButton(SettingsActionRef(viewModel, 4)) { Text(stringResource(R.string.settings_run_now)) }
     }
 }
 
 @Composable
-private fun PlanRow(state: SettingsUiState, viewModel: SettingsViewModel) {
+private fun PlanRow(uiState: State<SettingsUiState>, viewModel: SettingsViewModel) {
+    val state = uiState.value
     // Disabled while the plan or billing is loading, or on the free plan while sales are not live.
     val enabled = !(state.planLoading || state.billingLoading ||
         (state.planError == null && state.plan != null && !state.salesLive && state.plan.equals("free", ignoreCase = true)))
     SettingsRow(stringResource(R.string.settings_plan), state.billingError ?: state.planError ?: state.plan) {
-        SettingsTextButton(if (state.planError != null || state.plan == null) SettingsClickAction(viewModel, 14) else viewModel::openBilling, enabled) {
+        // Retry reloads the plan after an error or with none loaded; else billing opens.
+        SettingsTextButton({ MultiActionRunner(7, viewModel, uiState)() }, enabled) {
             // Loading wins, then retry when there is an error or no plan, then billing progress,
             // and only then the plan name.
             Text(when {

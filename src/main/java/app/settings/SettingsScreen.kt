@@ -56,6 +56,8 @@ import app.ui.components.PritaBexScreenHeader
 import app.ui.components.DialogScrollBody
 import app.ui.compose.ListScrollStateLambda
 import app.ui.compose.PendingJoinDialogLambda
+import app.ui.files.MultiActionRunner
+import app.ui.savedclips.SettingsActionRef
 import app.ui.theme.Spacing
 import com.google.firebase.FirebaseApp
 import com.pritabex.app.R
@@ -87,7 +89,7 @@ fun NotificationChannelRow(
         headlineContent = { Text(title) },
         supportingContent = { Text(stringResource(if (channelEnabled) R.string.settings_allowed else R.string.settings_not_allowed)) },
         leadingContent = { Icon(Icons.Filled.Notifications, contentDescription = null) },
-        trailingContent = { SettingsTextButton({ openChannelSettings(context, channelId) }) { Text(stringResource(R.string.settings_open)) } },
+        trailingContent = { SettingsTextButton({ MultiActionRunner(5, context, channelId)() }) { Text(stringResource(R.string.settings_open)) } },
     )
 }
 
@@ -201,7 +203,7 @@ internal fun SettingsScreen(
             onDismissRequest = viewModel::dismissDeviceNameDialog,
             confirmButton = PendingJoinDialogLambda(viewModel, error == null && draft != state.deviceName && !state.deviceNameLoading, uiState, 2) as @Composable () -> Unit,
             dismissButton = {
-                SettingsTextButton(viewModel::dismissDeviceNameDialog, !state.deviceNameLoading) { Text(stringResource(R.string.clip_edit_cancel)) }
+                SettingsTextButton(SettingsActionRef(viewModel, 7), !state.deviceNameLoading) { Text(stringResource(R.string.clip_edit_cancel)) }
             },
             title = { Text(stringResource(R.string.settings_device_name_hint)) },
             text = { Column(content = DeviceNameFieldColumn(viewModel, error, uiState, null)) },

@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.os.Build
 import android.os.PersistableBundle
 import androidx.core.app.NotificationManagerCompat
@@ -159,13 +158,6 @@ class SettingsViewModel @Inject constructor(
                 state.value.copy(planError = ErrorMessages.throwableErrorMessage(appContext, e, "settings"), planLoading = false)
             }
         }
-    }
-
-    /** Opens billing: checkout on the free plan, the billing portal otherwise. */
-    fun openBilling() {
-        if (state.value.billingLoading) return
-        state.value = state.value.copy(billingLoading = true, billingError = null)
-        viewModelScope.launch { BillingCoroutine(0, this@SettingsViewModel).run() }
     }
 
     /** The billing URL was handed to the browser; [error] says why no browser opened it. */
@@ -461,12 +453,4 @@ class SettingsViewModel @Inject constructor(
 
     /** The session store, under the name the settings actions use. */
     val session: EncryptedSessionStore get() = tokenStore
-}
-
-/** Opens the system settings page of this app's notification channel [channelId]. */
-internal fun openChannelSettings(context: Context, channelId: String) {
-    val intent = Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
-    intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
-    intent.putExtra("android.provider.extra.CHANNEL_ID", channelId)
-    context.startActivity(intent)
 }

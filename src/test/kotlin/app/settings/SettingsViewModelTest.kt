@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import androidx.compose.runtime.mutableStateOf
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.NetworkType
@@ -17,6 +18,7 @@ import app.transfer.initializeFreshWorkManager
 import app.transfer.BackgroundDeliveryState
 import app.transfer.PushTokenRegistrar
 import app.transfer.WorkScheduler
+import app.ui.files.MultiActionRunner
 import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.db.CachedFile
@@ -98,7 +100,7 @@ class SettingsViewModelTest {
     fun billingOnTheUnpaidStandInShowsUnavailableAndOpensNothing() {
         settle { !vm.stateView.value.planLoading }
         assertEquals("free", vm.stateView.value.plan)
-        vm.openBilling()
+        MultiActionRunner(7, vm, mutableStateOf(vm.stateView.value))()
         settle { vm.stateView.value.billingError != null }
         assertNull(vm.stateView.value.billingUrl)
         assertEquals("Billing is temporarily unavailable. Try again.", vm.stateView.value.billingError)
