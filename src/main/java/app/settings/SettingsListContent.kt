@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.trust.openAppNotificationSettings
 import app.ui.files.MultiActionRunner
+import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 import app.ui.savedclips.SettingsActionRef
 import com.pritabex.app.R
 import java.text.DateFormat
@@ -54,12 +55,12 @@ fun SettingsListContent(
     }
     for (variant in 0..5) item(content = ChannelRowComposable(context, notificationsAllowed, refreshKey, variant)())
     item { PrivacySectionHeader() }
-    item { SettingsSwitchRow(R.string.settings_hide_content, uiState.value.hideNotificationContent, viewModel::setHideNotificationContent) }
-    item { SettingsSwitchRow(R.string.settings_presence, uiState.value.devicePresenceNotificationsEnabled, viewModel::setDevicePresenceNotificationsEnabled) }
-    item { SettingsSwitchRow(R.string.settings_analytics, uiState.value.analyticsEnabled, viewModel::setAnalyticsEnabled) }
+    item { SettingsSwitchRow(R.string.settings_hide_content, uiState.value.hideNotificationContent, ReceiverCallbackAdapter.create(viewModel, 22)) }
+    item { SettingsSwitchRow(R.string.settings_presence, uiState.value.devicePresenceNotificationsEnabled, ReceiverCallbackAdapter.create(viewModel, 23)) }
+    item { SettingsSwitchRow(R.string.settings_analytics, uiState.value.analyticsEnabled, ReceiverCallbackAdapter.create(viewModel, 25)) }
     item { ConnectionSectionHeader() }
-    item { SettingsSwitchRow(R.string.settings_mobile_data, uiState.value.mobileDataAllowed, viewModel::setMobileDataAllowed) }
-    item { SettingsSwitchRow(R.string.settings_auto_download, uiState.value.autoDownloadIncomingFiles, viewModel::setAutoDownloadIncomingFiles) }
+    item { SettingsSwitchRow(R.string.settings_mobile_data, uiState.value.mobileDataAllowed, ReceiverCallbackAdapter.create(viewModel, 26)) }
+    item { SettingsSwitchRow(R.string.settings_auto_download, uiState.value.autoDownloadIncomingFiles, ReceiverCallbackAdapter.create(viewModel, 24)) }
     item { BackgroundDeliveryRow(uiState.value, viewModel) }
     item { StorageTitleItem() }
     item {
@@ -98,9 +99,9 @@ private fun SettingsRow(title: String, supporting: String?, onClick: (() -> Unit
 
 /** A switch row; the switch follows the state, which the view model changes after storing the value. */
 @Composable
-private fun SettingsSwitchRow(title: Int, checked: Boolean, onChange: (Boolean) -> Unit) {
+private fun SettingsSwitchRow(title: Int, checked: Boolean, onChange: (Boolean) -> Any?) {
     val label = stringResource(title)
-    SettingsRow(label, null) { Switch(checked, onChange, Modifier.testTag(label)) }
+    SettingsRow(label, null) { Switch(checked, { onChange(it) }, Modifier.testTag(label)) }
 }
 
 @Composable

@@ -16,7 +16,6 @@ import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
 import app.startup.StartupTask
 import app.transfer.BackgroundDeliveryState
-import app.transfer.FlagUpdater
 import app.transfer.ShareQueueDispatcher
 import app.transfer.PushTokenRegistrar
 import app.transfer.WorkScheduler
@@ -29,7 +28,6 @@ import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.FileRepository
 import com.pritabex.app.data.repository.SecureShareImportStore
-import com.posthog.PostHog
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.URI
@@ -411,46 +409,6 @@ class SettingsViewModel @Inject constructor(
     }
 
     // Switches: the stored preference first, then the screen state.
-    fun setHideNotificationContent(hidden: Boolean) {
-        tokenStore.prefs.edit().putBoolean("hide_notification_content", hidden).apply()
-        state.value = state.value.copy(hideNotificationContent = hidden)
-    }
-
-    fun setDevicePresenceNotificationsEnabled(enabled: Boolean) {
-        tokenStore.prefs.edit().putBoolean("device_presence_notifications", enabled).apply()
-        state.value = state.value.copy(devicePresenceNotificationsEnabled = enabled)
-    }
-
-    fun setAutoDownloadIncomingFiles(enabled: Boolean) {
-        tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", enabled).apply()
-        state.value = state.value.copy(autoDownloadIncomingFiles = enabled)
-        // Enabling passes the current Wi-Fi-only setting along; disabling cancels the work by the
-        // name it is enqueued under.
-        if (enabled) {
-            WorkScheduler.scheduleAutoDownload(appContext, tokenStore.isWifiOnlyTransfers)
-        } else {
-            WorkManager.getInstance(appContext).cancelUniqueWork("pritabex_auto_download")
-        }
-    }
-
-    fun setAnalyticsEnabled(enabled: Boolean) {
-        tokenStore.prefs.edit().putBoolean("analytics_enabled", enabled).apply()
-        state.value = state.value.copy(analyticsEnabled = enabled)
-        if (enabled) PostHog.optIn() else PostHog.optOut()
-    }
-
-    /** Stored inverted: allowing mobile data writes wifi_only_transfers = false. */
-    fun setMobileDataAllowed(allowed: Boolean) {
-        tokenStore.prefs.edit().putBoolean("wifi_only_transfers", !allowed).apply()
-        state.value = state.value.copy(mobileDataAllowed = allowed)
-        // The share queue is flushed on the main executor of the application context, and
-        // auto-download work is rescheduled so it picks up the new network constraint.
-        val applicationContext = appContext.applicationContext
-        val executor = ContextCompat.getMainExecutor(applicationContext)
-        executor.execute(StartupTask(applicationContext, executor, FlagUpdater(true, 0), 3))
-        if (tokenStore.isAutoDownloadEnabled) WorkScheduler.scheduleAutoDownload(appContext, !allowed)
-    }
-
     /** The session store, under the name the settings actions use. */
     val session: EncryptedSessionStore get() = tokenStore
 }

@@ -23,6 +23,7 @@ import com.pritabex.app.data.api.OwnDeviceSignOutRevocation
 import com.pritabex.app.data.db.AppDatabase
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 import com.pritabex.app.data.repository.RelayTestAccounts
 import com.pritabex.app.data.repository.SecureShareImportStore
 import java.io.File
@@ -78,7 +79,7 @@ class SettingsViewModelTest {
 
     @Test
     fun hiddenNotificationContentSwitchIsStoredAndReadBack() {
-        vm.setHideNotificationContent(false)
+        ReceiverCallbackAdapter.create(vm, 22)(false)
         assertFalse(vm.stateView.value.hideNotificationContent)
         assertFalse(store.prefs.getBoolean("hide_notification_content", true))
         val reopened = settingsViewModel()
@@ -188,12 +189,12 @@ class SettingsViewModelTest {
     @Test
     fun autoDownloadSwitchSchedulesAndCancelsAndTheMobileDataSwitchChangesItsNetwork() {
         val autoDownload = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_auto_download").get() }
-        vm.setMobileDataAllowed(true)
-        vm.setAutoDownloadIncomingFiles(true)
+        ReceiverCallbackAdapter.create(vm, 26)(true)
+        ReceiverCallbackAdapter.create(vm, 24)(true)
         assertEquals(NetworkType.CONNECTED, autoDownload().single().constraints.requiredNetworkType)
-        vm.setMobileDataAllowed(false)
+        ReceiverCallbackAdapter.create(vm, 26)(false)
         assertEquals(NetworkType.UNMETERED, autoDownload().single { !it.state.isFinished }.constraints.requiredNetworkType)
-        vm.setAutoDownloadIncomingFiles(false)
+        ReceiverCallbackAdapter.create(vm, 24)(false)
         assertTrue(autoDownload().all { it.state == WorkInfo.State.CANCELLED })
     }
 
@@ -215,7 +216,7 @@ class SettingsViewModelTest {
         val queue = ShareQueueDispatcher(ClipboardExecutors(queueThread, ContextCompat.getMainExecutor(context), context))
         val dispatcher = StartupTask::class.java.getDeclaredField("dispatcher").apply { isAccessible = true }
         dispatcher.set(null, queue)
-        vm.setMobileDataAllowed(true)
+        ReceiverCallbackAdapter.create(vm, 26)(true)
         vm.setResetSavedClipsAcknowledged(true) // no dialog open: ignored
         vm.state.value = vm.state.value.copy(showResetDialog = true)
         vm.resetLocalData(context)
