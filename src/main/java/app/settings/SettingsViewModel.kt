@@ -27,6 +27,7 @@ import com.pritabex.app.R
 import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.FileRepository
+import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 import com.pritabex.app.data.repository.SecureShareImportStore
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -190,7 +191,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun acknowledgeLogoutSavedClips(acknowledged: Boolean) {
-        if (state.value.showLogoutDialog) state.value = state.value.copy(logoutSavedClipsAcknowledged = acknowledged)
+        ReceiverCallbackAdapter.create(this, 17)(acknowledged)
     }
 
     // Reset dialog
@@ -199,7 +200,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun setResetSavedClipsAcknowledged(acknowledged: Boolean) {
-        if (state.value.showResetDialog) state.value = state.value.copy(resetSavedClipsAcknowledged = acknowledged)
+        ReceiverCallbackAdapter.create(this, 18)(acknowledged)
     }
 
     /** Removes this device's session and all local data, with no server call. */
@@ -227,15 +228,15 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun setDeleteSavedClipsAcknowledged(acknowledged: Boolean) {
-        if (state.value.deleteStep == DeleteStep.INFO) state.value = state.value.copy(deleteSavedClipsAcknowledged = acknowledged)
+        ReceiverCallbackAdapter.create(this, 19)(acknowledged)
     }
 
     fun updateDeleteEmail(email: String) {
-        state.value = state.value.copy(deleteEmail = email, deleteError = null)
+        ReceiverCallbackAdapter.create(this, 20)(email)
     }
 
     fun updateDeleteCode(code: String) {
-        state.value = state.value.copy(deleteCode = code, deleteError = null)
+        ReceiverCallbackAdapter.create(this, 21)(code)
     }
 
     /**
@@ -279,15 +280,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun updateDeviceNameDraft(name: String) {
-        val trimmed = name.trim()
-        state.value = state.value.copy(
-            deviceNameDraft = name,
-            deviceNameError = when {
-                trimmed.isEmpty() -> "Enter a device name"
-                trimmed.length > 50 -> "Use 50 characters or fewer"
-                else -> null
-            },
-        )
+        ReceiverCallbackAdapter.create(this, 27)(name)
     }
 
     /** Copies the support diagnostics (no tokens, contents, names or paths) to the clipboard. */
