@@ -16,6 +16,9 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.trust.openAppNotificationSettings
+import app.ui.files.MultiActionRunner
+import com.pritabex.app.data.repository.ReceiverCallbackAdapter
+import app.ui.savedclips.SettingsActionRef
 import com.pritabex.app.R
 import java.text.DateFormat
 import java.util.Date
@@ -40,7 +43,7 @@ fun SettingsListContent(
     item { AccountSectionHeader() }
     item { SettingsRow(stringResource(R.string.settings_signed_in_as), uiState.value.accountEmail.ifBlank { uiState.value.serverUrl }) }
     item {
-        SettingsRow(stringResource(R.string.settings_device_name_hint), uiState.value.deviceName, onClick = viewModel::showDeviceNameDialog)
+        SettingsRow(stringResource(R.string.settings_device_name_hint), uiState.value.deviceName, onClick = SettingsActionRef(viewModel, 2))
     }
     item(content = SectionTitleComposable())
     item {
@@ -52,12 +55,12 @@ fun SettingsListContent(
     }
     for (variant in 0..5) item(content = ChannelRowComposable(context, notificationsAllowed, refreshKey, variant)())
     item { PrivacySectionHeader() }
-    item { SettingsSwitchRow(R.string.settings_hide_content, uiState.value.hideNotificationContent, viewModel::setHideNotificationContent) }
-    item { SettingsSwitchRow(R.string.settings_presence, uiState.value.devicePresenceNotificationsEnabled, viewModel::setDevicePresenceNotificationsEnabled) }
-    item { SettingsSwitchRow(R.string.settings_analytics, uiState.value.analyticsEnabled, viewModel::setAnalyticsEnabled) }
+    item { SettingsSwitchRow(R.string.settings_hide_content, uiState.value.hideNotificationContent, ReceiverCallbackAdapter.create(viewModel, 22)) }
+    item { SettingsSwitchRow(R.string.settings_presence, uiState.value.devicePresenceNotificationsEnabled, ReceiverCallbackAdapter.create(viewModel, 23)) }
+    item { SettingsSwitchRow(R.string.settings_analytics, uiState.value.analyticsEnabled, ReceiverCallbackAdapter.create(viewModel, 25)) }
     item { ConnectionSectionHeader() }
-    item { SettingsSwitchRow(R.string.settings_mobile_data, uiState.value.mobileDataAllowed, viewModel::setMobileDataAllowed) }
-    item { SettingsSwitchRow(R.string.settings_auto_download, uiState.value.autoDownloadIncomingFiles, viewModel::setAutoDownloadIncomingFiles) }
+    item { SettingsSwitchRow(R.string.settings_mobile_data, uiState.value.mobileDataAllowed, ReceiverCallbackAdapter.create(viewModel, 26)) }
+    item { SettingsSwitchRow(R.string.settings_auto_download, uiState.value.autoDownloadIncomingFiles, ReceiverCallbackAdapter.create(viewModel, 24)) }
     item { BackgroundDeliveryRow(uiState.value, viewModel) }
     item { StorageTitleItem() }
     item {
@@ -68,11 +71,11 @@ fun SettingsListContent(
             }
         }
     }
-    item { PlanRow(uiState.value, viewModel) }
+    item { PlanRow(uiState, viewModel) }
     item { SupportSectionHeader() }
     item {
         SettingsRow(stringResource(R.string.settings_diagnostics), null) {
-            SettingsTextButton(viewModel::copyDiagnostics) {
+            SettingsTextButton(SettingsActionRef(viewModel, 3)) {
                 Text(stringResource(if (uiState.value.diagnosticsCopied) R.string.settings_copied else R.string.settings_copy))
             }
         }
@@ -96,9 +99,9 @@ private fun SettingsRow(title: String, supporting: String?, onClick: (() -> Unit
 
 /** A switch row; the switch follows the state, which the view model changes after storing the value. */
 @Composable
-private fun SettingsSwitchRow(title: Int, checked: Boolean, onChange: (Boolean) -> Unit) {
+private fun SettingsSwitchRow(title: Int, checked: Boolean, onChange: (Boolean) -> Any?) {
     val label = stringResource(title)
-    SettingsRow(label, null) { Switch(checked, onChange, Modifier.testTag(label)) }
+    SettingsRow(label, null) { Switch(checked, { onChange(it) }, Modifier.testTag(label)) }
 }
 
 @Composable
@@ -117,17 +120,19 @@ private fun LazyItemScope.BackgroundDeliveryRow(state: SettingsUiState, viewMode
         else stringResource(R.string.settings_bg_last_retry, formattedTime)
     }
     SettingsRow(stringResource(R.string.settings_background_delivery), "$status\n$lastRun") {
-        SettingsTextButton(viewModel::runBackgroundDeliveryNow) { Text(stringResource(R.string.settings_run_now)) }
+        SettingsTextButton(SettingsActionRef(viewModel, 4)) { Text(stringResource(R.string.settings_run_now)) }
     }
 }
 
 @Composable
-private fun PlanRow(state: SettingsUiState, viewModel: SettingsViewModel) {
+private fun PlanRow(uiState: State<SettingsUiState>, viewModel: SettingsViewModel) {
+    val state = uiState.value
     // Disabled while the plan or billing is loading, or on the free plan while sales are not live.
     val enabled = !(state.planLoading || state.billingLoading ||
         (state.planError == null && state.plan != null && !state.salesLive && state.plan.equals("free", ignoreCase = true)))
     SettingsRow(stringResource(R.string.settings_plan), state.billingError ?: state.planError ?: state.plan) {
-        SettingsTextButton(if (state.planError != null || state.plan == null) SettingsClickAction(viewModel, 14) else viewModel::openBilling, enabled) {
+        // Retry reloads the plan after an error or with none loaded; else billing opens.
+        SettingsTextButton({ MultiActionRunner(7, viewModel, uiState)() }, enabled) {
             // Loading wins, then retry when there is an error or no plan, then billing progress,
             // and only then the plan name.
             Text(when {

@@ -56,6 +56,8 @@ import app.ui.components.PritaBexScreenHeader
 import app.ui.components.DialogScrollBody
 import app.ui.compose.ListScrollStateLambda
 import app.ui.compose.PendingJoinDialogLambda
+import app.ui.files.MultiActionRunner
+import app.ui.savedclips.SettingsActionRef
 import app.ui.theme.Spacing
 import com.google.firebase.FirebaseApp
 import com.pritabex.app.R
@@ -87,7 +89,7 @@ fun NotificationChannelRow(
         headlineContent = { Text(title) },
         supportingContent = { Text(stringResource(if (channelEnabled) R.string.settings_allowed else R.string.settings_not_allowed)) },
         leadingContent = { Icon(Icons.Filled.Notifications, contentDescription = null) },
-        trailingContent = { SettingsTextButton({ openChannelSettings(context, channelId) }) { Text(stringResource(R.string.settings_open)) } },
+        trailingContent = { SettingsTextButton({ MultiActionRunner(5, context, channelId)() }) { Text(stringResource(R.string.settings_open)) } },
     )
 }
 
@@ -201,7 +203,7 @@ internal fun SettingsScreen(
             onDismissRequest = viewModel::dismissDeviceNameDialog,
             confirmButton = PendingJoinDialogLambda(viewModel, error == null && draft != state.deviceName && !state.deviceNameLoading, uiState, 2) as @Composable () -> Unit,
             dismissButton = {
-                SettingsTextButton(viewModel::dismissDeviceNameDialog, !state.deviceNameLoading) { Text(stringResource(R.string.clip_edit_cancel)) }
+                SettingsTextButton(SettingsActionRef(viewModel, 7), !state.deviceNameLoading) { Text(stringResource(R.string.clip_edit_cancel)) }
             },
             title = { Text(stringResource(R.string.settings_device_name_hint)) },
             text = { Column(content = DeviceNameFieldColumn(viewModel, error, uiState, null)) },
@@ -213,7 +215,7 @@ internal fun SettingsScreen(
         AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 0), confirmButton = {
             SettingsTextButton(SettingsClickAction(viewModel, 17), state.logoutSavedClipsAcknowledged, danger = true) { Text(stringResource(R.string.settings_logout)) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 5)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 0)()
         }, title = { Text(stringResource(R.string.settings_logout)) }, text = {
             DialogScrollBody { LogoutDialogBody(uiState, viewModel) }
         })
@@ -222,7 +224,7 @@ internal fun SettingsScreen(
         AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 1), confirmButton = {
             SettingsTextButton({ viewModel.resetLocalData(context) }, state.resetSavedClipsAcknowledged && !state.resetLoading, danger = true) { Text(stringResource(R.string.settings_reset)) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 6)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 1)()
         }, title = { Text(stringResource(R.string.settings_reset)) }, text = {
             DialogScrollBody { ResetDialogBody(uiState, viewModel) }
         })
@@ -233,21 +235,21 @@ internal fun SettingsScreen(
         DeleteStep.INFO -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 2), confirmButton = {
             SettingsTextButton(SettingsClickAction(viewModel, 7), state.deleteSavedClipsAcknowledged, danger = true) { Text(stringResource(R.string.settings_continue)) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 8)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 2)()
         }, title = { Text(stringResource(R.string.settings_delete_account_button)) }, text = {
             DialogScrollBody { DeleteDialogBody(uiState, viewModel) }
         })
         DeleteStep.PASSWORD -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 3), confirmButton = {
             SettingsTextButton(SettingsClickAction(viewModel, 9), !state.deleteLoading, danger = true) { SendCodeButtonContent(uiState) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 10)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 3)()
         }, title = { Text(stringResource(R.string.settings_verify_email_title)) }, text = {
             DialogScrollBody(true) { VerifyEmailDialogBody(uiState, viewModel) }
         })
         DeleteStep.CONFIRM -> AlertDialog(onDismissRequest = SettingsClickAction(viewModel, 4), confirmButton = {
             SettingsTextButton({ viewModel.confirmDeleteAccount(context) }, !state.deleteLoading && state.deleteCode.isNotBlank(), danger = true) { DeleteAccountButtonContent(uiState) }
         }, dismissButton = {
-            SettingsTextButton(SettingsClickAction(viewModel, 11)) { Text(stringResource(R.string.clip_edit_cancel)) }
+            SettingsButtonContent(viewModel, 4)()
         }, title = { Text(stringResource(R.string.settings_delete_account_button)) }, text = {
             DialogScrollBody(true) { CodeSentDialogBody(uiState, viewModel) }
         })

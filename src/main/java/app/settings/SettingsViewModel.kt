@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.os.Build
 import android.os.PersistableBundle
 import androidx.core.app.NotificationManagerCompat
@@ -17,7 +16,6 @@ import app.auth.EncryptedSessionStore
 import app.auth.ErrorMessages
 import app.startup.StartupTask
 import app.transfer.BackgroundDeliveryState
-import app.transfer.FlagUpdater
 import app.transfer.ShareQueueDispatcher
 import app.transfer.PushTokenRegistrar
 import app.transfer.WorkScheduler
@@ -29,8 +27,8 @@ import com.pritabex.app.R
 import com.pritabex.app.data.repository.CacheClearResult
 import com.pritabex.app.data.repository.FileEntry2
 import com.pritabex.app.data.repository.FileRepository
+import com.pritabex.app.data.repository.ReceiverCallbackAdapter
 import com.pritabex.app.data.repository.SecureShareImportStore
-import com.posthog.PostHog
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.URI
@@ -161,13 +159,6 @@ class SettingsViewModel @Inject constructor(
         }
     }
 
-    /** Opens billing: checkout on the free plan, the billing portal otherwise. */
-    fun openBilling() {
-        if (state.value.billingLoading) return
-        state.value = state.value.copy(billingLoading = true, billingError = null)
-        viewModelScope.launch { BillingCoroutine(0, this@SettingsViewModel).run() }
-    }
-
     /** The billing URL was handed to the browser; [error] says why no browser opened it. */
     fun consumeBillingUrl(error: String? = null) {
         state.value = state.value.copy(billingUrl = null, billingLoading = false, billingError = error)
@@ -200,7 +191,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun acknowledgeLogoutSavedClips(acknowledged: Boolean) {
-        if (state.value.showLogoutDialog) state.value = state.value.copy(logoutSavedClipsAcknowledged = acknowledged)
+        ReceiverCallbackAdapter.create(this, 17)(acknowledged)
     }
 
     // Reset dialog
@@ -209,7 +200,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun setResetSavedClipsAcknowledged(acknowledged: Boolean) {
-        if (state.value.showResetDialog) state.value = state.value.copy(resetSavedClipsAcknowledged = acknowledged)
+        ReceiverCallbackAdapter.create(this, 18)(acknowledged)
     }
 
     /** Removes this device's session and all local data, with no server call. */
@@ -237,15 +228,15 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun setDeleteSavedClipsAcknowledged(acknowledged: Boolean) {
-        if (state.value.deleteStep == DeleteStep.INFO) state.value = state.value.copy(deleteSavedClipsAcknowledged = acknowledged)
+        ReceiverCallbackAdapter.create(this, 19)(acknowledged)
     }
 
     fun updateDeleteEmail(email: String) {
-        state.value = state.value.copy(deleteEmail = email, deleteError = null)
+        ReceiverCallbackAdapter.create(this, 20)(email)
     }
 
     fun updateDeleteCode(code: String) {
-        state.value = state.value.copy(deleteCode = code, deleteError = null)
+        ReceiverCallbackAdapter.create(this, 21)(code)
     }
 
     /**
@@ -289,15 +280,7 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun updateDeviceNameDraft(name: String) {
-        val trimmed = name.trim()
-        state.value = state.value.copy(
-            deviceNameDraft = name,
-            deviceNameError = when {
-                trimmed.isEmpty() -> "Enter a device name"
-                trimmed.length > 50 -> "Use 50 characters or fewer"
-                else -> null
-            },
-        )
+        ReceiverCallbackAdapter.create(this, 27)(name)
     }
 
     /** Copies the support diagnostics (no tokens, contents, names or paths) to the clipboard. */
@@ -419,54 +402,6 @@ class SettingsViewModel @Inject constructor(
     }
 
     // Switches: the stored preference first, then the screen state.
-    fun setHideNotificationContent(hidden: Boolean) {
-        tokenStore.prefs.edit().putBoolean("hide_notification_content", hidden).apply()
-        state.value = state.value.copy(hideNotificationContent = hidden)
-    }
-
-    fun setDevicePresenceNotificationsEnabled(enabled: Boolean) {
-        tokenStore.prefs.edit().putBoolean("device_presence_notifications", enabled).apply()
-        state.value = state.value.copy(devicePresenceNotificationsEnabled = enabled)
-    }
-
-    fun setAutoDownloadIncomingFiles(enabled: Boolean) {
-        tokenStore.prefs.edit().putBoolean("auto_download_incoming_files", enabled).apply()
-        state.value = state.value.copy(autoDownloadIncomingFiles = enabled)
-        // Enabling passes the current Wi-Fi-only setting along; disabling cancels the work by the
-        // name it is enqueued under.
-        if (enabled) {
-            WorkScheduler.scheduleAutoDownload(appContext, tokenStore.isWifiOnlyTransfers)
-        } else {
-            WorkManager.getInstance(appContext).cancelUniqueWork("pritabex_auto_download")
-        }
-    }
-
-    fun setAnalyticsEnabled(enabled: Boolean) {
-        tokenStore.prefs.edit().putBoolean("analytics_enabled", enabled).apply()
-        state.value = state.value.copy(analyticsEnabled = enabled)
-        if (enabled) PostHog.optIn() else PostHog.optOut()
-    }
-
-    /** Stored inverted: allowing mobile data writes wifi_only_transfers = false. */
-    fun setMobileDataAllowed(allowed: Boolean) {
-        tokenStore.prefs.edit().putBoolean("wifi_only_transfers", !allowed).apply()
-        state.value = state.value.copy(mobileDataAllowed = allowed)
-        // The share queue is flushed on the main executor of the application context, and
-        // auto-download work is rescheduled so it picks up the new network constraint.
-        val applicationContext = appContext.applicationContext
-        val executor = ContextCompat.getMainExecutor(applicationContext)
-        executor.execute(StartupTask(applicationContext, executor, FlagUpdater(true, 0), 3))
-        if (tokenStore.isAutoDownloadEnabled) WorkScheduler.scheduleAutoDownload(appContext, !allowed)
-    }
-
     /** The session store, under the name the settings actions use. */
     val session: EncryptedSessionStore get() = tokenStore
-}
-
-/** Opens the system settings page of this app's notification channel [channelId]. */
-internal fun openChannelSettings(context: Context, channelId: String) {
-    val intent = Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS")
-    intent.putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
-    intent.putExtra("android.provider.extra.CHANNEL_ID", channelId)
-    context.startActivity(intent)
 }
