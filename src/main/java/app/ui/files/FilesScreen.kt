@@ -73,6 +73,8 @@ import app.ui.components.PritaBexPillTabs
 import app.ui.components.PritaBexScreenHeader
 import app.ui.components.SecureShareDraftsCard
 import app.ui.remotefiles.OpenFileIntent
+import app.transfer.DeferredAction
+import com.pritabex.app.data.repository.AndroidResourceAction
 import app.contacts.Contact
 import app.ui.common.Messenger
 import com.pritabex.app.data.db.OutboxItem
@@ -190,7 +192,21 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                 item { OutboxSetupItem(issue, viewModel::dismissMessage, viewModel::enableFilesForCurrentUser) }
             }
         }
-        createdLink?.let { Text(it, Modifier.padding(horizontal = Spacing.screenHorizontal)) }
+        // A created link goes to the share sheet, or failing that to Copy (ShareLinkHandoffDialog).
+        createdLink?.let { link ->
+            val gate = remember(link) { viewModel.activeGate.updateAndGet { it ?: LaunchGate(link) }!! }
+            ShareLinkHandoffDialog(
+                gate,
+                link,
+                { shared -> check(AndroidResourceAction(context, 7)(shared) == true) },
+                { copied -> check(AndroidResourceAction(context, 8)(copied) == true) },
+                DeferredAction(19, viewModel, context)::invoke,
+                {
+                    DeferredAction(18, viewModel, gate).invoke()
+                    viewModel._shareLinkToken.compareAndSet(link, null)
+                },
+            )
+        }
         Row(
             Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal),
             verticalAlignment = Alignment.CenterVertically,

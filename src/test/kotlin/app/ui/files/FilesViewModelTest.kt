@@ -9,10 +9,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import app.transfer.forgetFileProviderRoots
 import android.content.Context
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -230,6 +233,10 @@ class FilesViewModelTest {
 
         // Revoke hides the link behind an undo snackbar; Undo brings it back, still live.
         compose.setContent { FilesScreen(phone) }
+        // The new link goes to the share sheet once, and its handoff dialog closes.
+        val chooser = waitFor { shadowOf(phoneContext as Application).nextStartedActivity }
+        assertEquals(url, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        compose.onNodeWithTag("share-link-handoff-link").assertDoesNotExist()
         compose.onNodeWithText(phoneContext.getString(R.string.files_tab_outbox, 0)).performClick()
         compose.onNodeWithText(link.fileName).assertExists()
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).performClick()
@@ -270,6 +277,20 @@ class FilesViewModelTest {
         assertEquals(null, dialog.value)
         waitFor { phone.shareLinkToken.value }
         assertEquals(listOf(3), runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.maxDownloads })
+
+        // With no share sheet to open, the link's handoff dialog stays: it shows the link, and Dismiss closes it.
+        shadowOf(phoneContext as Application).checkActivities(true)
+        compose.setContent { FilesScreen(phone) }
+        compose.onNodeWithTag("share-link-handoff-link").assertTextEquals(phone.shareLinkToken.value!!)
+        compose.onNodeWithTag("share-link-handoff-dismiss").performClick()
+        compose.onNodeWithTag("share-link-handoff-link").assertDoesNotExist()
+        // The next link's Copy puts it on the clipboard with the copied message and closes the dialog.
+        phone.createShareLink(Uri.fromFile(picked), "report.txt")
+        val next = waitFor { phone.shareLinkToken.value }
+        compose.onNodeWithTag("share-link-handoff-copy").performClick()
+        assertEquals(next, phoneContext.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        assertEquals(phoneContext.getString(R.string.share_link_copied), phone.syncFlow.value)
+        compose.onNodeWithTag("share-link-handoff-link").assertDoesNotExist()
     }
     @Test
     fun fileSharedIntoTheAppIsADraftOnTheFilesTabThatOpensTheReview() {
