@@ -10,7 +10,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import app.transfer.MobileNotificationRoute
 import com.pritabex.app.R
-import app.ui.files.FilesScreen
+import androidx.compose.runtime.currentComposer
+import app.ui.remotefiles.RemoteFilesLambda
 import layout.LayoutSpec
 
 /** Banner over the tabs while other devices wait for this device's approval; the action opens Devices. */
@@ -31,7 +32,7 @@ fun MainNavHost(nav: NavHostController, onLogout: () -> Unit, layout: LayoutSpec
         composable(ClipboardNavItem.INSTANCE.title) { NavDestinationContent(route, 0)(this, it) }
         composable(ContactsNavItem.INSTANCE.title, content = ComposableLambdaSingletons.lambda16)
         composable(DevicesNavItem.INSTANCE.title, content = ComposableLambdaSingletons.lambda17)
-        composable(FilesNavItem.INSTANCE.title) { FilesScreen() }
+        composable(FilesNavItem.INSTANCE.title) { RemoteFilesLambda(2, route, null)(this, it, currentComposer, 0) }
         composable(RemoteNavItem.INSTANCE.title) { NavDestinationContent(layout, 1)(this, it) }
         composable(SettingsNavItem.INSTANCE.title) { NavDestinationContent(onLogout, 2)(this, it) }
     }

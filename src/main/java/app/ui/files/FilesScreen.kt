@@ -556,7 +556,7 @@ object FilesScreen {
      * Draws the Files tab into [composer] with [viewModel], or the destination's own view model when
      * null. The route and the host's state are taken as the call passes them; the tab reads neither.
      */
-    fun filesScreen(viewModel: FilesViewModel?, route: app.transfer.MobileNotificationRoute, state: Any?, composer: androidx.compose.runtime.Composer, changed: Int) {
+    fun filesScreen(viewModel: FilesViewModel?, route: app.transfer.MobileNotificationRoute?, state: Any?, composer: androidx.compose.runtime.Composer, changed: Int) {
         val screen: @Composable () -> Unit = { FilesScreen(viewModel ?: hiltViewModel()) }
         @Suppress("UNCHECKED_CAST")
         (screen as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, changed)

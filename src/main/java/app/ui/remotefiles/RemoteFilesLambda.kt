@@ -125,7 +125,7 @@ public class RemoteFilesLambda(
             }
             return Unit
         }
-        // Navigation destination: subject must be a MobileNotificationRoute and extra a
+        // Navigation destination: subject is the host's notification route, null when none, and extra a
         // FilesScreenState. The scope and back stack entry are not read.
         val scope = p1 as AnimatedContentScope
         val backStackEntry = p2 as BackStackEntry
@@ -134,7 +134,7 @@ public class RemoteFilesLambda(
         if (isTraceInProgress()) {
             traceEventStart(-1841545563, changed, -1, "com.pritabex.app.MainNavHost.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:781)")
         }
-        FilesScreen.filesScreen(null, subject as MobileNotificationRoute, extra, composer, 0)
+        FilesScreen.filesScreen(null, subject as MobileNotificationRoute?, extra, composer, 0)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -90,6 +90,8 @@ class MainActivityTest {
                 compose.onNodeWithTag("nav_$it").performClick()
                 compose.waitForIdle()
                 compose.onNodeWithTag("nav_$it").assertIsSelected()
+                // The Files destination is the host's RemoteFilesLambda (mode 2), with no notification route.
+                if (it == "files") compose.onNodeWithTag("files_inbox_tab").assertExists()
             }
             // The top bar's settings button opens the Settings tab.
             compose.onNodeWithTag("profile_settings").performClick()
