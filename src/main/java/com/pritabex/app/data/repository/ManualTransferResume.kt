@@ -18,7 +18,7 @@ class ResumeBatchesBlock(
     continuation: Continuation<*>?,
 ) : suspend (CoroutineScope) -> BatchResume {
     override suspend fun invoke(scope: CoroutineScope): BatchResume {
-        // When there is no current session the block yields null and the run ends as success.
+        // With no current session nothing is sent: batchesSucceeded is false and the run ends as success.
         // The session is used only inside this block.
         val session = token ?: return BatchResume(batchesSucceeded = false, allowSingleTransfers = false)
         repository.sendPendingBatches(session)
