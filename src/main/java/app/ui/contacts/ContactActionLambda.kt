@@ -1,10 +1,15 @@
 package app.ui.contacts
 
+import app.ui.files.FilesViewModel
 import com.pritabex.app.data.repository.BrowseSuccess
+import com.pritabex.app.data.repository.DownloadTarget
 import com.pritabex.app.data.repository.Failure
+import kotlin.jvm.internal.Ref
 
 /**
- * Steps run with a checked session (RemoteBrowseRepository.runWithSession):
+ * Steps run with a checked session (RemoteBrowseRepository.runWithSession) or a current request:
+ * - kind 7 reports a failed multi-file import ([second], a Throwable) on the Files tab ([first]) at
+ *   the step it reached ([third], a Ref of the DownloadTarget);
  * - kind 11 ends a remote download ([first], a Function0) and hands the file ([third]) to [second];
  * - kind 12 hands a save's result to [second] (the saved location) or its failure's message to [third].
  */
@@ -17,6 +22,7 @@ class ContactActionLambda(
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (kind) {
+            7 -> (first as FilesViewModel).reportSendFailure(second as Throwable, (third as Ref.ObjectRef<DownloadTarget?>).element, null)
             11 -> {
                 (first as () -> Any?)()
                 (second as (Any?) -> Any?)(third)

@@ -10,6 +10,7 @@ import com.pritabex.app.data.repository.ApiException
 import com.pritabex.app.data.repository.ImportStatus
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
@@ -29,8 +30,10 @@ class FileImportCoroutine(
     val fileName: String,
     val deviceId: String,
     val device: CachedDevice?,
-    val destination: ActionScope,
-) {
+    val destination: ContactHolder,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         viewModel.tokenStore.requireIdentity(account)
         // A null stream throws here, before resultHolder is touched. This error leaves run()
@@ -67,14 +70,14 @@ class FileImportCoroutine(
             // above escape run().
             result.fold(
                 onSuccess = {
-                    viewModel.finishRequest(destination) {
+                    viewModel.finishRequest(destination.actionScope) {
                         viewModel._importResult.value = fileName
                         // Replaces an earlier failure's message (FilesCallback's send-result case).
                         viewModel._syncFlow.value = "Sent — delivery status is in Outbox"
                     }
                 },
                 onFailure = { error ->
-                    viewModel.finishRequest(destination) {
+                    viewModel.finishRequest(destination.actionScope) {
                         viewModel.reportSendFailure(error, resultHolder.element, fileName)
                     }
                 },

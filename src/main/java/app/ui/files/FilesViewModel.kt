@@ -577,30 +577,25 @@ class FilesViewModel @Inject constructor(
     }
 
     /**
-     * Copies each picked file into the outbox for [deviceId] and uploads it under a foreground
-     * lease, one after the other; the last file's name or the failure is shown.
+     * Sends the picked files to the own device [deviceId] through StageSharedFiles: one file is
+     * copied into the outbox and uploaded under a foreground lease, several are staged in the
+     * outbox together for ManualTransferWorker; its outcome or the failure is shown.
      */
     fun importFiles(context: Context, uris: List<Uri>, deviceId: String) {
         val session = tokenStore.validSession() ?: return
         val account = session.toSessionKey()
         val request = claimRequest(account, "send", onAbort = { _importInProgress.value = true }) ?: return
         viewModelScope.launch {
+            // The step the import reached and the single file's name, as StageSharedFiles writes them.
+            val phase = Ref.ObjectRef<ImportStatus>()
+            val name = Ref.ObjectRef<String>()
             try {
-                for (uri in uris) {
-                    val name = queryDisplayName(context, uri) ?: "file"
-                    val device = localDevicesView.value.firstOrNull { it.deviceId == deviceId }
-                    // The phase the import reached; a failure before the stream opened is a source failure.
-                    val phase = Ref.ObjectRef<ImportStatus>()
-                    try {
-                        withContext(Dispatchers.IO) {
-                            FileImportCoroutine(this@FilesViewModel, account, context.contentResolver, uri, phase, context, session, name, deviceId, device, request).run()
-                        }
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (e: Exception) {
-                        finishRequest(request) { reportSendFailure(e, phase.element ?: ImportStatus.Source, name) }
-                    }
-                }
+                StageSharedFiles(this@FilesViewModel, account, context, uris, phase, deviceId, this, name, ContactHolder(session, request), session)()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // A failure before the stream opened is a source failure.
+                finishRequest(request) { reportSendFailure(e, phase.element ?: ImportStatus.Source, name.element) }
             } finally {
                 releaseRequest(request, FilesCallback(this@FilesViewModel, 13))
             }

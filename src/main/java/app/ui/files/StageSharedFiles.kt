@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Holds the arguments of one share import; stagingState and displayName are shared refs written
  * here so their holders see the outcome.
  */
-private class StageSharedFiles(private val viewModel: FilesViewModel, private val session: Account, private val context: Context, private val uris: List<Uri>, private val stagingState: Ref.ObjectRef<DownloadTarget>, private val deviceId: String, private val scope: w7.z, private val displayName: Ref.ObjectRef<String>, private val callbacks: ContactHolder, private val authSession: AuthSessionSnapshot) {
+internal class StageSharedFiles(private val viewModel: FilesViewModel, private val session: Account, private val context: Context, private val uris: List<Uri>, private val stagingState: Ref.ObjectRef<DownloadTarget>, private val deviceId: String, private val scope: CoroutineScope, private val displayName: Ref.ObjectRef<String>, private val callbacks: ContactHolder, private val authSession: AuthSessionSnapshot) {
     suspend operator fun invoke() {
         // Runs first, so a failed identity check stops the import before any permission is taken
         // or stream opened.

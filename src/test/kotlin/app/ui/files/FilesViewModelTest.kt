@@ -158,6 +158,40 @@ class FilesViewModelTest {
     }
 
     @Test
+    fun filesPickedTogetherAreStagedInTheOutboxAndTheWorkerUploadsThemToTheTablet() {
+        initializeFreshWorkManager(phoneContext)
+        val phone = viewModel("phone", phoneContext)
+        val tablet = viewModel(tabletId, tabletContext)
+        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
+        val contents = listOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(900_000) { (it % 251).toByte() })
+        // Picked as the document picker hands them out: content Uris whose provider names the file.
+        val picked = contents.map { (name, bytes) ->
+            val file = File(phoneContext.cacheDir, "downloads/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+            FileProvider.getUriForFile(phoneContext, "${phoneContext.packageName}.fileprovider", file)
+        }
+
+        // Several picked files are staged together (StageSharedFiles), not uploaded one by one.
+        phone.importFiles(phoneContext, picked, tabletId)
+        assertEquals("2 files added to Outbox", waitFor { phone.errorMessage.value })
+        assertEquals(listOf("queued", "queued"), runBlocking { phone.fileRepository.outboxDao.getAll() }.map { it.status })
+        // ManualTransferWorker, as WorkManager starts it, uploads the staged files.
+        val work = WorkManager.getInstance(phoneContext).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get().single()
+        val factory = object : WorkerFactory() {
+            override fun createWorker(c: Context, n: String, p: WorkerParameters) = ManualTransferWorker(c, p, phone.fileRepository, phone.batchRepository, stores.getValue(phoneContext))
+        }
+        assertEquals(ListenableWorker.Result.success(), runBlocking { runEnqueued(phoneContext, work.id, factory) })
+        assertEquals(listOf("sent", "sent"), runBlocking { phone.fileRepository.outboxDao.getAll() }.map { it.status })
+
+        tablet.refresh(true)
+        val inbox = waitFor { tablet.incomingFiles.value.takeIf { it.size == 2 } }
+        contents.forEach { (name, bytes) ->
+            var opened: File? = null
+            tablet.openFile(inbox.single { it.originalFileName == name }.id, null, tabletContext, name) { opened = it }
+            assertArrayEquals(bytes, waitFor { opened }.readBytes())
+        }
+    }
+
+    @Test
     fun pickedFileThatIsGoneIsReportedAndNothingIsQueued() {
         val phone = viewModel("phone", phoneContext)
         phone.importFiles(phoneContext, listOf(Uri.fromFile(File(phoneContext.cacheDir, "gone.pdf"))), tabletId)

@@ -1,14 +1,23 @@
 package com.pritabex.app.data.repository
 
 import android.content.Context
+import androidx.work.ExistingWorkPolicy
+import androidx.work.WorkManager
 import app.auth.Account
 import app.auth.EncryptedSessionStore
+import app.transfer.WorkScheduler
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
+import com.pritabex.app.data.db.OutboxItem
+import java.io.File
+import java.io.InputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Multi-file manual transfers to contacts: batches queued in the outbox are sent through
- * [batches]; the work runs from ManualTransferWorker.
+ * [batches]; the work runs from ManualTransferWorker, which also uploads the files that
+ * [runBatchStaging] stages for an own device.
  */
 class BatchRepository(
     val api: PritaBexApi,
@@ -38,6 +47,33 @@ class BatchRepository(
                 items.filter { outboxDao.getById(it.fileRecordId)?.status != "sent" }.forEach { outboxDao.updateStatus(it.fileRecordId, "failed", 0) }
             }
         }
+    }
+
+    /**
+     * Stages several files picked for the own device [deviceId] (StageSharedFiles): each is copied
+     * into the outbox, and once all are copied they are queued together for ManualTransferWorker,
+     * which uploads them. A file that cannot be copied fails the staging and leaves nothing queued.
+     */
+    suspend fun runBatchStaging(items: List<StagedFile>, deviceId: String, deviceName: String?, session: Account): Result<List<OutboxItem>> = runCatching {
+        tokenStore.requireIdentity(session)
+        val staged = ArrayList<OutboxItem>(items.size)
+        try {
+            withContext(Dispatchers.IO) {
+                for (item in items) {
+                    staged += FileRepository.outboxCopy(files.outboxDir, item.openStream() as InputStream, item.displayName, deviceId, deviceName, item.contentUri)
+                }
+            }
+        } catch (e: Exception) {
+            staged.forEach { File(it.localPath!!).delete() }
+            throw e
+        }
+        outboxDao.upsertAll(staged)
+        WorkManager.getInstance(context).enqueueUniqueWork(
+            "pritabex_manual_transfer_queue",
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
+            WorkScheduler.buildManualTransferRequest(true, null),
+        )
+        staged
     }
 
     companion object

@@ -168,22 +168,7 @@ class FileRepository(
 
     private suspend fun enqueue(source: InputStream, name: String, targetDeviceId: String, targetName: String?, sourceUri: String?): OutboxItem =
         withContext(Dispatchers.IO) {
-            val id = UUID.randomUUID().toString()
-            val copy = File(store.outboxDir.apply { mkdirs() }, id)
-            val size = try {
-                source.use { input -> copy.outputStream().use { input.copyTo(it) } }
-            } catch (e: Exception) {
-                copy.delete()
-                throw e
-            }
-            val fileName = name.trim().ifEmpty { "file" }
-            val item = OutboxItem(
-                fileRecordId = id, relativePath = fileName, originalFileName = fileName, sizeBytes = size,
-                uploadedAtUtc = Instant.now().toString(), ackCount = 0, deviceCount = 1, status = "queued", bundleId = null,
-                targetDeviceId = targetDeviceId, targetRecipientUserId = null, localPath = copy.absolutePath, progressPercent = 0,
-                errorMessage = null, targetDeviceName = targetName, deliveredAtUtc = null, sourceUri = sourceUri,
-                locallyDismissed = false, expiresAtUtc = null, relayOutcome = "",
-            )
+            val item = outboxCopy(store.outboxDir, source, name, targetDeviceId, targetName, sourceUri)
             outboxDao.upsert(item)
             item
         }
@@ -447,6 +432,29 @@ class FileRepository(
             if (file.exists() && !file.isFile) throw IllegalStateException("Refusing non-file incoming cache entry")
             if (file.exists() && !file.delete()) throw IllegalStateException("Incoming cache deletion failed")
             return length
+        }
+
+        /**
+         * Copies [source] (closed afterwards) into [outboxDir] and returns the queued own-device row for
+         * it, not yet stored; a failed copy leaves no file behind.
+         */
+        internal fun outboxCopy(outboxDir: File, source: InputStream, name: String, targetDeviceId: String, targetName: String?, sourceUri: String?): OutboxItem {
+            val id = UUID.randomUUID().toString()
+            val copy = File(outboxDir.apply { mkdirs() }, id)
+            val size = try {
+                source.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            } catch (e: Exception) {
+                copy.delete()
+                throw e
+            }
+            val fileName = name.trim().ifEmpty { "file" }
+            return OutboxItem(
+                fileRecordId = id, relativePath = fileName, originalFileName = fileName, sizeBytes = size,
+                uploadedAtUtc = Instant.now().toString(), ackCount = 0, deviceCount = 1, status = "queued", bundleId = null,
+                targetDeviceId = targetDeviceId, targetRecipientUserId = null, localPath = copy.absolutePath, progressPercent = 0,
+                errorMessage = null, targetDeviceName = targetName, deliveredAtUtc = null, sourceUri = sourceUri,
+                locallyDismissed = false, expiresAtUtc = null, relayOutcome = "",
+            )
         }
 
         private fun safeName(name: String?): String =
