@@ -17,7 +17,7 @@ import app.auth.AuthSessionSnapshot
 
 /**
  * Imports the file at uri for account. A sync foreground service stays up for the duration of the
- * upload, and the outcome is reported back through destination.scope.
+ * upload, and the outcome is reported back through destination.actionScope.
  */
 class FileImportCoroutine(
     val viewModel: FilesViewModel,
