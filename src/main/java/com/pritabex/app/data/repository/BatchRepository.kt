@@ -1,11 +1,9 @@
 package com.pritabex.app.data.repository
 
 import android.content.Context
-import androidx.work.ExistingWorkPolicy
-import androidx.work.WorkManager
 import app.auth.Account
 import app.auth.EncryptedSessionStore
-import app.transfer.WorkScheduler
+import app.transfer.markShareTransferQueued
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
@@ -68,11 +66,7 @@ class BatchRepository(
             throw e
         }
         outboxDao.upsertAll(staged)
-        WorkManager.getInstance(context).enqueueUniqueWork(
-            "pritabex_manual_transfer_queue",
-            ExistingWorkPolicy.APPEND_OR_REPLACE,
-            WorkScheduler.buildManualTransferRequest(true, null),
-        )
+        context.markShareTransferQueued(true)
         staged
     }
 

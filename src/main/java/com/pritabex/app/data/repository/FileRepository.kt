@@ -7,9 +7,7 @@ import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import app.auth.toSessionKey
 import app.transfer.TransferNotifier
-import app.transfer.WorkScheduler
-import androidx.work.ExistingWorkPolicy
-import androidx.work.WorkManager
+import app.transfer.markShareTransferQueued
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
 import com.pritabex.app.data.db.CachedDevice
@@ -158,11 +156,7 @@ class FileRepository(
         }
         callback(1f)
         outboxDao.upsert(item)
-        WorkManager.getInstance(context).enqueueUniqueWork(
-            "pritabex_manual_transfer_queue",
-            ExistingWorkPolicy.APPEND_OR_REPLACE,
-            WorkScheduler.buildManualTransferRequest(true, null),
-        )
+        context.markShareTransferQueued(true)
         item
     }
 
