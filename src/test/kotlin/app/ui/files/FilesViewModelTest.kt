@@ -170,7 +170,9 @@ class FilesViewModelTest {
             FileProvider.getUriForFile(phoneContext, "${phoneContext.packageName}.fileprovider", file)
         }
 
-        // Several picked files are staged together (StageSharedFiles), not uploaded one by one.
+        // Several picked files are staged together (StageSharedFiles), not uploaded one by one; the
+        // refreshes the linking started end first, as a finished refresh clears the message.
+        waitFor { phone.pendingActions.takeIf { it.isEmpty() } }
         phone.importFiles(phoneContext, picked, tabletId)
         assertEquals("2 files added to Outbox", waitFor { phone.errorMessage.value })
         assertEquals(listOf("queued", "queued"), runBlocking { phone.fileRepository.outboxDao.getAll() }.map { it.status })
