@@ -198,6 +198,9 @@ class EncryptedSessionStore(
         runLocked(action)
     }
 
+    /** Runs [action] while [identity] is still the signed-in account, as [runIfIdentity] does, for callers that schedule a task under an owner. */
+    fun <T> schedule(identity: Account, action: () -> T): T = runIfIdentity(identity, action)
+
     fun addListener(listener: () -> Unit) {
         synchronized(lock) {
             listeners.add(listener)

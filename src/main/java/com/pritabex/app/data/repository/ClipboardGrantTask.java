@@ -5,7 +5,7 @@ import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import state.StateCell;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 public final class ClipboardGrantTask implements Function0 {
     public final int mode;
@@ -13,7 +13,7 @@ public final class ClipboardGrantTask implements Function0 {
     public final ContactGrantRepository repository;
     public final PreparedContactDeviceGrant grant;
     /**
-     * This constructor always uses mode 2, which saves the grant and then clears the pending
+     * This constructor always uses mode 2, which drops the stored grant and then clears the pending
      * grant.
      */
     public ClipboardGrantTask(RelayScope relayScope, PreparedContactDeviceGrant preparedContactDeviceGrant, ContactGrantRepository contactGrantRepository) { this.mode = 2; this.operation = relayScope; this.grant = preparedContactDeviceGrant; this.repository = contactGrantRepository; }
@@ -22,11 +22,11 @@ public final class ClipboardGrantTask implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0: {
-                StateCell mutableStateFlow = this.repository.pendingGrant;
+                MutableStateFlow mutableStateFlow = this.repository.pendingGrant;
                 // Mode 0 publishes this grant as pending for the scope's owner.
                 ContactDeviceGrantHolder value = new ContactDeviceGrantHolder(this.operation.owner, this.grant, null);
                 mutableStateFlow.getClass();
-                mutableStateFlow.updateState(null, value);
+                mutableStateFlow.setValue(value);
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -40,8 +40,8 @@ public final class ClipboardGrantTask implements Function0 {
                 return Unit.INSTANCE;
             }
             default: {
-                // Save runs first. If it throws, the pending grant is not cleared.
-                this.operation.store.save(this.grant);
+                // The drop runs first. If it throws, the pending grant is not cleared.
+                this.operation.getStore().requireMatches(this.grant);
                 this.repository.pendingGrant.setValue(null);
                 return Unit.INSTANCE;
             }

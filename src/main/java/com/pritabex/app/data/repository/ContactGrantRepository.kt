@@ -78,6 +78,10 @@ class ContactGrantRepository @Inject constructor(
     @JvmField val keyStore: Provider<ContactClipboardKeyStore> = custody
     // RelayParticipantInvoker runs RecordWriteTask under this store's identity check.
     val store: EncryptedSessionStore get() = tokens
+    // ClipboardGrantTask's mode 1 hands a prepared grant's store change to updateScope (the owner-checked
+    // withPrepared) and its pending-grant cleanup to the scheduler (the session store, run under the owner).
+    fun updateScope(grant: RelayScope, function: (DeviceGrantStore) -> Any?): Any? = withPrepared(grant, function)
+    @JvmField val scheduler: EncryptedSessionStore = tokens
 
     private val reportedErrors = ConcurrentHashMap.newKeySet<String>()
 
@@ -376,7 +380,7 @@ class ContactGrantRepository @Inject constructor(
         // Only a 404 whose reasonCode is the string "requester_revoked" drops the prepared
         // approval. Any other failure keeps it for a retry.
         if (response2.code() == 404 && runCatching { JsonParser.parseString(body).asJsonObject["reasonCode"]?.takeIf(JsonElement::isJsonPrimitive)?.asString == "requester_revoked" }.getOrDefault(false)) {
-            tokens.runIfIdentity(grant.owner) { grant.store.requireMatches(prepared) }
+            tokens.runIfIdentity(grant.owner, ClipboardGrantTask(grant, prepared, this))
             // A reporting failure is ignored so that the message below is what the caller sees.
             try {
                 Sentry.withScope(ErrorReportAction("requester_revoked", 2))

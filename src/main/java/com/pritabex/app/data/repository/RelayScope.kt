@@ -5,7 +5,7 @@ import com.pritabex.app.data.api.PritaBexApi
 import app.trust.DeviceGrantStore
 
 data class RelayScope(
-    val owner: Account,
+    @JvmField val owner: Account,
     val relay: String,
     val publicKey: String,
     val api: PritaBexApi,
