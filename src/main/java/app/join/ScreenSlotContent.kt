@@ -1,12 +1,10 @@
 package app.join
 
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
-import app.settings.SettingsLambdas
 import app.settings.SettingsUiState
 import com.pritabex.app.R
 
@@ -44,19 +42,6 @@ class ScreenSlotContent(val state: State<*>, val kind: Int) :
                 else -> stringResource(R.string.settings_manage_plan)
             })
 
-            // The same state is handed on, but ItemContentLambda uses its own kind numbers.
-            3 -> ListItem(
-                headlineContent = SettingsLambdas.settingsLambda54,
-                supportingContent = ItemContentLambda(state, 6),
-                leadingContent = SettingsLambdas.settingsLambda55
-            )
-
-            4 -> ListItem(
-                headlineContent = SettingsLambdas.settingsLambda19,
-                supportingContent = ItemContentLambda(state, 1),
-                leadingContent = SettingsLambdas.settingsLambda20
-            )
-
             else -> {
                 val settingsState: SettingsUiState = state.value as SettingsUiState
                 Text(text = when {
@@ -73,6 +58,6 @@ class ScreenSlotContent(val state: State<*>, val kind: Int) :
      */
     @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: Any, composer: Composer, changed: Int) {
-        (content as (Any, Composer, Int) -> Unit)(scope, composer, changed)
+        (content as androidx.compose.runtime.internal.ComposableLambda)(scope, composer, changed)
     }
 }

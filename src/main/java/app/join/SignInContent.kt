@@ -3,6 +3,7 @@ package app.join
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
@@ -98,9 +99,7 @@ internal fun SignInContent(
             modifier = Modifier.fillMaxWidth(),
         ) { ButtonContent(uiState)(this) }
         if (state.codeSent) {
-            TextButton(onClick = { viewModel.sendEmailCode() }, enabled = !state.isLoading) {
-                Text(stringResource(if (state.codeFromAnotherDevice) R.string.signin_email_new_code_instead else R.string.signin_send_new_code))
-            }
+            TextButton(onClick = { viewModel.sendEmailCode() }, enabled = !state.isLoading, content = ScreenSlotContent(uiState, 0) as @Composable RowScope.() -> Unit)
         }
         onInviteLinkConsumed?.let { TextButton(onClick = it) { Text(stringResource(R.string.join_title)) } }
         onBack?.let { TextButton(onClick = it) { Text(stringResource(android.R.string.cancel)) } }

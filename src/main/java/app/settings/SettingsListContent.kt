@@ -2,6 +2,7 @@ package app.settings
 
 import android.content.Context
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.ListItem
@@ -15,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import app.join.ScreenSlotContent
 import app.trust.openAppNotificationSettings
 import app.ui.files.MultiActionRunner
 import com.pritabex.app.data.repository.ReceiverCallbackAdapter
@@ -66,18 +68,14 @@ fun SettingsListContent(
     item {
         val state = uiState.value
         SettingsRow(stringResource(R.string.settings_cache), state.cacheMessage) {
-            SettingsTextButton(SettingsClickAction(viewModel, 12), !state.cacheClearing) {
-                Text(stringResource(if (state.cacheClearing) R.string.settings_clearing else R.string.settings_clear))
-            }
+            SettingsTextButton(SettingsClickAction(viewModel, 12), !state.cacheClearing, content = ScreenSlotContent(uiState, 1) as @Composable RowScope.() -> Unit)
         }
     }
     item { PlanRow(uiState, viewModel) }
     item { SupportSectionHeader() }
     item {
         SettingsRow(stringResource(R.string.settings_diagnostics), null) {
-            SettingsTextButton(SettingsActionRef(viewModel, 3)) {
-                Text(stringResource(if (uiState.value.diagnosticsCopied) R.string.settings_copied else R.string.settings_copy))
-            }
+            SettingsTextButton(SettingsActionRef(viewModel, 3), content = ScreenSlotContent(uiState, 5) as @Composable RowScope.() -> Unit)
         }
     }
     item(content = OpenUriItem(uriHandler))
@@ -132,16 +130,6 @@ private fun PlanRow(uiState: State<SettingsUiState>, viewModel: SettingsViewMode
         (state.planError == null && state.plan != null && !state.salesLive && state.plan.equals("free", ignoreCase = true)))
     SettingsRow(stringResource(R.string.settings_plan), state.billingError ?: state.planError ?: state.plan) {
         // Retry reloads the plan after an error or with none loaded; else billing opens.
-        SettingsTextButton({ MultiActionRunner(7, viewModel, uiState)() }, enabled) {
-            // Loading wins, then retry when there is an error or no plan, then billing progress,
-            // and only then the plan name.
-            Text(when {
-                state.planLoading -> stringResource(R.string.settings_checking)
-                state.planError != null || state.plan == null -> stringResource(R.string.settings_retry)
-                state.billingLoading -> stringResource(R.string.settings_opening)
-                state.plan.equals("free", ignoreCase = true) -> stringResource(R.string.settings_upgrade)
-                else -> stringResource(R.string.settings_manage_plan)
-            })
-        }
+        SettingsTextButton({ MultiActionRunner(7, viewModel, uiState)() }, enabled, content = ScreenSlotContent(uiState, 2) as @Composable RowScope.() -> Unit)
     }
 }
