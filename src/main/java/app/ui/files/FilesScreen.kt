@@ -74,6 +74,7 @@ import app.ui.components.PritaBexScreenHeader
 import app.ui.components.SecureShareDraftsCard
 import app.ui.remotefiles.OpenFileIntent
 import app.transfer.DeferredAction
+import com.pritabex.app.data.model.ShareLinkSummary
 import com.pritabex.app.data.repository.AndroidResourceAction
 import app.contacts.Contact
 import app.ui.common.Messenger
@@ -278,13 +279,9 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                         ListItem(
                             headlineContent = { Text(link.fileName) },
                             supportingContent = { Text(link.localShareUrl ?: link.expiresAtUtc) },
+                            // Revoke, and Share while the link's address is kept here; a revoked link gets only a label.
                             trailingContent = {
-                                // A revoked link gets only a label and no actions (the excluded ScreenItemLambda, mode 0).
-                                if (link.revokedAtUtc == null) {
-                                    TextButton(onClick = { viewModel.revokeShareLink(link.id) }) { Text(stringResource(R.string.files_link_revoke)) }
-                                } else {
-                                    Text(stringResource(R.string.files_link_revoked), style = MaterialTheme.typography.labelSmall)
-                                }
+                                Row { ScreenItemLambda(0, link, { it: ShareLinkSummary -> viewModel.revokeShareLink(it.id) }, { url: String -> AndroidResourceAction(context, 7)(url) })(this) }
                             },
                         )
                     }

@@ -1,20 +1,14 @@
 package app.ui.files
 
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import com.pritabex.app.R
 import com.pritabex.app.data.model.ShareLinkSummary
-import app.settings.SettingsViewModel
-import com.pritabex.app.ui.settings.SettingsItemTrailing
-import app.settings.SettingsLambdas
 
-// Mode 0 renders the action row of a share link; any other mode renders a settings list item.
+// Mode 0 renders the action row of a share link.
 internal class ScreenItemLambda(private val mode: Int, private val first: Any?, private val second: Any?, private val third: Any?) {
     /**
      * The casts below assume the argument types that match the mode; a mismatch throws
@@ -43,19 +37,6 @@ internal class ScreenItemLambda(private val mode: Int, private val first: Any?, 
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
-            }
-            else -> {
-                // Any nonzero mode expects a view model, a read-only State and a MutableState, in
-                // that order.
-                val viewModel = first as SettingsViewModel
-                val settingsState = second as State<*>
-                val flagState = third as MutableState<*>
-                ListItem(
-                    headlineContent = SettingsLambdas.itemHeadline,
-                    supportingContent = SettingsLambdas.itemSupporting,
-                    leadingContent = SettingsLambdas.itemLeading,
-                    trailingContent = { SettingsItemTrailing(viewModel, settingsState, flagState) }
-                )
             }
         }
     }

@@ -273,6 +273,10 @@ class FilesViewModelTest {
         compose.onNodeWithTag("share-link-handoff-link").assertDoesNotExist()
         compose.onNodeWithText(phoneContext.getString(R.string.files_tab_outbox, 0)).performClick()
         compose.onNodeWithText(link.fileName).assertExists()
+        // The row's Share hands the kept address to the share sheet again.
+        compose.onNodeWithText(phoneContext.getString(R.string.files_share)).performClick()
+        val shared = shadowOf(phoneContext as Application).nextStartedActivity
+        assertEquals(url, shared.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).performClick()
         compose.onNodeWithText(link.fileName).assertDoesNotExist()
         compose.onNodeWithText(phoneContext.getString(R.string.undo_action)).performClick()
