@@ -67,7 +67,7 @@ public final class CancelButton implements Function2 {
                     null, 
                     null, 
                     null, 
-                    (Function3) FilesComposables.lambdaCompose27 , 
+                    (Function3) FilesButtonLabels.lambdaCompose27 , 
                     composer,
                     805306422, 
                     508

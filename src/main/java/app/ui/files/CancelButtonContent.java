@@ -44,7 +44,7 @@ public final class CancelButtonContent implements Function2 {
             }
             composer.endReplaceGroup();
             // The label comes from lambdaCompose08, read straight from the field.
-            ButtonKt.TextButton((Function0) rememberedValue, TestTagKt.testTag(Modifier.Companion, "files_target_cancel"), false, null, null, null, null, null, null, (Function3) FilesComposables.lambdaCompose08, composer, 805306422, 508);
+            ButtonKt.TextButton((Function0) rememberedValue, TestTagKt.testTag(Modifier.Companion, "files_target_cancel"), false, null, null, null, null, null, null, (Function3) FilesButtonLabels.lambdaCompose08, composer, 805306422, 508);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -50,7 +50,7 @@ public final class ReplaceKeysButton implements Function2 {
             Function0 onClick = (Function0)rememberedValue;
             composer1.endReplaceGroup();
             ButtonKt.TextButton(onClick, TestTagKt.testTag(Modifier.Companion, "files_replace_own_file_keys_confirm"), false, null, null, 
-                    null, null, null, null, (Function3) FilesComposables.confirmContent, composer1, 805306416, 508);
+                    null, null, null, null, (Function3) FilesButtonLabels.confirmContent, composer1, 805306416, 508);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

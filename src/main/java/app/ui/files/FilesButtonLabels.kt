@@ -1,0 +1,26 @@
+package app.ui.files
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.pritabex.app.R
+
+/**
+ * The labels that the Files tab's dialog buttons read from FilesComposables (its lambdaCompose08
+ * and lambdaCompose27, and the confirmContent it does not declare), whose bodies the listed
+ * FilesComposables.java does not hold.
+ */
+object FilesButtonLabels {
+    /** The Cancel of the send-target dialog ([CancelButtonContent], files_target_cancel). */
+    @JvmField
+    val lambdaCompose08: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.clip_edit_cancel)) }
+
+    /** The Cancel of the contact send dialog ([CancelButton], files_contact_send_cancel). */
+    @JvmField
+    val lambdaCompose27: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.clip_edit_cancel)) }
+
+    /** The confirm of the replace-own-file-keys dialog ([ReplaceKeysButton]). */
+    @JvmField
+    val confirmContent: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.files_replace_own_file_keys)) }
+}
