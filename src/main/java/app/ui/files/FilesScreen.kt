@@ -93,7 +93,7 @@ import java.io.File
  * The Files tab: files received on this device (Inbox: open, share, save as, delete) and files sent from it
  * (Outbox: progress and state, retry, delete, clear history); picked files are sent to one of the
  * user's other devices. A file of either list can be shared by a link; the Outbox tab lists the links
- * with revoke.
+ * with share and revoke.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
