@@ -33,6 +33,7 @@ import java.io.ByteArrayOutputStream
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -142,7 +143,9 @@ class ClipboardViewModel @Inject constructor(
                     knownDevices = devices,
                     recipientDevices = recipients,
                     currentDeviceId = owner.device,
+                    // Else the devices the last send went to (recordRecentSend), else every recipient.
                     selectedRecipientDeviceIds = state.selectedRecipientDeviceIds
+                        .ifEmpty { deviceRepository.selectedDeviceIds.value.filterTo(linkedSetOf()) { id -> recipients.any { it.deviceId == id } } }
                         .ifEmpty { recipients.mapTo(linkedSetOf()) { it.deviceId } },
                 )
             }
@@ -161,13 +164,17 @@ class ClipboardViewModel @Inject constructor(
         it.copy(selectedRecipientDeviceIds = if (device.deviceId in ids) ids - device.deviceId else ids + device.deviceId)
     }
 
-    /** Sends what is on the system clipboard (text or a PNG image) to the selected devices. */
     /** Sends this phone's clipboard to the selected devices, as plain text without its formatting when [withoutFormatting] (ClipboardActionLambda kinds 0 and 1). */
     fun sendItem(withoutFormatting: Boolean) {
         uiState.update { it.copy(preparedPlainWithoutFormatting = withoutFormatting) }
         send(appContext)
     }
 
+    /**
+     * Captures what is on the system clipboard (text, text with its formatting unless the user
+     * chose plain text, or an image as PNG) and sends it to the selected devices through
+     * [SendClipboardCoroutine].
+     */
     fun send(context: Context) {
         val clip = (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.primaryClip
         val owner = tokenStore.currentIdentity() ?: return
@@ -187,8 +194,8 @@ class ClipboardViewModel @Inject constructor(
             )
         }
         viewModelScope.launch {
-            try {
-                val (contentType, bytes) = if (imageUri != null) {
+            val payload = try {
+                if (imageUri != null) {
                     updateForOwner(owner) { it.copy(isPreparingImage = true) }
                     // Images travel as PNG; another image type is re-encoded off the main thread.
                     val png = withContext(Dispatchers.IO) {
@@ -198,49 +205,32 @@ class ClipboardViewModel @Inject constructor(
                         }.toByteArray()
                     }
                     updateForOwner(owner) { it.copy(isPreparingImage = false) }
-                    "image/png" to png
+                    ImageContent(png)
                 } else {
-                    "text/plain" to item.coerceToText(context).toString().toByteArray(Charsets.UTF_8)
-                }
-                val clientEventId = UUID.randomUUID().toString()
-                val id = clipboardRepository.sendEncrypted(contentType, bytes, recipients, clientEventId, null) as Long?
-                if (id == null) {
-                    val message = clipboardRepository.currentPending(clientEventId)?.describe(appContext)
-                        ?: "Clipboard sending could not be confirmed. Check the sign-in session and connection, then retry. [publish_unconfirmed]"
-                    updateForOwner(owner) {
-                        it.copy(
-                            isPublishing = false, sendIssue = message, sendStatus = DeliveryStatus.Failed,
-                            recipientDeliveryStates = recipients.associateWith { DeliveryStatus.Failed },
-                        )
-                    }
-                    return@launch
-                }
-                updateForOwner(owner) {
-                    it.copy(
-                        publishSuccess = true, sentNotice = summarizeRecipients(it.recipientDevices, recipients),
-                        sendStatus = DeliveryStatus.Pending,
-                        recipientDeliveryStates = recipients.associateWith { DeliveryStatus.Pending },
-                    )
-                }
-                val delivery = clipboardRepository.awaitDeliveries(id, recipients, 24, 500L)
-                if (delivery.status == DeliveryStatus.Delivered) clipboardRepository.clearMatching(clientEventId)
-                updateForOwner(owner) {
-                    it.copy(
-                        isPublishing = false, sendStatus = delivery.status,
-                        recipientDeliveryStates = delivery.rows.associate { row -> row.deviceId to row.state },
-                    )
+                    val text = item.coerceToText(context).toString()
+                    val html = item.htmlText?.takeUnless { state.preparedPlainWithoutFormatting }
+                    if (html == null) TextValue(text) else RichContent(ClipboardCodec.createBundle(text, html))
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 updateForOwner(owner) {
                     it.copy(
-                        isPublishing = false, isPreparingImage = false, sendStatus = DeliveryStatus.Unconfirmed,
-                        errorMessage = "Clipboard delivery is unconfirmed. Retry to check the existing send. [delivery_unconfirmed]",
+                        isPublishing = false, isPreparingImage = false, sendStatus = DeliveryStatus.Failed,
+                        recipientDeliveryStates = recipients.associateWith { DeliveryStatus.Failed },
+                        errorMessage = e.message ?: appContext.getString(R.string.clipboard_nothing_to_send),
                     )
                 }
+                return@launch
             }
+            SendClipboardCoroutine(this@ClipboardViewModel, owner, recipients, payload, UUID.randomUUID().toString(), Ref.BooleanRef())(this)
         }
+    }
+
+    /** Sends again the copy receipts this phone still holds for the signed-in account (they wait until the relay has them). */
+    fun retryPending() {
+        val owner = tokenStore.currentIdentity() ?: return
+        viewModelScope.launch { clipboardRepository.replayPendingAcks(owner) }
     }
 
     /**
@@ -514,19 +504,6 @@ class ClipboardViewModel @Inject constructor(
 
 fun isBusy(state: ClipboardUiState): Boolean =
     state.isPublishing || state.isPreparingImage || state.isPreparingRecipients || state.isContactTransferring
-
-/** One named device, a count, or null when no device was selected; with an offline device among them, that it gets the clip later. */
-fun summarizeRecipients(devices: List<com.pritabex.app.data.db.CachedDevice>, ids: Set<String>): ClipboardSentNotice? {
-    val named = devices.filter { it.deviceId in ids }
-    val offline = named.any { !it.isOnline }
-    return when {
-        ids.isEmpty() -> null
-        ids.size == 1 && offline -> OfflineDevice(named.first().deviceName ?: ids.first())
-        ids.size == 1 -> ClipboardSentNotice.ToDevice(named.firstOrNull()?.deviceName ?: ids.first())
-        offline -> ClipboardSentNotice.OfflineDevices
-        else -> ToDevicesEvent(ids.size)
-    }
-}
 
 /**
  * Puts a clip on the system clipboard: text (with its sanitized HTML when the clip is rich) or a

@@ -1,6 +1,6 @@
 package app.clipboard
 
-internal data class ImageContent(val pngBytes: ByteArray) : ClipboardEvent {
+data class ImageContent(val pngBytes: ByteArray) : ClipboardPayload {
     /**
      * Lists the byte values, because the array's default toString shows only its identity.
      */

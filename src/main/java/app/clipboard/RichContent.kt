@@ -2,7 +2,7 @@ package app.clipboard
 
 import app.trust.ClipboardSnapshot
 
-internal data class RichContent(val bundle: ClipboardSnapshot) : ClipboardEvent {
+data class RichContent(val bundle: ClipboardSnapshot) : ClipboardPayload {
     /**
      * Uses the snapshot's own toString, in the same format as ImageContent.
      */

@@ -46,10 +46,10 @@ internal class SendClipboardCoroutine(
                 val message = "A selected device is unavailable or not ready for encrypted clipboard \u2014 refresh and try again. [recipient_unavailable]"
                 viewModel.pushState(
                     viewModel.uiState.value.copy(
-                        publishError = message,
-                        publishFeedback = if (viewModel.uiState.value.recipientPickerOpen) null else message,
-                        deliveryStatus = DeliveryStatus.Failed,
-                        deviceDeliveries = deviceIds.associateWith { DeliveryStatus.Failed },
+                        sendIssue = message,
+                        errorMessage = if (viewModel.uiState.value.recipientPickerOpen) null else message,
+                        sendStatus = DeliveryStatus.Failed,
+                        recipientDeliveryStates = deviceIds.associateWith { DeliveryStatus.Failed },
                     )
                 )
                 return
@@ -94,10 +94,10 @@ internal class SendClipboardCoroutine(
                     ?: "Clipboard sending could not be confirmed. Check the sign-in session and connection, then retry. [publish_unconfirmed]"
                 viewModel.pushState(
                     viewModel.uiState.value.copy(
-                        publishError = pendingError,
-                        publishFeedback = if (viewModel.uiState.value.recipientPickerOpen) null else pendingError,
-                        deliveryStatus = DeliveryStatus.Failed,
-                        deviceDeliveries = deviceIds.associateWith { DeliveryStatus.Failed },
+                        sendIssue = pendingError,
+                        errorMessage = if (viewModel.uiState.value.recipientPickerOpen) null else pendingError,
+                        sendStatus = DeliveryStatus.Failed,
+                        recipientDeliveryStates = deviceIds.associateWith { DeliveryStatus.Failed },
                     )
                 )
                 return
@@ -132,6 +132,14 @@ internal class SendClipboardCoroutine(
             val displayDelivery = viewModel.uiState.value.recipientPickerOpen || viewModel.uiState.value.isPublishing
             val finalStatus = delivery.status
             val deliveries = delivery.rows
+            // The picker shows each device's delivery, and the send is no longer in flight.
+            viewModel.pushState(
+                viewModel.uiState.value.copy(
+                    isPublishing = false,
+                    sendStatus = finalStatus,
+                    recipientDeliveryStates = deliveries.associate { it.deviceId to it.state },
+                )
+            )
 
             if (finalStatus == DeliveryStatus.Delivered) {
                 viewModel.clipboardRepository.clearMatching(conversationId)
@@ -141,9 +149,9 @@ internal class SendClipboardCoroutine(
                 if (stored || historyUnavailable) {
                     viewModel.pushState(
                         viewModel.uiState.value.copy(
-                            transferNotice = true,
-                            richStored = stored,
-                            historyUnavailable = historyUnavailable,
+                            publishSuccess = true,
+                            publishPlainTextFallback = stored,
+                            publishFormatUnconfirmed = historyUnavailable,
                         )
                     )
                 }
@@ -162,9 +170,9 @@ internal class SendClipboardCoroutine(
                 val deliveryError = deliveryErrorMessage(finalStatus)
                 viewModel.pushState(
                     viewModel.uiState.value.copy(
-                        publishError = deliveryError,
-                        publishFeedback = deliveryError,
-                        deliveryStatus = finalStatus,
+                        sendIssue = deliveryError,
+                        errorMessage = deliveryError,
+                        sendStatus = finalStatus,
                     )
                 )
             }
@@ -185,9 +193,9 @@ internal class SendClipboardCoroutine(
             }
             viewModel.pushState(
                 viewModel.uiState.value.copy(
-                    publishError = if (pickerOpen) null else deliveryMessage,
-                    publishFeedback = if (pickerOpen) null else deliveryMessage,
-                    deliveryStatus = DeliveryStatus.Unconfirmed,
+                    sendIssue = if (pickerOpen) null else deliveryMessage,
+                    errorMessage = if (pickerOpen) null else deliveryMessage,
+                    sendStatus = DeliveryStatus.Unconfirmed,
                 )
             )
         }

@@ -171,6 +171,21 @@ class ClipboardViewModelTest {
     }
 
     @Test
+    fun aSelectedDeviceThatIsNotReadyFailsTheWholeSendBeforeAnythingIsPublished() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        viewModel("phone-b", relay.secondStorage())
+        phoneA.refreshDevices()
+        waitFor { phoneA.uiState.value.selectedRecipientDeviceIds == setOf("phone-b") }
+        phoneA.uiState.value = phoneA.uiState.value.copy(selectedRecipientDeviceIds = setOf("phone-b", "phone-gone"))
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "not for a missing phone"))
+        phoneA.send(phoneContext)
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Failed && !phoneA.uiState.value.isPublishing }
+        assertEquals(mapOf("phone-b" to DeliveryStatus.Failed, "phone-gone" to DeliveryStatus.Failed), phoneA.uiState.value.recipientDeliveryStates)
+        assertTrue(phoneA.uiState.value.sendIssue!!.endsWith("[recipient_unavailable]"))
+        assertTrue(runBlocking { phoneA.clipboardRepository.loadRecentEvents(10).events }.isEmpty())
+    }
+
+    @Test
     fun historyItemOpensItsDetailsCopiesAndIsDeletedOnTheServer() {
         val phoneA = viewModel("phone-a", phoneContext)
         val phoneB = viewModel("phone-b", relay.secondStorage())
@@ -244,7 +259,9 @@ class ClipboardViewModelTest {
     fun notificationRouteOpensTheClipItNames() {
         val phoneA = viewModel("phone-a", phoneContext)
         viewModel("phone-b", relay.secondStorage())
-        phoneA.uiState.value = phoneA.uiState.value.copy(selectedRecipientDeviceIds = setOf("phone-b"))
+        // Only a loaded device that is ready for encrypted clipboard is sent to.
+        phoneA.refreshDevices()
+        waitFor { phoneA.uiState.value.selectedRecipientDeviceIds == setOf("phone-b") }
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "from the notification"))
         phoneA.send(phoneContext)
         waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }

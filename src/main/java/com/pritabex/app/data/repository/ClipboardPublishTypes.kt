@@ -1,6 +1,5 @@
 package com.pritabex.app.data.repository
 
-import android.content.Context
 import app.auth.Account
 import com.pritabex.app.data.model.ClipboardRecentApply
 import com.pritabex.app.data.model.ClipboardRecentEvent
@@ -32,9 +31,7 @@ data class SendError(
 )
 
 /** The pending publish's failure as the send screen shows it. */
-data class DeliveryStatusPollingLambda(val message: String, val status: AccountKeyStatus?, val retryable: Boolean) {
-    fun describe(context: Context): String = message
-}
+data class DeliveryStatusPollingLambda(val message: String, val status: AccountKeyStatus?, val retryable: Boolean)
 
 /** Recent clipboard items (decrypted where possible) and their applies. */
 data class ClipboardHistory(val events: List<ClipboardRecentEvent>, val applies: List<ClipboardRecentApply>)
