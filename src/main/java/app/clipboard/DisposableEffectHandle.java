@@ -8,13 +8,13 @@ package app.clipboard;
 import androidx.compose.runtime.DisposableEffectResult;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.compose.ComposeNavigator;
 
 import com.pritabex.app.clipboard.lifecycle.ClipboardLifecycleObserver;
-import com.pritabex.app.clipboard.lifecycle.ClipboardPollJob;
-import com.pritabex.app.clipboard.subscription.ClipboardObserver;
-import com.pritabex.app.clipboard.subscription.ClipboardSubscriptionHost;
-import com.pritabex.app.navigation.BackStackEntry;
+import kotlinx.coroutines.Job;
 
 import java.util.List;
 
@@ -37,20 +37,20 @@ public final class DisposableEffectHandle implements DisposableEffectResult {
             // nulls the state before cancelling the job.
             case 0:
                 ((MutableState) this.listener).setValue(null);
-                ((ClipboardPollJob) this.target).cancel();
+                ((Job) this.target).cancel((java.util.concurrent.CancellationException) null);
                 break;
             case 1:
                 ((LifecycleOwner) this.target).getLifecycle().removeObserver((ClipboardLifecycleObserver) this.listener);
                 break;
             case 2:
-                ((BackStackEntry) this.target).lifecycle.removeObserver((ClipboardObserver) this.listener);
+                ((NavBackStackEntry) this.target).getLifecycle().removeObserver((LifecycleObserver) this.listener);
                 break;
             default:
                 // The list is read from the State at dispose time, so every entry it holds then is
                 // released, including any added after the effect started; an empty list releases
                 // nothing.
-                for (BackStackEntry entry : (List<BackStackEntry>) ((State) this.target).getValue()) {
-                    ((ClipboardSubscriptionHost) this.listener).getTracker().release(entry);
+                for (NavBackStackEntry entry : (List<NavBackStackEntry>) ((State) this.target).getValue()) {
+                    ((ComposeNavigator) this.listener).onTransitionComplete(entry);
                 }
                 break;
         }

@@ -52,6 +52,8 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import app.clipboard.DisposableEffectHandle
+import com.pritabex.app.clipboard.lifecycle.ClipboardLifecycleObserver
 import app.ui.components.PritaBexScreenHeader
 import app.ui.components.DialogScrollBody
 import app.ui.compose.ListScrollStateLambda
@@ -143,27 +145,11 @@ internal fun SettingsScreen(
     // Keyed on lifecycleOwner and context, so the observer is registered again if either one
     // changes.
     DisposableEffect(lifecycleOwner, context) {
-        val observer =
-            LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) {
-                    canPostNotifications.value =
-                        NotificationManagerCompat.from(context).areNotificationsEnabled()
-                    // Increment the counter after reading the permission, so rows that recompute
-                    // see the fresh notificationsEnabled value.
-                    notificationSettingsRefresh.intValue++
-                    runCatching {
-                        // A failure here is logged as a warning and swallowed, so a resume never
-                        // crashes the screen.
-                        viewModel.refreshDeviceIdentityIfDownloaded(context.applicationContext)
-                    }.onFailure { error ->
-                        android.util.Log.w("PritaBex", "Could not refresh downloaded device identity", error)
-                    }
-                }
-            }
+        val observer = ClipboardLifecycleObserver(context, viewModel, canPostNotifications, notificationSettingsRefresh)
         lifecycleOwner.lifecycle.addObserver(observer)
         // Detaches the observer when the effect leaves composition or its keys change, so a stale
         // lifecycle doesn't keep calling into this screen.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        DisposableEffectHandle(1, lifecycleOwner, observer)
     }
 
     // Runs on first composition and again each time busy changes. onLogout is called whenever busy
