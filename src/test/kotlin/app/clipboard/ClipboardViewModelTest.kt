@@ -171,6 +171,20 @@ class ClipboardViewModelTest {
     }
 
     @Test
+    fun formattedTextIsSentWithItsFormatting() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        val phoneB = viewModel("phone-b", relay.secondStorage())
+        phoneA.refreshDevices()
+        waitFor { phoneA.uiState.value.selectedRecipientDeviceIds == setOf("phone-b") }
+        systemClipboard.setPrimaryClip(ClipData.newHtmlText("t", "bold text", "<b>bold</b> text"))
+        phoneA.send(phoneContext)
+        waitFor { phoneA.uiState.value.sendStatus == DeliveryStatus.Pending }
+        val sent = runBlocking { phoneB.clipboardRepository.loadRecentEvents(10).events.single() }
+        assertTrue(sent.isRich)
+        assertEquals("bold text", sent.text)
+    }
+
+    @Test
     fun aSelectedDeviceThatIsNotReadyFailsTheWholeSendBeforeAnythingIsPublished() {
         val phoneA = viewModel("phone-a", phoneContext)
         viewModel("phone-b", relay.secondStorage())
