@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
+import app.auth.PendingAck
 import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import app.clipboard.codec.ClipboardCodec
@@ -535,11 +536,13 @@ fun writeClipboard(
     }
     val appliedFormat = if (rich) "rich" else "plain"
     if (acknowledgeDelivery && sourceDeviceId != null) {
-        // The copy shows as done once the sender was told (DeliveryStatusUpdate); a refused ack
-        // stays queued and goes again with the next poll, and the clip stays pending till then.
+        // The copy shows as done once the sender was told (sendClipboardCoroutine mode 0); a refused
+        // ack stays queued and goes again with the next poll, and the clip stays pending till then.
+        controller.clipboardRepository.tokenStore.queueClipboardAck(
+            owner, PendingAck(owner.id, owner.device, id, sourceDeviceId.trim(), owner.relay, appliedFormat),
+        )
         controller.viewModelScope.launch {
-            val sent = controller.clipboardRepository.acknowledgeApplied(id, sourceDeviceId, appliedFormat, owner)
-            controller.updateForOwner(owner, DeliveryStatusUpdate(sent, id, appliedFormat, richFormatExpected)::invoke)
+            sendClipboardCoroutine(0, controller, owner, id, sourceDeviceId, appliedFormat, richFormatExpected)
         }
     } else {
         controller.updateForOwner(owner) {
