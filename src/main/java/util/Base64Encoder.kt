@@ -1,5 +1,7 @@
 package util
 
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+
 object Base64Encoder {
     /** A notification id that stays the same for one namespace and id, across processes. */
     fun stableId(namespace: String, id: String): Int = "$namespace:$id".hashCode()
@@ -13,4 +15,52 @@ object Base64Encoder {
     @JvmName("merge")
     internal fun merge(selection: app.ui.files.ShareLinkPickerSelection, current: app.ui.files.ShareLinkPickerSelection?): app.ui.files.ShareLinkPickerSelection? =
         if (current == selection) null else current
+
+    /**
+     * The transaction lambda of [app.data.dao.OutboxDaoImpl.requestBatchCancellation] (`a_2` kind 1):
+     * runs the DAO's own rule on [continuation], the caller's transaction coroutine.
+     */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun saveEntry(
+        dao: app.data.dao.OutboxDaoImpl,
+        bundleId: String?,
+        staleError: String?,
+        receiveChannel: List<*>?,
+        block: kotlin.jvm.functions.Function0<*>?,
+        continuation: kotlin.coroutines.Continuation<*>,
+    ): Any? {
+        val body: suspend () -> Boolean = {
+            dao.requestBatchCancellationBody(bundleId!!, staleError!!, receiveChannel as List<String>, block as () -> Unit)
+        }
+        return body.startCoroutineUninterceptedOrReturn(continuation as kotlin.coroutines.Continuation<Boolean>)
+    }
+
+    /**
+     * The transaction lambda of [app.data.dao.OutboxDaoImpl.restartRejectedBatch] (`a_2` kind 2):
+     * runs the DAO's own rule on [continuation], the caller's transaction coroutine.
+     */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun saveEntries(
+        dao: app.data.dao.OutboxDaoImpl,
+        bundleId: String?,
+        ids: List<*>?,
+        runningState: List<*>?,
+        block: kotlin.jvm.functions.Function0<*>?,
+        continuation: kotlin.coroutines.Continuation<*>,
+    ): Any? {
+        val body: suspend () -> Boolean = {
+            dao.restartRejectedBatchBody(bundleId!!, ids as List<String>, runningState as List<String>, block as () -> Unit)
+        }
+        return body.startCoroutineUninterceptedOrReturn(continuation as kotlin.coroutines.Continuation<Boolean>)
+    }
+
+    /**
+     * A share-link pick is still good when its episode was started for [account] under the
+     * session [generation] that holds now (`a_2` kind 4).
+     */
+    @JvmStatic
+    internal fun isEpisodeValid(episode: app.ui.files.ShareLinkPickerEpisode, account: app.auth.Account?, generation: Long): Boolean =
+        episode.owner == account && episode.generation == generation
 }

@@ -351,33 +351,11 @@ class ClipboardViewModel @Inject constructor(
 
     /**
      * A copy cut short: what the journal write reached by then ([policy]'s lock state) is shown, and
-     * nothing when it never wrote. A finished one leaves the list; a saved one awaits its receipt.
+     * nothing when it never wrote. A finished one leaves the list; a saved one awaits its receipt
+     * (`a_2` kind 3).
      */
     fun onContactOfferBlocked(policy: ClipboardPolicy, offer: ContactClipboardOfferResponse, context: Context, owner: Account): (Any?) -> Unit = {
-        val lock = policy.lockState.get()
-        if (lock != null) {
-            val plain = offer.format == 2 && lock.mode == 1
-            val notSaved = context.getString(R.string.contact_clipboard_copy_not_saved)
-            val message = when {
-                lock.finished -> null
-                lock.saved && plain -> context.getString(R.string.contact_clipboard_plain_fallback_ack_pending)
-                lock.saved -> context.getString(R.string.contact_clipboard_ack_pending_after_copy)
-                plain -> context.getString(R.string.clipboard_plain_fallback_copied) + " " + notSaved
-                else -> notSaved
-            }
-            updateForOwner(owner) {
-                it.copy(
-                    statusMessage = message,
-                    contactClipboardApplied = true,
-                    contactClipboardApplyMode = if (plain) "plain" else null,
-                    contactClipboardOffers = if (lock.finished) it.contactClipboardOffers.filterNot { o -> o.offerId == offer.offerId } else it.contactClipboardOffers,
-                    pendingContactAckOfferIds =
-                        if (lock.saved && !lock.finished) it.pendingContactAckOfferIds + offer.offerId else it.pendingContactAckOfferIds - offer.offerId,
-                    contactApplyUnknownOfferIds =
-                        if (lock.saved) it.contactApplyUnknownOfferIds - offer.offerId else it.contactApplyUnknownOfferIds + offer.offerId,
-                )
-            }
-        }
+        androidx.compose.foundation.text.input.internal.a_2(policy, offer, context, this, owner, 3).invoke(it)
     }
 
     /** Declines a contact's offer; it leaves the inbox once the server has it declined. */

@@ -52,8 +52,6 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import app.clipboard.DisposableEffectHandle
-import com.pritabex.app.clipboard.lifecycle.ClipboardLifecycleObserver
 import app.ui.components.PritaBexScreenHeader
 import app.ui.components.DialogScrollBody
 import app.ui.compose.ListScrollStateLambda
@@ -145,11 +143,10 @@ internal fun SettingsScreen(
     // Keyed on lifecycleOwner and context, so the observer is registered again if either one
     // changes.
     DisposableEffect(lifecycleOwner, context) {
-        val observer = ClipboardLifecycleObserver(context, viewModel, canPostNotifications, notificationSettingsRefresh)
-        lifecycleOwner.lifecycle.addObserver(observer)
         // Detaches the observer when the effect leaves composition or its keys change, so a stale
         // lifecycle doesn't keep calling into this screen.
-        DisposableEffectHandle(1, lifecycleOwner, observer)
+        androidx.compose.foundation.text.input.internal.a_2(lifecycleOwner, context, viewModel, canPostNotifications, notificationSettingsRefresh, 6)
+            .invoke(this) as androidx.compose.runtime.DisposableEffectResult
     }
 
     // Runs on first composition and again each time busy changes. onLogout is called whenever busy

@@ -451,8 +451,13 @@ class OutboxDaoImpl(@JvmField val database: AppDatabase_Impl) : OutboxDao {
         bundleId: String, staleError: String, receiveChannel: List<String>,
         block: () -> Unit
     ): Boolean {
-        return database.withTransaction { super<OutboxDao>.requestBatchCancellation(bundleId, staleError, receiveChannel, block) }
+        return database.withTransaction(androidx.compose.foundation.text.input.internal.a_2(this, bundleId, staleError, receiveChannel, block, 1) as suspend () -> Boolean)
     }
+
+    /** [requestBatchCancellation]'s own rule, which its transaction (`a_2` kind 1) runs. */
+    internal suspend fun requestBatchCancellationBody(
+        bundleId: String, staleError: String, receiveChannel: List<String>, block: () -> Unit
+    ): Boolean = super<OutboxDao>.requestBatchCancellation(bundleId, staleError, receiveChannel, block)
 
     override suspend fun resolveInFlightRelayOutcome(queueItemId: String, relayOutcome: String) {
         CoroutinesRoom.execute(database, true, SendError(3, this, relayOutcome, queueItemId))
@@ -462,8 +467,13 @@ class OutboxDaoImpl(@JvmField val database: AppDatabase_Impl) : OutboxDao {
         bundleId: String, ids: List<String>, runningState: List<String>,
         block: () -> Unit
     ): Boolean {
-        return database.withTransaction { super<OutboxDao>.restartRejectedBatch(bundleId, ids, runningState, block) }
+        return database.withTransaction(androidx.compose.foundation.text.input.internal.a_2(this, bundleId, ids, runningState, block, 2) as suspend () -> Boolean)
     }
+
+    /** [restartRejectedBatch]'s own rule, which its transaction (`a_2` kind 2) runs. */
+    internal suspend fun restartRejectedBatchBody(
+        bundleId: String, ids: List<String>, runningState: List<String>, block: () -> Unit
+    ): Boolean = super<OutboxDao>.restartRejectedBatch(bundleId, ids, runningState, block)
 
     override suspend fun transitionBundleState(
         oldBundleId: String, argsJson: String, attempt: Int, methodName: String,

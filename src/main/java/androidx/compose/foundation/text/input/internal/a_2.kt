@@ -7,9 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import androidx.compose.ui.text.input.ImeOptions
-import androidx.compose.ui.text.input.TextFieldValue
-import androidx.lifecycle.w_2
+import androidx.lifecycle.LifecycleOwner
 import app.auth.Account
 import clipboard.ClipboardUiState
 import app.clipboard.ContactClipboardViewModel
@@ -64,14 +62,6 @@ class a_2(
     )
 
     override fun invoke(p1: Any?): Any? = when (b) {
-        0 -> AndroidLegacyPlatformTextInputServiceAdapter.a(
-            c as TextFieldValue?,
-            d as AndroidLegacyPlatformTextInputServiceAdapter?,
-            e as ImeOptions?,
-            f as Function1<*, *>,
-            g as Function1<*, *>,
-            p1 as LegacyTextInputMethodRequest,
-        )
         1 -> Base64Encoder.saveEntry(
             c as OutboxDaoImpl,
             d as String?,
@@ -137,8 +127,8 @@ class a_2(
                     }
                     current = current.copy(
                         statusMessage = message,
-                        showGate = true,
-                        gateSubtitle = if (usedPlainFallback) "plain" else null,
+                        contactClipboardApplied = true,
+                        contactClipboardApplyMode = if (usedPlainFallback) "plain" else null,
                         contactClipboardOffers = remaining,
                         pendingContactAckOfferIds = if (success && !terminal) {
                             current.pendingContactAckOfferIds + offer.offerId
@@ -152,7 +142,7 @@ class a_2(
                         },
                     )
                 }
-            } while (!stateFlow.i(previous, current))
+            } while (!stateFlow.compareAndSet(previous, current))
         }
         Unit
         }
@@ -197,7 +187,7 @@ class a_2(
         Unit
         }
         else -> {
-        val owner = c as w_2
+        val owner = c as LifecycleOwner
         val context = d as Context
         val viewModel = e as SettingsViewModel
         val clipboard = f as MutableState<*>
@@ -205,7 +195,7 @@ class a_2(
         val observer = ClipboardLifecycleObserver(1, context, viewModel, clipboard, counter)
         // The observer is registered before the handle is built. The handle is this branch's
         // result, so the caller is the one who disposes it.
-        owner.lifecycle.a(observer)
+        owner.lifecycle.addObserver(observer)
         // Disposing the effect detaches the observer from the owner's lifecycle.
         DisposableEffectHandle(1, owner, observer)
         }
