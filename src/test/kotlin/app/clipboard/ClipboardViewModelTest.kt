@@ -31,6 +31,8 @@ import com.pritabex.app.R
 import app.transfer.TransferNotifier
 import app.transfer.MobileNotificationRoute
 import app.trust.ApplyJournalStore
+import app.trust.ClipboardPolicy
+import app.trust.ContactClipboardLockState
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import app.ui.savedclips.SavedClipsViewModel
@@ -351,6 +353,31 @@ class ClipboardViewModelTest {
         assertEquals("something else", systemClipboard.primaryClip!!.getItemAt(0).text)
         val sent = runBlocking { (ana.contactClipboardSecurity.loadAllOffers(false, 20) as ServiceSuccess<*>).value as ContactClipboardOfferPageResponse }
         assertEquals(setOf("applied", "declined"), sent.items!!.map { it.state }.toSet())
+    }
+
+    @Test
+    fun aContactCopyCutShortBeforeItsResultWasSavedSaysSoAndKeepsTheOffer() {
+        val (ana, bo) = anaWithContactBo()
+        ana.sendContactClipboard(phoneContext)
+        waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
+        ana.selectContact(bo.tokenStore.userId)
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "for Bo"))
+        ClipboardReadAction(1, phoneContext, ana)()
+        waitFor { !ana.uiState.value.isContactTransferring }
+        bo.refreshContactClipboard()
+        waitFor { bo.uiState.value.contactClipboardOffers.isNotEmpty() }
+        // A rich offer copied as plain text (mode 1), cut short before the journal saved the copy.
+        val offer = bo.uiState.value.contactClipboardOffers.single().copy(format = 2)
+        val policy = ClipboardPolicy().apply { lockState.set(ContactClipboardLockState(1, saved = false, confirming = false, finished = false)) }
+        bo.onContactOfferBlocked(policy, offer, phoneContext, bo.tokenStore.currentIdentity()!!)(null)
+        val state = bo.uiState.value
+        assertEquals(
+            phoneContext.getString(R.string.clipboard_plain_fallback_copied) + " " + phoneContext.getString(R.string.contact_clipboard_copy_not_saved),
+            state.statusMessage,
+        )
+        assertEquals("plain", state.contactClipboardApplyMode)
+        assertTrue(offer.offerId in state.contactApplyUnknownOfferIds)
+        assertEquals(listOf(offer.offerId), state.contactClipboardOffers.map { it.offerId })
     }
 
     @Test
