@@ -14,6 +14,7 @@ import app.clipboard.ContactClipboardViewModel
 import app.join.JoinViewModel
 import app.trust.TaskAction
 import app.ui.actions.FileActionTask
+import app.ui.files.ActionScope
 import app.ui.compose.DeviceViewModel
 import app.ui.files.ContactsUiState
 import app.ui.files.ContentState
@@ -71,6 +72,14 @@ class SuspendAction(
 
     /** The launch block form its callers build: `SuspendAction(input, captured, null, kind)`. */
     constructor(input: Any?, captured: Any, continuation: Continuation<*>?, kind: Int) : this(kind, input, captured)
+
+    /** The request slot the five-argument launch block carries beside its two captures (kind 20). */
+    private var request: Any? = null
+
+    /** The five-argument launch block form: `SuspendAction(input, request, captured, null, kind)`. */
+    constructor(input: Any?, request: Any?, captured: Any, continuation: Continuation<*>?, kind: Int) : this(kind, input, captured) {
+        this.request = request
+    }
 
     override suspend fun invoke(scope: CoroutineScope) {
         run(scope)
@@ -230,6 +239,18 @@ class SuspendAction(
                 )
             }
             viewModel.revealJobs.remove(clipId)
+            Unit
+        }
+        20 -> {
+            val viewModel = input as FilesViewModel
+            val slot = request as ActionScope
+            // The outbox history is hidden only while the slot's account is still the signed-in
+            // one; the "clearOutboxHistory" slot is freed either way.
+            try {
+                FilesViewModel.runAction(viewModel, slot) { viewModel.fileRepository.clearHistory() }
+            } finally {
+                viewModel.releaseRequest(slot, null)
+            }
             Unit
         }
         else -> {

@@ -3,7 +3,7 @@ package app.ui.files;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.saveable.Saver;
 
-import app.async.BackgroundTaskLambda;
+import androidx.lifecycle.ViewModelKt;
 import app.async.SuspendAction;
 import app.auth.Account;
 import app.auth.AuthSessionSnapshot;
@@ -11,6 +11,9 @@ import app.auth.EncryptedSessionStore;
 import app.auth.SessionUtilsKt;
 
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -53,12 +56,12 @@ public final class ClearHistoryAction implements Function0 {
                 Object result = store.runLocked(lambda);
                 session=(AuthSessionSnapshot) result;
                 if (result != null) {
-                    BackgroundTaskLambda action = new BackgroundTaskLambda(
+                    SuspendAction action = new SuspendAction(
                             model,
                             session,
                             null,
                             11);
-                    w7.d0.l(androidx.lifecycle.t0_2.i(model), null, null, action, 3);
+                    BuildersKt.launch(ViewModelKt.getViewModelScope(model), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, action);
                 }
             } else {
                 // Any other kind looks up with variant 0. It then needs a "clearOutboxHistory"
@@ -75,11 +78,10 @@ public final class ClearHistoryAction implements Function0 {
                             null, 12);
                     if(scope != null) {
                         SuspendAction action = new SuspendAction(model, scope, session2, null, 20);
-                        w7.d0.l(
-                                androidx.lifecycle.t0_2.i(model),
-                                null, null,
-                                action,
-                                3);
+                        BuildersKt.launch(
+                                ViewModelKt.getViewModelScope(model),
+                                EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                action);
                     }
                 }
             }

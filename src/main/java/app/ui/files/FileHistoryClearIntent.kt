@@ -7,5 +7,6 @@ import app.auth.Account
  */
 internal data class FileHistoryClearIntent(
   val tab: Int,
+  @JvmField
   val owner: Account,
 )

@@ -1,5 +1,6 @@
 package app.ui.files
 
+import androidx.compose.runtime.mutableStateOf
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.ViewModel
@@ -632,9 +633,14 @@ class FilesViewModel @Inject constructor(
         }
     }
 
-    /** Hides the finished outgoing files from the Outbox. */
+    /**
+     * Hides the finished outgoing files from the Outbox through [ClearHistoryAction] for the Outbox
+     * tab (kind 1) under the signed-in account; the Outbox asks no confirmation, so the action's
+     * dialog and pending states are fresh ones.
+     */
     fun clearCompleted() {
-        viewModelScope.launch { fileRepository.clearHistory() }
+        val owner = tokenStore.currentIdentity() ?: return
+        ClearHistoryAction(this, FileHistoryClearIntent(1, owner), 1, mutableStateOf<Any?>(null), mutableStateOf<Any?>(null)).invoke()
     }
 
     /** Removes a received file from this device: its local copy and its Inbox row. */

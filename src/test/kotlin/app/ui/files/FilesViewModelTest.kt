@@ -41,6 +41,7 @@ import com.pritabex.app.R
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.db.AppDatabase
+import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.repository.BatchRepository
 import com.pritabex.app.data.repository.BatchRepository2
 import com.pritabex.app.data.repository.ClipboardCryptoRepository
@@ -191,6 +192,27 @@ class FilesViewModelTest {
             tablet.openFile(inbox.single { it.originalFileName == name }.id, null, tabletContext, name) { opened = it }
             assertArrayEquals(bytes, waitFor { opened }.readBytes())
         }
+    }
+
+    @Test
+    fun clearHistoryOnTheOutboxHidesOnlyTheFinishedTransfers() {
+        val phone = viewModel("phone", phoneContext)
+        val outbox = phone.fileRepository.outboxDao
+        runBlocking {
+            for (status in listOf("delivered", "uploading")) outbox.upsert(OutboxItem(
+                fileRecordId = status, relativePath = "$status.txt", originalFileName = "$status.txt", sizeBytes = 10,
+                uploadedAtUtc = "2026-01-01T00:00:00Z", ackCount = 0, deviceCount = 1, status = status, bundleId = null,
+                targetDeviceId = tabletId, targetRecipientUserId = null, localPath = null, progressPercent = 0,
+                errorMessage = null, targetDeviceName = null, deliveredAtUtc = null, sourceUri = null,
+                locallyDismissed = false, expiresAtUtc = null, relayOutcome = ""))
+        }
+
+        // The Outbox's clear-history button (ClearHistoryAction for the Outbox tab, SuspendAction kind 20).
+        phone.clearCompleted()
+        // The delivered transfer leaves the Outbox; the one still uploading stays.
+        waitFor { runBlocking { outbox.getAll() }.takeIf { rows -> rows.map { it.fileRecordId } == listOf("uploading") } }
+        // The "clearOutboxHistory" request slot is freed once the history is cleared.
+        waitFor { phone.pendingActions.takeIf { "clearOutboxHistory" !in it } }
     }
 
     @Test
