@@ -7,8 +7,8 @@ import androidx.compose.ui.res.stringResource
 import com.pritabex.app.R
 
 /**
- * The labels that the Files tab's dialog buttons read from FilesComposables (its lambdaCompose08
- * and lambdaCompose27, and the confirmContent it does not declare), whose bodies the listed
+ * The labels that the Files tab's dialog buttons read from FilesComposables (its lambdaCompose08,
+ * lambdaCompose27 and lambdaCompose29, and the confirmContent it does not declare), whose bodies the listed
  * FilesComposables.java does not hold.
  */
 object FilesButtonLabels {
@@ -23,4 +23,8 @@ object FilesButtonLabels {
     /** The confirm of the replace-own-file-keys dialog ([ReplaceKeysButton]). */
     @JvmField
     val confirmContent: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.files_replace_own_file_keys)) }
+
+    /** The confirm of the clear-history dialog ([TextButtonContent], which runs [ClearHistoryAction]). */
+    @JvmField
+    val lambdaCompose29: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.files_clear_history)) }
 }

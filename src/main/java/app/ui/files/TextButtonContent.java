@@ -16,12 +16,12 @@ import kotlin.jvm.functions.Function3;
  */
 public final class TextButtonContent implements Function2 {
     public final FilesViewModel $viewModel;
-    public final ContactsEmptyState $fileList;
+    public final FileHistoryClearIntent $fileList;
     public final int $index;
     public final MutableState $pendingState;
     public final MutableState $errorState$delegate;
 
-    public TextButtonContent(FilesViewModel filesViewModel, ContactsEmptyState contactsEmptyState, int i, MutableState mutableState, MutableState mutableState2) {
+    public TextButtonContent(FilesViewModel filesViewModel, FileHistoryClearIntent contactsEmptyState, int i, MutableState mutableState, MutableState mutableState2) {
         this.$viewModel = filesViewModel;
         this.$fileList = contactsEmptyState;
         this.$index = i;
@@ -40,7 +40,7 @@ public final class TextButtonContent implements Function2 {
                 ComposerKt.traceEventStart(1993354178, intValue, -1, "com.pritabex.app.ui.files.FilesScreen.<anonymous>.<anonymous> (FilesScreen.kt:2038)");
             }
             FilesViewModel filesViewModel = this.$viewModel;
-            ContactsEmptyState contactsEmptyState = this.$fileList;
+            FileHistoryClearIntent contactsEmptyState = this.$fileList;
             int i = this.$index;
             MutableState mutableState = this.$pendingState;
             MutableState mutableState2 = this.$errorState$delegate;
@@ -58,7 +58,7 @@ public final class TextButtonContent implements Function2 {
             }
             composer.endReplaceGroup();
             // The button label comes from lambdaCompose29, read straight from the field.
-            ButtonKt.TextButton((Function0) rememberedValue, null, false, null, null, null, null, null, null, (Function3) FilesComposables.lambdaCompose29, composer, 805306368, 510);
+            ButtonKt.TextButton((Function0) rememberedValue, null, false, null, null, null, null, null, null, (Function3) FilesButtonLabels.lambdaCompose29, composer, 805306368, 510);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
