@@ -138,21 +138,8 @@ class FileRepository(
         // BatchRepository2 sends queued_<batch>_<index> rows and deletes those copies once sent.
         val id = "queued_${batchId}_0"
         val item = withContext(Dispatchers.IO) {
-            val copy = File(File(context.filesDir, "manual-outbox").apply { mkdirs() }, id)
-            val size = try {
-                copy.outputStream().use { inputStream.copyTo(it) }
-            } catch (e: Exception) {
-                copy.delete()
-                throw e
-            }
-            val name = fileName.trim().ifEmpty { "file" }
-            OutboxItem(
-                fileRecordId = id, relativePath = name, originalFileName = name, sizeBytes = size,
-                uploadedAtUtc = Instant.now().toString(), ackCount = 0, deviceCount = 1, status = "queued",
-                bundleId = "batch:pending:$batchId", targetDeviceId = null, targetRecipientUserId = mimeType,
-                localPath = copy.absolutePath, progressPercent = 0, errorMessage = null, targetDeviceName = null,
-                deliveredAtUtc = null, sourceUri = source, locallyDismissed = false, expiresAtUtc = null, relayOutcome = "",
-            )
+            outboxCopy(File(context.filesDir, "manual-outbox"), inputStream, fileName, null, null, source, id)
+                .copy(bundleId = "batch:pending:$batchId", targetRecipientUserId = mimeType)
         }
         callback(1f)
         outboxDao.upsert(item)
@@ -429,11 +416,13 @@ class FileRepository(
         }
 
         /**
-         * Copies [source] (closed afterwards) into [outboxDir] and returns the queued own-device row for
-         * it, not yet stored; a failed copy leaves no file behind.
+         * Copies [source] (closed afterwards) into [outboxDir] under [id] and returns the queued row for
+         * it, for the own device [targetDeviceId], not yet stored; a failed copy leaves no file behind.
          */
-        internal fun outboxCopy(outboxDir: File, source: InputStream, name: String, targetDeviceId: String, targetName: String?, sourceUri: String?): OutboxItem {
-            val id = UUID.randomUUID().toString()
+        internal fun outboxCopy(
+            outboxDir: File, source: InputStream, name: String, targetDeviceId: String?, targetName: String?, sourceUri: String?,
+            id: String = UUID.randomUUID().toString(),
+        ): OutboxItem {
             val copy = File(outboxDir.apply { mkdirs() }, id)
             val size = try {
                 source.use { input -> copy.outputStream().use { input.copyTo(it) } }
