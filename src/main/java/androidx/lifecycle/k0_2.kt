@@ -5,15 +5,9 @@ package androidx.lifecycle
 import android.content.ClipData
 import android.content.Context
 import android.net.Uri
-import androidx.compose.animation.core.SeekableTransitionState
-import androidx.compose.animation.core.Transition
-import androidx.compose.animation.core.animate
-import androidx.compose.animation.core.tween
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
-import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.workers.ConstraintTrackingWorker
 import auth.AuthContext
 import app.auth.AuthSessionSnapshot
 import auth.ClipCapture
@@ -24,7 +18,6 @@ import auth.RawClipCapture
 import app.auth.Account
 import app.auth.toSessionKey
 import capture.CapturedClip
-import capture.ForegroundUpdateTask
 import clipboard.CaptureClipTask
 import clipboard.ClipboardUiState
 import clipboard.ClipboardViewModel
@@ -71,9 +64,7 @@ import telemetry.SentryAction
 import text.TokenFormat
 import java.io.File
 import java.io.IOException
-import java.util.UUID
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -102,12 +93,6 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     @JvmField
     var element: Any? = null
-
-    constructor(mutex: e8.d_2, function: Function2<*, *, *>, continuation: Continuation<Any?>?) : super(2, continuation) {
-        caseId = 0
-        captured = mutex
-        extra = function
-    }
 
     constructor(viewModel: ClipboardViewModel, request: RefreshRequest, continuation: Continuation<Any?>?) : super(2, continuation) {
         caseId = 9
@@ -164,46 +149,6 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     private suspend fun runCase(): Any? {
         when (caseId) {
-            0 -> {
-                val mutex = captured as e8.d_2
-                val block = extra
-                // The lock is taken before the try, so a failed acquisition never reaches the
-                // release in the finally block.
-                suspendCoroutineUninterceptedOrReturn<Any?> { mutex.d(it) }
-                try {
-                    suspendCoroutineUninterceptedOrReturn<Any?> { w7.a0_2.c(a8.f_2(block, null, 3), it) }
-                } finally {
-                    // The lock is released in finally, so a failing or cancelled block still frees
-                    // it.
-                    mutex.f(null)
-                }
-                return Unit
-            }
-            1 -> {
-                val spec = element as WorkSpec
-                val worker = receiver as s2.y_2
-                val foregroundInfoFuture = worker.a()
-                val foregroundInfo = suspendCoroutineUninterceptedOrReturn<Any?> {
-                    // A worker marked important must supply ForegroundInfo. A null result fails
-                    // with the worker's class name.
-                    t2.f0.a(foregroundInfoFuture, worker, it)
-                } as s2.q_2?
-                    ?: throw IllegalStateException(
-                        "Worker was marked important (" + spec.workerClassName +
-                            ") but did not provide ForegroundInfo"
-                    )
-                s2.z.d().a(c3.o_2.a, "Updating notification for " + spec.workerClassName)
-                val updater = extra as c3.p_2
-                val context = captured as Context
-                val id: UUID = worker.b.a
-                val update = s2.t.a(
-                    updater.a.a,
-                    "setForegroundAsync",
-                    ForegroundUpdateTask(1, updater, id, foregroundInfo, context)
-                )
-                // This waits on setForegroundAsync until the notification update completes.
-                return suspendCoroutineUninterceptedOrReturn<Any?> { g4.a_2.h(update, it) }
-            }
             2 -> {
                 val session = receiver as Account
                 val expected = element as Account?
@@ -252,23 +197,6 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val token = (element as String).replace("-", "")
                 val cancelBody = CancelDeviceJoinRequest(extra as String, captured as String)
                 return cancel(token, cancelBody)
-            }
-            7 -> {
-                val tracker = receiver as f3.b_2
-                val spec = element as WorkSpec
-                val stopReason = suspendCoroutineUninterceptedOrReturn<Any?> { e3.h_2.a(tracker, spec, it) } as Number
-                (extra as AtomicInteger).set(stopReason.toInt())
-                (captured as r4.a_2).cancel(true)
-                return Unit
-            }
-            8 -> {
-                val worker = receiver as ConstraintTrackingWorker
-                val delegate = element as s2.y_2
-                val tracker = extra as f3.b_2
-                val spec = captured as WorkSpec
-                return suspendCoroutineUninterceptedOrReturn<Any?> {
-                    ConstraintTrackingWorker.d(worker, delegate, tracker, spec, it)
-                }
             }
             9 -> {
                 val viewModel = extra as ClipboardViewModel
@@ -397,68 +325,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 return Unit
             }
-            18 -> {
-                val target = extra as r1.i_2
-                val transitionState = element as SeekableTransitionState<r1.i_2>
-                val scope = receiver as w7.z
-                // If the state is not already at the target, it animates there. Otherwise the seek
-                // progress is rewound to zero.
-                if (transitionState.currentState != target) {
-                    transitionState.animateTo(target)
-                } else {
-                    // This converts nanoseconds to milliseconds. The rewind time scales with
-                    // progress: with a 300 ms transition at fraction 0.4, a 120 ms tween moves the
-                    // fraction from 0.4 back to 0.
-                    val totalDuration = (captured as Transition<*>).totalDurationNanos / 1000000
-                    val fraction = transitionState.fraction
-                    val spec = tween<Float>((transitionState.fraction * totalDuration).toInt())
-                    animate(
-                        fraction,
-                        0.0f,
-                        animationSpec = spec,
-                        block = s1.y_2(scope, transitionState, target) as (Float, Float) -> Unit
-                    )
-                }
-                return Unit
-            }
-            19 -> {
-                val target = extra as z7.l1_2
-                // Only ordinals 0 and 2 act; any other value does nothing.
-                when ((receiver as z7.a1_2).ordinal) {
-                    0 -> suspendCoroutineUninterceptedOrReturn<Any?> { (element as z7.h_2).collect(target, it) }
-                    2 -> {
-                        if (captured === z7.l_2.c) {
-                            target.a()
-                        } else {
-                            target.j(captured)
-                        }
-                    }
-                }
-                return Unit
-            }
-            else -> {
-                val upstream = element as z7.h_2
-                val target = extra as z7.l1_2
-                val started = receiver as z7.c1_2
-                if (started === z7.b1_2.a) {
-                    suspendCoroutineUninterceptedOrReturn<Any?> { upstream.collect(target, it) }
-                    return Unit
-                }
-                // When started is neither of the two checked values, each of its commands is
-                // handled by a case 19 lambda.
-                if (started !== z7.b1_2.b) {
-                    val commands = z7.l_2.h(started.a(target.h()))
-                    // The case 19 lambda gets upstream as element, target as extra and the same
-                    // captured value. Each command from started arrives as its receiver.
-                    val onCommand = k0_2(upstream, target, captured, null, 19)
-                    suspendCoroutineUninterceptedOrReturn<Any?> { z7.l_2.g(commands, onCommand, it) }
-                    return Unit
-                }
-                val subscriptions = target.h()
-                suspendCoroutineUninterceptedOrReturn<Any?> { z7.l_2.l(subscriptions, z7.m0_2(2, null), it) }
-                suspendCoroutineUninterceptedOrReturn<Any?> { upstream.collect(target, it) }
-                return Unit
-            }
+            else -> throw IllegalStateException("k0_2 has no case $caseId")
         }
     }
 
@@ -562,15 +429,11 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val continuation = completion as Continuation<Any?>
         val created = when (caseId) {
-            0 -> k0_2(captured as e8.d_2, extra as Function2<*, *, *>, continuation)
-            1 -> k0_2(receiver, element, extra, captured, continuation, 1)
             2 -> k0_2(element, extra, captured, continuation, 2).also { it.receiver = value }
             3 -> k0_2(element, extra, captured, continuation, 3).also { it.receiver = value }
             4 -> k0_2(element, extra, captured, continuation, 4).also { it.receiver = value }
             5 -> k0_2(element, extra, captured, continuation, 5)
             6 -> k0_2(receiver, element, extra, captured, continuation, 6)
-            7 -> k0_2(receiver, element, extra, captured, continuation, 7)
-            8 -> k0_2(receiver, element, extra, captured, continuation, 8)
             9 -> k0_2(extra as ClipboardViewModel, captured as RefreshRequest, continuation)
             10 -> k0_2(receiver, element, extra, captured, continuation, 10)
             11 -> k0_2(receiver, element, extra, captured, continuation, 11)
@@ -580,9 +443,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             15 -> k0_2(receiver, element, extra, captured, continuation, 15)
             16 -> k0_2(receiver, element, extra, captured, continuation, 16)
             17 -> k0_2(receiver, element, extra, captured, continuation, 17)
-            18 -> k0_2(element, extra, captured, continuation, 18).also { it.receiver = value }
-            19 -> k0_2(element, extra, captured, continuation, 19).also { it.receiver = value }
-            else -> k0_2(receiver, element, extra, captured, continuation, 20)
+            else -> throw IllegalStateException("k0_2 has no case $caseId")
         }
         return created as Continuation<Unit>
     }
