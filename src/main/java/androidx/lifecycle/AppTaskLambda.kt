@@ -14,7 +14,6 @@ import com.pritabex.app.MainActivity
 import com.pritabex.app.data.model.EmailVerifyRequest
 import com.pritabex.app.data.repository.AccountRepository
 import files.FilesViewModel
-import java.util.concurrent.Callable
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import signin.JoinUiState
@@ -25,10 +24,24 @@ import tasks.JoinLinkTask
 import tasks.NotificationRoute
 import tasks.SyncStatus
 import tasks.WorkQueue
-import z7.l1_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkRequest
+import app.auth.loggedIn
+import app.coroutines.updateState
+import auth.*
+import clipboard.refresh
+import com.pritabex.app.data.repository.preferences
+import com.pritabex.app.data.repository.sessionStore
+import files.reload
+import signin.*
 
 /** Several suspend tasks in one class; [b] selects which body runs. */
-class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
     /**
      * Selects the body in create, invoke and invokeSuspend; any value other than 0 to 11 runs the
      * last branch.
@@ -64,12 +77,6 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val task = when (b) {
-            0 -> {
-                val task = q_2(d as r_2, completion, 0)
-                task.c = value
-                task
-            }
-            1 -> q_2(c as Callable<*>, d as w7.h_2<*>, completion, 1)
             2 -> q_2(c as AccountRepository, d as AccountIdentity, completion, 2)
             3 -> q_2(c as WorkQueue, d as List<*>, completion, 3)
             4 -> {
@@ -101,49 +108,21 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
      * Kind 12 expects a String argument; every other kind expects the scope w7.z.
      */
     override fun invoke(argument: Any?, completion: Any?): Any? = when (b) {
-        0 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        1 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        2 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        3 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        4 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        5 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        6 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        7 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        8 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        9 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        10 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
-        11 -> (create(argument as w7.z, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        2 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        3 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        4 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        5 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        6 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        7 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        8 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        9 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        10 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
+        11 -> (create(argument as CoroutineScope, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
         else -> (create(argument as String, completion as Continuation<*>) as q_2).invokeSuspend(Result.success(Unit))
     }
 
     public override fun invokeSuspend(result: Result<Any?>): Any? {
         when (b) {
-            0 -> {
-                result.getOrThrow()
-                // c is the scope passed in through create.
-                val scope = c as w7.z
-                val owner = d as r_2
-                val lifecycle = owner.b
-                // Observe only once the lifecycle has started; otherwise the scope is cancelled.
-                if ((lifecycle as y_2).d >= o_2.INITIALIZED) {
-                    lifecycle.a(owner)
-                } else {
-                    w7.d0.c(scope.coroutineContext, null)
-                }
-                return Unit
-            }
-            1 -> {
-                // The Callable's result or thrown error goes to the waiting continuation, so an
-                // exception from call() never escapes this body.
-                val continuation = d as w7.h_2<Any?>
-                result.getOrThrow()
-                try {
-                    continuation.resumeWith(Result.success((c as Callable<*>).call()))
-                } catch (e: Throwable) {
-                    continuation.resumeWith(Result.failure(e))
-                }
-                return Unit
-            }
             2 -> {
                 result.getOrThrow()
                 val store = (c as AccountRepository).sessionStore
@@ -174,7 +153,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
             3 -> {
                 result.getOrThrow()
-                (c as WorkQueue).enqueue(d as List<*>)
+                (c as WorkQueue).enqueue(d as List<WorkRequest>)
                 return Unit
             }
             4 -> {
@@ -182,16 +161,16 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val context = d as Context
                 // Any WorkManager failure counts as no work, which gives NOT_SCHEDULED.
                 val works = runCatching {
-                    val workManager = t2.q_2.U(context)
-                    workManager.V("pritabex_sync").c.get() as List<*>
+                    val workManager = WorkManager.getInstance(context)
+                    workManager.getWorkInfosForUniqueWork("pritabex_sync").get()
                 }.getOrDefault(emptyList())
-                // A running work takes precedence; otherwise any work whose state fails a() counts
+                // A running work takes precedence; otherwise any work whose state is not finished counts
                 // as SCHEDULED.
-                if (works.any { (it as s2.o0_2).b == s2.n0_2.RUNNING }) {
+                if (works.any { (it as WorkInfo).state == WorkInfo.State.RUNNING }) {
                     return SyncStatus.RUNNING
                 }
-                if (works.any { !(it as s2.o0_2).b.a() }) {
-                    return SyncStatus.SCHEDULED
+                if (works.any { !(it as WorkInfo).state.isFinished }) {
+                    return SyncStatus.ACTIVE
                 }
                 return SyncStatus.NOT_SCHEDULED
             }
@@ -208,7 +187,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 result.getOrThrow()
                 val viewModel = d as ClipboardViewModel
                 // A failing history load yields an empty list instead of an error.
-                return runCatching { viewModel.repository.loadRecentEvents().events }.getOrDefault(emptyList())
+                return runCatching { runBlocking { viewModel.repository.loadRecentEvents().events } }.getOrDefault(emptyList())
             }
             7 -> {
                 result.getOrThrow()
@@ -245,7 +224,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // and only clears the error; a new link clears every invite detail.
                         val current = uiState.value as JoinUiState
                         val link = uri.toString()
-                        uiState.k(
+                        (uiState as MutableStateFlow<JoinUiState>).updateState(
                             null,
                             if (current.link == link) {
                                 current.copy(error = null, invitePreview = current.invitePreview)
@@ -264,9 +243,9 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         )
                         // The joining flag is set before JoinLinkTask is launched with the current
                         // attempt.
-                        uiState.k(null, (uiState.value as JoinUiState).copy(joining = true))
+                        (uiState as MutableStateFlow<JoinUiState>).updateState(null, (uiState.value as JoinUiState).copy(joining = true))
                         val attempt = sessionStore.beginOperation()
-                        w7.d0.l(t0_2.i(viewModel), null, null, JoinLinkTask(viewModel, serverUrl, attempt, invite, uri, null), 3)
+                        viewModel.viewModelScope.launch(block = JoinLinkTask(viewModel, serverUrl, attempt, invite, uri))
                     }
                 }
                 return Unit
@@ -328,7 +307,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         // the UI asks for the account email.
                         viewModel.cancelPending()
                         viewModel.sessionStore.clearPendingDeviceLink()
-                        uiState.k(
+                        (uiState as MutableStateFlow<SignInUiState>).updateState(
                             null,
                             (uiState.value as SignInUiState).copy(
                                 code = enteredCode,
@@ -352,7 +331,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 state.value = snapshot
                 activity.sessionNotice.value = snapshot.notice
                 val loginState = activity.startupLoginState
-                (loginState as l1_2<Any?>).j(snapshot.loggedIn)
+                (loginState as MutableStateFlow<Any?>).value = snapshot.loggedIn
                 activity.scheduleBackgroundWorkIfLoggedIn(snapshot.loggedIn)
                 return Unit
             }
@@ -363,7 +342,7 @@ class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // Sets the notice and sets the startup login flag to false.
                 activity.sessionNotice.value = notice
                 val loginState = activity.startupLoginState
-                (loginState as l1_2<Any?>).j(false)
+                (loginState as MutableStateFlow<Any?>).value = false
                 return Unit
             }
         }

@@ -51,6 +51,9 @@ class JoinViewModel @Inject constructor(
 
     internal var joinJob: Job? = null
 
+    /** Set when a link opened from outside replaced the one in the form. */
+    internal var linkChanged = false
+
     internal var isWaitingForApproval = false
 
     // Account to resume the join with once sign-in has completed.

@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
  */
 class ClipboardCryptoRepository(
     private val api: PritaBexApi,
-    private val tokenStore: EncryptedSessionStore,
+    val tokenStore: EncryptedSessionStore,
     private val deviceKeyStore: DeviceKeyStore
 ) {
 

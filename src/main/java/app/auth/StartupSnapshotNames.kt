@@ -1,0 +1,3 @@
+package app.auth
+
+val StartupSnapshot.loggedIn: Boolean get() = isLoggedIn
