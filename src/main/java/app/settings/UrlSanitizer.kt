@@ -2,8 +2,9 @@ package app.settings
 
 import android.content.Context
 import android.net.Uri
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
+import androidx.lifecycle.q_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import app.transfer.BackgroundDeliveryState
 
 internal object UrlSanitizer {
@@ -14,13 +15,6 @@ internal object UrlSanitizer {
     }
 }
 
-/** The periodic sync work: running, scheduled (active), or none; a WorkManager failure reads as none. */
-internal fun readBackgroundDeliveryStatus(context: Context): BackgroundDeliveryState {
-    val works = runCatching { WorkManager.getInstance(context).getWorkInfosForUniqueWork("pritabex_sync").get() }
-        .getOrDefault(emptyList())
-    return when {
-        works.any { it.state == WorkInfo.State.RUNNING } -> BackgroundDeliveryState.RUNNING
-        works.any { !it.state.isFinished } -> BackgroundDeliveryState.ACTIVE
-        else -> BackgroundDeliveryState.NOT_SCHEDULED
-    }
-}
+/** The periodic sync work: running, scheduled (active), or none; a WorkManager failure reads as none (AppTaskLambda kind 4). */
+internal suspend fun readBackgroundDeliveryStatus(context: Context): BackgroundDeliveryState =
+    coroutineScope(q_2(context, null, 4) as suspend CoroutineScope.() -> Any?) as BackgroundDeliveryState

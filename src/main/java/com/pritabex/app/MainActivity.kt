@@ -35,6 +35,9 @@ import com.pritabex.app.data.repository.DeviceRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import androidx.lifecycle.q_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /** The launcher activity: loads the startup snapshot, then shows sign-in, join or the main screen. */
 class MainActivity : BaseHiltActivity() {
@@ -110,11 +113,9 @@ class MainActivity : BaseHiltActivity() {
         lifecycleScope.launch(Dispatchers.IO) { SessionWipeLambda(4, this@MainActivity)(this) }
     }
 
-    fun applySessionSnapshot(snapshot: StartupSnapshot) {
-        startupSnapshot.value = snapshot
-        sessionNotice.value = snapshot.notice
-        startupLoginState.value = snapshot.isLoggedIn
-        scheduleBackgroundWorkIfLoggedIn(snapshot.isLoggedIn)
+    /** Publishes the snapshot, its notice and login flag, and schedules background work when signed in (AppTaskLambda kind 11). */
+    suspend fun applySessionSnapshot(snapshot: StartupSnapshot) {
+        coroutineScope(q_2(this, snapshot, null, 11) as suspend CoroutineScope.() -> Any?)
     }
 
     fun onNotice(message: String?) {
