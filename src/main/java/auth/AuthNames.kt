@@ -30,3 +30,8 @@ internal object ServerUrls {
     /** A server address the app may use, normalized; anything else is null. */
     fun normalize(url: String?): String? = SecureUrls.normalizeUrl(url)
 }
+
+/** An onboarding operation, under the name the first commit's merged lambdas use for it. */
+typealias AuthContext = app.auth.SessionHolder
+
+val AuthContext.snapshot: app.auth.AuthSessionSnapshot get() = session

@@ -69,13 +69,43 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import app.coroutines.updateState
+import app.coroutines.withContextCall
+import app.join.apiFactory
+import app.join.complete
+import app.join.context
+import app.join.copy
+import app.join.isActive
+import app.join.issuer
+import app.join.operations
+import app.ui.files.auth
+import app.ui.files.begin
+import app.ui.files.find
+import app.ui.files.finish
+import app.ui.files.id
+import app.ui.files.operations
+import auth.snapshot
+import com.pritabex.app.data.repository.downloadFile
+import com.pritabex.app.data.repository.resolveIncomingFile
+import files.runSuspend
+import files.runWithLock
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import clipboard.context
+import clipboard.copy
+import clipboard.isActiveSession
+import clipboard.sessionStore
+import clipboard.updateState
+import com.pritabex.app.data.repository.loadE2eState
+import com.pritabex.app.data.repository.loadLifetimeState
+import com.pritabex.app.data.repository.runLocked
 
 /**
  * One suspend lambda type serves many unrelated bodies, chosen by caseId. The receiver, element,
  * extra and captured fields hold each body's inputs, and what each field means differs from case
  * to case.
  */
-class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField
     var label = 0
 
@@ -201,7 +231,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             9 -> {
                 val viewModel = extra as ClipboardViewModel
                 suspendCoroutineUninterceptedOrReturn<Any?> {
-                    w7.d0.p(d8.d_2.b, HandleRefreshTask(viewModel, captured as RefreshRequest, null, 0), it)
+                    withContextCall(Dispatchers.IO, HandleRefreshTask(viewModel, captured as RefreshRequest, null, 0), it)
                 }
                 // With no current session the refresh ends after the refresh task, without loading
                 // history.
@@ -210,7 +240,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (!viewModel.isActiveSession(session)) return Unit
                 val state = viewModel.uiState.value as ClipboardUiState
                 val history = suspendCoroutineUninterceptedOrReturn<Any?> {
-                    w7.d0.p(d8.d_2.b, q_2(viewModel, null, 6), it)
+                    withContextCall(Dispatchers.IO, q_2(viewModel, null, 6), it)
                 }
                 viewModel.updateState(state.copy(history = history as List<Nothing>))
                 return Unit
@@ -228,7 +258,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val clip = extra as CapturedClip
                 val text = captured as String
                 return suspendCoroutineUninterceptedOrReturn<Any?> {
-                    w7.d0.p(d8.d_2.b, SendClipTask(sender, session, text, clip, null), it)
+                    withContextCall(Dispatchers.IO, SendClipTask(sender, session, text, clip, null), it)
                 } as SendResult
             }
             12 -> {
@@ -248,7 +278,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val userId = repository.currentUserId()
                 // With no signed-in user the reducer still runs, with a null profile.
                 val profile = if (userId == null) null else repository.loadProfile(userId)
-                state.j(ProfileReducer.reduce(current, ProfileLoaded(profile as Profile?)))
+                state.value = ProfileReducer.reduce(current, ProfileLoaded(profile as Profile?))
                 // Listeners are notified only after the new state is written.
                 loader.notifyChanged()
                 return Unit
@@ -261,7 +291,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // A message with no known description is shown as is. The error is cleared
                     // after showSnackbar returns.
                     hostState.showSnackbar(ErrorMessages.cleanMessage(message) ?: message)
-                    viewModel.errorMessage.j(null)
+                    viewModel.errorMessage.value = null
                 }
                 return Unit
             }
@@ -287,7 +317,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val importTask = ImportFileTask(viewModel, invite, extra as Context, captured as Uri, file, null, 0)
                     // The import runs only when the download returned a file. A null file ends the
                     // case without finish.
-                    suspendCoroutineUninterceptedOrReturn<Any?> { w7.d0.p(d8.d_2.b, importTask, it) }
+                    suspendCoroutineUninterceptedOrReturn<Any?> { withContextCall(Dispatchers.IO, importTask, it) }
                     operations.finish(auth, FilesCallback(viewModel, 15))
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so the coroutine still stops.
@@ -295,7 +325,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } catch (e: Exception) {
                     // A failure is reported and finished only if the operation is still tracked.
                     if (operations.find(auth) != null) {
-                        io.sentry.k4_2.i(SentryAction(3))
+                        io.sentry.Sentry.withScope(SentryAction(3))
                         operations.finish(auth, FilesCallback(viewModel, 16))
                     }
                 }
@@ -321,7 +351,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val updated = (uiState.value as JoinUiState).copy(
                         statusMessage = viewModel.context.getString(R.string.join_err_activation_waiting)
                     )
-                    uiState.k(null, updated)
+                    (uiState as MutableStateFlow<JoinUiState>).updateState(null, updated)
                 }
                 return Unit
             }
@@ -340,7 +370,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
         try {
             if (!viewModel.isActiveSession(session)) return Unit
             val result = suspendCoroutineUninterceptedOrReturn<Any?> {
-                w7.d0.p(d8.d_2.b, CaptureClipTask(extra as Context, clip, null, 1), it)
+                withContextCall(Dispatchers.IO, CaptureClipTask(extra as Context, clip, null, 1), it)
             } as Result<Any?>
             val stillActive = viewModel.isActiveSession(session)
             val uiState = viewModel.uiState

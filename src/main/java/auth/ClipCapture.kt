@@ -1,0 +1,9 @@
+package auth
+
+import capture.CapturedClip
+
+/** What reading the clipboard gave. */
+sealed interface ClipCaptureResult
+
+/** A readable clip, and whether the clipboard marked it sensitive. */
+class ClipCapture(val clip: CapturedClip, val isSensitive: Boolean) : ClipCaptureResult
