@@ -832,16 +832,6 @@ class EncryptedSessionStore(
         }
     }
 
-    /** Makes [identity]'s account the owner of the stored account keys, dropping another owner's keys; false when not current. */
-    fun claimAccountKeyOwner(identity: Account): Boolean =
-        synchronized(lock) {
-            if (readIdentity() != identity) return@synchronized false
-            if (prefs.getString("account_key_owner", null) == identity.id) return@synchronized true
-            val editor = prefs.edit()
-            clearAccountKeys(editor)
-            editor.putString("account_key_owner", identity.id).commit()
-        }
-
     fun clearAccountKeys(editor: SharedPreferences.Editor) {
         val owner = prefs.getString("account_key_owner", null)
         if (!owner.isNullOrBlank() &&

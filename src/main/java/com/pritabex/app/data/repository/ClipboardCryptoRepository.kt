@@ -39,6 +39,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import androidx.lifecycle.q_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Resolves the account clipboard key for the current session and decrypts
@@ -589,7 +591,7 @@ class ClipboardCryptoRepository(
         // Read before claiming, so a change of owner clears the published device key, the cached
         // policy and the cached identity.
         val previousOwner = tokenStore.prefs.getString("account_key_owner", null)
-        val claimed = withContext(Dispatchers.IO) { tokenStore.claimAccountKeyOwner(identity) }
+        val claimed = withContext(Dispatchers.IO, q_2(this, identity, null, 2) as suspend CoroutineScope.() -> Any?) as Boolean
         if (!claimed) {
             return ClipboardCryptoPreparation(null, AccountKeyStatus.SessionUnavailable)
         }
