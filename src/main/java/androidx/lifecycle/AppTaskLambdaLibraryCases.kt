@@ -1,4 +1,4 @@
-// Library cases of q_2 (AppTaskLambda.kt), moved verbatim: lifecycle-runtime 2.9.4 LifecycleCoroutineScopeImpl.register's
+// Library cases of q_2 (AppTaskLambda.kt), moved verbatim: lifecycle-common-jvm 2.9.4 LifecycleCoroutineScopeImpl.register's
 // launched lambda (kind 0) and room-runtime 2.6.1 CoroutinesRoom.Companion.execute's Callable resume (kind 1).
 package androidx.lifecycle
 
