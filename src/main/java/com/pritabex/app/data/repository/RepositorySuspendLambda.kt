@@ -2,8 +2,6 @@
 
 package com.pritabex.app.data.repository
 
-import app.async.w_2
-import androidx.work.impl.workers.ConstraintTrackingWorker
 import kotlinx.coroutines.CoroutineScope
 import app.ui.compose.DeviceViewModel
 import kotlin.coroutines.Continuation
@@ -24,9 +22,8 @@ internal class RepositorySuspendLambda(
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return when (kind) {
             0 -> RepositorySuspendLambda(receiver as SnapshotSyncController, completion as Continuation<Any?>, kind)
-            1 -> RepositorySuspendLambda(receiver as ConstraintTrackingWorker, completion as Continuation<Any?>, kind)
             2 -> RepositorySuspendLambda(receiver as DeviceViewModel, completion as Continuation<Any?>, kind)
-            else -> RepositorySuspendLambda(receiver as z7.u, completion as Continuation<Any?>, 3)
+            else -> RepositorySuspendLambda(receiver, completion as Continuation<Any?>, kind)
         }
     }
 
@@ -42,23 +39,12 @@ internal class RepositorySuspendLambda(
                 return (create(p1, p2) as RepositorySuspendLambda).invokeSuspend(Result.success(Unit))
             }
 
-            1 -> {
-                val p1 = p1 as CoroutineScope
-                val p2 = p2 as Continuation<*>
-                return (create(p1, p2) as RepositorySuspendLambda).invokeSuspend(Result.success(Unit))
-            }
-
             2 -> {
                 val p1 = p1 as CoroutineScope
                 val p2 = p2 as Continuation<*>
                 return (create(p1, p2) as RepositorySuspendLambda).invokeSuspend(Result.success(Unit))
             }
-
-            else -> {
-                val p1 = p1 as CoroutineScope
-                val p2 = p2 as Continuation<*>
-                return (create(p1, p2) as RepositorySuspendLambda).invokeSuspend(Result.success(Unit))
-            }
+            else -> return (create(p1, p2 as Continuation<*>) as RepositorySuspendLambda).invokeSuspend(Result.success(Unit))
         }
     }
 
@@ -69,13 +55,6 @@ internal class RepositorySuspendLambda(
                 val result = self.job.h(this)
                 // A finished result is mapped to Unit; only the suspension marker passes up.
                 return if (result !== COROUTINE_SUSPENDED) Unit else result
-            }
-
-            1 -> {
-                val self = receiver as ConstraintTrackingWorker
-                val result = ConstraintTrackingWorker.e(self, this)
-                // Unlike the other kinds, the result is returned as is, not mapped to Unit.
-                return result
             }
 
             2 -> {
@@ -95,13 +74,7 @@ internal class RepositorySuspendLambda(
                 }
                 return Unit
             }
-
-            else -> {
-                val d = this.receiver as z7.u
-                // Like kind 0, a finished collect yields Unit.
-                val result = d.collect(w_2.b, this)
-                return if (result !== COROUTINE_SUSPENDED) Unit else result
-            }
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
     }
 }
