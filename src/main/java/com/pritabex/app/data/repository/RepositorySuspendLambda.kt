@@ -17,7 +17,7 @@ internal class RepositorySuspendLambda(
 ) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
     /**
      * Builds a fresh instance per start; the value argument is ignored, kind is kept, and any kind
-     * other than 0 to 2 becomes 3.
+     * other than 0 and 2 keeps its number (kinds 1 and 3 are in RepositorySuspendLambdaLibraryCases).
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return when (kind) {
