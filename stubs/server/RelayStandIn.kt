@@ -1079,6 +1079,17 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     return -1
   }
 
+  // offers9: the receiver declines one pending contact transfer; it leaves the offers and its content stays unsent.
+  init {
+    route("POST", "transfers/{transferId}/decline") { c ->
+      val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
+      if (transfer["status"] != "pending") return@route Reply(409, error("transfer_not_pending"))
+      transfer["status"] = "declined"
+      transferPayloads.remove(c.groups[0])
+      ok(mapOf("status" to "declined", "transferId" to c.groups[0]))
+    }
+  }
+
   companion object {
     const val CHUNK = 1024 * 1024L
     const val MAX_UPLOAD = 512L * 1024 * 1024

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import com.pritabex.app.data.repository.AccountRepository
+import com.pritabex.app.data.repository.TransferRecord as AccountRepository
 
 /**
  * Both buttons are disabled while isPending is true. Reading isPending.value during composition

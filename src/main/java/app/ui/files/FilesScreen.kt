@@ -231,6 +231,19 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             TextButton(onClick = viewModel::replaceOwnFileKeys, modifier = Modifier.testTag("files_replace_own_file_keys")) { Text(stringResource(R.string.files_replace_own_file_keys)) }
             TextButton(onClick = viewModel::acceptContactTransfers) { Text(stringResource(R.string.files_accept_contact_files)) }
         }
+        // Each contact file offer, accepted or declined on its own (ContactOfferRowContent); its buttons
+        // wait while one is being answered.
+        val offers by viewModel.contactOffers.collectAsState()
+        val accepting = viewModel.linkInProgress.collectAsState()
+        val declining = viewModel.folderFlow.collectAsState()
+        val answering = remember { derivedStateOf { accepting.value || declining.value } }
+        offers.forEach { offer ->
+            ListItem(
+                headlineContent = { Text(offer.originalFileName) },
+                modifier = Modifier.testTag("contact-file-offer-${offer.id}"),
+                trailingContent = { ContactOfferRowContent(viewModel, offer, answering).invoke() },
+            )
+        }
         PritaBexPillTabs(
             labels = listOf(
                 stringResource(R.string.files_tab_inbox, incoming.size),

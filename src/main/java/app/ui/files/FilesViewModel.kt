@@ -316,6 +316,23 @@ class FilesViewModel @Inject constructor(
         }
     }
 
+    /** The contact file offers waiting for this account (transfers/contact-offers), listed on the Files tab. */
+    internal val contactOffers = MutableStateFlow<List<com.pritabex.app.data.model.ManualTransferDto>>(emptyList())
+
+    /**
+     * Accepts (kind 0) or declines (any other kind) one contact offer through ImportActionLambda
+     * under the "contactOffer" slot: accepting holds the flag its follow-up FilesActionLambda 20
+     * clears, declining the one FilesCallback 5 clears; the files and offers are listed again after.
+     */
+    internal fun respondToContactOffer(offer: com.pritabex.app.data.model.ManualTransferDto, kind: Int) {
+        val owner = tokenStore.currentIdentity() ?: return
+        val request = claimRequest(owner, "contactOffer", onAbort = { if (kind == 0) _linkInProgress.value = true else folderFlow.value = true }) ?: return
+        viewModelScope.launch {
+            ImportActionLambda(kind, offer, request, this@FilesViewModel)(this)
+            refresh(false)
+        }
+    }
+
     /** Refreshes the file list; failures other than cancellation are ignored. */
     internal suspend fun refreshFilesQuietly() {
         try {
@@ -462,6 +479,8 @@ class FilesViewModel @Inject constructor(
             fileRepository.refreshDevices()
             // The contacts files can be sent to; a failed contacts refresh keeps the last list.
             (contactsRepository.refreshContacts(Instant.now().toString()) as? SyncSuccess)?.let { contacts.value = it.snapshot.contacts }
+            // The contact file offers waiting here; a failed listing keeps the last ones.
+            fileRepository.api.getContactTransferOffers().takeIf { it.isSuccessful }?.body()?.let { contactOffers.value = it }
             val recent = shareLinkRepository.listShareLinks(50, account!!).getOrDefault(emptyList())
             // With no scope, the refresh still happens but no result is published.
             if (scope != null) {

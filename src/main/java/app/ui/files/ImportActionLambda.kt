@@ -1,6 +1,6 @@
 package app.ui.files
 
-import com.pritabex.app.data.repository.AccountRepository
+import com.pritabex.app.data.repository.TransferRecord as AccountRepository
 import kotlinx.coroutines.CoroutineScope
 
 class ImportActionLambda(

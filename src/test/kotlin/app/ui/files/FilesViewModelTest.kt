@@ -63,6 +63,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
@@ -377,13 +378,12 @@ class FilesViewModelTest {
         compose.onNodeWithText("plan.txt").assertDoesNotExist()
     }
 
-    @Test
-    fun filesPickedForAContactGoToTheOutboxAndAreAcceptedThere() {
+    /** Ana and Bo (on the tablet) as contacts: both publish their keys, Bo sets up contact files, Ana accepts Bo's invite. */
+    private fun contacts(): Triple<FilesViewModel, FilesViewModel, Contact> {
         initializeFreshWorkManager(phoneContext)
         val ana = viewModel("phone", phoneContext)
         val bo = viewModel("bo-phone", tabletContext, "bo@example.org")
         val boStore = stores.getValue(tabletContext)
-        // Both publish their keys, Bo sets up contact files on the tab, and Ana accepts Bo's invite.
         runBlocking {
             ana.batchRepository.manualE2e.security.syncOwnKeySet()
             bo.batchRepository.manualE2e.security.syncOwnKeySet()
@@ -392,7 +392,22 @@ class FilesViewModelTest {
         waitFor { bo.enableInProgress.value.takeIf { !it } }
         runBlocking { ana.contactsRepository.resolveInvite(relay.appContactsApi(boStore).createContactInvite(emptyMap()).body()!!.joinUrl) }
         ana.refresh(true)
-        val contact = waitFor { ana.sharedLinks.value.filterIsInstance<Contact>().singleOrNull() }
+        return Triple(ana, bo, waitFor { ana.sharedLinks.value.filterIsInstance<Contact>().singleOrNull() })
+    }
+
+    /** ManualTransferWorker, as WorkManager starts it, sends Ana's queued batches. */
+    private fun sendQueued(ana: FilesViewModel): List<androidx.work.WorkInfo> {
+        val works = WorkManager.getInstance(phoneContext).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get()
+        val factory = object : WorkerFactory() {
+            override fun createWorker(c: Context, n: String, p: WorkerParameters) = ManualTransferWorker(c, p, ana.fileRepository, ana.batchRepository, stores.getValue(phoneContext))
+        }
+        works.forEach { assertEquals(ListenableWorker.Result.success(), runBlocking { runEnqueued(phoneContext, it.id, factory) }) }
+        return works
+    }
+
+    @Test
+    fun filesPickedForAContactGoToTheOutboxAndAreAcceptedThere() {
+        val (ana, bo, contact) = contacts()
 
         val contents = listOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
         val picked = contents.map { (name, bytes) -> Uri.fromFile(File(phoneContext.cacheDir, name).apply { writeBytes(bytes) }) }
@@ -411,12 +426,7 @@ class FilesViewModelTest {
         assertEquals(added, waitFor { ana.syncFlow.value })
         // ManualTransferWorker, as WorkManager starts it, sends the queued batches (one a file); each
         // import queued a run, and a run sends every batch still pending.
-        val works = WorkManager.getInstance(phoneContext).getWorkInfosForUniqueWork("pritabex_manual_transfer_queue").get()
-        assertEquals(2, works.size)
-        val factory = object : WorkerFactory() {
-            override fun createWorker(c: Context, n: String, p: WorkerParameters) = ManualTransferWorker(c, p, ana.fileRepository, ana.batchRepository, stores.getValue(phoneContext))
-        }
-        works.forEach { assertEquals(ListenableWorker.Result.success(), runBlocking { runEnqueued(phoneContext, it.id, factory) }) }
+        assertEquals(2, sendQueued(ana).size)
         assertEquals(listOf("sent" to null, "sent" to null), runBlocking { ana.fileRepository.outboxDao.getAll() }.map { it.status to it.localPath })
         // The batch's outbox copies are deleted once it is sent.
         assertEquals(0, File(phoneContext.filesDir, "manual-outbox").list()!!.size)
@@ -436,6 +446,27 @@ class FilesViewModelTest {
         ana.sendFilesToContact(phoneContext, picked, contact)
         assertEquals("This contact is no longer available. Refresh Contacts.", waitFor { ana.syncFlow.value?.takeIf { it != added } })
         assertEquals(2, runBlocking { ana.fileRepository.outboxDao.getAll() }.size)
+    }
+
+    @Test
+    fun contactOfferDeclinedOnTheFilesTabLeavesTheOffersUnaccepted() {
+        val (ana, bo, contact) = contacts()
+        val picked = Uri.fromFile(File(phoneContext.cacheDir, "offer.txt").apply { writeText("not wanted") })
+        ana.sendFilesToContact(phoneContext, listOf(picked), contact)
+        assertEquals("1 file(s) added to Outbox", waitFor { ana.syncFlow.value })
+        sendQueued(ana)
+
+        // Bo's Files tab lists the offer with its own buttons; Decline answers it on the relay.
+        bo.refresh(true)
+        val offer = waitFor { bo.contactOffers.value.singleOrNull() }
+        compose.setContent { FilesScreen(bo) }
+        compose.onNodeWithTag("files_contact_offer_decline").performClick()
+        assertEquals("Offer declined", waitFor { bo.errorMessage.value })
+        waitFor { bo.contactOffers.value.takeIf { it.isEmpty() } }
+        compose.onNodeWithTag("contact-file-offer-${offer.id}").assertDoesNotExist()
+        // Declined, it can no longer be accepted, and nothing reached Bo's inbox.
+        assertEquals(409, runBlocking { bo.fileRepository.api.acceptContactTransfer(offer.id, "{}".toByteArray().toRequestBody()) }.code())
+        assertEquals(emptyList<Any>(), bo.incomingFiles.value)
     }
 
     @Test

@@ -367,6 +367,10 @@ interface PritaBexApi {
     @Body receipt: RequestBody,
   ): Response<ContactTransferMutationResponse>
 
+  // offers9: the receiver declines one contact transfer offer
+  @POST("transfers/{transferId}/decline")
+  suspend fun declineContactTransfer(@Path("transferId") transferId: String): Response<ContactTransferMutationResponse>
+
   @GET("transfers/manual-e2e/preflight")
   suspend fun manualE2ePreflight(
     @Query("recipientDeviceId") recipientDeviceId: String,

@@ -5,6 +5,7 @@ import app.auth.ClipMismatchException
 import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.CachedFile
+import com.pritabex.app.data.model.ManualTransferDto
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
 import app.trust.ApiError
@@ -113,42 +114,49 @@ class BatchRepository2(
      */
     suspend fun acceptContactTransfers(): List<File> {
         val scope = manualE2e.openScope(false)
-        val owner = files.currentIdentity() ?: throw ClipMismatchException()
-        val inbox = File(files.downloadsDir, owner).apply { mkdirs() }
         val accepted = ArrayList<File>()
         for (offer in manualE2e.requireBody(api.getContactTransferOffers(), scope)) {
-            val envelope = offer.e2e ?: throw ApiError("manual_e2e_offer_envelope_required")
-            // The listed offer must be pending and name the digest, sender, file, wire size and hash
-            // that were sealed. Hashes are lowercased with Locale.ROOT, so "AB12" matches "ab12"
-            // whatever the device locale.
-            ManualTransferCrypto.ensure("manual_e2e_transfer_metadata_changed", offer.e2eDigest == envelope.admission.digest() &&
-                offer.counterpartUserId != null && offer.status == "pending" &&
-                offer.originalFileName == envelope.admission.context.fileName && offer.sizeBytes == envelope.admission.wireLength &&
-                offer.contentHash?.lowercase(Locale.ROOT) == envelope.admission.wireHash)
-            val received = manualE2e.receiveContactEnvelope(scope, envelope.admission.context.operationId, envelope, offer.counterpartUserId!!)
-            val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
-            val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))
-            try {
-                manualE2e.requireBody(api.downloadContactTransfer(offer.id), scope).byteStream().use { input ->
-                    target.outputStream().use { output ->
-                        ManualTransferCrypto.decryptStream(input, output, envelope, key) { manualE2e.verifySession(scope) }
-                    }
-                }
-            } catch (e: Exception) {
-                target.delete()
-                throw e
-            } finally {
-                key.fill(0)
-            }
-            val receipt = manualE2e.signReceipt(scope,
-                ManualTransferE2eRepository.Received(offer.id, envelope, received.manifest, true), "receipt")
-            manualE2e.requireBody(api.acceptContactTransfer(offer.id,
-                manualE2e.gson.toJson(receipt).toRequestBody("application/json".toMediaType())), scope)
-            files.database.cachedFileDao().upsertAll(listOf(CachedFile(offer.id, target.name, target.name, target.length(), null, 1,
-                Instant.now().toString(), false, null, true, target.absolutePath, true, false, owner, scope.deviceId)))
-            accepted.add(target)
+            accepted.add(acceptContactTransfer(offer, scope))
         }
         return accepted
+    }
+
+    /** Accepts the one contact offer [offer] as [acceptContactTransfers] accepts each; returns its file. */
+    suspend fun acceptContactTransfer(offer: ManualTransferDto): File = acceptContactTransfer(offer, manualE2e.openScope(false))
+
+    suspend fun acceptContactTransfer(offer: ManualTransferDto, scope: AccountDeviceScope): File {
+        val owner = files.currentIdentity() ?: throw ClipMismatchException()
+        val inbox = File(files.downloadsDir, owner).apply { mkdirs() }
+        val envelope = offer.e2e ?: throw ApiError("manual_e2e_offer_envelope_required")
+        // The listed offer must be pending and name the digest, sender, file, wire size and hash
+        // that were sealed. Hashes are lowercased with Locale.ROOT, so "AB12" matches "ab12"
+        // whatever the device locale.
+        ManualTransferCrypto.ensure("manual_e2e_transfer_metadata_changed", offer.e2eDigest == envelope.admission.digest() &&
+            offer.counterpartUserId != null && offer.status == "pending" &&
+            offer.originalFileName == envelope.admission.context.fileName && offer.sizeBytes == envelope.admission.wireLength &&
+            offer.contentHash?.lowercase(Locale.ROOT) == envelope.admission.wireHash)
+        val received = manualE2e.receiveContactEnvelope(scope, envelope.admission.context.operationId, envelope, offer.counterpartUserId!!)
+        val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
+        val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))
+        try {
+            manualE2e.requireBody(api.downloadContactTransfer(offer.id), scope).byteStream().use { input ->
+                target.outputStream().use { output ->
+                    ManualTransferCrypto.decryptStream(input, output, envelope, key) { manualE2e.verifySession(scope) }
+                }
+            }
+        } catch (e: Exception) {
+            target.delete()
+            throw e
+        } finally {
+            key.fill(0)
+        }
+        val receipt = manualE2e.signReceipt(scope,
+            ManualTransferE2eRepository.Received(offer.id, envelope, received.manifest, true), "receipt")
+        manualE2e.requireBody(api.acceptContactTransfer(offer.id,
+            manualE2e.gson.toJson(receipt).toRequestBody("application/json".toMediaType())), scope)
+        files.database.cachedFileDao().upsertAll(listOf(CachedFile(offer.id, target.name, target.name, target.length(), null, 1,
+            Instant.now().toString(), false, null, true, target.absolutePath, true, false, owner, scope.deviceId)))
+        return target
     }
 
 

@@ -1,0 +1,6 @@
+package com.pritabex.app.data.repository
+
+import com.pritabex.app.data.model.ManualTransferDto
+
+/** One contact file offer as the relay lists it (transfers/contact-offers), by the name the Files pieces use. */
+typealias TransferRecord = ManualTransferDto
