@@ -1079,7 +1079,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     return -1
   }
 
-  // offers9: the receiver declines one pending contact transfer; it leaves the offers and its content stays unsent.
+  // offers9: the receiver declines one pending contact transfer (it leaves the offers, its content unsent); the inviter revokes an invite.
   init {
     route("POST", "transfers/{transferId}/decline") { c ->
       val transfer = transfers[c.groups[0]]?.takeIf { it["receiverUserId"] == c.user.id } ?: return@route Reply(404, error("transfer_not_found"))
@@ -1087,6 +1087,13 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
       transfer["status"] = "declined"
       transferPayloads.remove(c.groups[0])
       ok(mapOf("status" to "declined", "transferId" to c.groups[0]))
+    }
+    // The inviter revokes its pending contact invite; taking it afterwards fails as invite_revoked.
+    route("POST", "invites/{inviteId}/revoke") { c ->
+      val invite = invites[c.groups[0]]?.takeIf { it.userId == c.user.id && it.scope == "contact" } ?: return@route Reply(404, error("invite_not_found"))
+      if (inviteStatus(invite) != "pending") return@route Reply(409, error("invite_${inviteStatus(invite)}"))
+      invite.status = "revoked"
+      ok(mapOf("inviteId" to invite.id, "status" to "revoked"))
     }
   }
 

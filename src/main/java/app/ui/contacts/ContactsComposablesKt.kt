@@ -120,7 +120,12 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
                 }
             },
             title = { Text(stringResource(R.string.contacts_invite_created)) },
-            text = { ContactInviteDialogBody(invite, clipboard) }
+            text = {
+                Column {
+                    ContactInviteDialogBody(invite, clipboard)
+                    InviteActions(invite, context, viewModel)
+                }
+            }
         )
     }
 

@@ -10,12 +10,15 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import app.join.hosted
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
+import app.contacts.InviteErrorReason
+import app.contacts.InviteFailure
 import com.pritabex.app.R
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.ContactsApi
@@ -112,6 +115,27 @@ class ContactInviteViewModelTest {
         ana.flushPendingContactActions()
         settle { boStore.userId in relay.server.users.getValue(anaStore.userId!!).blocked }
         assertTrue(boStore.userId !in relay.server.users.getValue(anaStore.userId!!).contacts)
+    }
+
+    @Test
+    fun inviteRevokedFromItsDialogCanNoLongerBeAccepted() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val ana = viewModel(relay.phone(), app)
+        val second = relay.secondStorage()
+        val bo = viewModel(relay.phone("bo@example.org", "bo-phone", second), second)
+        compose.setContent { ContactsScreen(ana) }
+        ana.createContactInvite()
+        settle { ana.resultState.value != null }
+        val code = ana.resultState.value!!.shortCode!!
+
+        // The created invite's dialog offers Revoke (InviteActions); the relay then refuses the code.
+        settle { compose.onAllNodesWithText(app.getString(R.string.contacts_invite_revoke)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(app.getString(R.string.contacts_invite_revoke)).performClick()
+        settle { ana.resultState.value == null }
+        compose.onNodeWithTag("contact-invite-created").assertDoesNotExist()
+        bo.acceptContactInvite(code)
+        settle { bo.errorState.value != null }
+        assertEquals(InviteFailure.RemoteError(InviteErrorReason.REVOKED), bo.errorState.value)
     }
 
     @Test

@@ -62,4 +62,8 @@ interface ContactsApi {
     @Path("folderId") folderId: String,
     @Path("userId") userId: String,
   ): Response<Unit>
+
+  // offers9: the inviter revokes a contact invite it created
+  @POST("invites/{inviteId}/revoke")
+  suspend fun revokeContactInvite(@Path("inviteId") inviteId: String): Response<Unit>
 }
