@@ -385,6 +385,15 @@ class FilesViewModel @Inject constructor(
     @Volatile
     internal var setupOwner: Account? = null
 
+    /** Claims [tag]'s slot as [claimRequest] does, replacing a running one when [force] is set (FileDownloadAction). */
+    internal fun claimRequestFor(identity: Account, tag: String, force: Boolean, onStart: () -> Any?): ActionScope? =
+        claimRequest(identity, tag, force) { onStart() }
+
+    /** The own-file approval a keys-differ refusal answered, and the flag it raises (ContactSyncLambda case 13). */
+    @Volatile
+    internal var refusedRequest: Any? = null
+    internal val keysDiffer = MutableStateFlow(false)
+
     /** The share-link handoff now open; a finished one clears it only while it is still this one (`app.transfer.DeferredAction` kind 18). */
     internal val activeGate = java.util.concurrent.atomic.AtomicReference<LaunchGate?>(null)
 

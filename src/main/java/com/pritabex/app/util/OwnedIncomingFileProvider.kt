@@ -17,6 +17,11 @@ class OwnedIncomingFileProvider : FileProvider() {
     }
 
     companion object {
+        /** FileProvider's query of [uri] with [projection] (it ignores the selection and [sortOrder]). */
+        @JvmStatic
+        fun queryFile(uri: Uri, provider: OwnedIncomingFileProvider, sortOrder: String?, projection: Array<String>?): android.database.Cursor? =
+            provider.query(uri, projection, null, null, sortOrder)
+
         /**
          * The received file that [uri] names under the "received" root (files/incoming/ in
          * file_paths.xml), or null for another root or a path that leaves that directory.

@@ -8,6 +8,8 @@ import com.pritabex.app.data.api.PritaBexApi
 interface ApiHolder {
     val api: PritaBexApi
     val tokens: EncryptedSessionStore
+    /** The contact key custody a stale key set is checked against (ContactSyncLambda case 6). */
+    val custodyStore: app.trust.ContactClipboardKeyStore
 }
 
 /** The account a contact clipboard approval runs for. */

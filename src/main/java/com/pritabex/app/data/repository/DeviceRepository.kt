@@ -56,6 +56,8 @@ class DeviceRepository(
 
     var activeSession: AuthSessionSnapshot? = null
 
+    /** The cached device table a refresh replaces (ContactSyncLambda case 4). */
+    internal val deviceDao: CachedDeviceDao get() = cachedDeviceDao
     @JvmField internal val devicesState = MutableStateFlow<List<CachedDevice>>(emptyList())
     val devices: StateFlow<List<CachedDevice>> = devicesState
     @JvmField internal val pendingJoinRequestsState = MutableStateFlow<List<PendingJoinRequest>>(emptyList())
