@@ -23,7 +23,6 @@ import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.DownloadTarget
 import com.pritabex.app.data.repository.FileDownloadAction
 import com.pritabex.app.data.repository.IllegalStateMessageException
-import com.pritabex.app.data.repository.RepositoryAction
 import com.pritabex.app.data.repository.VerifiedDeviceGrant
 import com.pritabex.app.service.NotificationActionReceiver
 import com.pritabex.app.util.OwnedIncomingFileProvider
@@ -31,12 +30,13 @@ import com.pritabex.app.util.OwnedIncomingFileProvider
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import app.auth.ClipboardOps
+import app.auth.loadClip
 import app.auth.ScopeEntry
 import app.async.SuspendAction
 import app.clipboard.ClipboardLoad
 import app.clipboard.ClipboardViewModel
 import app.clipboard.writeClipboard
-import io.sentry.k4_2
+import io.sentry.Sentry
 
 import java.security.MessageDigest
 import java.util.ArrayList
@@ -50,6 +50,25 @@ import app.ui.files.PendingHandoff
 import app.ui.files.setShown
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import androidx.lifecycle.viewModelScope
+import app.ui.files.approvalMessage
+import app.ui.files.beginTransfer
+import app.ui.files.currentAccount
+import app.ui.files.displayName
+import app.ui.files.onDownloadFailed
+import app.ui.files.session
+import app.ui.files.showNotice
+import com.pritabex.app.data.repository.account
+import com.pritabex.app.data.repository.currentEntry
+import com.pritabex.app.data.repository.differsFrom
+import com.pritabex.app.data.repository.getRelayTarget
+import com.pritabex.app.data.repository.lastSession
+import com.pritabex.app.data.repository.pendingRequests
+import com.pritabex.app.data.repository.replaceEntry
+import com.pritabex.app.data.repository.scopeStore
+import com.pritabex.app.data.repository.verifiedGrants
 import kotlin.jvm.internal.Ref
 
 import retrofit2.Response
@@ -82,13 +101,6 @@ class ContactSyncLambda(
 	 * here with ClassCastException. Any index outside 0 to 16 runs the file query branch.
 	 */
 	override fun invoke(): Any? = when (caseIndex) {
-		0 -> {
-			val viewModel = arg1 as RepositoryAction
-			val owner = arg2 as ApprovalRequest
-			val append = arg3 as CoroutineContext
-			val inFlight = arg4 as Ref.BooleanRef
-			viewModel.invoke(owner.subject, CaseFunction0(append, 1), ContextFlagLambda(0, append, inFlight))
-		}
 		// This is a compare-and-replace. It yields targetScope only if the entry still equals
 		// owner and the replace succeeds, and null otherwise.
 		2 -> {
@@ -103,13 +115,13 @@ class ContactSyncLambda(
 			val repo = arg1 as DeviceRepository
 			val httpResponse = arg2 as Response<*>
 			val session = arg4 as AuthSessionSnapshot
-			w7.d0.e(signal)
+			signal.ensureActive()
 			val approvals = repo.pendingRequests
 			// A missing body is treated as an empty request list.
 			val bodyRequests = httpResponse.body() as PendingJoinRequestsResponse?
 			val requests =
 				bodyRequests?.requests ?: emptyList()
-			approvals.j(repo.withoutOwnRequests(requests, session))
+			approvals.value = repo.withoutOwnRequests(requests, session)
 			Unit
 		}
 		4 -> {
@@ -118,14 +130,14 @@ class ContactSyncLambda(
 			val session = arg2 as AuthSessionSnapshot
 			@Suppress("UNCHECKED_CAST")
 			val trustedDevices = arg4 as ArrayList<CachedDevice>
-			w7.d0.e(signal)
+			signal.ensureActive()
 			val generationAtStart = repo.lastSession
 			val connectionGenerationChanged = generationAtStart != null && generationAtStart.differsFrom(session)
 			val (previousDevices, refreshedDevices) = repo.deviceDao.replaceAndReadForRefresh(
 				trustedDevices
 			)
 			repo.lastSession = session
-			repo.devices.j(refreshedDevices)
+			repo.devicesState.value = refreshedDevices
 			// For duplicate device ids, associateBy keeps the last device.
 			if (connectionGenerationChanged) previousDevices.associateBy { it.deviceId } else emptyMap()
 		}
@@ -185,8 +197,7 @@ class ContactSyncLambda(
 			// Validate every field of the grant and check its envelope digest before publishing it.
 			val custody = ContactKeyCustody(response)
 			// This runs only after every check has passed. The grant carries the header as hex.
-			callback.k(
-				null,
+			callback.value = (
 				VerifiedDeviceGrant(account, grant, custody.grantDigest.joinToString("", transform = ByteHexFormatter(3)))
 			)
 			Unit
@@ -233,23 +244,6 @@ class ContactSyncLambda(
 				Unit
 			}
 		}
-		11 -> {
-			run {
-				val loaded = arg1 as ClipboardLoad
-				val viewModel = arg2 as ClipboardViewModel
-				val oldScope = arg3 as Account
-				val latest = arg4 as List<*>
-				// The selected account is switched only while a request is pending.
-				if (loaded.pendingRequest != null) {
-					viewModel.selectedAccount = oldScope
-				}
-				viewModel.runForAccount(
-					oldScope,
-					androidx.compose.foundation.text.o0_2(6, loaded, viewModel, oldScope, latest)
-				)
-				Unit
-			}
-		}
 		12 -> {
 			run {
 				val account = arg1 as FilesViewModel
@@ -272,12 +266,8 @@ class ContactSyncLambda(
 						FileDownloadAction(account, scope, true, "contacts", callback, 2)
 					) as PendingHandoff?
 					if (handoffJob != null) {
-						w7.d0.l(
-							androidx.lifecycle.t0_2.i(account),
-							null,
-							null,
-							SuspendAction(account, handoffJob, null, 12),
-							3
+						account.viewModelScope.launch(
+							block = SuspendAction(account, handoffJob, null, 12)
 						)
 					}
 					// This is set even when no handoff was returned.
@@ -298,7 +288,7 @@ class ContactSyncLambda(
 					val reportName = (error as? ApiError)?.reportName
 						?: error.javaClass.simpleName
 					try {
-						k4_2.i(ErrorReportAction(reportName, 16))
+						Sentry.withScope(ErrorReportAction(reportName, 16))
 					} catch (_: Exception) {
 					}
 				}
@@ -318,7 +308,7 @@ class ContactSyncLambda(
 							// Only the keys-differ message records the refused request and raises
 							// the flag and the notice.
 							viewModel.refusedRequest = transferResult.request
-							viewModel.keysDiffer.k(null, true)
+							viewModel.keysDiffer.value = true
 							val notice = viewModel.appContext.getString(
 								R.string.files_own_security_keys_differ
 							)
@@ -333,7 +323,7 @@ class ContactSyncLambda(
 						} else message
 					} ?: "File approval could not be verified. Existing keys were preserved. Refresh to retry."
 				}
-				viewModel.approvalMessage.k(null, sendResult)
+				viewModel.approvalMessage.value = sendResult
 				Unit
 			}
 		}

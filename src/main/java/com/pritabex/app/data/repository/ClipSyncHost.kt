@@ -48,6 +48,15 @@ open class ClipSyncHost {
     /** The held manual transfers, released by id (TaskAction case 16). */
     val manualTransfers = ManualTransferHolds(this)
 
+    // What the stale check (ContactSyncLambda case 5) reads: the rejected values, the stop signal,
+    // the current reconcile key and the current account, each as its owner supplies it.
+    lateinit var rejectionTracker: RejectionTracker
+    lateinit var stopSignal: StopSignal
+    lateinit var keyTracker: KeyTracker
+    lateinit var accountStore: CurrentAccountCheck
+
+    fun isStopped(): Boolean = stopSignal.isStopped()
+
     companion object {
         @JvmField val authStatusCodes: Set<Int> = setOf(401, 403)
 
