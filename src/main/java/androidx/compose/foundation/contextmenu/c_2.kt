@@ -7,11 +7,13 @@ import com.pritabex.app.data.clipboard.PreparedContactDeviceGrant
  * The first commit's one-argument callback that carries [captured]; [kind] selects what it does
  * with the argument it is handed. Kind 8 (ClipboardGrantTask mode 1, through
  * ContactGrantRepository.updateScope) drops the prepared grant [captured] from the grant store:
- * the store must still hold that grant, and is cleared.
+ * the store must still hold that grant, and is cleared. Kind 11 (the clipboard details' image
+ * save) opens the output stream for the picked document through the [captured] context.
  */
 class c_2(private val captured: Any?, private val kind: Int) : (Any?) -> Any? {
     override fun invoke(argument: Any?): Any? = when (kind) {
         8 -> (argument as DeviceGrantStore).requireMatches(captured as PreparedContactDeviceGrant)
+        11 -> app.transfer.DeferredAction(27, captured, argument).invoke()
         else -> throw IllegalArgumentException("No case $kind")
     }
 }
