@@ -5,6 +5,7 @@ import app.analytics.AnalyticsSession
 import app.analytics.api.SessionListener
 import app.analytics.log.StringResourceHelper
 import app.windows.WindowTools
+import curtains.OnRootViewsChangedListener
 
 /**
  * Reacts to a root view being attached or detached. Mode 0 keeps the touch interceptor of a
@@ -13,8 +14,8 @@ import app.windows.WindowTools
 public class RootViewListener(
     public val target: SessionListener,
     public val mode: Int,
-) {
-    fun onRootViewChanged(view: View, attached: Boolean) {
+) : OnRootViewsChangedListener {
+    override fun onRootViewsChanged(view: View, attached: Boolean) {
         if (mode == 0) {
             // Mode 0 needs target to be a TouchActivityIntegration. The cast sits outside the try,
             // so a wrong target throws rather than being logged.
