@@ -55,6 +55,8 @@ import com.pritabex.app.data.repository.ServiceSuccess
 import com.pritabex.app.data.repository.ContactClipboardResult
 import com.pritabex.app.data.model.ContactClipboardOfferPageResponse
 import com.pritabex.app.data.model.ClipboardPublishRequest
+import com.pritabex.app.data.model.ClipboardRecentEvent
+import com.google.firebase.messaging.DispatchWrapper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -286,6 +288,26 @@ class ClipboardViewModelTest {
         waitFor { phoneA.uiState.value.recentItems.isNotEmpty() }
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_copy_to_clipboard)).assertExists()
         assertEquals(id, phoneA.uiState.value.selectedEvent?.id)
+    }
+
+    @Test
+    fun anImageOpenedInTheDetailsIsSavedWhereTheUserPicks() {
+        val phone = viewModel("phone-a", phoneContext)
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val event = ClipboardRecentEvent(
+            7L, "android", "phone-b", "image/png", null, null, 0, png.size, null, Base64.getEncoder().encodeToString(png),
+        )
+        phone.updateForOwner(phone.tokenStore.currentIdentity()!!, ClipboardStateUpdater(event, true))
+        // The Save button's result callback, as ClipboardScreen's document launcher builds it.
+        val save = DispatchWrapper(0, phone, androidx.compose.foundation.contextmenu.c_2(phoneContext, 11))
+        val picked = File(phoneContext.cacheDir, "saved.png")
+        save.onActivityResult(Uri.fromFile(picked))
+        assertTrue(png.contentEquals(picked.readBytes()))
+        // A place that cannot be written (here a folder) is reported on the screen.
+        save.onActivityResult(Uri.fromFile(phoneContext.cacheDir))
+        assertEquals("Could not save this image", phone.uiState.value.errorMessage)
     }
 
     @Test
