@@ -2,7 +2,6 @@ package app.clipboard
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.UriHandler
 import app.join.JoinUiState
 import app.join.JoinViewModel
@@ -12,14 +11,13 @@ import app.ui.files.FilesSelection
 import app.ui.files.FilesViewModel
 import app.ui.files.HandoffStatus
 import app.ui.files.LaunchGate
+import app.ui.files.state
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.db.OutboxItem
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.SecureShareImportMetadata
+import com.pritabex.app.data.repository.uiState
 import kotlinx.coroutines.CoroutineScope
-import r1.i_2
-import r1.m0_2
-import s1.s_2
 
 /** Coroutine bodies of several screens, selected by [caseIndex]. */
 internal class ActionSuspendLambda(
@@ -123,17 +121,6 @@ internal class ActionSuspendLambda(
             // As in case 3, a failed save is returned as a Result and is not thrown.
             runCatching<Unit> { viewModel.secureShareImportStore.save(metadata) }
         }
-        else -> {
-            val visibleEntries = scope as State<Set<i_2>>
-            val navigator: m0_2 = firstArg as s_2
-            val settledEntries = secondArg as SnapshotStateList<i_2>
-            // Completes entries that are neither in transition nor already settled.
-            for (entry in visibleEntries.value) {
-                if (!(navigator.b().e.b.value as List<*>).contains(entry) && !settledEntries.contains(entry)) {
-                    navigator.b().b(entry)
-                }
-            }
-            Unit
-        }
+        else -> Unit
     }
 }
