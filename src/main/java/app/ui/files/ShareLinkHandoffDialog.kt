@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import app.clipboard.ActionSuspendLambda
 import app.ui.components.DialogScrollBody
 import com.pritabex.app.R
 
@@ -33,14 +34,7 @@ fun ShareLinkHandoffDialog(
     val status by gate.status.collectAsState()
     LaunchedEffect(gate, status) {
         // Ordinal 0 launches; ordinals 3 to 5 dismiss right away.
-        val shouldDismiss = when (status.ordinal) {
-            0 -> gate.tryLaunch(HandoffStatus.LaunchFailed, onShare)
-            3, 4, 5 -> true
-            else -> false
-        }
-        if (shouldDismiss) {
-            onDismiss()
-        }
+        ActionSuspendLambda(4, gate, onShare, onDismiss).invoke(this)
         when (status) {
             HandoffStatus.LaunchFailed -> onFailure(ShareLinkHandoffState.ShareSheetLaunchFailed)
             HandoffStatus.CopyFailed -> onFailure(ShareLinkHandoffState.CopyFailed)
