@@ -1,5 +1,6 @@
 package app.ui.compose
 
+import app.clipboard.ActionSuspendLambda
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -53,6 +54,9 @@ object DeviceCards {
         val selectedRequest = remember { mutableStateOf<Any?>(null) }
         // A newly arrived first request opens its dialog once.
         LaunchedEffect(pendingRequests.value, block = DeviceSyncEffect(pendingRequests, shownRequestId, selectedRequest, 0))
+        // The open request goes once it is no longer listed and no answer to it is under way.
+        val approvingState = viewModel.approvingRequestId.collectAsState()
+        LaunchedEffect(pendingRequests.value, approvingState.value) { ActionSuspendLambda(1, selectedRequest, approvingState, pendingRequests).invoke(this) }
         val snackbar = remember { SnackbarHostState() }
         LaunchedEffect(message) {
             message?.let {

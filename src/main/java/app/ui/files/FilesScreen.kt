@@ -1,5 +1,6 @@
 package app.ui.files
 
+import app.clipboard.ActionSuspendLambda
 import android.net.Uri
 import android.text.format.Formatter
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -52,6 +53,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -120,6 +122,9 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val transfers = remember { derivedStateOf<List<OutboxItem>?> { outgoing.map { it.copy(progressPercent = uploads[it.fileRecordId] ?: it.progressPercent) } } }
     val outboxTitle = rememberUpdatedState(stringResource(R.string.files_tab_outbox, outgoing.size))
     val dialogState = rememberSaveable(stateSaver = SelectionSaver) { mutableStateOf<FilesSelection?>(null) }
+    // The selection goes once neither its received file nor its transfer is listed any more.
+    val selectedFile = incoming.firstOrNull { it.id == dialogState.value?.id }
+    LaunchedEffect(selectedFile, selectedTransfer) { ActionSuspendLambda(2, selectedFile, selectedTransfer, dialogState).invoke(this) }
     // Two panes on a wide screen: the list and the selected item's details.
     val showDetailPane = LocalConfiguration.current.screenWidthDp >= 600
     val messageScope = rememberCoroutineScope()
@@ -269,7 +274,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                         transfers,
                         refreshingState,
                         outboxTitle,
-                        incoming.firstOrNull { it.id == dialogState.value?.id },
+                        selectedFile,
                         selectedTransfer,
                     )(this)
                 }
