@@ -33,6 +33,8 @@ import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.repository.ContactGrantRepository
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,6 +101,21 @@ class DeviceViewModelTest {
         val qr = QrCode.bitmap(url, 4)
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         assertEquals(url, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text)
+    }
+
+    @Test
+    fun aJoinRequestAnsweredOutsideItsDialogClosesTheDialog() {
+        val store = relay.phone()
+        val api = relay.appApi(store)
+        laptopAsksToJoin(api, store)
+        val vm = viewModel(store, api, ContactClipboardKeyStore(context, store))
+        compose.setContent { DeviceCards(vm) }
+        awaitMain { compose.onAllNodesWithTag("devices_join_deny").fetchSemanticsNodes().isNotEmpty() }
+
+        // Denied at the relay, not through the dialog: the refreshed list no longer holds it, so its dialog goes.
+        runBlocking { api.denyDeviceJoinRequest(relay.server.joinRequests.keys.single(), vm.batch.currentOwner()!!) }
+        vm.viewModelScope.launch { vm.refresh() }
+        awaitMain { compose.onAllNodesWithTag("devices_join_deny").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
