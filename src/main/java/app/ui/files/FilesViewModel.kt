@@ -1,5 +1,6 @@
 package app.ui.files
 
+import app.clipboard.ActionSuspendLambda
 import androidx.compose.runtime.mutableStateOf
 import android.content.Context
 import android.net.Uri
@@ -239,7 +240,7 @@ class FilesViewModel @Inject constructor(
             // The removal finishes before the list is read again. Both run on IO, and the result
             // is assigned on the calling context.
             _pendingImports.value = withContext(Dispatchers.IO) {
-                secureShareImportStore.removeExistingImport(metadata)
+                ActionSuspendLambda(3, null, this@FilesViewModel, metadata).invoke(this)
                 secureShareImportStore.listAllMetadata()
             }
         }
