@@ -384,8 +384,11 @@ class ClipboardViewModel @Inject constructor(
 
     fun deleteSecureShareImport(metadata: SecureShareImportMetadata) {
         discardedImports += metadata.importId
-        secureShareImportStore.removeExistingImport(metadata)
-        uiState.update { it.copy(secureShareImports = it.secureShareImports - metadata) }
+        // The files go on IO (ActionSuspendLambda case 0) before the draft leaves the list.
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { ActionSuspendLambda(0, null, this@ClipboardViewModel, metadata).invoke(this) }
+            uiState.update { it.copy(secureShareImports = it.secureShareImports - metadata) }
+        }
     }
 
     /** Opens the contact picker with this account's contacts; the chosen one gets the clipboard. */
