@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.hilt.navigation.compose.hiltViewModel
 import app.auth.AuthApprovalInput
+import app.clipboard.ActionSuspendLambda
 import app.auth.InvalidInput
 import app.auth.InviteInput
 import app.auth.JoinInputParser
@@ -39,7 +40,8 @@ fun JoinScreen(
     uiState: JoinViewModel = hiltViewModel(),
 ) {
     val state = uiState.uiState.collectAsState()
-    val paired by uiState.isSigningIn.collectAsState()
+    val pairedState = uiState.isSigningIn.collectAsState()
+    val paired by pairedState
     val keyboard = LocalSoftwareKeyboardController.current
     // The sign-in screen's own view model where it ran, with the server address typed there.
     uiState.signIn = androidx.lifecycle.viewmodel.compose.viewModel { SignInViewModel(uiState.appContext, uiState.tokenStore, uiState.deviceKeyStore) }
@@ -54,9 +56,9 @@ fun JoinScreen(
         uiState.checkPairingStatus()
     }
 
-    // Leave the screen once pairing completes
+    // Leave the screen once pairing completes; the join is reset first (ActionSuspendLambda case 5), so it leaves once.
     LaunchedEffect(paired) {
-        if (paired) onJoinComplete()
+        ActionSuspendLambda(5, uiState, onJoinComplete, pairedState).invoke(this)
     }
 
     Scaffold(containerColor = AppStyle.colors.background) { padding ->

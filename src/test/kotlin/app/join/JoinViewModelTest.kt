@@ -124,6 +124,8 @@ class JoinViewModelTest {
         awaitMain { compose.waitForIdle(); joined == 1 }
 
         assertEquals(b64.encodeToString(folderKey), store.folderKeyBase64)
+        // Leaving resets the join to a fresh form on this device's name.
+        assertEquals(JoinUiState(vm.uiState.value.deviceName), vm.uiState.value)
     }
 
     @Test
