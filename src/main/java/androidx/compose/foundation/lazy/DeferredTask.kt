@@ -12,15 +12,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
 import androidx.compose.foundation.contextmenu.c_2
-import androidx.compose.foundation.pager.LazyLayoutPagerKt
-import androidx.compose.foundation.relocation.BringIntoViewResponderNode
-import androidx.compose.runtime.Anchor
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SlotWriter
-import androidx.compose.runtime.State
-import androidx.compose.runtime.changelist.OperationErrorContext
-import androidx.compose.runtime.changelist.OperationKt
-import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.lifecycle.t0_2
 import app.startup.StartupTask
 import com.google.firebase.messaging.q_2
@@ -93,10 +85,6 @@ class DeferredTask(
    */
   public override fun invoke(): Any? {
     return when (kind) {
-      0 -> LazyListItemProviderKt.b(first as State<*>, second as LazyListState, third as LazyItemScopeImpl)
-      1 -> LazyLayoutPagerKt.c(first as State<*>, second as State<*>, third as Function0<*>)
-      2 -> BringIntoViewResponderNode.a(first as BringIntoViewResponderNode, second as LayoutCoordinates, third as Function0<*>)
-      3 -> OperationKt.a(first as Anchor, second as SlotWriter, third as OperationErrorContext)
       4 -> {
         val context: CoroutineContext = first as CoroutineContext
         val repository: DeviceRepository = second as DeviceRepository
