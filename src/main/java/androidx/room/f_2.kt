@@ -21,11 +21,8 @@ import app.ui.files.ActionScope
 import files.FilesListTask
 import files.FilesStateTransform
 import files.FilesViewModel
-import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 import recipients.RecipientSelection
 import transfers.FilesResultApplier
@@ -74,31 +71,9 @@ class f_2 private constructor(
         scope: ActionScope?,
     ) : this(4, null, viewModel, force, account, scope)
 
-    /**
-     * Case 0 requires the receiver to be a FlowCollector.
-     */
-    constructor(
-        inTransaction: Boolean,
-        db: RoomDatabase,
-        tableNames: Array<String>,
-        callable: Callable<*>,
-    ) : this(0, null, db, inTransaction, tableNames, callable)
-
     override suspend fun invoke(receiver: Any?): Any? {
         // The else branch serves index 4 and any other unlisted index.
         when (caseIndex) {
-            0 -> {
-                coroutineScope(
-                    e_2(
-                        allow,
-                        target as RoomDatabase,
-                        receiver as FlowCollector<Any?>,
-                        extra as Array<String>,
-                        argument as Callable<*>,
-                        null,
-                    ),
-                )
-            }
             1 -> {
                 val account = target as Account
                 val deviceId = argument as String
