@@ -8,7 +8,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
@@ -70,13 +69,8 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.ProducerScope
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -98,9 +92,6 @@ internal class BackgroundTaskLambda(
      * The index is fixed at construction. Any index outside 0..28 runs case 29.
      */
     suspend fun invokeSuspend(input: Any?): Any? = when (caseIndex) {
-        0 -> runCase0(input)
-        1 -> runCase1(input)
-        2 -> runCase2(input)
         3 -> runCase3(input)
         4 -> runCase4(input)
         5 -> runCase5(input)
@@ -124,34 +115,9 @@ internal class BackgroundTaskLambda(
         23 -> runCase23(input)
         24 -> runCase24(input)
         25 -> invokeIfMatching(input)
-        26 -> showBiometricPrompt(input)
         27 -> authenticateUnlock(input)
         28 -> showSnackbarError(input)
         else -> runCase29(input)
-    }
-
-    private suspend fun runCase0(input: Any?): Any? {
-        val collector = capturedB as FlowCollector<Any?>
-        val flow = capturedC as a8.g_2
-        collector.emitAll(flow.h(input as CoroutineScope))
-        return Unit
-    }
-
-    private suspend fun runCase1(input: Any?): Any? {
-        val collector = capturedB as FlowCollector<Any?>
-        val transform = (capturedC as a8.m_2).f as suspend (FlowCollector<Any?>, Any?) -> Any?
-        transform(collector, capturedA)
-        return Unit
-    }
-
-    private suspend fun runCase2(input: Any?): Any? {
-        val scope = input as CoroutineScope
-        val lifecycle = capturedB as Lifecycle
-        val block = capturedC as suspend CoroutineScope.() -> Unit
-        // Dispatchers.Main.immediate runs the block on the main thread without a redispatch when
-        // the caller is already there.
-        withContext(Dispatchers.Main.immediate, androidx.lifecycle.m0_2(lifecycle, scope, block, null))
-        return Unit
     }
 
     private suspend fun runCase3(input: Any?): Any? {
@@ -459,17 +425,6 @@ internal class BackgroundTaskLambda(
         if (input as Account != (capturedB as ActionScope).account) throw ClipMismatchException()
         val block = capturedC as suspend () -> Any?
         return block()
-    }
-
-    private suspend fun showBiometricPrompt(input: Any?): Any? {
-        val producer = input as ProducerScope<Any?>
-        val tracker = capturedB as m2.b_2
-        val consumer = m2.j_2(producer)
-        (tracker.c as n2.a_2).b(capturedC as Context, n.a_2(1), consumer)
-        // awaitClose keeps the producer open until its channel is closed or the collector is
-        // cancelled, then runs the cleanup.
-        producer.awaitClose(c3.b_2(3, tracker, consumer))
-        return Unit
     }
 
     private suspend fun authenticateUnlock(input: Any?): Any? {
