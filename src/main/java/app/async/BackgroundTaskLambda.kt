@@ -70,6 +70,8 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -115,6 +117,7 @@ internal class BackgroundTaskLambda(
         23 -> runCase23(input)
         24 -> runCase24(input)
         25 -> invokeIfMatching(input)
+        26 -> showBiometricPrompt(input)
         27 -> authenticateUnlock(input)
         28 -> showSnackbarError(input)
         else -> runCase29(input)
@@ -425,6 +428,17 @@ internal class BackgroundTaskLambda(
         if (input as Account != (capturedB as ActionScope).account) throw ClipMismatchException()
         val block = capturedC as suspend () -> Any?
         return block()
+    }
+
+    private suspend fun showBiometricPrompt(input: Any?): Any? {
+        val producer = input as ProducerScope<Any?>
+        val tracker = capturedB as m2.b_2
+        val consumer = m2.j_2(producer)
+        (tracker.c as n2.a_2).b(capturedC as Context, n.a_2(1), consumer)
+        // awaitClose keeps the producer open until its channel is closed or the collector is
+        // cancelled, then runs the cleanup.
+        producer.awaitClose(c3.b_2(3, tracker, consumer))
+        return Unit
     }
 
     private suspend fun authenticateUnlock(input: Any?): Any? {
