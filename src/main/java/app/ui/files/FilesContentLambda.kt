@@ -42,7 +42,7 @@ import kotlin.jvm.functions.Function2
  * Column content of the files screen: header, drafts, link actions, contact-file setup,
  * contact file offers and the inbox/outbox tabs with their notices.
  */
-class FilesContentLambda(
+internal class FilesContentLambda(
     private val viewModel: FilesViewModel,
     private val context: Context,
     private val contactFilter: Account,
@@ -51,7 +51,6 @@ class FilesContentLambda(
     private val selectedLink: MutableState<ShareLinkPickerEpisode?>,
     private val linkHandler: ShareLinkLauncher,
     private val linkState: MutableState<ShareLinkPickerSelection?>,
-    private val inboxFiles: State<List<FilesDisplayEntry>>,
     private val contact: State<Account?>,
     private val busy: State<Boolean>,
     private val errorMessage: State<String?>,
@@ -74,17 +73,17 @@ class FilesContentLambda(
     private val tabState: MutableState<Int>,
     private val showOutboxRefresh: State<Boolean>,
     private val showUnownedInbox: State<Boolean>,
-    private val dialogState: MutableState<Boolean>,
+    private val dialogState: MutableState<FileHistoryClearIntent?>,
 ) : Function2<Composer, Int, Unit> {
     // A compiled composable lambda takes (Composer, Int), which is the shape this class exposes.
     private val content: @Composable () -> Unit = { Content() }
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(
-        `$composer`: Composer,
-        `$changed`: Int,
+        composer: Composer,
+        changed: Int,
     ) {
-        (content as Function2<Composer, Int, Unit>).invoke(`$composer`, `$changed`)
+        (content as Function2<Composer, Int, Unit>).invoke(composer, changed)
     }
 
     @Composable
@@ -100,9 +99,9 @@ class FilesContentLambda(
             // Only entries of kind File are shown as drafts.
             val drafts = files.value.filter { it.kind == ImportKind.File }
             SecureShareDraftsCard(
-                drafts = drafts,
-                onOpenDraft = { entry: FileEntry ->
-                    viewModel.onOpenDraft(entry)
+                drafts = ArrayList(drafts),
+                onDiscard = { entry: FileEntry ->
+                    viewModel.discardSecureShareImport(entry)
                 },
                 modifier =
                     Modifier
@@ -138,19 +137,6 @@ class FilesContentLambda(
                         Modifier.weight(1.0f),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            // Read once, so the emptiness check and the card see the same list.
-            val inboxSnapshot = inboxFiles.value
-            if (inboxSnapshot.isNotEmpty()) {
-                ShareLinksCard(
-                    items = inboxSnapshot,
-                    onOpenEpisode = { episode: ShareLinkPickerEpisode ->
-                        viewModel.onOpenEpisode(episode)
-                    },
-                    onOpenSelection = { selection: ShareLinkPickerSelection ->
-                        viewModel.onOpenSelection(context, selection)
-                    },
                 )
             }
             // A null contact never counts as a match, so the setup button shows until a contact is
@@ -239,16 +225,16 @@ class FilesContentLambda(
                 )
             }
             // Offer rows belong to the inbox tab only. Each row's test tag carries the offer's
-            // account id.
+            // id.
             if (selectedTab.intValue == 0) {
                 for (offer in offers.value) {
                     ListItem(
                         headlineContent = { ContactOfferHeadline(offer) },
                         modifier =
                             Modifier
-                                .testTag(tag = "contact-file-offer-${offer.account.id}"),
+                                .testTag(tag = "contact-file-offer-${offer.id}"),
                         supportingContent = { ContactOfferSupporting(offer) },
-                        trailingContent = { ContactOfferRowContent(viewModel, offer, offerEnabled) },
+                        trailingContent = { ContactOfferRowContent(viewModel, offer, offerEnabled)() },
                     )
                 }
             }
