@@ -30,7 +30,7 @@ import app.ui.components.SecureShareDraftsCard
 import app.ui.components.PritaBexPillTabs
 import app.ui.components.PritaBexScreenHeader
 import com.pritabex.app.R
-import com.pritabex.app.data.repository.AccountRepository
+import com.pritabex.app.data.repository.TransferRecord as AccountRepository
 import com.pritabex.app.data.repository.ContactFileOffer
 import com.pritabex.app.data.repository.FileEntry
 import com.pritabex.app.data.repository.ImportKind
