@@ -8,7 +8,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.State
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.viewModelScope
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
@@ -70,13 +69,10 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -98,9 +94,6 @@ internal class BackgroundTaskLambda(
      * The index is fixed at construction. Any index outside 0..28 runs case 29.
      */
     suspend fun invokeSuspend(input: Any?): Any? = when (caseIndex) {
-        0 -> runCase0(input)
-        1 -> runCase1(input)
-        2 -> runCase2(input)
         3 -> runCase3(input)
         4 -> runCase4(input)
         5 -> runCase5(input)
@@ -128,30 +121,6 @@ internal class BackgroundTaskLambda(
         27 -> authenticateUnlock(input)
         28 -> showSnackbarError(input)
         else -> runCase29(input)
-    }
-
-    private suspend fun runCase0(input: Any?): Any? {
-        val collector = capturedB as FlowCollector<Any?>
-        val flow = capturedC as a8.g_2
-        collector.emitAll(flow.h(input as CoroutineScope))
-        return Unit
-    }
-
-    private suspend fun runCase1(input: Any?): Any? {
-        val collector = capturedB as FlowCollector<Any?>
-        val transform = (capturedC as a8.m_2).f as suspend (FlowCollector<Any?>, Any?) -> Any?
-        transform(collector, capturedA)
-        return Unit
-    }
-
-    private suspend fun runCase2(input: Any?): Any? {
-        val scope = input as CoroutineScope
-        val lifecycle = capturedB as Lifecycle
-        val block = capturedC as suspend CoroutineScope.() -> Unit
-        // Dispatchers.Main.immediate runs the block on the main thread without a redispatch when
-        // the caller is already there.
-        withContext(Dispatchers.Main.immediate, androidx.lifecycle.m0_2(lifecycle, scope, block, null))
-        return Unit
     }
 
     private suspend fun runCase3(input: Any?): Any? {

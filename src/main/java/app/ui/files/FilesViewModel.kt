@@ -1,5 +1,6 @@
 package app.ui.files
 
+import app.clipboard.ActionSuspendLambda
 import androidx.compose.runtime.mutableStateOf
 import android.content.Context
 import android.net.Uri
@@ -239,7 +240,7 @@ class FilesViewModel @Inject constructor(
             // The removal finishes before the list is read again. Both run on IO, and the result
             // is assigned on the calling context.
             _pendingImports.value = withContext(Dispatchers.IO) {
-                secureShareImportStore.removeExistingImport(metadata)
+                ActionSuspendLambda(3, null, this@FilesViewModel, metadata).invoke(this)
                 secureShareImportStore.listAllMetadata()
             }
         }
@@ -316,6 +317,23 @@ class FilesViewModel @Inject constructor(
         }
     }
 
+    /** The contact file offers waiting for this account (transfers/contact-offers), listed on the Files tab. */
+    internal val contactOffers = MutableStateFlow<List<com.pritabex.app.data.model.ManualTransferDto>>(emptyList())
+
+    /**
+     * Accepts (kind 0) or declines (any other kind) one contact offer through ImportActionLambda
+     * under the "contactOffer" slot: accepting holds the flag its follow-up FilesActionLambda 20
+     * clears, declining the one FilesCallback 5 clears; the files and offers are listed again after.
+     */
+    internal fun respondToContactOffer(offer: com.pritabex.app.data.model.ManualTransferDto, kind: Int) {
+        val owner = tokenStore.currentIdentity() ?: return
+        val request = claimRequest(owner, "contactOffer", onAbort = { if (kind == 0) _linkInProgress.value = true else folderFlow.value = true }) ?: return
+        viewModelScope.launch {
+            ImportActionLambda(kind, offer, request, this@FilesViewModel)(this)
+            refresh(false)
+        }
+    }
+
     /** Refreshes the file list; failures other than cancellation are ignored. */
     internal suspend fun refreshFilesQuietly() {
         try {
@@ -384,6 +402,15 @@ class FilesViewModel @Inject constructor(
     /** The account whose contact files setup last succeeded; keys are replaced only for it. */
     @Volatile
     internal var setupOwner: Account? = null
+
+    /** Claims [tag]'s slot as [claimRequest] does, replacing a running one when [force] is set (FileDownloadAction). */
+    internal fun claimRequestFor(identity: Account, tag: String, force: Boolean, onStart: () -> Any?): ActionScope? =
+        claimRequest(identity, tag, force) { onStart() }
+
+    /** The own-file approval a keys-differ refusal answered, and the flag it raises (ContactSyncLambda case 13). */
+    @Volatile
+    internal var refusedRequest: Any? = null
+    internal val keysDiffer = MutableStateFlow(false)
 
     /** The share-link handoff now open; a finished one clears it only while it is still this one (`app.transfer.DeferredAction` kind 18). */
     internal val activeGate = java.util.concurrent.atomic.AtomicReference<LaunchGate?>(null)
@@ -462,6 +489,8 @@ class FilesViewModel @Inject constructor(
             fileRepository.refreshDevices()
             // The contacts files can be sent to; a failed contacts refresh keeps the last list.
             (contactsRepository.refreshContacts(Instant.now().toString()) as? SyncSuccess)?.let { contacts.value = it.snapshot.contacts }
+            // The contact file offers waiting here; a failed listing keeps the last ones.
+            fileRepository.api.getContactTransferOffers().takeIf { it.isSuccessful }?.body()?.let { contactOffers.value = it }
             val recent = shareLinkRepository.listShareLinks(50, account!!).getOrDefault(emptyList())
             // With no scope, the refresh still happens but no result is published.
             if (scope != null) {
