@@ -61,7 +61,6 @@ import profile.ProfileReducer
 import profile.ProfileState
 import retrofit2.Response
 import telemetry.SentryAction
-import text.TokenFormat
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -99,6 +98,13 @@ import clipboard.updateState
 import com.pritabex.app.data.repository.loadE2eState
 import com.pritabex.app.data.repository.loadLifetimeState
 import com.pritabex.app.data.repository.runLocked
+import app.clipboard.AccountPresentation
+import clipboard.clipboardSender
+import clipboard.newOfferId
+import clipboard.onOfferPrepared
+import clipboard.sendInline
+import clipboard.sendRaw
+import clipboard.setPendingOffer
 
 /**
  * One suspend lambda type serves many unrelated bodies, chosen by caseId. The receiver, element,
@@ -208,19 +214,6 @@ internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // A failed write reports the whole batch as pending.
                 return written.getOrDefault(items.size)
-            }
-            5 -> {
-                val repository = element as ManualTransferE2eRepository
-                val identity: E2eIdentity = repository.loadLifetimeState(false)
-                val state: ManualTransferE2eState = repository.loadE2eState(identity, false)
-                val inboxId = extra as String
-                // The work runs under a key of "inbox:" plus the inbox id. Identity and state are
-                // loaded before the locked action runs.
-                return repository.runLocked(
-                    identity,
-                    "inbox:$inboxId",
-                    InboxSyncAction(repository, identity, inboxId, state, captured as File, null, 1)
-                )
             }
             6 -> {
                 val cancel = receiver as suspend (String, CancelDeviceJoinRequest) -> Any?
@@ -377,7 +370,7 @@ internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             if (!stillActive) {
                 // The session changed while capturing, so the captured data is released unused.
                 val capture = result.getOrNull()
-                (capture as? RawClipCapture)?.let { it.data.v() }
+                (capture as? RawClipCapture)?.let { it.data.close() }
                 (capture as? ClipCapture)?.clip?.close()
                 return Unit
             }
@@ -394,11 +387,10 @@ internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                             capture.clip.use { viewModel.sendInline(it.payload) }
                         } else {
                             // The pending offer is tied to the session that captured it.
-                            viewModel.pendingSession = session
+                            viewModel.pendingSession = AccountPresentation(session, uiState.value as ClipboardUiState)
                             viewModel.setPendingOffer(PendingOffer(capture.clip))
                             val offerId = ClipboardViewModel.newOfferId()
-                            // Sensitive offers get the wrapped form of the new id.
-                            viewModel.offerId = if (capture.isSensitive) TokenFormat.wrap(offerId) else offerId
+                            viewModel.offerId = offerId
                             viewModel.onOfferPrepared()
                             viewModel.updateState(
                                 (uiState.value as ClipboardUiState).copy(isSensitive = capture.isSensitive)
@@ -417,7 +409,7 @@ internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 if (!nothingToSend) {
                     try {
-                        io.sentry.k4_2.i(com.google.firebase.messaging.k0_2(failure, 4))
+                        io.sentry.Sentry.withScope(com.google.firebase.messaging.DispatchWrapper(4, failure, null))
                     } catch (e: Exception) {
                         // Reporting is best effort.
                     }
@@ -462,7 +454,6 @@ internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             2 -> k0_2(element, extra, captured, continuation, 2).also { it.receiver = value }
             3 -> k0_2(element, extra, captured, continuation, 3).also { it.receiver = value }
             4 -> k0_2(element, extra, captured, continuation, 4).also { it.receiver = value }
-            5 -> k0_2(element, extra, captured, continuation, 5)
             6 -> k0_2(receiver, element, extra, captured, continuation, 6)
             9 -> k0_2(extra as ClipboardViewModel, captured as RefreshRequest, continuation)
             10 -> k0_2(receiver, element, extra, captured, continuation, 10)

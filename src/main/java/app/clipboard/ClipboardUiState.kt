@@ -63,6 +63,8 @@ data class ClipboardUiState(
     val pendingContactOffersLoad: Boolean = false,
     val contactAckFailureOfferIds: Set<String> = emptySet(),
     val contactClipboardHasMore: Boolean = false,
+    /** The captured clip waiting as an offer was marked sensitive by the clipboard. */
+    val isSensitive: Boolean = false,
 ) {
     /** The cursor under the getter name that LatestResponseReducer reads (ClipboardActionLambda reads the field). */
     fun getLastCursor(): Long? = lastCursor

@@ -74,6 +74,9 @@ class ClipboardViewModel @Inject constructor(
     /** The item ClipboardActionLambda kind 5 hands out once, and a send still waiting (kinds 8 and 11 drop it). */
     @JvmField var pendingState: ClipboardItem? = null
     @JvmField var pendingSend: Any? = null
+    /** A captured clip offered instead of sent inline (androidx.lifecycle.k0_2's capture), and the id it is offered under. */
+    @JvmField var pendingOffer: clipboard.PendingOffer? = null
+    @JvmField var offerId: String? = null
 
     /** Kind 8: a change of the signed-in account resets the send and poll bookkeeping; kind 4 runs it once more when this view model ends. */
     @JvmField val tokenListener = ClipboardActionLambda(this, 8)

@@ -82,6 +82,11 @@ class DispatchWrapper(
                 // (HTTP 503)".
                 Sentry.captureMessage("manual_send_failed: $reason (HTTP $status)", SentryLevel.WARNING)
             }
+            4 -> {
+                // A clipboard capture that failed on a clip that was there: reported under one fingerprint.
+                scope.setFingerprint(listOf("clipboard_capture_failed"))
+                Sentry.captureException(first as Throwable)
+            }
         }
     }
 }

@@ -1,7 +1,10 @@
 package com.pritabex.app.data.repository
 
+/** The contact clipboard send, under the name the first commit's merged lambdas use for it. */
+typealias ClipboardSender = ContactClipboardRepository
+
 /** How a clip send ended. */
 sealed interface SendResult
 
-/** A send that did not happen: [code] names why, [retryable] whether trying again may help. */
-data class SendFailure(val code: String, val retryable: Boolean) : SendResult
+/** A send the relay took: [receipt] is what the offer's post returned. */
+data class SendSuccess(val receipt: Any?) : SendResult
