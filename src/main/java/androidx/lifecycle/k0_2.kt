@@ -61,7 +61,6 @@ import profile.ProfileReducer
 import profile.ProfileState
 import retrofit2.Response
 import telemetry.SentryAction
-import text.TokenFormat
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -69,13 +68,50 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import app.coroutines.updateState
+import app.coroutines.withContextCall
+import app.join.apiFactory
+import app.join.complete
+import app.join.context
+import app.join.copy
+import app.join.isActive
+import app.join.issuer
+import app.join.operations
+import app.ui.files.auth
+import app.ui.files.begin
+import app.ui.files.find
+import app.ui.files.finish
+import app.ui.files.id
+import app.ui.files.operations
+import auth.snapshot
+import com.pritabex.app.data.repository.downloadFile
+import com.pritabex.app.data.repository.resolveIncomingFile
+import files.runSuspend
+import files.runWithLock
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import clipboard.context
+import clipboard.copy
+import clipboard.isActiveSession
+import clipboard.sessionStore
+import clipboard.updateState
+import com.pritabex.app.data.repository.loadE2eState
+import com.pritabex.app.data.repository.loadLifetimeState
+import com.pritabex.app.data.repository.runLocked
+import app.clipboard.AccountPresentation
+import clipboard.clipboardSender
+import clipboard.newOfferId
+import clipboard.onOfferPrepared
+import clipboard.sendInline
+import clipboard.sendRaw
+import clipboard.setPendingOffer
 
 /**
  * One suspend lambda type serves many unrelated bodies, chosen by caseId. The receiver, element,
  * extra and captured fields hold each body's inputs, and what each field means differs from case
  * to case.
  */
-class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
+internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField
     var label = 0
 
@@ -179,19 +215,6 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // A failed write reports the whole batch as pending.
                 return written.getOrDefault(items.size)
             }
-            5 -> {
-                val repository = element as ManualTransferE2eRepository
-                val identity: E2eIdentity = repository.loadLifetimeState(false)
-                val state: ManualTransferE2eState = repository.loadE2eState(identity, false)
-                val inboxId = extra as String
-                // The work runs under a key of "inbox:" plus the inbox id. Identity and state are
-                // loaded before the locked action runs.
-                return repository.runLocked(
-                    identity,
-                    "inbox:$inboxId",
-                    InboxSyncAction(repository, identity, inboxId, state, captured as File, null, 1)
-                )
-            }
             6 -> {
                 val cancel = receiver as suspend (String, CancelDeviceJoinRequest) -> Any?
                 val token = (element as String).replace("-", "")
@@ -201,7 +224,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             9 -> {
                 val viewModel = extra as ClipboardViewModel
                 suspendCoroutineUninterceptedOrReturn<Any?> {
-                    w7.d0.p(d8.d_2.b, HandleRefreshTask(viewModel, captured as RefreshRequest, null, 0), it)
+                    withContextCall(Dispatchers.IO, HandleRefreshTask(viewModel, captured as RefreshRequest, null, 0), it)
                 }
                 // With no current session the refresh ends after the refresh task, without loading
                 // history.
@@ -210,7 +233,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (!viewModel.isActiveSession(session)) return Unit
                 val state = viewModel.uiState.value as ClipboardUiState
                 val history = suspendCoroutineUninterceptedOrReturn<Any?> {
-                    w7.d0.p(d8.d_2.b, q_2(viewModel, null, 6), it)
+                    withContextCall(Dispatchers.IO, q_2(viewModel, null, 6), it)
                 }
                 viewModel.updateState(state.copy(history = history as List<Nothing>))
                 return Unit
@@ -228,7 +251,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val clip = extra as CapturedClip
                 val text = captured as String
                 return suspendCoroutineUninterceptedOrReturn<Any?> {
-                    w7.d0.p(d8.d_2.b, SendClipTask(sender, session, text, clip, null), it)
+                    withContextCall(Dispatchers.IO, SendClipTask(sender, session, text, clip, null), it)
                 } as SendResult
             }
             12 -> {
@@ -248,7 +271,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val userId = repository.currentUserId()
                 // With no signed-in user the reducer still runs, with a null profile.
                 val profile = if (userId == null) null else repository.loadProfile(userId)
-                state.j(ProfileReducer.reduce(current, ProfileLoaded(profile as Profile?)))
+                state.value = ProfileReducer.reduce(current, ProfileLoaded(profile as Profile?))
                 // Listeners are notified only after the new state is written.
                 loader.notifyChanged()
                 return Unit
@@ -261,7 +284,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // A message with no known description is shown as is. The error is cleared
                     // after showSnackbar returns.
                     hostState.showSnackbar(ErrorMessages.cleanMessage(message) ?: message)
-                    viewModel.errorMessage.j(null)
+                    viewModel.errorMessage.value = null
                 }
                 return Unit
             }
@@ -287,7 +310,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val importTask = ImportFileTask(viewModel, invite, extra as Context, captured as Uri, file, null, 0)
                     // The import runs only when the download returned a file. A null file ends the
                     // case without finish.
-                    suspendCoroutineUninterceptedOrReturn<Any?> { w7.d0.p(d8.d_2.b, importTask, it) }
+                    suspendCoroutineUninterceptedOrReturn<Any?> { withContextCall(Dispatchers.IO, importTask, it) }
                     operations.finish(auth, FilesCallback(viewModel, 15))
                 } catch (e: CancellationException) {
                     // Cancellation is rethrown so the coroutine still stops.
@@ -295,7 +318,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } catch (e: Exception) {
                     // A failure is reported and finished only if the operation is still tracked.
                     if (operations.find(auth) != null) {
-                        io.sentry.k4_2.i(SentryAction(3))
+                        io.sentry.Sentry.withScope(SentryAction(3))
                         operations.finish(auth, FilesCallback(viewModel, 16))
                     }
                 }
@@ -321,7 +344,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val updated = (uiState.value as JoinUiState).copy(
                         statusMessage = viewModel.context.getString(R.string.join_err_activation_waiting)
                     )
-                    uiState.k(null, updated)
+                    (uiState as MutableStateFlow<JoinUiState>).updateState(null, updated)
                 }
                 return Unit
             }
@@ -340,14 +363,14 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
         try {
             if (!viewModel.isActiveSession(session)) return Unit
             val result = suspendCoroutineUninterceptedOrReturn<Any?> {
-                w7.d0.p(d8.d_2.b, CaptureClipTask(extra as Context, clip, null, 1), it)
+                withContextCall(Dispatchers.IO, CaptureClipTask(extra as Context, clip, null, 1), it)
             } as Result<Any?>
             val stillActive = viewModel.isActiveSession(session)
             val uiState = viewModel.uiState
             if (!stillActive) {
                 // The session changed while capturing, so the captured data is released unused.
                 val capture = result.getOrNull()
-                (capture as? RawClipCapture)?.let { it.data.v() }
+                (capture as? RawClipCapture)?.let { it.data.close() }
                 (capture as? ClipCapture)?.clip?.close()
                 return Unit
             }
@@ -364,11 +387,10 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                             capture.clip.use { viewModel.sendInline(it.payload) }
                         } else {
                             // The pending offer is tied to the session that captured it.
-                            viewModel.pendingSession = session
+                            viewModel.pendingSession = AccountPresentation(session, uiState.value as ClipboardUiState)
                             viewModel.setPendingOffer(PendingOffer(capture.clip))
                             val offerId = ClipboardViewModel.newOfferId()
-                            // Sensitive offers get the wrapped form of the new id.
-                            viewModel.offerId = if (capture.isSensitive) TokenFormat.wrap(offerId) else offerId
+                            viewModel.offerId = offerId
                             viewModel.onOfferPrepared()
                             viewModel.updateState(
                                 (uiState.value as ClipboardUiState).copy(isSensitive = capture.isSensitive)
@@ -387,7 +409,7 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 if (!nothingToSend) {
                     try {
-                        io.sentry.k4_2.i(com.google.firebase.messaging.k0_2(failure, 4))
+                        io.sentry.Sentry.withScope(com.google.firebase.messaging.DispatchWrapper(4, failure, null))
                     } catch (e: Exception) {
                         // Reporting is best effort.
                     }
@@ -432,7 +454,6 @@ class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             2 -> k0_2(element, extra, captured, continuation, 2).also { it.receiver = value }
             3 -> k0_2(element, extra, captured, continuation, 3).also { it.receiver = value }
             4 -> k0_2(element, extra, captured, continuation, 4).also { it.receiver = value }
-            5 -> k0_2(element, extra, captured, continuation, 5)
             6 -> k0_2(receiver, element, extra, captured, continuation, 6)
             9 -> k0_2(extra as ClipboardViewModel, captured as RefreshRequest, continuation)
             10 -> k0_2(receiver, element, extra, captured, continuation, 10)
