@@ -37,13 +37,8 @@ class BatchRepository(
         val pending = outboxDao.getPendingBatchItems().filter { it.bundleId != null && it.targetRecipientUserId != null }
         for ((bundleId, items) in pending.groupBy { it.bundleId!! }) {
             tokenStore.requireIdentity(session)
-            try {
-                batches.sendBatch(bundleId, items.first().targetRecipientUserId!!, items)
-            } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
-                // The files the relay already holds stay sent, so a retry sends only the rest.
-                items.filter { outboxDao.getById(it.fileRecordId)?.status != "sent" }.forEach { outboxDao.updateStatus(it.fileRecordId, "failed", 0) }
-            }
+            // A failed batch is marked failed but for the files the relay already holds, so a retry sends only the rest.
+            OutboxUploadTask(this, null, 3)(bundleId, items)
         }
     }
 

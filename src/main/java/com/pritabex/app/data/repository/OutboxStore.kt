@@ -45,8 +45,8 @@ class OutboxProgressCallback(
 }
 
 /**
- * Kind 3: sends one queued batch through BatchRepository2.sendBatch; a batch that fails is marked failed
- * (the rows the relay already holds stay sent), as BatchRepository.sendPendingBatches does.
+ * Kind 3: sends one queued batch through BatchRepository2.sendBatch (for OutboxStore.write and
+ * BatchRepository.sendPendingBatches); a batch that fails is marked failed (the rows the relay already holds stay sent).
  */
 class OutboxUploadTask(
     private val repository: BatchRepository,
