@@ -1,6 +1,8 @@
 package androidx.room
 
 import app.auth.Account
+import app.clipboard.RichContent
+import capture.HeldClip
 import androidx.lifecycle.k0_2
 import app.trust.ClipboardSnapshot
 import com.pritabex.app.data.model.PendingJoinRequest
@@ -190,6 +192,7 @@ class f_2 private constructor(
                         statusMessage.value = outcome.message?.takeIf { !it.isBlank() }
                             ?: "Could not ${if (allow) "allow" else "deny"} this device"
                     }
+                    else -> Unit
                 }
             }
             else -> {
@@ -202,13 +205,13 @@ class f_2 private constructor(
                     fileRepository.refreshFiles(allow)
                     fileRepository.refreshUploads()
                     fileRepository.refreshDownloads()
-                    DeviceRepository.refreshAll(viewModel.deviceRepository)
+                    viewModel.deviceRepository.refreshAll()
                     val files = withContext(Dispatchers.IO, FilesListTask(viewModel, null, 1)) as List<Any?>
                     val recent = viewModel.shareLinks.fetchRecent(50, extra as Account)
                     // With no scope, the refresh still happens but no result is published and no
                     // action state is updated.
                     if (scope != null) {
-                        FilesViewModel.publishResult(viewModel, scope, FilesResultApplier(viewModel, files, recent, 5))
+                        viewModel.publishResult(scope, FilesResultApplier(viewModel, files, recent, 5))
                     }
                 } finally {
                     if (scope != null) {
@@ -250,7 +253,7 @@ class f_2 private constructor(
             }
             val result = withContext(
                 Dispatchers.IO,
-                k0_2(viewModel, account, snapshot, contactId, null, 11),
+                k0_2(viewModel, account, HeldClip(RichContent(snapshot)), contactId, null, 11),
             ) as ContactSendResult
             // From here only the account is rechecked; a result for an older snapshot is still
             // applied.

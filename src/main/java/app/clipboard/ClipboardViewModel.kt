@@ -485,6 +485,9 @@ class ClipboardViewModel @Inject constructor(
     fun publishState(state: ClipboardUiState) = postState(state)
 
     fun applyForAccount(account: Account, updater: (ClipboardUiState) -> Any?): Boolean = updateForOwner(account, updater)
+
+    /** The text a contact send holds until it is confirmed; androidx.room.f_2 clears it on success. */
+    @JvmField var pendingSendText: String? = null
 }
 
 fun isBusy(state: ClipboardUiState): Boolean =
