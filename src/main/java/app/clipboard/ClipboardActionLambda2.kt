@@ -17,7 +17,6 @@ import app.incoming.IncomingState
 import app.join.JoinViewModel
 import app.launchers.PickerLauncher
 import app.transfer.DeferredAction
-import app.trust.SecureStoreFactory
 import app.ui.files.ConnectionLookup
 import app.ui.files.ContactFilePickerIntent
 import app.ui.files.ContactHolder
@@ -25,6 +24,7 @@ import app.ui.files.FilesActionLambda
 import app.ui.files.FilesViewModel
 import app.ui.files.ShareLinkPickerEpisode
 import app.ui.files.ShareLinkPickerSelection
+import app.ui.files.syncState
 import app.ui.remotefiles.BrowseTarget
 import app.ui.remotefiles.DownloadCleanupLambda
 import app.ui.remotefiles.FileList
@@ -139,7 +139,7 @@ class ClipboardActionLambda2(
                 val request = pickInProgress.value
                 val picked = selection.value
                 val account = viewModel.tokenStore.currentIdentity()
-                val generation = (viewModel.syncFlow.current.value as Number).toLong()
+                val generation = (viewModel.syncState.epoch.value as Number).toLong()
                 // A new picker episode starts only when none is pending, no selection is waiting,
                 // and an identity exists. It records the account, the current sync generation and
                 // a random id.
@@ -284,7 +284,7 @@ class ClipboardActionLambda2(
                             // value.
                             viewModel.unusedCounter++
                             val counter = viewModel.unusedCounter
-                            viewModel.errorFlow.post(current.path)
+                            viewModel.pendingJobState.value = current.path
                             viewModel.pendingJob = viewModel.viewModelScope.launch(
                                 block = DownloadCleanupLambda(
                                     viewModel,
@@ -303,7 +303,7 @@ class ClipboardActionLambda2(
                 Unit
             }
             else -> {
-                val store = target as SecureStoreFactory
+                val store = target as () -> Any?
                 val ready = callback as () -> Boolean
                 val snapshot = state as () -> Any?
                 val expected = entry as ClipboardSnapshot?

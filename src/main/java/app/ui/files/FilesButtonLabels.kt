@@ -8,7 +8,7 @@ import com.pritabex.app.R
 
 /**
  * The labels that the Files tab's dialog buttons read from FilesComposables (its lambdaCompose08,
- * lambdaCompose27 and lambdaCompose29, and the confirmContent it does not declare), whose bodies the listed
+ * lambdaCompose26, lambdaCompose27 and lambdaCompose29, and the confirmContent it does not declare), whose bodies the listed
  * FilesComposables.java does not hold.
  */
 object FilesButtonLabels {
@@ -19,6 +19,10 @@ object FilesButtonLabels {
     /** The Cancel of the contact send dialog ([CancelButton], files_contact_send_cancel). */
     @JvmField
     val lambdaCompose27: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.clip_edit_cancel)) }
+
+    /** The Send of the contact send dialog ([SendConfirmButton], files_contact_send_confirm). */
+    @JvmField
+    val lambdaCompose26: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.clipboard_send)) }
 
     /** The confirm of the replace-own-file-keys dialog ([ReplaceKeysButton]). */
     @JvmField

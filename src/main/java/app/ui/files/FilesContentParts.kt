@@ -14,13 +14,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.clipboard.ClipboardActionLambda2
 import app.links.ShareLinkLauncher
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.ApiErrors
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.repository.ContactFileOffer
-import java.util.UUID
-import kotlinx.coroutines.CancellationException
 
 /*
  * The pieces FilesContentLambda (the Files tab's column) calls: its labels, notices and the view
@@ -79,10 +78,9 @@ internal fun FilesViewModel.onTabAction(tab: Int, dialogState: MutableState<File
 internal fun FilesViewModel.onSetUpContactFiles() = enableFilesForCurrentUser()
 
 /**
- * Opens the document picker for a new share link. A pick starts only when none is under way
- * ([pickInProgress]), no picked file waits ([selection]) and an account is signed in; the episode
- * records the account, the sync epoch and a random id and is set before the picker opens, so a
- * second tap while it is open does nothing. A picker that fails to open clears its own episode.
+ * Opens the document picker for a new share link (ClipboardActionLambda2 case 2). A pick starts
+ * only when none is under way ([pickInProgress]), no picked file waits ([selection]) and an
+ * account is signed in; a picker that fails to open clears its own episode.
  */
 internal fun FilesViewModel.onCreateLink(
     context: Context,
@@ -90,15 +88,5 @@ internal fun FilesViewModel.onCreateLink(
     pickInProgress: MutableState<ShareLinkPickerEpisode?>,
     selection: MutableState<ShareLinkPickerSelection?>,
 ) {
-    val account = tokenStore.currentIdentity()
-    if (pickInProgress.value != null || selection.value != null || account == null) return
-    val episode = ShareLinkPickerEpisode(account, syncState.epoch.value, UUID.randomUUID().toString())
-    pickInProgress.value = episode
-    try {
-        launcher.launch(arrayOf("*/*"))
-    } catch (e: Exception) {
-        if (pickInProgress.value == episode) pickInProgress.value = null
-        if (e is CancellationException) throw e
-        showMessage(context.getString(R.string.files_msg_picker))
-    }
+    ClipboardActionLambda2(this, launcher, context, pickInProgress, selection, 2).invoke()
 }

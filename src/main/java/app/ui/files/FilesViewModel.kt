@@ -286,19 +286,26 @@ class FilesViewModel @Inject constructor(
         val session = tokenStore.validSession() ?: return
         val account = session.toSessionKey()
         val request = claimRequest(account, "sendToContact", onAbort = { _importInProgress.value = true }) ?: return
-        viewModelScope.launch {
-            try {
-                ShareContactsLambda(this@FilesViewModel, account, uris, this, context, ContactHolder(session, request), contact.id, session)()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: IllegalStateException) {
-                // ShareContactsLambda's checks: the account changed, or the contact is no longer listed.
-                finishRequest(request) { _syncFlow.value = e.message }
-            } catch (e: Exception) {
-                finishRequest(request) { reportSendFailure(e, ImportStatus.Source, contact.displayName) }
-            } finally {
-                releaseRequest(request, FilesCallback(this@FilesViewModel, 13))
-            }
+        viewModelScope.launch { sendToContact(this, context, account, uris, ContactHolder(session, request), session, contact.id, contact.displayName) }
+    }
+
+    /**
+     * The send itself, under [holder]'s request: ShareContactsLambda imports [uris] for [contactId];
+     * its failure ends the request with a message, and the request is released either way.
+     */
+    internal suspend fun sendToContact(scope: CoroutineScope, context: Context, account: Account, uris: List<Uri>, holder: ContactHolder, session: AuthSessionSnapshot, contactId: String, recipient: String?) {
+        val request = holder.request
+        try {
+            ShareContactsLambda(this, account, uris, scope, context, holder, contactId, session)()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: IllegalStateException) {
+            // ShareContactsLambda's checks: the account changed, or the contact is no longer listed.
+            finishRequest(request) { _syncFlow.value = e.message }
+        } catch (e: Exception) {
+            finishRequest(request) { reportSendFailure(e, ImportStatus.Source, recipient) }
+        } finally {
+            releaseRequest(request, FilesCallback(this, 13))
         }
     }
 

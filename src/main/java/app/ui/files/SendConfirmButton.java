@@ -82,7 +82,7 @@ public final class SendConfirmButton implements Function2 {
                     null,
                     null,
                     null, 
-                    (Function3) FilesComposables.lambdaCompose26,
+                    (Function3) FilesButtonLabels.lambdaCompose26,
                     $composer,
                     805306416,
                     0x1fc);
