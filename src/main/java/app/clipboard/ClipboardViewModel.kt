@@ -123,8 +123,12 @@ class ClipboardViewModel @Inject constructor(
             }
         }
 
-    fun runForOwner(owner: Account, action: () -> Unit) {
-        runForAccount(owner, action)
+    /** Runs [action] while [owner] is signed in; false when it is not (DeferredTask kind 21 then releases its image). */
+    fun runForOwner(owner: Account, action: () -> Any?): Boolean = runForAccount(owner) { action() }
+
+    /** Shows [message] as the error while [owner] is signed in (DeferredTask kind 21). */
+    fun reportError(owner: Account, message: String) {
+        updateForOwner(owner) { it.copy(errorMessage = message) }
     }
 
     /** Loads the own devices; the enabled ones other than this phone become the recipients. */

@@ -1,6 +1,5 @@
 package androidx.compose.foundation.lazy
 
-import app.trust.ClipboardStateTransform
 import app.trust.ContactClipboardKeyStore
 import android.app.Notification
 import android.app.PendingIntent
@@ -13,9 +12,9 @@ import android.net.Uri
 import android.util.Base64
 import androidx.compose.foundation.contextmenu.c_2
 import androidx.compose.runtime.MutableState
-import androidx.lifecycle.t0_2
+import androidx.lifecycle.viewModelScope
 import app.startup.StartupTask
-import com.google.firebase.messaging.q_2
+import app.auth.StagedClipboardImage as q_2
 import com.google.gson.JsonObject
 import com.pritabex.app.MainActivity
 import com.pritabex.app.R
@@ -34,34 +33,34 @@ import com.pritabex.app.data.repository.IllegalStateMessageException
 import com.pritabex.app.data.repository.OwnedTransfer
 import com.pritabex.app.data.repository.OwnerToken
 import com.pritabex.app.data.repository.RepositoryLambda
+import com.pritabex.app.data.repository.keyStoreProvider
 import com.pritabex.app.service.NotificationActionWorker
 import com.pritabex.app.service.SyncForegroundService
 import com.pritabex.app.service.SyncWorker
-import d7.Contact
+import app.contacts.Contact
 import app.transfer.TransferNotifier
 import app.clipboard.AccountPresentation
 import app.clipboard.ClipboardUiState
 import app.clipboard.ContactClipboardViewModel
 import app.clipboard.OwnedClipboardItem
 import app.clipboard.RecentLoad
-import l0.NotificationBuilder
-import l0.NotificationPoster
-import m0.ContextExecutors
-import m0.FileUris
+import androidx.core.content.ContextCompat as ContextExecutors
 import app.ui.remotefiles.Analytics
 import app.auth.Account
 import app.auth.AuthSessionSnapshot
 import app.auth.ClipMismatchException
-import app.auth.ClipboardImagesKt
+import app.auth.ClipboardImages as ClipboardImagesKt
 import app.auth.toSessionKey
 import app.auth.EncryptedSessionStore
 import app.data.support.Failure
 import app.data.support.Result2
 import app.data.support.Retry
-import t2.Base64Encoder
-import w7.CoroutineJob
-import w7.CoroutineLauncher
-import w7.JobKey
+import jobs.CoroutineJob
+import app.coroutines.CoroutineLauncher
+import app.coroutines.getValue
+import app.coroutines.setValue
+import app.coroutines.updateState
+import kotlinx.coroutines.Job
 import java.io.File
 import java.net.URLConnection
 import java.util.UUID
@@ -114,14 +113,6 @@ class DeferredTask(
         val account: String = second as String
         // Only the exception's class name is recorded, not its message.
         repository.recordRetry(account, (third as Exception).javaClass.simpleName)
-        Unit
-      }
-      7 -> {
-        val repository: FileRepository = first as FileRepository
-        val account: String = second as String
-        val session: AuthSessionSnapshot = third as AuthSessionSnapshot
-        repository.appConfig.setAccountEnabled(account, true)
-        Analytics.track(repository.context, account, true, session.toSessionKey())
         Unit
       }
       8 -> {
@@ -246,7 +237,6 @@ class DeferredTask(
         outcome.element = result
         Unit
       }
-      19 -> SyncForegroundService.withLeaseCheck(first as String, second as AuthSessionSnapshot, third as Function1<in () -> String, Unit>)
       20 -> (second as SyncWorker).recordDelivery(first as CoroutineContext, third as List<*>)
       21 -> {
         val context: Context = first as Context
@@ -303,19 +293,11 @@ class DeferredTask(
         context.startActivity(chooser)
         Unit
       }
-      24 -> {
-        val viewModel: ContactClipboardViewModel = first as ContactClipboardViewModel
-        val latest: ClipboardLatestResponse = second as ClipboardLatestResponse
-        val owner: Account = third as Account
-        val id: Long = latest.id
-        viewModel.updateForOwner(owner, ClipboardStateTransform(id, 1))
-        Unit
-      }
       25 -> {
         val viewModel: ContactClipboardViewModel = first as ContactClipboardViewModel
         val owner: Account = second as Account
         val transform: Function1<Any?, Any?> = third as Function1<Any?, Any?>
-        val job: CoroutineJob? = t0_2.i(viewModel).b.get(JobKey.INSTANCE) as CoroutineJob?
+        val job: CoroutineJob? = viewModel.viewModelScope.coroutineContext[Job]
         if (job == null || !job.isActive) return false
         if (!viewModel.isCurrentOwner(owner)) return false
         val uiState = viewModel.uiState
@@ -350,7 +332,7 @@ class DeferredTask(
         val viewModel: ContactClipboardViewModel = first as ContactClipboardViewModel
         val owner: Account = second as Account
         val block: Function0<*> = third as Function0<*>
-        val job: CoroutineJob? = t0_2.i(viewModel).b.get(JobKey.INSTANCE) as CoroutineJob?
+        val job: CoroutineJob? = viewModel.viewModelScope.coroutineContext[Job]
         if (job == null || !job.isActive) return false
         if (!viewModel.isCurrentOwner(owner)) return false
         // The block runs only while the job is active, the owner is current and the pending

@@ -6,4 +6,12 @@ import app.auth.EncryptedSessionStore
 class ClipboardRepository2(
     val sessionStore: EncryptedSessionStore,
     val files: FileEntry2,
-)
+) {
+    /** The selection made current last (DeferredTask kind 12 changes it before its identity check). */
+    @Volatile var selection: ClipboardSelection? = null
+        private set
+
+    fun select(selection: ClipboardSelection) {
+        this.selection = selection
+    }
+}

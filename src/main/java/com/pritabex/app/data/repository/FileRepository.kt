@@ -23,6 +23,7 @@ import java.io.InputStream
 import java.io.RandomAccessFile
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -64,6 +65,8 @@ class FileRepository(
 ) : ClipSyncHost() {
     val busy = MutableStateFlow(false)
     val errorMessage: MutableStateFlow<String?> get() = errorState
+    /** The last failed offers load as "account:ExceptionClass" (DeferredTask kind 6); a load that succeeds clears it (kind 5). */
+    val lastError = AtomicReference<String?>(null)
     val incomingFiles = MutableStateFlow<List<CachedFile>>(emptyList())
     val outgoingFiles: kotlinx.coroutines.flow.Flow<List<OutboxItem>> = outboxDao.observeAll()
     private val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
@@ -78,6 +81,11 @@ class FileRepository(
             TransferStateResetTask(this, 3).invoke()
             incomingFiles.value = emptyList(); busy.value = false
         }
+    }
+
+    /** Records a failed load of [account]'s offers by its exception class (DeferredTask kind 6). */
+    fun recordRetry(account: String, reason: String) {
+        lastError.set("$account:$reason")
     }
 
     /** Publishes the cached devices other than this one, the targets files can be sent to. */
