@@ -8,6 +8,7 @@ import app.auth.EncryptedSessionStore
 import app.auth.toSessionKey
 import app.transfer.TransferNotifier
 import app.transfer.markShareTransferQueued
+import app.clipboard.crypto.atomicCopyToFile
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.clipboard.ManualTransferE2eState
 import com.pritabex.app.data.db.CachedDevice
@@ -424,12 +425,8 @@ class FileRepository(
             id: String = UUID.randomUUID().toString(),
         ): OutboxItem {
             val copy = File(outboxDir.apply { mkdirs() }, id)
-            val size = try {
-                source.use { input -> copy.outputStream().use { input.copyTo(it) } }
-            } catch (e: Exception) {
-                copy.delete()
-                throw e
-            }
+            atomicCopyToFile(copy, source)
+            val size = copy.length()
             val fileName = name.trim().ifEmpty { "file" }
             return OutboxItem(
                 fileRecordId = id, relativePath = fileName, originalFileName = fileName, sizeBytes = size,

@@ -18,6 +18,8 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.common.util.concurrent.SettableFuture
 import com.pritabex.app.service.ManualTransferWorker
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import java.util.UUID
@@ -26,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -131,5 +134,23 @@ class BatchRepositoryTest {
         assertEquals(listOf("sent", "sent"), anaDb.outboxDao().getAllBatchItems().map { it.status })
         val accepted = receiver.batches.acceptContactTransfers()
         assertEquals(contents.values.map { String(it) }, accepted.map { it.readText() })
+    }
+
+    @Test
+    fun stagingWhoseSecondFileBreaksOffLeavesNothingInTheOutbox() = runBlocking {
+        val (sender, _) = batches(ana, context, anaDb)
+        var closed = false
+        val broken = object : InputStream() {
+            var left = 10_000
+            override fun read() = if (left-- > 0) 7 else throw IOException("read broke off")
+            override fun close() { closed = true }
+        }
+        val items = listOf(StagedFile("a.txt", "content://a") { "first".byteInputStream() }, StagedFile("b.bin", "content://b") { broken })
+        val result = sender.runBatchStaging(items, "tablet-id", "Tablet", ana.currentIdentity()!!)
+        assertEquals("read broke off", result.exceptionOrNull()?.message)
+        assertTrue(closed)
+        // Neither the copied first file nor a partial copy of the second is left, and nothing is queued.
+        assertEquals(emptyList<String>(), FileEntry2(anaDb.outboxDao(), ana, context).outboxDir.list().orEmpty().toList())
+        assertEquals(emptyList<OutboxItem>(), anaDb.outboxDao().getAll())
     }
 }
