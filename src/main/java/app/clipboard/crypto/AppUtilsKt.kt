@@ -70,3 +70,20 @@ fun atomicCopyToFile(destination: File, input: InputStream) {
 
 const val DEFAULT_FLAGS = 0
 const val DEFAULT_MODE = 0
+
+/** Calls [k6.n_2.a], replacing each argument whose bit is set in [defaultsMask] with null. */
+fun k6.n_2.logWithDefaults(
+    eventType: String,
+    title: String?,
+    tags: Map<String, Any>?,
+    data: Map<String, Any>?,
+    defaultsMask: Int,
+) {
+    a(
+        eventType,
+        if ((defaultsMask and 2) != 0) null else title,
+        if ((defaultsMask and 4) != 0) null else tags,
+        if ((defaultsMask and 8) != 0) null else data,
+        null,
+    )
+}

@@ -1,5 +1,5 @@
 // Library code merged into AppUtilsKt by R8, moved here verbatim; kept out of the build (a copy of library code on the class path).
-// androidx.core 1.17.0 (WindowCompat.setDecorFitsSystemWindows, ViewTree.getParentOrViewTreeDisjointParent), firebase-messaging 25.0.1 (ByteStreams.toByteArrayInternal, combineBuffers), tink 1.8.0 (HybridUtil.toHmacAlgo, Bytes.xor x3, Bytes.concat), sentry-android-replay 8.60.0 (ViewsKt.traverse, addOnDrawListenerSafe, removeOnPreDrawListenerSafe), sentry 8.60.0 (SentryBaseEvent.Deserializer.deserializeValue), work-runtime 2.10.3 (EnqueueUtilsKt.wrapWorkSpecIfNeeded/tryDelegateRemoteListenableWorker, checkContentUriTriggerWorkerLimits; WorkDatabasePathHelper.migrateDatabase), navigation-compose 2.9.4 (DialogHostKt.DialogHost, PopulateVisibleList), emoji2 1.4.0 (DefaultEmojiCompatConfig.create), hilt-navigation-compose 1.3.0 (HiltViewModelKt.createHiltViewModelFactory), savedstate 1.3.3 (BuiltInSerializerKt.decoderErrorMessage, encoderErrorMessage), room-runtime 2.6.1 (RelationUtil.recursiveFetchHashMap), posthog 5.2.0 (PostHogQueueKt.deleteFilesIfAPIError, here in a longer form), and logWithDefaults: the $default bridge of a minified library interface k6.n_2 (the tree holds no k6; closest is posthog PostHogInterface.capture$default).
+// androidx.core 1.17.0 (WindowCompat.setDecorFitsSystemWindows, ViewTree.getParentOrViewTreeDisjointParent), firebase-messaging 25.0.1 (ByteStreams.toByteArrayInternal, combineBuffers), tink 1.8.0 (HybridUtil.toHmacAlgo, Bytes.xor x3, Bytes.concat), sentry-android-replay 8.60.0 (ViewsKt.traverse, addOnDrawListenerSafe, removeOnPreDrawListenerSafe), sentry 8.60.0 (SentryBaseEvent.Deserializer.deserializeValue), work-runtime 2.10.3 (EnqueueUtilsKt.wrapWorkSpecIfNeeded/tryDelegateRemoteListenableWorker, checkContentUriTriggerWorkerLimits; WorkDatabasePathHelper.migrateDatabase), navigation-compose 2.9.4 (DialogHostKt.DialogHost, PopulateVisibleList), emoji2 1.4.0 (DefaultEmojiCompatConfig.create), hilt-navigation-compose 1.3.0 (HiltViewModelKt.createHiltViewModelFactory), savedstate 1.3.3 (BuiltInSerializerKt.decoderErrorMessage, encoderErrorMessage), room-runtime 2.6.1 (RelationUtil.recursiveFetchHashMap), posthog 5.2.0 (PostHogQueueKt.deleteFilesIfAPIError, here in a longer form).
 package app.clipboard.crypto
 
 import android.content.Context
@@ -375,23 +375,6 @@ fun View?.addDrawListenerSafely(listener: ViewTreeObserver.OnDrawListener) {
     } catch (e: IllegalStateException) {
         // Unable to register the on draw listener, no-op
     }
-}
-
-/** Calls [k6.n_2.a], replacing each argument whose bit is set in [defaultsMask] with null. */
-fun k6.n_2.logWithDefaults(
-    eventType: String,
-    title: String?,
-    tags: Map<String, Any>?,
-    data: Map<String, Any>?,
-    defaultsMask: Int,
-) {
-    a(
-        eventType,
-        if ((defaultsMask and 2) != 0) null else title,
-        if ((defaultsMask and 4) != 0) null else tags,
-        if ((defaultsMask and 8) != 0) null else data,
-        null,
-    )
 }
 
 /**
