@@ -30,12 +30,11 @@ class NotificationActionWorker @AssistedInject constructor(
         get() = NotificationActionHandler(applicationContext, inputData.getString("transfer_id"))
 
     override suspend fun doWork(): Result {
-        val action = inputData.getString("action") ?: return Result.failure()
+        inputData.getString("action") ?: return Result.failure()
         val transferId = inputData.getString("transfer_id") ?: return Result.failure()
         // Signed out in the meantime: nothing is left to do.
         val session = tokenStore.validSession() ?: return Result.success()
-        val save = action == "com.pritabex.app.action.SAVE_FILE" || action == "com.pritabex.app.action.ALLOW_MOBILE_DATA_AND_SAVE"
-        val done = runAction(save, transferId, session)
+        val done = runAction(isSave, transferId, session)
         // As with the other workers, attempts 0 and 1 retry and a third failed run gives up with
         // a problem notification.
         return when {
