@@ -36,6 +36,7 @@ import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -251,11 +252,13 @@ class ClipboardViewModel @Inject constructor(
         viewModelScope.launch { RefreshClipboardLambda(this@ClipboardViewModel, owner, uiState.value.lastCursor).invoke() }
     }
 
-    /** After a good poll, at most once in 15 s (ClipboardActionLambda kind 6): the history and the contacts' offers are loaded again. */
+    /**
+     * After a good poll, at most once in 15 s (ClipboardActionLambda kind 6): the screen's snapshot
+     * (history, devices, contacts and the contacts' offers) is loaded again (SessionSuspendLambda).
+     */
     fun startSessionSync() {
-        tokenStore.runLocked(ClipboardActionLambda(this, 6)) ?: return
-        refreshClipboardHistory()
-        refreshContactClipboard()
+        val owner = tokenStore.runLocked(ClipboardActionLambda(this, 6)) as Account? ?: return
+        viewModelScope.launch { SessionSuspendLambda(this@ClipboardViewModel, owner).invoke(this) }
     }
 
     /** Copies the pending clip to this phone's clipboard and tells the sender it was applied. */
@@ -417,7 +420,7 @@ class ClipboardViewModel @Inject constructor(
         val item = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)
         val result = try {
             // The contact's key set is looked up (and trusted on first use) before anything is sealed for it.
-            val security = contact?.let { contactClipboardTransfer.resolveSecurity(it.id) }
+            val security = contact?.let { coroutineScope { LoadQueryLambda(this@ClipboardViewModel, it.id, 1).invoke(this) } }
             if (contact == null || item == null) {
                 null
             } else if (security is ContactClipboardResult.Pending) {
@@ -480,7 +483,10 @@ class ClipboardViewModel @Inject constructor(
     // The contact-offers refresh request (ContactOfferAction): each start takes the next generation;
     // its time is the session-sync throttle's, and the loaded account is the presented session's owner.
     @JvmField var contactOffersGeneration = 0L
-    @JvmField var activeContactOffersRequest: ContactOffersRequest? = null
+    /** The active refresh is the pending load: DeferredTask kind 27 applies only its updates; ClipboardActionLambda kinds 8 and 11 drop it. */
+    var activeContactOffersRequest: ContactOffersRequest?
+        get() = pendingSend as? ContactOffersRequest
+        set(value) { pendingSend = value }
     var lastContactOffersRefreshAt: Long
         get() = sequence
         set(value) { sequence = value }

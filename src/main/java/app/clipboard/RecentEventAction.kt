@@ -32,14 +32,14 @@ internal class RecentEventAction(
         0 -> {
             viewModel.updateForOwner(
                 owner = owner,
-                updater = ClipboardStateUpdater(event = event, select = false),
+                updater = ClipboardStateUpdater(event = event, caseIndex = 0),
             )
             Unit
         }
         1 -> {
             // The background task starts only if the check run through runExclusive returns true.
             // Any non-Boolean result fails the cast.
-            if (viewModel.tokenStore.runLocked(
+            if (viewModel.tokenStore.runExclusive(
                     ownerLoop = RecentEventAction(
                         viewModel = viewModel,
                         owner = owner,
@@ -63,7 +63,7 @@ internal class RecentEventAction(
             // Every index other than 0, 1 and 3 applies the same update as case 0.
             viewModel.updateForOwner(
                 owner = owner,
-                updater = ClipboardStateUpdater(event = event, select = false),
+                updater = ClipboardStateUpdater(event = event, caseIndex = 0),
             )
             Unit
         }

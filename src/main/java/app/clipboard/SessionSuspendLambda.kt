@@ -18,7 +18,7 @@ internal class SessionSuspendLambda(
     override suspend fun invoke(scope: CoroutineScope) {
         // A null result from runExclusive means nothing to load, and the body returns before any
         // update runs.
-        val request = viewModel.tokenStore.runLocked(
+        val request = viewModel.tokenStore.runExclusive(
             ownerLoop = ContactOfferAction(
                 viewModel = viewModel,
                 owner = owner,
@@ -60,13 +60,13 @@ internal class SessionSuspendLambda(
             // Any other exception is turned into the failure update and does not propagate.
             viewModel.updateForRequest(
                 request = request,
-                action = ClipboardActionLambda(viewModel = viewModel, caseIndex = 12),
+                action = ClipboardActionLambda(viewModel, 12),
             )
         } finally {
             // This update always runs last, whether the load succeeded, failed or was cancelled.
             viewModel.updateForRequest(
                 request = request,
-                action = ClipboardActionLambda(viewModel = viewModel, caseIndex = 11),
+                action = ClipboardActionLambda(viewModel, 11),
             )
         }
     }

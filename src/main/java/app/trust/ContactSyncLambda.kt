@@ -35,6 +35,8 @@ import app.auth.ScopeEntry
 import app.async.SuspendAction
 import app.clipboard.ClipboardLoad
 import app.clipboard.ClipboardViewModel
+import app.clipboard.pendingRequest
+import app.clipboard.selectedAccount
 import app.clipboard.writeClipboard
 import io.sentry.Sentry
 
@@ -95,6 +97,13 @@ class ContactSyncLambda(
 	 */
 	constructor(reportSent: Ref.BooleanRef, result: ApprovalResult, viewModel: FilesViewModel, error: Exception) :
 		this(13, result, viewModel, error, reportSent)
+
+	/**
+	 * Case 11's form (SessionSuspendLambda): a loaded clipboard snapshot applied for [sessionId],
+	 * with the recent [domains] loaded beside it.
+	 */
+	constructor(caseIndex: Int, clipboard: ClipboardLoad, viewModel: ClipboardViewModel, sessionId: Account, domains: List<*>) :
+		this(caseIndex, clipboard as Any?, viewModel as Any?, sessionId as Any?, domains as Any?)
 
 	/**
 	 * Each case casts the captured values to fixed types, so a mismatched argument order fails
@@ -240,6 +249,23 @@ class ContactSyncLambda(
 					latest.encrypted,
 					latest.isRich,
 					true
+				)
+				Unit
+			}
+		}
+		11 -> {
+			run {
+				val loaded = arg1 as ClipboardLoad
+				val viewModel = arg2 as ClipboardViewModel
+				val oldScope = arg3 as Account
+				val latest = arg4 as List<*>
+				// The selected account is switched only while a request is pending.
+				if (loaded.pendingRequest != null) {
+					viewModel.selectedAccount = oldScope
+				}
+				viewModel.runForAccount(
+					oldScope,
+					androidx.compose.foundation.text.o0_2(6, loaded, viewModel, oldScope, latest)
 				)
 				Unit
 			}

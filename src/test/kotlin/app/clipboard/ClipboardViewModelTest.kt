@@ -465,4 +465,24 @@ class ClipboardViewModelTest {
         }
         compose.onNodeWithText(phoneContext.getString(R.string.clipboard_sync_paused)).assertExists()
     }
+
+    @Test
+    fun aGoodPollLoadsTheScreenSnapshotWithTheContactsOffer() {
+        val (ana, bo) = anaWithContactBo()
+        ana.sendContactClipboard(phoneContext)
+        waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
+        ana.selectContact(bo.tokenStore.userId)
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "for Bo"))
+        ClipboardReadAction(1, phoneContext, ana)()
+        waitFor { !ana.uiState.value.isContactTransferring }
+
+        // Bo's poll succeeds, so the snapshot (SessionSuspendLambda) loads his devices, contacts and Ana's offer.
+        bo.refreshLatest()
+        waitFor { bo.uiState.value.contactClipboardOffers.isNotEmpty() && !bo.uiState.value.isLoading }
+        val state = bo.uiState.value
+        assertEquals(listOf("pending"), state.contactClipboardOffers.map { it.state })
+        assertTrue(state.knownDevices.any { it.deviceId == "bo-phone" })
+        assertEquals(listOf(ana.tokenStore.userId), state.contactRecipients.map { it.id })
+        assertNull(bo.pendingSend)
+    }
 }
