@@ -39,8 +39,11 @@ class o0_2(
                 knownDevices = loaded.devices,
                 recipientDevices = recipients,
                 currentDeviceId = loaded.currentDeviceId ?: owner.device,
-                selectedRecipientDeviceIds = state.selectedRecipientDeviceIds
+                // An open picker keeps the user's choice; else the chosen devices that are still
+                // recipients, else the devices the last send went to, else every recipient.
+                selectedRecipientDeviceIds = if (state.recipientPickerOpen) state.selectedRecipientDeviceIds else state.selectedRecipientDeviceIds
                     .filterTo(linkedSetOf()) { id -> recipients.any { it.deviceId == id } }
+                    .ifEmpty { viewModel.deviceRepository.selectedDeviceIds.value.filterTo(linkedSetOf()) { id -> recipients.any { it.deviceId == id } } }
                     .ifEmpty { recipients.mapTo(linkedSetOf()) { it.deviceId } },
                 contactRecipients = loaded.contacts,
                 contactClipboardOffers = offers ?: state.contactClipboardOffers,
