@@ -10,6 +10,8 @@ import com.pritabex.app.data.repository.DeviceJoinOutcome
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.HandoffStatus
 import com.pritabex.app.data.repository.InboxSyncAction
+import com.pritabex.app.data.repository.RepositorySuspendLambda
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -57,13 +59,17 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
     val batch: DeviceRepository get() = deviceRepository
     val errors = DeviceErrors(statusMessage)
 
+    /**
+     * Creates a device link and shows it; a failure shows on the status line (the first commit's
+     * RepositorySuspendLambda kind 2).
+     */
     fun createDeviceLink() {
-        viewModelScope.launch {
-            deviceRepository.createDeviceLink()
-                .onSuccess { deviceLink.value = it }
-                .onFailure { statusMessage.value = "Could not create a device link" }
-        }
+        viewModelScope.launch(block = RepositorySuspendLambda(this, null, 2) as suspend CoroutineScope.() -> Unit)
     }
+
+    // RepositorySuspendLambda kind 2 reaches the link calls and the status line by these names.
+    val linkRepository: DeviceRepository get() = deviceRepository
+    val errorMessage: MutableStateFlow<String?> get() = statusMessage
 
     fun dismissDeviceLink() {
         deviceLink.value = null

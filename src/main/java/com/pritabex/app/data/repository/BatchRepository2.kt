@@ -68,7 +68,7 @@ class BatchRepository2(
         }
         // Once all are sent the batch leaves the pending ones, and its outbox copies go.
         outboxDao.replaceBundleId(bundleId, "batch:sent:$clientBatchId")
-        cleanupManualOutbox(outboxDao.getByBundleId("batch:sent:$clientBatchId"), owner, clientBatchId, items.size)
+        manualOutboxCleanup(CacheManager(outboxDao, this), SyncRequest(OutboxBundleRef("batch:sent:$clientBatchId"), owner, clientBatchId, items.size))
     }
 
     /** Deletes the manual-outbox copies of [entries] while [ownerId] is still the owner, and clears their paths. */

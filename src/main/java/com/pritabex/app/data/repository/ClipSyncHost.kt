@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import app.auth.Account
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -10,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * messages, the reasons last reported, the devices and the selected key with its entries.
  * [FileRepository] holds it.
  */
-open class ClipSyncHost {
+abstract class ClipSyncHost {
     @JvmField val downloadScope = MutableStateFlow<List<Any?>>(emptyList())
     @JvmField val errorFlow = MutableStateFlow(false)
     @JvmField val downloadFlow = MutableStateFlow(false)
@@ -56,6 +57,15 @@ open class ClipSyncHost {
     lateinit var accountStore: CurrentAccountCheck
 
     fun isStopped(): Boolean = stopSignal.isStopped()
+
+    /** Runs the retried sync attempts ([runRetryAttempt]) one key at a time. */
+    val cacheManager = CacheManager()
+
+    /**
+     * One attempt, numbered [attempt] and named [label], at bringing [session]'s files state up to
+     * date; a failure throws, so [CacheManager.runWithRetry] tries it again.
+     */
+    abstract suspend fun syncAttempt(attempt: Int, label: String, session: Account)
 
     companion object {
         @JvmField val authStatusCodes: Set<Int> = setOf(401, 403)

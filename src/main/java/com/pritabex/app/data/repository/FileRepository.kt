@@ -253,6 +253,17 @@ class FileRepository(
         manualE2e.loadState(manualE2e.openScope(false), true)
     }
 
+    /**
+     * A sync attempt of [RetryAttemptLambda]: [session]'s manual E2E state brought up to date
+     * ([syncDeviceSafely]); a failure throws, named by [label] and [attempt], so the retry runs again.
+     */
+    override suspend fun syncAttempt(attempt: Int, label: String, session: Account) {
+        syncDeviceSafely(session).onFailure { e ->
+            if (e is CancellationException) throw e
+            throw IOException("$label (attempt $attempt) failed: ${e.message}", e)
+        }
+    }
+
     /** Marks sent files delivered once their device has acknowledged them. */
     suspend fun refreshOutbox(authSession: AuthSessionSnapshot) {
         for (item in outboxDao.getAll()) {
