@@ -32,6 +32,12 @@ class BatchRepository(
     /** Processes an account's queued batches (TaskAction case 9). */
     val delegate = BatchProcessor(this)
 
+    /** Makes clipboard selections current ([SwitchedRepositoryTask]). */
+    @JvmField val selectionHandler = SelectionHandler(this)
+
+    /** Where the queued batches are sent from ([SwitchedRepositoryTask] case 0 reloads it). */
+    @JvmField val batchSource = BatchSource(context)
+
     /** Sends every queued contact batch of the outbox; a batch that fails is marked failed and the rest go on. */
     suspend fun sendPendingBatches(session: Account, fileRepository: FileRepository? = null) {
         val pending = outboxDao.getPendingBatchItems().filter { it.bundleId != null && it.targetRecipientUserId != null }
