@@ -104,6 +104,16 @@ class DeviceViewModelTest {
     }
 
     @Test
+    fun aDeviceLinkAskedForAfterSignOutOpensNoDialogAndSaysSo() {
+        val store = relay.phone()
+        val vm = viewModel(store, relay.appApi(store), ContactClipboardKeyStore(context, store))
+        store.clearSession()
+        vm.createDeviceLink()
+        awaitMain { vm.statusMessage.value == "Could not create a device link" }
+        assertEquals(null, vm.deviceLink.value)
+    }
+
+    @Test
     fun aJoinRequestAnsweredOutsideItsDialogClosesTheDialog() {
         val store = relay.phone()
         val api = relay.appApi(store)

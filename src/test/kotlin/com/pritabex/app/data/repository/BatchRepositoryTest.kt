@@ -89,6 +89,29 @@ class BatchRepositoryTest {
     }
 
     @Test
+    fun aSentBatchKeepsItsOutboxCopiesUntilEveryRowIsSent() = runBlocking {
+        val (sender, _) = batches(ana, context, anaDb)
+        val outbox = File(context.filesDir, "manual-outbox").apply { mkdirs() }
+        val copies = (0..1).map { File(outbox, "queued_b1_$it").apply { writeText("copy $it") } }
+        copies.forEachIndexed { index, copy ->
+            anaDb.outboxDao().upsert(OutboxItem(
+                fileRecordId = "queued_b1_$index", relativePath = copy.name, originalFileName = copy.name, sizeBytes = 6,
+                uploadedAtUtc = null, ackCount = 0, deviceCount = 1, status = if (index == 0) "sent" else "failed", bundleId = "batch:sent:b1",
+                targetDeviceId = null, targetRecipientUserId = bo.userId, localPath = copy.absolutePath, progressPercent = 0,
+                errorMessage = null, targetDeviceName = null, deliveredAtUtc = null, sourceUri = null,
+                locallyDismissed = false, expiresAtUtc = null, relayOutcome = ""))
+        }
+        val cleanup = SyncRequest(OutboxBundleRef("batch:sent:b1"), sender.files.currentIdentity(), "b1", copies.size)
+        // The failed row's retry still reads its copy: nothing goes.
+        manualOutboxCleanup(CacheManager(anaDb.outboxDao(), sender.batches), cleanup)
+        assertTrue(copies.all { it.exists() })
+        anaDb.outboxDao().updateStatus("queued_b1_1", "sent", 0)
+        manualOutboxCleanup(CacheManager(anaDb.outboxDao(), sender.batches), cleanup)
+        assertTrue(copies.none { it.exists() })
+        assertEquals(listOf(null, null), anaDb.outboxDao().getByBundleId("batch:sent:b1").map { it.localPath })
+    }
+
+    @Test
     fun batchOfTwoFilesIsSentToAContactAndAcceptedThereIntact() = runBlocking {
         val (sender, receiver) = contacts()
         val contents = mapOf("a.txt" to "first file".toByteArray(), "b.bin" to ByteArray(70_000) { (it % 251).toByte() })
