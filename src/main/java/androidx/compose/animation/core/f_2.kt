@@ -4,14 +4,15 @@ import app.ui.compose.DeviceViewModel
 import com.pritabex.app.data.repository.DeviceLinkResult
 
 /**
- * The merged callbacks under this name, with their two captured values. Kind 27 shows a device
- * link created for the devices screen ([DeviceViewModel.createDeviceLink]): the link's response
- * becomes the screen's dialog; the link is handed back.
+ * The merged one-argument callbacks under this name, with their two captured values. Kind 27
+ * shows a device link created for the devices screen ([DeviceViewModel.createDeviceLink]): the
+ * link's response becomes the screen's dialog, and the link is handed back.
  */
-class f_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : (DeviceLinkResult) -> DeviceLinkResult? {
-    override fun invoke(link: DeviceLinkResult): DeviceLinkResult? = when (kind) {
+class f_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : (Any?) -> Any? {
+    override fun invoke(argument: Any?): Any? = when (kind) {
         27 -> {
-            (first as DeviceViewModel).deviceLink.value = (second as DeviceLinkResult).response
+            val link = second as DeviceLinkResult
+            (first as DeviceViewModel).deviceLink.value = link.response
             link
         }
         else -> throw IllegalArgumentException("f_2 kind $kind")

@@ -50,6 +50,10 @@ internal fun DeviceRepository.createLink(continuation: Continuation<Any?>): Any?
     return if (outcome === COROUTINE_SUSPENDED) outcome else (outcome as LinkOutcome).value
 }
 
+/** [DeviceRepository.tryUpdateLink] with a merged callback (`animation.core.f_2`) as its action. */
+internal fun DeviceRepository.tryUpdateLink(link: DeviceLink, action: (Any?) -> Any?): Boolean =
+    tryUpdateLink(link) { action(it) as DeviceLink? }
+
 /** kotlinx.coroutines' StateFlowImpl.updateState under its minified name, as kind 2 sets its error message. */
 internal fun <T> MutableStateFlow<T>.k(expectedState: Any?, newState: T) = updateState(expectedState, newState)
 
