@@ -10,3 +10,6 @@ data class Account(
     val epoch: Long,
     val relay: String,
 )
+
+/** The signed-in identity under the name the manual-transfer code checks it by. */
+typealias AuthIdentity = Account

@@ -153,6 +153,31 @@ class EncryptedSessionStore(
         }
     }
 
+    /** [requireIdentity] under the name the manual-transfer receive uses. */
+    fun requireCurrentIdentity(identity: Account) = requireIdentity(identity)
+
+    /**
+     * [withCurrentSession] for a first-commit suspend lambda that takes the identity as its
+     * argument (the `k0_2` kinds that read the session as their receiver).
+     */
+    @JvmName("withCurrentSessionLambda")
+    @Suppress("UNCHECKED_CAST")
+    suspend fun withCurrentSession(action: Function2<Any?, Any?, Any?>): Any? =
+        withCurrentSession { identity: Account -> (action as suspend (Account) -> Any?)(identity) }
+
+    /**
+     * Runs [action] while the signed-in session still has the credentials of [expected], holding
+     * the store's lock so that no sign-in change lands in between; throws [ClipMismatchException]
+     * otherwise.
+     */
+    fun <T> withAuthSession(expected: AuthSessionSnapshot, action: () -> T): T =
+        synchronized(lock) {
+            if (!readAuthSession().sameCredentials(expected)) {
+                throw ClipMismatchException()
+            }
+            action()
+        }
+
     fun beginOperation(): SessionHolder =
         synchronized(lock) {
             SessionHolder(

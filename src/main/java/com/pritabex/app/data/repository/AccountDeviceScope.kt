@@ -18,4 +18,7 @@ data class AccountDeviceScope(
     val job: Job?,
     val remoteKeyMissing: Boolean,
     val approvalPending: Boolean,
-)
+) {
+    /** The signed-in identity the scope was opened for. */
+    val identity: Account get() = session
+}

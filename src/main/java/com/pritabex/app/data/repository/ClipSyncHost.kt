@@ -1,8 +1,10 @@
 package com.pritabex.app.data.repository
 
+import app.auth.EncryptedSessionStore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * The files state that the transfer callbacks publish to ([TransferStateResetTask],
@@ -10,7 +12,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * messages, the reasons last reported, the devices and the selected key with its entries.
  * [FileRepository] holds it.
  */
-open class ClipSyncHost {
+abstract class ClipSyncHost {
+    /** The session store whose signed-in session the files state belongs to. */
+    abstract val session: EncryptedSessionStore
+
+    /** Serialises the resolution of inbox files to local copies (ManualTransferSyncCoroutine case 1). */
+    val mutex = Mutex()
+
     @JvmField val downloadScope = MutableStateFlow<List<Any?>>(emptyList())
     @JvmField val errorFlow = MutableStateFlow(false)
     @JvmField val downloadFlow = MutableStateFlow(false)

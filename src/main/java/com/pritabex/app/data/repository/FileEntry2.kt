@@ -18,7 +18,9 @@ class FileEntry2(
     val outboxDao: OutboxDao,
     val sessionStore: EncryptedSessionStore,
     val context: Context,
-) {
+) : CacheManager() {
+    override val session: EncryptedSessionStore get() = sessionStore
+
     val prefs: SharedPreferences = context.getSharedPreferences("file_owner_state", Context.MODE_PRIVATE)
 
     /** The database the outbox lives in. */

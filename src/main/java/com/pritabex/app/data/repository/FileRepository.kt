@@ -58,7 +58,7 @@ class FileRepository(
     val cachedFileDao: CachedFileDao,
     val cachedDeviceDao: CachedDeviceDao,
     val outboxDao: OutboxDao,
-    val session: EncryptedSessionStore,
+    override val session: EncryptedSessionStore,
     val store: FileEntry2,
     val clipboards: ClipboardRepository2,
     val notifier: TransferNotifier,

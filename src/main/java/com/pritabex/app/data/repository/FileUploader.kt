@@ -7,8 +7,6 @@ package com.pritabex.app.data.repository
  */
 typealias FileUploader = ManualTransferE2eRepository
 
-suspend fun FileUploader.establishSession(allowPendingApproval: Boolean): AccountDeviceScope = openScope(allowPendingApproval)
-
 suspend fun FileUploader.ensureReady(scope: AccountDeviceScope, refresh: Boolean) {
-    loadState(scope, refresh)
+    ManualTransferE2eRepository.ensureReady(this, scope, refresh)
 }

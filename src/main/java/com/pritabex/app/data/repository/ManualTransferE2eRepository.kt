@@ -417,6 +417,9 @@ class ManualTransferE2eRepository(
     return response.body() ?: throw ApiError("manual_e2e_control_invalid")
   }
 
+  /** [openScope] under the name the contact-offer receive (ManualTransferSyncCoroutine case 3) calls. */
+  suspend fun establishSession(allowPendingApproval: Boolean): AccountDeviceScope = openScope(allowPendingApproval)
+
   /** Confirms the signed-in account against the relay and opens its local state scope. */
   suspend fun openScope(allowPendingApproval: Boolean): AccountDeviceScope {
     val session = tokens.currentIdentity() ?: throw ApiError("manual_e2e_sign_in_required")
@@ -1176,6 +1179,25 @@ class ManualTransferE2eRepository(
   }
 
   companion object {
+    /** Brings [host]'s state for [scope] up to date (the state sync registers this device). */
+    @JvmStatic
+    suspend fun ensureReady(host: ManualTransferE2eRepository, scope: AccountDeviceScope, refresh: Boolean) {
+      host.loadState(scope, refresh)
+    }
+
+    /**
+     * Accepts the contact offer [offerId]'s [envelope] from [senderUserId] through [host]: checked
+     * against the contact's trusted keys, its manifest decrypted and its admission recorded.
+     */
+    @JvmStatic
+    suspend fun acceptEnvelope(
+        host: ManualTransferE2eRepository,
+        scope: AccountDeviceScope,
+        offerId: String,
+        envelope: ManualTransferKeyEnvelope,
+        senderUserId: String,
+    ): ContactInboxResult = host.receiveContactEnvelope(scope, offerId, envelope, senderUserId)
+
     fun verifyRoot(scope: AccountDeviceScope, root: ManualTransferRoot, keySet: ContactClipboardPublicKeySet) {
       root.publicKeySet(scope.relay)
       ManualTransferCrypto.ensure(
