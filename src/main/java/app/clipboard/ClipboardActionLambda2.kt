@@ -35,7 +35,6 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.repository.ManualTransferSuspendLambda
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.functions.Function4
 import kotlinx.coroutines.launch
 
 /**

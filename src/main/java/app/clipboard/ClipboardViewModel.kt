@@ -126,6 +126,17 @@ class ClipboardViewModel @Inject constructor(
     /** Runs [action] while [owner] is signed in; false when it is not (DeferredTask kind 21 then releases its image). */
     fun runForOwner(owner: Account, action: () -> Any?): Boolean = runForAccount(owner) { action() }
 
+    /**
+     * A recent clip picked from the history: [action] runs while the clip [id] is still listed for
+     * the signed-in owner; false when it is not.
+     */
+    fun selectRecent(id: Long, action: () -> Any?): Boolean {
+        val state = uiState.value
+        val owner = state.accountOwner ?: return false
+        if (state.recentItems.none { it.id == id }) return false
+        return runForOwner(owner, action)
+    }
+
     /** Shows [message] as the error while [owner] is signed in (DeferredTask kind 21). */
     fun reportError(owner: Account, message: String) {
         updateForOwner(owner) { it.copy(errorMessage = message) }

@@ -9,4 +9,10 @@ import com.pritabex.app.data.model.ClipboardRecentEvent
 data class OwnedClipboardItem(
     @JvmField val owner: Account,
     val item: ClipboardRecentEvent,
-)
+) {
+    /** The recent clip, as onRecentClipSelected reads it. */
+    val event: ClipboardRecentEvent get() = item
+
+    /** The recent clip's id. */
+    val id: Long get() = item.id
+}

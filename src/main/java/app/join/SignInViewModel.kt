@@ -289,6 +289,12 @@ class SignInViewModel @Inject constructor(
         )
     }
 
+    /** The code typed in the code field, submitted: it becomes the form's code and is verified. */
+    fun submit(code: String) {
+        updateCode(code)
+        verifyCode()
+    }
+
     fun verifyCode() {
         if (_uiState.value.isLoading) return
         val value = _uiState.value

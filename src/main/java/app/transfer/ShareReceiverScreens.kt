@@ -2,21 +2,20 @@
 
 package app.transfer
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import app.trust.deviceListItems
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -60,7 +59,7 @@ fun ShareErrorCard(message: String, onRetry: () -> Unit, modifier: Modifier) {
     }
 }
 
-/** One row per device; Send is enabled once a device is selected. */
+/** One row per device (the first commit's deviceListItems); Send is enabled once a device is selected. */
 @Composable
 fun ShareTargetPicker(
     targets: List<CachedDevice>,
@@ -76,14 +75,8 @@ fun ShareTargetPicker(
             if (sendCount == 1) stringResource(R.string.share_sending_one) else stringResource(R.string.share_sending_many, sendCount),
             style = MaterialTheme.typography.titleMedium,
         )
-        for (device in targets) {
-            Row(
-                Modifier.fillMaxWidth().clickable { onSelect(device.deviceId) },
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(selected = device.deviceId == selectedTargetId, onClick = { onSelect(device.deviceId) })
-                Text(device.deviceName ?: device.deviceId)
-            }
+        LazyColumn(Modifier.weight(1f, fill = false)) {
+            deviceListItems(targets, { device: CachedDevice -> onSelect(device.deviceId) }, selectedTargetId ?: "")
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             TextButton(onClick = onCancel) { Text(stringResource(R.string.clip_edit_cancel)) }

@@ -18,38 +18,29 @@ import androidx.lifecycle.viewModelScope
 import app.clipboard.ClipboardActionLambda2
 import app.clipboard.ClipboardItem
 import app.clipboard.ClipboardViewModel
-import app.injection.ClipboardNavItem
-import app.injection.ComposableContents
-import app.injection.ContactsNavItem
-import app.injection.DevicesNavItem
-import app.injection.FilesNavItem
-import app.injection.NavDestinationContent
-import app.injection.RemoteNavItem
-import app.injection.SettingsNavItem
 import app.join.SignInViewModel
 import app.transfer.DeviceListItemContent
 import app.transfer.ListCallback
 import app.transfer.ListItemGetter
-import app.transfer.TransferViewModel
 import app.ui.clipitems.SavedClipItemContent
 import app.ui.contacts.LazyItemRenderer
-import app.ui.devices.DevicesViewModel
-import app.ui.files.AppUtils
 import app.ui.files.FileExportAction
 import app.ui.files.FilesViewModel
 import app.ui.files.ItemKeySelector
-import app.ui.remotefiles.BrowseTarget
+import app.ui.remotefiles.FileList
 import app.ui.remotefiles.RemoteFilesComposables
-import app.ui.remotefiles.RemoteFilesContent
 import app.ui.remotefiles.RemoteFilesViewModel
 import app.ui.remotefiles.SaveEntryTask
+import app.ui.remotefiles.enqueue
+import app.clipboard.launch
+import app.data.dao.items
 import app.ui.savedclips.SavedClipsUiState
 import app.ui.savedclips.SavedClipsViewModel
 import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.model.BrowseEntry
 import com.pritabex.app.data.model.ClipboardRecentEvent
 import com.pritabex.app.data.repository.RepositoryLambda
-import e.l_2
+import androidx.activity.result.ActivityResultLauncher
 
 internal fun <T> LazyListScope.deviceListItems(
     entries: List<T>,
@@ -62,7 +53,6 @@ internal fun <T> LazyListScope.deviceListItems(
         ListCallback(0, keySelector, entries),
         ListItemGetter(entries, 0),
         composableLambdaInstance(802480018, true, DeviceListItemContent(entries, onSelect, selectedKey))
-            as @Composable LazyItemScope.(Int) -> Unit,
     )
 }
 
@@ -90,19 +80,15 @@ internal fun onExportDestinationPicked(
         // The launched job gets the application context, so it keeps no reference to the given
         // context.
         val applicationContext = context.applicationContext
-        w7.d0.l(
-            viewModel.viewModelScope,
-            null,
-            null,
+        viewModel.viewModelScope.launch(
             k0_2(viewModel, action, applicationContext, uri, null, 16),
-            3,
         )
     }
 }
 
 internal fun onExportFileRequested(
     viewModel: FilesViewModel,
-    launcher: l_2,
+    launcher: ActivityResultLauncher<String>,
     pendingAction: MutableState<FileExportAction?>,
     file: CachedFile,
 ) {
@@ -110,7 +96,7 @@ internal fun onExportFileRequested(
     // name is offered as "file".
     pendingAction.value = viewModel.exportActionFor(file.id, file.ownerScope)
     if (pendingAction.value != null) {
-        launcher.a(file.originalFileName ?: "file")
+        launcher.launch(file.originalFileName ?: "file")
     }
 }
 
@@ -127,7 +113,7 @@ internal fun KeyboardActionScope.submitJoinCode(
 internal fun <T> LazyListScope.remoteEntryItems(
     entriesState: State<List<T>>,
     viewModel: RemoteFilesViewModel,
-    target: BrowseTarget,
+    target: FileList,
 ) {
     // The header is emitted before the entries, so it always sits above them.
     item(content = RemoteFilesComposables.header)
@@ -140,13 +126,12 @@ internal fun <T> LazyListScope.remoteEntryItems(
         ListCallback(10, keySelector, entries),
         ListItemGetter(entries, 11),
         composableLambdaInstance(802480018, true, LazyItemRenderer(entries, viewModel, target, 1))
-            as @Composable LazyItemScope.(Int) -> Unit,
     )
 }
 
 internal fun saveBrowseEntry(
     viewModel: RemoteFilesViewModel,
-    target: BrowseTarget,
+    target: FileList,
     onError: (String) -> Unit,
     entry: BrowseEntry,
 ) {
@@ -171,39 +156,5 @@ internal fun LazyListScope.savedClipItems(
         ListCallback(11, keySelector, clips),
         ListItemGetter(clips, 12),
         composableLambdaInstance(802480018, true, SavedClipItemContent(clips, viewModel, context, uiState))
-            as @Composable LazyItemScope.(Int) -> Unit,
-    )
-}
-
-/**
- * Registers the six main routes. The clipboard and contacts screens reuse shared content instances
- * instead of new lambdas.
- */
-internal fun r1.d0.addMainDestinations(
-    transferViewModel: TransferViewModel,
-    devicesViewModel: DevicesViewModel,
-    onOpenSettings: () -> Unit,
-) {
-    AppUtils.addScreen(
-        this,
-        RemoteNavItem.route,
-        composableLambdaInstance(-1841545563, true, RemoteFilesContent(2, transferViewModel, devicesViewModel)),
-    )
-    AppUtils.addScreen(
-        this,
-        DevicesNavItem.route,
-        composableLambdaInstance(1669633628, true, NavDestinationContent(transferViewModel, 0)),
-    )
-    AppUtils.addScreen(
-        this,
-        FilesNavItem.route,
-        composableLambdaInstance(-1618410979, true, NavDestinationContent(devicesViewModel, 1)),
-    )
-    AppUtils.addScreen(this, ClipboardNavItem.route, ComposableContents.clipboardScreen)
-    AppUtils.addScreen(this, ContactsNavItem.route, ComposableContents.contactsScreen)
-    AppUtils.addScreen(
-        this,
-        SettingsNavItem.route,
-        composableLambdaInstance(1402357088, true, NavDestinationContent(onOpenSettings, 2)),
     )
 }

@@ -2,13 +2,11 @@ package app.trust
 
 import app.ui.remotefiles.FileList
 import app.ui.remotefiles.RemoteFilesViewModel
-import app.ui.remotefiles.SaveToDownloadsSuspend
-import app.ui.remotefiles.enqueue
-import app.clipboard.FileDownloadTask
 import com.pritabex.app.data.model.BrowseEntry
 
 /**
- * Entry actions of a screen list; kind 13 saves a remote file list's entry to Downloads, the saved
+ * Entry actions of a screen list; kind 13 saves a remote file list's entry to Downloads through the
+ * first commit's saveBrowseEntry, the saved
  * location or the failure going to the message callback.
  */
 class ContactUiLambda(
@@ -24,8 +22,7 @@ class ContactUiLambda(
                 val viewModel = viewModel as RemoteFilesViewModel
                 val entry = p1 as BrowseEntry
                 val onResult = callback as (String) -> Unit
-                val save = SaveToDownloadsSuspend(viewModel, entry, onResult, onResult)
-                viewModel.tokenStore.enqueue(FileDownloadTask(viewModel, (holder as FileList).actionToken, entry, save, onResult))
+                saveBrowseEntry(viewModel, holder as FileList, onResult, entry)
             }
             else -> throw IllegalArgumentException("ContactUiLambda kind $kind")
         }

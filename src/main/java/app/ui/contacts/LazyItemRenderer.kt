@@ -19,7 +19,7 @@ import com.pritabex.app.data.model.RemoteDeviceInfo
  * render, not construction.
  */
 class LazyItemRenderer(
-    private val items: List<Any>,
+    private val items: List<*>,
     private val primaryArg: Any,
     private val secondaryArg: Any,
     private val kind: Int,

@@ -6,6 +6,12 @@ import app.auth.EncryptedSessionStore
 /** A received file bound to the session it belongs to, under the name the save-as lambda uses for it. */
 typealias JoinInvite = BoundFileIdentity
 
+/** A received file bound to its session, as the export (save as) picker holds it until a document is picked. */
+typealias FileExportAction = BoundFileIdentity
+
+/** The lazy lists' key selectors by kind (15: a remote device's id, 16: a saved clip's id). */
+internal typealias ItemKeySelector = MultiSelector
+
 val JoinInvite.auth: AuthSessionSnapshot get() = account
 
 val JoinInvite.id: String get() = fileId

@@ -1,5 +1,7 @@
 package app.ui.files
 
+import app.trust.onExportDestinationPicked
+import app.trust.onExportFileRequested
 import app.clipboard.ActionSuspendLambda
 import android.net.Uri
 import android.text.format.Formatter
@@ -174,11 +176,10 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
         val deviceId = target
         if (deviceId != null && uris.isNotEmpty()) viewModel.importFiles(context, uris, deviceId)
     }
-    // The received file the next created document is saved from.
-    var saving by remember { mutableStateOf<CachedFile?>(null) }
+    // The received file the next created document is saved from, bound to its session.
+    val pendingExport = remember { mutableStateOf<FileExportAction?>(null) }
     val saveAs = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
-        val file = saving
-        if (file != null && uri != null) viewModel.saveAs(file, context, uri)
+        onExportDestinationPicked(viewModel, context, pendingExport, uri)
     }
     Column(Modifier.fillMaxSize()) {
         PritaBexScreenHeader(
@@ -272,10 +273,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
                         },
                         { file -> viewModel.deleteReceived(file) },
                         { file -> viewModel.openFile(file, messenger) {} },
-                        { file ->
-                            saving = file
-                            saveAs.launch(file.originalFileName ?: file.relativePath ?: "file")
-                        },
+                        { file -> onExportFileRequested(viewModel, saveAs, pendingExport, file) },
                         viewModel,
                         messenger,
                         busy,

@@ -578,6 +578,9 @@ class FilesViewModel @Inject constructor(
     fun currentIdentity(): Account? = tokenStore.currentIdentity()
 
     /** Binds [fileId] to the current valid session, or null when the session does not match [ownerScope]. */
+    /** What a received file is exported under (save as): its identity in the current session, null when [ownerScope] is not the current one. */
+    fun exportActionFor(fileId: String, ownerScope: String): FileExportAction? = fileIdentityFor(fileId, ownerScope)
+
     fun fileIdentityFor(fileId: String, ownerScope: String): BoundFileIdentity? {
         val snapshot = tokenStore.validSession()
         if (snapshot == null || snapshot.sessionFingerprint() != ownerScope) return null
@@ -690,22 +693,6 @@ class FilesViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 _syncFlow.value = ErrorMessages.throwableErrorMessage(appContext, e, "delete_inbox_file")
-            }
-        }
-    }
-
-    /** Copies a received file (downloaded first when needed) to [uri], a document the user picked. */
-    fun saveAs(file: CachedFile, context: Context, uri: Uri) {
-        val target = fileIdentityFor(file.id, file.ownerScope) ?: return
-        viewModelScope.launch {
-            try {
-                val source = fileRepository.runIoBlock(file.id, target.account)
-                withContext(Dispatchers.IO) { copyToUri(target, context, uri, source) }
-                _syncFlow.value = "File saved"
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                _syncFlow.value = "Could not save this file"
             }
         }
     }

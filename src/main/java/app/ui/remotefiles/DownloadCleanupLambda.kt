@@ -16,7 +16,7 @@ class DownloadCleanupLambda(
     private val session: AuthSessionSnapshot,
     private val list: FileList,
     private val entry: BrowseEntry,
-    private val then: kotlin.jvm.functions.Function4<*, *, *, *, *>,
+    private val then: Function4<*, *, *, *, *>,
     private val onShow: Function1<*, *>,
     private val counter: Long,
     @Suppress("UNUSED_PARAMETER") continuation: Continuation<*>?,

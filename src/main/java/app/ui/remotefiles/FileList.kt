@@ -13,4 +13,10 @@ data class FileList(
     @JvmField val actionToken: BrowseTarget?,
 ) : ResultProvider() {
     override fun provideResult(): BrowseTarget? = actionToken
+
+    /**
+     * The token the list's entry actions resolve (saveBrowseEntry); a list published without one
+     * gets a token that no state carries, so its actions do nothing.
+     */
+    val peer: BrowseTarget get() = actionToken ?: BrowseTarget(null)
 }

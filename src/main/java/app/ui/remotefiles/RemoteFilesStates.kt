@@ -116,4 +116,4 @@ fun BrowseEntryNameText(entry: BrowseEntry) {
 }
 
 /** Starts [task] under the session lock (the task only launches its download). */
-fun EncryptedSessionStore.enqueue(task: () -> Unit) = runLocked(task)
+fun EncryptedSessionStore.enqueue(task: () -> Any?) = runLocked(task)

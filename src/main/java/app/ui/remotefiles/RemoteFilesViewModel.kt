@@ -42,6 +42,8 @@ class RemoteFilesViewModel @Inject constructor(
     /** The last file downloaded into the app's storage. */
     private val transferFlow = MutableStateFlow<File?>(null)
     val transfer: StateFlow<File?> = transferFlow
+    /** The session checks the tab's queued actions run under (saveBrowseEntry). */
+    val operations: EncryptedSessionStore get() = tokenStore
     /** The action token of the state last published. */
     @JvmField var devicesState: BrowseTarget? = null
     /** Counts listings; only the current one clears [isLoading] when it ends. */

@@ -322,37 +322,6 @@ fun SavedClipsTab(viewModel: SavedClipsViewModel, listState: LazyListState) {
     }
 }
 
-/** The saved clips as list rows, each with its reveal, copy, edit, share, protect and delete actions. */
-fun LazyListScope.savedClipItems(uiStateHolder: State<SavedClipsUiState>, viewModel: SavedClipsViewModel, context: Context) {
-    val uiState = uiStateHolder.value
-    // The stable id key keeps each row's menu state with its clip when the list
-    // changes. Ids must be unique, because LazyColumn rejects duplicate keys. When
-    // shareText returns null, copy and share do nothing. A copy is flagged
-    // sensitive only for a protected clip. Sharing is skipped when the context is
-    // not an Activity.
-    items(uiState.clips, key = { it.id }) { clip ->
-        SavedClipItem(
-            clip = clip,
-            revealedText = uiState.revealed[clip.id],
-            onClick = { viewModel.requestOpen(clip) },
-            onToggleReveal = { viewModel.requestToggleReveal(clip) },
-            onCopy = {
-                viewModel.shareText(clip)?.let { text ->
-                    copyToClipboard(context, text, clip.isProtected)
-                }
-            },
-            onEdit = { viewModel.requestEdit(clip) },
-            onShare = {
-                viewModel.shareText(clip)?.let { text ->
-                    (context as? Activity)?.presentShareSheet(text)
-                }
-            },
-            onToggleProtection = { viewModel.requestToggleProtection(clip) },
-            onDelete = { viewModel.requestDelete(clip) },
-        )
-    }
-}
-
 fun copyToClipboard(context: Context, text: String, sensitive: Boolean) {
     val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     val data = ClipData.newPlainText("PritaBex", text)

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.pritabex.app.R
 import app.ui.theme.TextSecondary
+import app.trust.savedClipItems
 
 /** Body of the saved clips tab, laid out inside the scaffold's padding. */
 class SavedClipsTabContent2(

@@ -37,6 +37,7 @@ import app.contacts.Contact
 import app.join.hosted
 import app.transfer.initializeFreshWorkManager
 import app.trust.ContactClipboardKeyStore
+import app.trust.onExportDestinationPicked
 import com.pritabex.app.R
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.IssuerBoundApiFactory
@@ -264,10 +265,14 @@ class FilesViewModelTest {
         assertArrayEquals(content, phoneContext.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
         assertEquals(listOf(true), tablet.incomingFiles.value.map { it.isDownloaded })
 
-        // Save as copies it into the document the user picked.
+        // Save as (the first commit's export: the file's action held until a document is picked)
+        // copies it into the document the user picked.
         val picked = File(phoneContext.cacheDir, "picked.ogg")
-        tablet.saveAs(tablet.incomingFiles.value.single(), phoneContext, Uri.fromFile(picked))
-        assertEquals("File saved", waitFor { tablet.syncFlow.value })
+        val received = tablet.incomingFiles.value.single()
+        val pendingExport = mutableStateOf(tablet.exportActionFor(received.id, received.ownerScope))
+        onExportDestinationPicked(tablet, phoneContext, pendingExport, Uri.fromFile(picked))
+        assertEquals("File saved", waitFor { tablet.errorMessage.value })
+        assertEquals(null, pendingExport.value)
         assertArrayEquals(content, picked.readBytes())
 
         // Deleting it removes the row and the local copy.
