@@ -1,5 +1,6 @@
 package com.pritabex.app.data.repository
 
+import app.auth.EncryptedSessionStore
 import com.pritabex.app.data.db.OutboxDao
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -32,10 +33,18 @@ class SyncRequest(val id: Long) {
 }
 
 /**
- * Numbers the cache's refresh requests: the one started last is the current one, so a superseded
+ * The local file state's manager ([FileEntry2] is the one built): its session store, the lock its
+ * owner block is lifted under (ManualTransferSyncCoroutine case 2, DeferredTask kind 11), and the
+ * numbering of its refresh requests: the one started last is the current one, so a superseded
  * request can tell it is stale by comparing its id with [currentId].
  */
-class CacheManager() {
+open class CacheManager() {
+    /** The session store whose signed-in session owns the local state. */
+    open val session: EncryptedSessionStore get() = error("no session store")
+
+    /** Serialises changes to the owner block of the local state. */
+    val mutex = Mutex()
+
     private val lastId = AtomicLong()
     private val retryLocks = ConcurrentHashMap<String, Mutex>()
     private var dao: OutboxDao? = null
