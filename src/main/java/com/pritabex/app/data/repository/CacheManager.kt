@@ -56,7 +56,7 @@ open class CacheManager() {
         batchRepository = batches
     }
 
-    val outboxDao: OutboxDao get() = checkNotNull(dao) { "no outbox" }
+    open val outboxDao: OutboxDao get() = checkNotNull(dao) { "no outbox" }
     val batches: BatchRepository2 get() = checkNotNull(batchRepository) { "no batches" }
 
     /**

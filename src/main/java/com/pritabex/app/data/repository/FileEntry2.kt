@@ -15,7 +15,7 @@ import java.io.File
  * directories that hold outgoing copies and downloads.
  */
 class FileEntry2(
-    val outboxDao: OutboxDao,
+    override val outboxDao: OutboxDao,
     val sessionStore: EncryptedSessionStore,
     val context: Context,
 ) : CacheManager() {
