@@ -27,7 +27,6 @@ import app.transfer.ChooseTarget
 import app.transfer.ErrorState
 import app.transfer.NoTargets
 import app.transfer.ShareImportLambda
-import app.transfer.SyncStateLambda
 import app.transfer.TargetChoice
 import app.trust.ManualTransferCrypto
 import app.trust.TaskAction
@@ -37,7 +36,9 @@ import app.ui.files.FilesActionLambda
 import app.ui.files.FilesCallback
 import app.ui.files.FilesSuspendLambda
 import app.ui.files.FilesViewModel
-import app.ui.files.RepairCheckLambda
+import app.ui.files.ContactIdentityRepair
+import app.ui.files.FilesSessionRefresh
+import app.ui.files.SecureShareDraftDiscard
 import app.ui.files.StateDefaults
 import app.ui.savedclips.CopyAfterUnlockLambda
 import app.ui.savedclips.SavedClipsUiState
@@ -60,9 +61,9 @@ import com.pritabex.app.data.repository.GrantSyncCallback
 import com.pritabex.app.data.repository.ManualTransferE2eRepository
 import com.pritabex.app.data.repository.OutboxTarget
 import com.pritabex.app.data.repository.RelaySession
-import com.pritabex.app.data.repository.RepositorySuspendLambda
 import com.pritabex.app.data.repository.SharedItem
 import com.pritabex.app.data.repository.TransferProgressSource
+import com.pritabex.app.data.repository.account
 import com.pritabex.app.service.ShareReceiverActivity
 import com.pritabex.app.service.SyncWorker
 import java.time.Instant
@@ -117,7 +118,6 @@ internal class BackgroundTaskLambda(
         23 -> runCase23(input)
         24 -> runCase24(input)
         25 -> invokeIfMatching(input)
-        26 -> showBiometricPrompt(input)
         27 -> authenticateUnlock(input)
         28 -> showSnackbarError(input)
         else -> runCase29(input)
@@ -291,7 +291,7 @@ internal class BackgroundTaskLambda(
         // completeAction is in finally, so the action is completed even on failure or
         // cancellation. Exceptions are not caught here and propagate after completion.
         try {
-            viewModel.runAction(scope, RepositorySuspendLambda(viewModel, capturedC as FileEntry, scope, null, 10))
+            viewModel.runAction(scope, SecureShareDraftDiscard(viewModel, capturedC as FileEntry))
         } finally {
             viewModel.completeAction(scope, FilesActionLambda(viewModel, 23))
         }
@@ -321,7 +321,7 @@ internal class BackgroundTaskLambda(
         try {
             viewModel.runAction(
                 scope,
-                RepositorySuspendLambda(viewModel, capturedC as AuthSessionSnapshot, scope, null, 11)
+                FilesSessionRefresh(viewModel, capturedC as AuthSessionSnapshot)
             )
         } finally {
             viewModel.completeAction(scope, StateDefaults(7))
@@ -335,7 +335,7 @@ internal class BackgroundTaskLambda(
         try {
             viewModel.runAction(
                 scope,
-                RepositorySuspendLambda(viewModel, capturedC as FileShareRequest, scope, null, 12)
+                ContactIdentityRepair(viewModel, scope)
             )
         } catch (e: CancellationException) {
             throw e
@@ -359,7 +359,7 @@ internal class BackgroundTaskLambda(
         // result is assigned on the calling context.
         withContext(Dispatchers.IO, ActionSuspendLambda(viewModel, capturedC as SharedItem, null, 3))
         val filesState = viewModel.filesState
-        filesState.value = withContext(Dispatchers.IO, RepairCheckLambda(viewModel, null, 0))
+        filesState.value = withContext(Dispatchers.IO) { viewModel.secureShareImportStore.listAllMetadata() }
         return Unit
     }
 
@@ -383,7 +383,7 @@ internal class BackgroundTaskLambda(
         val body = if (clip.isProtected) ClipBodySuccess(revealed!!) else repository.readBody(clip)
         // Only a successful body is copied. An unavailable body asks for an unlock that retries
         // this copy, and a failure shows its message.
-        if (body !is ClipBodySuccess) {
+        if (body !is ClipBodySuccess<*>) {
             if (body is ClipBodyUnavailable) {
                 SavedClipsViewModel.requestUnlock(viewModel, CopyAfterUnlockLambda(viewModel, clip, onCopy, null))
                 return Unit
@@ -428,17 +428,6 @@ internal class BackgroundTaskLambda(
         if (input as Account != (capturedB as ActionScope).account) throw ClipMismatchException()
         val block = capturedC as suspend () -> Any?
         return block()
-    }
-
-    private suspend fun showBiometricPrompt(input: Any?): Any? {
-        val producer = input as ProducerScope<Any?>
-        val tracker = capturedB as m2.b_2
-        val consumer = m2.j_2(producer)
-        (tracker.c as n2.a_2).b(capturedC as Context, n.a_2(1), consumer)
-        // awaitClose keeps the producer open until its channel is closed or the collector is
-        // cancelled, then runs the cleanup.
-        producer.awaitClose(c3.b_2(3, tracker, consumer))
-        return Unit
     }
 
     private suspend fun authenticateUnlock(input: Any?): Any? {

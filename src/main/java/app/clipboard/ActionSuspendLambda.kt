@@ -27,6 +27,10 @@ internal class ActionSuspendLambda(
     private val secondArg: Any?,
 ) :
     suspend (CoroutineScope) -> Any? {
+    /** The merged-lambda form `(viewModel, item, continuation, kind)` that `app.async.BackgroundTaskLambda` case 24 builds. */
+    constructor(viewModel: app.ui.files.FilesViewModel, item: Any?, completion: Any?, caseIndex: Int) :
+        this(caseIndex, completion, viewModel, item)
+
     /**
      * Each branch casts its three arguments to the types it expects, so a caller passing other
      * types fails here with ClassCastException.

@@ -273,6 +273,11 @@ class SavedClipsViewModel @Inject constructor(
     val context: Context get() = appContext
     val revealJobs: MutableMap<String, Job> get() = activeJobs
 
+    /** The action held back for authentication, under the name `app.async.BackgroundTaskLambda` (case 27) runs it by. */
+    internal var pendingUnlockAction: (suspend () -> Unit)?
+        get() = pendingAction
+        set(value) { pendingAction = value }
+
     /** The clip store under the name `app.async.SuspendAction` (kind 15) saves through. */
     val clipRepository: SavedClipStore get() = repository
 

@@ -83,6 +83,10 @@ class ContactGrantRepository @Inject constructor(
     fun updateScope(grant: RelayScope, function: (DeviceGrantStore) -> Any?): Any? = withPrepared(grant, function)
     @JvmField val scheduler: EncryptedSessionStore = tokens
 
+    /** The signed-in account and its grant scope's relay API (`app.async.BackgroundTaskLambda` case 7 checks a device grant through them). */
+    val account: Account get() = tokens.currentIdentity() ?: throw app.auth.ClipMismatchException()
+    val api: com.pritabex.app.data.api.PritaBexApi get() = prepareGrant(account).api
+
     private val reportedErrors = ConcurrentHashMap.newKeySet<String>()
 
 
