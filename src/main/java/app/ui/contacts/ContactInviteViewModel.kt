@@ -101,9 +101,8 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
     fun acceptContactInvite(code: String) = addContact(code)
 
     fun saveNickname(contact: Contact, nickname: String) {
-        viewModelScope.launch {
-            if (!handleFailure(contactRepository.setNickname(contact.id, nickname))) launchObserver()
-        }
+        // The first commit's BackgroundTaskLambda case 17 saves it, then reloads or shows the failure.
+        viewModelScope.launch { app.async.BackgroundTaskLambda(17, this@ContactInviteViewModel, contact.id, nickname).invokeSuspend(null) }
     }
 
     fun removeContact(contact: Contact) =

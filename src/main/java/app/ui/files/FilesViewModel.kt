@@ -236,14 +236,8 @@ class FilesViewModel @Inject constructor(
 
     /** Discards a secure-share import (a draft on the Files screen) and reloads the drafts left. */
     internal fun discardSecureShareImport(metadata: SecureShareImportMetadata) {
-        viewModelScope.launch {
-            // The removal finishes before the list is read again. Both run on IO, and the result
-            // is assigned on the calling context.
-            _pendingImports.value = withContext(Dispatchers.IO) {
-                ActionSuspendLambda(3, null, this@FilesViewModel, metadata).invoke(this)
-                secureShareImportStore.listAllMetadata()
-            }
-        }
+        // The first commit's BackgroundTaskLambda case 24: ActionSuspendLambda kind 3 on IO, then the drafts left.
+        viewModelScope.launch { app.async.BackgroundTaskLambda(24, null, this@FilesViewModel, metadata).invokeSuspend(null) }
     }
 
     /** Hides the link at once; it is revoked when its undo snackbar ends without undo. */
@@ -685,7 +679,8 @@ class FilesViewModel @Inject constructor(
         if (file.ownerScope != session.sessionFingerprint()) return
         viewModelScope.launch {
             try {
-                fileRepository.deleteInboxFile(file.id, session)
+                // The first commit's BackgroundTaskLambda case 23 deletes it.
+                app.async.BackgroundTaskLambda(23, this@FilesViewModel, file.id, session).invokeSuspend(null)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -292,6 +292,7 @@ class ShareReceiverActivity : ComponentActivity(), GeneratedComponentManagerHold
         }
 
         setContent { ShareReceiverContent(this, count, 1).invoke(currentComposer, 0) }
-        lifecycleScope.launch { loadTargets(inputs, reviewImportIds) }
+        // The first commit's BackgroundTaskLambda case 11 loads the targets.
+        lifecycleScope.launch { app.async.BackgroundTaskLambda(11, this@ShareReceiverActivity, inputs, reviewImportIds).invokeSuspend(null) }
     }
 }

@@ -52,8 +52,9 @@ class SyncWorker @AssistedInject constructor(
         // A null or blank device id ends the work without touching the session.
         if (deviceId.isNullOrBlank()) return Result.success()
 
+        // The first commit's BackgroundTaskLambda case 13 runs the sync for the session's account.
         return tokenStore.withCurrentSession { account ->
-            sync(account, session)
+            app.async.BackgroundTaskLambda(13, null, session, this).invokeSuspend(account) as Result
         } ?: Result.success()
     }
 
