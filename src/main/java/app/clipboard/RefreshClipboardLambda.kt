@@ -1,8 +1,9 @@
 package app.clipboard
 
+import app.async.BackgroundTaskLambda
 import app.auth.Account
 import app.auth.ClipMismatchException
-import com.pritabex.app.data.repository.ClipboardPollResult
+import com.pritabex.app.data.repository.ClipboardRepoState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,7 +17,14 @@ class RefreshClipboardLambda(
         try {
             // The repository fetch runs on the IO dispatcher, off the caller's thread.
             val repoState =
-                withContext(Dispatchers.IO) { owner.clipboardRepository.fetchLatest(request, clipboardId) }
+                withContext(
+                    Dispatchers.IO,
+                    BackgroundTaskLambda(
+                        owner = owner,
+                        clipboardId = clipboardId,
+                        request = request,
+                    ),
+                ) as ClipboardRepoState?
             if (
                 !owner.updateForOwner(
                     request,

@@ -50,3 +50,6 @@ class ClipboardRelay(val sessionStore: EncryptedSessionStore) {
     val config = ClipboardRelayConfig(sessionStore)
 }
 
+
+/** What a latest-clip fetch gives (`app.async.BackgroundTaskLambda` case 16, as `RefreshClipboardLambda` reads it). */
+typealias ClipboardRepoState = ClipboardPollResult
