@@ -5,7 +5,9 @@ import android.util.Log
 import app.clipboard.codec.ClipboardExecutors
 import app.transfer.ManualTransferThreadFactory
 import app.transfer.ShareQueueDispatcher
-import app.trust.manualTransferQueueOperationResult
+import androidx.compose.foundation.contextmenu.c_2
+import app.transfer.QueryTask
+import app.trust.SecureStoreFactory
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.UUID
 import java.util.concurrent.Executor
@@ -44,8 +46,9 @@ class StartupTask private constructor(
                 callback(null)
             }
             else -> {
-                val ids = manualTransferQueueOperationResult(context).get().filter { !it.state.isFinished }.map { it.id }
-                executor.execute { callback(ids) }
+                // The first commit's lookup: the queue's work (SecureStoreFactory kind 5) is read,
+                // and its unfinished ids handed over (c_2 kind 10) on the executor.
+                QueryTask(0, SecureStoreFactory(context, 5), "query", executor, c_2(callback, 10)).run()
             }
         }
     }

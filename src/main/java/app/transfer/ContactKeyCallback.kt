@@ -8,6 +8,7 @@ import app.trust.ContactTrustRecord
 import app.trust.SecureStoreFactory
 import app.trust.TrustLevel
 import com.pritabex.app.data.clipboard.ContactClipboardPublicKeySet
+import java.util.UUID
 
 /**
  * When queryFirst is set, ids are loaded on the background executor before the result is reported.
@@ -40,8 +41,8 @@ class QueryIdsCallback(
     private val generation: Long,
     private val session: QuerySession,
     private val result: Boolean,
-) : (List<Long>) -> Unit {
-    override fun invoke(ids: List<Long>) {
+) : (List<UUID>) -> Unit {
+    override fun invoke(ids: List<UUID>) {
         // Checked again because the session may move to a newer generation during the background
         // load.
         if (generation == session.generation) {

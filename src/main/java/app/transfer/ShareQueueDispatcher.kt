@@ -90,6 +90,15 @@ class ShareQueueDispatcher(
         )
     }
 
+    /** What the flush steps run on, under the names [QueryResultCallback] reads. */
+    val executors: ClipboardExecutors get() = queue
+
+    /** A flush that needs no ids: the queue is enqueued at once ([scheduleComplete]). */
+    fun onResult(generation: Long, success: Boolean) = scheduleComplete(generation, success)
+
+    /** The queue's unfinished work ids are loaded: each is handled in turn ([processIds]). */
+    fun onIdsLoaded(ids: Iterator<UUID>, success: Boolean, generation: Long) = processIds(ids, success, generation)
+
     fun flushPending() {
         // At most one flush runs at a time; requests made meanwhile collect in pendingSuccess.
         if (flushing) return

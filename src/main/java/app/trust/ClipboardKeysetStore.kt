@@ -17,7 +17,9 @@ import java.util.UUID
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
@@ -189,6 +191,25 @@ class ClipboardKeysetStore {
 
         return commitResult
     }
+
+    /** The committer registry's lock (its `context` slot). */
+    val lock: Any get() = context!!
+
+    /** The held commits by key (the registry's `prefsName` slot). */
+    @Suppress("UNCHECKED_CAST")
+    val committers: Map<Any?, suspend () -> Boolean> get() = prefsName as Map<Any?, suspend () -> Boolean>
+
+    /** The channel a held key is queued on for its undo snackbar (the registry's `keyUri` slot). */
+    @Suppress("UNCHECKED_CAST")
+    val keyQueue: Channel<Any> get() = keyUri as Channel<Any>
+
+    /** The queued keys, each received once (the registry's `keyset` slot). */
+    @Suppress("UNCHECKED_CAST")
+    val queuedKeys: Flow<Any> get() = keyset as Flow<Any>
+
+    /** The keys held now (the registry's `scopeState` slot). */
+    @Suppress("UNCHECKED_CAST")
+    val heldKeys: StateFlow<Set<Any>> get() = scopeState as StateFlow<Set<Any>>
 
     fun listCommitterKeys(): List<Any> {
         synchronized(context!!) {

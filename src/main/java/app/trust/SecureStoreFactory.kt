@@ -178,3 +178,16 @@ internal fun deviceKeyPreferences(
             .AES256_GCM,
     )
 }
+
+/**
+ * The first commit's context lambdas over this file's functions, by [kind]: 5 starts the lookup of
+ * the manual-transfer queue's work ([manualTransferQueueOperationResult]); 8 opens the app's
+ * notification settings ([openAppNotificationSettings]).
+ */
+class SecureStoreFactory(private val context: Context, private val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = when (kind) {
+        5 -> manualTransferQueueOperationResult(context)
+        8 -> openAppNotificationSettings(context)
+        else -> throw IllegalArgumentException("No case $kind")
+    }
+}

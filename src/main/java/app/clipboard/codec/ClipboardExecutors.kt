@@ -9,4 +9,10 @@ class ClipboardExecutors(
     val executorService: ExecutorService,
     val executor: Executor,
     val context: Context,
-)
+) {
+    /** The queue's own thread, under the name the flush callbacks use. */
+    val background: ExecutorService? get() = executorService
+
+    /** The executor the callbacks run on. */
+    val callbackExecutor: Executor get() = executor
+}

@@ -27,14 +27,14 @@ class KeyCollectingLambda(
         // Queue every stored key again before collecting.
         for (storedKey in cache.listCommitterKeys()) {
 
-            val keyUri = cache.keyUri
+            val keyUri = cache.keyQueue
             // trySend never suspends. If the channel is full or closed, the key is dropped and the
             // result is ignored.
             keyUri.trySend(storedKey)
         }
         val job = Ref.ObjectRef<Job?>()
 
-        cache.context.collect(
+        cache.queuedKeys.collect(
             KeyCollector(
                 cache,
                 job,

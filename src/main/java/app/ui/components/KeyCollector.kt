@@ -30,7 +30,7 @@ class KeyCollector (
     fun emit(value: Any?) {
 
         // Keys the store no longer holds are ignored.
-        val containsKey = synchronized(cache.lock) { cache.prefsName.containsKey(value) }
+        val containsKey = synchronized(cache.lock) { cache.committers.containsKey(value) }
         if (containsKey) {
             // The job is null on the first emit. The shared Ref carries it from one emit to the
             // next.

@@ -24,6 +24,9 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
     val forwarding: StateFlow<Set<String>> = deviceRepository.selectedDeviceIds
     val isBusy = MutableStateFlow(false)
     val statusMessage = MutableStateFlow<String?>(null)
+
+    /** The status line under the name the key-approval resume writes it by. */
+    val errorMessage: MutableStateFlow<String?> get() = statusMessage
     val deviceLink = MutableStateFlow<DeviceLinkResponse?>(null)
     val approvingRequestId = MutableStateFlow<String?>(null)
 

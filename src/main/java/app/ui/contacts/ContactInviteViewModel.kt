@@ -12,10 +12,8 @@ import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.OfferButtonState
 import com.pritabex.app.data.repository.SyncSuccess
 import java.time.Instant
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.launch
 
 /** The name the contacts model's pieces give this view model. */
@@ -35,8 +33,8 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
     /** Removals and blocks shown as done but not yet sent, until their snackbar ends. */
     val keysetStore = ClipboardKeysetStore { hidden -> publish(hidden) }
 
-    @Suppress("UNCHECKED_CAST")
-    val undoEvents: Flow<ContactUndoKey> = (keysetStore.keyset as Flow<Any>).filterIsInstance<ContactUndoKey>()
+    /** The store whose held keys the screen's undo snackbars show, one per key ([app.ui.files.UndoSnackbarEffect]). */
+    val undoEvents: ClipboardKeysetStore get() = keysetStore
     private var snapshot: ContactsSnapshot? = null
     private var retryToken = 0L
 
@@ -69,6 +67,31 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
     }
 
     fun refresh() = launchObserver()
+
+    /** The generations of [refreshContacts]. */
+    internal val loadRequests = ContactsLoadRequests()
+
+    /**
+     * [current] after a [refreshContacts] stage, through [StateReducer]: a loaded snapshot shows
+     * without the contacts waiting out their undo and drops the failure line; a failure other than
+     * signed-out shows on it.
+     */
+    internal fun withLoadState(current: ContactsUiState, load: ContactsLoadState): ContactsUiState {
+        val event = when (load) {
+            ContactsLoading -> ContactsEmptyState
+            is ContactsLoaded -> {
+                snapshot = load.snapshot
+                errorState.value = null
+                RefreshSucceeded(visible(load.snapshot))
+            }
+            is ContactsLoadFailed -> {
+                if (load.failure !is InviteFailure.Unauthorized) errorState.value = load.failure
+                RefreshFailed(load.failure)
+            }
+            ContactsUnavailable -> RefreshFailed(InviteFailure.NetworkError)
+        }
+        return StateReducer.reduce(current, event)
+    }
 
     /** Refreshes the snapshot; the reducer keeps the cached one (stale) when the refresh fails. */
     fun launchObserver() {

@@ -140,7 +140,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
         }
     }
     UndoSnackbarEffect(
-        viewModel.revokeEvents,
+        viewModel.pendingRevocations,
         snackbar,
         { context.getString(R.string.files_link_revoked_undo) },
         stringResource(R.string.undo_action),

@@ -142,14 +142,12 @@ class FilesViewModel @Inject constructor(
 
     internal val shareLinkSummaries = MutableStateFlow<List<ShareLinkSummary>>(emptyList())
     /** Share link revocations held behind their undo snackbar, by link id. */
-    val pendingRevocations = TrackedRegistry<String>()
-    private val revokeFlow = MutableSharedFlow<String>(extraBufferCapacity = 8)
-    val revokeEvents: SharedFlow<String> = revokeFlow
+    val pendingRevocations = TrackedRegistry { }
 
     /** The share links without those whose revocation is held. */
     @Suppress("UNCHECKED_CAST")
-    val visibleShareLinks = combine(shareLinkSummaries, pendingRevocations.entries) { shares, held ->
-        ShareLinkFilterLambda(1)(shares, held.keys) as List<ShareLinkSummary>
+    val visibleShareLinks = combine(shareLinkSummaries, pendingRevocations.heldKeys) { shares, held ->
+        ShareLinkFilterLambda(1)(shares, held) as List<ShareLinkSummary>
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     internal val _shareLinkToken = MutableStateFlow<String?>(null)
@@ -249,20 +247,22 @@ class FilesViewModel @Inject constructor(
     /** Hides the link at once; it is revoked when its undo snackbar ends without undo. */
     fun revokeShareLink(linkId: String) {
         // Scheduled by link id; undoRevokeShareLink undoes it by passing the same id.
-        pendingRevocations.schedule(linkId) { revokeLink(linkId) }
-        revokeFlow.tryEmit(linkId)
+        pendingRevocations.registerCommitter(linkId) {
+            revokeLink(linkId)
+            true
+        }
     }
 
-    fun undoRevokeShareLink(linkId: String) = pendingRevocations.undo(linkId)
+    fun undoRevokeShareLink(linkId: String) = pendingRevocations.unregisterCommitter(linkId)
 
     /** Revokes the link now if its revocation is still held. */
     fun commitRevokeShareLink(linkId: String) {
-        viewModelScope.launch { pendingRevocations.commit(linkId) }
+        viewModelScope.launch { pendingRevocations.removeCommitter(linkId) }
     }
 
     /** Revokes every link still held, when the screen leaves. */
     fun flushRevocations() {
-        viewModelScope.launch { pendingRevocations.flush() }
+        viewModelScope.launch { pendingRevocations.notifyCommitters() }
     }
 
     /**
@@ -890,10 +890,10 @@ class FilesViewModel @Inject constructor(
 
     override fun onCleared() {
         // Outstanding tracked items are cleaned up outside the view model's scope.
-        if (pendingRevocations.count() > 0) {
+        if (pendingRevocations.committerCount() > 0) {
             // viewModelScope is already cancelled when onCleared runs, so cleanup has to run in a
             // scope that outlives the view model.
-            GlobalScope.launch { pendingRevocations.flush() }
+            GlobalScope.launch { pendingRevocations.notifyCommitters() }
         }
         // Removed so the store no longer holds or calls into a cleared view model.
         tokenStore.removeListener(listener)

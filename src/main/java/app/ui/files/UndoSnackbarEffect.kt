@@ -1,34 +1,43 @@
 package app.ui.files
 
-import androidx.compose.material3.SnackbarDuration
-import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberUpdatedState
-import kotlinx.coroutines.flow.Flow
+import androidx.compose.material3.SnackbarHostState
+import app.trust.ClipboardKeysetStore
+import app.ui.components.KeyCollectingLambda
+import app.ui.components.PaywallResult
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 /**
- * Shows an undo snackbar for each key from [events]: the undo action calls [undo], any other end
- * calls [commit]. Keys still pending when the screen leaves are committed through [flush].
+ * Shows an undo snackbar for each key held in [events], through the first commit's
+ * [KeyCollectingLambda]: its message is [label] of the key, its action [undoText]. Undo drops the
+ * held commit ([undo]'s work), any other end runs it ([commit]'s work), both through the store.
+ * Keys still held when the screen leaves are committed through [flush].
  */
 @Composable
-fun <K> UndoSnackbarEffect(
-    events: Flow<K>,
+fun <K : Any> UndoSnackbarEffect(
+    events: ClipboardKeysetStore,
     snackbar: SnackbarHostState,
     label: (K) -> String,
     undoText: String,
-    undo: (K) -> Unit,
-    commit: (K) -> Unit,
+    @Suppress("UNUSED_PARAMETER") undo: (K) -> Unit,
+    @Suppress("UNUSED_PARAMETER") commit: (K) -> Unit,
     flush: () -> Unit,
 ) {
+    @Suppress("UNCHECKED_CAST")
+    val message = rememberUpdatedState(PaywallResult { key -> label(key as K) })
+    // No close button; the undo action is always offered.
+    val dismissAction = rememberUpdatedState(false)
+    val undoOffered = rememberUpdatedState(true)
     val currentFlush = rememberUpdatedState(flush)
-    LaunchedEffect(events, snackbar) {
-        events.collect { key ->
-            val result = snackbar.showSnackbar(label(key), undoText, duration = SnackbarDuration.Short)
-            if (result == SnackbarResult.ActionPerformed) undo(key) else commit(key)
-        }
+    LaunchedEffect(events, snackbar, undoText) {
+        // A commit runs outside the effect, so leaving the screen does not cancel it.
+        val actionScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        KeyCollectingLambda(events, message, snackbar, dismissAction, actionScope, undoOffered, undoText).invoke(this)
     }
     DisposableEffect(Unit) { onDispose { currentFlush.value() } }
 }

@@ -170,6 +170,26 @@ class ContactGrantRepository @Inject constructor(
     }
 
 
+    /** A grant prepared earlier and left unconfirmed, with the key set and relay scope that sending it needs. */
+    class KeptGrant internal constructor(
+        internal val scope: RelayScope,
+        val prepared: PreparedContactDeviceGrant,
+        internal val keySet: ContactClipboardKeySetResponse,
+    )
+
+    /** The grant prepared earlier and left unconfirmed for the signed-in account; null when none is kept. */
+    suspend fun keptGrant(): KeptGrant? = withContext(Dispatchers.IO) {
+        val grant = prepareGrant(tokens.currentIdentity() ?: return@withContext null)
+        val prepared = withPrepared(grant) { it.readGrant() } ?: return@withContext null
+        val keySet = awaitApproval(grant) ?: return@withContext null
+        KeptGrant(grant, prepared, keySet)
+    }
+
+    /** Sends [kept] (true), or drops it once the directory moved on (false); a failed send throws and keeps it. */
+    suspend fun sendKeptGrant(kept: KeptGrant): Boolean = withContext(Dispatchers.IO) {
+        approveDeviceGrant(kept.scope, kept.prepared, kept.keySet)
+    }
+
     private suspend fun ContactGrantRepository.awaitApproval(grant: RelayScope): ContactClipboardKeySetResponse? {
         return when (val outcome = fetchAndApprove(grant)) {
             DeviceApprovedOutcome -> null

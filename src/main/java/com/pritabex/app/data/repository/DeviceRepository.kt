@@ -406,6 +406,24 @@ class DeviceRepository(
         }
     }
 
+    /** The key approval left prepared on this device, as [prepareApprovalKeys] last found it. */
+    val keyApproval = DeviceKeyApproval()
+
+    /** Finds the device-key grant prepared earlier and left unconfirmed (none: nothing to resume). */
+    suspend fun prepareApprovalKeys() {
+        keyApproval.hold(grantApprovals.get().keptGrant())
+    }
+
+    /**
+     * Sends the grant [prepareApprovalKeys] found, or drops it once the directory moved on; a failed
+     * send throws and the grant stays kept.
+     */
+    suspend fun submitKeyApproval() {
+        val kept = keyApproval.kept ?: return
+        grantApprovals.get().sendKeptGrant(kept)
+        keyApproval.hold(null)
+    }
+
     suspend fun syncGrantApprovals() {
         val repository = grantApprovals.get()
         withContext(Dispatchers.IO) {
@@ -484,5 +502,26 @@ class DeviceIdStore {
 
     fun update(change: TaskAction) {
         synchronized(lock) { change() }
+    }
+}
+
+/**
+ * A device-key approval left prepared: [kept] is the grant, and [requestId] numbers each different
+ * grant held, so a late failure can tell whether it still concerns the approval shown.
+ */
+class DeviceKeyApproval {
+    private var counter = 0L
+    val requestId = MutableStateFlow<Long?>(null)
+
+    @Volatile
+    var kept: ContactGrantRepository.KeptGrant? = null
+        private set
+
+    @Synchronized
+    fun hold(grant: ContactGrantRepository.KeptGrant?) {
+        if (grant?.prepared?.grant?.joinRequestId != kept?.prepared?.grant?.joinRequestId) {
+            requestId.value = grant?.let { ++counter }
+        }
+        kept = grant
     }
 }
