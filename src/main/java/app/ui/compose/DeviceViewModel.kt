@@ -26,9 +26,6 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
     val forwarding: StateFlow<Set<String>> = deviceRepository.selectedDeviceIds
     val isBusy = MutableStateFlow(false)
     val statusMessage = MutableStateFlow<String?>(null)
-
-    /** The status line under the name the key-approval resume writes it by. */
-    val errorMessage: MutableStateFlow<String?> get() = statusMessage
     val deviceLink = MutableStateFlow<DeviceLinkResponse?>(null)
     val approvingRequestId = MutableStateFlow<String?>(null)
 
@@ -70,7 +67,7 @@ class DeviceViewModel(val deviceRepository: DeviceRepository) : ViewModel() {
         viewModelScope.launch(block = RepositorySuspendLambda(this, null, 2) as suspend CoroutineScope.() -> Unit)
     }
 
-    // RepositorySuspendLambda kind 2 reaches the link calls and the status line by these names.
+    // RepositorySuspendLambda kind 2 and the key-approval resume reach the link calls and the status line by these names.
     val linkRepository: DeviceRepository get() = deviceRepository
     val errorMessage: MutableStateFlow<String?> get() = statusMessage
 
