@@ -2,6 +2,7 @@ package com.pritabex.app.data.repository
 
 import app.auth.Account
 import app.auth.EncryptedSessionStore
+import com.pritabex.app.data.db.OutboxDao
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,7 +68,10 @@ abstract class ClipSyncHost {
     fun isStopped(): Boolean = stopSignal.isStopped()
 
     /** Runs the retried sync attempts ([runRetryAttempt]) one key at a time. */
-    val cacheManager = CacheManager()
+    val cacheManager: CacheManager = object : CacheManager() {
+        override val session: EncryptedSessionStore get() = this@ClipSyncHost.session
+        override val outboxDao: OutboxDao get() = this@ClipSyncHost.outboxDao
+    }
 
     /**
      * One attempt, numbered [attempt] and named [label], at bringing [session]'s files state up to

@@ -40,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import javax.inject.Inject
 import javax.inject.Provider
+import kotlinx.coroutines.coroutineScope
 
 import kotlin.coroutines.coroutineContext
 
@@ -65,7 +66,7 @@ class ContactGrantRepository @Inject constructor(
     private val commitStorage = { key: String, value: String? ->
         getEncryptedPrefs(context).edit().apply { if (value == null) remove(key) else putString(key, value) }.commit()
     }
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val inFlight = ConcurrentHashMap<String, DeviceGrantStore>()
     private val stateFlow = MutableStateFlow<Any?>(null)
     val currentState: StateFlow<Any?> = stateFlow
@@ -163,14 +164,14 @@ class ContactGrantRepository @Inject constructor(
     /** Sends a grant prepared earlier and left unconfirmed, or drops it once the directory moved on. */
     suspend fun syncApprovals() {
         takeApprovedGrant()
-        val grant = prepareGrant(tokens.currentIdentity() ?: return)
-        val prepared = withPrepared(grant) { it.readGrant() } ?: return
-        val keySet = awaitApproval(grant) ?: return
-        approveDeviceGrant(grant, prepared, keySet)
+        coroutineScope { ManualTransferSuspendAction(this@ContactGrantRepository).invoke(this) }
     }
 
+    /** The device key pair store the grant approval store is bound to (ContactGrantSync). */
+    internal val deviceKeyProvider: Provider<DeviceKeyStore> get() = devices
 
-    private suspend fun ContactGrantRepository.awaitApproval(grant: RelayScope): ContactClipboardKeySetResponse? {
+
+    internal suspend fun ContactGrantRepository.awaitApproval(grant: RelayScope): ContactClipboardKeySetResponse? {
         return when (val outcome = fetchAndApprove(grant)) {
             DeviceApprovedOutcome -> null
             DeviceDeniedOutcome -> {
@@ -203,7 +204,7 @@ class ContactGrantRepository @Inject constructor(
     }
 
 
-    private suspend fun ContactGrantRepository.approveDeviceGrant(grant: RelayScope, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse): Boolean {
+    internal suspend fun ContactGrantRepository.approveDeviceGrant(grant: RelayScope, prepared: PreparedContactDeviceGrant, response: ContactClipboardKeySetResponse): Boolean {
         val account = grant.owner
         // Throws IllegalArgumentException if the stored public key is not valid Base64.
         val e2ePublicKey = Base64.getDecoder().decode(grant.publicKey)
@@ -221,7 +222,7 @@ class ContactGrantRepository @Inject constructor(
     }
 
 
-    private fun ContactGrantRepository.prepareGrant(account: Account): RelayScope {
+    internal fun ContactGrantRepository.prepareGrant(account: Account): RelayScope {
         val store = tokens
         store.requireIdentity(account)
         val accountDeviceId = account.device
@@ -433,7 +434,7 @@ class ContactGrantRepository @Inject constructor(
     }
 
 
-    private fun <A> ContactGrantRepository.withPrepared(grant: RelayScope, function: (DeviceGrantStore) -> A): A {
+    internal fun <A> ContactGrantRepository.withPrepared(grant: RelayScope, function: (DeviceGrantStore) -> A): A {
         val account = grant.owner
         @Suppress("UNCHECKED_CAST")
         return tokens.runIfIdentity(account) { TaskAction(23, function, grant).invoke() as A }

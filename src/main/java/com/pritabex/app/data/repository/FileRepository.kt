@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.coroutineScope
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody.Companion.asResponseBody
@@ -370,7 +371,7 @@ class FileRepository(
             if (!temp.renameTo(target)) throw IOException("The downloaded file could not be stored")
             cachedFileDao.markDownloaded(file.id, target.absolutePath, owner)
             cachedFileDao.markSeen(file.id, owner)
-            runCatching { api.reportFileEvent(file.id, FileEventRequest(file.relativePath ?: file.originalFileName.orEmpty(), "downloaded", Instant.now().toString()), authSession) }
+            coroutineScope { ManualTransferSuspendAction(this@FileRepository, authSession, file.id, file.relativePath ?: file.originalFileName.orEmpty(), "downloaded").invoke(this) }
             incomingFiles.value = cachedFileDao.getInboxFiles(owner)
             return target
         } finally {

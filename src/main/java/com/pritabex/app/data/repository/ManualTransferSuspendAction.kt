@@ -258,7 +258,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                         ManualTransferCrypto.hex(reviewedKeySet.hash()) == view.keyHash &&
                         reviewedKeySet.securityCode() == view.securityCode,
                 )
-                val identity = ClipboardIdentity(session.ownerId, session.deviceId, reviewedKeySet.participantId)
+                val identity = ClipboardIdentity(session.relay, session.participantId, reviewedKeySet.participantId)
                 val result = upload.trust.updateTrust(identity)
                 upload.verifySession(session)
                 // A missing trust view is treated like a failed review.
@@ -385,7 +385,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                     val account = sync.accounts.currentAccount() ?: return Unit
                     val current = sync.state.value
                     if (current?.account == account) return Unit
-                    runCatching { sync.keyStore.get().currentKey() }.getOrNull() ?: return Unit
+                    runCatching { sync.deviceKeys.get().currentKey() }.getOrNull() ?: return Unit
                     val grantContext = sync.grantContext(account)
                     val grant = sync.prepareGrant(grantContext, GrantFilter(1)) as PreparedContactDeviceGrant?
                         ?: return Unit

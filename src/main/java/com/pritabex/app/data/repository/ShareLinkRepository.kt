@@ -581,10 +581,7 @@ class ShareLinkRepository(
         validateSession(account)
         // A timeout gives null, handled the same as no matching intent.
         val activityId = withTimeoutOrNull(5_000L) {
-            intents.firstOrNull { intent ->
-                validateSession(account)
-                intent.operationId == token
-            }?.operationId
+            ManualTransferSuspendAction(intents, this@ShareLinkRepository, account, token).invoke(this) as String?
         }
         // On a match the session was already checked inside the search, so this covers the
         // no-match path.
