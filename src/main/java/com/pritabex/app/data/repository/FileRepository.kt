@@ -35,6 +35,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.NonCancellable
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody.Companion.asResponseBody
@@ -233,10 +234,16 @@ class FileRepository(
                 check(outboxDao.replaceQueuedSingleTransfer(item.fileRecordId, item.errorMessage.orEmpty(), sent)) { "Outbox item was removed" }
                 file.delete()
                 sent
+            } catch (e: CancellationException) {
+                // A cancelled upload stays as a failure to retry while its owner is signed in; after a
+                // session change its copy is discarded (ManualTransferSuspendAction case 2).
+                withContext(NonCancellable) {
+                    ManualTransferSuspendAction(e, authSession.userId.orEmpty(), this@FileRepository, item.fileRecordId, file).invoke(this)
+                }
+                throw e
             } catch (e: Exception) {
                 // Stored as the Files screen reports it (FilesViewModel.reportSendFailure), so the Outbox row shows the same message.
-                val message = if (e is CancellationException) e.message
-                    else item.originalFileName?.let { "Could not send $it. " }.orEmpty() + ApiErrors.classifyTransferError(e, ImportStatus.Upload).message
+                val message = item.originalFileName?.let { "Could not send $it. " }.orEmpty() + ApiErrors.classifyTransferError(e, ImportStatus.Upload).message
                 outboxDao.getById(item.fileRecordId)?.let { outboxDao.upsert(it.copy(status = "failed", errorMessage = message)) }
                 throw e
             } finally {

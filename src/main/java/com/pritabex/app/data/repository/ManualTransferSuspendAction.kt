@@ -414,8 +414,8 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
 }
 
 /*
- * ManualTransferE2eRepository's member whose body is this class's first variant; it stands here,
- * outside the class, until this file compiles (nothing calls it yet).
+ * ManualTransferE2eRepository's member whose body is this class's first variant. Nothing calls it:
+ * the relay's own-batch admission lookup that would hand it a binding is not in PritaBexApi.
  */
 suspend fun ManualTransferE2eRepository.admitOwnBatch(binding: ManualOwnBatchAdmittedBinding, batch: ManualBatch, items: List<OutboxItem>): Any? =
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { admitOwnBatchOnIo(batch, items, binding) }

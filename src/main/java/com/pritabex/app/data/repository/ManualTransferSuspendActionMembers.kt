@@ -126,12 +126,14 @@ fun CacheManager.removeFile(file: File): Boolean = file.delete()
 
 /**
  * Keeps the outbox row [fileRecordId] of [ownerId] as failed with its local copy [file], so it can
- * be retried by hand ([retry] names how); [notify] is not used for rows kept this way.
+ * be retried by hand; a [RetryState.NotAttempted] failure carries no error message (nothing was
+ * refused). [notify] is not used for rows kept this way.
  */
 suspend fun ClipSyncHost.recordFailure(fileRecordId: String, file: File, ownerId: String, notify: Boolean, retry: RetryState) {
     if (session.currentIdentity()?.id != ownerId) return
     val item = outboxDao.getById(fileRecordId) ?: return
-    outboxDao.upsert(item.copy(status = "failed", localPath = file.path, errorMessage = retry.name))
+    val message = if (retry == RetryState.NotAttempted) null else item.errorMessage
+    outboxDao.upsert(item.copy(status = "failed", localPath = file.path, errorMessage = message))
 }
 
 // ---- cases 3 and 4: a contact's key review ----

@@ -188,4 +188,26 @@ class FileRepositoryTest {
         assertFalse(receiver.downloadAndDecrypt(session, incoming) {})
         assertArrayEquals(content, File(receiverDb.cachedFileDao().getById(incoming.id, FileEntry2.ownerOf(session)!!)!!.localPath!!).readBytes())
     }
+
+    @Test
+    fun cancelledUploadStaysForRetryUnlessTheSessionChanged() = runBlocking {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val (sender, senderDb) = files(phone, context)
+        val (receiver, _) = files(tablet, tabletStorage)
+        accounts.linkDevices(sender, phone, context, receiver, tablet, tabletStorage)
+        val owner = phone.currentIdentity()!!
+        // Cancelled while its owner is still signed in: kept as a failure, with its copy, and sent on retry.
+        assertTrue(sender.importAndEnqueue("stop".byteInputStream(), tabletId, "a.txt", null, "Tablet", false, owner) {
+            throw kotlinx.coroutines.CancellationException("stopped")
+        }.isFailure)
+        val kept = senderDb.outboxDao().getAll().single()
+        assertEquals("failed", kept.status)
+        assertTrue(File(kept.localPath!!).exists())
+        assertEquals("sent", sender.retry(kept.fileRecordId).getOrThrow().status)
+        // Cancelled by a session change: the row and its copy are discarded.
+        assertTrue(sender.importAndEnqueue("gone".byteInputStream(), tabletId, "b.txt", null, "Tablet", false, owner) {
+            throw app.auth.ClipMismatchException()
+        }.isFailure)
+        assertEquals(listOf("a.txt"), senderDb.outboxDao().getAll().map { it.originalFileName })
+    }
 }
