@@ -17,7 +17,6 @@ import com.pritabex.app.data.db.CachedFile
 import com.pritabex.app.data.db.CachedFileDao
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
-import com.pritabex.app.data.model.FileEventRequest
 import java.io.File
 import java.io.IOException
 import java.io.InputStream

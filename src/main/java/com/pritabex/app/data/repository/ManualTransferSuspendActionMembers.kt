@@ -3,7 +3,6 @@ package com.pritabex.app.data.repository
 import app.auth.Account
 import app.data.support.ClipboardSupport
 import app.transfer.ContactKeyCallback
-import app.trust.ChangeKind
 import app.trust.ContactTrustRepository
 import app.trust.ContactTrustScope
 import app.trust.LoadState
