@@ -258,7 +258,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                         ManualTransferCrypto.hex(reviewedKeySet.hash()) == view.keyHash &&
                         reviewedKeySet.securityCode() == view.securityCode,
                 )
-                val identity = ClipboardIdentity(session.ownerId, session.deviceId, reviewedKeySet.participantId)
+                val identity = ClipboardIdentity(session.relay, session.participantId, reviewedKeySet.participantId)
                 val result = upload.trust.updateTrust(identity)
                 upload.verifySession(session)
                 // A missing trust view is treated like a failed review.
@@ -385,7 +385,7 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
                     val account = sync.accounts.currentAccount() ?: return Unit
                     val current = sync.state.value
                     if (current?.account == account) return Unit
-                    runCatching { sync.keyStore.get().currentKey() }.getOrNull() ?: return Unit
+                    runCatching { sync.deviceKeys.get().currentKey() }.getOrNull() ?: return Unit
                     val grantContext = sync.grantContext(account)
                     val grant = sync.prepareGrant(grantContext, GrantFilter(1)) as PreparedContactDeviceGrant?
                         ?: return Unit
@@ -414,8 +414,8 @@ class ManualTransferSuspendAction private constructor(val variant: Int) {
 }
 
 /*
- * ManualTransferE2eRepository's member whose body is this class's first variant; it stands here,
- * outside the class, until this file compiles (nothing calls it yet).
+ * ManualTransferE2eRepository's member whose body is this class's first variant. Nothing calls it:
+ * the relay's own-batch admission lookup that would hand it a binding is not in PritaBexApi.
  */
 suspend fun ManualTransferE2eRepository.admitOwnBatch(binding: ManualOwnBatchAdmittedBinding, batch: ManualBatch, items: List<OutboxItem>): Any? =
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { admitOwnBatchOnIo(batch, items, binding) }
