@@ -3,11 +3,9 @@ package com.pritabex.app.data.repository
 import android.content.Context
 import app.auth.Account
 import app.auth.EncryptedSessionStore
-import app.transfer.markShareTransferQueued
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.db.OutboxDao
 import com.pritabex.app.data.db.OutboxItem
-import java.io.File
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -49,26 +47,18 @@ class BatchRepository(
     }
 
     /**
-     * Stages several files picked for the own device [deviceId] (StageSharedFiles): each is copied
-     * into the outbox, and once all are copied they are queued together for ManualTransferWorker,
-     * which uploads them. A file that cannot be copied fails the staging and leaves nothing queued.
+     * Stages several files picked for the own device [deviceId] (StageSharedFiles) as one batch
+     * ([prepareBatch]): each is copied into the manual outbox, and once all are copied they are
+     * queued together for ManualTransferWorker, which uploads them. A file that cannot be copied
+     * fails the staging and leaves nothing queued. Gives the batch's rows.
      */
     suspend fun runBatchStaging(items: List<StagedFile>, deviceId: String, deviceName: String?, session: Account): Result<List<OutboxItem>> = runCatching {
-        tokenStore.requireIdentity(session)
-        val staged = ArrayList<OutboxItem>(items.size)
-        try {
-            withContext(Dispatchers.IO) {
-                for (item in items) {
-                    staged += FileRepository.outboxCopy(files.outboxDir, item.openStream() as InputStream, item.displayName, deviceId, deviceName, item.contentUri)
-                }
-            }
-        } catch (e: Exception) {
-            staged.forEach { File(it.localPath!!).delete() }
-            throw e
+        val selected = items.map { item -> SelectedFile(item.displayName, null) { item.openStream() as InputStream } }
+        val repository = BatchTransferRepository(context, tokenStore, outboxDao, api)
+        val clientBatchId = withContext(Dispatchers.IO) {
+            prepareBatch(AccountScope(session), session, repository, selected, deviceId, deviceName.orEmpty())
         }
-        outboxDao.upsertAll(staged)
-        context.markShareTransferQueued(true)
-        staged
+        outboxDao.getByBundleId(OutboxBatch(items.size, 16, "pending", session.id, clientBatchId, null).batchKey)
     }
 
     companion object

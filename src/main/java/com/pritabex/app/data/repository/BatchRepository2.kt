@@ -13,13 +13,10 @@ import app.trust.ManualTransferCrypto
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
-import java.util.Locale
 import java.util.UUID
 import com.pritabex.app.data.clipboard.ManualTransferE2ePreflight
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * The sender's side of one manual batch: each file of a batch queued in the outbox is sealed for
@@ -108,9 +105,9 @@ class BatchRepository2(
     }
 
     /**
-     * Accepts every file a contact sent: its envelope is checked against the contact's trusted keys,
-     * the content decrypted into this session's downloads (incoming/<session fingerprint>) and listed
-     * in its inbox as a downloaded file, and a signed receipt sent back. Returns the files.
+     * Accepts every file a contact sent: each offer is checked and accepted ([acceptManualTransfer]),
+     * then its content decrypted into this session's downloads (incoming/<session fingerprint>) and
+     * listed in its inbox as a downloaded file. Returns the files.
      */
     suspend fun acceptContactTransfers(): List<File> {
         val scope = manualE2e.openScope(false)
@@ -124,18 +121,18 @@ class BatchRepository2(
     /** Accepts the one contact offer [offer] as [acceptContactTransfers] accepts each; returns its file. */
     suspend fun acceptContactTransfer(offer: ManualTransferDto): File = acceptContactTransfer(offer, manualE2e.openScope(false))
 
+    /**
+     * Accepts [offer] as the offers inbox shows it (its sender and file name) through
+     * [acceptManualTransfer], which checks its envelope against the contact's trusted keys, pins a
+     * contact seen for the first time and sends the signed receipt; then downloads and decrypts it.
+     */
     suspend fun acceptContactTransfer(offer: ManualTransferDto, scope: AccountDeviceScope): File {
         val owner = files.currentIdentity() ?: throw ClipMismatchException()
         val inbox = File(files.downloadsDir, owner).apply { mkdirs() }
-        val envelope = offer.e2e ?: throw ApiError("manual_e2e_offer_envelope_required")
-        // The listed offer must be pending and name the digest, sender, file, wire size and hash
-        // that were sealed. Hashes are lowercased with Locale.ROOT, so "AB12" matches "ab12"
-        // whatever the device locale.
-        ManualTransferCrypto.ensure("manual_e2e_transfer_metadata_changed", offer.e2eDigest == envelope.admission.digest() &&
-            offer.counterpartUserId != null && offer.status == "pending" &&
-            offer.originalFileName == envelope.admission.context.fileName && offer.sizeBytes == envelope.admission.wireLength &&
-            offer.contentHash?.lowercase(Locale.ROOT) == envelope.admission.wireHash)
-        val received = manualE2e.receiveContactEnvelope(scope, envelope.admission.context.operationId, envelope, offer.counterpartUserId!!)
+        val sender = offer.counterpartUserId ?: throw ApiError("manual_e2e_wrong_recipient")
+        acceptManualTransfer(manualE2e, scope.session, sender, offer.originalFileName, offer.id)
+        // The envelope accepted is the relay's (the offer's own was compared with it on accepting).
+        val envelope = manualE2e.requireBody(api.manualE2eEnvelope(offer.id), scope)
         val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
         val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))
         try {
@@ -150,15 +147,10 @@ class BatchRepository2(
         } finally {
             key.fill(0)
         }
-        val receipt = manualE2e.signReceipt(scope,
-            ManualTransferE2eRepository.Received(offer.id, envelope, received.manifest, true), "receipt")
-        manualE2e.requireBody(api.acceptContactTransfer(offer.id,
-            manualE2e.gson.toJson(receipt).toRequestBody("application/json".toMediaType())), scope)
         files.database.cachedFileDao().upsertAll(listOf(CachedFile(offer.id, target.name, target.name, target.length(), null, 1,
             Instant.now().toString(), false, null, true, target.absolutePath, true, false, owner, scope.deviceId)))
         return target
     }
-
 
     companion object
 }

@@ -163,10 +163,10 @@ class FileRepository(
             item
         }
 
-    /** Uploads every queued own-device file of the outbox. */
+    /** Uploads every queued own-device file of the outbox, those of a staged batch ([prepareBatch]) included. */
     suspend fun sendPending(authSession: AuthSessionSnapshot) {
         for (item in outboxDao.getPending()) {
-            if (item.targetDeviceId == null || item.bundleId != null) continue
+            if (item.targetDeviceId == null || item.targetRecipientUserId != null) continue
             runCatching { sendItem(authSession, item) {} }
         }
     }
@@ -202,9 +202,13 @@ class FileRepository(
             try {
                 // Sealed for the target device; the relay gets only the wire file and its envelope.
                 val name = (item.originalFileName ?: "file").trim()
-                val prepared = manualE2e.prepareSend(item.fileRecordId, item.targetDeviceId!!, "", name, "", -1, file)
+                // A sealed operation id is a UUID; a staged batch row (queued_<batch>_<index>) is sent under
+                // the UUID its row id names, as BatchRepository2.sendBatch does.
+                val operationId = item.fileRecordId.takeIf { runCatching { UUID.fromString(it).toString() == it }.getOrDefault(false) }
+                    ?: UUID.nameUUIDFromBytes(item.fileRecordId.toByteArray(Charsets.UTF_8)).toString()
+                val prepared = manualE2e.prepareSend(operationId, item.targetDeviceId!!, "", name, "", -1, file)
                 val wire = prepared.envelope.admission
-                val started = api.startFileUpload(item.fileRecordId, name, wire.wireLength, wire.wireHash, item.targetDeviceId,
+                val started = api.startFileUpload(operationId, name, wire.wireLength, wire.wireHash, item.targetDeviceId,
                     prepared.admissionHeader, prepared.envelopeBody, authSession)
                 val upload = started.body()?.takeIf { started.isSuccessful } ?: throw IOException("Upload could not start (HTTP ${started.code()})")
                 withContext(Dispatchers.IO) {

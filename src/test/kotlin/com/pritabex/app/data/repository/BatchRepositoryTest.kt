@@ -169,6 +169,8 @@ class BatchRepositoryTest {
             override fun close() { closed = true }
         }
         val items = listOf(StagedFile("a.txt", "content://a") { "first".byteInputStream() }, StagedFile("b.bin", "content://b") { broken })
+        // The batch goes to Ana's tablet, which takes sealed files.
+        accounts.signIn("ana@example.org", "tablet-id", "Tablet", DeviceKeyStore(context).getStoredPublicKey())
         val result = sender.runBatchStaging(items, "tablet-id", "Tablet", ana.currentIdentity()!!)
         assertEquals("read broke off", result.exceptionOrNull()?.message)
         assertTrue(closed)
