@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.auth.DeviceKeyStore
 import app.auth.EncryptedSessionStore
 import app.transfer.TransferNotifier
+import app.trust.ApiError
 import app.trust.ContactClipboardKeyStore
 import app.trust.ContactTrustRepository
 import com.pritabex.app.data.db.AppDatabase
@@ -132,6 +133,12 @@ class BatchRepositoryTest {
         listed["contentHash"] = "0".repeat(64)
         assertThrows(Exception::class.java) { runBlocking { receiver.batches.acceptContactTransfers() } }
         listed["contentHash"] = hash
+        // An offer shown with another sender than the relay's is refused (acceptManualTransfer).
+        val offer = accounts.appApi(bo).getContactTransferOffers().body()!!.first()
+        val refused = assertThrows(ApiError::class.java) {
+            runBlocking { acceptManualTransfer(receiver.manualE2e, bo.currentIdentity()!!, "someone-else", offer.originalFileName, offer.id) }
+        }
+        assertEquals("manual_e2e_displayed_offer_changed", refused.code)
         val accepted = receiver.batches.acceptContactTransfers()
         assertEquals(contents.keys.toList(), accepted.map { it.name })
         contents.values.zip(accepted).forEach { (bytes, file) -> assertArrayEquals(bytes, file.readBytes()) }
