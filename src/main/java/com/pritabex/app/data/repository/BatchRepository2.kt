@@ -131,8 +131,9 @@ class BatchRepository2(
         val inbox = File(files.downloadsDir, owner).apply { mkdirs() }
         val sender = offer.counterpartUserId ?: throw ApiError("manual_e2e_wrong_recipient")
         acceptManualTransfer(manualE2e, scope.session, sender, offer.originalFileName, offer.id)
-        // The envelope accepted is the relay's (the offer's own was compared with it on accepting).
-        val envelope = manualE2e.requireBody(api.manualE2eEnvelope(offer.id), scope)
+        // The file opens with the envelope that was checked and kept in the E2E inbox on accepting.
+        val envelope = manualE2e.readJsonFile(ManualTransferE2eRepository.stateFile(scope, "inbox", offer.id),
+            ManualTransferE2eRepository.Received::class.java).envelope
         val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
         val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))
         try {
