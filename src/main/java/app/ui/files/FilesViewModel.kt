@@ -380,23 +380,12 @@ class FilesViewModel @Inject constructor(
         val request = claimRequest(
             identity,
             "enableContactFiles",
-            onAbort = { FilesActionLambda(this, 8).invoke() },
+            onAbort = SwipeDeleteBackground(userInitiated, this, 0),
         ) ?: return
+        // SyncRetryCoroutine runs the security check (SecurityCheckSuspend): an open repair or
+        // waiting devices are shown, else the keys are synced; a failure shows the own-keys problem.
         viewModelScope.launch {
-            // Brings this device's encrypted-transfer state up to date (keys published, device
-            // registered); a failure such as a pending approval is shown.
-            try {
-                // Success replaces an earlier setup failure's message (FilesActionLambda case 27).
-                fileRepository.syncDeviceSafely(identity).onSuccess {
-                    setupOwner = identity
-                    if (isRequestCurrent(request)) _syncFlow.value = appContext.getString(R.string.files_own_security_enabled)
-                }.onFailure { e ->
-                    if (e is CancellationException) throw e
-                    if (isRequestCurrent(request)) reportSendFailure(e, null, displayName)
-                }
-            } finally {
-                releaseRequest(request) { FilesActionLambda(this@FilesViewModel, 23).invoke() }
-            }
+            SyncRetryCoroutine(this@FilesViewModel, request, identity, java.util.UUID.randomUUID().toString(), force, retry, userInitiated).run()
         }
     }
 

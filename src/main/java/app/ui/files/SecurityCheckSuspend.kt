@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Shows an open repair job or send approval for [target] if there is one; otherwise syncs the
  * device keys, retrying the approval once when the device still needs to be approved.
  */
-internal class ReviewActionCallback(
+internal class SecurityCheckSuspend(
     private val host: FilesViewModel,
     private val request: ActionScope,
     private val target: Account,

@@ -3,6 +3,7 @@ package app.ui.files
 import java.util.concurrent.CancellationException
 
 import app.auth.Account
+import app.ui.contacts.completeAction
 
 class SyncRetryCoroutine(
     val viewModel: FilesViewModel,

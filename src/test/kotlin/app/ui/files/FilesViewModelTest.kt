@@ -39,6 +39,9 @@ import app.transfer.initializeFreshWorkManager
 import app.trust.ContactClipboardKeyStore
 import app.trust.onExportDestinationPicked
 import com.pritabex.app.R
+import com.pritabex.app.data.api.PritaBexApi
+import com.pritabex.app.data.model.ConsumeInviteRequest
+import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.api.AuthInterceptor
 import com.pritabex.app.data.api.IssuerBoundApiFactory
 import com.pritabex.app.data.db.AppDatabase
@@ -491,5 +494,24 @@ class FilesViewModelTest {
         // The phone holds the private half of the newly published set.
         val held = runBlocking { phone.batchRepository.manualE2e.security.syncOwnKeySet() }as ServiceSuccess<*>
         assertEquals(after.keySetId, (held.value as ContactClipboardLocalKeySet).publicKeySet.keySetId)
+    }
+
+    @Test
+    fun contactFilesSetupWaitsWhileAnOwnDeviceAsksToJoin() {
+        val phone = viewModel("phone", phoneContext)
+        val store = stores.getValue(phoneContext)
+        runBlocking {
+            phone.batchRepository.manualE2e.security.syncOwnKeySet()
+            // A laptop asks to join Ana's account by an account invite.
+            val invite = phone.fileRepository.api.createAccountScopeInvite(CreateAccountScopeInviteRequest(store.currentAuthSession().folderId!!, "phone", "Pixel")).body()!!
+            relay.retrofit { it.proceed(it.request()) }.create(PritaBexApi::class.java).consumeInvite(ConsumeInviteRequest(invite.inviteId,
+                Regex("secret=([^&]+)").find(invite.joinUrl)!!.groupValues[1], "laptop", "Laptop", "windows", null, null, null,
+                java.util.Base64.getEncoder().encodeToString(java.security.KeyPairGenerator.getInstance("EC").apply { initialize(java.security.spec.ECGenParameterSpec("secp256r1")) }.generateKeyPair().public.encoded)))
+        }
+        // The security check (SyncRetryCoroutine, SecurityCheckSuspend) shows the waiting device instead of syncing.
+        phone.enableContactFiles(phone.currentIdentity()!!)
+        assertEquals("1 device is waiting for approval.", waitFor { phone.syncFlow.value })
+        waitFor { phone.enableInProgress.value.takeIf { !it } }
+        assertEquals(null, phone.setupOwner)
     }
 }
