@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Steps run with a checked session (RemoteBrowseRepository.runWithSession) or a current request:
- * - kind 7 reports a failed multi-file import ([second], a Throwable) on the Files tab ([first]) at
+ * - kind 6 reports a failed foreground send (ForegroundSendJob) and kind 7 a failed multi-file import ([second], a Throwable) on the Files tab ([first]) at
  *   the step it reached ([third], a Ref of the DownloadTarget);
  * - kind 11 ends a remote download ([first], a Function0) and hands the file ([third]) to [second];
  * - kind 12 hands a save's result to [second] (the saved location) or its failure's message to [third].
@@ -22,7 +22,7 @@ class ContactActionLambda(
     @Suppress("UNCHECKED_CAST")
     override fun invoke() {
         when (kind) {
-            7 -> (first as FilesViewModel).reportSendFailure(second as Throwable, (third as Ref.ObjectRef<DownloadTarget?>).element, null)
+            6, 7 -> (first as FilesViewModel).reportSendFailure(second as Throwable, (third as Ref.ObjectRef<DownloadTarget?>).element, null)
             11 -> {
                 (first as () -> Any?)()
                 (second as (Any?) -> Any?)(third)
