@@ -31,7 +31,7 @@ import com.pritabex.app.PritaBexApp
 import com.pritabex.app.data.db.CachedDevice
 import com.pritabex.app.data.repository.HandoffStatus
 import com.pritabex.app.data.repository.JoinRequestBlock
-import com.pritabex.app.data.repository.InboxHistoryClear
+import com.pritabex.app.data.repository.ManualTransferE2eCoroutine
 import com.pritabex.app.data.repository.ResumeBatchesBlock
 import com.pritabex.app.data.repository.SyncJob
 import com.pritabex.app.service.ManualTransferWorker
@@ -169,7 +169,7 @@ class SuspendAction(
             // The session is marked pending before the transfer; if the transfer throws, complete
             // is never reached and the mark stays.
             sessionStore.markPending(prepared)
-            withContext(Dispatchers.IO, InboxHistoryClear(prepared, viewModel.fileRepository))
+            withContext(Dispatchers.IO, ManualTransferE2eCoroutine(prepared, viewModel.fileRepository, null, 5))
             sessionStore.complete(prepared, FilesActionLambda(viewModel, 28))
             Unit
         }

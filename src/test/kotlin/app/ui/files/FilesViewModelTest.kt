@@ -218,6 +218,29 @@ class FilesViewModelTest {
     }
 
     @Test
+    fun clearingTheInboxHistoryDismissesTheReceivedFilesAndDeletesTheirCopies() {
+        val phone = viewModel("phone", phoneContext)
+        val tablet = viewModel(tabletId, tabletContext)
+        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
+        runBlocking {
+            phone.fileRepository.importAndEnqueue("minutes".byteInputStream(), tabletId, "notes.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
+        }
+        tablet.refresh(true)
+        val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
+        // The refresh is over before the file is opened, so it cannot write the row back undownloaded.
+        waitFor { tablet.pendingActions.takeIf { "refresh" !in it } }
+        val copy = runBlocking { tablet.fileRepository.runIoBlock(received.id, stores.getValue(tabletContext).currentAuthSession()) }
+        assertTrue(copy.isFile)
+
+        // The Inbox's clear-history confirm (ClearHistoryAction kind 0, SuspendAction kind 11,
+        // ManualTransferE2eCoroutine variant 5).
+        ClearHistoryAction(tablet, FileHistoryClearIntent(0, tablet.currentIdentity()!!), 0, mutableStateOf<Any?>(null), mutableStateOf<Any?>(null)).invoke()
+        waitFor { tablet.errorMessage.value.takeIf { it == "Inbox history and PritaBex’s private copies cleared" } }
+        waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
+        assertTrue(!copy.exists())
+    }
+
+    @Test
     fun pickedFileThatIsGoneIsReportedAndNothingIsQueued() {
         val phone = viewModel("phone", phoneContext)
         phone.importFiles(phoneContext, listOf(Uri.fromFile(File(phoneContext.cacheDir, "gone.pdf"))), tabletId)

@@ -15,6 +15,9 @@ class f_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val seco
             (first as DeviceViewModel).deviceLink.value = link.response
             link
         }
+        // Kind 18 (ManualTransferE2eCoroutine variant 2): the inbox file [second] of the files
+        // repository [first] was downloaded to the argument; its file-ready notice shows.
+        18 -> (first as com.pritabex.app.data.repository.FileRepository).notifier.showFileReady(second as String, argument as java.io.File)
         else -> throw IllegalArgumentException("f_2 kind $kind")
     }
 }

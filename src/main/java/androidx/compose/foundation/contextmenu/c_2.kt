@@ -14,6 +14,9 @@ class c_2(private val captured: Any?, private val kind: Int) : (Any?) -> Any? {
     override fun invoke(argument: Any?): Any? = when (kind) {
         8 -> (argument as DeviceGrantStore).requireMatches(captured as PreparedContactDeviceGrant)
         11 -> app.transfer.DeferredAction(27, captured, argument).invoke()
+        // Kind 9 (ManualTransferE2eCoroutine variant 11): the request [captured] is recorded as the
+        // published one of the snapshot handed in.
+        9 -> (argument as com.pritabex.app.data.repository.SyncSnapshot).published = captured as com.pritabex.app.data.repository.SyncRequest
         else -> throw IllegalArgumentException("No case $kind")
     }
 }

@@ -70,7 +70,7 @@ class FileRepository(
     val lastError = AtomicReference<String?>(null)
     val incomingFiles = MutableStateFlow<List<CachedFile>>(emptyList())
     val outgoingFiles: kotlinx.coroutines.flow.Flow<List<OutboxItem>> = outboxDao.observeAll()
-    private val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
+    internal val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
     val uploadQueue: StateFlow<Map<String, Int>> = _uploadProgress
     private val _downloadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
     val downloadQueue: StateFlow<Map<String, Int>> = _downloadProgress
@@ -264,7 +264,11 @@ class FileRepository(
         }
     }
 
-    /** Marks sent files delivered once their device has acknowledged them. */
+    /**
+     * Marks sent files delivered once their device has acknowledged them, and shows the session's
+     * transfer lists as stored (the inbox history clear, ManualTransferE2eCoroutine variant 5, ends
+     * with this after dismissing the inbox rows).
+     */
     suspend fun refreshOutbox(authSession: AuthSessionSnapshot) {
         for (item in outboxDao.getAll()) {
             if (item.status != "sent" || item.targetDeviceId == null) continue
@@ -272,6 +276,7 @@ class FileRepository(
             val ack = response.body()?.takeIf { response.isSuccessful }?.acks?.firstOrNull { it.deviceId == item.targetDeviceId } ?: continue
             outboxDao.upsert(item.copy(status = "delivered", ackCount = 1, deliveredAtUtc = ack.ackedAtUtc ?: Instant.now().toString()))
         }
+        FileEntry2.ownerOf(authSession)?.let { owner -> incomingFiles.value = cachedFileDao.getInboxFiles(owner) }
     }
 
     /** Reads this device's inbox from the relay into the cache of the session's owner. */

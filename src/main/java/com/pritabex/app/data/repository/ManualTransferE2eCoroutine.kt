@@ -72,6 +72,10 @@ class ManualTransferE2eCoroutine private constructor(
      */
     constructor(third: Any?, fourth: Any?, variant: Int) : this(variant, null, null, third, fourth)
 
+    /** The launch block form of that: `ManualTransferE2eCoroutine(third, fourth, null, variant)`. */
+    constructor(third: Any?, fourth: Any?, continuation: kotlin.coroutines.Continuation<*>?, variant: Int) :
+        this(variant, null, null, third, fourth)
+
     override suspend fun invoke(scope: CoroutineScope): Any? {
         return invokeSuspendCase(scope)
     }
@@ -266,7 +270,7 @@ class ManualTransferE2eCoroutine private constructor(
                 store.sessionGate.runIfCurrent(session, StoreSessionCheck(store, session, 1)) as Boolean
             } catch (e: ClipMismatchException) {
                 runCatching {
-                    io.sentry.k4_2.i(androidx.compose.ui.graphics.colorspace.a_2(27))
+                    io.sentry.Sentry.configureScope(androidx.compose.ui.graphics.colorspace.a_2(27))
                 }
                 false
             }
