@@ -4,10 +4,11 @@ import app.auth.AuthSessionSnapshot
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.repository.CacheClearResult
-import com.pritabex.app.data.repository.FileEntry2
+import com.pritabex.app.data.repository.UploadRequestBlock
 import io.sentry.Sentry
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class SessionCleanupJob(
     private val mode: Int,
@@ -23,8 +24,10 @@ internal class SessionCleanupJob(
             try {
                 store.requireCurrentAuthSession(session)
                 val repo = owner.fileRepository
-                val userKey = FileEntry2.ownerOf(session)
-                val result = if (userKey == null) CacheClearResult(0L) else repo.cacheMutex.withLock { repo.syncCache(userKey, session) }
+                val result = withContext(
+                    Dispatchers.IO,
+                    UploadRequestBlock(session, repo, null, 4),
+                ) as CacheClearResult
                 store.runIfCurrentAuthSession(session) { owner.showCacheFreed(result) }
                 return
             } catch (ce: CancellationException) {

@@ -32,6 +32,12 @@ import app.trust.LoadState
 // What the variants of ManualTransferE2eCoroutine call on the files repository, its session store
 // and the contact trust store, joined to the built members that do the work.
 
+/**
+ * The name the settings' cache clear (`SessionCleanupJob` mode 0) builds variant 4 by:
+ * `UploadRequestBlock(session, repository, null, 4)`.
+ */
+typealias UploadRequestBlock = ManualTransferE2eCoroutine
+
 /** The session store the files repository checks its sessions against. */
 val FileRepository.sessionStore: EncryptedSessionStore get() = session
 
