@@ -207,9 +207,13 @@ class FileRepository(
                 val started = api.startFileUpload(item.fileRecordId, name, wire.wireLength, wire.wireHash, item.targetDeviceId,
                     prepared.admissionHeader, prepared.envelopeBody, authSession)
                 val upload = started.body()?.takeIf { started.isSuccessful } ?: throw IOException("Upload could not start (HTTP ${started.code()})")
+                // A cancel request (ManualTransferE2eCoroutine variant 3) stops the upload before its next chunk.
+                val tracker = uploadCoordinator.cancelTracker
+                tracker.track(item.fileRecordId, UploadState.Uploading)
                 withContext(Dispatchers.IO) {
                     RandomAccessFile(prepared.wire, "r").use { raf ->
                         for (index in upload.uploadedChunks until upload.totalChunks) {
+                            if (tracker.isCancelRequested(item.fileRecordId)) throw TransferCancelledException("Sending was cancelled")
                             val offset = index * upload.chunkSizeBytes
                             val bytes = ByteArray(minOf(upload.chunkSizeBytes, wire.wireLength - offset).toInt())
                             raf.seek(offset)
@@ -222,6 +226,11 @@ class FileRepository(
                             onProgress(percent)
                         }
                     }
+                }
+                // Past this point a cancel request is too late.
+                synchronized(tracker.c) {
+                    if (tracker.d[item.fileRecordId] == UploadState.CancelRequested) throw TransferCancelledException("Sending was cancelled")
+                    tracker.d[item.fileRecordId] = UploadState.Committing
                 }
                 val completed = api.completeFileUpload(upload.sessionId, authSession)
                 val record = completed.body()?.takeIf { completed.isSuccessful } ?: throw IOException("Upload could not complete (HTTP ${completed.code()})")
@@ -239,6 +248,7 @@ class FileRepository(
                 outboxDao.getById(item.fileRecordId)?.let { outboxDao.upsert(it.copy(status = "failed", errorMessage = message)) }
                 throw e
             } finally {
+                uploadCoordinator.cancelTracker.forget(item.fileRecordId)
                 _uploadProgress.value = _uploadProgress.value - item.fileRecordId
             }
         }
