@@ -71,7 +71,7 @@ class FileRepository(
     val lastError = AtomicReference<String?>(null)
     val incomingFiles = MutableStateFlow<List<CachedFile>>(emptyList())
     val outgoingFiles: kotlinx.coroutines.flow.Flow<List<OutboxItem>> = outboxDao.observeAll()
-    private val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
+    internal val _uploadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
     val uploadQueue: StateFlow<Map<String, Int>> = _uploadProgress
     private val _downloadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
     val downloadQueue: StateFlow<Map<String, Int>> = _downloadProgress
@@ -212,9 +212,13 @@ class FileRepository(
                 val started = api.startFileUpload(operationId, name, wire.wireLength, wire.wireHash, item.targetDeviceId,
                     prepared.admissionHeader, prepared.envelopeBody, authSession)
                 val upload = started.body()?.takeIf { started.isSuccessful } ?: throw IOException("Upload could not start (HTTP ${started.code()})")
+                // A cancel request (ManualTransferE2eCoroutine variant 3) stops the upload before its next chunk.
+                val tracker = uploadCoordinator.cancelTracker
+                tracker.track(item.fileRecordId, UploadState.Uploading)
                 withContext(Dispatchers.IO) {
                     RandomAccessFile(prepared.wire, "r").use { raf ->
                         for (index in upload.uploadedChunks until upload.totalChunks) {
+                            if (tracker.isCancelRequested(item.fileRecordId)) throw TransferCancelledException("Sending was cancelled")
                             val offset = index * upload.chunkSizeBytes
                             val bytes = ByteArray(minOf(upload.chunkSizeBytes, wire.wireLength - offset).toInt())
                             raf.seek(offset)
@@ -227,6 +231,11 @@ class FileRepository(
                             onProgress(percent)
                         }
                     }
+                }
+                // Past this point a cancel request is too late.
+                synchronized(tracker.c) {
+                    if (tracker.d[item.fileRecordId] == UploadState.CancelRequested) throw TransferCancelledException("Sending was cancelled")
+                    tracker.d[item.fileRecordId] = UploadState.Committing
                 }
                 val completed = api.completeFileUpload(upload.sessionId, authSession)
                 val record = completed.body()?.takeIf { completed.isSuccessful } ?: throw IOException("Upload could not complete (HTTP ${completed.code()})")
@@ -250,6 +259,7 @@ class FileRepository(
                 outboxDao.getById(item.fileRecordId)?.let { outboxDao.upsert(it.copy(status = "failed", errorMessage = message)) }
                 throw e
             } finally {
+                uploadCoordinator.cancelTracker.forget(item.fileRecordId)
                 _uploadProgress.value = _uploadProgress.value - item.fileRecordId
             }
         }
@@ -275,7 +285,11 @@ class FileRepository(
         }
     }
 
-    /** Marks sent files delivered once their device has acknowledged them. */
+    /**
+     * Marks sent files delivered once their device has acknowledged them, and shows the session's
+     * transfer lists as stored (the inbox history clear, ManualTransferE2eCoroutine variant 5, ends
+     * with this after dismissing the inbox rows).
+     */
     suspend fun refreshOutbox(authSession: AuthSessionSnapshot) {
         for (item in outboxDao.getAll()) {
             if (item.status != "sent" || item.targetDeviceId == null) continue
@@ -283,6 +297,7 @@ class FileRepository(
             val ack = response.body()?.takeIf { response.isSuccessful }?.acks?.firstOrNull { it.deviceId == item.targetDeviceId } ?: continue
             outboxDao.upsert(item.copy(status = "delivered", ackCount = 1, deliveredAtUtc = ack.ackedAtUtc ?: Instant.now().toString()))
         }
+        FileEntry2.ownerOf(authSession)?.let { owner -> incomingFiles.value = cachedFileDao.getInboxFiles(owner) }
     }
 
     /** Reads this device's inbox from the relay into the cache of the session's owner. */
