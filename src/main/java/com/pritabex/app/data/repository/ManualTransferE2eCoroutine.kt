@@ -322,7 +322,7 @@ class ManualTransferE2eCoroutine private constructor(
         ManualTransferCrypto.ensure("manual_e2e_session_changed", session.identity == expectedIdentity)
         repository.loadState(session, false)
         val keys = repository.fetchContactKeys(session, contactId)
-        val scope = ContactTrustScope(session.ownerId, session.account, keys.participantId)
+        val scope = ContactTrustScope(session.relay, session.participantId, keys.participantId)
         val loaded = repository.trust.load(scope)
         repository.verifySession(session)
         // Missing gives FirstUse. Found must come with a record whose update ends Updated or

@@ -256,12 +256,6 @@ val ContactTrustRecord.keys: ContactClipboardPublicKeySet get() = currentKeySet
 val ContactTrustRecord.pendingKeys: ContactClipboardPublicKeySet? get() = candidateKeySet
 val ContactTrustRecord.verification: TrustLevel get() = level
 
-/** The relay a scope's trust records are kept for. */
-val AccountDeviceScope.ownerId: String get() = relay
-
-/** This device's participant on that relay. */
-val AccountDeviceScope.account: String get() = participantId
-
 /** Fetches the key set of [participantId] from the relay; it must belong to that relay and participant. */
 suspend fun ManualTransferE2eRepository.fetchContactKeys(scope: AccountDeviceScope, participantId: String): ContactClipboardPublicKeySet {
     val keySet = requireBody(api.getContactClipboardContactKeySet(participantId), scope).toPublicKeySet()
