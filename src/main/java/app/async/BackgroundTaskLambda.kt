@@ -61,6 +61,7 @@ import com.pritabex.app.data.repository.GrantSyncCallback
 import com.pritabex.app.data.repository.ManualTransferE2eRepository
 import com.pritabex.app.data.repository.OutboxTarget
 import com.pritabex.app.data.repository.RelaySession
+import com.pritabex.app.data.repository.SecureShareImportMetadata
 import com.pritabex.app.data.repository.SharedItem
 import com.pritabex.app.data.repository.TransferProgressSource
 import com.pritabex.app.data.repository.account
@@ -291,7 +292,7 @@ internal class BackgroundTaskLambda(
         // completeAction is in finally, so the action is completed even on failure or
         // cancellation. Exceptions are not caught here and propagate after completion.
         try {
-            viewModel.runAction(scope, SecureShareDraftDiscard(viewModel, capturedC as FileEntry))
+            viewModel.runAction(scope, SecureShareDraftDiscard(viewModel, capturedC as SecureShareImportMetadata))
         } finally {
             viewModel.completeAction(scope, FilesActionLambda(viewModel, 23))
         }
@@ -335,7 +336,7 @@ internal class BackgroundTaskLambda(
         try {
             viewModel.runAction(
                 scope,
-                ContactIdentityRepair(viewModel, scope)
+                ContactIdentityRepair(viewModel, scope, capturedC as FileShareRequest?)
             )
         } catch (e: CancellationException) {
             throw e

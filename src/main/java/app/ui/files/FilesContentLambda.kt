@@ -32,7 +32,7 @@ import app.ui.components.PritaBexScreenHeader
 import com.pritabex.app.R
 import com.pritabex.app.data.repository.TransferRecord as AccountRepository
 import com.pritabex.app.data.repository.ContactFileOffer
-import com.pritabex.app.data.repository.FileEntry
+import com.pritabex.app.data.repository.SecureShareImportMetadata as FileEntry
 import com.pritabex.app.data.repository.ImportKind
 import com.pritabex.app.data.repository.PriorityContentResponse
 import com.pritabex.app.data.repository.TransferErrors

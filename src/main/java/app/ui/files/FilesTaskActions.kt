@@ -2,6 +2,7 @@ package app.ui.files
 
 import app.auth.AuthSessionSnapshot
 import com.pritabex.app.data.repository.FailureResult
+import com.pritabex.app.data.repository.FileEntry
 import com.pritabex.app.data.repository.SecureShareImportMetadata
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -55,12 +56,15 @@ class FilesSessionRefresh(
 class ContactIdentityRepair(
     private val viewModel: FilesViewModel,
     private val request: ActionScope,
+    private val review: FileEntry? = null,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = viewModel.fileRepository.manualE2e.security.confirmRepair(true)
         if (result is FailureResult) throw IllegalStateException(result.code)
         viewModel.finishRequest(request) {
             viewModel.errorMessage.value = "New contact identity created. Old keys were preserved; verify contacts before sending again."
+            // The finished repair's review is dismissed (a review shown again meanwhile stays).
+            if (review != null) viewModel.dismissReview(review)
         }
     }
 }

@@ -397,6 +397,13 @@ class FilesViewModel @Inject constructor(
     internal fun claimRequestFor(identity: Account, tag: String, force: Boolean, onStart: () -> Any?): ActionScope? =
         claimRequest(identity, tag, force) { onStart() }
 
+    /** The contact identity repair offered for review (SecurityCheckSuspend's open repair; `ReviewActionCallback`). */
+    internal val reviewState = MutableStateFlow<com.pritabex.app.data.repository.FileEntry?>(null)
+
+    /** The pending dismissal of [reviewState]'s review, cancelled when a review is shown again. */
+    @Volatile
+    internal var reviewDismissal: kotlinx.coroutines.Job = kotlinx.coroutines.Job().apply { complete() }
+
     /** The own-file approval a keys-differ refusal answered, and the flag it raises (ContactSyncLambda case 13). */
     @Volatile
     internal var refusedRequest: Any? = null

@@ -5,7 +5,9 @@ import app.auth.toSessionKey
 import app.auth.validSession
 import app.trust.ApprovalCrypto
 import com.pritabex.app.R
-import com.pritabex.app.data.clipboard.ContactKeyRepairIntent
+import androidx.lifecycle.viewModelScope
+import com.pritabex.app.data.repository.FileEntry
+import kotlinx.coroutines.launch
 import com.pritabex.app.data.model.PendingJoinRequest
 import com.pritabex.app.data.repository.DeviceRepository
 import com.pritabex.app.data.repository.ManualTransferE2eRepository
@@ -23,8 +25,9 @@ internal class RepairJobs(private val repository: ManualTransferE2eRepository) {
      * The repair [account]'s custody holds unfinished, or null. The custody is keyed by the relay's
      * origin and the participant, which is the account's user id unless the relay assigned another.
      */
-    fun findActive(account: Account): ContactKeyRepairIntent? =
+    fun findActive(account: Account): FileEntry? =
         repository.custody.loadCommittedKeySet(ApprovalCrypto.canonicalOrigin(repository.tokens.serverUrl ?: ""), account.id).repair
+            ?.let { FileEntry(account, it) }
 }
 
 internal val ManualTransferE2eRepository.repairJobs: RepairJobs get() = RepairJobs(this)
@@ -56,9 +59,16 @@ internal class SendApprovals(private val devices: DeviceRepository, private val 
 
 internal val FilesViewModel.approvals: SendApprovals get() = SendApprovals(deviceRepository, tokenStore)
 
-/** An unfinished repair blocks the setup: the tab asks to finish it. */
-internal fun FilesViewModel.showRepairPrompt(repair: ContactKeyRepairIntent) {
+/** An unfinished repair blocks the setup: the tab asks to finish it and holds [review] for ReviewActionCallback. */
+internal fun FilesViewModel.showRepairPrompt(review: FileEntry) {
+    reviewDismissal.cancel(null)
+    reviewState.value = review
     showMessage(appContext.getString(R.string.files_repair_finish_body))
+}
+
+/** Dismisses [review] unless another review took its place; a re-show cancels the pending dismissal. */
+internal fun FilesViewModel.dismissReview(review: FileEntry) {
+    reviewDismissal = viewModelScope.launch { reviewState.compareAndSet(review, null) }
 }
 
 /** Devices wait for approval before files can be sent: the tab says how many. */

@@ -514,4 +514,29 @@ class FilesViewModelTest {
         waitFor { phone.enableInProgress.value.takeIf { !it } }
         assertEquals(null, phone.setupOwner)
     }
+
+    @Test
+    fun contactFilesSetupOffersAnUnfinishedRepairForReviewAndFinishingItRepairsTheKeys() {
+        val phone = viewModel("phone", phoneContext)
+        val owner = phone.currentIdentity()!!
+        val e2e = phone.fileRepository.manualE2e
+        runBlocking { e2e.security.syncOwnKeySet() }
+        // A key replacement was prepared in this phone's custody and never finished.
+        val published = runBlocking { phone.fileRepository.api.getContactClipboardOwnKeySet(peek = true, session = owner) }.body()!!
+        val relayOrigin = app.trust.ApprovalCrypto.canonicalOrigin(stores.getValue(phoneContext).serverUrl!!)
+        e2e.custody.rotateKeys(relayOrigin, published.participantId, published.directoryRevision, published.grantEpoch, true)
+        // The setup's security check (SecurityCheckSuspend) offers the open repair instead of syncing.
+        phone.enableContactFiles(owner)
+        val review = waitFor { phone.reviewState.value }
+        assertEquals(owner, review.id)
+        assertEquals(phoneContext.getString(R.string.files_repair_finish_body), phone.syncFlow.value)
+        waitFor { phone.enableInProgress.value.takeIf { !it } }
+        // Finishing it from the review (ReviewActionCallback kind 0, BackgroundTaskLambda case 21) publishes the new keys.
+        ReviewActionCallback(phone, review, 0).invoke()
+        waitFor { phone.errorMessage.value?.takeIf { it.startsWith("New contact identity created") } }
+        waitFor { true.takeIf { phone.reviewState.value == null } }
+        assertEquals(null, e2e.repairJobs.findActive(owner))
+        val after = runBlocking { phone.fileRepository.api.getContactClipboardOwnKeySet() }.body()!!
+        assertTrue(after.keySetId != published.keySetId)
+    }
 }

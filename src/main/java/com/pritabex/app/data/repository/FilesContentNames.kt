@@ -4,9 +4,6 @@ package com.pritabex.app.data.repository
  * The names FilesContentLambda (the Files tab's column) gives to built types.
  */
 
-/** A secure-share draft: a shared item waiting on this device. */
-typealias FileEntry = SecureShareImportMetadata
-
 /** The kind of a secure-share draft (text, image or file). */
 typealias ImportKind = ClipboardItemType
 
