@@ -236,6 +236,15 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             ScreenRecompose(busy.value, viewModel::enableFilesForCurrentUser, enabling)
             TextButton(onClick = viewModel::replaceOwnFileKeys, modifier = Modifier.testTag("files_replace_own_file_keys")) { Text(stringResource(R.string.files_replace_own_file_keys)) }
             TextButton(onClick = viewModel::acceptContactTransfers) { Text(stringResource(R.string.files_accept_contact_files)) }
+            // The open repair the setup's security check offers for review (the first commit's
+            // ScreenSlotLambda case 1): finishing it runs ReviewActionCallback kind 0.
+            val review by viewModel.reviewState.collectAsState()
+            review?.let { open ->
+                val onFinish = remember(viewModel, open) { ReviewActionCallback(viewModel, open, 0) }
+                TextButton(onClick = onFinish, enabled = !busy.value && viewModel.isOwner(open.id), modifier = Modifier.testTag("files_repair_finish")) {
+                    Text(stringResource(R.string.files_repair_finish))
+                }
+            }
         }
         // Each contact file offer, accepted or declined on its own (ContactOfferRowContent); its buttons
         // wait while one is being answered.

@@ -531,8 +531,9 @@ class FilesViewModelTest {
         assertEquals(owner, review.id)
         assertEquals(phoneContext.getString(R.string.files_repair_finish_body), phone.syncFlow.value)
         waitFor { phone.enableInProgress.value.takeIf { !it } }
-        // Finishing it from the review (ReviewActionCallback kind 0, BackgroundTaskLambda case 21) publishes the new keys.
-        ReviewActionCallback(phone, review, 0).invoke()
+        // Finishing it from the tab (ReviewActionCallback kind 0, BackgroundTaskLambda case 21) publishes the new keys.
+        compose.setContent { FilesScreen(phone) }
+        compose.onNodeWithTag("files_repair_finish").performClick()
         waitFor { phone.errorMessage.value?.takeIf { it.startsWith("New contact identity created") } }
         waitFor { true.takeIf { phone.reviewState.value == null } }
         assertEquals(null, e2e.repairJobs.findActive(owner))
