@@ -36,6 +36,7 @@ import app.ui.files.FilesActionLambda
 import app.ui.files.FilesCallback
 import app.ui.files.FilesSuspendLambda
 import app.ui.files.FilesViewModel
+import app.ui.files.RepairCheckLambda
 import app.ui.files.ContactIdentityRepair
 import app.ui.files.FilesSessionRefresh
 import app.ui.files.SecureShareDraftDiscard
@@ -359,7 +360,7 @@ internal class BackgroundTaskLambda(
         // result is assigned on the calling context.
         withContext(Dispatchers.IO, ActionSuspendLambda(viewModel, capturedC as SharedItem, null, 3))
         val filesState = viewModel.filesState
-        filesState.value = withContext(Dispatchers.IO) { viewModel.secureShareImportStore.listAllMetadata() }
+        filesState.value = withContext(Dispatchers.IO, RepairCheckLambda(viewModel, null, 0))
         return Unit
     }
 

@@ -10,18 +10,17 @@ import kotlinx.coroutines.withContext
 // The Files tab's action bodies that `app.async.BackgroundTaskLambda` runs in a claimed request slot
 // (cases 18 to 21); each does its work through FilesViewModel's repositories.
 
-/** Kind 0 cancels the outgoing transfer [transferId]: its outbox entry and outbox copy are removed (case 19). */
-class FilesSuspendLambda(
-    private val viewModel: FilesViewModel,
-    private val transferId: String,
+/**
+ * The cancel of the outgoing transfer [transferId] that `app.async.BackgroundTaskLambda` case 19
+ * runs: the first commit's [RepairCheckLambda] with the same captures (kind 0 cancels the transfer,
+ * a contact batch's or an own device's upload, and syncs the Files state again).
+ */
+fun FilesSuspendLambda(
+    viewModel: FilesViewModel,
+    transferId: String,
     @Suppress("UNUSED_PARAMETER") completion: Any?,
-    private val kind: Int,
-) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        check(kind == 0) { "FilesSuspendLambda kind $kind" }
-        viewModel.fileRepository.deleteOutboxItem(transferId)
-    }
-}
+    kind: Int,
+): suspend (CoroutineScope) -> Unit = { RepairCheckLambda(viewModel, transferId, kind).invoke() }
 
 /** Discards the secure-share draft [draft] and lists the drafts left (case 18). */
 class SecureShareDraftDiscard(

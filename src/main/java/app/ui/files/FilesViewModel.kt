@@ -828,6 +828,12 @@ class FilesViewModel @Inject constructor(
 
     /** Removes an outgoing file and its outbox copy, then runs [onDone]; a failure is shown through [messenger]. */
     fun deleteTransfer(item: OutboxItem, messenger: Messenger, onDone: () -> Unit) {
+        // The row of a transfer still under way offers cancel in place of delete.
+        if (item.isUnderWay()) {
+            cancelTransfer(item)
+            onDone()
+            return
+        }
         viewModelScope.launch {
             try {
                 fileRepository.deleteOutboxItem(item.fileRecordId)

@@ -221,6 +221,36 @@ class FilesViewModelTest {
     }
 
     @Test
+    fun cancelOnAnOutboxRowUnderWayRemovesItsTransferAndOutboxCopy() {
+        val phone = viewModel("phone", phoneContext)
+        val outbox = phone.fileRepository.outboxDao
+        fun row(id: String, bundleId: String?, recipient: String?) = OutboxItem(
+            fileRecordId = id, relativePath = "$id.txt", originalFileName = "$id.txt", sizeBytes = 10,
+            uploadedAtUtc = "2026-01-01T00:00:00Z", ackCount = 0, deviceCount = 1, status = "queued", bundleId = bundleId,
+            targetDeviceId = tabletId, targetRecipientUserId = recipient,
+            localPath = File(phoneContext.cacheDir, "$id.copy").apply { writeText(id) }.path, progressPercent = 0,
+            errorMessage = null, targetDeviceName = null, deliveredAtUtc = null, sourceUri = null,
+            locallyDismissed = false, expiresAtUtc = null, relayOutcome = "")
+        val own = row("own", null, null)
+        val batch = listOf(row("b1", "batch:pending:b", "contact-1"), row("b2", "batch:pending:b", "contact-1"))
+        runBlocking { (batch + own).forEach { outbox.upsert(it) } }
+        val messenger = object : app.ui.common.Messenger {
+            override fun show(message: String) = fail(message)
+            override fun open(file: File) = fail()
+        }
+
+        // The row's cancel (its remove button while under way): BackgroundTaskLambda case 19 runs
+        // RepairCheckLambda variant 0, the own device's upload through ManualTransferE2eCoroutine
+        // variant 3, the contact batch through ContactSyncAction, then FileRepository.runSync.
+        phone.deleteTransfer(own, messenger) {}
+        waitFor { runBlocking { outbox.getAll() }.takeIf { rows -> rows.none { it.fileRecordId == "own" } } }
+        phone.deleteTransfer(batch[0], messenger) {}
+        waitFor { runBlocking { outbox.getAll() }.takeIf { it.isEmpty() } }
+        assertTrue((batch + own).none { File(it.localPath!!).exists() })
+        waitFor { phone.pendingActions.takeIf { slots -> slots.keys.none { it.startsWith("cancelTransfer:") } } }
+    }
+
+    @Test
     fun clearingTheInboxHistoryDismissesTheReceivedFilesAndDeletesTheirCopies() {
         val phone = viewModel("phone", phoneContext)
         val tablet = viewModel(tabletId, tabletContext)

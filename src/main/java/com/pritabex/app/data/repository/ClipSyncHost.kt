@@ -79,6 +79,13 @@ abstract class ClipSyncHost {
      */
     abstract suspend fun syncAttempt(attempt: Int, label: String, session: Account)
 
+    /**
+     * Brings the Files state of the signed-in session up to date again after an outgoing transfer
+     * was cancelled (`app.ui.files.RepairCheckLambda` variant 0 ends with it); RepositoryContinuation
+     * is its frame.
+     */
+    abstract suspend fun runSync()
+
     companion object {
         @JvmField val authStatusCodes: Set<Int> = setOf(401, 403)
 

@@ -286,6 +286,24 @@ class FileRepository(
     }
 
     /**
+     * The Files state of the signed-in session read again: the outbox's delivery states, then the
+     * inbox. With nobody signed in or sync paused nothing runs; a failed inbox read shows as the
+     * files error and is not thrown, since the change that asked for the sync stands.
+     */
+    override suspend fun runSync() {
+        if (!canSync()) return
+        val snapshot = session.currentAuthSession()
+        refreshOutbox(snapshot)
+        try {
+            refreshInbox(false, snapshot)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            reportFileIssue(e.message ?: e.javaClass.simpleName)
+        }
+    }
+
+    /**
      * Marks sent files delivered once their device has acknowledged them, and shows the session's
      * transfer lists as stored (the inbox history clear, ManualTransferE2eCoroutine variant 5, ends
      * with this after dismissing the inbox rows).
