@@ -35,9 +35,9 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
 
 class ContactClipboardKeyRepository(
-    private val api: PritaBexApi,
-    private val tokenStore: EncryptedSessionStore,
-    private val custody: ContactClipboardKeyStore,
+    internal val api: PritaBexApi,
+    internal val tokenStore: EncryptedSessionStore,
+    internal val custody: ContactClipboardKeyStore,
     private val trustStore: ContactTrustRepository,
 ) {
     /**
