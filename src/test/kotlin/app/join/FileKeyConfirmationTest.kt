@@ -129,7 +129,7 @@ class FileKeyConfirmationTest {
         val custody = { ContactClipboardKeyStore(app, store).loadPreviousKeySet(ApprovalCrypto.canonicalOrigin(relay.server.url), identity.id).status }
 
         assertThrows(IllegalStateException::class.java) {
-            runBlocking { withContext(Dispatchers.IO, TransferSuspendLambda(approvals, ApprovalResult(confirmation, true), "0000 0000 0000")) }
+            runBlocking { withContext(Dispatchers.IO, TransferSuspendLambda(approvals, ApprovalResult(confirmation.accountId, confirmation, null, null, null, null, true), "0000 0000 0000")) }
         }
         assertEquals(CustodyState.Missing, custody())
         assertNotNull(relay.server.joinRequests.getValue(requestId).grant)
@@ -138,7 +138,7 @@ class FileKeyConfirmationTest {
         val vm = filesViewModel(approvals)
         val scope = vm.claimRequestFor(identity, "enableContactFiles", false) { null }!!
         val submitted = Ref.BooleanRef()
-        OutboxSubmitLambda(vm, ApprovalResult(confirmation, true), confirmation.fingerprint, submitted, scope).invoke()
+        OutboxSubmitLambda(vm, ApprovalResult(confirmation.accountId, confirmation, null, null, null, null, true), confirmation.fingerprint, submitted, scope).invoke()
         assertTrue(submitted.element)
         assertEquals(app.getString(R.string.files_own_security_enabled), vm._syncFlow.value)
         assertEquals(CustodyState.Ready, custody())

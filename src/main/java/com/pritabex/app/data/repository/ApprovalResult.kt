@@ -5,7 +5,7 @@ import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
 
 /**
  * An approval of this account's own file keys as the Files tab reviews it: [account]'s approval
- * [request], the pairing [code] this phone shows and the [comparedCode] the user confirmed, the
+ * [request] (the [FileKeyConfirmation] that `confirmFileKeys` answers), the pairing [code] this phone shows and the [comparedCode] the user confirmed, the
  * [note] the review carries, the device [grant] once one was issued, and whether this phone was
  * [approved] before receive setup ran. The first commit names this one type `ApprovalResult`
  * (ReviewActionCallback2, OutboxSubmitLambda, ContactSyncLambda case 13) and `ContactItemState`
@@ -14,7 +14,7 @@ import com.pritabex.app.data.model.ContactClipboardDeviceGrantResponse
  */
 data class ApprovalResult(
     val account: Account,
-    val request: String?,
+    val request: Any?,
     val code: String?,
     val comparedCode: String?,
     val note: String?,
