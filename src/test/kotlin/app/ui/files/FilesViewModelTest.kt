@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -586,6 +587,8 @@ class FilesViewModelTest {
         waitFor { phone.enableInProgress.value.takeIf { !it } }
         // Finishing it from the tab (ReviewActionCallback kind 0, BackgroundTaskLambda case 21) publishes the new keys.
         compose.setContent { FilesScreen(phone) }
+        // The button waits while the tab's own start-up refresh runs.
+        waitFor { true.takeIf { runCatching { compose.onNodeWithTag("files_repair_finish").assertIsEnabled() }.isSuccess } }
         compose.onNodeWithTag("files_repair_finish").performClick()
         waitFor { phone.errorMessage.value?.takeIf { it.startsWith("New contact identity created") } }
         waitFor { true.takeIf { phone.reviewState.value == null } }
