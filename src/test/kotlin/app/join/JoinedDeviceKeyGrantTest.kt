@@ -48,6 +48,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import app.ui.files.FilesViewModel
+import app.ui.files.OutboxSubmitLambda
+import com.pritabex.app.R
+import com.pritabex.app.data.repository.ApprovalResult
+import com.pritabex.app.data.repository.BatchRepository
+import com.pritabex.app.data.repository.BatchRepository2
+import com.pritabex.app.data.repository.ClipboardCryptoRepository
+import com.pritabex.app.data.repository.E2eKeyStore
+import com.pritabex.app.data.repository.FileApprovalRepository
+import com.pritabex.app.data.repository.SecureShareImportStore
+import com.pritabex.app.data.repository.ShareLinkRepository
+import com.pritabex.app.data.repository.TransferSuspendLambda
+import com.pritabex.app.data.repository.contactKeys
+import com.pritabex.app.data.repository.prepareFileKeyConfirmation
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.withContext
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 
 /**
  * A device joins Ana's account by invite code; her phone, which holds the account's contact keys,
@@ -140,5 +159,57 @@ class JoinedDeviceKeyGrantTest {
         // The grant stays stored for this device and on the relay.
         assertEquals(requestId, store.getApprovedGrantRequest(identity, keys.getStoredPublicKey()))
         assertNotNull(relay.server.joinRequests.getValue(requestId).grant)
+    }
+
+    private fun filesViewModel(approvals: FileApprovalRepository): FilesViewModel {
+        val api = relay.appApi(store)
+        val custody = ContactClipboardKeyStore(app, store)
+        val files = relay.files(store, app, db)
+        val apiFactory = IssuerBoundApiFactory(store, AuthInterceptor(store))
+        return FilesViewModel(
+            files,
+            BatchRepository(api, files.manualE2e, db.outboxDao(), store, BatchRepository2(api, files.manualE2e, db.outboxDao(), files.store, store, app), files.store, files.clipboards, app),
+            DeviceRepository(
+                api, db.cachedDeviceDao(), db.outboxDao(), files.notifier, store, apiFactory,
+                { ContactGrantRepository(store, { keys }, { custody }, apiFactory, app) }, { ClipboardCryptoRepository(api, store, keys) },
+            ),
+            ContactsRepository(relay.appContactsApi(store), db.contactsDao(), store, keys),
+            store,
+            approvals,
+            SecureShareImportStore(app, store),
+            ShareLinkRepository(api, store, db.shareLinkUploadIntentDao(), E2eKeyStore(app), app),
+            app,
+        )
+    }
+
+    /**
+     * On the joined device the user compares the grant's security code and submits the own-file-keys
+     * approval (OutboxSubmitLambda → TransferSuspendLambda → confirmFileKeys, then receive setup): a
+     * wrong code keeps nothing, the shown code keeps the account's contact keys and completes the grant.
+     */
+    @Test
+    fun confirmedSecurityCodeKeepsTheGrantedFileKeys() = runBlocking {
+        val requestId = joinApprovedByThePhone()
+        val identity = store.currentIdentity()!!
+        val approvals = FileApprovalRepository(relay.appApi(store), store, keys, ContactClipboardKeyStore(app, store), app)
+        val confirmation = approvals.contactKeys.prepareFileKeyConfirmation(identity)!!
+        val custody = { ContactClipboardKeyStore(app, store).loadPreviousKeySet(ApprovalCrypto.canonicalOrigin(relay.server.url), identity.id).status }
+
+        assertThrows(IllegalStateException::class.java) {
+            runBlocking { withContext(Dispatchers.IO, TransferSuspendLambda(approvals, ApprovalResult(confirmation.accountId, confirmation, null, null, null, null, true), "0000 0000 0000")) }
+        }
+        assertEquals(CustodyState.Missing, custody())
+        assertNotNull(relay.server.joinRequests.getValue(requestId).grant)
+
+        // The Files tab's submit: the keys are imported, then receive setup runs and file security shows as on.
+        val vm = filesViewModel(approvals)
+        val scope = vm.claimRequestFor(identity, "enableContactFiles", false) { null }!!
+        val submitted = Ref.BooleanRef()
+        OutboxSubmitLambda(vm, ApprovalResult(confirmation.accountId, confirmation, null, null, null, null, true), confirmation.fingerprint, submitted, scope).invoke()
+        assertTrue(submitted.element)
+        assertEquals(app.getString(R.string.files_own_security_enabled), vm._syncFlow.value)
+        assertEquals(CustodyState.Ready, custody())
+        assertNull(relay.server.joinRequests.getValue(requestId).grant)
+        assertNull(store.getApprovedGrantRequest(identity, keys.getStoredPublicKey()))
     }
 }
