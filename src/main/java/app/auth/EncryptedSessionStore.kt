@@ -218,10 +218,8 @@ class EncryptedSessionStore(
             action()
         }
 
-    /** Runs [action] under the store's lock, as [runLocked] does, for callers that hand it a task. */
-    fun execute(action: () -> Any?) {
-        runLocked(action)
-    }
+    /** Runs [action] under the store's lock, as [runLocked] does, for callers that hand it a task; gives its result. */
+    fun execute(action: () -> Any?): Any? = runLocked(action)
 
     /** Runs [action] while [identity] is still the signed-in account, as [runIfIdentity] does, for callers that schedule a task under an owner. */
     fun <T> schedule(identity: Account, action: () -> T): T = runIfIdentity(identity, action)

@@ -43,7 +43,7 @@ class ReviewActionCallback2(
                     ) as ActionScope?)?.let { destinationVersion ->
                         try {
                             // A diagnostics failure must not stop the retry launch below.
-                            io.sentry.k4_2.i(SentryScopeCallback(2))
+                            io.sentry.Sentry.configureScope(SentryScopeCallback(2))
                         } catch (e: Exception) {
                             // Failures in diagnostics are ignored
                         }

@@ -25,7 +25,7 @@ import retrofit2.Response
 // store (TaskAction case 21), as ContactGrantRepository.takeApprovedGrant uses them. The pending
 // confirmation ({request, grant, digest, confirmed}) is kept in the session store's preferences.
 
-private const val PENDING_KEY = "file_key_confirmation_pending"
+internal const val PENDING_KEY = "file_key_confirmation_pending"
 private const val CHANGED = "File security changed. Refresh to check it again."
 
 /** One file-key confirmation at a time (the app keeps one contact key repository). */
