@@ -102,6 +102,18 @@ class ClipboardViewModelTest {
         return ana to bo
     }
 
+    /** Ana and her contact Bo, once Ana has sent Bo the clip "for Bo" from the clipboard tab. */
+    private fun anaSentBoAClip(): Pair<ClipboardViewModel, ClipboardViewModel> {
+        val (ana, bo) = anaWithContactBo()
+        ana.sendContactClipboard(phoneContext)
+        waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
+        ana.selectContact(bo.tokenStore.userId)
+        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "for Bo"))
+        ClipboardReadAction(1, phoneContext, ana)()
+        waitFor { !ana.uiState.value.isContactTransferring }
+        return ana to bo
+    }
+
     private fun viewModel(deviceId: String, context: Context, email: String = "ana@example.org"): ClipboardViewModel {
         val store: EncryptedSessionStore = relay.phone(email, deviceId, context)
         val api = relay.appApi(store)
@@ -379,13 +391,7 @@ class ClipboardViewModelTest {
 
     @Test
     fun aContactCopyCutShortBeforeItsResultWasSavedSaysSoAndKeepsTheOffer() {
-        val (ana, bo) = anaWithContactBo()
-        ana.sendContactClipboard(phoneContext)
-        waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
-        ana.selectContact(bo.tokenStore.userId)
-        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "for Bo"))
-        ClipboardReadAction(1, phoneContext, ana)()
-        waitFor { !ana.uiState.value.isContactTransferring }
+        val (ana, bo) = anaSentBoAClip()
         bo.refreshContactClipboard()
         waitFor { bo.uiState.value.contactClipboardOffers.isNotEmpty() }
         // A rich offer copied as plain text (mode 1), cut short before the journal saved the copy.
@@ -468,13 +474,7 @@ class ClipboardViewModelTest {
 
     @Test
     fun aGoodPollLoadsTheScreenSnapshotWithTheContactsOffer() {
-        val (ana, bo) = anaWithContactBo()
-        ana.sendContactClipboard(phoneContext)
-        waitFor { ana.uiState.value.contactRecipients.isNotEmpty() }
-        ana.selectContact(bo.tokenStore.userId)
-        systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "for Bo"))
-        ClipboardReadAction(1, phoneContext, ana)()
-        waitFor { !ana.uiState.value.isContactTransferring }
+        val (ana, bo) = anaSentBoAClip()
 
         // Bo's poll succeeds, so the snapshot (SessionSuspendLambda) loads his devices, contacts and Ana's offer.
         bo.refreshLatest()
