@@ -7,11 +7,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.pluralStringResource
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
 import app.transfer.MobileNotificationRoute
+import app.trust.addMainDestinations
 import com.pritabex.app.R
-import androidx.compose.runtime.currentComposer
-import app.ui.remotefiles.RemoteFilesLambda
 import layout.LayoutSpec
 
 /** Banner over the tabs while other devices wait for this device's approval; the action opens Devices. */
@@ -28,14 +26,7 @@ fun emailReminderBanner(onClick: () -> Any?) {
 /** The tabs' navigation graph; the clipboard tab is the start. */
 @Composable
 fun MainNavHost(nav: NavHostController, onLogout: () -> Unit, layout: LayoutSpec, route: MobileNotificationRoute?) {
-    NavHost(nav, startDestination = ClipboardNavItem.INSTANCE.title) {
-        composable(ClipboardNavItem.INSTANCE.title) { NavDestinationContent(route, 0)(this, it) }
-        composable(ContactsNavItem.INSTANCE.title, content = ComposableLambdaSingletons.lambda16)
-        composable(DevicesNavItem.INSTANCE.title, content = ComposableLambdaSingletons.lambda17)
-        composable(FilesNavItem.INSTANCE.title) { RemoteFilesLambda(2, route, null)(this, it, currentComposer, 0) }
-        composable(RemoteNavItem.INSTANCE.title) { NavDestinationContent(layout, 1)(this, it) }
-        composable(SettingsNavItem.INSTANCE.title) { NavDestinationContent(onLogout, 2)(this, it) }
-    }
+    NavHost(nav, startDestination = ClipboardNavItem.INSTANCE.title) { addMainDestinations(route, layout, onLogout) }
 }
 
 /** Labels of the notification-permission prompt's two buttons. */

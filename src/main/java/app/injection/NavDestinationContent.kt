@@ -2,6 +2,7 @@ package app.injection
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import app.clipboard.ClipboardScreen
 import app.settings.SettingsScreen
 import app.transfer.MobileNotificationRoute
@@ -13,7 +14,15 @@ import androidx.navigation.NavBackStackEntry
 class NavDestinationContent(
     val target: Any?,
     val screenIndex: Int,
-) {
+) : (Any?, Any?, Any?, Any?) -> Any? {
+    /** Called as a navigation destination's composable lambda: scope, back stack entry, composer, change flags. */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? {
+        val content: @Composable () -> Unit = { this(p1 as AnimatedContentScope, p2 as NavBackStackEntry) }
+        @Suppress("UNCHECKED_CAST")
+        (content as (Composer, Int) -> Unit)(p3 as Composer, 0)
+        return Unit
+    }
+
     @Composable
     operator fun invoke(
         animatedVisibilityScope: AnimatedContentScope,

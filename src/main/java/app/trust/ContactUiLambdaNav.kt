@@ -1,50 +1,50 @@
-// The first commit's registration of the main routes, moved out of ContactUiLambda.kt so that its
-// other functions come in: it needs the listed ComposableContents, TransferViewModel and DevicesViewModel.
+// The first commit's registration of the main routes, moved out of ContactUiLambda.kt; MainNavHost runs it.
 package app.trust
 
 import androidx.compose.runtime.internal.composableLambdaInstance
 import app.injection.ClipboardNavItem
-import app.injection.ComposableContents
+import app.injection.ComposableLambdaSingletons
 import app.injection.ContactsNavItem
 import app.injection.DevicesNavItem
 import app.injection.FilesNavItem
 import app.injection.NavDestinationContent
 import app.injection.RemoteNavItem
 import app.injection.SettingsNavItem
-import app.transfer.TransferViewModel
-import app.ui.devices.DevicesViewModel
+import app.transfer.MobileNotificationRoute
+import layout.LayoutSpec
+import androidx.navigation.NavGraphBuilder
 import app.ui.files.AppUtils
-import app.ui.remotefiles.RemoteFilesContent
+import app.ui.remotefiles.RemoteFilesLambda
 
 /**
- * Registers the six main routes. The clipboard and contacts screens reuse shared content instances
+ * Registers the six main routes. The contacts and devices screens reuse shared content instances
  * instead of new lambdas.
  */
-internal fun r1.d0.addMainDestinations(
-    transferViewModel: TransferViewModel,
-    devicesViewModel: DevicesViewModel,
+internal fun NavGraphBuilder.addMainDestinations(
+    route: MobileNotificationRoute?,
+    layout: LayoutSpec,
     onOpenSettings: () -> Unit,
 ) {
     AppUtils.addScreen(
         this,
-        RemoteNavItem.route,
-        composableLambdaInstance(-1841545563, true, RemoteFilesContent(2, transferViewModel, devicesViewModel)),
+        FilesNavItem.INSTANCE.title,
+        composableLambdaInstance(-1841545563, true, RemoteFilesLambda(2, route, layout)),
     )
     AppUtils.addScreen(
         this,
-        DevicesNavItem.route,
-        composableLambdaInstance(1669633628, true, NavDestinationContent(transferViewModel, 0)),
+        ClipboardNavItem.INSTANCE.title,
+        composableLambdaInstance(1669633628, true, NavDestinationContent(route, 0)),
     )
     AppUtils.addScreen(
         this,
-        FilesNavItem.route,
-        composableLambdaInstance(-1618410979, true, NavDestinationContent(devicesViewModel, 1)),
+        RemoteNavItem.INSTANCE.title,
+        composableLambdaInstance(-1618410979, true, NavDestinationContent(layout, 1)),
     )
-    AppUtils.addScreen(this, ClipboardNavItem.route, ComposableContents.clipboardScreen)
-    AppUtils.addScreen(this, ContactsNavItem.route, ComposableContents.contactsScreen)
+    AppUtils.addScreen(this, ContactsNavItem.INSTANCE.title, ComposableLambdaSingletons.lambda16)
+    AppUtils.addScreen(this, DevicesNavItem.INSTANCE.title, ComposableLambdaSingletons.lambda17)
     AppUtils.addScreen(
         this,
-        SettingsNavItem.route,
+        SettingsNavItem.INSTANCE.title,
         composableLambdaInstance(1402357088, true, NavDestinationContent(onOpenSettings, 2)),
     )
 }

@@ -1,5 +1,9 @@
 package app.ui.files
 
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.compose.composable
 import app.auth.ParsedAuthLink
 import java.net.URI
 import java.net.URLDecoder
@@ -22,4 +26,8 @@ object AppUtils {
         val secret = query["s"]?.takeIf { it.isNotEmpty() } ?: return null
         return ParsedAuthLink(authId, secret, "${uri.scheme}://${uri.rawAuthority}")
     }
+
+    /** Registers [content], a composable lambda instance of a scope and a back stack entry, at [route]. */
+    fun addScreen(builder: NavGraphBuilder, route: String, content: Any) =
+        builder.composable(route) { (content as ComposableLambda)(this, it, currentComposer, 0) }
 }
