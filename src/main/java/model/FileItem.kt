@@ -1,5 +1,6 @@
 package model
 
+import app.auth.Account
 import app.auth.AuthSessionSnapshot
 
 // MultiActionRunner case 8 takes the session SignInLambda hands it: its usable path to the server
@@ -7,3 +8,6 @@ import app.auth.AuthSessionSnapshot
 typealias FileItem = AuthSessionSnapshot
 
 val FileItem.localPath: String? get() = accessToken
+
+// FilesDeferredAction kind 0 holds the account whose contact files setup failed (SyncRetryCoroutine's account).
+typealias SecuritySetupRequest = Account

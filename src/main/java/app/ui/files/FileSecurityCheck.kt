@@ -2,18 +2,10 @@ package app.ui.files
 
 import android.util.Log
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.viewModelScope
 import com.pritabex.app.R
 import com.pritabex.app.data.api.ErrorReportAction
 import com.pritabex.app.data.repository.IllegalStateMessageException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import model.FileItem
 import model.SecuritySetupRequest
-import model.transferKeyOf
-import transfer.TransferStarting
-import transfer.TransferTask
-import transfer.TransferViewModel
 
 /**
  * Deferred Files actions:
@@ -34,13 +26,6 @@ class FilesDeferredAction private constructor(
         request: SecuritySetupRequest,
         reportFailure: Boolean,
     ) : this(0, failure, viewModel, request, reportFailure)
-
-    constructor(
-        item: FileItem,
-        viewModel: TransferViewModel,
-        showBusy: Boolean,
-        onResult: Function2<*, *, *>,
-    ) : this(1, item, viewModel, onResult, showBusy)
 
     /**
      * kind is fixed by the constructor used: 0 by the failure one, 1 by the item one, so each
@@ -71,7 +56,7 @@ class FilesDeferredAction private constructor(
                     }
                     // Reporting failures are swallowed so they cannot stop the handling below.
                     try {
-                        io.sentry.k4_2.i(ErrorReportAction(reportReason, 17))
+                        io.sentry.Sentry.withScope(ErrorReportAction(reportReason, 17))
                     } catch (e: Exception) {
                     }
                 }
@@ -97,39 +82,6 @@ class FilesDeferredAction private constructor(
                 val reason = if (message == null) failure.javaClass.simpleName else "refused"
                 // The third argument is the inverse of reportFailure.
                 filesViewModel.showOwnSecurityProblem(text, reason, !reportFailure)
-            }
-            else -> {
-                val item = subject as FileItem
-                val transferViewModel = viewModel as TransferViewModel
-                val showBusy = flag
-                // Nothing starts unless the item has a transfer key, a non-blank remote id and an
-                // entry in the store; otherwise the call does nothing.
-                if (transferKeyOf(item) != null) {
-                    val remoteId = item.remoteId
-                    if (remoteId != null && remoteId.isNotBlank() && transferViewModel.store.find(item) != null) {
-                        // Timestamp is taken before any status change and handed to the task.
-                        val startedAt = transferViewModel.startTimestamp()
-                        // With showBusy only the busy flag is raised; otherwise the previous
-                        // result is cleared and the status shows starting.
-                        if (showBusy) {
-                            transferViewModel.busy.value = true
-                        } else {
-                            transferViewModel.lastResult = null
-                            transferViewModel.status.value = TransferStarting
-                        }
-                        // TransferTask is the coroutine body that runs the transfer.
-                        transferViewModel.job = transferViewModel.viewModelScope.launch(
-                            block = TransferTask(
-                                transferViewModel,
-                                item,
-                                extra as Function2<*, *, *>,
-                                startedAt,
-                                null,
-                                1,
-                            ) as suspend CoroutineScope.() -> Unit,
-                        )
-                    }
-                }
             }
         }
     }

@@ -104,10 +104,21 @@ internal suspend fun FilesViewModel.runWithLock(request: ActionScope, block: sus
 /** Releases [request]'s slot, then runs [onDone]. */
 internal fun FilesViewModel.finishAction(request: ActionScope, onDone: () -> Unit) = releaseRequest(request, onDone)
 
-/** A failed contact files setup: the own-keys problem is shown (SecurityErrorHandler). */
-@Suppress("UNUSED_PARAMETER")
-internal fun RetryFailureAction(error: Exception, viewModel: FilesViewModel, account: Account, interactive: Boolean): () -> Unit =
-    { viewModel.onOwnSecurityCheckFailed(error) }
+/** A failed contact files setup, as SyncRetryCoroutine names it: [FilesDeferredAction] kind 0. */
+internal typealias RetryFailureAction = FilesDeferredAction
+
+/** The setup whose own keys are offered for review, kept as ContactSyncLambda keeps a refused request. */
+internal var FilesViewModel.pendingSetupRequest: Any?
+    get() = refusedRequest
+    set(value) {
+        refusedRequest = value
+    }
+
+/** Whether the own keys are offered for review ([FilesViewModel.keysDiffer]). */
+internal val FilesViewModel.ownKeysReviewOffered get() = keysDiffer
+
+/** Shows a setup problem and reports it under [code] when [report] is set ([FilesViewModel.showSentryError]). */
+internal fun FilesViewModel.showOwnSecurityProblem(message: String, code: String?, report: Boolean) = showSentryError(message, code, report)
 
 /**
  * The contact files setup's busy flag as enableContactFiles' slot sets it: [kind] 0 when the slot is

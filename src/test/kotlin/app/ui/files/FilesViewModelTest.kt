@@ -40,6 +40,7 @@ import app.transfer.initializeFreshWorkManager
 import app.trust.ContactClipboardKeyStore
 import app.trust.onExportDestinationPicked
 import com.pritabex.app.R
+import com.pritabex.app.data.repository.IllegalStateMessageException
 import com.pritabex.app.data.api.PritaBexApi
 import com.pritabex.app.data.model.ConsumeInviteRequest
 import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
@@ -73,6 +74,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import com.pritabex.app.data.repository.ApiErrors
 import org.junit.Assert.fail
@@ -567,6 +569,21 @@ class FilesViewModelTest {
         assertEquals("1 device is waiting for approval.", waitFor { phone.syncFlow.value })
         waitFor { phone.enableInProgress.value.takeIf { !it } }
         assertEquals(null, phone.setupOwner)
+    }
+
+    @Test
+    fun aFailedContactFilesSetupSaysWhyAndOffersTheKeyReviewOnlyWhenTheKeysDiffer() {
+        val phone = viewModel("phone", phoneContext)
+        val owner = phone.currentIdentity()!!
+        // SyncRetryCoroutine hands a failure that escaped the security check to RetryFailureAction (FilesDeferredAction kind 0).
+        RetryFailureAction(IllegalStateMessageException("Existing file keys differ. Review them on the device that holds them."), phone, owner, true)()
+        assertEquals(phoneContext.getString(R.string.files_own_security_keys_differ), phone.syncFlow.value)
+        assertTrue(phone.keysDiffer.value)
+        assertEquals(owner, phone.refusedRequest)
+        RetryFailureAction(java.io.IOException("offline"), phone, owner, false)()
+        assertEquals(phoneContext.getString(R.string.files_own_security_check_failed), phone.syncFlow.value)
+        assertFalse(phone.keysDiffer.value)
+        assertEquals(null, phone.refusedRequest)
     }
 
     @Test
