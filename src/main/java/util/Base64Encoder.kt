@@ -63,4 +63,13 @@ object Base64Encoder {
     @JvmStatic
     internal fun isEpisodeValid(episode: app.ui.files.ShareLinkPickerEpisode, account: app.auth.Account?, generation: Long): Boolean =
         episode.owner == account && episode.generation == generation
+
+    /**
+     * The item of [items] that [selection] picks ([keyOf] gives an item's id), while the selection
+     * is [account]'s and was made under the session [generation] that holds now (`a_2` F); else none.
+     */
+    @JvmStatic
+    internal fun selectedItem(selection: app.ui.files.FilesSelection?, account: app.auth.Account?, generation: Long, items: List<*>, keyOf: (Any?) -> Any?): Any? =
+        if (selection == null || selection.owner != account || selection.generation != generation) null
+        else items.firstOrNull { keyOf(it) == selection.id }
 }

@@ -51,9 +51,9 @@ class FilesDetailContent(
     val file: CachedFile?,
     val transfer: OutboxItem?
 ) {
-    /** The Inbox selection of [file], held for the account signed in now; none when signed out. */
+    /** The Inbox selection of [file], held for the account signed in now under its session generation; none when signed out. */
     private fun FilesSelection(file: CachedFile): FilesSelection? =
-        viewModel.currentIdentity()?.let { FilesSelection(0, file.id, it, System.nanoTime()) }
+        viewModel.currentIdentity()?.let { FilesSelection(0, file.id, it, viewModel.selection.selectedId.value) }
 
     @Composable
     operator fun invoke(scope: BoxScope) {

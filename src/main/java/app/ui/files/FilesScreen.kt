@@ -3,6 +3,10 @@ package app.ui.files
 import app.trust.onExportDestinationPicked
 import app.trust.onExportFileRequested
 import app.clipboard.ActionSuspendLambda
+import util.Base64Encoder
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.text.format.Formatter
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -104,7 +108,7 @@ import java.io.File
 fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val context = LocalContext.current
     val incoming by viewModel.incomingFiles.collectAsState()
-    val outgoing by viewModel.outgoingFiles.collectAsState(emptyList())
+    val outgoing by viewModel.outboxItems.collectAsState()
     val devices by viewModel.devices.collectAsState()
     val uploads by viewModel.uploadQueue.collectAsState()
     val downloads by viewModel.downloadQueue.collectAsState()
@@ -125,7 +129,8 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val outboxTitle = rememberUpdatedState(stringResource(R.string.files_tab_outbox, outgoing.size))
     val dialogState = rememberSaveable(stateSaver = SelectionSaver) { mutableStateOf<FilesSelection?>(null) }
     // The selection goes once neither its received file nor its transfer is listed any more.
-    val selectedFile = incoming.firstOrNull { it.id == dialogState.value?.id }
+    val generation by viewModel.selection.selectedId.collectAsState()
+    val selectedFile = Base64Encoder.selectedItem(dialogState.value, viewModel.session.current(), generation, incoming, MultiSelector(2)) as CachedFile?
     LaunchedEffect(selectedFile, selectedTransfer) { ActionSuspendLambda(2, selectedFile, selectedTransfer, dialogState).invoke(this) }
     // Two panes on a wide screen: the list and the selected item's details.
     val showDetailPane = LocalConfiguration.current.screenWidthDp >= 600
@@ -531,6 +536,17 @@ fun ScreenRecompose(isTransferActive: Boolean, onClick: () -> Unit, selectionMod
 
 fun setDialogVisible(state: MutableState<in Boolean>, visible: Boolean) {
     state.value = visible
+}
+
+/** Opens [uri] in a viewer; false when no app takes it or its read grant is gone ([SourceUriCheck]). */
+internal fun openFile(context: Context, uri: String): Boolean = try {
+    val parsed = Uri.parse(uri)
+    context.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(parsed, context.contentResolver.getType(parsed) ?: "*/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+    true
+} catch (e: ActivityNotFoundException) {
+    false
+} catch (e: SecurityException) {
+    false
 }
 
 /** Keeps a picked share-link source (its Uri and picker episode) across recreation; an empty list is none. */

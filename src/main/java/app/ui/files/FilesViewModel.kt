@@ -93,6 +93,8 @@ class FilesViewModel @Inject constructor(
     @JvmField val errorMessage = FlowCell(fileRepository.errorMessage)
     val incomingFiles = fileRepository.incomingFiles
     val outgoingFiles = fileRepository.outgoingFiles
+    /** The Outbox as it stands now, which the screen lists and a selection is looked up in. */
+    val outboxItems: StateFlow<List<OutboxItem>> = outgoingFiles.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
     val transferHistory = fileRepository.transferHistory
     val storedFiles = fileRepository.incomingFiles
 

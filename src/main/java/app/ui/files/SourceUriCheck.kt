@@ -15,7 +15,7 @@ internal class SourceUriCheck(private val viewModel: FilesViewModel, private val
         // shows the message.
         if (mode == 0) {
             // The selected id must be a non-null Number, or this cast throws.
-            val item = io.sentry.config.a_2.F(
+            val item = util.Base64Encoder.selectedItem(
                 state.value as ContactClipboardFailure,
                 viewModel.session.current(),
                 (viewModel.selection.selectedId.value as Number).toLong(),
@@ -26,7 +26,7 @@ internal class SourceUriCheck(private val viewModel: FilesViewModel, private val
             // In mode 0, a missing item, a null uri or a failed open all show the source message.
             if (uri == null || !openFile(context, uri)) viewModel.showMessage(context.getString(R.string.files_msg_source))
         } else {
-            val item = io.sentry.config.a_2.F(
+            val item = util.Base64Encoder.selectedItem(
                 state.value as ContactClipboardFailure,
                 viewModel.session.current(),
                 (viewModel.selection.selectedId.value as Number).toLong(),

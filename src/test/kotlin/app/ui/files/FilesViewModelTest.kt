@@ -340,6 +340,21 @@ class FilesViewModelTest {
         compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
     @Test
+    @Config(qualifiers = "w900dp-h1200dp") // wide enough for the detail pane
+    fun aReceivedFileSelectedOnAWideScreenIsShownInTheDetailPane() {
+        val phone = viewModel("phone", phoneContext)
+        val tablet = viewModel(tabletId, tabletContext)
+        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
+        runBlocking { phone.fileRepository.importAndEnqueue(ByteArray(10).inputStream(), tabletId, "song.ogg", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow() }
+        compose.setContent { FilesScreen(tablet) }
+        tablet.refresh(true)
+        waitFor { tablet.incomingFiles.value.singleOrNull() }
+        compose.onNodeWithText("song.ogg").performClick()
+        compose.onNodeWithText(phoneContext.getString(R.string.files_dismiss)).assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.files_select_file)).assertDoesNotExist()
+    }
+
+    @Test
     @Config(qualifiers = "w480dp-h1600dp") // the link rows are composed without scrolling
     fun linkCreatedForAFileIsListedAndRevokedUnlessUndone() {
         val phone = viewModel("phone", phoneContext)
