@@ -143,7 +143,7 @@ class ClipboardViewModel @Inject constructor(
         updateForOwner(owner) { it.copy(errorMessage = message) }
     }
 
-    /** Loads the own devices; the enabled ones other than this phone become the recipients. */
+    /** Loads the own devices; the enabled ones other than this phone become the recipients, online ones first. */
     fun refreshDevices() {
         val owner = tokenStore.currentIdentity() ?: return
         viewModelScope.launch {
@@ -157,7 +157,7 @@ class ClipboardViewModel @Inject constructor(
             }
             val devices = deviceRepository.devices.value
             updateForOwner(owner) { state ->
-                val recipients = devices.filter { !it.isRevoked && !it.isCurrentDevice && it.clipboardEnabled }
+                val recipients = devices.filter { !it.isRevoked && !it.isCurrentDevice && it.clipboardEnabled }.sortedWith(CachedDeviceOnlineComparator())
                 state.copy(
                     isPreparingRecipients = false,
                     knownDevices = devices,

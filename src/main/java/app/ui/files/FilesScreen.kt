@@ -224,7 +224,7 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(stringResource(R.string.files_send_to), style = MaterialTheme.typography.labelLarge)
-            devices.filterIsInstance<CachedDevice>().filter { !it.isRevoked }.forEach { device ->
+            devices.filterIsInstance<CachedDevice>().filter { !it.isRevoked }.sortedWith(OnlineFirstComparator()).forEach { device ->
                 TextButton(onClick = {
                     target = device.deviceId
                     picker.launch(arrayOf("*/*"))
