@@ -104,7 +104,7 @@ constructor(
                             }
                         } else {
                             ContactClipboardActions(
-                                actionState.copyEnabled, { onCopyClick(offer) }, { onDeclineClick(offer) },
+                                actionState.copyEnabled, { ContactClipboardOfferAction(onCopyClick, offer, 1).invoke() }, { ContactClipboardOfferAction(onDeclineClick, offer, 2).invoke() },
                                 actionState.trustAndCopyEnabled, Modifier, stringResource(actionState.copyLabelRes),
                             )
                         }
