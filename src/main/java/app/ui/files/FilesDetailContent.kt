@@ -53,7 +53,7 @@ class FilesDetailContent(
 ) {
     /** The Inbox selection of [file], held for the account signed in now under its session generation; none when signed out. */
     private fun FilesSelection(file: CachedFile): FilesSelection? =
-        viewModel.currentIdentity()?.let { FilesSelection(0, file.id, it, viewModel.selection.selectedId.value) }
+        viewModel.currentIdentity()?.let { FilesSelection(0, file.id, it, viewModel.tokenStore.epoch.value) }
 
     @Composable
     operator fun invoke(scope: BoxScope) {

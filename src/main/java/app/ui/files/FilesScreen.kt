@@ -129,8 +129,8 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
     val outboxTitle = rememberUpdatedState(stringResource(R.string.files_tab_outbox, outgoing.size))
     val dialogState = rememberSaveable(stateSaver = SelectionSaver) { mutableStateOf<FilesSelection?>(null) }
     // The selection goes once neither its received file nor its transfer is listed any more.
-    val generation by viewModel.selection.selectedId.collectAsState()
-    val selectedFile = Base64Encoder.selectedItem(dialogState.value, viewModel.session.current(), generation, incoming, MultiSelector(2)) as CachedFile?
+    val generation by viewModel.tokenStore.epoch.collectAsState()
+    val selectedFile = Base64Encoder.selectedItem(dialogState.value, viewModel.currentIdentity(), generation, incoming, MultiSelector(2)) as CachedFile?
     LaunchedEffect(selectedFile, selectedTransfer) { ActionSuspendLambda(2, selectedFile, selectedTransfer, dialogState).invoke(this) }
     // Two panes on a wide screen: the list and the selected item's details.
     val showDetailPane = LocalConfiguration.current.screenWidthDp >= 600

@@ -93,8 +93,8 @@ class FilesViewModel @Inject constructor(
     @JvmField val errorMessage = FlowCell(fileRepository.errorMessage)
     val incomingFiles = fileRepository.incomingFiles
     val outgoingFiles = fileRepository.outgoingFiles
-    /** The Outbox as it stands now, which the screen lists and a selection is looked up in. */
-    val outboxItems: StateFlow<List<OutboxItem>> = outgoingFiles.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    /** The Outbox as it stands now, kept while the screen lists it; a selection is looked up in it. */
+    val outboxItems: StateFlow<List<OutboxItem>> = outgoingFiles.stateIn(viewModelScope, SharingStarted.WhileSubscribed(), emptyList())
     val transferHistory = fileRepository.transferHistory
     val storedFiles = fileRepository.incomingFiles
 
