@@ -64,6 +64,14 @@ class ShareReceiverActivityTest {
     }
 
     @Test
+    fun aSecondSharedTextFollowsTheFirst() = runBlocking {
+        for (text in listOf("first share", "second share")) {
+            sendToLaptop(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), "laptop") { }
+        }
+        assertEquals("second share", latestClipAtLaptop())
+    }
+
+    @Test
     fun reviewingAStoredSecureImportSendsItAndDeletesIt() = runBlocking {
         val intent = Intent("com.pritabex.app.action.REVIEW_SECURE_IMPORTS")
         sendToLaptop(intent, "laptop") { store ->

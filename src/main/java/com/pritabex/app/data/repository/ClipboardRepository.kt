@@ -513,7 +513,10 @@ class ClipboardRepository(
                 targetId,
                 { tokenStore.pendingPublishFor(identity) },
                 CachedWriteState(this, identity, 1) as () -> Boolean,
-                { pendingId: String -> retryScopeEntry(pendingId, identity).also { previousResult = it } },
+                // A previous publish whose retry the server takes is settled: its stored entry is dropped
+                // so that the new publish can go out (the server dedupes a re-publish by its id).
+                { pendingId: String -> retryScopeEntry(pendingId, identity).also { previousResult = it }
+                    .also { if (it.published != null) tokenStore.clearPendingPublishIfMatch(identity, pendingId) } },
                 { ms: Long -> awaitTimeout(ms, identity) }
             )
             if (!ready) {
