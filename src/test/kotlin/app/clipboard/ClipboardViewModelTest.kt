@@ -216,6 +216,21 @@ class ClipboardViewModelTest {
     }
 
     @Test
+    fun thePickersSendIsHeldWhileItsDevicesLoad() {
+        val phoneA = viewModel("phone-a", phoneContext)
+        viewModel("phone-b", relay.secondStorage())
+        compose.setContent { RecentClipboardTab(phoneA, false, rememberLazyListState()) {} }
+        phoneA.refreshDevices()
+        waitFor { ClipboardViewModel.canSend(phoneA.uiState.value) }
+        compose.onNodeWithTag("clipboard_send").performClick()
+        waitFor { ClipboardViewModel.canSend(phoneA.uiState.value) }
+        compose.onNodeWithTag("clipboard_recipient_send").assertIsEnabled()
+        // While the devices load again (as refreshDevices marks it), a tap on Send would be dropped.
+        phoneA.uiState.value = phoneA.uiState.value.copy(isPreparingRecipients = true)
+        compose.onNodeWithTag("clipboard_recipient_send").assertIsNotEnabled()
+    }
+
+    @Test
     fun historyItemOpensItsDetailsCopiesAndIsDeletedOnTheServer() {
         val phoneA = viewModel("phone-a", phoneContext)
         val phoneB = viewModel("phone-b", relay.secondStorage())
