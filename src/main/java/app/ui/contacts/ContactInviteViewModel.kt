@@ -10,6 +10,7 @@ import app.trust.ClipboardKeysetStore
 import com.pritabex.app.data.api.dto.CreateContactInviteResponseDto
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.OfferButtonState
+import com.pritabex.app.data.repository.RepositoryLoading
 import com.pritabex.app.data.repository.SyncSuccess
 import java.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -110,7 +111,10 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
                 if (result.failure !is InviteFailure.Unauthorized) errorState.value = result.failure
                 dispatch(RefreshFailed(result.failure))
             }
-            // A newer refresh publishes; a stale fetch kept the cached snapshot.
+            // A newer refresh started meanwhile and this result was dropped: the tab refreshes again, so
+            // the newest snapshot reaches it.
+            RepositoryLoading -> load()
+            // The fetched snapshot was older than the cached one, which was kept.
             else -> dispatch(RefreshStopped)
         }
     }

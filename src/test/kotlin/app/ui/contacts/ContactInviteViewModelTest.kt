@@ -190,6 +190,26 @@ class ContactInviteViewModelTest {
     }
 
     @Test
+    fun aContactAcceptedWhileAnotherRefreshOverlapsTheTabsOwnShows() {
+        val store = relay.phone()
+        val auth = AuthInterceptor(store)
+        // Once set, it runs inside the tab's next contacts fetch: another refresh (as SyncWorker's) starts meanwhile.
+        var overlap: (() -> Unit)? = null
+        val api = relay.retrofit { chain ->
+            if (chain.request().url.encodedPath.endsWith("me/contacts")) overlap?.also { overlap = null }?.invoke()
+            auth.intercept(chain)
+        }.create(ContactsApi::class.java)
+        val vm = viewModel(store, ApplicationProvider.getApplicationContext(), api)
+        settle { vm.contactIds() == emptyList<String>() }
+        val boStore = relay.phone("bo@example.org", "bo-phone", relay.secondStorage())
+        val code = runBlocking { relay.appContactsApi(boStore).createContactInvite(emptyMap()).body()!!.shortCode!! }
+
+        overlap = { runBlocking { vm.contactRepository.refreshContacts() } }
+        vm.acceptContactInvite(code)
+        settle { vm.contactIds() == listOf(boStore.userId) }
+    }
+
+    @Test
     fun aFailedRefreshKeepsTheShownSnapshotMarkedStaleAndARefusedSessionSignsTheScreenOut() {
         val store = relay.phone()
         val auth = AuthInterceptor(store)
