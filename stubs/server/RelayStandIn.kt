@@ -652,7 +652,7 @@ class RelayStandIn(port: Int = 0, private val accessTtlMs: Long = 3_600_000L) {
     route("POST", "contact-clipboard/offers/{offerId}/copied") { c ->
       val offer = offers[c.groups[0]] ?: return@route Reply(404, error("offer_not_found"))
       if (claims[c.groups[0]] != c.str("applyAttemptId") to c.str("claimToken")) return@route Reply(409, error("claim_invalid"))
-      offer.addProperty("state", "applied")
+      offer.addProperty("state", "accepted")
       offer.addProperty("revision", offer.get("revision").asLong + 1)
       offer.add("receipt", gson.toJsonTree(mapOf("applyAttemptId" to c.str("applyAttemptId"), "appliedAtUnixMs" to c.json.get("appliedAtUnixMs").asLong,
         "signature" to c.str("receiptSignature")) + (c.json.get("appliedFormat")?.takeUnless { it.isJsonNull }?.let { mapOf("appliedFormat" to it.asInt) } ?: emptyMap())))

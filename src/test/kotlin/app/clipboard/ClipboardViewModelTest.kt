@@ -376,6 +376,9 @@ class ClipboardViewModelTest {
         assertEquals("for Bo", systemClipboard.primaryClip!!.getItemAt(0).text)
         // The copy is marked as the app's own contact write, under the app's name.
         assertTrue(systemClipboard.primaryClipDescription!!.label.startsWith("PritaBex contact "))
+        // Listed again after the copy, the offer reads accepted.
+        val accepted = phoneContext.getString(R.string.clipboard_contact_offer_from_contact, phoneContext.getString(R.string.clipboard_contact_offer_state_accepted))
+        waitFor { compose.onAllNodesWithText(accepted).fetchSemanticsNodes().isNotEmpty() }
 
         sendToBo("not wanted")
         systemClipboard.setPrimaryClip(ClipData.newPlainText("t", "something else"))
@@ -386,7 +389,7 @@ class ClipboardViewModelTest {
         waitFor { bo.uiState.value.contactClipboardOffers.none { it.state == "pending" } }
         assertEquals("something else", systemClipboard.primaryClip!!.getItemAt(0).text)
         val sent = runBlocking { (ana.contactClipboardSecurity.loadAllOffers(false, 20) as ServiceSuccess<*>).value as ContactClipboardOfferPageResponse }
-        assertEquals(setOf("applied", "declined"), sent.items!!.map { it.state }.toSet())
+        assertEquals(setOf("accepted", "declined"), sent.items!!.map { it.state }.toSet())
     }
 
     @Test

@@ -83,7 +83,7 @@ class ContactClipboardRepositoryTest {
 
         assertEquals(ContactClipboardApplyOutcome(offers(ana, incoming = false).single(), bo.keyOf(sent), 1, retryable = true), (applied as ContactClipboardResult.Success).value)
         assertEquals("hello Bo", clipboard.primaryClip!!.getItemAt(0).text)
-        assertEquals("applied", offers(ana, incoming = false).single().state)
+        assertEquals("accepted", offers(ana, incoming = false).single().state)
     }
 
     @Test
