@@ -201,7 +201,8 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
         // The last action's or refresh's message, with Set up contact files when that can clear it.
         (message ?: refreshError)?.let { issue ->
             LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                item { OutboxSetupItem(issue, viewModel::dismissMessage, viewModel::enableFilesForCurrentUser) }
+                // Named: by position the call is OutboxListRows' overload, which takes setup first and dismiss second.
+                item { OutboxSetupItem(issue, onDismiss = viewModel::dismissMessage, onSetUp = viewModel::enableFilesForCurrentUser) }
             }
         }
         // A created link goes to the share sheet, or failing that to Copy (ShareLinkHandoffDialog).

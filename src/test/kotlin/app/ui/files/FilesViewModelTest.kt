@@ -339,6 +339,44 @@ class FilesViewModelTest {
         waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
         compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
+    /**
+     * A file the phone sent, downloaded into the tablet's Inbox (its local copy returned), with the
+     * notice the tablet's contact files setup leaves in the card above the lists; the tab is shown.
+     */
+    private fun receivedUnderANotice(): Pair<FilesViewModel, File> {
+        val phone = viewModel("phone", phoneContext)
+        val tablet = viewModel(tabletId, tabletContext)
+        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
+        runBlocking {
+            phone.fileRepository.importAndEnqueue("minutes".byteInputStream(), tabletId, "notes.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
+        }
+        tablet.refresh(true)
+        val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
+        waitFor { tablet.pendingActions.takeIf { "refresh" !in it } }
+        val copy = runBlocking { tablet.fileRepository.runIoBlock(received.id, stores.getValue(tabletContext).currentAuthSession()) }
+        tablet.enableContactFiles(tablet.currentIdentity()!!)
+        assertEquals(phoneContext.getString(R.string.files_own_security_enabled), waitFor { tablet.syncFlow.value })
+        waitFor { tablet.pendingActions.takeIf { it.isEmpty() } }
+        compose.setContent {
+            activity = LocalContext.current as ComponentActivity
+            FilesScreen(tablet)
+        }
+        return tablet to copy
+    }
+    private lateinit var activity: ComponentActivity
+
+    @Test
+    fun aReceivedFileDeletedFromTheTabLeavesWithItsLocalCopyOnceTheNoticeAboveIsDismissed() {
+        val (tablet, copy) = receivedUnderANotice()
+        // The notice card takes the Inbox list's room on a small screen; its dismiss clears it.
+        compose.onNodeWithContentDescription(phoneContext.getString(android.R.string.ok)).performClick()
+        compose.onNodeWithTag("transfer_issue").assertDoesNotExist()
+        compose.onNode(hasContentDescription(phoneContext.getString(R.string.files_delete)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
+        assertFalse(copy.exists())
+        compose.onNodeWithText("notes.txt").assertDoesNotExist()
+    }
+
     @Test
     @Config(qualifiers = "w900dp-h1200dp") // wide enough for the detail pane
     fun aReceivedFileSelectedOnAWideScreenIsShownInTheDetailPane() {
