@@ -198,8 +198,13 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             viewModel::discardSecureShareImport,
             Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = 4.dp),
         )
-        // The last action's or refresh's message, with Set up contact files when that can clear it.
-        (message ?: refreshError)?.let { issue ->
+        // The last action's or refresh's message, with Set up contact files when that can clear it: the
+        // newer of the two shows (the first commit's actions, save as among them, write theirs where a
+        // refresh does), the other once it clears.
+        var shownIssue by remember { mutableStateOf<String?>(null) }
+        LaunchedEffect(message) { shownIssue = message ?: refreshError }
+        LaunchedEffect(refreshError) { shownIssue = refreshError ?: message }
+        shownIssue?.let { issue ->
             LazyColumn(Modifier.heightIn(max = 240.dp)) {
                 // Named: by position the call is OutboxListRows' overload, which takes setup first and dismiss second.
                 item { OutboxSetupItem(issue, onDismiss = viewModel::dismissMessage, onSetUp = viewModel::enableFilesForCurrentUser) }

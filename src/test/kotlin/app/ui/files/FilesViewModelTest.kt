@@ -378,6 +378,28 @@ class FilesViewModelTest {
     }
 
     @Test
+    fun saveAsFromTheTabShowsItsOutcomeInFrontOfAnOlderNotice() {
+        val (tablet, _) = receivedUnderANotice()
+        // Save as from the row's options: the document picker's result is where the copy goes.
+        fun saveTo(destination: File) {
+            compose.onNodeWithContentDescription(phoneContext.getString(R.string.transfer_actions_file_options, "notes.txt")).performClick()
+            compose.onNodeWithTag("files_incoming_save_as").performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destination)))
+        }
+        val picked = File(phoneContext.cacheDir, "picked.txt")
+        saveTo(picked)
+        waitFor { tablet.errorMessage.value?.takeIf { it == "File saved" } }
+        compose.onNodeWithText("File saved").assertExists()
+        assertEquals("minutes", picked.readText())
+        // A destination that cannot be opened.
+        saveTo(File(phoneContext.cacheDir, "gone/picked.txt"))
+        waitFor { tablet.errorMessage.value?.takeIf { it == "Could not save this file" } }
+        compose.onNodeWithText("Could not save this file").assertExists()
+    }
+
+    @Test
     @Config(qualifiers = "w900dp-h1200dp") // wide enough for the detail pane
     fun aReceivedFileSelectedOnAWideScreenIsShownInTheDetailPane() {
         val phone = viewModel("phone", phoneContext)
