@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.FileOpen
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.HorizontalDivider
@@ -80,6 +81,9 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import app.ui.components.PritaBexPillTabs
 import app.ui.components.PritaBexScreenHeader
 import app.ui.components.SecureShareDraftsCard
+import app.ui.components.DialogScrollBody
+import androidx.compose.foundation.text.input.internal.a_2
+import com.pritabex.app.data.repository.DeclineAction
 import app.ui.remotefiles.OpenFileIntent
 import app.transfer.DeferredAction
 import com.pritabex.app.data.model.ShareLinkSummary
@@ -181,6 +185,16 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
         val deviceId = target
         if (deviceId != null && uris.isNotEmpty()) viewModel.importFiles(context, uris, deviceId)
     }
+    // A share link for any file (the first commit's FilesContentLambda row): the picker episode under
+    // way, then the picked source whose link dialog asks for the link's hours and downloads (a_2 kind
+    // 4 takes the pick, DeclineAction kind 1 the dialog's confirm).
+    val linkPick = remember { mutableStateOf<ShareLinkPickerEpisode?>(null) }
+    val linkSelection = rememberSaveable(stateSaver = stateSaver) { mutableStateOf<ShareLinkPickerSelection?>(null) }
+    val linkHours = rememberSaveable { mutableStateOf("24") }
+    val linkDownloads = rememberSaveable { mutableStateOf("") }
+    val linkPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        a_2(viewModel, linkPick, linkSelection, linkHours, linkDownloads, 4).invoke(uri)
+    }
     // The received file the next created document is saved from, bound to its session.
     val pendingExport = remember { mutableStateOf<FileExportAction?>(null) }
     val saveAs = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
@@ -198,6 +212,22 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             viewModel::discardSecureShareImport,
             Modifier.padding(horizontal = Spacing.screenHorizontal, vertical = 4.dp),
         )
+        linkSelection.value?.let { selection ->
+            AlertDialog(
+                onDismissRequest = { RefreshSettingsLambda(selection, linkSelection, 0).invoke() },
+                title = { Text(stringResource(R.string.files_create_link)) },
+                text = { DialogScrollBody(true) { LinkDialogBodyContent(linkHours, linkDownloads)(this) } },
+                confirmButton = {
+                    TextButton(
+                        onClick = { DeclineAction(selection, viewModel, context, linkSelection, linkHours, linkDownloads, 1).invoke() },
+                        modifier = Modifier.testTag("files_link_create"),
+                    ) { Text(stringResource(R.string.files_create_link)) }
+                },
+                dismissButton = {
+                    TextButton(onClick = { RefreshSettingsLambda(selection, linkSelection, 1).invoke() }) { Text(stringResource(R.string.clip_edit_cancel)) }
+                },
+            )
+        }
         // The last action's or refresh's message, with Set up contact files when that can clear it: the
         // newer of the two shows (the first commit's actions, save as among them, write theirs where a
         // refresh does), the other once it clears.
@@ -244,6 +274,18 @@ fun FilesScreen(viewModel: FilesViewModel = hiltViewModel()) {
             }
         }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = Spacing.screenHorizontal)) {
+            // Create link with its hint, in the tab's action row so that the lists keep their height:
+            // disabled while an episode or a selection from a previous pick is still held.
+            TextButton(
+                onClick = { viewModel.onCreateLink(context, linkPicker, linkPick, linkSelection) },
+                enabled = linkPick.value == null && linkSelection.value == null,
+            ) { Text(stringResource(R.string.files_create_link)) }
+            Text(
+                stringResource(R.string.files_create_link_hint),
+                Modifier.align(Alignment.CenterVertically),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
             ScreenRecompose(busy.value, viewModel::enableFilesForCurrentUser, enabling)
             TextButton(onClick = viewModel::replaceOwnFileKeys, modifier = Modifier.testTag("files_replace_own_file_keys")) { Text(stringResource(R.string.files_replace_own_file_keys)) }
             TextButton(onClick = viewModel::acceptContactTransfers) { Text(stringResource(R.string.files_accept_contact_files)) }

@@ -460,6 +460,29 @@ class FilesViewModelTest {
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).assertDoesNotExist()
     }
     @Test
+    fun createLinkOnTheTabMakesALinkForAPickedFileThatTheOutboxLists() {
+        val phone = viewModel("phone", phoneContext)
+        val picked = File(phoneContext.cacheDir, "plan.txt").apply { writeText("plan") }
+        waitFor { phone.pendingActions.takeIf { it.isEmpty() } }
+        compose.setContent {
+            activity = LocalContext.current as ComponentActivity
+            FilesScreen(phone)
+        }
+        // Create link opens the document picker; the picked file opens the link dialog with its limits.
+        compose.onNodeWithText(phoneContext.getString(R.string.files_create_link)).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.onNodeWithText("24").assertExists()
+        compose.onNodeWithTag("files_link_create").performClick()
+        val link = waitFor { phone.visibleShareLinks.value.singleOrNull() }
+        // Made on the stand-in with the dialog's limits: no download limit.
+        assertEquals(listOf(null), runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.maxDownloads })
+        compose.onNodeWithText(phoneContext.getString(R.string.files_tab_outbox, 0)).performClick()
+        compose.onNodeWithText(link.fileName).assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).assertExists()
+    }
+    @Test
     fun linkDialogConfirmRefusesBadLimitsAndMakesTheLinkForTheCurrentPick() {
         val phone = viewModel("phone", phoneContext)
         val picked = File(phoneContext.cacheDir, "report.txt").apply { writeText("quarterly") }
