@@ -339,6 +339,66 @@ class FilesViewModelTest {
         waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
         compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
+    /**
+     * A file the phone sent, downloaded into the tablet's Inbox (its local copy returned), with the
+     * notice the tablet's contact files setup leaves in the card above the lists; the tab is shown.
+     */
+    private fun receivedUnderANotice(): Pair<FilesViewModel, File> {
+        val phone = viewModel("phone", phoneContext)
+        val tablet = viewModel(tabletId, tabletContext)
+        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
+        runBlocking {
+            phone.fileRepository.importAndEnqueue("minutes".byteInputStream(), tabletId, "notes.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
+        }
+        tablet.refresh(true)
+        val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
+        waitFor { tablet.pendingActions.takeIf { "refresh" !in it } }
+        val copy = runBlocking { tablet.fileRepository.runIoBlock(received.id, stores.getValue(tabletContext).currentAuthSession()) }
+        tablet.enableContactFiles(tablet.currentIdentity()!!)
+        assertEquals(phoneContext.getString(R.string.files_own_security_enabled), waitFor { tablet.syncFlow.value })
+        waitFor { tablet.pendingActions.takeIf { it.isEmpty() } }
+        compose.setContent {
+            activity = LocalContext.current as ComponentActivity
+            FilesScreen(tablet)
+        }
+        return tablet to copy
+    }
+    private lateinit var activity: ComponentActivity
+
+    @Test
+    fun aReceivedFileDeletedFromTheTabLeavesWithItsLocalCopyOnceTheNoticeAboveIsDismissed() {
+        val (tablet, copy) = receivedUnderANotice()
+        // The notice card takes the Inbox list's room on a small screen; its dismiss clears it.
+        compose.onNodeWithContentDescription(phoneContext.getString(android.R.string.ok)).performClick()
+        compose.onNodeWithTag("transfer_issue").assertDoesNotExist()
+        compose.onNode(hasContentDescription(phoneContext.getString(R.string.files_delete)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
+        assertFalse(copy.exists())
+        compose.onNodeWithText("notes.txt").assertDoesNotExist()
+    }
+
+    @Test
+    fun saveAsFromTheTabShowsItsOutcomeInFrontOfAnOlderNotice() {
+        val (tablet, _) = receivedUnderANotice()
+        // Save as from the row's options: the document picker's result is where the copy goes.
+        fun saveTo(destination: File) {
+            compose.onNodeWithContentDescription(phoneContext.getString(R.string.transfer_actions_file_options, "notes.txt")).performClick()
+            compose.onNodeWithTag("files_incoming_save_as").performClick()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(destination)))
+        }
+        val picked = File(phoneContext.cacheDir, "picked.txt")
+        saveTo(picked)
+        waitFor { tablet.errorMessage.value?.takeIf { it == "File saved" } }
+        compose.onNodeWithText("File saved").assertExists()
+        assertEquals("minutes", picked.readText())
+        // A destination that cannot be opened.
+        saveTo(File(phoneContext.cacheDir, "gone/picked.txt"))
+        waitFor { tablet.errorMessage.value?.takeIf { it == "Could not save this file" } }
+        compose.onNodeWithText("Could not save this file").assertExists()
+    }
+
     @Test
     @Config(qualifiers = "w900dp-h1200dp") // wide enough for the detail pane
     fun aReceivedFileSelectedOnAWideScreenIsShownInTheDetailPane() {
@@ -398,6 +458,29 @@ class FilesViewModelTest {
         waitFor { phone.visibleShareLinks.value.singleOrNull() }
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoked)).assertExists()
         compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).assertDoesNotExist()
+    }
+    @Test
+    fun createLinkOnTheTabMakesALinkForAPickedFileThatTheOutboxLists() {
+        val phone = viewModel("phone", phoneContext)
+        val picked = File(phoneContext.cacheDir, "plan.txt").apply { writeText("plan") }
+        waitFor { phone.pendingActions.takeIf { it.isEmpty() } }
+        compose.setContent {
+            activity = LocalContext.current as ComponentActivity
+            FilesScreen(phone)
+        }
+        // Create link opens the document picker; the picked file opens the link dialog with its limits.
+        compose.onNodeWithText(phoneContext.getString(R.string.files_create_link)).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        compose.onNodeWithText("24").assertExists()
+        compose.onNodeWithTag("files_link_create").performClick()
+        val link = waitFor { phone.visibleShareLinks.value.singleOrNull() }
+        // Made on the stand-in with the dialog's limits: no download limit.
+        assertEquals(listOf(null), runBlocking { phone.shareLinkRepository.loadShareLinks(10, phone.currentIdentity()) }.getOrThrow().map { it.maxDownloads })
+        compose.onNodeWithText(phoneContext.getString(R.string.files_tab_outbox, 0)).performClick()
+        compose.onNodeWithText(link.fileName).assertExists()
+        compose.onNodeWithText(phoneContext.getString(R.string.files_link_revoke)).assertExists()
     }
     @Test
     fun linkDialogConfirmRefusesBadLimitsAndMakesTheLinkForTheCurrentPick() {
