@@ -255,17 +255,7 @@ class FilesViewModelTest {
 
     @Test
     fun clearingTheInboxHistoryDismissesTheReceivedFilesAndDeletesTheirCopies() {
-        val phone = viewModel("phone", phoneContext)
-        val tablet = viewModel(tabletId, tabletContext)
-        runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
-        runBlocking {
-            phone.fileRepository.importAndEnqueue("minutes".byteInputStream(), tabletId, "notes.txt", null, "Tablet", false, phone.currentIdentity()!!) {}.getOrThrow()
-        }
-        tablet.refresh(true)
-        val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
-        // The refresh is over before the file is opened, so it cannot write the row back undownloaded.
-        waitFor { tablet.pendingActions.takeIf { "refresh" !in it } }
-        val copy = runBlocking { tablet.fileRepository.runIoBlock(received.id, stores.getValue(tabletContext).currentAuthSession()) }
+        val (tablet, copy) = receivedOnTablet()
         assertTrue(copy.isFile)
 
         // The Inbox's clear-history confirm (ClearHistoryAction kind 0, SuspendAction kind 11,
@@ -339,11 +329,8 @@ class FilesViewModelTest {
         waitFor { tablet.incomingFiles.value.takeIf { it.isEmpty() } }
         compose.onNodeWithText("song.ogg").assertDoesNotExist()
     }
-    /**
-     * A file the phone sent, downloaded into the tablet's Inbox (its local copy returned), with the
-     * notice the tablet's contact files setup leaves in the card above the lists; the tab is shown.
-     */
-    private fun receivedUnderANotice(): Pair<FilesViewModel, File> {
+    /** A file the phone sent, downloaded into the tablet's Inbox: the tablet and the file's local copy. */
+    private fun receivedOnTablet(): Pair<FilesViewModel, File> {
         val phone = viewModel("phone", phoneContext)
         val tablet = viewModel(tabletId, tabletContext)
         runBlocking { relay.linkDevices(phone.fileRepository, stores.getValue(phoneContext), phoneContext, tablet.fileRepository, stores.getValue(tabletContext), tabletContext) }
@@ -352,8 +339,17 @@ class FilesViewModelTest {
         }
         tablet.refresh(true)
         val received = waitFor { tablet.incomingFiles.value.singleOrNull() }
+        // The refresh is over before the file is opened, so it cannot write the row back undownloaded.
         waitFor { tablet.pendingActions.takeIf { "refresh" !in it } }
-        val copy = runBlocking { tablet.fileRepository.runIoBlock(received.id, stores.getValue(tabletContext).currentAuthSession()) }
+        return tablet to runBlocking { tablet.fileRepository.runIoBlock(received.id, stores.getValue(tabletContext).currentAuthSession()) }
+    }
+
+    /**
+     * [receivedOnTablet], with the notice the tablet's contact files setup leaves in the card above
+     * the lists; the tab is shown.
+     */
+    private fun receivedUnderANotice(): Pair<FilesViewModel, File> {
+        val (tablet, copy) = receivedOnTablet()
         tablet.enableContactFiles(tablet.currentIdentity()!!)
         assertEquals(phoneContext.getString(R.string.files_own_security_enabled), waitFor { tablet.syncFlow.value })
         waitFor { tablet.pendingActions.takeIf { it.isEmpty() } }
