@@ -303,12 +303,15 @@ class DeferredTask(
         val uiState = viewModel.uiState
         // When the pending session belongs to another owner, a fresh presentation for this owner
         // replaces it before the transform runs.
+        var base: ClipboardUiState = uiState.getValue() as ClipboardUiState
         if (viewModel.pendingSession?.owner != owner) {
-          viewModel.pendingSession = AccountPresentation(owner, ClipboardUiState())
-          viewModel.postState(uiState.getValue() as ClipboardUiState)
+          base = ClipboardUiState()
+          viewModel.pendingSession = AccountPresentation(owner, base)
+          viewModel.postState(base)
         }
-        // The transform is applied to the current uiState value, not to the pending presentation.
-        val updated: ClipboardUiState = transform.invoke(uiState.getValue()) as ClipboardUiState
+        // The transform is applied to the fresh presentation when the owner changed, otherwise to
+        // the current uiState value.
+        val updated: ClipboardUiState = transform.invoke(base) as ClipboardUiState
         viewModel.pendingSession = AccountPresentation(owner, updated)
         viewModel.postState(updated)
         true
