@@ -27,7 +27,9 @@ import tasks.WorkQueue
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
@@ -54,6 +56,8 @@ internal class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
 
     @JvmField
     val d: Any?
+
+    private var loading = false
 
     constructor(captured: Any?, target: Any?, continuation: Continuation<*>?, kind: Int) :
         super(2, continuation as Continuation<Any?>?) {
@@ -184,10 +188,22 @@ internal class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             6 -> {
-                result.getOrThrow()
+                if (!loading) result.getOrThrow()
                 val viewModel = d as ClipboardViewModel
                 // A failing history load yields an empty list instead of an error.
-                return runCatching { runBlocking { viewModel.repository.loadRecentEvents().events } }.getOrDefault(emptyList())
+                val loaded: Result<Any?>
+                if (!loading) {
+                    loading = true
+                    loaded = runCatching {
+                        (suspend { viewModel.repository.loadRecentEvents().events }).startCoroutineUninterceptedOrReturn(this)
+                    }
+                    if (loaded.getOrNull() === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                } else {
+                    loaded = result
+                }
+                val error = loaded.exceptionOrNull()
+                if (error is CancellationException) throw error
+                return loaded.getOrDefault(emptyList<Any?>())
             }
             7 -> {
                 result.getOrThrow()
