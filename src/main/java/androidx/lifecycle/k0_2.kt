@@ -231,10 +231,11 @@ internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val session = viewModel.sessionStore.currentIdentity() ?: return Unit
                 // History is applied only while the session is still the active one.
                 if (!viewModel.isActiveSession(session)) return Unit
-                val state = viewModel.uiState.value as ClipboardUiState
                 val history = suspendCoroutineUninterceptedOrReturn<Any?> {
                     withContextCall(Dispatchers.IO, q_2(viewModel, null, 6), it)
                 }
+                if (!viewModel.isActiveSession(session)) return Unit
+                val state = viewModel.uiState.value as ClipboardUiState
                 viewModel.updateState(state.copy(history = history as List<Nothing>))
                 return Unit
             }
@@ -337,6 +338,8 @@ internal class k0_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val api: PritaBexApi = factory.create(issuer, snapshot, true, context)
                     val response: Response<*> = api.acceptFolderMembership(extra as String, captured as String)
                     operations.complete(context, MembershipCallback(2, response, viewModel))
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Errors for an operation that is no longer active are dropped.
                     if (!operations.isActive(context)) return Unit

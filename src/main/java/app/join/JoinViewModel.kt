@@ -12,6 +12,7 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import io.sentry.Sentry
 import java.util.Base64
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -89,6 +90,8 @@ class JoinViewModel @Inject constructor(
                     if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code()}")
                     _uiState.value = _uiState.value.copy(isLoading = false, pendingMembershipFolderId = null, pendingMembershipUserId = null)
                     _isSigningIn.value = true
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // Errors for an operation that is no longer active are dropped.
                     if (!tokenStore.isOperationCurrent(session)) return@launch
