@@ -753,18 +753,20 @@ class EncryptedSessionStore(
     ): Boolean {
         // Returns false without writing when the value is blank or already present.
         if (value.isBlank()) return false
-        val values =
-            prefs
-                .getStringSet(key, emptySet())
-                .orEmpty()
-        if (value in values) return false
-        // Keep the 200 most recent IDs (re-adds are no-ops above).
-        val updated =
-            (values.toList() + value)
-                .takeLast(200)
-                .toSet()
-        prefs.edit().putStringSet(key, updated).apply()
-        return true
+        synchronized(lock) {
+            val values =
+                prefs
+                    .getStringSet(key, emptySet())
+                    .orEmpty()
+            if (value in values) return false
+            // Keep the 200 most recent IDs (re-adds are no-ops above).
+            val updated =
+                (values.toList() + value)
+                    .takeLast(200)
+                    .toSet()
+            prefs.edit().putStringSet(key, updated).apply()
+            return true
+        }
     }
 
     fun clearApprovedDeviceKeyGrant(editor: SharedPreferences.Editor) {
