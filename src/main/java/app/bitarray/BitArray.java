@@ -106,12 +106,14 @@ public final class BitArray implements Cloneable {
             return false;
         }
         BitArray other = (BitArray) o;
-        return size == other.size && Arrays.equals(bits, other.bits);
+        int usedWords = (size + 31) / 32;
+        return size == other.size
+                && Arrays.equals(Arrays.copyOf(bits, usedWords), Arrays.copyOf(other.bits, usedWords));
     }
 
     @Override
     public int hashCode() {
-        return 31 * size + Arrays.hashCode(bits);
+        return 31 * size + Arrays.hashCode(Arrays.copyOf(bits, (size + 31) / 32));
     }
 
     @Override
