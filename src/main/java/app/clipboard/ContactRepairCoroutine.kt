@@ -51,8 +51,11 @@ internal suspend fun ContactClipboardViewModel.runContactRepair(
             )
         }
     } finally {
-        // Loading ends on every path, including cancellation and failures.
-        postState(uiState.value.copy(isLoading = false))
+        // Loading ends on every path for the account that still owns the state, including
+        // cancellation and failures.
+        if (isCurrentOwner(account)) {
+            postState(uiState.value.copy(isLoading = false))
+        }
     }
 }
 
