@@ -317,6 +317,7 @@ fun DialogHost(dialogNavigator: s1.s_2) {
             DisposableEffect(backStackEntry) {
                 dialogsToDispose.add(backStackEntry)
                 onDispose {
+                    dialogNavigator.onTransitionComplete(backStackEntry)
                     dialogsToDispose.remove(backStackEntry)
                 }
             }
