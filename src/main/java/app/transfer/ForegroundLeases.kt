@@ -89,12 +89,17 @@ object ForegroundLeases {
             // The lease is registered before the service starts, so its start finds it.
             val lease = ForegroundTransferLease(UUID.randomUUID().toString(), owner.toServiceOwner(), fileName, isUpload)
             SyncForegroundService.leases.add(lease)
-            ContextCompat.startForegroundService(
-                context,
-                Intent(context, SyncForegroundService::class.java)
-                    .setAction(if (isUpload) SyncForegroundService.ACTION_START_UPLOAD else SyncForegroundService.ACTION_START_DOWNLOAD)
-                    .putExtra("operation_id", lease.operationId),
-            )
+            try {
+                ContextCompat.startForegroundService(
+                    context,
+                    Intent(context, SyncForegroundService::class.java)
+                        .setAction(if (isUpload) SyncForegroundService.ACTION_START_UPLOAD else SyncForegroundService.ACTION_START_DOWNLOAD)
+                        .putExtra("operation_id", lease.operationId),
+                )
+            } catch (e: Exception) {
+                SyncForegroundService.leases.remove(lease.operationId)
+                throw e
+            }
             lease
         }
     }
