@@ -103,9 +103,7 @@ class ClipboardKeysetStore {
             }
 
             committers[key] = commit
-        }
 
-        synchronized(lock) {
             @Suppress("UNCHECKED_CAST")
             val onHiddenChanged = keysetName as (Set<Any>) -> Unit
             @Suppress("UNCHECKED_CAST")
@@ -129,9 +127,7 @@ class ClipboardKeysetStore {
 
         synchronized(lock) {
             committers.remove(key) ?: return
-        }
 
-        synchronized(lock) {
             @Suppress("UNCHECKED_CAST")
             val onHiddenChanged = keysetName as (Set<Any>) -> Unit
             @Suppress("UNCHECKED_CAST")
