@@ -14,8 +14,8 @@ public class ClipboardPayload(
         if (this === other) return true
         if (other !is ClipboardPayload) return false
 
-        // Arrays are compared by reference here, not by content
-        if (canonicalBundle != other.canonicalBundle) return false
+        // Arrays are compared by content here, not by reference
+        if (!canonicalBundle.contentEquals(other.canonicalBundle)) return false
         if (sourceDisplayLabel != other.sourceDisplayLabel) return false
 
         return true
