@@ -222,39 +222,22 @@ class ContactClipboardKeyStore(private val context: Context, internal val relayC
   }
 
   /**
-   * Stores an encoded custody record; keys whose write failed or threw are
-   * remembered so they can be retried.
+   * Stores an encoded custody record. A failed write is not remembered, so the next call retries
+   * it.
    */
   fun commitCustodyRecord(
       contactId: String,
       keyId: String,
       encoded: String,
   ): Boolean {
-      // If the store cannot be opened, this throws before anything is added to failedRecordKeys, so
-      // an unavailable store is never tracked as a failed write.
-      val failedRecordKeys = ContactClipboardKeyStore.discardedKeys
       val preferences =
           protectedPreferences().getOrNull()
               ?: throw IllegalStateException("Protected custody unavailable")
-      // The tracked key is built from the namespace and the record prefix. It is not the stored
-      // preference name, which appends "record_v3".
-      val trackedKey = storageDir + ContactClipboardKeyStore.keySetIdFor(contactId, keyId)
-      val committed =
-          try {
-              preferences
+      // commit() writes synchronously. A false result means nothing was persisted.
+      return preferences
                   .edit()
                   .putString(ContactClipboardKeyStore.keySetIdFor(contactId, keyId) + "record_v3", encoded)
                   .commit()
-          } catch (throwable: Throwable) {
-              failedRecordKeys.add(trackedKey)
-              throw throwable
-          }
-      // commit() writes synchronously. A false result means nothing was persisted, so the key is
-      // tracked for retry while false is still returned.
-      if (!committed) {
-          failedRecordKeys.add(trackedKey)
-      }
-      return committed
   }
 
   /**
