@@ -66,12 +66,12 @@ class SealedEnvelope(
 
     override fun equals(other: Any?): Boolean = other is SealedEnvelope &&
         header == other.header &&
-        ephemeralPublicKey == other.ephemeralPublicKey &&
-        contentNonce == other.contentNonce &&
-        contentCiphertext == other.contentCiphertext &&
-        wrapNonce == other.wrapNonce &&
-        wrappedKey == other.wrappedKey &&
-        senderSignature == other.senderSignature
+        ephemeralPublicKey.contentEquals(other.ephemeralPublicKey) &&
+        contentNonce.contentEquals(other.contentNonce) &&
+        contentCiphertext.contentEquals(other.contentCiphertext) &&
+        wrapNonce.contentEquals(other.wrapNonce) &&
+        wrappedKey.contentEquals(other.wrappedKey) &&
+        senderSignature.contentEquals(other.senderSignature)
 
     /**
      * Hashes array contents rather than references.
