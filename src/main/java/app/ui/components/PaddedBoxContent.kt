@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,13 +21,15 @@ class PaddedBoxContent(
 ) {
     @Composable
     operator fun invoke() {
-        // widthIn applies after fillMaxWidth and caps it: with a 600 dp max in a 900 dp window,
+        // wrapContentWidth centers the capped width inside the full width: with a 600 dp max in a 900 dp window,
         // content is 600 dp wide and centered.
         Box(
             modifier = Modifier
                 .fillMaxHeight()
                 .fillMaxWidth()
-                .widthIn(max = layoutInfo.contentMaxWidthDp.dp),
+                .wrapContentWidth(Alignment.CenterHorizontally)
+                .widthIn(max = layoutInfo.contentMaxWidthDp.dp)
+                .fillMaxWidth(),
             contentAlignment = Alignment.TopCenter
         ) {
             // Content always receives zero padding; no insets are applied at this level.
