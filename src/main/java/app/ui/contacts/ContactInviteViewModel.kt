@@ -99,7 +99,11 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
         viewModelScope.launch { load() }
     }
 
+    /** The number of the tab's newest [load]. */
+    private var loadGeneration = 0L
+
     private suspend fun load() {
+        val generation = ++loadGeneration
         dispatch(ContactsEmptyState)
         when (val result = contactRepository.refreshContacts(Instant.now().toString())) {
             is SyncSuccess -> {
@@ -111,9 +115,11 @@ class ContactInviteViewModel(val contactRepository: ContactsRepository) : ViewMo
                 if (result.failure !is InviteFailure.Unauthorized) errorState.value = result.failure
                 dispatch(RefreshFailed(result.failure))
             }
-            // A newer refresh started meanwhile and this result was dropped: the tab refreshes again, so
-            // the newest snapshot reaches it.
-            RepositoryLoading -> load()
+            // A newer refresh started meanwhile and this result was dropped. When no newer load of the
+            // tab's own runs (the other refresh was e.g. SyncWorker's), the tab refreshes again, so the
+            // newest snapshot reaches it; otherwise that load brings it, so the tab's loads don't restart
+            // each other without end.
+            RepositoryLoading -> if (generation == loadGeneration) load()
             // The fetched snapshot was older than the cached one, which was kept.
             else -> dispatch(RefreshStopped)
         }

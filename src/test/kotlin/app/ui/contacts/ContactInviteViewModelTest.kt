@@ -28,6 +28,7 @@ import com.pritabex.app.data.model.CreateAccountScopeInviteRequest
 import com.pritabex.app.data.repository.ContactsRepository
 import com.pritabex.app.data.repository.RelayTestAccounts
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import okhttp3.Protocol
 import okhttp3.Response
@@ -207,6 +208,27 @@ class ContactInviteViewModelTest {
         overlap = { runBlocking { vm.contactRepository.refreshContacts() } }
         vm.acceptContactInvite(code)
         settle { vm.contactIds() == listOf(boStore.userId) }
+    }
+
+    @Test
+    fun twoOverlappingRefreshesOfTheTabEndWithOneFetchEach() {
+        val store = relay.phone()
+        val auth = AuthInterceptor(store)
+        // Each contacts fetch takes 400 ms, so a refresh started 150 ms after another overlaps it.
+        val fetches = AtomicInteger()
+        val api = relay.retrofit { chain ->
+            if (chain.request().url.encodedPath.endsWith("me/contacts")) fetches.incrementAndGet().also { Thread.sleep(400) }
+            auth.intercept(chain)
+        }.create(ContactsApi::class.java)
+        val vm = viewModel(store, ApplicationProvider.getApplicationContext(), api)
+        settle { vm.contactIds() == emptyList<String>() }
+
+        vm.refresh()
+        settle { fetches.get() == 2 }
+        Thread.sleep(150)
+        vm.refresh()
+        settle { (vm.uiState.value as Content).refreshing == false }
+        assertEquals(3, fetches.get())
     }
 
     @Test
