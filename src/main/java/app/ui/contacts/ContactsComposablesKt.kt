@@ -201,7 +201,7 @@ public fun ContactsScreen(viewModel: ContactInviteViewModel = hiltViewModel()) {
             when (val state = uiState) {
                 // A failed refresh with no cached snapshot offers Retry.
                 IdleState -> CenteredMessage(stringResource(R.string.contacts_loading))
-                is ErrorWithoutCache -> CenteredMessage(stringResource(R.string.contacts_loading), onRetry = viewModel::refresh)
+                is ErrorWithoutCache -> CenteredMessage(stringResource(R.string.contacts_err_unavailable), onRetry = viewModel::refresh)
                 JournalResult, SignInViewModel -> CenteredMessage(stringResource(R.string.contacts_err_signed_out))
                 is Content, is ActionFailed -> {
                     val snapshot = state.shownSnapshot!!

@@ -169,6 +169,7 @@ class ContactInviteViewModelTest {
         val vm = viewModel(store, ApplicationProvider.getApplicationContext(), api)
         compose.setContent { ContactsScreen(vm) }
         settle { compose.onAllNodesWithTag("contacts-retry").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(ApplicationProvider.getApplicationContext<Context>().getString(R.string.contacts_err_unavailable)).assertExists()
         offline = false
         compose.onNodeWithTag("contacts-retry").performClick()
         settle { vm.contactIds() == emptyList<String>() }
