@@ -498,7 +498,10 @@ class FilesViewModel @Inject constructor(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // A manual refresh shows the failure through the repository's errorMessage.
+            // A manual refresh that is still the current one shows the failure.
+            if (force && scope != null) {
+                finishRequest(scope) { _syncFlow.value = ErrorMessages.throwableErrorMessage(appContext, e, "refresh_files") }
+            }
         } finally {
             if (scope != null) {
                 releaseRequest(scope) { _refreshState.value = false }
