@@ -43,7 +43,7 @@ class ReviewActionCallback2(
                     ) as ActionScope?)?.let { destinationVersion ->
                         try {
                             // A diagnostics failure must not stop the retry launch below.
-                            io.sentry.Sentry.configureScope(SentryScopeCallback(2))
+                            io.sentry.Sentry.captureMessage("own_file_keys_review: codes_mismatch_declined", SentryScopeCallback(2))
                         } catch (e: Exception) {
                             // Failures in diagnostics are ignored
                         }

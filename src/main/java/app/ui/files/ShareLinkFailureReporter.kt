@@ -14,6 +14,6 @@ internal object ShareLinkFailureReporter {
             else -> null
         } ?: return
 
-        io.sentry.Sentry.configureScope(ErrorReportAction(action, 19))
+        io.sentry.Sentry.withScope(ErrorReportAction(action, 19))
     }
 }

@@ -8,8 +8,9 @@ internal object HandoffFailureCapture : (RemoteFileHandoffAction) -> Unit {
      * The tag value is the action's toString() form.
      */
     override fun invoke(action: RemoteFileHandoffAction) {
-        Sentry.configureScope { scope ->
+        Sentry.withScope { scope ->
             scope.setTag("remote_file_handoff", action.toString())
+            Sentry.captureMessage("Remote file handoff failed")
         }
     }
 }
