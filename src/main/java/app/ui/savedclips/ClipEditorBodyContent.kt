@@ -61,6 +61,8 @@ fun ClipEditorBodyContent(
             onValueChange = { value -> onDraftChanged { it.copy(body = value) } },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.saved_content_label)) },
+            // Flagged while Save is disabled for it: a protected clip with a blank body.
+            isError = draft.isProtected && draft.body.isBlank(),
             trailingIcon = if (draft.isProtected) {
                 {
                     IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
