@@ -134,7 +134,7 @@ class BatchRepository2(
         // The file opens with the envelope that was checked and kept in the E2E inbox on accepting.
         val envelope = manualE2e.readJsonFile(ManualTransferE2eRepository.stateFile(scope, "inbox", offer.id),
             ManualTransferE2eRepository.Received::class.java).envelope
-        val target = File(inbox, File(offer.originalFileName).name.ifEmpty { offer.id })
+        val target = File(File(inbox, offer.id).apply { mkdirs() }, File(offer.originalFileName).name.ifEmpty { offer.id })
         val key = manualE2e.unwrapManualTransferKey(scope, envelope, manualE2e.localKeySet(scope))
         try {
             manualE2e.requireBody(api.downloadContactTransfer(offer.id), scope).byteStream().use { input ->

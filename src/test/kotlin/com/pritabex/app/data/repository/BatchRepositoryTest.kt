@@ -167,6 +167,16 @@ class BatchRepositoryTest {
     }
 
     @Test
+    fun twoAcceptedFilesOfTheSameNameKeepTheirOwnContent() = runBlocking {
+        val (sender, receiver) = contacts()
+        listOf("first", "second").forEach { text ->
+            queueBatch(mapOf("same.txt" to text.toByteArray()))
+            sender.sendPendingBatches(ana.currentIdentity()!!, batches(ana, context, anaDb).second)
+        }
+        assertEquals(listOf("first", "second"), receiver.batches.acceptContactTransfers().map { it.readText() })
+    }
+
+    @Test
     fun stagingWhoseSecondFileBreaksOffLeavesNothingInTheOutbox() = runBlocking {
         val (sender, _) = batches(ana, context, anaDb)
         var closed = false
