@@ -18,6 +18,9 @@ abstract class ClipSyncHost {
     /** The session store whose signed-in session the files state belongs to. */
     abstract val session: EncryptedSessionStore
 
+    /** The outbox store the retried sync attempts read. */
+    abstract val outboxDao: OutboxDao
+
     /** Serialises the resolution of inbox files to local copies (ManualTransferSyncCoroutine case 1). */
     val mutex = Mutex()
 

@@ -58,7 +58,7 @@ class FileRepository(
     val manualE2e: ManualTransferE2eRepository,
     val cachedFileDao: CachedFileDao,
     val cachedDeviceDao: CachedDeviceDao,
-    val outboxDao: OutboxDao,
+    override val outboxDao: OutboxDao,
     override val session: EncryptedSessionStore,
     val store: FileEntry2,
     val clipboards: ClipboardRepository2,

@@ -97,9 +97,6 @@ fun ClipboardSupport.isBatchValid(
 /** The files host's relay API ([FileRepository] is the built host). */
 val ClipSyncHost.api: PritaBexApi get() = (this as FileRepository).api
 
-/** The outbox rows of the files host. */
-val ClipSyncHost.outboxDao: OutboxDao get() = (this as FileRepository).outboxDao
-
 /** The session check the files host runs before it reports for a session. */
 val ClipSyncHost.scope: SessionTrack get() = SessionTrack(this)
 
