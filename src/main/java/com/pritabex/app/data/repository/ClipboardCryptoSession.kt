@@ -2,8 +2,6 @@ package com.pritabex.app.data.repository
 
 import app.auth.Account
 
-import java.util.Arrays
-
 class ClipboardCryptoSession(
     val identity: Account,
     val accountId: String,
@@ -13,7 +11,7 @@ class ClipboardCryptoSession(
 ) {
     override fun toString(): String =
         "ClipboardCryptoSession(identity=$identity, accountId=$accountId, keyVersion=$keyVersion, " +
-            "accountKey=${Arrays.toString(accountKey)}, e2eEnabled=$e2eEnabled)"
+            "accountKey=${if (accountKey == null) "null" else "<hidden>"}, e2eEnabled=$e2eEnabled)"
 
     override fun hashCode(): Int {
         var result = identity.hashCode()
