@@ -24,6 +24,7 @@ import app.trust.WriteSuccess
 import app.trust.WriteUnconfirmed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -193,7 +194,11 @@ internal suspend fun runContactClipboardContinuation(
         if (!download.isSuccessful || body == null) {
             return host.failureOf(host.errorReason(download), download.code() in ContactClipboardRepository.RETRYABLE_STATUS_CODES)
         }
-        val bytes = body.byteStream().use { readBoundedContent(it) }
+        val bytes = try {
+            body.byteStream().use { readBoundedContent(it) }
+        } catch (e: IOException) {
+            return host.failureOf("network_unavailable", true)
+        }
         val decrypted = openContactOffer(sealedEnvelopeOf(offer, bytes), remoteKeySet, localKeySet)
         // The try begins right after decryption, so the plaintext is wiped on every exit,
         // including early returns and thrown errors.
