@@ -777,7 +777,8 @@ class ContactClipboardKeyRepository(
         // acquireKeySet runs only after the server echoes a key set with the same hash as the one
         // sent. The local commit therefore never gets ahead of the published key.
         return if (response.body() != null) {
-            val published = response.body()!!.toPublicKeySet()
+            val published = runCatching { response.body()!!.toPublicKeySet() }.getOrNull()
+                ?: return FailureResult("invalid_keyset")
             if (response.isSuccessful && published.hash().contentEquals(public.hash())) {
                 val acquired = custody.acquireKeySet(relay, participant)
                 if (acquired.status == CustodyState.Ready && acquired.keySet != null) {
