@@ -434,6 +434,8 @@ class DeviceRepository(
     suspend fun revokeDevice(deviceId: String): Boolean {
         return try {
             api.revokeDevice(deviceId, DeviceRevokeRequest("owner_revoked")).isSuccessful
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             false
         }
