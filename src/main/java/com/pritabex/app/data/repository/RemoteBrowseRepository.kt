@@ -247,7 +247,7 @@ class RemoteBrowseRepository(
                     // Use an inner MessageDigest to verify integrity during the streaming download
                     val sha256Digest = MessageDigest.getInstance("SHA-256")
                     val blob = api.downloadBrowseBlob(requestId, session)
-                    runWithSession(session) {
+                    blob.use { runWithSession(session) {
                         blob.use { body ->
                             body.byteStream().use { input ->
                                 target.outputStream().use { output ->
@@ -281,7 +281,7 @@ class RemoteBrowseRepository(
                         // longer delete it.
                         downloadPath = null
                         BrowseSuccess(Analytics.finalizeTempDownload(target, localName, mimeTypeFor(localName)))
-                    }
+                    } }
                 } catch (e: ClipMismatchException) {
                     Analytics.deleteTempFile(downloadPath)
                     Failure(e.message ?: "Session changed")
