@@ -181,7 +181,7 @@ class ReceiverCallbackAdapter(
             19 -> {
                 val acknowledged = argument as Boolean
                 val uiState = (receiver as SettingsViewModel).uiState
-                // Recorded only at the CONFIRM_WARN step of account deletion.
+                // Recorded only at the INFO step of account deletion.
                 if (uiState.value.deleteAccountStep == DeleteStep.INFO) {
                     uiState.value = uiState.value.copy(deleteSavedClipsAcknowledged = acknowledged)
                 }
