@@ -12,10 +12,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class CopyIconLambda implements Function2 {
-    public final boolean revealBeforeCopy;
+    public final boolean copyWithoutReveal;
 
     public CopyIconLambda(boolean z) {
-        this.revealBeforeCopy = z;
+        this.copyWithoutReveal = z;
     }
 
     @Override
@@ -27,12 +27,12 @@ public final class CopyIconLambda implements Function2 {
                 ComposerKt.traceEventStart(202059473, changed, -1,
                         "com.pritabex.app.ui.savedclips.SavedClipItem.<anonymous>.<anonymous>.<anonymous> (SavedClipsTab.kt:511)");
             }
-            // The label is saved_copy when revealBeforeCopy is true and saved_reveal_before_copy
+            // The label is saved_copy when copyWithoutReveal is true and saved_reveal_before_copy
             // when it is false. Each branch has its own group key, so toggling the flag keeps the
             // slot table aligned. The mask 12 defaults modifier and tint.
             IconKt.Icon_ww6aTOc(
                     ContentCopyKt.getContentCopy(Icons.INSTANCE.getDefault()),
-                    this.revealBeforeCopy ? StringResourceHelper.groupedStringResource(composer, 1444750450, com.pritabex.app.R.string.saved_copy, composer, 0) : StringResourceHelper.groupedStringResource(composer, 1444751776, com.pritabex.app.R.string.saved_reveal_before_copy, composer, 0),
+                    this.copyWithoutReveal ? StringResourceHelper.groupedStringResource(composer, 1444750450, com.pritabex.app.R.string.saved_copy, composer, 0) : StringResourceHelper.groupedStringResource(composer, 1444751776, com.pritabex.app.R.string.saved_reveal_before_copy, composer, 0),
                     null,
                     0L,
                     composer,

@@ -30,10 +30,10 @@ fun SavedClipItemActions(
     ) {
         // False only for a protected clip with no label; unprotected clips and labelled protected
         // clips both give true.
-        val revealBeforeCopy = !clip.isProtected || label != null
+        val copyWithoutReveal = !clip.isProtected || label != null
 
         IconButton(onClick = onOpenClick) {
-            CopyIconLambda(revealBeforeCopy)
+            CopyIconLambda(copyWithoutReveal)
         }
 
         // The Box anchors the dropdown to the menu button, so the menu opens at the button's

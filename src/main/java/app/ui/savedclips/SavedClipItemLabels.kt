@@ -18,10 +18,10 @@ import com.pritabex.app.data.db.SavedClip
 
 /** The copy button's icon: labelled Copy, or Reveal to copy while a protected clip is hidden. */
 @Composable
-fun CopyIconLambda(revealBeforeCopy: Boolean) {
+fun CopyIconLambda(copyWithoutReveal: Boolean) {
     Icon(
         Icons.Default.ContentCopy,
-        stringResource(if (revealBeforeCopy) R.string.saved_copy else R.string.saved_reveal_before_copy),
+        stringResource(if (copyWithoutReveal) R.string.saved_copy else R.string.saved_reveal_before_copy),
     )
 }
 
