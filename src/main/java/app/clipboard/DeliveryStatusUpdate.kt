@@ -3,7 +3,7 @@ package app.clipboard
 import kotlin.jvm.functions.Function1
 
 internal class DeliveryStatusUpdate(
-    private val pending: Boolean,
+    private val ackSent: Boolean,
     private val offerId: Long,
     private val format: String?,
     private val richEnabled: Boolean
@@ -13,7 +13,7 @@ internal class DeliveryStatusUpdate(
      * is true, otherwise null.
      */
     override fun invoke(state: ClipboardUiState) = (
-        if (pending) {
+        if (ackSent) {
             state.dropStaleLatest(offerId).copy(copySuccess = true)
         } else {
             state.copy(
