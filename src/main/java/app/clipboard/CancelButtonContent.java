@@ -21,12 +21,12 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
 
 public final class CancelButtonContent implements Function2 {
-    public final boolean $enabled;
+    public final boolean $sending;
     public final Function0 $onCancel;
     public final DeliveryStatus $status;
 
     public CancelButtonContent(boolean z, Function0 function0, DeliveryStatus deliveryStatus) {
-        this.$enabled = z;
+        this.$sending = z;
         this.$onCancel = function0;
         this.$status = deliveryStatus;
     }
@@ -41,9 +41,9 @@ public final class CancelButtonContent implements Function2 {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(137629658, iIntValue, -1, "com.pritabex.app.ui.clipboard.ClipboardRecipientDialog.<anonymous> (ClipboardScreen.kt:2409)");
             }
-            // The button's enabled state is the negation of the captured flag: $enabled true gives
+            // The button's enabled state is the negation of the captured flag: $sending true gives
             // a disabled cancel button, and false gives an enabled one.
-            boolean z = !this.$enabled;
+            boolean z = !this.$sending;
             Modifier modifierTestTag = TestTagKt.testTag(Modifier.Companion, "clipboard_recipient_cancel");
             // The label lambda is remembered under a fixed key and built from the status, with 0
             // as OfferButtonContent's second argument.
