@@ -9,18 +9,18 @@ internal suspend fun sendClipboardCoroutine(
     controller: ClipboardViewModel,
     host: Account,
     offerId: Long,
-    mimeType: String,
-    content: String?,
+    sourceDeviceId: String,
+    appliedFormat: String?,
     richFormat: Boolean
 ) {
     // mode 0 reports the acknowledgement result; other modes ignore it
     if (mode == 0) {
         // Nothing is sent unless host is still current when work starts.
         if (controller.startIfCurrent(host, p_2(20))) {
-            val sent = controller.repository.sendAck(offerId, mimeType, content, host)
+            val sent = controller.repository.sendAck(offerId, sourceDeviceId, appliedFormat, host)
             // State is changed only if host is still current; a retry follows only after a
             // successful send.
-            if (controller.updateIfCurrent(host, DeliveryStatusUpdate(sent, offerId, content, richFormat))) {
+            if (controller.updateIfCurrent(host, DeliveryStatusUpdate(sent, offerId, appliedFormat, richFormat))) {
                 if (sent) {
                     controller.retryPending()
                 }
@@ -29,8 +29,8 @@ internal suspend fun sendClipboardCoroutine(
     } else {
         if (controller.startIfCurrent(host, p_2(22))) {
             // The send result is ignored, so retryPending runs whenever the update applies.
-            controller.repository.sendAck(offerId, mimeType, content, host)
-            if (controller.updateIfCurrent(host, f_2(mimeType, content, richFormat))) {
+            controller.repository.sendAck(offerId, sourceDeviceId, appliedFormat, host)
+            if (controller.updateIfCurrent(host, f_2(sourceDeviceId, appliedFormat, richFormat))) {
                 controller.retryPending()
             }
         }
