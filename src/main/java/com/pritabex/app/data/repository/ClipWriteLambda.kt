@@ -10,13 +10,13 @@ import app.auth.ClipMismatchException
 internal class ClipWriteLambda(
     private val mode: Int,
     private val expectedAccount: Account?,
-    private val isExpired: ClipboardRepository,
-    private val index: Int,
+    private val repository: ClipboardRepository,
+    private val count: Int,
 ) : suspend (Account) -> ClipboardHistory {
     override suspend fun invoke(account: Account): ClipboardHistory {
         if (expectedAccount != null && account != expectedAccount) throw ClipMismatchException()
         // Any nonzero mode passes true. The result is returned unchanged.
-        val op = isExpired.fetchRecent(account, index, mode != 0)
+        val op = repository.fetchRecent(account, count, mode != 0)
         return op
     }
 }
