@@ -16,7 +16,6 @@ internal class ClipWriteLambda(
     override suspend fun invoke(account: Account): ClipboardHistory {
         if (expectedAccount != null && account != expectedAccount) throw ClipMismatchException()
         // Any nonzero mode passes true. The result is returned unchanged.
-        val op = repository.fetchRecent(account, count, mode != 0)
-        return op
+        return repository.fetchRecent(account, count, mode != 0)
     }
 }
