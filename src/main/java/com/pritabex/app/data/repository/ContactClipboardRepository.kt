@@ -57,8 +57,8 @@ class ContactClipboardRepository(
 
     /**
      * Checks the contact's trust state and repairs it only when allowRepair is set. Without
-     * repair, MISSING and EPOCH_CHANGED fail with non-retryable "trust_required". NEEDS_REVIEW
-     * passes through as Success, and REVOKED always fails with "trust_unavailable".
+     * repair, FirstUse and Changed fail with non-retryable "trust_required". Tofu and Verified
+     * pass through as Success, and Unavailable always fails with "trust_unavailable".
      */
     internal suspend fun ensureTrusted(
         key: String,
@@ -153,7 +153,7 @@ class ContactClipboardRepository(
     /**
      * The local key set must exist before any contact lookup, and a failure in either step becomes
      * a Pending result. Unlike ensureTrusted, repair is always attempted here. States other than
-     * MISSING and EPOCH_CHANGED, REVOKED included, are returned as Success.
+     * FirstUse and Changed, Unavailable included, are returned as Success.
      */
     suspend fun resolveSecurity(
         key: String,
