@@ -62,7 +62,7 @@ public final class SettingsClickAction implements Function0<Unit> {
                 break;
             case 7: {
                 MutableStateFlow<SettingsUiState> uiState = settingsViewModel.state;
-                // The email prompt moves to ENTERING_EMAIL only after the saved-clips warning has
+                // The flow moves to the PASSWORD step (the email prompt) only after the saved-clips warning has
                 // been acknowledged; otherwise this click does nothing.
                 if (((SettingsUiState) uiState.getValue()).getDeleteSavedClipsAcknowledged()) {
                     uiState.setValue(SettingsUiState.copy$default((SettingsUiState) uiState.getValue(), null, null, null, false, null, false, null, false, false, false, false, false, null, 0L, false, false, null, false, false, null, false, DeleteStep.PASSWORD, null, null, false, null, false, false, false, false, null, null, false, false, null, false, null, null, -35651585, 63));
