@@ -247,8 +247,8 @@ class RemoteBrowseRepository(
                     // Use an inner MessageDigest to verify integrity during the streaming download
                     val sha256Digest = MessageDigest.getInstance("SHA-256")
                     val blob = api.downloadBrowseBlob(requestId, session)
-                    blob.use { runWithSession(session) {
-                        blob.use { body ->
+                    blob.use { body ->
+                        runWithSession(session) {
                             body.byteStream().use { input ->
                                 target.outputStream().use { output ->
                                     val buffer = ByteArray(64 * 1024)
@@ -269,19 +269,19 @@ class RemoteBrowseRepository(
                                     }
                                 }
                             }
+                            // If verification fails, the temp file is removed and never finalized. The
+                            // failure message depends on whether a usable expected hash was supplied.
+                            if (!isFullFileTransfer(bytesReceived, status, expectedSha256, target, sha256Digest)) {
+                                Analytics.deleteTempFile(target)
+                                return@runWithSession Failure(checksumFailureMessage(expectedSha256))
+                            }
+                            // Clearing the path before finalizing means finalizeTempDownload owns the
+                            // file from here on. After this, the cancellation and I/O handlers no
+                            // longer delete it.
+                            downloadPath = null
+                            BrowseSuccess(Analytics.finalizeTempDownload(target, localName, mimeTypeFor(localName)))
                         }
-                        // If verification fails, the temp file is removed and never finalized. The
-                        // failure message depends on whether a usable expected hash was supplied.
-                        if (!isFullFileTransfer(bytesReceived, status, expectedSha256, target, sha256Digest)) {
-                            Analytics.deleteTempFile(target)
-                            return@runWithSession Failure(checksumFailureMessage(expectedSha256))
-                        }
-                        // Clearing the path before finalizing means finalizeTempDownload owns the
-                        // file from here on. After this, the cancellation and I/O handlers no
-                        // longer delete it.
-                        downloadPath = null
-                        BrowseSuccess(Analytics.finalizeTempDownload(target, localName, mimeTypeFor(localName)))
-                    } }
+                    }
                 } catch (e: ClipMismatchException) {
                     Analytics.deleteTempFile(downloadPath)
                     Failure(e.message ?: "Session changed")
