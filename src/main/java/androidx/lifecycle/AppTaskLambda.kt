@@ -188,11 +188,11 @@ internal class q_2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 return Unit
             }
             6 -> {
-                if (!loading) result.getOrThrow()
                 val viewModel = d as ClipboardViewModel
                 // A failing history load yields an empty list instead of an error.
                 val loaded: Result<Any?>
                 if (!loading) {
+                    result.getOrThrow()
                     loading = true
                     loaded = runCatching {
                         (suspend { viewModel.repository.loadRecentEvents().events }).startCoroutineUninterceptedOrReturn(this)
