@@ -395,8 +395,10 @@ fun checkContentUriWorkerLimit(
     val continuations = mutableListOf(continuation)
     var newTotalCount = 0
     while (continuations.isNotEmpty()) {
+        val current = continuations.last()
         val work = continuations.removeLast().h
         newTotalCount += work.count { workRequest -> workRequest.b.constraints.b() }
+        current.parents?.let { continuations.addAll(it) }
     }
     // early return to avoid slower query to db
     if (newTotalCount == 0) return
