@@ -357,8 +357,19 @@ fun populateVisibleList(
             } else {
                 visibleList.remove(entry)
             }
+            // Later ON_START and ON_STOP events of the entry add it to and remove it from the list.
+            val observer = androidx.lifecycle.u { _, event ->
+                if (event == androidx.lifecycle.n_2.ON_START && !visibleList.contains(entry)) {
+                    visibleList.add(entry)
+                }
+                if (event == androidx.lifecycle.n_2.ON_STOP) {
+                    visibleList.remove(entry)
+                }
+            }
+            entry.i.a(observer)
 
             onDispose {
+                entry.i.b(observer)
                 visibleList.remove(entry)
             }
         }
