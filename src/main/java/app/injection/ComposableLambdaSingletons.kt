@@ -11,9 +11,11 @@ object ComposableLambdaSingletons {
     /**
      * Both lambdas ignore the NavBackStackEntry, so these screens read no route arguments.
      */
+    @JvmField
     val lambda16: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { ContactsScreen() }
 
+    @JvmField
     val lambda17: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit =
         { DeviceCards() }
 }
