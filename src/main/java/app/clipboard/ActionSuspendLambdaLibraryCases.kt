@@ -2,6 +2,7 @@
 // DialogHostKt.DialogHost (DialogHost$2$1), merged by R8 into ActionSuspendLambda as its default case.
 package app.clipboard
 
+import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import r1.i_2
 import r1.m0_2
