@@ -754,16 +754,20 @@ class EncryptedSessionStore(
         // Returns false without writing when the value is blank or already present.
         if (value.isBlank()) return false
         synchronized(lock) {
+            // The set itself has no order; "<key>_order" holds its ids oldest first, one a line.
+            val order = prefs.getString("${key}_order", null).orEmpty().split('\n').withIndex().associate { it.value to it.index }
             val values =
                 prefs
                     .getStringSet(key, emptySet())
                     .orEmpty()
+                    .sortedBy { order[it] ?: -1 }
             if (value in values) return false
             // Keep the 200 most recent IDs (re-adds are no-ops above).
             val updated =
                 (values.toList() + value)
                     .takeLast(200)
                     .toSet()
+            prefs.edit().putString("${key}_order", updated.joinToString("\n")).apply()
             prefs.edit().putStringSet(key, updated).apply()
             return true
         }
@@ -915,8 +919,10 @@ class EncryptedSessionStore(
                 .remove("pending_clipboard_publish_relay")
                 .remove("pending_clipboard_acks")
                 .remove("handled_push_events")
+                .remove("handled_push_events_order")
                 // Transfer-notification dedup ids; a new session starts with a clean set.
                 .remove("notified_incoming_files")
+                .remove("notified_incoming_files_order")
                 .remove("session_invalidation_notice")
             editor.apply()
             // The device-link fields are removed through a separate editor after this apply.

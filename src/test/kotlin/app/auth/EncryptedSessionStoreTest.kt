@@ -80,4 +80,11 @@ class EncryptedSessionStoreTest {
         save(accessToken = "access-2")
         store.runIfIdentity(identity) { Unit }
     }
+
+    @Test
+    fun cappedSetDropsTheOldestIds() {
+        (200 downTo 0).forEach { store.addToStringSetCapped("handled_push_events", "event-$it") }
+        assertFalse(store.isPushEventHandled("event-200"))
+        assertTrue((0..199).all { store.isPushEventHandled("event-$it") })
+    }
 }
