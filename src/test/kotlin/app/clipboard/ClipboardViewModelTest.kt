@@ -365,6 +365,20 @@ class ClipboardViewModelTest {
     }
 
     @Test
+    fun aPendingImageIsCopiedAsAContentUriOtherAppsCanRead() {
+        app.transfer.forgetFileProviderRoots()
+        val phone = viewModel("phone-a", phoneContext)
+        val png = byteArrayOf(1, 2, 3)
+        phone.uiState.value = phone.uiState.value.copy(
+            pendingEvent = com.pritabex.app.data.model.ClipboardLatestResponse(9L, "android", null, "image/png", null, Base64.getEncoder().encodeToString(png), null),
+        )
+        phone.copyPending(phoneContext)
+        val uri = systemClipboard.primaryClip!!.getItemAt(0).uri
+        assertEquals("content", uri.scheme)
+        assertTrue(png.contentEquals(phoneContext.contentResolver.openInputStream(uri)!!.use { it.readBytes() }))
+    }
+
+    @Test
     fun clipSentToAContactIsCopiedFromItsOffersCardAndAnotherDeclined() {
         val (ana, bo) = anaWithContactBo()
         ana.sendContactClipboard(phoneContext)
