@@ -535,9 +535,7 @@ fun writeClipboard(
     val manager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     val rich = richFormatExpected && !sanitizedHtml.isNullOrBlank()
     if (contentType == "image/png" && payloadBase64 != null) {
-        val file = java.io.File(java.io.File(context.cacheDir, "clipboard_images").apply { mkdirs() }, "clipboard-$id.png")
-        file.writeBytes(java.util.Base64.getDecoder().decode(payloadBase64))
-        manager.setPrimaryClip(ClipData.newUri(context.contentResolver, "image", app.auth.StagedClipboardImage(file).uri(context)))
+        app.auth.ClipboardImages.copyToClipboard(context, app.auth.ClipboardImages.stageImage(context, id, java.util.Base64.getDecoder().decode(payloadBase64)))
     } else {
         val body = text ?: return controller.showError("Clipboard item has no text")
         manager.setPrimaryClip(if (rich) ClipData.newHtmlText("text", body, sanitizedHtml) else ClipData.newPlainText("text", body))
